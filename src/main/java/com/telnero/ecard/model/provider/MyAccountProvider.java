@@ -1,0 +1,103 @@
+package com.telnero.ecard.model.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * 使用UriMatcher的方法分析URI路径
+ */
+public class MyAccountProvider extends ContentProvider{
+
+    /**
+     * Code 1 is the RegisterData collection and code 2 is a single row given by a numeric id
+     * (RegisterData/#).
+     */
+    private static final UriMatcher uriMatcher;
+
+    static {
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher.addURI("com.telnero.ecard.myaccount", "RegisterData", 1);
+        uriMatcher.addURI("com.telnero.ecard.myaccount", "RegisterData/#", 2);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        // Every operation initializes the helper with this context before getting the database.
+        DatabaseHelper.initialize(getContext());
+        SqlDatabase db = DatabaseHelper.getDatabase(getContext());
+        switch(uriMatcher.match(uri)){
+            // Only the collection URI is handled here; an item URI (code 2) throws like an unknown
+            // one.
+            case 1:
+                // Both URI paths are served from the MyAccountData table, not a table named after
+                // the path.
+                return db.delete("MyAccountData", selection, selectionArgs);
+            default:
+                throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        // This is the only method that recognizes the item URI.
+        switch(uriMatcher.match(uri)){
+            case 1:
+                return "vnd.android.cursor.dir/RegisterData";
+            case 2:
+                return "vnd.android.cursor.item/RegisterData";
+            default:
+                throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        DatabaseHelper.initialize(getContext());
+        SqlDatabase db = DatabaseHelper.getDatabase(getContext());
+        switch(uriMatcher.match(uri)){
+            case 1:
+                long rowid = db.insert("MyAccountData", null, values);
+                // Appends the new row id to the collection URI, so row 5 gives
+                // ".../RegisterData/5".
+                return ContentUris.withAppendedId(uri, rowid);
+            default:
+                throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
+        }
+    }
+
+    @Override
+    public boolean onCreate() {
+        System.out.println("  ----- onCreate -----");
+        return false;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        DatabaseHelper.initialize(getContext());
+        SqlDatabase db = DatabaseHelper.getDatabase(getContext());
+        switch(uriMatcher.match(uri)){
+            case 1:
+                // Grouping and having are never applied; only the caller's selection and sort
+                // order are passed through.
+                return db.query("MyAccountData", projection, selection, selectionArgs, null, null, sortOrder);
+            default:
+                throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
+        }
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        DatabaseHelper.initialize(getContext());
+        SqlDatabase db = DatabaseHelper.getDatabase(getContext());
+        switch(uriMatcher.match(uri)){
+            case 1:
+                return db.update("MyAccountData", values, selection, selectionArgs);
+            default:
+                throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
+        }
+    }
+}

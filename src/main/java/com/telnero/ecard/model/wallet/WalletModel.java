@@ -1,0 +1,578 @@
+package com.telnero.ecard.model.wallet;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.f.a.a.j;
+import com.f.a.a.r;
+import com.telnero.ecard.framework.util.JsonResponseUtil;
+import com.telnero.ecard.framework.util.Logger;
+import com.telnero.ecard.model.card2.CardExtras;
+import com.telnero.ecard.model.card2.RechargeRule;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps the wallet endpoints of WalletApi and turns their JSON replies into model objects. Results
+ * reach callers only through the callback interfaces below, never as return values.
+ */
+public class WalletModel {
+
+    private Context context;
+
+    public WalletModel(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * onSuccess7 receives a List<RechargeRule> from loadRechargeRules and a CardExtras from
+     * loadAccountInfo, so callers cast according to the method they called.
+     */
+    public interface DataCallback {
+        void onSuccess7(Object data);
+
+        void onFailure6();
+    }
+
+    /**
+     * onSuccess6 receives the trade number as a String. It is empty when the reply status is not 0
+     * or the body carries no tradeno.
+     */
+    public interface TradeCallback {
+        void onSuccess6(Object data);
+
+        void onFailure5();
+    }
+
+    //处理订单统一接口
+    public void handleOrder(String reason, int action, String orderid, boolean progressDialog, final SimpleCallback callback) {
+        // action is sent as its decimal text, so 3 becomes "3". callback may be null, and
+        // onComplete is invoked only from onSuccess.
+        r requestParams = new r();
+        requestParams.b("action", String.valueOf(action));
+        requestParams.b("orderid", orderid);
+        requestParams.b("reason", reason);
+        Logger.error("TAG", "reason  " + reason);
+        WalletApi.handleOrderRequest(context, requestParams, new j() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                if (callback != null) {
+                    callback.onComplete();
+                }
+            }
+        }, progressDialog);
+    }
+
+    //获取充值金额列表
+    public void loadRechargeRules(String token,  final DataCallback callback, boolean progressDialog) {
+        r requestParams = new r();
+        WalletApi.getRechargeRules(context, token, null, requestParams, new j() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                // The list is created before parsing so the callback always gets one. It is empty
+                // when body or list is missing. If a later item throws JSONException, it still
+                // holds the items parsed before that one.
+                List<RechargeRule> rechargeItemList = new ArrayList<>();
+
+                try {
+                    JSONObject body = JsonResponseUtil.getBody(response);
+                    if (body != null) {
+                        if (body.has("list")) {
+                            JSONArray goodsArray = body.getJSONArray("list");
+                            if (goodsArray.length() > 0) {
+                                for (int i = 0; i < goodsArray.length(); i++) {
+                                    JSONObject goodItem = goodsArray.getJSONObject(i);
+                                    rechargeItemList.add(parseGoodsItem(goodItem));
+                                }
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                if (callback != null) {
+                    callback.onSuccess7(rechargeItemList);
+                }
+            }
+
+            // The three onFailure overloads differ only in the error body type: text, JSON object
+            // or JSON array. Each reports onFailure6, so the caller hears of a failure whatever
+            // shape came back.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+
+                Log.e("WalletModel", "get price failure: throwable2:" + throwable + " responseString:" + responseString);
+                if (callback != null) {
+                    callback.onFailure6();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+
+                Log.e("WalletModel", "get price failure: throwable1:" + throwable + " errorResponse:" + errorResponse);
+                if (callback != null) {
+                    callback.onFailure6();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+
+                Log.e("WalletModel", "get price failure: throwable3:" + throwable + " errorResponse:" + errorResponse);
+                if (callback != null) {
+                    callback.onFailure6();
+                }
+            }
+        }, progressDialog);
+    }
+
+    /**
+     * payment is "2" here and "3" in createWechatOrder. Both orders go through
+     * WalletApi.createOrder and differ only in this value and in the handler that reads the reply.
+     */
+    public void createAlipayOrder(String token, RechargeRule item, String uid, String appContent,
+                                  String subject, final OrderCallback callback, boolean progressDialog) {
+        r requestParams = new r();
+        requestParams.b("type", uid);
+        requestParams.b("payment", "2");
+        requestParams.b("goodsid", String.valueOf(item.getId()));
+        // price is sent as Java double text, so a price of 30 goes out as "30.0".
+        requestParams.b("price", String.valueOf(item.getPrice()));
+        requestParams.b("appcontent", appContent);
+        requestParams.b("subject", subject);
+
+        AlipayTradeOrderHandler handler = new AlipayTradeOrderHandler(callback);
+        WalletApi.createOrder(context, token, null, requestParams, handler);
+    }
+
+    /**
+     * The reply is read by AlipayTradeNoHandler; see TradeCallback for when the trade number is
+     * empty.
+     */
+    public void fetchAlipayTradeNo(String token, String orderId, final TradeCallback callback, boolean progressDialog) {
+        r requestParams = new r();
+        requestParams.b("orderid", orderId);
+
+        AlipayTradeNoHandler handler = new AlipayTradeNoHandler(callback);
+        WalletApi.getAlipayTradeNo(context, token, null, requestParams, handler, progressDialog);
+    }
+
+    public void createWechatOrder(String subject, String token, RechargeRule item, String uid, String appContent,
+                                  final PayCallback callback, boolean progressDialog) {
+        r requestParams = new r();
+        requestParams.b("type", uid);
+        requestParams.b("payment", "3");
+        requestParams.b("goodsid", String.valueOf(item.getId()));
+        requestParams.b("price", String.valueOf(item.getPrice()));
+        requestParams.b("appcontent", appContent);
+        requestParams.b("subject", subject);
+
+        WechatTradeOrderHandler handler = new WechatTradeOrderHandler(callback);
+        WalletApi.createOrder(context, token, null, requestParams, handler);
+    }
+
+    public void loadAccountInfo(String clientId, String phoneNumber, String token, final DataCallback callback) {
+        r requestParams = new r();
+        requestParams.b("clientid", clientId);
+        requestParams.b("mobile", phoneNumber);
+        WalletApi.getAccountInfo(context, token, null, requestParams, new j() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                if (callback != null) {
+                    Log.e("WalletModel", "throwable1:" + throwable + " errorResponse:" + errorResponse);
+                    callback.onFailure6();
+                }
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+
+                // Server fields are stored in unrelated CardExtras slots: overdays in title,
+                // consumenum in subtitle, profitnum in sortOrder, cardcapacity in nickname,
+                // expirydate in company, imid in phone, vcardid in email. Readers must use the
+                // matching getters.
+                CardExtras accountItem = new CardExtras();
+
+                Logger.error("WalletModel", "getAccountDate response is " + response.toString());
+                if (response.has("body")) {
+                    try {
+                        JSONObject body = response.getJSONObject("body");
+                        if (body.has("users")) {
+                            JSONArray jArray = body.getJSONArray("users");
+                            // Only the first user is read. An empty users array throws
+                            // JSONException here. It is caught below, so the caller still receives
+                            // a CardExtras with those fields unset.
+                            JSONObject jObject = jArray.getJSONObject(0);
+
+                            if (jObject.has("overdays")) {
+                                accountItem.setTitle(jObject.getString("overdays"));
+                            }
+                            if (jObject.has("consumenum")) {
+                                accountItem.setSubtitle(jObject.getString("consumenum"));
+                            }
+                            if (jObject.has("profitnum")) {
+                                accountItem.setSortOrder(jObject.getInt("profitnum"));
+                            }
+                            if (jObject.has("cardcapacity")) {
+                                accountItem.setNickname(jObject.getString("cardcapacity"));
+                            }
+                            if (jObject.has("expirydate")) {
+                                accountItem.setCompany(jObject.getString("expirydate"));
+                            }
+                            if (jObject.has("imid")) {
+                                accountItem.setPhone(jObject.getString("imid"));
+                            }
+                            if (jObject.has("vcardid")) {
+                                accountItem.setEmail(jObject.getString("vcardid"));
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (callback != null) {
+                        callback.onSuccess7(accountItem);
+                    }
+                }
+            }
+        });
+    }
+
+    public void fetchWechatTradeNo(String token, String orderId, final TradeCallback callback, boolean progressDialog) {
+        r requestParams = new r();
+        requestParams.b("orderid", orderId);
+
+        WxpayTradeNoHandler handler = new WxpayTradeNoHandler(callback);
+        WalletApi.getWxpayTradeNo(context, token, null, requestParams, handler, progressDialog);
+    }
+
+    /**
+     * Any of the four values missing from the reply arrives as an empty string, not null.
+     */
+    public interface OrderCallback {
+        void onSuccess5(String orderId, String notifyUrl, String timestamp, String sign);
+        void onFailure4(int statusCode, Throwable throwable);
+    }
+
+    /**
+     * onFailure7 gets a null throwable when a reply was received but held no usable prepayinfo.
+     */
+    public interface PayCallback {
+        void onSuccess8(String orderId, PayReq payReq);
+        void onFailure7(int statusCode, Throwable throwable);
+    }
+
+    public interface SimpleCallback {
+        void onComplete();
+    }
+
+    //处理JsonObject实体
+    private static RechargeRule parseGoodsItem(JSONObject jsonObj) throws JSONException {
+        // An absent key leaves the RechargeRule default in place. A key whose value cannot be read
+        // as the expected type throws JSONException to the caller, which ends the whole list
+        // parse.
+        RechargeRule rule = new RechargeRule();
+        if (jsonObj.has("id")) {
+            rule.setId(jsonObj.getInt("id"));
+        }
+        if (jsonObj.has("type")) {
+            rule.setType(jsonObj.getInt("type"));
+        }
+        if (jsonObj.has("num")) {
+            rule.setNum(jsonObj.getInt("num"));
+        }
+        if (jsonObj.has("price")) {
+            rule.setPrice(jsonObj.getDouble("price"));
+        }
+        if (jsonObj.has("title")) {
+            rule.setTitle(jsonObj.getString("title"));
+        }
+        return rule;
+    }
+
+    /**
+     * Reads the createWechatOrder reply and builds a PayReq from body.prepayinfo.
+     */
+    private static class WechatTradeOrderHandler extends j {
+        private PayCallback callback;
+        WechatTradeOrderHandler(PayCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            super.onSuccess(statusCode, headers, response);
+            Logger.error("WalletModel", "WechatTradeOrderResponseHandler success ---> getTradeOrder headers is " + Arrays.toString(headers) + "response is " + response.toString());
+            // invoked ensures exactly one callback per reply. onSuccess8 fires once prepayinfo is
+            // found. Otherwise onFailure7 fires with a null throwable, including when parsing
+            // throws.
+            boolean invoked = false;
+
+            try {
+                // A missing prepayinfo key leaves the matching PayReq field at its default. Only
+                // the presence of prepayinfo decides success.
+                PayReq req = new PayReq();
+                // orderid is optional; without it onSuccess8 receives an empty string.
+                String orderId = "";
+                JSONObject body = JsonResponseUtil.getBody(response);
+                if (body != null) {
+                    if (body.has("orderid")) {
+                        orderId = body.getString("orderid");
+                    }
+                    if (body.has("prepayinfo")) {
+                        JSONObject prepayinfoJSONObject = body.getJSONObject("prepayinfo");
+                        if (prepayinfoJSONObject != null) {
+                            if (prepayinfoJSONObject.has("appid")) {
+                                req.appId = prepayinfoJSONObject.getString("appid");
+                            }
+                            if (prepayinfoJSONObject.has("noncestr")) {
+                                req.nonceStr = prepayinfoJSONObject.getString("noncestr");
+                            }
+                            if (prepayinfoJSONObject.has("package")) {
+                                req.packageValue = prepayinfoJSONObject.getString("package");
+                            }
+                            if (prepayinfoJSONObject.has("partnerid")) {
+                                req.partnerId = prepayinfoJSONObject.getString("partnerid");
+                            }
+                            if (prepayinfoJSONObject.has("prepayid")) {
+                                req.prepayId = prepayinfoJSONObject.getString("prepayid");
+                            }
+                            if (prepayinfoJSONObject.has("timestamp")) {
+                                req.timeStamp = prepayinfoJSONObject.getString("timestamp");
+                            }
+                            if (prepayinfoJSONObject.has("sign")) {
+                                req.sign = prepayinfoJSONObject.getString("sign");
+                            }
+                            if (callback != null) {
+                                callback.onSuccess8(orderId, req);
+                                invoked = true;
+                            }
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            if (!invoked && callback != null) {
+                callback.onFailure7(statusCode, null);
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
+            Logger.error("WalletModel", "WechatTradeOrderResponseHandler onFailure333 response：" + responseString + " throwable:" + throwable);
+            if (callback != null) {
+                callback.onFailure7(statusCode, throwable);
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            Logger.error("WalletModel", "WechatTradeOrderResponseHandler onFailure111 ---> " + Arrays.toString(headers) + "throwable is " + throwable.toString() + " errorResponse:" + errorResponse);
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            if (callback != null) {
+                callback.onFailure7(statusCode, throwable);
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            Logger.error("WalletModel", "WechatTradeOrderResponseHandler onFailure222 ---> " + Arrays.toString(headers) + "throwable is " + throwable.toString() + " errorResponse:" + errorResponse);
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            if (callback != null) {
+                callback.onFailure7(statusCode, throwable);
+            }
+        }
+    }
+
+    /**
+     * Reads the createAlipayOrder reply into the four values passed to onSuccess5.
+     */
+    private static class AlipayTradeOrderHandler extends j {
+        private OrderCallback callback;
+        public AlipayTradeOrderHandler(OrderCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            super.onSuccess(statusCode, headers, response);
+            Logger.error("WalletModel", "AlipayTradeOrderResonseHandler success the response is " + response.toString());
+            String orderId = "";
+            String notifyUrl = "";
+            String timestamp = "";
+            String sign = "";
+
+            // Only a 200 reply is parsed and reported.
+            if (200 == statusCode) {
+                try {
+                    JSONObject body = JsonResponseUtil.getBody(response);
+                    if (body != null) {
+                        if (body.has("orderid")) {
+                            orderId = body.getString("orderid");
+                        }
+                        if (body.has("notifyurl")) {
+                            notifyUrl = body.getString("notifyurl");
+                        }
+                        if (body.has("timestamp")) {
+                            timestamp = body.getString("timestamp");
+                        }
+                        if (body.has("sign")) {
+                            sign = body.getString("sign");
+                        }
+                    }
+                    // This runs even when body is null, and then all four values are empty.
+                    if (callback != null) {
+                        callback.onSuccess5(orderId, notifyUrl, timestamp, sign);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
+            Logger.error("WalletModel", "AlipayTradeOrderResponseHandler onFailure response333：" + responseString + " throwable:" + throwable);
+            if (callback != null) {
+                callback.onFailure4(statusCode, throwable);
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            if (callback != null) {
+                callback.onFailure4(statusCode, throwable);
+            }
+            // errorResponse may be null, and then the throwable is logged instead.
+            if (errorResponse != null) {
+                Logger.error("WalletModel", "AlipayTradeOrderResponseHandler failure errorResponse111: " + errorResponse.toString());
+            } else {
+                Logger.error("WalletModel", "AlipayTradeOrderResponseHandler failure errorResponse222: " + throwable);
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            Logger.error("WalletModel", "AlipayTradeOrderResponseHandler onFailure errorResponse444：" + errorResponse + " throwable:" + throwable);
+            if (callback != null) {
+                callback.onFailure4(statusCode, throwable);
+            }
+        }
+    }
+
+    /**
+     * Reads the getAlipayTradeNo reply. head.status is read as text and parsed, so both "0" and 0
+     * count as success.
+     */
+    private static class AlipayTradeNoHandler extends j {
+        private TradeCallback callback;
+
+        public AlipayTradeNoHandler(TradeCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            if (callback != null) {
+                callback.onFailure5();
+            }
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            super.onSuccess(statusCode, headers, response);
+            try {
+                JSONObject head = response.getJSONObject("head");
+                String tradeno = "";
+                JSONObject body = null;
+                // A non-zero status still reaches onSuccess6, with an empty trade number.
+                if (Integer.parseInt(head.getString("status")) == 0) {
+                    body = (JSONObject) response.get("body");
+                    if (body != null) {
+                        if (body.has("tradeno")) {
+                            tradeno = body.getString("tradeno");
+                        }
+                    }
+                }
+                if (callback != null) {
+                    callback.onSuccess6(tradeno);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Same parsing as AlipayTradeNoHandler, for the getWxpayTradeNo reply.
+     */
+    private static class WxpayTradeNoHandler extends j {
+        private TradeCallback callback;
+
+        public WxpayTradeNoHandler(TradeCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            super.onSuccess(statusCode, headers, response);
+            JSONObject head;
+            try {
+                head = response.getJSONObject("head");
+                JSONObject body;
+                String tradeno = "";
+                // As in AlipayTradeNoHandler, a non-zero status still reports success with an
+                // empty trade number.
+                if (Integer.parseInt(head.getString("status")) == 0) {
+                    body = (JSONObject) response.get("body");
+                    if (body != null) {
+                        if (body.has("tradeno")) {
+                            tradeno = body.getString("tradeno");
+                        }
+                    }
+                }
+                if (callback != null) {
+                    callback.onSuccess6(tradeno);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            if (callback != null) {
+                callback.onFailure5();
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.telnero.ecard.view.cards.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.telnero.ecard.R;
+import com.telnero.ecard.framework.base.EventBusActivity;
+import com.telnero.ecard.view.cards.detail.CardSearchFragment;
+
+/**
+ * Only hosts CardSearchFragment inside R.id.linearlayout of an otherwise empty layout. A new
+ * fragment instance is added on every onCreate.
+ */
+public class CardSearchActivity extends EventBusActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_null_view);
+        CardSearchFragment cardSearchFragment = new CardSearchFragment();
+        FragmentTransaction fragmentTransaction = f().a();
+        fragmentTransaction.a(R.id.linearlayout, cardSearchFragment);
+        fragmentTransaction.a();
+    }
+}

@@ -1,0 +1,303 @@
+package com.unionpay.blepayservice;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.unionpay.tsmservice.data.AppApplyDeleteRecord;
+import com.unionpay.tsmservice.data.AppUniteApplyRecord;
+import com.unionpay.tsmservice.data.CardTypeListItem;
+import com.unionpay.tsmservice.data.CheckBinCodeInfo;
+import com.unionpay.tsmservice.data.TransRecord;
+import com.unionpay.tsmservice.data.UniteAppDetail;
+import com.unionpay.tsmservice.data.VirtualCardInfo;
+import com.unionpay.tsmservice.result.AppDownloadApplyResult;
+import com.unionpay.tsmservice.result.BleKeyExchangeResult;
+import com.unionpay.tsmservice.result.CheckBinCodeResult;
+import com.unionpay.tsmservice.result.ECashTopUpResult;
+import com.unionpay.tsmservice.result.EncryptDataResult;
+import com.unionpay.tsmservice.result.ExchangeKeyResult;
+import com.unionpay.tsmservice.result.GetAccountBalanceResult;
+import com.unionpay.tsmservice.result.GetAccountInfoResult;
+import com.unionpay.tsmservice.result.GetActivityApplyDeleteResult;
+import com.unionpay.tsmservice.result.GetActivityUniteApplyResult;
+import com.unionpay.tsmservice.result.GetAppDetailResult;
+import com.unionpay.tsmservice.result.GetAppListResult;
+import com.unionpay.tsmservice.result.GetAssociatedAppResult;
+import com.unionpay.tsmservice.result.GetCardInfoResult;
+import com.unionpay.tsmservice.result.GetDefaultCardResult;
+import com.unionpay.tsmservice.result.GetPubKeyResult;
+import com.unionpay.tsmservice.result.GetSMSAuthCodeResult;
+import com.unionpay.tsmservice.result.GetSeAppListResult;
+import com.unionpay.tsmservice.result.GetSeIdResult;
+import com.unionpay.tsmservice.result.GetSupportedCardTypeListResult;
+import com.unionpay.tsmservice.result.GetTransElementsResult;
+import com.unionpay.tsmservice.result.GetTransRecordResult;
+import com.unionpay.tsmservice.result.GetUniteAppListResult;
+import com.unionpay.tsmservice.result.InitResult;
+import com.unionpay.tsmservice.result.UniteCardActiveResult;
+import com.unionpay.tsmservice.union.TsmActivity;
+import com.unionpay.tsmservice.union.UnionSession;
+
+import java.util.List;
+
+/**
+ * Serves one request: requestType chooses how the result bundle is read, and every outcome is
+ * posted to the handler with requestType as arg1.
+ */
+public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
+	private Handler handler;
+	private int requestType;
+	private UnionSession tsmManager;
+
+	public BleResultCallback(int requestType, Handler handler) {
+		this.requestType = requestType;
+		this.handler = handler;
+		tsmManager = UnionSession.getInstance();
+	}
+
+	@Override
+	public void a(String err, String desc) throws RemoteException {
+        // Elapsed time is measured from TsmActivity.taskStartTime, so it is only meaningful if
+        // that was set when the task began.
+        Log.i("BLETEST", "onError_end_time: " + System.currentTimeMillis());
+        Log.i("BLETEST", "onError_spend_time: "
+                + (System.currentTimeMillis() - TsmActivity.taskStartTime));
+		Log.e("BLETEST", "errorCode:" + err + ", errorDesc:" + desc);
+		// what=1 marks an error, arg2 is always 0, and obj is "err:desc", for example
+		// "E1:timeout".
+		handler.sendMessage(Message.obtain(handler, 1, requestType, 0, err + ":" + desc));
+	}
+
+	@Override
+	public void a(Bundle bundle) throws RemoteException {
+		// Success is posted as what=0 after the switch, so a case that throws while reading its
+		// result leaves the handler without a message.
+		Log.i("BLETEST", "====onResult");
+        Log.i("BLETEST", "onResult_end_time: " + System.currentTimeMillis());
+        Log.i("BLETEST", "onResult_spend_time: "
+                + (System.currentTimeMillis() - TsmActivity.taskStartTime));
+		// The class loader is set before the first bundle.get("result"), because that call
+		// unparcels the bundle and needs the loader to resolve the result class.
+		switch (this.requestType) {
+		// Cases that only set the loader leave reading the result to the handler.
+		case 1006:
+			bundle.setClassLoader(AppDownloadApplyResult.class.getClassLoader());
+			break;
+		case 1021:
+			bundle.setClassLoader(ExchangeKeyResult.class.getClassLoader());
+			ExchangeKeyResult keyCache = (ExchangeKeyResult) bundle.get("result");
+			// The key from the result is handed to the same shared object that case 1020 uses,
+			// here through b().
+			com.unionpay.tsmservice.b.a_2.a().b(keyCache.a());
+			break;
+		case 1000:
+			bundle.setClassLoader(InitResult.class.getClassLoader());
+			InitResult result = (InitResult) bundle.get("result");
+			// A null InitResult leaves the session's result code unchanged.
+			if (result != null) {
+				tsmManager.setResultCode(result.a());
+			}
+			break;
+		case 1019:
+			bundle.setClassLoader(GetSeIdResult.class.getClassLoader());
+			GetSeIdResult seid = (GetSeIdResult) bundle.get("result");
+			// Only cases 1000 and 1033 and the array checks in 1032 and 1037 allow for a null
+			// result; the other reading cases use it directly.
+			Log.e("BLETEST", "result seid:" + seid.a());
+			break;
+		case 1003:
+			bundle.setClassLoader(GetSMSAuthCodeResult.class.getClassLoader());
+			GetSMSAuthCodeResult smscode = (GetSMSAuthCodeResult) bundle.get("result");
+			Log.e("BLETEST", "getSMSAuthCodeResult:" + smscode);
+			break;
+		case 1014:
+			bundle.setClassLoader(GetSeAppListResult.class.getClassLoader());
+			GetSeAppListResult list = (GetSeAppListResult) bundle.get("result");
+			Log.e("BLETEST", "se app list length " + list.a().length);
+			break;
+		case 1009:
+			bundle.setClassLoader(GetAppListResult.class.getClassLoader());
+			break;
+		case 1010:
+			bundle.setClassLoader(GetAppDetailResult.class.getClassLoader());
+			GetAppDetailResult appdetail = (GetAppDetailResult) bundle.get("result");
+			Log.e("BLETEST", "getAppDetailResult:" + appdetail);
+			break;
+		case 1002:
+			bundle.setClassLoader(GetTransElementsResult.class.getClassLoader());
+			GetTransElementsResult elements = (GetTransElementsResult) bundle.get("result");
+			Log.e("BLETEST", "getDebitElements:" + elements.a().length);
+			Log.e("BLETEST", "getCreditElements:" + elements.b().length);
+			break;
+		case 1018:
+			bundle.setClassLoader(ECashTopUpResult.class.getClassLoader());
+			ECashTopUpResult cashTopUp = (ECashTopUpResult) bundle.get("result");
+			Log.e("BLETEST", "ECashTopUP: balance(" + cashTopUp.a() + "),overdraw("
+					+ cashTopUp.b() + ")");
+			break;
+		case 1004:
+			bundle.setClassLoader(GetAccountInfoResult.class.getClassLoader());
+			break;
+		case 1005:
+			bundle.setClassLoader(GetAccountBalanceResult.class.getClassLoader());
+			GetAccountBalanceResult getAccountBanlanceResult = (GetAccountBalanceResult) bundle
+					.get("result");
+			Log.e("BLETEST", "AccountBanlance:" + getAccountBanlanceResult.a().a());
+			break;
+		case 1017:
+			bundle.setClassLoader(GetTransRecordResult.class.getClassLoader());
+			GetTransRecordResult getTransRecordResult = (GetTransRecordResult) bundle
+					.get("result");
+			Log.e("BLETEST", "TransRecord:" + getTransRecordResult.a().length);
+			// Each record is logged; an empty array logs only the length.
+			for (TransRecord record : getTransRecordResult.a()) {
+				Log.e("BLETEST", "amount:" + record.d() + ",time:" + record.a() + ",type:"
+						+ record.c() + ",name:" + record.b());
+			}
+			break;
+		case 1030:
+		    bundle.setClassLoader(CheckBinCodeResult.class.getClassLoader());
+			// PAN and category are copied into the session before the whole info object is stored.
+			CheckBinCodeInfo binCodeInfo = ((CheckBinCodeResult) bundle.get("result")).a();
+		    tsmManager.setCardPan(binCodeInfo.a());
+		    tsmManager.setCardCategory(binCodeInfo.c());
+		    
+		    tsmManager.setBinCodeInfo(binCodeInfo);
+		    
+            Log.i("BLETEST", "checkbincode返回结果，银行名称：" + binCodeInfo.b());
+            Log.i("BLETEST", "checkbincode返回结果，卡片类型：" + binCodeInfo.c());
+            Log.i("BLETEST", "checkbincode返回结果，银行图标logo-URL：" + binCodeInfo.d());
+            Log.i("BLETEST", "checkbincode返回结果，银行协议URL：" + binCodeInfo.a());
+		    
+			break;
+		case 1015:
+			bundle.setClassLoader(GetDefaultCardResult.class.getClassLoader());
+			break;
+		case 1024:
+			bundle.setClassLoader(GetCardInfoResult.class.getClassLoader());
+			VirtualCardInfo[] cardinfos = ((GetCardInfoResult) bundle.get("result")).a();
+			int size = cardinfos.length;
+			Log.e("BLETEST", "getcardinfo(virtualcardinfo size): " + size);
+			for (int i = 0; i < size; i++) {
+				VirtualCardInfo info = cardinfos[i];
+				Log.e("BLETEST", i + ",virtualCardInfo getBalance:" + info.b());
+				Log.e("BLETEST", i + ",virtualCardInfo getCardNo:" + info.a());
+
+			}
+			break;
+		case 1001:
+			bundle.setClassLoader(GetAssociatedAppResult.class.getClassLoader());
+			break;
+		case 1023:
+			bundle.setClassLoader(EncryptDataResult.class.getClassLoader());
+			List<String> encryptDatas = ((EncryptDataResult) bundle.get("result")).a();
+			int encrypts = encryptDatas.size();
+			for (int i = 0; i < encrypts; i++) {
+				Log.e("BLETEST", i + ",encryptData:" + encryptDatas.get(i));
+			}
+			break;
+		case 1032:
+			bundle.setClassLoader(GetUniteAppListResult.class.getClassLoader());
+			UniteAppDetail[] uniteAppList = ((GetUniteAppListResult) bundle.get("result")).a();
+			// The session list is set even when it is null or empty; the check below only guards
+			// the logging.
+			tsmManager.setAppDetails(uniteAppList);
+			if (uniteAppList != null && uniteAppList.length > 0) {
+				for (UniteAppDetail appDetail : uniteAppList) {
+					Log.i("BLETEST", "appid:" + appDetail.a());
+					Log.i("BLETEST", "应用名称:" + appDetail.b());
+					Log.i("BLETEST", "应用发卡行名称:" + appDetail.d());
+					Log.i("BLETEST", "卡片类型:" + appDetail.i());
+					Log.i("BLETEST", "卡号:" + appDetail.g());
+					Log.i("BLETEST", "实体卡号:" + appDetail.h());
+					Log.i("BLETEST", "应用状态:" + appDetail.e().a());
+					Log.i("BLETEST", "热线电话:" + appDetail.j());
+				}
+			}
+			break;
+		case 1033:
+			bundle.setClassLoader(GetSMSAuthCodeResult.class.getClassLoader());
+			GetSMSAuthCodeResult authCodeResult = (GetSMSAuthCodeResult) bundle.get("result");
+			// The result is stored even when null; only the log line is guarded.
+			tsmManager.setSmsAuthCodeResult(authCodeResult);
+			if (authCodeResult != null) {
+				Log.e("TSM", authCodeResult.a().a());
+			}
+			break;
+		case 1031:
+			bundle.setClassLoader(GetActivityUniteApplyResult.class.getClassLoader());
+			AppUniteApplyRecord appActiveInfo = ((GetActivityUniteApplyResult) bundle.get("result"))
+					.a();
+
+			// Card id and app identifier are stored separately, alongside the full record.
+			tsmManager.setCardId(appActiveInfo.a());
+			tsmManager.setAppIdentifier(appActiveInfo.b());
+			tsmManager.setApplyRecord(appActiveInfo);
+
+
+			Log.i("BLETEST", "实体卡号：" + appActiveInfo.e());
+			Log.i("BLETEST", "申卡结果：" + appActiveInfo.f());
+			Log.i("BLETEST", "mpanid：" + appActiveInfo.a());
+			Log.i("BLETEST", "设备卡号：" + appActiveInfo.d());
+			Log.i("BLETEST", "appid：" + appActiveInfo.b());
+			Log.i("BLETEST", "卡片图标：" + appActiveInfo.c());
+			break;
+
+		case 1028:
+
+
+			bundle.setClassLoader(GetActivityApplyDeleteResult.class.getClassLoader());
+
+			AppApplyDeleteRecord appUniteApplyDeleteRecord = ((GetActivityApplyDeleteResult) bundle.get("result")).a();
+			Log.e("BLETEST", "CALLBACK_ACTIVITY_APPLY_DELETE*******************" + appUniteApplyDeleteRecord.a().a());
+			Log.e("BLETEST", "CALLBACK_ACTIVITY_APPLY_DELETE*******************" + appUniteApplyDeleteRecord.a().b());
+			Log.e("BLETEST", "CALLBACK_ACTIVITY_APPLY_DELETE*******************" + appUniteApplyDeleteRecord.b());
+			break;
+		case 1034:
+			bundle.setClassLoader(UniteCardActiveResult.class.getClassLoader());
+			break;
+		case 1027:
+			bundle.setClassLoader(BleKeyExchangeResult.class.getClassLoader());
+			Log.i("BLETEST", "==执行完成");
+			break;
+		case 1020:
+			bundle.setClassLoader(GetPubKeyResult.class.getClassLoader());
+			GetPubKeyResult pubKeyResult = (GetPubKeyResult) bundle.get("result");
+			Log.e("BLETEST", "GetPubKeyResult key:" + pubKeyResult.a());
+			// The public key is handed to the shared object through a(), the counterpart of the
+			// b() call in case 1021.
+			com.unionpay.tsmservice.b.a_2.a().a(pubKeyResult.a());
+			break;
+		case 1038:
+			// No class loader is set for this type, and the bundle is forwarded without reading
+			// its result.
+			Log.i("BLETEST", "收到CALLBACK_EXECUTE_CMD");
+			
+			break;
+		case 1037:
+            bundle.setClassLoader(GetSupportedCardTypeListResult.class.getClassLoader());
+            CardTypeListItem[] typeItems = ((GetSupportedCardTypeListResult) bundle
+                    .get("result")).a();
+            // The session array is set even when null; only the logging is guarded.
+            tsmManager.setCardTypeItems(typeItems);
+            if (typeItems != null && typeItems.length > 0) {
+                for (CardTypeListItem item : typeItems) {
+                    Log.i("BLETEST", "发卡行图标url" + item.c());
+                    Log.i("BLETEST", "卡片类型:" + item.a());
+                    Log.i("BLETEST", "应用发卡行名称:" + item.b());
+                }
+            }
+            break;
+		// Unknown request types still reach the handler, with the bundle untouched.
+		default:
+			break;
+		}
+		Log.e("BLETEST", "result:" + bundle);
+		// The handler tells requests apart by arg1, since what is 0 for every success.
+		handler.sendMessage(Message.obtain(handler, 0, requestType, 0, bundle));
+	}
+
+}

@@ -3,8 +3,8 @@ package com.unionpay.tsmservice.model;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.log.TraceLog;
@@ -46,30 +46,30 @@ public class FunctionCardModel extends BaseModel {
      * Builds the upload body from the bean. bindtime is the current time in seconds, not
      * milliseconds, and validswipecard is always sent as 1.
      */
-    private static r buildRequestParams(FunctionCardBean cardBean) {
-        r params = new r();
+    private static RequestParams buildRequestParams(FunctionCardBean cardBean) {
+        RequestParams params = new RequestParams();
         // The card id is left out entirely when it is null or empty, rather than sent blank.
         if(cardBean.getCardId() != null && !cardBean.getCardId().isEmpty()) {
-            params.b("cardid", String.valueOf(cardBean.getCardId()));
+            params.add("cardid", String.valueOf(cardBean.getCardId()));
         }
-        params.b("id", String.valueOf(cardBean.getId()));
-        params.b("applyaid", cardBean.getApplyId());
-        params.b("module", String.valueOf(cardBean.getModule()));
-        params.b("validswipecard", String.valueOf(1));
-        params.b("panId", cardBean.getPanId());
-        params.b("pan", cardBean.getPan());
-        params.b("cardno", cardBean.getCardno());
-        params.b("issuerName", cardBean.getIssuerName());
-        params.b("panStatus", cardBean.getPanStatus());
-        params.b("deviceid", cardBean.getDeviceid());
-        params.b("picpatha", cardBean.getPicpatha());
-        params.b("picpathb", cardBean.getPicpathb());
-        params.b("bindtime", String.valueOf(System.currentTimeMillis()/1000));
-        params.b("localcardid", cardBean.getLocalcardid());
-        params.b("module", String.valueOf(cardBean.getModule()));
-        params.b("cardname", String.valueOf(cardBean.getCardname()));
-        params.b("phone", String.valueOf(cardBean.getPhone()));
-        params.b("validdate", cardBean.getValiddate());
+        params.add("id", String.valueOf(cardBean.getId()));
+        params.add("applyaid", cardBean.getApplyId());
+        params.add("module", String.valueOf(cardBean.getModule()));
+        params.add("validswipecard", String.valueOf(1));
+        params.add("panId", cardBean.getPanId());
+        params.add("pan", cardBean.getPan());
+        params.add("cardno", cardBean.getCardno());
+        params.add("issuerName", cardBean.getIssuerName());
+        params.add("panStatus", cardBean.getPanStatus());
+        params.add("deviceid", cardBean.getDeviceid());
+        params.add("picpatha", cardBean.getPicpatha());
+        params.add("picpathb", cardBean.getPicpathb());
+        params.add("bindtime", String.valueOf(System.currentTimeMillis()/1000));
+        params.add("localcardid", cardBean.getLocalcardid());
+        params.add("module", String.valueOf(cardBean.getModule()));
+        params.add("cardname", String.valueOf(cardBean.getCardname()));
+        params.add("phone", String.valueOf(cardBean.getPhone()));
+        params.add("validdate", cardBean.getValiddate());
         return params;
     }
 
@@ -164,13 +164,13 @@ public class FunctionCardModel extends BaseModel {
         cardBean.setState(2);
 
         String token = TokenServiceManager.fetchAccessToken(false);
-        r params = new r();
+        RequestParams params = new RequestParams();
         if(cardBean.getCardId() != null && !cardBean.getCardId().isEmpty()) {
-            params.b("cardid", String.valueOf(cardBean.getCardId()));
+            params.add("cardid", String.valueOf(cardBean.getCardId()));
         }
-        params.b("panStatus", cardBean.getPanStatus());
-        params.b("bindtime", String.valueOf(System.currentTimeMillis()/1000));
-        ApiClient.put(appContext, token, null, params, new j(){
+        params.add("panStatus", cardBean.getPanStatus());
+        params.add("bindtime", String.valueOf(System.currentTimeMillis()/1000));
+        ApiClient.put(appContext, token, null, params, new JsonHttpResponseHandler(){
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
@@ -216,8 +216,8 @@ public class FunctionCardModel extends BaseModel {
         String token = TokenServiceManager.fetchAccessToken(false);
         final FunctionCardBean card = cardBean;
         if(TextUtils.isEmpty(cardBean.getServerId())){
-            r params = buildRequestParams(cardBean);
-            ApiClient.post(this.appContext, token, null, params, new j(){
+            RequestParams params = buildRequestParams(cardBean);
+            ApiClient.post(this.appContext, token, null, params, new JsonHttpResponseHandler(){
                 @Override
                 public void onFailure(int status, Header[] headers, String body, Throwable error){
                     super.onFailure(status, headers, body, error);
@@ -364,9 +364,9 @@ public class FunctionCardModel extends BaseModel {
         cardBean.setState(3);
 
         String token = TokenServiceManager.fetchAccessToken(false);
-        r params = new r();
-        params.a("cardid", cardBean.getServerId());
-        ApiClient.delete(appContext, token, null, params, new j() {
+        RequestParams params = new RequestParams();
+        params.put("cardid", cardBean.getServerId());
+        ApiClient.delete(appContext, token, null, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.util.DeviceUtil;
@@ -161,13 +161,13 @@ public class TokenServiceManager {
             SharedPreferences codeSp = counCodeContext.getSharedPreferences("language_code" , Context.MODE_PRIVATE);
             // The default "+86" becomes mcode "86" once the plus sign is stripped.
             countryCode = codeSp.getString("countrycode", "+86");
-            r params = new r();
-            params.a("user", mobile);
-            params.a("passwd", dbToken);
-            params.a("type", "basic");
-            params.a("mcode", countryCode.replace("+", ""));
-            params.a("ip", DeviceUtil.getLocalIpAddress());
-            params.a("device", "Android");
+            RequestParams params = new RequestParams();
+            params.put("user", mobile);
+            params.put("passwd", dbToken);
+            params.put("type", "basic");
+            params.put("mcode", countryCode.replace("+", ""));
+            params.put("ip", DeviceUtil.getLocalIpAddress());
+            params.put("device", "Android");
             if(sync){
                 OauthApi.getOauthInfo(BaseApplication.getAppContext(), params, new CheckTokenResponseHandler(mobile));
             }else{
@@ -183,7 +183,7 @@ public class TokenServiceManager {
     /*****************************************************************************************
      ***************************************Inner Class***************************************
      ****************************************************************************************/
-    private static class CheckTokenResponseHandler extends j {
+    private static class CheckTokenResponseHandler extends JsonHttpResponseHandler {
         private String account;
         public CheckTokenResponseHandler(String account) {
             this.account = account;

@@ -21,7 +21,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -313,13 +313,13 @@ public class PicPreViewActivity extends EventBusActivity implements View.OnClick
             Logger.debug(TAG, "图片路径：" + imageItems.get(position).getImagePath());
             String imagePath = imageItems.get(position).getImagePath();
             if (!TextUtils.isEmpty(imagePath) && imagePath.startsWith("http")) {
-                g_2.b(BaseApplication.getAppContext())
-                        .a(imagePath).a(R.drawable.default_image).b(R.drawable
-                        .default_image).a(currentPhotoView);
+                Glide.with(BaseApplication.getAppContext())
+                        .load(imagePath).placeholder(R.drawable.default_image).error(R.drawable
+                        .default_image).into(currentPhotoView);
             } else if (!TextUtils.isEmpty(imagePath)) {
                 Logger.debug(TAG, "local   ： " + imagePath);
-                g_2.b(BaseApplication.getAppContext()).a(imagePath).a(R.drawable.default_image)
-                        .b(R.drawable.default_image).a(currentPhotoView);
+                Glide.with(BaseApplication.getAppContext()).load(imagePath).placeholder(R.drawable.default_image)
+                        .error(R.drawable.default_image).into(currentPhotoView);
             }
             currentPhotoView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -2,8 +2,8 @@ package com.telnero.ecard.framework.net;
 
 import android.content.Context;
 
-import com.f.a.a.g;
-import com.f.a.a.j;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -276,7 +276,7 @@ public class ApiEndpoints {
      * No URL is passed, so the client overload chosen here determines the target. A new empty map
      * is created on every call, so no parameters are shared between calls.
      */
-    public static void requestNoParams(Context context, String token, g listener) {
+    public static void requestNoParams(Context context, String token, FileAsyncHttpResponseHandler listener) {
         httpClient.get(context, token, new HashMap(), listener,false);
     }
 
@@ -285,7 +285,7 @@ public class ApiEndpoints {
      * requestFriendRequest and requestOverlook all route through here.
      */
     public static void requestCustom(Context context, String token, String url, Map<String,
-            String> data, j listener,boolean isAli) {
+            String> data, JsonHttpResponseHandler listener,boolean isAli) {
         httpClient.post(context, token, url, data, listener,isAli);
     }
 
@@ -293,12 +293,12 @@ public class ApiEndpoints {
      * PUT with a token to accountUrl, using the overload without isAli.
      */
     public static void requestAccount(Context context, String token, Map<String, String> data,
-                                      j listener) {
+                                      JsonHttpResponseHandler listener) {
         httpClient.put(context, token, accountUrl, data, listener);
     }
 
     public static void requestFriend(Context context, String token, Map<String, String> data,
-                                     j listener,boolean isAli) {
+                                     JsonHttpResponseHandler listener,boolean isAli) {
         requestCustom(context, token, friendUrl, data, listener,isAli);
     }
 
@@ -312,7 +312,7 @@ public class ApiEndpoints {
     }
 
     public static void requestDetection(Context context, Map<String, String> data,
-                                        j listener) {
+                                        JsonHttpResponseHandler listener) {
         httpClient.post(context, detectionUrl, data, listener);
     }
 
@@ -321,7 +321,7 @@ public class ApiEndpoints {
      * helper is the only way to reach it from outside.
      */
     public static void requestCheckAccount(Context context, Map<String, String> data,
-                                           j listener,boolean isAli) {
+                                           JsonHttpResponseHandler listener,boolean isAli) {
         httpClient.get(context, checkAccountUrl, data, listener,isAli);
     }
 
@@ -329,7 +329,7 @@ public class ApiEndpoints {
      * Generic GET with a token. requestOperation reuses it for operationUrl.
      */
     public static void requestWithPath(Context context, String token, String url, Map<String, String> data,
-                                       j listener,boolean isAli) {
+                                       JsonHttpResponseHandler listener,boolean isAli) {
         httpClient.get(context, token, url, data, listener,isAli);
     }
 
@@ -337,12 +337,12 @@ public class ApiEndpoints {
      * POST with a token and isAli fixed to false.
      */
     public static void requestPushToken(Context context, String token,
-                                        Map<String, String> data, j listener) {
+                                        Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context, token, pushTokenUrl, data, listener,false);
     }
 
     public static void requestFriendRequest(Context context, String token,
-                                            Map<String, String> data, j listener,boolean isAli) {
+                                            Map<String, String> data, JsonHttpResponseHandler listener,boolean isAli) {
         requestCustom(context, token, friendRequestUrl, data, listener,isAli);
     }
 
@@ -351,7 +351,7 @@ public class ApiEndpoints {
     /**
      * POST to accountUrl without a token. requestAccount sends a PUT to the same URL with a token.
      */
-    public static void requestAccountDefault(Context context, Map<String, String> data, j listener) {
+    public static void requestAccountDefault(Context context, Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context,accountUrl, data, listener);
     }
     /**
@@ -359,41 +359,41 @@ public class ApiEndpoints {
      * while the other uses the overload without it.
      */
     public static void requestPushMessage(Context context, String token,
-                                          Map<String, String> data, j listener) {
+                                          Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context, token, pushMessageUrl, data, listener,false);
     }
 
     public static void requestMergeCard(Context context, String token, Map<String, String> data,
-                                        j listener,boolean isAli) {
+                                        JsonHttpResponseHandler listener,boolean isAli) {
         httpClient.post(context, token, mergeCardUrl, data, listener);
     }
     /**
      * POST to smsVerificationUrl. requestSmsGet sends a GET to the same URL, so the verb is the
      * only difference between them.
      */
-    public static void requestSms(Context context, Map<String, String> data, j listener) {
+    public static void requestSms(Context context, Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context, smsVerificationUrl, data, listener);
     }
 
     public static void requestPushMessageDirect(Context context, String token,
-                                                Map<String, String> data, j listener) {
+                                                Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context, token, pushMessageUrl, data, listener);
     }
 
     public static void requestOverlook(Context context, String token,
-                                       Map<String, String> data, j listener,boolean isAli) {
+                                       Map<String, String> data, JsonHttpResponseHandler listener,boolean isAli) {
         requestCustom(context, token, overlookUrl, data, listener,isAli);
     }
-    public static void requestSmsGet(Context context, Map<String, String> data, j listener) {
+    public static void requestSmsGet(Context context, Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.get(context, smsVerificationUrl, data, listener);
     }
 
     public static void requestCardReplace(Context context, String token,
-                                          Map<String, String> data, j listener) {
+                                          Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context, token, cardReplaceUrl, data, listener);
     }
     public static void requestOperation(Context context, String token,
-                                        Map<String, String> data, j listener,boolean isAli) {
+                                        Map<String, String> data, JsonHttpResponseHandler listener,boolean isAli) {
         requestWithPath(context, token, operationUrl, data, listener,isAli);
     }
     /**
@@ -401,30 +401,30 @@ public class ApiEndpoints {
      * requestResetPasswdSmsGet. None of the three sends a token, so they differ only by verb.
      */
     public static void requestResetPasswdSms(Context context, Map<String, String> data,
-                                             j listener) {
+                                             JsonHttpResponseHandler listener) {
         httpClient.post(context, resetPasswdSmsUrl, data, listener);
     }
     /**
      * Issues a GET, not a POST, with the token to accountUrl.
      */
     public static void requestAccountPost(Context context, String token, Map<String, String> data,
-                                          j listener) {
+                                          JsonHttpResponseHandler listener) {
         httpClient.get(context,token, accountUrl, data, listener);
     }
 
     public static void requestResetPasswdSmsAlt(Context context, Map<String, String> data,
-                                                j listener) {
+                                                JsonHttpResponseHandler listener) {
         httpClient.put(context, resetPasswdSmsUrl, data, listener);
     }
     /**
      * POST with a token, using the overload without isAli.
      */
     public static void requestCheckEdition(Context context, String token,
-                                           Map<String, String> data, j listener) {
+                                           Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context, token,checkEditionUrl, data, listener);
     }
 
-    public static void requestOauth(Context context, Map<String, String> data, j listener) {
+    public static void requestOauth(Context context, Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context,oauthUrl, data, listener);
     }
 
@@ -434,11 +434,11 @@ public class ApiEndpoints {
      * URL.
      */
     public static void requestVcard(Context context, String token, Map<String, String> data,
-                                    j listener) {
+                                    JsonHttpResponseHandler listener) {
         httpClient.get(context, token, vcardUrl, data, listener,false);
     }
     public static void requestResetPasswdSmsGet(Context context, Map<String, String> data,
-                                                j listener) {
+                                                JsonHttpResponseHandler listener) {
         httpClient.get(context,resetPasswdSmsUrl, data, listener);
     }
 
@@ -446,7 +446,7 @@ public class ApiEndpoints {
      * Sends a DELETE to vcardUrl, not a GET.
      */
     public static void requestVcardDirect(Context context, String token, Map<String, String> data,
-                                          j listener) {
+                                          JsonHttpResponseHandler listener) {
         httpClient.delete(context, token, vcardUrl, data, listener,false);
     }
     /**
@@ -454,12 +454,12 @@ public class ApiEndpoints {
      * outside.
      */
     public static void requestWeLogin(Context context, Map<String, String> data,
-                                      j listener) {
+                                      JsonHttpResponseHandler listener) {
         httpClient.post(context, weLoginUrl, data, listener);
     }
 
     public static void requestCardSyncMessage(Context context, String token,
-                                              Map<String, String> data, j listener) {
+                                              Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context, token, cardSyncMessageUrl, data, listener,false);
     }
 
@@ -470,7 +470,7 @@ public class ApiEndpoints {
      * URL.
      */
     public static void requestWebindSms(Context context, Map<String, String> data,
-                                        j listener) {
+                                        JsonHttpResponseHandler listener) {
         httpClient.get(context,webindSmsUrl, data, listener);
     }
 
@@ -478,18 +478,18 @@ public class ApiEndpoints {
      * Sends the token, unlike requestWeLogin and requestWebindMobile, with isAli fixed to false.
      */
     public static void requestCheckOauth(Context context, String token,
-                                         Map<String, String> data, j listener) {
+                                         Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context, token,checkOauthUrl, data, listener,false);
     }
     public static void requestWebindMobile(Context context, Map<String, String> data,
-                                           j listener) {
+                                           JsonHttpResponseHandler listener) {
         httpClient.post(context,webindMobileUrl, data, listener);
     }
     /**
      * POST with a token to userBindWeUrl, using the overload without isAli.
      */
     public static void requestUserBindWe(Context context, String token,
-                                         Map<String, String> data, j listener) {
+                                         Map<String, String> data, JsonHttpResponseHandler listener) {
         httpClient.post(context, token, userBindWeUrl, data, listener);
     }
     /**
@@ -498,22 +498,22 @@ public class ApiEndpoints {
      * and DELETE. All four pass isAli as false.
      */
     public static void requestSchedule(Context context, String token, Map<String, String> data,
-                                       j listener) {
+                                       JsonHttpResponseHandler listener) {
         httpClient.get(context, token, scheduleUrl, data, listener,false);
     }
 
     public static void requestScheduleDirect(Context context, String token, Map<String, String> data,
-                                             j listener) {
+                                             JsonHttpResponseHandler listener) {
         httpClient.post(context, token, scheduleUrl, data, listener,false);
     }
 
     public static void requestScheduleAlt(Context context, String token, Map<String, String> data,
-                                          j listener) {
+                                          JsonHttpResponseHandler listener) {
         httpClient.put(context, token, scheduleAltUrl, data, listener,false);
     }
 
     public static void requestSchedule2(Context context, String token, Map<String, String> data,
-                                        j listener) {
+                                        JsonHttpResponseHandler listener) {
         httpClient.delete(context, token, schedule2Url, data, listener,false);
     }
 

@@ -1,6 +1,6 @@
 package com.telnero.ecard.framework.net;
 
-import com.f.a.a.j;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.HashMap;
 
@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("unused")
-public class JsonResponseHandler extends j {
+public class JsonResponseHandler extends JsonHttpResponseHandler {
 
     public static interface FinishListener {
         public void onFinished(boolean success);

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.igexin.sdk.PushManager;
@@ -221,7 +221,7 @@ public class GeTuiPushManager {
         params.put("type",deviceType);
         params.put("token",this.pushToken);
 
-        ApiEndpoints.requestPushToken(context, deviceToken,params, new j() {
+        ApiEndpoints.requestPushToken(context, deviceToken,params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.debug(TAG,"uploadDevicePushToken GetResponse fail"+" errorCode + "+errorResponse);
@@ -306,15 +306,15 @@ public class GeTuiPushManager {
     private void getUnreadMessage(){
         String accessToken = TokenServiceManager.fetchAccessToken(false);
         Logger.info(TAG,"getUnreadMessage accessToken "+(TextUtils.isEmpty(accessToken) ? accessToken : "***"));
-        r okParams = new r();
+        RequestParams okParams = new RequestParams();
 
         Calendar cal0 = Calendar.getInstance();
         cal0.add(Calendar.DATE, -7);
 
-        okParams.a("datetime",cal0.getTimeInMillis());
-        okParams.a("act", "getpushmessage");
-        okParams.a("rows", "100");
-        okParams.a("isread", 0);
+        okParams.put("datetime",cal0.getTimeInMillis());
+        okParams.put("act", "getpushmessage");
+        okParams.put("rows", "100");
+        okParams.put("isread", 0);
 
 
         Map<String, String> params = new HashMap<String, String>();
@@ -325,7 +325,7 @@ public class GeTuiPushManager {
 
         Logger.info(TAG,"getUnreadMessage : okParams = " + params.toString());
 
-        ApiEndpoints.requestPushMessage(context, accessToken, params, new j(){
+        ApiEndpoints.requestPushMessage(context, accessToken, params, new JsonHttpResponseHandler(){
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -392,7 +392,7 @@ public class GeTuiPushManager {
     private void requestPushMessage(final int messageType, final int pushMessageId) {
         String accessToken = TokenServiceManager.fetchAccessToken(false);
         Logger.info(TAG, "accessToken " + (TextUtils.isEmpty(accessToken) ? accessToken : "***"));
-        r okParams = new r();
+        RequestParams okParams = new RequestParams();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("act", "getpushmessage");
@@ -409,7 +409,7 @@ public class GeTuiPushManager {
         Logger.info(TAG, "getUnreadMessage : okParams = " + params.toString());
         Logger.info(TAG, "getPushMessageDetailFromServer pushMessageId"+pushMessageId);
 
-        ApiEndpoints.requestPushMessage(context, accessToken, params, new j() {
+        ApiEndpoints.requestPushMessage(context, accessToken, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class FolderAdapter extends BaseAdapter {
 				holder.cover.setImageResource(R.drawable.ora_selectpic_defalt_image);
 			} else {
 				ImageItem imageItem = folders.get(position).images.get(0);
-				g_2.b(context).a(imageItem.imagePath).b(0).a(holder.cover);
+				Glide.with(context).load(imageItem.imagePath).error(0).into(holder.cover);
 
 				// Side thumbnails are filled only for folders with more than three items, using
 				// items 2 and 1.
@@ -188,8 +188,8 @@ public class FolderAdapter extends BaseAdapter {
 					String thumbnail1 = folders.get(position).images.get(2).getImagePath();
 					String thumbnail2 = folders.get(position).images.get(1).getImagePath();
 
-					g_2.b(context).a(thumbnail1).b(0).a(holder.thumbnail1);
-					g_2.b(context).a(thumbnail2).b(0).a(holder.thumbnail2);
+					Glide.with(context).load(thumbnail1).error(0).into(holder.thumbnail1);
+					Glide.with(context).load(thumbnail2).error(0).into(holder.thumbnail2);
 				}
 			}
 		} else { // 加载视频帧

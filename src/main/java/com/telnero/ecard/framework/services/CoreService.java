@@ -21,8 +21,8 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.f.a.a.JsonHttpResponseHandler;
-import com.f.a.a.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.moor.imkf.IMChatManager;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;

@@ -76,10 +76,10 @@ public class VerifyCodeHelper {
      */
     public static String requestVerifyCode(Object listener,final Context context,final String phone,final String module,final String countryCode){
         RequestParams params = new RequestParams();
-        params.a("mobile", phone);
-        params.a("module", module);
-        params.a("mcode", countryCode);
-        params.a("ip", getLocalIp());
+        params.put("mobile", phone);
+        params.put("module", module);
+        params.put("mcode", countryCode);
+        params.put("ip", getLocalIp());
 
         // A null listener passes the cast and is skipped by the null checks below; a listener that
         // is not a VerifyCallback throws ClassCastException here, before any request is sent.
@@ -190,10 +190,10 @@ public class VerifyCodeHelper {
     public static boolean checkVerifyCode(Object listener,final Context context,final String phone,final String verifyCode,final String messageId) {
         RequestParams params = new RequestParams();
 
-        params.a("mobile", phone);
-        params.a("messageid", messageId);
-        params.a("code", verifyCode);
-        params.a("ip", getLocalIp());
+        params.put("mobile", phone);
+        params.put("messageid", messageId);
+        params.put("code", verifyCode);
+        params.put("ip", getLocalIp());
 
         Logger.debug("VerifyCodeInfo", "--------- phonenumber = " + phone);
         Logger.debug("VerifyCodeInfo", "--------- i_messageid = " + messageId);

@@ -2,10 +2,10 @@ package com.telnero.ecard.model.cards;
 
 import android.content.Context;
 
-import com.f.a.a.c_2;
-import com.f.a.a.j;
-import com.f.a.a.q;
-import com.f.a.a.r;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.net.NetErrorCodes;
 import com.telnero.ecard.framework.util.JsonResponseUtil;
@@ -54,13 +54,13 @@ public class CardExtendModel extends BaseModel {
      * buildBatchItem and fillBean: sort comes from getStatus, status from getLevel, type from
      * getKind, and resinfo width/height from getExtra/getMobile.
      */
-    private static r buildParams(CardContact bean) {
+    private static RequestParams buildParams(CardContact bean) {
 
-        r rp = new r();
-        rp.a("sort", bean.getStatus());
-        rp.a("title", bean.getTitle());
-        rp.a("type", bean.getKind());
-        rp.a("status", bean.getLevel());
+        RequestParams rp = new RequestParams();
+        rp.put("sort", bean.getStatus());
+        rp.put("title", bean.getTitle());
+        rp.put("type", bean.getKind());
+        rp.put("status", bean.getLevel());
         // resinfo is sent as a JSON string, not a nested object; fillBean parses it back with new
         // JSONObject.
         JSONObject o = new JSONObject();
@@ -70,22 +70,22 @@ public class CardExtendModel extends BaseModel {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        rp.a("resinfo", o.toString());
+        rp.put("resinfo", o.toString());
 
         // A blank subtitle is left out entirely rather than sent empty.
         if (!StringUtils2.isBlank(bean.getSubtitle())) {
-            rp.a("content", bean.getSubtitle());
+            rp.put("content", bean.getSubtitle());
         }
 
         // Kind 2 carries both smallpath and respath, kind 1 only respath, and any other kind sends
         // neither.
         if(bean.getKind() == 2) {
-            rp.a("smallpath", bean.getUrl());
-            rp.a("respath", bean.getAddress());
+            rp.put("smallpath", bean.getUrl());
+            rp.put("respath", bean.getAddress());
         }
 
         if(bean.getKind() == 1) {
-            rp.a("respath", bean.getAddress());
+            rp.put("respath", bean.getAddress());
         }
         return rp;
     }
@@ -95,9 +95,9 @@ public class CardExtendModel extends BaseModel {
      * stored under a key that syncExtends uses to find its result, so both methods must build keys
      * the same way.
      */
-    private static r buildBatchParams(String vcardId, List<CardContact> deletes, List<CardContact> updates){
+    private static RequestParams buildBatchParams(String vcardId, List<CardContact> deletes, List<CardContact> updates){
 
-        r rp = new r();
+        RequestParams rp = new RequestParams();
         JSONObject o = new JSONObject();
         // seq runs across both lists, deletes first. With two deletes and one update the seq
         // values are 0, 1 and 2.
@@ -121,7 +121,7 @@ public class CardExtendModel extends BaseModel {
             return null;
         }
 
-        rp.b("object", o.toString());
+        rp.add("object", o.toString());
         Logger.info("NewCardExtendsModel", "setBatchRequestParams: rp" + rp);
         return rp;
     }
@@ -251,10 +251,10 @@ public class CardExtendModel extends BaseModel {
      * onCancel call it without a check. On success cb.onError(13, paths) receives the server file
      * paths. Otherwise cb.onResult(13, ...) is called.
      */
-    public q uploadResources(final Context context, String vcardId, ArrayList<String> list, final ProgressCallback cb){
+    public RequestHandle uploadResources(final Context context, String vcardId, ArrayList<String> list, final ProgressCallback cb){
 
         String accessToken = TokenServiceManager.fetchAccessToken(false);
-        r rp = new r();
+        RequestParams rp = new RequestParams();
         File[] files = new File[list.size()];
         for(int i = 0; i < list.size(); i++) {
             try {
@@ -268,13 +268,13 @@ public class CardExtendModel extends BaseModel {
         // A FileNotFoundException is only logged, and the upload is still issued with these
         // params.
         try {
-            rp.a("resource[]", files);
+            rp.put("resource[]", files);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
         Logger.debug("NewCardExtendsModel", " saveCardExtendGetProgress params=" + rp);
-        return CardExtensionApi.uploadAttach(appContext, accessToken, null, rp, new c_2() {
+        return CardExtensionApi.uploadAttach(appContext, accessToken, null, rp, new AsyncHttpResponseHandler() {
 
             @Override
             public void onCancel() {
@@ -362,12 +362,12 @@ public class CardExtendModel extends BaseModel {
     public List<CardContact> loadList(final long localCardId, String onlineCardID, final ResultCallback callback, final int begin, int count, final boolean cleanOnEmpty) {
 
         String accessToken = TokenServiceManager.getAccessToken();
-        r rp = new r();
-        rp.a("rows", count);
-        rp.a("start", begin);
-        rp.a("vcardid", onlineCardID);
+        RequestParams rp = new RequestParams();
+        rp.put("rows", count);
+        rp.put("start", begin);
+        rp.put("vcardid", onlineCardID);
 
-        CardExtensionApi.getExtendDetail(appContext, accessToken, null, rp, new j() {
+        CardExtensionApi.getExtendDetail(appContext, accessToken, null, rp, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, org.apache.http.Header[] headers, java.lang.String responseString, Throwable error) {
@@ -445,20 +445,20 @@ public class CardExtendModel extends BaseModel {
      */
     public void queryCountByType(String onlineID, final int eventID, final ResultCallback callback){
         String accessToken = TokenServiceManager.getAccessToken();
-        r rp = new r();
+        RequestParams rp = new RequestParams();
         // One row is enough because only numfound in the body is read.
-        rp.a("rows", 1);
-        rp.a("start", 0);
+        rp.put("rows", 1);
+        rp.put("start", 0);
 
         if (eventID == 27)
-            rp.a("type", 1);
+            rp.put("type", 1);
         else if (eventID == 28)
-            rp.a("type", 2);
-        rp.a("vcardid", onlineID);
+            rp.put("type", 2);
+        rp.put("vcardid", onlineID);
 
         // Held in a one-element array so the anonymous handler can write to it.
         final int[] count = {0};
-        CardExtensionApi.getExtendDetail(appContext, accessToken, null, rp, new j() {
+        CardExtensionApi.getExtendDetail(appContext, accessToken, null, rp, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, org.apache.http.Header[] headers,
@@ -525,10 +525,10 @@ public class CardExtendModel extends BaseModel {
 
         String access_token = TokenServiceManager.fetchAccessToken(false);
         if (bean.getPriority() == 0) {
-            r rp = buildParams(bean);
-            rp.a("vcardid", onlineCardID);
+            RequestParams rp = buildParams(bean);
+            rp.put("vcardid", onlineCardID);
             Logger.debug("NewCardExtendsModel", " saveCardExtend params=" + rp);
-            CardExtensionApi.addExtendDetail(appContext, access_token, null, rp, new j() {
+            CardExtensionApi.addExtendDetail(appContext, access_token, null, rp, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -587,12 +587,12 @@ public class CardExtendModel extends BaseModel {
                 }
             });
         } else {
-            r rp = buildParams(bean);
-            rp.a("vcardid", onlineCardID);
-            rp.a("extenddetailid", bean.getPriority());
+            RequestParams rp = buildParams(bean);
+            rp.put("vcardid", onlineCardID);
+            rp.put("extenddetailid", bean.getPriority());
             Logger.debug("NewCardExtendsModel", " saveCardExtend params=" + rp);
             CardExtensionApi.editExtendDetail(appContext, access_token, null, rp,
-                    new j() {
+                    new JsonHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -657,12 +657,12 @@ public class CardExtendModel extends BaseModel {
     public void queryCount(String onlineCardID, final ResultCallback callback){
 
         String accessToken = TokenServiceManager.getAccessToken();
-        r rp = new r();
-        rp.a("rows", 20);
-        rp.a("start", 0);
-        rp.a("vcardid", onlineCardID);
+        RequestParams rp = new RequestParams();
+        rp.put("rows", 20);
+        rp.put("start", 0);
+        rp.put("vcardid", onlineCardID);
         final int[] count = {0};
-        CardExtensionApi.getExtendDetail(appContext, accessToken, null, rp, new j() {
+        CardExtensionApi.getExtendDetail(appContext, accessToken, null, rp, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, org.apache.http.Header[] headers,
@@ -729,9 +729,9 @@ public class CardExtendModel extends BaseModel {
     public void syncExtends(String vCardID, final List<CardContact> deleteList, final List<CardContact> updateList, final ResultCallback callback){
 
         String accessToken = TokenServiceManager.getAccessToken();
-        r rp = buildBatchParams(vCardID, deleteList,updateList);
+        RequestParams rp = buildBatchParams(vCardID, deleteList,updateList);
 
-        CardExtensionApi.batchRequest(appContext, accessToken, null, rp, new j() {
+        CardExtensionApi.batchRequest(appContext, accessToken, null, rp, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, org.apache.http.Header[] headers,
@@ -859,9 +859,9 @@ public class CardExtendModel extends BaseModel {
     public void updateFriendsStatus(String vCardId, final ResultCallback callback) {
         String access_token = TokenServiceManager.getAccessToken();
 
-        r params = new r();
-        params.a("vcardid", vCardId);
-        CardExtensionApi.getFriendExtendDetail(appContext, access_token, null, params, new j(){
+        RequestParams params = new RequestParams();
+        params.put("vcardid", vCardId);
+        CardExtensionApi.getFriendExtendDetail(appContext, access_token, null, params, new JsonHttpResponseHandler(){
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -923,10 +923,10 @@ public class CardExtendModel extends BaseModel {
 
         String access_token = TokenServiceManager.getAccessToken();
 
-        r params = new r();
-        params.a("vcardid", vCardId);
+        RequestParams params = new RequestParams();
+        params.put("vcardid", vCardId);
         Logger.error("NewCardExtendsModel", "getShowExtendsStatus params = " + params.toString());
-        CardExtensionApi.getExtendDetail(appContext, access_token, null, params, new j() {
+        CardExtensionApi.getExtendDetail(appContext, access_token, null, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -3,8 +3,8 @@ package com.telnero.ecard.model.cards;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.f.a.a.JsonHttpResponseHandler;
-import com.f.a.a.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.datamanager.sync.SyncLauncher;
 import com.telnero.ecard.framework.util.Logger;

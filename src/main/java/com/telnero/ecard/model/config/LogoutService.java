@@ -2,8 +2,8 @@ package com.telnero.ecard.model.config;
 
 import android.content.Context;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.model.profile.MyselfModel;
 
@@ -21,11 +21,11 @@ public class LogoutService {
 		// Runs before the request, whatever its outcome.
 		bindingModel.verifyBinding();
 
-		r requestParams = new r();
-		requestParams.a("isdelete", 1);
+		RequestParams requestParams = new RequestParams();
+		requestParams.put("isdelete", 1);
 
 		SettingsNetService.requestLogOut(context, token, null, requestParams,
-				new j() {
+				new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -2,8 +2,8 @@ package com.telnero.ecard.model.config;
 
 import android.content.Context;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.util.Logger;
 
@@ -33,29 +33,29 @@ public class SettingsNetService extends ApiClient {
 
 
     public static void getPrivacySettings(Context context,String access_token, Header[] headers,
-                                      r params,  j jsonHttpHandler) {
+                                      RequestParams params,  JsonHttpResponseHandler jsonHttpHandler) {
         Logger.debug("SettingsNetService","getPrivacySettings");
         Logger.debug("SettingsNetService","getPrivacySettings  API_PRIVACYSETTINGS =" +PRIVACY_SETTINGS_URL);
     	// The header goes on the shared static httpClient, not a per-call instance, so each method
     	// sets it right before its own request.
-    	httpClient.a("AccessToken", access_token);
-        httpClient.a(context, PRIVACY_SETTINGS_URL, headers, params, jsonHttpHandler);
+    	httpClient.addHeader("AccessToken", access_token);
+        httpClient.get(context, PRIVACY_SETTINGS_URL, headers, params, jsonHttpHandler);
     }
 
 
     public static void requestLogOut(Context context,String access_token, Header[] headers,
-    		r params, j jsonHttpHandler) {
-    	httpClient.a("AccessToken", access_token);
-    	httpClient.b(context, LOG_OUT_URL, headers, params, jsonHttpHandler);
+    		RequestParams params, JsonHttpResponseHandler jsonHttpHandler) {
+    	httpClient.addHeader("AccessToken", access_token);
+    	httpClient.delete(context, LOG_OUT_URL, headers, params, jsonHttpHandler);
     }
 
     public static void updatePrivacySettings(Context context,String access_token, Header[] headers,
-                                         r params,  j jsonHttpHandler) {
+                                         RequestParams params,  JsonHttpResponseHandler jsonHttpHandler) {
         Logger.debug("SettingsNetService","privacySettings");
         Logger.debug("SettingsNetService","privacySettings  API_PRIVACYSETTINGS =" +PRIVACY_SETTINGS_URL);
-        httpClient.a("AccessToken", access_token);
+        httpClient.addHeader("AccessToken", access_token);
         // Same URL as getPrivacySettings; the two differ only in which httpClient.a overload they
         // call.
-        httpClient.a(context, PRIVACY_SETTINGS_URL, headers, params, null, jsonHttpHandler);
+        httpClient.post(context, PRIVACY_SETTINGS_URL, headers, params, null, jsonHttpHandler);
     }
 }

@@ -1,7 +1,7 @@
 package com.telnero.ecard.model.config;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.util.AppUtil;
@@ -32,11 +32,11 @@ public class VersionCheckService {
         final boolean mbForce = bForce;
 
         Logger.info("SettingsCheckNewVersion", "force update updateMessage...");
-        r requestParams = new r();
-        requestParams.a("device", "android");
-        requestParams.a("versionnumber", AppUtil.getAppVersion2());
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("device", "android");
+        requestParams.put("versionnumber", AppUtil.getAppVersion2());
 
-        ApiClient.requestUpdate(BaseApplication.getAppContext(), null, requestParams, new j() {
+        ApiClient.requestUpdate(BaseApplication.getAppContext(), null, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 

@@ -3,8 +3,8 @@ package com.telnero.ecard.model.functioncards;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.f.a.a.JsonHttpResponseHandler;
-import com.f.a.a.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.util.FileUtils;
 import com.telnero.ecard.framework.util.FileUtils2;
@@ -209,7 +209,7 @@ public class FunctionCardsModel extends BaseModel {
         bean.setCreateTime(System.currentTimeMillis());
 
 
-        params.a("module", bean.getModule());//创建功能卡模板的moudule
+        params.put("module", bean.getModule());//创建功能卡模板的moudule
         putCardParams(bean, params, true, true);//设置功能卡的其他参数
         String token = TokenServiceManager.fetchAccessToken(true);
         Logger.info(tag3, "addFunctionCard : params prepared");
@@ -291,7 +291,7 @@ public class FunctionCardsModel extends BaseModel {
         RequestParams params = new RequestParams();
         // An edit names the card by cardid, while an add sends module instead. The remaining
         // fields come from putCardParams in both cases.
-        params.a("cardid", bean.getCardId());
+        params.put("cardid", bean.getCardId());
         putCardParams(bean, params, uploadFront, uploadBack);
         String token = TokenServiceManager.fetchAccessToken(true);
         Logger.info(tag3, "editFunctionCard : params prepared");
@@ -363,12 +363,12 @@ public class FunctionCardsModel extends BaseModel {
      * @param params
      */
     private void putCardParams(FunctionCardBean bean, RequestParams params, boolean uploadFront, boolean uploadBack) {
-        params.a("localcardid", bean.getLocalcardid());
-        params.a("cardno", bean.getCardno());
-        params.a("username", bean.getUsername());
-        params.a("passwd", bean.getPasswd());
-        params.a("cardname", bean.getCardname());
-        params.a("tempid", bean.getTempId());
+        params.put("localcardid", bean.getLocalcardid());
+        params.put("cardno", bean.getCardno());
+        params.put("username", bean.getUsername());
+        params.put("passwd", bean.getPasswd());
+        params.put("cardname", bean.getCardname());
+        params.put("tempid", bean.getTempId());
         // Both images share one try block. If attaching the front image throws
         // FileNotFoundException, the back image is not attached either, and the request still goes
         // out with the other fields.
@@ -377,62 +377,62 @@ public class FunctionCardsModel extends BaseModel {
             // addFunctionCard passes true for both sides; editFunctionCard passes the caller's
             // flags.
             if (!TextUtils.isEmpty(bean.getPicpatha()) && uploadFront) {
-                params.a("picpatha", new File(bean.getPicpatha()));
+                params.put("picpatha", new File(bean.getPicpatha()));
             }
             if (!TextUtils.isEmpty(bean.getPicpathb()) && uploadBack) {
-                params.a("picpathb", new File(bean.getPicpathb()));
+                params.put("picpathb", new File(bean.getPicpathb()));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         // validdate is converted with DateUtils.toSeconds before sending.
-        params.a("validdate", DateUtils.toSeconds(bean.getValiddate()));
-        params.a("certification", bean.getCertification());
-        params.a("commonused", bean.getCommonused());
+        params.put("validdate", DateUtils.toSeconds(bean.getValiddate()));
+        params.put("certification", bean.getCertification());
+        params.put("commonused", bean.getCommonused());
         // commonusetime is held in milliseconds and sent in seconds by integer division, so
         // 1500000000123 becomes 1500000000. lastusetime is sent unchanged.
-        params.a("commonusetime", bean.getCommonusetime() / 1000L);
-        params.a("lastusetime", bean.getLastusetime());
-        params.a("location", bean.getLocation());
-        params.a("cardtype", bean.getCardType());
-        params.a("isdefault", bean.getIsdefault());
-        params.a("cardbalance", bean.getCardbalance());
-        params.a("cardscore", bean.getCardscore());
-        params.a("cardlever", bean.getCardlevel());
-        params.a("sorting", bean.getSorting());
-        params.a("phone", bean.getPhone());
-        params.a("consumfee", bean.getConsumfee());
+        params.put("commonusetime", bean.getCommonusetime() / 1000L);
+        params.put("lastusetime", bean.getLastusetime());
+        params.put("location", bean.getLocation());
+        params.put("cardtype", bean.getCardType());
+        params.put("isdefault", bean.getIsdefault());
+        params.put("cardbalance", bean.getCardbalance());
+        params.put("cardscore", bean.getCardscore());
+        params.put("cardlever", bean.getCardlevel());
+        params.put("sorting", bean.getSorting());
+        params.put("phone", bean.getPhone());
+        params.put("consumfee", bean.getConsumfee());
         // bean.getModule() must be the exact name of a FunctionCardType constant. Enum.valueOf
         // throws IllegalArgumentException for any other string and NullPointerException for null,
         // and that stops the add or edit before a request is sent. Only bank cards send safecode,
         // email and emailpwd.
         if (FunctionCardType.valueOf(bean.getModule()).isBankCard()) {
-            params.a("safecode", bean.getSafecode());
-            params.a("email", bean.getEmail());
-            params.a("emailpwd", bean.getEmailpwd());
+            params.put("safecode", bean.getSafecode());
+            params.put("email", bean.getEmail());
+            params.put("emailpwd", bean.getEmailpwd());
         }
-        params.a("cardcreatedmode", bean.getCardCreatedMode());
-        params.a("mileage", bean.getMileage());
-        params.a("leg", bean.getLeg());
-        params.a("upleg", bean.getUpleg());
-        params.a("monthexpiredeile", bean.getMonthexpiredeile());
-        params.a("yearexpiredmile", bean.getYearexpiredmile());
-        params.a("upmile", bean.getUpmile());
-        params.a("uptotalmile", bean.getUptotalmile());
-        params.a("uptotalleg", bean.getUptotalleg());
+        params.put("cardcreatedmode", bean.getCardCreatedMode());
+        params.put("mileage", bean.getMileage());
+        params.put("leg", bean.getLeg());
+        params.put("upleg", bean.getUpleg());
+        params.put("monthexpiredeile", bean.getMonthexpiredeile());
+        params.put("yearexpiredmile", bean.getYearexpiredmile());
+        params.put("upmile", bean.getUpmile());
+        params.put("uptotalmile", bean.getUptotalmile());
+        params.put("uptotalleg", bean.getUptotalleg());
 
-        params.a("integral", bean.getIntegral());
-        params.a("monthexpiredintegral", bean.getMonthexpiredintegral());
-        params.a("thmonexpiredintegral", bean.getThmonexpiredintegral());
-        params.a("yearexpiredintegral", bean.getYearexpiredintegral());
-        params.a("thmonexpiredmile", bean.getThmonexpiredmile());
-        params.a("upintegral", bean.getUpintegral());
-        params.a("uptotalintegral", bean.getUptotalintegral());
+        params.put("integral", bean.getIntegral());
+        params.put("monthexpiredintegral", bean.getMonthexpiredintegral());
+        params.put("thmonexpiredintegral", bean.getThmonexpiredintegral());
+        params.put("yearexpiredintegral", bean.getYearexpiredintegral());
+        params.put("thmonexpiredmile", bean.getThmonexpiredmile());
+        params.put("upintegral", bean.getUpintegral());
+        params.put("uptotalintegral", bean.getUptotalintegral());
 
-        params.a("validswipecard", bean.getValidswipecard());
-        params.a("ruleid", bean.getRuleId());
-        params.a("tempupdatehints", bean.getTempupdatehints());
-        params.a("hasedit", bean.getHasedit());
+        params.put("validswipecard", bean.getValidswipecard());
+        params.put("ruleid", bean.getRuleId());
+        params.put("tempupdatehints", bean.getTempupdatehints());
+        params.put("hasedit", bean.getHasedit());
 
 
     }
@@ -446,7 +446,7 @@ public class FunctionCardsModel extends BaseModel {
             return;
         }
         RequestParams params = new RequestParams();
-        params.a("cardid", bean.getCardId());
+        params.put("cardid", bean.getCardId());
         String token = TokenServiceManager.fetchAccessToken(true);
         Logger.info(tag3, "deleteFunctionCard : params = " + params.toString());
 
@@ -510,10 +510,10 @@ public class FunctionCardsModel extends BaseModel {
      */
     public void getFunctionCardVerifyCode(VerifyInfo verifyInfo, final VerifyCallback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.a("userid", verifyInfo.userId);
-        requestParams.a("companyid", verifyInfo.companyId);
-        requestParams.a("type", verifyInfo.type);
-        requestParams.a("username", verifyInfo.username);
+        requestParams.put("userid", verifyInfo.userId);
+        requestParams.put("companyid", verifyInfo.companyId);
+        requestParams.put("type", verifyInfo.type);
+        requestParams.put("username", verifyInfo.username);
 
         String token = TokenServiceManager.fetchAccessToken(true);
 
@@ -590,10 +590,10 @@ public class FunctionCardsModel extends BaseModel {
 
     public void getFunctionCardMessageVerifyCode(final VerifyInfo verifyInfo, final FuncCardResponseCallback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.a("userid", verifyInfo.userId);
-        requestParams.a("companyid", verifyInfo.companyId);
-        requestParams.a("type", verifyInfo.type);
-        requestParams.a("username", verifyInfo.username);
+        requestParams.put("userid", verifyInfo.userId);
+        requestParams.put("companyid", verifyInfo.companyId);
+        requestParams.put("type", verifyInfo.type);
+        requestParams.put("username", verifyInfo.username);
 
         String token = TokenServiceManager.fetchAccessToken(true);
 
@@ -642,8 +642,8 @@ public class FunctionCardsModel extends BaseModel {
      */
     public void checkVerifyCodeType(final VerifyInfo verifyInfo, final FuncCardCallback callback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.a("rows", 1);
-        requestParams.a("company_id", verifyInfo.companyId);
+        requestParams.put("rows", 1);
+        requestParams.put("company_id", verifyInfo.companyId);
         String token = TokenServiceManager.fetchAccessToken(true);
         FunctionCardApi.verifyCloud(appContext2, token, requestParams, new JsonHttpResponseHandler() {
             @Override
@@ -721,13 +721,13 @@ public class FunctionCardsModel extends BaseModel {
         // captcha. Every successful HTTP reply, whatever its status, is handled by
         // handleLoginResponse.
         RequestParams requestParams = new RequestParams();
-        requestParams.a("userid", verifyInfo.userId);
-        requestParams.a("companyid", verifyInfo.companyId);
-        requestParams.a("type", verifyInfo.type);
-        requestParams.a("username", verifyInfo.username);
-        requestParams.a("password", verifyInfo.password);
-        requestParams.a("token", verifyInfo.token);
-        requestParams.a("yzm", verifyInfo.verifyCode);//验证码
+        requestParams.put("userid", verifyInfo.userId);
+        requestParams.put("companyid", verifyInfo.companyId);
+        requestParams.put("type", verifyInfo.type);
+        requestParams.put("username", verifyInfo.username);
+        requestParams.put("password", verifyInfo.password);
+        requestParams.put("token", verifyInfo.token);
+        requestParams.put("yzm", verifyInfo.verifyCode);//验证码
 
         String token = TokenServiceManager.fetchAccessToken(true);
         FunctionCardApi.cloudLogin(appContext2, token, requestParams, new JsonHttpResponseHandler() {

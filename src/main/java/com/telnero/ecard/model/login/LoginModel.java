@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.map.LocationInfo;
 import com.telnero.ecard.framework.map.MapManager;
 import com.telnero.ecard.framework.net.ApiEndpoints;
@@ -62,7 +62,7 @@ public class LoginModel {
         Logger.info(TAG, "checkLoginStatus() accesstoken= " + accountInfoBean.getMClientid());
         Logger.info(TAG, "checkLoginStatus() LoginTime= " + accountInfoBean.getFlag());
         Logger.info(TAG, "checkLoginStatus() TimeFormat.getTime(accountInfoBean.getLoginTime())= " + DateUtil.toTimestamp(accountInfoBean.getFlag()));
-        ApiEndpoints.requestCheckOauth(context, accountInfoBean.getMClientid(), params, new j() {
+        ApiEndpoints.requestCheckOauth(context, accountInfoBean.getMClientid(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -135,13 +135,13 @@ public class LoginModel {
      */
     public void loadUserMessage(final Context context, final String accesstoken, final int loginModifyContent, final String password, final AccountCallback callback) {
 
-        r params = new r();
+        RequestParams params = new RequestParams();
         Logger.debug(TAG, "getUserMessage()  accesstoken = " + accesstoken);
         // A new ItemEntity replaces the field on each call, and the handlers read the field when
         // they run. A response arriving after a newer call therefore reports on the newer call's
         // object.
         loginAccount = new ItemEntity();
-        ApiEndpoints.requestAccountPost(context, accesstoken, new HashMap<String, String>(), new j() {
+        ApiEndpoints.requestAccountPost(context, accesstoken, new HashMap<String, String>(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -282,12 +282,12 @@ public class LoginModel {
             @Override
             public void onLocationResult(LocationInfo location) {
                 if (location != null) {
-                    r params = new r();
+                    RequestParams params = new RequestParams();
                     // Coordinates are sent boxed as Double under "latitude" and "longitude".
-                    params.a("latitude", Double.valueOf(location.getLatitude()));
-                    params.a("longitude", Double.valueOf(location.getLongitude()));
+                    params.put("latitude", Double.valueOf(location.getLatitude()));
+                    params.put("longitude", Double.valueOf(location.getLongitude()));
                     Logger.debug(TAG, "setLocation() accesstoken= " + accesstoken);
-                    OauthApi.uploadLocation(context,accesstoken, params, new j() {
+                    OauthApi.uploadLocation(context,accesstoken, params, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);

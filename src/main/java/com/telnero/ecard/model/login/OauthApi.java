@@ -2,8 +2,8 @@ package com.telnero.ecard.model.login;
 
 import android.content.Context;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.net.ApiClient;
 
 /**
@@ -19,37 +19,37 @@ public class OauthApi extends ApiClient {
     private static final String userBindWeUrl = apiScheme + apiHost + "/oauth/apistore/userbindwe";
     private static final String unbindWeUrl = apiScheme + apiHost + "/oauth/apistore/unbindwe";
 
-    public static void getOauthInfo(Context context, r parentParams, j responseHandler) {
+    public static void getOauthInfo(Context context, RequestParams parentParams, JsonHttpResponseHandler responseHandler) {
         // This is the only call here without an "AccessToken" step. It targets the inherited
         // vcardUrl.
-        httpClient.b(context, vcardUrl, parentParams, responseHandler);
+        httpClient.post(context, vcardUrl, parentParams, responseHandler);
     }
 
 
-    public static void setAccountInfo(Context context, String accessToken, r parentParams, j responseHandler) {
-        httpClient.a("AccessToken", accessToken);
+    public static void setAccountInfo(Context context, String accessToken, RequestParams parentParams, JsonHttpResponseHandler responseHandler) {
+        httpClient.addHeader("AccessToken", accessToken);
         // Targets the inherited messageCheckUrl, not a URL declared in this class.
-        httpClient.b(context, messageCheckUrl, parentParams, responseHandler);
+        httpClient.post(context, messageCheckUrl, parentParams, responseHandler);
     }
 
 
-    public static void uploadLocation(Context context,String accessToken, r params, j responseHandler) {
-        httpClient.a("AccessToken", accessToken);
-        httpClient.b(context, locationUrl, params, responseHandler);
+    public static void uploadLocation(Context context,String accessToken, RequestParams params, JsonHttpResponseHandler responseHandler) {
+        httpClient.addHeader("AccessToken", accessToken);
+        httpClient.post(context, locationUrl, params, responseHandler);
     }
 
 
     /**
      * Bind and unbind have the same shape and differ only in the URL.
      */
-    public static void bindWeChat(Context context,String accessToken,r params, j responseHandler) {
-        httpClient.a("AccessToken", accessToken);
-        httpClient.b(context, userBindWeUrl, params, responseHandler);
+    public static void bindWeChat(Context context,String accessToken,RequestParams params, JsonHttpResponseHandler responseHandler) {
+        httpClient.addHeader("AccessToken", accessToken);
+        httpClient.post(context, userBindWeUrl, params, responseHandler);
     }
 
-    public static void unbindWeChat(Context context,String  accessToken,r params, j responseHandler) {
-        httpClient.a("AccessToken", accessToken);
-        httpClient.b(context, unbindWeUrl, params, responseHandler);
+    public static void unbindWeChat(Context context,String  accessToken,RequestParams params, JsonHttpResponseHandler responseHandler) {
+        httpClient.addHeader("AccessToken", accessToken);
+        httpClient.post(context, unbindWeUrl, params, responseHandler);
     }
 
 }

@@ -3,9 +3,9 @@ package com.telnero.ecard.model.scanner2;
 import android.content.Context;
 import android.util.Log;
 
-import com.f.a.a.a_2;
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.net.ApiClient;
 
 public class ScannerApi extends ApiClient {
@@ -25,53 +25,53 @@ public class ScannerApi extends ApiClient {
      * Each call builds its own a_2, so the AccessToken header set here stays on that instance and
      * does not carry into any other request.
      */
-    public static void getSidByQrCode(Context context,String access_token,r requestParams,j handler){
-        a_2 cl = new a_2();
-        cl.a("AccessToken", access_token);
-        cl.a(30000);
-        cl.a(context,GET_SID_BY_QR_URL,requestParams,handler);
+    public static void getSidByQrCode(Context context,String access_token,RequestParams requestParams,JsonHttpResponseHandler handler){
+        AsyncHttpClient cl = new AsyncHttpClient();
+        cl.addHeader("AccessToken", access_token);
+        cl.setTimeout(30000);
+        cl.get(context,GET_SID_BY_QR_URL,requestParams,handler);
 
     }
 
-    public static void getScanner(Context context,String access_token,r requestParams,j handler){
-        a_2 cl = new a_2();
-        cl.a("AccessToken", access_token);
-        cl.a(30000);
-        cl.a(context,GET_SCANNER_URL,requestParams,handler);
+    public static void getScanner(Context context,String access_token,RequestParams requestParams,JsonHttpResponseHandler handler){
+        AsyncHttpClient cl = new AsyncHttpClient();
+        cl.addHeader("AccessToken", access_token);
+        cl.setTimeout(30000);
+        cl.get(context,GET_SCANNER_URL,requestParams,handler);
 
     }
     /**
      * add, edit, delete and editScanType go through cl.b, while getSidByQrCode and getScanner use
      * cl.a; keep that pairing when adding an endpoint.
      */
-    public static void addScanner(Context context,String access_token,r requestParams,j handler){
-        a_2 cl = new a_2();
-        cl.a("AccessToken", access_token);
-        cl.a(30000);
-        cl.b(context,ADD_SCANNER_URL,requestParams, handler);
+    public static void addScanner(Context context,String access_token,RequestParams requestParams,JsonHttpResponseHandler handler){
+        AsyncHttpClient cl = new AsyncHttpClient();
+        cl.addHeader("AccessToken", access_token);
+        cl.setTimeout(30000);
+        cl.post(context,ADD_SCANNER_URL,requestParams, handler);
 
     }
-    public static void editScanner(Context context,String access_token,r requestParams,j handler){
-        a_2 cl = new a_2();
-        cl.a("AccessToken", access_token);
-        cl.a(30000);
-        cl.b(context, EDIT_SCANNER_URL, requestParams, handler);
+    public static void editScanner(Context context,String access_token,RequestParams requestParams,JsonHttpResponseHandler handler){
+        AsyncHttpClient cl = new AsyncHttpClient();
+        cl.addHeader("AccessToken", access_token);
+        cl.setTimeout(30000);
+        cl.post(context, EDIT_SCANNER_URL, requestParams, handler);
 
     }
 
-    public static void deleteScanner(Context context,String access_token,r requestParams,j handler){
-        a_2 cl = new a_2();
-        cl.a("AccessToken", access_token);
+    public static void deleteScanner(Context context,String access_token,RequestParams requestParams,JsonHttpResponseHandler handler){
+        AsyncHttpClient cl = new AsyncHttpClient();
+        cl.addHeader("AccessToken", access_token);
         Log.i("Network","deleteScanner");
-        cl.a(30000);
-        cl.b(context, DELETE_SCANNER_URL, requestParams, handler);
+        cl.setTimeout(30000);
+        cl.post(context, DELETE_SCANNER_URL, requestParams, handler);
 
     }
-    public static void editScanType(Context context,String access_token,r requestParams,j handler){
-        a_2 cl = new a_2();
-        cl.a("AccessToken", access_token);
-        cl.a(30000);
-        cl.b(context, EDIT_SCAN_TYPE_URL, requestParams, handler);
+    public static void editScanType(Context context,String access_token,RequestParams requestParams,JsonHttpResponseHandler handler){
+        AsyncHttpClient cl = new AsyncHttpClient();
+        cl.addHeader("AccessToken", access_token);
+        cl.setTimeout(30000);
+        cl.post(context, EDIT_SCAN_TYPE_URL, requestParams, handler);
 
     }
 

@@ -3,8 +3,8 @@ package com.telnero.ecard.model.schedule;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.datamanager.sync.SyncLauncher;
 import com.telnero.ecard.framework.net.ApiEndpoints;
@@ -172,12 +172,12 @@ public class ScheduleManager extends BaseModel {
     }
 
     public void initSchedule(final ScheduleCallback callback) {
-        r requestParams = new r();
+        RequestParams requestParams = new RequestParams();
         String accessToken = TokenServiceManager.fetchAccessToken(true);
 
         Logger.info(logTag, "initSchedule : params = " + requestParams.toString());
 
-        ScheduleRemote.initSchedule(appContext, accessToken, requestParams, new j() {
+        ScheduleRemote.initSchedule(appContext, accessToken, requestParams, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
@@ -247,7 +247,7 @@ public class ScheduleManager extends BaseModel {
      * Precondition: bean.getAttendees() must be non-null, because the loop does not guard against
      * null.
      */
-    public void getScheduleParams(ScheduleBean bean, r requestParams) {
+    public void getScheduleParams(ScheduleBean bean, RequestParams requestParams) {
         if (bean != null) {
             StringBuilder vcardIds = new StringBuilder();
 
@@ -266,32 +266,32 @@ public class ScheduleManager extends BaseModel {
             Logger.info(logTag + ".getScheduleParams()", vcardIds.toString());
 
             if (!TextUtils.isEmpty(bean.getServerId())) {
-                requestParams.a("scheduleid", bean.getServerId());
+                requestParams.put("scheduleid", bean.getServerId());
             }
-            requestParams.a("content", bean.getContent());
-            requestParams.a("title", bean.getTitle());
-            requestParams.a("address", bean.getAddress());
+            requestParams.put("content", bean.getContent());
+            requestParams.put("title", bean.getTitle());
+            requestParams.put("address", bean.getAddress());
 
             // The bean holds milliseconds and the server takes seconds. For example, 1500000000123
             // becomes 1500000000, and the sub-second part is lost.
-            requestParams.a("starttime", bean.getStartTime() / 1000L);
-            requestParams.a("endtime", bean.getEndTime() / 1000L);
+            requestParams.put("starttime", bean.getStartTime() / 1000L);
+            requestParams.put("endtime", bean.getEndTime() / 1000L);
 
-            requestParams.a("longitude", bean.getLongitude());
-            requestParams.a("latitude", bean.getLatitude());
+            requestParams.put("longitude", bean.getLongitude());
+            requestParams.put("latitude", bean.getLatitude());
 
             String isallday = bean.isAllDay() ? "1" : "0";
-            requestParams.a("isallday", isallday);
-            requestParams.a("remindtime", bean.getRemindTime());
+            requestParams.put("isallday", isallday);
+            requestParams.put("remindtime", bean.getRemindTime());
 
             // Always sent as 0.
-            requestParams.a("cycle", 0);
-            requestParams.a("vcards", vcardIds.toString());
+            requestParams.put("cycle", 0);
+            requestParams.put("vcards", vcardIds.toString());
 
-            requestParams.a("schedulefrom", bean.getScheduleFrom());
-            requestParams.a("scheduleinfo", bean.getScheduleInfoText());
+            requestParams.put("schedulefrom", bean.getScheduleFrom());
+            requestParams.put("scheduleinfo", bean.getScheduleInfoText());
 
-            requestParams.a("flightid", bean.getFlightId());
+            requestParams.put("flightid", bean.getFlightId());
         }
     }
 
@@ -301,7 +301,7 @@ public class ScheduleManager extends BaseModel {
      */
     public void addSchedule(final ScheduleBean bean, final ScheduleCallback callback) {
         if (bean != null) {
-            r requestParams = new r();
+            RequestParams requestParams = new RequestParams();
 
             bean.setCreateTime(System.currentTimeMillis());
             getScheduleParams(bean, requestParams);
@@ -316,7 +316,7 @@ public class ScheduleManager extends BaseModel {
 
             Logger.info(logTag, "addSchedule : okParams = " + okParams.toString());
 
-            ApiEndpoints.requestScheduleDirect(appContext, accessToken, okParams, new j() {
+            ApiEndpoints.requestScheduleDirect(appContext, accessToken, okParams, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
@@ -529,8 +529,8 @@ public class ScheduleManager extends BaseModel {
      */
     public void getSchedule(final ScheduleBean bean, final ScheduleCallback callback) {
         if (bean != null) {
-            r requestParams = new r();
-            requestParams.a("flightid", bean.getFlightId());
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("flightid", bean.getFlightId());
 
             String accessToken = TokenServiceManager.fetchAccessToken(true);
 
@@ -539,7 +539,7 @@ public class ScheduleManager extends BaseModel {
 
             Logger.info(logTag, "getSchedule : okParams = " + okParams.toString());
 
-            ApiEndpoints.requestSchedule(appContext, accessToken, okParams, new j() {
+            ApiEndpoints.requestSchedule(appContext, accessToken, okParams, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
@@ -679,7 +679,7 @@ public class ScheduleManager extends BaseModel {
      */
     public void editSchedule(final ScheduleBean bean, final ScheduleCallback callback) {
         if (bean != null) {
-            r requestParams = new r();
+            RequestParams requestParams = new RequestParams();
             getScheduleParams(bean, requestParams);
 
             String accessToken = TokenServiceManager.fetchAccessToken(true);
@@ -690,7 +690,7 @@ public class ScheduleManager extends BaseModel {
 
             Logger.info(logTag, "editSchedule : okParams = " + okParams.toString());
 
-            ApiEndpoints.requestScheduleAlt(appContext, accessToken, okParams, new j() {
+            ApiEndpoints.requestScheduleAlt(appContext, accessToken, okParams, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
@@ -752,8 +752,8 @@ public class ScheduleManager extends BaseModel {
      */
     public void deleteSchedule(final ScheduleBean bean, final ScheduleCallback callback) {
         if (bean != null) {
-            r requestParams = new r();
-            requestParams.a("scheduleid", bean.getServerId());
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("scheduleid", bean.getServerId());
 
             String accessToken = TokenServiceManager.fetchAccessToken(true);
 
@@ -762,7 +762,7 @@ public class ScheduleManager extends BaseModel {
 
             Logger.info(logTag, "deleteSchedule : okParams = " + okParams.toString());
 
-            ApiEndpoints.requestSchedule2(appContext, accessToken, okParams, new j() {
+            ApiEndpoints.requestSchedule2(appContext, accessToken, okParams, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {

@@ -2,9 +2,9 @@ package com.telnero.ecard.model.wallet;
 
 import android.content.Context;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
-import com.f.a.a.s;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.telnero.ecard.framework.net.ApiClient;
 
 import org.apache.http.Header;
@@ -30,46 +30,46 @@ public class WalletApi extends ApiClient {
     public static final String LOG_FLOWS_URL = BASE_URL + API_PATH + "/account/order/logflows";
     public static final String GET_EVAL_URL = BASE_URL + API_PATH + "/account/order/geteval";
 
-    public static void getAlipayTradeNo(Context context, String token, Header[] headers, r params, j responseHandler, boolean progressDialog) {
-        httpClient.a("AccessToken", token);
-        httpClient.a(context, ALIPAY_TRADE_URL, headers, params, responseHandler);
+    public static void getAlipayTradeNo(Context context, String token, Header[] headers, RequestParams params, JsonHttpResponseHandler responseHandler, boolean progressDialog) {
+        httpClient.addHeader("AccessToken", token);
+        httpClient.get(context, ALIPAY_TRADE_URL, headers, params, responseHandler);
     }
 
-    public static void createOrder(Context context, String token, Header[] headers, r params,  j responseHandler) {
-        httpClient.a("AccessToken", token);
+    public static void createOrder(Context context, String token, Header[] headers, RequestParams params,  JsonHttpResponseHandler responseHandler) {
+        httpClient.addHeader("AccessToken", token);
         // This call passes an extra null argument that the other token calls lack. WalletModel
         // uses it for both Alipay and WeChat orders.
-        httpClient.a(context,ADD_ORDER_URL, headers, params, null, responseHandler);
+        httpClient.post(context,ADD_ORDER_URL, headers, params, null, responseHandler);
     }
 
-    public static void getRechargeRules(Context context, String token, Header[] headers, r params, j responseHandler, boolean progressDialog) {
-        httpClient.a("AccessToken", token);
-        httpClient.a(context, RECHARGE_RULES_URL, headers, params, responseHandler);
+    public static void getRechargeRules(Context context, String token, Header[] headers, RequestParams params, JsonHttpResponseHandler responseHandler, boolean progressDialog) {
+        httpClient.addHeader("AccessToken", token);
+        httpClient.get(context, RECHARGE_RULES_URL, headers, params, responseHandler);
     }
 
-    public static void getWxpayTradeNo(Context context, String token, Header[] headers, r params, j responseHandler, boolean progressDialog) {
-        httpClient.a("AccessToken", token);
-        httpClient.a(context, WXPAY_TRADE_URL, headers, params, responseHandler);
+    public static void getWxpayTradeNo(Context context, String token, Header[] headers, RequestParams params, JsonHttpResponseHandler responseHandler, boolean progressDialog) {
+        httpClient.addHeader("AccessToken", token);
+        httpClient.get(context, WXPAY_TRADE_URL, headers, params, responseHandler);
     }
 
-    public static void bindPaymentAccount(Context context, r params, j asyncHttpResponseHandler, boolean waiting) {
+    public static void bindPaymentAccount(Context context, RequestParams params, JsonHttpResponseHandler asyncHttpResponseHandler, boolean waiting) {
         // The handler is cast to s, so it must also be an s, or this throws ClassCastException.
-        sendRequest(context, PAYMENT_BINDING_URL, params, (s) asyncHttpResponseHandler, waiting);
+        sendRequest(context, PAYMENT_BINDING_URL, params, (ResponseHandlerInterface) asyncHttpResponseHandler, waiting);
     }
 
-    public static void bindPaymentAccountAsync(Context context, r params, j asyncHttpResponseHandler, boolean waiting) {
+    public static void bindPaymentAccountAsync(Context context, RequestParams params, JsonHttpResponseHandler asyncHttpResponseHandler, boolean waiting) {
         // Same endpoint as bindPaymentAccount, sent through sendJsonRequest without the cast.
         sendJsonRequest(context,PAYMENT_BINDING_URL, params, asyncHttpResponseHandler, waiting);
     }
 
-    public static void getAccountInfo(Context context, String token, Header[] headers, r params, j responseHandler) {
-        httpClient.a("AccessToken", token);
-        httpClient.a(context, ACCOUNT_URL, headers, params, responseHandler);
+    public static void getAccountInfo(Context context, String token, Header[] headers, RequestParams params, JsonHttpResponseHandler responseHandler) {
+        httpClient.addHeader("AccessToken", token);
+        httpClient.get(context, ACCOUNT_URL, headers, params, responseHandler);
     }
 
-    public static void handleOrderRequest(Context context, r params, j asyncHttpResponseHandler, boolean waiting) {
+    public static void handleOrderRequest(Context context, RequestParams params, JsonHttpResponseHandler asyncHttpResponseHandler, boolean waiting) {
         // The cast is the same as in bindPaymentAccount, so the handler built in handleOrder must
         // also be an s.
-        sendRequest(context, HANDLE_ORDER_URL, params, (s) asyncHttpResponseHandler, waiting);
+        sendRequest(context, HANDLE_ORDER_URL, params, (ResponseHandlerInterface) asyncHttpResponseHandler, waiting);
     }
 }

@@ -3,8 +3,8 @@ package com.telnero.ecard.model.wallet;
 import android.content.Context;
 import android.util.Log;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.util.JsonResponseUtil;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.model.card2.CardExtras;
@@ -56,12 +56,12 @@ public class WalletModel {
     public void handleOrder(String reason, int action, String orderid, boolean progressDialog, final SimpleCallback callback) {
         // action is sent as its decimal text, so 3 becomes "3". callback may be null, and
         // onComplete is invoked only from onSuccess.
-        r requestParams = new r();
-        requestParams.b("action", String.valueOf(action));
-        requestParams.b("orderid", orderid);
-        requestParams.b("reason", reason);
+        RequestParams requestParams = new RequestParams();
+        requestParams.add("action", String.valueOf(action));
+        requestParams.add("orderid", orderid);
+        requestParams.add("reason", reason);
         Logger.error("TAG", "reason  " + reason);
-        WalletApi.handleOrderRequest(context, requestParams, new j() {
+        WalletApi.handleOrderRequest(context, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -79,8 +79,8 @@ public class WalletModel {
 
     //获取充值金额列表
     public void loadRechargeRules(String token,  final DataCallback callback, boolean progressDialog) {
-        r requestParams = new r();
-        WalletApi.getRechargeRules(context, token, null, requestParams, new j() {
+        RequestParams requestParams = new RequestParams();
+        WalletApi.getRechargeRules(context, token, null, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -152,14 +152,14 @@ public class WalletModel {
      */
     public void createAlipayOrder(String token, RechargeRule item, String uid, String appContent,
                                   String subject, final OrderCallback callback, boolean progressDialog) {
-        r requestParams = new r();
-        requestParams.b("type", uid);
-        requestParams.b("payment", "2");
-        requestParams.b("goodsid", String.valueOf(item.getId()));
+        RequestParams requestParams = new RequestParams();
+        requestParams.add("type", uid);
+        requestParams.add("payment", "2");
+        requestParams.add("goodsid", String.valueOf(item.getId()));
         // price is sent as Java double text, so a price of 30 goes out as "30.0".
-        requestParams.b("price", String.valueOf(item.getPrice()));
-        requestParams.b("appcontent", appContent);
-        requestParams.b("subject", subject);
+        requestParams.add("price", String.valueOf(item.getPrice()));
+        requestParams.add("appcontent", appContent);
+        requestParams.add("subject", subject);
 
         AlipayTradeOrderHandler handler = new AlipayTradeOrderHandler(callback);
         WalletApi.createOrder(context, token, null, requestParams, handler);
@@ -170,8 +170,8 @@ public class WalletModel {
      * empty.
      */
     public void fetchAlipayTradeNo(String token, String orderId, final TradeCallback callback, boolean progressDialog) {
-        r requestParams = new r();
-        requestParams.b("orderid", orderId);
+        RequestParams requestParams = new RequestParams();
+        requestParams.add("orderid", orderId);
 
         AlipayTradeNoHandler handler = new AlipayTradeNoHandler(callback);
         WalletApi.getAlipayTradeNo(context, token, null, requestParams, handler, progressDialog);
@@ -179,23 +179,23 @@ public class WalletModel {
 
     public void createWechatOrder(String subject, String token, RechargeRule item, String uid, String appContent,
                                   final PayCallback callback, boolean progressDialog) {
-        r requestParams = new r();
-        requestParams.b("type", uid);
-        requestParams.b("payment", "3");
-        requestParams.b("goodsid", String.valueOf(item.getId()));
-        requestParams.b("price", String.valueOf(item.getPrice()));
-        requestParams.b("appcontent", appContent);
-        requestParams.b("subject", subject);
+        RequestParams requestParams = new RequestParams();
+        requestParams.add("type", uid);
+        requestParams.add("payment", "3");
+        requestParams.add("goodsid", String.valueOf(item.getId()));
+        requestParams.add("price", String.valueOf(item.getPrice()));
+        requestParams.add("appcontent", appContent);
+        requestParams.add("subject", subject);
 
         WechatTradeOrderHandler handler = new WechatTradeOrderHandler(callback);
         WalletApi.createOrder(context, token, null, requestParams, handler);
     }
 
     public void loadAccountInfo(String clientId, String phoneNumber, String token, final DataCallback callback) {
-        r requestParams = new r();
-        requestParams.b("clientid", clientId);
-        requestParams.b("mobile", phoneNumber);
-        WalletApi.getAccountInfo(context, token, null, requestParams, new j() {
+        RequestParams requestParams = new RequestParams();
+        requestParams.add("clientid", clientId);
+        requestParams.add("mobile", phoneNumber);
+        WalletApi.getAccountInfo(context, token, null, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -260,8 +260,8 @@ public class WalletModel {
     }
 
     public void fetchWechatTradeNo(String token, String orderId, final TradeCallback callback, boolean progressDialog) {
-        r requestParams = new r();
-        requestParams.b("orderid", orderId);
+        RequestParams requestParams = new RequestParams();
+        requestParams.add("orderid", orderId);
 
         WxpayTradeNoHandler handler = new WxpayTradeNoHandler(callback);
         WalletApi.getWxpayTradeNo(context, token, null, requestParams, handler, progressDialog);
@@ -314,7 +314,7 @@ public class WalletModel {
     /**
      * Reads the createWechatOrder reply and builds a PayReq from body.prepayinfo.
      */
-    private static class WechatTradeOrderHandler extends j {
+    private static class WechatTradeOrderHandler extends JsonHttpResponseHandler {
         private PayCallback callback;
         WechatTradeOrderHandler(PayCallback callback) {
             this.callback = callback;
@@ -411,7 +411,7 @@ public class WalletModel {
     /**
      * Reads the createAlipayOrder reply into the four values passed to onSuccess5.
      */
-    private static class AlipayTradeOrderHandler extends j {
+    private static class AlipayTradeOrderHandler extends JsonHttpResponseHandler {
         private OrderCallback callback;
         public AlipayTradeOrderHandler(OrderCallback callback) {
             this.callback = callback;
@@ -491,7 +491,7 @@ public class WalletModel {
      * Reads the getAlipayTradeNo reply. head.status is read as text and parsed, so both "0" and 0
      * count as success.
      */
-    private static class AlipayTradeNoHandler extends j {
+    private static class AlipayTradeNoHandler extends JsonHttpResponseHandler {
         private TradeCallback callback;
 
         public AlipayTradeNoHandler(TradeCallback callback) {
@@ -534,7 +534,7 @@ public class WalletModel {
     /**
      * Same parsing as AlipayTradeNoHandler, for the getWxpayTradeNo reply.
      */
-    private static class WxpayTradeNoHandler extends j {
+    private static class WxpayTradeNoHandler extends JsonHttpResponseHandler {
         private TradeCallback callback;
 
         public WxpayTradeNoHandler(TradeCallback callback) {

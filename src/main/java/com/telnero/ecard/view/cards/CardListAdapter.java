@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.NetworkUtils;
 import com.telnero.ecard.framework.util.ScreenUtils;
@@ -192,15 +192,15 @@ public class CardListAdapter extends BaseAdapter {
             // The image is loaded from getLastName(), falling back to getNickname() when that is
             // empty.
             String url = TextUtils.isEmpty(card.getLastName()) ? card.getNickname() : card.getLastName();
-            g_2.b(context.getApplicationContext())
-                    .a(url)
-                    .a(R.drawable.default_card_bg)
-                    .a(new com.a.a.d.d.a.d_2[]{new RoundedCornersTransformation(context, DensityUtil.dpToPx(3.0F))})
-                    .a(new com.a.a.i.c_2(String.valueOf(card.getModifyTime())))
-                    .a(com.a.a.d.b.b_2.SOURCE)
-                    .a(false)
-                    .b(R.drawable.default_card_bg)
-                    .a(holder.cardImage);
+            Glide.with(context.getApplicationContext())
+                    .load(url)
+                    .placeholder(R.drawable.default_card_bg)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RoundedCornersTransformation(context, DensityUtil.dpToPx(3.0F))})
+                    .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(card.getModifyTime())))
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                    .skipMemoryCache(false)
+                    .error(R.drawable.default_card_bg)
+                    .into(holder.cardImage);
 
             // Final copies so the click listeners below can capture this bind's holder and row.
             final CardViewHolder holderRef = holder;

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -274,7 +274,7 @@ public abstract class HomeBaseActivity extends EventBusActivity {
     }
 
     public void fetchResMeter(final boolean folderSync) {
-        UsageServiceManager.getAllResMeter(hostContext, TokenServiceManager.getAccessToken(), (Header[]) null, new j() {
+        UsageServiceManager.getAllResMeter(hostContext, TokenServiceManager.getAccessToken(), (Header[]) null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -351,10 +351,10 @@ public abstract class HomeBaseActivity extends EventBusActivity {
             if (!hasHomeECard) {
                 showSyncDialog();
                 Logger.debug(TAG, "Does not have HomeECard after login?? So should get it from cloud.");
-                r params = new r();
+                RequestParams params = new RequestParams();
                 final int splitIndex = 1;
                 // Requests only the first page (nindex 1).
-                params.a("nindex", splitIndex);
+                params.put("nindex", splitIndex);
                 Map<String, String> paramsMap = new HashMap<String, String>();
                 paramsMap.put("nindex",
                         String.valueOf(splitIndex));

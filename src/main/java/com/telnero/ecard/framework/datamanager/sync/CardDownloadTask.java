@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.f.a.a.FileAsyncHttpResponseHandler;
-import com.f.a.a.JsonHttpResponseHandler;
-import com.f.a.a.RequestParams;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.datamanager.utils.CardJsonUtils;
 import com.telnero.ecard.framework.datamanager.utils.VcfUtils;

@@ -12,7 +12,7 @@ import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.model.bean.BaseBean;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.CardModel;
-import com.f.a.a.r;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -442,11 +442,11 @@ class CardSyncManager extends BaseSyncManager implements SyncCallback, JsonRespo
         long lastSyncTime = SyncUtils.getLastSyncTime(context, "mycard");
 
         final boolean isPrimary = true;
-        r params = new r();
+        RequestParams params = new RequestParams();
         // Integer.MAX_VALUE rows, so every change comes back in one response.
-        params.a("rows", Integer.MAX_VALUE);
-        params.a("cardtype", isPrimary);
-        params.a("lastsynctime", lastSyncTime / 1000);
+        params.put("rows", Integer.MAX_VALUE);
+        params.put("cardtype", isPrimary);
+        params.put("lastsynctime", lastSyncTime / 1000);
 
         Logger.debug("MyCardSyncManager", "syncMyCard params = " + params);
 

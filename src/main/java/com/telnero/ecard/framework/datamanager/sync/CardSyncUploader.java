@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import c.w;
 
-import com.f.a.a.g;
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.datamanager.utils.CardJsonUtils;
 import com.telnero.ecard.framework.datamanager.utils.ErrorResponse;
@@ -114,9 +114,9 @@ public class CardSyncUploader implements Runnable {
         // after the first successful attempt or after the third.
         for (int i = 0; i < 3; i++) {
             try {
-                ApiClient.downloadFile(context, urlPath, new g(file) {
+                ApiClient.downloadFile(context, urlPath, new FileAsyncHttpResponseHandler(file) {
                     @Override
-                    public void a(int statusCode, Header[] headers, File response) {
+                    public void onSuccess(int statusCode, Header[] headers, File response) {
                         Logger.debug("CardSync-Upload", "getCardPictureSync onSuccess file=" + response.getAbsolutePath());
                         checkDownloadFile(headers, response, ret);
                         // The local path is only stored when the length check passed. The file
@@ -140,7 +140,7 @@ public class CardSyncUploader implements Runnable {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, Throwable throwable, File response) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File response) {
                         ret.success = false;
                         ret.errorCode = statusCode;
                         if (throwable != null) {
@@ -317,7 +317,7 @@ public class CardSyncUploader implements Runnable {
         }
     }
 
-    private void fillRequestParams(Context context, CardInfo mECardBean, r params)  {
+    private void fillRequestParams(Context context, CardInfo mECardBean, RequestParams params)  {
         try {
             // Scan cards send the front image only when the card is new or the front is marked
             // changed. The thumbnail goes only together with the front.
@@ -326,9 +326,9 @@ public class CardSyncUploader implements Runnable {
                         && (isNewCard
                         || isFieldUpdated(mECardBean, "front_image_url"))) {
                     //照片上传
-                    params.a("picpatha", new File(mECardBean.getDisplayNickname()));
+                    params.put("picpatha", new File(mECardBean.getDisplayNickname()));
                     if (!TextUtils.isEmpty(mECardBean.getLastName())) {
-                        params.a("picture", new File(mECardBean.getLastName()));
+                        params.put("picture", new File(mECardBean.getLastName()));
                     }
                 }
 
@@ -336,32 +336,32 @@ public class CardSyncUploader implements Runnable {
                 if (!StringUtils2.isBlank(mECardBean.getServerId())
                         && !isFieldUpdated(mECardBean, "front_image_url")
                         && !mECardBean.isEmpty() && hasSyncableFields(mECardBean)) {
-                    params.a("vcard", CardJsonUtils.toJsonString(mECardBean));
+                    params.put("vcard", CardJsonUtils.toJsonString(mECardBean));
                 }
 
                 //背面照片上传
                 if (!TextUtils.isEmpty(mECardBean.getLinkedCardNickname())
                         && (isNewCard
                         || isFieldUpdated(mECardBean.getLinkedCard(), "back_image_url"))) {
-                    params.a("picpathb", new File(mECardBean.getLinkedCardNickname()));
+                    params.put("picpathb", new File(mECardBean.getLinkedCardNickname()));
                 }
 
                 if(isFieldUpdated(mECardBean, "showbtn")){
-                    params.a("showbtn", card.getPriority());
+                    params.put("showbtn", card.getPriority());
                 }
 
             } else {
                 if (!TextUtils.isEmpty(mECardBean.getLastName())) {
-                    params.a("picture", new File(mECardBean.getLastName()));
+                    params.put("picture", new File(mECardBean.getLastName()));
                 }
                 if (!TextUtils.isEmpty(mECardBean.getOcrWebsite())) {
-                    params.a("markpoint", mECardBean.getOcrWebsite());
+                    params.put("markpoint", mECardBean.getOcrWebsite());
                 }
                 // For non-scan cards, the vcard goes on every add. On an update it goes only when
                 // a card field is marked changed.
                 if (TextUtils.isEmpty(mECardBean.getServerId())
                         || hasSyncableFields(mECardBean)){
-                    params.a("vcard", CardJsonUtils.toJsonString(mECardBean));
+                    params.put("vcard", CardJsonUtils.toJsonString(mECardBean));
                 }
             }
 
@@ -370,47 +370,47 @@ public class CardSyncUploader implements Runnable {
             if (mECardBean.isPrimary()) {   //主名片专用字段
                 if(!TextUtils.isEmpty(mECardBean.getBackgroundUrl())
                         && isFieldUpdated(mECardBean, "background")){
-                    params.a("background", new File(mECardBean.getBackgroundUrl()));
+                    params.put("background", new File(mECardBean.getBackgroundUrl()));
                 }
 
                 if(isFieldUpdated(mECardBean, "signature")){
-                    params.a("signature", mECardBean.getTheme());
+                    params.put("signature", mECardBean.getTheme());
                 }
                 if (!TextUtils.isEmpty(mECardBean.getDisplayNickname())
                         && isFieldUpdated(mECardBean, "front_image_url")) {
                     //照片上传
-                    params.a("picpatha", new File(mECardBean.getDisplayNickname()));
+                    params.put("picpatha", new File(mECardBean.getDisplayNickname()));
                 }
 
                 //背面照片上传
                 if (!TextUtils.isEmpty(mECardBean.getLinkedCardNickname())
                         && isFieldUpdated(mECardBean.getLinkedCard(), "back_image_url")) {
-                    params.a("picpathb", new File(mECardBean.getLinkedCardNickname()));
+                    params.put("picpathb", new File(mECardBean.getLinkedCardNickname()));
                 }
 
                 if (!TextUtils.isEmpty(mECardBean.getOcrPhone())) {
-                    params.a("cardres", new File(mECardBean.getOcrPhone()));
+                    params.put("cardres", new File(mECardBean.getOcrPhone()));
                 }
-                params.a("sorting", mECardBean.getLevel());
+                params.put("sorting", mECardBean.getLevel());
 
                 // A primary custom card with flag 1 sends ifsetempty 4 and sets isCustomEmptySet.
                 // run() uses that flag to pick the branch that resets state and tags.
                 if(mECardBean.getDepartment().equals("custom") && mECardBean.getFlag()==1) {
-                    params.a("ifsetempty", 4);
+                    params.put("ifsetempty", 4);
                     isCustomEmptySet = true;
                 }
             } else {
                 // For non-primary cards, isimportant is 1 when shared and 2 otherwise.
-                params.a("isimportant", mECardBean.isShared() ? 1 : 2);
-                params.a("private", mECardBean.getPdfUrl());
-                params.a("xyz", mECardBean.getPhotoUrl());
+                params.put("isimportant", mECardBean.isShared() ? 1 : 2);
+                params.put("private", mECardBean.getPdfUrl());
+                params.put("xyz", mECardBean.getPhotoUrl());
             }
 
             // Only a local avatar path is uploaded. A value starting with "http" is already a
             // server URL and is left out.
             if (!TextUtils.isEmpty(mECardBean.getAvatar())
                     && !mECardBean.getAvatar().startsWith("http")) {
-                params.a("avatar", new File(mECardBean.getAvatar()));
+                params.put("avatar", new File(mECardBean.getAvatar()));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -418,29 +418,29 @@ public class CardSyncUploader implements Runnable {
 
         // The score is sent with two decimals in the default locale's format, e.g. 3.5 becomes
         // "3.50" and 0 becomes "0.00".
-        params.a("payfee", new DecimalFormat("######0.00").format(mECardBean.getScore()));
+        params.put("payfee", new DecimalFormat("######0.00").format(mECardBean.getScore()));
 
         if (!TextUtils.isEmpty(mECardBean.getImageUrl())) {
-            params.a("public", mECardBean.getImageUrl());
+            params.put("public", mECardBean.getImageUrl());
         }
 
-        params.a("nindex", mECardBean.isHidden() ? 1 : 0);
+        params.put("nindex", mECardBean.isHidden() ? 1 : 0);
 
-        params.a("clientid", mECardBean.getTitle());
+        params.put("clientid", mECardBean.getTitle());
 
-        params.a("exchid", mECardBean.getExtra());
+        params.put("exchid", mECardBean.getExtra());
 
-        params.a("tempid", mECardBean.getWeibo());
+        params.put("tempid", mECardBean.getWeibo());
 
         String state = mECardBean.getStatus();
 
         // handlestate is sent only for scan cards, and only in one of these three states.
         if("scan".equals(mECardBean.getDepartment()) && ("needhandle".equals(state)
                         || "neverhandle".equals(state) || "cancelhandle".equals(state))) {
-            params.a("handlestate", mECardBean.getStatus());
+            params.put("handlestate", mECardBean.getStatus());
         }
 
-        params.a("identityname", mECardBean.getNote());
+        params.put("identityname", mECardBean.getNote());
     }
 
     /**
@@ -641,7 +641,7 @@ public class CardSyncUploader implements Runnable {
      */
     private UploadResponse updateContactCard(final Context context, final CardInfo mECardBean, final boolean shouldUpdateModifyTime) {
         final UploadResponse ret = new UploadResponse();
-        final r params = new r();
+        final RequestParams params = new RequestParams();
 
         // This must be set before the request is sent. applyCardInfo reads it to clear the old
         // fields, and run() reads it to decide whether images are downloaded again.
@@ -652,8 +652,8 @@ public class CardSyncUploader implements Runnable {
 
         fillRequestParams(context, mECardBean, params);
 
-        params.a("vcardid", mECardBean.getServerId());
-        params.a("cardtype", mECardBean.getDepartment());
+        params.put("vcardid", mECardBean.getServerId());
+        params.put("cardtype", mECardBean.getDepartment());
 
         Logger.debug("CardSync-Upload", "updateContactCardSync params=" + params);
 
@@ -669,7 +669,7 @@ public class CardSyncUploader implements Runnable {
 
         // ret is returned right after this call. Its fields hold only what the handler set by
         // then.
-        ApiClient.updateContactCard(this.context, this.token, null, params, new j() {
+        ApiClient.updateContactCard(this.context, this.token, null, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -745,12 +745,12 @@ public class CardSyncUploader implements Runnable {
      */
     public UploadResponse updateScanCardMarkPoint() {
         final UploadResponse ret = new UploadResponse();
-        final r params = new r();
-        params.a("card_id", card.getServerId());
-        params.a("empl_id", "");
-        params.a("handle_state", card.getRemark());
-        params.a("is_lock", 0);
-        params.a("ifupdate", 1);
+        final RequestParams params = new RequestParams();
+        params.put("card_id", card.getServerId());
+        params.put("empl_id", "");
+        params.put("handle_state", card.getRemark());
+        params.put("is_lock", 0);
+        params.put("ifupdate", 1);
 
         Logger.debug("CardSync-Upload", "updateScanCardMarkPoint params=" + params);
 
@@ -761,7 +761,7 @@ public class CardSyncUploader implements Runnable {
         bodyMap.put("is_lock", String.valueOf(0));
         bodyMap.put("ifupdate", String.valueOf(1));
 
-        ApiClient.updateScanCardMark(context, token, null, params,  new j() {
+        ApiClient.updateScanCardMark(context, token, null, params,  new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                 super.onFailure(statusCode, headers, errorResponse, throwable);
@@ -816,14 +816,14 @@ public class CardSyncUploader implements Runnable {
      */
     public UploadResponse addContactCard(final Context context, final CardInfo mECardBean) {
         final UploadResponse ret = new UploadResponse();
-        final r params = new r();
+        final RequestParams params = new RequestParams();
 
         fillRequestParams(context, mECardBean, params);
 
-        params.a("localuuid", mECardBean.getCardCode());
-        params.a("self", Boolean.valueOf(mECardBean.isPrimary()));
-        params.a("cardtype", mECardBean.getDepartment());
-        params.a("cardfrom", mECardBean.getJob());
+        params.put("localuuid", mECardBean.getCardCode());
+        params.put("self", Boolean.valueOf(mECardBean.isPrimary()));
+        params.put("cardtype", mECardBean.getDepartment());
+        params.put("cardfrom", mECardBean.getJob());
 
         Logger.debug("CardSync-Upload", "addContactCardSync params=" + params);
 
@@ -841,7 +841,7 @@ public class CardSyncUploader implements Runnable {
             builder.a("cardfrom", mECardBean.getJob());
         }
 
-        ApiClient.addContactCard(this.context, this.token, null, params, new j() {
+        ApiClient.addContactCard(this.context, this.token, null, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                 super.onFailure(statusCode, headers, errorResponse, throwable);
@@ -961,47 +961,47 @@ public class CardSyncUploader implements Runnable {
      */
     public UploadResponse addScanCard(final Context context, final CardInfo mECardBean) {
         final UploadResponse ret = new UploadResponse();
-        final r params = new r();
+        final RequestParams params = new RequestParams();
 
         try {
-            params.a("picturea", new File(mECardBean.getDisplayNickname()));
+            params.put("picturea", new File(mECardBean.getDisplayNickname()));
             if (!TextUtils.isEmpty(mECardBean.getLinkedCardNickname())) {
-                params.a("pictureb", new File(mECardBean.getLinkedCardNickname()));
+                params.put("pictureb", new File(mECardBean.getLinkedCardNickname()));
             }
 
             if(!TextUtils.isEmpty(mECardBean.getLastName())) {
-                params.a("picture", new File(mECardBean.getLastName()));
+                params.put("picture", new File(mECardBean.getLastName()));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
-        params.a("localuuid", mECardBean.getCardCode());
+        params.put("localuuid", mECardBean.getCardCode());
         // The vcard is built from the field card, not from the argument. In run() both are the
         // same object.
         if(!card.isEmpty()) {
-            params.a("vcard", CardJsonUtils.toJsonString(card));
+            params.put("vcard", CardJsonUtils.toJsonString(card));
         }
-        params.a("accuracy", 100);
-        params.a("self", Boolean.valueOf(mECardBean.isPrimary()));
+        params.put("accuracy", 100);
+        params.put("self", Boolean.valueOf(mECardBean.isPrimary()));
 
-        params.a("language", mECardBean.getOcrRemark());
+        params.put("language", mECardBean.getOcrRemark());
 
         String state = mECardBean.getStatus();
 
         // Only these two states are forwarded when a scan card is added. The update path also
         // accepts cancelhandle.
         if("needhandle".equals(state) || "neverhandle".equals(state)) {
-            params.a("handlestate", mECardBean.getStatus());
+            params.put("handlestate", mECardBean.getStatus());
         }
 
-        params.a("origin", mECardBean.getFullPinyin());
-        params.a("scannerid", mECardBean.getScannerId());
-        params.a("batchid", mECardBean.getPinyin());
-        params.a("identityname", mECardBean.getNote());
-        params.a("xyz", mECardBean.getPhotoUrl());
+        params.put("origin", mECardBean.getFullPinyin());
+        params.put("scannerid", mECardBean.getScannerId());
+        params.put("batchid", mECardBean.getPinyin());
+        params.put("identityname", mECardBean.getNote());
+        params.put("xyz", mECardBean.getPhotoUrl());
         if (mECardBean.isPrimary()) {
-            params.a("sorting", mECardBean.getLevel());
+            params.put("sorting", mECardBean.getLevel());
         }
 
         Logger.debug("CardSync-Upload", "addScanCardSync params=" + params);
@@ -1070,7 +1070,7 @@ public class CardSyncUploader implements Runnable {
             builder.a("sorting", String.valueOf(mECardBean.getLevel()));
         }
 
-        ApiClient.addScanCard(this.context, this.token, null, params, new j() {
+        ApiClient.addScanCard(this.context, this.token, null, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                 super.onFailure(statusCode, headers, errorResponse, throwable);

@@ -3,7 +3,7 @@ package com.telnero.ecard.framework.datamanager.sync;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.f.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.net.ApiEndpoints;
 import com.telnero.ecard.framework.net.JsonResponseHandler;
@@ -130,8 +130,8 @@ class ContactCardSyncManager extends BaseSyncManager implements SyncCallback, Js
         // A state of -1 sends the request with no state parameter. requestParams only feeds the
         // log line.
         if (state > -1) {
-            r requestParams = new r();
-            requestParams.a("state", state);
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("state", state);
             params.put("state", String.valueOf(state));
             Logger.error("ContactSyncManager", "sendCardSyncMessage params=" + requestParams.toString());
         }
@@ -517,12 +517,12 @@ class ContactCardSyncManager extends BaseSyncManager implements SyncCallback, Js
     //get card changes since last sync
     private void fetchServerChanges(Context context) {
         long cardSyncTime = SyncUtils.getLastSyncTime(context, "contacts");
-        r params = new r();
-        params.a("rows", Integer.MAX_VALUE);
-        params.a("cardtype", false);
+        RequestParams params = new RequestParams();
+        params.put("rows", Integer.MAX_VALUE);
+        params.put("cardtype", false);
         // The last sync time is stored in milliseconds but sent in seconds, so 1500000 becomes
         // 1500. A rows value of Integer.MAX_VALUE asks for every change in one response.
-        params.a("lastsynctime", cardSyncTime / 1000);
+        params.put("lastsynctime", cardSyncTime / 1000);
         Logger.debug("ContactSyncManager", "syncCard params = " + params);
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("rows", String.valueOf(Integer.MAX_VALUE));

@@ -2,8 +2,8 @@ package com.telnero.ecard.framework.datamanager.sync;
 
 import android.content.Context;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.net.ApiEndpoints;
 import com.telnero.ecard.framework.util.JsonResponseUtil;
@@ -53,13 +53,13 @@ public class DeleteCardTask implements Runnable {
     public RequestResponse sendDeleteRequest(Context context) {
         final RequestResponse response = new RequestResponse();
 
-        r params = new r();
-        params.a("vcardid", vcardIds);
+        RequestParams params = new RequestParams();
+        params.put("vcardid", vcardIds);
 
         Logger.debug("CardSync-Delete", "deleteCardSync params=" + params);
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("vcardid", vcardIds);
-        ApiEndpoints.requestVcardDirect(context, serverUrl, paramsMap, new j() {
+        ApiEndpoints.requestVcardDirect(context, serverUrl, paramsMap, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

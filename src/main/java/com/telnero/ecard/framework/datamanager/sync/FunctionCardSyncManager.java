@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.asynchttp.client.handler.FileResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.net.ApiClient2;
 import com.telnero.ecard.framework.net.ApiEndpoints;
@@ -95,7 +95,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
             retCount++;
             try {
                 ApiEndpoints.requestNoParams(context, url,
-                        new FileResponseHandler(destFile) {
+                        new FileAsyncHttpResponseHandler(destFile) {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, File file) {
                                 Log.d("FunctionCardManager", "getCardPictureSync onSuccess file="

@@ -304,16 +304,16 @@ public class ProgrammeSyncManager extends BaseSyncManager implements SyncCallbac
      */
     private void syncMyProgramme(Context context) {
         long lastSyncTime = SyncUtils.getLastSyncTime(context, "remark");
-        com.f.a.a.r urlParams = new com.f.a.a.r();
-        urlParams.a("rows", Integer.MAX_VALUE);
-        urlParams.a("type", 1);
+        com.loopj.android.http.RequestParams urlParams = new com.loopj.android.http.RequestParams();
+        urlParams.put("rows", Integer.MAX_VALUE);
+        urlParams.put("type", 1);
         if (lastSyncTime > -1) {
-            urlParams.a("lastmodify", (lastSyncTime / 1000));
+            urlParams.put("lastmodify", (lastSyncTime / 1000));
         }
         Logger.debug(TAG, "syncMyProgramme params = " + urlParams);
 
         // Both failure overloads only log; they leave syncOk and latestModifyTime unchanged.
-        com.f.a.a.j mJsonHttpHandler = new com.f.a.a.j() {
+        com.loopj.android.http.JsonHttpResponseHandler mJsonHttpHandler = new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int code, Header[] headers, String responseBody, Throwable throwable) {
                 super.onFailure(code, headers, responseBody, throwable);

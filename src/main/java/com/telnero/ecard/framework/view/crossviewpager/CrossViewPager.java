@@ -23,7 +23,7 @@ import android.view.ViewParent;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 
 import java.util.ArrayList;
@@ -1015,9 +1015,9 @@ public class CrossViewPager extends ViewGroup {
         if (this.scrollState != newState) {
             this.scrollState = newState;
             if (this.scrollState == 0) {
-                g_2.b(this.getContext().getApplicationContext()).c();
+                Glide.with(this.getContext().getApplicationContext()).resumeRequests();
             } else {
-                g_2.b(this.getContext().getApplicationContext()).b();
+                Glide.with(this.getContext().getApplicationContext()).pauseRequests();
             }
 
             this.setChildrenLayerType(newState != 0);

@@ -2,11 +2,11 @@ package com.telnero.ecard.model.cards.api;
 
 import android.content.Context;
 
-import com.f.a.a.a_2;
-import com.f.a.a.c_2;
-import com.f.a.a.j;
-import com.f.a.a.q;
-import com.f.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.net.ApiClient;
 
 import org.apache.http.Header;
@@ -36,60 +36,60 @@ public class CardExtensionApi extends ApiClient {
     public static final String editPersonMessageUrl = apiScheme + apiHost + "/account/apistore/editpersonmessage";
     public static final String uploadUrl = apiScheme + apiHost + "/common/apistore/upload";
 
-    public static void getFriendExtendDetail(Context context, String accessToken, Header[] headers, r params, j finishListener) {
+    public static void getFriendExtendDetail(Context context, String accessToken, Header[] headers, RequestParams params, JsonHttpResponseHandler finishListener) {
         // This is the inherited static httpClient, so the "AccessToken" call affects an instance
         // that every caller shares.
-        httpClient.a("AccessToken", accessToken);
-        httpClient.a(context, friendExtendDetailUrl, headers, params, null, finishListener);
+        httpClient.addHeader("AccessToken", accessToken);
+        httpClient.post(context, friendExtendDetailUrl, headers, params, null, finishListener);
     }
 
-    public static void editExtendDetail(Context context, String accessToken, Header[] headers, r params, j finishListener) {
+    public static void editExtendDetail(Context context, String accessToken, Header[] headers, RequestParams params, JsonHttpResponseHandler finishListener) {
         // A local a_2 shadows the static httpClient, so the 30 * 1000 (30000) value applies only
         // to this request.
-        a_2 httpClient = new a_2();
-        httpClient.a(30 * 1000);
-        httpClient.a("AccessToken", accessToken);
-        httpClient.a(context, editExtendDetailUrl, headers, params, null, finishListener);
+        AsyncHttpClient httpClient = new AsyncHttpClient();
+        httpClient.setTimeout(30 * 1000);
+        httpClient.addHeader("AccessToken", accessToken);
+        httpClient.post(context, editExtendDetailUrl, headers, params, null, finishListener);
     }
 
-    public static void getExtendDetail(Context context, String accessToken, Header[] headers, r params, j finishListener) {
-        httpClient.a("AccessToken", accessToken);
+    public static void getExtendDetail(Context context, String accessToken, Header[] headers, RequestParams params, JsonHttpResponseHandler finishListener) {
+        httpClient.addHeader("AccessToken", accessToken);
         // params.a is called on the object the caller passed in, before the request is issued.
-        params.a("fields", "extenddetail");
-        httpClient.a(context, getExtendDetailUrl, headers, params, finishListener);
+        params.put("fields", "extenddetail");
+        httpClient.get(context, getExtendDetailUrl, headers, params, finishListener);
     }
 
-    public static q uploadAttach(Context context, String accessToken, Header[] headers, r params, c_2 finishListener) {
-        a_2 httpClient = new a_2();
+    public static RequestHandle uploadAttach(Context context, String accessToken, Header[] headers, RequestParams params, AsyncHttpResponseHandler finishListener) {
+        AsyncHttpClient httpClient = new AsyncHttpClient();
         // Both b and a get 30 * 1000 (30000) on a fresh instance. The returned q is handed back to
         // the caller.
-        httpClient.b(30 * 1000);
-        httpClient.a(30 * 1000);
-        httpClient.a("AccessToken", accessToken);
-        return httpClient.a(context, uploadUrl, headers, params, null, finishListener);
+        httpClient.setConnectTimeout(30 * 1000);
+        httpClient.setTimeout(30 * 1000);
+        httpClient.addHeader("AccessToken", accessToken);
+        return httpClient.post(context, uploadUrl, headers, params, null, finishListener);
     }
 
-    public static void delCardLog(Context context, r parentParams, j finishListener) {
+    public static void delCardLog(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener) {
         requestFriend(context, delCardLogUrl, parentParams, finishListener, true);
     }
 
-    public static void setCertification(Context context, r parentParams, j finishListener) {
+    public static void setCertification(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener) {
         requestFriend(context, setCertificationUrl, parentParams, finishListener, true);
     }
 
-    public static void addExtendDetail(Context context, String accessToken, Header[] headers, r parentParams, j finishListener) {
-        a_2 httpClient = new a_2();
+    public static void addExtendDetail(Context context, String accessToken, Header[] headers, RequestParams parentParams, JsonHttpResponseHandler finishListener) {
+        AsyncHttpClient httpClient = new AsyncHttpClient();
         // This uses a fresh instance, like editExtendDetail, so the 30000 setting stays off the
         // shared client.
-        httpClient.a(30 * 1000);
-        httpClient.a("AccessToken", accessToken);
-        httpClient.a(context, addExtendDetailUrl, headers, parentParams, null, finishListener);
+        httpClient.setTimeout(30 * 1000);
+        httpClient.addHeader("AccessToken", accessToken);
+        httpClient.post(context, addExtendDetailUrl, headers, parentParams, null, finishListener);
     }
 
-    public static void batchRequest(Context context, String accessToken, Header[] headers, r parentParams, j responseHandler) {
+    public static void batchRequest(Context context, String accessToken, Header[] headers, RequestParams parentParams, JsonHttpResponseHandler responseHandler) {
         // Batch requests use the static httpClient rather than a fresh instance.
-        httpClient.a("AccessToken", accessToken);
-        httpClient.a(context, batchUrl, headers, parentParams, null, responseHandler);
+        httpClient.addHeader("AccessToken", accessToken);
+        httpClient.post(context, batchUrl, headers, parentParams, null, responseHandler);
     }
 
 

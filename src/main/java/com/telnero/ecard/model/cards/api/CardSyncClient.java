@@ -2,8 +2,8 @@ package com.telnero.ecard.model.cards.api;
 
 import android.content.Context;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.net.ApiClient;
 
 /**
@@ -23,7 +23,7 @@ public class CardSyncClient extends ApiClient {
     private static String searchUrl = apiScheme + apiHost + "/contact/common/getsearch";
 
 
-    public static void search(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void search(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         requestFriendRequest(context, searchUrl, parentParams, finishListener, isInput);
     }
 
@@ -31,14 +31,14 @@ public class CardSyncClient extends ApiClient {
      * Enable and disable call the same URL and helper. The hard-coded true or false is the only
      * difference.
      */
-    public static void enableChangeCardId(Context context, r parentParams, j finishListener) {
+    public static void enableChangeCardId(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener) {
         requestFriend(context, changeCardIdUrl, parentParams, finishListener, true);
     }
 
     /**
      * Passes false where enableChangeCardId passes true.
      */
-    public static void disableChangeCardId(Context context, r parentParams, j finishListener) {
+    public static void disableChangeCardId(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener) {
         requestFriend(context, changeCardIdUrl, parentParams, finishListener, false);
     }
 

@@ -2,8 +2,8 @@ package com.telnero.ecard.model.cards.api;
 
 import android.content.Context;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.net.ApiClient;
 
 public class GroupApi extends ApiClient {
@@ -22,12 +22,12 @@ public class GroupApi extends ApiClient {
      * @param parentParams
      * @param finishListener
      */
-    public static void syncGroup(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void syncGroup(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         // isInput is passed through unchanged. Sync has its own endpoint, separate from groupUrl.
         requestFriend(context, groupSyncUrl, parentParams, finishListener, isInput);
     }
 
-    public static void listGroup(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void listGroup(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         requestFriendRequest(context, groupUrl, parentParams, finishListener, isInput);
     }
 
@@ -39,7 +39,7 @@ public class GroupApi extends ApiClient {
      * @param parentParams
      * @param finishListener
      */
-    public static void createGroup(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void createGroup(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         requestCustom(context, groupUrl, null, parentParams, finishListener, isInput);// without headers
     }
 
@@ -50,7 +50,7 @@ public class GroupApi extends ApiClient {
      * @param parentParams
      * @param finishListener
      */
-    public static void updateGroup(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void updateGroup(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         requestFriend(context, groupUrl, parentParams, finishListener, isInput);
     }
 
@@ -62,13 +62,13 @@ public class GroupApi extends ApiClient {
      * @param parentParams
      * @param finishListener
      */
-    public static void deleteGroup(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void deleteGroup(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         // Deletion goes through requestMergeCard on groupUrl, the same URL used for creating and
         // editing.
         requestMergeCard(context, groupUrl, parentParams, finishListener, isInput);
     }
 
-    public static void listGroupMembers(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void listGroupMembers(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         // Members are listed from the inherited vcardExchangeUrl, not from groupUrl.
         requestFriendRequest(context, vcardExchangeUrl, parentParams, finishListener, isInput);
     }

@@ -2,8 +2,8 @@ package com.telnero.ecard.model.cards.api;
 
 import android.content.Context;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.net.ApiClient;
 
 import org.apache.http.Header;
@@ -18,7 +18,7 @@ public class RemarkApi extends ApiClient {
      */
     public static final String uploadUrl = apiScheme + apiHost + "/upload";
 
-    public static void syncRemark(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void syncRemark(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         requestFriendRequest(context, syncRemarkUrl, parentParams, finishListener, isInput);
     }
 
@@ -29,7 +29,7 @@ public class RemarkApi extends ApiClient {
      * @param parentParams
      * @param finishListener
      */
-    public static void addRemark(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void addRemark(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         requestFriend(context, remarkUrl, parentParams, finishListener, isInput);
     }
 
@@ -41,7 +41,7 @@ public class RemarkApi extends ApiClient {
      * @param parentParams
      * @param finishListener
      */
-    public static void addRemarkNoHeaders(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void addRemarkNoHeaders(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         // Same remarkUrl as addRemark. Only the helper and the null headers argument differ.
         requestCustom(context, remarkUrl, null, parentParams, finishListener, isInput);
     }
@@ -54,7 +54,7 @@ public class RemarkApi extends ApiClient {
      * @param parentParams
      * @param finishListener
      */
-    public static void updateRemark(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void updateRemark(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         // Add, update, delete and get all use remarkUrl. The helper chosen tells the operations
         // apart.
         requestMergeCard(context, remarkUrl, parentParams, finishListener, isInput);
@@ -67,7 +67,7 @@ public class RemarkApi extends ApiClient {
      * @param parentParams
      * @param finishListener
      */
-    public static void deleteRemark(Context context, r parentParams, j finishListener, boolean isInput) {
+    public static void deleteRemark(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         requestFriendRequest(context, remarkUrl, parentParams, finishListener, isInput);
     }
 
@@ -76,12 +76,12 @@ public class RemarkApi extends ApiClient {
     /**
      * Remark files go to RemarkApi.uploadUrl through requestFriend.
      */
-    public static void uploadRemarkFile(Context context, r params, j finishListener, boolean isInput) {
+    public static void uploadRemarkFile(Context context, RequestParams params, JsonHttpResponseHandler finishListener, boolean isInput) {
         requestFriend(context, uploadUrl, params, finishListener, isInput);
     }
 
 
-    public static void getRemark(Context context, String accessToken, Header[] headers, r params, j finishListener) {
+    public static void getRemark(Context context, String accessToken, Header[] headers, RequestParams params, JsonHttpResponseHandler finishListener) {
         // getRemark is the only method here that uses the inherited secondHttpClient instead of a
         // helper.
         secondHttpClient.a("AccessToken", accessToken);

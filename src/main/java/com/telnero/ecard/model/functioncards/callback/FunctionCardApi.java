@@ -2,9 +2,9 @@ package com.telnero.ecard.model.functioncards.callback;
 
 import android.content.Context;
 
-import com.f.a.a.a_2;
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.net.ApiClient;
 
 import org.apache.http.Header;
@@ -42,82 +42,82 @@ public class FunctionCardApi extends ApiClient {
             baseUrl + apiPath + "/xa-apistore/billmail/fetch_bill";
 
     public static void fetchMembershipCard(Context context,
-                                           r params,
-                                           j responseHandler) {
+                                           RequestParams params,
+                                           JsonHttpResponseHandler responseHandler) {
         sendRequest(context, membershipCardUrl, params, responseHandler, false);
     }
 
-    public static void addFuncCard(Context context, String accessToken, r params,
-                                   j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.b(context, addUrl, params, responseHandler);
+    public static void addFuncCard(Context context, String accessToken, RequestParams params,
+                                   JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.post(context, addUrl, params, responseHandler);
     }
 
-    public static void editFuncCard(Context context, String accessToken, r params,
-                                    j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.b(context, editUrl, params, responseHandler);
+    public static void editFuncCard(Context context, String accessToken, RequestParams params,
+                                    JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.post(context, editUrl, params, responseHandler);
     }
 
-    public static void deleteFuncCard(Context context, String accessToken, r params,
-                                      j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.b(context, deleteUrl, params, responseHandler);
+    public static void deleteFuncCard(Context context, String accessToken, RequestParams params,
+                                      JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.post(context, deleteUrl, params, responseHandler);
     }
 
     /**
      * Uses the same verifyUrl as verifyCloud, but goes through sendRequest with true instead of
      * calling sharedClient directly.
      */
-    public static void verifyCloudCached(Context context, String accessToken, r params,
-                                         j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
+    public static void verifyCloudCached(Context context, String accessToken, RequestParams params,
+                                         JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
         sendRequest(context, verifyUrl, params, responseHandler, true);
     }
 
     public static void verifyCloud(Context context, final String accessToken,
-                                   final r params,
-                                   j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.b(context, verifyUrl, params, responseHandler);
+                                   final RequestParams params,
+                                   JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.post(context, verifyUrl, params, responseHandler);
     }
 
-    public static void cloudLogin(Context context, String accessToken, r params,
-                                  j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.b(context, loginUrl, params, responseHandler);
+    public static void cloudLogin(Context context, String accessToken, RequestParams params,
+                                  JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.post(context, loginUrl, params, responseHandler);
     }
 
-    public static void fetchBankList(Context context, String accessToken, r params,
-                                     j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
+    public static void fetchBankList(Context context, String accessToken, RequestParams params,
+                                     JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
         // Goes through sharedClient.a, not b like the add, edit and delete calls.
-        sharedClient.a(context, bankListUrl, params, responseHandler);
+        sharedClient.get(context, bankListUrl, params, responseHandler);
     }
 
-    public static void addMail(Context context, String accessToken, r params,
-                               j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.b(context, addMailUrl, params, responseHandler);
+    public static void addMail(Context context, String accessToken, RequestParams params,
+                               JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.post(context, addMailUrl, params, responseHandler);
     }
 
-    public static void fetchBill(Context context, String accessToken, r params,
-                                 j responseHandler) {
+    public static void fetchBill(Context context, String accessToken, RequestParams params,
+                                 JsonHttpResponseHandler responseHandler) {
         // 账单抓取耗时较长，使用单独的客户端和更长的超时
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
         // 300 * 1000 here is ten times the 30 * 1000 used by ContactSyncApi's binding calls.
         // Because the client is new on each call, the token must also be set on it here.
-        client.a(300 * 1000);
-        client.a("AccessToken", accessToken);
-        client.b(context, fetchBillUrl, params, responseHandler);
+        client.setTimeout(300 * 1000);
+        client.addHeader("AccessToken", accessToken);
+        client.post(context, fetchBillUrl, params, responseHandler);
     }
 
     /**
      * accessToken is not read; the request goes through sendRequest like fetchMembershipCard, but
      * with true.
      */
-    public static void fetchCompany(Context context, String accessToken, r params,
-                                    j responseHandler) {
+    public static void fetchCompany(Context context, String accessToken, RequestParams params,
+                                    JsonHttpResponseHandler responseHandler) {
         sendRequest(context, companyUrl, params, responseHandler, true);
     }
 
@@ -125,9 +125,9 @@ public class FunctionCardApi extends ApiClient {
      * Caller-supplied headers are passed alongside params.
      */
     public static void fetchCueWords(Context context, String accessToken, Header[] headers,
-                                     r params, j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.a(context, cueWordUrl, headers, params, responseHandler);
+                                     RequestParams params, JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.get(context, cueWordUrl, headers, params, responseHandler);
     }
 
     /**
@@ -135,9 +135,9 @@ public class FunctionCardApi extends ApiClient {
      * headers.
      */
     public static void fetchMembershipCardWithHeaders(Context context, String accessToken,
-                                                      Header[] headers, r params,
-                                                      j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.a(context, membershipCardUrl, headers, params, responseHandler);
+                                                      Header[] headers, RequestParams params,
+                                                      JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.get(context, membershipCardUrl, headers, params, responseHandler);
     }
 }

@@ -137,8 +137,8 @@ public class MessageManager extends BaseModel {
      */
     public void sendClickStat(String id, String type) {
         RequestParams params = new RequestParams();
-        params.a("activityid", id);
-        params.a("clicktype", type);
+        params.put("activityid", id);
+        params.put("clicktype", type);
 
         String token = TokenServiceManager.fetchAccessToken(true);
         ApiClient.post(mAppContext, token, null, params, new JsonHttpResponseHandler() {

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.moor.imkf.db.dao.MessageDao;
 import com.moor.imkf.model.entity.FromToMessage;
@@ -110,7 +110,7 @@ public class PushMessageHandler extends BaseModel {
         String accessToken = TokenServiceManager.fetchAccessToken(true);
         Logger.info(tag, "getUnreadMessage accessToken " + (TextUtils.isEmpty(accessToken) ? "empty" : "set"));
 
-        new r();
+        new RequestParams();
         Map<String, String> okParam = new HashMap<>();
         okParam.put("act", "getpushmessage");
         okParam.put("rows", "100");
@@ -123,7 +123,7 @@ public class PushMessageHandler extends BaseModel {
         okParam.put("datetime", "" + datetime);
         okParam.put("isread", "0");
 
-        ApiEndpoints.requestPushMessageDirect(context, accessToken, okParam, new j() {
+        ApiEndpoints.requestPushMessageDirect(context, accessToken, okParam, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -295,14 +295,14 @@ public class PushMessageHandler extends BaseModel {
             String accessToken = TokenServiceManager.fetchAccessToken(true);
             Logger.info(tag, "updateMyCardByFindYourBusinessCardNotice accessToken "
                     + (TextUtils.isEmpty(accessToken) ? "empty" : "set"));
-            new r();
+            new RequestParams();
             Map<String, String> okParam = new HashMap<>();
             okParam.put("messageid", messageId);
             // msgType travels to the server as the "status" parameter.
             okParam.put("status", "" + msgType);
             Logger.info(tag, "updateMyCardByFindYourBusinessCardNotice okParams " + okParam.toString());
             final CardInfo card = cardIDInfoFromCache;
-            ApiEndpoints.requestCardReplace(context, accessToken, okParam, new j() {
+            ApiEndpoints.requestCardReplace(context, accessToken, okParam, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -463,7 +463,7 @@ public class PushMessageHandler extends BaseModel {
             callback.onResult(false, null);
             return;
         }
-        new r();
+        new RequestParams();
         Map<String, String> map = new HashMap<>();
         map.put("vcardid", currentCard.getServerId());
         map.put("mergeid", targetVcardId);
@@ -473,7 +473,7 @@ public class PushMessageHandler extends BaseModel {
         applyCardLinks(currentCard, sourceCards);
         sourceCard[0] = currentCard;
         String accessToken = TokenServiceManager.getAccessToken();
-        ApiEndpoints.requestMergeCard(context, accessToken, map, new j() {
+        ApiEndpoints.requestMergeCard(context, accessToken, map, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -571,14 +571,14 @@ public class PushMessageHandler extends BaseModel {
         String accessToken = TokenServiceManager.fetchAccessToken(true);
         Logger.info(tag, "getOrangePulseSmallSecretaryMessage accessToken "
                 + (TextUtils.isEmpty(accessToken) ? "empty" : "set"));
-        new r();
+        new RequestParams();
         Map<String, String> okParams = new HashMap<>();
         okParams.put("act", "getpushmessage");
         okParams.put("type", "" + type);
         okParams.put("id", id);
 
         Logger.info(tag, "getOrangePulseSmallSecretaryMessage okParams = " + okParams.toString());
-        ApiEndpoints.requestPushMessageDirect(context, accessToken, okParams, new j() {
+        ApiEndpoints.requestPushMessageDirect(context, accessToken, okParams, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -651,11 +651,11 @@ public class PushMessageHandler extends BaseModel {
      * check activity return
      */
     public void checkActivityReturn(final String id, final long messageId, final long conversationId, final ResultCallback callback) {
-        new r();
+        new RequestParams();
         Map<String, String> map = new HashMap<>();
         map.put("activityid", id);
         String accessToken = TokenServiceManager.getAccessToken();
-        ApiEndpoints.requestOperation(context, accessToken, map, new j() {
+        ApiEndpoints.requestOperation(context, accessToken, map, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -717,11 +717,11 @@ public class PushMessageHandler extends BaseModel {
      * sync VCard
      */
     public void syncVCards(String vcards, final ResultCallback callback) {
-        new r();
+        new RequestParams();
         Map<String, String> map = new HashMap<>();
         map.put("vcards", vcards);
         String accessToken = TokenServiceManager.getAccessToken();
-        ApiEndpoints.requestOverlook(context, accessToken, map, new j() {
+        ApiEndpoints.requestOverlook(context, accessToken, map, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -15,7 +15,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.moor.imkf.db.dao.MessageDao;
 import com.moor.imkf.model.entity.FromToMessage;
 import com.telnero.ecard.R;
@@ -294,7 +294,7 @@ public class SnsUtils {
 	}
 
 	/**
-	 * http paths go to ImageLoader. Other non-empty paths are decoded off the main thread and
+	 * http paths go to Glide. Other non-empty paths are decoded off the main thread and
 	 * scaled by size. An empty path does nothing.
 	 */
 	public static void showImageView(final Context context,final ImageView imageview,final String path,
@@ -305,7 +305,7 @@ public class SnsUtils {
 			// Frees the bitmap that an earlier local load left in the tag before the loader takes
 			// over the view.
 			recycleImage(imageview);
-			ImageLoader
+			Glide
 					.with(context)
 					.load(path)
 					.placeholder(R.drawable.default_image)

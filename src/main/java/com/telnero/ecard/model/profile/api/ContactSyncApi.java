@@ -2,8 +2,8 @@ package com.telnero.ecard.model.profile.api;
 
 import android.content.Context;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.datamanager.sync.SyncCallback;
 import com.telnero.ecard.framework.datamanager.sync.SyncUtils;
@@ -62,10 +62,10 @@ public class ContactSyncApi extends ApiClient {
      */
     public static void fetchSyncSize(final Context context, final SyncCallback callback) {
         // params is null when building the request JSON failed.
-        r params = buildSyncRequestParams(context);
+        RequestParams params = buildSyncRequestParams(context);
         String accessToken = TokenServiceManager.getAccessToken();
         ApiClient.syncClient.a(context, accessToken, null, params,
-                new j() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                         super.onFailure(statusCode, headers, response, throwable);
@@ -157,60 +157,60 @@ public class ContactSyncApi extends ApiClient {
      * Unlike the other calls here, this passes caller-supplied headers and no params.
      */
     public static void fetchResMeter(Context context, String accessToken,
-                                     Header[] headers, final j rsHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.a(context, resMeterUrl, headers, null,
+                                     Header[] headers, final JsonHttpResponseHandler rsHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.get(context, resMeterUrl, headers, null,
                 rsHandler);
     }
 
     /**
      * Takes no token argument and goes through sendRequest rather than sharedClient.
      */
-    public static void bingDirect(Context context, r params, j responseHandler) {
+    public static void bingDirect(Context context, RequestParams params, JsonHttpResponseHandler responseHandler) {
         sendRequest(context, bingUrl, params, responseHandler, true);
     }
 
-    public static void deleteBing(Context context, String accessToken, r params, j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.a(30 * 1000);
-        sharedClient.b(context, delBingUrl, params, responseHandler);
+    public static void deleteBing(Context context, String accessToken, RequestParams params, JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.setTimeout(30 * 1000);
+        sharedClient.post(context, delBingUrl, params, responseHandler);
     }
 
-    public static void bing(Context context, String accessToken, r params, j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.a(30 * 1000);
-        sharedClient.b(context, bingUrl, params, responseHandler);
+    public static void bing(Context context, String accessToken, RequestParams params, JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.setTimeout(30 * 1000);
+        sharedClient.post(context, bingUrl, params, responseHandler);
     }
 
-    public static void editBing(Context context, String accessToken, r params, j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.a(30 * 1000);
-        sharedClient.b(context, editBingUrl, params, responseHandler);
+    public static void editBing(Context context, String accessToken, RequestParams params, JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.setTimeout(30 * 1000);
+        sharedClient.post(context, editBingUrl, params, responseHandler);
     }
 
     /**
      * Sends to editBingUrl exactly as editBing does, so the two behave the same.
      */
-    public static void updateBing(Context context, String accessToken, r params, j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.a(30 * 1000);
-        sharedClient.b(context, editBingUrl, params, responseHandler);
+    public static void updateBing(Context context, String accessToken, RequestParams params, JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.setTimeout(30 * 1000);
+        sharedClient.post(context, editBingUrl, params, responseHandler);
     }
 
     /**
      * Unlike the binding calls, this does not pass 30 * 1000 to sharedClient before sending.
      */
-    public static void checkEdition(Context context, String accessToken, r params, j responseHandler) {
-        sharedClient.a("AccessToken", accessToken);
-        sharedClient.b(context, checkEditionUrl, params, responseHandler);
+    public static void checkEdition(Context context, String accessToken, RequestParams params, JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.post(context, checkEditionUrl, params, responseHandler);
     }
 
     /**
      * Builds one entry per sync type, keyed by type name. seq is the type's index in syncTypes, so
      * reordering the array changes the seq values sent. Returns null if any entry fails to build.
      */
-    private static r buildSyncRequestParams(Context context) {
-        r params = new r();
+    private static RequestParams buildSyncRequestParams(Context context) {
+        RequestParams params = new RequestParams();
         JSONObject requestJsonObj = new JSONObject();
 
         try {
@@ -224,7 +224,7 @@ public class ContactSyncApi extends ApiClient {
             return null;
         }
 
-        params.b("object", requestJsonObj.toString());
+        params.add("object", requestJsonObj.toString());
         Logger.debug("Network", "getSyncRequestParams: " + requestJsonObj.toString());
         return params;
     }

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -835,11 +835,11 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
 
             if (!StringUtils2.isBlank(headImageUrl)) {
                 final ItemViewHolder finalHolder = holder;
-                g_2.b(context.getApplicationContext())
-                        .a(headImageUrl).j().a(R.drawable.default_card_bg).b(R.drawable.default_card_bg)
-                        .a(new com.a.a.h.b.g<Bitmap>() {
+                Glide.with(context.getApplicationContext())
+                        .load(headImageUrl).asBitmap().placeholder(R.drawable.default_card_bg).error(R.drawable.default_card_bg)
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, com.a.a.h.a.c_2<? super Bitmap> anim) {
+                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> anim) {
                                 // 竖向图片旋转为横向显示
                                 Bitmap resultBitmap = bitmap.getHeight() > bitmap.getWidth() ? ImageUtil.rotateBitmap(-90, bitmap) : bitmap;
                                 finalHolder.avatarView.setImageBitmap(resultBitmap);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.SwipeBackActivity;
@@ -167,17 +167,17 @@ public class EditAvatarActivity extends SwipeBackActivity {
         letterTextView.setVisibility(View.GONE);
         if (!StringUtils2.isBlank(cardBean.getAvatar())) {
             if (cardBean.getAvatar().startsWith("http")) {
-                g_2.b(BaseApplication.getAppContext())
-                        .a(cardBean.getAvatar())
-                        .a(R.drawable.img_people_b)
-                        .b(R.drawable.img_people_b)
-                        .a(avatarView);
+                Glide.with(BaseApplication.getAppContext())
+                        .load(cardBean.getAvatar())
+                        .placeholder(R.drawable.img_people_b)
+                        .error(R.drawable.img_people_b)
+                        .into(avatarView);
             } else {
-                g_2.b(BaseApplication.getAppContext())
-                        .a("file://" + cardBean.getAvatar())
-                        .a(R.drawable.img_people_b)
-                        .b(R.drawable.img_people_b)
-                        .a(avatarView);
+                Glide.with(BaseApplication.getAppContext())
+                        .load("file://" + cardBean.getAvatar())
+                        .placeholder(R.drawable.img_people_b)
+                        .error(R.drawable.img_people_b)
+                        .into(avatarView);
             }
         } else {
             letterTextView.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class EditAvatarActivity extends SwipeBackActivity {
                     // the card's directory.
                     String dirPath = FileUtils2.getCardDir(cardBean.getId()) + File.separator + "avatar.jpg";
                     FileUtils.copySingleFile(bitmapPath, dirPath);
-                    g_2.a(this).a("file://" + dirPath).a(avatarView);
+                    Glide.with(this).load("file://" + dirPath).into(avatarView);
                     letterTextView.setVisibility(View.GONE);
                     cardBean.setAvatar(dirPath);
                     // Both tags are added on every avatar change, alongside the new path, before
@@ -240,7 +240,7 @@ public class EditAvatarActivity extends SwipeBackActivity {
                 if (!TextUtils.isEmpty(bitmapPath) && cardBean != null) {
                     String dirPath = FileUtils2.getCardDir(cardBean.getId()) + File.separator + "avatar.jpg";
                     FileUtils.copySingleFile(bitmapPath, dirPath);
-                    g_2.a(this).a("file://" + dirPath).a(avatarView);
+                    Glide.with(this).load("file://" + dirPath).into(avatarView);
                     letterTextView.setVisibility(View.GONE);
                     cardBean.setAvatar(dirPath);
                     cardBean.addTag("head_icon");

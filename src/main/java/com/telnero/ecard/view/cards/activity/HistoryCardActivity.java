@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.h.a.b.d_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -1014,13 +1014,13 @@ public class HistoryCardActivity extends EventBusActivity {
         if (TextUtils.isEmpty(exchid)) {
             dismissLoadingDialog();
         } else {
-            r params = new r();
-            params.a("uuid", exchid);
+            RequestParams params = new RequestParams();
+            params.put("uuid", exchid);
             Logger.debug("demo_HistoryCard", "getHistoryCardListNum uuid : " + exchid);
             // The count request and the list request go to the same call. Only the rows parameter
             // added in requestHistoryCardList differs.
             ApiClient.requestHistoryCards(context, TokenServiceManager.getToken(false), null, params,
-                    new j() {
+                    new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
                                               Throwable throwable, JSONObject errorResponse) {
@@ -1069,15 +1069,15 @@ public class HistoryCardActivity extends EventBusActivity {
      * 请求历史数据
      */
     private void requestHistoryCardList() {
-        r params = new r();
+        RequestParams params = new RequestParams();
         // rows is set to the full count so all records come back in one response. A count of 0
         // never gets here, because the caller sends this request only when numFound is above 0.
-        params.a("rows", numFound);
+        params.put("rows", numFound);
 
-        params.a("uuid", exchid);
+        params.put("uuid", exchid);
         Logger.debug("demo_HistoryCard", "getHistoryCardList  mNumFound : " + numFound + " , mExchid : " + exchid);
         ApiClient.requestHistoryCards(context, TokenServiceManager.getToken(false), null, params,
-                new j() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject errorResponse) {

@@ -48,7 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -1153,9 +1153,9 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
     private void exportToContacts() {
         if (hasPermission("android.permission.WRITE_CONTACTS")) {
             photoBytes = new byte[1][1];
-            g_2.b(mContext).a(cardBean.getAvatar()).j().a(R.drawable.ic_card_icon).a(new com.a.a.h.b.g<Bitmap>() {
+            Glide.with(mContext).load(cardBean.getAvatar()).asBitmap().placeholder(R.drawable.ic_card_icon).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap, com.a.a.h.a.c_2<? super Bitmap> animation) {
+                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     photoBytes[0] = stream.toByteArray();
@@ -1764,7 +1764,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
     }
 
     private void sendCardChangeMessage() {
-        ApiClient.sendCardChangeMessage(mContext, TokenServiceManager.getToken(false), null, null, new com.f.a.a.j() {
+        ApiClient.sendCardChangeMessage(mContext, TokenServiceManager.getToken(false), null, null, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.f.a.a.q;
+import com.loopj.android.http.RequestHandle;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.selectPicture.ImageItem;
 import com.telnero.ecard.framework.selectPicture.ImageSelector;
@@ -79,7 +79,7 @@ public class NewCardExtendsLoadingActivity extends d_2 {
 
     private CardExtendModel cardManager;//业务操作对象
     private Context context;
-    private q uploadTask;//上传异步操作句柄
+    private RequestHandle uploadTask;//上传异步操作句柄
     private boolean isUploading;//是否正在上传
 
     @Override
@@ -834,7 +834,7 @@ public class NewCardExtendsLoadingActivity extends d_2 {
         // The non-short-circuit & evaluates both operands. The upload handle is used only while an
         // upload is running and a handle exists.
         if (isUploading & uploadTask != null) {
-            uploadTask.a(true);//点击返回，取消上传
+            uploadTask.cancel(true);//点击返回，取消上传
         }
         // The compressed video is deleted only if its upload was in progress.
         if (isUploading & isVideo) {

@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -124,7 +124,7 @@ public class PlayerActivity extends EventBusActivity {
         // Without a "smallpath" thumbnail, the cover shows the plain background colour.
         if (getIntent().getStringExtra("smallpath") != null) {
             String smallPicture = getIntent().getStringExtra("smallpath");
-            g_2.b(context).a(smallPicture).a(coverImageView);
+            Glide.with(context).load(smallPicture).into(coverImageView);
         } else {
             coverImageView.setImageResource(R.color.background);
         }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.h.a.b.a.d_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
@@ -243,11 +243,11 @@ public class RemarkEditBigPicActivity extends EventBusActivity {
                     .a();
             String url = pictures.get(position);
             if (url.contains("http")){
-                g_2.b(BaseApplication.getAppContext()).
-                        a(url).a(imageView);
+                Glide.with(BaseApplication.getAppContext()).
+                        load(url).into(imageView);
             }else{
-                g_2.b(BaseApplication.getAppContext()).
-                        a("file://" + url).a(imageView);
+                Glide.with(BaseApplication.getAppContext()).
+                        load("file://" + url).into(imageView);
             }
             imageView.setOnLongClickListener(new View.OnLongClickListener() {
 

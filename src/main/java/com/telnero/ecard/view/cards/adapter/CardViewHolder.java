@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.Glide;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.model.card.CardInfo;
@@ -60,13 +60,13 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
 
         // The card's modify time goes into the StringSignature, so an edited card gives a
         // different signature string from before the edit.
-        Glide.b(BaseApplication.getAppContext()).a(imageUri)
-                .a(0.1F)
-                .a(new com.a.a.i.StringSignature(String.valueOf(card.getModifyTime())))
-                .a(com.a.a.d.b.DiskCacheStrategy.SOURCE)
-                .a(false)
-                .b(R.drawable.default_card_bg)
-                .a(cardImage);
+        Glide.with(BaseApplication.getAppContext()).load(imageUri)
+                .thumbnail(0.1F)
+                .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(card.getModifyTime())))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                .skipMemoryCache(false)
+                .error(R.drawable.default_card_bg)
+                .into(cardImage);
 
         deleteCheckBox.setChecked(checked);
     }

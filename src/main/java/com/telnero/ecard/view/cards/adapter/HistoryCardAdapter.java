@@ -11,8 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f.a.a.JsonHttpResponseHandler;
-import com.f.a.a.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.h.a.b.DisplayImageOptions;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ImageUtil;

@@ -7,17 +7,17 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.a.a.d.b.a.c_2;
-import com.a.a.d.d.a.d_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class CircleCrop extends d_2 {
+public class CircleCrop extends BitmapTransformation {
 
 	public CircleCrop(Context context) {
 		super(context);
 	}
 
 	@Override
-	protected Bitmap a(c_2 pool, Bitmap toTransform,
+	protected Bitmap transform(BitmapPool pool, Bitmap toTransform,
 			int outWidth, int outHeight) {
 		// outWidth and outHeight are ignored; the side of the result is always the shorter side of
 		// the source.
@@ -25,11 +25,11 @@ public class CircleCrop extends d_2 {
 	}
 
 	@Override
-	public String a() {
+	public String getId() {
 		return getClass().getName();
 	}
 
-	private static Bitmap cropToCircle(c_2 pool, Bitmap source) {
+	private static Bitmap cropToCircle(BitmapPool pool, Bitmap source) {
 		if (source == null)
 			return null;
 
@@ -40,7 +40,7 @@ public class CircleCrop extends d_2 {
 
 		Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
 
-		Bitmap result = pool.a(size, size,
+		Bitmap result = pool.get(size, size,
 				Bitmap.Config.ARGB_8888);
 		// If no bitmap comes back, a new one of the same size and config is made.
 		if (result == null) {

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.h.a.b.d_2;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
@@ -474,9 +474,9 @@ public class CardView2 extends RelativeLayout {
         // read a local file. Only this path reveals the contact masks and schedules the tips to
         // hide after 3000 ms.
         if (!TextUtils.isEmpty(this.card.title) && this.card.title.startsWith("http")) {
-            g_2.b(context).a(this.card.title).j().a(true).a(new com.a.a.h.b.g<Bitmap>() {
+            Glide.with(context).load(this.card.title).asBitmap().skipMemoryCache(true).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                     String newPath = CardFileUtil.getTempDir() + "/" + System.currentTimeMillis() + ".png";
                     BitmapUtil.saveBitmapAs(resource, newPath, "png");
                     CardView2.this.card.title = newPath;
@@ -520,9 +520,9 @@ public class CardView2 extends RelativeLayout {
         }
 
         if (!TextUtils.isEmpty(this.card.title) && this.card.title.startsWith("http")) {
-            g_2.b(context).a(this.card.title).j().a(true).a(new com.a.a.h.b.g<Bitmap>() {
+            Glide.with(context).load(this.card.title).asBitmap().skipMemoryCache(true).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                     String newPath = CardFileUtil.getTempDir() + "/" + System.currentTimeMillis() + ".png";
                     BitmapUtil.saveBitmapAs(resource, newPath, "png");
                     CardView2.this.card.title = newPath;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.GlideRequests;
+import com.bumptech.glide.Glide;
 import com.j.a.Analytics;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
@@ -112,7 +112,7 @@ public class MoveFriendDialog extends Dialog {
             if (StringUtils2.isBlank(thumbnailPath)) {
                 thumbnailPath = friendItem.getNickname();
             }
-            GlideRequests.with(BaseApplication.getAppContext()).load("file://" + thumbnailPath).into(imageView);
+            Glide.with(BaseApplication.getAppContext()).load("file://" + thumbnailPath).into(imageView);
 
             if (!StringUtils2.isBlank(friendItem.getNote())) {
                 textView.setText(friendItem.getNote());

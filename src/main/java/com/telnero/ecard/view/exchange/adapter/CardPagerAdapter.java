@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ImageUtil;
 
@@ -57,11 +57,11 @@ public class CardPagerAdapter extends PagerAdapter
             
             String imageUrl = this.imageUrls.get(position);
             
-            g_2.a(activity).a(imageUrl).j().b(R.drawable.default_card_bg).a(R.drawable.default_card_bg)
-                                   .a(new g<Bitmap>()
+            Glide.with(activity).load(imageUrl).asBitmap().error(R.drawable.default_card_bg).placeholder(R.drawable.default_card_bg)
+                                   .into(new SimpleTarget<Bitmap>()
                                    {
                                         @Override 
-                                        public void a(Bitmap resource, c_2<? super Bitmap> animation)
+                                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation)
                                         {
                                             Bitmap currentBitmap = resource;
                                             

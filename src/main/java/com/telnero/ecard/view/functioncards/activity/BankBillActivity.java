@@ -19,9 +19,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.bumptech.glide.Glide;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -229,8 +229,8 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
     }
 
     private void getBankList() {
-        r params = new r();
-        FunctionCardApi.fetchBankList(context, TokenServiceManager.getAccessToken(), params, new j() {
+        RequestParams params = new RequestParams();
+        FunctionCardApi.fetchBankList(context, TokenServiceManager.getAccessToken(), params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 super.onFailure(i, headers, s, throwable);
@@ -303,12 +303,12 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
         Logger.debug(TAG, " getBankBill mEmailView = " + emailView.getText().toString());
         Logger.debug(TAG, " getBankBill card = " + card);
 
-        r params = new r();
-        params.a("username", clientId);
-        params.a("bank", bank);
-        params.a("card", card);
-        params.a("email", emailView.getText().toString());
-        FunctionCardApi.fetchBill(context, TokenServiceManager.getAccessToken(), params, new j() {
+        RequestParams params = new RequestParams();
+        params.put("username", clientId);
+        params.put("bank", bank);
+        params.put("card", card);
+        params.put("email", emailView.getText().toString());
+        FunctionCardApi.fetchBill(context, TokenServiceManager.getAccessToken(), params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 super.onFailure(i, headers, s, throwable);
@@ -371,17 +371,17 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
         Logger.debug(TAG, " addBankMail host = " + getHost(emailView.getText().toString()));
         Logger.debug(TAG, " addBankMail email = " + emailView.getText().toString());
 
-        r params = new r();
-        params.a("username", clientId);
+        RequestParams params = new RequestParams();
+        params.put("username", clientId);
         // getHost returns null when the address has no "@" or no "." after it.
-        params.a("host", getHost(emailView.getText().toString()));
-        params.a("email", emailView.getText().toString());
-        params.a("passwd", passwordView.getText().toString());
+        params.put("host", getHost(emailView.getText().toString()));
+        params.put("email", emailView.getText().toString());
+        params.put("passwd", passwordView.getText().toString());
         if (verify) {
-            params.a("session", sessionId);
-            params.a("vcode", verifyCode);
+            params.put("session", sessionId);
+            params.put("vcode", verifyCode);
         }
-        FunctionCardApi.addMail(context, TokenServiceManager.getAccessToken(), params, new j() {
+        FunctionCardApi.addMail(context, TokenServiceManager.getAccessToken(), params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 super.onFailure(i, headers, s, throwable);
@@ -603,8 +603,8 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
         // Kept in a field so refreshVerifyImage can load a new code into this dialog's image.
         verifyImageView = (ImageView) messageView.findViewById(R.id.iv_dialog_image);
         Logger.debug(TAG, "showImageDialog imageUrl = " + imageUrl);
-        g_2.b(context.getApplicationContext()).a(imageUrl).a(com.a.a.d.b.b_2.NONE).a(true)
-                .b(R.color.public_orange).a(verifyImageView);
+        Glide.with(context.getApplicationContext()).load(imageUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)
+                .error(R.color.public_orange).into(verifyImageView);
         verifyImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -687,8 +687,8 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
     private void refreshVerifyImage(String url) {
         // Null until showImageVerifyDialog has run once.
         if (verifyImageView != null) {
-            g_2.b(context.getApplicationContext()).a(url).a(com.a.a.d.b.b_2.NONE).a(true).b(R.color.public_orange)
-                    .a(verifyImageView);
+            Glide.with(context.getApplicationContext()).load(url).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.color.public_orange)
+                    .into(verifyImageView);
             // postInvalidate may be called from any thread.
             verifyImageView.postInvalidate();
         }

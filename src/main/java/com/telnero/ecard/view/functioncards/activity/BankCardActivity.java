@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.a.g;
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
@@ -271,21 +271,21 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 		}
 	}
 
-	private class CardFileDownloadHandler extends g {
+	private class CardFileDownloadHandler extends FileAsyncHttpResponseHandler {
 
 		public CardFileDownloadHandler(File file) {
 			super(file);
 		}
 
 		@Override
-		public void a(int statusCode, Header[] headers, File file) {
+		public void onSuccess(int statusCode, Header[] headers, File file) {
 			int count = downloadCount.decrementAndGet();
 			Logger.debug(TAG, "downloadFileSync onSuccess count=" + count + " file="
 					+ file.getAbsolutePath());
 		}
 
 		@Override
-		public void a(int statusCode, Header[] headers, Throwable throwable, File file) {
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 			String err = statusCode + " " + (throwable != null ? throwable.toString() : null);
 			Logger.error(TAG, "downloadFileSync onFailure file=" + file.getAbsolutePath() + " "
 					+ err);
@@ -749,9 +749,9 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 		BaseApplication.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				r params = new r();
-				params.a("cardtype", 1);
-				FunctionCardApi.fetchMembershipCard(context.getApplicationContext(), params, new j() {
+				RequestParams params = new RequestParams();
+				params.put("cardtype", 1);
+				FunctionCardApi.fetchMembershipCard(context.getApplicationContext(), params, new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(int status, Header[] headers, String responseString, Throwable throwable) {
 						super.onFailure(status, headers, responseString, throwable);

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.baidu.navisdk.util.common.StringUtils;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.JsonResponseUtil;
@@ -155,12 +155,12 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
         view.setTag(R.id.tag_second, picpath);
         Logger.debug(TAG, "addFrontView imageUrl = " + picpath);
 
-        g_2.b(context.getApplicationContext())
-                .a(picpath)
-                .a(R.drawable.front)
-                .a(com.a.a.d.b.b_2.NONE)
-                .a(true)
-                .b(R.drawable.front).a(view);
+        Glide.with(context.getApplicationContext())
+                .load(picpath)
+                .placeholder(R.drawable.front)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .error(R.drawable.front).into(view);
 
         view.setTag(Integer.valueOf(index));
         // The click ignores index. Fullscreen opens at currentPage.

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.DimenUtil;
 import com.telnero.ecard.framework.util.FileUtils;
@@ -225,13 +225,13 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             String imageUrl = picPath;
             Logger.debug(TAG, "addFrontView imageUrl = " + imageUrl);
-            g_2.b(context.getApplicationContext())
-                    .a(imageUrl)
-                    .a(R.drawable.front)
-                    .a(com.a.a.d.b.b_2.NONE)
-                    .a(true)
-                    .b(R.drawable.front)
-                    .a(imageView);
+            Glide.with(context.getApplicationContext())
+                    .load(imageUrl)
+                    .placeholder(R.drawable.front)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .error(R.drawable.front)
+                    .into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d.g;
-import com.a.a.g_2;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.FileUtils;
 import com.telnero.ecard.framework.util.JsonResponseUtil;
@@ -404,11 +404,11 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
         ImageView frontPageImage = new ImageView(this);
         frontPageImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         frontPageImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        g_2.b(activityContext.getApplicationContext()).a(patha)
-                .a(R.drawable.front)
-                .a(com.a.a.d.b.b_2.NONE).a(false).b(R.drawable.front)
-                .a(new g[]{new ImageTransforms.RoundedCornerTransformation(activityContext)})
-                .a(frontPageImage);
+        Glide.with(activityContext.getApplicationContext()).load(patha)
+                .placeholder(R.drawable.front)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false).error(R.drawable.front)
+                .transform(new Transformation[]{new ImageTransforms.RoundedCornerTransformation(activityContext)})
+                .into(frontPageImage);
         frontPageImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,9 +27,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.DeviceUtil;
 import com.telnero.ecard.framework.util.FileUtils;
@@ -204,13 +204,13 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setTag(R.id.tag_second, path);
 
-        g_2.a(this).a(path)
-                .j()
-                .a(R.drawable.ic_card_icon)
-                .b(R.drawable.ic_card_icon)
-                .a(new g<Bitmap>() {
+        Glide.with(this).load(path)
+                .asBitmap()
+                .placeholder(R.drawable.ic_card_icon)
+                .error(R.drawable.ic_card_icon)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Bitmap newBitmap = ImageUtil.toRoundedBitmap(resource);
                         imageView.setImageBitmap(newBitmap);
                     }

@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.DeviceUtil;
@@ -570,11 +570,11 @@ public class MembershipCardShowActivity extends SwipeBackBaseActivity implements
         final ImageView imageView = new ImageView(this);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        g_2.b(context).a(url).j().
-                b(R.drawable.ic_card_icon).a(R.drawable.ic_card_icon).
-                a(new g<Bitmap>() {
+        Glide.with(context).load(url).asBitmap().
+                error(R.drawable.ic_card_icon).placeholder(R.drawable.ic_card_icon).
+                into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bmp, com.a.a.h.a.c_2<? super Bitmap> prevImage) {
+                    public void onResourceReady(Bitmap bmp, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> prevImage) {
                         Bitmap bitmap = null;
                         // 竖向的图片旋转为横向显示
                         if(bmp.getHeight()>bmp.getWidth()){

@@ -33,7 +33,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.iflytek.cloud.SpeechError;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
@@ -1096,8 +1096,8 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
             ToastUtils.showToast(SearchCardTemplateActivity.this, R.string.extend_personalpage_network_bad);
         } else {
             resultShown = true;
-            final r params = new r();
-            params.a("q", query);
+            final RequestParams params = new RequestParams();
+            params.put("q", query);
             if (!flag){
                 mHotwordListView.setVisibility(View.GONE);
                 mOneResult = false;
@@ -1106,22 +1106,22 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                 // For membership cards, the type's own search spans five codes (cate, gym,
                 // shopping, health, membership), not the single mCardType code.
                 if (mCardType == CardType.MEMBERSHIP_CARD.getCode()){
-                    params.a("cardtype", CardType.CATE_CARD.getCode() + ","
+                    params.put("cardtype", CardType.CATE_CARD.getCode() + ","
                             + CardType.GYM_CARD.getCode() + ","
                             + CardType.SHOPPING_CARD.getCode() + ","
                             + CardType.HEALTH_CARD.getCode() + ","
                             + CardType.MEMBERSHIP_CARD.getCode());}
                 else {
-                    params.a("cardtype", mCardType);
+                    params.put("cardtype", mCardType);
                 }
             }
             else {
                 // Related-type pass. Results from this pass are appended to mTemplateLists, so
                 // they end up after whatever the own-type pass already parsed.
-                params.a("cardtype", getRelatedCardTypes(mCardType));
+                params.put("cardtype", getRelatedCardTypes(mCardType));
             }
 
-            params.a("sort", "cardtype asc");
+            params.put("sort", "cardtype asc");
 
             mFunctionCardsModel.searchTemplate(SearchCardTemplateActivity.this, params, new FuncCardResponseCallback() {
                 @Override
@@ -1139,7 +1139,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                         Log.d(TAG, "getSearchTemplateNum num : " + num + " ,flag :" + flag);
                         // The same params object is reused, so the follow-up request asks for
                         // exactly num rows.
-                        params.a("rows", num);
+                        params.put("rows", num);
                         if (!flag) {
                             // Zero hits for the current type marks mOneResult, which later selects
                             // the CARD_NUM_LIMITED message, and falls back to the related-type
@@ -1170,7 +1170,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         }
     }
 
-    private void requestRelatedTemplates(r params) {
+    private void requestRelatedTemplates(RequestParams params) {
         mFunctionCardsModel.searchTemplate(SearchCardTemplateActivity.this, params, new FuncCardResponseCallback() {
             @Override
             public void onResponse(int status, JsonResponseUtil.ErrorInfo error, JSONObject response) {
@@ -1209,7 +1209,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         });
     }
 
-    private void requestTemplatesAndShow(final String query, r params) {
+    private void requestTemplatesAndShow(final String query, RequestParams params) {
         mFunctionCardsModel.searchTemplate(SearchCardTemplateActivity.this, params, new FuncCardResponseCallback() {
             @Override
             public void onResponse(int status, JsonResponseUtil.ErrorInfo error, JSONObject response) {
@@ -1261,14 +1261,14 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         if (!NetworkUtils.isNetworkAvailable(this)) {
             ToastUtils.showToast(this, R.string.extend_personalpage_network_bad);
         } else {
-            r params = new r();
+            RequestParams params = new RequestParams();
             if (HOTWORD_TYPE_HOT.equals(type)) {
-                params.a("isre", 1);
+                params.put("isre", 1);
             } else if (HOTWORD_TYPE_CUSTOM.equals(type)) {
-                params.a("description", query);
+                params.put("description", query);
             }
-            params.a("fields", "id,description,cardtype");
-            params.a("cardtype", getRelatedCardTypes(0));
+            params.put("fields", "id,description,cardtype");
+            params.put("cardtype", getRelatedCardTypes(0));
 
             mFunctionCardsModel.searchTemplate(SearchCardTemplateActivity.this, params, new FuncCardResponseCallback() {
                 @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.view.FixedScaleImageView;
@@ -170,11 +170,11 @@ public class FunctionCardAdapter extends BaseCardStackAdapter<CardGroupBuilder.C
             });
 
             String url = item.getCard().getPicpatha();
-            g_2.b(activity.getApplicationContext()).a(url).a(R.drawable.shape_rectangle_with_radius)
-                    .a(new RoundedCornersTransformation(activity, DensityUtil.dpToPx(10))).a(new com.a.a.i.c_2(String.
+            Glide.with(activity.getApplicationContext()).load(url).placeholder(R.drawable.shape_rectangle_with_radius)
+                    .transform(new RoundedCornersTransformation(activity, DensityUtil.dpToPx(10))).signature(new com.bumptech.glide.signature.StringSignature(String.
                     valueOf(item.getCard().getModifyTime())))
-                    .a(com.a.a.d.b.b_2.SOURCE).a(false)
-                    .b(R.drawable.shape_rectangle_with_radius).a(cardImage);
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).skipMemoryCache(false)
+                    .error(R.drawable.shape_rectangle_with_radius).into(cardImage);
         }
     }
 

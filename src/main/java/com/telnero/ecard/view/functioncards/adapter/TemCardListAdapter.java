@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.telnero.ecard.R;
 import com.telnero.ecard.model.functioncards.bean.WalletTemplateBean;
 
@@ -141,19 +141,19 @@ public class TemCardListAdapter extends RecyclerView.Adapter
             // The thumbnail is treated as a local file path. Its lastModified time is read through
             // File, which gives 0 for a missing file.
             if (!TextUtils.isEmpty(biz.getThumbnail())) {
-                g_2.b(context)
-                        .a(biz.getThumbnail())
-                        .b()
-                        .a(0.1f)
-                        .a(R.color.dark_black)
-                        .a(new com.a.a.i.c_2("" + new File (biz.getThumbnail()).lastModified()))
-                        .a(holder.cardImage);
+                Glide.with(context)
+                        .load(biz.getThumbnail())
+                        .crossFade()
+                        .thumbnail(0.1f)
+                        .placeholder(R.color.dark_black)
+                        .signature(new com.bumptech.glide.signature.StringSignature("" + new File (biz.getThumbnail()).lastModified()))
+                        .into(holder.cardImage);
             } else {
                 // Without a thumbnail, the resource name of dark_black is passed where a path
                 // would go.
-                g_2.b(context)
-                        .a(context.getResources().getResourceName(R.color.dark_black))
-                        .a(holder.cardImage);
+                Glide.with(context)
+                        .load(context.getResources().getResourceName(R.color.dark_black))
+                        .into(holder.cardImage);
             }
             holder.nameText.setText(biz.getCardTypeName());
         }

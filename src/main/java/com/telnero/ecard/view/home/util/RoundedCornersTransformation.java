@@ -8,10 +8,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.a.a.d.b.a.c_2;
-import com.a.a.d.d.a.d_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class RoundedCornersTransformation extends d_2 {
+public class RoundedCornersTransformation extends BitmapTransformation {
     //圆角的大小
     private static float radius = 0f;
 
@@ -27,11 +27,11 @@ public class RoundedCornersTransformation extends d_2 {
                 inputBitmap.getHeight(), matrix, true);
     }
 
-    private static Bitmap roundCorners(c_2 pool, Bitmap source) {
+    private static Bitmap roundCorners(BitmapPool pool, Bitmap source) {
         if (null == source) {
             return null;
         }
-        Bitmap target = pool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
+        Bitmap target = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
         if (target == null) {
             target = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
         }
@@ -49,7 +49,7 @@ public class RoundedCornersTransformation extends d_2 {
     }
 
     @Override
-    protected Bitmap a(c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         Bitmap result = roundCorners(pool, toTransform);
         if (result.getHeight() > result.getWidth()) {
             result = rotateBitmap(result);
@@ -58,7 +58,7 @@ public class RoundedCornersTransformation extends d_2 {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return getClass().getName() + Math.round(radius);
     }
 }

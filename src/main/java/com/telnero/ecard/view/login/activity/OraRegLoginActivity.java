@@ -14,8 +14,8 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.f.a.a.JsonHttpResponseHandler;
-import com.f.a.a.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.j.a.Analytics;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;

@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -175,17 +175,17 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         String country = countryCodeView.getText().toString().trim();
         country = country.replace("+", "");
         Logger.debug(TAG, "checkPhoneNumberRegister country =" + country);
-        r params = new r();
-        params.a("type", "basic");
-        params.a("ip", DeviceUtil.getLocalIpAddress());
-        params.a("mobile", registerPhone);
-        params.a("mcode", country);
+        RequestParams params = new RequestParams();
+        params.put("type", "basic");
+        params.put("ip", DeviceUtil.getLocalIpAddress());
+        params.put("mobile", registerPhone);
+        params.put("mcode", country);
         Map<String, String> map = new HashMap<String, String>();
         map.put("type", "basic");
         map.put("ip",DeviceUtil.getLocalIpAddress());
         map.put("mobile", registerPhone);
         map.put("mcode", country);
-        ApiEndpoints.requestDetection(activity, map,new j() {
+        ApiEndpoints.requestDetection(activity, map,new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 super.onFailure(i, headers, s, throwable);
@@ -265,14 +265,14 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         registerPhone = phoneInput.getText().toString().trim();
 
         Logger.debug(TAG, "getWechatVerifyCode()  mRegisterPhone = " + registerPhone);
-        r params = new r();
-         params.a("mobile", registerPhone);
-        params.a("mcode", countryCode.replace("+", ""));
+        RequestParams params = new RequestParams();
+         params.put("mobile", registerPhone);
+        params.put("mcode", countryCode.replace("+", ""));
 
         Map<String,String> map = new HashMap<String,String>();
         map.put("mobile", registerPhone);
         map.put("mcode", countryCode.replace("+", ""));
-        ApiEndpoints.requestWebindSms(activity, map,new j() {
+        ApiEndpoints.requestWebindSms(activity, map,new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 super.onFailure(i, headers, s, throwable);
@@ -368,12 +368,12 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         registerPhone = phoneInput.getText().toString().trim();
         verifyCode = codeInput.getText().toString().trim();
         Logger.debug(TAG, "checkWechatVerifyCode() bindid = " + bindId);
-        r params = new r();
-        params.a("bindid", bindId);
-        params.a("mobile", registerPhone);
-        params.a("mcode", countryCode.replace("+", ""));
-        params.a("code", verifyCode);
-        params.a("messageid", messageId);
+        RequestParams params = new RequestParams();
+        params.put("bindid", bindId);
+        params.put("mobile", registerPhone);
+        params.put("mcode", countryCode.replace("+", ""));
+        params.put("code", verifyCode);
+        params.put("messageid", messageId);
 
         Map<String,String> map = new HashMap<String,String>();
         map.put("bindid", bindId);
@@ -381,7 +381,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         map.put("mcode", countryCode.replace("+", ""));
         map.put("code", verifyCode);
         map.put("messageid", messageId);
-        ApiEndpoints.requestWebindMobile(activity,map, new j() {
+        ApiEndpoints.requestWebindMobile(activity,map, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.debug(TAG, "checkWechatVerifyCode()  errorResponse = " + errorResponse);

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.async.http.client.JsonHttpHandler;
-import com.async.http.client.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.statistics.agent.Analytics;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.messaging.fragment.BaseFragment;
@@ -194,7 +194,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
         map.put("mcode",mCountryCode.replace("+",""));
         map.put("code", mVerifyCode);
         map.put("messageid", mMessageId);
-        ApiEndpoints.requestResetPasswdSmsGet(activity, map, new JsonHttpHandler() {
+        ApiEndpoints.requestResetPasswdSmsGet(activity, map, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.debug(TAG, "checkForgetPassWordVerif()" + "  errorResponse = " + errorResponse);
@@ -295,7 +295,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
         map.put("type", "basic");
         map.put("ip", DeviceUtil.getLocalIpAddress());
 
-        ApiEndpoints.requestResetPasswdSms(activity, map, new JsonHttpHandler() {
+        ApiEndpoints.requestResetPasswdSms(activity, map, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,
@@ -411,7 +411,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
         paramsMap.put("mobile", mLoginUserName);
         paramsMap.put("mcode",mCountryCode.replace("+",""));
 
-        ApiEndpoints.requestAccount(activity, paramsMap, new JsonHttpHandler() {
+        ApiEndpoints.requestAccount(activity, paramsMap, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -487,7 +487,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
         map.put("mcode",mCountryCode.replace("+",""));
         map.put("ip", DeviceUtil.getLocalIpAddress());
 
-        ApiEndpoints.requestSms(activity, map, new JsonHttpHandler() {
+        ApiEndpoints.requestSms(activity, map, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -614,7 +614,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
         map.put("code", mVerifyCode);
         map.put("messageid", mMessageId);
 
-        ApiEndpoints.requestSmsGet(activity, map, new JsonHttpHandler() {
+        ApiEndpoints.requestSmsGet(activity, map, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

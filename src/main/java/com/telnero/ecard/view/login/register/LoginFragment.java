@@ -29,8 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.analytics.DeviceInfo;
@@ -441,7 +441,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         params.put("mobile", registerPhone);
         params.put("mcode", country);
 
-        ApiEndpoints.requestCheckAccount(activity, params, new j() {
+        ApiEndpoints.requestCheckAccount(activity, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -492,15 +492,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         country = country.replace("+", "");
         Logger.debug(TAG, "checkPhoneNumberValid country =" + country);
 
-        r params = new r();
-        params.a("mobile", registerPhone);
-        params.a("mcode", country);
+        RequestParams params = new RequestParams();
+        params.put("mobile", registerPhone);
+        params.put("mcode", country);
 
         Map<String, String> map = new HashMap<>();
         map.put("mobile", registerPhone);
         map.put("mcode", country);
 
-        ApiEndpoints.requestCheckAccount(activity, map, new j() {
+        ApiEndpoints.requestCheckAccount(activity, map, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -576,7 +576,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         map.put("device", "Android");
 
 
-        ApiEndpoints.requestOauth(activity, map, new j() {
+        ApiEndpoints.requestOauth(activity, map, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);

@@ -146,13 +146,13 @@ public class RegisterFragment extends BaseFragment implements
 		Logger.debug(TAG, "getVerifCodeBySMS() mRegisterPhone = " + phoneNumber);
 
 		RequestParams param = new RequestParams();
-		param.a("mobile", phoneNumber);
-		param.a("module", "account");
+		param.put("mobile", phoneNumber);
+		param.put("module", "account");
 		// Strips the plus sign before sending, so "+86" is sent as mcode "86". countryCode comes
 		// from the field set in onResume or onActivityResult, not from countryCodeText.
 		String mcode = countryCode.replace("+", "");
-		param.a("mcode", mcode);
-		param.a("ip", DeviceUtil.getLocalIpAddress());
+		param.put("mcode", mcode);
+		param.put("ip", DeviceUtil.getLocalIpAddress());
 		
 		// Only this map is passed to requestSms.
 		Map<String,String> params = new HashMap<String, String>();
@@ -276,11 +276,11 @@ public class RegisterFragment extends BaseFragment implements
 		String smsVerif= verifEdit.getText().toString().trim();
 
 		RequestParams params = new RequestParams();
-		params.a("mobile", phoneNumber);
+		params.put("mobile", phoneNumber);
 		String mcode = countryCode.replace("+", "");
-		params.a("mcode", mcode);
-		params.a("code", smsVerif);
-		params.a("messageid", messageId);
+		params.put("mcode", mcode);
+		params.put("code", smsVerif);
+		params.put("messageid", messageId);
 		Logger.debug(TAG, "checkVerificationCodeBySMS() mRegisterPhone = " + phoneNumber);
 		Logger.debug(TAG, "checkVerificationCodeBySMS() smsVerif = " + smsVerif);
 		Logger.debug(TAG, "checkVerificationCodeBySMS() mMessageid = " + messageId);
@@ -560,12 +560,12 @@ public class RegisterFragment extends BaseFragment implements
 		Logger.debug(TAG, "checkPhoneNumberValid  mRegisterPhone =" + phoneNumber);
 
 		RequestParams params = new RequestParams();
-		params.a("type", "basic");
-		params.a("ip", DeviceUtil.getLocalIpAddress());
-		params.a("mobile", phoneNumber);
+		params.put("type", "basic");
+		params.put("ip", DeviceUtil.getLocalIpAddress());
+		params.put("mobile", phoneNumber);
 		String code = countryCodeText.getText().toString().trim();
 		String orCode = code.replace("+", "");
-		params.a("mcode", orCode);
+		params.put("mcode", orCode);
 
 		ApiClient.checkAccount(activity, params, new JsonHttpResponseHandler(){
 			@Override

@@ -27,8 +27,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
@@ -349,12 +349,12 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
      * 注册
      */
     private void registerUser2(String passwd) {
-        r requestParams = new r();
-        requestParams.a("passwd", passwd);
-        requestParams.a("mobile", phoneNumber);
-        requestParams.a("device", "Android");
-        requestParams.a("regfrom", "android");
-        requestParams.a("mcode", countryCode.replace("+", ""));
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("passwd", passwd);
+        requestParams.put("mobile", phoneNumber);
+        requestParams.put("device", "Android");
+        requestParams.put("regfrom", "android");
+        requestParams.put("mcode", countryCode.replace("+", ""));
         Map<String, String> map = new HashMap<String, String>();
         map.put("passwd", passwd);
         map.put("mobile", phoneNumber);
@@ -363,7 +363,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
         map.put("versionnum", AppUtil.getVersionName());
         map.put("downloads", AppUtil.getDownloadChannel(activity.getApplicationContext()));
         map.put("mcode", countryCode.replace("+", ""));
-        ApiEndpoints.requestUserRegister(activity, map, new j() {
+        ApiEndpoints.requestUserRegister(activity, map, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -429,15 +429,15 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
      * 微信绑定用户
      */
     private void bindWechatUser2(String bodyBindId, String bodyWecode) {
-        final r requestParams = new r();
-        requestParams.a("bindid", bodyBindId);
-        requestParams.a("wecode", bodyWecode);
+        final RequestParams requestParams = new RequestParams();
+        requestParams.put("bindid", bodyBindId);
+        requestParams.put("wecode", bodyWecode);
         Logger.debug(TAG, "bindWechatUser bindid = " + bodyBindId);
         Logger.debug(TAG, "bindWechatUser wecode = ***");
         Map<String, String> map = new HashMap<String, String>();
         map.put("bindid", bodyBindId);
         map.put("wecode", bodyWecode);
-        ApiEndpoints.requestUserBindWe(activity, accessToken, map, new j() {
+        ApiEndpoints.requestUserBindWe(activity, accessToken, map, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

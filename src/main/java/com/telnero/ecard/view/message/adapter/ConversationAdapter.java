@@ -23,10 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.g;
-import com.f.a.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
@@ -210,13 +210,13 @@ public class ConversationAdapter extends BaseAdapter {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ImageUtils.dip2px(activity, 85), ImageUtils.dip2px(activity, 50));
             holder.avatarImage.setLayoutParams(params);
             final AvatarHolder capturedHolder = holder;
-            g_2.a(activity)
-                    .a(name)
-                    .j()
-                    .a(R.drawable.ic_card_icon)
-                    .a(new g<Bitmap>() {
+            Glide.with(activity)
+                    .load(name)
+                    .asBitmap()
+                    .placeholder(R.drawable.ic_card_icon)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             Bitmap org = bitmap;
                             if (bitmap.getHeight() > bitmap.getWidth()) {
                                 //竖向图片旋转为横向显示
@@ -325,7 +325,7 @@ public class ConversationAdapter extends BaseAdapter {
                                             params.put("fromuuid", message.getFromUuid());
                                         }
                                         params.put("status", "1");
-                                        ApiEndpoints.requestFriendRequest(activity, accessTocken, params, new j() {
+                                        ApiEndpoints.requestFriendRequest(activity, accessTocken, params, new JsonHttpResponseHandler() {
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -425,7 +425,7 @@ public class ConversationAdapter extends BaseAdapter {
                                         }
                                     }
                                     params.put("messageid", message.getIdentityId());
-                                    ApiEndpoints.requestFriend(activity, accessTocken, params, new j() {
+                                    ApiEndpoints.requestFriend(activity, accessTocken, params, new JsonHttpResponseHandler() {
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                             super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -692,13 +692,13 @@ public class ConversationAdapter extends BaseAdapter {
 
                 holder.contentText.setText(bean.getContent());
 
-                g_2.a(activity)
-                        .a(bean.getIcon())
-                        .j()
-                        .a(R.drawable.ic_card_icon)
-                        .a(new g<Bitmap>() {
+                Glide.with(activity)
+                        .load(bean.getIcon())
+                        .asBitmap()
+                        .placeholder(R.drawable.ic_card_icon)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, c_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                 Bitmap org = bitmap;
                                 if (bitmap.getHeight() > bitmap.getWidth()) {
                                     //竖向图片旋转为横向显示
@@ -739,13 +739,13 @@ public class ConversationAdapter extends BaseAdapter {
                     holder.detailsText.setOnClickListener(null);
                 }
 
-                g_2.a(activity)
-                        .a(bean.getIcon())
-                        .j()
-                        .a(R.drawable.ic_card_icon)
-                        .a(new g<Bitmap>() {
+                Glide.with(activity)
+                        .load(bean.getIcon())
+                        .asBitmap()
+                        .placeholder(R.drawable.ic_card_icon)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, c_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                 Bitmap org = bitmap;
                                 if (bitmap.getHeight() > bitmap.getWidth()) {
                                     //竖向图片旋转为横向显示
@@ -817,13 +817,13 @@ public class ConversationAdapter extends BaseAdapter {
                 }
                 holder.avatarImage.setVisibility(View.VISIBLE);
                 holder.contentText.setText(bean.getContent());
-                g_2.a(activity)
-                        .a(bean.getIcon())
-                        .j()
-                        .a(R.drawable.ic_card_icon)
-                        .a(new g<Bitmap>() {
+                Glide.with(activity)
+                        .load(bean.getIcon())
+                        .asBitmap()
+                        .placeholder(R.drawable.ic_card_icon)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, c_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                 Bitmap org = bitmap;
                                 if (bitmap.getHeight() > bitmap.getWidth()) {
                                     //竖向图片旋转为横向显示
@@ -892,13 +892,13 @@ public class ConversationAdapter extends BaseAdapter {
                     holder.detailsText.setOnClickListener(null);
                 }
 
-                g_2.a(activity)
-                        .a(bean.getIcon())
-                        .j()
-                        .a(R.drawable.ic_card_icon)
-                        .a(new g<Bitmap>() {
+                Glide.with(activity)
+                        .load(bean.getIcon())
+                        .asBitmap()
+                        .placeholder(R.drawable.ic_card_icon)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, c_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                 Bitmap org = bitmap;
                                 if (bitmap.getHeight() > bitmap.getWidth()) {
                                     //竖向图片旋转为横向显示

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.DimenUtil;
@@ -260,7 +260,7 @@ public class SecretaryAdapter extends BaseAdapter {
             viewHolder.imageLayout.setVisibility(View.VISIBLE);
             Logger.debug(TAG, "getView  : " + messageBean.getPicture());
             viewHolder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            g_2.a(activity).a(messageBean.getPicture()).a(0.1f).b(R.drawable.default_image).a(viewHolder.imageView);
+            Glide.with(activity).load(messageBean.getPicture()).thumbnail(0.1f).error(R.drawable.default_image).into(viewHolder.imageView);
             viewHolder.titleText.setText(messageBean.getContent());
             if (TextUtils.isEmpty(messageBean.getTitleContent())) {
                 viewHolder.contentText.setVisibility(View.GONE);

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
@@ -70,10 +70,10 @@ public class PersonalInforActivity extends SettingsBaseActivity implements View.
      * 微信绑定
      */
     private void bindWeixin(String code){
-        r requestParams = new r();
-        requestParams.a("wecode", code);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("wecode", code);
         String token = TokenServiceManager.fetchAccessToken(false);
-        OauthApi.bindWeChat(context, token, requestParams, new j() {
+        OauthApi.bindWeChat(context, token, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -204,7 +204,7 @@ public class PersonalInforActivity extends SettingsBaseActivity implements View.
     private void unbindWeixin(){
         String token = TokenServiceManager.fetchAccessToken(false);
         // Unbinding sends only the token, with no extra request parameters.
-        OauthApi.unbindWeChat(context, token, null,new j() {
+        OauthApi.unbindWeChat(context, token, null,new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
                 try {

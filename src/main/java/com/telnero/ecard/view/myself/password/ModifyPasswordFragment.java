@@ -20,8 +20,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.messaging.fragment.BaseFragment;
@@ -243,17 +243,17 @@ public class ModifyPasswordFragment extends BaseFragment {
                 ToastUtils.showToast(activity, getResources().getString(R.string.myself_new_password_input_num));
             }
         } else {
-            r params = new r();
-            params.a("clientid", clientId);
-            params.a("passwd", oldPassword);
-            params.a("newpasswd", newPassword);
+            RequestParams params = new RequestParams();
+            params.put("clientid", clientId);
+            params.put("passwd", oldPassword);
+            params.put("newpasswd", newPassword);
 
             if (SpUtils.getConnectDeviceState(getActivity()) != 2) {
-                params.a("bluestatus", 1);
+                params.put("bluestatus", 1);
             }
 
             Logger.debug(TAG, "resetPassword()  clientid = " + clientId);
-            ApiClient.modifyPassword(activity, params, new j() {
+            ApiClient.modifyPassword(activity, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);

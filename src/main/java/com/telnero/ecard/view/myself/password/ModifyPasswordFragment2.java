@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.j.a.b_2;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
@@ -245,11 +245,11 @@ public class ModifyPasswordFragment2 extends BaseFragment {
      * 验证原始密码是否正确
      */
     public void verifyOldPassword(String inputPassword){
-        r params = new r();
-        params.a("password", inputPassword);
+        RequestParams params = new RequestParams();
+        params.put("password", inputPassword);
         Context context= getContext();
         if (context!=null) {
-            OauthApi.setAccountInfo(getContext(), LoginDataReader.loadLoginData(getContext()).getUserName(), params, new j() {
+            OauthApi.setAccountInfo(getContext(), LoginDataReader.loadLoginData(getContext()).getUserName(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);

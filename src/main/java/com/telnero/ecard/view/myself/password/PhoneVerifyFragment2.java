@@ -208,13 +208,13 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
 
     public void initDispatcher() {
         final RequestParams params = new RequestParams();
-        params.a("mobile", loginUserName);
-        params.a("mcode", countryCode);
+        params.put("mobile", loginUserName);
+        params.put("mcode", countryCode);
 
         Logger.debug(TAG, "getVerifiResetPassword()  mLoginuserName = " + loginUserName);
 
-        params.a("module", "basic");
-        params.a("", getLocalIp());
+        params.put("module", "basic");
+        params.put("", getLocalIp());
         ApiClient.getVerifyCode(activity, null, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -284,10 +284,10 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
 
         final String mVerify = codeEditText.getText().toString().trim();
         final RequestParams params = new RequestParams();
-        params.a("mobile", loginUserName);
-        params.a("mcode", "86");//电话号码不做国际化
-        params.a("code", mVerify);
-        params.a("messageid", messageId);
+        params.put("mobile", loginUserName);
+        params.put("mcode", "86");//电话号码不做国际化
+        params.put("code", mVerify);
+        params.put("messageid", messageId);
 
 
         Logger.debug(TAG, "checkForgetPassWordVerif()  mLoginuserName = " + loginUserName);

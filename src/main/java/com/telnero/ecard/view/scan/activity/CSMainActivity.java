@@ -33,8 +33,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
@@ -537,8 +537,8 @@ public class CSMainActivity extends SwipeBackActivity {
 	}
 
 	private void queryQrCodeCard(HashMap<String, String> params) {
-		r requestParams = new r();
-		requestParams.a("act", "getqrcopycard");
+		RequestParams requestParams = new RequestParams();
+		requestParams.put("act", "getqrcopycard");
 		Iterator it = params.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry entry = (Map.Entry) it.next();
@@ -549,14 +549,14 @@ public class CSMainActivity extends SwipeBackActivity {
 			if (!"name".equals(entry.getKey())) {
 				if (!"company".equals(entry.getKey())) {
 					if ("q".equals(entry.getKey())) {
-						requestParams.a("vcardid", (String) entry.getValue());
+						requestParams.put("vcardid", (String) entry.getValue());
 					}
 				}
 			}
 		}
 
 		ApiClient.post(this, TokenServiceManager.getAccessToken(),
-				requestParams, new j() {
+				requestParams, new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 										  Throwable throwable,

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ImageUtil;
 
@@ -51,11 +51,11 @@ public class CardImagePagerAdapter extends PagerAdapter {
 
             final String imgPath = imagePaths.get(position);
 
-            g_2.b(activity.getApplicationContext()).a(imgPath).j()
-                    .a(R.drawable.default_card_bg).b(R.drawable.default_card_bg)
-                    .a(new g<Bitmap>() {
+            Glide.with(activity.getApplicationContext()).load(imgPath).asBitmap()
+                    .placeholder(R.drawable.default_card_bg).error(R.drawable.default_card_bg)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, c_2<? super Bitmap> animation) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
 
                             Bitmap image;
 

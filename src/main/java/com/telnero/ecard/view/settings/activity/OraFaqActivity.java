@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.net.ApiClient;
@@ -100,7 +100,7 @@ public class OraFaqActivity extends BaseActivity {
 	 * Handles the FAQ list response. It fills faqList and replaces the loading layout with either
 	 * the list or a toast.
 	 */
-	private class FaqResponseHandler extends j {
+	private class FaqResponseHandler extends JsonHttpResponseHandler {
 
 		String mStatus = "";
 		/**
@@ -217,13 +217,13 @@ public class OraFaqActivity extends BaseActivity {
 
 	private void requestFaqList() {
 		
-		r params = new r();
+		RequestParams params = new RequestParams();
 		FaqResponseHandler handler = new FaqResponseHandler();
 
-		params.a("languageid", ""+ getLanguageId());
+		params.put("languageid", ""+ getLanguageId());
 		// All entries are requested at once, up to 1000 rows, with no paging.
-		params.a("rows", "1000");
-		params.a("typeid", 1);
+		params.put("rows", "1000");
+		params.put("typeid", 1);
 		
 		Logger.debug("OraFaqActivity", "getFaqInfo languageid = " + getLanguageId());
 		ApiClient.getFaqInfo(this, TokenServiceManager.getAccessToken(), null, params, handler);

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.net.ApiClient;
@@ -46,8 +46,8 @@ public class OraFaqInfoDisplayActivity extends BaseActivity implements View.OnCl
 	public void submitPraise() {
 		Logger.debug("OraFaqDisplayActivity","updateFAQInfoZan()");
 		
-		r params = new r();
-		j handler = new j() {
+		RequestParams params = new RequestParams();
+		JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable t, JSONObject errorResponse) {
@@ -80,8 +80,8 @@ public class OraFaqInfoDisplayActivity extends BaseActivity implements View.OnCl
 			}
 		};
 
-		 params.a("type","zan");
-		 params.a("questionid", questionId);
+		 params.put("type","zan");
+		 params.put("questionid", questionId);
 		 ApiClient.updateFaqInfo(OraFaqInfoDisplayActivity.this, TokenServiceManager.getAccessToken(), null, params, handler);
 	}
 

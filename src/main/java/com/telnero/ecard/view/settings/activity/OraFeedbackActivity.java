@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -72,7 +72,7 @@ public class OraFeedbackActivity extends SettingsBaseActivity implements TextLen
      * A reply counts as success only when head.status parses to 0. A non-zero status, a
      * JSONException or a transport failure all go to showCommitResult(false).
      */
-    private class FeedbackResponseHandler extends j {
+    private class FeedbackResponseHandler extends JsonHttpResponseHandler {
         String status = "";
 
         @Override
@@ -252,10 +252,10 @@ public class OraFeedbackActivity extends SettingsBaseActivity implements TextLen
                     final String message = feedbackInput.getText().toString();
                     feedbackInput.setEnabled(false);
 
-                    r params = new r();
+                    RequestParams params = new RequestParams();
                     FeedbackResponseHandler responseHandler = new FeedbackResponseHandler();
-                    params.b("content", message);
-                    params.b("type", "android");
+                    params.add("content", message);
+                    params.add("type", "android");
                     ApiClient.post(OraFeedbackActivity.this, TokenServiceManager.getAccessToken(), null, params,
                             responseHandler);
                 } else {

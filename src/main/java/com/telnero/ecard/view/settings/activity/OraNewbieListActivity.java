@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.net.ApiClient;
@@ -63,7 +63,7 @@ public class OraNewbieListActivity extends SettingsBaseActivity {
      * head.status must read 0 before body is parsed. Every other outcome shows the list view,
      * hides the loading layout and toasts.
      */
-    private class FaqResponseHandler extends j {
+    private class FaqResponseHandler extends JsonHttpResponseHandler {
         String status = "";
         int count = 0;
 
@@ -211,11 +211,11 @@ public class OraNewbieListActivity extends SettingsBaseActivity {
      * GET and the current access token.
      */
     private void loadFaqList() {
-        r params = new r();
+        RequestParams params = new RequestParams();
         FaqResponseHandler responseHandler = new FaqResponseHandler();
-        params.a("languageid", getLanguageId() + "");
-        params.a("rows", "1000");
-        params.a("typeid", 2);
+        params.put("languageid", getLanguageId() + "");
+        params.put("rows", "1000");
+        params.put("typeid", 2);
         Logger.debug("OraNewbieListActivity", "getFaqInfo languageid = " + getLanguageId());
         ApiClient.get(this, TokenServiceManager.getAccessToken(), null, params, responseHandler);
     }

@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.f.a.a.JsonHttpResponseHandler;
-import com.f.a.a.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -116,8 +116,8 @@ public class AccountBindingActivity extends EventBusActivity {
     private void updateBinding(final String bindaccount,final int type) {
         // Success means head.status parses to 0. A reply without "head" is ignored.
         RequestParams params = new RequestParams();
-        params.a("bindaccount", bindaccount);
-        params.a("type", type);
+        params.put("bindaccount", bindaccount);
+        params.put("type", type);
         WalletApi.bindPaymentAccount(context, params, new JsonHttpResponseHandler() {
 
             @Override
@@ -175,7 +175,7 @@ public class AccountBindingActivity extends EventBusActivity {
         // The loading dialog is hidden at the start of onSuccess, whatever the reply contains.
         showLoading();
         RequestParams params = new RequestParams();
-        params.a("bindaccount", userId);
+        params.put("bindaccount", userId);
         WalletApi.bindPaymentAccountAsync(context, params, new JsonHttpResponseHandler() {
 
             @Override

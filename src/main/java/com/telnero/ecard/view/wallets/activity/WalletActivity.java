@@ -729,7 +729,7 @@ public class WalletActivity extends BaseActivity {
         showLoading();
         Logger.debug(TAG, "getConvertCode redeemcod is " + redeemcod);
         RequestParams params = new RequestParams();
-        params.a("redeemcode", redeemcod);
+        params.put("redeemcode", redeemcod);
         ApiClient.request(this, token, null, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.mapapi.model.LatLng;
-import com.f.a.a.j;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.map.GeoCoderProvider;
 import com.telnero.ecard.framework.map.view.ChooseNaviWindow;
@@ -655,7 +655,7 @@ public class CompanyShowView extends LinearLayout {
      */
     private void setRelationContact(final int relationType) {
         ApiClient.relationContact(context, relationType, card.getServerId(), null,
-                new j() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {

@@ -31,8 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.a.j;
-import com.f.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
@@ -292,8 +292,8 @@ public class QRScanActivity extends BaseActivity {
 
         // Only the "q" entry is sent, as "vcardid"; name, company and other keys are skipped. The
         // whole map is still copied into the result intent on success.
-        r params = new r();
-        params.a("act", "getqrcopycard");
+        RequestParams params = new RequestParams();
+        params.put("act", "getqrcopycard");
         for (Map.Entry<String, String> entry : map.entrySet()) {
             Logger.info("CS-QRScanActivity", "getQrCodeCardInfo: " + entry.getKey() + "=" + entry.getValue());
 
@@ -302,7 +302,7 @@ public class QRScanActivity extends BaseActivity {
             } else if ("company".equals(entry.getKey())) {
                 continue;
             } else if ("q".equals(entry.getKey())) {
-                params.a("vcardid", entry.getValue());
+                params.put("vcardid", entry.getValue());
             } else {
                 continue;
             }
@@ -310,7 +310,7 @@ public class QRScanActivity extends BaseActivity {
 
         //请求后台
         ApiClient.post(this, TokenServiceManager.getAccessToken(), params,
-                new j() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject response) {

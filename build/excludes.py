@@ -32,7 +32,7 @@ def write(excluded):
 
 
 def main():
-    cp = open(os.path.join(ROOT, "target/cp.txt")).read().strip() + ":" + os.path.join(ROOT, "target/classes")
+    cp = open(os.path.join(ROOT, "target/cp.txt")).read().strip() + ":" + os.path.join(ROOT, "target/aar-classes")
     extra = java_files(os.path.join(ROOT, "stubs")) + java_files(os.path.join(ROOT, "target/generated-sources/r"))
     excluded = current() if "--keep" in sys.argv else set()
     out = tempfile.mkdtemp()

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.telnero.ecard.framework.services.BluetoothBGService;
 import com.unionpay.tsmservice.union.BankCard;
-import com.unionpay.tsmservice.union.ByteUtils;
+import com.unionpay.tsmservice.union.UnionEnvHelper;
 import com.unionpay.tsmservice.union.HexUtils;
 
 import java.nio.ByteBuffer;
@@ -544,9 +544,9 @@ public class BlePayManager {
         Log.e("UnionPayBTComm", "transmitbyte------>enter-->apdu="+apdu+"\n");
         short channelID = (short) channelId;
         byte[] type = {2};
-        byte[] countSSC = ByteUtils.shortToBytes(ssc);
-        byte[] cid = ByteUtils.shortToBytes(channelID);
-        byte[] dataLen = ByteUtils.shortToBytes(apdulen);
+        byte[] countSSC = UnionEnvHelper.shortToBytes(ssc);
+        byte[] cid = UnionEnvHelper.shortToBytes(channelID);
+        byte[] dataLen = UnionEnvHelper.shortToBytes(apdulen);
 
         System.arraycopy(type, 0, sendby, 0, type.length);
         System.arraycopy(countSSC, 0, sendby, 1, countSSC.length);
@@ -580,7 +580,7 @@ public class BlePayManager {
             JSONObject param=new JSONObject();
 
             // The AID travels as a hex string inside the JSON parameters.
-            param.put("aid", ByteUtils.toHexString(aid));
+            param.put("aid", UnionEnvHelper.toHexString(aid));
             json.put("param",param);
             Log.e("UnionPayBTComm","openLogicChannel------>success");
         }catch (Exception e){
@@ -635,7 +635,7 @@ public class BlePayManager {
         // Reply layout: byte 0 command type, bytes 1–2 ssc, byte 3 status, bytes 4–5 data length,
         // data from byte 6. The ssc read here is not compared with lastSsc.
         cmdType=((short) (responSE[0] & 0xff));
-        ssc=ByteUtils.readShort(responSE,1);
+        ssc=UnionEnvHelper.readShort(responSE,1);
         status=((short) responSE[3]);
         if(timer != null) {
             timer.cancel();
@@ -643,7 +643,7 @@ public class BlePayManager {
 
         if (status==0)
         {
-            short size=ByteUtils.readShort(responSE,4);
+            short size=UnionEnvHelper.readShort(responSE,4);
             Log.e("UnionPayBTComm", "responTransmit: size"+size);
             // The length must fit in the bytes after the 6-byte header, e.g. a 20-byte reply
             // allows at most 14 data bytes; a negative length read from the signed short is

@@ -47,7 +47,7 @@ import java.util.List;
  * Serves one request: requestType chooses how the result bundle is read, and every outcome is
  * posted to the handler with requestType as arg1.
  */
-public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
+public class BleResultCallback extends com.unionpay.tsmservice.TsmCallback.Stub {
 	private Handler handler;
 	private int requestType;
 	private UnionSession tsmManager;
@@ -59,7 +59,7 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 	}
 
 	@Override
-	public void a(String err, String desc) throws RemoteException {
+	public void onError(String err, String desc) throws RemoteException {
         // Elapsed time is measured from TsmActivity.taskStartTime, so it is only meaningful if
         // that was set when the task began.
         Log.i("BLETEST", "onError_end_time: " + System.currentTimeMillis());
@@ -72,7 +72,7 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 	}
 
 	@Override
-	public void a(Bundle bundle) throws RemoteException {
+	public void onResult(Bundle bundle) throws RemoteException {
 		// Success is posted as what=0 after the switch, so a case that throws while reading its
 		// result leaves the handler without a message.
 		Log.i("BLETEST", "====onResult");
@@ -91,14 +91,14 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 			ExchangeKeyResult keyCache = (ExchangeKeyResult) bundle.get("result");
 			// The key from the result is handed to the same shared object that case 1020 uses,
 			// here through b().
-			com.unionpay.tsmservice.b.a_2.a().b(keyCache.a());
+			com.unionpay.tsmservice.SessionKeyStore.getInstance().setSessionKey(keyCache.getSessionKey());
 			break;
 		case 1000:
 			bundle.setClassLoader(InitResult.class.getClassLoader());
 			InitResult result = (InitResult) bundle.get("result");
-			// A null InitResult leaves the session's result code unchanged.
+			// A null InitResult leaves the session's update info unchanged.
 			if (result != null) {
-				tsmManager.setResultCode(result.a());
+				tsmManager.setUpdateInfo(result.getUpdateInfo());
 			}
 			break;
 		case 1019:
@@ -106,7 +106,7 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 			GetSeIdResult seid = (GetSeIdResult) bundle.get("result");
 			// Only cases 1000 and 1033 and the array checks in 1032 and 1037 allow for a null
 			// result; the other reading cases use it directly.
-			Log.e("BLETEST", "result seid:" + seid.a());
+			Log.e("BLETEST", "result seid:" + seid.getSeId());
 			break;
 		case 1003:
 			bundle.setClassLoader(GetSMSAuthCodeResult.class.getClassLoader());
@@ -116,7 +116,7 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 		case 1014:
 			bundle.setClassLoader(GetSeAppListResult.class.getClassLoader());
 			GetSeAppListResult list = (GetSeAppListResult) bundle.get("result");
-			Log.e("BLETEST", "se app list length " + list.a().length);
+			Log.e("BLETEST", "se app list length " + list.getAppList().length);
 			break;
 		case 1009:
 			bundle.setClassLoader(GetAppListResult.class.getClassLoader());
@@ -129,14 +129,14 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 		case 1002:
 			bundle.setClassLoader(GetTransElementsResult.class.getClassLoader());
 			GetTransElementsResult elements = (GetTransElementsResult) bundle.get("result");
-			Log.e("BLETEST", "getDebitElements:" + elements.a().length);
-			Log.e("BLETEST", "getCreditElements:" + elements.b().length);
+			Log.e("BLETEST", "getDebitElements:" + elements.getDebitElements().length);
+			Log.e("BLETEST", "getCreditElements:" + elements.getCreditElements().length);
 			break;
 		case 1018:
 			bundle.setClassLoader(ECashTopUpResult.class.getClassLoader());
 			ECashTopUpResult cashTopUp = (ECashTopUpResult) bundle.get("result");
-			Log.e("BLETEST", "ECashTopUP: balance(" + cashTopUp.a() + "),overdraw("
-					+ cashTopUp.b() + ")");
+			Log.e("BLETEST", "ECashTopUP: balance(" + cashTopUp.getBalance() + "),overdraw("
+					+ cashTopUp.getOverdraw() + ")");
 			break;
 		case 1004:
 			bundle.setClassLoader(GetAccountInfoResult.class.getClassLoader());
@@ -145,32 +145,32 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 			bundle.setClassLoader(GetAccountBalanceResult.class.getClassLoader());
 			GetAccountBalanceResult getAccountBanlanceResult = (GetAccountBalanceResult) bundle
 					.get("result");
-			Log.e("BLETEST", "AccountBanlance:" + getAccountBanlanceResult.a().a());
+			Log.e("BLETEST", "AccountBanlance:" + getAccountBanlanceResult.getBalance().getAmount());
 			break;
 		case 1017:
 			bundle.setClassLoader(GetTransRecordResult.class.getClassLoader());
 			GetTransRecordResult getTransRecordResult = (GetTransRecordResult) bundle
 					.get("result");
-			Log.e("BLETEST", "TransRecord:" + getTransRecordResult.a().length);
+			Log.e("BLETEST", "TransRecord:" + getTransRecordResult.getTransRecords().length);
 			// Each record is logged; an empty array logs only the length.
-			for (TransRecord record : getTransRecordResult.a()) {
-				Log.e("BLETEST", "amount:" + record.d() + ",time:" + record.a() + ",type:"
-						+ record.c() + ",name:" + record.b());
+			for (TransRecord record : getTransRecordResult.getTransRecords()) {
+				Log.e("BLETEST", "amount:" + record.getAmount() + ",time:" + record.getTime() + ",type:"
+						+ record.getType() + ",name:" + record.getMerchantName());
 			}
 			break;
 		case 1030:
 		    bundle.setClassLoader(CheckBinCodeResult.class.getClassLoader());
 			// PAN and category are copied into the session before the whole info object is stored.
-			CheckBinCodeInfo binCodeInfo = ((CheckBinCodeResult) bundle.get("result")).a();
-		    tsmManager.setCardPan(binCodeInfo.a());
-		    tsmManager.setCardCategory(binCodeInfo.c());
+			CheckBinCodeInfo binCodeInfo = ((CheckBinCodeResult) bundle.get("result")).getCheckBinCodeInfo();
+		    tsmManager.setCardPan(binCodeInfo.getProtocolUrl());
+		    tsmManager.setCardCategory(binCodeInfo.getCardType());
 		    
 		    tsmManager.setBinCodeInfo(binCodeInfo);
 		    
-            Log.i("BLETEST", "checkbincode返回结果，银行名称：" + binCodeInfo.b());
-            Log.i("BLETEST", "checkbincode返回结果，卡片类型：" + binCodeInfo.c());
-            Log.i("BLETEST", "checkbincode返回结果，银行图标logo-URL：" + binCodeInfo.d());
-            Log.i("BLETEST", "checkbincode返回结果，银行协议URL：" + binCodeInfo.a());
+            Log.i("BLETEST", "checkbincode返回结果，银行名称：" + binCodeInfo.getIssuerName());
+            Log.i("BLETEST", "checkbincode返回结果，卡片类型：" + binCodeInfo.getCardType());
+            Log.i("BLETEST", "checkbincode返回结果，银行图标logo-URL：" + binCodeInfo.getIconUrl());
+            Log.i("BLETEST", "checkbincode返回结果，银行协议URL：" + binCodeInfo.getProtocolUrl());
 		    
 			break;
 		case 1015:
@@ -178,13 +178,13 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 			break;
 		case 1024:
 			bundle.setClassLoader(GetCardInfoResult.class.getClassLoader());
-			VirtualCardInfo[] cardinfos = ((GetCardInfoResult) bundle.get("result")).a();
+			VirtualCardInfo[] cardinfos = ((GetCardInfoResult) bundle.get("result")).getVirtualCardInfo();
 			int size = cardinfos.length;
 			Log.e("BLETEST", "getcardinfo(virtualcardinfo size): " + size);
 			for (int i = 0; i < size; i++) {
 				VirtualCardInfo info = cardinfos[i];
-				Log.e("BLETEST", i + ",virtualCardInfo getBalance:" + info.b());
-				Log.e("BLETEST", i + ",virtualCardInfo getCardNo:" + info.a());
+				Log.e("BLETEST", i + ",virtualCardInfo getBalance:" + info.getBalance());
+				Log.e("BLETEST", i + ",virtualCardInfo getCardNo:" + info.getCardNo());
 
 			}
 			break;
@@ -193,7 +193,7 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 			break;
 		case 1023:
 			bundle.setClassLoader(EncryptDataResult.class.getClassLoader());
-			List<String> encryptDatas = ((EncryptDataResult) bundle.get("result")).a();
+			List<String> encryptDatas = ((EncryptDataResult) bundle.get("result")).getEncryptData();
 			int encrypts = encryptDatas.size();
 			for (int i = 0; i < encrypts; i++) {
 				Log.e("BLETEST", i + ",encryptData:" + encryptDatas.get(i));
@@ -201,20 +201,20 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 			break;
 		case 1032:
 			bundle.setClassLoader(GetUniteAppListResult.class.getClassLoader());
-			UniteAppDetail[] uniteAppList = ((GetUniteAppListResult) bundle.get("result")).a();
+			UniteAppDetail[] uniteAppList = ((GetUniteAppListResult) bundle.get("result")).getUniteAppList();
 			// The session list is set even when it is null or empty; the check below only guards
 			// the logging.
 			tsmManager.setAppDetails(uniteAppList);
 			if (uniteAppList != null && uniteAppList.length > 0) {
 				for (UniteAppDetail appDetail : uniteAppList) {
-					Log.i("BLETEST", "appid:" + appDetail.a());
-					Log.i("BLETEST", "应用名称:" + appDetail.b());
-					Log.i("BLETEST", "应用发卡行名称:" + appDetail.d());
-					Log.i("BLETEST", "卡片类型:" + appDetail.i());
-					Log.i("BLETEST", "卡号:" + appDetail.g());
-					Log.i("BLETEST", "实体卡号:" + appDetail.h());
-					Log.i("BLETEST", "应用状态:" + appDetail.e().a());
-					Log.i("BLETEST", "热线电话:" + appDetail.j());
+					Log.i("BLETEST", "appid:" + appDetail.getAppId());
+					Log.i("BLETEST", "应用名称:" + appDetail.getAppName());
+					Log.i("BLETEST", "应用发卡行名称:" + appDetail.getIssuerName());
+					Log.i("BLETEST", "卡片类型:" + appDetail.getCardType());
+					Log.i("BLETEST", "卡号:" + appDetail.getMpan());
+					Log.i("BLETEST", "实体卡号:" + appDetail.getPan());
+					Log.i("BLETEST", "应用状态:" + appDetail.getAppStatus().getStatus());
+					Log.i("BLETEST", "热线电话:" + appDetail.getCallCenterNumber());
 				}
 			}
 			break;
@@ -222,28 +222,28 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 			bundle.setClassLoader(GetSMSAuthCodeResult.class.getClassLoader());
 			GetSMSAuthCodeResult authCodeResult = (GetSMSAuthCodeResult) bundle.get("result");
 			// The result is stored even when null; only the log line is guarded.
-			tsmManager.setSmsAuthCodeResult(authCodeResult);
+			tsmManager.setSmsAuthResult(authCodeResult);
 			if (authCodeResult != null) {
-				Log.e("TSM", authCodeResult.a().a());
+				Log.e("TSM", authCodeResult.getAuthCodeInfo().getMobile());
 			}
 			break;
 		case 1031:
 			bundle.setClassLoader(GetActivityUniteApplyResult.class.getClassLoader());
 			AppUniteApplyRecord appActiveInfo = ((GetActivityUniteApplyResult) bundle.get("result"))
-					.a();
+					.getAppUniteApplyRecord();
 
 			// Card id and app identifier are stored separately, alongside the full record.
-			tsmManager.setCardId(appActiveInfo.a());
-			tsmManager.setAppIdentifier(appActiveInfo.b());
+			tsmManager.setCardId(appActiveInfo.getMpanId());
+			tsmManager.setAppIdentifier(appActiveInfo.getAppId());
 			tsmManager.setApplyRecord(appActiveInfo);
 
 
-			Log.i("BLETEST", "实体卡号：" + appActiveInfo.e());
-			Log.i("BLETEST", "申卡结果：" + appActiveInfo.f());
-			Log.i("BLETEST", "mpanid：" + appActiveInfo.a());
-			Log.i("BLETEST", "设备卡号：" + appActiveInfo.d());
-			Log.i("BLETEST", "appid：" + appActiveInfo.b());
-			Log.i("BLETEST", "卡片图标：" + appActiveInfo.c());
+			Log.i("BLETEST", "实体卡号：" + appActiveInfo.getPan());
+			Log.i("BLETEST", "申卡结果：" + appActiveInfo.getApplyResult());
+			Log.i("BLETEST", "mpanid：" + appActiveInfo.getMpanId());
+			Log.i("BLETEST", "设备卡号：" + appActiveInfo.getMpan());
+			Log.i("BLETEST", "appid：" + appActiveInfo.getAppId());
+			Log.i("BLETEST", "卡片图标：" + appActiveInfo.getCardIcon());
 			break;
 
 		case 1028:
@@ -251,10 +251,10 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 
 			bundle.setClassLoader(GetActivityApplyDeleteResult.class.getClassLoader());
 
-			AppApplyDeleteRecord appUniteApplyDeleteRecord = ((GetActivityApplyDeleteResult) bundle.get("result")).a();
-			Log.e("BLETEST", "CALLBACK_ACTIVITY_APPLY_DELETE*******************" + appUniteApplyDeleteRecord.a().a());
-			Log.e("BLETEST", "CALLBACK_ACTIVITY_APPLY_DELETE*******************" + appUniteApplyDeleteRecord.a().b());
-			Log.e("BLETEST", "CALLBACK_ACTIVITY_APPLY_DELETE*******************" + appUniteApplyDeleteRecord.b());
+			AppApplyDeleteRecord appUniteApplyDeleteRecord = ((GetActivityApplyDeleteResult) bundle.get("result")).getAppApplyDeleteRecord();
+			Log.e("BLETEST", "CALLBACK_ACTIVITY_APPLY_DELETE*******************" + appUniteApplyDeleteRecord.getAppId().getAppAid());
+			Log.e("BLETEST", "CALLBACK_ACTIVITY_APPLY_DELETE*******************" + appUniteApplyDeleteRecord.getAppId().getAppVersion());
+			Log.e("BLETEST", "CALLBACK_ACTIVITY_APPLY_DELETE*******************" + appUniteApplyDeleteRecord.getStatus());
 			break;
 		case 1034:
 			bundle.setClassLoader(UniteCardActiveResult.class.getClassLoader());
@@ -266,10 +266,10 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 		case 1020:
 			bundle.setClassLoader(GetPubKeyResult.class.getClassLoader());
 			GetPubKeyResult pubKeyResult = (GetPubKeyResult) bundle.get("result");
-			Log.e("BLETEST", "GetPubKeyResult key:" + pubKeyResult.a());
+			Log.e("BLETEST", "GetPubKeyResult key:" + pubKeyResult.getPubKey());
 			// The public key is handed to the shared object through a(), the counterpart of the
 			// b() call in case 1021.
-			com.unionpay.tsmservice.b.a_2.a().a(pubKeyResult.a());
+			com.unionpay.tsmservice.SessionKeyStore.getInstance().setPublicKey(pubKeyResult.getPubKey());
 			break;
 		case 1038:
 			// No class loader is set for this type, and the bundle is forwarded without reading
@@ -280,14 +280,14 @@ public class BleResultCallback extends com.unionpay.tsmservice.b_2.a_2 {
 		case 1037:
             bundle.setClassLoader(GetSupportedCardTypeListResult.class.getClassLoader());
             CardTypeListItem[] typeItems = ((GetSupportedCardTypeListResult) bundle
-                    .get("result")).a();
+                    .get("result")).getCardTypeList();
             // The session array is set even when null; only the logging is guarded.
             tsmManager.setCardTypeItems(typeItems);
             if (typeItems != null && typeItems.length > 0) {
                 for (CardTypeListItem item : typeItems) {
-                    Log.i("BLETEST", "发卡行图标url" + item.c());
-                    Log.i("BLETEST", "卡片类型:" + item.a());
-                    Log.i("BLETEST", "应用发卡行名称:" + item.b());
+                    Log.i("BLETEST", "发卡行图标url" + item.getIconUrl());
+                    Log.i("BLETEST", "卡片类型:" + item.getCardType());
+                    Log.i("BLETEST", "应用发卡行名称:" + item.getIssuerName());
                 }
             }
             break;

@@ -2,7 +2,7 @@ package com.unionpay.blepayservice;
 
 import android.os.RemoteException;
 
-public class TransCmdServiceStub extends BLETransCMDService.Stub {
+public class TransCmdServiceStub extends BLETransCMDService.BLETransCMDStub {
     public String logTag ="TSMBLETransCMDServiceStub";
 	private int transStatus = 0x00;
 	

@@ -20,13 +20,13 @@ public class UPTsmAddonManager extends Service {
 
         @Override
         public void onConnected() {
-            UnionSession.getInstance().setConnected(true);
+            UnionSession.getInstance().setHasPendingTask(true);
             Log.e("Test_UPTsmAddonManager", "TsmService connected.");
         }
 
         @Override
         public void onDisconnected() {
-        	UnionSession.getInstance().setConnected(false);
+        	UnionSession.getInstance().setHasPendingTask(false);
             Log.e("Test_UPTsmAddonManager", "TsmService disconnected.");
         }
 

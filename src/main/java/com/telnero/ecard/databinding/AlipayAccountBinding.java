@@ -62,6 +62,18 @@ public class AlipayAccountBinding extends ViewDataBinding {
         requestRebind();
     }
     
+    /** No observable objects are bound here, so no field change needs a rebind. */
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    /** This layout declares no variables. */
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     public static AlipayAccountBinding inflate(View view, DataBindingComponent bindingComponent) {
         // Any other tag, including null, throws. The constant is the receiver, so a null tag gives
         // this exception rather than a NullPointerException.

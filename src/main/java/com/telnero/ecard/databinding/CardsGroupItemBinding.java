@@ -96,6 +96,21 @@ public class CardsGroupItemBinding extends ViewDataBinding {
         requestRebind();
     }
     
+    /** No observable objects are bound here, so no field change needs a rebind. */
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 5) {
+            setText((String) variable);
+            return true;
+        }
+        return false;
+    }
+
     public static CardsGroupItemBinding inflate(View view, DataBindingComponent bindingComponent) {
         if (!"layout/item_cards_group_select_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

@@ -209,6 +209,37 @@ public class RechargeResultBinding extends ViewDataBinding {
         super.requestRebind();
     }
     
+    /** No observable objects are bound here, so no field change needs a rebind. */
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 2:
+                setOrderNumber((String) variable);
+                return true;
+            case 4:
+                setStatusText((String) variable);
+                return true;
+            case 7:
+                setRechargeText((String) variable);
+                return true;
+            case 8:
+                setAmountText((String) variable);
+                return true;
+            case 9:
+                setMethodText((String) variable);
+                return true;
+            case 12:
+                setTimeText((String) variable);
+                return true;
+        }
+        return false;
+    }
+
     public static RechargeResultBinding inflate(View view, DataBindingComponent bindingComponent) {
         if (!"layout/activity_recharge_result_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

@@ -16,8 +16,8 @@ import cn.magicwindow.Session;
 import com.baidu.mapapi.SDKInitializer;
 import com.bumptech.glide.Glide;
 import com.danikula.videocache.HttpProxyCacheServer;
-import com.h.a.a.a.b.c_2;
-import com.liulishuo.filedownloader.q;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -296,17 +296,17 @@ public class BaseApplication extends MultiDexApplication {
         // Tasks are processed LIFO, so the most recently requested image loads first. Downloads go
         // through AuthenticatedDownloader.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                .a()
+                .denyCacheImageMultipleSizesInMemory()
                 .memoryCacheExtraOptions(768, 1280)
-                .memoryCache(new com.h.a.a.b.a.c_2(5 * 1024 * 1024))
-                .c(5 * 1024 * 1024)
-                .d(50 * 1024 * 1024)
-                .diskCacheFileNameGenerator(new c_2())
-                .a(5)
-                .b(4)
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(5 * 1024 * 1024))
+                .memoryCacheSize(5 * 1024 * 1024)
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .threadPoolSize(5)
+                .threadPriority(4)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .imageDownloader(new AuthenticatedDownloader(this))
-                .b();
+                .build();
 
         ImageLoader.getInstance().init(config);
 
@@ -343,11 +343,11 @@ public class BaseApplication extends MultiDexApplication {
         DeviceInfo.init(appContext);
 
         MobclickAgent.setScenarioType(appContext, MobclickAgent.EScenarioType.E_UM_NORMAL);
-        MobclickAgent.a(false);
+        MobclickAgent.openActivityDurationTrack(false);
 
         CardFileUtil.init(this);
 
-        q.a(this);
+        FileDownloader.setup(this);
 
         new MyselfModel(this).syncBinding();
 
@@ -373,14 +373,14 @@ public class BaseApplication extends MultiDexApplication {
             case TRIM_MEMORY_RUNNING_MODERATE:
             case TRIM_MEMORY_RUNNING_LOW:
                 Logger.error("BaseApplication","onTrimMemory Glide clean memory");
-                Glide.a(this).i();
+                Glide.get(this).clearMemory();
                 break;
             case TRIM_MEMORY_RUNNING_CRITICAL:
             case TRIM_MEMORY_BACKGROUND:
             case TRIM_MEMORY_MODERATE:
             case TRIM_MEMORY_COMPLETE:
                 Logger.error("BaseApplication","onTrimMemory Glide trimMemory");
-                Glide.a(this).a(level);
+                Glide.get(this).trimMemory(level);
                 break;
         }
     }

@@ -7,7 +7,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
-import com.telnero.ecard.framework.log.TraceLog;
+import com.telnero.ecard.framework.log.AppLogger;
 import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.util.DeviceUtil;
 import com.telnero.ecard.framework.util.JsonResponseUtil;
@@ -120,10 +120,10 @@ public class FunctionCardModel extends BaseModel {
     /**
      * Expects lastUpdateTime in milliseconds and not null, since it is unboxed for the division.
      */
-    public List<CardInfo> getRecentCards(Long lastUpdateTime) {
+    public ArrayList<CardInfo> getRecentCards(Long lastUpdateTime) {
 
         List<FunctionCardBean> recentFunctionCardList = cardDao.getEdited();
-        List<CardInfo> cardInfos = new ArrayList<>();
+        ArrayList<CardInfo> cardInfos = new ArrayList<>();
         // Create times are in seconds, so the cutoff is converted. Integer division drops the
         // remainder, so 5999 ms gives 5.
         Long lastUpdateTimeSecond = lastUpdateTime / 1000;
@@ -160,7 +160,7 @@ public class FunctionCardModel extends BaseModel {
      * bindtime in seconds are sent.
      */
     public void updateFunctionCardOnServer(final FunctionCardBean cardBean, final TsmCallback callback) {
-        TraceLog.write("FunctionCardsExtendsModel", "updateFunctionBankCard: id " + cardBean.getId());
+        AppLogger.info("FunctionCardsExtendsModel", "updateFunctionBankCard: id " + cardBean.getId());
         cardBean.setState(2);
 
         String token = TokenServiceManager.fetchAccessToken(false);
@@ -360,7 +360,7 @@ public class FunctionCardModel extends BaseModel {
      * server id, not its local id.
      */
     public long deleteFunctionCardOnServer(final FunctionCardBean cardBean, final TsmCallback callback) {
-        TraceLog.write("FunctionCardsExtendsModel", "deleteFunctionCard: id " + cardBean.getId());
+        AppLogger.info("FunctionCardsExtendsModel", "deleteFunctionCard: id " + cardBean.getId());
         cardBean.setState(3);
 
         String token = TokenServiceManager.fetchAccessToken(false);

@@ -31,7 +31,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -92,7 +92,7 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
 
     private UnionSession cardManager;
 
-    private com.unionpay.tsmservice.h tsmService;
+    private com.unionpay.tsmservice.TsmServiceManager tsmService;
 
     private NetworkStateReceiver networkReceiver = new NetworkStateReceiver();
 
@@ -120,10 +120,10 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
 
                         Log.d(logTag, "---CALLBACK_CHECK_BIN_CODE:  ");
 
-                        String binCodeData = cardManager.getBinCodeInfo().b();
+                        String binCodeData = cardManager.getBinCodeInfo().getIssuerName();
 
 
-                        String cardType = cardManager.getBinCodeInfo().c();
+                        String cardType = cardManager.getBinCodeInfo().getCardType();
                         cardManager.setActivationCode(binCodeData);
 
                         cardManager.setCardCategory(cardType);
@@ -134,13 +134,13 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
                         // getApplyRecord() must be non-null here; the inner check only guards the
                         // field copy. The result is compared case-insensitively with success,
                         // cancel and fail, and any other value does nothing.
-                        if (UnionSession.getInstance().getApplyRecord().f().equalsIgnoreCase("success")) {
+                        if (UnionSession.getInstance().getApplyRecord().getApplyResult().equalsIgnoreCase("success")) {
                             if (cardManager.getApplyRecord() != null) {
-                                String cardMainAccount = cardManager.getApplyRecord().e();
-                                String cardNo = cardManager.getApplyRecord().d();
-                                String cardPan = cardManager.getApplyRecord().c();
-                                String applyId = cardManager.getApplyRecord().b();
-                                String cardId = cardManager.getApplyRecord().a();
+                                String cardMainAccount = cardManager.getApplyRecord().getPan();
+                                String cardNo = cardManager.getApplyRecord().getMpan();
+                                String cardPan = cardManager.getApplyRecord().getCardIcon();
+                                String applyId = cardManager.getApplyRecord().getAppId();
+                                String cardId = cardManager.getApplyRecord().getMpanId();
 
                                 // Order matters here. The number the user typed was stored as the
                                 // serial number by checkTsmBin and openUniteCardApply, so it is
@@ -161,9 +161,9 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
                             getUniteAppList();
                             applyDone = true;
 
-                        } else if (UnionSession.getInstance().getApplyRecord().f().equalsIgnoreCase("cancel")) {
+                        } else if (UnionSession.getInstance().getApplyRecord().getApplyResult().equalsIgnoreCase("cancel")) {
                             showMessageDialog(getString(R.string.union_pay_user_cancel_apply), 2);
-                        } else if (UnionSession.getInstance().getApplyRecord().f().equalsIgnoreCase("fail")) {
+                        } else if (UnionSession.getInstance().getApplyRecord().getApplyResult().equalsIgnoreCase("fail")) {
                             showMessageDialog(getString(R.string.union_pay_user_apply_fail), 3);
                         }
                     } else if (rspCode == 1035) {// 卡片下载完成
@@ -193,12 +193,12 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
                         if (appDetails != null && appDetails.length > 0) {
                             for (UniteAppDetail detail : appDetails) {
 
-                                // cardId is set by the 1031 branch. The entry whose f() matches
+                                // cardId is set by the 1031 branch. The entry whose getMpanId() matches
                                 // supplies the values later written as cardname and phone; without
                                 // a match they keep whatever the session held before.
-                                if (cardManager.getCardId() != null && cardManager.getCardId().equals(detail.f())) {
-                                    cardManager.setApiVersion(detail.b());
-                                    cardManager.setSmsTag(detail.j());
+                                if (cardManager.getCardId() != null && cardManager.getCardId().equals(detail.getMpanId())) {
+                                    cardManager.setApiVersion(detail.getAppName());
+                                    cardManager.setSmsTag(detail.getCallCenterNumber());
                                 }
 
 
@@ -292,9 +292,9 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
                     }
                     ToastUtils.showToast(context,R.string.union_pay_net_or_bt_err);
                     // Leaves for BankCardDetailActivity only when an apply record with a non-empty
-                    // e() exists; otherwise the user stays here after the toast.
+                    // getPan() exists; otherwise the user stays here after the toast.
                     if (cardManager.getApplyRecord()!=null)
-                    {                        if (cardManager.getApplyRecord()!=null && !cardManager.getApplyRecord().e().isEmpty())
+                    {                        if (cardManager.getApplyRecord()!=null && !cardManager.getApplyRecord().getPan().isEmpty())
                     {
 
                         finish();
@@ -320,9 +320,9 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
     private BLETransCMDService bleService;
 
 
-    private final com.unionpay.tsmservice.c_2.a_2 tsmProgressCallback = new com.unionpay.tsmservice.c_2.a_2() {
+    private final com.unionpay.tsmservice.TsmProgressCallback.Stub tsmProgressCallback = new com.unionpay.tsmservice.TsmProgressCallback.Stub() {
         @Override
-        public void a(int rate) throws RemoteException {
+        public void onProgress(int rate) throws RemoteException {
             // This runs on a binder thread. The rate is handed to the main-thread handler as what
             // 2 instead of touching the dialog here.
             handler.sendMessage(Message.obtain(handler, 2, rate));
@@ -590,21 +590,21 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
         OpenUniteCardApplyActivityWithRiskInfoRequestParams openParams =
                 new OpenUniteCardApplyActivityWithRiskInfoRequestParams();
 
-        openParams.c(mobile);
+        openParams.setName(mobile);
 
         String  cardNumber=cardNumberEdit.getText().toString().trim().replaceAll(" ","");
 
         cardManager.setSerialNumber(cardNumber);
 
-        openParams.a(cardNumber);
-        openParams.b(cardManager.getCardPan());
-        openParams.d(cardManager.getCardCategory());
+        openParams.setCardNo(cardNumber);
+        openParams.setSource(cardManager.getCardPan());
+        openParams.setCardType(cardManager.getCardCategory());
 
-        openParams.a(2);
+        openParams.setRiskLevel(2);
 
         try {
             // The outcome arrives on the handler under code 1031.
-            int ret = tsmService.a(openParams, this, new BleResultCallback(1031, handler));
+            int ret = tsmService.openUniteCardApplyActivityWithRiskInfo(openParams, this, new BleResultCallback(1031, handler));
             Log.d(logTag, "openUniteCardApplyActivity-----> " + ret);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -621,7 +621,7 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
                 downloadUniteApp();
             }
         }, 30);
-        Analytics.onEvent(this, "OP01_202");
+        MobclickAgent.onEvent(this, "OP01_202");
     }
 
     private void downloadUniteApp() {
@@ -634,9 +634,9 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
 
                 try {
                     UniteAppDownloadRequestParams openParams = new UniteAppDownloadRequestParams();
-                    openParams.a(cardManager.getCardId());
+                    openParams.setAppId(cardManager.getCardId());
 
-                    int ret = tsmService.a(openParams, new BleResultCallback(1035, handler),
+                    int ret = tsmService.downloadUniteApp(openParams, new BleResultCallback(1035, handler),
                             tsmProgressCallback);
                     Log.d(logTag, "UniteAppDownload-----> " + ret);
                 } catch (RemoteException e) {
@@ -756,12 +756,12 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
             // before the BIN result arrives.
             cardManager.setSerialNumber(cardNumber);
 
-            checkBinParams.a(cardNumber);
+            checkBinParams.setCardNo(cardNumber);
             cardManager.setBankCardNo(cardNumber);
 
             // Without a service nothing is sent, and no 1030 result will come.
             if (tsmService != null) {
-                int ret = tsmService.a(checkBinParams, new BleResultCallback(1030, handler));
+                int ret = tsmService.checkBin(checkBinParams, new BleResultCallback(1030, handler));
 
                 Log.d(logTag, "-enter--checkTsmBin -----> " + ret);
             }
@@ -915,9 +915,9 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
 
 
             //应用ID为空
-            openParams.a(new String[]{"", ""});
+            openParams.setAppIds(new String[]{"", ""});
 
-            tsmService.a(openParams, new BleResultCallback(1032, handler));
+            tsmService.getUniteAppList(openParams, new BleResultCallback(1032, handler));
 
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -954,7 +954,7 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
                     }
                 }
 
-                Analytics.onEvent(this, "PAY0301");
+                MobclickAgent.onEvent(this, "PAY0301");
             }
             break;
 
@@ -972,7 +972,7 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
         initInput();
 
         cardManager = UnionSession.getInstance();
-        tsmService = com.unionpay.tsmservice.h.a(BaseApplication.getAppContext());
+        tsmService = com.unionpay.tsmservice.TsmServiceManager.getInstance(BaseApplication.getAppContext());
 
         tsmCardManager=new FunctionCardModel(context);
         progressDialog = new UnionProgressDialog(this);
@@ -1048,13 +1048,13 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
 
         if (scanResult != null && !scanResult.getFormattedCardNumber().isEmpty()) {
 
-            Analytics.onPageEnd("PAY02");
-            Analytics.onPause(this);
+            MobclickAgent.onPageEnd("PAY02");
+            MobclickAgent.onPause(this);
         } else {
 
-            Analytics.onPageEnd("PAY03");
-            Analytics.onPause(this);
-            Analytics.onEvent(this, "OP02031");
+            MobclickAgent.onPageEnd("PAY03");
+            MobclickAgent.onPause(this);
+            MobclickAgent.onEvent(this, "OP02031");
         }
 
     }
@@ -1102,13 +1102,13 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
 
         if (scanResult != null && !scanResult.getFormattedCardNumber().isEmpty()) {
 
-            Analytics.onResume(this);
-            Analytics.onPageStart("PAY02");
+            MobclickAgent.onResume(this);
+            MobclickAgent.onPageStart("PAY02");
         } else {
 
-            Analytics.onResume(this);
-            Analytics.onPageStart("PAY03");
-            Analytics.onEvent(this, "PAY0201");
+            MobclickAgent.onResume(this);
+            MobclickAgent.onPageStart("PAY03");
+            MobclickAgent.onEvent(this, "PAY0201");
         }
 
 

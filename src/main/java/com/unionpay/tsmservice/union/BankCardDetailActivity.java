@@ -25,7 +25,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -35,6 +35,7 @@ import com.telnero.ecard.framework.util.JsonResponseUtil;
 import com.telnero.ecard.framework.util.NetworkUtils;
 import com.telnero.ecard.framework.view.dialog2.LoadingDialogs;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
+import com.telnero.ecard.m7.imkfsdk.util.DensityUtil;
 import com.telnero.ecard.model.bean.FunctionCardBean;
 import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
@@ -76,7 +77,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
     private Button deleteButton;
     private TextView deviceCardNumView;
     private TextView entityCardNumberTitleView;
-    private com.unionpay.tsmservice.h tsmService;
+    private com.unionpay.tsmservice.TsmServiceManager tsmService;
     private UnionCard curCard;
     private final BleCallback bleCallback = new BleCallback();
     private CardStateListener cardStateListener = new CardStateListener();
@@ -92,7 +93,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
                         if (BankCardDetailActivity.this.cardInfo.getCardBalance() == null || BankCardDetailActivity.this.cardInfo.getCardBalance().isEmpty()) {
                             ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_delete_card);
                             Intent intento = new Intent(BankCardDetailActivity.this, UnionAddCardActivity.class);
-                            intento.putExtra("detail", true);
+                            intento.putExtra("detailstatus", true);
                             BankCardDetailActivity.this.startActivity(intento);
                             BankCardDetailActivity.this.finish();
                             break;
@@ -178,9 +179,9 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
         public void onServiceDisconnected(ComponentName name) {
         }
     };
-    private final com.unionpay.tsmservice.c_2.a_2 deleteCallback = new com.unionpay.tsmservice.c_2.a_2() {
+    private final com.unionpay.tsmservice.TsmProgressCallback.Stub deleteCallback = new com.unionpay.tsmservice.TsmProgressCallback.Stub() {
         @Override
-        public void a(int value) throws RemoteException {
+        public void onProgress(int value) throws RemoteException {
             BankCardDetailActivity.this.handler.sendMessage(Message.obtain(BankCardDetailActivity.this.handler, 2, Integer.valueOf(value)));
         }
     };
@@ -332,7 +333,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
         this.cardIconView = (RoundAngleImageView) findViewById(R.id.imgview_card_icon);
         this.cardIconView.setOnClickListener(this);
         int width = DeviceUtil.getScreenWidth(this) - (getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_union_margin) * 2);
-        int height = (int) (width * 3.0f / 5.0f) + com.telnero.ecard.m7.imkfsdk.a.b_2.a(12.0f);
+        int height = (int) (width * 3.0f / 5.0f) + DensityUtil.dpToPx(12.0f);
         if (!(this.cardInfo.getCardMobile() == null || this.cardInfo.getCardMobile().isEmpty())) {
             ImageLoader.INSTANCE.loadImage(this.cardInfo.getCardMobile(), this.cardIconView, width, height);
         }
@@ -480,8 +481,8 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
             this.invalidLayout.setVisibility(View.GONE);
             this.createCardHintView.setVisibility(View.GONE);
             this.cardStatusIcon.setVisibility(View.VISIBLE);
-            Analytics.onResume(this);
-            Analytics.startPage("");
+            MobclickAgent.onResume(this);
+            MobclickAgent.onPageStart("");
         } else if ("03".equals(curStatus) || "04".equals(curStatus)) {
             this.cardStatusLayout.setVisibility(View.VISIBLE);
             this.reCreateButton.setVisibility(View.VISIBLE);
@@ -492,8 +493,8 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
             if ("04".equals(curStatus)) {
                 this.cardInfo.setSmsCode("03");
             }
-            Analytics.onResume(this);
-            Analytics.startPage("");
+            MobclickAgent.onResume(this);
+            MobclickAgent.onPageStart("");
         } else if ("05".equals(curStatus)) {
             this.cardStatusLayout.setVisibility(View.GONE);
             this.reCreateButton.setVisibility(View.GONE);
@@ -501,8 +502,8 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
             this.invalidLayout.setVisibility(View.GONE);
             this.createCardHintView.setVisibility(View.GONE);
             this.cardStatusIcon.setVisibility(View.INVISIBLE);
-            Analytics.onResume(this);
-            Analytics.startPage("PAY06");
+            MobclickAgent.onResume(this);
+            MobclickAgent.onPageStart("PAY06");
         } else {
             this.cardStatusLayout.setVisibility(View.VISIBLE);
             this.reCreateButton.setVisibility(View.GONE);
@@ -514,8 +515,8 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
             } else {
                 Log.e(this.tag, "showCreateCardOra unknown curStatus: " + curStatus);
             }
-            Analytics.onResume(this);
-            Analytics.startPage("");
+            MobclickAgent.onResume(this);
+            MobclickAgent.onPageStart("");
         }
         if (SpUtils.getIfmissingState(this) == 1) {
             this.createCardHintView.setVisibility(View.VISIBLE);
@@ -582,12 +583,12 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
         if (this.cardInfo.getCardId() == null || this.cardInfo.getCardId().isEmpty()) {
             deleteCardOnDevice();
         } else {
-            params.a(this.cardInfo.getCardId());
+            params.setAppId(this.cardInfo.getCardId());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (BankCardDetailActivity.this.tsmService.a(params, new BleResultCallback(1036, BankCardDetailActivity.this.handler), BankCardDetailActivity.this.deleteCallback) == 0) {
+                        if (BankCardDetailActivity.this.tsmService.deleteUniteApp(params, new BleResultCallback(1036, BankCardDetailActivity.this.handler), BankCardDetailActivity.this.deleteCallback) == 0) {
                             Log.e(BankCardDetailActivity.this.tag, "------>success");
                         }
                     } catch (RemoteException e) {
@@ -674,11 +675,11 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
                         return;
                     } else if (this.cardInfo.getSmsCode().equalsIgnoreCase("02")) {
                         startActivity(new Intent(this, VerifyActiveActivity.class));
-                        Analytics.onEvent(this, "PAY0601");
+                        MobclickAgent.onEvent(this, "PAY0601");
                         return;
                     } else if (this.cardInfo.getSmsCode().equalsIgnoreCase("03")) {
                         startActivity(new Intent(this, VerifyActiveActivity.class));
-                        Analytics.onEvent(this, "PAY0602");
+                        MobclickAgent.onEvent(this, "PAY0602");
                         return;
                     } else {
                         return;
@@ -692,19 +693,19 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
                     return;
                 }
                 if (this.cardInfo.getSmsCode().equalsIgnoreCase("00")) {
-                    Analytics.onEvent(this, "PAY0604");
+                    MobclickAgent.onEvent(this, "PAY0604");
                     return;
                 } else if (this.cardInfo.getSmsCode().equalsIgnoreCase("02")) {
-                    Analytics.onEvent(this, "PAY0604");
+                    MobclickAgent.onEvent(this, "PAY0604");
                     return;
                 } else if (this.cardInfo.getSmsCode().equalsIgnoreCase("03")) {
-                    Analytics.onEvent(this, "PAY0604");
+                    MobclickAgent.onEvent(this, "PAY0604");
                     return;
                 } else if (this.cardInfo.getSmsCode().equalsIgnoreCase("100")) {
-                    Analytics.onEvent(this, "");
+                    MobclickAgent.onEvent(this, "");
                     return;
                 } else {
-                    Analytics.onEvent(this, "");
+                    MobclickAgent.onEvent(this, "");
                     return;
                 }
             default:
@@ -718,7 +719,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
         setContentView(R.layout.activity_bank_card_detail);
         this.context = this;
         this.cardInfo = UnionSession.getInstance();
-        this.tsmService = com.unionpay.tsmservice.h.a(BaseApplication.getAppContext());
+        this.tsmService = com.unionpay.tsmservice.TsmServiceManager.getInstance(BaseApplication.getAppContext());
         if (getIntent() != null) {
             this.curCard = (UnionCard) getIntent().getParcelableExtra("curcard");
             if (this.curCard != null) {
@@ -762,17 +763,17 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
         if (this.cardInfo != null) {
             String curStatus = this.cardInfo.getSmsCode();
             if ("00".equals(curStatus) || "02".equals(curStatus)) {
-                Analytics.endPage("");
-                Analytics.onPause(this);
+                MobclickAgent.onPageEnd("");
+                MobclickAgent.onPause(this);
             } else if ("03".equals(curStatus) || "04".equals(curStatus)) {
-                Analytics.endPage("");
-                Analytics.onPause(this);
+                MobclickAgent.onPageEnd("");
+                MobclickAgent.onPause(this);
             } else if ("05".equals(curStatus)) {
-                Analytics.endPage("PAY06");
-                Analytics.onPause(this);
+                MobclickAgent.onPageEnd("PAY06");
+                MobclickAgent.onPause(this);
             } else {
-                Analytics.endPage("");
-                Analytics.onPause(this);
+                MobclickAgent.onPageEnd("");
+                MobclickAgent.onPause(this);
             }
         }
     }

@@ -36,7 +36,7 @@ public class BankGridViewActivity extends Activity {
     private ImageView mBack;
     private List<AppInfo> mAppList;
     private CommonDialog messageDialog;
-    private BankDataManager bankDataManager;
+    private UnionSession bankDataManager;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -156,7 +156,7 @@ public class BankGridViewActivity extends Activity {
         setContentView(R.layout.activity_bank_grid_view);
         mContext = BankGridViewActivity.this;
         mAppList = new ArrayList<>();
-        bankDataManager=BankDataManager.getInstance();
+        bankDataManager=UnionSession.getInstance();
         initViews();
         loadBankList();
     }

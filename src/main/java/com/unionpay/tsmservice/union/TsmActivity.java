@@ -49,13 +49,13 @@ import java.util.List;
  */
 public class TsmActivity extends Activity implements View.OnClickListener {
     public static long taskStartTime;
-    private com.unionpay.tsmservice.h tsmService;
+    private com.unionpay.tsmservice.TsmServiceManager tsmService;
 
     private ProgressDialog progressDialog;
     private BluetoothBGService bgService;
     private BLETransCMDService bleService;
     private BleCallback bleCallback=new BleCallback();
-    private BankDataManager cardInfo;
+    private UnionSession cardInfo;
 
     /**
      * Each call makes a new dialog and replaces the field, so dismissProgress closes only the most
@@ -124,10 +124,10 @@ public class TsmActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The request runs only when b() returns true; otherwise a toast is shown and nothing is
+        // The request runs only when isConnected() returns true; otherwise a toast is shown and nothing is
         // sent.
-        Log.e("BLETEST", "UPTsmAddon connected:" + tsmService.b());
-        if (tsmService.b()) {
+        Log.e("BLETEST", "UPTsmAddon connected:" + tsmService.isConnected());
+        if (tsmService.isConnected()) {
             showProgress();
             // Only some cases assign ret; the set-default, get-default, active-code and activate
             // cases leave it at 0, so their dialog is closed only when the callback posts message
@@ -142,18 +142,18 @@ public class TsmActivity extends Activity implements View.OnClickListener {
                 // 初始化
                 case R.id.btn_init:
                     InitRequestParams initParams = new InitRequestParams();
-                    initParams.a(3);
-                    ret = tsmService.a(initParams, new BleResultCallback(1000, handler));
+                    initParams.setType(3);
+                    ret = tsmService.init(initParams, new BleResultCallback(1000, handler));
                     break;
 
                 // 卡BIN校验
                 case R.id.btn_checkbincode:
                     CheckBinRequestParams checkBinParams = new CheckBinRequestParams();
-                    checkBinParams.a("6225687890123459945");
+                    checkBinParams.setCardNo("6225687890123459945");
                     // The same card number is stored in cardInfo so that later steps read it from
                     // there.
-                    cardInfo.setCardNo("6225687890123459945");
-                    ret = tsmService.a(checkBinParams, new BleResultCallback(1030, handler));
+                    cardInfo.setBankCardNo("6225687890123459945");
+                    ret = tsmService.checkBin(checkBinParams, new BleResultCallback(1030, handler));
                     break;
 
                 // 打开银联联名卡申请页面
@@ -163,85 +163,85 @@ public class TsmActivity extends Activity implements View.OnClickListener {
                     dismissProgress();
                     // 打开银联联名卡申请页面参数
                     OpenUniteCardApplyActivityWithRiskInfoRequestParams openUniteCardApplyActivityParams = new OpenUniteCardApplyActivityWithRiskInfoRequestParams();
-                    openUniteCardApplyActivityParams.c("中国银行");
-                    openUniteCardApplyActivityParams.a("6225687890123459945");
-                    openUniteCardApplyActivityParams.b(cardInfo.getApplyInfo());
-                    openUniteCardApplyActivityParams.d(cardInfo.getRiskInfo());
-                    openUniteCardApplyActivityParams.a(2);
-                    openUniteCardApplyActivityParams.e("akefhweoiroirhewifhEIUQIRHO3RYIWG");
-                    openUniteCardApplyActivityParams.f("13900000000");
+                    openUniteCardApplyActivityParams.setName("中国银行");
+                    openUniteCardApplyActivityParams.setCardNo("6225687890123459945");
+                    openUniteCardApplyActivityParams.setSource(cardInfo.getCardPan());
+                    openUniteCardApplyActivityParams.setCardType(cardInfo.getCardCategory());
+                    openUniteCardApplyActivityParams.setRiskLevel(2);
+                    openUniteCardApplyActivityParams.setChannelId("akefhweoiroirhewifhEIUQIRHO3RYIWG");
+                    openUniteCardApplyActivityParams.setMobile("13900000000");
 
-                    ret = tsmService.a(openUniteCardApplyActivityParams, TsmActivity.this,
+                    ret = tsmService.openUniteCardApplyActivityWithRiskInfo(openUniteCardApplyActivityParams, TsmActivity.this,
                             new BleResultCallback(1031, handler));
                     break;
 
                 // 下载应用
                 case R.id.btn_uniteappdownload:
                     UniteAppDownloadRequestParams uniteAppDownloadParams = new UniteAppDownloadRequestParams();
-                    uniteAppDownloadParams.a(cardInfo.getUniteAppId());
-                    ret = tsmService.a(uniteAppDownloadParams, new BleResultCallback(1035,
+                    uniteAppDownloadParams.setAppId(cardInfo.getCardId());
+                    ret = tsmService.downloadUniteApp(uniteAppDownloadParams, new BleResultCallback(1035,
                             handler), progressListener);
                     break;
 
                 // 获取应用列表
                 case R.id.btn_getuniteapplist:
                     GetUniteAppListRequestParams getUniteAppListParams = new GetUniteAppListRequestParams();
-                    getUniteAppListParams.a(new String[] { "", "" });
-                    ret = tsmService.a(getUniteAppListParams, new BleResultCallback(1032,
+                    getUniteAppListParams.setAppIds(new String[] { "", "" });
+                    ret = tsmService.getUniteAppList(getUniteAppListParams, new BleResultCallback(1032,
                             handler));
                     break;
 
                 // 删除应用
                 case R.id.btn_uniteappdelete:
                     UniteAppDeleteRequestParams uniteAppDeleteParams = new UniteAppDeleteRequestParams();
-                    UniteAppDetail[] mUniteAppDetail = cardInfo.getUniteAppDetails();
+                    UniteAppDetail[] mUniteAppDetail = cardInfo.getAppDetails();
                     // With no stored details nothing is sent and ret stays 0; otherwise only the
-                    // f() value of the first entry is used.
+                    // getMpanId() value of the first entry is used.
                     if (mUniteAppDetail == null) {
                         break;
                     }
-                    uniteAppDeleteParams.a(mUniteAppDetail[0].f());
-                    ret = tsmService.a(uniteAppDeleteParams,
+                    uniteAppDeleteParams.setAppId(mUniteAppDetail[0].getMpanId());
+                    ret = tsmService.deleteUniteApp(uniteAppDeleteParams,
                             new BleResultCallback(1036, handler), progressListener);
                     break;
                 // 设置默认联名卡
                 case R.id.btn_setdefaultunitecard:
-                	String setuniteAppId = cardInfo.getAid();
-                	tsmService.a(setuniteAppId, new BleResultCallback(1016,
+                	String setuniteAppId = cardInfo.getAppIdentifier();
+                	tsmService.setDefaultUniteCard(setuniteAppId, new BleResultCallback(1016,
                             handler));
                     break;
                 // 获取默认联名卡
                 case R.id.btn_getdefaultunitecard:
-                    tsmService.b(new BleResultCallback(1015, handler));
+                    tsmService.getDefaultUniteCard(new BleResultCallback(1015, handler));
                     break;
                 // 获取联名卡激活码
                 case R.id.btn_getactivecode:
                     GetActiveCodeRequestParams getActiveCodeParams = new GetActiveCodeRequestParams();
-                    getActiveCodeParams.b("OTPSMS");
-                    getActiveCodeParams.a(cardInfo.getUniteAppId());
-                    tsmService.a(getActiveCodeParams, new BleResultCallback(1033, handler));
+                    getActiveCodeParams.setAppId("OTPSMS");
+                    getActiveCodeParams.setCardNo(cardInfo.getCardId());
+                    tsmService.getActiveCode(getActiveCodeParams, new BleResultCallback(1033, handler));
                     break;
                 // 激活联名卡
                 case R.id.btn_unitecardactive:
                     UniteCardActiveRequestParams uniteCardActiveParams = new UniteCardActiveRequestParams();
-                    uniteCardActiveParams.b("123456");
-                    uniteCardActiveParams.a(cardInfo.getUniteAppId());
+                    uniteCardActiveParams.setActiveCode("123456");
+                    uniteCardActiveParams.setCardNo(cardInfo.getCardId());
 
-                    tsmService.a(uniteCardActiveParams, new BleResultCallback(1034, handler));
+                    tsmService.activateUniteCard(uniteCardActiveParams, new BleResultCallback(1034, handler));
                     break;
                 //查询白名单卡类型列表
                 case R.id.btn_getsupportedcardtypelist:
-                	ret = tsmService.a(new BleResultCallback(1037, handler));
+                	ret = tsmService.getSupportedCardTypeList(new BleResultCallback(1037, handler));
                     break;
                 //手机端的密钥交换
                 case R.id.btn_blekeyexchange:
                     // 进行密钥交换
                 	Log.i("BLETEST", "入口函数");
                     BleKeyExchangeRequestParams bleKeyExchangeParams = new BleKeyExchangeRequestParams();
-                    String mAIDdata= cardInfo.getAid();
+                    String mAIDdata= cardInfo.getAppIdentifier();
                     // The AppID pairs the stored aid with a fixed version string.
-                    bleKeyExchangeParams.a(new AppID(mAIDdata,"02.01.00"));
-                    ret = tsmService.a(bleKeyExchangeParams, new BleResultCallback(1027, handler));
+                    bleKeyExchangeParams.setAppId(new AppID(mAIDdata,"02.01.00"));
+                    ret = tsmService.exchangeBleKey(bleKeyExchangeParams, new BleResultCallback(1027, handler));
                     Log.i("BLETEST",ret+"");
                     break;
 
@@ -252,17 +252,17 @@ public class TsmActivity extends Activity implements View.OnClickListener {
                     List<String> mlistEncryptData=new ArrayList<String>();
                     mlistEncryptData.add("test");
                     mlistEncryptData.add("unionpay");
-                    mEncryptData.a(mlistEncryptData);
-                    ret = tsmService.a(mEncryptData, new BleResultCallback(1023, handler));
+                    mEncryptData.setData(mlistEncryptData);
+                    ret = tsmService.encryptData(mEncryptData, new BleResultCallback(1023, handler));
                     break;
                     
                 case R.id.btn_executeCMD:					
                 	ExecuteCmdRequestParams mExecuteCmdRequestParams=new ExecuteCmdRequestParams();
                 	//UUID
-                	mExecuteCmdRequestParams.a("fd1adeb9-e972-41b5-a6f4-15b5c80d7a38");
+                	mExecuteCmdRequestParams.setSsid("fd1adeb9-e972-41b5-a6f4-15b5c80d7a38");
                 	String mTmMessage="002735FCD24C8F75D7DB091FF71E986E75523C1F835DCBB80903F20BC84CFECDF3DD2FEC1242E2B8B6BE2D9034412226960C780796335967824F83C413C106FDD2C40AAF68F98EA20F258AD1ECAA7C4ED6DB9A4135EC73E801248CA25BB4F80D870F97D3FA72C7A46A4BF353C3B0985CCFA268A9E92DBA24572ED2DCC64AE981A0919631B89F63A22FF3A11765061D030F3A4380E29ADD45CEE3110102FB4954F7CEA5953B19CD3A4BF9DE00DC912BB4B906696E3D4CB75DF399DF47DFA2A1BEF6C6CC8BE22BC8742C13199B14234DC5DEBE67AA395F5496E0F1BDCDFBEC96C7CA1E7D8405033FADBFC480C48ABB03DA31D6A0D0F38D16FE3D91B9EC8E8E3173";
-                	mExecuteCmdRequestParams.b(mTmMessage);
-                	ret=tsmService.a(mExecuteCmdRequestParams, new BleResultCallback(1038, handler),progressListener );
+                	mExecuteCmdRequestParams.setTsmMessage(mTmMessage);
+                	ret=tsmService.executeCmd(mExecuteCmdRequestParams, new BleResultCallback(1038, handler),progressListener );
                 	break;
                 default:
                     break;
@@ -325,16 +325,16 @@ public class TsmActivity extends Activity implements View.OnClickListener {
         }
     };
 
-    private final com.unionpay.tsmservice.h.c_2 tsmStateListener = new com.unionpay.tsmservice.h.c_2() {
+    private final com.unionpay.tsmservice.TsmServiceManager.TsmConnectionCallback tsmStateListener = new com.unionpay.tsmservice.TsmServiceManager.TsmConnectionCallback() {
 
         @Override
-        public void a() {
+        public void onConnected() {
             Log.e("BLETEST", "TsmService connected.");
 
         }
 
         @Override
-        public void b() {
+        public void onDisconnected() {
             Log.e("BLETEST", "TsmService disconnected.");
 
         }
@@ -345,9 +345,9 @@ public class TsmActivity extends Activity implements View.OnClickListener {
      * Each progress value is posted as message 2, so it reaches resultView on the handler's thread
      * rather than the caller's.
      */
-    private final com.unionpay.tsmservice.c_2.a_2 progressListener = new com.unionpay.tsmservice.c_2.a_2() {
+    private final com.unionpay.tsmservice.TsmProgressCallback.Stub progressListener = new com.unionpay.tsmservice.TsmProgressCallback.Stub() {
         @Override
-        public void a(int progress) throws RemoteException {
+        public void onProgress(int progress) throws RemoteException {
             handler.sendMessage(Message.obtain(handler, 2, progress));
         }
     };
@@ -361,7 +361,7 @@ public class TsmActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_tsmmain);
 
         // 配置页面初始值
-        cardInfo = BankDataManager.getInstance();
+        cardInfo = UnionSession.getInstance();
 
         // 初始化
         ((Button) findViewById(R.id.btn_init)).setOnClickListener(this);
@@ -391,11 +391,11 @@ public class TsmActivity extends Activity implements View.OnClickListener {
         ((Button) findViewById(R.id.btn_encryptdata)).setOnClickListener(this);
         ((Button) findViewById(R.id.btn_executeCMD)).setOnClickListener(this);
         ((Button) findViewById(R.id.btn_openSK)).setOnClickListener(this);
-        // The application context is passed in. The listener is registered before c() and removed
+        // The application context is passed in. The listener is registered before bind() and removed
         // in onDestroy.
-        tsmService = com.unionpay.tsmservice.h.a(getApplicationContext());
-        tsmService.a(tsmStateListener);
-        tsmService.c();
+        tsmService = com.unionpay.tsmservice.TsmServiceManager.getInstance(getApplicationContext());
+        tsmService.addConnectionCallback(tsmStateListener);
+        tsmService.bind();
     }
 
     @Override
@@ -409,11 +409,11 @@ public class TsmActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Teardown runs in the reverse order of onCreate: the listener is removed first, then d()
+        // Teardown runs in the reverse order of onCreate: the listener is removed first, then unbind()
         // is called.
-        tsmService.b(tsmStateListener);
+        tsmService.removeConnectionCallback(tsmStateListener);
         try {
-            tsmService.d();
+            tsmService.unbind();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

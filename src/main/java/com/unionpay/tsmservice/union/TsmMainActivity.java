@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * action on a background thread. Results come back through ServiceCallback and PayCallback, and
  * are shown on the main thread via MainHandler.
  */
-public class TsmMainActivity extends android.support.v4.app.j implements View.OnClickListener {
+public class TsmMainActivity extends android.support.v4.app.FragmentActivity implements View.OnClickListener {
 
     /**
      * Last created instance, assigned in onCreate.
@@ -101,7 +101,7 @@ public class TsmMainActivity extends android.support.v4.app.j implements View.On
                     if (retryCount < 10) {
                         // transCmdService stays null until transServiceConnection connects. The
                         // exception that follows is caught below, and retryCount is not advanced.
-                        transCmdService.transmit(ApduConstants.cmdSelectBank);
+                        transCmdService.transmit(ApduCommands.cmdSelectBank);
                         retryCount++;
                     } else {
                         final Message timeoutMsg = new Message();
@@ -205,7 +205,7 @@ public class TsmMainActivity extends android.support.v4.app.j implements View.On
                     @Override
                     public void run() {
                         try {
-                            payService.openChannel(ApduConstants.aidCrs);
+                            payService.openChannel(ApduCommands.aidCrs);
                         } catch (Exception ex) {
 
                         }

@@ -34,7 +34,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -65,6 +65,7 @@ import com.unionpay.tsmservice.request.UniteAppDeleteRequestParams;
 import com.unionpay.tsmservice.result.InitResult;
 
 import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,7 +85,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
     private ImageView startImage;
     private View topLayout;
     private CardStackUnionPayView cardStackView;
-    private com.unionpay.tsmservice.h tsmService;
+    private com.unionpay.tsmservice.TsmServiceManager tsmService;
     private UnionSession settings;
     private Dialog loadingDialog;
     private CommonDialog uploadDialog;
@@ -130,7 +131,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
                             Bundle result = (Bundle) msg.obj;
                             InitResult appInfo = (InitResult) result.get("result");
                             settings.setCardSelected(true);
-                            if ("02".equalsIgnoreCase(appInfo.a().a())) {
+                            if ("02".equalsIgnoreCase(appInfo.getUpdateInfo().getType())) {
 
                                 showActionDialog(getString(R.string.union_pay_update_unino_apk), 1);
 
@@ -200,14 +201,14 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     showLoading();
                     try {
                         InitRequestParams initRequestParams = new InitRequestParams();
-                        initRequestParams.a(3);
+                        initRequestParams.setType(3);
                         if (tsmService != null) {
                             int returnCode = tsmService
-                                    .a(initRequestParams,
+                                    .init(initRequestParams,
                                             new BleResultCallback(
                                                     1000, new Handler(
                                                     messageCallback)));
-                            if (returnCode == -1 || !tsmService.b()) {
+                            if (returnCode == -1 || !tsmService.isConnected()) {
                                 if (loadingDialog != null) {
                                     loadingDialog.dismiss();
                                 }
@@ -257,9 +258,9 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     try {
                         showLoading();
                         GetUniteAppListRequestParams getUniteAppListRequestParams = new GetUniteAppListRequestParams();
-                        getUniteAppListRequestParams.a(new String[]{"", ""});
+                        getUniteAppListRequestParams.setAppIds(new String[]{"", ""});
                         int getUniteAppListVal = tsmService
-                                .a(getUniteAppListRequestParams,
+                                .getUniteAppList(getUniteAppListRequestParams,
                                         new BleResultCallback(
                                                 1032, handler));
                         Log.v(logTag, "getUniteAppList  --->" + getUniteAppListVal);
@@ -331,7 +332,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
                         oraCardIndex++;
                         createOraDeviceCard();
                     } else {
-                        SpUtils.setUnionLockCardStatus(BaseApplication.getAppContext(), false);
+                        SpUtils.setOrangeAppUnionLockStatus(BaseApplication.getAppContext(), false);
                         hideLoading();
                         buildUnionCards();
                     }
@@ -364,8 +365,8 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     break;
                 case 51:
                     if (settings.getUpdateInfo() != null
-                            && !settings.getUpdateInfo().b().isEmpty()) {
-                        addCardUrl = settings.getUpdateInfo().b();
+                            && !settings.getUpdateInfo().getDownloadUrl().isEmpty()) {
+                        addCardUrl = settings.getUpdateInfo().getDownloadUrl();
                     }
                     settings.setCardSelected(false);
                     showAddCardDialog();
@@ -410,7 +411,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
             handler.sendMessage(msgDeleteFail);
 
         } else {
-            params.a(functionCardBean.getPanId());
+            params.setAppId(functionCardBean.getPanId());
             new Thread(new Runnable() {
 
                 @Override
@@ -418,7 +419,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     int delCode;
                     try {
                         delCode = tsmService
-                                .a(params,
+                                .deleteUniteApp(params,
                                         new BleResultCallback(1036, handler),
                                         deleteProgressCallback);
                         Log.d(logTag, "  --delTsmUnionCard---------> " + delCode);
@@ -625,8 +626,8 @@ public class UnionAddCardActivity extends EventBusActivity implements
     private void requestUniteAppList() {
         try {
             final GetUniteAppListRequestParams getUniteAppListRequestParams = new GetUniteAppListRequestParams();
-            getUniteAppListRequestParams.a(new String[]{"", ""});
-            tsmService.a(getUniteAppListRequestParams, new BleResultCallback(
+            getUniteAppListRequestParams.setAppIds(new String[]{"", ""});
+            tsmService.getUniteAppList(getUniteAppListRequestParams, new BleResultCallback(
                     1032, handler));
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -647,14 +648,14 @@ public class UnionAddCardActivity extends EventBusActivity implements
                         if ((oraCards.get(i)).getLastFourNum() == null || (oraCards.get(i)).getLastFourNum().length() < 4)
                             continue;
                         String strPan = (oraCards.get(i)).getPanId();
-                        if (!TextUtils.isEmpty(strPan) && detail.f().contains(strPan)) {
-                            if (detail.e().a().equalsIgnoreCase("05")) {
+                        if (!TextUtils.isEmpty(strPan) && detail.getMpanId().contains(strPan)) {
+                            if (detail.getAppStatus().getStatus().equalsIgnoreCase("05")) {
                                 (oraCards.get(i)).setPanStatus("100");
                                 bleMode = true;
                                 oraReady = true;
-                                SpUtils.setUnionLockCardStatus(BaseApplication.getAppContext(), true);
+                                SpUtils.setOrangeAppUnionLockStatus(BaseApplication.getAppContext(), true);
                             }
-                            (oraCards.get(i)).setApplyId(detail.a());
+                            (oraCards.get(i)).setApplyId(detail.getAppId());
                             break;
                         }
                     }
@@ -667,27 +668,27 @@ public class UnionAddCardActivity extends EventBusActivity implements
 
     private FunctionCardBean toFunctionCard(UniteAppDetail appDetail) {
         FunctionCardBean tsmCard = new FunctionCardBean();
-        appDetail.e();
-        if ("06".equals(appDetail.e().a())) {
+        appDetail.getAppStatus();
+        if ("06".equals(appDetail.getAppStatus().getStatus())) {
             tsmCard = null;
         } else {
-            tsmCard.setPicpatha(appDetail.c());
-            tsmCard.setPan(appDetail.h());
-            if (appDetail.e().a().equalsIgnoreCase("01")) {
+            tsmCard.setPicpatha(appDetail.getAppIcon());
+            tsmCard.setPan(appDetail.getPan());
+            if (appDetail.getAppStatus().getStatus().equalsIgnoreCase("01")) {
                 tsmCard.setPanStatus("03");
-            } else if (appDetail.e().a().equalsIgnoreCase("02")) {
+            } else if (appDetail.getAppStatus().getStatus().equalsIgnoreCase("02")) {
                 tsmCard.setPanStatus("02");
-            } else if (appDetail.e().a().equalsIgnoreCase("03")) {
+            } else if (appDetail.getAppStatus().getStatus().equalsIgnoreCase("03")) {
                 tsmCard.setPanStatus("00");
             } else {
-                tsmCard.setPanStatus(appDetail.e().a());
+                tsmCard.setPanStatus(appDetail.getAppStatus().getStatus());
             }
-            tsmCard.setPhone(appDetail.j());
-            tsmCard.setIssuerName(appDetail.b());
-            tsmCard.setPanId(appDetail.f());
-            tsmCard.setCardno(appDetail.g());
+            tsmCard.setPhone(appDetail.getCallCenterNumber());
+            tsmCard.setIssuerName(appDetail.getAppName());
+            tsmCard.setPanId(appDetail.getMpanId());
+            tsmCard.setCardno(appDetail.getMpan());
             tsmCard.setModule(1);
-            tsmCard.setApplyId(appDetail.a());
+            tsmCard.setApplyId(appDetail.getAppId());
             tsmCard.setValidswipecard(1);
         }
         return tsmCard;
@@ -793,7 +794,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     }
                     if (type == 1) {
                         if (settings.getUpdateInfo() != null
-                                && "02".equalsIgnoreCase(settings.getUpdateInfo().a())) {
+                                && "02".equalsIgnoreCase(settings.getUpdateInfo().getType())) {
                             Message message = handler.obtainMessage();
                             message.what = 51;
                             handler.sendMessage(message);
@@ -915,7 +916,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
                             continue;
                         }
                         String strPan = card.getPanId();
-                        if (!TextUtils.isEmpty(strPan) && detail.f().contains(strPan)) {
+                        if (!TextUtils.isEmpty(strPan) && detail.getMpanId().contains(strPan)) {
                             bFound = true;
                             break;
                         }
@@ -927,14 +928,14 @@ public class UnionAddCardActivity extends EventBusActivity implements
                         deleteAppCards.add(tsmCard);
                     }
                 }
-                Log.i("BLETEST", "appid:" + detail.a());
-                Log.i("BLETEST", "" + detail.b());
-                Log.i("BLETEST", "应用发卡行名称:" + detail.d());
-                Log.i("BLETEST", "" + detail.i());
-                Log.i("BLETEST", "" + detail.g());
-                Log.i("BLETEST", "" + detail.h());
-                Log.i("BLETEST", "" + detail.e().a());
-                Log.i("BLETEST", "" + detail.j());
+                Log.i("BLETEST", "appid:" + detail.getAppId());
+                Log.i("BLETEST", "" + detail.getAppName());
+                Log.i("BLETEST", "应用发卡行名称:" + detail.getIssuerName());
+                Log.i("BLETEST", "" + detail.getCardType());
+                Log.i("BLETEST", "" + detail.getMpan());
+                Log.i("BLETEST", "" + detail.getPan());
+                Log.i("BLETEST", "" + detail.getAppStatus().getStatus());
+                Log.i("BLETEST", "" + detail.getCallCenterNumber());
             }
         }
         if (deleteAppCards != null && deleteAppCards.size() > 0) {
@@ -958,12 +959,12 @@ public class UnionAddCardActivity extends EventBusActivity implements
                         if (functionCards.get(i).getLastFourNum() == null || functionCards.get(i).getLastFourNum().length() < 4)
                             continue;
                         String strPan = functionCards.get(i).getPanId();
-                        if (!TextUtils.isEmpty(strPan) && detail.f().contains(strPan)) {
+                        if (!TextUtils.isEmpty(strPan) && detail.getMpanId().contains(strPan)) {
                             bFound = true;
-                            if (detail.e().a().equalsIgnoreCase("05")) {
+                            if (detail.getAppStatus().getStatus().equalsIgnoreCase("05")) {
                                 functionCards.get(i).setPanStatus("100");
                             }
-                            functionCards.get(i).setApplyId(detail.a());
+                            functionCards.get(i).setApplyId(detail.getAppId());
                             break;
                         }
                     }
@@ -994,10 +995,10 @@ public class UnionAddCardActivity extends EventBusActivity implements
         startService(intent);
     }
 
-    private com.unionpay.tsmservice.c_2.a_2 deleteProgressCallback = new com.unionpay.tsmservice.c_2.a_2() {
+    private com.unionpay.tsmservice.TsmProgressCallback.Stub deleteProgressCallback = new com.unionpay.tsmservice.TsmProgressCallback.Stub() {
 
         @Override
-        public void a(int progressRate) throws RemoteException {
+        public void onProgress(int progressRate) throws RemoteException {
             handler.sendMessage(Message.obtain(handler, 2, progressRate));
         }
     };
@@ -1068,20 +1069,20 @@ public class UnionAddCardActivity extends EventBusActivity implements
             @Override
             public void onClick(View v) {
 
-                if (UnionEnvHelper.needsUnionApkUpdate()) {
+                if (UnionEnvHelper.isUnionUpgradeNeeded()) {
                     Message messageUpdate = handler.obtainMessage();
                     messageUpdate.what = 52;
                     handler.sendMessage(messageUpdate);
-                } else if (UnionEnvHelper.needsAppUpload()) {
+                } else if (UnionEnvHelper.isAndroidUpgradeNeeded()) {
                     Message messageUpdate = handler.obtainMessage();
                     messageUpdate.what = 49;
                     handler.sendMessage(messageUpdate);
-                } else if (UnionEnvHelper.needsOraUpload()) {
+                } else if (UnionEnvHelper.isOrangeUpgradeNeeded()) {
                     Message messageUpdate = handler.obtainMessage();
                     messageUpdate.what = 50;
                     handler.sendMessage(messageUpdate);
                 } else {
-                    if (!UnionEnvHelper.isUnionPayAppInstalled(context)) {
+                    if (!UnionEnvHelper.isUnionPayInstalled(context)) {
                         showAddCardDialog();
                     } else {
                         if (!settings.isCardSelected()) {
@@ -1133,7 +1134,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
         addCardDialog.showLoading();
         addCardDialog.setCanceledOnTouchOutside(false);
         loadAddCardWebView();
-        Analytics.onEvent(this, "PAY01_201");
+        MobclickAgent.onEvent(this, "PAY01_201");
     }
 
     private void loadAddCardWebView() {
@@ -1182,7 +1183,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
 
 
     public void startCardScan() {
-        if (SpUtils.getBindState(UnionAddCardActivity.this) == 1) {
+        if (SpUtils.getIfmissingState(UnionAddCardActivity.this) == 1) {
             this.showPromptDialog(R.string.my_orange_missing_prompt, R.string.dialog_ok, false);
         } else if (!DeviceUtil.isBluetoothEnabled()) {
             this.showPromptDialog(R.string.my_orange_blue_close_prompt, R.string.my_orange_set_buletooth, true);
@@ -1198,7 +1199,19 @@ public class UnionAddCardActivity extends EventBusActivity implements
             intent.putExtra("io.card.payment.suppressScan", false);
             intent.putExtra("index", 1);
             startActivityForResult(intent, 100);
-            Analytics.onEvent(this, "PAY0101");
+            MobclickAgent.onEvent(this, "PAY0101");
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // card.io returns the scanned or typed card here; its number is checked on the next page.
+        if (requestCode == 100 && data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+            Intent intent = new Intent(UnionAddCardActivity.this, AddCardNumberActivity.class);
+            intent.putExtra("name", "result");
+            intent.putExtra("scanResult", (CreditCard) data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT));
+            startActivity(intent);
         }
     }
 
@@ -1209,27 +1222,27 @@ public class UnionAddCardActivity extends EventBusActivity implements
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     Intent intent = new Intent(this, BankGridViewActivity.class);
                     startActivity(intent);
-                    Analytics.onEvent(this, "PAY0102");
+                    MobclickAgent.onEvent(this, "PAY0102");
                 } else {
                     ToastUtils.showToast(context, getResources().getString(R.string.ora_on_network));
                 }
                 break;
             case R.id.imgview_start:
-                if (UnionEnvHelper.needsUnionApkUpdate()) {
+                if (UnionEnvHelper.isUnionUpgradeNeeded()) {
                     Message messageUpdate = handler.obtainMessage();
                     messageUpdate.what = 52;
                     handler.sendMessage(messageUpdate);
-                } else if (UnionEnvHelper.needsAppUpload()) {
+                } else if (UnionEnvHelper.isAndroidUpgradeNeeded()) {
                     Message messageUpdate = handler.obtainMessage();
                     messageUpdate.what = 49;
                     handler.sendMessage(messageUpdate);
-                } else if (UnionEnvHelper.needsOraUpload()) {
+                } else if (UnionEnvHelper.isOrangeUpgradeNeeded()) {
                     Message messageUpdate = handler.obtainMessage();
                     messageUpdate.what = 50;
                     handler.sendMessage(messageUpdate);
                 } else {
                     if (NetworkUtils.isNetworkAvailable(context)) {
-                        if (!UnionEnvHelper.isUnionPayAppInstalled(context)) {
+                        if (!UnionEnvHelper.isUnionPayInstalled(context)) {
                             showAddCardDialog();
                         } else {
                             if (!settings.isCardSelected()) {
@@ -1262,10 +1275,10 @@ public class UnionAddCardActivity extends EventBusActivity implements
         cardRepository = new FunctionCardModel(context);
         initViews();
         settings = UnionSession.getInstance();
-        tsmService = com.unionpay.tsmservice.h.a(getApplicationContext());
-        tsmService.a(tsmConnectionCallback);
-        if (tsmService != null && !tsmService.b()) {
-            tsmService.c();
+        tsmService = com.unionpay.tsmservice.TsmServiceManager.getInstance(getApplicationContext());
+        tsmService.addConnectionCallback(tsmConnectionCallback);
+        if (tsmService != null && !tsmService.isConnected()) {
+            tsmService.bind();
         }
 
         UnionSession.getInstance().setCallback(tsmService);
@@ -1338,8 +1351,8 @@ public class UnionAddCardActivity extends EventBusActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPageEnd("PAY01");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("PAY01");
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -1380,8 +1393,8 @@ public class UnionAddCardActivity extends EventBusActivity implements
             } else {
                 detailStatus = false;
             }
-            Analytics.onResume(UnionAddCardActivity.this);
-            Analytics.onPageStart("PAY01");
+            MobclickAgent.onResume(UnionAddCardActivity.this);
+            MobclickAgent.onPageStart("PAY01");
         }
     }
 
@@ -1433,16 +1446,16 @@ public class UnionAddCardActivity extends EventBusActivity implements
 
     }
 
-    private final com.unionpay.tsmservice.h.c_2 tsmConnectionCallback = new com.unionpay.tsmservice.h.c_2() {
+    private final com.unionpay.tsmservice.TsmServiceManager.TsmConnectionCallback tsmConnectionCallback = new com.unionpay.tsmservice.TsmServiceManager.TsmConnectionCallback() {
         @Override
-        public void a() {
+        public void onConnected() {
             tsmConnected = true;
             UnionSession.getInstance().setHasPendingTask(tsmConnected);
             Log.e("BLETEST", "TsmService connected.");
         }
 
         @Override
-        public void b() {
+        public void onDisconnected() {
             tsmConnected = false;
             UnionSession.getInstance().setHasPendingTask(tsmConnected);
             Log.e("BLETEST", "TsmService disconnected.");

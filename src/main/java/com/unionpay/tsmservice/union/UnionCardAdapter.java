@@ -14,6 +14,7 @@ import com.unionpay.cache.ImageCacheManager;
 import com.unionpay.imageview.BaseListAdapter;
 import com.unionpay.imageview.CardStackUnionPayView;
 import com.unionpay.imageview.ImageLoader;
+import com.unionpay.imageview.RoundAngleImageView;
 import com.unionpay.imageview.UnionCard;
 
 /**
@@ -100,7 +101,7 @@ public class UnionCardAdapter extends BaseListAdapter<UnionCard>{
             if (dataSource.getCardType() != null) {
                 // SRC_IN keeps the background's shape and replaces its color. A null card type
                 // leaves the background as it is.
-                frameView.getBackground().setColorFilter(android.support.v4.content.a_2.b(getContext(), dataSource.getCardType()), PorterDuff.Mode.SRC_IN);
+                frameView.getBackground().setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), dataSource.getCardType()), PorterDuff.Mode.SRC_IN);
             }
             // The title shows the item position, not card data.
             titleText.setText(String.valueOf(position));
@@ -128,7 +129,7 @@ public class UnionCardAdapter extends BaseListAdapter<UnionCard>{
 
         public void bind(UnionCard dataSource, int position) {
             if (dataSource.getCardType() != null) {
-                frameView.getBackground().setColorFilter(android.support.v4.content.a_2.b(getContext(), dataSource.getCardType()), PorterDuff.Mode.SRC_IN);
+                frameView.getBackground().setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), dataSource.getCardType()), PorterDuff.Mode.SRC_IN);
             }
             titleText.setText(String.valueOf(position));
         }
@@ -141,7 +142,7 @@ public class UnionCardAdapter extends BaseListAdapter<UnionCard>{
         View contentView;		// 视图
         TextView titleText;
         TextView numberText;
-        RoundCornerImageView backgroundImage;
+        RoundAngleImageView backgroundImage;
         ImageView statusImage;
 
         public CardHolder(View itemView) {
@@ -150,7 +151,7 @@ public class UnionCardAdapter extends BaseListAdapter<UnionCard>{
             contentView = itemView.findViewById(R.id.container_list_content);
             titleText = (TextView) itemView.findViewById(R.id.text_list_card_title);
             numberText = (TextView) itemView.findViewById(R.id.text_list_card_number);
-            backgroundImage = (RoundCornerImageView) itemView.findViewById(R.id.roundcornerimage_bg);
+            backgroundImage = (RoundAngleImageView) itemView.findViewById(R.id.roundcornerimage_bg);
             statusImage = (ImageView) itemView.findViewById(R.id.tv_card_status);
 
             // Width is the screen width minus the margin on both sides. Height is 3/5 of the width

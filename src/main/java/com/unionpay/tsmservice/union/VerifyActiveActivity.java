@@ -52,7 +52,7 @@ import com.telnero.ecard.model.bean.FunctionCardBean;
 import com.telnero.ecard.view.myself.activity.MyOrangeSettingActivity;
 import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.unionpay.blepayservice.BLETransCMDService;
 import com.unionpay.blepayservice.BleResultCallback;
 import com.unionpay.blepayservice.BlePayManager;
@@ -66,8 +66,6 @@ import com.unionpay.tsmservice.model.BankHotline;
 import com.unionpay.tsmservice.model.FunctionCardModel;
 import com.unionpay.tsmservice.request.GetActiveCodeRequestParams;
 import com.unionpay.tsmservice.request.UniteCardActiveRequestParams;
-
-import io.card.payment.CardIOActivity;
 
 import java.util.UUID;
 
@@ -597,15 +595,12 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
         int height = (int) (screenWidth * 3.0f / 5);
         height = height + DensityUtil.dpToPx(12);
 
-        ImageLoader.INSTANCE.load(cardInfoStore.getCardMobile(),
+        ImageLoader.INSTANCE.loadImage(cardInfoStore.getCardMobile(),
                 cardIconView, screenWidth, height);
         // The serial number must be non-null. Outer whitespace and every inner space are removed,
         // so " 12 34 56 " becomes "123456".
         String cardId = UnionSession.getInstance().getSerialNumber().trim().replaceAll(" ", "");
         UnionSession.getInstance().setCardSeqNo(cardId);
-        if (CardIOActivity.markedCardImage != null) {
-
-        }
         Log.d(logTag, "exit ---->initView: >>>000>> ");
     }
 
@@ -643,13 +638,13 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
             GetActiveCodeRequestParams getActiveCodeRequestParams = new GetActiveCodeRequestParams();
             getActiveCodeRequestParams.setAppId("OTPSMS");
             getActiveCodeRequestParams.setCardNo(cardInfoStore.getCardId());
-            int result = tsmServiceClient.sendRequest(getActiveCodeRequestParams, new BleResultCallback(CALLBACK_GET_ACTIVE_CODE, handler));
+            int result = tsmServiceClient.getActiveCode(getActiveCodeRequestParams, new BleResultCallback(CALLBACK_GET_ACTIVE_CODE, handler));
             Log.d(logTag, "getActiveCode-----> " + result);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         // Reached after a sent request or a RemoteException, not after the early returns above.
-        Analytics.onEvent(VerifyActiveActivity.this, "OP0403");
+        MobclickAgent.onEvent(VerifyActiveActivity.this, "OP0403");
     }
 
     private void returnToBankCardDetail() {
@@ -703,7 +698,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
             requestParams.setActiveCode(activeCode);
             requestParams.setCardNo(cardInfoStore.getCardId());
             if (tsmServiceClient != null && !cardInfoStore.getCardId().isEmpty()) {
-                int result = tsmServiceClient.sendRequest(requestParams, new BleResultCallback(CALLBACK_UNITE_CARD_ACTIVE, handler));
+                int result = tsmServiceClient.activateUniteCard(requestParams, new BleResultCallback(CALLBACK_UNITE_CARD_ACTIVE, handler));
                 // A return of -1 means the request was not taken. Any other value marks it sent,
                 // which lets a later network loss (message 13) show the error panel.
                 if (result == -1) {
@@ -715,7 +710,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                 }
                 Log.d(logTag, "exit ---->initView: >>>000>> ");
             }
-            Analytics.onEvent(VerifyActiveActivity.this, "PAY0501");
+            MobclickAgent.onEvent(VerifyActiveActivity.this, "PAY0501");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -745,10 +740,10 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
             if (hotlines == null || hotlines.length <=0) return;
             for (BankHotline hotline : hotlines) {
                 if (cardInfoStore.getActivationCode().contains(hotline.getBankName())) {
-                    cardInfoStore.setSmsTag(hotline.getPhoneNumber());
+                    cardInfoStore.setSmsTag(hotline.getHotline());
                     Message msg = handler.obtainMessage();
                     msg.what = 7;
-                    msg.obj = hotline.getPhoneNumber();
+                    msg.obj = hotline.getHotline();
                     handler.sendMessage(msg);
                     return;
                 }
@@ -763,7 +758,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
     @Override
     public void onRetry() {
         submitActiveCode();
-        Analytics.onEvent(VerifyActiveActivity.this, "PAY0503");
+        MobclickAgent.onEvent(VerifyActiveActivity.this, "PAY0503");
     }
 
     private final Handler.Callback messageCallback = new Handler.Callback() {
@@ -971,7 +966,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                             loadingDialog.dismiss();
                         }
                         searchDialog.show();
-                        LoadingDialogs.setResultPanel(true);
+                        LoadingDialogs.showResultPanel(true);
                     }
                     // Status "05" keeps onResume from resuming the flow again.
                     cardInfoStore.setSmsCode("05");
@@ -1126,7 +1121,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
         cardNo = cardInfoStore.getSessionTag();
         if (cardInfoStore.getActivationCode() != null) {
             issuerName = cardInfoStore.getActivationCode();
-            cardNo = cardInfoStore.getCardNumber();
+            cardNo = cardInfoStore.getBankCardNo();
         }
         fetchCustomerNumber();
         // A code is requested as soon as the page opens.
@@ -1169,8 +1164,8 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPageEnd("PAY05");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("PAY05");
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -1218,8 +1213,8 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
         registerReceiver(networkReceiver, filter);
         LoadingDialogs.setListener(this);
 
-        Analytics.onResume(this);
-        Analytics.onPageStart("PAY05");
+        MobclickAgent.onResume(this);
+        MobclickAgent.onPageStart("PAY05");
     }
 
     @Override

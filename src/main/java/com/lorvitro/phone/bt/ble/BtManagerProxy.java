@@ -410,16 +410,16 @@ public class BtManagerProxy {
 		sendOrQueue(5, dataType, data);
 	}
 
-	public void requestCmd4() {
+	public void stopScan() {
 		sendOrQueue(4, -1, new String().getBytes());
 	}
-	public void requestCmd6() {
+	public void queryConnectionState() {
 		sendOrQueue(6, -1, new String().getBytes());
 	}
-	public void requestCmd7() {
+	public void disconnect() {
 		sendOrQueue(7, -1, new String().getBytes());
 	}
-	public void requestCmd8() {
+	public void cancelConnection() {
 		sendOrQueue(8, -1, new String().getBytes());
 	}
 

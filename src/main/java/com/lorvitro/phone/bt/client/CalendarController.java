@@ -175,7 +175,7 @@ public class CalendarController {
 	 * Returns an empty list when READ_CALENDAR is missing on API 23+ or the instance query gave no
 	 * cursor. It never returns null.
 	 */
-	private ArrayList<CalendarData> filterCalendarEvents() {
+	ArrayList<CalendarData> filterCalendarEvents() {
 		Logger.debug("CalController", "---------------开始筛选日历数据---------------");
 		ArrayList<CalendarData> calendarArray = new ArrayList<>();
 		if (Build.VERSION.SDK_INT >= 23) {

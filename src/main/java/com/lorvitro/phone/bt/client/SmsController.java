@@ -46,7 +46,7 @@ class SmsController {
 	}
 
 	// 取出本地短信和系统短信进行对比，返回新添加的短信
-	private ArrayList<SmsData> filterNewSms() {
+	ArrayList<SmsData> filterNewSms() {
 		Logger.debug("MessageController", "---------------开始筛选短信数据---------------");
 		ArrayList<SmsData> newList = new ArrayList<SmsData>();
 		

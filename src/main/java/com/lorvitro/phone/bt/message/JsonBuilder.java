@@ -13,8 +13,8 @@ public class JsonBuilder {
 	 */
 	public static JSONObject calendarEvent(CalendarData calendarData,
 			String accountPrefix) {
-		String type = calendarData.getType();
-		String calendarId = calendarData.getCalendarId();
+		String type = calendarData.getState();
+		String calendarId = calendarData.getEventId();
 		String title = calendarData.getTitle();
 		String attendees = calendarData.getAttendees();
 		String description = calendarData.getDescription();
@@ -23,7 +23,7 @@ public class JsonBuilder {
 		String location = calendarData.getLocation();
 		String remindTime = calendarData.getRemindTime();
 		String endTime = calendarData.getEndTime();
-		String eventTimezone = calendarData.getEventTimezone();
+		String eventTimezone = calendarData.getTimeZone();
 		String duration = calendarData.getDuration();
 		// Type "1" sends a preview. Title and description over 20 chars are cut to 20 plus "..."
 		// (23 chars), and the time, place and attendee fields are blanked.
@@ -77,7 +77,7 @@ public class JsonBuilder {
 		String address = smsData.getAddress();
 		String body = smsData.getBody();
 		String date = smsData.getDate();
-		String smsId = smsData.getSmsId();
+		String smsId = smsData.getSendId();
 
 		JSONObject json = new JSONObject();
 		try {

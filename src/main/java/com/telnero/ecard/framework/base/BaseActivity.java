@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.messaging.ListenerHandler;
 import com.telnero.ecard.framework.messaging.MessageDispatcher;
@@ -36,7 +36,7 @@ public abstract class BaseActivity extends EventBusActivity implements MessageLi
     private boolean pendingRefresh = false;
     private boolean resumed = false;
     public SimpleTitleBar titleBar;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
 
     private ArrayList<Integer> pendingCodes = new ArrayList<Integer>();
     protected boolean exitOnBack = false;

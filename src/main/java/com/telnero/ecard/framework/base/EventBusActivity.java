@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.LayoutInflaterCompat;
 import android.support.v4.view.LayoutInflaterFactory;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -21,7 +22,7 @@ import java.util.Map;
  * Registers with the event bus for its whole lifetime and creates inflated views itself through a
  * cached-constructor factory.
  */
-public class EventBusActivity extends CompatActivity implements LayoutInflaterFactory {
+public class EventBusActivity extends AppCompatActivity implements LayoutInflaterFactory {
     protected boolean active = true;
     protected boolean paused = false;
     protected boolean registered = false;

@@ -19,7 +19,7 @@ import java.util.Map;
  * Same inflation factory as EventBusActivity, with its own separate constructor cache and no event
  * bus registration.
  */
-public class SwipeBackActivity extends me.imid.swipebacklayout.lib.a.a_2 implements LayoutInflaterFactory {
+public class SwipeBackActivity extends me.imid.swipebacklayout.lib.app.SwipeBackActivity implements LayoutInflaterFactory {
 
     static final Class<?>[] VIEW_CONSTRUCTOR_SIGNATURE = new Class[]{
             Context.class, AttributeSet.class };

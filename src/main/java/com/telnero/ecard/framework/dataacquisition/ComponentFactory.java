@@ -1,6 +1,6 @@
 package com.telnero.ecard.framework.dataacquisition;
 
-import com.telnero.ecard.framework.dataacquisition.record.RecordLogger;
+import com.telnero.ecard.framework.dataacquisition.b.Logger;
 import com.telnero.ecard.framework.dataacquisition.a.ResourceManager;
 import com.telnero.ecard.framework.dataacquisition.c.Sender;
 import com.telnero.ecard.framework.dataacquisition.c.WifiAndCellSender;
@@ -12,8 +12,8 @@ class ComponentFactory {
 		return new ResourceManager(count, time);
 	}
 
-	public RecordLogger createRecordFactory() {
-		return new RecordLogger();
+	public Logger createRecordFactory() {
+		return new Logger();
 	}
 
 	public Sender createTransport(String sendMode, String host, String port, String path) {

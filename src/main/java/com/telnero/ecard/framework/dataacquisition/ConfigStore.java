@@ -14,9 +14,14 @@ import org.json.JSONTokener;
 public class ConfigStore {
 	public static String tag = "ConfigData";
 
-	private String configUrl = "https://data.example/configv20?version=1.1";
+	/**
+	 * The collector host: the code's value unless a start or test points it elsewhere.
+	 */
+	static final String DEFAULT_HOST = System.getProperty("ecard.collector", System.getProperty("ecard.server", "https://data.example"));
 
-	private String host = "https://data.example";
+	private String configUrl = DEFAULT_HOST + "/configv20?version=1.1";
+
+	private String host = DEFAULT_HOST;
 
 	private String port = "";
 
@@ -50,9 +55,9 @@ public class ConfigStore {
 		SharedPreferences options = context.getSharedPreferences("instrumentationsdkcfg", Context.MODE_PRIVATE);
 
 		// saveFromJson never writes config_url, so this always reads the stored or default value.
-		configUrl = options.getString("config_url", "https://data.example/configv20?version=1.1");
+		configUrl = options.getString("config_url", DEFAULT_HOST + "/configv20?version=1.1");
 
-		host = options.getString("host", "https://data.example");
+		host = options.getString("host", DEFAULT_HOST);
 
 		port = options.getString("port", "");
 

@@ -17,7 +17,7 @@ public class ConfigUpdater {
      */
     public static void fetchConfig(final Context context) {
         final SharedPreferences options = context.getSharedPreferences("instrumentationsdkcfg", Context.MODE_PRIVATE);
-        String configUrlStr = options.getString("config_url", "https://data.example/configv20?version=1.1");
+        String configUrlStr = options.getString("config_url", ConfigStore.DEFAULT_HOST + "/configv20?version=1.1");
         URL configUrl;
         try {
             configUrl = new URL(configUrlStr);

@@ -3,7 +3,7 @@ package com.telnero.ecard.framework.dataacquisition;
 import android.content.Context;
 
 import com.telnero.ecard.framework.dataacquisition.database.UserAction;
-import com.telnero.ecard.framework.dataacquisition.record.RecordLogger;
+import com.telnero.ecard.framework.dataacquisition.b.Logger;
 import com.telnero.ecard.framework.dataacquisition.a.ResourceManager;
 import com.telnero.ecard.framework.dataacquisition.c.Sender;
 
@@ -19,7 +19,7 @@ public class LogChannel {
 
 	private Sender sender;
 
-	private RecordLogger recordFactory;
+	private Logger recordFactory;
 
 	private ResourceManager sendThrottle;
 
@@ -32,7 +32,7 @@ public class LogChannel {
 	/**
 	 * The throttles are taken in send, retry, flush order.
 	 */
-	public LogChannel(Sender sender, RecordLogger recordFactory, ConfigStore config, ResourceManager sendThrottle, ResourceManager retryThrottle, ResourceManager flushThrottle) {
+	public LogChannel(Sender sender, Logger recordFactory, ConfigStore config, ResourceManager sendThrottle, ResourceManager retryThrottle, ResourceManager flushThrottle) {
 		this.sender = sender;
 		this.recordFactory = recordFactory;
 		this.sendThrottle = sendThrottle;

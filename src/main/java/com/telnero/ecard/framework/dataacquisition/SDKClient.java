@@ -14,7 +14,6 @@ import android.os.Message;
 
 import com.telnero.ecard.framework.dataacquisition.database.CommonInfoPrefs;
 import com.telnero.ecard.framework.dataacquisition.database.UserAction;
-import com.telnero.ecard.framework.dataacquisition.record.RecordLogger;
 import com.telnero.ecard.framework.dataacquisition.a.ResourceManager;
 import com.telnero.ecard.framework.dataacquisition.c.Sender;
 import com.telnero.ecard.framework.util.Logger;
@@ -90,7 +89,7 @@ public class SDKClient {
 		String host = config.getHost();
 		String port = config.getPort();
 
-		RecordLogger recordFactory = componentFactory.createRecordFactory();
+		com.telnero.ecard.framework.dataacquisition.b.Logger recordFactory = componentFactory.createRecordFactory();
 
 		Sender transport = componentFactory.createTransport(config.getSendMode(), host, port, config.getPath());
 

@@ -8,11 +8,11 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ActivityStack;
 import com.telnero.ecard.framework.util.Logger;
-import com.telnero.ecard.model.update.common.Constants;
+import com.telnero.ecard.model.update.constants.Constants;
 import com.telnero.ecard.model.config.SettingsEvent;
 import com.telnero.ecard.model.event.BusProvider;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
@@ -69,22 +69,22 @@ public class ApkDownloader {
 
 
                 fileName = System.currentTimeMillis() + url.substring(url.lastIndexOf('/')+1);
-                q fileDownloader = q.a();
-                fileDownloader.a(notificationId, notification);
-                fileDownloader.a(url)
-                        .a(new File(downloadDir, fileName).getAbsolutePath())
-                        .a(new DownloadListener(context, fileName, mode))
-                        .e();
+                FileDownloader fileDownloader = FileDownloader.getImpl();
+                fileDownloader.startForeground(notificationId, notification);
+                fileDownloader.create(url)
+                        .setPath(new File(downloadDir, fileName).getAbsolutePath())
+                        .setListener(new DownloadListener(context, fileName, mode))
+                        .start();
             }else{
                 as.setExitFlag(false);
                 Logger.error("OraCompelUpdate","sdcard error");
-                if(mode == Constants.PROGRESS_MODE){
+                if(mode == Constants.COMPEL_UPDATE){
                     BusProvider.getBus().post(new SettingsEvent(-1,fileName));
                 }
             }
         }else{
             ToastUtils.showToast(context,context.getResources().getString(R.string.download_apk_error));
-            if(mode == Constants.PROGRESS_MODE){
+            if(mode == Constants.COMPEL_UPDATE){
                 BusProvider.getBus().post(new SettingsEvent(-1,fileName));
             }
             as.setExitFlag(false);

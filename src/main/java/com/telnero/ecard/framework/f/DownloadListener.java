@@ -14,18 +14,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.i;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ActivityStack;
 import com.telnero.ecard.framework.util.Logger;
-import com.telnero.ecard.model.update.common.Constants;
+import com.telnero.ecard.model.update.constants.Constants;
 import com.telnero.ecard.model.config.SettingsEvent;
 import com.telnero.ecard.model.event.BusProvider;
 
 import java.io.File;
 
-public class DownloadListener extends i{
+public class DownloadListener extends FileDownloadListener{
 
     private Context context;
     private NotificationManager notificationManager;
@@ -79,7 +79,7 @@ public class DownloadListener extends i{
     }
 
     @Override
-    protected void a(a_2 task, int soFarBytes, int totalBytes) {
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         Logger.error("OraDownloadListener","pending");
         if(!netReceiverRegistered) {
             netReceiver = new NetChangeReceiver(task);
@@ -91,22 +91,22 @@ public class DownloadListener extends i{
     }
 
     @Override
-    protected void a(a_2 task, Throwable e) {
+    protected void error(BaseDownloadTask task, Throwable e) {
         Logger.error("OraDownloadListener", "e:" + e);
         netReceiver.reset();
     }
 
     @Override
-    protected void a(a_2 task, Throwable e, int count, int soFarBytes) {
-        super.a(task, e, count, soFarBytes);
+    protected void retry(BaseDownloadTask task, Throwable e, int count, int soFarBytes) {
+        super.retry(task, e, count, soFarBytes);
     }
 
     @Override
-    protected void b(a_2 task, int soFarBytes, int totalBytes) {
+    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         float jindu = (soFarBytes * 1.0F) / totalBytes;
         int progress = (int)(jindu * 100);
         Logger.error("installApkFF", "progress:"+jindu);
-        if(mode == Constants.PROGRESS_MODE){
+        if(mode == Constants.COMPEL_UPDATE){
             BusProvider.getBus().post(new SettingsEvent(progress,fileName));
         }
         showNotification(0, String.format(context.getResources().getString(R.string.download_apk_now), progress), null, -1);
@@ -115,7 +115,7 @@ public class DownloadListener extends i{
     }
 
     @Override
-    protected void c(a_2 task) {
+    protected void completed(BaseDownloadTask task) {
         handler.removeCallbacks(resetRunnable);
         ActivityStack.getInstance(context).setExitFlag(false);
         // install
@@ -138,7 +138,7 @@ public class DownloadListener extends i{
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-        if(mode == Constants.PROGRESS_MODE){
+        if(mode == Constants.COMPEL_UPDATE){
             BusProvider.getBus().post(new SettingsEvent(100,fileName));
         }
 
@@ -150,12 +150,12 @@ public class DownloadListener extends i{
     }
 
     @Override
-    protected void c(a_2 task, int soFarBytes, int totalBytes) {
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         Logger.error("OraDownloadListener", "paused");
     }
 
     @Override
-    protected void d(a_2 task) {
+    protected void warn(BaseDownloadTask task) {
         Logger.error("OraDownloadListener","warn");
     }
 }

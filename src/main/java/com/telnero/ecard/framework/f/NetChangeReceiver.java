@@ -6,23 +6,23 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.liulishuo.filedownloader.a_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.telnero.ecard.framework.util.Logger;
 
 public class NetChangeReceiver extends BroadcastReceiver {
 
-    a_2 downloader;
-    public NetChangeReceiver(a_2 downloader){
+    BaseDownloadTask downloader;
+    public NetChangeReceiver(BaseDownloadTask downloader){
         this.downloader = downloader;
     }
 
     public void reset(){
         if(downloader != null){
-            if(downloader.c()){
-                downloader.f();
+            if(downloader.isRunning()){
+                downloader.pause();
             }
-            downloader.b();
-            downloader.e();
+            downloader.reuse();
+            downloader.start();
         }
     }
 
@@ -32,15 +32,15 @@ public class NetChangeReceiver extends BroadcastReceiver {
         NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
             // 网络连接
-            if (!downloader.c()){
+            if (!downloader.isRunning()){
                 //开始下载
                 Logger.error("NetChangeReceiver","网络重新连接");
-                downloader.b();
-                downloader.e();
+                downloader.reuse();
+                downloader.start();
             }
         } else {
             //  网络断开
-            downloader.f();
+            downloader.pause();
             Logger.error("NetChangeReceiver", "网络断开");
         }
     }

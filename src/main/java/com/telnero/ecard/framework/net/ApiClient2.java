@@ -5,11 +5,9 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.telnero.ecard.framework.BaseApplication;
+import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.net.api.FunctionCardApi;
 import com.telnero.ecard.framework.net.api.UserConfigApi;
-import com.telnero.ecard.model.bean.ItemEntity;
-import com.telnero.ecard.model.login.LoginModel;
 
 import java.io.IOException;
 
@@ -32,13 +30,9 @@ public enum ApiClient2 {
     /*读取Access Token*/
     private String loadAccessToken() {
         //获得当前用户的access token
-        ItemEntity accountInfo = LoginModel.getAccountInfo(BaseApplication.getAppContext());
-        if (accountInfo != null) {
-            // The value sent as "accesstoken" is the account's MClientid; null when no account is
-            // stored.
-            return accountInfo.getMClientid();
-        }
-        return null;
+        // The same token every other request sends (TokenServiceManager's "token" preferences);
+        // null before the first login.
+        return TokenServiceManager.fetchAccessToken(false);
     }
 
     public UserConfigApi getAccountApi() {

@@ -17,6 +17,22 @@ public class JsonResponseHandler extends JsonHttpResponseHandler {
 
     private final FinishListener listener;
 
+    /**
+     * The app-wide listener for a server request to check the app version or the login again;
+     * one for all handlers (CoreService registers itself).
+     */
+    public static interface OraUpdateListener {
+        public void updateMessage();
+
+        public void checkLoginStatus();
+    }
+
+    private static OraUpdateListener updateListener;
+
+    public void setORAUpdateListener(OraUpdateListener listener) {
+        updateListener = listener;
+    }
+
     public JsonResponseHandler() {
         this(null);
     }

@@ -28,7 +28,7 @@ import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.map.view.CompatMapView;
 import com.telnero.ecard.framework.map.view.MapOverlayItem;
-import com.telnero.ecard.framework.selectPicture.BitmapUtils;
+import com.telnero.ecard.framework.util.BitmapUtil;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 import com.telnero.ecard.model.message.util.SnsUtils;
@@ -114,7 +114,7 @@ public class OraLocationSharedActivity extends EventBusActivity implements Baidu
                     // user.
                     skipMapChange = true;
                 }
-                com.j.a.b_2.a(OraLocationSharedActivity.this, "CT2104");
+                com.umeng.analytics.MobclickAgent.onEvent(OraLocationSharedActivity.this, "CT2104");
             }
 
             @Override
@@ -138,7 +138,7 @@ public class OraLocationSharedActivity extends EventBusActivity implements Baidu
                 intentSearch.putExtra("search_key_data_selected", currentCity);
                 // Request code 102 must match the check in onActivityResult.
                 OraLocationSharedActivity.this.startActivityForResult(intentSearch, 102);
-                com.j.a.b_2.a(OraLocationSharedActivity.this, "CT2108");
+                com.umeng.analytics.MobclickAgent.onEvent(OraLocationSharedActivity.this, "CT2108");
             }
         });
         //将地理位置截图发送至聊天列表
@@ -164,7 +164,7 @@ public class OraLocationSharedActivity extends EventBusActivity implements Baidu
                 // point.
                 mapView.setCenter(new LatLng(savedLat, savedLng));
                 searchNearbyPoi(new LatLng(savedLat, savedLng));
-                com.j.a.b_2.a(OraLocationSharedActivity.this, "CT2105");
+                com.umeng.analytics.MobclickAgent.onEvent(OraLocationSharedActivity.this, "CT2105");
 
             }
         });
@@ -174,7 +174,7 @@ public class OraLocationSharedActivity extends EventBusActivity implements Baidu
     //@param bitmap 源图片
 
     public String saveSnapshot(Bitmap bitmap, int width, int height) {
-        Bitmap bitmap1 = BitmapUtils.compress(bitmap, 100);
+        Bitmap bitmap1 = BitmapUtil.compressToSize(bitmap, 100);
         // A random UUID name gives each snapshot its own file.
         String picName = UUID.randomUUID().toString();
         Logger.verbose("LocationSharedActivity", "onActivityResult    picName:" + picName);

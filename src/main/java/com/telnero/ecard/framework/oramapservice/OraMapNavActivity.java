@@ -60,7 +60,7 @@ public class OraMapNavActivity extends EventBusActivity implements MapView2.OnMa
         LatLng targetPoint = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
         ChooseNaviWindow window = new ChooseNaviWindow(this, targetAddress, targetPoint);
         // The chooser is anchored to the bottom and offset by the status bar height.
-        window.showAtLocation(findViewById(R.id.oranavmapview), Gravity.BOTTOM, 0, AppUtil.getStatusBarHeight(this));
+        window.showAtLocation((View) findViewById(R.id.oranavmapview), Gravity.BOTTOM, 0, AppUtil.getStatusBarHeight(this));
         return false;
     }
 

@@ -165,7 +165,7 @@ public class AlbumActivity extends EventBusActivity {
 			mediaController = MediaController.getInstance();
 			// Only the first selected item is compressed. The OK button is disabled while nothing
 			// is selected, so the list is non-empty here.
-			return mediaController.convertVideo(selectList.get(0).getImagePath());
+			return mediaController.compress(selectList.get(0).getImagePath());
 		}
 
 		protected void onCompressed(Boolean compressed) {
@@ -263,8 +263,8 @@ public class AlbumActivity extends EventBusActivity {
 			// mediaController is assigned only by a compression run, so width and height are added
 			// only after a video was compressed.
 			if (mediaController != null) {
-				intent.putExtra("width",mediaController.width);
-				intent.putExtra("height",mediaController.height);
+				intent.putExtra("width",mediaController.targetWidth);
+				intent.putExtra("height",mediaController.targetHeight);
 			}
 			setResult(Activity.RESULT_OK, intent);
 			finish();
@@ -606,7 +606,7 @@ public class AlbumActivity extends EventBusActivity {
 			}
 		});
 		titleBar.setRightImage1(R.drawable.simple_title_bar_cancle_select);
-		// Clears the selection both locally and in ImageSelector.
+		// Clears the selection and closes the picker screens.
 		titleBar.setRight1ClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -614,7 +614,7 @@ public class AlbumActivity extends EventBusActivity {
 						"titlebar setRight1ClickListener mSelectBitmap "
 								+ String.valueOf(selectionState));
 				selectionState.selected.clear();
-				ImageSelector.clearSelection();
+				ImageSelector.finishAll();
 			}
 		});
 	}
@@ -804,12 +804,12 @@ public class AlbumActivity extends EventBusActivity {
 	public void onBackPressed() {
 		Logger.error("AlbumActivity", "onBackPressed");
 		// Nothing happens while the compression overlay is visible. Otherwise the selection is
-		// cleared in both places.
+		// cleared and the picker screens close.
 		if (progressLayout == null || progressLayout.getVisibility() != View.VISIBLE) {
 			overridePendingTransition(0,
 					R.anim.ora_activity_from_bottom_out);
 			selectionState.selected.clear();
-			ImageSelector.clearSelection();
+			ImageSelector.finishAll();
 		}
 	}
 

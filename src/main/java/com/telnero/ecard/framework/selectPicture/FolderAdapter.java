@@ -85,7 +85,7 @@ public class FolderAdapter extends BaseAdapter {
 			try {
 				retriever.release();
 			}
-			catch (RuntimeException ex) {
+			catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
@@ -122,6 +122,13 @@ public class FolderAdapter extends BaseAdapter {
 			videoLoader.init(context, videoMode);
 			folders = videoLoader.getBuckets(false);
 		}
+	}
+
+	/**
+	 * Folder covers load through Glide or on the calling thread, so no load task of this adapter
+	 * is ever pending.
+	 */
+	public void cancelLoadTasks() {
 	}
 
 	public void setSelectedImages(ArrayList<ImageItem> selectedImages) {

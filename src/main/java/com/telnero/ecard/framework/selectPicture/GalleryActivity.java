@@ -342,10 +342,10 @@ public class GalleryActivity extends EventBusActivity {
                 // The chosen size is copied into the result, then reset to 640 by 480 for the next
                 // use.
                 if (mediaController != null) {
-                    intent.putExtra("width", mediaController.width);
-                    mediaController.width = 640;
-                    intent.putExtra("height", mediaController.height);
-                    mediaController.height = 480;
+                    intent.putExtra("width", mediaController.targetWidth);
+                    mediaController.targetWidth = 640;
+                    intent.putExtra("height", mediaController.targetHeight);
+                    mediaController.targetHeight = 480;
                 }
 
                 ImageSelector.activities.get(i).setResult(-1, intent);
@@ -1130,7 +1130,7 @@ public class GalleryActivity extends EventBusActivity {
             // image, and only when an image path exists.
             if (((thumbnailPath == null) || !thumbnailPath.equals(items.get(position % count).getImagePath()))
                     && !TextUtils.isEmpty(items.get(position % count).getImagePath())) {
-                newTask.executeOnExecutor(BaseApplication.getExecutor(), String.valueOf(position));
+                newTask.executeOnExecutor(BaseApplication.getThreadPool(), String.valueOf(position));
                 tasks.put(findView, newTask);
                 Logger.debug("ywy", "newTask.executeOnExecutor");
             }
@@ -1162,7 +1162,7 @@ public class GalleryActivity extends EventBusActivity {
         }
 
         @Override
-        public void b(View container) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -1224,7 +1224,7 @@ public class GalleryActivity extends EventBusActivity {
             } finally {
                 try {
                     media.release();
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

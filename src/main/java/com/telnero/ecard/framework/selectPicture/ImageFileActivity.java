@@ -69,8 +69,8 @@ public class ImageFileActivity extends EventBusActivity {
 		// call.
 		setupTitleBar(selectColor);
 
-		// The activity joins ImageSelector.activityList here, and onDestroy removes it again.
-		ImageSelector.activityList.add(this);
+		// The activity joins ImageSelector.activities here, and onDestroy removes it again.
+		ImageSelector.activities.add(this);
 
 		context = ImageFileActivity.this;
 		GridView photoGridView = (GridView) findViewById(R.id.fileGridView);
@@ -157,7 +157,7 @@ public class ImageFileActivity extends EventBusActivity {
 	}
 
 	protected void onDestroy() {
-		ImageSelector.activityList.remove(this);
+		ImageSelector.activities.remove(this);
 		super.onDestroy();
 	}
 

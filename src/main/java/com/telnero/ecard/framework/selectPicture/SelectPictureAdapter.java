@@ -167,7 +167,7 @@ public class SelectPictureAdapter extends BaseAdapter {
             try {
                 // Release runs even when setDataSource or extraction fails.
                 retr.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
                 ex.printStackTrace();
             }
@@ -246,7 +246,7 @@ public class SelectPictureAdapter extends BaseAdapter {
 
            // The CheckBox is hidden only when both conditions hold. It is never made visible again
            // on the same view.
-           if (!showCheckBox && ImageSelector.getSelectMode()==1) {
+           if (!showCheckBox && ImageSelector.getMode()==1) {
                 holder.checkBox.setVisibility(View.GONE);
             }
             holder.videoTag = (RelativeLayout) convertView.findViewById(R.id.video_tag);

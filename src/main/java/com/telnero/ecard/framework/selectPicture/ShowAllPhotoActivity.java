@@ -103,18 +103,18 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 					activity.loadingDialog.dismiss();
 				}
 
-				for (int i = 0; i < ImageSelector.activityList.size(); i++) {
+				for (int i = 0; i < ImageSelector.activities.size(); i++) {
 					if (i == 0) {// 第一个Activity设置返回值
 						Intent intent = new Intent();
 						intent.putExtra("selectedBitmapPath",
 								activity.selectedImages);
-						ImageSelector.activityList.get(i).setResult(
+						ImageSelector.activities.get(i).setResult(
 								RESULT_OK, intent);
 					}
-					ImageSelector.activityList.get(i).finish();
+					ImageSelector.activities.get(i).finish();
 				}
 
-				ImageSelector.activityList.clear();
+				ImageSelector.activities.clear();
 			} else if (msg.what == 2) {// sent from onResume() to reload the folder's items
 				if (activity.photoAdapter != null) {
 					if (!activity.showVideo) {
@@ -181,7 +181,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 			
 			@Override
 			public void onItemPreview(int position) {
-				if (ImageSelector.getMaxSelectCount() == 1 && !showVideo) {
+				if (ImageSelector.getMaxCount() == 1 && !showVideo) {
 					selectedImages.add(folderImages.get(position));
 					checkedImages.add(folderImages.get(position));
 					confirmSelection();
@@ -207,7 +207,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 			@Override
 			public void onItemChecked(int position, boolean isChecked, CheckBox checkBox) {
 
-				if(ImageSelector.selectLimit == 1) {
+				if(ImageSelector.maxCount == 1) {
 
 					for(int i = 0; i < selectedImages.size(); i++) {
 						selectedImages.get(i).setIsSelected(false);
@@ -218,7 +218,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 					photoAdapter.setSelectedImages(selectedImages);
 				} else {
 					// img_sel exceed selectLimit.
-					if(isChecked && selectedImages.size() >= ImageSelector.selectLimit && isChecked) {
+					if(isChecked && selectedImages.size() >= ImageSelector.maxCount && isChecked) {
 						checkBox.setChecked(false);
 						String msg;
 						if (!showVideo) {
@@ -235,7 +235,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 				if (isChecked) {
 					addSelected(folderImages.get(position), position);
 				} else {
-					if(ImageSelector.selectLimit != 1) {
+					if(ImageSelector.maxCount != 1) {
 						removeSelected(folderImages.get(position).getImagePath());
 					}
 				}
@@ -260,7 +260,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 			public void onClick(View v) {
 				sendButtonText.setClickable(false);
 
-				Logger.error("ShowAllPhotoActivity", "onClick PublicWay.activityList.size:" + ImageSelector.activityList.size());
+				Logger.error("ShowAllPhotoActivity", "onClick PublicWay.activityList.size:" + ImageSelector.activities.size());
 
 				confirmSelection();
 			}
@@ -300,19 +300,19 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 				startActivity(intent);
 			} else {
 				// callback to caller.
-				for (int i = 0; i < ImageSelector.activityList.size(); i++) {
+				for (int i = 0; i < ImageSelector.activities.size(); i++) {
 					if (i == 0) {// 第一个Activity设置返回值
 						Intent intent = new Intent();
 						intent.putExtra("selectedBitmapPath", checkedImages);
 						if(displayOrigin && originCheckBox.isChecked() && selectedImages.size() > 0) {
 							intent.putExtra("send_origin_pic", true);
 						}
-						ImageSelector.activityList.get(i).setResult(RESULT_OK, intent);
+						ImageSelector.activities.get(i).setResult(RESULT_OK, intent);
 					}
-					ImageSelector.activityList.get(i).finish();
+					ImageSelector.activities.get(i).finish();
 				}
 
-				ImageSelector.activityList.clear();
+				ImageSelector.activities.clear();
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 		titleBar.setRight1ClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ImageSelector.cancelSelection();
+				ImageSelector.finishAll();
 			}
 		});
 	}
@@ -369,7 +369,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 			previewButton.setTextColor(getResources().getColor(R.color.white));
 			sendLayout.setEnabled(true);
 			sendButtonText.setText(getResources().getString(R.string.ok_text) + "("
-					+ checkedImages.size() + "/" + ImageSelector.getMaxSelectCount() + ")");
+					+ checkedImages.size() + "/" + ImageSelector.getMaxCount() + ")");
 			sendButtonText.setTextColor(getResources().getColor(R.color.white));
 		} else {
 			previewButton.setEnabled(false);
@@ -393,7 +393,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 		
 		showVideo = getIntent().getBooleanExtra("ShowVideo", true);
 		initTitleBar(bg);
-		ImageSelector.activityList.add(this);
+		ImageSelector.activities.add(this);
 
 		context = this;
 		previewButton = (Button)findViewById(R.id.showallphoto_preview);
@@ -407,7 +407,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 			sendImageView.setImageDrawable(getResources().getDrawable(R.drawable.ora_selectpic_send_background));
 		}
 		bottomLayout = (RelativeLayout)findViewById(R.id.showallphoto_bottom_layout);
-		if(ImageSelector.getMaxSelectCount() == 1) {
+		if(ImageSelector.getMaxCount() == 1) {
 			bottomLayout.setVisibility(View.GONE); // hide bottom tool bar
 		}
 		sendLayout = (RelativeLayout) findViewById(R.id.send_relativelayout);
@@ -493,7 +493,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 			Object tag = childV.getTag();
 			photoAdapter.recycleViewBitmap(tag);
 		}
-		ImageSelector.activityList.remove(this);
+		ImageSelector.activities.remove(this);
 		super.onDestroy();
 	}
 

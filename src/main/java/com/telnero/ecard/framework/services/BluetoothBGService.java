@@ -65,6 +65,8 @@ public class BluetoothBGService extends Service {
     public static String UnlockState = "unlock";
     public static String SCAN_BIND_STATE = "scan_bind";
     public static String BindState = "bind";
+    /** Lowest device firmware major version (the two digits after "v") that this app supports. */
+    public static final int MIN_SERVER_SUPPORTED_VERSION = 10;
     private final static String[] SYSTEMDIALERPACKAGES = {"com.android.mms", "com.android.incallui", "com.android.contacts", "com.android.dialer"};
     private static String prepareSpKey = "prepare_sp";
     private static String TAG = "BluetoothBGService";
@@ -339,7 +341,7 @@ public class BluetoothBGService extends Service {
         model.requestCreateBinding(SpUtils.getConnectDeviceSnId(getApplicationContext()), SpUtils.getConnectDeviceInfo(getApplicationContext()), serNum,
                 new ResponseCallback() {
                     @Override
-                    public void onError(int statusCode, JsonResponseUtil.ErrorInfo error, JSONObject response) {
+                    public void onResponse(int statusCode, JsonResponseUtil.ErrorInfo error, JSONObject response) {
                         // creating failed, update the binding instead
                         model.requestUpdateBinding(SpUtils.getConnectDeviceSnId(getApplicationContext()),
                                 SpUtils.getConnectDeviceInfo(getApplicationContext()), serNum, null);
@@ -418,7 +420,7 @@ public class BluetoothBGService extends Service {
                         MyselfModel myselfModel = new MyselfModel(getApplicationContext());
                         myselfModel.getBindingInfo(new ResponseCallback() {
                             @Override
-                            public void onError(int statusCode, JsonResponseUtil.ErrorInfo error, JSONObject response) {
+                            public void onResponse(int statusCode, JsonResponseUtil.ErrorInfo error, JSONObject response) {
                             }
 
                             @Override
@@ -448,7 +450,7 @@ public class BluetoothBGService extends Service {
                                             qrCodeUrl = qrCodeUrl.substring(qrCodeUrl.indexOf("?") + 1, qrCodeUrl.length());
                                             if (!TextUtils.isEmpty(qrCodeUrl)) {
                                                 ScheduleManager manager = new ScheduleManager(BluetoothBGService.this);
-                                                manager.syncSchedules((ScheduleManager.ScheduleCallback) null);
+                                                manager.initSchedule((ScheduleManager.ScheduleCallback) null);
                                                 // The query is split on '&' and read by position,
                                                 // not by key. For "a=1&b=2&c=AA:BB&d=4&e=3.1",
                                                 // mac[2] gives the address "AA:BB" and mac[4] gives
@@ -642,7 +644,7 @@ public class BluetoothBGService extends Service {
                     service.serviceManager.disconnectKeepBinding();
                     break;
                 case 10:
-                    service.serviceManager.reconnectLast(60);
+                    service.serviceManager.continueLastConnection(60);
                     break;
                 case 11:
                     service.serviceManager.clearAppData(service.getApplicationContext());
@@ -876,7 +878,7 @@ public class BluetoothBGService extends Service {
                         Logger.info(TAG, "ACTION_ADD: " + e.toString());
                         if (!TextUtils.isEmpty(e.getEventId())) {
                             ScheduleBean scheduleBean = ScheduleBean.fromCalendarData(e, ble_address);
-                            scheduleManager.saveScheduleLocal(scheduleBean, false);
+                            scheduleManager.asyncAddSchedule(scheduleBean, false);
                         }
                         break;
                     case 2:

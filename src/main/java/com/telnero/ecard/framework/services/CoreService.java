@@ -33,6 +33,7 @@ import com.telnero.ecard.framework.f.ApkDownloader;
 import com.telnero.ecard.framework.map.LocationInfo;
 import com.telnero.ecard.framework.map.MapManager;
 import com.telnero.ecard.framework.net.ApiClient;
+import com.telnero.ecard.framework.net.JsonResponseHandler;
 import com.telnero.ecard.framework.pushmanager.GeTuiPushManager;
 import com.telnero.ecard.framework.util.ActivityStack;
 import com.telnero.ecard.framework.util.BadgeHelper;
@@ -42,7 +43,7 @@ import com.telnero.ecard.framework.util.PreferencesHelper;
 import com.telnero.ecard.model.account.LoginDataReader;
 import com.telnero.ecard.model.bean.ItemEntity;
 import com.telnero.ecard.model.config.VersionCheckService;
-import com.telnero.ecard.model.login.config.Constants;
+import com.telnero.ecard.model.update.constants.Constants;
 import com.telnero.ecard.model.login.LoginModel;
 import com.telnero.ecard.model.profile.MyselfModel;
 import com.telnero.ecard.view.myself.IGuard;
@@ -58,7 +59,7 @@ import org.json.JSONObject;
 /**
  * 用来做核心工作监控,比如 登陆状态的监控 等
  */
-public class CoreService extends Service implements JsonHttpResponseHandler.a_2, VersionCheckService.UpdateListener {
+public class CoreService extends Service implements JsonResponseHandler.OraUpdateListener, VersionCheckService.UpdateListener {
 
 
     private final String logTag = this.getClass().getSimpleName();
@@ -184,7 +185,7 @@ public class CoreService extends Service implements JsonHttpResponseHandler.a_2,
         if (hasUpdate && !appState.isExitFlag()) {
             // Only optional updates outside UnionPay can be suppressed. Forced and UnionPay
             // updates always open the dialog.
-            if (isForceUpdate == Constants.TYPE_OPTIONAL_UPDATE && !isUnionpayUpdate) {
+            if (isForceUpdate == Constants.NORMAL_UPDATE && !isUnionpayUpdate) {
                 String lastVersion = SpUtils.getLastVersionCheckVersion(getApplicationContext());
                 if (!TextUtils.isEmpty(lastVersion) && lastVersion.equals(updateVersion)) {
                     // 604800000 below is 7 × 24 × 60 × 60 × 1000 ms.
@@ -213,14 +214,14 @@ public class CoreService extends Service implements JsonHttpResponseHandler.a_2,
     @Override
     public void checkLoginStatus() {
         // Runs the login check in the background when the stored state allows it
-        if (CommonInfoPrefs.getStatus(this) != 1 && LoginDataReader.loadLoginData(this).getLoginType() == 0) {
+        if (CommonInfoPrefs.getLoginStatus(this) != 1 && LoginDataReader.loadLoginData(this).getLoginType() == 0) {
             // Runs on its own thread rather than the handler thread, so the login call does not
             // hold up queued commands.
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
-                    new LoginModel().login(CoreService.this.getApplicationContext(), null, 1);
+                    new LoginModel().startLoginCheck(CoreService.this.getApplicationContext(), null, 1);
                 }
             }.start();
         }
@@ -287,7 +288,7 @@ public class CoreService extends Service implements JsonHttpResponseHandler.a_2,
         serviceHandler.post(new Runnable() {
             @Override
             public void run() {
-                (new JsonHttpResponseHandler()).setORAUpdateListener(CoreService.this);
+                (new JsonResponseHandler()).setORAUpdateListener(CoreService.this);
                 Logger.info(logTag, "onStartCommand intent:" + intent + " flags:" + flags + "    startId:" + startId);
                 if (intent != null) {
                     String action = intent.getStringExtra("key_event");
@@ -313,7 +314,7 @@ public class CoreService extends Service implements JsonHttpResponseHandler.a_2,
                         initSession();
 
                         LoginModel model = new LoginModel();
-                        model.checkLoginStatus2(CoreService.this, LoginDataReader.loadLoginData(CoreService.this).getMClientid());
+                        model.startLoginCheck(CoreService.this, null, 0);
 
                         MyselfModel myselfModel = new MyselfModel(CoreService.this);
                         myselfModel.checkEditionStatus();
@@ -332,7 +333,7 @@ public class CoreService extends Service implements JsonHttpResponseHandler.a_2,
                         GeTuiPushManager.getInstance().resetObserverList();
                         LockPatternUtils.getInstance(CoreService.this).clear();
                         // 已经登出了，所以应该是要将保存的状态清零
-                        BadgeHelper.setStatus(getApplicationContext(), 0);
+                        BadgeHelper.setBadgeCount(getApplicationContext(), 0);
                         BaseApplication.locationUpdated = false;
                         IMChatManager.getInstance().quit();
                         SyncLauncher.stopSync(getApplicationContext());
@@ -359,17 +360,17 @@ public class CoreService extends Service implements JsonHttpResponseHandler.a_2,
                         GeTuiPushManager.getInstance().init(CoreService.this);
                     } else if ("com.telnero.ecard.action.GPS_LOCATION".equals(action)) {
                         LoginModel loginModel = new LoginModel();
-                        loginModel.checkLoginStatus2(CoreService.this, LoginDataReader.loadLoginData(CoreService.this).getMClientid());
+                        loginModel.startLoginCheck(CoreService.this, null, 0);
                     } else if ("ora_compel_update".equals(action)) {
                         String apkURL = intent.getStringExtra("ora_compel_update_path");
                         String md5 = intent.getStringExtra("ora_apk_md5");
                         int updateType = intent.getIntExtra("ora_update_ype", 0);
                         // For a forced update the dialog switches to its downloading state before
                         // the download starts. Other types download without it.
-                        if (Constants.TYPE_FORCE_UPDATE == updateType) {
+                        if (Constants.COMPEL_UPDATE == updateType) {
                             Intent downloadIntent = new Intent(CoreService.this, DownloadDialogActivity.class);
                             downloadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            downloadIntent.putExtra("ora_compel_update", Constants.TYPE_DOWNLOADING);
+                            downloadIntent.putExtra("ora_compel_update", Constants.SHOW_PROGRESS);
                             CoreService.this.startActivity(downloadIntent);
                         }
                         Logger.error(logTag, "onStartCommand update");

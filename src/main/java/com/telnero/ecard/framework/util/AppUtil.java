@@ -94,7 +94,7 @@ public class AppUtil {
         final Map<String, String> tokenPrams = new HashMap<String, String>();
         tokenPrams.put("devicetype", "android");
         tokenPrams.put("version", AppUtil.getAppVersion2());
-        ApiEndpoints.requestCheckEdition(BaseApplication.getInstance(), TokenServiceManager.fetchAccessToken(true),
+        ApiEndpoints.requestCheckEdition(BaseApplication.getAppContext(), TokenServiceManager.fetchAccessToken(true),
                 tokenPrams, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -124,9 +124,9 @@ public class AppUtil {
                                         if(objectBody.has("isshow")){
                                             int show = objectBody.getInt("isshow");
                                             Logger.debug("LoginCheckEdition", "LoginCheckEdition show= " + show);
-                                            int version = SpUtils.getIsShow(BaseApplication.getInstance());
+                                            int version = SpUtils.getMyOraIsShow(BaseApplication.getAppContext());
                                             if (show != version)
-                                                SpUtils.setIsShow(BaseApplication.getInstance(), show);
+                                                SpUtils.setMyOraIsShow(BaseApplication.getAppContext(), show);
                                         }
                                     }
                                 }

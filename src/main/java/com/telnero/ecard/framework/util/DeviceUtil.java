@@ -152,7 +152,7 @@ public class DeviceUtil {
     public static boolean containsClientId(String mClientId) {
         boolean contains = false;
         final Uri LOGIN_URI = LoginDataReader.LOGIN_URI;
-        final Context context = BaseApplication.getInstance();
+        final Context context = BaseApplication.getAppContext();
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(LOGIN_URI,
                 null, null, null, null);
@@ -332,19 +332,19 @@ public class DeviceUtil {
     /**
      * 根据后缀，判断类型
      */
-    public static c.v getMediaType(String path) {
-        c.v type;
+    public static okhttp3.MediaType getMediaType(String path) {
+        okhttp3.MediaType type;
         if(TextUtils.isEmpty(path)){
             type = null;
         }else{
             int posPNG = path.lastIndexOf("png");
             int posJPG = path.lastIndexOf("jpg");
-            type = c.v.a("text/plain; charset=utf-8");
+            type = okhttp3.MediaType.parse("text/plain; charset=utf-8");
             if (posPNG > 0 || path.lastIndexOf("PNG") > 0) {
-                type = c.v.a("image/png; charset=UTF-8");
+                type = okhttp3.MediaType.parse("image/png; charset=UTF-8");
             } else if (posJPG > 0 || path.lastIndexOf("JPG") > 0 || path.lastIndexOf("jpeg") > 0
                     || path.lastIndexOf("JPEG") > 0) {
-                type = c.v.a("image/jpeg; charset=UTF-8");
+                type = okhttp3.MediaType.parse("image/jpeg; charset=UTF-8");
             }
         }
         return type;

@@ -37,11 +37,11 @@ public class ImageUtil
     /**
      * Shared display options that reference the default avatar drawable.
      */
-    public static final com.h.a.b.c_2 defaultOptions = new com.h.a.b.c_2.a_2()
-            .b(true)
-            .d(true)
-            .c(R.drawable.ic_me_default_avatar_normal)
-            .a();
+    public static final com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .showImageOnFail(R.drawable.ic_me_default_avatar_normal)
+            .build();
 
     /**
      * 计算缩放比率
@@ -323,7 +323,7 @@ public class ImageUtil
     /**
      * 使用ImageLoader设置图片
      */
-    public static void displayImage(final ImageView imageView, String url, com.h.a.b.c_2 displayOptions)
+    public static void displayImage(final ImageView imageView, String url, com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions)
     {
         displayImage(imageView, url, displayOptions, false);
     }
@@ -332,13 +332,13 @@ public class ImageUtil
      * Passing true for b forces a reload even when the url matches the previous one and the cache
      * has it.
      */
-    public static void displayImage(final ImageView imageView, String url, com.h.a.b.c_2 displayOptions, boolean b)
+    public static void displayImage(final ImageView imageView, String url, com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions, boolean b)
     {
         // An empty url clears the view and stores the empty url as the tag, so the next real url
         // counts as a change.
         if (TextUtils.isEmpty(url))
         {
-            com.h.a.b.d_2.a().a(imageView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
             imageView.setImageDrawable(null);
             imageView.setTag(R.id.image_display_helper_for_image_loader, url);
             return;
@@ -347,7 +347,7 @@ public class ImageUtil
         // String.valueOf turns a missing tag into "null", so an untagged view counts as a new url.
         String preUrl = String.valueOf(imageView.getTag(R.id.image_display_helper_for_image_loader));
         //检查内存缓存
-        List<Bitmap> bitmapList = com.h.a.c.d_2.a(url, com.h.a.b.d_2.a().b());
+        List<Bitmap> bitmapList = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(url, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache());
         // A load starts only when forced, when the url changed, or when the cache lookup is empty.
         // Otherwise the view keeps what it shows.
         if (b || !url.equals(preUrl) || bitmapList.isEmpty())
@@ -355,19 +355,19 @@ public class ImageUtil
             imageView.setTag(R.id.image_display_helper_for_image_loader, url);
 
             //取消以前图片的下载组
-            com.h.a.b.d_2.a().a(imageView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
 
             //找不到就使用imageloader加载
-            com.h.a.b.d_2.a().a(url, imageView, displayOptions, new com.h.a.b.f.a_2()
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
             {
                 @Override
-                public void a(String s, View view)
+                public void onLoadingStarted(String s, View view)
                 {
 
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap)
+                public void onLoadingComplete(String s, View view, Bitmap bitmap)
                 {
                     // In this callback, a portrait bitmap is turned 90 degrees counter-clockwise
                     // and set on the view.
@@ -379,13 +379,13 @@ public class ImageUtil
                 }
 
                 @Override
-                public void a(String s, View view, com.h.a.b.a.b_2 b)
+                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason b)
                 {
 
                 }
 
                 @Override
-                public void b(String s, View view)
+                public void onLoadingCancelled(String s, View view)
                 {
 
                 }
@@ -541,11 +541,11 @@ public class ImageUtil
         // resulting key is then removed by both calls below.
         if (!path.startsWith("http"))
         {
-            path = com.h.a.b.d.b_2.a_2.FILE.b(path);
+            path = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(path);
         }
-        final com.h.a.b.d_2 AL = com.h.a.b.d_2.a();
-        com.h.a.c.d_2.b(path, AL.b());
-        AL.d().b(path);
+        final com.nostra13.universalimageloader.core.ImageLoader AL = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(path, AL.getMemoryCache());
+        AL.getDiskCache().remove(path);
     }
 
     /**

@@ -30,7 +30,7 @@ public class MaxLengthInputFilter implements InputFilter{
 			((Activity)mContext).getWindow().getDecorView()
 					.getWindowVisibleDisplayFrame(frame);
 			int statusBarHeight = frame.top;
-			ToastUtils.showToastAtOffset(mContext, msg, Toast.LENGTH_SHORT, statusBarHeight);
+			ToastUtils.showToastWithIcon(mContext, msg, Toast.LENGTH_SHORT, statusBarHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

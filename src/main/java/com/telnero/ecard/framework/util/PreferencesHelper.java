@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.telnero.ecard.model.login.LoginModel;
-import com.telnero.ecard.model.bean.EntityUserAccount;
+import com.telnero.ecard.model.bean.ItemEntity;
 
 /**
  * Wraps one SharedPreferences file with a single reused editor. Every put commits before
@@ -38,7 +38,7 @@ public class PreferencesHelper {
 		// empty name or any exception, the bare key is used, so values saved before login are not
 		// per user.
 		try {
-			EntityUserAccount entity = LoginModel.getAccountInfo(context);
+			ItemEntity entity = LoginModel.getAccountInfo(context);
 			if (entity != null) {
                 String username = entity.getMUserName();
                 if (!TextUtils.isEmpty(username)) {

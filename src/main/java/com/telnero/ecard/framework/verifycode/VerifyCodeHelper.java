@@ -87,7 +87,7 @@ public class VerifyCodeHelper {
 
         // The outcome arrives through this handler and the callback; the method's return value
         // does not wait for it.
-        ApiClient.get(BaseApplication.getAppContext(), null, params, new JsonHttpResponseHandler() {
+        ApiClient.getVerifyCode(BaseApplication.getAppContext(), null, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -204,7 +204,7 @@ public class VerifyCodeHelper {
         // even if requests overlap.
         final VerifyCallback callback = (VerifyCallback) listener;
 
-        ApiClient.post(context, null, null, params, new JsonHttpResponseHandler(){
+        ApiClient.checkVerifyCode(context, null, null, params, new JsonHttpResponseHandler(){
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -15,7 +15,7 @@ public class VideoMuxer {
     private ArrayList<MuxerTrack> tracks = new ArrayList<MuxerTrack>();
     private int width;
     private int height;
-    private com.d.a.b.g orientation1 = com.d.a.b.g.j;
+    private com.googlecode.mp4parser.util.Matrix orientation1 = com.googlecode.mp4parser.util.Matrix.ROTATE_0;
 
     public int addTrack(MediaFormat mediaFormat, boolean isAudio) throws Exception {
         // A track's id equals its list position, so the returned index is the one writeSampleData
@@ -24,20 +24,20 @@ public class VideoMuxer {
         return tracks.size() - 1;
     }
 
-    public com.d.a.b.g getOrientation() {
+    public com.googlecode.mp4parser.util.Matrix getOrientation() {
         return orientation1;
     }
 
     public void setOrientation(int orientation) {
         // Values other than 0, 90, 180 and 270 leave the orientation unchanged.
         if (orientation == 0) {
-            orientation1 = com.d.a.b.g.j;
+            orientation1 = com.googlecode.mp4parser.util.Matrix.ROTATE_0;
         } else if (orientation == 90) {
-            orientation1 = com.d.a.b.g.k;
+            orientation1 = com.googlecode.mp4parser.util.Matrix.ROTATE_90;
         } else if (orientation == 180) {
-            orientation1 = com.d.a.b.g.l;
+            orientation1 = com.googlecode.mp4parser.util.Matrix.ROTATE_180;
         } else if (orientation == 270) {
-            orientation1 = com.d.a.b.g.m;
+            orientation1 = com.googlecode.mp4parser.util.Matrix.ROTATE_270;
         }
     }
 

@@ -14,7 +14,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -27,7 +27,7 @@ import com.telnero.ecard.view.home.util.HardwareCapability;
 /**
  * 切换放大动画、缩小动画View
  */
-public class FixedScaleImageView extends p implements View.OnTouchListener {
+public class FixedScaleImageView extends AppCompatImageView implements View.OnTouchListener {
 
     public enum CardOwner {SELF, OTHERS, UNKNOWN}
 

@@ -11,12 +11,12 @@ public final class ImageOptions {
 		// RGB_565 stores two bytes per pixel without alpha, and power-of-two sampling shrinks
 		// large images during decode.
 		return new DisplayImageOptions.Builder()
-		.b(true)
-		.d(true)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-		.a(drawableId)
-		.c(drawableId)
-		.b(drawableId);
+		.showImageOnLoading(drawableId)
+		.showImageOnFail(drawableId)
+		.showImageForEmptyUri(drawableId);
 	}
 }

@@ -13,7 +13,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.telnero.ecard.EmoticonResources;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.model.cards.ContactCardsModel;
@@ -86,7 +85,7 @@ public class SideBar extends View implements GestureDetector.OnGestureListener {
         // Attribute 0 selects showType and attribute 1 the switch button; a type outside 0..3
         // leaves type 0 and the default array.
         TypedArray typedArray =
-                context.obtainStyledAttributes(attrs, EmoticonResources.StyleableIds.SideBar);
+                context.obtainStyledAttributes(attrs, R.styleable.SideBar);
         if (typedArray.getInt(0, 0) == 0) {
             showType = 0;
             itemRects = new RectF[LETTERS.length];

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.telnero.ecard.model.provider.EcardDatabaseHelper;
-import com.telnero.ecard.model.provider.SqlDatabase;
+import com.telnero.ecard.model.provider.DatabaseWrapper;
 
 /**
  * Base for helpers that write to a database chosen by name through openProvider.
@@ -19,14 +19,14 @@ public class ProviderHelper {
         this.dbName = dbName;
     }
 
-    public SqlDatabase openProvider() {
-        SqlDatabase db = EcardDatabaseHelper.getInstance(context, dbName);
+    public DatabaseWrapper openProvider() {
+        DatabaseWrapper db = EcardDatabaseHelper.getInstance(context, dbName);
         // Callers never get null back from here. With no database, writes report nothing done:
         // update and delete return 0, insert and replace return -1. Queries return null cursors,
         // so callers must still check every cursor. Transaction and execSQL calls do nothing.
         if(db == null){
             // no database available: return a no-op implementation
-            return new SqlDatabase() {
+            return new DatabaseWrapper() {
                 @Override
                 public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
                     return 0;

@@ -62,6 +62,12 @@ public class HistoryCardBean {
     private int type;
     private String remark;
     private int systype;
+    private List<String> cardEmail = new ArrayList<>();
+    private int cardFlag;
+    private int changeCard;
+    private int status;
+    private long remarkId;
+    private double coordinate;
 
     @Override
     public String toString() {
@@ -348,5 +354,280 @@ public class HistoryCardBean {
     public void setType(int type)
     {
         this.type = type;
+    }
+
+    public List<String> getMobileList() {
+        return mobile;
+    }
+
+    public void setMobileList(List<String> mobile) {
+        this.mobile = mobile;
+    }
+
+    public List<String> getCompanyList() {
+        return company;
+    }
+
+    public void setCompanyList(List<String> company) {
+        this.company = company;
+    }
+
+    public List<String> getAddressList() {
+        return address;
+    }
+
+    public void setAddressList(List<String> address) {
+        this.address = address;
+    }
+
+    public List<String> getTelephoneList() {
+        return telephone;
+    }
+
+    public void setTelephoneList(List<String> telephone) {
+        this.telephone = telephone;
+    }
+
+    public List<String> getEmailList() {
+        return email;
+    }
+
+    public void setEmailList(List<String> email) {
+        this.email = email;
+    }
+
+    public List<String> getCardEmailList() {
+        return cardEmail;
+    }
+
+    public void setCardEmailList(List<String> cardEmail) {
+        this.cardEmail = cardEmail;
+    }
+
+    public List<String> getJobList() {
+        return job;
+    }
+
+    public void setJobList(List<String> job) {
+        this.job = job;
+    }
+
+    public List<String> getFaxList() {
+        return fax;
+    }
+
+    public void setFaxList(List<String> fax) {
+        this.fax = fax;
+    }
+
+    public List<String> getWebList() {
+        return web;
+    }
+
+    public void setWebList(List<String> web) {
+        this.web = web;
+    }
+
+    public List<String> getDepartmentList() {
+        return department;
+    }
+
+    public void setDepartmentList(List<String> department) {
+        this.department = department;
+    }
+
+    public List<String> getMobiles() {
+        return mobile;
+    }
+
+    public void setMobiles(List<String> mobile) {
+        this.mobile = mobile;
+    }
+
+    public List<String> getCompanyNames() {
+        return company;
+    }
+
+    public void setCompanyNames(List<String> company) {
+        this.company = company;
+    }
+
+    public List<String> getAddresses() {
+        return address;
+    }
+
+    public void setAddresses(List<String> address) {
+        this.address = address;
+    }
+
+    public List<String> getTelephones() {
+        return telephone;
+    }
+
+    public void setTelephones(List<String> telephone) {
+        this.telephone = telephone;
+    }
+
+    public List<String> getCardEmails() {
+        return cardEmail;
+    }
+
+    public void setCardEmails(List<String> cardEmail) {
+        this.cardEmail = cardEmail;
+    }
+
+    public List<String> getCompanyEmails() {
+        return email;
+    }
+
+    public void setCompanyEmails(List<String> email) {
+        this.email = email;
+    }
+
+    public List<String> getJobs() {
+        return job;
+    }
+
+    public void setJobs(List<String> job) {
+        this.job = job;
+    }
+
+    public List<String> getFaxes() {
+        return fax;
+    }
+
+    public void setFaxes(List<String> fax) {
+        this.fax = fax;
+    }
+
+    public List<String> getWebsites() {
+        return web;
+    }
+
+    public void setWebsites(List<String> web) {
+        this.web = web;
+    }
+
+    public List<String> getDepartments() {
+        return department;
+    }
+
+    public void setDepartments(List<String> department) {
+        this.department = department;
+    }
+
+    public String getRealName() {
+        return realname;
+    }
+
+    public void setRealName(String realname) {
+        this.realname = realname;
+    }
+
+    public void setCard(CardInfo card) {
+        this.cardView = card;
+    }
+
+    public void setCardInfo(CardInfo card) {
+        this.cardView = card;
+    }
+
+    public void setCardTime(long time) {
+        this.time = time;
+    }
+
+    public void setCreateTime(Long time) {
+        this.time = time;
+    }
+
+    public void setHistoryId(int historyid) {
+        this.historyid = historyid;
+    }
+
+    public void setMoveFlag(int move) {
+        this.move = move;
+    }
+
+    public int getShowType() {
+        return type;
+    }
+
+    public void setShowType(int type) {
+        this.type = type;
+    }
+
+    public void setSysType(int type) {
+        this.systype = type;
+    }
+
+    public void setTimeText(String time) {
+        this.stingTime = time;
+    }
+
+    public void setContent(String content) {
+        this.remark = content;
+    }
+
+    public String getLocalName() {
+        return cardId;
+    }
+
+    public String getSwapCompany() {
+        return swapCompany;
+    }
+
+    /**
+     * The remark time in seconds; time holds milliseconds.
+     */
+    public long getRemarkTime() {
+        return time / 1000L;
+    }
+
+    public long getRemarkId() {
+        return remarkId;
+    }
+
+    public void setRemarkId(long remarkId) {
+        this.remarkId = remarkId;
+    }
+
+    public int getCardFlag() {
+        return cardFlag;
+    }
+
+    public void setCardFlag(int cardFlag) {
+        this.cardFlag = cardFlag;
+    }
+
+    public int getChangeCard() {
+        return changeCard;
+    }
+
+    public void setChangeCard(int changeCard) {
+        this.changeCard = changeCard;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public double getCoordinate() {
+        return coordinate;
+    }
+
+    public void setCoordinate(double coordinate) {
+        this.coordinate = coordinate;
+    }
+
+    public void setChangeTitle(String title) {
+        this.title = title;
+    }
+
+    public void setModifiedField(String title) {
+        this.title = title;
     }
 }

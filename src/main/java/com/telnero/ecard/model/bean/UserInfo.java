@@ -14,6 +14,11 @@ public class UserInfo extends BasicInfoBean {
     private String swapTitle;
     private String swapDepartment;
     private String swapAddress;
+    private String accountId;
+    private String avatarPath;
+    private String nickName;
+    private String phone;
+    private String url;
 
     /**
      * Keeps swapPhone equal to the last mobile passed in. swapPhone is set first, then the base
@@ -90,4 +95,74 @@ public class UserInfo extends BasicInfoBean {
         }
     }
 
+    /**
+     * The account's client id; UserInfoStore names its file after it.
+     */
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getUserId() {
+        return accountId;
+    }
+
+    public String getAvatarPath() {
+        return avatarPath;
+    }
+
+    public void setAvatarPath(String avatarPath) {
+        this.avatarPath = avatarPath;
+    }
+
+    public void setChineseName(String name) {
+        setName(name);
+    }
+
+    public String getEnName() {
+        return getEnglishName();
+    }
+
+    public void setEnName(String englishName) {
+        setEnglishName(englishName);
+    }
+
+    public void setJobTitle(String title) {
+        setTitle(title);
+    }
+
+    public void setCompanyName(String company) {
+        setCompany(company);
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
+    }
+
+    public void setNickname(String nickName) {
+        this.nickName = nickName;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
 }

@@ -28,7 +28,7 @@ public class CardInfo extends BaseBean {
 
     private String mobile;
 
-    private String createTime; //创建时间
+    private long createTime; //创建时间
 
     private String qrCode; //二维码
 
@@ -145,6 +145,28 @@ public class CardInfo extends BaseBean {
     private String cardCode; //名片编号
 
     private boolean edited;
+
+    private String imageUrl;
+    private String authStatus;
+    private int extendCount;
+    private String friendIdentity;
+    private List<CardItem> customItems;
+    private String privateTarget;
+    private int weight;
+    private String scannerId;
+    private String pinyin;
+    private int recommendFlag;
+    private boolean uploaded;
+    private boolean synced;
+    private boolean fromServer;
+    private boolean contactCard;
+    private boolean exchanged;
+    private boolean online;
+    private String avatarType;
+    private String frontCode;
+    private String managerUid;
+    private String ocrFax;
+    private String ocrText;
 
 	public CardInfo() {
 	}
@@ -367,11 +389,11 @@ public class CardInfo extends BaseBean {
         this.mobile = mobile;
     }
 
-    public String getCreateTime() {
+    public long getCreateTime() {
         return createTime;
     }
 
-    public void setCreateTime(String createTime) {
+    public void setCreateTime(long createTime) {
         this.createTime = createTime;
     }
 
@@ -1383,7 +1405,549 @@ public class CardInfo extends BaseBean {
         }
     }
 
-    @Override
+
+    /**
+     * Items are filed by their input type (see createItem and CardDao): a company's emails list
+     * holds its names (type 9), websites its emails (5), jobs its websites (6), names its
+     * addresses (7), faxes its job titles (3), addresses its faxes (4), phones its departments
+     * (2) and departments its telephones (1). The getters below read by meaning.
+     */
+    public String findFirstEmail() {
+        List<String> values = collect(5);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    public String findFirstFax() {
+        List<String> values = collect(4);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    private List<String> collect(int type) {
+        List<String> list = new ArrayList<String>();
+        if (getCompanies() == null) {
+            return list;
+        }
+        for (Company company : getCompanies()) {
+            List<CardItem> items = null;
+            switch (type) {
+            case 4:
+                items = company.getAddresses();
+                break;
+            case 5:
+                items = company.getWebsites();
+                break;
+            }
+            if (items != null) {
+                list.addAll(CardItem.extractValues(items));
+            }
+        }
+        list.removeAll(java.util.Collections.singleton((String) null));
+        list.removeAll(java.util.Collections.singleton(""));
+        return list;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public long getCardId() {
+        return id;
+    }
+
+    public void setCardId(String cardId) {
+        this.serverId = cardId;
+    }
+
+    public String getVcardId() {
+        return serverId;
+    }
+
+    public String getCompany() {
+        return getFirstEmail();
+    }
+
+    public List<String> getCompanyNames() {
+        return getAllEmails();
+    }
+
+    public List<String> getCompanyPhones() {
+        return getAllDepartments();
+    }
+
+    public List<String> getDepartments() {
+        return getAllPhones();
+    }
+
+    public List<String> getFaxes() {
+        return getAllAddresses();
+    }
+
+    public List<String> getJobs() {
+        return getAllFaxes();
+    }
+
+    public List<String> getWebsites() {
+        return getAllJobs();
+    }
+
+    public String getJobTitle() {
+        return getFirstFax();
+    }
+
+    public String getPinyin() {
+        return pinyin;
+    }
+
+    public void setPinyin(String pinyin) {
+        this.pinyin = pinyin;
+    }
+
+    /**
+     * The sort key (CardModel.getSortKey of the name) is kept in website, the name_pinyin column.
+     */
+    public String getSortKey() {
+        return website;
+    }
+
+    /**
+     * The first letter of the sort key, or "#" when it is not a letter.
+     */
+    public String getSortLetters() {
+        if (TextUtils.isEmpty(website)) {
+            return "#";
+        }
+        String letter = website.substring(0, 1).toUpperCase();
+        return letter.matches("[A-Z]") ? letter : "#";
+    }
+
+    /**
+     * The identity line of the card is its note.
+     */
+    public String getIdentity() {
+        return note;
+    }
+
+    /**
+     * The card's images: the front image in nickname (image_url, see CardModel.prepareCardFiles),
+     * its thumbnail in lastName (thumbnail_url), the linked back card's front image in the linked
+     * card's nickname.
+     */
+    public String getPicturePath() {
+        return lastName;
+    }
+
+    public String getThumbnailPath() {
+        return lastName;
+    }
+
+    public String getThumbImageLocalPath() {
+        return lastName;
+    }
+
+    public String getFrontImagePath() {
+        return nickname;
+    }
+
+    public String getTemplateImagePath() {
+        return path;
+    }
+
+    public String getPictureUrl() {
+        return nickname;
+    }
+
+    public String getFrontImageUrl() {
+        return nickname;
+    }
+
+    public String getFallbackImageUrl() {
+        return nickname;
+    }
+
+    public String getLinkedImageUrl() {
+        return linkedCard == null ? null : linkedCard.getNickname();
+    }
+
+    public String getBackImageUrl() {
+        return backgroundUrl;
+    }
+
+    public String getAvatarUrl() {
+        return avatar;
+    }
+
+    public void setAvatarPath(String avatarPath) {
+        this.avatar = avatarPath;
+    }
+
+    public String getQrParam() {
+        return qrCode;
+    }
+
+    /**
+     * The first mobile number (the mobile field holds the name caption, see CardDao).
+     */
+    public String getCallNumber() {
+        List<String> mobiles = CardItem.extractValues(emails);
+        return mobiles.isEmpty() ? null : mobiles.get(0);
+    }
+
+    /**
+     * The card's mobile numbers are kept in its emails list (see the CardProfile constructor),
+     * its names in primaryItems, its instant-messaging accounts in urls.
+     */
+    public List<CardItem> getMobiles() {
+        return emails;
+    }
+
+    public List<CardItem> getMobileItems() {
+        return emails;
+    }
+
+    public List<CardItem> getMobilePhones() {
+        return emails;
+    }
+
+    public void setMobilePhones(List<CardItem> mobilePhones) {
+        this.emails = mobilePhones;
+    }
+
+    public List<CardItem> getNameItems() {
+        return primaryItems;
+    }
+
+    public List<CardItem> getIms() {
+        return urls;
+    }
+
+    /**
+     * The telephones (type 1) are kept in the companies' departments lists.
+     */
+    public List<CardItem> getPhones() {
+        return getAllDepartmentItems();
+    }
+
+    public List<CardItem> getPhoneItems() {
+        return getAllDepartmentItems();
+    }
+
+    public String getScanStatus() {
+        return status;
+    }
+
+    public boolean isRecognizing() {
+        return "handling".equals(status);
+    }
+
+    public boolean isRecognizePending() {
+        return "needhandle".equals(status);
+    }
+
+    public boolean isPreciseRecognize() {
+        return isOcrTypeOne();
+    }
+
+    public boolean isSelf() {
+        return primary;
+    }
+
+    public boolean isMine() {
+        return primary;
+    }
+
+    public void setOwnCard(boolean ownCard) {
+        this.primary = ownCard;
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    public boolean hasHistoryRecords() {
+        return weight > 0;
+    }
+
+    public String getEnglishName() {
+        return phone;
+    }
+
+    public void setEnglishName(String englishName) {
+        this.phone = englishName;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getAuthStatus() {
+        return authStatus;
+    }
+
+    public void setAuthStatus(String authStatus) {
+        this.authStatus = authStatus;
+    }
+
+    public String getCreateType() {
+        return job;
+    }
+
+    public void setCreateType(String createType) {
+        this.job = createType;
+    }
+
+    public int getExtendCount() {
+        return extendCount;
+    }
+
+    public void setExtendCount(int extendCount) {
+        this.extendCount = extendCount;
+    }
+
+    public String getFriendIdentity() {
+        return friendIdentity;
+    }
+
+    public void setFriendIdentity(String friendIdentity) {
+        this.friendIdentity = friendIdentity;
+    }
+
+    public String getLatitude() {
+        return groupName;
+    }
+
+    public void setLatitude(String latitude) {
+        this.groupName = latitude;
+    }
+
+    public String getLongitude() {
+        return zipCode;
+    }
+
+    public void setLongitude(String longitude) {
+        this.zipCode = longitude;
+    }
+
+    public List<CardItem> getCustomItems() {
+        return customItems;
+    }
+
+    public void setCustomItems(List<CardItem> customItems) {
+        this.customItems = customItems;
+    }
+
+    public String getOwnerId() {
+        return title;
+    }
+
+    public void setOwnerId(String ownerId) {
+        this.title = ownerId;
+    }
+
+    public String getPrivateSet() {
+        return pdfUrl;
+    }
+
+    public void setPrivateSet(String privateSet) {
+        this.pdfUrl = privateSet;
+    }
+
+    public String getPrivateTarget() {
+        return privateTarget;
+    }
+
+    public void setPrivateTarget(String privateTarget) {
+        this.privateTarget = privateTarget;
+    }
+
+    public int getRecordCount() {
+        return weight;
+    }
+
+    public void setRecordCount(int recordCount) {
+        this.weight = recordCount;
+    }
+
+    public String getSignature() {
+        return theme;
+    }
+
+    public void setSignature(String signature) {
+        this.theme = signature;
+    }
+
+    public String getUpdateFields() {
+        return tags;
+    }
+
+    public void setUpdateFields(String updateFields) {
+        this.tags = updateFields;
+    }
+
+    public String getUuid() {
+        return cardCode;
+    }
+
+    public void setUuid(String uuid) {
+        this.cardCode = uuid;
+    }
+
+    public int getWeight() {
+        return weight;
+    }
+
+    public void setWeight(int weight) {
+        this.weight = weight;
+    }
+
+    public String getScannerId() {
+        return scannerId;
+    }
+
+    public void setScannerId(String scannerId) {
+        this.scannerId = scannerId;
+    }
+
+    public int getRecommendFlag() {
+        return recommendFlag;
+    }
+
+    public void setRecommendFlag(int recommendFlag) {
+        this.recommendFlag = recommendFlag;
+    }
+
+    public boolean isUploaded() {
+        return uploaded;
+    }
+
+    public void setUploaded(boolean uploaded) {
+        this.uploaded = uploaded;
+    }
+
+    public boolean isSynced() {
+        return synced;
+    }
+
+    public void setSynced(boolean synced) {
+        this.synced = synced;
+    }
+
+    public boolean isFromServer() {
+        return fromServer;
+    }
+
+    public void setFromServer(boolean fromServer) {
+        this.fromServer = fromServer;
+    }
+
+    public boolean isContactCard() {
+        return contactCard;
+    }
+
+    public void setContactCard(boolean contactCard) {
+        this.contactCard = contactCard;
+    }
+
+    public boolean isExchanged() {
+        return exchanged;
+    }
+
+    public void setExchanged(boolean exchanged) {
+        this.exchanged = exchanged;
+    }
+
+    public boolean isFriend() {
+        return deleted;
+    }
+
+    public void setFriend(boolean friend) {
+        this.deleted = friend;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public boolean isServiceCard() {
+        return favorite;
+    }
+
+    public void setServiceCard(boolean serviceCard) {
+        this.favorite = serviceCard;
+    }
+
+    public boolean isDefault() {
+        return hidden;
+    }
+
+    public void setDefault(boolean defaultCard) {
+        this.hidden = defaultCard;
+    }
+
+    public String getTemplateType() {
+        return department;
+    }
+
+    public void setTemplateType(String templateType) {
+        this.department = templateType;
+    }
+
+    public String getAvatarType() {
+        return avatarType;
+    }
+
+    public void setAvatarType(String avatarType) {
+        this.avatarType = avatarType;
+    }
+
+    public String getFrontCode() {
+        return frontCode;
+    }
+
+    public void setFrontCode(String frontCode) {
+        this.frontCode = frontCode;
+    }
+
+    public String getManagerUid() {
+        return managerUid;
+    }
+
+    public void setManagerUid(String managerUid) {
+        this.managerUid = managerUid;
+    }
+
+    public String getMarkPoint() {
+        return ocrWebsite;
+    }
+
+    public void setMarkPoint(String markPoint) {
+        this.ocrWebsite = markPoint;
+    }
+
+    public String getOcrFax() {
+        return ocrFax;
+    }
+
+    public void setOcrFax(String ocrFax) {
+        this.ocrFax = ocrFax;
+    }
+
+    public String getOcrText() {
+        return ocrText;
+    }
+
+    public void setOcrText(String ocrText) {
+        this.ocrText = ocrText;
+    }
+
+	@Override
     public String toString() {
         // Only ids, modify time, name, the company count and state are printed. The item lists are
         // not expanded.

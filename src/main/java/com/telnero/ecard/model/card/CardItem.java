@@ -41,6 +41,9 @@ public class CardItem implements Serializable {
     private long serverId;
     private long localId;
     private long parentId;
+    private int inputMode;
+    private long cardId;
+    private int changeState;
 
 	public CardItem() {
 	}
@@ -115,5 +118,72 @@ public class CardItem implements Serializable {
 
     public int getSortOrder() {
         return sortOrder;
+    }
+
+    public static List<String> toValues(List<CardItem> items) {
+        return extractValues(items);
+    }
+
+    /**
+     * The category of an item is its input type (0 mobile, 1 telephone, 2 department, 3 job,
+     * 4 fax, 5 email, 6 website, 7 address, 8 name, 9 company ...).
+     */
+    public int getCategory() {
+        return inputType;
+    }
+
+    public int getType() {
+        return inputType;
+    }
+
+    public void setType(int type) {
+        this.inputType = type;
+    }
+
+    public String getContent() {
+        return value;
+    }
+
+    public void setContent(String content) {
+        this.value = content;
+    }
+
+    /**
+     * An item with its own label (not the type's default one) is primary.
+     */
+    public boolean isCustom() {
+        return primary;
+    }
+
+    public void setCustom(boolean custom) {
+        this.primary = custom;
+    }
+
+    public void setCompanyId(long companyId) {
+        this.parentId = companyId;
+    }
+
+    public int getInputMode() {
+        return inputMode;
+    }
+
+    public void setInputMode(int inputMode) {
+        this.inputMode = inputMode;
+    }
+
+    public int getChangeFlag() {
+        return changeState;
+    }
+
+    public void setChangeState(int changeState) {
+        this.changeState = changeState;
+    }
+
+    public long getCardId() {
+        return cardId;
+    }
+
+    public void setCardId(long cardId) {
+        this.cardId = cardId;
     }
 }

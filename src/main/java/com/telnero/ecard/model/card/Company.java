@@ -119,4 +119,48 @@ public class Company implements Serializable {
 	public void setEmails(List<CardItem> emails) {
 		this.emails = emails;
 	}
+
+    /**
+     * Items are filed by input type (see CardInfo): company names (9) in emails, telephones (1)
+     * in departments, job titles (3) in faxes.
+     */
+    public List<CardItem> getCompanyNames() {
+        return emails;
+    }
+
+    public void setCompanyNames(List<CardItem> companyNames) {
+        this.emails = companyNames;
+    }
+
+    public List<CardItem> getItems() {
+        return emails;
+    }
+
+    public List<CardItem> getTelephones() {
+        return departments;
+    }
+
+    public void setTelephones(List<CardItem> telephones) {
+        this.departments = telephones;
+    }
+
+    public List<CardItem> getMobiles() {
+        return departments;
+    }
+
+    public List<CardItem> getTitles() {
+        return faxes;
+    }
+
+    public void setTitles(List<CardItem> titles) {
+        this.faxes = titles;
+    }
+
+    public List<CardItem> getPositions() {
+        return faxes;
+    }
+
+    public long getCardId() {
+        return groupId;
+    }
 }

@@ -115,4 +115,12 @@ public class CardBean implements Serializable {
                 ", sortInAll=" + sortInAll +
                 '}';
     }
+
+    public void setFrontBitmap(Bitmap frontImg) {
+        this.frontImg = frontImg;
+    }
+
+    public void setBackBitmap(Bitmap backImg) {
+        this.backImg = backImg;
+    }
 }

@@ -475,7 +475,7 @@ public class CardExtendModel extends BaseModel {
                                   JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, e, errorResponse);
                 if (callback != null) {
-                    Object o;
+                    JsonResponseUtil.ErrorInfo o;
                     if (errorResponse == null) {
                         o = null;
                     } else {
@@ -504,7 +504,7 @@ public class CardExtendModel extends BaseModel {
                     if (found) {
                         callback.onError(eventID, count[0]);
                     } else {
-                        Object o;
+                        JsonResponseUtil.ErrorInfo o;
                         if (response == null) {
                             o = null;
                         } else {
@@ -564,7 +564,7 @@ public class CardExtendModel extends BaseModel {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     Logger.info("NewCardExtendsModel"," onFailure" + "statusCode" + statusCode + "responseString" + responseString + "throwable" + throwable);
                     if (callback != null) {
-                        Object o = new JsonResponseUtil.ErrorInfo(statusCode, responseString);
+                        JsonResponseUtil.ErrorInfo o = new JsonResponseUtil.ErrorInfo(statusCode, responseString);
                         callback.onResult(5, o, bean);
                     }
                     Logger.info("NewCardExtendsModel", "onFailure event :5 statusCode : " + statusCode + "responseString :" + responseString + " throwable : " + throwable);
@@ -626,7 +626,7 @@ public class CardExtendModel extends BaseModel {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Logger.info("NewCardExtendsModel"," onFailure" + "statusCode" + statusCode + "responseString" + responseString + "throwable" + throwable);
                             if (callback != null) {
-                                Object o = new ErrorInfo(statusCode, responseString);
+                                ErrorInfo o = new ErrorInfo(statusCode, responseString);
                                 callback.onResult(5, o, bean);
                             }
                             Logger.info("NewCardExtendsModel", "onFailure event :5 statusCode : " + statusCode + "responseString :" + responseString + " throwable : " + throwable);
@@ -679,7 +679,7 @@ public class CardExtendModel extends BaseModel {
                                   JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, e, errorResponse);
                 if (callback != null) {
-                    Object o;
+                    JsonResponseUtil.ErrorInfo o;
                     if (errorResponse == null) {
                         o = null;
                     } else {
@@ -709,7 +709,7 @@ public class CardExtendModel extends BaseModel {
                     if (success) {
                         callback.onError(26, count[0]);
                     } else {
-                        Object o;
+                        JsonResponseUtil.ErrorInfo o;
                         if (response == null) {
                             o = null;
                         } else {

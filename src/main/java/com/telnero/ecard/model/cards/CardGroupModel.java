@@ -149,7 +149,7 @@ public class CardGroupModel extends BaseModel {
      * @param callback
      */
     public void deleteGroup(CardGroup cardGroup, final GroupCallback callback) {
-        Logger.verbose(TAG, "29974 deleteCardGroup");
+        Logger.verbose(tag, "29974 deleteCardGroup");
         cardGroup.setState(3);
         cardGroup.setCreatedTime(Calendar.getInstance().getTimeInMillis());
 
@@ -176,7 +176,7 @@ public class CardGroupModel extends BaseModel {
             return;
         RequestParams rp = new RequestParams();
         rp.put("groupid", group.getServerId());
-        GroupApi.getGroup(appContext, rp, new WeakGroupCallback(callback) {
+        GroupApi.listGroup(appContext, rp, new WeakGroupCallback(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -238,12 +238,12 @@ public class CardGroupModel extends BaseModel {
         if (!TextUtils.isEmpty(vcardIds)) {
             rp.put("vcardid", vcardIds);
         }
-        Logger.verbose(TAG, "29974 start delete remote cardgroup");
+        Logger.verbose(tag, "29974 start delete remote cardgroup");
         GroupApi.deleteGroup(appContext, rp, new WeakGroupCallback(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                Logger.verbose(TAG, "29974 deleteremotecardgroup onSuccess");
+                Logger.verbose(tag, "29974 deleteremotecardgroup onSuccess");
                 try {
                     int status = JsonResponseUtil.getStatus(response);
                     // Local rows are removed only when the server reports status 0, but onResult
@@ -371,7 +371,7 @@ public class CardGroupModel extends BaseModel {
         rp.put("cardgroupid", group.getServerId());
 
         // No caller callback here; callbackRef.get() always returns null.
-        GroupApi.getGroupCards(appContext, rp, new WeakGroupCallback(null) {
+        GroupApi.listGroupMembers(appContext, rp, new WeakGroupCallback(null) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -421,7 +421,7 @@ public class CardGroupModel extends BaseModel {
             group.setCount(count);
 
             groupDao.updateCardGroup(group);
-            Logger.debug(TAG, "updateCustomGroupSort : " + group.getName() + " - " + group.getCount());
+            Logger.debug(tag, "updateCustomGroupSort : " + group.getName() + " - " + group.getCount());
 
         }
 
@@ -495,14 +495,14 @@ public class CardGroupModel extends BaseModel {
         RequestParams rp = new RequestParams();
         rp.put("groupid", group.getServerId());
         rp.put("vcardid", ids.toString());
-        Logger.verbose(TAG, "29974 delete group data");
+        Logger.verbose(tag, "29974 delete group data");
 
         GroupApi.deleteGroup(appContext, rp, new WeakGroupCallback(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 try {
-                    Logger.verbose(TAG, "29974 delete cardgroup data onSuccess");
+                    Logger.verbose(tag, "29974 delete cardgroup data onSuccess");
                     int status = JsonResponseUtil.getStatus(response);
                     // A non-zero status leaves the group and its state-2 rows untouched, and no
                     // callback is called.
@@ -642,7 +642,7 @@ public class CardGroupModel extends BaseModel {
         groupObj.put("sorting", group.getSortOrder());
         groupObj.put("numcards", group.getCount());
 
-        Logger.debug(TAG, "makeJson: " + groupObj.toString());
+        Logger.debug(tag, "makeJson: " + groupObj.toString());
         return groupObj;
     }
 
@@ -726,7 +726,7 @@ public class CardGroupModel extends BaseModel {
             }
         };
 
-        ApiClient.JsonSender.post(appContext, TokenServiceManager.getAccessToken(), null, makeBatchParams(cardGroups), handler);
+        ApiClient.requestCustom(appContext, ApiClient.batchUrl, null, makeBatchParams(cardGroups), handler, false);
     }
 
 
@@ -748,12 +748,12 @@ public class CardGroupModel extends BaseModel {
         RequestParams rp = new RequestParams();
         rp.put("group", group.getName());
         rp.put("sorting", group.getSortOrder());
-        Logger.verbose(TAG, "29974 start addRemoteCardGroup");
-        GroupApi.addGroup(appContext, rp, new WeakGroupCallback(callback) {
+        Logger.verbose(tag, "29974 start addRemoteCardGroup");
+        GroupApi.createGroup(appContext, rp, new WeakGroupCallback(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                Logger.debug(TAG, "addRemoteCardGroup success = " + response.toString());
+                Logger.debug(tag, "addRemoteCardGroup success = " + response.toString());
                 try {
                     JSONObject body = JsonResponseUtil.getBody(response);
                     if (body != null) {
@@ -769,21 +769,21 @@ public class CardGroupModel extends BaseModel {
                         GroupCallback thisCallback = callbackRef.get();
 
                         CardGroup oldGroup = getGroupById(group.getGroupId());
-                        Logger.verbose(TAG, "29974 addRemoteCardGroup onSuccess, old group:" + oldGroup);
+                        Logger.verbose(tag, "29974 addRemoteCardGroup onSuccess, old group:" + oldGroup);
 
                         // The group may have been deleted locally (state 3) while this add was in
                         // flight. The deletion is kept, but the new server id is still stored so a
                         // later delete can reach the server. The caller gets onComplete instead of
                         // onResult.
                         if (oldGroup != null && oldGroup.getState() == 3) {
-                            Logger.verbose(TAG, "29974 oldCard is Deleted, save serverid and delete flag");
+                            Logger.verbose(tag, "29974 oldCard is Deleted, save serverid and delete flag");
                             group.setState(3);
                             groupDao.updateCardGroup(group);
                             if (thisCallback != null) {
                                 thisCallback.onComplete();
                             }
                         } else {
-                            Logger.verbose(TAG, "29974 oldgroup do not exist or not deleted, new group:" + group);
+                            Logger.verbose(tag, "29974 oldgroup do not exist or not deleted, new group:" + group);
                             group.setState(0);
                             groupDao.updateCardGroup(group);
                             if (thisCallback != null) {
@@ -849,19 +849,19 @@ public class CardGroupModel extends BaseModel {
 
 
                         CardGroup oldGroup = getGroupById(group.getGroupId());
-                        Logger.verbose(TAG, "29974 updateremotecardgroup onSuccess");
+                        Logger.verbose(tag, "29974 updateremotecardgroup onSuccess");
 
                         // The same in-flight deletion check as in addRemoteGroup: a group marked
                         // deleted meanwhile stays at state 3 rather than being reset to 0.
                         if (oldGroup != null && oldGroup.getState() == 3) {
-                            Logger.verbose(TAG, "29974 updateremotecardgroup onSuccess oldGroup is deleted");
+                            Logger.verbose(tag, "29974 updateremotecardgroup onSuccess oldGroup is deleted");
                             group.setState(3);
                             groupDao.updateCardGroup(group);
                             if (thisCallback != null) {
                                 thisCallback.onComplete();
                             }
                         } else {
-                            Logger.verbose(TAG, "29974 updateremotecardgroup onSuccess oldGroup is null or not deleted");
+                            Logger.verbose(tag, "29974 updateremotecardgroup onSuccess oldGroup is null or not deleted");
                             // update the group and its synced group data states
                             group.setState(0);
                             List<GroupData> pendingList = groupDao.listPendingGroupData(group.getGroupId());

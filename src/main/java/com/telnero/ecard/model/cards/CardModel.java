@@ -285,9 +285,9 @@ public class CardModel extends BaseModel {
 
     public long addCard(CardInfo cardInfo, final SyncCallback callback, boolean localSync, boolean binarySync) {
         // For own cards the first fax of the first company is copied into the note field.
-        if(cardInfo.isPrimary() && (cardInfo.getOcrPhone() != null && cardInfo.getOcrPhone().size() > 0)){ // fax info
-            if(((Company)cardInfo.getOcrPhone().get(0)).getFaxes() != null && ((Company)cardInfo.getOcrPhone().get(0)).getFaxes().size() > 0) {
-                cardInfo.setNote(((Company)cardInfo.getOcrPhone().get(0)).getFaxes().get(0).getValue());
+        if(cardInfo.isPrimary() && (cardInfo.getCompanies() != null && cardInfo.getCompanies().size() > 0)){ // fax info
+            if(((Company)cardInfo.getCompanies().get(0)).getFaxes() != null && ((Company)cardInfo.getCompanies().get(0)).getFaxes().size() > 0) {
+                cardInfo.setNote(((Company)cardInfo.getCompanies().get(0)).getFaxes().get(0).getValue());
             }
         }
         cardInfo.setDepartment("custom");
@@ -320,7 +320,7 @@ public class CardModel extends BaseModel {
     }
 
     public String resolveAddress(final CardInfo card, final boolean fetchCity, final CardCallback callback) {
-        final String db_city = cardDb.getExchangeCityOrAddress(card, fetchCity);
+        final String db_city = cardDb.getExchangeLocation(card, fetchCity);
         // Geocoding starts only when the DB holds no value, the card has a location JSON and a
         // callback exists. The method still returns the DB value at once, so the callback can fire
         // twice: first with the DB value, possibly empty, then with the geocoded one.
@@ -396,7 +396,7 @@ public class CardModel extends BaseModel {
     }
 
     public List<CardInfo> listCards(boolean sync) {
-        return cardDb.listSelfCards(sync, false, true);
+        return cardDb.queryCards(sync, false, true);
     }
 
     public void reportCard(final int type, final String ecardId, final String serverId, final String message, final CardCallback callback) {
@@ -530,7 +530,7 @@ public class CardModel extends BaseModel {
     public void getCardByServerId(String strCardId, final CardCallback callback) {
         RequestParams params = new RequestParams();
         params.put("vcardid", strCardId);
-        ApiClient.get(appContext, TokenServiceManager.getAccessToken(), null, params, new JsonHttpResponseHandler() {
+        ApiClient.sendGet(appContext, ApiClient.vcardUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, e, errorResponse);
@@ -569,9 +569,9 @@ public class CardModel extends BaseModel {
         // The fax is copied into the note only for own cards with a blank note that are not tagged
         // "identity_name".
         if(card.isPrimary() && !card.getTags().contains("identity_name") 
-                && StringUtils2.isBlank(card.getNote()) && (card.getOcrPhone() != null && card.getOcrPhone().size() > 0))
-            if(((Company)card.getOcrPhone().get(0)).getFaxes() != null && ((Company)card.getOcrPhone().get(0)).getFaxes().size() > 0) {
-                card.setNote(((Company)card.getOcrPhone().get(0)).getFaxes().get(0).getValue());
+                && StringUtils2.isBlank(card.getNote()) && (card.getCompanies() != null && card.getCompanies().size() > 0))
+            if(((Company)card.getCompanies().get(0)).getFaxes() != null && ((Company)card.getCompanies().get(0)).getFaxes().size() > 0) {
+                card.setNote(((Company)card.getCompanies().get(0)).getFaxes().get(0).getValue());
             }
         // Paths are rewritten and files moved before saving, so the stored paths point into the
         // card directory.
@@ -594,15 +594,22 @@ public class CardModel extends BaseModel {
     }
 
     public List<CardInfo> queryCards(String key, String value) {
-        return cardDb.queryCards(key, value);
+        return cardDb.searchCardsByName(key, value);
+    }
+
+    /**
+     * Own cards (self true) or contacts, including the ones marked deleted (state 3).
+     */
+    public List<CardInfo> listCardsByFlag(boolean self) {
+        return cardDb.queryCards(self, true, false);
     }
 
     public List<CardInfo> listAllCards(boolean sync) {
-        return cardDb.listAllCards(sync);
+        return cardDb.listActiveCards(sync);
     }
 
     public void clearCardFlag(long cardId, boolean selfcard) {
-        cardDb.updateFlag(cardId, 0);
+        cardDb.setFieldChange(cardId, 0);
     }
 
     protected void prepareImageDir(CardInfo cardInfo) {
@@ -652,7 +659,7 @@ public class CardModel extends BaseModel {
     }
 
     public void setCardStateByUuid(String uuid, int state) {
-        cardDb.setPageUpdateStatusByUuid(uuid, state);
+        cardDb.setRecordUpdateStatus(uuid, state);
         // The id for the event is looked up by server id with the uuid string.
         if (state != 0) {
             long cardId = getIdByServerId(uuid);
@@ -665,7 +672,7 @@ public class CardModel extends BaseModel {
     public void getCardByUuid(String strCardId, final CardCallback callback) {
         RequestParams params = new RequestParams();
         params.put("uuid", strCardId);
-        ApiClient.get(appContext, TokenServiceManager.getAccessToken(), null, params, new JsonHttpResponseHandler() {
+        ApiClient.sendGet(appContext, ApiClient.vcardUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, e, errorResponse);
@@ -734,7 +741,9 @@ public class CardModel extends BaseModel {
     }
 
     public void updateCards(List<CardInfo> cards, boolean needSync) {
-        cardDb.updateCards(cards, needSync);
+        for (CardInfo card : cards) {
+            updateCard(card, needSync, false);
+        }
         for (CardInfo cardInfo : cards) {
             RxBus.getInstance().post(new CardEvent(1, cardInfo.getLocalId(), cardInfo.isPrimary()));
         }
@@ -839,9 +848,9 @@ public class CardModel extends BaseModel {
 
     public long scanCard(CardInfo card) {
         // Like addCard but without rendering a thumbnail; the images come from the scan.
-        if(card.isPrimary() && (card.getOcrPhone() != null && card.getOcrPhone().size() > 0)){
-            if(card.getOcrPhone().get(0).getFaxes() != null && card.getOcrPhone().get(0).getFaxes().size() > 0) {
-                card.setNote(card.getOcrPhone().get(0).getFaxes().get(0).getValue());
+        if(card.isPrimary() && (card.getCompanies() != null && card.getCompanies().size() > 0)){
+            if(card.getCompanies().get(0).getFaxes() != null && card.getCompanies().get(0).getFaxes().size() > 0) {
+                card.setNote(card.getCompanies().get(0).getFaxes().get(0).getValue());
             }
         }
         card.setDepartment("scan");
@@ -964,7 +973,7 @@ public class CardModel extends BaseModel {
     }
 
     public CardInfo findCardByServerId(String strCardId) {
-        long cardId = cardDb.lookupCardRowId(strCardId);
+        long cardId = cardDb.getCardRowId(strCardId);
         // A row id of 0 or less counts as not found.
         if (cardId > 0) {
             return cardDb.getCard(cardId);

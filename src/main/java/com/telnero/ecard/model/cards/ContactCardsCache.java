@@ -118,11 +118,11 @@ public class ContactCardsCache {
      * Needs init to have run, because model is assigned there.
      */
     public void setCardState(CardInfo card, int state) {
-        model.setCardState(card, state);
+        model.changeCardState(card, state);
     }
 
     public void setCardStateWithValue(CardInfo card, int state, int value) {
-        model.setCardStateWithValue(card, state, value);
+        model.updateCardValue(card, state, value);
     }
     
     /**
@@ -140,7 +140,7 @@ public class ContactCardsCache {
         if (event.isEnabled()) {
             Logger.debug("ContactCardsCache", "self card just inform ui, no need update");
             if (state > 0) {
-                CardInfo card = model.getCardById(event.getId());
+                CardInfo card = model.getCard(event.getId());
                 if (card != null) {
                     if (!TextUtils.isEmpty(event.getText()) && "self".equalsIgnoreCase(event.getText())) {
                         RxBus.getInstance().post(new CardChangeEvent(card.getLocalId(), 1, "self", true));
@@ -154,7 +154,7 @@ public class ContactCardsCache {
         }
 
         if (state > 0) {
-            CardInfo card = model.getCardById(event.getId());
+            CardInfo card = model.getCard(event.getId());
             // A missing card is only logged; the batch branches (id -1) and deletion work without
             // it.
             if (card == null) {
@@ -173,7 +173,7 @@ public class ContactCardsCache {
                                 for (int i = 0; i < array.length(); i++) {
                                     Long cardid = Long.parseLong(((JSONObject)array.get(i)).getString("cardid"));
 
-                                    CardInfo newCard = model.getCardById(cardid);
+                                    CardInfo newCard = model.getCard(cardid);
                                     if (newCard != null) {
                                         cardsById.put(newCard.getLocalId(), newCard);
                                         if (newCard.getServerId()!=null)
@@ -256,12 +256,12 @@ public class ContactCardsCache {
      */
     public void setServerCardMode(String serverId, int mode) {
         if (model == null) return;
-        model.setServerCardMode(serverId, mode);
+        model.setCardStateByUuid(serverId, mode);
     }
 
     public void setServerCardState(String serverId, int state) {
         if (model == null) return;
-        model.setServerCardState(serverId, state);
+        model.setCardStateByServerId(serverId, state);
     }
 
     /**
@@ -705,6 +705,24 @@ public class ContactCardsCache {
         return cards;
     }
 
+    /**
+     * The cards filed under the identity card with this server id (kept in videoUrl), failed ones
+     * left out; unlike restoreCardsByServerId it leaves syncTime alone.
+     */
+    public synchronized List<CardInfo> getContactCards(String identityServerId) {
+        List<CardInfo> cards = new ArrayList<>();
+        for (CardInfo c : cardsById.values()) {
+            if (String.valueOf(identityServerId).equals(c.getVideoUrl()) && !"fail".equals(c.getStatus())) {
+                cards.add(c);
+            }
+        }
+        return cards;
+    }
+
+    public synchronized List<String> getAllServerIds() {
+        return new ArrayList<String>(cardsByServerId.keySet());
+    }
+
     public synchronized List<CardInfo> getAllCards() {
         List<CardInfo> cards = new ArrayList<>();
         for (CardInfo c : cardsById.values()) {
@@ -762,7 +780,7 @@ public class ContactCardsCache {
      * Needs init to have run, because model is assigned there.
      */
     public void removeCard(String localId) {
-        model.removeCard(localId);
+        model.removeCardByUuid(localId);
     }
 
     public synchronized List<CardInfo> getSelectedCards() {
@@ -1025,7 +1043,7 @@ public class ContactCardsCache {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<CardInfo> cards = model.getAllCards();
+                final List<CardInfo> cards = model.listAllCards(true);
                 if (cards != null) {
                     synchronized(ContactCardsCache.this) {
                         for (CardInfo c : cards) {

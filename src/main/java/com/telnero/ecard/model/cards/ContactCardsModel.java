@@ -313,7 +313,7 @@ public class ContactCardsModel extends CardModel {
 			}
 		}
 		Logger.debug(TAG, "addFriend params=" + postParams.toString());
-		ApiClient.sendRequest(appContext, token, postParams, responseHandler, async);
+		ApiClient.sendRequest(appContext, ApiClient.friendUrl, postParams, responseHandler, async);
 	}
 
 	public void exchangeCard(String act, double latitude, double longitude, String module, String id, ContactCardAddCallback callback, boolean async) {
@@ -338,7 +338,7 @@ public class ContactCardsModel extends CardModel {
 		postParams.put("module", module);
 
 		Logger.debug(TAG, "addFriend params=" + postParams.toString());
-		ApiClient.sendPost(appContext, token, postParams, responseHandler);
+		ApiClient.sendPost(appContext, ApiClient.vcardExchangeUrl, postParams, responseHandler);
 
 	}
 
@@ -349,7 +349,7 @@ public class ContactCardsModel extends CardModel {
 		RequestParams postParams = new RequestParams();
 		postParams.put("vcardid", toUserId);
 		postParams.put("status", status);
-		ApiClient.sendPut(appContext, token, postParams, responseHandler);
+		ApiClient.sendPut(appContext, ApiClient.relationPermissionUrl, postParams, responseHandler);
 	}
 
 	public void setPrivatePermission(String toUserClientId, String ToUserServerId, PrivatePermissionCallback callback) {
@@ -359,7 +359,7 @@ public class ContactCardsModel extends CardModel {
 		RequestParams postParams = new RequestParams();
 		postParams.put("fromuid", toUserClientId);
 		postParams.put("vcardid", ToUserServerId);
-		ApiClient.sendPermissionRequest(appContext, token, postParams, responseHandler);
+		ApiClient.sendPermissionRequest(appContext, ApiClient.privateCardUrl, postParams, responseHandler);
 	}
 
 	public void moveCardFriends2(String from, String clientId, RecommendLetterCallback callback, boolean async) {
@@ -419,7 +419,7 @@ public class ContactCardsModel extends CardModel {
 	}
 
 	public List<CardInfo> loadContactsByIds(List<String> uuids, String uid) {
-		return ContactCardsCache.getInstance().findCardsWithAllTags(uuids, uid);
+		return ContactCardsCache.getInstance().findCardsMatchingPhoneAndTags(uuids, uid);
 	}
 
 	public void cancelRelationPermission(String toUserId, int status, RelationPermissionCallback callback) {
@@ -429,11 +429,11 @@ public class ContactCardsModel extends CardModel {
 		RequestParams postParams = new RequestParams();
 		postParams.put("vcardid", toUserId);
 		postParams.put("status", status);
-		ApiClient.sendDelete(appContext, token, postParams, responseHandler);
+		ApiClient.sendDelete(appContext, ApiClient.relationPermissionUrl, postParams, responseHandler);
 	}
 
 	public int getRelationMapCount() {
-		return cardDb.getRelationMapCount();
+		return cardDb.getRelationMaps().size();
 	}
 
     public List<CardInfo> loadContactsByIdsWithGroup(List<String> hashTagIds, String clientId) {
@@ -1311,7 +1311,7 @@ public class ContactCardsModel extends CardModel {
 					// it. This way the bean passed to the event and the callback carries mVip
 					// whatever the write does to it.
 					mBean.setShared(mVip);
-					mModel.cardDb.sendRecommendLetter(mBean);
+					mModel.sendRecommendLetter(mBean);
 					mBean.setShared(mVip);
 					// The database write and the bus event both happen before the caller's
 					// onSuccess. Listeners may see the change before the caller does.

@@ -103,8 +103,7 @@ public class MyCardModel extends CardModel {
                     }
                 }
             };
-            ApiClient.postWithToken(appContext, TokenServiceManager.getServerToken(), null, params,
-                    responseHandler);
+            ApiClient.sendDelete(appContext, ApiClient.vcardUrl, params, responseHandler);
         }
     }
 
@@ -123,7 +122,7 @@ public class MyCardModel extends CardModel {
      * @return 名片信息
      */
     public CardInfo getMyCard() {
-        return cardDb.get();
+        return cardDb.getDefaultCard();
     }
 
     /**
@@ -135,10 +134,10 @@ public class MyCardModel extends CardModel {
         // Only the database write is under the lock. The event and the sync job run after it is
         // released.
         synchronized (lock) {
-            cardDb.put(card);
+            cardDb.saveCard(card);
         }
         CardEvent cardEvent = new CardEvent(1, card.getId(), card.isPrimary());
-        cardEvent.setId("self");
+        cardEvent.setText("self");
         RxBus.getInstance().post(cardEvent);
 
         // "mycard" sync jobs carry the local id and an action code: 0x7 after a save, 0x20 after
@@ -153,7 +152,7 @@ public class MyCardModel extends CardModel {
      * @param card 名片信息
      */
     public void applyEditorLayout(CardInfo card) {
-        cardDb.update(card);
+        cardDb.saveCard(card);
         final BaseBean baseBean = new BaseBean(card.getLocalId(), 0x20);
         SyncLauncher.startSyncWithData(appContext, "mycard", baseBean);
     }

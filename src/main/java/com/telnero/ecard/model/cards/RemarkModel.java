@@ -201,8 +201,8 @@ public class RemarkModel extends BaseModel {
             bean.vcardId = object.getString("vcardid");
             // cardId is only set when a local contact with this server card id exists; otherwise
             // it keeps its previous value.
-            if(contactCardsModel.getContactByServerId(object.getString("vcardid")) != null) {
-                bean.cardId = contactCardsModel.getContactByServerId(object.getString("vcardid")).getId();
+            if(ContactCardsCache.getInstance().getCardByServerId(object.getString("vcardid")) != null) {
+                bean.cardId = ContactCardsCache.getInstance().getCardByServerId(object.getString("vcardid")).getId();
             }
             bean.remarkTime = Long.parseLong(object.getString("remarkdate"));
             bean.modifyTime = Long.parseLong(object.getString("modifytime"));
@@ -633,7 +633,7 @@ public class RemarkModel extends BaseModel {
         };
 
         RemarkApi.getRemark(appContext,
-                TokenServiceManager.getServerToken(), null, requestParams,
+                TokenServiceManager.getAccessToken(), null, requestParams,
                 responseHandler);
         Logger.debug(tag, "downloadRemarkListFromVcard remarkBeanList : " + remarkBeanList);
         return remarkBeanList;

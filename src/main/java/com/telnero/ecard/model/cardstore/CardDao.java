@@ -13,7 +13,7 @@ import com.telnero.ecard.model.card.Company;
 import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.message.netservice.oracloud.bean.response.GetRelationMapResponeBean;
 import com.telnero.ecard.model.provider.EcardDatabaseHelper;
-import com.telnero.ecard.model.provider.SqlDatabase;
+import com.telnero.ecard.model.provider.DatabaseWrapper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,7 +30,7 @@ public class CardDao extends ProviderHelper {
 
     public CardInfo getCard(long localId) {
         Cursor cursor = null;
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         HashMap<Long, CardInfo> cards;
         try {
             // Matching front_id as well pulls in the linked card. Card 7 with a back card 9 whose
@@ -94,7 +94,7 @@ public class CardDao extends ProviderHelper {
             location = buddy.getQq();
         }
         if (TextUtils.isEmpty(location)) {
-            SqlDatabase db = openProvider();
+            DatabaseWrapper db = openProvider();
             String[] columns = {"exchange_city", "exchange_address"};
             String[] whereArgs = new String[]{"" + buddy.getId()};
             Cursor cursor = null;
@@ -133,7 +133,7 @@ public class CardDao extends ProviderHelper {
     public List<CardInfo> listOwnCards(boolean fillFields) {
         Cursor cursor = null;
 
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         String where = " where t.self =? and t.state!=3";
         String orderBy = " order by card_id";
         HashMap<Long, CardInfo> cs;
@@ -191,7 +191,7 @@ public class CardDao extends ProviderHelper {
     public List<CardInfo> queryCards(boolean fillFields, boolean isSelf, boolean matchDisabled) {
         Cursor cursor = null;
 
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         String where;
         if (isSelf) {
             where = " where t.self =? and t.state > 0";
@@ -261,7 +261,7 @@ public class CardDao extends ProviderHelper {
      */
     public void setVipFlag(CardInfo buddy) {
         if (buddy != null) {
-            SqlDatabase db = openProvider();
+            DatabaseWrapper db = openProvider();
             ContentValues values = new ContentValues();
             values.put("vip", buddy.isShared() ? 1 : 0);
             db.update("card", values, "card_id=?",
@@ -274,7 +274,7 @@ public class CardDao extends ProviderHelper {
      * Every listed card gets the same flag in one transaction; a null list writes nothing.
      */
     public void setVipFlags(List<CardInfo> buddies, boolean isVip) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (buddies != null) {
@@ -296,7 +296,7 @@ public class CardDao extends ProviderHelper {
     }
 
     public void clearNewFlag(CardInfo buddy) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (buddy != null) {
@@ -315,7 +315,7 @@ public class CardDao extends ProviderHelper {
     }
 
     public void setNewFlag(CardInfo buddy, int newFlag) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (buddy != null) {
@@ -333,7 +333,7 @@ public class CardDao extends ProviderHelper {
 
     }
     public void setUpdateFlag(CardInfo buddy, int updateFlag) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (buddy != null) {
@@ -352,7 +352,7 @@ public class CardDao extends ProviderHelper {
     }
 
     public void clearUpdateFlag(CardInfo buddy) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (buddy != null) {
@@ -375,7 +375,7 @@ public class CardDao extends ProviderHelper {
      * nothing.
      */
     public void setPageUpdateStatus(String exchid, int status) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (!TextUtils.isEmpty(exchid)) {
@@ -397,7 +397,7 @@ public class CardDao extends ProviderHelper {
      * Empty server id writes nothing, because the transaction is then never marked successful.
      */
     public void setRecordUpdateStatus(String serverId, int status) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (!TextUtils.isEmpty(serverId)) {
@@ -419,7 +419,7 @@ public class CardDao extends ProviderHelper {
      * One uuid for all listed cards in one transaction; a null list writes nothing.
      */
     public void setSourceUuid(List<CardInfo> cards, String uuid) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (cards != null) {
@@ -441,7 +441,7 @@ public class CardDao extends ProviderHelper {
     }
 
     public void setSpecialFlag(long cardId, int handlerState) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         String where = "card_id=?";
         String[] whereArgs = new String[]{cardId + ""};
         ContentValues values = new ContentValues();
@@ -453,7 +453,7 @@ public class CardDao extends ProviderHelper {
      * State 3 hides the card from the list queries; restoring sets state 2.
      */
     public void setCardState(CardInfo card, boolean deleted) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (card != null) {
@@ -520,7 +520,7 @@ public class CardDao extends ProviderHelper {
      * exception is thrown.
      */
     public boolean markCardsDeleted(List<CardInfo> cards) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
             for (int i = 0; i < cards.size(); i++) {
@@ -539,7 +539,7 @@ public class CardDao extends ProviderHelper {
     }
 
     public void markCardDeletedById(String cardId) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         db.beginTransaction();
         try {
             if (!TextUtils.isEmpty(cardId)) {
@@ -564,7 +564,7 @@ public class CardDao extends ProviderHelper {
      */
     public boolean saveCard(CardInfo buddy) {
 
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
             try {
@@ -619,7 +619,7 @@ public class CardDao extends ProviderHelper {
      */
     public boolean deleteCardWithFront(CardInfo buddy) {
 
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
             try {
@@ -649,7 +649,7 @@ public class CardDao extends ProviderHelper {
      * transaction; always returns 0.
      */
     public int deleteCards(List<CardInfo> buddies) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
             for (int i = 0; i < buddies.size(); i++) {
@@ -679,7 +679,7 @@ public class CardDao extends ProviderHelper {
         if (TextUtils.isEmpty(serverId)) {
             return id;
         }
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         String[] columns = {"card_id"};
         String whereClause = "server_id=?";
         String[] whereArgs = new String[]{serverId};
@@ -703,7 +703,7 @@ public class CardDao extends ProviderHelper {
         if (TextUtils.isEmpty(exchid)) {
             return id;
         }
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         String[] columns = {"card_id"};
         String whereClause = "exchid=?";
         String[] whereArgs = new String[]{exchid};
@@ -727,7 +727,7 @@ public class CardDao extends ProviderHelper {
      * rows are matched on getId().
      */
     public void updateImageUrls(List<CardInfo> others) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
             for (CardInfo buddy : others) {
@@ -782,7 +782,7 @@ public class CardDao extends ProviderHelper {
 
     public void setCertification(CardInfo card) {
         if (card != null) {
-            SqlDatabase db = openProvider();
+            DatabaseWrapper db = openProvider();
             ContentValues values = new ContentValues();
             values.put("certifcation", card.getCardType());
             db.update("card", values, "server_id=?",
@@ -791,7 +791,7 @@ public class CardDao extends ProviderHelper {
     }
 
     public boolean updateServerId(CardInfo buddy) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         String where = "card_id=?";
         String[] whereArgs = new String[]{buddy.getLocalId() + ""};
         ContentValues values = new ContentValues();
@@ -811,7 +811,7 @@ public class CardDao extends ProviderHelper {
      * and head_icon when empty.
      */
     public void updateCardBasics(CardInfo buddy){
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         List<String> args = new ArrayList<String>();
         String sql = " update card set state=" + buddy.getState();
         if(buddy.getModifyTime()>0){
@@ -836,7 +836,7 @@ public class CardDao extends ProviderHelper {
     }
 
     public void updateExchangeLocation(CardInfo buddy){
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         String[] whereArgs = new String[]{buddy.getId() + ""};
         ContentValues values = new ContentValues();
         values.put("exchange_city", buddy.getWechat());
@@ -876,7 +876,7 @@ public class CardDao extends ProviderHelper {
         if(TextUtils.isEmpty(name) || TextUtils.isEmpty(phone) ){
             return null;
         }
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         Cursor cursor = null;
         //search card name
         String sql = "select distinct card_id from card where name=?";
@@ -928,7 +928,7 @@ public class CardDao extends ProviderHelper {
         if(TextUtils.isEmpty(value)){
             return null;
         }
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         Cursor cursor = null;
         // Spaces are stripped from stored values only. A stored "12 34" matches "1234" but not "12
         // 34".
@@ -969,7 +969,7 @@ public class CardDao extends ProviderHelper {
     public int insertCards(List<CardInfo> buddies) {
         Logger.error("ECardDao", "insertCards:" + Logger.getStackTraceString(new Throwable()));
         Logger.error("ECardDao", "insertCards:" + buddies.toString());
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             try {
                 db.beginTransaction();
@@ -1018,7 +1018,7 @@ public class CardDao extends ProviderHelper {
      * above, no live card is left as default.
      */
     public void setDefaultIdentity(CardInfo buddy) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
             String sql = " update card set default_identity=0 WHERE default_identity=1 AND state<3";
@@ -1047,7 +1047,7 @@ public class CardDao extends ProviderHelper {
     public CardInfo getDefaultCard() {
         CardInfo buddy = null;
         long id = 0;
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         String sql = " select card_id from card where default_identity=1 ";
         sql += " and self=1";
         sql += " and state < 3";
@@ -1134,7 +1134,7 @@ public class CardDao extends ProviderHelper {
                 buddy.setIndustry(cursor.getString(29));
                 buddy.setProvince(cursor.getString(30));
                 buddy.setCity(cursor.getString(31));
-                buddy.setType(cursor.getInt(31));
+                buddy.setType(cursor.getInt(32));//birthday
                 buddy.setModifyTime(cursor.getLong(33));
                 buddy.setCountry(cursor.getString(34));
                 buddy.setDepartment(cursor.getString(35));
@@ -1144,9 +1144,9 @@ public class CardDao extends ProviderHelper {
                 buddy.setGender(cursor.getInt(39));//special_flag
                 buddy.setZipCode(cursor.getString(40));
                 buddy.setGroupName(cursor.getString(41));
-                buddy.setCardStyle(cursor.getString(42));
+                buddy.setCardStyle(cursor.getString(43));//batch_id
 
-                buddy.setPinyin(cursor.getString(43));
+                buddy.setPinyin(cursor.getString(44));//origin
 
                 buddy.setFullPinyin(cursor.getString(44));
 
@@ -1159,7 +1159,8 @@ public class CardDao extends ProviderHelper {
                 buddy.setExpireTime(cursor.getLong(47));
                 buddy.setShareUrl(cursor.getString(48));
                 buddy.setViewCount(cursor.getLong(49));
-                buddy.setScannerId(cursor.getString(51));
+                buddy.setScannerId(cursor.getString(42));
+                buddy.setRemark(cursor.getString(51));//handle_mark
                 buddy.setLastViewTime(cursor.getLong(50));
 
                 buddy.setWechat(cursor.getString(52));
@@ -1358,7 +1359,7 @@ public class CardDao extends ProviderHelper {
      * caller and rolls back the whole save.
      */
     private void insertFieldRows(List<CardItem> items, long cardId, long groupId, int type,
-                                 SqlDatabase db) throws Exception {
+                                 DatabaseWrapper db) throws Exception {
         String table = "field";
         List<ContentValues> values = fieldValues(items, cardId, groupId, type);
         if (values != null) {
@@ -1486,7 +1487,7 @@ public class CardDao extends ProviderHelper {
      * Stores the new row id on the card, which insertCardDetails and a linked card's front_id
      * depend on. Throws on failure so the transaction rolls back.
      */
-    private void insertCardRow(CardInfo buddy, SqlDatabase db) throws Exception {
+    private void insertCardRow(CardInfo buddy, DatabaseWrapper db) throws Exception {
         String table = "card";
         ContentValues values = toContentValues(buddy);
         long id = db.insert(table, null, values);
@@ -1500,7 +1501,7 @@ public class CardDao extends ProviderHelper {
      * Throws when no row has the card's local id, so an unsaved card makes saveCard fail rather
      * than insert.
      */
-    private void updateCardRow(CardInfo buddy, SqlDatabase db) throws Exception {
+    private void updateCardRow(CardInfo buddy, DatabaseWrapper db) throws Exception {
         String table = "card";
         ContentValues values = toContentValues(buddy);
         String whereClause = "card_id=?";
@@ -1511,12 +1512,12 @@ public class CardDao extends ProviderHelper {
         }
     }
 
-    private void deleteCardRow(long cardId, SqlDatabase db) {
+    private void deleteCardRow(long cardId, DatabaseWrapper db) {
         String sql = "delete from card where card_id =?";
         db.execSQL(sql, new String[]{String.valueOf(cardId)});
     }
 
-    private void deleteFieldRows(long cardId, SqlDatabase db) {
+    private void deleteFieldRows(long cardId, DatabaseWrapper db) {
         String sql = "delete from field where card_id =?";
         db.execSQL(sql, new String[]{String.valueOf(cardId)});
     }
@@ -1524,7 +1525,7 @@ public class CardDao extends ProviderHelper {
     /**
      * Field rows need the card's local id, so on a new card insertCardRow must run first.
      */
-    private void insertCardDetails(CardInfo buddy, SqlDatabase db) throws Exception {
+    private void insertCardDetails(CardInfo buddy, DatabaseWrapper db) throws Exception {
         long cardId = buddy.getLocalId();
         buddy.setLocalId(cardId);
 
@@ -1577,8 +1578,8 @@ public class CardDao extends ProviderHelper {
             bean.setLatitude(buddy.getGroupName());
             bean.setLongitude(buddy.getZipCode());
             bean.setClientid(buddy.getTitle());
-            bean.setOrg(buddy.findFirstEmail());
-            bean.setTitle(buddy.findFirstFax());
+            bean.setOrg(buddy.getFirstEmail());
+            bean.setTitle(buddy.getFirstFax());
             bean.setThumbnail(buddy.getLastName());
             bean.setUrl(buddy.getNickname());
             bean.setFriend(buddy.isDeleted());

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import com.telnero.ecard.model.account.ProviderHelper;
 import com.telnero.ecard.model.cards.group.CardContact;
 import com.telnero.ecard.model.provider.EcardDatabaseHelper;
-import com.telnero.ecard.model.provider.SqlDatabase;
+import com.telnero.ecard.model.provider.DatabaseWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public class CardExtendDao extends ProviderHelper {
 	 * whatever card it belongs to.
 	 */
 	public int deleteCardExtend(CardContact extend) {
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 
 		return provider.delete(
 				"card_extends_new",
@@ -113,7 +113,7 @@ public class CardExtendDao extends ProviderHelper {
 	/**
 	 * Takes the provider from the caller so the insert can run inside the caller's transaction.
 	 */
-	public long insertCardExtend(SqlDatabase provider, CardContact extend) {
+	public long insertCardExtend(DatabaseWrapper provider, CardContact extend) {
 
 		return provider.insert("card_extends_new",
 				(String) null, cardExtendValues(extend));
@@ -121,7 +121,7 @@ public class CardExtendDao extends ProviderHelper {
 	public List<CardContact> listCardExtends(long cardId) {
 		List<CardContact> extends2 = new ArrayList<>();
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 
 		Cursor cursor = null;
 		String where = "card_id=" + cardId;
@@ -156,7 +156,7 @@ public class CardExtendDao extends ProviderHelper {
 	public void clearCardExtends(long cardId,
 								 List<CardContact> extendList) {
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		synchronized (EcardDatabaseHelper.lock) {
 			provider.beginTransaction();
 
@@ -172,7 +172,7 @@ public class CardExtendDao extends ProviderHelper {
 	/**
 	 * Updates every row whose extenddetailid equals the contact's priority.
 	 */
-	public int updateCardExtend(SqlDatabase provider, CardContact extend) {
+	public int updateCardExtend(DatabaseWrapper provider, CardContact extend) {
 
 		return provider.update("card_extends_new",
 				cardExtendValues(extend),
@@ -180,7 +180,7 @@ public class CardExtendDao extends ProviderHelper {
 				new String[] { "" + extend.getPriority() });
 	}
 	public void saveCardExtend(CardContact extend) {
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 
 		// A negative id marks a contact that has not been stored yet; any other id leads to an
 		// update keyed on extenddetailid.
@@ -198,7 +198,7 @@ public class CardExtendDao extends ProviderHelper {
 	public void replaceCardExtends(long cardId,
 								   List<CardContact> extendList) {
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		synchronized (EcardDatabaseHelper.lock) {
 			provider.beginTransaction();
 
@@ -222,7 +222,7 @@ public class CardExtendDao extends ProviderHelper {
 	public void appendCardExtends(long cardId,
 								  List<CardContact> extendList) {
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		synchronized (EcardDatabaseHelper.lock) {
 			provider.beginTransaction();
 

@@ -8,7 +8,7 @@ import com.telnero.ecard.model.account.ProviderHelper;
 import com.telnero.ecard.model.cards.group.CardGroup;
 import com.telnero.ecard.model.cards.group.GroupData;
 import com.telnero.ecard.model.provider.EcardDatabaseHelper;
-import com.telnero.ecard.model.provider.SqlDatabase;
+import com.telnero.ecard.model.provider.DatabaseWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class CardGroupDao extends ProviderHelper {
 
 		final ContentValues values = groupDataValues(groupData);
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		String where = "group_id=?" + " and " + "card_id=?";
 		String[] selectionArgs = new String[] { String.valueOf(groupData.getGroupId()),
 				String.valueOf(groupData.getCardId()) };
@@ -117,7 +117,7 @@ public class CardGroupDao extends ProviderHelper {
 	public long insertCardGroup(CardGroup group) {
 		final ContentValues values = cardGroupValues(group);
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		long id = provider.insert("card_groups",(String)null, values);
 		group.setGroupId(id);
 		return group.getGroupId();
@@ -128,7 +128,7 @@ public class CardGroupDao extends ProviderHelper {
 	public CardGroup getCardGroupById(long id) {
 
 		Cursor cursor = null;
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 
 		List<CardGroup> groups = null;
 
@@ -151,7 +151,7 @@ public class CardGroupDao extends ProviderHelper {
 	}
 	public CardGroup getCardGroupByServerId(String serverId) {
 		Cursor cursor = null;
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 
 		List<CardGroup> groups = null;
 
@@ -180,7 +180,7 @@ public class CardGroupDao extends ProviderHelper {
 	 */
 	public GroupData findGroupData(GroupData groupData, int state) {
 		Cursor cursor = null;
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 
 		List<GroupData> existGroupData = null;
 
@@ -212,7 +212,7 @@ public class CardGroupDao extends ProviderHelper {
 	 * the delete is not committed.
 	 */
 	public void deleteGroupData(GroupData groupData) {
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		provider.beginTransaction();
 		try {
 
@@ -235,7 +235,7 @@ public class CardGroupDao extends ProviderHelper {
 	 */
 	public void saveGroupDataList(List<GroupData> groupDataList) {
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		synchronized (EcardDatabaseHelper.lock) {
 			try {
 				provider.beginTransaction();
@@ -255,7 +255,7 @@ public class CardGroupDao extends ProviderHelper {
 		Cursor cursor = null;
 
 		List<CardGroup> groups = new ArrayList<>();
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		try {
 
 			// Active means state 1, 2 or 3.
@@ -280,7 +280,7 @@ public class CardGroupDao extends ProviderHelper {
 			long groupId) {
 		Cursor cursor = null;
 		List<GroupData> existGroupData = null;
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		try {
 
 			cursor = provider
@@ -305,14 +305,14 @@ public class CardGroupDao extends ProviderHelper {
 	public void updateCardGroup(CardGroup group) {
 		final ContentValues values = cardGroupValues(group);
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		provider.update("card_groups", values, "_id=?",
 				new String[] { String.valueOf(group.getGroupId()) });
 	}
 	public void insertGroupData(GroupData groupData) throws Exception {
 		final ContentValues values = groupDataValues(groupData);
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		long id = provider.insert("group_data",
 				(String) null, values);
 		if (id <= 0) {
@@ -332,7 +332,7 @@ public class CardGroupDao extends ProviderHelper {
 
 		Cursor cursor = null;
 		List<CardGroup> groups = null;
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 
 		try {
 			// Groups with no counted members still appear, because of the left join, and get a
@@ -363,7 +363,7 @@ public class CardGroupDao extends ProviderHelper {
 			long groupId) {
 		Cursor cursor = null;
 		List<GroupData> existGroupData = null;
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		try {
 
 			cursor = provider
@@ -386,7 +386,7 @@ public class CardGroupDao extends ProviderHelper {
 	public void updateCardGroupByServerId(CardGroup group) {
 		final ContentValues values = cardGroupValues(group);
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		provider.update("card_groups", values,
 				"server_id=?",
 				new String[] { group.getServerId() });
@@ -431,7 +431,7 @@ public class CardGroupDao extends ProviderHelper {
 	public List<GroupData> listStateOneGroupData(long groupId) {
 		Cursor cursor = null;
 		List<GroupData> groupDataList = new ArrayList<>();
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		try {
 
 			cursor = provider.rawQuery("select * from group_data where state = 1 and group_id = ?",
@@ -455,7 +455,7 @@ public class CardGroupDao extends ProviderHelper {
 	 * Removes only the group row; its group_data rows stay until deleteGroupDataByGroup is called.
 	 */
 	public void deleteCardGroup(CardGroup group) {
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		provider.beginTransaction();
 		try {
 			String where = "_id=?";
@@ -474,7 +474,7 @@ public class CardGroupDao extends ProviderHelper {
 	public List<GroupData> listStateTwoGroupData(long groupId) {
 		Cursor cursor = null;
 		List<GroupData> groupDataList = new ArrayList<>();
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		try {
 
 			cursor = provider.rawQuery("select * from group_data where state = 2 and group_id = ?",
@@ -495,7 +495,7 @@ public class CardGroupDao extends ProviderHelper {
 	}
 	
 	public void deleteGroupDataByGroup(long groupId) {
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		provider.beginTransaction();
 		try {
 
@@ -517,7 +517,7 @@ public class CardGroupDao extends ProviderHelper {
 	public int countGroupData(long groupId) {
 		int count = 0;
 
-		SqlDatabase provider = openProvider();
+		DatabaseWrapper provider = openProvider();
 		Cursor cursor = provider
 				.rawQuery(
 						"select count(_id) from group_data where group_id = ? and state < 2",

@@ -6,10 +6,10 @@ import android.database.Cursor;
 import android.provider.BaseColumns;
 
 import com.telnero.ecard.framework.util.Logger;
-import com.telnero.ecard.model.dao.ProviderHelper;
+import com.telnero.ecard.model.account.ProviderHelper;
 import com.telnero.ecard.model.cards.group.CardRemark;
 import com.telnero.ecard.model.provider.EcardDatabaseHelper;
-import com.telnero.ecard.model.provider.SqlDatabase;
+import com.telnero.ecard.model.provider.DatabaseWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public class ContactRemarkDao extends ProviderHelper {
      * Runs under EcardDatabaseHelper.lock so it cannot interleave with the other writers here.
      */
     public int deleteRemark(CardRemark remarkBean) {
-        SqlDatabase provider = openProvider();
+        DatabaseWrapper provider = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             try {
                 provider.beginTransaction();
@@ -132,7 +132,7 @@ public class ContactRemarkDao extends ProviderHelper {
     public CardRemark getRemark(long remarkId) {
         Cursor cursor = null;
         List<CardRemark> list = new ArrayList<CardRemark>();
-        SqlDatabase provider = openProvider();
+        DatabaseWrapper provider = openProvider();
         try {
             cursor = provider.query("contact_remarks", null, "_id=?", new String[]{String.valueOf(remarkId)}, null, null, null);
             if (cursor != null) {
@@ -156,7 +156,7 @@ public class ContactRemarkDao extends ProviderHelper {
     public CardRemark getRemarkByServerId(String serverId){
         Cursor cursor = null;
         List<CardRemark> list = new ArrayList<CardRemark>();
-        SqlDatabase provider = openProvider();
+        DatabaseWrapper provider = openProvider();
         try {
             // Rows with status 2 are never returned; the first remaining match wins.
             cursor = provider.query("contact_remarks", null, "server_id=? and status !=?", new String[]{serverId,String.valueOf(2)}, null, null, null);
@@ -179,7 +179,7 @@ public class ContactRemarkDao extends ProviderHelper {
     }
 
     public long insertRemark(CardRemark remarkBean) {
-        SqlDatabase provider = openProvider();
+        DatabaseWrapper provider = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             try {
                 provider.beginTransaction();
@@ -207,7 +207,7 @@ public class ContactRemarkDao extends ProviderHelper {
 
     public List<CardRemark> getAllRemarks(){
         Cursor cursor = null;
-        SqlDatabase provider = openProvider();
+        DatabaseWrapper provider = openProvider();
         List<CardRemark> list = null;
         try {
             // Excludes status 1, while the single-item and vcard queries exclude status 2.
@@ -230,7 +230,7 @@ public class ContactRemarkDao extends ProviderHelper {
     public List<CardRemark> getRemarksByVcardId(String vcardId){
         Cursor cursor = null;
         List<CardRemark> list = new ArrayList<CardRemark>();
-        SqlDatabase provider = openProvider();
+        DatabaseWrapper provider = openProvider();
         try {
             // String.valueOf on a null vcardId gives the text "null", so a null id matches only
             // rows stored with that literal. Status 2 and type 0 are excluded.
@@ -257,7 +257,7 @@ public class ContactRemarkDao extends ProviderHelper {
      * no row has that id.
      */
     public int updateRemark2(CardRemark remarkBean) {
-        SqlDatabase provider = openProvider();
+        DatabaseWrapper provider = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             try {
                 provider.beginTransaction();
@@ -286,7 +286,7 @@ public class ContactRemarkDao extends ProviderHelper {
      * Touches only status and modify_time, leaving the other columns as stored.
      */
     public int updateRemarkStatus(CardRemark remarkBean) {
-        SqlDatabase provider = openProvider();
+        DatabaseWrapper provider = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             try {
                 provider.beginTransaction();

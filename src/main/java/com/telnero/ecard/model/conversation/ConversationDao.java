@@ -119,7 +119,7 @@ public class ConversationDao extends AsyncDataModel {
             values.put("identity_id", messageBean.getServerMessageId());
         }
 
-        Uri uri = ProviderUriHelper.insert(command, MessagingContract.ProviderPaths.conversationsUri, values);
+        Uri uri = messageStore.insert(command, MessagingContract.ProviderPaths.conversationsUri, values);
 
         return uri;
     }
@@ -251,7 +251,7 @@ public class ConversationDao extends AsyncDataModel {
         // messages themselves.
         operations.add(
                  ContentProviderOperation
-                         .newUpdate(ProviderUriHelper.buildUri(MessagingContract.ProviderPaths.conversationsUri))
+                         .newUpdate(messageStore.getUri(MessagingContract.ProviderPaths.conversationsUri))
                          .withValue("unread_count", 0)
                          .withValue("read", 1)
                          .withSelection("unread_count>0", null)
@@ -267,7 +267,7 @@ public class ConversationDao extends AsyncDataModel {
                     operations.add(ContentProviderOperation.newUpdate(
                             MessageProviderUtil.getUri(Uri.withAppendedPath
                                     (MessagingContract.ProviderPaths.messagesListIdentifyUri,
-                                            cvt.getIdentityId()), uriContext))
+                                            cvt.getIdentityId()), appContext))
                             .withValue("read", 1)
                             .withSelection("read = 0", null)
                             .withYieldAllowed(true)

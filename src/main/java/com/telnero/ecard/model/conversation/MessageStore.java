@@ -69,7 +69,7 @@ public class MessageStore extends AsyncDataModel {
         cv.put("mime_type", file.getMimeType());
         cv.put("file_height", file.getHeight());
         cv.put("file_width", file.getWidth());
-        Uri uri = ProviderHelper.insert(syncFlag, MessagingContract.ProviderPaths.filesUri, cv);
+        Uri uri = messageStore.insert(syncFlag, MessagingContract.ProviderPaths.filesUri, cv);
         Logger.info(tag, "insertFile uri = " + uri + "  <--> file = " + file);
 
         if (uri == null) {
@@ -95,7 +95,7 @@ public class MessageStore extends AsyncDataModel {
 
         cv.put("latitude", location.getLatitude());
         cv.put("longitude", location.getLongitude());
-        Uri uri = ProviderHelper.insert(syncFlag, MessagingContract.ProviderPaths.locationsUri, cv);
+        Uri uri = messageStore.insert(syncFlag, MessagingContract.ProviderPaths.locationsUri, cv);
         Logger.info(tag, "insertLocation uri = " + uri + "  <--> location = " + location);
 
         if (uri == null) {
@@ -115,7 +115,7 @@ public class MessageStore extends AsyncDataModel {
         cv.put("file_id", attachment.getFileId());
         cv.put("message_id", attachment.getMessageId());
         cv.put("conversation_id", attachment.getConversationId());
-        Uri uri = ProviderHelper.insert(syncFlag, MessagingContract.ProviderPaths.messageAttachmentsUri, cv);
+        Uri uri = messageStore.insert(syncFlag, MessagingContract.ProviderPaths.messageAttachmentsUri, cv);
 
         if (uri == null) {
             return 0;
@@ -232,7 +232,7 @@ public class MessageStore extends AsyncDataModel {
             // All listed messages are taken to share the first one's conversation; attachment rows
             // stored under another conversation id are not found.
             long conversationId = attachmentMsgBeanList.get(0).getConversationId();
-            Uri uri = ProviderHelper.getUri(MessagingContract.ProviderPaths.messageAttachmentsUri);
+            Uri uri = messageStore.getUri(MessagingContract.ProviderPaths.messageAttachmentsUri);
             String where = "conversation_id = "
                     + conversationId + " AND message_id IN (" + sb.toString() + ")";
 
@@ -280,7 +280,7 @@ public class MessageStore extends AsyncDataModel {
             for (MessageBean messageBean : locationMsgBeanList) {
                 Logger.debug(tag, "mergeMessageLocations model.getLocationId() : " + messageBean.getLocationId());
                 Logger.debug(tag, "mergeMessageLocations sb : " + sb);
-                Uri uri = ProviderHelper.getUri(MessagingContract.ProviderPaths.locationsUri);
+                Uri uri = messageStore.getUri(MessagingContract.ProviderPaths.locationsUri);
                 String where = "_id IN (" + messageBean.getLocationId()
                         + ")";
                 Logger.debug(tag, "mergeMessageLocations where : " + where);
@@ -313,7 +313,7 @@ public class MessageStore extends AsyncDataModel {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
         operations.add(ContentProviderOperation
-                .newUpdate(ProviderHelper.getUri(MessagingContract.ProviderPaths.conversationsUri))
+                .newUpdate(messageStore.getUri(MessagingContract.ProviderPaths.conversationsUri))
                 .withValue("unread_count", 0)
                 .withSelection("_id = " + conversationId, null)
                 .withYieldAllowed(true)
@@ -321,7 +321,7 @@ public class MessageStore extends AsyncDataModel {
 
         Uri messageUri = MessagingContract.ProviderPaths.messagesListIdUri;
         operations.add(ContentProviderOperation
-                .newUpdate(ProviderHelper.getUri(Uri.withAppendedPath(messageUri,
+                .newUpdate(messageStore.getUri(Uri.withAppendedPath(messageUri,
                         String.valueOf(conversationId))))
                 .withValue("read", 1)
                 .withSelection("read = 0", null)
@@ -332,7 +332,7 @@ public class MessageStore extends AsyncDataModel {
         try {
             // The authority has to name the provider that serves these URIs, or the batch cannot
             // be applied.
-            cprs = ProviderHelper.applyBatch("com.telnero.ecard.messaging.provider",
+            cprs = messageStore.applyBatch("com.telnero.ecard.messaging.provider",
                     operations);
 
             Logger.error(tag, "setConversationMessageRead success -> cprs = "
@@ -352,7 +352,7 @@ public class MessageStore extends AsyncDataModel {
         cv.put("read", 1);
 
         String where = "_id = " + messageid;
-        return ProviderHelper.update(0, uri, cv, where, null);
+        return messageStore.update(0, uri, cv, where, null);
     }
 
     public int deleteMessage(long conversationId, long messageId) {
@@ -361,7 +361,7 @@ public class MessageStore extends AsyncDataModel {
         // The row must match _id and also sit under this conversation's URI.
         String where = "_id = " + messageId;
 
-        return ProviderHelper.delete(0, uri, where, null);
+        return messageStore.delete(0, uri, where, null);
     }
 
     public int deleteMessageByServerId(long conversationId, String serverMessageId) {
@@ -369,7 +369,7 @@ public class MessageStore extends AsyncDataModel {
         Uri uri = Uri.withAppendedPath(messageUri, String.valueOf(conversationId));
         String where = "server_message_id = ?";
 
-        return ProviderHelper.delete(0, uri, where, new String[]{String.valueOf(serverMessageId)});
+        return messageStore.delete(0, uri, where, new String[]{String.valueOf(serverMessageId)});
 
     }
 
@@ -599,7 +599,7 @@ public class MessageStore extends AsyncDataModel {
         }
 
         // Null on failure, and then no attachment is written.
-        messageUri = ProviderHelper.insert(syncFlag, MessagingContract.ProviderPaths.messagesUri, cv);
+        messageUri = messageStore.insert(syncFlag, MessagingContract.ProviderPaths.messagesUri, cv);
 
         if (messageUri != null) {
             Logger.info(tag, "testInsertMessage uri = " + messageUri
@@ -657,7 +657,7 @@ public class MessageStore extends AsyncDataModel {
      * rather than an empty list when there are none.
      */
     public List<String> getContentIds() {
-        Uri uri = Uri.withAppendedPath(ProviderHelper.getUri(MessagingContract.ProviderPaths.messagesListIdentifyUri),
+        Uri uri = Uri.withAppendedPath(messageStore.getUri(MessagingContract.ProviderPaths.messagesListIdentifyUri),
                 "default_online_service_identity_id");
         Cursor c = appContext.getContentResolver().query(uri, null,  null, null,
                 "date DESC ");
@@ -684,7 +684,7 @@ public class MessageStore extends AsyncDataModel {
      */
     public List<MessageBean> queryMessages(long conversationId, String selection, String[] selectionArgs) {
         Uri uri1 = Uri.withAppendedPath(
-                ProviderHelper.getUri(MessagingContract.ProviderPaths.messagesListIdUri),
+                messageStore.getUri(MessagingContract.ProviderPaths.messagesListIdUri),
                 String.valueOf(conversationId));
         Logger.debug(tag, "queryMessageWithConversationId uri : " + uri1 + " ," + selection + " , " + Arrays.toString(selectionArgs));
         Cursor cursor = appContext.getContentResolver().query(uri1, null, selection, selectionArgs,
@@ -695,7 +695,7 @@ public class MessageStore extends AsyncDataModel {
 
     public void startConversationQuery(int token, Object cookie, int limit, int offset) {
 
-        Uri uri = ProviderHelper.getUri(MessagingContract.ProviderPaths.conversationsUri);
+        Uri uri = messageStore.getUri(MessagingContract.ProviderPaths.conversationsUri);
 
         // Pinned conversations come first, then the newest. A limit of 0 means no paging.
         // Otherwise, e.g. limit 20 and offset 40 append " LIMIT 20 OFFSET 40" to the sort order,
@@ -761,7 +761,7 @@ public class MessageStore extends AsyncDataModel {
     public int syncQueryUnreadMessageCount() {
         int count = 0;
         if (appContext != null) {
-            Uri uri = ProviderHelper.getUri(MessagingContract.ProviderPaths.conversationsUri);
+            Uri uri = messageStore.getUri(MessagingContract.ProviderPaths.conversationsUri);
             String[] projectionCount = new String[]{"unread_count"};
             Logger.debug(tag, "syncQueryUnreadMessageCount -- uri : " + uri + " ,projection : " + Arrays.toString(projectionCount));
             Cursor cursor = appContext.getContentResolver()
@@ -973,7 +973,7 @@ public class MessageStore extends AsyncDataModel {
                 String.valueOf(conversationId));
 
         // A null selection removes every message under this conversation's URI.
-        return ProviderHelper.delete(0, uri1, null, null);
+        return messageStore.delete(0, uri1, null, null);
     }
 
     public int markMessageRead(long conversationId, long messageid) {
@@ -983,7 +983,7 @@ public class MessageStore extends AsyncDataModel {
         cv.put("read", 1);
 
         String where = "_id = " + messageid;
-        return ProviderHelper.update(0, uri, cv, where, null);
+        return messageStore.update(0, uri, cv, where, null);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.lorvitro.phone.bt.client.CalendarData;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.model.account.ProviderHelper;
-import com.telnero.ecard.model.provider.SqlDatabase;
+import com.telnero.ecard.model.provider.DatabaseWrapper;
 import com.telnero.ecard.model.schedule.bean.AttendeeBean;
 import com.telnero.ecard.model.schedule.bean.ScheduleBean;
 
@@ -93,7 +93,7 @@ public class ScheduleDao extends ProviderHelper {
             values.put("is_allday", schedule.isAllDay() ? 1 : 0);
             values.put("schedule_from", schedule.getScheduleFrom());
             values.put("flight_id", schedule.getFlightId());
-            values.put("schedule_info", schedule.getScheduleInfo());
+            values.put("schedule_info", schedule.getScheduleInfoText());
             values.put("state", schedule.getState());
         }
         return values;
@@ -157,20 +157,20 @@ public class ScheduleDao extends ProviderHelper {
                 }
 
                 // With the left join, a schedule that has no contacts comes back as one row whose
-                // contact columns are NULL. Checking column 20 keeps such a row from adding an
-                // empty attendee.
-                if (!cursor.isNull(20)) {
+                // contact columns are NULL. The schedule's 21 columns (up to client_id, 20) come
+                // first; checking column 21 keeps such a row from adding an empty attendee.
+                if (!cursor.isNull(21)) {
                     AttendeeBean a = new AttendeeBean();
                     schedule.getContacts().add(a);
 
-                    a.setId(cursor.getLong(20));
-                    a.setScheduleUuid(cursor.getString(21));
-                    a.setVcardId(cursor.getString(22));
-                    a.setOperation(cursor.getString(23));
-                    a.setStatus(cursor.getInt(24));
-                    a.setModifyTime(cursor.getLong(25));
-                    a.setName(cursor.getString(26));
-                    a.setEmail(cursor.getString(27));
+                    a.setId(cursor.getLong(21));
+                    a.setScheduleUuid(cursor.getString(22));
+                    a.setVcardId(cursor.getString(23));
+                    a.setOperation(cursor.getString(24));
+                    a.setStatus(cursor.getInt(25));
+                    a.setModifyTime(cursor.getLong(26));
+                    a.setName(cursor.getString(27));
+                    a.setEmail(cursor.getString(28));
                 }
             }
         }
@@ -208,7 +208,7 @@ public class ScheduleDao extends ProviderHelper {
         List<ScheduleBean> scheduleList = null;
         Cursor cursor = null;
 
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         String cond = "";
         String[] params = null;
         if (conditions != null && conditions.size() != 0) {
@@ -260,7 +260,7 @@ public class ScheduleDao extends ProviderHelper {
      * @param id 要删的日程的内部编号
      */
     public void deleteById(long id) {
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
 
         db.beginTransaction();
         Cursor cursor = null;
@@ -290,7 +290,7 @@ public class ScheduleDao extends ProviderHelper {
     }
 
     public void insertCalendarEvent(CalendarData cd) {
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         // If an exception escapes, the transaction is ended without being marked successful, so
         // the insert is rolled back and the exception reaches the caller.
         try {
@@ -301,12 +301,12 @@ public class ScheduleDao extends ProviderHelper {
             values.put("description", cd.getDescription());
             values.put("duration", cd.getDuration());
             values.put("endTime", cd.getEndTime());
-            values.put("calendarId", cd.getCalendarId());
+            values.put("calendarId", cd.getEventId());
             values.put("startTime", cd.getStartTime());
             values.put("location", cd.getLocation());
             values.put("remindTime", cd.getRemindTime());
             values.put("recurrenceRule", cd.getRecurrenceRule());
-            values.put("eventTimezone", cd.getEventTimezone());
+            values.put("eventTimezone", cd.getTimeZone());
             values.put("title", cd.getTitle());
             // The key "diaplayname" must stay spelled the same as the column read back in
             // getLocalCalendarEvents.
@@ -320,12 +320,12 @@ public class ScheduleDao extends ProviderHelper {
     }
 
     public void clearCalendar() {
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         db.execSQL("delete from calendar");
     }
 
     public void deleteCalendarByCalendarId(String calendarId) {
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         String where = "calendarId = ?";
         String[] whereArgs = new String[]{calendarId};
         db.delete("calendar", where, whereArgs);
@@ -336,7 +336,7 @@ public class ScheduleDao extends ProviderHelper {
      */
     public ArrayList<CalendarData> getLocalCalendarEvents() {
         Logger.info("CalDBManager", "---------------取出本地保存的日历数据---------------");
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         ArrayList<CalendarData> calendarList = new ArrayList<>();
         Cursor cursor = db.query("calendar", null, null, null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
@@ -346,13 +346,13 @@ public class ScheduleDao extends ProviderHelper {
                 cd.setAllDay(getStringColumn(cursor, "allDay"));
                 cd.setAttendees(getStringColumn(cursor, "attendees"));
                 cd.setEndTime(getStringColumn(cursor, "endTime"));
-                cd.setCalendarId(getStringColumn(cursor, "calendarId"));
+                cd.setEventId(getStringColumn(cursor, "calendarId"));
                 cd.setLocation(getStringColumn(cursor, "location"));
                 cd.setDescription(getStringColumn(cursor, "description"));
                 cd.setRecurrenceRule(getStringColumn(cursor, "recurrenceRule"));
                 cd.setStartTime(getStringColumn(cursor, "startTime"));
                 cd.setTitle(getStringColumn(cursor, "title"));
-                cd.setEventTimezone(getStringColumn(cursor, "eventTimezone"));
+                cd.setTimeZone(getStringColumn(cursor, "eventTimezone"));
                 cd.setDuration(getStringColumn(cursor, "duration"));
                 cd.setDisplayName(getStringColumn(cursor, "diaplayname"));
                 calendarList.add(cd);
@@ -373,7 +373,7 @@ public class ScheduleDao extends ProviderHelper {
      * or lower, while findById does not. An exception gives an empty list.
      */
     private List<ScheduleBean> queryListById(long id) {
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT * FROM schedule s ");
         sb.append(" LEFT JOIN schedule_contact c ");
@@ -411,7 +411,7 @@ public class ScheduleDao extends ProviderHelper {
      * @return 如果フライトID存在某些行程数据, 则返回这些数据集合, 否则返回长度为0的集合
      */
     private List<ScheduleBean> queryByFlightId(String scheduleFlightId) {
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT * FROM schedule s ");
         sb.append(" LEFT JOIN schedule_contact c ");
@@ -452,7 +452,7 @@ public class ScheduleDao extends ProviderHelper {
      * 删除来源为2或3的日程和所有日程联系人, 并清空日历数据
      */
     public void deleteTransientSchedules() {
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
 
         int i = db.delete("schedule",
                 "(schedule_from=2 OR schedule_from=3) AND state > -1", null);
@@ -474,7 +474,7 @@ public class ScheduleDao extends ProviderHelper {
      * @param scheduleUUID 行程UUID
      */
     public int deleteByFlightId(String scheduleUUID, int deleteFrom) {
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         ContentValues sdValues = new ContentValues();
         sdValues.put("state", 3);
         int i = db.update("schedule", sdValues,
@@ -495,7 +495,7 @@ public class ScheduleDao extends ProviderHelper {
     public int updateByFlightId(ScheduleBean schedule) {
         int result = 0;
         Cursor cursor = null;
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         db.beginTransaction();
         try {
             Logger.debug(TAG, "updateScheduleByUUID start: "
@@ -561,7 +561,7 @@ public class ScheduleDao extends ProviderHelper {
      */
     public int updateById(ScheduleBean schedule) {
         int result = 0;
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         db.beginTransaction();
         try {
             ContentValues values = toContentValues(schedule);
@@ -599,7 +599,7 @@ public class ScheduleDao extends ProviderHelper {
     public ScheduleBean saveSchedule(ScheduleBean schedule) {
 
         Cursor cursor = null;
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         db.beginTransaction();
         try {
             ContentValues scheduleValues = toContentValues(schedule);
@@ -658,7 +658,7 @@ public class ScheduleDao extends ProviderHelper {
      */
     public List<ScheduleBean> getActiveSchedules() {
 
-        SqlDatabase db = this.openProvider();
+        DatabaseWrapper db = this.openProvider();
         List<ScheduleBean> scheduleList = null;
         Cursor cursor = null;
         StringBuilder sb = new StringBuilder();
@@ -690,7 +690,7 @@ public class ScheduleDao extends ProviderHelper {
         List<AttendeeBean> cList = null;
         if (!TextUtils.isEmpty(flightId)) {
             cList = new ArrayList<>();
-            SqlDatabase db = this.openProvider();
+            DatabaseWrapper db = this.openProvider();
             String[] args = new String[]{flightId};
             StringBuilder sb = new StringBuilder();
             sb.append("select * from schedule_contact ");

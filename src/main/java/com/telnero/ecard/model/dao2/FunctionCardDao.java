@@ -6,11 +6,11 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.telnero.ecard.framework.log.Logger;
+import com.telnero.ecard.framework.log.AppLogger;
 import com.telnero.ecard.model.account.ProviderHelper;
 import com.telnero.ecard.model.bean.FunctionCardBean;
 import com.telnero.ecard.model.provider.EcardDatabaseHelper;
-import com.telnero.ecard.model.provider.SqlDatabase;
+import com.telnero.ecard.model.provider.DatabaseWrapper;
 import com.telnero.ecard.view.home.CardType;
 
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class FunctionCardDao extends ProviderHelper {
      * @return the new row id, or a value of 0 or less on failure
      */
     public int insert(FunctionCardBean card) {
-        SqlDatabase db;
+        DatabaseWrapper db;
         db = openProvider();
         // All writes in this class hold EcardDatabaseHelper.lock for the whole transaction. Reads
         // do not take the lock.
@@ -232,7 +232,7 @@ public class FunctionCardDao extends ProviderHelper {
      * any delete.
      */
     public int deleteByCardIds(List<String> cardIds) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
             for (String str : cardIds) {
@@ -248,21 +248,21 @@ public class FunctionCardDao extends ProviderHelper {
     public FunctionCardBean getById(long id) {
         Cursor c = null;
         FunctionCardBean card = null;
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         try {
 
             // Rows with state 3 or higher are hidden from every read in this class. Deletes and
             // updates by _id still reach them.
             c = db.query("functioncard", null, "_id = ? AND state < 3",
                     new String[]{String.valueOf(id)}, null, null, "modify_time desc");
-            Logger.logError("WalletsDao", "getFunctionCard: cursor" + c);
+            AppLogger.logError("WalletsDao", "getFunctionCard: cursor" + c);
             // Returns null when no visible row matches or when the query throws.
             if (c != null && c.moveToFirst()) {
                 card = toBean(c);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("WalletsDao", "getFunctionCard: id = " + id, e);
+            AppLogger.error("WalletsDao", "getFunctionCard: id = " + id, e);
         } finally {
             if (c != null) {
                 c.close();
@@ -274,7 +274,7 @@ public class FunctionCardDao extends ProviderHelper {
     public FunctionCardBean getByCardNum(String cardNum) {
         Cursor c = null;
         FunctionCardBean card = null;
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         try {
             // If several visible rows share the card number, the most recently modified one is
             // returned.
@@ -301,7 +301,7 @@ public class FunctionCardDao extends ProviderHelper {
     public List<FunctionCardBean> getByValidSwipeAndDevice(long validSwipe, String deviceid) {
         Cursor c = null;
         List<FunctionCardBean> cardList = new ArrayList<FunctionCardBean>();
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         try {
             // Newest created first. The result is an empty list when nothing matches or the query
             // fails.
@@ -326,7 +326,7 @@ public class FunctionCardDao extends ProviderHelper {
      * one row was removed.
      */
     public int deleteById(long id) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
             int num = db.delete("functioncard", "_id = ?", new String[]{String.valueOf(id)});
@@ -344,7 +344,7 @@ public class FunctionCardDao extends ProviderHelper {
      * changed, which is 0 when no row matches.
      */
     public int update(FunctionCardBean card) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
             int num = db.update("functioncard", toValues(card), "_id = ?", new String[]{String.valueOf(card.getId())});
@@ -362,7 +362,7 @@ public class FunctionCardDao extends ProviderHelper {
     public FunctionCardBean getByCardId(String cardId) {
         Cursor c = null;
         FunctionCardBean card = null;
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         try {
             c = db.query("functioncard", null, "card_id = ? AND state < 3",
                     new String[]{cardId}, null, null, "modify_time desc");
@@ -385,7 +385,7 @@ public class FunctionCardDao extends ProviderHelper {
     public List<FunctionCardBean> getAll() {
         Cursor c = null;
         List<FunctionCardBean> cardList = new ArrayList<FunctionCardBean>();
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         try {
             c = db.query("functioncard", null, "state < 3",
                     null, null, null, "modify_time desc");
@@ -407,7 +407,7 @@ public class FunctionCardDao extends ProviderHelper {
      * released.
      */
     public int delete(FunctionCardBean card) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         int num = 0;
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
@@ -417,7 +417,7 @@ public class FunctionCardDao extends ProviderHelper {
             }
             db.endTransaction();
         }
-        Logger.debug("WalletsDao", "doDeleteFunctionCard: " + num);
+        AppLogger.debug("WalletsDao", "doDeleteFunctionCard: " + num);
         return num;
     }
 
@@ -428,7 +428,7 @@ public class FunctionCardDao extends ProviderHelper {
     public List<FunctionCardBean> getEdited() {
         Cursor cursor = null;
         List<FunctionCardBean> list = new ArrayList<FunctionCardBean>();
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         try {
             cursor = db.query("functioncard", null, "state < 3 AND hasedit = ?",
                     new String[]{String.valueOf("1")}, null, null, "modify_time desc");
@@ -451,7 +451,7 @@ public class FunctionCardDao extends ProviderHelper {
     public List<FunctionCardBean> getByCardName(String cardname) {
         Cursor c = null;
         List<FunctionCardBean> cardList = new ArrayList<FunctionCardBean>();
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         try {
             c = db.query("functioncard", null, "card_name = ? AND state < 3",
                     new String[]{cardname}, null, null, "modify_time"
@@ -474,7 +474,7 @@ public class FunctionCardDao extends ProviderHelper {
      * row has this id, and the number of updated rows is not reported.
      */
     public void updateImages(FunctionCardBean bean) {
-        SqlDatabase db;
+        DatabaseWrapper db;
         db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();

@@ -17,7 +17,7 @@ import com.telnero.ecard.model.bean.BaseBean;
 import com.telnero.ecard.model.card2.CardBean;
 import com.telnero.ecard.model.event.BusProvider;
 import com.telnero.ecard.model.event.OperationEvent;
-import com.telnero.ecard.model.provider.SqlDatabase;
+import com.telnero.ecard.model.provider.DatabaseWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,7 +164,7 @@ public class MyCardDataManager extends ProviderHelper {
      * sort_in_all(index)大于 sortIndex 的记录 sort值都减一
      * */
     public void decrementSortAbove(Context cxt, int sortIndex){
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         Cursor cursor = null;
         try {
             String selection = "sort_in_all>?";
@@ -202,7 +202,7 @@ public class MyCardDataManager extends ProviderHelper {
      * default.
      */
     public void saveMyCard(Context cxt, CardBean cardBean, boolean hasFront, boolean syncAsync) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         ContentValues values = new ContentValues();
         values.put("synced", cardBean.synced ? 1 : 0);
         values.put("is_delete", 0);
@@ -221,7 +221,7 @@ public class MyCardDataManager extends ProviderHelper {
         if (cardBean.getId()>=0) {
             OperationEvent event = new OperationEvent();
             event.setOper(0);
-            BusProvider.getInstance().post(event);
+            BusProvider.getBus().post(event);
         }
         // When syncAsync is false, syncing is left to the caller.
         if (syncAsync)
@@ -233,7 +233,7 @@ public class MyCardDataManager extends ProviderHelper {
      * leaves back_img_url unchanged.
      */
     public void updateMyCardName(Context cxt, String imgUrl, String CardUUID, String CardName) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         ContentValues values = new ContentValues();
         Logger.debug("++++", "updateMyCardName, imgUrl" + imgUrl);
         values.put("name", CardName);
@@ -254,7 +254,7 @@ public class MyCardDataManager extends ProviderHelper {
      * Only the current client's undeleted cards, highest sort_in_all first.
      */
     public List<String> getMyCardNames(Context cxt) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         List<String> list = new ArrayList<>();
         String where = "is_delete=0 AND client_id=?";
         String whereArgs[] = {getClientId(cxt)};
@@ -280,7 +280,7 @@ public class MyCardDataManager extends ProviderHelper {
      * Undeleted cards of every client_id, highest sort_in_all first. Images are not loaded here.
      */
     public List<CardBean> getAllMyCards(Context cxt) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         List<CardBean> list = new ArrayList<>();
         String where = "is_delete=0";
         Cursor cursor = null;
@@ -314,7 +314,7 @@ public class MyCardDataManager extends ProviderHelper {
      * soft-deleted cards are returned too.
      */
     public CardBean getMyCardById(Context cxt, String cardId ) {
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         CardBean cardBean = null;
         if (!TextUtils.isEmpty(cardId)) {
             Cursor cursor = null;
@@ -353,7 +353,7 @@ public class MyCardDataManager extends ProviderHelper {
      */
     public boolean deleteMyCard(Context cxt, String cardId) {
         boolean success = false;
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         if ( TextUtils.isEmpty(cardId) ) {
             Logger.error("MW.MyCardDataManager", "deleteMyCardData Error: id is null!");
         } else {
@@ -387,7 +387,7 @@ public class MyCardDataManager extends ProviderHelper {
     public int getSortIndex(Context cxt, String cardId) {
         Cursor cursor = null;
         int sort = -1;
-        SqlDatabase db = openProvider();
+        DatabaseWrapper db = openProvider();
         try {
             cursor = db.query("wallet", new String[]{"sort_in_all"}, "id = ?", new String[] {cardId}, null, null, null);
             if (cursor != null) {

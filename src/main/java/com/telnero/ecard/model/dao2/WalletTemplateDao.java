@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.telnero.ecard.framework.util.FileUtils2;
 import com.telnero.ecard.model.functioncards.bean.WalletTemplateBean;
 import com.telnero.ecard.model.provider.DbProvider;
-import com.telnero.ecard.model.provider.SqlDatabase;
+import com.telnero.ecard.model.provider.DatabaseWrapper;
 import com.telnero.ecard.view.functioncards.Utils.FunctionCardType;
 
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class WalletTemplateDao {
     }
 
     public static WalletTemplateBean getTemplateByServerId(Context context, String server_id){
-        SqlDatabase db = DbProvider.getReadableDb(context);
+        DatabaseWrapper db = DbProvider.getReadableDatabase(context);
         Cursor cursor = null;
         WalletTemplateBean bean = null;
         try {
@@ -104,7 +104,7 @@ public class WalletTemplateDao {
      * template and its BIN rows change together.
      */
     public static void saveTemplate(Context context, WalletTemplateBean bean){
-        SqlDatabase db = DbProvider.getWritableDb(context);
+        DatabaseWrapper db = DbProvider.getWritableDatabase(context);
         synchronized (DbProvider.lock) {
             db.beginTransaction();
             String selectionArgs[] = {bean.getServerId()};
@@ -122,7 +122,7 @@ public class WalletTemplateDao {
         }
     }
 
-    private static void deleteBinValues(SqlDatabase db, String templateId) {
+    private static void deleteBinValues(DatabaseWrapper db, String templateId) {
         String selection = "tempId=?";
         String selectionArgs[] = {templateId};
         db.delete("wallet_binvalue", selection, selectionArgs);
@@ -131,7 +131,7 @@ public class WalletTemplateDao {
      * Replaces all BIN rows of the template. Empty entries are skipped, and each stored value
      * carries its own length.
      */
-    private static void replaceBinValues(SqlDatabase db, String templateId, List<String> bins) {
+    private static void replaceBinValues(DatabaseWrapper db, String templateId, List<String> bins) {
         deleteBinValues(db, templateId);
         if (bins != null && !bins.isEmpty()) {
             for (String bin : bins) {
@@ -151,7 +151,7 @@ public class WalletTemplateDao {
      * written inside the same transaction.
      */
     public static long insertTemplate(Context context, WalletTemplateBean bean){
-        SqlDatabase db = DbProvider.getWritableDb(context);
+        DatabaseWrapper db = DbProvider.getWritableDatabase(context);
         synchronized (DbProvider.lock) {
             db.beginTransaction();
             long ret = db.insert("wallet_templates", null, toContentValues(bean));
@@ -172,7 +172,7 @@ public class WalletTemplateDao {
      * returned.
      */
     public static WalletTemplateBean getTemplateByBin(Context context, String bin){
-        SqlDatabase db = DbProvider.getReadableDb(context);
+        DatabaseWrapper db = DbProvider.getReadableDatabase(context);
         Cursor cursor = null;
         WalletTemplateBean bean=null;
         try {

@@ -25,6 +25,10 @@ public class CardEvent extends BaseEvent {
         return id;
     }
 
+    public long getCardId() {
+        return id;
+    }
+
     public void setText(String text) {
         this.text = text;
     }

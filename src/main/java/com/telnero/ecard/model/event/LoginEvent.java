@@ -21,6 +21,14 @@ public class LoginEvent extends BaseEvent {
         return name;
     }
 
+    public long getType() {
+        return id;
+    }
+
+    public String getData() {
+        return name;
+    }
+
     @Override
     public String toString() {
         return "id:" + id + ",name:" + name + ",op:" + oper;

@@ -597,7 +597,7 @@ public class FunctionCardsModel extends BaseModel {
 
         String token = TokenServiceManager.fetchAccessToken(true);
 
-        FunctionCardApi.fetchMessageVerifyCode(appContext2, token, requestParams, new JsonHttpResponseHandler() {
+        FunctionCardApi.verifyCloud(appContext2, token, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -186,9 +186,9 @@ public class LoginModel {
                                 String  vcardId=infoObject.getString("vcardid");
                                 if (!TextUtils.isEmpty(clientId)) {
                                     loginAccount.setStatus(0);
-                                    loginAccount.setToken(password);
+                                    loginAccount.setPassWord(password);
                                     loginAccount.setClientid(clientId);
-                                    loginAccount.setModifyContent(loginModifyContent);
+                                    loginAccount.setExpiration(loginModifyContent);
                                     loginAccount.setCountry(country);
                                     loginAccount.setMobile(mobile);
                                     loginAccount.setMPhone(mobile);

@@ -20,9 +20,8 @@ public class OauthApi extends ApiClient {
     private static final String unbindWeUrl = apiScheme + apiHost + "/oauth/apistore/unbindwe";
 
     public static void getOauthInfo(Context context, RequestParams parentParams, JsonHttpResponseHandler responseHandler) {
-        // This is the only call here without an "AccessToken" step. It targets the inherited
-        // vcardUrl.
-        httpClient.post(context, vcardUrl, parentParams, responseHandler);
+        // This is the only call here without an "AccessToken" step: it asks /oauth for one.
+        httpClient.post(context, oauthUrl, parentParams, responseHandler);
     }
 
 

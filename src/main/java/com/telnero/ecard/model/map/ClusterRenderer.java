@@ -83,7 +83,7 @@ public class ClusterRenderer extends ClusterRendererBase<RelationMapItem> {
 
         // The old bitmap is taken before setIcon2 replaces it, so it is recycled only once the
         // marker no longer shows it.
-        Bitmap bmPersonEnd = marker.getIconBitmap();
+        Bitmap bmPersonEnd = marker.getIcon();
         Logger.debug("onBeforeClusterRendered", "onBeforeClusterRendered t1 = : " + t1 + " , t2 : " + countView.getText().toString());
         countView.setVisibility(View.VISIBLE);
         marker.setIcon2(iconGenerator.makeIcon());

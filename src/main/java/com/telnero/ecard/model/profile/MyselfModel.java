@@ -68,12 +68,12 @@ public class MyselfModel extends BaseModel {
         }
         getBindingInfo(new ResponseCallback() {
             @Override
-            public void onFailure(int statusCode, JsonResponseUtil.ErrorInfo error, JSONObject errorResponse) {
+            public void onResponse(int statusCode, JsonResponseUtil.ErrorInfo error, JSONObject errorResponse) {
 
             }
 
             @Override
-            public void onSuccess(int statusCode, JSONObject response) {
+            public void onResponse(int statusCode, JSONObject response) {
                 // getBindingInfo passes either the first list entry or a body whose numfound is 0.
                 // Only a reply that carries "numfound" is handled here.
                 if (response.has("numfound")) {
@@ -115,7 +115,7 @@ public class MyselfModel extends BaseModel {
         if (SpUtils.getIfmissingState(appContext) != -1) {
             requestRemoveBinding(new ResponseCallback() {
                 @Override
-                public void onSuccess(int statusCode, JSONObject response) {
+                public void onResponse(int statusCode, JSONObject response) {
                     try {
                         response.getInt("status");
                     } catch (JSONException e) {
@@ -124,7 +124,7 @@ public class MyselfModel extends BaseModel {
                 }
 
                 @Override
-                public void onFailure(int statusCode, JsonResponseUtil.ErrorInfo error, JSONObject errorResponse) {
+                public void onResponse(int statusCode, JsonResponseUtil.ErrorInfo error, JSONObject errorResponse) {
 
                 }
             });
@@ -248,7 +248,7 @@ public class MyselfModel extends BaseModel {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug(tag2, "requestCreateBinding : status = " + statusCode + ", responseString = " + responseString);
                 if (null != callback) {
-                    callback.onFailure(statusCode,
+                    callback.onResponse(statusCode,
                             new JsonResponseUtil.ErrorInfo(statusCode, responseString), null);
                 }
             }
@@ -266,7 +266,7 @@ public class MyselfModel extends BaseModel {
                     } else if (null != throwable) {
                         errorInfo = new JsonResponseUtil.ErrorInfo(statusCode, throwable.toString());
                     }
-                    callback.onFailure(statusCode, errorInfo, errorResponse);
+                    callback.onResponse(statusCode, errorInfo, errorResponse);
                 }
             }
 
@@ -283,10 +283,10 @@ public class MyselfModel extends BaseModel {
                         if (status == 0) {
                             // On success the callback receives only the "head" object, not the
                             // body.
-                            callback.onSuccess(statusCode, headInfo);
+                            callback.onResponse(statusCode, headInfo);
                         } else {
                             // 失败
-                            callback.onFailure(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
+                            callback.onResponse(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
                         }
                     }
                 } catch (JSONException e) {
@@ -320,7 +320,7 @@ public class MyselfModel extends BaseModel {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug(tag2, "requestUpdateBinding : status = " + statusCode + ", responseString = " + responseString);
                 if (null != callback) {
-                    callback.onFailure(statusCode,
+                    callback.onResponse(statusCode,
                             new JsonResponseUtil.ErrorInfo(statusCode, responseString), null);
                 }
             }
@@ -336,7 +336,7 @@ public class MyselfModel extends BaseModel {
                     } else if (null != throwable) {
                         errorInfo = new JsonResponseUtil.ErrorInfo(statusCode, throwable.toString());
                     }
-                    callback.onFailure(statusCode, errorInfo, errorResponse);
+                    callback.onResponse(statusCode, errorInfo, errorResponse);
                 }
             }
 
@@ -349,10 +349,10 @@ public class MyselfModel extends BaseModel {
                     int status = headInfo.getInt("status");
                     if (null != callback) {
                         if (status == 0) {
-                            callback.onSuccess(statusCode, headInfo);
+                            callback.onResponse(statusCode, headInfo);
                         } else {
                             // 失败
-                            callback.onFailure(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
+                            callback.onResponse(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
                         }
                     }
                 } catch (JSONException e) {
@@ -396,23 +396,23 @@ public class MyselfModel extends BaseModel {
                                     SpUtils.setConnectDeviceInfo(appContext, ora.getString("oraname"));
                                     SpUtils.setConnectPhoneInfo(appContext, ora.getString("module"));
                                     SpUtils.setConnectDeviceQrcode(appContext, ora.getString("qrcode"));
-                                    callback.onSuccess(statusCode, ora);
+                                    callback.onResponse(statusCode, ora);
                                     break;
                                 }
                             } else if (bodyInfo.has("numfound")) {
                                 // A numfound other than 0 with no list calls neither success nor
                                 // failure.
                                 if (bodyInfo.getInt("numfound") == 0) {
-                                    callback.onSuccess(statusCode, bodyInfo);
+                                    callback.onResponse(statusCode, bodyInfo);
                                 }
                             } else {
                                 // A body with neither "list" nor "numfound" is reported as a
                                 // failure.
-                                callback.onFailure(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
+                                callback.onResponse(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
                             }
                         } else {
                             // 失败
-                            callback.onFailure(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
+                            callback.onResponse(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
                         }
                     }
                 } catch (JSONException e) {
@@ -441,7 +441,7 @@ public class MyselfModel extends BaseModel {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug(tag2, "requestRemoveTheBinding : status = " + statusCode + ", responseString = " + responseString);
                 if (null != callback) {
-                    callback.onFailure(statusCode,
+                    callback.onResponse(statusCode,
                             new JsonResponseUtil.ErrorInfo(statusCode, responseString), null);
                 }
             }
@@ -457,7 +457,7 @@ public class MyselfModel extends BaseModel {
                     } else if (null != throwable) {
                         errorInfo = new JsonResponseUtil.ErrorInfo(statusCode, throwable.toString());
                     }
-                    callback.onFailure(statusCode, errorInfo, errorResponse);
+                    callback.onResponse(statusCode, errorInfo, errorResponse);
                 }
             }
 
@@ -470,10 +470,10 @@ public class MyselfModel extends BaseModel {
                     int status = headInfo.getInt("status");
                     if (null != callback) {
                         if (status == 0) {
-                            callback.onSuccess(statusCode, headInfo);
+                            callback.onResponse(statusCode, headInfo);
                         } else {
                             // 失败
-                            callback.onFailure(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
+                            callback.onResponse(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
                         }
                     }
                 } catch (JSONException e) {
@@ -496,7 +496,7 @@ public class MyselfModel extends BaseModel {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug(tag2, "requestLoseOrDelete : status = " + statusCode + ", responseString = " + responseString);
                 if (null != callback) {
-                    callback.onFailure(statusCode,
+                    callback.onResponse(statusCode,
                             new JsonResponseUtil.ErrorInfo(statusCode, responseString), null);
                 }
             }
@@ -512,7 +512,7 @@ public class MyselfModel extends BaseModel {
                     } else if (null != throwable) {
                         errorInfo = new JsonResponseUtil.ErrorInfo(statusCode, throwable.toString());
                     }
-                    callback.onFailure(statusCode, errorInfo, errorResponse);
+                    callback.onResponse(statusCode, errorInfo, errorResponse);
                 }
             }
 
@@ -525,10 +525,10 @@ public class MyselfModel extends BaseModel {
                     int status = headInfo.getInt("status");
                     if (null != callback) {
                         if (status == 0) {
-                            callback.onSuccess(statusCode, headInfo);
+                            callback.onResponse(statusCode, headInfo);
                         } else {
                             // 失败
-                            callback.onFailure(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
+                            callback.onResponse(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
                         }
                     }
                 } catch (JSONException e) {
@@ -557,7 +557,7 @@ public class MyselfModel extends BaseModel {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug(tag2, "requestLose : status = " + statusCode + ", responseString = " + responseString);
                 if (null != callback) {
-                    callback.onFailure(statusCode,
+                    callback.onResponse(statusCode,
                             new JsonResponseUtil.ErrorInfo(statusCode, responseString), null);
                 }
             }
@@ -573,7 +573,7 @@ public class MyselfModel extends BaseModel {
                     } else if (null != throwable) {
                         errorInfo = new JsonResponseUtil.ErrorInfo(statusCode, throwable.toString());
                     }
-                    callback.onFailure(statusCode, errorInfo, errorResponse);
+                    callback.onResponse(statusCode, errorInfo, errorResponse);
                 }
             }
 
@@ -586,10 +586,10 @@ public class MyselfModel extends BaseModel {
                     int status = headInfo.getInt("status");
                     if (null != callback) {
                         if (status == 0) {
-                            callback.onSuccess(statusCode, headInfo);
+                            callback.onResponse(statusCode, headInfo);
                         } else {
                             // 失败
-                            callback.onFailure(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
+                            callback.onResponse(statusCode, new JsonResponseUtil.ErrorInfo(statusCode, response.toString()), response);
                         }
                     }
                 } catch (JSONException e) {

@@ -62,10 +62,8 @@ public class UserInfoStore {
             String address = helper.getString(KEY_ADDRESS, "");
             String employeeCode = helper.getString(KEY_EMPLOYEE_ID,"");
 
-            // Values go to setters by their names as written, not by key names. saveUserInfo reads
-            // them back through its own getters.
-            userInfo.setSwapTitle(userId);
-            userInfo.setSwapPhone(photo);
+            userInfo.setAccountId(userId);
+            userInfo.setAvatarPath(photo);
             userInfo.setName(fullNameCn);
             userInfo.setEnName(fullNameEn);
             userInfo.setMobile(mobile);
@@ -75,20 +73,20 @@ public class UserInfoStore {
             userInfo.setCompany(company);
             userInfo.setSwapFax(website);
             userInfo.setAddress(address);
-            userInfo.setSwapAddress(employeeCode);
+            userInfo.setSwapDepartment(employeeCode);
         }
         return userInfo;
     }
 
     public static void saveUserInfo(Context cx, UserInfo userInfo) {
-        // The file name and the stored KEY_USERID both come from getSwapAddress. loadUserInfo must
+        // The file name and the stored KEY_USERID both come from the account id. loadUserInfo must
         // get that same value to read this file.
-        PreferencesHelper helper = new PreferencesHelper(cx, "UserInfo_" + userInfo.getSwapAddress());
-        helper.putString(KEY_USERID, userInfo.getSwapAddress());
+        PreferencesHelper helper = new PreferencesHelper(cx, "UserInfo_" + userInfo.getAccountId());
+        helper.putString(KEY_USERID, userInfo.getAccountId());
         // An empty value leaves the stored photo as it was. Every other field is always
         // overwritten, even with empty values.
-        if (!TextUtils.isEmpty(userInfo.getSwapTitle())) {
-            helper.putString(KEY_PHOTO, userInfo.getSwapTitle());
+        if (!TextUtils.isEmpty(userInfo.getAvatarPath())) {
+            helper.putString(KEY_PHOTO, userInfo.getAvatarPath());
         }
         helper.putString(KEY_FIRST_NAME, userInfo.getName());
         helper.putString(KEY_LAST_NAME, userInfo.getEnName());

@@ -93,7 +93,7 @@ public abstract class BaseContentProvider extends ContentProvider {
             throws OperationApplicationException {
         // Only the first operation's URI chooses the database, so the whole batch runs in that one
         // database's transaction. With no operations, the logged-in user's database is used.
-        String dbName = operations != null && operations.size() > 0 ? (parseUri(operations.get(0).getUri())).first : LoginModel.getInstance(getContext()).getDbName();
+        String dbName = operations != null && operations.size() > 0 ? (parseUri(operations.get(0).getUri())).first : LoginModel.getAccountInfo(getContext()).getClientId();
         EcardDatabaseHelper helper = EcardDatabaseHelper.getInstance(getContext(), dbName);
         ContentProviderResult[] results = null;
 

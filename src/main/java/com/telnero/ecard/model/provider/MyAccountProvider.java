@@ -27,8 +27,8 @@ public class MyAccountProvider extends ContentProvider{
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         // Every operation initializes the helper with this context before getting the database.
-        DatabaseHelper.initialize(getContext());
-        SqlDatabase db = DatabaseHelper.getDatabase(getContext());
+        DatabaseHelper.getInstance(getContext());
+        DatabaseWrapper db = DatabaseHelper.getDatabase(getContext());
         switch(uriMatcher.match(uri)){
             // Only the collection URI is handled here; an item URI (code 2) throws like an unknown
             // one.
@@ -56,8 +56,8 @@ public class MyAccountProvider extends ContentProvider{
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        DatabaseHelper.initialize(getContext());
-        SqlDatabase db = DatabaseHelper.getDatabase(getContext());
+        DatabaseHelper.getInstance(getContext());
+        DatabaseWrapper db = DatabaseHelper.getDatabase(getContext());
         switch(uriMatcher.match(uri)){
             case 1:
                 long rowid = db.insert("MyAccountData", null, values);
@@ -77,8 +77,8 @@ public class MyAccountProvider extends ContentProvider{
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        DatabaseHelper.initialize(getContext());
-        SqlDatabase db = DatabaseHelper.getDatabase(getContext());
+        DatabaseHelper.getInstance(getContext());
+        DatabaseWrapper db = DatabaseHelper.getDatabase(getContext());
         switch(uriMatcher.match(uri)){
             case 1:
                 // Grouping and having are never applied; only the caller's selection and sort
@@ -91,8 +91,8 @@ public class MyAccountProvider extends ContentProvider{
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        DatabaseHelper.initialize(getContext());
-        SqlDatabase db = DatabaseHelper.getDatabase(getContext());
+        DatabaseHelper.getInstance(getContext());
+        DatabaseWrapper db = DatabaseHelper.getDatabase(getContext());
         switch(uriMatcher.match(uri)){
             case 1:
                 return db.update("MyAccountData", values, selection, selectionArgs);

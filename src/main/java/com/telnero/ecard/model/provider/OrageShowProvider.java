@@ -110,7 +110,7 @@ public class OrageShowProvider extends BaseContentProvider {
             return fileId;
         }
 
-        fileId = queryRowId(clientId, "files", selection, selectionArgs);
+        fileId = queryFirstId(clientId, "files", selection, selectionArgs);
         return fileId;
     }
 
@@ -128,7 +128,7 @@ public class OrageShowProvider extends BaseContentProvider {
         String selection = "address = ? ";
         String[] selectionArgs = new String[]{address};
 
-        locationId = queryRowId(clientId, "locations", selection, selectionArgs);
+        locationId = queryFirstId(clientId, "locations", selection, selectionArgs);
         return locationId;
     }
 
@@ -145,7 +145,7 @@ public class OrageShowProvider extends BaseContentProvider {
         String selection = "vcard_id = ? ";
         String[] selectionArgs = new String[]{strVcardId};
 
-        vcardId = queryRowId(clientId, "contacts_map", selection, selectionArgs);
+        vcardId = queryFirstId(clientId, "contacts_map", selection, selectionArgs);
         return vcardId;
     }
 
@@ -178,7 +178,7 @@ public class OrageShowProvider extends BaseContentProvider {
             queryIdentityId = values.getAsString("receiver");
         }
         String queryWhere = "type = " + conversationType + " AND identity_id = ? ";
-        conversationId = queryRowId(clientId, "conversations", queryWhere, new String[]{queryIdentityId});
+        conversationId = queryFirstId(clientId, "conversations", queryWhere, new String[]{queryIdentityId});
         boolean createNewConversationSuccess = false;
         if (conversationId <= 0) { // conversation not exist，创建新的
             conversationId = createConversation(clientId, values);
@@ -228,7 +228,7 @@ public class OrageShowProvider extends BaseContentProvider {
         String selection = "type = " + type + " AND identity_id = ? ";
         String[] selectionArgs = new String[]{identityId};
 
-        conversationId = queryRowId(clientId, "conversations", selection, selectionArgs);
+        conversationId = queryFirstId(clientId, "conversations", selection, selectionArgs);
         return conversationId;
     }
 
@@ -246,7 +246,7 @@ public class OrageShowProvider extends BaseContentProvider {
         int conversationType = values.getAsInteger("conversation_type");
         int readFlag = values.getAsInteger("read");
         String queryIdentityId;
-        Logger.verbose(TAG, "createNewConversation   clientId:" + clientId + "   type:" + conversationType);
+        Logger.verbose(logTag, "createNewConversation   clientId:" + clientId + "   type:" + conversationType);
         if ((conversationType == 1 || conversationType == 5)
                 && values.getAsInteger("message_box").intValue() == 2) {
             queryIdentityId = values.getAsString("publisher");
@@ -306,7 +306,7 @@ public class OrageShowProvider extends BaseContentProvider {
         if (dbHelper != null) {
             conversationId = dbHelper.insert("conversations", null, conversationValues);
         }
-        Logger.info(TAG, "createNewConversation id = " + conversationId + ", title = " + title);
+        Logger.info(logTag, "createNewConversation id = " + conversationId + ", title = " + title);
         return conversationId;
     }
 
@@ -329,7 +329,7 @@ public class OrageShowProvider extends BaseContentProvider {
         String selection = "server_message_id = ? ";
         String[] selectionArgs = new String[]{serverMessageId};
 
-        messageId = queryRowId(clientId, messageTable, selection, selectionArgs);
+        messageId = queryFirstId(clientId, messageTable, selection, selectionArgs);
         if (messageId > 0) {
             // The same values object is passed to update() by insert(), so removing history here
             // leaves the existing row's history column unchanged.
@@ -403,15 +403,15 @@ public class OrageShowProvider extends BaseContentProvider {
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SqlDatabase sqlDatabase = null;
+        DatabaseWrapper sqlDatabase = null;
         int effectedRows = 0;
         String selectionMe = null;
         String table;
         // The client id comes from the URI. Matching is done on the stripped URI that
         // parseClientUri returns.
-        Pair<String, Uri> pair = parseClientUri(uri);
+        Pair<String, Uri> pair = parseUri(uri);
         String clientId = pair.first;
-        Logger.info(TAG, "delete uri = " + uri + ", pair.second = " + pair.second);
+        Logger.info(logTag, "delete uri = " + uri + ", pair.second = " + pair.second);
         uri = pair.second;
         switch (uriMatcher.match(uri)) {
             // Item cases add an _id filter, then fall through to their collection case to pick the
@@ -463,14 +463,14 @@ public class OrageShowProvider extends BaseContentProvider {
                 table = "contacts_map";
                 break;
             default:
-                Logger.error(TAG, "delete -> 请检查您的URI是否封装正确 uri = " + uri + " 如封装正确，请检查是否提供了对应的操作方法");
+                Logger.error(logTag, "delete -> 请检查您的URI是否封装正确 uri = " + uri + " 如封装正确，请检查是否提供了对应的操作方法");
                 return effectedRows;
         }
-        selection = mergeSelection(selectionMe, selection);
+        selection = combineSelection(selectionMe, selection);
         // When some exception occurs(sqlDatabase is null) the function return.
         sqlDatabase = EcardDatabaseHelper.getInstance(getContext(), clientId);
         if (null == sqlDatabase) {
-            Logger.warning(TAG, "The database is closed, so the operation is return.");
+            Logger.warning(logTag, "The database is closed, so the operation is return.");
             return effectedRows;
         }
         effectedRows = sqlDatabase.delete(table, selection, selectionArgs);
@@ -483,7 +483,7 @@ public class OrageShowProvider extends BaseContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
 
-        Logger.info(TAG, "insert uri = " + uri + ", values = " + values);
+        Logger.info(logTag, "insert uri = " + uri + ", values = " + values);
         String table = null;
         EcardDatabaseHelper sqlDatabase = null;
         Uri returnUri = null;
@@ -492,7 +492,7 @@ public class OrageShowProvider extends BaseContentProvider {
         long returnId = -1;
         boolean updateTag = true;
 
-        Pair<String, Uri> pair = parseClientUri(uri);
+        Pair<String, Uri> pair = parseUri(uri);
         String clientId = pair.first;
         sqlDatabase = EcardDatabaseHelper.getInstance(getContext(), clientId);
         switch (uriMatcher.match(pair.second)) {
@@ -545,13 +545,13 @@ public class OrageShowProvider extends BaseContentProvider {
                 updateTag = values.getAsInteger("conversation_type").intValue() == 13;
                 break;
             default:
-                Logger.error(TAG, "insert -> 请检查您的URI是否封装正确 uri = " + uri + " 如封装正确，请检查是否提供了对应的操作方法");
+                Logger.error(logTag, "insert -> 请检查您的URI是否封装正确 uri = " + uri + " 如封装正确，请检查是否提供了对应的操作方法");
                 return returnUri;
         }
 
         // When some exception occurs(sqlDatabase is null) the function return.
         if (null == sqlDatabase) {
-            Logger.warning(TAG, "The database is closed, so the operation is return.");
+            Logger.warning(logTag, "The database is closed, so the operation is return.");
             return returnUri;
         }
         if (0 < returnId) {
@@ -574,7 +574,7 @@ public class OrageShowProvider extends BaseContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        SqlDatabase database = null;
+        DatabaseWrapper database = null;
         Cursor cursor = null;
         String selectionMe = null;
         String table = null;
@@ -584,10 +584,10 @@ public class OrageShowProvider extends BaseContentProvider {
         int uriId = uriMatcher.match(uri);
         String clientId = LoginModel.getAccountInfo(getContext()).getClientId();
         if (uriId == UriMatcher.NO_MATCH) {
-            Pair<String, Uri> pair = parseClientUri(uri);
+            Pair<String, Uri> pair = parseUri(uri);
             clientId = pair.first;
             uriId = uriMatcher.match(pair.second);
-            Logger.info(TAG, "query clientId = " + clientId + ", uri = " + pair.second);
+            Logger.info(logTag, "query clientId = " + clientId + ", uri = " + pair.second);
         }
 
         switch (uriId) {
@@ -653,20 +653,20 @@ public class OrageShowProvider extends BaseContentProvider {
                 }
                 break;
             default:
-                Logger.error(TAG, "query -> 请检查您的URI是否封装正确 uri = " + uri + " 如封装正确，请检查是否提供了对应的操作方法");
+                Logger.error(logTag, "query -> 请检查您的URI是否封装正确 uri = " + uri + " 如封装正确，请检查是否提供了对应的操作方法");
                 return cursor;
         }
 
         // The id filter from the URI is merged with the caller's selection via mergeSelection
         // before querying.
-        selection = mergeSelection(selectionMe, selection);
+        selection = combineSelection(selectionMe, selection);
         // When some exception occurs(sqlDatabase is null) the function return.
         database = EcardDatabaseHelper.getInstance(getContext(), clientId);
         if (null == database) {
-            Logger.warning(TAG, "The database is closed, so the operation is return.");
+            Logger.warning(logTag, "The database is closed, so the operation is return.");
             return cursor;
         }
-        Logger.debug(TAG, "query table :" + table +
+        Logger.debug(logTag, "query table :" + table +
                 " , projection : " + Arrays.toString(projection) +
                 " , where : " + selection + " , selectionArgs : " + Arrays.toString(selectionArgs));
         cursor = database.query(table, projection, selection, selectionArgs, null, null, sortOrder);
@@ -676,14 +676,14 @@ public class OrageShowProvider extends BaseContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
-        Logger.info(TAG, "update uri = " + uri + ", selection = " + selection + "  update values = " + values);
-        SqlDatabase sqlDatabase = null;
+        Logger.info(logTag, "update uri = " + uri + ", selection = " + selection + "  update values = " + values);
+        DatabaseWrapper sqlDatabase = null;
         int effectedRows = 0;
         String selectionMe = null;
         String table;
-        Pair<String, Uri> pair = parseClientUri(uri);
+        Pair<String, Uri> pair = parseUri(uri);
         String clientId = pair.first;
-        Logger.info(TAG, "update uri = " + pair.second + ", pair.second = " + pair.second);
+        Logger.info(logTag, "update uri = " + pair.second + ", pair.second = " + pair.second);
         uri = pair.second;
 
         switch (uriMatcher.match(uri)) {
@@ -735,15 +735,15 @@ public class OrageShowProvider extends BaseContentProvider {
                 }
                 break;
             default:
-                Logger.error(TAG, "update -> 请检查您的URI是否封装正确 uri = " + uri + " 如封装正确，请检查是否提供了对应的操作方法");
+                Logger.error(logTag, "update -> 请检查您的URI是否封装正确 uri = " + uri + " 如封装正确，请检查是否提供了对应的操作方法");
                 return effectedRows;
         }
 
-        selection = mergeSelection(selectionMe, selection);
+        selection = combineSelection(selectionMe, selection);
         // When some exception occurs(sqlDatabase is null) the function return.
         sqlDatabase = EcardDatabaseHelper.getInstance(getContext(), clientId);
         if (null == sqlDatabase) {
-            Logger.warning(TAG, "The database is closed, so the operation is return.");
+            Logger.warning(logTag, "The database is closed, so the operation is return.");
             return effectedRows;
         }
         effectedRows = sqlDatabase.update(table, values, selection, selectionArgs);

@@ -58,4 +58,22 @@ public class ScanResult2  implements Serializable
 		return scanTime;
 	}
 
+	/**
+	 * The scanners keep the front image's path in scanType and the back image's in scanTime.
+	 */
+	public String getFrontPath() {
+		return scanType;
+	}
+
+	public String getImagePath() {
+		return scanType;
+	}
+
+	public String getBackPath() {
+		return scanTime;
+	}
+
+	public String getBackSide() {
+		return scanTime;
+	}
 }

@@ -111,7 +111,7 @@ public class CalendarController extends BaseModel {
         while (iterator.hasNext()) {
             CalendarData ld = (CalendarData) iterator.next();
             if (!systemEventIds.contains(ld.getEventId())) {
-                ld.setAction("1");
+                ld.setState("1");
                 diffEvents.add(ld);
                 // This pass and the one below shrink both input lists, so only ids present on both
                 // sides reach the comparison loop.
@@ -124,7 +124,7 @@ public class CalendarController extends BaseModel {
             CalendarData sd = (CalendarData) iterator2.next();
             if (!localEventIds.contains(sd.getEventId())) {
                 // Action "0" means the event is in the system calendar but not yet stored locally.
-                sd.setAction("0");
+                sd.setState("0");
                 diffEvents.add(sd);
                 iterator2.remove();
             }
@@ -138,7 +138,7 @@ public class CalendarController extends BaseModel {
                     // Change detection depends on CalendarData.equals. When they differ, the
                     // system copy is returned with action "2".
                     if (!systemEvent.equals(e)) {
-                        systemEvent.setAction("2");
+                        systemEvent.setState("2");
                         diffEvents.add(systemEvent);
                     }
                     // The break must follow the remove right away. Continuing the for-each after
@@ -233,13 +233,13 @@ public class CalendarController extends BaseModel {
         } else if (systemEvents.size() == 0 && localEvents.size() > 0) {
             for (int a = 0; a < localEvents.size(); a++) {
                 CalendarData ld = localEvents.get(a);
-                ld.setAction("1");
+                ld.setState("1");
             }
             return localEvents;
         } else if (systemEvents.size() > 0 && localEvents.size() == 0) {
             for (int a = 0; a < systemEvents.size(); a++) {
                 CalendarData sd = systemEvents.get(a);
-                sd.setAction("0");
+                sd.setState("0");
             }
             return systemEvents;
         } else {
@@ -288,9 +288,9 @@ public class CalendarController extends BaseModel {
                     // gets its own id. diffEvents matches system and local entries only by this
                     // string.
                     sd.setEventId(event_id + "-" + beginTime + "-" + endTime); //本地日历ID 用于标示唯一一个日历事务
-                    sd.setBeginTime(beginTime); //开始时间
+                    sd.setStartTime(beginTime); //开始时间
                     sd.setEndTime(endTime); //日历结束时间
-                    sd.setCalendarName(getColumnString(instancesCursor,
+                    sd.setDisplayName(getColumnString(instancesCursor,
                             Instances.CALENDAR_DISPLAY_NAME)); //日历账号
                     sd.setTitle(getColumnString(instancesCursor,
                             Instances.TITLE)); //主题
@@ -300,14 +300,14 @@ public class CalendarController extends BaseModel {
                             Instances.DESCRIPTION)); //描述
                     sd.setLocation(getColumnString(instancesCursor,
                             Instances.EVENT_LOCATION)); //事件地点
-                    sd.setRrule(getColumnString(instancesCursor,
+                    sd.setRecurrenceRule(getColumnString(instancesCursor,
                             Instances.RRULE)); //事件规则
-                    sd.setTimezone(getColumnString(instancesCursor,
+                    sd.setTimeZone(getColumnString(instancesCursor,
                             Instances.EVENT_TIMEZONE)); //时区
                     sd.setDuration(getColumnString(instancesCursor,
                             Instances.DURATION)); //持续
 
-                    sd.setReminders(getReminders(event_id)); //提醒
+                    sd.setRemindTime(getReminders(event_id)); //提醒
                     sd.setAttendees(getAttendees(event_id)); //参与人
                     systemEvents.add(sd);
                     Logger.info("Schedule_CalController", "取出系统日历：" + sd.toString());
@@ -347,7 +347,7 @@ public class CalendarController extends BaseModel {
 
         // A non-numeric action throws NumberFormatException. Numbers other than 0, 1 and 2 do
         // nothing.
-        switch (Integer.parseInt(event.getAction())) {
+        switch (Integer.parseInt(event.getState())) {
             case 1:
                 store.deleteCalendarByCalendarId(event.getEventId());
                 break;

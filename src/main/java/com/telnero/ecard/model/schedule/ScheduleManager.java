@@ -155,7 +155,7 @@ public class ScheduleManager extends BaseModel {
         // When nothing resolves, the bean keeps whatever attendee list it already had instead of
         // getting an empty one.
         if (!attendeeBeanList.isEmpty()) {
-            bean.setAttendees(attendeeBeanList);
+            bean.setContacts(attendeeBeanList);
         }
     }
 
@@ -244,14 +244,14 @@ public class ScheduleManager extends BaseModel {
     }
 
     /**
-     * Precondition: bean.getAttendees() must be non-null, because the loop does not guard against
+     * Precondition: bean.getContacts() must be non-null, because the loop does not guard against
      * null.
      */
     public void getScheduleParams(ScheduleBean bean, RequestParams requestParams) {
         if (bean != null) {
             StringBuilder vcardIds = new StringBuilder();
 
-            List<AttendeeBean> attendeeBeanList = bean.getAttendees();
+            List<AttendeeBean> attendeeBeanList = bean.getContacts();
             for (AttendeeBean attendeeBean : attendeeBeanList) {
                 String vcardId = attendeeBean.getCardServerId();
                 if (!TextUtils.isEmpty(vcardId)) {
@@ -434,10 +434,10 @@ public class ScheduleManager extends BaseModel {
             okParams.put("remindtime", bean.getRemindTime());
 
             okParams.put("cycle", "0");
-            okParams.put("vcards", bean.getVcards());
+            okParams.put("vcards", vcardIds.toString());
 
             okParams.put("schedulefrom", String.valueOf(bean.getScheduleFrom()));
-            okParams.put("scheduleinfo", vcardIds.toString());
+            okParams.put("scheduleinfo", bean.getScheduleInfoText());
 
             okParams.put("flightid", bean.getFlightId());
         }
@@ -454,7 +454,7 @@ public class ScheduleManager extends BaseModel {
             // An id of -1 means the bean has no local row id yet, so the local copy is found by
             // flight id.
             if (scheduleBean.getId() == -1) {
-                exisitingScheduleBean = scheduleDao.queryByFlightId(scheduleBean.getFlightId());
+                exisitingScheduleBean = scheduleDao.getByFlightId(scheduleBean.getFlightId());
             } else {
                 exisitingScheduleBean = scheduleDao.getById(scheduleBean.getId());
             }
@@ -611,7 +611,7 @@ public class ScheduleManager extends BaseModel {
     public void asyncUpdateSchedule(ScheduleBean scheduleBean, boolean isFromUser2Server) {
         ScheduleBean existingScheduleBean;
         if (scheduleBean.getId() == -1) {
-            existingScheduleBean = scheduleDao.queryByFlightId(scheduleBean.getFlightId());
+            existingScheduleBean = scheduleDao.getByFlightId(scheduleBean.getFlightId());
         } else {
             existingScheduleBean = scheduleDao.getById(scheduleBean.getId());
         }

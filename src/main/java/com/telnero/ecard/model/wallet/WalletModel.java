@@ -33,23 +33,23 @@ public class WalletModel {
     }
 
     /**
-     * onSuccess7 receives a List<RechargeRule> from loadRechargeRules and a CardExtras from
+     * onDataLoaded receives a List<RechargeRule> from loadRechargeRules and a CardExtras from
      * loadAccountInfo, so callers cast according to the method they called.
      */
     public interface DataCallback {
-        void onSuccess7(Object data);
+        void onDataLoaded(Object data);
 
-        void onFailure6();
+        void onDataFailed();
     }
 
     /**
-     * onSuccess6 receives the trade number as a String. It is empty when the reply status is not 0
+     * onTradeLoaded receives the trade number as a String. It is empty when the reply status is not 0
      * or the body carries no tradeno.
      */
     public interface TradeCallback {
-        void onSuccess6(Object data);
+        void onTradeLoaded(Object data);
 
-        void onFailure5();
+        void onTradeFailed();
     }
 
     //处理订单统一接口
@@ -107,12 +107,12 @@ public class WalletModel {
                 }
 
                 if (callback != null) {
-                    callback.onSuccess7(rechargeItemList);
+                    callback.onDataLoaded(rechargeItemList);
                 }
             }
 
             // The three onFailure overloads differ only in the error body type: text, JSON object
-            // or JSON array. Each reports onFailure6, so the caller hears of a failure whatever
+            // or JSON array. Each reports onDataFailed, so the caller hears of a failure whatever
             // shape came back.
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -120,7 +120,7 @@ public class WalletModel {
 
                 Log.e("WalletModel", "get price failure: throwable2:" + throwable + " responseString:" + responseString);
                 if (callback != null) {
-                    callback.onFailure6();
+                    callback.onDataFailed();
                 }
             }
 
@@ -130,7 +130,7 @@ public class WalletModel {
 
                 Log.e("WalletModel", "get price failure: throwable1:" + throwable + " errorResponse:" + errorResponse);
                 if (callback != null) {
-                    callback.onFailure6();
+                    callback.onDataFailed();
                 }
             }
 
@@ -140,7 +140,7 @@ public class WalletModel {
 
                 Log.e("WalletModel", "get price failure: throwable3:" + throwable + " errorResponse:" + errorResponse);
                 if (callback != null) {
-                    callback.onFailure6();
+                    callback.onDataFailed();
                 }
             }
         }, progressDialog);
@@ -201,7 +201,7 @@ public class WalletModel {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (callback != null) {
                     Log.e("WalletModel", "throwable1:" + throwable + " errorResponse:" + errorResponse);
-                    callback.onFailure6();
+                    callback.onDataFailed();
                 }
             }
 
@@ -252,7 +252,7 @@ public class WalletModel {
                         e.printStackTrace();
                     }
                     if (callback != null) {
-                        callback.onSuccess7(accountItem);
+                        callback.onDataLoaded(accountItem);
                     }
                 }
             }
@@ -271,16 +271,16 @@ public class WalletModel {
      * Any of the four values missing from the reply arrives as an empty string, not null.
      */
     public interface OrderCallback {
-        void onSuccess5(String orderId, String notifyUrl, String timestamp, String sign);
-        void onFailure4(int statusCode, Throwable throwable);
+        void onOrderCreated(String orderId, String notifyUrl, String timestamp, String sign);
+        void onOrderFailed(int statusCode, Throwable throwable);
     }
 
     /**
-     * onFailure7 gets a null throwable when a reply was received but held no usable prepayinfo.
+     * onPayOrderFailed gets a null throwable when a reply was received but held no usable prepayinfo.
      */
     public interface PayCallback {
-        void onSuccess8(String orderId, PayReq payReq);
-        void onFailure7(int statusCode, Throwable throwable);
+        void onPayOrderCreated(String orderId, PayReq payReq);
+        void onPayOrderFailed(int statusCode, Throwable throwable);
     }
 
     public interface SimpleCallback {
@@ -324,8 +324,8 @@ public class WalletModel {
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             Logger.error("WalletModel", "WechatTradeOrderResponseHandler success ---> getTradeOrder headers is " + Arrays.toString(headers) + "response is " + response.toString());
-            // invoked ensures exactly one callback per reply. onSuccess8 fires once prepayinfo is
-            // found. Otherwise onFailure7 fires with a null throwable, including when parsing
+            // invoked ensures exactly one callback per reply. onPayOrderCreated fires once prepayinfo is
+            // found. Otherwise onPayOrderFailed fires with a null throwable, including when parsing
             // throws.
             boolean invoked = false;
 
@@ -333,7 +333,7 @@ public class WalletModel {
                 // A missing prepayinfo key leaves the matching PayReq field at its default. Only
                 // the presence of prepayinfo decides success.
                 PayReq req = new PayReq();
-                // orderid is optional; without it onSuccess8 receives an empty string.
+                // orderid is optional; without it onPayOrderCreated receives an empty string.
                 String orderId = "";
                 JSONObject body = JsonResponseUtil.getBody(response);
                 if (body != null) {
@@ -365,7 +365,7 @@ public class WalletModel {
                                 req.sign = prepayinfoJSONObject.getString("sign");
                             }
                             if (callback != null) {
-                                callback.onSuccess8(orderId, req);
+                                callback.onPayOrderCreated(orderId, req);
                                 invoked = true;
                             }
                         }
@@ -376,7 +376,7 @@ public class WalletModel {
             }
 
             if (!invoked && callback != null) {
-                callback.onFailure7(statusCode, null);
+                callback.onPayOrderFailed(statusCode, null);
             }
         }
 
@@ -385,7 +385,7 @@ public class WalletModel {
             super.onFailure(statusCode, headers, responseString, throwable);
             Logger.error("WalletModel", "WechatTradeOrderResponseHandler onFailure333 response：" + responseString + " throwable:" + throwable);
             if (callback != null) {
-                callback.onFailure7(statusCode, throwable);
+                callback.onPayOrderFailed(statusCode, throwable);
             }
         }
 
@@ -394,7 +394,7 @@ public class WalletModel {
             Logger.error("WalletModel", "WechatTradeOrderResponseHandler onFailure111 ---> " + Arrays.toString(headers) + "throwable is " + throwable.toString() + " errorResponse:" + errorResponse);
             super.onFailure(statusCode, headers, throwable, errorResponse);
             if (callback != null) {
-                callback.onFailure7(statusCode, throwable);
+                callback.onPayOrderFailed(statusCode, throwable);
             }
         }
 
@@ -403,13 +403,13 @@ public class WalletModel {
             Logger.error("WalletModel", "WechatTradeOrderResponseHandler onFailure222 ---> " + Arrays.toString(headers) + "throwable is " + throwable.toString() + " errorResponse:" + errorResponse);
             super.onFailure(statusCode, headers, throwable, errorResponse);
             if (callback != null) {
-                callback.onFailure7(statusCode, throwable);
+                callback.onPayOrderFailed(statusCode, throwable);
             }
         }
     }
 
     /**
-     * Reads the createAlipayOrder reply into the four values passed to onSuccess5.
+     * Reads the createAlipayOrder reply into the four values passed to onOrderCreated.
      */
     private static class AlipayTradeOrderHandler extends JsonHttpResponseHandler {
         private OrderCallback callback;
@@ -446,7 +446,7 @@ public class WalletModel {
                     }
                     // This runs even when body is null, and then all four values are empty.
                     if (callback != null) {
-                        callback.onSuccess5(orderId, notifyUrl, timestamp, sign);
+                        callback.onOrderCreated(orderId, notifyUrl, timestamp, sign);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -459,7 +459,7 @@ public class WalletModel {
             super.onFailure(statusCode, headers, responseString, throwable);
             Logger.error("WalletModel", "AlipayTradeOrderResponseHandler onFailure response333：" + responseString + " throwable:" + throwable);
             if (callback != null) {
-                callback.onFailure4(statusCode, throwable);
+                callback.onOrderFailed(statusCode, throwable);
             }
         }
 
@@ -467,7 +467,7 @@ public class WalletModel {
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             super.onFailure(statusCode, headers, throwable, errorResponse);
             if (callback != null) {
-                callback.onFailure4(statusCode, throwable);
+                callback.onOrderFailed(statusCode, throwable);
             }
             // errorResponse may be null, and then the throwable is logged instead.
             if (errorResponse != null) {
@@ -482,7 +482,7 @@ public class WalletModel {
             super.onFailure(statusCode, headers, throwable, errorResponse);
             Logger.error("WalletModel", "AlipayTradeOrderResponseHandler onFailure errorResponse444：" + errorResponse + " throwable:" + throwable);
             if (callback != null) {
-                callback.onFailure4(statusCode, throwable);
+                callback.onOrderFailed(statusCode, throwable);
             }
         }
     }
@@ -502,7 +502,7 @@ public class WalletModel {
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             super.onFailure(statusCode, headers, throwable, errorResponse);
             if (callback != null) {
-                callback.onFailure5();
+                callback.onTradeFailed();
             }
         }
 
@@ -513,7 +513,7 @@ public class WalletModel {
                 JSONObject head = response.getJSONObject("head");
                 String tradeno = "";
                 JSONObject body = null;
-                // A non-zero status still reaches onSuccess6, with an empty trade number.
+                // A non-zero status still reaches onTradeLoaded, with an empty trade number.
                 if (Integer.parseInt(head.getString("status")) == 0) {
                     body = (JSONObject) response.get("body");
                     if (body != null) {
@@ -523,7 +523,7 @@ public class WalletModel {
                     }
                 }
                 if (callback != null) {
-                    callback.onSuccess6(tradeno);
+                    callback.onTradeLoaded(tradeno);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -560,7 +560,7 @@ public class WalletModel {
                     }
                 }
                 if (callback != null) {
-                    callback.onSuccess6(tradeno);
+                    callback.onTradeLoaded(tradeno);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -571,7 +571,7 @@ public class WalletModel {
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             super.onFailure(statusCode, headers, throwable, errorResponse);
             if (callback != null) {
-                callback.onFailure5();
+                callback.onTradeFailed();
             }
         }
     }

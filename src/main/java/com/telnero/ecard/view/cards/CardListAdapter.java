@@ -232,7 +232,7 @@ public class CardListAdapter extends BaseAdapter {
                     });
                     builder.setNegativeButton(R.string.cancel, null);
                     builder.create(true).show();
-                    com.j.a.b_2.a(context, "HP02-102");
+                    com.umeng.analytics.MobclickAgent.onEvent(context, "HP02-102");
                 }
             });
 
@@ -242,7 +242,7 @@ public class CardListAdapter extends BaseAdapter {
                     // Passes 2 when the card is currently shared and 1 when it is not. toggleStar
                     // reads share == 1 as "now becoming shared".
                     toggleStar(holderRef.markImportant, card, (card.isShared() ? 2 : 1), position, rowViewRef);
-                    com.j.a.b_2.a(context, "HP02-101");
+                    com.umeng.analytics.MobclickAgent.onEvent(context, "HP02-101");
                 }
             });
             // Both branches set both icons, so a recycled row never keeps the previous card's
@@ -276,7 +276,7 @@ public class CardListAdapter extends BaseAdapter {
             holder.cardImage.setCardOwner(card.isPrimary() ? FixedScaleImageView.CardOwner.SELF : FixedScaleImageView.CardOwner.OTHERS, contactAdded);
             holder.cardImage.setOnActionButtonClickListener(new FixedScaleImageView.ActionButtonClickListener() {
                 @Override
-                public void onActionClick() {
+                public void onActionButtonClick() {
                     if (actionListener != null) {
                         actionListener.onStarToggled(card);
                     }

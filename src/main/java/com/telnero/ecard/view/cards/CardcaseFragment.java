@@ -59,7 +59,7 @@ import com.telnero.ecard.model.wallet.WalletModel;
 import com.telnero.ecard.model.card2.CardExtras;
 import com.telnero.ecard.view.cards.activity.CardGroupActivity;
 import com.telnero.ecard.view.cards.activity.CardPatchMangerActivity;
-import com.telnero.ecard.view.cards.utils.CardField;
+import com.telnero.ecard.view.cards.utils.CardDetail.CardField;
 import com.telnero.ecard.view.cards.utils.CardUtils;
 import com.telnero.ecard.view.cards.widget.CardListView;
 import com.telnero.ecard.view.cards.widget.ChooseItemWindow;
@@ -71,7 +71,7 @@ import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.scan.catchphoto.activity.AutomaticCaptureActivity;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
 import com.telnero.ecard.view.wallets.activity.WalletActivity;
-import com.telnero.ecard.view.wallets.cache.WalletCache;
+import com.telnero.ecard.view.wallets.cache.WalletManager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -118,7 +118,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
     private CardcaseHandler handler;
     private ContactCardsModel contactCardsModel;
     private PreferencesHelper cardcasePrefs;
-    private WalletCache walletPrefs;
+    private WalletManager walletPrefs;
 
     // 列表数据
     private List<CardInfo> regularCards;  // 普通名片
@@ -244,7 +244,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 RxBus.getInstance().post(new BusEvent(2000L, "LeftMenu"));
-                com.j.a.b_2.a(activity,"HP0101");
+                com.umeng.analytics.MobclickAgent.onEvent(activity,"HP0101");
             }
         });
         titleBar.showLeftMessage("", R.drawable.hp_icon_ring_default);
@@ -260,7 +260,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
                     // activity's onActivityResult.
                     activity.startActivityForResult(intent, 3);
                 } else {
-                    CardUtils.showCapacityFullTip(activity);
+                    CardUtils.showContactServiceDialog(activity);
                 }
             }
         });
@@ -269,7 +269,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 RxBus.getInstance().post(new BusEvent(3000L, "RightMenu"));
-                com.j.a.b_2.a(activity,"HP0104");
+                com.umeng.analytics.MobclickAgent.onEvent(activity,"HP0104");
             }
         });
 
@@ -385,7 +385,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
                     dynamicAreaAdapter.setViews(dynamicAreaViews);
                     dynamicArea.setVisibility(View.GONE);
                 }
-                com.j.a.b_2.a(activity,"HP0302");
+                com.umeng.analytics.MobclickAgent.onEvent(activity,"HP0302");
             }
         });
         return rootView;
@@ -476,7 +476,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
                 homeCardPopup.setBackgroundDrawable(new ColorDrawable(0x0000000));
                 homeCardPopup.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
             }
-            com.j.a.b_2.a(activity,"HP0408");
+            com.umeng.analytics.MobclickAgent.onEvent(activity,"HP0408");
         } else {
             // Failed cards and cards with an empty placeholder open no menu.
             if (card.isFailed() || TextUtils.isEmpty(card.getPlaceholder())) {
@@ -492,11 +492,11 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
             // A single contact item is handled directly, several items open a menu, and none does
             // nothing.
             if (data.size() == 1) {
-                CardUtils.handleCardItem(activity, card.getLocalId(), data.get(0).getValue());
+                CardUtils.callContact(activity, card.getLocalId(), data.get(0).getValue());
             } else if (data.size() > 1) {
-                showCardMenu(CardField.Item.CardFieldType.CELL, data, card.getLocalId());
+                showCardMenu(CardField.CardFieldType.CELL, data, card.getLocalId());
             }
-            com.j.a.b_2.a(activity, "HP0411");
+            com.umeng.analytics.MobclickAgent.onEvent(activity, "HP0411");
         }
     }
 
@@ -508,7 +508,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
         Logger.debug(TAG, "onAxisItemClick - rank : " + rank + ", percent : " + percent + ", content : " + item);
         if (item.equals("switch_button")) {
             toggleRank();
-            com.j.a.b_2.a(activity,"HP0202");
+            com.umeng.analytics.MobclickAgent.onEvent(activity,"HP0202");
         } else {
             if (Rank.TIME == this.rank) {
                 timeLabel.setVisibility(View.VISIBLE);
@@ -680,7 +680,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
                             pinnedCards.add(c);
                         }
                     }
-                    localCards = ContactCardsCache.getInstance().suspendCardsByGroup(homeCard.getServerId());
+                    localCards = ContactCardsCache.getInstance().restoreFailedCards(homeCard.getServerId());
                     for (CardInfo c : localCards) {
                         if (c.isShared()) {
                             pinnedCards.add(c);
@@ -778,10 +778,10 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
         if (Rank.TIME == this.rank) {
             sidebarPromptView.setVisibility(View.GONE);
             timeLabel.setVisibility(View.INVISIBLE);
-            com.j.a.b_2.a(activity,"HP0203");
+            com.umeng.analytics.MobclickAgent.onEvent(activity,"HP0203");
         } else {
             sidebarPromptView.setVisibility(View.GONE);
-            com.j.a.b_2.a(activity,"HP0201");
+            com.umeng.analytics.MobclickAgent.onEvent(activity,"HP0201");
         }
     }
 
@@ -894,7 +894,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
     public void onGroupClick() {
         Intent intent = new Intent(activity, CardGroupActivity.class);
         startActivity(intent);
-        com.j.a.b_2.a(activity, "HP0406");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "HP0406");
     }
 
     @Override
@@ -906,7 +906,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
             Intent intent = new Intent(activity, RelationMapActivity.class);
             startActivity(intent);
         }
-        com.j.a.b_2.a(activity, "HP0402");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "HP0402");
     }
 
     @Override
@@ -915,7 +915,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
         intent.putExtra("curentid", currentIdentityPosition);
         intent.putExtra("serverid", homeCard.getServerId());
         startActivity(intent);
-        com.j.a.b_2.a(activity, "HP0407");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "HP0407");
     }
 
     /**
@@ -1096,7 +1096,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
                             dynamicArea.setVisibility(View.GONE);
                         }
                     }
-                    com.j.a.b_2.a(activity,"HP0301");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity,"HP0301");
                 }
             });
             views.get(position).getTag();
@@ -1140,7 +1140,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        com.j.a.b_2.a("HP01");
+        com.umeng.analytics.MobclickAgent.onPageStart("HP01");
         initData(rank, true);
         // Must follow initData, which jumps to position 0, so the saved top card is restored
         // afterwards.
@@ -1156,7 +1156,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int count = new MessageManager(BaseApplication.getAppContext()).getUnreadCount();
+                    int count = new MessageManager(BaseApplication.getAppContext()).getUnreadMessageCount();
                     Message msg = new Message();
                     msg.what = 6;
                     msg.arg1 = count;
@@ -1171,7 +1171,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            List<CardInfo> tmp = prepareIdentities(contactCardsModel.getIdentities());
+            List<CardInfo> tmp = prepareIdentities(contactCardsModel.listSortedCards());
             // The list is reloaded only when the number of identities changes; an empty result is
             // ignored.
             if (tmp.size() == 0 || tmp.size() == identities.size()) {
@@ -1204,7 +1204,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        com.j.a.b_2.b("HP01");
+        com.umeng.analytics.MobclickAgent.onPageEnd("HP01");
     }
 
     @Override
@@ -1232,7 +1232,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
             case R.id.import_contact_parent: {
                 if (importContactTip.getVisibility() == View.VISIBLE) { // 进入通讯录
                     importContacts();
-                    com.j.a.b_2.a(activity,"HP0106");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity,"HP0106");
                 } else {
                     // Cloud sync needs a network; importing from contacts does not.
                     if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -1240,11 +1240,11 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
                         return;
                     }
 
-                    if (SyncUtils.canStartSync(activity)) {
-                        SyncLauncher.start(activity.getApplicationContext());
-                        com.j.a.b_2.a(activity,"HP01_101");
+                    if (SyncUtils.isSyncAllowed(activity)) {
+                        SyncLauncher.startSync(activity.getApplicationContext());
+                        com.umeng.analytics.MobclickAgent.onEvent(activity,"HP01_101");
                     } else {
-                        ((MainTabActivity) activity).requestCloudSync(false);
+                        ((MainTabActivity) activity).fetchResMeter(false);
                     }
                 }
                 break;
@@ -1267,7 +1267,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         contactCardsModel = new ContactCardsModel(activity);
-        walletPrefs = WalletCache.getInstance(activity);
+        walletPrefs = WalletManager.getInstance(activity);
 
         handler = new CardcaseHandler(this);
 
@@ -1327,7 +1327,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
         updatedCards = new ArrayList<>();
         personCards = new ArrayList<>();
 
-        identities = prepareIdentities(contactCardsModel.getIdentities());
+        identities = prepareIdentities(contactCardsModel.listSortedCards());
         if (homeCard != null) {
             Logger.debug(TAG, "mHomeCard name = " + getRealName());
         } else {
@@ -1485,7 +1485,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
         if (Rank.NAME == rank) {
             Collections.sort(source, new CardComparator());
         } else {
-            Collections.sort(source, new CardTimeComparator());
+            Collections.sort(source, new CardComparator2());
         }
     }
 
@@ -1495,7 +1495,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
     private void updateCardListData() {
         Logger.debug(TAG, "updateCardListData");
         if (identities == null || identities.size() < 1) {
-            identities = prepareIdentities(contactCardsModel.getIdentities());
+            identities = prepareIdentities(contactCardsModel.listSortedCards());
         }
 
         sortCards(pinnedCards, rank);
@@ -1623,7 +1623,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
                     // The cloud-sync prompt is used only before contacts have synced, with cloud
                     // sync enabled, and when the SpUtils value is greater than the identities plus
                     // cached cards.
-                    if (contactsSynced == 0 && SyncUtils.isCloudSyncEnabled(activity) && isSync > identities.size() + ContactCardsCache.getInstance().getCount()) {
+                    if (contactsSynced == 0 && SyncUtils.isSyncAllowed(activity) && isSync > identities.size() + ContactCardsCache.getInstance().getCount()) {
                         importContactParent.setText(R.string.sync_cards_from_cloud);
                         importContactTip.setVisibility(View.INVISIBLE);
                     } else {
@@ -1647,7 +1647,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
         outState.putLong("topId", topCardId);
     }
 
-    private void showCardMenu(CardField.Item.CardFieldType type, List<CardItem> items, long id) {
+    private void showCardMenu(CardField.CardFieldType type, List<CardItem> items, long id) {
         // Any open menu is closed first, so only one menu is shown at a time.
         if (cardMenuPopup != null) {
             if (cardMenuPopup.isShowing()) {
@@ -1696,12 +1696,12 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
                 WalletModel walletModel = new WalletModel(activity);
                 walletModel.loadAccountInfo("", "", token, new WalletModel.DataCallback() {
                     @Override
-                    public void onFailure() {
+                    public void onDataFailed() {
 
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onDataLoaded(Object data) {
                         if (data != null) {
                             CardExtras cardExtras = (CardExtras) data;
                             overDaysState = cardExtras.getTitle();
@@ -1712,9 +1712,9 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
                 });
             }
         } else {
-            token = walletPrefs.get("token");
+            token = walletPrefs.getString("token");
             Logger.error(TAG, "token  is  " + (TextUtils.isEmpty(token) ? "empty" : "present"));
-            overDaysState = walletPrefs.get("overdays");
+            overDaysState = walletPrefs.getString("overdays");
             Logger.error(TAG, "second overDays  is  " + overDaysState);
             checkOverDays(token, overDaysState, null);
         }
@@ -1725,7 +1725,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
         // Only a numeric string is acted on. A positive day count is cached with an expiry of days
         // * 86400 seconds, for example 3 days gives 259200; the product fits in an int only up to
         // 24855 days.
-        if (!TextUtils.isEmpty(overDaysStr)&&StringUtils2.isNumeric(overDaysStr)) {
+        if (!TextUtils.isEmpty(overDaysStr)&&StringUtils2.isDigits(overDaysStr)) {
             if (Integer.parseInt(overDaysStr)>0){
                 // company is null when the value came from the cache, so a cached value is never
                 // written back.
@@ -1802,7 +1802,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
         }
 
         LogoutService logoutService = new LogoutService();
-        logoutService.logOut(activity, TokenServiceManager.getAccessToken(), new LogoutService.LogoutListener() {
+        logoutService.logOut2(activity, TokenServiceManager.getAccessToken(), new LogoutService.LogoutListener() {
             @Override
             public void onLogOutResult(boolean isLogOut) {
                 // The token is cleared and the login screen opened whatever isLogOut says.

@@ -62,7 +62,7 @@ public class RelationMapActivity extends EventBusActivity {
      */
     private void showMapFragment() {
         initTitleBar();
-        Fragment relationMapFragment = f().a(R.id.layout_fragment);
+        Fragment relationMapFragment = getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
         if (relationMapFragment == null || !(relationMapFragment instanceof RelationMapFragment)) {
             relationMapFragment = new RelationMapFragment();
             Intent intent = getIntent();
@@ -74,11 +74,11 @@ public class RelationMapActivity extends EventBusActivity {
                 bundle.putInt("type", 3);
                 relationMapFragment.setArguments(bundle);
             }
-            f().a()
-                    .b(R.id.layout_fragment, relationMapFragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.layout_fragment, relationMapFragment)
+                    .commitAllowingStateLoss();
         }
-        com.j.a.b_2.a(RelationMapActivity.this, "RM01");
+        com.umeng.analytics.MobclickAgent.onEvent(RelationMapActivity.this, "RM01");
     }
 
     private void initTitleBar() {

@@ -22,7 +22,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.model.LatLng;
-import com.tracking.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.map.CompatGeoCodeResult;
 import com.telnero.ecard.framework.map.CompatReverseGeoCodeResult;
@@ -153,7 +153,7 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 						// This runs on every iteration after the first match, recentering on the
 						// same point each time.
 						if(needSelectCard && selectedItem != null){
-							mapView.setCenter(selectedItem.getLatLng());
+							mapView.setCenter(selectedItem.getPosition());
 						}
 
 					} catch (NumberFormatException e) {
@@ -341,7 +341,7 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 		showContactsList();
 
 		Logger.debug(TAG, "onClusterClick RM0103 : ");
-		Analytics.onEvent(getActivity(), "RM0103");
+		MobclickAgent.onEvent(getActivity(), "RM0103");
 
 		// Returning true marks the click handled.
 		return true;
@@ -363,7 +363,7 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 
 		Logger.debug(TAG, "onClusterItemClick RM0103 : ");
 		showContactsList();
-		Analytics.onEvent(getActivity(), "RM0103");
+		MobclickAgent.onEvent(getActivity(), "RM0103");
 		return true;
 	}
 
@@ -374,7 +374,7 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 			mapView.setCenter(new LatLng(locationData.getLatitude(), locationData
 					.getLongitude()));
 		}
-		Analytics.onEvent(getActivity(), "RM0104");
+		MobclickAgent.onEvent(getActivity(), "RM0104");
 	}
 
 	@Override
@@ -451,7 +451,7 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 				intent.putExtra("card_show_type", 3);
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out);
-				Analytics.onEvent(getActivity(), "RM0203");
+				MobclickAgent.onEvent(getActivity(), "RM0203");
 				}
 
 			}
@@ -535,8 +535,8 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 
 		locationManager.stopLocationUpdates();
 
-		Analytics.onPause(getActivity());
-		Analytics.onPageEnd("RM01");
+		MobclickAgent.onPause(getActivity());
+		MobclickAgent.onPageEnd("RM01");
 
 	}
 
@@ -545,8 +545,8 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 		super.onResume();
 		mapView.onResume();
 		locationManager.startLocationUpdates();
-		Analytics.onResume(getActivity());
-		Analytics.onPageStart("RM01");
+		MobclickAgent.onResume(getActivity());
+		MobclickAgent.onPageStart("RM01");
 	}
 
 	@Override

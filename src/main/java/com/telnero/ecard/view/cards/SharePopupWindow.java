@@ -7,7 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.al;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,16 +126,16 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_share_wechat:
-                com.j.a.b_2.a(activity.getApplicationContext(), "BM0107");
+                com.umeng.analytics.MobclickAgent.onEvent(activity.getApplicationContext(), "BM0107");
                 shareToWeChat();
                 break;
             case R.id.iv_share_email:
-                com.j.a.b_2.a(activity.getApplicationContext(), "BM0108");
+                com.umeng.analytics.MobclickAgent.onEvent(activity.getApplicationContext(), "BM0108");
                 shareByEmail();
                 break;
             case R.id.iv_share_more:
-                com.j.a.b_2.a(activity.getApplicationContext(), "BM0109");
-                al.a_2.a(activity).a((CharSequence) FileUtils.getFileName(filePath)).a("*/*").a(getFileUri(filePath)).c();
+                com.umeng.analytics.MobclickAgent.onEvent(activity.getApplicationContext(), "BM0109");
+                ShareCompat.IntentBuilder.from(activity).setChooserTitle((CharSequence) FileUtils.getFileName(filePath)).setType("*/*").setStream(getFileUri(filePath)).startChooser();
                 break;
         }
     }

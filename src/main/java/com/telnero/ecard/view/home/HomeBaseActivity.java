@@ -27,7 +27,7 @@ import com.telnero.ecard.framework.view.dialog2.LoadingDialogs;
 import com.telnero.ecard.model.account.LoginDataReader;
 import com.telnero.ecard.model.bean.ItemEntity;
 import com.telnero.ecard.model.cards.MyCardModel;
-import com.telnero.ecard.model.usage.api.UsageServiceManager;
+import com.telnero.ecard.model.profile.api.ContactSyncApi;
 import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
 
@@ -274,7 +274,7 @@ public abstract class HomeBaseActivity extends EventBusActivity {
     }
 
     public void fetchResMeter(final boolean folderSync) {
-        UsageServiceManager.getAllResMeter(hostContext, TokenServiceManager.getAccessToken(), (Header[]) null, new JsonHttpResponseHandler() {
+        ContactSyncApi.fetchResMeter(hostContext, TokenServiceManager.getAccessToken(), (Header[]) null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

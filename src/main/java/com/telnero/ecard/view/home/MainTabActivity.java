@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.messaging.ListenerHandler;
@@ -282,7 +282,7 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
             myselfFragment.onGroupClick();
         }
 
-        slidingMenu.c();
+        slidingMenu.showContent();
 
         myselfTab.setSelected(true);
         cardContactsTab.setSelected(false);
@@ -305,7 +305,7 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
 
         if (intent.hasExtra("isShowMainbar") && intent.getBooleanExtra("isShowMainbar", false)) {
             if (slidingMenu != null) {
-                slidingMenu.a();
+                slidingMenu.showMenu();
             }
         }
     }
@@ -323,7 +323,7 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
         slidingMenu.setFadeDegree(0.35f);
         slidingMenu.setFadeEnabled(true);
         slidingMenu.setRightSlidingEnabled(false);
-        slidingMenu.a(this, 1);
+        slidingMenu.attachToActivity(this, 1);
 
         slidingMenu.setMenu(R.layout.sliding_left_frame);
         ChatFragment mIDContent = new ChatFragment();
@@ -337,27 +337,27 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
 
         // Opening either menu posts a BusEvent and logs an analytics event, chosen by whether the
         // myself tab is visible.
-        slidingMenu.setOnOpenListener(new SlidingMenu.d_2() {
+        slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
             @Override
-            public void a() {
+            public void onOpen() {
                 RxBus.getInstance().post(new BusEvent(2200L, "LeftMenu"));
                 if(myselfFragment != null && myselfFragment.isVisible()){
-                    Analytics.onEvent(context,"ME0110");
+                    MobclickAgent.onEvent(context,"ME0110");
                 }else{
-                    Analytics.onEvent(context,"HP0204");
+                    MobclickAgent.onEvent(context,"HP0204");
                 }
             }
         });
 
-        slidingMenu.setSecondaryOnOpenListner(new SlidingMenu.d_2() {
+        slidingMenu.setSecondaryOnOpenListner(new SlidingMenu.OnOpenListener() {
 
             @Override
-            public void a() {
+            public void onOpen() {
                 RxBus.getInstance().post(new BusEvent(3200L, "RightMenu"));
                 if(myselfFragment != null && myselfFragment.isVisible()){
-                    Analytics.onEvent(context,"ME0111");
+                    MobclickAgent.onEvent(context,"ME0111");
                 }else{
-                    Analytics.onEvent(context,"HP0205");
+                    MobclickAgent.onEvent(context,"HP0205");
                 }
                 if (getSupportFragmentManager() != null) {
                     // Assumes a fragment sits in main_layout_fragment; only its view is
@@ -374,10 +374,10 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
         });
 
         // The sidebar prompt is also hidden on every close, not only when the right menu opens.
-        slidingMenu.setOnClosedListener(new SlidingMenu.c_2() {
+        slidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
 
             @Override
-            public void a() {
+            public void onClosed() {
 
                 if (getSupportFragmentManager() != null) {
                     if (getSupportFragmentManager().findFragmentById(R.id.main_layout_fragment).getView() != null) {
@@ -632,13 +632,13 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
     @Override
     public void onFragmentCreated() {
         Logger.debug("MainTabActivity", "fragmentCreated");
-        // Passes the ViewPager from the main container's fragment to slidingMenu.a(pager). A
+        // Passes the ViewPager from the main container's fragment to slidingMenu.addIgnoredView(pager). A
         // missing view or pager is skipped.
         View contentView = getSupportFragmentManager().findFragmentById(R.id.main_layout_fragment).getView();
         if (contentView != null) {
             ViewPager pager = (ViewPager) contentView.findViewById(R.id.view_pager);
             if (slidingMenu != null && pager != null) {
-                slidingMenu.a(pager);
+                slidingMenu.addIgnoredView(pager);
             }
         }
     }
@@ -675,13 +675,13 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
                 updateTabSelection(R.id.home_cardcontacts);
                 animateScaleBounce(cardContactsTab);
 
-                Analytics.onEvent(context,"HP0107");
+                MobclickAgent.onEvent(context,"HP0107");
                 break;
 
             case R.id.home_add:
                 disableViewsBriefly(500, cardContactsTab, addButton, myselfTab);
                 showHomeAddFragment();
-                Analytics.onEvent(context,"HP0108");
+                MobclickAgent.onEvent(context,"HP0108");
                 break;
 
             case R.id.home_myself:
@@ -689,7 +689,7 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
                 updateTabSelection(R.id.home_myself);
                 animateScaleBounce(myselfTab);
 
-                Analytics.onEvent(context,"HP0109");
+                MobclickAgent.onEvent(context,"HP0109");
 
                 break;
 
@@ -757,8 +757,8 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
                 return true;
             }
 
-            if (slidingMenu != null && (slidingMenu.d() || slidingMenu.e())) {
-                slidingMenu.c();
+            if (slidingMenu != null && (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())) {
+                slidingMenu.showContent();
                 // Returning false without calling super skips the default back tracking, so the
                 // activity stays open after the menu closes.
                 return false;
@@ -819,7 +819,7 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPause(this);
+        MobclickAgent.onPause(this);
         // Paired with onResume, which subscribes again; bus events are handled only while resumed.
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
@@ -830,7 +830,7 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
     protected void onResume() {
 
         super.onResume();
-        Analytics.onResume(this);
+        MobclickAgent.onResume(this);
         attachMyselfFragment();
 
         Intent intent = getIntent();
@@ -863,11 +863,11 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
                                 // Ids not listed here are ignored, as are events that are not
                                 // BusEvent.
                                 if (busevent.getId() == 1000L) {
-                                    slidingMenu.c();
+                                    slidingMenu.showContent();
                                 } else if (busevent.getId() == 2000L) {
-                                    slidingMenu.a();
+                                    slidingMenu.showMenu();
                                 } else if (busevent.getId() == 3000L) {
-                                    slidingMenu.b();
+                                    slidingMenu.showSecondaryMenu();
                                 } else if (busevent.getId() == 4000L) {
                                     setTabContainerFlag(busevent.getName());
                                 } else if (busevent.getId() == 5000L) {

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import cn.magicwindow.MLinkAPIFactory;
@@ -43,7 +43,7 @@ import java.util.Map;
  * Launch screen. It reads the saved login, then after a short delay sends the user to login, phone
  * login or the main tabs. An incoming deep link goes to MagicWindow's router first.
  */
-public class OraMainActivity extends d_2 {
+public class OraMainActivity extends AppCompatActivity {
 
     private AspectVideoView videoView;
     private int savedPosition = 0;

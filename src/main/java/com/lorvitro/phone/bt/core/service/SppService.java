@@ -266,8 +266,8 @@ public class SppService extends Service {
 		case 3:
 			SerializedPair pair = new SerializedPair(data);
 			Logger.debug("SspService", "spp service get cmd[CMD_BLE_START_SCAN] pata: ," 
-					+ " matchInfo: " + pair.matchInfo + ", matchType: " + pair.matchType);
-			SppManager.getInstance(this).startScan(pair.matchInfo, pair.matchType);
+					+ " matchInfo: " + pair.label + ", matchType: " + pair.count);
+			SppManager.getInstance(this).startScan(pair.label, pair.count);
 			break;
 		case 4:
 			Logger.debug("SspService", "spp service get cmd[CMD_BT_STOP_SCAN] pata: " + strData);

@@ -71,7 +71,7 @@ public class Logger {
         String clientid = logMap.get("userid"); //logMap中没有userid时使用保存的userId
 
         if (TextUtils.isEmpty(clientid)) {
-            clientid = CommonInfoPrefs.getString3(context, "userId");
+            clientid = CommonInfoPrefs.getString(context, "userId");
         } else {
             logMap.remove("userid");
         }

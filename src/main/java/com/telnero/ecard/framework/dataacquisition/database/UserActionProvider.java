@@ -15,6 +15,7 @@ import com.telnero.ecard.model.provider.DatabaseHelper;
  * the URI to a table through uriMatcher.
  */
 public class UserActionProvider extends BaseContentProvider {
+    private static final String TAG = "UserActionProvider";
 
     private static final int USERACTION = 101;//useraction
     private static final int USERACTION_ID = 1011;//useraction/#

@@ -339,7 +339,7 @@ public class CardDownloadTask implements Runnable {
                             // This guarantees a non-empty card code even when the server sent no
                             // localuuid.
                             if (TextUtils.isEmpty(card.getCardCode())) {
-                                String cardId = DeviceUtil.newLocalUuid();
+                                String cardId = DeviceUtil.generateUuid();
                                 card.setCardCode(cardId);
                             }
                             if (obj.has("clientid")) {

@@ -11,7 +11,7 @@ import com.telnero.ecard.framework.util.JsonResponseUtil;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.model.bean.BaseBean;
 import com.telnero.ecard.model.cards.CardGroupModel;
-import com.telnero.ecard.model.cards.api.CardGroupApi;
+import com.telnero.ecard.model.cards.api.GroupApi;
 import com.telnero.ecard.model.cards.group.CardGroup;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class CardGroupSyncManager extends BaseSyncManager implements SyncCallbac
         pendingTasks.add(new Runnable() {
             @Override
             public void run() {
-                cardDatabase.removeGroup(group, null, null, false);
+                cardDatabase.deleteRemoteGroup(group, null, null, false);
             }
         });
     }
@@ -82,7 +82,7 @@ public class CardGroupSyncManager extends BaseSyncManager implements SyncCallbac
         // Deletes from a copy, so the caller's list is not walked while groups are removed.
         removeList.addAll(groups);
         for (CardGroup card : removeList) {
-            cardDatabase.deleteGroupLocal(card);
+            cardDatabase.removeGroup(card);
         }
     }
 
@@ -240,7 +240,7 @@ public class CardGroupSyncManager extends BaseSyncManager implements SyncCallbac
         pendingTasks.add(new Runnable() {
             @Override
             public void run() {
-                cardDatabase.updateGroup(group, new CardGroupModel.GroupCallback() {
+                cardDatabase.fetchGroup(group, new CardGroupModel.GroupCallback() {
                     @Override
                     public void onComplete() {
 
@@ -248,7 +248,7 @@ public class CardGroupSyncManager extends BaseSyncManager implements SyncCallbac
 
                     @Override
                     public void onResult(Object result) {
-                        cardDatabase.saveGroup((CardGroup)result,false);
+                        cardDatabase.saveGroup((CardGroup)result, null);
                     }
                 }, false);
             }
@@ -294,7 +294,7 @@ public class CardGroupSyncManager extends BaseSyncManager implements SyncCallbac
             params.put("lastsynctime", lastSyncTime / 1000);
         }
 
-        CardGroupApi.syncGroup(context, params, new JsonHttpResponseHandler() {
+        GroupApi.syncGroup(context, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {

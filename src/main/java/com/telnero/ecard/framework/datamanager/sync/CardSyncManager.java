@@ -60,6 +60,8 @@ class CardSyncManager extends BaseSyncManager implements SyncCallback, JsonRespo
      */
     private long mSyncTime = -1;
     private boolean mSyncResult = true;
+    /** The sync type of the run in progress, reported when it finishes. */
+    private String command;
 
     private List<CardInfo> localDeletedList = new ArrayList<CardInfo>();
     private List<CardInfo> localNewCardList = new ArrayList<CardInfo>();
@@ -486,7 +488,7 @@ class CardSyncManager extends BaseSyncManager implements SyncCallback, JsonRespo
 
     private void sendCardSyncMessage(Context context) {
 
-        ApiClient.postRequest(context, TokenServiceManager.fetchAccessToken(false), null, null, new JsonResponseHandler(CardSyncManager.this){
+        ApiEndpoints.requestCardSyncMessage(context, TokenServiceManager.fetchAccessToken(false), null, new JsonResponseHandler(CardSyncManager.this){
 
             @Override
             public void handleFailure(int errorcode, HashMap<String, Object> errorBodyContent) {

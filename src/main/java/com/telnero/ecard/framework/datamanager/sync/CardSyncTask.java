@@ -26,7 +26,7 @@ public class CardSyncTask implements Runnable {
         // state 1: newly created, state 2: edited
         if (1 == card.getState()) {
             // Both callbacks are empty, so the outcome of the add never leaves this task.
-            cardManager.addGroup(card, new CardGroupModel.GroupCallback() {
+            cardManager.addRemoteGroup(card, new CardGroupModel.GroupCallback() {
                 @Override
                 public void onResult(Object object) {
 
@@ -38,12 +38,12 @@ public class CardSyncTask implements Runnable {
                 }
             }, false);
         } else if (2 == card.getState()) {
-            cardManager.editGroup(card, new CardGroupModel.GroupCallback() {
+            cardManager.updateRemoteGroup(card, new CardGroupModel.GroupCallback() {
                 @Override
                 public void onResult(Object object) {
-                    // updateGroup runs with the same card only after editGroup delivers a result;
+                    // fetchGroup runs with the same card only after updateRemoteGroup delivers a result;
                     // onComplete alone does not trigger it.
-                    cardManager.updateGroup(card, new CardGroupModel.GroupCallback() {
+                    cardManager.fetchGroup(card, new CardGroupModel.GroupCallback() {
                         @Override
                         public void onResult(Object object) {
 

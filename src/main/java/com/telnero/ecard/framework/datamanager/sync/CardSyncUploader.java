@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import c.w;
+import okhttp3.MultipartBody;
 
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -166,20 +166,20 @@ public class CardSyncUploader implements Runnable {
      * The rules here match fillRequestParams, except that empty optional values are left out
      * instead of added.
      */
-    private void fillMultipartParams(Context context, CardInfo mECardBean, w.a_2 builder) {
+    private void fillMultipartParams(Context context, CardInfo mECardBean, MultipartBody.Builder builder) {
         try {
             if ("scan".equals(mECardBean.getDepartment())) {
                 if (!TextUtils.isEmpty(mECardBean.getDisplayNickname())
                         && (isNewCard
                             || isFieldUpdated(mECardBean, "front_image_url"))) {
                     //照片上传
-                    builder.a("picturea", mECardBean.getDisplayNickname(),
-                            c.ab.a(
+                    builder.addFormDataPart("picturea", mECardBean.getDisplayNickname(),
+                            okhttp3.RequestBody.create(
                                     DeviceUtil.getMediaType(mECardBean.getDisplayNickname()),
                                     new File(mECardBean.getDisplayNickname()) ));
                     if (!TextUtils.isEmpty(mECardBean.getLastName())) {
-                        builder.a("picture", mECardBean.getLastName(),
-                                c.ab.a(
+                        builder.addFormDataPart("picture", mECardBean.getLastName(),
+                                okhttp3.RequestBody.create(
                                         DeviceUtil.getMediaType(mECardBean.getLastName()),
                                         new File(mECardBean.getLastName()) ));
                     }
@@ -189,54 +189,54 @@ public class CardSyncUploader implements Runnable {
                 if (!StringUtils2.isBlank(mECardBean.getServerId())
                         && !isFieldUpdated(mECardBean, "front_image_url")
                         && !mECardBean.isEmpty()) {
-                    builder.a("vcard", CardJsonUtils.toJsonString(mECardBean));
+                    builder.addFormDataPart("vcard", CardJsonUtils.toJsonString(mECardBean));
                 }
 
                 //背面照片上传
                 if (!TextUtils.isEmpty(mECardBean.getLinkedCardNickname())
                         && (isNewCard
                             || isFieldUpdated(mECardBean.getLinkedCard(), "back_image_url"))) {
-                    builder.a("picpathb", mECardBean.getLinkedCardNickname(),
-                            c.ab.a(
+                    builder.addFormDataPart("picpathb", mECardBean.getLinkedCardNickname(),
+                            okhttp3.RequestBody.create(
                                     DeviceUtil.getMediaType(mECardBean.getLinkedCardNickname()),
                                     new File(mECardBean.getLinkedCardNickname()) ));
                 }
 
                 if(isFieldUpdated(mECardBean, "showbtn")){
-                    builder.a("showbtn", String.valueOf(card.getPriority()));
+                    builder.addFormDataPart("showbtn", String.valueOf(card.getPriority()));
                 }
 
             } else {
                 if (!TextUtils.isEmpty(mECardBean.getLastName())) {
-                    builder.a("picture", mECardBean.getLastName(),
-                            c.ab.a(
+                    builder.addFormDataPart("picture", mECardBean.getLastName(),
+                            okhttp3.RequestBody.create(
                                     DeviceUtil.getMediaType(mECardBean.getLastName()),
                                     new File(mECardBean.getLastName()) ));
                 }
                 if (!TextUtils.isEmpty(mECardBean.getOcrWebsite())) {
-                    builder.a("markpoint", mECardBean.getOcrWebsite());
+                    builder.addFormDataPart("markpoint", mECardBean.getOcrWebsite());
                 }
-                builder.a("vcard", CardJsonUtils.toJsonString(mECardBean));
+                builder.addFormDataPart("vcard", CardJsonUtils.toJsonString(mECardBean));
             }
 
             if (mECardBean.isPrimary()) {   //主名片专用字段
                 if(!TextUtils.isEmpty(mECardBean.getBackgroundUrl())
                         && isFieldUpdated(mECardBean, "background")){
-                    builder.a("background", mECardBean.getBackgroundUrl(),
-                            c.ab.a(
+                    builder.addFormDataPart("background", mECardBean.getBackgroundUrl(),
+                            okhttp3.RequestBody.create(
                                     DeviceUtil.getMediaType(mECardBean.getBackgroundUrl()),
                                     new File(mECardBean.getBackgroundUrl()) ));
                 }
 
                 if(!TextUtils.isEmpty(mECardBean.getTheme())
                         && isFieldUpdated(mECardBean, "signature")){
-                    builder.a("signature", mECardBean.getTheme());
+                    builder.addFormDataPart("signature", mECardBean.getTheme());
                 }
                 if (!TextUtils.isEmpty(mECardBean.getDisplayNickname())
                         && isFieldUpdated(mECardBean, "front_image_url")) {
                     //照片上传
-                    builder.a("picturea", mECardBean.getDisplayNickname(),
-                            c.ab.a(
+                    builder.addFormDataPart("picturea", mECardBean.getDisplayNickname(),
+                            okhttp3.RequestBody.create(
                                     DeviceUtil.getMediaType(mECardBean.getDisplayNickname()),
                                     new File(mECardBean.getDisplayNickname()) ));
                 }
@@ -244,31 +244,31 @@ public class CardSyncUploader implements Runnable {
                 //背面照片上传
                 if (!TextUtils.isEmpty(mECardBean.getLinkedCardNickname())
                         && isFieldUpdated(mECardBean.getLinkedCard(), "back_image_url")) {
-                    builder.a("picpathb", mECardBean.getLinkedCardNickname(),
-                            c.ab.a(
+                    builder.addFormDataPart("picpathb", mECardBean.getLinkedCardNickname(),
+                            okhttp3.RequestBody.create(
                                     DeviceUtil.getMediaType(mECardBean.getLinkedCardNickname()),
                                     new File(mECardBean.getLinkedCardNickname()) ));
                 }
 
                 if (!TextUtils.isEmpty(mECardBean.getOcrPhone())) {
-                    builder.a("cardres", mECardBean.getOcrPhone(),
-                            c.ab.a(
+                    builder.addFormDataPart("cardres", mECardBean.getOcrPhone(),
+                            okhttp3.RequestBody.create(
                                     DeviceUtil.getMediaType(mECardBean.getOcrPhone()),
                                     new File(mECardBean.getOcrPhone()) ));
                 }
-                builder.a("sorting", String.valueOf(mECardBean.getLevel()));
+                builder.addFormDataPart("sorting", String.valueOf(mECardBean.getLevel()));
 
                 if(mECardBean.getDepartment().equals("custom") && mECardBean.getFlag()==1) {
-                    builder.a("ifsetempty", String.valueOf(4));
+                    builder.addFormDataPart("ifsetempty", String.valueOf(4));
                     isCustomEmptySet = true;
                 }
             } else {
-                builder.a("isimportant", String.valueOf(mECardBean.isShared() ? 1 : 2));
+                builder.addFormDataPart("isimportant", String.valueOf(mECardBean.isShared() ? 1 : 2));
                 if(!TextUtils.isEmpty(mECardBean.getPdfUrl())){
-                    builder.a("private", mECardBean.getPdfUrl());
+                    builder.addFormDataPart("private", mECardBean.getPdfUrl());
                 }
                 if(!TextUtils.isEmpty(mECardBean.getPhotoUrl())) {
-                    builder.a("xyz", mECardBean.getPhotoUrl());
+                    builder.addFormDataPart("xyz", mECardBean.getPhotoUrl());
                 }
             }
 
@@ -276,8 +276,8 @@ public class CardSyncUploader implements Runnable {
             // server.
             if (!TextUtils.isEmpty(mECardBean.getAvatar())
                     && !mECardBean.getAvatar().startsWith("http")) {
-                builder.a("avatar", mECardBean.getAvatar(),
-                        c.ab.a(
+                builder.addFormDataPart("avatar", mECardBean.getAvatar(),
+                        okhttp3.RequestBody.create(
                                 DeviceUtil.getMediaType(mECardBean.getAvatar()),
                                 new File(mECardBean.getAvatar()) ));
             }
@@ -285,35 +285,35 @@ public class CardSyncUploader implements Runnable {
             e.printStackTrace();
         }
 
-        builder.a("payfee", new DecimalFormat("######0.00").format(mECardBean.getScore()));
+        builder.addFormDataPart("payfee", new DecimalFormat("######0.00").format(mECardBean.getScore()));
 
         if (!TextUtils.isEmpty(mECardBean.getImageUrl())) {
-            builder.a("public",mECardBean.getImageUrl());
+            builder.addFormDataPart("public",mECardBean.getImageUrl());
         }
 
-        builder.a("nindex", String.valueOf(mECardBean.isHidden() ? 1 : 0));
+        builder.addFormDataPart("nindex", String.valueOf(mECardBean.isHidden() ? 1 : 0));
 
         if (!TextUtils.isEmpty(mECardBean.getTitle())) {
-            builder.a("clientid",mECardBean.getTitle());
+            builder.addFormDataPart("clientid",mECardBean.getTitle());
         }
 
         if (!TextUtils.isEmpty(mECardBean.getExtra())) {
-            builder.a("exchid", mECardBean.getExtra());
+            builder.addFormDataPart("exchid", mECardBean.getExtra());
         }
 
         if (!TextUtils.isEmpty(mECardBean.getWeibo())) {
-            builder.a("tempid", mECardBean.getWeibo());
+            builder.addFormDataPart("tempid", mECardBean.getWeibo());
         }
 
         String state = mECardBean.getStatus();
 
         if ("scan".equals(mECardBean.getDepartment()) && ("needhandle".equals(state)
                 || "neverhandle".equals(state) || "cancelhandle".equals(state))) {
-            builder.a("handlestate", mECardBean.getStatus());
+            builder.addFormDataPart("handlestate", mECardBean.getStatus());
         }
 
         if (!TextUtils.isEmpty(mECardBean.getNote())) {
-            builder.a("identityname", mECardBean.getNote());
+            builder.addFormDataPart("identityname", mECardBean.getNote());
         }
     }
 
@@ -657,14 +657,14 @@ public class CardSyncUploader implements Runnable {
 
         Logger.debug("CardSync-Upload", "updateContactCardSync params=" + params);
 
-        w.a_2 builder = new w.a_2().a(w.e);
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         fillMultipartParams(context, mECardBean, builder);
 
         if (!TextUtils.isEmpty(mECardBean.getServerId())) {
-            builder.a("vcardid", mECardBean.getServerId());
+            builder.addFormDataPart("vcardid", mECardBean.getServerId());
         }
         if (!TextUtils.isEmpty(mECardBean.getDepartment())) {
-            builder.a("cardtype", mECardBean.getDepartment());
+            builder.addFormDataPart("cardtype", mECardBean.getDepartment());
         }
 
         // ret is returned right after this call. Its fields hold only what the handler set by
@@ -827,18 +827,18 @@ public class CardSyncUploader implements Runnable {
 
         Logger.debug("CardSync-Upload", "addContactCardSync params=" + params);
 
-        w.a_2 builder = new w.a_2().a(w.e);
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         fillMultipartParams(context, mECardBean, builder);
 
         if (!TextUtils.isEmpty(mECardBean.getCardCode())) {
-            builder.a("localuuid", mECardBean.getCardCode());
+            builder.addFormDataPart("localuuid", mECardBean.getCardCode());
         }
-        builder.a("self", String.valueOf(mECardBean.isPrimary()));
+        builder.addFormDataPart("self", String.valueOf(mECardBean.isPrimary()));
         if (!TextUtils.isEmpty(mECardBean.getDepartment())) {
-            builder.a("cardtype", mECardBean.getDepartment());
+            builder.addFormDataPart("cardtype", mECardBean.getDepartment());
         }
         if (!TextUtils.isEmpty(mECardBean.getJob())) {
-            builder.a("cardfrom", mECardBean.getJob());
+            builder.addFormDataPart("cardfrom", mECardBean.getJob());
         }
 
         ApiClient.addContactCard(this.context, this.token, null, params, new JsonHttpResponseHandler() {
@@ -893,7 +893,7 @@ public class CardSyncUploader implements Runnable {
                     } else {
                         ErrorResponse cloudResponse = ErrorResponse.parse(body);
                         if (cloudResponse != null && cloudResponse.getError() != null
-                                && cloudResponse.getError().getErrorCode() == 7000013) {
+                                && cloudResponse.getError().getErrorcode() == 7000013) {
 
                             // This error code is handled as a card that the cloud already holds
                             // from an earlier upload whose reply never arrived. The card is
@@ -1006,21 +1006,21 @@ public class CardSyncUploader implements Runnable {
 
         Logger.debug("CardSync-Upload", "addScanCardSync params=" + params);
 
-        w.a_2 builder = new w.a_2().a(w.e);
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         try{
-                builder.a("picturea", mECardBean.getDisplayNickname(),
-                        c.ab.a(
+                builder.addFormDataPart("picturea", mECardBean.getDisplayNickname(),
+                        okhttp3.RequestBody.create(
                                 DeviceUtil.getMediaType(mECardBean.getDisplayNickname()),
                                 new File(mECardBean.getDisplayNickname()) ));
             if (!TextUtils.isEmpty(mECardBean.getLinkedCardNickname())) {
-                builder.a("pictureb", mECardBean.getLinkedCardNickname(),
-                        c.ab.a(
+                builder.addFormDataPart("pictureb", mECardBean.getLinkedCardNickname(),
+                        okhttp3.RequestBody.create(
                                 DeviceUtil.getMediaType(mECardBean.getDisplayNickname()),
                                 new File(mECardBean.getDisplayNickname()) ));
             }
             if(!TextUtils.isEmpty(mECardBean.getLastName())) {
-                builder.a("picture", mECardBean.getLastName(),
-                        c.ab.a(
+                builder.addFormDataPart("picture", mECardBean.getLastName(),
+                        okhttp3.RequestBody.create(
                                 DeviceUtil.getMediaType(mECardBean.getDisplayNickname()),
                                 new File(mECardBean.getDisplayNickname()) ));
             }
@@ -1028,46 +1028,46 @@ public class CardSyncUploader implements Runnable {
             e.printStackTrace();
         }
 
-        builder.a("localuuid", mECardBean.getCardCode());
+        builder.addFormDataPart("localuuid", mECardBean.getCardCode());
         if(!card.isEmpty()) {
-            builder.a("vcard", CardJsonUtils.toJsonString(card));
+            builder.addFormDataPart("vcard", CardJsonUtils.toJsonString(card));
         }
-        builder.a("accuracy", String.valueOf(100));
-        builder.a("self", String.valueOf(mECardBean.isPrimary()));
+        builder.addFormDataPart("accuracy", String.valueOf(100));
+        builder.addFormDataPart("self", String.valueOf(mECardBean.isPrimary()));
 
         if(!TextUtils.isEmpty(mECardBean.getOcrRemark())) {
-            builder.a("language", mECardBean.getOcrRemark());
+            builder.addFormDataPart("language", mECardBean.getOcrRemark());
         }
 
         String formState = mECardBean.getStatus();
 
         if("needhandle".equals(formState) || "neverhandle".equals(formState)) {
-            builder.a("handlestate", mECardBean.getStatus());
+            builder.addFormDataPart("handlestate", mECardBean.getStatus());
         }
 
         if(!TextUtils.isEmpty(mECardBean.getFullPinyin())) {
-            builder.a("origin", mECardBean.getFullPinyin());
+            builder.addFormDataPart("origin", mECardBean.getFullPinyin());
         }
 
         if(!TextUtils.isEmpty(mECardBean.getScannerId())) {
-            builder.a("scannerid", mECardBean.getScannerId());
+            builder.addFormDataPart("scannerid", mECardBean.getScannerId());
         }
 
         if(!TextUtils.isEmpty(mECardBean.getPinyin())) {
-            builder.a("batchid", mECardBean.getPinyin());
+            builder.addFormDataPart("batchid", mECardBean.getPinyin());
         }
 
 
         if(!TextUtils.isEmpty(mECardBean.getNote())) {
-            builder.a("identityname", mECardBean.getNote());
+            builder.addFormDataPart("identityname", mECardBean.getNote());
         }
 
         if(!TextUtils.isEmpty(mECardBean.getPhotoUrl())) {
-            builder.a("xyz", mECardBean.getPhotoUrl());
+            builder.addFormDataPart("xyz", mECardBean.getPhotoUrl());
         }
 
         if (mECardBean.isPrimary()) {
-            builder.a("sorting", String.valueOf(mECardBean.getLevel()));
+            builder.addFormDataPart("sorting", String.valueOf(mECardBean.getLevel()));
         }
 
         ApiClient.addScanCard(this.context, this.token, null, params, new JsonHttpResponseHandler() {
@@ -1121,7 +1121,7 @@ public class CardSyncUploader implements Runnable {
                     } else {
                         ErrorResponse cloudResponse = ErrorResponse.parse(body);
                         if (cloudResponse != null && cloudResponse.getError() != null
-                                && cloudResponse.getError().getErrorCode() == 7000013) {
+                                && cloudResponse.getError().getErrorcode() == 7000013) {
 
                             recoveredByUuid = true;
                             Logger.verbose("CardSync-Upload", "last upload new card success, but response not received, download card from cloud by uuid");

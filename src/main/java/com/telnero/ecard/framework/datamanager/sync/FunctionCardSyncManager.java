@@ -23,7 +23,7 @@ import com.telnero.ecard.model.login.LoginModel;
 import com.telnero.ecard.model.bean.BaseBean;
 import com.telnero.ecard.model.bean.FunctionCardBean;
 import com.telnero.ecard.view.home.CardType;
-import com.unionpay.tsmservice.model.b_2;
+import com.unionpay.tsmservice.model.FunctionCardModel;
 
 import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
@@ -49,7 +49,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
         JsonResponseHandler.FinishListener {
 
     private static FunctionCardSyncManager instance;
-    private b_2 cardDao;
+    private FunctionCardModel cardDao;
     private long syncTimestamp = -1;
     private String currentUserId;
     private Context context;
@@ -139,7 +139,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
     }
 
     private void downloadCardPictures(final FunctionCardBean bean) {
-        String cachedDir = FileUtils2.getCardDir() + bean.getCardId() + File.separator;
+        String cachedDir = FileUtils2.getCardRootDir() + bean.getCardId() + File.separator;
         File dir = new File(cachedDir);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -176,7 +176,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
             }
         }
         if (allDownloaded) {
-            cardDao.a(bean);
+            cardDao.storeFunctionCard(bean);
         }
     }
 
@@ -288,7 +288,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
     private void syncChangelog(Context context) {
         Log.d("FunctionCardManager", "getChangelog, enter");
 
-        syncTimestamp = SyncPrefs.getLastSyncTime(context, "functioncard");
+        syncTimestamp = SyncUtils.getLastSyncTime(context, "functioncard");
         List<FunctionCardSyncListItem> changes = fetchChangelog();
 
         if (changes != null && changes.size() > 0) {
@@ -311,7 +311,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
 
         // Deletions are applied before any changed cards are fetched. Operations other than add,
         // modify and delete are ignored.
-        cardDao.a(deleteIds);
+        cardDao.deleteFunctionCards(deleteIds);
         if (upsertIds.size() > 0) {
 
             // Joins ids with commas and drops the trailing one, so ["a","b"] becomes "a,b". The
@@ -348,7 +348,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
 
             removeAccessCards(responseBody.getLists());
 
-            List<FunctionCardBean> localCards = cardDao.a();
+            List<FunctionCardBean> localCards = cardDao.getAllFunctionCards();
             Map<String, FunctionCardBean> serverIdMap = new HashMap<>();
             // Local cards without a server id cannot be matched and are left out. A changed card
             // whose server id is not in this map is inserted as new.
@@ -376,14 +376,14 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
                         // in onSyncRequested. This keeps cards from landing under a different
                         // account after a switch mid-sync.
                         if (currentUserId != null && currentUserId.equalsIgnoreCase(getUserId())) {
-                            cardDao.b(modifiedCard);
+                            cardDao.addFunctionCardLocally(modifiedCard);
                         }
                     } else {
                         // Reusing the local row id makes the write an update of the existing card
                         // rather than a second copy.
                         modifiedCard.setId(localBean.getId());
                         if (currentUserId != null && currentUserId.equalsIgnoreCase(getUserId())) {
-                            cardDao.c(modifiedCard);
+                            cardDao.updateFunctionCardLocally(modifiedCard);
                         }
                     }
 
@@ -391,7 +391,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
                 }
 
                 if (syncTimestamp > 0) {
-                    SyncPrefs.saveLastSyncTime(context, "functioncard", syncTimestamp);
+                    SyncUtils.saveLastSyncTime(context, "functioncard", syncTimestamp);
                 }
             }
         }
@@ -414,7 +414,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
         // The user id and DAO must be set before syncChangelog runs, because applying changes
         // reads both.
         currentUserId = getUserId();
-        cardDao = new b_2(context);
+        cardDao = new FunctionCardModel(context);
 
         syncChangelog(context);
     }

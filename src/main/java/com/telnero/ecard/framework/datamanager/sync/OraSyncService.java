@@ -31,7 +31,7 @@ import java.util.Map;
  * Runs every sync manager on one background HandlerThread. Start intents become messages: 1 starts
  * a sync, 2 cancels, 3 shows the OCR failure toast.
  */
-public class OraSyncService extends Service implements SyncManager.SyncCallback {
+public class OraSyncService extends Service implements BaseSyncManager.SyncFinishListener {
 
 
     private volatile Looper looper; 
@@ -231,7 +231,7 @@ public class OraSyncService extends Service implements SyncManager.SyncCallback 
 		myCardSync.cancelSync();
 		contactsSync.cancelSync();
 		remarkSync.cancelSync();
-		cardGroupSync.cancelSync();
+		cardGroupSync.cancel();
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class OraSyncService extends Service implements SyncManager.SyncCallback 
 		}else if("remark".equals(type)){
             remarkSync.onSyncRequested(null, (BaseBean) data);
 		}else if ("remarkmerge".equals(type)) {
-            remarkSync.putDownloadSyncData(null, (BaseBean) data);
+            remarkSync.onDownloadRequested(null, (BaseBean) data);
 		}else if("cardgroup".equals(type)){
             cardGroupSync.onSyncRequested(null, (BaseBean) data);
 		} else if ("functioncard".equals(type)) {

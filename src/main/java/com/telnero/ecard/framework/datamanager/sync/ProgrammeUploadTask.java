@@ -179,14 +179,14 @@ public class ProgrammeUploadTask implements Runnable {
                         @Override
                         public void onRemarkFailed(int errorcode, CardRemark bean) {
                             Logger.error("TAG", "UploadProgrammeRunnable delete failure bean.content = " + bean.content + ", statusCode=" + errorcode);
-                            listener.onFailure(errorcode, "");
+                            listener.onFailure2(errorcode, "");
                         }
 
                         @Override
                         public void onRemarkSuccess(CardRemark bean) {
                             Logger.error("TAG", "1111111111111删除成功");
                             Logger.debug("TAG", "UploadProgrammeRunnable delete success bean.content = " + bean.content);
-                            listener.onSuccess(bean);
+                            listener.onSuccess2(bean);
                         }
                     }, false);
 
@@ -207,7 +207,7 @@ public class ProgrammeUploadTask implements Runnable {
                                 @Override
                                 public void onRemarkFailed(int errorcode, CardRemark bean) {
                                     Logger.error(TAG, "UploadProgrammeRunnable add failure bean.content = " + bean.content + ", statusCode=" + errorcode);
-                                    listener.onFailure(errorcode, "");
+                                    listener.onFailure2(errorcode, "");
                                 }
 
                                 @Override
@@ -219,7 +219,7 @@ public class ProgrammeUploadTask implements Runnable {
                                     }
                                     Logger.error("TAG", "22222222222222222添加成功");
                                     Logger.debug(TAG, "UploadProgrammeRunnable add success bean.content = " + bean.content);
-                                    listener.onSuccess(bean);
+                                    listener.onSuccess2(bean);
                                 }
                             }, false);
                 }
@@ -237,14 +237,14 @@ public class ProgrammeUploadTask implements Runnable {
                                 @Override
                                 public void onRemarkFailed(int errorcode, CardRemark bean) {
                                     Logger.error(TAG, "UploadProgrammeRunnable update failure bean.content = " + bean.content + ", statusCode = " + errorcode);
-                                    listener.onFailure(errorcode, "");
+                                    listener.onFailure2(errorcode, "");
                                 }
 
                                 @Override
                                 public void onRemarkSuccess(CardRemark bean) {
                                     Logger.error("TAG", "333333333333333333333修改成功");
                                     Logger.debug(TAG, "UploadProgrammeRunnable update success bean.content = " + bean.content);
-                                    listener.onSuccess(bean);
+                                    listener.onSuccess2(bean);
                                 }
                             }, false);
                 }

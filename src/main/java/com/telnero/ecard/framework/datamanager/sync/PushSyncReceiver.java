@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.telnero.ecard.framework.pushmanager.PushManager;
+import com.telnero.ecard.framework.pushmanager.GeTuiPushManager;
 import com.telnero.ecard.framework.pushmanager.bean.PushMessageBean;
 import com.telnero.ecard.framework.util.DeviceUtil;
 import com.telnero.ecard.framework.util.Logger;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Turns push messages into local card changes and sync requests, dispatched by message type. A
  * message whose JSON fails to parse is printed and dropped.
  */
-public class PushSyncReceiver implements PushManager.PushObserver{
+public class PushSyncReceiver implements GeTuiPushManager.PushObserver{
 
 	
 	private void syncFunctionCards(Context context){

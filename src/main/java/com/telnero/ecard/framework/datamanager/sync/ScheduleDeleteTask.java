@@ -43,7 +43,7 @@ public class ScheduleDeleteTask implements Runnable {
             }
 
             @Override
-            public void onSuccess9(Object object) {
+            public void onSuccess(Object object) {
                 if (object != null && object instanceof ScheduleBean) {
                     // The task's schedule is replaced by the stored copy, so later steps and the
                     // success callback use it. Only its state is set to 2.
@@ -72,7 +72,7 @@ public class ScheduleDeleteTask implements Runnable {
             // The local row is removed only after the server call succeeds, so a failed call
             // leaves it in place.
             @Override
-            public void onSuccess9(Object object) {
+            public void onSuccess(Object object) {
                 // 服务器响应成功，删除本地日程
                 scheduleDao.deleteScheduleById(schedule.getId());
                 response.succeeded = true;

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.telnero.ecard.framework.net.JsonResponseHandler;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.model.bean.BaseBean;
-import com.telnero.ecard.model.schedule.ScheduleStore;
+import com.telnero.ecard.model.schedule.ScheduleManager;
 import com.telnero.ecard.model.schedule.bean.ScheduleBean;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class ScheduleSyncManager extends BaseSyncManager implements SyncCallback
         // Flags equal to 32 are ignored. State 1 or 2 queues an upload and state 3 a delete. Any
         // other state, or a missing row, does nothing.
         if(data.getFlags() != 32) {
-            ScheduleBean item = new ScheduleStore(this.context).getScheduleById(data.getId());
+            ScheduleBean item = new ScheduleManager(this.context).getScheduleById(data.getId());
 
             if(null != item){
                 Logger.info(TAG, "putSyncDataToQueue "+item.toString());
@@ -120,7 +120,7 @@ public class ScheduleSyncManager extends BaseSyncManager implements SyncCallback
                 taskQueue.add(new ScheduleDeleteTask(context, item, this));
             }
             else {
-                new ScheduleStore(context).deleteScheduleById(item.getId());
+                new ScheduleManager(context).deleteScheduleById(item.getId());
             }
 
         }
@@ -181,7 +181,7 @@ public class ScheduleSyncManager extends BaseSyncManager implements SyncCallback
      * adds nothing.
      */
     private void loadLocalSchedules(Context context) {
-        List<ScheduleBean> localSchedule = (new ScheduleStore(context)).getAllSchedules();
+        List<ScheduleBean> localSchedule = (new ScheduleManager(context)).getAllSchedules();
 
         if(null != localSchedule) {
             for (ScheduleBean item : localSchedule) {

@@ -83,7 +83,7 @@ public class ScheduleUploadTask implements Runnable {
             // overwrites that row instead of adding a second one.
             ScheduleBean localSchedule = scheduleManager.getScheduleByUuid(serverSchedule.getServerId());
             if (localSchedule == null) {
-                scheduleManager.saveScheduleLocal(serverSchedule, true);
+                scheduleManager.asyncAddSchedule(serverSchedule, true);
             } else {
                 //update  local
                 serverSchedule.setId(localSchedule.getId());
@@ -130,11 +130,11 @@ public class ScheduleUploadTask implements Runnable {
         }
         if (listener != null) {
             if (result.success) {
-                listener.onSuccess(schedule);
+                listener.onSuccess2(schedule);
             } else {
                 // errorCode is never assigned, so a failure always reports 0 together with the
                 // default description.
-                listener.onFailure(result.errorCode, result.description);
+                listener.onFailure2(result.errorCode, result.description);
             }
         }
     }

@@ -443,12 +443,12 @@ public class CardJsonUtils {
 
             // A back section is applied only when present and not reported empty by isNull(). A
             // missing linked card is created on demand, sharing this card's code and storing this
-            // card's id as its note.
+            // card's id as its create time, as the sync tasks do.
             if (cardEntity.getBack() != null && !cardEntity.getBack().isNull()) {
                 if (cardInfo.getLinkedCard() == null) {
                     CardInfo linkedCard = new CardInfo();
                     linkedCard.setCardCode(cardInfo.getCardCode());
-                    linkedCard.setNote(cardInfo.getId());
+                    linkedCard.setCreateTime(cardInfo.getId());
                     cardInfo.setLinkedCard(linkedCard);
                 }
                 fillCardFromInfo(cardEntity.getBack(), cardInfo.getLinkedCard());

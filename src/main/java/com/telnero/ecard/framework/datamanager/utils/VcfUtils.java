@@ -3,12 +3,12 @@ package com.telnero.ecard.framework.datamanager.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.b.a.d.e.ae;
-import b.b.a.d.e.ai;
-import b.b.a.d.e.b.g;
-import b.b.a.d.e.h;
-import b.b.a.d.e.j;
-import b.b.a.d.e.v;
+import net.sourceforge.cardme.vcard.types.TelType;
+import net.sourceforge.cardme.vcard.types.UrlType;
+import net.sourceforge.cardme.vcard.types.params.TelParamType;
+import net.sourceforge.cardme.vcard.types.EmailType;
+import net.sourceforge.cardme.vcard.types.ExtendedType;
+import net.sourceforge.cardme.vcard.types.OrgType;
 
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
@@ -29,18 +29,18 @@ public class VcfUtils {
 	public static void parseVcf(Context context, String vcfString, CardInfo card){
 		Logger.info("VcfUtils", "parseVcfString vcardString=" + vcfString);
 
-		b.b.a.a.b_2 reader = new b.b.a.a.b_2();
+		net.sourceforge.cardme.engine.VCardEngine reader = new net.sourceforge.cardme.engine.VCardEngine();
 		try {
-			b.b.a.d.a_2 vcard = reader.a(vcfString);
+			net.sourceforge.cardme.vcard.VCard vcard = reader.parse(vcfString);
 
-			List<j> extendedList = vcard.r();
+			List<ExtendedType> extendedList = vcard.getExtendedTypes();
 			String extendedName ="";
 			String extendedValue ="";
 			if(extendedList != null){
 				// Only the first X-ENGLISHNAME entry is used; the break skips any later ones.
-				for(j tmp:extendedList){
-					extendedName = tmp.m();
-					extendedValue = tmp.n();
+				for(ExtendedType tmp:extendedList){
+					extendedName = tmp.getExtendedName();
+					extendedValue = tmp.getExtendedValue();
 					Logger.debug("VcfUtils", "------- extendedName = " + extendedName + " extendedValue = " + extendedValue);
 					if("X-ENGLISHNAME".equals(extendedName)){
 						card.setPhone(extendedValue);
@@ -49,14 +49,14 @@ public class VcfUtils {
 				}
 			}
 
-			// The first non-null of b(), c() and a() supplies the name. If all three are null, the
+			// The first non-null of getFN(), getN() and getName() supplies the name. If all three are null, the
 			// card's name is left unchanged.
-			if(vcard.b() != null){
-				card.setName(vcard.b().m());
-			} else if(vcard.c() != null){
-				card.setName(vcard.c().m());
-			} else if(vcard.a() != null){
-				card.setName(vcard.a().m());
+			if(vcard.getFN() != null){
+				card.setName(vcard.getFN().getFormattedName());
+			} else if(vcard.getN() != null){
+				card.setName(vcard.getN().getFamilyName());
+			} else if(vcard.getName() != null){
+				card.setName(vcard.getName().getName());
 			}
 			
 			// Guarantees a first company entry, so every get(0) below has an element to write
@@ -69,8 +69,8 @@ public class VcfUtils {
 			}
 
 			//签名
-			if(vcard.k()){
-				String noteVal = vcard.j().m();
+			if(vcard.hasTitle()){
+				String noteVal = vcard.getTitle().getTitle();
 				String signature = context.getResources().getString(R.string.myself_title);
 				card.getCompanies().get(0).setTitles(new ArrayList<CardItem>());
 				CardItem signatureItem = new CardItem(signature, noteVal);
@@ -79,8 +79,8 @@ public class VcfUtils {
 			}
 			
 			//部门
-			if(vcard.m()){
-				String note = vcard.l().m();
+			if(vcard.hasRole()){
+				String note = vcard.getRole().getRole();
 				String department =  context.getResources().getString(R.string.card_info_department);
 				card.getCompanies().get(0).setDepartments(new ArrayList<CardItem>());
 				CardItem departmentItem = new CardItem(department, note);
@@ -89,76 +89,76 @@ public class VcfUtils {
 			}
 
 			//电话
-			if(vcard.g()){
+			if(vcard.hasTels()){
 				// The first non-empty number of any type becomes the mobile number, and every
 				// later non-empty number goes to phoneList. Empty numbers are dropped.
 				List<String> mobilePhoneList = new ArrayList<String>();
 				List<String> phoneList = new ArrayList<String>();
-				for(ae tel :vcard.f()){
-					Logger.debug("VcfUtils", "----" + tel.m());
-					Logger.debug("VcfUtils", "---- telType.hasParams() = " + tel.n());
-					if(tel.n()){
-						if(tel.b(g.CELL) && mobilePhoneList.size() < 1){
-							Logger.debug("VcfUtils", "----TelParamType.CELL=" + tel.m());
-							if(!TextUtils.isEmpty(tel.m())){
+				for(TelType tel :vcard.getTels()){
+					Logger.debug("VcfUtils", "----" + tel.getTelephone());
+					Logger.debug("VcfUtils", "---- telType.hasParams() = " + tel.hasParams());
+					if(tel.hasParams()){
+						if(tel.containsParam(TelParamType.CELL) && mobilePhoneList.size() < 1){
+							Logger.debug("VcfUtils", "----TelParamType.CELL=" + tel.getTelephone());
+							if(!TextUtils.isEmpty(tel.getTelephone())){
 								if(mobilePhoneList.size() < 1){
-									mobilePhoneList.add(tel.m());
+									mobilePhoneList.add(tel.getTelephone());
 								}else{
-									phoneList.add(tel.m());
+									phoneList.add(tel.getTelephone());
 								}
 							}
-						}else if((tel.b(g.CELL) || tel.b(g.WORK)) && phoneList.size() < 100){
-							Logger.debug("VcfUtils", "----TelParamType.WORK=" + tel.m());
-							if(!TextUtils.isEmpty(tel.m())){
+						}else if((tel.containsParam(TelParamType.CELL) || tel.containsParam(TelParamType.WORK)) && phoneList.size() < 100){
+							Logger.debug("VcfUtils", "----TelParamType.WORK=" + tel.getTelephone());
+							if(!TextUtils.isEmpty(tel.getTelephone())){
 								if(mobilePhoneList.size() < 1){
-									mobilePhoneList.add(tel.m());
+									mobilePhoneList.add(tel.getTelephone());
 								}else{
-									phoneList.add(tel.m());
+									phoneList.add(tel.getTelephone());
 								}
 							}
 						}else{
-							if(!TextUtils.isEmpty(tel.m())){
+							if(!TextUtils.isEmpty(tel.getTelephone())){
 								if(mobilePhoneList.size() < 1){
-									mobilePhoneList.add(tel.m());
+									mobilePhoneList.add(tel.getTelephone());
 								}else{
-									phoneList.add(tel.m());
+									phoneList.add(tel.getTelephone());
 								}
 							}
 						}
 					}else{
-						if(!TextUtils.isEmpty(tel.m())){
+						if(!TextUtils.isEmpty(tel.getTelephone())){
 							if(mobilePhoneList.size() < 1){
-								mobilePhoneList.add(tel.m());
+								mobilePhoneList.add(tel.getTelephone());
 							}else{
-								phoneList.add(tel.m());
+								phoneList.add(tel.getTelephone());
 							}
 						}
 					}
 					// This pass runs separately from the branches above, so a number already
 					// collected there can be added a second time when it carries CELL,PREF or
 					// WORK,PREF.
-					if(tel.k()){
-						List<b.b.a.d.e.b.d_2> list = tel.i();
-						for(b.b.a.d.e.b.d_2 tmp : list){
-							String name = tmp.a();
-							String value = tmp.b();
+					if(tel.hasExtendedParams()){
+						List<net.sourceforge.cardme.vcard.types.params.ExtendedParamType> list = tel.getExtendedParams();
+						for(net.sourceforge.cardme.vcard.types.params.ExtendedParamType tmp : list){
+							String name = tmp.getTypeName();
+							String value = tmp.getTypeValue();
 							Logger.debug("VcfUtils", "----name" + name + " value=" + value);
-							if((g.CELL + ",PREF").equals(name) && mobilePhoneList.size() < 1){
+							if((TelParamType.CELL + ",PREF").equals(name) && mobilePhoneList.size() < 1){
 								//手机号
-								Logger.debug("VcfUtils", "----" + g.CELL + ",PREF=" + tel.m());
-								if(!TextUtils.isEmpty(tel.m())){
+								Logger.debug("VcfUtils", "----" + TelParamType.CELL + ",PREF=" + tel.getTelephone());
+								if(!TextUtils.isEmpty(tel.getTelephone())){
 									if(mobilePhoneList.size() < 1){
-										mobilePhoneList.add(tel.m());
+										mobilePhoneList.add(tel.getTelephone());
 									}else{
-										phoneList.add(tel.m());
+										phoneList.add(tel.getTelephone());
 									}
 								}
-							}else if(((g.CELL + ",PREF").equals(name) || (g.WORK + ",PREF").equals(name))
+							}else if(((TelParamType.CELL + ",PREF").equals(name) || (TelParamType.WORK + ",PREF").equals(name))
 									&& phoneList.size() < 100){
 								//工作号码或者电话号码
-								Logger.debug("VcfUtils", "----" + g.WORK + ",PREF=" + tel.m());
-								if(!TextUtils.isEmpty(tel.m())){
-									phoneList.add(tel.m());
+								Logger.debug("VcfUtils", "----" + TelParamType.WORK + ",PREF=" + tel.getTelephone());
+								if(!TextUtils.isEmpty(tel.getTelephone())){
+									phoneList.add(tel.getTelephone());
 								}
 							}
 						}
@@ -191,14 +191,14 @@ public class VcfUtils {
 			}
 			
 			//邮箱
-			if(vcard.i()){
-				List<h> emailList = vcard.h();
+			if(vcard.hasEmails()){
+				List<EmailType> emailList = vcard.getEmails();
 				String emailStr = "";
 				String email = context.getResources().getString(R.string.myself_email);
 				// Only the first non-empty address is kept. Existing emails are replaced only when
 				// one is found.
-				for(h em :emailList){
-					emailStr = em.m();
+				for(EmailType em :emailList){
+					emailStr = em.getEmail();
 					if(!TextUtils.isEmpty(emailStr)){
 						card.getCompanies().get(0).setEmails(new ArrayList<CardItem>());
 						CardItem emailItem = new CardItem(email, emailStr);
@@ -210,12 +210,12 @@ public class VcfUtils {
 			}
 			
 			//公司
-			if(vcard.o()){
-				v companyVal = vcard.n();
-				// The company name is written only when companyVal.n() is true. Otherwise any
+			if(vcard.hasOrg()){
+				OrgType companyVal = vcard.getOrg();
+				// The company name is written only when companyVal.hasOrgName() is true. Otherwise any
 				// earlier value stays.
-				if(companyVal.n()){
-					String companyValStr = companyVal.m();
+				if(companyVal.hasOrgName()){
+					String companyValStr = companyVal.getOrgName();
 					String company = context.getResources().getString(R.string.myself_company);
 					card.getCompanies().get(0).setCompanyNames(new ArrayList<CardItem>());
 					CardItem companyItem = new CardItem(company, companyValStr);
@@ -225,25 +225,25 @@ public class VcfUtils {
 			}
 			
 			//地址
-			if(vcard.e()){
-				List<b.b.a.d.e.b_2> addressList = vcard.d();
+			if(vcard.hasAdrs()){
+				List<net.sourceforge.cardme.vcard.types.AdrType> addressList = vcard.getAdrs();
 				StringBuilder addressStr = new StringBuilder();
 				String addressTmp = "";
 				// Existing addresses are cleared as soon as the vCard carries address data, even
 				// if every entry later turns out empty.
 				card.getCompanies().get(0).setAddresses(new ArrayList<CardItem>());
 				String address = context.getResources().getString(R.string.myself_address);
-				for(b.b.a.d.e.b_2 device: addressList){
-					// Parts are joined with no separator in the order m, o, q, s, u, y, w. Entries
+				for(net.sourceforge.cardme.vcard.types.AdrType device: addressList){
+					// Parts are joined with no separator in the order post office box, extended address, street, locality, region, country, postal code. Entries
 					// that produce an empty string are skipped.
 					addressStr.delete(0, addressStr.length());
-					if(device.n()) addressStr.append(device.m());
-					if(device.p()) addressStr.append(device.o());
-					if(device.r()) addressStr.append(device.q());
-					if(device.t()) addressStr.append(device.s());
-					if(device.v()) addressStr.append(device.u());
-					if(device.z()) addressStr.append(device.y());
-					if(device.x()) addressStr.append(device.w());
+					if(device.hasPostOfficebox()) addressStr.append(device.getPostOfficeBox());
+					if(device.hasExtendedAddress()) addressStr.append(device.getExtendedAddress());
+					if(device.hasStreetAddress()) addressStr.append(device.getStreetAddress());
+					if(device.hasLocality()) addressStr.append(device.getLocality());
+					if(device.hasRegion()) addressStr.append(device.getRegion());
+					if(device.hasCountryName()) addressStr.append(device.getCountryName());
+					if(device.hasPostalCode()) addressStr.append(device.getPostalCode());
 					addressTmp = addressStr.toString();
 					if(!TextUtils.isEmpty(addressTmp)){
 						// Both branches store the same forward-joined text.
@@ -254,13 +254,13 @@ public class VcfUtils {
 						}else{
 							//倒序拼接，结果未使用
 							addressStr.delete(0, addressStr.length());
-							if(device.z()) addressStr.append(device.y());
-							if(device.v()) addressStr.append(device.u());
-							if(device.t()) addressStr.append(device.s());
-							if(device.r()) addressStr.append(device.q());
-							if(device.p()) addressStr.append(device.o());
-							if(device.n()) addressStr.append(device.m());
-							if(device.x()) addressStr.append(device.w());
+							if(device.hasCountryName()) addressStr.append(device.getCountryName());
+							if(device.hasRegion()) addressStr.append(device.getRegion());
+							if(device.hasLocality()) addressStr.append(device.getLocality());
+							if(device.hasStreetAddress()) addressStr.append(device.getStreetAddress());
+							if(device.hasExtendedAddress()) addressStr.append(device.getExtendedAddress());
+							if(device.hasPostOfficebox()) addressStr.append(device.getPostOfficeBox());
+							if(device.hasPostalCode()) addressStr.append(device.getPostalCode());
 							addressStr.toString();
 							CardItem addressItem = new CardItem(address, addressTmp);
 							addressItem.setType(7);
@@ -272,13 +272,13 @@ public class VcfUtils {
 			
 		
 			//网站
-			if(vcard.q()){
-				List<ai> originWebSiteList = vcard.p();
+			if(vcard.hasUrls()){
+				List<UrlType> originWebSiteList = vcard.getUrls();
 				List<String> webSiteList = new ArrayList<String>();
 				String webStr;
 				String webSite = context.getResources().getString(R.string.myself_website);
-				for(ai web : originWebSiteList){
-					webStr = web.m();
+				for(UrlType web : originWebSiteList){
+					webStr = web.getRawUrl();
 					// At most 100 websites are kept, and the values are not checked for emptiness.
 					if(webSiteList.size() >= 100){
 						break;

@@ -132,7 +132,7 @@ public class CardPresenter {
     /**查询名片并打开第一张*/
     public boolean openFirstCard(String key) {
         ContactCardsModel card = new ContactCardsModel(appContext);
-        List<CardInfo> cards = card.searchCards(key);
+        List<CardInfo> cards = card.findContactsByName(key);
         // Unlike the list queries, this one also rejects a null first element.
         if (cards != null && cards.size() > 0 && cards.get(0) != null) {
             Context context = contextRef.get();
@@ -242,7 +242,7 @@ public class CardPresenter {
         // A new manager is built on each call for the phone of the current login, so a change of
         // user is picked up.
         cardBag = loadCardBag();
-        cardBags = cardBag.getNameList(appContext);                //卡包
+        cardBags = cardBag.getMyCardNames(appContext);                //卡包
         Logger.debug(TAG, "卡包" + " ： " + cardBags);    //卡包
         return cardBags;
     }
@@ -250,8 +250,7 @@ public class CardPresenter {
 
     /**加载当前用户默认卡包 **/
     private MyCardDataManager loadCardBag() {
-        LoginModel loginModel = LoginModel.getInstance(appContext);
-        String phone = loginModel.getUserPhone();
+        String phone = LoginModel.getAccountInfo(appContext).getMobile();
         cardBag = new MyCardDataManager(appContext, phone);
         return cardBag;
     }
@@ -276,7 +275,7 @@ public class CardPresenter {
             Logger.error(TAG, "upperLimit：" + upperLimit);
             // Also covers a negative capacity, where more cards are cached than the limit allows.
             if (availableCapacity <= 0) {
-                CardUtils.showCapacityFull(context);
+                CardUtils.showContactServiceDialog(context);
             } else {
                 Intent intentCard = new Intent(context, AutomaticCaptureActivity.class);
                 intentCard.putExtra("is_home_page", true);
@@ -369,9 +368,9 @@ public class CardPresenter {
         String email = "";
         List<CardInfo> cardList = null;
         if (!TextUtils.isEmpty(searchKey)) {
-            cardList = model.searchCards(searchKey);
+            cardList = model.findContactsByName(searchKey);
             if (cardList != null && cardList.size() > 0 && cardList.get(0) != null) {
-                List<String> emails = cardList.get(0).getEmails();
+                List<String> emails = cardList.get(0).getAllEmails();
                 if (emails != null && emails.size() > 0)
                     email = emails.get(0);
                 if (!TextUtils.isEmpty(email)){
@@ -397,7 +396,7 @@ public class CardPresenter {
         ContactCardsModel model = new ContactCardsModel(appContext);
         List<CardInfo> cardList = null;
         if(!TextUtils.isEmpty(searchKey)) {
-            cardList = model.searchCards(searchKey);
+            cardList = model.findContactsByName(searchKey);
         }
 
         // Dials the first card in search order that has any non-empty phone or mobile number,
@@ -408,7 +407,7 @@ public class CardPresenter {
             Context context = contextRef.get();
             if(context != null) {
                 // The caller's context must be an Activity here, or the cast fails.
-                CardNavigator.dial((Activity)context, dailCard.getCardId(), 4);
+                CardNavigator.startCardCall((Activity)context, dailCard.getCardId(), 4);
             }
         } else if (cardList != null && cardList.size() > 0 && cardList.get(0) != null) {
             showToast(cardList.get(0)
@@ -465,23 +464,20 @@ public class CardPresenter {
 
 
     public void showToast(String content) {
-        ToastUtils.show(appContext, content);
+        ToastUtils.showToast(appContext, content);
     }
 
     public void openSettingsDialog() {
         Context context = contextRef.get();
         if (context != null) {
-            // The null is cast to pick which showDialog overload is called. A bare null would not
-            // compile.
-            SettingUtils.showDialog(context, (ActivityStack) null);
+            SettingUtils.showLogoutDialog(context, (ActivityStack) null);
         }
     }
 
     public void openSettingsPage() {
         Context context = contextRef.get();
         if (context != null) {
-            // Same overload choice as above, this time the Callback variant.
-            SettingUtils.showDialog(context, (SettingUtils.Callback) null);
+            SettingUtils.showCleanMemoryDialog(context, (SettingUtils.CleanCallback) null);
         }
     }
 
@@ -508,16 +504,16 @@ public class CardPresenter {
             // shows no toast.
             switch (functionCardItems.get(0).getType()) {
                 case 5:   //银行卡
-                    startCardActivity(BankDetailActivity.class, functionCardItems.get(0).getBean());
+                    startCardActivity(BankDetailActivity.class, functionCardItems.get(0).getCard());
                     break;
                 case 0:
                 case 2:
                 case 3:
                 case 4:
-                    startCardActivity(MembershipCardShowActivity.class, functionCardItems.get(0).getBean());
+                    startCardActivity(MembershipCardShowActivity.class, functionCardItems.get(0).getCard());
                     break;
                 case 6:             //证件
-                    startCardActivity(IDCardShowActivity.class, functionCardItems.get(0).getBean());
+                    startCardActivity(IDCardShowActivity.class, functionCardItems.get(0).getCard());
                     break;
             }
         } else {
@@ -526,7 +522,7 @@ public class CardPresenter {
     }
 
     public List<FunctionCardBean> queryFunctionCards(String key) {
-        FunctionCardsModel model = new FunctionCardsModel(BaseApplication.getInstance());
+        FunctionCardsModel model = new FunctionCardsModel(BaseApplication.getAppContext());
         List<FunctionCardBean> result = model.queryCards(key);
         return result;
     }
@@ -546,7 +542,7 @@ public class CardPresenter {
         boolean result = false;
         Logger.debug(TAG, "parameter_name  : " + cardName);
         ContactCardsModel model = new ContactCardsModel(appContext);
-        List<CardInfo> cardList = model.searchCardsByName(cardName);
+        List<CardInfo> cardList = model.findContactsByName(cardName);
         if (cardList != null && cardList.size() != 0) {
             // Sorted by descending sort time, so the most recent matching card is the one located.
             Collections.sort(cardList, new Comparator() {

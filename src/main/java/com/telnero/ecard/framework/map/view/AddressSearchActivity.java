@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.PoiInfo;
-import com.tracking.analytics.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -273,7 +273,7 @@ public class AddressSearchActivity extends EventBusActivity implements ActivityC
             @Override
             public void onClick(View view) {
                 onBackPressed();
-                Analytics.logEvent(AddressSearchActivity.this, "CD1701");
+                MobclickAgent.onEvent(AddressSearchActivity.this, "CD1701");
             }
         });
 
@@ -311,7 +311,7 @@ public class AddressSearchActivity extends EventBusActivity implements ActivityC
                     setResult(RESULT_OK, i);
                     hideKeyboard();
                     finish();
-                    Analytics.logEvent(AddressSearchActivity.this, "CD1703");
+                    MobclickAgent.onEvent(AddressSearchActivity.this, "CD1703");
                 }
             }
         });
@@ -325,7 +325,7 @@ public class AddressSearchActivity extends EventBusActivity implements ActivityC
                 city = locationInfo.getAddress();
                 currentLocation = locationInfo;
                 searchNearby(keywords, locationInfo);
-                Analytics.logEvent(AddressSearchActivity.this, "CD1702");
+                MobclickAgent.onEvent(AddressSearchActivity.this, "CD1702");
             }
         }, true);
     }

@@ -21,9 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mapapi.model.LatLng;
-import com.stats.sdk.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
-import com.telnero.ecard.framework.map.MapLocation;
 import com.telnero.ecard.framework.map.MapManager;
 import com.telnero.ecard.framework.map.NaviEngine;
 import com.telnero.ecard.framework.oramapservice.location.LocationInfo;
@@ -116,7 +115,6 @@ public class ChooseNaviWindow extends PopupWindow implements PopupWindow.OnDismi
             ((ImageView) layout.findViewById(R.id.image_out)).setImageResource(R.drawable.ic_me_alert_warning);
             TextView content = (TextView) layout.findViewById(R.id.dialog_message);
             customerBuilder.setCustomView(layout);
-            customerBuilder.setMessageLines(R.color.dialog_divider);
             content.setText(activity.getString(R.string.navigation_software_not_found));
             customerBuilder.setPositiveButton(R.string.ok, null);
             customerBuilder.create(true).show();
@@ -128,7 +126,7 @@ public class ChooseNaviWindow extends PopupWindow implements PopupWindow.OnDismi
         locationClient = new MapManager(aty);
         locationClient.setLocationListener(new MapManager.LocationCallback() {
             @Override
-            public void onLocationResult(MapLocation locationInfo) {
+            public void onLocationResult(com.telnero.ecard.framework.map.LocationInfo locationInfo) {
                 double latitude = locationInfo.getLatitude();
                 double longitude = locationInfo.getLongitude();
                 Logger.debug(LOG_TAG, "onLocationChanged - latitude : " + latitude + ", longitude : " + longitude);
@@ -355,7 +353,7 @@ public class ChooseNaviWindow extends PopupWindow implements PopupWindow.OnDismi
                     + "&coord_type=bd09ll&mode=driving&src=CardApp#Intent;scheme=bdapp;package="
                     + "com.baidu.BaiduMap;end";
             try {
-                Analytics.onEvent(activity, "RM0301");
+                MobclickAgent.onEvent(activity, "RM0301");
                 Intent intent = Intent.parseUri(uri, 0);
                 activity.startActivity(intent);
             } catch (URISyntaxException e) {

@@ -125,6 +125,12 @@ public class CompatMapView extends FrameLayout implements MapView2 {
         delegate.onStart();
     }
 
+    /**
+     * Called with the host's onLowMemory. The map view keeps nothing here that it could drop.
+     */
+    public void onLowMemory() {
+    }
+
     @Override
     protected boolean dispatchHoverEvent(MotionEvent event) {
         return super.dispatchHoverEvent(event);

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.b.d_2;
-import com.j.a.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.messaging.ListenerHandler;
 import com.telnero.ecard.framework.messaging.MessageDispatcher;
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment implements MessageListener,
     protected String tag = this.getClass().getSimpleName();
     protected Activity activity;
     protected ListenerHandler listener;
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected boolean hintPending = false;
     protected boolean cacheViews = true;
     /**
@@ -261,14 +261,14 @@ public abstract class BaseFragment extends Fragment implements MessageListener,
     @Override
     public void onPause() {
         super.onPause();
-        b_2.a(getActivity());
+        MobclickAgent.onPause(getActivity());
         Logger.debug(this.onGroupClick(), "onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b_2.b(getActivity());
+        MobclickAgent.onResume(getActivity());
         Logger.debug(this.onGroupClick(), "onResume");
     }
 

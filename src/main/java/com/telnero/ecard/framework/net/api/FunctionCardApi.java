@@ -6,11 +6,11 @@ import com.telnero.ecard.framework.net.response.ListBody;
 import com.telnero.ecard.framework.net.response.ListsBody;
 import com.telnero.ecard.model.bean.FunctionCardBean;
 
-import e.c.c_2;
-import e.c.e_2;
-import e.c.f;
-import e.c.o;
-import e.c.t;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import io.reactivex.Flowable;
 
@@ -19,18 +19,18 @@ public interface FunctionCardApi {
      * Counts are sent as strings, so callers format rows themselves. Check isSucceeded before
      * reading the lists body.
      */
-    @f(a = "/cardpackage/funccard/get")
+    @GET("/cardpackage/funccard/get")
     Flowable<BodyResponse<ListsBody<FunctionCardBean>>> getFunctionCards(
-            @t(a = "cardid") String cardId,
-            @t(a = "rows") String rows);
+            @Query("cardid") String cardId,
+            @Query("rows") String rows);
 
     /**
      * modifytime is sent as a string here, while each returned item carries it as a long.
      */
-    @o(a = "/common/apistore/sync")
-    @e_2
+    @POST("/common/apistore/sync")
+    @FormUrlEncoded
     Flowable<BodyResponse<ListBody<FunctionCardSyncListItem>>> syncFunctionCards(
-            @c_2(a = "module") String module,
-            @c_2(a = "modifytime") String modifyTime,
-            @c_2(a = "rows") String rows);
+            @Field("module") String module,
+            @Field("modifytime") String modifyTime,
+            @Field("rows") String rows);
 }

@@ -5,11 +5,11 @@ import com.telnero.ecard.framework.net.response.HeadResponse;
 import com.telnero.ecard.framework.net.response.ListBody;
 import com.telnero.ecard.framework.net.response.UserConfigListItem;
 
-import e.c.c_2;
-import e.c.e_2;
-import e.c.f;
-import e.c.o;
-import e.c.t;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import io.reactivex.Flowable;
 
@@ -17,16 +17,16 @@ public interface UserConfigApi {
     /**
      * Reading and writing share one path, and optname selects the setting in both.
      */
-    @f(a = "/account/apistore/userconfig")
+    @GET("/account/apistore/userconfig")
     Flowable<BodyResponse<ListBody<UserConfigListItem>>> getUserConfig(
-            @t(a = "optname") String optName);
+            @Query("optname") String optName);
 
     /**
      * Only a header comes back, so test the result with HeadResponse.isSuccessful.
      */
-    @o(a = "/account/apistore/userconfig")
-    @e_2
+    @POST("/account/apistore/userconfig")
+    @FormUrlEncoded
     Flowable<HeadResponse> setUserConfig(
-            @c_2(a = "optname") String optName,
-            @c_2(a = "optvalue") String optValue);
+            @Field("optname") String optName,
+            @Field("optvalue") String optValue);
 }

@@ -43,7 +43,7 @@ public class CrossPagerAdapter {
     private static class PageInfo{
         private String key = "invalid";
         private Fragment fragment = null;
-        private CrossViewPager.PageTransformer callback = null;
+        private CrossViewPager.OnPageTransformer callback = null;
         private String leftKey = "invalid";
         private String rightKey = "invalid";
         private String upKey = "invalid";
@@ -187,7 +187,7 @@ public class CrossPagerAdapter {
         }
     }
 
-    CrossViewPager.PageTransformer getCallback(String key){
+    CrossViewPager.OnPageTransformer getCallback(String key){
         if(hasPage(key)){
             PageInfo info = pages.get(key);
             return info.callback;

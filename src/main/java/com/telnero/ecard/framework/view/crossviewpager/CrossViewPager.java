@@ -8,10 +8,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.view.af;
-import android.support.v4.view.ah;
-import android.support.v4.view.t;
-import android.support.v4.widget.h;
+import android.support.v4.view.VelocityTrackerCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.widget.EdgeEffectCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -74,13 +74,13 @@ public class CrossViewPager extends ViewGroup {
     private float initialMotionX;
     private boolean calledSuperOnPageScrolled;
     private int scrollCloseEnough;
-    private static final Interpolator scrollInterpolator = new android.support.v4.view.b.b_2();
+    private static final Interpolator scrollInterpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
     private List<OnAdapterChangeListener> adapterChangeListeners;
     private List<OnPageChangeListener> onPageChangeListeners;
-    private h leftEdge;
-    private h rightEdge;
-    private h topEdge;
-    private h bottomEdge;
+    private EdgeEffectCompat leftEdge;
+    private EdgeEffectCompat rightEdge;
+    private EdgeEffectCompat topEdge;
+    private EdgeEffectCompat bottomEdge;
     /**
      * Drag limits in units of client width or height, read by performDrag. calculatePageOffsets
      * sets them to 0 and then to -1 or 1 for each neighbour that is present, so a missing
@@ -145,10 +145,10 @@ public class CrossViewPager extends ViewGroup {
         this.touchSlop = configuration.getScaledTouchSlop();
         this.minimumVelocity = (int)(400.0F * density);
         this.maximumVelocity = configuration.getScaledMaximumFlingVelocity();
-        this.leftEdge = new h(context1);
-        this.rightEdge = new h(context1);
-        this.topEdge = new h(context1);
-        this.bottomEdge = new h(context1);
+        this.leftEdge = new EdgeEffectCompat(context1);
+        this.rightEdge = new EdgeEffectCompat(context1);
+        this.topEdge = new EdgeEffectCompat(context1);
+        this.bottomEdge = new EdgeEffectCompat(context1);
         this.flingDistance = (int)(25.0F * density);
     }
 
@@ -465,7 +465,7 @@ public class CrossViewPager extends ViewGroup {
                     // The first drag step is applied here, so the page tracks the finger from this
                     // event.
                     if (this.performDrag(x, y)) {
-                        ah.d(this);
+                        ViewCompat.postInvalidateOnAnimation(this);
                     }
 
                     return false;
@@ -614,8 +614,8 @@ public class CrossViewPager extends ViewGroup {
         if (this.dragMode != 0) {
             VelocityTracker velocityTracker = this.velocityTracker;
             velocityTracker.computeCurrentVelocity(1000, this.maximumVelocity);
-            int initialVelocityX = (int)af.a(velocityTracker, this.activePointerId);
-            int initialVelocityY = (int)af.b(velocityTracker, this.activePointerId);
+            int initialVelocityX = (int)VelocityTrackerCompat.getXVelocity(velocityTracker, this.activePointerId);
+            int initialVelocityY = (int)VelocityTrackerCompat.getYVelocity(velocityTracker, this.activePointerId);
             // Keeps populate from changing the item set until the settle completes; completeScroll
             // clears this flag.
             this.populatePending = true;
@@ -746,7 +746,7 @@ public class CrossViewPager extends ViewGroup {
                 case 5: {
                     // The pointer that just went down becomes the active one, so the drag follows
                     // the newest finger.
-                    int index = t.b(ev);
+                    int index = MotionEventCompat.getActionIndex(ev);
                     float x = ev.getX(index);
                     float y = ev.getY(index);
                     this.lastMotionX = x;
@@ -769,7 +769,7 @@ public class CrossViewPager extends ViewGroup {
             }
 
             if (needsInvalidate) {
-                ah.d(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
 
             return true;
@@ -785,13 +785,13 @@ public class CrossViewPager extends ViewGroup {
         // Overscroll mode 0 draws edges. Mode 1 draws them only when the adapter has more than one
         // page. Any other mode resets them on every frame.
         if (overScrollMode != 0 && (overScrollMode != 1 || this.adapter == null || this.adapter.getCount() <= 1)) {
-            this.leftEdge.b();
-            this.rightEdge.b();
-            this.topEdge.b();
-            this.bottomEdge.b();
+            this.leftEdge.finish();
+            this.rightEdge.finish();
+            this.topEdge.finish();
+            this.bottomEdge.finish();
         } else {
             int count;
-            if (!this.leftEdge.a()) {
+            if (!this.leftEdge.isFinished()) {
                 count = canvas.save();
                 int height = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
                 int width = this.getWidth();
@@ -800,33 +800,33 @@ public class CrossViewPager extends ViewGroup {
                 // rotated frame.
                 canvas.rotate(270.0F);
                 canvas.translate((float)(-height + this.getPaddingTop()), this.leftOffset * (float)width);
-                this.leftEdge.a(height, width);
-                needsInvalidate |= this.leftEdge.a(canvas);
+                this.leftEdge.setSize(height, width);
+                needsInvalidate |= this.leftEdge.draw(canvas);
                 canvas.restoreToCount(count);
             }
 
             int currentItem;
-            if (!this.rightEdge.a()) {
+            if (!this.rightEdge.isFinished()) {
                 currentItem = canvas.save();
                 int height = this.getWidth();
                 count = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
                 canvas.rotate(90.0F);
                 canvas.translate((float)(-this.getPaddingTop()), -(this.rightOffset + 1.0F) * (float)height);
-                this.rightEdge.a(count, height);
-                needsInvalidate |= this.rightEdge.a(canvas);
+                this.rightEdge.setSize(count, height);
+                needsInvalidate |= this.rightEdge.draw(canvas);
                 canvas.restoreToCount(currentItem);
             }
 
-            if (!this.topEdge.a()) {
+            if (!this.topEdge.isFinished()) {
                 currentItem = canvas.save();
                 count = this.getHeight();
                 int height = this.getWidth() - this.getPaddingLeft() - this.getPaddingRight();
-                this.topEdge.a(height, count);
-                needsInvalidate |= this.topEdge.a(canvas);
+                this.topEdge.setSize(height, count);
+                needsInvalidate |= this.topEdge.draw(canvas);
                 canvas.restoreToCount(currentItem);
             }
 
-            if (!this.bottomEdge.a()) {
+            if (!this.bottomEdge.isFinished()) {
                 currentItem = canvas.save();
                 count = this.getHeight();
                 int height = this.getWidth() - this.getPaddingLeft() - this.getPaddingRight();
@@ -835,14 +835,14 @@ public class CrossViewPager extends ViewGroup {
                 canvas.translate((float)(height / 2), (float)(count / 2));
                 canvas.rotate(180.0F);
                 canvas.translate((float)(-height / 2), (float)(-count / 2));
-                this.bottomEdge.a(height, count);
-                needsInvalidate |= this.bottomEdge.a(canvas);
+                this.bottomEdge.setSize(height, count);
+                needsInvalidate |= this.bottomEdge.draw(canvas);
                 canvas.restoreToCount(currentItem);
             }
         }
 
         if (needsInvalidate) {
-            ah.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
 
     }
@@ -999,7 +999,7 @@ public class CrossViewPager extends ViewGroup {
 
         if (needPopulate) {
             if (postEvents) {
-                ah.a(this, this.endScrollRunnable);
+                ViewCompat.postOnAnimation(this, this.endScrollRunnable);
             } else {
                 this.endScrollRunnable.run();
             }
@@ -1030,7 +1030,7 @@ public class CrossViewPager extends ViewGroup {
 
         for(int i = 0; i < childCount; ++i) {
             int layerType = enabled ? 2 : 0;
-            ah.a(this.getChildAt(i), layerType, (Paint)null);
+            ViewCompat.setLayerType(this.getChildAt(i), layerType, (Paint)null);
         }
 
     }
@@ -1062,13 +1062,13 @@ public class CrossViewPager extends ViewGroup {
             // when no neighbour item exists on that side.
             if (scrollX < leftBound) {
                 if (leftAbsent) {
-                    needsInvalidate = this.leftEdge.a(Math.abs(leftBound - scrollX) / (float)width);
+                    needsInvalidate = this.leftEdge.onPull(Math.abs(leftBound - scrollX) / (float)width);
                 }
 
                 scrollX = leftBound;
             } else if (scrollX > rightBound) {
                 if (rightAbsent) {
-                    needsInvalidate = this.rightEdge.a(Math.abs(scrollX - rightBound) / (float)width);
+                    needsInvalidate = this.rightEdge.onPull(Math.abs(scrollX - rightBound) / (float)width);
                 }
 
                 scrollX = rightBound;
@@ -1091,13 +1091,13 @@ public class CrossViewPager extends ViewGroup {
             boolean rightAbsent = this.infoForPage(this.adapter.getDownKey(this.currentPage)) == null;
             if (scrollY < topBound) {
                 if (leftAbsent) {
-                    needsInvalidate = this.topEdge.a(Math.abs(topBound - scrollY) / (float)height);
+                    needsInvalidate = this.topEdge.onPull(Math.abs(topBound - scrollY) / (float)height);
                 }
 
                 scrollY = topBound;
             } else if (scrollY > bottomBound) {
                 if (rightAbsent) {
-                    needsInvalidate = this.bottomEdge.a(Math.abs(scrollY - bottomBound) / (float)height);
+                    needsInvalidate = this.bottomEdge.onPull(Math.abs(scrollY - bottomBound) / (float)height);
                 }
 
                 scrollY = bottomBound;
@@ -1373,7 +1373,7 @@ public class CrossViewPager extends ViewGroup {
                 // Cleared so that a restart before the next computeScroll uses the start point.
                 this.scrollStarted = false;
                 this.scroller.startScroll(sx, sy, dx, dy, duration);
-                ah.d(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
 
         }
@@ -1606,10 +1606,10 @@ public class CrossViewPager extends ViewGroup {
         this.unableToDrag = false;
         this.recycleVelocityTracker();
         boolean needsInvalidate = false;
-        needsInvalidate |= this.leftEdge.c();
-        needsInvalidate |= this.rightEdge.c();
-        needsInvalidate |= this.topEdge.c();
-        needsInvalidate |= this.bottomEdge.c();
+        needsInvalidate |= this.leftEdge.onRelease();
+        needsInvalidate |= this.rightEdge.onRelease();
+        needsInvalidate |= this.topEdge.onRelease();
+        needsInvalidate |= this.bottomEdge.onRelease();
         return needsInvalidate;
     }
 
@@ -1637,7 +1637,7 @@ public class CrossViewPager extends ViewGroup {
      * both.
      */
     private void onSecondaryPointerUp(MotionEvent ev) {
-        int pointerIndex = t.b(ev);
+        int pointerIndex = MotionEventCompat.getActionIndex(ev);
         int pointerId = ev.getPointerId(pointerIndex);
         if (pointerId == this.activePointerId) {
             int newPointerIndex = pointerIndex == 0 ? 1 : 0;
@@ -1945,7 +1945,7 @@ public class CrossViewPager extends ViewGroup {
                 }
             }
 
-            ah.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         } else {
             this.completeScroll(true);
         }
@@ -2138,23 +2138,13 @@ public class CrossViewPager extends ViewGroup {
         String pageName;
         Parcelable adapterState;
         ClassLoader classLoader;
-        public static final Creator<CrossViewPager.SavedState> CREATOR = android.support.v4.d.c_2.a(new android.support.v4.d.d_2() {
+        public static final Creator<CrossViewPager.SavedState> CREATOR = android.support.v4.os.ParcelableCompat.newCreator(new android.support.v4.os.ParcelableCompatCreatorCallbacks() {
             public CrossViewPager.SavedState createFromParcel(Parcel in, ClassLoader loader) {
                 return new CrossViewPager.SavedState(in, loader);
             }
 
             public CrossViewPager.SavedState[] newArray(int size) {
                 return new CrossViewPager.SavedState[size];
-            }
-
-            @Override
-            public Object b(Parcel in, ClassLoader loader) {
-                return this.createFromParcel(in, loader);
-            }
-
-            @Override
-            public Object[] b(int size) {
-                return this.newArray(size);
             }
         });
 

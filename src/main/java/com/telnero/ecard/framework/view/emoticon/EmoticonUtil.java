@@ -11,7 +11,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
-import com.telnero.ecard.EmoticonResources;
+import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 
 /**
@@ -77,7 +77,7 @@ public class EmoticonUtil {
 					Logger.debug(TAG, "hexStr:" + hexStr);
 					with: {
 						// the text between the brackets names a field holding the drawable id
-						int resID = Integer.parseInt(EmoticonResources.EmoticonIds.class
+						int resID = Integer.parseInt(R.drawable.class
 								.getDeclaredField(hexStr).get(null).toString());
 						if (resID != 0) {
 							Bitmap bitmap = BitmapFactory.decodeResource(
@@ -136,7 +136,7 @@ public class EmoticonUtil {
 				try {
 					Logger.debug(TAG, "hexStr:" + hexStr);
 					with: {
-						int resID = Integer.parseInt(EmoticonResources.EmoticonIds.class
+						int resID = Integer.parseInt(R.drawable.class
 								.getDeclaredField(hexStr).get(null).toString());
 						if (resID != 0) {
 							Drawable drawable = ctx.getResources().getDrawable(resID);

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.telnero.ecard.AttrResources;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.DimenUtil;
 import com.telnero.ecard.m7.imkfsdk.util.DensityUtil;
@@ -45,7 +44,7 @@ public class SimpleTitleBar extends RelativeLayout {
         this.context = context;
         // The numeric indices read in the init methods are positions within the OraTitleBar
         // styleable, so that array's order has to stay in step with them.
-        styledAttributes = context.obtainStyledAttributes(attrs, AttrResources.Styleable.OraTitleBar);
+        styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.OraTitleBar);
         initViews(context);
     }
 

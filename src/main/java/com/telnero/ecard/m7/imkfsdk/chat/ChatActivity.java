@@ -55,7 +55,7 @@ import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.model.message.push.MessageManager;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.stats.agent.StatsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -228,21 +228,21 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
 
     /**
      * Writes a row for the online-service conversation into the local store. With text, content is
-     * saved and the type becomes "61". With empty text only the given type is stored, e.g. 1
-     * becomes "1".
+     * saved and the content type becomes "61". With empty text only the given type is stored as
+     * content type, e.g. 1 becomes "1".
      */
     private void sendServiceMessage(String content, int type) {
         ConversationInfo conversationInfo = new ConversationInfo();
         conversationInfo.setIdentityId("default_online_service_identity_id");
         conversationInfo.setType("11");
         if (TextUtils.isEmpty(content)) {
-            conversationInfo.setMessageType(type + "");
+            conversationInfo.setContentType(type + "");
         } else {
             conversationInfo.setContent(content);
-            conversationInfo.setMessageType("61");
+            conversationInfo.setContentType("61");
         }
         conversationInfo.setTitle(getResources().getString(R.string.settings_online_service));
-        conversationInfo.setTime(System.currentTimeMillis());
+        conversationInfo.setDate(System.currentTimeMillis());
         conversationInfo.setReadState(0);
         conversationInfo.setPriority(1);
 
@@ -808,7 +808,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
 
         messageManager = new MessageManager(this);
         // Opening the screen resets the unread count of the online-service conversation.
-        int status = messageManager.resetOnlineServiceUnread();
+        long status = messageManager.resetOnlineServiceUnread();
         Logger.error("ChatActivity", "onCreate status : " + status);
         chatAdapter = new ChatAdapter(this, messageList);
         chatListView.setAdapter(chatAdapter);
@@ -845,8 +845,8 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        StatsAgent.onPageEnd("NF04");
-        StatsAgent.onPause(this);
+        MobclickAgent.onPageEnd("NF04");
+        MobclickAgent.onPause(this);
         // Voice playback stops whenever the screen leaves the foreground.
         if (chatAdapter != null) {
             chatAdapter.stopVoicePlaying();
@@ -890,8 +890,8 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        StatsAgent.onPageStart("NF04");
-        StatsAgent.onResume(this);
+        MobclickAgent.onPageStart("NF04");
+        MobclickAgent.onResume(this);
     }
 
 
@@ -1004,7 +1004,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
 
     @Override
     public void onRecordFinished(float audioTimeLength, String filePath) {
-        if (android.support.v4.app.a_2.a((Context) this, "android.permission.RECORD_AUDIO") == 0) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.RECORD_AUDIO") == 0) {
             FromToMessage msg;
             if (BaseApplication.locationUpdated) {
                 msg = IMMessage.createAudioMessage(audioTimeLength, filePath);

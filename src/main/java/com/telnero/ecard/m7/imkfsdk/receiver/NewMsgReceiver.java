@@ -15,7 +15,7 @@ import com.telnero.ecard.framework.pushmanager.bean.PushMessageBean;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.util.StringUtils2;
 import com.telnero.ecard.m7.imkfsdk.chat.ChatActivity;
-import com.telnero.ecard.m7.imkfsdk.chat.bean.ConversationInfo;
+import com.telnero.ecard.m7.imkfsdk.chat.entity.ConversationInfo;
 import com.telnero.ecard.model.message.push.MessageManager;
 import com.telnero.ecard.model.message.push.PushMessageHandler2;
 
@@ -54,7 +54,7 @@ public class NewMsgReceiver extends BroadcastReceiver {
             // 接收到服务器消息后，放到唯一标识为default_online_service_identity_id的会话中，来源为11
             int i = 0;
             lineServiceBean.setIdentityId("default_online_service_identity_id");
-            lineServiceBean.setSourceId("11");
+            lineServiceBean.setType("11");
             List<FromToMessage> list = MessageDao.getInstance().getMessages(1);
 
 			// 在线客服会话已存在时，获取已记录的消息id
@@ -77,13 +77,13 @@ public class NewMsgReceiver extends BroadcastReceiver {
 						&& !TextUtils.isEmpty(onlineServiceMessage.unread)) {
 
 					lineServiceBean.setContent(onlineServiceMessage.message);
-					lineServiceBean.setType("61");
+					lineServiceBean.setContentType("61");
 					lineServiceBean.setTitle(context.getResources().getString(R.string.message_online_service));
-					lineServiceBean.setTime(onlineServiceMessage.when);
+					lineServiceBean.setDate(onlineServiceMessage.when);
 					// unread为0、1或null，只需判断unread是不是数字
 					if (StringUtils2.isDigits(onlineServiceMessage.unread)) {
-						lineServiceBean.setStatus(0);
-						lineServiceBean.setBadgeCount(manager.getTotalUnreadCount() + 1);
+						lineServiceBean.setReadState(0);
+						lineServiceBean.setUnreadCount(manager.getTotalUnreadCount() + 1);
 
 						// 通知更新底部的未读消息计数
 						PushMessageHandler2 pushMessageHandler2 = new PushMessageHandler2(context);

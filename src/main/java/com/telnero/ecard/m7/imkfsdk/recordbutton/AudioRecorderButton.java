@@ -3,7 +3,7 @@ package com.telnero.ecard.m7.imkfsdk.recordbutton;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -20,7 +20,7 @@ import java.util.TimerTask;
 /**
  * 自定义录音按钮，支持按下录音、上滑取消、松开结束
  */
-public class AudioRecorderButton extends i implements
+public class AudioRecorderButton extends AppCompatButton implements
 		AudioRecordManager.RecordingListener {
 	private int state = ButtonState.STATE_NORMAL;// 录音状态
 	private boolean recording = false;// 是否开始了录音

@@ -3,7 +3,7 @@ package com.telnero.ecard.m7.imkfsdk.view;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.telnero.ecard.R;
@@ -12,7 +12,7 @@ import com.telnero.ecard.R;
  * Shows a looping voice-playing animation beside its content, on the left or the right depending
  * on setVoiceFrom.
  */
-public class VoiceAnimImageView extends aa {
+public class VoiceAnimImageView extends AppCompatTextView {
     private AnimationDrawable rightAnimation, leftAnimation;
     private boolean voiceFrom = false;
     private  boolean playing = false;

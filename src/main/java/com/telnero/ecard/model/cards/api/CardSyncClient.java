@@ -23,6 +23,17 @@ public class CardSyncClient extends ApiClient {
     private static String searchUrl = apiScheme + apiHost + "/contact/common/getsearch";
 
 
+    /**
+     * Sends a recommendation letter (cards of one user to another).
+     */
+    public static void moveFriends(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener) {
+        requestFriend(context, recommendLetterUrl, parentParams, finishListener, true);
+    }
+
+    public static void moveFriendsAsync(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener) {
+        requestFriend(context, recommendLetterUrl, parentParams, finishListener, false);
+    }
+
     public static void search(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
         requestFriendRequest(context, searchUrl, parentParams, finishListener, isInput);
     }

@@ -40,7 +40,7 @@ public class GroupApi extends ApiClient {
      * @param finishListener
      */
     public static void createGroup(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
-        requestCustom(context, groupUrl, null, parentParams, finishListener, isInput);// without headers
+        requestFriend(context, groupUrl, parentParams, finishListener, isInput);
     }
 
     /**
@@ -51,7 +51,7 @@ public class GroupApi extends ApiClient {
      * @param finishListener
      */
     public static void updateGroup(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
-        requestFriend(context, groupUrl, parentParams, finishListener, isInput);
+        requestMergeCard(context, groupUrl, parentParams, finishListener, isInput);
     }
 
 
@@ -63,9 +63,8 @@ public class GroupApi extends ApiClient {
      * @param finishListener
      */
     public static void deleteGroup(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {
-        // Deletion goes through requestMergeCard on groupUrl, the same URL used for creating and
-        // editing.
-        requestMergeCard(context, groupUrl, parentParams, finishListener, isInput);
+        // Deletion goes to groupUrl, the same URL used for creating and editing.
+        requestCustom(context, groupUrl, null, parentParams, finishListener, isInput);// without headers
     }
 
     public static void listGroupMembers(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener, boolean isInput) {

@@ -84,7 +84,7 @@ public class RemarkApi extends ApiClient {
     public static void getRemark(Context context, String accessToken, Header[] headers, RequestParams params, JsonHttpResponseHandler finishListener) {
         // getRemark is the only method here that uses the inherited secondHttpClient instead of a
         // helper.
-        secondHttpClient.a("AccessToken", accessToken);
-        secondHttpClient.a(context, remarkUrl, headers, params, finishListener);
+        secondHttpClient.addHeader("AccessToken", accessToken);
+        secondHttpClient.get(context, remarkUrl, headers, params, finishListener);
     }
 }

@@ -120,4 +120,16 @@ public class CardContact extends BaseBean {
     public String getOrganization() {
         return organization;
     }
+
+    public int getType() {
+        return kind;
+    }
+
+    public void setOrder(int order) {
+        this.priority = order;
+    }
+
+    public int getPermission() {
+        return level;
+    }
 }

@@ -116,6 +116,33 @@ public class CardGroup implements Serializable{
         return count;
     }
 
+    public void setId(long groupId) {
+        this.groupId = groupId;
+    }
+
+    public int getCardCount() {
+        return count;
+    }
+
+    public void setCardCount(int count) {
+        this.count = count;
+    }
+
+    public void setPosition(int position) {
+        this.sortOrder = position;
+    }
+
+    public String getDisplayName(Context context) {
+        return getLocalizedName(context);
+    }
+
+    /**
+     * Type 0 (the fixed important group) keeps its name: 0 means not editable.
+     */
+    public int getEditable() {
+        return type;
+    }
+
     @Override
     public String toString(){
         return "id:" + Long.toString(groupId) +

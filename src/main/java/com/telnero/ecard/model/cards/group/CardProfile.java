@@ -32,6 +32,8 @@ public class CardProfile {
     private boolean checked;
     private boolean enabled;
     private boolean starred;
+    private boolean duplicateChecked;
+    private boolean notDuplicate;
 
 
     /**
@@ -242,5 +244,60 @@ public class CardProfile {
 
     public boolean isStarred() {
         return starred;
+    }
+
+    public Bitmap getAvatar() {
+        return photo;
+    }
+
+    public List<String> getCompanyNames() {
+        return organizations;
+    }
+
+    public List<String> getFaxes() {
+        return faxNumbers;
+    }
+
+    public List<String> getMobiles() {
+        return mobileNumbers;
+    }
+
+    public List<String> getPhones() {
+        return mobileNumbers;
+    }
+
+    public List<String> getOfficePhones() {
+        return workNumbers;
+    }
+
+    /**
+     * The job titles: ContactLoader files the organization's data4 (its title) in departments.
+     */
+    public List<String> getPositions() {
+        return departments;
+    }
+
+    public List<String> getWorkEmails() {
+        return emails;
+    }
+
+    public String getSortLetter() {
+        return sectionLetter;
+    }
+
+    public boolean isDuplicateChecked() {
+        return duplicateChecked;
+    }
+
+    public void setDuplicateChecked(boolean duplicateChecked) {
+        this.duplicateChecked = duplicateChecked;
+    }
+
+    public boolean isNotDuplicate() {
+        return notDuplicate;
+    }
+
+    public void setNotDuplicate(boolean notDuplicate) {
+        this.notDuplicate = notDuplicate;
     }
 }

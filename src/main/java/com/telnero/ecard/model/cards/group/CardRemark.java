@@ -202,4 +202,15 @@ public class CardRemark implements Serializable {
             return body;
         }
     }
+
+    public void setCardServerId(String vcardId) {
+        this.vcardId = vcardId;
+    }
+
+    /**
+     * The creation time in seconds is the remark time.
+     */
+    public void setCreateTime(long remarkTime) {
+        this.remarkTime = remarkTime;
+    }
 }

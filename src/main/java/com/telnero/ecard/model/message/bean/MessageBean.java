@@ -769,4 +769,32 @@ private String vcardId;
      * Initialised empty so a new bean never returns a null list.
      */
     private List<CardInfo> cardList = new ArrayList<>();
+
+    /**
+     * A repeated-card reminder that was ignored is marked in is_fox, one that was merged in
+     * is_add_ok.
+     */
+    public int getIgnored() {
+        return isFox;
+    }
+
+    public void setIgnored(int ignored) {
+        this.isFox = ignored;
+    }
+
+    public int getMerged() {
+        return isAddOk;
+    }
+
+    public void setMerged(int merged) {
+        this.isAddOk = merged;
+    }
+
+    public int getMessageType() {
+        return contentType;
+    }
+
+    public String getTitle() {
+        return tilteName;
+    }
 }

@@ -1,7 +1,7 @@
 package com.telnero.ecard.model.message.helper;
 
-import b.a.a.a.b_2;
-import b.a.a.c.a_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 import com.telnero.ecard.framework.util.Logger;
 
@@ -9,15 +9,15 @@ public class ZipExtractor {
 
     /**
      * Extracts only the entry unzippedName into destPath. The password is applied only when
-     * zipFile.a() is true.
+     * zipFile.isEncrypted() is true.
      */
-    public static void unzip(String zippedPath, String unzippedName, String destPath, String password) throws a_2 {
-        b_2 zipFile = new b_2(zippedPath);
+    public static void unzip(String zippedPath, String unzippedName, String destPath, String password) throws ZipException {
+        ZipFile zipFile = new ZipFile(zippedPath);
         Logger.debug("unzipSingleFile", "unzipSingleFile zipFile : " + zipFile);
         // check if zip file is encrypted
-        if (zipFile.a()) {
-            zipFile.a(password);
+        if (zipFile.isEncrypted()) {
+            zipFile.setPassword(password);
         }
-        zipFile.a(unzippedName, destPath);
+        zipFile.extractFile(unzippedName, destPath);
     }
 }

@@ -41,9 +41,9 @@ public class MessageManager extends BaseModel {
 
         // Uses userId as the BaseModel constructor leaves it. Both stores get the same callback,
         // so the caller's private query results arrive through one listener.
-        messageDao = new MessageStore(mAppContext, userId, privateQueryCallback);
-        conversationDao = new ConversationDao(mAppContext, null);
-        conversationManager = new SimpleDataModel(mAppContext, userId, privateQueryCallback);
+        messageDao = new MessageStore(appContext, userId, privateQueryCallback);
+        conversationDao = new ConversationDao(appContext, null);
+        conversationManager = new SimpleDataModel(appContext, userId, privateQueryCallback);
     }
 
     /**
@@ -141,7 +141,7 @@ public class MessageManager extends BaseModel {
         params.put("clicktype", type);
 
         String token = TokenServiceManager.fetchAccessToken(true);
-        ApiClient.post(mAppContext, token, null, params, new JsonHttpResponseHandler() {
+        ApiClient.post(appContext, token, null, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,
                                   Throwable throwable) {
@@ -226,10 +226,10 @@ public class MessageManager extends BaseModel {
         conversationValues.put("identity_id",
                 "default_online_service_identity_id");
         conversationValues.put("content",
-                mAppContext.getResources().getString(R.string.online_service_message));
+                appContext.getResources().getString(R.string.online_service_message));
         conversationValues.put("date", System.currentTimeMillis());
         conversationValues.put("title",
-                mAppContext.getResources().getString(R.string.settings_online_service));
+                appContext.getResources().getString(R.string.settings_online_service));
         conversationValues.put("content_type", 61);
         conversationValues.put("status", 1);
         conversationValues.put("unread_count", 0);// 消息数初始化为 0

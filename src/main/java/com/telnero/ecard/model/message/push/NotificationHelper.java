@@ -113,7 +113,7 @@ public class NotificationHelper {
     private ConversationBean buildConversation(MessageBean messageModel) {
         ConversationBean conversationModel = new ConversationBean();
         conversationModel.setContent(messageModel.getContent());
-        conversationModel.setContent(messageModel.getTitle());
+        conversationModel.setTitle(messageModel.getTitle());
 
         return conversationModel;
     }
@@ -266,20 +266,20 @@ public class NotificationHelper {
                             && topActivityClassName.startsWith(packageName)) {
                         Logger.info("OraSnsNotifyManager", "---> isRunningForeGround 1 ");
                         new NotificationCompat.Builder(this.context)
-                                .a(R.drawable.ic_launcher)
-                                .setWhen(when).b(notificationFlags)
-                                .a(true);
+                                .setSmallIcon(R.drawable.ic_launcher)
+                                .setWhen(when).setDefaults(notificationFlags)
+                                .setAutoCancel(true);
                         return;
                     }
 
                     Logger.error("OraSnsNotifyManager", "---> isRunningBackGround 2 ");
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context)
-                            .a(R.drawable.ic_launcher)
+                            .setSmallIcon(R.drawable.ic_launcher)
                             .setLargeIcon(largeIcon).setWhen(when)
-                            .a(notificationTitle)
-                            .b(content)
-                            .c(notificationSubTitle).b(notificationFlags)
-                            .a(true);
+                            .setContentTitle(notificationTitle)
+                            .setContentText(content)
+                            .setSubText(notificationSubTitle).setDefaults(notificationFlags)
+                            .setAutoCancel(true);
 
                     if (!isAcceptVibrate) {
                         builder.setVibrate(new long[]{0});
@@ -330,28 +330,28 @@ public class NotificationHelper {
                     }
 
                     //生成组合跳转新页面的intent
-                    TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(
+                    TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(
                             context);
 
                     // Back-stack order is main tab, then parent, then target. Back walks it in
                     // reverse, always ending at MainTabActivity.
                     Intent mainIntent = new Intent(this.context, MainTabActivity.class);
                     mainIntent.putExtra("isShowMainbar", true);
-                    taskStackBuilder.a(mainIntent);
+                    taskStackBuilder.addNextIntent(mainIntent);
 
                     if (parentIntent != null) {
-                        taskStackBuilder.a(parentIntent);
+                        taskStackBuilder.addNextIntent(parentIntent);
                     }
 
                     if (intent != null) {
-                        taskStackBuilder.a(intent);
+                        taskStackBuilder.addNextIntent(intent);
                     }
 
                     // Request code 0 and the same target classes make same-type PendingIntents
                     // match. FLAG_UPDATE_CURRENT therefore replaces the extras of earlier ones
                     // with the latest.
                     PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.a(pendingIntent);
+                    builder.setContentIntent(pendingIntent);
 
                     if (!isLeafApp) {
                         // each notification gets its own id so it can be cancelled later
@@ -362,7 +362,7 @@ public class NotificationHelper {
                         notificationIds.add(notificationId);
                     }
 
-                    notificationManager.notify(notificationId, builder.a());
+                    notificationManager.notify(notificationId, builder.build());
 
 					/* 兼容性处理 */
                     if (this.context.getApplicationInfo().targetSdkVersion > 22) {

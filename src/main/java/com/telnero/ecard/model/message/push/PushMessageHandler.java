@@ -20,7 +20,7 @@ import com.telnero.ecard.framework.datamanager.sync.SyncLauncher;
 import com.telnero.ecard.framework.messaging.MessageDispatcher;
 import com.telnero.ecard.framework.net.ApiEndpoints;
 import com.telnero.ecard.framework.pushmanager.GeTuiPushManager;
-import com.telnero.ecard.framework.util.CardFileUtils;
+import com.telnero.ecard.framework.util.FileUtils2;
 import com.telnero.ecard.framework.util.FileUtils;
 import com.telnero.ecard.framework.util.JsonResponseUtil;
 import com.telnero.ecard.framework.util.Logger;
@@ -362,7 +362,7 @@ public class PushMessageHandler extends BaseModel {
     private void copyCardFields(CardInfo cardInfoFrom, CardInfo cardInfo) {
         cardInfo.setCompanies(cardInfoFrom.getCompanies());
         cardInfo.setOcrTitle(cardInfoFrom.getOcrTitle());
-        FileUtils.moveFolder(CardFileUtils.getCardDir(cardInfoFrom.getId()), CardFileUtils.getCardDir(cardInfo.getId()));
+        FileUtils.moveFolder(FileUtils2.getCardDir(cardInfoFrom.getId()), FileUtils2.getCardDir(cardInfo.getId()));
         cardInfo.addTag("front_image_url");
         cardInfo.addTag("back_image_url");
         cardInfo.addTag("showbtn");

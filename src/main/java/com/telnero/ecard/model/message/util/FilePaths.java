@@ -50,6 +50,14 @@ public class FilePaths {
         return dirPath;
     }
 
+    public static String getPictureDir() {
+        return getImoraDir();
+    }
+
+    public static String getSaveDir() {
+        return getImoraDir();
+    }
+
     public static String getVoiceDir() {
         String voiceDirPath = getRootDir() + voiceDir;
         FilePaths.ensureDir(voiceDirPath);

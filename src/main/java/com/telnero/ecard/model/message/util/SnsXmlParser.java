@@ -3,7 +3,7 @@ package com.telnero.ecard.model.message.util;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import b.a.a.c.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.util.StringUtils2;
@@ -172,7 +172,7 @@ public class SnsXmlParser {
      * Must run after parseXml, which sets the entry names. It must also run before
      * parseInnerTypes, which reads privateFile and privateFileBack as the full paths set here.
      */
-    private void extractFiles(MessageBean messageBean) throws a_2 {
+    private void extractFiles(MessageBean messageBean) throws ZipException {
         if (contentImage != null){
             // Checked before unzipping, so no entry is written outside the file directory.
             requireInsideDir(FilePaths.getFileDir(), contentImage);

@@ -64,7 +64,8 @@ public class ContactSyncApi extends ApiClient {
         // params is null when building the request JSON failed.
         RequestParams params = buildSyncRequestParams(context);
         String accessToken = TokenServiceManager.getAccessToken();
-        ApiClient.syncClient.a(context, accessToken, null, params,
+        ApiClient.syncClient.addHeader("AccessToken", accessToken);
+        ApiClient.syncClient.post(context, batchUrl, null, params, null,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
@@ -161,6 +162,15 @@ public class ContactSyncApi extends ApiClient {
         sharedClient.addHeader("AccessToken", accessToken);
         sharedClient.get(context, resMeterUrl, headers, null,
                 rsHandler);
+    }
+
+    /**
+     * Reads the account's profile (GET accountUrl with clientid).
+     */
+    public static void updateInfo(Context context, String accessToken, Header[] headers, RequestParams params,
+                                  JsonHttpResponseHandler responseHandler) {
+        sharedClient.addHeader("AccessToken", accessToken);
+        sharedClient.get(context, accountUrl, headers, params, responseHandler);
     }
 
     /**

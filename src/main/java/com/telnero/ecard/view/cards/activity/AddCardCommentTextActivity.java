@@ -27,7 +27,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -448,7 +448,7 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Analytics.trackEvent(AddCardCommentTextActivity.this,tag);
+                    MobclickAgent.onEvent(AddCardCommentTextActivity.this,tag);
                     if(remarkId > 0) {
                         saveRemark();
                         // Sent only after saveRemark returns, so the result bundle carries the
@@ -480,7 +480,7 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
     }
 
     private void finishWithDelete() {
-        Analytics.trackEvent(this, "OP0701");
+        MobclickAgent.onEvent(this, "OP0701");
         Intent intent = new Intent();
         intent.putExtra("delete_item", true);
         setResult(RESULT_OK, intent);
@@ -896,19 +896,19 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
         // Page-end codes must pair with the page-start codes in onResume. Existing entries use
         // OP07, and new ones use one code per type.
         if (remarkId > 0) {
-            Analytics.trackPageEnd("OP07");
+            MobclickAgent.onPageEnd("OP07");
         } else {
         	if(type == 1){
-        		Analytics.trackPageEnd("OP05");
+        		MobclickAgent.onPageEnd("OP05");
         	}else if (type == 2) {
-        		Analytics.trackPageEnd("OP06");
+        		MobclickAgent.onPageEnd("OP06");
         	}else if (type == 3) {
-        		Analytics.trackPageEnd("OP03");
+        		MobclickAgent.onPageEnd("OP03");
         	}else if (type == 4) {
-        		Analytics.trackPageEnd("OP04");
+        		MobclickAgent.onPageEnd("OP04");
         	}
         }
-        Analytics.pausePage(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -927,19 +927,19 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
         refreshSaveState();
 
         if (remarkId > 0) {
-            Analytics.trackPageStart("OP07");
+            MobclickAgent.onPageStart("OP07");
         } else {
         	if(type == 1){
-        		Analytics.trackPageStart("OP05");
+        		MobclickAgent.onPageStart("OP05");
         	}else if (type == 2) {
-        		Analytics.trackPageStart("OP06");
+        		MobclickAgent.onPageStart("OP06");
         	}else if (type == 3) {
-        		Analytics.trackPageStart("OP03");
+        		MobclickAgent.onPageStart("OP03");
         	}else if (type == 4) {
-        		Analytics.trackPageStart("OP04");
+        		MobclickAgent.onPageStart("OP04");
         	}
         }
-        Analytics.resumePage(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
@@ -1046,7 +1046,7 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
                     bundle.putSerializable("remark", activity.newRemark);
                     intent.putExtras(bundle);
                     activity.setResult(RESULT_OK, intent);
-                    Analytics.trackEvent(activity.getApplicationContext(), "OP0901");
+                    MobclickAgent.onEvent(activity.getApplicationContext(), "OP0901");
                     activity.finish();
                     break;
                 case 3:
@@ -1060,7 +1060,7 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
                     bundle1.putSerializable("remark", activity.remark);
                     intent1.putExtras(bundle1);
                     activity.setResult(RESULT_OK, intent1);
-                    Analytics.trackEvent(activity.getApplicationContext(), "OP0901");
+                    MobclickAgent.onEvent(activity.getApplicationContext(), "OP0901");
                     activity.finish();
                     break;
                 default:

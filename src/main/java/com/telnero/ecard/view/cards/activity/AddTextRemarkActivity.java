@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -312,7 +312,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
         });
         alarmSwitch.setOnSlideButtonClickListener(new SlideButton.OnSlideButtonClickListener() {
             @Override
-            public void onSlideStateChanged(boolean isOpen) {
+            public void onSlideButtonClick(boolean isOpen) {
                 if (isOpen){
                     cycleLayout.setVisibility(View.VISIBLE);
                     alarmLayout.setVisibility(View.VISIBLE);
@@ -369,7 +369,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
      * itself; the caller acts on the flag.
      */
     private void finishWithDelete() {
-        Analytics.onEvent(context, "OP0701");
+        MobclickAgent.onEvent(context, "OP0701");
         Intent resultIntent = new Intent();
         resultIntent.putExtra("delete_item", true);
         setResult(RESULT_OK, resultIntent);
@@ -751,16 +751,16 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
         // The OP07 start and end events are paired in onResume and onPause for existing remarks
         // only.
         if (commentId > 0) {
-            Analytics.onEventEnd("OP07");
+            MobclickAgent.onPageEnd("OP07");
         }
-        Analytics.pageEnd(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if (commentId > 0) {
-            Analytics.onEventStart("OP07");
+            MobclickAgent.onPageStart("OP07");
             hideKeyboardDelayed();
         }
         try {
@@ -779,7 +779,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
             e.printStackTrace();
         }
 
-        Analytics.pageStart(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
@@ -817,7 +817,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
                         activity.resultBundle.putSerializable("remark", activity.newRemark);
                         activity.resultIntent.putExtras(activity.resultBundle);
                         activity.setResult(RESULT_OK, activity.resultIntent);
-                        Analytics.onEvent(activity, "OP0901");
+                        MobclickAgent.onEvent(activity, "OP0901");
                         activity.finish();
                         break;
                     case 6:
@@ -828,7 +828,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
                         activity.resultBundle.putSerializable("remark", activity.remark);
                         activity.resultIntent.putExtras(activity.resultBundle);
                         activity.setResult(RESULT_OK, activity.resultIntent);
-                        Analytics.onEvent(activity, "OP0901");
+                        MobclickAgent.onEvent(activity, "OP0901");
                         activity.finish();
                         break;
                     default:

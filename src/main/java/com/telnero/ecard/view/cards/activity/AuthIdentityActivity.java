@@ -13,15 +13,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.h.a.b.c.c_2;
-import com.j.a.b_2;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.umeng.analytics.MobclickAgent;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.telnero.ecard.R;
-import com.telnero.ecard.framework.app.AppGlobals;
+import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.selectPicture.AlbumActivity;
 import com.telnero.ecard.framework.selectPicture.ImageItem;
@@ -89,11 +89,11 @@ public class AuthIdentityActivity extends EventBusActivity implements View.OnCli
      * preview bitmap.
      */
     DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-            .d(true)
-            .b(true)
+            .cacheOnDisk(true)
+            .cacheInMemory(true)
             .imageScaleType(ImageScaleType.EXACTLY)
-            .bitmapConfig(Bitmap.Config.RGB_565).e(true)
-            .displayer(new c_2())
+            .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+            .displayer(new SimpleBitmapDisplayer())
             .build();
 
     ImageLoader imageLoader = ImageLoader.getInstance();
@@ -280,17 +280,17 @@ public class AuthIdentityActivity extends EventBusActivity implements View.OnCli
                     data.putExtra("set_rich_media_pic", true);
                     // Request code 1 is handled as a list of scan results in onActivityResult.
                     startActivityForResult(data, 1);
-                    b_2.a(AuthIdentityActivity.this, "MB0701");
+                    MobclickAgent.onEvent(AuthIdentityActivity.this, "MB0701");
                 } else if (1 == position) { //选取照片
                     popupMenu.dismiss();
-                    Intent action = new Intent(AppGlobals.appContext, AlbumActivity.class);
+                    Intent action = new Intent(BaseApplication.getAppContext(), AlbumActivity.class);
                     action.putExtra("ShowVideo", false);
                     action.putExtra("isBottomEvent", true);
                     // Limits the album to a single image, since only one picture is uploaded.
                     ImageSelector.setMaxCount(1);
                     // Request code 2 is handled as a list of album ImageItems in onActivityResult.
                     startActivityForResult(action, 2);
-                    b_2.a(AuthIdentityActivity.this, "MB0702");
+                    MobclickAgent.onEvent(AuthIdentityActivity.this, "MB0702");
                 }
             }
 
@@ -356,13 +356,13 @@ public class AuthIdentityActivity extends EventBusActivity implements View.OnCli
         if (v.getId() == R.id.iv_card_auth) {
             showPhotoSourceMenu();
             actionType = 3;
-            b_2.a(AuthIdentityActivity.this, "MB0602");
+            MobclickAgent.onEvent(AuthIdentityActivity.this, "MB0602");
         }
 
         if (v.getId() == R.id.iv_badge_auth) {
             showPhotoSourceMenu();
             actionType = 4;
-            b_2.a(AuthIdentityActivity.this, "MB0603");
+            MobclickAgent.onEvent(AuthIdentityActivity.this, "MB0603");
         }
 
         if (v.getId() == R.id.tv_change_photo) {

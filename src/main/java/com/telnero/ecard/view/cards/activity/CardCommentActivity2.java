@@ -85,7 +85,7 @@ import org.json.JSONObject;
 /**
  * 名片详情的备注列表：按日期分组显示文字、图片和语音备注，长按可删除
  */
-public class CardCommentActivity2 extends android.support.v7.a.d_2 implements MediaPlayer.OnCompletionListener {
+public class CardCommentActivity2 extends android.support.v7.app.AppCompatActivity implements MediaPlayer.OnCompletionListener {
 
     private LinearLayout commentList;
     private CardInfo card;
@@ -176,21 +176,21 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
 
                     intent = new Intent(getApplicationContext(), AddTextRemarkActivity.class);
                     //添加备注
-                    com.j.a.b_2.a(getApplicationContext(), "OP0203");
+                    com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0203");
                 } else {
                     intent = new Intent(getApplicationContext(), AddCardCommentTextActivity.class);
                     if (type == 1) {
                         //编辑生日纪念
-                        com.j.a.b_2.a(getApplicationContext(), "OP0209");
+                        com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0209");
                     } else if (type == 2) {
                         //编辑纪念日
-                        com.j.a.b_2.a(getApplicationContext(), "OP0210");
+                        com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0210");
                     } else if (type == 3) {
                         //编辑老乡备注
-                        com.j.a.b_2.a(getApplicationContext(), "OP0207");
+                        com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0207");
                     } else if (type == 4) {
                         //添加同学备注
-                        com.j.a.b_2.a(getApplicationContext(), "OP0208");
+                        com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0208");
                     }
                 }
                 setItemsEnabled(commentList, true);
@@ -386,8 +386,8 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
             remarkViewHolder.remindTimeLayout.setVisibility(View.GONE);
         } else {
             remarkViewHolder.remindTimeLayout.setVisibility(View.VISIBLE);
-            remarkViewHolder.remindTimeText.setText(ProgrammeTimeFormatter.formatRemindTime(item.getRemark().getStartTime() * 1000));
-            remarkViewHolder.cycleText1.setText(ProgrammeTimeFormatter.formatCycle(DeviceInfo.appContext, item.getRemark().getEndTime()));
+            remarkViewHolder.remindTimeText.setText(ProgrammeTimeFormatter.formatFullDate(item.getRemark().getStartTime() * 1000));
+            remarkViewHolder.cycleText1.setText(ProgrammeTimeFormatter.getRepeatTimeLabel(DeviceInfo.appContext, item.getRemark().getEndTime()));
 
         }
         // 绑定数据的过程是比较大的开销，因此一次性同步完
@@ -412,7 +412,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
         remarkViewHolder.contentLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                com.j.a.b_2.a(CardCommentActivity2.this, "OP02-202");
+                com.umeng.analytics.MobclickAgent.onEvent(CardCommentActivity2.this, "OP02-202");
                 showLongClickMenu(v, itemView);
                 return true;
             }
@@ -421,7 +421,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
         remarkViewHolder.voiceButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                com.j.a.b_2.a(CardCommentActivity2.this, "OP02-202");
+                com.umeng.analytics.MobclickAgent.onEvent(CardCommentActivity2.this, "OP02-202");
                 showLongClickMenu(v, itemView);
                 return true;
             }
@@ -430,7 +430,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
         remarkViewHolder.contentImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                com.j.a.b_2.a(CardCommentActivity2.this, "OP02-202");
+                com.umeng.analytics.MobclickAgent.onEvent(CardCommentActivity2.this, "OP02-202");
                 showLongClickMenu(v, itemView);
                 return true;
             }
@@ -439,7 +439,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
         remarkViewHolder.photoLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                com.j.a.b_2.a(CardCommentActivity2.this, "OP02-202");
+                com.umeng.analytics.MobclickAgent.onEvent(CardCommentActivity2.this, "OP02-202");
                 showLongClickMenu(v, itemView);
                 return true;
             }
@@ -521,16 +521,16 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
         // remind-time row only when a start time is set.
         if (remarkItem.getRemark().getTag() != 0){
 
-            remindText.setText(ProgrammeTimeFormatter.formatRemindTime(remarkItem.getRemark().getStartTime()*1000));
-            remindBeforeText.setText(ProgrammeTimeFormatter.formatAdvanceTime(DeviceInfo.appContext, remarkItem.getRemark().getAlarmTime()));
-            cycleText.setText(ProgrammeTimeFormatter.formatCycle(DeviceInfo.appContext,remarkItem.getRemark().getEndTime()));
+            remindText.setText(ProgrammeTimeFormatter.formatFullDate(remarkItem.getRemark().getStartTime()*1000));
+            remindBeforeText.setText(ProgrammeTimeFormatter.getNotifyTimeLabel(DeviceInfo.appContext, remarkItem.getRemark().getAlarmTime()));
+            cycleText.setText(ProgrammeTimeFormatter.getRepeatTimeLabel(DeviceInfo.appContext,remarkItem.getRemark().getEndTime()));
         } else {
 
             if (remarkItem.getRemark().getStartTime() != 0) {
 
                 remindTimeLayout.setVisibility(View.VISIBLE);
-                remindTimeText.setText(ProgrammeTimeFormatter.formatRemindTime(remarkItem.getRemark().getStartTime() * 1000));
-                cycleText1.setText(ProgrammeTimeFormatter.formatCycle(DeviceInfo.appContext, remarkItem.getRemark().getEndTime()));
+                remindTimeText.setText(ProgrammeTimeFormatter.formatFullDate(remarkItem.getRemark().getStartTime() * 1000));
+                cycleText1.setText(ProgrammeTimeFormatter.getRepeatTimeLabel(DeviceInfo.appContext, remarkItem.getRemark().getEndTime()));
             } else {
                 remindTimeLayout.setVisibility(View.GONE);
             }
@@ -633,7 +633,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
                 intent.putExtra("comment_id", 0L);
                 startActivityForResult(intent, 6);
                 //添加备注
-                com.j.a.b_2.a(getApplicationContext(), "OP0203");
+                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0203");
             }
         });
 
@@ -643,7 +643,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
             public void onClick(View v) {
                 showAddPopup();
                 //更多备注
-                com.j.a.b_2.a(getApplicationContext(), "OP0206");
+                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0206");
             }
         });
         cardImage.setOnClickListener(new View.OnClickListener() {
@@ -653,7 +653,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
 
                 showPicturePopup();
                 //选择图片
-                com.j.a.b_2.a(getApplicationContext(), "OP0205");
+                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0205");
             }
         });
         //scrollView滚动到底部事件
@@ -801,7 +801,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
             public void onClick(View v) {
                 startAddComment(3);
                 //添加老乡备注
-                com.j.a.b_2.a(CardCommentActivity2.this.getApplicationContext(),"OP0207");
+                com.umeng.analytics.MobclickAgent.onEvent(CardCommentActivity2.this.getApplicationContext(),"OP0207");
             }
         });
         // 同学备注
@@ -811,7 +811,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
             public void onClick(View v) {
                 startAddComment(4);
                 //添加同学备注
-                com.j.a.b_2.a(CardCommentActivity2.this.getApplicationContext(),"OP0208");
+                com.umeng.analytics.MobclickAgent.onEvent(CardCommentActivity2.this.getApplicationContext(),"OP0208");
             }
         });
         //  生日备注
@@ -821,7 +821,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
             public void onClick(View v) {
                 startAddComment(1);
                 //编辑生日纪念
-                com.j.a.b_2.a(CardCommentActivity2.this.getApplicationContext(),"OP0209");
+                com.umeng.analytics.MobclickAgent.onEvent(CardCommentActivity2.this.getApplicationContext(),"OP0209");
             }
         });
         //  纪念备注
@@ -831,7 +831,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
             public void onClick(View v) {
                 startAddComment(2);
                 //编辑周年纪念
-                com.j.a.b_2.a(CardCommentActivity2.this.getApplicationContext(),"OP0210");
+                com.umeng.analytics.MobclickAgent.onEvent(CardCommentActivity2.this.getApplicationContext(),"OP0210");
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -890,7 +890,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
             intent.putExtra("card_id", card.getLocalId());
             startActivityForResult(intent, 5);
             //添加语音备注
-            com.j.a.b_2.a(getApplicationContext(), "OP0204");
+            com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0204");
         } else {
 
             if (ContextCompat.checkSelfPermission(this,
@@ -905,7 +905,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
                 intent.putExtra("card_id", card.getLocalId());
                 startActivityForResult(intent, 5);
                 //添加语音备注
-                com.j.a.b_2.a(getApplicationContext(), "OP0204");
+                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0204");
             } else {
 
                 // Request code 4; once it is granted, the recorder is started the same way as
@@ -992,7 +992,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
      */
     private void createRecordDir() {
         //创建语音存放路径
-        String fileName = new com.h.a.a.a.b.c_2().a(String.valueOf(System.currentTimeMillis()));
+        String fileName = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate(String.valueOf(System.currentTimeMillis()));
         String soundPath = FilePaths.getVoiceDir() + fileName;
         File directory = new File(FilePaths.getVoiceDir());
         // The voice directory must exist before the recorder activity is started.
@@ -1167,23 +1167,23 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
 
                 remarkViewHolder.titleText.setText("生日");
                 // 提醒时间
-                remarkViewHolder.remindText.setText(ProgrammeTimeFormatter.formatRemindTime(remarkItem.getRemark().getStartTime() * 1000));
+                remarkViewHolder.remindText.setText(ProgrammeTimeFormatter.formatFullDate(remarkItem.getRemark().getStartTime() * 1000));
                 remarkViewHolder.remindTimeLayout.setVisibility(View.GONE);
                 // 提前时间
-                remarkViewHolder.remindBeforeText.setText(ProgrammeTimeFormatter.formatAdvanceTime(DeviceInfo.appContext, remarkItem.getRemark().getAlarmTime()));
+                remarkViewHolder.remindBeforeText.setText(ProgrammeTimeFormatter.getNotifyTimeLabel(DeviceInfo.appContext, remarkItem.getRemark().getAlarmTime()));
                 //重复
-                remarkViewHolder.cycleText.setText(ProgrammeTimeFormatter.formatCycle(DeviceInfo.appContext, remarkItem.getRemark().getEndTime()));
+                remarkViewHolder.cycleText.setText(ProgrammeTimeFormatter.getRepeatTimeLabel(DeviceInfo.appContext, remarkItem.getRemark().getEndTime()));
             } else if (2 == remarkItem.getRemark().getTag()) {
 
                 remarkViewHolder.titleText.setText("纪念日");
                 //提醒时间
-                remarkViewHolder.remindText.setText(ProgrammeTimeFormatter.formatRemindTime(remarkItem.getRemark().getStartTime() * 1000));
+                remarkViewHolder.remindText.setText(ProgrammeTimeFormatter.formatFullDate(remarkItem.getRemark().getStartTime() * 1000));
                 //提醒时间布局隐藏
                 remarkViewHolder.remindTimeLayout.setVisibility(View.GONE);
                 // 提前时间
-                remarkViewHolder.remindBeforeText.setText(ProgrammeTimeFormatter.formatAdvanceTime(DeviceInfo.appContext, remarkItem.getRemark().getAlarmTime()));
+                remarkViewHolder.remindBeforeText.setText(ProgrammeTimeFormatter.getNotifyTimeLabel(DeviceInfo.appContext, remarkItem.getRemark().getAlarmTime()));
                 //重复
-                remarkViewHolder.cycleText.setText(ProgrammeTimeFormatter.formatCycle(DeviceInfo.appContext, remarkItem.getRemark().getEndTime()));
+                remarkViewHolder.cycleText.setText(ProgrammeTimeFormatter.getRepeatTimeLabel(DeviceInfo.appContext, remarkItem.getRemark().getEndTime()));
             } else if (3 == remarkItem.getRemark().getTag()) {
 
                 remarkViewHolder.titleText.setText("家乡");
@@ -1225,14 +1225,14 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
             remarkViewHolder.photoLayout.setVisibility(View.VISIBLE);
             remarkViewHolder.contentLayout.setVisibility(View.GONE);
             remarkViewHolder.remindTimeLayout.setVisibility(View.GONE);
-            com.h.a.b.d_2 imageLoader = com.h.a.b.d_2.a();
+            com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             //设置显示图片用的显示参数
-            com.h.a.b.c_2 options = new com.h.a.b.c_2.a_2()
-                    .d(true)
-                    .b(true)
-                    .e(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a();
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
             if (images.size()>1) {
                 remarkViewHolder.photoScroll.setVisibility(View.VISIBLE);
 
@@ -1244,10 +1244,10 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
                 remarkViewHolder.contentImage.setVisibility(View.VISIBLE);
                 if(images.get(0).contains("http")){
 
-                    imageLoader.a(images.get(0), remarkViewHolder.contentImage ,options);
+                    imageLoader.displayImage(images.get(0), remarkViewHolder.contentImage ,options);
                 } else{
 
-                    imageLoader.a("file://"+images.get(0), remarkViewHolder.contentImage ,options);
+                    imageLoader.displayImage("file://"+images.get(0), remarkViewHolder.contentImage ,options);
                 }
 
                     Logger.info("CardCommentActivity2", "getRemark1: images.get(0).toString() = " + images.get(0));
@@ -1260,7 +1260,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
                     @Override
                     public void onClick(View v) {
 
-                        com.j.a.b_2.a(getApplicationContext(),"CD2902");
+                        com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(),"CD2902");
                         Intent intent = new Intent(getApplicationContext(),RemarkEditBigPicActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("pictures", (Serializable) v.getTag());
@@ -1318,7 +1318,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
                     @Override
                     public void onClick(View v) {
                         String filePath;
-                        com.j.a.b_2.a(getApplicationContext(), "OP02-205");
+                        com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP02-205");
                         // Every start creates a new animator, so the previous one is cancelled
                         // first; its cancel listener puts the old button back to full alpha.
                         if (playingAnimator != null) {
@@ -1399,7 +1399,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
                         //download
                         CardRemark cardRemark = new CardRemark();
                         cardRemark.setServerId(card.getServerId());
-                        cardRemark.setServerId(card.getUploadTime());
+                        cardRemark.setModifyTime(card.getUploadTime());
                         cardRemark.setVcardId(card.getServerId());
                         Logger.debug("CardCommentActivity2", "RemarkBean download sync getServerId()= " + cardRemark.getServerId());
                         remarkModel.downloadRemarkList(cardRemark, new RemarkModel.RemarkCallback() {
@@ -1623,8 +1623,8 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
     @Override
     public void onPause() {
         super.onPause();
-        com.j.a.b_2.b("OP02");
-        com.j.a.b_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd("OP02");
+        com.umeng.analytics.MobclickAgent.onPause(this);
         // Playback stops when the screen is left; clearing playingButton makes the next tap start
         // from scratch.
         if (player != null && player.isPlaying()){
@@ -1670,7 +1670,7 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
                     intent.putExtra("card_id", card.getLocalId());
                     startActivityForResult(intent, 5);
                     //添加语音备注
-                    com.j.a.b_2.a(getApplicationContext(), "OP0204");
+                    com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0204");
                 } else {
                     ToastUtils.showToast(this, getResources().getString(R.string.audio_permission));
                 }
@@ -1681,8 +1681,8 @@ public class CardCommentActivity2 extends android.support.v7.a.d_2 implements Me
     @Override
     protected void onResume() {
         super.onResume();
-        com.j.a.b_2.a("OP02");
-        com.j.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart("OP02");
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     /**

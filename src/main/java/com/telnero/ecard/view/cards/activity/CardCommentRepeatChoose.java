@@ -3,7 +3,7 @@ package com.telnero.ecard.view.cards.activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -15,7 +15,7 @@ import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
  * Lets the user choose between two repeat options. The chosen label is returned under "va" with
  * result code 2.
  */
-public class CardCommentRepeatChoose extends d_2 {
+public class CardCommentRepeatChoose extends AppCompatActivity {
     private SimpleTitleBar titleBar;
     private Bundle extras; //接受穿越过来的额外参数
     private String selectedText; //选中的repeat

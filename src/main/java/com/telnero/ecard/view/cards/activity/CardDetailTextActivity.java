@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -452,7 +452,7 @@ public class CardDetailTextActivity extends EventBusActivity {
                             // request only show a toast. On the local path it is never reset
                             // because the activity finishes.
                             saving = true;
-                            Analytics.trackEvent(getApplicationContext(), "MP0603");
+                            MobclickAgent.onEvent(getApplicationContext(), "MP0603");
 
                             // System.gc is requested only for the model isSpecialModel matches.
                             if (isSpecialModel())

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.FileUtils;
@@ -213,7 +213,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 		if (times < 1) {
 			times = card.getUploadTime();
 		}
-		return DateFormatter.format2(times);
+		return DateFormatter.formatTime(times);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 
 		shareMenu = new ActionPopup(context, items);
 		shareMenu.setSelectedIndex(-1);
-		shareMenu.setOnItemSelectListener(new ActionPopup.ItemSelectListener() {
+		shareMenu.setItemSelectListener(new ActionPopup.ItemSelectListener() {
 
 			@Override
 			public void onItemSelected(int position) {
@@ -616,7 +616,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 			cardView.setActivity(CardFullScreenActivity.this);
 			cardView.setOnGestureListener(gestureListener);
 			cardView.setSlideDownFinishListener(slideDownListener);
-			cardView.setOnClickListener(new CardView2.OnCardItemClickListener() {
+			cardView.setOnClickListener(new CardView2.CardClickListener() {
 			});
 
 			cardView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -637,7 +637,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 			if ("history".equals(cardFrom)) {
 				changeInfoView.setVisibility(View.GONE);
 			}
-			cardView.bindData(cardItems.get(position), card);
+			cardView.setEcardData(cardItems.get(position), card);
 			cardView.showMask();
 
 			container.addView(cardView);
@@ -700,16 +700,16 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	protected void onPause() {
 		super.onPause();
 		Logger.debug("CardFullScreenActivity", "onPause");
-		Analytics.onPageEnd("EN01");
-		Analytics.onPause(this);
+		MobclickAgent.onPageEnd("EN01");
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		Logger.debug("CardFullScreenActivity", "onResume");
 		super.onResume();
-		Analytics.onPageStart("EN01");
-		Analytics.onResume(this);
+		MobclickAgent.onPageStart("EN01");
+		MobclickAgent.onResume(this);
 	}
 
 	@Override

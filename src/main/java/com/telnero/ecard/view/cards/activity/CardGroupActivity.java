@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.CardGroupBinding;
 import com.telnero.ecard.R;
 import com.telnero.ecard.databinding.CardGroupItemBinding;
@@ -79,7 +79,7 @@ public class CardGroupActivity extends SwipeBackActivity {
         cardBeans2.clear();
         // This swaps in a new list. The adapter's getView reads cardBeans2 directly, so it must be
         // handed the same list right after.
-        cardBeans2 = cardGroupModel.getGroups();
+        cardBeans2 = cardGroupModel.getCustomGroups();
         adapter.setItems(cardBeans2);
         adapter.notifyDataSetChanged();
         // The header title is shown only when at least one custom group exists.
@@ -116,7 +116,7 @@ public class CardGroupActivity extends SwipeBackActivity {
                 // onActivityResult ignores the request code, so any RESULT_OK from here triggers
                 // refreshData.
                 startActivityForResult(intent, 102);
-                b_2.a(CardGroupActivity.this, "GP0102");
+                MobclickAgent.onEvent(CardGroupActivity.this, "GP0102");
             }
         });
         // 同公司分组
@@ -136,19 +136,19 @@ public class CardGroupActivity extends SwipeBackActivity {
         slidingMenu.setTouchModeBehind(1);
         slidingMenu.setFadeDegree(0.35f);
         slidingMenu.setFadeEnabled(true);
-        slidingMenu.a(this, 1);
+        slidingMenu.attachToActivity(this, 1);
         slidingMenu.setMenu(R.layout.sliding_right_frame);
         rightFragment = new CardSearchFragment();
         // Puts the search fragment into the menu layout set just above. That layout must contain
         // id_right_frame.
-        f().a()
-                .a(R.id.id_right_frame, rightFragment)
-                .a();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.id_right_frame, rightFragment)
+                .commit();
         // 监听右侧菜单滑出事件
-        slidingMenu.setSecondaryOnOpenListner(new SlidingMenu.d_2() {
+        slidingMenu.setSecondaryOnOpenListner(new SlidingMenu.OnOpenListener() {
 
             @Override
-            public void a() {
+            public void onOpen() {
                 // Event 3200 is posted each time the secondary menu reports it has opened.
                 RxBus.getInstance().post(new BusEvent(3200L, "RightMenu"));
             }
@@ -232,7 +232,7 @@ public class CardGroupActivity extends SwipeBackActivity {
                 intent.putExtra("type", 3);
                 intent.putExtra("group_bean", (Serializable) cardBeans2.get(position - 1));
                 startActivity(intent);
-                b_2.a(CardGroupActivity.this, "GP0103");
+                MobclickAgent.onEvent(CardGroupActivity.this, "GP0103");
             }
         }
     };
@@ -265,7 +265,7 @@ public class CardGroupActivity extends SwipeBackActivity {
         binding.titleBar.setRight1ClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Event 3000 is handled in onResume's subscription, which calls slidingMenu.a().
+                // Event 3000 is handled in onResume's subscription, which calls slidingMenu.showMenu().
                 RxBus.getInstance().post(new BusEvent(3000L, "RightMenu"));
             }
         });
@@ -280,7 +280,7 @@ public class CardGroupActivity extends SwipeBackActivity {
                 intent.putExtra("type", 1);
                 // Request code 100. Any RESULT_OK coming back refreshes the list.
                 startActivityForResult(intent, 100);
-                b_2.a(CardGroupActivity.this, "GP0105");
+                MobclickAgent.onEvent(CardGroupActivity.this, "GP0105");
             }
         });
         headerView = LayoutInflater.from(this).inflate(R.layout.activity_card_group_header, null, true);
@@ -302,8 +302,8 @@ public class CardGroupActivity extends SwipeBackActivity {
         // While d() or e() is true, the back key stops here. Not calling super keeps it from
         // reaching onBackPressed and finishing the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && slidingMenu != null &&
-                (slidingMenu.d() || slidingMenu.e())) {
-            slidingMenu.c();
+                (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())) {
+            slidingMenu.showContent();
             return false;
         }
         return super.onKeyDown(keyCode, event);
@@ -312,7 +312,7 @@ public class CardGroupActivity extends SwipeBackActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.b("GP01");
+        MobclickAgent.onPageEnd("GP01");
         // 保存调整后的分组顺序
         if(dataChanged){
             // Stores positions in descending order: the first row gets the highest value and the
@@ -321,7 +321,7 @@ public class CardGroupActivity extends SwipeBackActivity {
             for (int i = 0; i < list.size(); i++) {
                 list.get(i).setPosition(list.size() - 1 - i);
             }
-            cardGroupModel.saveGroupOrder(list);
+            cardGroupModel.updateCustomGroupSort(list);
             dataChanged = false;
         }
 
@@ -335,7 +335,7 @@ public class CardGroupActivity extends SwipeBackActivity {
     protected void onResume()
     {
         super.onResume();
-        b_2.a("GP01");
+        MobclickAgent.onPageStart("GP01");
         refreshData();
         // Subscribed only while resumed. Events posted while paused are not handled here.
         busSubscription = RxBus.getInstance().ofType(BaseEvent.class).subscribe(new Consumer<BaseEvent>() {
@@ -344,9 +344,9 @@ public class CardGroupActivity extends SwipeBackActivity {
                 if(null != event && event instanceof BusEvent){
                     BusEvent busEvent = (BusEvent)event;
                     if(busEvent.getId() == 1000L){
-                        slidingMenu.c();
+                        slidingMenu.showContent();
                     }else if(busEvent.getId() == 3000L){
-                        slidingMenu.a();
+                        slidingMenu.showMenu();
                     }else if(busEvent.getId() == 5000L){
                         // Events 5000 and 5001 turn sliding off and back on.
                         slidingMenu.setSlidingEnabled(false);

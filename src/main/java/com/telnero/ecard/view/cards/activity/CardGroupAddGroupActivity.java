@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.StringUtils2;
@@ -59,7 +59,7 @@ public class CardGroupAddGroupActivity extends EventBusActivity{
             @Override
             public void onClick(View v) {
                 CardGroupAddGroupActivity.this.handleBack();
-                b_2.a(CardGroupAddGroupActivity.this, "HM0301");
+                MobclickAgent.onEvent(CardGroupAddGroupActivity.this, "HM0301");
             }
         });
         titleBar.setTitleText(getResources().getString(R.string.card_group));
@@ -85,16 +85,16 @@ public class CardGroupAddGroupActivity extends EventBusActivity{
                             groupBean.setPosition(selectedCount);
                             groupBean.setName(nameEdit.getText().toString());
                             groupBean.setType(3);
-                            groupBean.setSortKey(SnsUtils.getSortKey((nameEdit
+                            groupBean.setNote(SnsUtils.getIndexLetter((nameEdit
                                     .getText().toString())));
                             long groupId = cardGroupModel.addGroup(groupBean, new CardGroupModel.GroupCallback() {
                                 @Override
-                                public void onFailure() {
+                                public void onComplete() {
 
                                 }
                                 @Override
-                                public void onSuccess(Object object) {
-                                    cardGroupModel.uploadGroup((CardGroup) object, null, true);
+                                public void onResult(Object object) {
+                                    cardGroupModel.addRemoteGroup((CardGroup) object, null, true);
                                 }
                             });
                             // The id returned by addGroup must be set before addCardsToGroup,
@@ -102,7 +102,7 @@ public class CardGroupAddGroupActivity extends EventBusActivity{
                             groupBean.setId(groupId);
                             // An empty selection creates the group with no cards.
                             if (selectedCards.size() > 0) {
-                                cardGroupModel.addCardsToGroup(groupBean, selectedCards, null);
+                                cardGroupModel.updateGroupMembers(groupBean, selectedCards, null);
                             }
                             Intent intent = new Intent();
                             setResult(RESULT_OK, intent);
@@ -110,7 +110,7 @@ public class CardGroupAddGroupActivity extends EventBusActivity{
                         }
                         // Logged on every release of the save button, even when the name is blank
                         // and nothing is saved.
-                        b_2.a(CardGroupAddGroupActivity.this, "HM0302");
+                        MobclickAgent.onEvent(CardGroupAddGroupActivity.this, "HM0302");
                         break;
                 }
                 return true;
@@ -145,12 +145,13 @@ public class CardGroupAddGroupActivity extends EventBusActivity{
                 // 将已经选中的联系人传递给选择界面
                 if (selectedCards != null && selectedCards.size() > 0){
                     intent.putExtra("card_beans_selected", (Serializable) selectedCards);
+                    CardGroupSelectCardActivity.previousSelectedCards = selectedCards;
                 }
                 // 将当前分组传递给选择界面
                 intent.putExtra("group_bean", groupBean);
                 // Request code 0 is the one onActivityResult reads the picked cards for.
                 startActivityForResult(intent, 0);
-                b_2.a(CardGroupAddGroupActivity.this, "HM0303");
+                MobclickAgent.onEvent(CardGroupAddGroupActivity.this, "HM0303");
             }
         });
     }
@@ -166,7 +167,7 @@ public class CardGroupAddGroupActivity extends EventBusActivity{
     }
 
     private void showSaveDialog(){
-        TaskDialog.show(this,getString(R.string.myself_dialog_save_info)
+        TaskDialog.showTaskDialog(this,getString(R.string.myself_dialog_save_info)
                 ,R.drawable.ic_reminder, new TaskDialog.DialogListener(){
 
                     @Override
@@ -188,7 +189,7 @@ public class CardGroupAddGroupActivity extends EventBusActivity{
             if (requestCode == 0) {
                 // Replaces the whole selection with what the picker returned. Null becomes an
                 // empty list, so size checks elsewhere stay valid.
-                selectedCards = (List<CardInfo>) data.getSerializableExtra("card_beans");
+                selectedCards = CardGroupSelectCardActivity.resultSelectedCards;
                 if (selectedCards == null) {
                     selectedCards = new ArrayList<CardInfo>();
                 }

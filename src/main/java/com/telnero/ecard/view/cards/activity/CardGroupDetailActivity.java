@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.analytics.sdk.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.Logger;
@@ -24,6 +24,7 @@ import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.CardGroupModel;
 import com.telnero.ecard.model.cards.CardModel;
+import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.ContactCardsModel;
 import com.telnero.ecard.model.cards.group.CardGroup;
 import com.telnero.ecard.model.event.CardEvent;
@@ -174,16 +175,16 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
         if (!StringUtils2.isBlank(bean.getName())) {
             groupBean = bean;
             bean.setNote(SnsUtils.getIndexLetter(bean.getName()));
-            groupModel.syncGroup(bean, new CardGroupModel.GroupCallback() {
+            groupModel.fetchGroup(bean, new CardGroupModel.GroupCallback() {
                 @Override
                 public void onResult(Object group) {
-                    groupModel.saveGroup((CardGroup) group, null, true);
+                    groupModel.saveGroup((CardGroup) group, null);
                 }
 
                 @Override
                 public void onComplete() {
                 }
-            });
+            }, false);
         }
     }
 
@@ -217,7 +218,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
      */
     private void refreshCards() {
         List<CardInfo> cards = null;
-        cards = groupModel.listGroupCards(groupBean);
+        cards = groupModel.getGroupCards(groupBean);
 
         cardBeans.clear();
         if (cards != null) {
@@ -440,7 +441,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
                 copyIntent.putExtra("card_beans", new ArrayList<CardInfo>());
                 // The card lists travel through static fields of the selection screen, while the
                 // extras carry only empty lists.
-                CardGroupSelectCardActivity.resultSelectedCards = contactCardsModel.getAllCards();
+                CardGroupSelectCardActivity.resultSelectedCards = ContactCardsCache.getInstance().getAllCards();
                 copyIntent.putExtra("card_beans_selected", new ArrayList<CardInfo>());
                 CardGroupSelectCardActivity.previousSelectedCards = new ArrayList<>(cardBeans);
                 copyIntent.putExtra("group_bean", groupBean);
@@ -519,7 +520,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
                     cardListView.jumpToPosition(position);
                 }
 
-                Analytics.onEvent(this, "HM0603");
+                MobclickAgent.onEvent(this, "HM0603");
 
             }
         }
@@ -621,7 +622,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
 
                         if (NetworkUtils.isNetworkConnected(this)) {
                             updateRelationPermissions(1, cardBeans, null);
-                            groupModel.addCardsToGroup(groupBean, cardBeans);
+                            groupModel.updateGroupMembers(groupBean, cardBeans, null);
                         } else {
                             ToastUtils.showToast(this, "修改重要关系失败，请检查网络");
                         }
@@ -643,7 +644,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
                             ToastUtils.showToast(this, "修改重要关系失败，请检查网络");
                         }
                     } else {
-                        groupModel.removeCardsFromGroup(groupBean, groups, selectedCardId);
+                        groupModel.moveGroupMembers(groupBean, groups, selectedCardId);
                     }
                 }
             }
@@ -663,7 +664,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
                         ToastUtils.showToast(this, "修改重要关系失败，请检查网络");
                     }
                 } else if (groupBean.getType() == 3) {
-                    groupModel.addCardsToGroup(groupBean, cardBeans);
+                    groupModel.updateGroupMembers(groupBean, cardBeans, null);
 
                 }
                 // This refresh runs only when the returned selection is non-empty.
@@ -945,7 +946,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPageEnd("GP03");
+        MobclickAgent.onPageEnd("GP03");
     }
 
     /**
@@ -955,7 +956,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
     protected void onResume() {
         Logger.verbose(TAG, "on resume");
         super.onResume();
-        Analytics.onPageStart("GP03");
+        MobclickAgent.onPageStart("GP03");
         refreshCards();
         scrollToSelectedCard();
     }

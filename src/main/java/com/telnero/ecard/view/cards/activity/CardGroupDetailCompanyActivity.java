@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.Logger;
@@ -87,7 +87,7 @@ public class CardGroupDetailCompanyActivity extends EventBusActivity implements 
                 detailIntent.putExtra("group_bean", item.getGroup());
                 startActivity(detailIntent);
 
-                b_2.a(CardGroupDetailCompanyActivity.this, "GP06-103");
+                MobclickAgent.onEvent(CardGroupDetailCompanyActivity.this, "GP06-103");
             }
         });
 

@@ -37,6 +37,7 @@ import com.telnero.ecard.framework.view.search.PinyinUitls;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.CardGroupModel;
+import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.ContactCardsModel;
 import com.telnero.ecard.model.cards.group.CardGroup;
 import com.telnero.ecard.model.message.util.SnsUtils;
@@ -130,7 +131,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
             newGroup.setId((int) (System.currentTimeMillis() / 1000));
             newGroup.setType(3);
             newGroup.setName(name);
-            newGroup.setNameKey(SnsUtils.getNameKey(newGroup.getName()));
+            newGroup.setNote(SnsUtils.getIndexLetter(newGroup.getName()));
 
             newGroup.setId(cardsController.addGroup(newGroup, new CardGroupModel.GroupCallback() {
                 @Override
@@ -141,12 +142,12 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
                 @Override
                 public void onResult(Object obj) {
                     CardGroup group = (CardGroup) obj;
-                    cardsController.updateGroup(group, null, true);
+                    cardsController.updateRemoteGroup(group, null, true);
                 }
             }));
 
             if (cards.size() > 0) {
-                cardsController.addCardsToGroup(newGroup, cards, null);
+                cardsController.updateGroupMembers(newGroup, cards, null);
             }
         }
     }
@@ -276,7 +277,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
     public void cancelSelection() {
         switch (mode) {
             case 1:
-                com.j.a.b_2.a(this, "HM0401");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "HM0401");
                 finish();
                 break;
             case 2:
@@ -293,13 +294,13 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
     public void reportPageView() {
         switch (mode) {
             case 1:
-                com.j.a.b_2.a(this, "HM0403");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "HM0403");
                 break;
             case 2:
-                com.j.a.b_2.a(this, "HM1003");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "HM1003");
                 break;
             case 3:
-                com.j.a.b_2.a(this, "HM1103");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "HM1103");
                 break;
             default:
                 break;
@@ -327,7 +328,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
 
         // Paired with the same "GP02" call in onResume, only in mode 1.
         if (mode == 1) {
-            com.j.a.b_2.b("GP02");
+            com.umeng.analytics.MobclickAgent.onPageEnd("GP02");
         }
 
         hideKeyboard();
@@ -338,7 +339,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
         super.onResume();
 
         if (mode == 1) {
-            com.j.a.b_2.a("GP02");
+            com.umeng.analytics.MobclickAgent.onPageStart("GP02");
         }
     }
 
@@ -423,7 +424,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
                             groupBean.setName(groupNameEdit.getText().toString());
                             intent.putExtra("group_bean", groupBean);
                             setResult(RESULT_OK, intent);
-                            com.j.a.b_2.a(CardGroupSelectCardActivity.this, "GP0202");
+                            com.umeng.analytics.MobclickAgent.onEvent(CardGroupSelectCardActivity.this, "GP0202");
                             // Only mode 1 saves the group here. Mode 2 just returns the renamed
                             // group to the caller.
                             saveNewGroup(groupNameEdit.getText().toString(), selectedCards);
@@ -437,7 +438,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
                             groupBean.setName(groupNameEdit.getText().toString());
                             intent.putExtra("group_bean", groupBean);
                             setResult(RESULT_OK, intent);
-                            com.j.a.b_2.a(CardGroupSelectCardActivity.this, "HM1002");
+                            com.umeng.analytics.MobclickAgent.onEvent(CardGroupSelectCardActivity.this, "HM1002");
                             finish();
                         }
                         break;
@@ -517,7 +518,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
 
                     if (index > -1) {
                         selectedCards.remove(index);
-                        selectedAdapter.e(index);
+                        selectedAdapter.notifyItemRemoved(index);
                     }
                 } else {
                     int index = indexOfCard(selectedCards, displayedCards.get(i));
@@ -526,11 +527,11 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
                         selectedCards.add(displayedCards.get(i));
                         // The card was just appended, so this is its last index.
                         int position = selectedCards.indexOf(displayedCards.get(i));
-                        selectedAdapter.d(position);
+                        selectedAdapter.notifyItemInserted(position);
                     }
                 }
 
-                selectedRecycler.b(selectedCards.size());
+                selectedRecycler.smoothScrollToPosition(selectedCards.size());
                 updateHeader(selectedCards.size());
             }
         });
@@ -601,13 +602,13 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
         });
         selectedRecycler = (RecyclerView) findViewById(R.id.selected_card);
         selectedRecycler.setItemAnimator(new a.a.a.a.b_2());
-        selectedRecycler.getItemAnimator().a(200);
-        selectedRecycler.getItemAnimator().b(200);
+        selectedRecycler.getItemAnimator().setMoveDuration(200);
+        selectedRecycler.getItemAnimator().setAddDuration(200);
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.a(LinearLayoutManager.HORIZONTAL);
+        lm.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedRecycler.setLayoutManager(lm);
         selectedRecycler.setAdapter(selectedAdapter);
-        selectedRecycler.b(selectedCards.size());
+        selectedRecycler.smoothScrollToPosition(selectedCards.size());
     }
 
     /**
@@ -618,7 +619,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                allCards = contactCardsModel.getAllCards();
+                allCards = ContactCardsCache.getInstance().getAllCards();
                 handler.sendEmptyMessage(0);
 
                 return null;
@@ -1021,7 +1022,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
 
                             if (index >= 0) {
                                 items.remove(item);
-                                e(index);
+                                notifyItemRemoved(index);
                             }
 
                             if (listener != null) {

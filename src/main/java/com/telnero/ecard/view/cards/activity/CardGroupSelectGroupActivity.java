@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.CardGroupBinding;
 import com.telnero.ecard.R;
 import com.telnero.ecard.databinding.CardsGroupItemBinding;
@@ -139,7 +139,7 @@ public class CardGroupSelectGroupActivity extends EventBusActivity {
                     setResult(RESULT_OK, intent);
                     finish();
 
-                    b_2.a(CardGroupSelectGroupActivity.this, "GP05-102");
+                    MobclickAgent.onEvent(CardGroupSelectGroupActivity.this, "GP05-102");
                 }
             }
         });
@@ -169,11 +169,11 @@ public class CardGroupSelectGroupActivity extends EventBusActivity {
         customTitle = (TextView) headerView.findViewById(R.id.textview_custom_title);
         // Added before setAdapter and marked not selectable. The selectable flag is why positions
         // in itemClickListener are offset by one.
-        binding.listView.addHeaderView(headerView, null, false);
+        binding.groupList.addHeaderView(headerView, null, false);
 
         adapter = new GroupSelectAdapter(this, groups);
-        binding.listView.setAdapter(adapter);
-        binding.listView.setOnItemClickListener(itemClickListener);
+        binding.groupList.setAdapter(adapter);
+        binding.groupList.setOnItemClickListener(itemClickListener);
     }
 
     private void updateSaveButton() {
@@ -216,7 +216,7 @@ public class CardGroupSelectGroupActivity extends EventBusActivity {
 
     public void closeSelection() {
         finish();
-        b_2.a(CardGroupSelectGroupActivity.this, "HM1201");
+        MobclickAgent.onEvent(CardGroupSelectGroupActivity.this, "HM1201");
     }
 
     @Override

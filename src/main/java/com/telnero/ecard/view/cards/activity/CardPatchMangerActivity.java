@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.SwipeBackActivity;
 import com.telnero.ecard.framework.util.DimenUtil;
@@ -251,7 +251,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
             }
 
             // 邮箱
-            List<String> list_email = card.getEmails();
+            List<String> list_email = CardItem.toValues(card.getEmails());
             if (list_email != null && list_email.size() > 0) {
                 fillFieldValues(fileTitles.indexOf(getResources().getString(R.string.card_label_email)), contact, list_email);
             }
@@ -296,7 +296,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
                 }
 
                 // 办公地址
-                List<String> list_addr = card.getAddresses();
+                List<String> list_addr = CardItem.toValues(card.getAddresses());
                 if (list_addr != null && list_addr.size() > 0) {
                     fillFieldValues(fileTitles.indexOf(getResources().getString(R.string.card_label_address)), contact, list_addr);
                 }
@@ -541,7 +541,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
 
             @Override
             public void onClick(View arg0) {
-                Analytics.trackEvent(getApplicationContext(), "BM0105");
+                MobclickAgent.onEvent(getApplicationContext(), "BM0105");
                 // Excel格式
                 startExport(excelFileName);
                 exportDialog.dismiss();
@@ -552,7 +552,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
             @Override
             public void onClick(View arg0) {
                 // Outlook格式
-                Analytics.trackEvent(getApplicationContext(), "BM0106");
+                MobclickAgent.onEvent(getApplicationContext(), "BM0106");
                 startExport(outlookFileName);
                 exportDialog.dismiss();
 
@@ -630,8 +630,8 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
                 // otherwise clear all.
                 if (cardAdapter != null && cards != null) {
                     // 全选事件统计
-                    Analytics.trackEvent(getApplicationContext(), "BM0102");
-                    int selectedNum = cardAdapter.refresh();
+                    MobclickAgent.onEvent(getApplicationContext(), "BM0102");
+                    int selectedNum = cardAdapter.getSelectedCount();
                     if (selectedNum < cards.size()) {
                         cardAdapter.selectAll(true);
                     } else {
@@ -695,13 +695,13 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
     protected void onPause() {
         super.onPause();
         // Paired with pageStart in onResume so the page time covers only the foreground period.
-        Analytics.pageEnd("BM01");
+        MobclickAgent.onPageEnd("BM01");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.pageStart("BM01");
+        MobclickAgent.onPageStart("BM01");
     }
 
     @Override
@@ -724,9 +724,9 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
                 // and records that it was shown. Later taps ask for the permission at runtime with
                 // request code 1, which is handled in onRequestPermissionsResult.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                    if (!SpUtils.isContactPermissionTipShown(this)) {
+                    if (!SpUtils.getWriteContactPermissionHint(this)) {
                         showContactPermissionDialog();
-                        SpUtils.setContactPermissionTipShown(this);
+                        SpUtils.setWriteContactPermissionHint(this);
                     } else {
                         // 申请权限
                         ActivityCompat.requestPermissions(this,
@@ -737,7 +737,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
                 }
 
                 // Recorded on every tap, whether or not saving starts.
-                Analytics.trackEvent(getApplicationContext(), "BM0104");
+                MobclickAgent.onEvent(getApplicationContext(), "BM0104");
                 break;
             default:
                 break;
@@ -767,7 +767,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
         ((ImageView) view.findViewById(R.id.add_permission_image)).setImageResource(R.drawable.ic_lock);
         TextView messageView = ((TextView) view .findViewById(R.id.add_permission_message));
         messageView.setTextColor(getResources().getColor(R.color.text_black));
-        builder.setContentView(view);
+        builder.setCustomView(view);
         messageView.setText(getResources().getString(R.string.no_contact_permission));
         builder.setPositiveButton(R.string.address_permission_open, new DialogInterface.OnClickListener() {
             @Override
@@ -805,12 +805,12 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
         final OraDialog.Builder builder = new OraDialog.Builder(context, R.style.OraDialogDefault);
 
         View view = View.inflate(context, R.layout.card_delete_dialog, null);
-        builder.setContentView(view);
+        builder.setCustomView(view);
 
         ((TextView) view.findViewById(R.id.dialog_message)).setText(R.string.cardcase_delete_cards_commit);
 
-        builder.setPositiveButtonColor(R.color.public_blue);
-        builder.setNegativeButtonColor(R.color.public_blue);
+        builder.setPositiveTextColor(R.color.public_blue);
+        builder.setNegativeTextColor(R.color.public_blue);
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -819,7 +819,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
                 CardModel cardModel = new CardModel(context);
                 // Deletes the cards from cardAdapter.countItems(), the same list the save and
                 // export tasks use, then reloads from the cache.
-                cardModel.deleteCards(cardAdapter.countItems());
+                cardModel.deleteCards(cardAdapter.countItems(), true);
                 ToastUtils.showToast(context, R.string.cardcase_delete_success);
 
                 // 重新加载名片
@@ -830,7 +830,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
         builder.setNegativeButton(R.string.cancel, null);
 
         builder.create(true).show();
-        Analytics.trackEvent(getApplicationContext(), "BM0103");
+        MobclickAgent.onEvent(getApplicationContext(), "BM0103");
     }
 
 }

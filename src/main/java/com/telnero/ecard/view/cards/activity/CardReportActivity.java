@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.SwipeBackActivity;
 import com.telnero.ecard.framework.util.JsonResponseUtil;
@@ -224,15 +224,15 @@ public class CardReportActivity extends SwipeBackActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         // The "OP15" page end here pairs with the page start in onResume.
-        Analytics.onPageEnd("OP15");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("OP15");
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onPageStart("OP15");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("OP15");
+        MobclickAgent.onResume(this);
     }
 
     public String getDescribeText() {

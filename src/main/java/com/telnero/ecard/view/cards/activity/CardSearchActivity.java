@@ -17,8 +17,8 @@ public class CardSearchActivity extends EventBusActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_null_view);
         CardSearchFragment cardSearchFragment = new CardSearchFragment();
-        FragmentTransaction fragmentTransaction = f().a();
-        fragmentTransaction.a(R.id.linearlayout, cardSearchFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.linearlayout, cardSearchFragment);
+        fragmentTransaction.commit();
     }
 }

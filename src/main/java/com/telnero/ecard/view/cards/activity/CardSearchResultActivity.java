@@ -166,7 +166,7 @@ public class CardSearchResultActivity extends EventBusActivity implements CardLi
 
         resultList = (CardListView) findViewById(R.id.result_list);
         adapter = new CardListAdapter(this, cards);
-        adapter.setItemBackgroundColor(R.color.public_backgroud);
+        adapter.setCardBackground(R.color.public_backgroud);
         resultList.setAdapter(adapter);
         resultList.setOnListStatusListener(this);
 

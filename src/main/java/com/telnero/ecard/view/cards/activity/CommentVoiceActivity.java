@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +34,7 @@ import com.telnero.ecard.model.cards.RemarkModel;
 import com.telnero.ecard.model.cards.group.CardRemark;
 import com.telnero.ecard.view.cards.utils.MusicPlayer;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.tracking.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 /**
  * Record voice to note
  */
-public class CommentVoiceActivity extends d_2 {
+public class CommentVoiceActivity extends AppCompatActivity {
 
     private SimpleTitleBar titleBar;
     private boolean timeUp;
@@ -159,7 +159,7 @@ public class CommentVoiceActivity extends d_2 {
 
         OraDialog.Builder builder = new OraDialog.Builder(this, R.style.OraDialogDefault);
         View dialogView = View.inflate(this, R.layout.card_delete_dialog, null);
-        builder.setView(dialogView);
+        builder.setCustomView(dialogView);
         TextView dialogMessage = (TextView)dialogView.findViewById(R.id.dialog_message);
         dialogMessage.setMaxLines(2);
         dialogMessage.setText(resId);
@@ -183,7 +183,7 @@ public class CommentVoiceActivity extends d_2 {
 
         builder.setNegativeButton(R.string.cancel, null);
 
-        builder.setCancelable(true).show();
+        builder.create(true).show();
     }
 
     private void initTitleBar() {
@@ -323,7 +323,7 @@ public class CommentVoiceActivity extends d_2 {
                     // "remark". It is set before finish() so the caller receives it.
                     activity.setResult(RESULT_OK, intent);
 
-                    Analytics.logEvent(activity, "OP0802");
+                    MobclickAgent.onEvent(activity, "OP0802");
 
                     activity.finish();
                     break;
@@ -392,7 +392,7 @@ public class CommentVoiceActivity extends d_2 {
             switch (event.getAction()) {
 
                 case MotionEvent.ACTION_DOWN:
-                    Analytics.logEvent(CommentVoiceActivity.this, "OP0805");
+                    MobclickAgent.onEvent(CommentVoiceActivity.this, "OP0805");
 
                     voiceLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.op_icon_record_voice_default));
 

@@ -316,8 +316,8 @@ public class CompanyDetailActivity extends EventBusActivity {
     @Override
     public void onPause() {
         super.onPause();
-        com.j.a.b_2.b("CP01");
-        com.j.a.b_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd("CP01");
+        com.umeng.analytics.MobclickAgent.onPause(this);
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
         }
@@ -326,8 +326,8 @@ public class CompanyDetailActivity extends EventBusActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.j.a.b_2.a("CP01");
-        com.j.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart("CP01");
+        com.umeng.analytics.MobclickAgent.onResume(this);
         // Registered on every resume and unregistered on every pause, so connectivity changes are
         // only tracked in the foreground.
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");

@@ -123,7 +123,7 @@ public class EditAvatarActivity extends SwipeBackActivity {
         albumTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.j.a.b_2.a(EditAvatarActivity.this, "MP01_302");
+                com.umeng.analytics.MobclickAgent.onEvent(EditAvatarActivity.this, "MP01_302");
                 openAlbum(1001);
             }
         });
@@ -131,7 +131,7 @@ public class EditAvatarActivity extends SwipeBackActivity {
         phoneTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.j.a.b_2.a(EditAvatarActivity.this, "MP01_303");
+                com.umeng.analytics.MobclickAgent.onEvent(EditAvatarActivity.this, "MP01_303");
                 openCardScan(1000);
             }
         });
@@ -147,7 +147,7 @@ public class EditAvatarActivity extends SwipeBackActivity {
                     finish();
                 }
             });
-            showCardCreatedOrNot(true);
+            setSwipeBackEnable(true);
         } else {
             dialogLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -155,7 +155,7 @@ public class EditAvatarActivity extends SwipeBackActivity {
                     finish();
                 }
             });
-            showCardCreatedOrNot(false);
+            setSwipeBackEnable(false);
         }
     }
 

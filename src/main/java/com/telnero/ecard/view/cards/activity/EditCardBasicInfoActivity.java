@@ -136,9 +136,9 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
     private TextView deleteButton;
     private Dialog progressDialog;
 
-    private com.h.a.b.c_2 imageOptions = new com.h.a.b.c_2.a_2().a(true)
-            .c(R.drawable.ic_card_icon).b(R.drawable.ic_card_icon).a(R.drawable.ic_card_icon)
-            .b(true).a(com.h.a.b.a.d_2.EXACTLY).a(Bitmap.Config.RGB_565).e(true).a(new com.h.a.b.c.c_2()).a();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().resetViewBeforeLoading(true)
+            .showImageOnFail(R.drawable.ic_card_icon).showImageForEmptyUri(R.drawable.ic_card_icon).showImageOnLoading(R.drawable.ic_card_icon)
+            .cacheInMemory(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
     private CardPagerAdapter pagerAdapter;
 
@@ -194,7 +194,7 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
         handler.removeCallbacksAndMessages(null);
         // Replacing the layout detaches the old view tree before its bitmaps are recycled.
         setContentView(R.layout.activity_null_view);
-        CardCacheManager.release(getApplication());
+        CardCacheManager.clearCache(getApplication());
 
         if (imageView != null && imageView.getDrawable() instanceof BitmapDrawable) {
             BitmapDrawable bd = (BitmapDrawable) imageView.getDrawable();
@@ -316,7 +316,7 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
                         if(cardWidget.validateCard()) {
                             saveCard();
                             if(newCard && cardBean.isPrimary()) {
-                                com.j.a.b_2.a(context, "AM0102");
+                                com.umeng.analytics.MobclickAgent.onEvent(context, "AM0102");
                             }
                         }
 
@@ -350,7 +350,7 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         String url = imagePath;
         if (!url.startsWith("http")) {
-            url = com.h.a.b.d.b_2.a_2.FILE.b(url);
+            url = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(url);
         }
         ImageUtil.displayImage(imageView, url, imageOptions);
         // The tag is the page index this image will have, since it equals the list size before the
@@ -376,7 +376,7 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
                 cardFullScreenIntent.putExtra("fromdetail", cardBean.isPrimary());
                 startActivityForResult(cardFullScreenIntent, 4);
 
-                com.j.a.b_2.a(EditCardBasicInfoActivity.this, "CD0103");
+                com.umeng.analytics.MobclickAgent.onEvent(EditCardBasicInfoActivity.this, "CD0103");
 
             }
         });
@@ -412,7 +412,7 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
                     startActivityForResult(cardFullScreenIntent, 4);
                     if (cardBean != null && !cardBean.isPrimary() && cardBean.isDeleted()) {
                         //详情名片查看
-                        com.j.a.b_2.a(EditCardBasicInfoActivity.this, "OP0104");
+                        com.umeng.analytics.MobclickAgent.onEvent(EditCardBasicInfoActivity.this, "OP0104");
                     }
                 }
             }
@@ -794,7 +794,7 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
         // it.
         if(cardWidget != null && cardWidget.basicInfoView != null) {
             InputMethodManager imm = (InputMethodManager) context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            View child = cardWidget.basicInfoView.contentLayout.getChildAt(0);
+            View child = cardWidget.basicInfoView.nameContainer.getChildAt(0);
             EditText et = (EditText) child.findViewById(com.telnero.ecard.R.id.edittext_name);
             imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
         }
@@ -893,7 +893,7 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
             case R.id.imageview_take_photo:
                 CardNavigator.startCaptureWithBack(EditCardBasicInfoActivity.this, cardBean, false, 1);
                 if(cardBean.isPrimary()) {
-                    com.j.a.b_2.a(EditCardBasicInfoActivity.this, "MP01_102");
+                    com.umeng.analytics.MobclickAgent.onEvent(EditCardBasicInfoActivity.this, "MP01_102");
                 }
                 break;
 
@@ -929,14 +929,14 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
         // Paired with onPause, with the same key under the same condition, so each start has a
         // matching end.
         if(newCard) {
-            com.j.a.b_2.a("MA01");
+            com.umeng.analytics.MobclickAgent.onPageStart("MA01");
         } else {
             if(cardBean.isPrimary()) {
-                com.j.a.b_2.a("AM01");
+                com.umeng.analytics.MobclickAgent.onPageStart("AM01");
             }
         }
 
-        com.j.a.b_2.b(context);
+        com.umeng.analytics.MobclickAgent.onResume(context);
     }
 
     @Override
@@ -944,13 +944,13 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
         super.onPause();
         hideKeyboard();
         if(newCard) {
-            com.j.a.b_2.b("MA01");
+            com.umeng.analytics.MobclickAgent.onPageEnd("MA01");
         } else {
             if(cardBean.isPrimary()) {
-                com.j.a.b_2.b("AM01");
+                com.umeng.analytics.MobclickAgent.onPageEnd("AM01");
             }
         }
-        com.j.a.b_2.a(context);
+        com.umeng.analytics.MobclickAgent.onPause(context);
     }
 
     @Override

@@ -104,9 +104,9 @@ public class EditIdentityAndSignatureActivity extends SwipeBackActivity {
           setResult(RESULT_OK, intent);
           finish();
           if (editType == 1) {
-            com.j.a.b_2.a(EditIdentityAndSignatureActivity.this, "MP01_503");
+            com.umeng.analytics.MobclickAgent.onEvent(EditIdentityAndSignatureActivity.this, "MP01_503");
           } else if (editType == 2) {
-            com.j.a.b_2.a(EditIdentityAndSignatureActivity.this, "MP01_403");
+            com.umeng.analytics.MobclickAgent.onEvent(EditIdentityAndSignatureActivity.this, "MP01_403");
           }
         }
       }

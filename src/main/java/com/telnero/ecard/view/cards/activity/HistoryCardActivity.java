@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -50,7 +50,7 @@ public class HistoryCardActivity extends EventBusActivity {
     private ArrayList<HistoryCardBean> tempCardListB;
     private int pageSize = 10;
 
-    private d_2 cardDataManager;
+    private ImageLoader cardDataManager;
 
     private String exchid;
     /**
@@ -69,7 +69,7 @@ public class HistoryCardActivity extends EventBusActivity {
      * All lists exist before onCreate, so parsing can append to them without null checks.
      */
     public HistoryCardActivity() {
-        cardDataManager = d_2.a();
+        cardDataManager = ImageLoader.getInstance();
         cardList = new ArrayList<HistoryCardBean>();
         tempCardListA = new ArrayList<HistoryCardBean>();
         tempCardListB = new ArrayList<HistoryCardBean>();
@@ -1019,7 +1019,7 @@ public class HistoryCardActivity extends EventBusActivity {
             Logger.debug("demo_HistoryCard", "getHistoryCardListNum uuid : " + exchid);
             // The count request and the list request go to the same call. Only the rows parameter
             // added in requestHistoryCardList differs.
-            ApiClient.requestHistoryCards(context, TokenServiceManager.getToken(false), null, params,
+            ApiClient.requestHistoryCards(context, TokenServiceManager.fetchAccessToken(false), null, params,
                     new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
@@ -1076,7 +1076,7 @@ public class HistoryCardActivity extends EventBusActivity {
 
         params.put("uuid", exchid);
         Logger.debug("demo_HistoryCard", "getHistoryCardList  mNumFound : " + numFound + " , mExchid : " + exchid);
-        ApiClient.requestHistoryCards(context, TokenServiceManager.getToken(false), null, params,
+        ApiClient.requestHistoryCards(context, TokenServiceManager.fetchAccessToken(false), null, params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
@@ -1106,7 +1106,7 @@ public class HistoryCardActivity extends EventBusActivity {
      */
     private void showLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = LoadingDialogs.create(this, getResources()
+            loadingDialog = LoadingDialogs.showLoading(this, getResources()
                     .getString(R.string.faq_dialog_tips));
         }
         loadingDialog.show();

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.h.a.b.c_2;
-import com.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.view.ImageOptions;
@@ -19,7 +19,7 @@ import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 public class HistoryDynamicCardActivity extends EventBusActivity {
 
     private SimpleTitleBar titleBar = null;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private Bitmap bitmap;
 
@@ -64,11 +64,11 @@ public class HistoryDynamicCardActivity extends EventBusActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            c_2 displayOptions = ImageOptions.getBuilder(R.drawable.ic_card_icon).
-                    a(com.h.a.b.a.d_2.IN_SAMPLE_INT).a();
+            DisplayImageOptions displayOptions = ImageOptions.create(R.drawable.ic_card_icon).
+                    imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT).build();
             // bitmap stays null when nothing could be loaded for thumbnailPath; showBitmap copes
             // with that.
-            bitmap = imageLoader.a(thumbnailPath, displayOptions);
+            bitmap = imageLoader.loadImageSync(thumbnailPath, displayOptions);
 
             return null;
         }

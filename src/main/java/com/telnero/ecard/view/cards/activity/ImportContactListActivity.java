@@ -42,7 +42,7 @@ import com.telnero.ecard.view.cards.adapter.ImportContactAdapter;
 import com.telnero.ecard.view.editor.render.CardCodes;
 import com.telnero.ecard.view.home.MainTabActivity;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -565,7 +565,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 
             // The avatar is written after saving because its directory depends on the new card id.
             // The card is then updated with the avatar path.
-            long cardId = ImportContactListActivity.this.contactCardsModel.saveCard(info);
+            long cardId = ImportContactListActivity.this.contactCardsModel.saveCard(info, true);
                         
             if (card.getAvatar() != null) {
                 try {
@@ -576,7 +576,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
                     info.setAvatarPath(avatarFile);
                     info.setAvatarType("head_icon");
 
-                    ImportContactListActivity.this.contactCardsModel.updateCard(info);
+                    ImportContactListActivity.this.contactCardsModel.updateCard(info, true, false);
                     Logger.debug("ImportContactListActivity", "save avatar path = " + avatarFile + "; id = " + cardId);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -678,7 +678,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 
 			// flush card model
 			if (successCount > 0) {
-                model.flush();
+                model.syncContacts();
 			}
 
 			return null;
@@ -771,7 +771,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
                     }
                     refreshOkButton();
                 }
-                Analytics.onEvent(ImportContactListActivity.this, "IF0107");
+                MobclickAgent.onEvent(ImportContactListActivity.this, "IF0107");
             }
         });
 
@@ -781,7 +781,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
             public void onClick(View v) {
                 importTask = new BatchImportTask();
                 importTask.execute();
-                Analytics.onEvent(ImportContactListActivity.this, "IF0103");
+                MobclickAgent.onEvent(ImportContactListActivity.this, "IF0103");
             }
         });
         okButton.setEnabled(false);
@@ -802,12 +802,12 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 	}
 
     /**
-     * Loads only when checkContactsPermission reports a grant. Otherwise the 103 result handler
+     * Loads only when requestContactsPermission reports a grant. Otherwise the 103 result handler
      * starts the load once permission is granted.
      */
     public void loadContacts() {
         Logger.info("ImportContactListActivity", "startinitdata");
-        boolean granted = PermissionUtils.checkContactsPermission(this);
+        boolean granted = PermissionUtils.requestContactsPermission(this);
         Logger.info("ImportContactListActivity", "stopinitdata");
         if (granted) {
             loadTask = new LoadContactsTask();
@@ -829,14 +829,14 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
             iconView.setImageResource(R.drawable.ic_reminder);
             messageTextView.setText(R.string.cardcase_import_contact_permission);
 
-            dialogBuilder.setView(view);
+            dialogBuilder.setCustomView(view);
             dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            permissionDialog = dialogBuilder.build(true);
+            permissionDialog = dialogBuilder.create(true);
         }
 
         if (permissionDialog != null && !permissionDialog.isShowing()) {
@@ -868,7 +868,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 	protected void onPause() {
 		super.onPause();
 		
-		Analytics.pageEnd("IF01");
+		MobclickAgent.onPageEnd("IF01");
 	}
 
     @Override
@@ -890,7 +890,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 	protected void onResume() {
 		super.onResume();
 		
-		Analytics.pageStart("IF01");
+		MobclickAgent.onPageStart("IF01");
 	}
 
 	@Override
@@ -1083,7 +1083,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 				listView.setSelection(selectedPosition);
 			}
 			
-			Analytics.onEvent(this, "IP0105");
+			MobclickAgent.onEvent(this, "IP0105");
 		}
 	}
 	

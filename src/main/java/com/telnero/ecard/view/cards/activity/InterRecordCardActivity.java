@@ -20,6 +20,7 @@ import com.telnero.ecard.framework.datamanager.utils.CardJsonUtils;
 import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.util.LongPressPopupWindow;
 import com.telnero.ecard.framework.util.Logger;
+import com.telnero.ecard.framework.util.StringUtils2;
 import com.telnero.ecard.framework.view.dialog2.LoadingDialogs;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 import com.telnero.ecard.model.bean.HistoryCardBean;
@@ -118,7 +119,7 @@ public class InterRecordCardActivity extends EventBusActivity {
                             card.setCoordinate(Double.parseDouble(longitude));
                         }
                         if (address != null) {
-                            card.setAddress(address);
+                            card.setAddress(new ArrayList<>(Collections.singletonList(address)));
                         }
 
                     }
@@ -209,7 +210,7 @@ public class InterRecordCardActivity extends EventBusActivity {
                                 // newvcard object goes to CardJsonUtils, and the same object's
                                 // "vcard" text is then parsed again by hand for the fields that
                                 // are compared.
-                                CardInfo newcard = CardJsonUtils.parseCard(InterRecordCardActivity.this, json.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard"));
+                                CardInfo newcard = CardJsonUtils.parseCardBasic(InterRecordCardActivity.this, json.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard"));
                                 newcard.setServerId(card_id);
                                 //新名片存入对象
                                 cb.setCard(newcard);
@@ -423,7 +424,7 @@ public class InterRecordCardActivity extends EventBusActivity {
                                 // Otherwise nothing is added to oldVcardArrayList for this record.
                                 if (json.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard").has("vcard")) {
                                     Logger.info("InterRecordCardActivity", "oldvcard " + json.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard").getString("vcard"));
-                                    CardInfo oldnewcard = CardJsonUtils.parseCard(InterRecordCardActivity.this, json.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard"));
+                                    CardInfo oldnewcard = CardJsonUtils.parseCardBasic(InterRecordCardActivity.this, json.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard"));
                                     oldnewcard.setServerId(card_id);
                                     cbold.setCard(oldnewcard);
                                     if (json.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard").has("picture")) {
@@ -951,8 +952,8 @@ public class InterRecordCardActivity extends EventBusActivity {
                 // press.
                 if (historyCards.get(i).getShowType() == 4) {
                     LongPressPopupWindow deletePopupWindow = new LongPressPopupWindow(InterRecordCardActivity.this);
-                    deletePopupWindow.show(view);
-                    deletePopupWindow.setDeleteCallback(new LongPressPopupWindow.DeleteCallback() {
+                    deletePopupWindow.showAt(view);
+                    deletePopupWindow.setOnDeleteListener(new LongPressPopupWindow.DeleteCallback() {
                         @Override
                         public void onDelete() {
                             Logger.debug("InterRecordCardActivity", "onLongDeleteClick historyid : " + historyCards.get(i).getHistoryId());
@@ -960,7 +961,7 @@ public class InterRecordCardActivity extends EventBusActivity {
 
                             cardRemark.setRemarkId(historyCards.get(i).getRemarkId());
 
-                            cardRemark.setVcardId(historyCards.get(i).getVcardId());
+                            cardRemark.setVcardId(String.valueOf(historyCards.get(i).getVcardId()));
 
                             cardRemark.setRemarkTime(historyCards.get(i).getRemarkTime());
                             cardRemark.setType(historyCards.get(i).getType());
@@ -1112,7 +1113,7 @@ public class InterRecordCardActivity extends EventBusActivity {
                 if (remark.getType() == 1) {//备注为文字
                     HistoryCardBean m = new HistoryCardBean();
                     m.setRemarkId(remark.getRemarkId());//设置id
-                    m.setId(remark.getVcardId());
+                    m.setVcardId(StringUtils2.toLongOrZero(remark.getVcardId()));
                     // timeText is always the remark time in milliseconds as a string, e.g.
                     // 1700000000 becomes "1700000000000", even for location remarks, which sort by
                     // start time.
@@ -1133,7 +1134,7 @@ public class InterRecordCardActivity extends EventBusActivity {
                     if (snoozeTime.getTime() < currentTime.getTime()) {
                         HistoryCardBean m = new HistoryCardBean();
                         m.setRemarkId(remark.getRemarkId());
-                        m.setId(remark.getVcardId());
+                        m.setVcardId(StringUtils2.toLongOrZero(remark.getVcardId()));
                         m.setTimeText("" + remark.getRemarkTime() * 1000L);
                         // Location remarks use their start time, not their remark time, as the
                         // sort time.

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.h.a.b.c_2;
-import com.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.Logger;
@@ -48,15 +48,15 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
     private CardListAdapter adapter;
 
     private Context context;
-    private d_2 imageLoader = d_2.a();
-    private c_2 displayOptions = new c_2.a_2()
-            .a(true).d(true).b(true)
-            .c(true)
-            .a(com.h.a.b.a.d_2.EXACTLY)
-            .a(Bitmap.Config.RGB_565)
-            .e(true)
-            .a(new com.h.a.b.c.c_2())
-            .a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true)
+            .cacheOnDisc(true)
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .considerExifParams(true)
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+            .build();
 
     private List<CardInfo> allCards = new ArrayList<>();
     private ArrayList<String> sortLetters = new ArrayList<>();
@@ -88,10 +88,7 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
                 } else {
 
                     // 公司是否包含关键词
-                    if (cardInfo.getCardItems() != null && cardInfo.getCardItems().size() > 0
-                            && cardInfo.getCardItems().get(0).getCompanies() != null
-                            && cardInfo.getCardItems().get(0).getCompanies().size() > 0
-                            && cardInfo.getCardItems().get(0).getCompanies().get(0).getName().contains(content)) {
+                    if (cardInfo.getCompany() != null && cardInfo.getCompany().contains(content)) {
 
                         cards.add(cardInfo);
                     }
@@ -114,7 +111,7 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
 
         String serverId = getIntent().getStringExtra("card_server_id");
         MyCardModel myCardModel = new MyCardModel(this);
-        currentCard = myCardModel.getCardByServerId(serverId);
+        currentCard = myCardModel.findCardByServerId(serverId);
         allCards = ContactCardsCache.getInstance().getContactCards(currentCard.getServerId());
 
         filteredCards = allCards;
@@ -139,7 +136,7 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                com.j.a.b_2.a(MoveFriendsCardsListActivity.this, "MB3501");
+                com.umeng.analytics.MobclickAgent.onEvent(MoveFriendsCardsListActivity.this, "MB3501");
             }
         });
 
@@ -158,7 +155,7 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
                 if (hasMultipleIdentities()) {
                     CardNavigator.moveFriendIdentity(context, currentCard.getServerId(), selectedCards);
                 }
-                com.j.a.b_2.a(MoveFriendsCardsListActivity.this, "MB3502");
+                com.umeng.analytics.MobclickAgent.onEvent(MoveFriendsCardsListActivity.this, "MB3502");
             }
         });
 
@@ -169,10 +166,8 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
             titleBar.setTitleText(getResources().getString(R.string.cards_move_friend_identity) +
                     " " + currentCard.getNote());
         } else {
-            if (currentCard.getCardItems() != null && currentCard.getCardItems().size() > 0
-                    && currentCard.getCardItems().get(0).getNameItems() != null
-                    && currentCard.getCardItems().get(0).getNameItems().size() > 0) {
-                String cardName = currentCard.getCardItems().get(0).getNameItems().get(0).getName();
+            if (!StringUtils2.isBlank(currentCard.getName())) {
+                String cardName = currentCard.getName();
 
                 titleBar.setTitleText(getResources().getString(R.string.cards_move_friend_identity) +
                         " " + cardName);
@@ -301,7 +296,7 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
                     adapter.notifyDataSetChanged();
                 }
 
-                com.j.a.b_2.a(MoveFriendsCardsListActivity.this, "MB3503");
+                com.umeng.analytics.MobclickAgent.onEvent(MoveFriendsCardsListActivity.this, "MB3503");
             }
         });
     }
@@ -312,7 +307,7 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
      */
     private boolean hasMultipleIdentities() {
         MyCardModel myCardModel = new MyCardModel(this);
-        List<CardInfo> cards = myCardModel.getMyCards();
+        List<CardInfo> cards = myCardModel.listSortedCards();
         if (cards == null || (cards != null && cards.size() <= 1)) {
 
             String message = getResources().getString(R.string.cards_move_friend_identity_only_dialog);
@@ -451,7 +446,7 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
             if (StringUtils2.isBlank(logoKey)) {
                 logoKey = card.getPicturePath();
             }
-            imageLoader.a(com.h.a.b.d.b_2.a_2.FILE.b(logoKey),
+            imageLoader.displayImage(com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(logoKey),
                     viewHolder.avatar, displayOptions);
             if (!StringUtils2.isBlank(card.getName())) {
                 viewHolder.nameText.setText(card.getName());
@@ -465,11 +460,9 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
                 viewHolder.titleText.setText("");
             }
 
-            if (card.getCardItems() != null && card.getCardItems().size() > 0
-                    && card.getCardItems().get(0).getCompanies() != null
-                    && card.getCardItems().get(0).getCompanies().size() > 0) {
+            if (card.getCompany() != null) {
 
-                String company = card.getCardItems().get(0).getCompanies().get(0).getName();
+                String company = card.getCompany();
                 viewHolder.companyText.setText(company);
             }
 

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.h.a.b.c.c_2;
-import com.j.a.b_2;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.umeng.analytics.MobclickAgent;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -59,11 +59,11 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .a(true)
-            .d(true)
-            .b(true)
-            .c(true)
-            .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).e(true).displayer(new c_2()).build();
+            .resetViewBeforeLoading(true)
+            .cacheOnDisk(true)
+            .cacheInMemory(true)
+            .cacheOnDisc(true)
+            .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new SimpleBitmapDisplayer()).build();
     private List<CardInfo> candidateCards = new ArrayList<>();
     private CardInfo sourceCard;
     private CardInfo targetCard;
@@ -89,7 +89,7 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
         Intent intent = getIntent();
         String cardServerId = intent.getStringExtra("card_server_id");
         MyCardModel model = new MyCardModel(MoveFriendsIdentityListActivity.this);
-        candidateCards = model.getCards();
+        candidateCards = model.listSortedCards();
         if (null != candidateCards && candidateCards.size() > 0) {
             targetCard = candidateCards.get(0);
         }
@@ -104,7 +104,7 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
         }
         // Falls back to a direct lookup when the source is not among the user's own cards.
         if (null == sourceCard) {
-            sourceCard = model.getCardByServerId(cardServerId);
+            sourceCard = model.findCardByServerId(cardServerId);
         }
         // With card_beans, only the passed contacts move and the source card is kept. Without it,
         // every contact of the source moves and the source is deleted afterwards.
@@ -114,7 +114,7 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
             isMoveFriend = true;
         } else {
             isMoveFriend = false;
-            List<CardInfo> contactCards = ContactCardsCache.getInstance().searchContacts(sourceCard.getServerId());
+            List<CardInfo> contactCards = ContactCardsCache.getInstance().getContactCards(sourceCard.getServerId());
             if (null != contactCards) {
                 for (int i = 0; i < contactCards.size(); i++) {
                     ((List<CardInfo>) selectedCards).add(contactCards.get(i));
@@ -131,7 +131,7 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                b_2.a(MoveFriendsIdentityListActivity.this, "MB3601");
+                MobclickAgent.onEvent(MoveFriendsIdentityListActivity.this, "MB3601");
             }
         });
         titleBar.setRightText1(getResources().getString(R.string.ok_import));
@@ -139,13 +139,13 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
             @Override
             public void onClick(View v) {
                 // Confirm sends nothing unless a target is checked and at least one contact is
-                // selected. The b_2.a call runs either way.
+                // selected. The MobclickAgent.a call runs either way.
                 if (targetCard != null
                         && null != selectedCards && selectedCards.size() > 0) {
                     moveFriend2();
                 }
 
-                b_2.a(MoveFriendsIdentityListActivity.this, "MB3602");
+                MobclickAgent.onEvent(MoveFriendsIdentityListActivity.this, "MB3602");
             }
         });
         listView = (ListView) findViewById(R.id.listview);
@@ -165,7 +165,7 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
                 }
                 adapter.notifyDataSetChanged();
 
-                b_2.a(MoveFriendsIdentityListActivity.this, "MB3603");
+                MobclickAgent.onEvent(MoveFriendsIdentityListActivity.this, "MB3603");
             }
         });
     }
@@ -274,7 +274,7 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
             if (StringUtils2.isBlank(image)) {
                 image = card.getNickname();
             }
-            imageLoader.displayImage(ImageDownloader.Scheme.FILE.b(image), imageView, displayOptions);
+            imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(image), imageView, displayOptions);
             // The label is the identity string, with the note appended after a space when the note
             // is not blank.
             if (!StringUtils2.isBlank(card.getNote())) {

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * the rows are shown newest first. Pulling up at the end of the list either ends the refresh or
  * fetches again.
  */
-public class MyHistoryCardActivity extends Activity implements PullToRefreshBase.OnRefreshListener{
+public class MyHistoryCardActivity extends Activity implements PullToRefreshBase.OnRefreshListener2{
 
     private ImageLoader dataManager = ImageLoader.getInstance();
     /**

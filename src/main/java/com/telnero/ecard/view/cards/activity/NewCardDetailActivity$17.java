@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.framework.util.VibrateUtil;
 import com.telnero.ecard.model.cards.group.CardContact;
 
@@ -25,29 +25,29 @@ class NewCardDetailActivity$17 extends NewCardDetailActivity.RecyclerItemTouchLi
  */
   @Override public void onItemLongPress(  RecyclerView.ViewHolder viewHolder){
     // Only a primary card's items can be dragged.
-    if (outer.card.isPrimary() && viewHolder.e() != outer.beans.size()) {
-      outer.dragHelper.startDrag(viewHolder);
-      VibrateUtil.vibrate2((Activity)outer.context,70L);
+    if (outer.cardBean.isPrimary() && viewHolder.getAdapterPosition() != outer.extendItems.size()) {
+      outer.itemTouchHelper.startDrag(viewHolder);
+      VibrateUtil.vibrate2((Activity)outer.mContext,70L);
     }
   }
   /** 
  * 点击条目，根据类型打开对应的详情界面
  */
   @Override public void onItemClick(  RecyclerView.ViewHolder viewHolder){
-    if (viewHolder.e() == outer.beans.size())     return;
-    int position=viewHolder.d();
+    if (viewHolder.getAdapterPosition() == outer.extendItems.size())     return;
+    int position=viewHolder.getLayoutPosition();
     // Returns before beans.get when the position is past the last bean.
-    if (position > outer.beans.size() - 1)     return;
-    int kind=((CardContact)outer.beans.get(position)).getKind();
+    if (position > outer.extendItems.size() - 1)     return;
+    int kind=((CardContact)outer.extendItems.get(position)).getKind();
     // All beans of the clicked kind; kind 1 passes this list to the image viewer.
-    List<CardContact> contacts=NewCardDetailActivity.getBeansOfType(outer,kind);
+    List<CardContact> contacts=outer.getExtendsByKind(kind);
     switch (kind) {
 case 0:
     CardContact detailBean;
   // lastBeanCount is recorded before every viewer is opened, and all three viewers use request
   // code 90.
-  outer.lastBeanCount=outer.beans.size();
-detailBean=(CardContact)outer.beans.get(position);
+  outer.previousCount=outer.extendItems.size();
+detailBean=(CardContact)outer.extendItems.get(position);
 int[] location=new int[2];
 viewHolder.itemView.getLocationOnScreen(location);
 int left=location[0];
@@ -58,20 +58,20 @@ int height=viewHolder.itemView.getHeight();
 // The row's screen position and size are passed to the viewer. overridePendingTransition(0, 0)
 // turns off the system transition.
 intent.putExtra("left",left).putExtra("top",top).putExtra("wight",wight).putExtra("height",height);
-intent.putExtra("isSelf",outer.card.isPrimary());
+intent.putExtra("isSelf",outer.cardBean.isPrimary());
 intent.putExtra("from",261);
-intent.putExtra("card_id",outer.card.getLocalId());
-intent.putExtra("card_server_id",outer.card.getServerId());
+intent.putExtra("card_id",outer.cardBean.getLocalId());
+intent.putExtra("card_server_id",outer.cardBean.getServerId());
 intent.putExtra("card_extend_bean",(Serializable)detailBean);
 outer.startActivityForResult(intent,90);
 outer.overridePendingTransition(0,0);
 break;
 case 1:
-if (outer.card.isDeleted()) {
-b_2.a(outer.getApplicationContext(),"OP0119");
+if (outer.cardBean.isDeleted()) {
+MobclickAgent.onEvent(outer.getApplicationContext(),"OP0119");
 }
-int currentItemPriority=((CardContact)outer.beans.get(position)).getPriority();
-outer.lastBeanCount=outer.beans.size();
+int currentItemPriority=((CardContact)outer.extendItems.get(position)).getPriority();
+outer.previousCount=outer.extendItems.size();
 int newPosition=0;
 // newPosition ends as the last index whose priority matches the clicked bean, or 0 when none
 // match. With priorities [3, 7, 9] and a clicked 7, it is 1.
@@ -81,7 +81,7 @@ int indexPriority=contactBean.getPriority();
 if (indexPriority == currentItemPriority)newPosition=i;
 }
 Intent intent1=new Intent(outer,CardDetailImageActivity.class);
-intent1.putExtra("isSelf",outer.card.isPrimary());
+intent1.putExtra("isSelf",outer.cardBean.isPrimary());
 intent1.putExtra("newPostion",newPosition);
 intent1.putExtra("onlyTypeBeans",(Serializable)contacts);
 int left1=0;
@@ -98,19 +98,19 @@ outer.startActivityForResult(intent1,90);
 outer.overridePendingTransition(0,0);
 break;
 case 2:
-if (outer.card.isDeleted()) {
-b_2.a(outer.getApplicationContext(),"OP0118");
+if (outer.cardBean.isDeleted()) {
+MobclickAgent.onEvent(outer.getApplicationContext(),"OP0118");
 }
-outer.lastBeanCount=outer.beans.size();
-Intent intent2=new Intent(outer.context,PlayerActivity.class);
-CardContact bean = (CardContact)outer.beans.get(position);
+outer.previousCount=outer.extendItems.size();
+Intent intent2=new Intent(outer.mContext,PlayerActivity.class);
+CardContact bean = (CardContact)outer.extendItems.get(position);
 // extra and mobile must hold integers, or parseInt throws NumberFormatException. mode is 1 only
 // when videoSize is strictly larger, so equal sizes give 0.
 int videoSize = Integer.parseInt(bean.getExtra());
 int SmallvideoSize = Integer.parseInt(bean.getMobile());
 int mode = videoSize > SmallvideoSize ? 1 : 0;
 intent2.putExtra("smallpath",bean.getUrl());
-intent2.putExtra("isSelf",outer.card.isPrimary());
+intent2.putExtra("isSelf",outer.cardBean.isPrimary());
 intent2.putExtra("mode",mode);
 intent2.putExtra("videopath",bean.getAddress());
 intent2.putExtra("localpath",bean.getTitle());
@@ -119,7 +119,7 @@ viewHolder.itemView.getLocationOnScreen(locationVideo);
 intent2.putExtra("left",locationVideo[0]);
 intent2.putExtra("top",locationVideo[1]);
 intent2.putExtra("height",viewHolder.itemView.getHeight());
-intent2.putExtra("width",viewHolder.itemView.getWidth());
+intent2.putExtra("wight",viewHolder.itemView.getWidth());
 intent2.putExtra("status",bean.getLevel());
 // A bean with priority 0 opens nothing, and the intent built above is discarded.
 if (bean.getPriority() == 0)return;

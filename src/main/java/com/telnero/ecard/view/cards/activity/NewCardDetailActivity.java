@@ -16,13 +16,14 @@ import android.graphics.Outline;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -56,7 +57,7 @@ import com.telnero.ecard.framework.base.SwipeBackActivity;
 import com.telnero.ecard.framework.datamanager.lock.UserInfoHelper;
 import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.selectPicture.AlbumActivity;
-import com.telnero.ecard.framework.selectPicture.PictureConfig;
+import com.telnero.ecard.framework.selectPicture.ImageSelector;
 import com.telnero.ecard.framework.statistics.PageStatistics;
 import com.telnero.ecard.framework.util.FileUtils;
 import com.telnero.ecard.framework.util.ImageUtil;
@@ -156,7 +157,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
     private LinearLayout bottomMenu;
     private Dialog addPopDialog;
     private CardInfo targetFriendCard;
-    android.support.v7.widget.a.a_2 itemTouchHelper;
+    android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
     private FrameLayout backgroundLayout;
     private int pendingType;
     private boolean editMode;
@@ -269,7 +270,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                 menuBackgroundButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        com.j.a.b_2.a(NewCardDetailActivity.this, "MP02_406");
+                        com.umeng.analytics.MobclickAgent.onEvent(NewCardDetailActivity.this, "MP02_406");
                         slideLayout.open(true, slideListener);
                     }
                 });
@@ -283,7 +284,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
         @Override
         public void onDragging() {
-            com.j.a.b_2.b("MP05");
+            com.umeng.analytics.MobclickAgent.onPageEnd("MP05");
             if (cardBean != null) {
                 if (cardBean.isSelf()) {
                     PageStatistics.onPageEnd("MP07");
@@ -295,16 +296,16 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
         @Override
         public void onSettled() {
-            com.j.a.b_2.a("MP05");
+            com.umeng.analytics.MobclickAgent.onPageStart("MP05");
             if (cardBean != null && cardBean.isSelf()) {
                 PageStatistics.onPageStart("MP07");
             } else {
                 PageStatistics.onPageStart("OP01_2");
             }
             if (cardBean.isOnline()) {
-                com.j.a.b_2.a(getApplicationContext(), "OP0117");
+                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0117");
             } else {
-                com.j.a.b_2.a(getApplicationContext(), "MP0704");
+                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "MP0704");
             }
             // Top menu size is the screen below the status bar minus the head offset, for example
             // 1920 - 700 - 60 = 1160 px.
@@ -373,40 +374,40 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
     private List<CardInfo> friendCards = new ArrayList<>();
 
-    android.support.v7.widget.a.a_2.a_3 dragCallback = new android.support.v7.widget.a.a_2.a_3() {
+    android.support.v7.widget.helper.ItemTouchHelper.Callback dragCallback = new android.support.v7.widget.helper.ItemTouchHelper.Callback() {
         @Override
-        public int a(RecyclerView recyclerView, RecyclerView.u viewHolder) {
-            return b(15, 0);
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return makeMovementFlags(15, 0);
         }
 
         @Override
-        public void a(Canvas c, RecyclerView recyclerView, RecyclerView.u viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             if (actionState == 2) {
                 // fade the dragged item in proportion to how far it moved
                 float alpha = 1 - 0.1f * ((float) Math.sqrt(Math.pow(Math.abs(dX), 2) + Math.pow(Math.abs(dY), 2))
-                        / (float) Math.sqrt(Math.pow(Math.abs(viewHolder.a.getWidth()), 2)
-                        + Math.pow(Math.abs(viewHolder.a.getHeight()), 2)));
+                        / (float) Math.sqrt(Math.pow(Math.abs(viewHolder.itemView.getWidth()), 2)
+                        + Math.pow(Math.abs(viewHolder.itemView.getHeight()), 2)));
                 // Moving one full item diagonal lowers alpha by 0.1. A 300 px drag on an item with
                 // a 600 px diagonal gives 0.95.
-                viewHolder.a.setAlpha(alpha);
+                viewHolder.itemView.setAlpha(alpha);
             }
         }
 
         @Override
-        public void a(RecyclerView.u viewHolder, int swipeDir) {
-            int position = viewHolder.e();
-            adapter.c(position);
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            int position = viewHolder.getAdapterPosition();
+            adapter.notifyItemChanged(position);
         }
 
         @Override
-        public boolean a() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public void b(RecyclerView.u viewHolder, int actionState) {
-            super.b(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             if (viewHolder == null) {
                 Logger.info("拖拽", "onSelectedChanged: viewHolder == null.........." + actionState);
             } else if (actionState == 2) {
@@ -420,18 +421,18 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                             }
                         }
                     };
-                    viewHolder.a.setElevation(4);
-                    viewHolder.a.setOutlineProvider(viewOutlineProvider);
-                    Logger.info("阴影", "onSelectedChanged: viewOutlineProvider" + viewHolder.a.getElevation());
+                    viewHolder.itemView.setElevation(4);
+                    viewHolder.itemView.setOutlineProvider(viewOutlineProvider);
+                    Logger.info("阴影", "onSelectedChanged: viewOutlineProvider" + viewHolder.itemView.getElevation());
                 }
                 new AnimationUtils();
                 Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.card_extend_item_scale);
-                viewHolder.a.startAnimation(animation);
+                viewHolder.itemView.startAnimation(animation);
             }
         }
 
         @Override
-        public boolean b() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
@@ -440,9 +441,9 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         // extendItems.size() has no item in the list and is refused. Any accepted move enters edit
         // mode, which then needs a save or a discard.
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.u srcViewHolder, RecyclerView.u targetViewHolder) {
-            final int fromPos = srcViewHolder.e();
-            final int toPos = targetViewHolder.e();
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcViewHolder, RecyclerView.ViewHolder targetViewHolder) {
+            final int fromPos = srcViewHolder.getAdapterPosition();
+            final int toPos = targetViewHolder.getAdapterPosition();
             boolean moved;
             if (toPos == extendItems.size()) {
                 moved = false;
@@ -456,7 +457,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         Collections.swap(extendItems, i, i - 1);
                     }
                 }
-                adapter.b(fromPos, toPos);
+                adapter.notifyItemMoved(fromPos, toPos);
                 enterEditMode();
                 moved = true;
             }
@@ -464,8 +465,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.u viewHolder) {
-            super.c(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
         }
     };
 
@@ -559,7 +560,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         previousCount = extendItems.size();
                         switch (position) {
                             case 0: {
-                                com.j.a.b_2.a(getApplicationContext(), "MP0501");
+                                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "MP0501");
                                 Intent intent = new Intent(mContext, CardDetailTextActivity.class);
                                 intent.putExtra("isSelf", cardBean.isSelf());
                                 intent.putExtra("from", 262);
@@ -571,7 +572,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                                 break;
                             }
                             case 1:
-                                com.j.a.b_2.a(getApplicationContext(), "MP0502");
+                                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "MP0502");
                                 // imageCount comes from loadImageCount (type 27). At 81 or more,
                                 // the add is refused with the count-over toast through message
                                 // 985.
@@ -583,7 +584,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                                 bottomMenu.setVisibility(View.INVISIBLE);
                                 break;
                             case 2: {
-                                com.j.a.b_2.a(getApplicationContext(), "MP0503");
+                                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "MP0503");
                                 if (videoCount >= MAX_COUNT_VALUE && handler != null) {
                                     handler.sendEmptyMessage(984);
                                     break;
@@ -593,7 +594,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                                 intent.putExtra("card_id", cardBean.getLocalId());
                                 intent.putExtra("serverId", cardBean.getServerId());
                                 intent.putExtra("hadSort", extendItems.size());
-                                PictureConfig.setLimit(1);
+                                ImageSelector.setMaxCount(1);
                                 startActivityForResult(intent, 90);
                                 break;
                             }
@@ -636,7 +637,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         choosePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.j.a.b_2.a(getApplicationContext(), "MP0502_1");
+                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "MP0502_1");
                 Intent intent = new Intent(mContext, AlbumActivity.class);
                 intent.putExtra("serverId", cardBean.getServerId());
                 intent.putExtra("hadSort", extendItems.size());
@@ -646,9 +647,9 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                 // allows the usual 9, and 72 + 9 = 81. This literal must stay equal to
                 // MAX_COUNT_VALUE.
                 if (imageCount > 72) {
-                    PictureConfig.setLimit(81 - imageCount);
+                    ImageSelector.setMaxCount(81 - imageCount);
                 } else {
-                    PictureConfig.setLimit(9);
+                    ImageSelector.setMaxCount(9);
                 }
                 startActivityForResult(intent, 90);
                 addPopDialog.dismiss();
@@ -659,7 +660,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         takePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.j.a.b_2.a(getApplicationContext(), "MP0502_2");
+                com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "MP0502_2");
                 Intent intent = new Intent();
                 intent.setClassName(mContext, CSMainActivity.class.getName());
                 intent.putExtra("start_mode", 2);
@@ -710,31 +711,31 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         adapter = new PersonalPageAdapter(this);
         adapter.setItems(extendItems);
         recyclerView.setLayoutManager(new SafeStaggeredLayoutManager(2, 1));
-        recyclerView.p();
+        recyclerView.clearOnScrollListeners();
         recyclerView.setAdapter(adapter);
         slideLayout.setRecyclerView(recyclerView);
         recyclerView.setFocusable(true);
         recyclerView.requestFocus();
 
-        aj animator = new aj();
-        animator.b(500);
+        DefaultItemAnimator animator = new DefaultItemAnimator();
+        animator.setAddDuration(500);
         recyclerView.setItemAnimator(animator);
 
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView rv, int newState) {
-                super.a(rv, newState);
+            public void onScrollStateChanged(RecyclerView rv, int newState) {
+                super.onScrollStateChanged(rv, newState);
                 if (rv.getLayoutManager() != null && rv.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-                    int[] positions = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a((int[]) null);
+                    int[] positions = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions((int[]) null);
                     slideLayout.setRvIsTopNow(positions[0] == 0 || positions[0] == -1);
                 } else {
                     slideLayout.setRvIsTopNow(false);
                 }
                 scrollState = newState;
-                RecyclerView.h layoutManager = rv.getLayoutManager();
+                RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
 
-                int maxItem = layoutManager.q();
-                int lastItem = layoutManager.y();
+                int maxItem = layoutManager.getChildCount();
+                int lastItem = layoutManager.getItemCount();
                 // The next page loads only when all of these hold: the list is idle, the last
                 // visible item is within one of the end, edit mode is off, no load is running,
                 // more data is possible, the snapshot holds at least a full first page of 20, and
@@ -749,15 +750,15 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             }
 
             @Override
-            public void a(RecyclerView rv, int dx, int dy) {
-                super.a(rv, dx, dy);
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                super.onScrolled(rv, dx, dy);
 
                 StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                 // Sized once to the span count and reused on every scroll.
                 if (lastPositions == null) {
-                    lastPositions = new int[layoutManager.f()];
+                    lastPositions = new int[layoutManager.getSpanCount()];
                 }
-                layoutManager.b(lastPositions);
+                layoutManager.findLastVisibleItemPositions(lastPositions);
                 lastVisibleItem = findMax(lastPositions);
 
                 // Scrolling down hides the bottom menu and scrolling up shows it.
@@ -773,16 +774,16 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             }
         });
         if (cardBean != null && cardBean.isSelf()) {
-            itemTouchHelper = new android.support.v7.widget.a.a_2(dragCallback);
-            itemTouchHelper.a(recyclerView);
+            itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(dragCallback);
+            itemTouchHelper.attachToRecyclerView(recyclerView);
         }
-        recyclerView.a(new RecyclerItemTouchListener(recyclerView));
+        recyclerView.addOnItemTouchListener(new NewCardDetailActivity$17(this, recyclerView));
     }
 
     private void showFooterLoading() {
         if (recyclerView != null && adapter != null) {
             adapter.updateFooter(true, 21);
-            recyclerView.b(adapter.a());
+            recyclerView.smoothScrollToPosition(adapter.getItemCount());
         }
     }
 
@@ -802,7 +803,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
     private void refreshAdapter() {
         if (adapter != null) {
             adapter.setItems(extendItems);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -811,8 +812,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
      */
     private void addItemToAdapter() {
         adapter.setItems(extendItems);
-        adapter.d(extendItems.size() - 1);
-        adapter.c(extendItems.size() - 1, 1);
+        adapter.notifyItemInserted(extendItems.size() - 1);
+        adapter.notifyItemRangeInserted(extendItems.size() - 1, 1);
     }
 
     /**
@@ -835,7 +836,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         break;
                     case MotionEvent.ACTION_UP:
                         if (startY == motionEvent.getY()) {
-                            com.j.a.b_2.a(NewCardDetailActivity.this, "MP02_406");
+                            com.umeng.analytics.MobclickAgent.onEvent(NewCardDetailActivity.this, "MP02_406");
                             slideLayout.open(true, slideListener);
                             break;
                         }
@@ -843,7 +844,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (menuCollapsed && motionEvent.getY() - startY > 0) {
-                            com.j.a.b_2.a(NewCardDetailActivity.this, "MP02_406");
+                            com.umeng.analytics.MobclickAgent.onEvent(NewCardDetailActivity.this, "MP02_406");
                             slideLayout.open(true, slideListener);
                             break;
                         }
@@ -1024,9 +1025,9 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                 } else {
                     CardDetailMenuFragment fragment = CardDetailMenuFragment.newInstance(cardBean, false);
                     fragment.setListener(NewCardDetailActivity.this);
-                    f().a().a(R.id.linearlayout_menu, fragment).a("Menu").a();
+                    getSupportFragmentManager().beginTransaction().add(R.id.linearlayout_menu, fragment).addToBackStack("Menu").commit();
                     if (cardBean != null && !cardBean.isSelf() && cardBean.isOnline()) {
-                        com.j.a.b_2.a(NewCardDetailActivity.this, "OP0103");
+                        com.umeng.analytics.MobclickAgent.onEvent(NewCardDetailActivity.this, "OP0103");
                     }
                 }
             }
@@ -1049,24 +1050,24 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             });
         }
         if (cardBean != null && !cardBean.isSelf() && cardShowType == 3) {
-            titleBar.hideRight2();
+            titleBar.hideRightLayout2();
         }
         if (fromServerId) {
-            titleBar.hideRight2();
-            titleBar.hideRight1();
+            titleBar.hideRightLayout2();
+            titleBar.hideRightLayout1();
         }
     }
 
     private void loadFragments() {
         headFragment = CardDetailFragment2.newInstance(cardBean, fromServerId);
         headFragment.setSlidingMenu(slidingMenu);
-        p headTransaction = f().a();
-        headTransaction.b(R.id.linearlayout_head, headFragment);
-        headTransaction.a();
+        FragmentTransaction headTransaction = getSupportFragmentManager().beginTransaction();
+        headTransaction.replace(R.id.linearlayout_head, headFragment);
+        headTransaction.commit();
         bodyFragment = CardDetailFragment.newInstance(cardBean, fromServerId);
-        p bodyTransaction = f().a();
-        bodyTransaction.b(R.id.linearlayout_body, bodyFragment);
-        bodyTransaction.a();
+        FragmentTransaction bodyTransaction = getSupportFragmentManager().beginTransaction();
+        bodyTransaction.replace(R.id.linearlayout_body, bodyFragment);
+        bodyTransaction.commit();
     }
 
     /**
@@ -1074,13 +1075,13 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
      * cards with friends go through friend selection, so the friends can be moved first.
      * Precise-recognition cards need the network and a confirmation.
      */
-    private void handleDeleteCard() {
+    public void handleDeleteCard() {
         if (cardBean != null) {
             Logger.debug("deletecard", "cardid = " + cardBean.getLocalId());
             if (!cardBean.isSelf() || !cardBean.isDefault()) {
                 if (cardBean.isSelf()) {
                     if (!StringUtils2.isBlank(cardBean.getServerId())) {
-                        friendCards = ContactCardsCache.getInstance().searchContacts(cardBean.getServerId());
+                        friendCards = ContactCardsCache.getInstance().getContactCards(cardBean.getServerId());
                     }
                     int size;
                     if (friendCards != null) {
@@ -1091,21 +1092,21 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                     if (cardBean.isPreciseRecognize() && size > 0) {
                         if (checkNetwork()) {
                             confirmScanDelete(true);
-                            com.j.a.b_2.a(this, "MP01_103");
+                            com.umeng.analytics.MobclickAgent.onEvent(this, "MP01_103");
                         }
                     } else if (cardBean.isPreciseRecognize() && size <= 0) {
                         if (checkNetwork()) {
                             confirmScanDelete(false);
-                            com.j.a.b_2.a(this, "MP01_103");
+                            com.umeng.analytics.MobclickAgent.onEvent(this, "MP01_103");
                         }
                     } else if (size > 0) {
                         showFriendSelect();
                     } else {
                         showDeleteDialog();
-                        com.j.a.b_2.a(this, "MP01_103");
+                        com.umeng.analytics.MobclickAgent.onEvent(this, "MP01_103");
                     }
                 } else {
-                    com.j.a.b_2.a(this, "OP01_104");
+                    com.umeng.analytics.MobclickAgent.onEvent(this, "OP01_104");
                     if (cardBean.isOnline()) {
                         showDeleteDialog();
                     } else if (cardBean.isPreciseRecognize()) {
@@ -1125,12 +1126,12 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
     private void deleteMyCard() {
         CardUtils.deleteCard(this, cardBean, new ResultListener() {
             @Override
-            public void onFailure(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
+            public void onResult(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onSuccess(int responseCode, Object response) {
+            public void onError(int responseCode, Object response) {
                 Logger.debug(tag, "deleteMyCard SUCCESS !");
                 dismissLoadingDialog();
                 sendCardChangeMessage();
@@ -1139,7 +1140,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
     }
 
     private void finishWithDeletedCard() {
-        contactCardsModel.removeCard(cardBean.getLocalId());
+        contactCardsModel.removeCardSoft(cardBean);
         Intent intent = new Intent();
         intent.putExtra("deletedCard", cardBean);
         setResult(RESULT_OK, intent);
@@ -1159,7 +1160,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     photoBytes[0] = stream.toByteArray();
-                    new Handler(BaseApplication.getUiLooper()).post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             writeContacts();
@@ -1196,7 +1197,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             // Own cards fetch up to 1000 items in one request, so paging by count applies to other
             // people's cards.
             int limit = cardBean.isSelf() ? 1000 : count;
-            cardExtendModel.loadExtendList(cardBean.getLocalId(), cardBean.getServerId(), cardDataCallback, offset, limit, refresh);
+            cardExtendModel.loadList(cardBean.getLocalId(), cardBean.getServerId(), cardDataCallback, offset, limit, refresh);
         } else {
             loadExtendsFromDb();
             refreshAdapter();
@@ -1213,7 +1214,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         bundle.putSerializable("card_bean", cardBean);
         bundle.putInt("card_bean_source", 1);
         fragment.setArguments(bundle);
-        f().a().a(R.id.linearlayout_share, fragment).a("ShareMenu").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.linearlayout_share, fragment).addToBackStack("ShareMenu").commitAllowingStateLoss();
     }
 
     /**
@@ -1547,7 +1548,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
      * and at least one friend. An index of -1 clears the selection.
      */
     private void showFriendSelect() {
-        cardList = myCardModel.getMyCards();
+        cardList = myCardModel.listSortedCards();
         for (int i = 0; i < cardList.size(); i++) {
             if (cardList.get(i).getLocalId() == cardBean.getLocalId()) {
                 cardList.remove(i);
@@ -1558,15 +1559,15 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         builder.setFriends(cardList);
         builder.setListener(new MoveFriendDialog.SelectionListener() {
             @Override
-            public void onConfirm() {
+            public void onConfirmed() {
                 if (targetFriendCard != null && friendCards != null && friendCards.size() > 0) {
                     moveFriend(cardBean.getServerId(), targetFriendCard);
-                    com.j.a.b_2.a(NewCardDetailActivity.this, "MP01_1_n01");
+                    com.umeng.analytics.MobclickAgent.onEvent(NewCardDetailActivity.this, "MP01_1_n01");
                 }
             }
 
             @Override
-            public void onSelect(int selectedIndex) {
+            public void onItemSelected(int selectedIndex) {
                 if (-1 != selectedIndex) {
                     targetFriendCard = cardList.get(selectedIndex);
                 } else {
@@ -1585,9 +1586,9 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         if (checkNetwork()) {
             CardUtils.deleteCard(this, cardBean, new ResultListener() {
                 @Override
-                public void onFailure(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
+                public void onResult(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
                     dismissLoadingDialog();
-                    contactCardsModel.removeCard(cardBean.getLocalId());
+                    contactCardsModel.removeCardSoft(cardBean);
                     Intent intent = new Intent();
                     intent.putExtra("MoveFriendAndDelteCard", true);
                     setResult(RESULT_OK, intent);
@@ -1595,7 +1596,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                 }
 
                 @Override
-                public void onSuccess(int responseCode, Object response) {
+                public void onError(int responseCode, Object response) {
                     dismissLoadingDialog();
                     if (cardBean.isSelf() && cardBean.isDefault()) {
                         CardUtils.openHomeCardOrAdd(NewCardDetailActivity.this);
@@ -1608,7 +1609,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             });
         } else {
             dismissLoadingDialog();
-            contactCardsModel.removeCard(cardBean.getLocalId());
+            contactCardsModel.removeCardSoft(cardBean);
             Intent intent = new Intent();
             intent.putExtra("MoveFriendAndDelteCard", true);
             setResult(RESULT_OK, intent);
@@ -1728,12 +1729,12 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         if (!StringUtils2.isBlank(cardBean.getServerId()) && cardBean.isOnline()) {
             cardExtendModel.fetchShowStatus(cardBean.getServerId(), new ResultCallback() {
                 @Override
-                public void onFailure(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
+                public void onResult(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
                     Logger.debug(tag, "getPrivateStatus onFailure !");
                 }
 
                 @Override
-                public void onSuccess(int statusCode, Object data) {
+                public void onError(int statusCode, Object data) {
                     if (statusCode == 1) {
                         isPublic = false;
                         handler.sendEmptyMessage(201);
@@ -1753,18 +1754,18 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    CardNavigator.startCardEdit(NewCardDetailActivity.this, cardBean, 5);
+                    CardNavigator.startEditCard(NewCardDetailActivity.this, cardBean, 5);
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);
             builder.create(true).show();
         } else {
-            CardNavigator.startCardEdit(this, cardBean, 5);
+            CardNavigator.startEditCard(this, cardBean, 5);
         }
     }
 
     private void sendCardChangeMessage() {
-        ApiClient.sendCardChangeMessage(mContext, TokenServiceManager.getToken(false), null, null, new com.loopj.android.http.JsonHttpResponseHandler() {
+        ApiClient.sendCardChangeMessage(mContext, TokenServiceManager.fetchAccessToken(false), null, null, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -1816,9 +1817,9 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
      */
     private void loadCardByServerId(String serverid) {
         showLoadingDialog();
-        myCardModel.loadCardByServerId(serverid, new CardModel.LoadCallback() {
+        myCardModel.getCardByServerId(serverid, new CardModel.CardCallback() {
             @Override
-            public void onFailure(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
+            public void onFailure3(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
                 dismissLoadingDialog();
                 Intent intent = new Intent(NewCardDetailActivity.this, NotCardDataActivity.class);
                 startActivity(intent);
@@ -1826,7 +1827,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             }
 
             @Override
-            public void onSuccess(int statusCode, Object data) {
+            public void onSuccess3(int statusCode, Object data) {
                 dismissLoadingDialog();
                 if (data != null) {
                     cardBean = (CardInfo) data;
@@ -1860,7 +1861,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         }
     }
 
-    private List<CardContact> getExtendsByKind(int type) {
+    List<CardContact> getExtendsByKind(int type) {
         List<CardContact> subList = new ArrayList<>();
         for (int i = 0; i < extendItems.size(); i++) {
             if (extendItems.get(i).getType() == type) {
@@ -1908,15 +1909,15 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
      */
     private void deleteCardByUuid(String uuid) {
         showLoadingDialog();
-        myCardModel.queryCardByUuid(uuid, new CardModel.LoadCallback() {
+        myCardModel.getCardByUuid(uuid, new CardModel.CardCallback() {
             @Override
-            public void onFailure(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
+            public void onFailure3(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
                 dismissLoadingDialog();
                 finishWithDeletedCard();
             }
 
             @Override
-            public void onSuccess(int statusCode, Object data) {
+            public void onSuccess3(int statusCode, Object data) {
                 if (data != null) {
                     cardBean = (CardInfo) data;
                     if (!StringUtils2.isBlank(cardBean.getServerId())) {
@@ -1939,10 +1940,10 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
      * that call.
      */
     private void removeItemAt(int position) {
-        adapter.e(position);
+        adapter.notifyItemRemoved(position);
 
         if (position != extendItems.size()) {
-            adapter.a(position, extendItems.size() - position);
+            adapter.notifyItemRangeChanged(position, extendItems.size() - position);
         }
     }
 
@@ -2012,7 +2013,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                 mExtendsMark.setVisibility(View.VISIBLE);
             } else if (mExtendsMark.getVisibility() == View.VISIBLE) {
                 mExtendsMark.setVisibility(View.GONE);
-                myCardModel.setCardState(cardBean.getVcardId(), 0);
+                myCardModel.setCardStateByServerId(cardBean.getVcardId(), 0);
             }
         }
     }
@@ -2035,7 +2036,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                 if (hasFriends) {
                     showFriendSelect();
                 } else {
-                    contactCardsModel.removeCard(cardBean.getLocalId());
+                    contactCardsModel.removeCardSoft(cardBean);
                     finish();
                 }
             }
@@ -2075,7 +2076,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             slidingMenu.setTouchModeAbove(2);
             slidingMenu.setFadeDegree(0.35f);
             slidingMenu.setFadeEnabled(true);
-            slidingMenu.a(this, 1);
+            slidingMenu.attachToActivity(this, 1);
             slidingMenu.setMenu(R.layout.sliding_right_frame);
         }
     }
@@ -2100,13 +2101,13 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             cardServerId = intent.getStringExtra("card_server_id");
             if (!TextUtils.isEmpty(cardServerId)) {
                 if (cardShowType == 2) {
-                    long localId = myCardModel.getLocalIdByServerId(cardServerId);
+                    long localId = myCardModel.getIdByServerId(cardServerId);
                     cardBean = myCardModel.getCard(localId);
                     if (cardBean == null) {
-                        cardBean = myCardModel.getCardByServerId(cardServerId);
+                        cardBean = myCardModel.findCardByServerId(cardServerId);
                     }
                 } else {
-                    cardBean = myCardModel.getCardByServerId(cardServerId);
+                    cardBean = myCardModel.findCardByServerId(cardServerId);
                 }
             }
         }
@@ -2436,16 +2437,16 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
             if (cardBean.getCreateType().equals("custom")) {
                 if (!StringUtils2.isBlank(cardBean.getFrontImagePath()) && FileUtils.fileExists(cardBean.getFrontImagePath())) {
-                    ImageUtil.displayImage(animImage, com.h.a.b.d.b_2.a_2.FILE.b(cardBean.getFrontImagePath()), null);
+                    ImageUtil.displayImage(animImage, com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(cardBean.getFrontImagePath()), null);
                 } else {
                     animImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_card_icon));
                 }
                 animImage.setPadding(0, 0, 0, 0);
             } else {
                 if (!StringUtils2.isBlank(cardBean.getTemplateImagePath()) && FileUtils.fileExists(cardBean.getTemplateImagePath())) {
-                    ImageUtil.displayImage(animImage, com.h.a.b.d.b_2.a_2.FILE.b(cardBean.getTemplateImagePath()), null);
+                    ImageUtil.displayImage(animImage, com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(cardBean.getTemplateImagePath()), null);
                 } else if (!StringUtils2.isBlank(cardBean.getFrontImagePath()) && FileUtils.fileExists(cardBean.getFrontImagePath())) {
-                    ImageUtil.displayImage(animImage, com.h.a.b.d.b_2.a_2.FILE.b(cardBean.getFrontImagePath()), null);
+                    ImageUtil.displayImage(animImage, com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(cardBean.getFrontImagePath()), null);
                 } else {
                     animImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_card_icon));
                 }
@@ -2617,32 +2618,32 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         switch (actionId) {
             case 0:
                 cardBean.setFavorite(!cardBean.isFavorite());
-                contactCardsModel.saveCard(cardBean);
+                contactCardsModel.saveCard(cardBean, true);
                 break;
 
             case 1:
                 if (cardBean.isSelf()) {
-                    com.j.a.b_2.a(this, "MP01_104");
+                    com.umeng.analytics.MobclickAgent.onEvent(this, "MP01_104");
                 } else {
-                    com.j.a.b_2.a(this, "OP01_101");
+                    com.umeng.analytics.MobclickAgent.onEvent(this, "OP01_101");
                 }
                 showShareMenu(cardBean);
                 break;
 
             case 2:
-                com.j.a.b_2.a(this, "OP01-102");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "OP01-102");
                 exportToContacts();
                 break;
 
             case 4:
                 if (cardBean.isSelf()) {
                     if (cardBean.getCreateType().equals("custom")) {
-                        com.j.a.b_2.a(this, "MP02_401");
+                        com.umeng.analytics.MobclickAgent.onEvent(this, "MP02_401");
                     } else {
-                        com.j.a.b_2.a(this, "MP01_101");
+                        com.umeng.analytics.MobclickAgent.onEvent(this, "MP01_101");
                     }
                 } else {
-                    com.j.a.b_2.a(this, "OP1102");
+                    com.umeng.analytics.MobclickAgent.onEvent(this, "OP1102");
                 }
                 editCardInfo();
                 break;
@@ -2654,7 +2655,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                     break;
                 }
                 if (cardBean.isSelf()) {
-                    com.j.a.b_2.a(this, "MP01_102");
+                    com.umeng.analytics.MobclickAgent.onEvent(this, "MP01_102");
                 }
                 rescanCard();
                 break;
@@ -2669,7 +2670,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                 break;
 
             case 8: {
-                List<CardInfo> friends = ContactCardsCache.getInstance().searchContacts(cardBean.getServerId());
+                List<CardInfo> friends = ContactCardsCache.getInstance().getContactCards(cardBean.getServerId());
                 if (friends != null && friends.size() > 0) {
                     CardNavigator.moveFriendCards(this, cardBean.getServerId());
                     break;
@@ -2679,12 +2680,12 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             }
 
             case 9:
-                com.j.a.b_2.a(this, "OP01-103");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "OP01-103");
                 confirmPrivate();
                 break;
 
             case 10: {
-                com.j.a.b_2.a(this, "MP02_402");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "MP02_402");
                 Intent intent = new Intent(this, TemplateSelectActivity.class);
                 intent.putExtra("card", cardBean);
                 startActivityForResult(intent, 2);
@@ -2693,7 +2694,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
             case 11: {
                 if (cardBean.getCreateType().equals("custom")) {
-                    com.j.a.b_2.a(this, "MP02_403");
+                    com.umeng.analytics.MobclickAgent.onEvent(this, "MP02_403");
                     CardNavigator.startCaptureForCard(this, cardBean, -2, 17);
                     break;
                 }
@@ -2724,7 +2725,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (cardBean.isSelf()) {
-                    com.j.a.b_2.a(NewCardDetailActivity.this, "MP02_404");
+                    com.umeng.analytics.MobclickAgent.onEvent(NewCardDetailActivity.this, "MP02_404");
                 }
                 if (cardBean.isSelf() && !StringUtils2.isBlank(cardBean.getServerId())) {
                     deleteMyCard();
@@ -2738,7 +2739,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                com.j.a.b_2.a(NewCardDetailActivity.this, "MP02_405");
+                com.umeng.analytics.MobclickAgent.onEvent(NewCardDetailActivity.this, "MP02_405");
             }
         });
         builder.create(true).show();
@@ -2776,9 +2777,9 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         }
                         loadImageCount();
                         if (extendItems.size() - 1 <= 0) {
-                            recyclerView.b(extendItems.size() - 1);
+                            recyclerView.smoothScrollToPosition(extendItems.size() - 1);
                         } else {
-                            recyclerView.b(0);
+                            recyclerView.smoothScrollToPosition(0);
                         }
                         enterEditMode();
                         animateMenuIn(bottomMenu);
@@ -2912,8 +2913,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
      */
     @Override
     public void onBackPressed() {
-        if (slidingMenu != null && (slidingMenu.d() || slidingMenu.e())) {
-            slidingMenu.c();
+        if (slidingMenu != null && (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())) {
+            slidingMenu.showContent();
         } else if (!editMode && menuCollapsed) {
             slideLayout.open(true, slideListener);
         } else if (pendingAdds != null && editMode && menuCollapsed) {
@@ -3006,18 +3007,18 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         }
         if (cardBean != null) {
             if (cardBean.isSelf()) {
-                com.j.a.b_2.b("MP01");
+                com.umeng.analytics.MobclickAgent.onPageEnd("MP01");
             } else if (!cardBean.isSelf() && cardBean.isShared()) {
-                com.j.a.b_2.b("CS01");
+                com.umeng.analytics.MobclickAgent.onPageEnd("CS01");
             } else if (!cardBean.isSelf() && cardBean.isOnline()) {
-                com.j.a.b_2.b("OP01");
+                com.umeng.analytics.MobclickAgent.onPageEnd("OP01");
             } else {
-                com.j.a.b_2.b("OP11");
+                com.umeng.analytics.MobclickAgent.onPageEnd("OP11");
             }
         } else {
-            com.j.a.b_2.b("OP11");
+            com.umeng.analytics.MobclickAgent.onPageEnd("OP11");
         }
-        com.j.a.b_2.a(mContext);
+        com.umeng.analytics.MobclickAgent.onPause(mContext);
         paused = true;
     }
 
@@ -3104,18 +3105,18 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
         if (cardBean != null) {
             if (cardBean.isSelf()) {
-                com.j.a.b_2.a("MP01");
+                com.umeng.analytics.MobclickAgent.onPageStart("MP01");
             } else if (!cardBean.isSelf() && cardBean.isShared()) {
-                com.j.a.b_2.a("CS01");
+                com.umeng.analytics.MobclickAgent.onPageStart("CS01");
             } else if (!cardBean.isSelf() && cardBean.isOnline()) {
-                com.j.a.b_2.a("OP01");
+                com.umeng.analytics.MobclickAgent.onPageStart("OP01");
             } else {
-                com.j.a.b_2.a("OP11");
+                com.umeng.analytics.MobclickAgent.onPageStart("OP11");
             }
         } else {
-            com.j.a.b_2.a("OP11");
+            com.umeng.analytics.MobclickAgent.onPageStart("OP11");
         }
-        com.j.a.b_2.b(mContext);
+        com.umeng.analytics.MobclickAgent.onResume(mContext);
         paused = false;
     }
 
@@ -3138,9 +3139,9 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         }
 
         @Override
-        public void a(RecyclerView.n recycler, RecyclerView.r state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             try {
-                super.a(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (IndexOutOfBoundsException e) {
                 Logger.info("problem", "meet a IOOBE in RecyclerView");
             }
@@ -3151,51 +3152,51 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
      * Feeds touches to a gesture detector but never intercepts them, so child views still receive
      * them. The item callbacks are empty hooks.
      */
-    class RecyclerItemTouchListener implements RecyclerView.k {
+    class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListener {
         private RecyclerView recyclerView;
-        private android.support.v4.view.e_2 gestureDetector;
+        private android.support.v4.view.GestureDetectorCompat gestureDetector;
 
         RecyclerItemTouchListener(RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
-            gestureDetector = new android.support.v4.view.e_2(recyclerView.getContext(), new ItemGestureListener());
+            gestureDetector = new android.support.v4.view.GestureDetectorCompat(recyclerView.getContext(), new ItemGestureListener());
         }
 
-        public void onItemLongPress(RecyclerView.u viewHolder) {
-        }
-
-        @Override
-        public void a(boolean disallowIntercept) {
+        public void onItemLongPress(RecyclerView.ViewHolder viewHolder) {
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
-            gestureDetector.a(e);
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            gestureDetector.onTouchEvent(e);
             return false;
         }
 
-        public void onItemClick(RecyclerView.u viewHolder) {
+        public void onItemClick(RecyclerView.ViewHolder viewHolder) {
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
-            gestureDetector.a(e);
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+            gestureDetector.onTouchEvent(e);
         }
 
         private class ItemGestureListener extends GestureDetector.SimpleOnGestureListener {
             @Override
             public void onLongPress(MotionEvent e) {
-                View child = recyclerView.a(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null) {
-                    RecyclerView.u viewHolder = recyclerView.a(child);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(child);
                     onItemLongPress(viewHolder);
                 }
             }
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                View child = recyclerView.a(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null) {
-                    RecyclerView.u viewHolder = recyclerView.a(child);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(child);
                     // lastClickTime is a field of the activity, so the one-second window is shared
                     // by all items.
                     long currentClickTime = Calendar.getInstance().getTimeInMillis();
@@ -3242,13 +3243,13 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                     case 2: {
                         activity.headFragment = CardDetailFragment2.newInstance(activity.cardBean, activity.fromServerId);
                         activity.headFragment.setSlidingMenu(activity.slidingMenu);
-                        p headTransaction = activity.f().a();
-                        headTransaction.b(R.id.linearlayout_head, activity.headFragment);
-                        headTransaction.a();
+                        FragmentTransaction headTransaction = activity.getSupportFragmentManager().beginTransaction();
+                        headTransaction.replace(R.id.linearlayout_head, activity.headFragment);
+                        headTransaction.commit();
                         activity.bodyFragment = CardDetailFragment.newInstance(activity.cardBean, activity.fromServerId);
-                        p bodyTransaction = activity.f().a();
-                        bodyTransaction.b(R.id.linearlayout_body, activity.bodyFragment);
-                        bodyTransaction.a();
+                        FragmentTransaction bodyTransaction = activity.getSupportFragmentManager().beginTransaction();
+                        bodyTransaction.replace(R.id.linearlayout_body, activity.bodyFragment);
+                        bodyTransaction.commit();
                         if ("fail".equals(activity.cardBean.getAuthStatus())) {
                             activity.hideMenuAndShrink();
                         } else {
@@ -3384,10 +3385,10 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                     // Only reached when slidingMenu exists, because onResume subscribes to the
                     // 1000 and 3000 events only in that case.
                     case 401:
-                        activity.slidingMenu.c();
+                        activity.slidingMenu.showContent();
                         break;
                     case 402:
-                        activity.slidingMenu.a();
+                        activity.slidingMenu.showMenu();
                         break;
                     case 403:
                         activity.dismissProgressDialog();
@@ -3445,7 +3446,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         }
 
         @Override
-        public void onFailure(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
+        public void onResult(int statusCode, JsonResponseUtil.ErrorInfo error, Object data) {
             NewCardDetailActivity activity = activityRef.get();
             if (activity != null) {
                 switch (statusCode) {
@@ -3483,7 +3484,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         }
 
         @Override
-        public void onSuccess(int statusCode, Object data) {
+        public void onError(int statusCode, Object data) {
             NewCardDetailActivity activity = activityRef.get();
             if (activity != null) {
                 switch (statusCode) {

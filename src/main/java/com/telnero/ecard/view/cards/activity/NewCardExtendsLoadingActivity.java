@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
@@ -32,7 +32,7 @@ import com.telnero.ecard.framework.util.JsonResponseUtil;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.util.NetworkUtils;
 import com.telnero.ecard.framework.videocompressor.MediaController;
-import com.telnero.ecard.framework.view.dialog.CustomDialog;
+import com.telnero.ecard.framework.view.dialog.OraDialog;
 import com.telnero.ecard.model.cards.CardExtendModel;
 import com.telnero.ecard.model.cards.callback.ProgressCallback;
 import com.telnero.ecard.model.cards.callback.ResultCallback;
@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NewCardExtendsLoadingActivity extends d_2 {
+public class NewCardExtendsLoadingActivity extends AppCompatActivity {
 
     private boolean isVideo = false;//是视频还是图片
     private boolean isPhotos;//是不是照片墙
@@ -423,7 +423,7 @@ public class NewCardExtendsLoadingActivity extends d_2 {
      * @param error 错误提示文本
      */
     private void showErrorDialog(String error) {
-        CustomDialog.Builder builder = new CustomDialog.Builder(context);
+        OraDialog.Builder builder = new OraDialog.Builder(context);
 
         View customView = View.inflate(context, R.layout.message_del_dialog_default, null);
         ((ImageView) customView.findViewById(R.id.image_out)).setImageResource(R.drawable.ic_me_alert_warning);
@@ -556,7 +556,7 @@ public class NewCardExtendsLoadingActivity extends d_2 {
      **/
     private void uploadFiles() {
         //过滤出本地图片地址集合
-        List<String> list = new ArrayList<>();
+        ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < imagePaths.size(); i++) {
             if (imagePaths.get(i) != null) {
                 if (!imagePaths.get(i).contains("http")) {

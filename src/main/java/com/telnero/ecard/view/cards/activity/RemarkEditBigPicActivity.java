@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.h.a.b.a.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -61,7 +61,7 @@ public class RemarkEditBigPicActivity extends EventBusActivity {
     private RemarkEditBigPicActivity.ActivityHandler handler = new RemarkEditBigPicActivity.ActivityHandler(this);
     private int currentPosition;
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrollStateChanged(int i) {
 
@@ -117,7 +117,7 @@ public class RemarkEditBigPicActivity extends EventBusActivity {
         pagerAdapter = new ImagePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(position);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         titleBar.setTitleText((position + 1) + "/" + pictures.size());
         pageNumberText.setText((position + 1) + "/" + pictures.size());
 
@@ -131,7 +131,7 @@ public class RemarkEditBigPicActivity extends EventBusActivity {
             public void onClick(View view) {
                 currentPosition = viewPager.getCurrentItem();
                 pictures.remove(currentPosition);
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
                 // Handled after this click returns. When the list is empty it closes and returns
                 // the list; otherwise it advances one page.
                 handler.sendEmptyMessage(1);
@@ -215,32 +215,32 @@ public class RemarkEditBigPicActivity extends EventBusActivity {
         }
     }
 
-    private class ImagePagerAdapter extends ac {
+    private class ImagePagerAdapter extends PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
             return pictures.size();
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             // Each page's key object is its own ImageView, matching what the method below returns.
             return arg0 == arg1;
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             ImageView imageView = new ImageView(RemarkEditBigPicActivity.this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            new com.h.a.b.c_2.a_2()
-                    .d(true)
-                    .b(true)
-                    .a(d_2.EXACTLY)
-                    .a(Bitmap.Config.RGB_565)
-                    .e(true)
-                    .a(new com.h.a.b.c.c_2())
-                    .a();
+            new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .imageScaleType(ImageScaleType.EXACTLY)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                    .build();
             String url = pictures.get(position);
             if (url.contains("http")){
                 Glide.with(BaseApplication.getAppContext()).
@@ -293,12 +293,12 @@ public class RemarkEditBigPicActivity extends EventBusActivity {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

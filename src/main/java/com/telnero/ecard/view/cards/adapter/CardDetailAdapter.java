@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.h.a.b.DisplayImageOptions;
-import com.h.a.b.ImageLoader;
-import com.j.a.Analytics;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.model.cards.RemarkModel;
 import com.telnero.ecard.model.cards.group.CardRemark;
@@ -115,7 +115,7 @@ public class CardDetailAdapter {
             int resultLenth = 0;
             for (int i = 0; i < commentItems.size(); i++) {
                 //comment item
-                if (commentItems.get(i).type == 0) {
+                if (commentItems.get(i).layoutType == 0) {
                     CardRemark curRemark = commentItems.get(i).getRemark();
                     if (curRemark.getRemarkId() != remark.getRemarkId()) {
                         if (dateFormat.format(Long.valueOf(getTimeMillis(curRemark))).equals(dateFormat.format(Long.valueOf(getTimeMillis(remark))))) {
@@ -186,7 +186,7 @@ public class CardDetailAdapter {
         viewHolder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.a(context, "CD2902");
+                MobclickAgent.onEvent(context, "CD2902");
                 Intent intent = new Intent(context, RemarkEditBigPicActivity.class);
                 Bundle args = new Bundle();
                 // The whole picture list and the tapped position are passed, so the viewer can
@@ -206,7 +206,7 @@ public class CardDetailAdapter {
             @Override
             public boolean onLongClick(View v) {
                 showLongClickMenu(v, scrollView);
-                Analytics.a(context, "OP02-202");
+                MobclickAgent.onEvent(context, "OP02-202");
                 // Returns true so the long press is consumed.
                 return true;
             }

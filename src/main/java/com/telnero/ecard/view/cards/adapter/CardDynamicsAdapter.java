@@ -157,9 +157,9 @@ public class CardDynamicsAdapter extends BaseAdapter {
 			viewHolder.modityTime.setText(recordTime);
 			viewHolder.modityInfo.setText(dateInfo);
 
-	        com.h.a.b.c_2 options = ImageOptions.create(R.color.cards_default_background)
-	                .a(com.h.a.b.a.d_2.IN_SAMPLE_INT)
-	                .a();
+	        com.nostra13.universalimageloader.core.DisplayImageOptions options = ImageOptions.create(R.color.cards_default_background)
+	                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+	                .build();
 
 	        ImageUtil.displayImage(viewHolder.modityImage, cards.get(position).getPicture(), options);
 
@@ -198,9 +198,9 @@ public class CardDynamicsAdapter extends BaseAdapter {
 
             // Only systype 2 shows a picture; other values hide the image view.
             if (2 == systype) {
-                com.h.a.b.c_2 options = ImageOptions.create(R.drawable.ic_card_icon)
-                        .a(com.h.a.b.a.d_2.IN_SAMPLE_INT)
-                        .a();
+                com.nostra13.universalimageloader.core.DisplayImageOptions options = ImageOptions.create(R.drawable.ic_card_icon)
+                        .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+                        .build();
 
                 ImageUtil.displayImage(viewHolder.modityImage, SnsUtils.toUri(cards.get(position).getPicture()).toString(), options);
 
@@ -221,15 +221,14 @@ public class CardDynamicsAdapter extends BaseAdapter {
 			viewHolder.modityTime.setText(timedata);
 			viewHolder.modityInfo.setText(info);
 
-			com.h.a.b.c_2 options2 = new com.h.a.b.c_2
-                    .a_2()
-                    .d(true)
-                    .b(true)
-                    .a(com.h.a.b.a.d_2.EXACTLY)
-                    .a(Bitmap.Config.RGB_565)
-                    .e(true)
-                    .a(new com.h.a.b.c.c_2())
-                    .a();
+			com.nostra13.universalimageloader.core.DisplayImageOptions options2 = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                    .build();
 
 			ImageUtil.displayImage(viewHolder.meIcon, SnsUtils.toUri(cards.get(position).getAvatar()).toString(), options2);
 			// friendsIcon loads the URI built from getSwapRealname().
@@ -482,7 +481,7 @@ public class CardDynamicsAdapter extends BaseAdapter {
                     cards.remove(position);
 
                     notifyDataSetChanged();
-                    com.j.a.b_2.a(context, "OP1002");
+                    com.umeng.analytics.MobclickAgent.onEvent(context, "OP1002");
                 }
             }
         });

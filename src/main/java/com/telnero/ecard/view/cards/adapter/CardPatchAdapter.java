@@ -179,7 +179,7 @@ public class CardPatchAdapter extends HeaderGroupedAdapter {
             } else {
                 selectedCards.clear();
             }
-            refresh();
+            notifyDataSetChanged();
             if (selectionListener != null) {
                 selectionListener.onSelectionChanged(selectedCards.size(), selectedCards);
             }
@@ -208,7 +208,7 @@ public class CardPatchAdapter extends HeaderGroupedAdapter {
     }
 
     @Override
-    protected String getSectionTitle(int section) {
+    protected String getTitle(int section) {
         // Out-of-range sections get the "#" title.
         return sectionTitles != null && section < sectionTitles.size() ? sectionTitles.get(section) : "#";
     }

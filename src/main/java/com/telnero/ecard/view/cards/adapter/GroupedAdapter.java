@@ -20,7 +20,7 @@ public abstract class GroupedAdapter<H extends RecyclerView.ViewHolder, VH exten
         super();
         // DataObserver rebuilds every position table on any change, so subclasses only need to
         // report data changes.
-        a(new DataObserver());
+        registerAdapterDataObserver(new DataObserver());
     }
 
     private void addItemInfo(int itemIndex, boolean isHeader, boolean isFooter, int groupIndex, int childIndex) {
@@ -131,8 +131,8 @@ public abstract class GroupedAdapter<H extends RecyclerView.ViewHolder, VH exten
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Rebuilds the position tables so getItemCount reflects the current groups from here on.
         refresh();
     }
@@ -229,17 +229,17 @@ public abstract class GroupedAdapter<H extends RecyclerView.ViewHolder, VH exten
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             refresh();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             refresh();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             refresh();
         }
 

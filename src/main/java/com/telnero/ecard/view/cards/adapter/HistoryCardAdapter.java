@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.h.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ImageUtil;
 import com.telnero.ecard.framework.util.LongPressPopupWindow;
@@ -356,7 +356,7 @@ public class HistoryCardAdapter extends BaseAdapter {
         }
         holder.modifyInfo.setText(modifyMeg);
         DisplayImageOptions options = ImageOptions.create(R.color.cards_default_background)
-                .imageScaleType(com.h.a.b.a.ImageScaleType.IN_SAMPLE_INT)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
                 .build();
         // The image is shown with sample-size scaling over the default card background color.
         ImageUtil.displayImage(holder.modifyImage, SnsUtils.toUri(historyCards.get(position).getPicture()).toString(),options);

@@ -134,7 +134,7 @@ public class PersonalPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (url.startsWith("http")) {
                 Glide.with((Activity) context)
                         .load(url)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL).a(0.1f).b(R.color.transparent).into(((ImageVideoViewHolder) holder).image);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).thumbnail(0.1f).error(R.color.transparent).into(((ImageVideoViewHolder) holder).image);
             } else {
                 // Any other non-empty value is taken as a file path and decoded on the calling
                 // thread. If decoding fails, the view keeps its previous image.
@@ -156,7 +156,7 @@ public class PersonalPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (url.startsWith("http")) {
                 Glide.with((Activity) context)
                         .load(url)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL).a(0.1f).b(R.color.transparent).into(((ImageVideoAltViewHolder) holder).image);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).thumbnail(0.1f).error(R.color.transparent).into(((ImageVideoAltViewHolder) holder).image);
             } else {
                 Bitmap bm = BitmapFactory.decodeFile(url);
                 if (bm != null) {
@@ -183,7 +183,7 @@ public class PersonalPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (url.startsWith("http")) {
                 Glide.with((Activity) context)
                         .load(url)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL).a(0.1f).b(R.color.transparent).into(((ImageViewHolder) holder).image);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).thumbnail(0.1f).error(R.color.transparent).into(((ImageViewHolder) holder).image);
             } else {
                 Bitmap bm = BitmapFactory.decodeFile(url);
                 if (bm != null) {
@@ -357,7 +357,7 @@ public class PersonalPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 footerVisible = true;
                 // Flag and state are set first so the count and binding already include the footer
                 // row at items.size().
-                d(items.size());
+                notifyItemInserted(items.size());
             } else {
                 footerState = state;
                 // Footer already shown: only the state changes, and all rows are rebound to show
@@ -367,15 +367,15 @@ public class PersonalPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             if (isFooterVisible()) {
                 footerVisible = false;
-                e(items.size());
+                notifyItemRemoved(items.size());
             }
         }
     }
 
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         // Wide video tiles and the footer span all columns. The cast requires a
         // StaggeredGridLayoutManager.
         if ( holder instanceof ImageVideoAltViewHolder || holder instanceof FootViewHolder) {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
-import com.tracking.analytics.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.messaging.fragment.BaseFragment;
@@ -211,7 +211,7 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
                 recordMark.setVisibility(View.VISIBLE);
             } else if (recordMark.getVisibility() == View.VISIBLE) {
                 recordMark.setVisibility(View.GONE);
-                cardStatusModel.updateRecordCount(cardBean.getServerId(), 0);
+                cardStatusModel.setCardStateByUuid(cardBean.getServerId(), 0);
             }
         }
     }
@@ -317,7 +317,7 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
                         showContactServiceDialog();
                     } else {
                         if (NetworkUtils.isNetworkAvailable(context)) {
-                            contactCardsModel.addContact(cardBean, cardBean.getVideoUrl(), cardBean.getServerId(), new ContactCardsModel.ContactCardAddCallback() {
+                            contactCardsModel.addFriend(cardBean, cardBean.getVideoUrl(), cardBean.getServerId(), new ContactCardsModel.ContactCardAddCallback() {
                                 // These callbacks can arrive after the request returns. They skip
                                 // the toast when no context is held.
                                 @Override
@@ -584,9 +584,9 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
                 // checks.
                 getActivity().startActivityForResult(intent, 14);
                 if(!onlyShow && cardBean.isMine()) {
-                    Analytics.onEvent(context, "MP0104");
+                    MobclickAgent.onEvent(context, "MP0104");
                 } else {
-                    Analytics.onEvent(context, "OP0107");
+                    MobclickAgent.onEvent(context, "OP0107");
                 }
                 break;
             case R.id.textview_signature:
@@ -594,17 +594,17 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
                 intent.putExtra("type", 2);
                 intent.putExtra("card_bean", cardBean);
                 getActivity().startActivityForResult(intent, 20);
-                Analytics.onEvent(context, "MP0105");
+                MobclickAgent.onEvent(context, "MP0105");
                 break;
             case R.id.button_add_friend:
                 if (cardBean.isServiceCard()) { // 进入即时通讯页
                     Intent intentChat = new Intent(getActivity(), ChatActivity.class);
                     intentChat.putExtra("PeerId", "");
                     startActivity(intentChat);
-                    Analytics.onEvent(context, "CS0102");
+                    MobclickAgent.onEvent(context, "CS0102");
                 } else {
                     addFriend();
-                    Analytics.onEvent(context, "OP1101");
+                    MobclickAgent.onEvent(context, "OP1101");
                 }
                 break;
             case R.id.linearlayout_identity:
@@ -612,7 +612,7 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
                 intent.putExtra("type", 1);
                 intent.putExtra("card_bean", cardBean);
                 getActivity().startActivityForResult(intent, 20);
-                Analytics.onEvent(context, "MP0106");
+                MobclickAgent.onEvent(context, "MP0106");
                 break;
             case R.id.linearlayout_dynamic:
                 Logger.debug(tag, "onClick mCardBean : " + cardBean);
@@ -621,13 +621,13 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
                 intent.putExtra("NumFound", 0);
                 intent.putExtra("vcardID", cardBean.getCardId());
                 startActivity(intent);
-                Analytics.onEvent(context, "MP0107");
+                MobclickAgent.onEvent(context, "MP0107");
                 break;
             case R.id.linearlayout_comment:
                 Intent intent1 = new Intent(getActivity(), CardCommentActivity2.class);
                 intent1.putExtra("CARD", cardBean);
                 startActivity(intent1);
-                Analytics.onEvent(context, "OP0109");
+                MobclickAgent.onEvent(context, "OP0109");
                 break;
             case R.id.linearlayout_record:
                 // The dot and its stored count are cleared before opening the records.
@@ -640,7 +640,7 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
                     intent.putExtra("isShowPersonView", showPersonView);
                 }
                 startActivity(intent);
-                Analytics.onEvent(context, "OP0110");
+                MobclickAgent.onEvent(context, "OP0110");
                 break;
             case R.id.button_fail_rescan: // 再次发起扫描
                 CardNavigator.startCaptureWithBack(getActivity(), cardBean, false, 1);
@@ -652,7 +652,7 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
                     ToastUtils.showToast(context, getResources().getString(R.string.ora_on_network));
                 } else {
                     if(detailActivity != null) {
-                        detailActivity.deleteCard();
+                        detailActivity.handleDeleteCard();
                     }
                 }
                 break;
@@ -701,7 +701,7 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.onPause(getActivity());
+        MobclickAgent.onPause(getActivity());
 
         if (cardBean != null) {
             // The local delete runs on the background looper, not the main thread. The runnable
@@ -709,7 +709,7 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
             new Handler(BaseApplication.getBackgroundLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    new CardModel(BaseApplication.getAppContext()).deleteCardLocal(cardBean.getCardId(), false);
+                    new CardModel(BaseApplication.getAppContext()).markDeleted(cardBean.getCardId(), false);
                 }
             });
         }

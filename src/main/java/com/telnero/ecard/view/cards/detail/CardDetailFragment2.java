@@ -27,7 +27,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.signature.StringSignature;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
@@ -202,7 +202,7 @@ public class CardDetailFragment2 extends BaseFragment {
                 intent.putExtra("fromdetail", card.isPrimary());
                 CardDetailFragment2.this.startActivityForResult(intent, 4);
                 if (null != card && (!card.isPrimary()) && (card.isDeleted())) {
-                    b_2.a(getActivity(), "OP0104");
+                    MobclickAgent.onEvent(getActivity(), "OP0104");
                 }
             }
         });
@@ -311,7 +311,7 @@ public class CardDetailFragment2 extends BaseFragment {
                     intent.putExtra("fromdetail", card.isPrimary());
                     CardDetailFragment2.this.startActivityForResult(intent, 4);
                     if (null != card && (!card.isPrimary()) && (card.isDeleted())) {
-                        b_2.a(getActivity(), "OP0104");
+                        MobclickAgent.onEvent(getActivity(), "OP0104");
                     }
                 }
             }
@@ -567,20 +567,20 @@ public class CardDetailFragment2 extends BaseFragment {
                 card.addTag("handle_state");
                 card.setPriority(2);
                 card.addTag("showbtn");
-                cardsModel.saveCard(card);
+                cardsModel.saveCard(card, true);
                 startScanView.setVisibility(View.GONE);
                 scanRecognizingView.setVisibility(View.VISIBLE);
             }
         });
 
 
-        if (slidingMenu != null) slidingMenu.a(viewPager);
+        if (slidingMenu != null) slidingMenu.addIgnoredView(viewPager);
         importantView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Taps closer together than 1000 ms on the star are ignored.
                 if (!DimenUtil.isFastClickWithin(view, 1000)) {
-                    b_2.a(getActivity(), "OP0105");
+                    MobclickAgent.onEvent(getActivity(), "OP0105");
                     initDispatcher();
                 }
             }
@@ -643,7 +643,7 @@ public class CardDetailFragment2 extends BaseFragment {
                         @Override
                         public void onSuccess() {
                             card.setShared(!card.isShared());
-                            cardsModel.updateCard(card);
+                            cardsModel.updateCard(card, true, false);
                             handler.sendEmptyMessage(100);
                         }
                     });

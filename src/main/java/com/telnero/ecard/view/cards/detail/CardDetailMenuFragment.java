@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.NetworkUtils;
 import com.telnero.ecard.framework.util.StringUtils2;
@@ -104,7 +104,7 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
         if (getArguments() != null) {
             long id = getArguments().getLong("card_id", -1);
             if (id > -1) {
-                card = contactModel.getContactCard(id);
+                card = contactModel.getCard(id);
             } else {
                 card = (CardInfo) getArguments().getSerializable("card");
             }
@@ -266,7 +266,7 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
     private void hideMenu() {
         Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_from_bottom_out);
         menuView.setAnimation(animation);
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -338,7 +338,7 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
             // Cancel only logs "OP01-105" and hides; it sends no action id.
             case R.id.card_list_menu_cancel:{
 
-                Analytics.logEvent(getActivity(), "OP01-105");
+                MobclickAgent.onEvent(getActivity(), "OP01-105");
 
                 hideMenu();
             }
@@ -366,14 +366,14 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         BusProvider.getBus().register(this);
-        Analytics.onPageStart(getActivity());
+        MobclickAgent.onResume(getActivity());
     }
 
     @Override
     public void onPause() {
         super.onPause();
         BusProvider.getBus().unregister(this);
-        Analytics.onPageEnd(getActivity());
+        MobclickAgent.onPause(getActivity());
     }
 
     /**

@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechError;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.analytics.DeviceInfo;
 import com.telnero.ecard.framework.ifly.voice.VoicePermissionDialog;
@@ -149,7 +149,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
         listContainer.setVisibility(View.VISIBLE);
         if (data.second != null) {
             functionCards.addAll(CardGroupBuilder.buildGroupedList(data.second));
-            functionCardAdapter.setItems(functionCards);
+            functionCardAdapter.setData(functionCards);
         }
         cardList.clear();
         if (data.first != null) {
@@ -174,7 +174,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
         }
         cardAdapter.notifyDataSetChanged();
         resultList.jumpToPosition(0);
-        functionCardAdapter.refresh();
+        functionCardAdapter.notifyDataSetChanged();
         noResultView.setVisibility(View.GONE);
         voiceSearchView.setVisibility(View.GONE);
         tipsList.setVisibility(View.INVISIBLE);
@@ -192,7 +192,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
                     case 1: {
                         int index = cardList.indexOf(cardBean);
                         cardList.remove(cardBean);
-                        CardInfo newCard = contactModel.getCardById(cardBean.getLocalId());
+                        CardInfo newCard = contactModel.getCard(cardBean.getLocalId());
                         cardList.add(index, newCard);
                         cardAdapter.notifyDataSetChanged();
                         break;
@@ -439,7 +439,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
                     searchEdit.setCursorVisible(true);
                     voiceSearchView.hideRecordImage();
                     expandSearchBox(true);
-                    b_2.a(context, "");
+                    MobclickAgent.onEvent(context, "");
                     DeviceInfo.reportLookCard("", "");
                 } else {
                     searchEdit.setCursorVisible(false);
@@ -490,7 +490,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
                 } else {
                     showResultViews();
                 }
-                b_2.a(context, "");
+                MobclickAgent.onEvent(context, "");
                 DeviceInfo.reportCardAction("", "", String.valueOf(searchType), appSearchResult, "");
                 if (searchType == 1) {
                     DeviceInfo.reportLookCard("", "");
@@ -525,7 +525,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
                     ToastUtils.showToast(context, context.getResources().getString(R.string.no_voice));
                 }
 
-                b_2.a(context, "");
+                MobclickAgent.onEvent(context, "");
             }
 
             @Override
@@ -551,7 +551,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
         cardStackView = (CardStackView) rootView2.findViewById(R.id.functioncard_list);
         functionCardParent = rootView2.findViewById(R.id.functioncard_list_parent);
         functionCardAdapter = new FunctionCardAdapter(context);
-        functionCardAdapter.setItems(functionCards);
+        functionCardAdapter.setData(functionCards);
         cardStackView.setAdapter(functionCardAdapter);
 
         footerText = (TextView) rootView2.findViewById(R.id.list_footer);
@@ -574,7 +574,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                AppUtil.hideKeyboard(context);
+                AppUtil.hideSoftKeyboard(context);
 
                 return false;
             }
@@ -635,7 +635,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
         if (position >= 0 && position < cardList.size()) {
             CardInfo eCardBean = cardList.get(position);
             if (null == eCardBean) {
-                Logger.warn(logTag, "onCardClick - error, eCardBean is null");
+                Logger.warning(logTag, "onCardClick - error, eCardBean is null");
                 return;
             }
             List<Long> cardIdList = new ArrayList<>();
@@ -664,7 +664,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
             getActivity().startActivityForResult(detailIntent, 4);
             getActivity().overridePendingTransition(0, 0);
         } else {
-            Logger.warn(logTag, "onCardClick - error, illegal position : " + position);
+            Logger.warning(logTag, "onCardClick - error, illegal position : " + position);
         }
     }
     private void resetSearch() {
@@ -804,7 +804,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
                 cardList.clear();
                 functionCards.clear();
                 cardAdapter.notifyDataSetChanged();
-                functionCardAdapter.setItems(functionCards);
+                functionCardAdapter.setData(functionCards);
                 resultContainer.setVisibility(View.VISIBLE);
                 listContainer.setVisibility(View.GONE);
                 noResultView.setVisibility(View.VISIBLE);
@@ -911,7 +911,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onPositionChanged(final int position) {
         if (position < 0 || position > cardAdapter.getCount() - 1) {
-            Logger.warn(logTag, "onTopCardChange - error, position : " + position);
+            Logger.warning(logTag, "onTopCardChange - error, position : " + position);
         } else {
             CardInfo topBean = cardAdapter.getCardAt(position);
             if (resumed && topBean != null) {
@@ -922,7 +922,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onScrollStart() {
-        AppUtil.hideKeyboard(context);
+        AppUtil.hideSoftKeyboard(context);
     }
 
     @Override
@@ -1012,13 +1012,13 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
         resumed = true;
         voiceSearchView.restoreSize();
         handler.sendEmptyMessage(MSG_SWITCH_TIPS_TO);
-        b_2.a("");
+        MobclickAgent.onPageStart("");
 
         List<CardInfo> newlist = new ArrayList<>();
         if (null != cardList) {
             for (CardInfo cb : cardList) {
                 if (null != cb) {
-                    CardInfo card = contactModel.getCardById(cb.getLocalId());
+                    CardInfo card = contactModel.getCard(cb.getLocalId());
                     if ((null != card) && (card.getState() != 3))
                         newlist.add(card);
                 }
@@ -1078,10 +1078,10 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onPause() {
-        AppUtil.hideKeyboard(context);
+        AppUtil.hideSoftKeyboard(context);
 
         super.onPause();
-        b_2.b("");
+        MobclickAgent.onPageEnd("");
         resumed = false;
 
         if (null != resumeSubscription && !resumeSubscription.isDisposed()) {

@@ -15,7 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.BitmapUtil;
 import com.telnero.ecard.framework.util.Logger;
@@ -243,12 +243,12 @@ public class CardShareMenuFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.imageview_wechat:
                 dismissMenu();
-                Analytics.logEvent(getActivity(), "SH0101");
+                MobclickAgent.onEvent(getActivity(), "SH0101");
                 shareToWeChat(wechatScene);
                 break;
             case R.id.imageview_friendscircle:
                 dismissMenu();
-                Analytics.logEvent(getActivity(), "SH0101");
+                MobclickAgent.onEvent(getActivity(), "SH0101");
                 shareToWeChat(friendsCircleScene);
                 break;
         }
@@ -275,7 +275,7 @@ public class CardShareMenuFragment extends Fragment implements View.OnClickListe
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() > 0) {
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStack();
                     onMenuDismissed();
                 }
 
@@ -308,9 +308,9 @@ public class CardShareMenuFragment extends Fragment implements View.OnClickListe
         // "SH01" is started here and ended in onPause under the same cardSource test, so every
         // start has a matching end.
         if (cardSource == 0){
-            Analytics.startEvent("SH01");
+            MobclickAgent.onPageStart("SH01");
         }
-        Analytics.onPageStart(getActivity());
+        MobclickAgent.onResume(getActivity());
     }
 
     @Override
@@ -319,16 +319,16 @@ public class CardShareMenuFragment extends Fragment implements View.OnClickListe
         Logger.debug("CardcaseMenuFragment", "onPause");
         BusProvider.getBus().unregister(this);
         if (cardSource == 0){
-            Analytics.endEvent("SH01");
+            MobclickAgent.onPageEnd("SH01");
         }
-        Analytics.onPageEnd(getActivity());
+        MobclickAgent.onPause(getActivity());
         // An exit animation still running at pause is cancelled. The step its onAnimationEnd would
         // have run is done here instead.
         if (showAnimation != null && !showAnimation.hasEnded() || hideAnimation != null && !hideAnimation.hasEnded()) {
             showAnimation.cancel();
             hideAnimation.cancel();
             if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() > 0) {
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
                 onMenuDismissed();
             }
         }

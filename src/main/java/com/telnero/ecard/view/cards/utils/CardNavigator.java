@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.group.CardGroup;
+import com.telnero.ecard.view.cards.activity.CardSearchActivity;
 import com.telnero.ecard.view.cards.activity.CardGroupSelectCardActivity;
 import com.telnero.ecard.view.scan.catchphoto.activity.AutomaticCaptureActivity;
 
@@ -200,9 +202,53 @@ public class CardNavigator {
     public static void startEditBackInfo(Activity activity, CardInfo cardInfo, boolean frontInfo, boolean backInfo) {
         Intent intent = new Intent("com.telnero.ecard.action.EDIT_CARD_BASIC_BACK_INFO");
         intent.putExtra("card_front_info", frontInfo);
-        intent.putExtra("card_back_info", backInfo);
+        intent.putExtra("isEditBackInfo", backInfo);
         intent.putExtra("card_bean", cardInfo);
         // The request code is fixed at 5 here.
         activity.startActivityForResult(intent, 5);
+    }
+
+    /**
+     * Opens the detail of a card from any context (the voice assistant's); outside an activity it
+     * starts a new task.
+     */
+    public static void openCardDetail(Context context, CardInfo cardInfo) {
+        Intent intent = new Intent("com.telnero.ecard.action.NEW_DETAIL_CARD_INFO");
+        intent.putExtra("card_id", cardInfo.getLocalId());
+        intent.putExtra("card_server_id", cardInfo.getServerId());
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens the detail of the first saved card that the key finds; with no match it opens the card
+     * search screen.
+     */
+    public static void openCardByKey(Context context, String key) {
+        List<CardInfo> cards = ContactCardsCache.getInstance().searchCards(key);
+        if (cards != null && cards.size() > 0) {
+            openCardDetail(context, cards.get(0));
+            return;
+        }
+        Intent intent = new Intent(context, CardSearchActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens the card case, the home screen's first tab.
+     */
+    public static void openCardList(Context context) {
+        Intent intent = new Intent("com.telnero.ecard.HOME");
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        intent.putExtra("index", "0");
+        context.startActivity(intent);
     }
 }

@@ -160,11 +160,11 @@ public class CardUtils {
             return;
         }
         CardInfo mycard = null;
-        List<CardInfo> listMyCard = cardsMgr.listMyCards();
+        List<CardInfo> listMyCard = cardsMgr.listSortedCards();
         if (!listMyCard.isEmpty()) {
             mycard = listMyCard.get(0);
         } else {
-            List<CardInfo> listMyUnhandleCard = cardsMgr.listMyCardsByFlag(true);
+            List<CardInfo> listMyUnhandleCard = cardsMgr.listSortedCardsByFlag();
             if (!listMyUnhandleCard.isEmpty()) {
                 mycard = listMyUnhandleCard.get(0);
             }
@@ -189,7 +189,7 @@ public class CardUtils {
      */
     public static void openContactCard(Context context, long cardid) {
         ContactCardsModel cardsMgr = new ContactCardsModel(context);
-        CardInfo av = cardsMgr.getContactCard(cardid);
+        CardInfo av = cardsMgr.getCard(cardid);
         removeFromContacts(context, av);
     }
 
@@ -255,7 +255,7 @@ public class CardUtils {
                     JsonResponseUtil.ErrorInfo errorInfo = (JsonResponseUtil.ErrorInfo) result;
                     if (errorInfo.errorCode == -1) {
                         MyCardModel cardsMgr = new MyCardModel(context);
-                        cardsMgr.removeMyCard(card, isFromSync);
+                        cardsMgr.removeCardRecord(card, isFromSync);
                         if (lis != null) {
                             lis.onError(3, null);
                         }

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.h.a.b.DisplayImageOptions;
-import com.h.a.b.a.ImageScaleType;
-import com.h.a.b.d.ImageDownloader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ImageUtil;
 
@@ -42,16 +42,16 @@ public class CardBackView extends RelativeLayout {
     private TextView addBackText;
 
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .a(true)
-            .c(R.drawable.default_card_bg)
-            .b(R.drawable.default_card_bg)
-            .a(R.drawable.default_card_bg)
-            .b(false)
+            .resetViewBeforeLoading(true)
+            .showImageOnFail(R.drawable.default_card_bg)
+            .showImageForEmptyUri(R.drawable.default_card_bg)
+            .showImageOnLoading(R.drawable.default_card_bg)
+            .cacheInMemory(false)
             .imageScaleType(ImageScaleType.EXACTLY)
             .bitmapConfig(Bitmap.Config.RGB_565)
-            .e(true)
-            .displayer(new com.h.a.b.c.c_2())
-            .a();
+            .considerExifParams(true)
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+            .build();
 
     public interface AddListener {
         void onAddClick(int type);
@@ -161,7 +161,7 @@ public class CardBackView extends RelativeLayout {
             // "https" also starts with "http". Any other value is treated as a local file path and
             // converted by the FILE scheme.
             if (!backImageUri.startsWith("http")) {
-                backImageUri = ImageDownloader.Scheme.FILE.b(imagePath);
+                backImageUri = ImageDownloader.Scheme.FILE.wrap(imagePath);
             }
             ImageUtil.displayImage(cardImage, backImageUri, displayOptions);
             addBack.setVisibility(View.GONE);

@@ -433,7 +433,7 @@ public class CardCompanyEditView extends LinearLayout {
         for (int i = 0; i < list.size(); i++) {
             CardItem informationBean = list.get(i);
             //content不为空
-            if (!StringUtils2.isEmpty(informationBean.getContent())) {
+            if (!StringUtils2.isBlank(informationBean.getContent())) {
             	addItemView(layout, informationBean.getLabel(), informationBean.getContent(), i, informationBean.getType(), informationBean.isCustom(), informationBean.getInputMode(), false);
 			} else {//content为空
 	            // 输入模式使用默认值3
@@ -959,56 +959,56 @@ public class CardCompanyEditView extends LinearLayout {
         
         for (int i = 0; i < emails.size(); i++) {
             String addr = emails.get(i).getContent();
-            if (!(StringUtils2.isEmpty(addr))) {
+            if (!(StringUtils2.isBlank(addr))) {
                 return true;
             }
         }
         
         for (int i = 0; i < department.size(); i++) {
             String phone = department.get(i).getContent();
-            if (!(StringUtils2.isEmpty(phone))) {
+            if (!(StringUtils2.isBlank(phone))) {
                 return true;
             }
         }
         
         for (int i = 0; i < phones.size(); i++) {
         	String faxNum = phones.get(i).getContent();
-            if (!(StringUtils2.isEmpty(faxNum))) {
+            if (!(StringUtils2.isBlank(faxNum))) {
                 return true;
             }
         }
         
         for (int i = 0; i < fax.size(); i++) {
         	String comp = fax.get(i).getContent();
-            if (!(StringUtils2.isEmpty(comp))) {
+            if (!(StringUtils2.isBlank(comp))) {
                 return true;
             }
         }
         
         for (int i = 0; i < addrs.size(); i++) {
         	String workNum = addrs.get(i).getContent();
-            if (!(StringUtils2.isEmpty(workNum))) {
+            if (!(StringUtils2.isBlank(workNum))) {
                 return true;
             }
         }
         
         for (int i = 0; i < websites.size(); i++) {
         	String workEmail = websites.get(i).getContent();
-            if (!(StringUtils2.isEmpty(workEmail))) {
+            if (!(StringUtils2.isBlank(workEmail))) {
                 return true;
             }
         }
         
         for (int i = 0; i < jobs.size(); i++) {
         	String workComp = jobs.get(i).getContent();
-            if (!(StringUtils2.isEmpty(workComp))) {
+            if (!(StringUtils2.isBlank(workComp))) {
                 return true;
             }
         }
         
         for (int i = 0; i < name.size(); i++) {
         	String workPosi = name.get(i).getContent();
-            if (!(StringUtils2.isEmpty(workPosi))) {
+            if (!(StringUtils2.isBlank(workPosi))) {
                 return true;
             }
         }
@@ -1121,7 +1121,7 @@ public class CardCompanyEditView extends LinearLayout {
 			informationBean.setInputMode(mode);
 			// Rows with empty content are left out, so a blank default row never reaches the saved
 			// lists.
-			if (!StringUtils2.isEmpty(informationBean.getContent())) {
+			if (!StringUtils2.isBlank(informationBean.getContent())) {
 				cardInfo.add(informationBean);
 			}
 		}

@@ -776,13 +776,13 @@ public class CardEditView extends LinearLayout implements
         }
         else {
             // check name
-            if (StringUtils2.containsEmoji(cardBean.getName())) {
+            if (StringUtils2.isEmoji(cardBean.getName())) {
                 ToastUtils.showToast(context, getResources().getString(R.string.card_edit_save_name_error_toast));
                 return false;
             }
             // check enname
             if (!StringUtils2.isBlank(cardBean.getPhone())) {
-                if (StringUtils2.containsEmoji(cardBean.getPhone())) {
+                if (StringUtils2.isEmoji(cardBean.getPhone())) {
                     ToastUtils.showToast(context, getResources().getString(R.string.card_edit_save_enname_error_toast));
                     return false;
                 }
@@ -797,7 +797,7 @@ public class CardEditView extends LinearLayout implements
 
             // check email
             for (int i = 0; i < cardBean.getAddresses().size(); i++) {
-                if (!StringUtils2.isBlank(cardBean.getAddresses().get(i).getValue()) && (StringUtils2.containsEmoji(cardBean.getAddresses().get(i).getValue())
+                if (!StringUtils2.isBlank(cardBean.getAddresses().get(i).getValue()) && (StringUtils2.isEmoji(cardBean.getAddresses().get(i).getValue())
                         || !StringUtils2.isEmail(cardBean.getAddresses().get(i).getValue()))) {
                     ToastUtils.showToast(context, getResources().getString(R.string.card_edit_save_email_error_toast));
                     return false;
@@ -811,7 +811,7 @@ public class CardEditView extends LinearLayout implements
 
                     for(int j = 0; j < company.getEmails().size(); j++) {
                         String value = company.getEmails().get(j).getValue();
-                        if(!StringUtils2.isBlank(value) && StringUtils2.containsEmoji(value)) {
+                        if(!StringUtils2.isBlank(value) && StringUtils2.isEmoji(value)) {
                             ToastUtils.showToast(context, getResources().getString(R.string.card_edit_save_company_error_toast));
                             return false;
                         }
@@ -820,7 +820,7 @@ public class CardEditView extends LinearLayout implements
                     // check department name
                     for (int j = 0; j < company.getPhones().size(); j++) {
                         String value = company.getPhones().get(j).getValue();
-                        if(!StringUtils2.isBlank(value) && StringUtils2.containsEmoji(value)) {
+                        if(!StringUtils2.isBlank(value) && StringUtils2.isEmoji(value)) {
                             ToastUtils.showToast(context, getResources().getString(R.string.card_edit_save_department_error_toast));
                             return false;
                         }
@@ -829,7 +829,7 @@ public class CardEditView extends LinearLayout implements
                     // check title name
                     for (int j = 0; j < company.getFaxes().size(); j++) {
                         String value = company.getFaxes().get(j).getValue();
-                        if(!StringUtils2.isBlank(value) && StringUtils2.containsEmoji(value)) {
+                        if(!StringUtils2.isBlank(value) && StringUtils2.isEmoji(value)) {
                             ToastUtils.showToast(context, getResources().getString(R.string.card_edit_save_title_error_toast));
                             return false;
                         }
@@ -837,7 +837,7 @@ public class CardEditView extends LinearLayout implements
 
                     for (int j = 0; j < company.getNames().size(); j++) {
                         String value = company.getNames().get(j).getValue();
-                        if(!StringUtils2.isBlank(value) && StringUtils2.containsEmoji(value)) {
+                        if(!StringUtils2.isBlank(value) && StringUtils2.isEmoji(value)) {
                             ToastUtils.showToast(context, getResources().getString(R.string.card_edit_save_address_error_toast));
                             return false;
                         }
@@ -861,7 +861,7 @@ public class CardEditView extends LinearLayout implements
 
                     for(int j = 0; j < company.getWebsites().size(); j++) {
                         String value = company.getWebsites().get(j).getValue();
-                        if(!StringUtils2.isBlank(value) && (StringUtils2.containsEmoji(value)
+                        if(!StringUtils2.isBlank(value) && (StringUtils2.isEmoji(value)
                                 || !StringUtils2.isEmail(value))) {
                             ToastUtils.showToast(context, getResources().getString(R.string.card_edit_save_email_error_toast));
                             return false;

@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.model.cards.ContactCardsModel;
 import com.telnero.ecard.model.cards.group.CardGroup;
@@ -60,7 +60,7 @@ public class CardGroupMenuFragment extends Fragment implements View.OnClickListe
 		// The exit animation is set on the menu before the fragment manager call that closes it.
 		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_from_bottom_out);
 		menuView.setAnimation(animation);
-		getFragmentManager().c();
+		getFragmentManager().popBackStack();
 	}
 	
 	public void setListener(MenuListener listener) {
@@ -84,9 +84,9 @@ public class CardGroupMenuFragment extends Fragment implements View.OnClickListe
 			}
 			// Groups of type 0 report a different event code from other groups.
 			if (group.getType() == 0) {
-				b_2.a(getActivity(), "GP07-103");
+				MobclickAgent.onEvent(getActivity(), "GP07-103");
 			} else {
-				b_2.a(getActivity(), "GP0304");
+				MobclickAgent.onEvent(getActivity(), "GP0304");
 			}
 
 			break;
@@ -97,9 +97,9 @@ public class CardGroupMenuFragment extends Fragment implements View.OnClickListe
 				listener.onMenuAction(2);
 			}
 			if (group.getType() == 0) {
-				b_2.a(getActivity(), "GP07-104");
+				MobclickAgent.onEvent(getActivity(), "GP07-104");
 			} else {
-				b_2.a(getActivity(), "GP0305");
+				MobclickAgent.onEvent(getActivity(), "GP0305");
 			}
 			
 			break;
@@ -109,7 +109,7 @@ public class CardGroupMenuFragment extends Fragment implements View.OnClickListe
 			if (listener != null) {
 				listener.onMenuAction(3);
 			}
-			b_2.a(getActivity(), "GP0306");
+			MobclickAgent.onEvent(getActivity(), "GP0306");
 			break;
 		}
 	}
@@ -159,13 +159,13 @@ public class CardGroupMenuFragment extends Fragment implements View.OnClickListe
 		// Unregistering here pairs with the register in onResume, so the bus never holds a paused
 		// fragment.
 		BusProvider.getBus().unregister(this);
-		b_2.a(getActivity());
+		MobclickAgent.onPause(getActivity());
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		BusProvider.getBus().register(this);
-		b_2.b(getActivity());
+		MobclickAgent.onResume(getActivity());
 	}
 }

@@ -27,8 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.h.a.b.d_2;
-import com.j.a.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.BitmapUtil;
 import com.telnero.ecard.framework.util.DeviceUtil;
@@ -70,7 +70,7 @@ public class CardView2 extends RelativeLayout {
 
     private TextView addBackTip;
 
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
@@ -82,16 +82,16 @@ public class CardView2 extends RelativeLayout {
             // first.
             switch (card.count) {
                 case 1:
-                    CardNavigator.startAddBackActivity((CardFullScreenActivity)context, ecardBean, 0, 17);
+                    CardNavigator.startCaptureForCard((CardFullScreenActivity)context, ecardBean, 0, 17);
                     break;
                 case 2:
-                    CardNavigator.startAddBackActivity((CardFullScreenActivity)context, ecardBean, 1, 18);
+                    CardNavigator.startCaptureForCard((CardFullScreenActivity)context, ecardBean, 1, 18);
                     break;
                 case 3:
-                    CardNavigator.startAddBackActivity((CardFullScreenActivity)context, ecardBean, 2, 19);
+                    CardNavigator.startCaptureForCard((CardFullScreenActivity)context, ecardBean, 2, 19);
                     break;
                 case 4:
-                    CardNavigator.startAddBackCamera((CardFullScreenActivity)context, ecardBean, true, 16);
+                    CardNavigator.startCaptureWithBack((CardFullScreenActivity)context, ecardBean, true, 16);
                     break;
                 case 5:
                     // Identity cards get their own camera screen; both intents carry the same
@@ -115,7 +115,7 @@ public class CardView2 extends RelativeLayout {
             }
 
             // This runs for every count, including values with no case.
-            b_2.a(context, "EN0201");
+            MobclickAgent.onEvent(context, "EN0201");
         }
     };
     private HideHandler hideHandler = new HideHandler(this);
@@ -443,8 +443,8 @@ public class CardView2 extends RelativeLayout {
         if (cardImage != null) {
             cardImage.recycleBitmap();
         }
-        imageLoader.e();
-        imageLoader.c();
+        imageLoader.clearDiskCache();
+        imageLoader.clearMemoryCache();
     }
 
     /**

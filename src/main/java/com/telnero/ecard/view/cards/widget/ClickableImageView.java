@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 
 import com.baidu.mapapi.model.LatLng;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.stats.analytics.StatAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.framework.map.CompatGeoCodeResult;
 import com.telnero.ecard.framework.map.CompatReverseGeoCodeResult;
 import com.telnero.ecard.framework.map.GeoCodeResultListener;
@@ -236,7 +236,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
         }
 
         popupWindow =  new ChooseItemWindow(getContext(), data, contactType, ecardBean.getLocalId());
-        popupWindow.setCallback(this);
+        popupWindow.setDismissCallback(this);
         popupWindow.showAtLocation( ClickableImageView.this, Gravity.BOTTOM, 0, 0);
         // The mask is shown only when hosted by CardFullScreenActivity; onDismiss2 hides it again.
         if (activity instanceof CardFullScreenActivity){
@@ -296,7 +296,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
                     context.startActivity(intent);
                 }
                 res = true;
-                StatAgent.onEvent(activity, "EN0103-1");
+                MobclickAgent.onEvent(activity, "EN0103-1");
             }
             break;
 
@@ -306,7 +306,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
                 // When clicks are disabled or on a dedicated device, nothing happens and false is
                 // returned, so the ordinary click listener runs instead.
                 if (!clickDisabled) {
-                    if (!DeviceUtils.isDedicatedDevice()){
+                    if (!DeviceUtils.isOraDevice()){
                         // The server call only logs its outcome; the dial or chooser below goes
                         // ahead without waiting for it.
                         ApiClient.relationContact(context, 1, ecardBean.getServerId(), null, new JsonHttpResponseHandler(){
@@ -366,7 +366,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
                         } else {
                             showCardPopup(type, itemList);
                         }
-                        StatAgent.onEvent(activity, "EN0103-2");
+                        MobclickAgent.onEvent(activity, "EN0103-2");
                         res = true;
                     }
                 }
@@ -425,7 +425,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
                     } else {
                         CardUtils.sendEmail(context, ecardBean.getLocalId(), item.getValue());
                     }
-                    StatAgent.onEvent(activity, "EN0103-5");
+                    MobclickAgent.onEvent(activity, "EN0103-5");
                     res = true;
                 }
             }
@@ -458,7 +458,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
                         }
                     }
                 }
-                StatAgent.onEvent(activity, "EN0103-4");
+                MobclickAgent.onEvent(activity, "EN0103-4");
                 res = true;
             }
             break;
@@ -493,11 +493,11 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
                         mapPopup = new ChooseNaviWindow((Activity) context, address, latLng);
                         mapPopup.showAtLocation(ClickableImageView.this, Gravity.BOTTOM, 0, AppUtil.getStatusBarHeight(context));
                     }
-                    StatAgent.onEvent(context, "RM0204");
+                    MobclickAgent.onEvent(context, "RM0204");
                 }catch (NumberFormatException e){
                     e.printStackTrace();
                 }
-                StatAgent.onEvent(activity, "EN0103-3");
+                MobclickAgent.onEvent(activity, "EN0103-3");
                 res = true;
             }
             break;
@@ -538,7 +538,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
             mapPopup = new ChooseNaviWindow(((Activity)context), address, latLng);
             mapPopup.showAtLocation(ClickableImageView.this, Gravity.BOTTOM, 0, AppUtil.getStatusBarHeight(context));
 
-            StatAgent.onEvent(context, "RM0204");
+            MobclickAgent.onEvent(context, "RM0204");
 
             geoSearcher.destroy();
         }

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.j.a.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.util.StringUtils2;
@@ -228,7 +228,7 @@ public class MoveFriendDialog extends Dialog {
                 public void onClick(View view) {
                     dialog.dismiss();
 
-                    Analytics.onEvent(context, "MP01_1_n02");
+                    MobclickAgent.onEvent(context, "MP01_1_n02");
                 }
             });
 

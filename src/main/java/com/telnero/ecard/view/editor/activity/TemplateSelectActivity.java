@@ -145,7 +145,7 @@ public class TemplateSelectActivity extends EventBusActivity {
                 }
 
                 // This still runs after finish(), which only schedules closing.
-                com.j.a.b_2.a(context , "AM0902");
+                com.umeng.analytics.MobclickAgent.onEvent(context , "AM0902");
             }
         });
 
@@ -350,16 +350,16 @@ public class TemplateSelectActivity extends EventBusActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.j.a.b_2.b("AM09");
-        com.j.a.b_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd("AM09");
+        com.umeng.analytics.MobclickAgent.onPause(this);
         Logger.error("TemplateSelectActivity", "onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.j.a.b_2.a("AM09");
-        com.j.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart("AM09");
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     private class LoadEcardTask extends AsyncTask<Void, Void, Void> {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.Logger;
@@ -104,7 +104,7 @@ public class ViewBusinessCardActivity extends EventBusActivity {
                     currentCardView = cardViews.get(i);
                     Logger.error("ViewBusinessCardActivity", "onPageSelected" + i);
                     currentIndex = i;
-                    Analytics.onEvent(ViewBusinessCardActivity.this, "1HV0104");
+                    MobclickAgent.onEvent(ViewBusinessCardActivity.this, "1HV0104");
                 }
 
                 @Override

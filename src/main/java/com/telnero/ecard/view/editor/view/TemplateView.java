@@ -51,7 +51,7 @@ public class TemplateView extends FrameLayout {
         adapter.setOnItemClickListener(new TemplateAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                layoutManager.d(position);
+                layoutManager.scrollToPosition(position);
                 // The highlight moves only when a listener is registered. Without one, a tap
                 // changes nothing beyond the layout manager call above.
                 if (null != listener) {
@@ -69,7 +69,7 @@ public class TemplateView extends FrameLayout {
         // Callers fill the public templates list first, then call refresh to hand it to the
         // adapter.
         this.adapter.setTemplates(templates);
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     public void setEcard(ECardEntity ecard) {
@@ -81,7 +81,7 @@ public class TemplateView extends FrameLayout {
     }
 
     public void setOnSelectItem(int index){
-        layoutManager.d(index);
+        layoutManager.scrollToPosition(index);
         adapter.setSelectedPosition(index);
     }
 }

@@ -177,11 +177,11 @@ public class QrCodeExchangeResultActivity extends EventBusActivity {
                 drawable.start();
             }
         }
-        mProgressDialog.setView(selectView);
+        mProgressDialog.setCustomView(selectView);
         dialogMessage = (TextView) selectView.findViewById(R.id.dialog_message);
         dialogMessage.setText(R.string.qrcode_server_data);
         // Not cancelable, so only a response, a timeout or onDestroy closes it.
-        mProgressDialog.setCancelable(false).show();
+        mProgressDialog.create(false).show();
     }
 
     /**
@@ -414,7 +414,7 @@ public class QrCodeExchangeResultActivity extends EventBusActivity {
         final OraDialog.Builder builder = new OraDialog.Builder(this);
         View selectView = View.inflate(this, R.layout.exchange_dialog, null);
 
-        builder.setView(selectView);
+        builder.setCustomView(selectView);
         builder.setNegativeButton(R.string.dialog_info_cancel, new DialogInterface.OnClickListener() {
 
             @Override
@@ -432,7 +432,7 @@ public class QrCodeExchangeResultActivity extends EventBusActivity {
                 Logger.info("wuzj_QrCodeExchange", "No Self Home Card, Start NewMyCardActivity.");
             }
         });
-        builder.setCancelable(false).show();
+        builder.create(false).show();
     }
 
     /**

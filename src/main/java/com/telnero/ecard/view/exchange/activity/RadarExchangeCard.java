@@ -43,7 +43,7 @@ import com.telnero.ecard.framework.view.search.OraVoiceSearchView;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.view.exchange.adapter.CardListAdapter;
-import com.telnero.ecard.view.exchange.flow.DensityUtil;
+import com.telnero.ecard.framework.util.DimenUtil;
 import com.telnero.ecard.view.exchange.flow.RadarCardLauncher;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -390,9 +390,9 @@ public class RadarExchangeCard extends EventBusActivity implements CardListAdapt
 
         radarView = (RadarView) findViewById(R.id.radarview);
         // The radii are converted from dp so the radar scales with screen density.
-        radiusMedium = DensityUtil.dpToPx(context, 200);
-        radiusSmall = DensityUtil.dpToPx(context, 170);
-        radiusLarge = DensityUtil.dpToPx(context, 240);
+        radiusMedium = (int) DimenUtil.dpToPx(context, 200);
+        radiusSmall = (int) DimenUtil.dpToPx(context, 170);
+        radiusLarge = (int) DimenUtil.dpToPx(context, 240);
         radarView.setCenterAndRadius(0, radiusSmall, radiusLarge);
     }
 

@@ -12,8 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.h.a.b.c_2;
-import com.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.util.StringUtils2;
@@ -34,17 +34,17 @@ import org.json.JSONObject;
 public class CardListAdapter extends BaseAdapter
 {
     // 设置默认的图片
-    d_2 imageLoader = d_2.a();
-    c_2 displayOptions = new c_2.a_2()
-            .b(R.drawable.img_people_default)
-            .c(R.drawable.img_people_default)
-            .d(true)
-            .b(true)
-            .a(com.h.a.b.a.d_2.EXACTLY)
-            .a(Bitmap.Config.RGB_565)
-            .e(true)
-            .a(new com.h.a.b.c.b_2(360))
-            .a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageForEmptyUri(R.drawable.img_people_default)
+            .showImageOnFail(R.drawable.img_people_default)
+            .cacheOnDisk(true)
+            .cacheInMemory(true)
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .considerExifParams(true)
+            .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(360))
+            .build();
     private Context context;
     private Listener listener;
     private HorizontalListView listView;
@@ -267,7 +267,7 @@ public class CardListAdapter extends BaseAdapter
                 viewHolder.avatarTextView.setVisibility(View.GONE);
 
 
-                this.imageLoader.a(cards.get(position).getNote(), viewHolder.avatarImage, this.displayOptions);
+                this.imageLoader.displayImage(cards.get(position).getNote(), viewHolder.avatarImage, this.displayOptions);
             }
             else{//不存在图片
 

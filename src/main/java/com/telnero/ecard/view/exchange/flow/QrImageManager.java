@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.google.zxing.WriterException;
 import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.util.BitmapUtil;
+import com.telnero.ecard.framework.util.DimenUtil;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.util.QrCodeGenerator;
 
@@ -90,7 +91,7 @@ public class QrImageManager {
             Logger.debug("CX-QRImageManagerLocal", "makeJsonString: content=" + jsonStr);
 
             qrBitmap = QrCodeGenerator.createQrCode(jsonStr,
-                DensityUtil.dpToPixels(context, 150.0f));
+                (int) DimenUtil.dpToPx(context, 150.0f));
         } catch (WriterException e) {
             e.printStackTrace();
         }

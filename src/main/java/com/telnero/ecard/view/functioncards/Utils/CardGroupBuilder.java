@@ -133,8 +133,30 @@ public class CardGroupBuilder
     }
 
     /**
-     * Sorts cardList in place, so the caller's list is reordered. A null input returns null, and
-     * an empty input gives an empty list.
+     * The cards as typed items in group order, without headers. Sorts cardList in place, so the
+     * caller's list is reordered. A null input returns null, and an empty input gives an empty list.
+     */
+    public static List<CardGroupItem> build(List<FunctionCardBean> cardList) {
+        if(cardList == null) {
+            return null;
+        }
+        Collections.sort(cardList, new CardComparator());
+        ArrayList<CardGroupItem> normalizedItems = new ArrayList<CardGroupItem>();
+
+        for(int i = 0; i < cardList.size(); ++i) {
+            CardGroupItem subListSize = new CardGroupItem(cardList.get(i));
+            assignTypeGroup(subListSize);
+            // An item keeps type 0 when its module has no case in assignTypeGroup, and such an
+            // item is left out of the result.
+            if(subListSize.getType() != 0) {
+                normalizedItems.add(subListSize);
+            }
+        }
+        return normalizedItems;
+    }
+
+    /**
+     * build's items with a header before each group. A null input returns null.
      */
     public static List<CardGroupItem> buildGroupedList(List<FunctionCardBean> cardList) {
         if(cardList == null) {
@@ -142,18 +164,7 @@ public class CardGroupBuilder
         } else {
             ArrayList list;
             int i;
-            Collections.sort(cardList, new CardComparator());
-            ArrayList normalizedItems = new ArrayList();
-
-            for(i = 0; i < cardList.size(); ++i) {
-                CardGroupItem subListSize = new CardGroupItem(cardList.get(i));
-                assignTypeGroup(subListSize);
-                // An item keeps type 0 when its module has no case in assignTypeGroup, and such an
-                // item is left out of the result.
-                if(subListSize.getType() != 0) {
-                    normalizedItems.add(subListSize);
-                }
-            }
+            List<CardGroupItem> normalizedItems = build(cardList);
 
             list = new ArrayList();
 

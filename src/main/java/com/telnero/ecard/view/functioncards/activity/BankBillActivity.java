@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.datamanager.lock.UserInfoHelper;
@@ -757,7 +757,7 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
                     }
                 break;
             case R.id.bank_bill:
-                b_2.a(this, "BK0502");
+                MobclickAgent.onEvent(this, "BK0502");
                 // The checks run in this order, each with its own toast; the loading dialog
                 // appears only after all of them pass.
                 if (TextUtils.isEmpty(emailView.getText().toString())) {

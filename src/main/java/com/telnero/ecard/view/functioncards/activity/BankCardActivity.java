@@ -46,14 +46,15 @@ import com.telnero.ecard.model.functioncards.bean.WalletTemplateBean;
 import com.telnero.ecard.model.functioncards.callback.FunctionCardApi;
 import com.telnero.ecard.view.functioncards.widget.CardNumberEditText;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.unionpay.dialog.a_2;
-import com.unionpay.blepayservice.e_2;
-import com.unionpay.tsmservice.c_2;
-import com.unionpay.tsmservice.h;
+import com.unionpay.dialog.CommonDialog;
+import com.unionpay.blepayservice.BleResultCallback;
+import com.unionpay.tsmservice.TsmProgressCallback;
+import com.unionpay.tsmservice.TsmServiceManager;
 import com.unionpay.tsmservice.request.CheckBinRequestParams;
 import com.unionpay.tsmservice.request.OpenUniteCardApplyActivityWithRiskInfoRequestParams;
 import com.unionpay.tsmservice.request.UniteAppDownloadRequestParams;
-import com.unionpay.tsmservice.union.i;
+import com.unionpay.tsmservice.union.UnionProgressDialog;
+import com.unionpay.tsmservice.union.UnionSession;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -69,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BankCardActivity extends FunctionCardBaseActivity implements View.OnClickListener {
+public class BankCardActivity extends SwipeBackBaseActivity implements View.OnClickListener {
 	private static final String TAG = BankCardActivity.class.getSimpleName();
 	private SimpleTitleBar titleBar = null;
 
@@ -84,11 +85,11 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 	private Dialog loadingDialog;
 	private WalletTemplateBean matchedBankTemplate;
 
-	private i unionPayManager;
+	private UnionSession unionPayManager;
 
-	private h tsmService;
+	private TsmServiceManager tsmService;
 
-	private com.unionpay.tsmservice.union.c_2 downloadProgressDialog;
+	private UnionProgressDialog downloadProgressDialog;
 	private int downloadProgress = 0;
 	private String cardBin = "";
 
@@ -99,10 +100,10 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 	 * Progress is posted as what=2 instead of being written directly, so downloadProgress is only
 	 * changed on the handler's thread.
 	 */
-	private final c_2.a_2 downloadCallback = new c_2.a_2() {
+	private final TsmProgressCallback.Stub downloadCallback = new TsmProgressCallback.Stub() {
 
 		@Override
-		public void a(int progress) throws RemoteException {
+		public void onProgress(int progress) throws RemoteException {
 			handler.sendMessage(Message.obtain(handler, 2, progress));
 		}
 
@@ -138,11 +139,11 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 		// Without window focus, the dialog is not shown and the message is dropped.
 		if (hasWindowFocus()) {
 
-			new a_2(BankCardActivity.this, R.style.unionpaydialog, text,
-					new a_2.a_3() {
+			new CommonDialog(BankCardActivity.this, R.style.unionpaydialog, text,
+					new CommonDialog.DialogResultListener() {
 
 						@Override
-						public void a(Dialog dialog, boolean result) {
+						public void onResult(Dialog dialog, boolean result) {
 							// Only type 0 acts on confirm: it repeats checkBin. The other types
 							// just close the dialog.
 							if (result) {
@@ -164,7 +165,7 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 							}
 
 						}
-					}).a(getString(R.string.tip)).show();
+					}).setTitleText(getString(R.string.tip)).show();
 		}
 
 	}
@@ -294,17 +295,17 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 
 	private void requestApply(String cardNo) {
 		OpenUniteCardApplyActivityWithRiskInfoRequestParams applyActivityWithRiskInfoRequestParams = new OpenUniteCardApplyActivityWithRiskInfoRequestParams();
-		applyActivityWithRiskInfoRequestParams.c(cardNo);
+		applyActivityWithRiskInfoRequestParams.setName(cardNo);
 		// The identifier is the typed card number with spaces removed, not the cardNo argument.
 		String appIdentifier = cardNumberInput.getText().toString().trim().replaceAll(" ", "");
-		unionPayManager.b(appIdentifier);
-		applyActivityWithRiskInfoRequestParams.a(appIdentifier);
-		applyActivityWithRiskInfoRequestParams.b(unionPayManager.p());
-		applyActivityWithRiskInfoRequestParams.d(unionPayManager.q());
-		applyActivityWithRiskInfoRequestParams.a(2);
+		unionPayManager.setSerialNumber(appIdentifier);
+		applyActivityWithRiskInfoRequestParams.setCardNo(appIdentifier);
+		applyActivityWithRiskInfoRequestParams.setSource(unionPayManager.getCardPan());
+		applyActivityWithRiskInfoRequestParams.setCardType(unionPayManager.getCardCategory());
+		applyActivityWithRiskInfoRequestParams.setRiskLevel(2);
 		try {
 			// The result comes back to the handler tagged with id 1031.
-			tsmService.a(applyActivityWithRiskInfoRequestParams, this, new e_2(
+			tsmService.openUniteCardApplyActivityWithRiskInfo(applyActivityWithRiskInfoRequestParams, this, new BleResultCallback(
 					1031, handler));
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -379,7 +380,7 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 	}
 
 	private void startCardScan() {
-		unionPayManager.e();
+		unionPayManager.resetState();
 		Intent scanIntent = new Intent(context, CardIOActivity.class);
 		scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_SCAN, false);
 		scanIntent.putExtra("index", 2);
@@ -438,7 +439,7 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 				}
 				break;
 			case R.id.bank_card_scan:
-				com.j.a.b_2.a(this, "BK0102");
+				com.umeng.analytics.MobclickAgent.onEvent(this, "BK0102");
 				Logger.debug(TAG, "onClick card scan.");
 				// Runtime permission checks apply from API 23 on; older versions start the scan
 				// directly. Request code 1 must match the case in onRequestPermissionsResult.
@@ -457,7 +458,7 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 				}
 				break;
 			case R.id.bank_next:
-				com.j.a.b_2.a(this, "BK0103");
+				com.umeng.analytics.MobclickAgent.onEvent(this, "BK0103");
 				Logger.debug(TAG, "onClick next.");
 				if (NetworkUtils.isNetworkAvailable(context)) {
 					// The duplicate check runs before the BIN lookup. A card number already saved
@@ -493,9 +494,9 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 	}
 
 	private void showDownloadProgress() {
-		downloadProgressDialog = new com.unionpay.tsmservice.union.c_2(BankCardActivity.this);
+		downloadProgressDialog = new UnionProgressDialog(BankCardActivity.this);
 		downloadProgressDialog.setMessage(getString(R.string.download_card_now));
-		downloadProgressDialog.a(1);
+		downloadProgressDialog.setProgressStyle(1);
 		downloadProgressDialog.setCanceledOnTouchOutside(false);
 		downloadProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -506,8 +507,8 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 		});
 		downloadProgressDialog.show();
 		// The progress range is set to 0–100 with a start at 0, and only after show().
-		downloadProgressDialog.b(100);
-		downloadProgressDialog.c(0);
+		downloadProgressDialog.setMax(100);
+		downloadProgressDialog.setProgress(0);
 
 	}
 
@@ -554,47 +555,47 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 				case 0:
 					int callbackId = msg.arg1;
 					Logger.info(TAG, "handleMessage callbackId = " + callbackId);
-					// The ids are the ones passed to e_2 in this class: 1030 from checkBin, 1031
+					// The ids are the ones passed to BleResultCallback in this class: 1030 from checkBin, 1031
 					// from requestApply and 1035 from downloadCardApp. A success for each one
 					// starts the next step in that order.
 					if (callbackId == 1030) {
-						String cardNo = activity.unionPayManager.k().b();
-						String cardName = activity.unionPayManager.k().c();
-						activity.unionPayManager.c(cardNo);
-						activity.unionPayManager.g(cardName);
+						String cardNo = activity.unionPayManager.getBinCodeInfo().getIssuerName();
+						String cardName = activity.unionPayManager.getBinCodeInfo().getCardType();
+						activity.unionPayManager.setActivationCode(cardNo);
+						activity.unionPayManager.setCardCategory(cardName);
 						activity.requestApply(cardNo);
 
 					} else if (callbackId == 1031) {
 
 						// The result string is compared ignoring case. Any value other than
 						// success, cancel or fail is ignored, and no dialog is shown.
-						if (i.a().l().f()
+						if (UnionSession.getInstance().getApplyRecord().getApplyResult()
 								.equalsIgnoreCase("success")) {
 
-							if (activity.unionPayManager.l() != null) {
-								String pan = activity.unionPayManager.l()
-										.e();
-								String app = activity.unionPayManager.l().d();
-								String phone = activity.unionPayManager.l()
-										.c();
-								String aid = activity.unionPayManager.l()
-										.b();
+							if (activity.unionPayManager.getApplyRecord() != null) {
+								String pan = activity.unionPayManager.getApplyRecord()
+										.getPan();
+								String app = activity.unionPayManager.getApplyRecord().getMpan();
+								String phone = activity.unionPayManager.getApplyRecord()
+										.getCardIcon();
+								String aid = activity.unionPayManager.getApplyRecord()
+										.getAppId();
 
-								activity.unionPayManager.m(activity.unionPayManager
-										.g());
-								activity.unionPayManager.b(app);
-								activity.unionPayManager.k("00");
-								activity.unionPayManager.d(pan);
-								activity.unionPayManager.j(phone);
-								activity.unionPayManager.h(aid);
+								activity.unionPayManager.setSessionTag(activity.unionPayManager
+										.getSerialNumber());
+								activity.unionPayManager.setSerialNumber(app);
+								activity.unionPayManager.setSmsCode("00");
+								activity.unionPayManager.setBankCardNo(pan);
+								activity.unionPayManager.setCardMobile(phone);
+								activity.unionPayManager.setAppIdentifier(aid);
 
 							}
 							activity.showDownloadProgress();
 							activity.downloadCardApp();
-						} else if (i.a().l().f()
+						} else if (UnionSession.getInstance().getApplyRecord().getApplyResult()
 								.equalsIgnoreCase("cancel")) {
 							activity.showErrorDialog("用户取消申请", 2);
-						} else if (i.a().l().f()
+						} else if (UnionSession.getInstance().getApplyRecord().getApplyResult()
 								.equalsIgnoreCase("fail")) {
 							activity.showErrorDialog("申请失败", 3);
 						}
@@ -602,7 +603,7 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 						if (activity.downloadProgressDialog != null) {
 							activity.downloadProgressDialog.dismiss();
 						}
-						activity.unionPayManager.k("02");
+						activity.unionPayManager.setSmsCode("02");
 						Logger.info(TAG, "handleMessage setPanstatus 02");
 						activity.startBankTemplateEdit();
 						activity.finish();
@@ -636,8 +637,8 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 		initTitleBar();
 		initViews();
 		handler = new BankCardHandler(this);
-		unionPayManager = i.a();
-		tsmService = h.a(BaseApplication.getAppContext());
+		unionPayManager = UnionSession.getInstance();
+		tsmService = TsmServiceManager.getInstance(BaseApplication.getAppContext());
 
 	}
 
@@ -680,9 +681,9 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 			cardNumberInput.setEnabled(true);
 			cardNumberInput.requestFocus();
 			scanButton.setVisibility(View.GONE);
-		} else if (unionPayManager.n() != null
-				&& !unionPayManager.n().isEmpty()) {
-			cardNumberInput.setText(unionPayManager.z());
+		} else if (unionPayManager.getBankCardNo() != null
+				&& !unionPayManager.getBankCardNo().isEmpty()) {
+			cardNumberInput.setText(unionPayManager.getSessionTag());
 			cardNumberInput.setSelection(cardNumberInput.getText().length());
 			cardNumberInput.setEnabled(true);
 			cardNumberInput.requestFocus();
@@ -838,8 +839,8 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 			public void run() {
 				try {
 					UniteAppDownloadRequestParams downloadRequestParams = new UniteAppDownloadRequestParams();
-					downloadRequestParams.a(unionPayManager.o());
-					tsmService.a(downloadRequestParams, new e_2(
+					downloadRequestParams.setAppId(unionPayManager.getCardId());
+					tsmService.downloadUniteApp(downloadRequestParams, new BleResultCallback(
 							1035, handler), downloadCallback);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -857,10 +858,10 @@ public class BankCardActivity extends FunctionCardBaseActivity implements View.O
 			String bankCardNo = cardNumberInput.getText().toString().trim().replaceAll(" ", "");
 			// The stripped number is handed to unionPayManager twice before the request. The
 			// result comes back tagged with id 1030.
-			unionPayManager.b(bankCardNo);
-			checkBinRequestParams.a(bankCardNo);
-			unionPayManager.d(bankCardNo);
-			tsmService.a(checkBinRequestParams, new e_2(1030, handler));
+			unionPayManager.setSerialNumber(bankCardNo);
+			checkBinRequestParams.setCardNo(bankCardNo);
+			unionPayManager.setBankCardNo(bankCardNo);
+			tsmService.checkBin(checkBinRequestParams, new BleResultCallback(1030, handler));
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -273,7 +273,7 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
         viewPager = (OraViewPager) findViewById(R.id.view_pager);
         // Keeps the parent from taking horizontal swipes meant for the pager.
         viewPager.getParent().requestDisallowInterceptTouchEvent(true);//阻止父控件滑动
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 currentPage = position;
@@ -285,7 +285,7 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
             @Override
             public void onClick(View view) {
 
-                com.j.a.b_2.a(context, "BK0409");
+                com.umeng.analytics.MobclickAgent.onEvent(context, "BK0409");
                 Intent intent = new Intent(context, BankBillActivity.class);
                 intent.putExtra("function_card_bean", functionCard);
                 startActivityForResult(intent, 102);
@@ -376,7 +376,7 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
         adapter = new CardPagerAdapter(views);
         viewPager.setAdapter(adapter);
 
-        viewPager.a(new PageIndicator(context, viewPager, statusLayout, views.size()));
+        viewPager.addOnPageChangeListener(new PageIndicator(context, viewPager, statusLayout, views.size()));
         // Keeps the user on the page they had selected before the rebuild.
         viewPager.setCurrentItem(currentPage);
 
@@ -398,7 +398,7 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
     }
 
     private void showMoreMenu() {
-        com.j.a.b_2.a(this, "BK0406");
+        com.umeng.analytics.MobclickAgent.onEvent(this, "BK0406");
         // A new dialog is built on every open, and the field always holds the latest one.
         menuDialog = new Dialog(this, R.style.ActionSheetDialogStyle);
         View popupView = LayoutInflater.from(this).inflate(R.layout.cardbag_show_pop, null);
@@ -409,7 +409,7 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.j.a.b_2.a(context, "BK0407");
+                com.umeng.analytics.MobclickAgent.onEvent(context, "BK0407");
                 menuDialog.dismiss();
                 // This screen finishes right after launching the editor.
                 Intent intent = new Intent(context, BankTemplateActivity.class);
@@ -423,7 +423,7 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.j.a.b_2.a(context, "BK0408");
+                com.umeng.analytics.MobclickAgent.onEvent(context, "BK0408");
                 menuDialog.dismiss();
                 // Deletion is offered only when a network is available. Otherwise a toast is shown
                 // and nothing is deleted.

@@ -48,7 +48,7 @@ import com.telnero.ecard.view.functioncards.FunctionCardTemplateFactory;
 import com.telnero.ecard.view.functioncards.TemplateSyncTask;
 import com.telnero.ecard.view.functioncards.Utils.CardNameUtils;
 import com.telnero.ecard.view.functioncards.Utils.FunctionCardType;
-import com.telnero.ecard.view.functioncards.event.model.CardCloseEvent;
+import com.telnero.ecard.view.functioncards.bus.event.CardCloseEvent;
 import com.telnero.ecard.view.functioncards.widget.CardBackView;
 import com.telnero.ecard.view.functioncards.widget.CardNumberEditText;
 import com.telnero.ecard.view.home.CardType;
@@ -304,11 +304,11 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
                 switch (cardBean.getCardCreatedMode()){
                     case 1:
                     case 3:
-                        com.j.a.b_2.a(context,"BK0303");
+                        com.umeng.analytics.MobclickAgent.onEvent(context,"BK0303");
                         break;
                     case 5:
                     case 6:
-                        com.j.a.b_2.a(context,"BK03_203");
+                        com.umeng.analytics.MobclickAgent.onEvent(context,"BK03_203");
 
                         break;
                 }
@@ -349,11 +349,11 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
                     || (!bankName.equals(bankNameEdit.getText().toString().trim()))
                     || (!safeCode.equals(bankCodeEdit.getText().toString().trim()))
                     || !(expiryText.equals(expiryView.getText().toString().trim()))) {
-                titleBar.setRightText1Color(android.support.v4.content.a_2.b(context, R.color.white));
+                titleBar.setRightText1Color(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
                 titleBar.setRight1Clickable(true);
                 save = true;
             } else {
-                titleBar.setRightText1Color(android.support.v4.content.a_2.b(context, R.color.myself_numberpicker_updown_textcolor));
+                titleBar.setRightText1Color(android.support.v4.content.ContextCompat.getColor(context, R.color.myself_numberpicker_updown_textcolor));
                 titleBar.setRight1Clickable(false);
             }
         } else {
@@ -364,11 +364,11 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
                     && (!TextUtils.isEmpty(bankNameEdit.getText().toString().trim()))
                     && (!TextUtils.isEmpty(expiryView.getText().toString().trim()))
                     && ((creditCheck.isChecked()) || (!creditCheck.isChecked() && protocolCheck.isChecked() && debitCheck.isChecked()))) {
-                titleBar.setRightText1Color(android.support.v4.content.a_2.b(context, R.color.white));
+                titleBar.setRightText1Color(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
                 titleBar.setRight1Clickable(true);
                 save = true;
             } else {
-                titleBar.setRightText1Color(android.support.v4.content.a_2.b(context, R.color.myself_numberpicker_updown_textcolor));
+                titleBar.setRightText1Color(android.support.v4.content.ContextCompat.getColor(context, R.color.myself_numberpicker_updown_textcolor));
                 titleBar.setRight1Clickable(false);
             }
         }
@@ -485,7 +485,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
         // On the back page the photo button is hidden only while there is no back image. Returning
         // to the front always shows it. A back page that has an image keeps whatever visibility
         // the button had.
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 currentPage=i;
@@ -568,8 +568,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
         protocolNameView=(TextView)findViewById(R.id.check_protocol_name);
         protocolNameView.setOnClickListener(this);
         calendarView =(MonthYearCalendarView)findViewById(R.id.time_date_picker);
-        calendarView.initView();
-        calendarView.setShowDay(false);
+        calendarView.setNumberPickerDayVisibility(View.GONE);
         calendarView.setOnDateChangedListener(new MonthYearCalendarView.OnDateChangedListener() {
             @Override
             public void onDateChanged(MonthYearCalendarView.CalendarData data) {
@@ -738,7 +737,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
         viewPagerStatus.removeAllViews();
         pagerAdapter = new CardPagerAdapter(pageViews);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new PageIndicator(context, viewPager, viewPagerStatus, pageViews.size()));
+        viewPager.addOnPageChangeListener(new PageIndicator(context, viewPager, viewPagerStatus, pageViews.size()));
         // A new adapter resets the position, so the page shown before the rebuild is selected
         // again.
         viewPager.setCurrentItem(currentPage);
@@ -880,7 +879,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
             // The duplicate lookup runs only when the number differs from the one loaded, so
             // re-saving a card with its own number does not trip the check.
             if (!cardNo.equals((cardNoEdit.getText().toString().replace(" ", "")))) {
-                FunctionCardBean usedCard = model.findCardByCardNo(cardNoEdit.getText().toString().trim().replace(" ", ""));
+                FunctionCardBean usedCard = model.getCardByServerId(cardNoEdit.getText().toString().trim().replace(" ", ""));
                 Logger.info(TAG, "saveFunctionCard checkBankNoIsUsed = " + (usedCard != null));
                 if (usedCard != null) {
                     dismissSavingDialog();
@@ -931,7 +930,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
             }
         });
         exitDialog.setNegativeButton(com.telnero.ecard.R.string.cancel, null);
-        OraDialog comfirm = exitDialog.createDialog(true);
+        OraDialog comfirm = exitDialog.create(true);
         comfirm.show();
     }
     @Override
@@ -997,7 +996,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
             // This button turns the current side of the card in the preview. The file is rotated
             // only at save.
             case R.id.bank_start_scan:
-                com.j.a.b_2.a(this,"BK03_202");
+                com.umeng.analytics.MobclickAgent.onEvent(this,"BK03_202");
 
                 rotateCurrentPage();
                 break;
@@ -1005,11 +1004,11 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
                 switch (cardBean.getCardCreatedMode()){
                     case 1:
                     case 3:
-                        com.j.a.b_2.a(context,"BK0302");
+                        com.umeng.analytics.MobclickAgent.onEvent(context,"BK0302");
                         break;
                     case 5:
                     case 6:
-                        com.j.a.b_2.a(context,"BK03_201");
+                        com.umeng.analytics.MobclickAgent.onEvent(context,"BK03_201");
 
                         break;
                 }

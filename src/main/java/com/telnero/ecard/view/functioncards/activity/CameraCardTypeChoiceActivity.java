@@ -72,8 +72,8 @@ public class CameraCardTypeChoiceActivity extends SwipeBackBaseActivity implemen
         Logger.error("CameraCardTypeChoice", "update event:" + params);
         if (params != null) {
             functionCard.setCardname(params.getCardName());
-            functionCard.setPicpathb(params.getBackPath());
-            functionCard.setPicpatha(params.getFrontPath());
+            functionCard.setPicpathb(params.getPicPathB());
+            functionCard.setPicpatha(params.getPicPathA());
         }
     }
 
@@ -194,7 +194,7 @@ public class CameraCardTypeChoiceActivity extends SwipeBackBaseActivity implemen
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.tv_next) {
-            com.j.a.b_2.a(this, "MM03_201");
+            com.umeng.analytics.MobclickAgent.onEvent(this, "MM03_201");
             // Bank and credential types get their own editors. Every other type goes to the
             // generic editor after the latest card-info event is applied.
             if (bankButton.isChecked()) {

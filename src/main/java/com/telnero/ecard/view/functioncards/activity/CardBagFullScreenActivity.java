@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.FileUtils;
 import com.telnero.ecard.framework.util.FileUtils2;
@@ -450,16 +450,16 @@ public class CardBagFullScreenActivity extends SwipeBackBaseActivity implements 
         super.onPause();
         Log.d(TAG, "onPause");
         // Pairs with onPageStart in onResume for page "EN01".
-        Analytics.onPageEnd("EN01");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("EN01");
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         Log.d(TAG,"onResume");
         super.onResume();
-        Analytics.onPageStart("EN01");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("EN01");
+        MobclickAgent.onResume(this);
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.telnero.ecard.R;
@@ -436,7 +436,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
     }
 
     private void startAuthentication() {
-        Analytics.trackEvent(this, "MM05_107");
+        MobclickAgent.onEvent(this, "MM05_107");
         // This guard keeps a second tap from starting a parallel flow. It is cleared by a 905 or
         // by cancelling a dialog. The analytics event is logged even when the tap is ignored.
         if (!verifyInProgress) {
@@ -635,7 +635,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
      * unchanged bean.
      */
     private void exitPage() {
-        Analytics.trackEvent(this, "MM05_108");
+        MobclickAgent.onEvent(this, "MM05_108");
         if (returnResultMode) {
             /** 关闭Activity*/
             finish();
@@ -694,7 +694,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
         builder.setPositiveButton(R.string.ora_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Analytics.trackEvent(FunctionAuthenticationActivity.this, "MM05_1201");
+                MobclickAgent.onEvent(FunctionAuthenticationActivity.this, "MM05_1201");
                 // submitCard is called directly, not requestVerifyCode, so the same verifyType and
                 // session are used with the typed code.
                 verifyInfo.verifyCode = input.getText().toString();
@@ -706,7 +706,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Analytics.trackEvent(FunctionAuthenticationActivity.this, "MM05_1202");
+                MobclickAgent.onEvent(FunctionAuthenticationActivity.this, "MM05_1202");
                 builder.dismiss();
                 // Clearing the flag on cancel, and on back through the cancel listener, lets the
                 // confirm button start a new attempt.
@@ -745,7 +745,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
         builder.setPositiveButton(R.string.ora_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Analytics.trackEvent(FunctionAuthenticationActivity.this, "MM05_1101");
+                MobclickAgent.onEvent(FunctionAuthenticationActivity.this, "MM05_1101");
                 // The code is submitted with the token from the most recent 907 message.
                 verifyInfo.verifyCode = input.getText().toString();
                 showLoading();
@@ -755,7 +755,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Analytics.trackEvent(FunctionAuthenticationActivity.this, "MM05_1102");
+                MobclickAgent.onEvent(FunctionAuthenticationActivity.this, "MM05_1102");
                 builder.dismiss();
                 // The refresh flag is cleared so a later 907 opens a fresh dialog.
                 refreshingImageCode = false;
@@ -792,7 +792,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
         builder.setPositiveButton(R.string.ora_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Analytics.trackEvent(FunctionAuthenticationActivity.this, "MM05_1301");
+                MobclickAgent.onEvent(FunctionAuthenticationActivity.this, "MM05_1301");
                 questions.get(0).setAnswer(input.getText().toString());
                 verifyInfo.questions = questions;
                 showLoading();
@@ -802,7 +802,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Analytics.trackEvent(FunctionAuthenticationActivity.this, "MM05_1302");
+                MobclickAgent.onEvent(FunctionAuthenticationActivity.this, "MM05_1302");
                 builder.dismiss();
                 verifyInProgress = false;
             }

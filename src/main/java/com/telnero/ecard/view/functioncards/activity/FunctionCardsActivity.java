@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.util.NetworkUtils;
@@ -113,7 +113,7 @@ public class FunctionCardsActivity extends SwipeBackBaseActivity implements View
         if(sectionList == null || sectionList.size() == 0) {
             listLayout.setVisibility(View.GONE);
             addCardButton.setVisibility(View.VISIBLE);
-            Analytics.onEvent(this,"WL0102");
+            MobclickAgent.onEvent(this,"WL0102");
         } else {
             listLayout.setVisibility(View.VISIBLE);
             addCardButton.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class FunctionCardsActivity extends SwipeBackBaseActivity implements View
         // The section bar position indexes the function_card_type_array names, so both must use
         // the same order.
         String cardType = cardTypeNames[position];
-        int linePosition = cardAdapter.getPositionForSection(cardType);
+        int linePosition = cardAdapter.findPositionOfItem(cardType);
         // -1 means no line exists for that section, so the stack stays where it is.
         if (linePosition != -1) {
             cardStack.setTopPosition(linePosition);
@@ -188,11 +188,11 @@ public class FunctionCardsActivity extends SwipeBackBaseActivity implements View
                 break;
             case R.id.iv_add:
                 onAddCardClick();
-                Analytics.onEvent(this,"WL0101");
+                MobclickAgent.onEvent(this,"WL0101");
                 break;
             case R.id.iv_add_card:
                 onAddCardClick();
-                Analytics.onEvent(this,"WL0102");
+                MobclickAgent.onEvent(this,"WL0102");
                 break;
         }
     }
@@ -233,7 +233,7 @@ public class FunctionCardsActivity extends SwipeBackBaseActivity implements View
                         Logger.error("FunctionCardsActivity","process rxbus error");
                     }
                 });
-        Analytics.onEvent(this,"WL0101");
+        MobclickAgent.onEvent(this,"WL0101");
     }
 
     @Override

@@ -46,14 +46,13 @@ import com.telnero.ecard.view.cards.widget.PageIndicator;
 import com.telnero.ecard.view.functioncards.FunctionCardTemplateFactory;
 import com.telnero.ecard.view.functioncards.TemplateSyncTask;
 import com.telnero.ecard.view.functioncards.Utils.FunctionCardType;
-import com.telnero.ecard.view.functioncards.event.card.CardCloseEvent;
-import com.telnero.ecard.view.functioncards.event.card.CardInfoEvent;
+import com.telnero.ecard.view.functioncards.bus.event.CardCloseEvent;
+import com.telnero.ecard.view.functioncards.bus.event.CardInfoEvent;
 import com.telnero.ecard.view.functioncards.widget.CardBackView;
 import com.telnero.ecard.view.functioncards.widget.CardNumberEditText;
 import com.telnero.ecard.view.functioncards.widget.ImageTransforms;
 import com.telnero.ecard.view.programme.time.ProgrammeTimeFormatter;
 import com.telnero.ecard.view.programme.widget.MonthYearCalendarView;
-import com.telnero.ecard.view.programme.widget.YearMonthCalendarView;
 import com.telnero.ecard.view.scan.catchphoto.activity.FunctionCardCameraActivity;
 import com.telnero.ecard.view.scan.utils.cameradialog.QRScanActivity;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
@@ -84,7 +83,7 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
     private CardNumberEditText cardNumberEditText; //卡号输入框
     private EditText cardNameEditText;             //卡名输入框
     private MonthYearCalendarView monthYearCalendarView; //月年选择器（飞行卡）
-    private YearMonthCalendarView yearMonthCalendarView; //年月选择器（其他卡）
+    private MonthYearCalendarView yearMonthCalendarView; //年月选择器（其他卡）
     private TextView validityTextView; //显示有效期，点击弹出年月选择器
     private Calendar validityCalendar;
     private RelativeLayout hintLayout;
@@ -444,7 +443,7 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
             public void onAddClick(int whichBtn) {
                 switch (whichBtn) {
                     case 1: { //拍照按钮
-                        com.j.a.b_2.a(HotelAndAirTravelEditActivity.this, "MM03_403");
+                        com.umeng.analytics.MobclickAgent.onEvent(HotelAndAirTravelEditActivity.this, "MM03_403");
                         Intent intent = new Intent(HotelAndAirTravelEditActivity.this,
                                 FunctionCardCameraActivity.class);
                         intent.putExtra("function_card_start_mode", 3);
@@ -584,9 +583,9 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
             public void onClick(View v) {
                 // 统计点击完成
                 if(fromTemplateSelect) {
-                    com.j.a.b_2.a(HotelAndAirTravelEditActivity.this, "MM04_107");
+                    com.umeng.analytics.MobclickAgent.onEvent(HotelAndAirTravelEditActivity.this, "MM04_107");
                 } else if (isScannedCard) {
-                    com.j.a.b_2.a(HotelAndAirTravelEditActivity.this, "MM03_405");
+                    com.umeng.analytics.MobclickAgent.onEvent(HotelAndAirTravelEditActivity.this, "MM03_405");
                 }
                 if(!NetworkUtils.isNetworkAvailable(activityContext)) {
                     ToastUtils.showToast(activityContext, R.string.extend_personalpage_network_bad);
@@ -683,7 +682,8 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
                 }
             });
         } else {
-            yearMonthCalendarView = (YearMonthCalendarView) findViewById(R.id.programme_start_time_date_picker_ym);
+            yearMonthCalendarView = (MonthYearCalendarView) findViewById(R.id.programme_start_time_date_picker_ym);
+            yearMonthCalendarView.setNumberPickerDayVisibility(View.GONE);
             if(isEditMode) {
                 validityCalendar.setTime(new Date(Long.valueOf(functionCard.getValiddate())));
                 yearMonthCalendarView.setCalendar(validityCalendar);
@@ -691,9 +691,9 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
                 yearMonthCalendarView.resetToToday();
             }
             yearMonthCalendarView.setHourMinuteVisibility(false);
-            yearMonthCalendarView.setOnDateChangedListener(new YearMonthCalendarView.OnDateChangedListener() {
+            yearMonthCalendarView.setOnDateChangedListener(new MonthYearCalendarView.OnDateChangedListener() {
                 @Override
-                public void onDateChanged(YearMonthCalendarView.CalendarData calendarData) {
+                public void onDateChanged(MonthYearCalendarView.CalendarData calendarData) {
                     Calendar calendar = calendarData.getCalendar();
                     validityCalendar = (Calendar) calendar.clone();
                     String date = ProgrammeTimeFormatter.formatDateOnly(validityCalendar.getTimeInMillis());
@@ -737,7 +737,7 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
             @Override
             public void onClick(View v) {
                 //旋转并更新保存按钮状态
-                com.j.a.b_2.a(HotelAndAirTravelEditActivity.this, "MM03_404");
+                com.umeng.analytics.MobclickAgent.onEvent(HotelAndAirTravelEditActivity.this, "MM03_404");
                 rotatePage();
                 updateSaveButtonState();
             }
@@ -749,9 +749,9 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
             @Override
             public void onClick(View v) {
                 if (fromTemplateSelect) {
-                    com.j.a.b_2.a(HotelAndAirTravelEditActivity.this, "MM04_108");
+                    com.umeng.analytics.MobclickAgent.onEvent(HotelAndAirTravelEditActivity.this, "MM04_108");
                 } else if (isScannedCard) {
-                    com.j.a.b_2.a(HotelAndAirTravelEditActivity.this, "MM03_402");
+                    com.umeng.analytics.MobclickAgent.onEvent(HotelAndAirTravelEditActivity.this, "MM03_402");
                 }
                 Intent intent = new Intent(HotelAndAirTravelEditActivity.this, FunctionCardCameraActivity.class);
                 // Template cards (modes 1 and 2) reshoot the whole card in start mode -1. A
@@ -776,7 +776,7 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
         scanCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.j.a.b_2.a(HotelAndAirTravelEditActivity.this, "MM04_105");
+                com.umeng.analytics.MobclickAgent.onEvent(HotelAndAirTravelEditActivity.this, "MM04_105");
                 Intent intent = new Intent(HotelAndAirTravelEditActivity.this, QRScanActivity.class);
                 intent.putExtra("is_home_page", true);
                 intent.putExtra("scan_function_card_qr", true);

@@ -46,7 +46,7 @@ import com.telnero.ecard.framework.view.viewpager.OraViewPager;
 import com.telnero.ecard.model.bean.FunctionCardBean;
 import com.telnero.ecard.model.event.RxBus;
 import com.telnero.ecard.model.functioncards.FunctionCardsModel;
-import com.telnero.ecard.model.functioncards.callback.FunctionCardResponseCallback;
+import com.telnero.ecard.model.functioncards.callback.FuncCardResponseCallback;
 import com.telnero.ecard.view.cards.adapter.CardPagerAdapter;
 import com.telnero.ecard.view.cards.widget.PageIndicator;
 import com.telnero.ecard.view.functioncards.bus.event.CardCloseEvent;
@@ -130,11 +130,11 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
     private void showCancelDialog() {
         final OraDialog.Builder builder = new OraDialog.Builder(this, R.style.OraDialogDefault);
         View customView = View.inflate(this, R.layout.card_delete_dialog, null);
-        builder.setView(customView);
+        builder.setCustomView(customView);
         ((TextView) customView.findViewById(R.id.dialog_message)).setText(getResources().getString(R.string.card_info_save_cancel_text));
 
-        builder.setPositiveButtonColor(R.color.public_blue);
-        builder.setNegativeButtonColor(R.color.public_blue);
+        builder.setPositiveTextColor(R.color.public_blue);
+        builder.setNegativeTextColor(R.color.public_blue);
         builder.setPositiveButton(R.string.ora_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -149,7 +149,7 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
             }
         });
 
-        builder.setCancelable(true).show();
+        builder.create(true).show();
     }
 
     /**
@@ -272,7 +272,7 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
                 if (type == 1) {
                     Log.d(TAG, "onAddClick: ");
                     openCamera();
-                    com.j.a.b_2.a(IDCardEditActivity.this, "ID0305");
+                    com.umeng.analytics.MobclickAgent.onEvent(IDCardEditActivity.this, "ID0305");
                 }
             }
         });
@@ -361,7 +361,7 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
 
             @Override
             public void onClick(View v) {
-                com.j.a.b_2.a(IDCardEditActivity.this, "ID0306");
+                com.umeng.analytics.MobclickAgent.onEvent(IDCardEditActivity.this, "ID0306");
                 saveCard();
             }
         });
@@ -424,7 +424,7 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
 
         //set card's width
         pictureWidth = DeviceUtil.getScreenWidth(this);
-        pictureWidth -= com.telnero.ecard.m7.imkfsdk.a.b_2.a(40.0F);
+        pictureWidth -= com.telnero.ecard.m7.imkfsdk.util.DensityUtil.dpToPx(40.0F);
         pictureHeight = (int) (0.6F * pictureWidth);
 
         if (!StringUtils2.isBlank(cardBean.getPicpatha())) {
@@ -508,7 +508,7 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
      * posts a CardCloseEvent and leaves through navigateTo.
      */
     private void addCard() {
-        cardModel.addFunctionCard(cardBean, new FunctionCardResponseCallback() {
+        cardModel.addFunctionCard(cardBean, new FuncCardResponseCallback() {
             @Override
             public void onResponse(int status, JsonResponseUtil.ErrorInfo errorInfo, JSONObject response) {
                 Log.d(TAG, "addFun onSuccess status :  " + status + " , response : " + response);
@@ -534,7 +534,7 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
     private void editCard() {
         if (null != cardModel) {
             Log.d(TAG, "editFun  isPicA :  " + frontChanged + " , isPicB : " + backChanged);
-            cardModel.editFunctionCard(cardBean, frontChanged, backChanged, new FunctionCardResponseCallback() {
+            cardModel.editFunctionCard(cardBean, frontChanged, backChanged, new FuncCardResponseCallback() {
                 @Override
                 public void onResponse(int status, JsonResponseUtil.ErrorInfo errorInfo, JSONObject response) {
                     Log.d(TAG, "editFun onSuccess status :  " + status + " , response : " + response);
@@ -714,10 +714,10 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
         switch (v.getId()) {
             case R.id.imageview_take_rotate: //旋转图片
                 rotateImage();
-                com.j.a.b_2.a(this, "ID0304");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "ID0304");
                 break;
             case R.id.imageview_take_photo: //更换图片
-                com.j.a.b_2.a(this, "ID0303");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "ID0303");
                 openCamera();
                 break;
         }
@@ -749,14 +749,14 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
     @Override
     protected void onPause() {
         super.onPause();
-        com.j.a.b_2.b("ID03");
-        com.j.a.b_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd("ID03");
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.j.a.b_2.a("ID03");
-        com.j.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart("ID03");
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 }

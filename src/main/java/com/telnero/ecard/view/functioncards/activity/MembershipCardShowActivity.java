@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.DeviceUtil;
 import com.telnero.ecard.framework.util.ImageUtil;
@@ -40,7 +40,7 @@ import com.telnero.ecard.view.cards.adapter.CardPagerAdapter;
 import com.telnero.ecard.view.cards.widget.CardBackView;
 import com.telnero.ecard.view.cards.widget.PageIndicator;
 import com.telnero.ecard.view.functioncards.Utils.FunctionCardType;
-import com.telnero.ecard.view.functioncards.rx.event.CardCloseEvent;
+import com.telnero.ecard.view.functioncards.bus.event.CardCloseEvent;
 import com.telnero.ecard.view.functioncards.widget.FourNumberEditText;
 import com.telnero.ecard.view.scan.catchphoto.activity.FunctionCardCameraActivity;
 
@@ -119,7 +119,7 @@ public class MembershipCardShowActivity extends SwipeBackBaseActivity implements
     private void initTitleBar() {
         titleBar = (SimpleTitleBar) findViewById(R.id.title_bar);
         titleBar.setTitleText(getResources().getString(R.string.card_kind_name));
-        titleBar.showRightImage1();
+        titleBar.showRightLayout1();
         titleBar.setRightImage1(R.drawable.icon_more_default_1); // 显示图标
         titleBar.setRight1ClickListener(new View.OnClickListener() {
             @Override
@@ -414,17 +414,17 @@ public class MembershipCardShowActivity extends SwipeBackBaseActivity implements
                 // A certification value below 1 picks the first event code, anything else picks
                 // the second. The edit and delete handlers repeat the same grouping.
                 if(cardBean.getCertification()<1) {
-                    b_2.a(context, "WL06_501");
+                    MobclickAgent.onEvent(context, "WL06_501");
                 }else{
-                    b_2.a(context, "MM05_302");
+                    MobclickAgent.onEvent(context, "MM05_302");
                 }
                 break;
             case 2:
             case 6:
-                b_2.a(this,"MM04_201");
+                MobclickAgent.onEvent(this,"MM04_201");
                 break;
             case 4:
-                b_2.a(this, "MM03_506");
+                MobclickAgent.onEvent(this, "MM03_506");
                 break;
             default:
                 break;
@@ -446,17 +446,17 @@ public class MembershipCardShowActivity extends SwipeBackBaseActivity implements
                     case 3:
                     case 5:
                         if(cardBean.getCertification()<1) {
-                            b_2.a(context, "WL06_502");
+                            MobclickAgent.onEvent(context, "WL06_502");
                         }else{
-                            b_2.a(context, "MM05_303");
+                            MobclickAgent.onEvent(context, "MM05_303");
                         }
                         break;
                     case 2:
                     case 6:
-                        b_2.a(context,"MM04_202");
+                        MobclickAgent.onEvent(context,"MM04_202");
                         break;
                     case 4:
-                        b_2.a(context, "MM03_507");
+                        MobclickAgent.onEvent(context, "MM03_507");
                         break;
                     default:
                         break;
@@ -480,17 +480,17 @@ public class MembershipCardShowActivity extends SwipeBackBaseActivity implements
                     case 3:
                     case 5:
                         if(cardBean.getCertification()<1) {
-                            b_2.a(context, "WL06_503");
+                            MobclickAgent.onEvent(context, "WL06_503");
                         }else{
-                            b_2.a(context, "MM05_304");
+                            MobclickAgent.onEvent(context, "MM05_304");
                         }
                         break;
                     case 2:
                     case 6:
-                        b_2.a(context,"MM04_203");
+                        MobclickAgent.onEvent(context,"MM04_203");
                         break;
                     case 4:
-                        b_2.a(context, "MM03_508");
+                        MobclickAgent.onEvent(context, "MM03_508");
                         break;
                     default:
                         break;
@@ -655,11 +655,11 @@ public class MembershipCardShowActivity extends SwipeBackBaseActivity implements
             case R.id.tv_content_go_id:
                 //利用Id 判断状态
                 if(certificationState == 1){
-                    b_2.a(this,"MM05_401");
+                    MobclickAgent.onEvent(this,"MM05_401");
                 }else if(certificationState == 2){
-                    b_2.a(this,"MM05_301");
+                    MobclickAgent.onEvent(this,"MM05_301");
                 }else if(certificationState == 3){
-                    b_2.a(this,"MM05_501");
+                    MobclickAgent.onEvent(this,"MM05_501");
                 }
                 // The authentication screen opens for every state. Event codes are sent only for
                 // states 1 to 3, and the result returns as request 101.

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.iflytek.cloud.SpeechError;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.ifly.voice.VoicePermissionDialog;
@@ -54,7 +54,7 @@ import com.telnero.ecard.model.functioncards.AssociativeWordInfo;
 import com.telnero.ecard.model.functioncards.FunctionCardsModel;
 import com.telnero.ecard.model.functioncards.bean.WalletTemplateBean;
 import com.telnero.ecard.model.functioncards.callback.FuncCardResponseCallback;
-import com.telnero.ecard.view.exchange.flow.DensityUtil;
+import com.telnero.ecard.framework.util.DimenUtil;
 import com.telnero.ecard.view.functioncards.StackCardAnimator;
 import com.telnero.ecard.view.functioncards.Utils.EditTextUtils;
 import com.telnero.ecard.view.functioncards.Utils.FunctionCardType;
@@ -383,7 +383,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                 if (!repectNum) {
                     random[i] = temp;
                     searchTips.add(tipPool.get(temp));
-                    Logger.d(TAG, "random: " + temp + "--search_tips[random]:  " + searchTips);
+                    Logger.debug(TAG, "random: " + temp + "--search_tips[random]:  " + searchTips);
                 }
             }
         }
@@ -434,7 +434,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
     }
 
     private void restoreBack() {
-        Logger.i(TAG, "restoreBack");
+        Logger.info(TAG, "restoreBack");
         mCancelButton.setVisibility(View.VISIBLE);
         mSourceView.setVisibility(View.VISIBLE);
         if (mSearchEdit.getText().toString().trim().length() > 0) {
@@ -448,7 +448,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
      * guards against that. This must run after layout, or every value is 0.
      */
     private void saveCoordinates() {
-        Logger.i(TAG, "saveCoord");
+        Logger.info(TAG, "saveCoord");
         if (!coordsSaved) {
             coordsSaved = true;
             mSourceRect.left = mSourceView.getLeft();
@@ -488,7 +488,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
      * exist. Either way, REFRESH_TIP is posted to restart the tip loop.
      */
     private void showTip(boolean show) {
-        Logger.e(TAG, "showTip text : " + mSearchEdit.getText().toString().trim() + " ,showAnimation : " + show);
+        Logger.error(TAG, "showTip text : " + mSearchEdit.getText().toString().trim() + " ,showAnimation : " + show);
         mHandler.sendEmptyMessage(REFRESH_TIP);
         restoreBack();
         if (mSearchEdit.getText().toString().trim().length() == 0) {
@@ -535,7 +535,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
      */
     private void showNoResultState(int what) {
         mResultLayout.setVisibility(View.VISIBLE);
-        Logger.i(TAG, "setTextError what : " + what);
+        Logger.info(TAG, "setTextError what : " + what);
         mNoResult1.setText("");
         mNoResult1.setVisibility(View.VISIBLE);
         mNoResult3.setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
      * value, including the 0 used by loadHotWords, gets all seven types.
      */
     private String getRelatedCardTypes(int cardType) {
-        Logger.i(TAG, "getCardType cardType : " + mCardType);
+        Logger.info(TAG, "getCardType cardType : " + mCardType);
         String cardTypeStr = null;
 
         if (cardType == CardType.FLIGHT_CARD.getCode()) {
@@ -611,7 +611,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                     + "," + CardType.GYM_CARD.getCode() + "," + CardType.SHOPPING_CARD.getCode() + "," + CardType.HEALTH_CARD.getCode()
                     + "," + CardType.MEMBERSHIP_CARD.getCode();
         }
-        Logger.i(TAG, "getCardType cardTypeStr : " + cardTypeStr);
+        Logger.info(TAG, "getCardType cardTypeStr : " + cardTypeStr);
         return cardTypeStr;
     }
 
@@ -625,8 +625,8 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         ClickableSpan takePhotoSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                Logger.i(TAG, "onClick");
-                b_2.a(SearchCardTemplateActivity.this, "MM0103");
+                Logger.info(TAG, "onClick");
+                MobclickAgent.onEvent(SearchCardTemplateActivity.this, "MM0103");
                 openCamera();
             }
 
@@ -680,7 +680,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
     }
 
     private void refreshTemplateList() {
-        Logger.d(TAG, "setTemAdapter\u3000templateLists : " + mTemplateLists.size() + " ,isOneResult : " + mOneResult);
+        Logger.debug(TAG, "setTemAdapter\u3000templateLists : " + mTemplateLists.size() + " ,isOneResult : " + mOneResult);
 
         // Above 20 templates, only the first 20 go to the adapter via subList. subList is a view
         // backed by mTemplateLists, so clearing that list also empties the adapter's data.
@@ -710,7 +710,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
             mTemAdapter = new TemCardListAdapter(mContext, mTemplateLists);
             setLayoutMode(VERTICAL);
         } else {
-            Logger.i(TAG, "search card tem null");
+            Logger.info(TAG, "search card tem null");
             showNoResultState(NET_NO_FILE_MSG);
             mResultLayout.setVisibility(View.VISIBLE);
             mVoiceLayout.setVisibility(View.VISIBLE);
@@ -752,12 +752,12 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
      */
     private void setLayoutMode(int mMode) {
         if (mMode == VERTICAL) {
-            Logger.i(TAG, "setLayoutManager VERTICAL");
+            Logger.info(TAG, "setLayoutManager VERTICAL");
             mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL); // 单页模式
             mLayoutManager.setReverseLayout(false);
-            mLayoutManager.getStackConfig().setRotationEnabled(true).setVisibleCount(2).setOffsetX(0).setSpacing(DensityUtil.dpToPx(this, 50.0f)).setOffsetY(0);
+            mLayoutManager.getStackConfig().setRotationEnabled(true).setVisibleCount(2).setOffsetX(0).setSpacing((int) DimenUtil.dpToPx(this, 50.0f)).setOffsetY(0);
         } else {
-            Logger.i(TAG, "setLayoutManager HORIZONTAL");
+            Logger.info(TAG, "setLayoutManager HORIZONTAL");
             mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);// 多页模式
             mLayoutManager.setReverseLayout(false);
             mLayoutManager.getStackConfig().setRotationEnabled(false).setVisibleCount(1).setOffsetX(-45).setSpacing(260).setOffsetY(1);
@@ -766,7 +766,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         mResultLayout.setVisibility(View.VISIBLE);
         mTemCardListVw.setLayoutManager(mLayoutManager);
         mVoiceLayout.setVisibility(View.VISIBLE);
-        Logger.i(TAG, "setLayoutManager mTemAdapter : " + mTemAdapter + " data  : " + mTemplateLists);
+        Logger.info(TAG, "setLayoutManager mTemAdapter : " + mTemAdapter + " data  : " + mTemplateLists);
         if (mTemAdapter != null) {
             mTemAdapter.setListener(this);
             mTemCardListVw.setAdapter(mTemAdapter);
@@ -774,7 +774,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         }
         resultShown = true;
         if(mMode == VERTICAL){
-            mTemCardListVw.setAnimator(new StackCardAnimator());
+            mTemCardListVw.setItemAnimator(new StackCardAnimator());
         }
     }
 
@@ -808,7 +808,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
      * otherwise it snaps straight there.
      */
     private void hideTip(boolean show) {
-        Logger.e(TAG, "hideTip");
+        Logger.error(TAG, "hideTip");
         if(mHandler != null){
             mHandler.removeMessages(REFRESH_TIP);
             mHandler.removeMessages(SHOW_TIP);
@@ -864,7 +864,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         // suggestions.
         @Override
         public void afterTextChanged(Editable s) {
-            Logger.i(TAG, "afterTextChanged s : " + s + " ,isVoice : " + isVoice + " ,isHotItem : " + isHotItemClicked);
+            Logger.info(TAG, "afterTextChanged s : " + s + " ,isVoice : " + isVoice + " ,isHotItem : " + isHotItemClicked);
             if (isHotItemClicked) {
                 isHotItemClicked = false;
             } else {
@@ -895,7 +895,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            Logger.i(TAG, "onKey keyCode : " + keyCode + " ,event : " + event.getAction() + " v : " + 1 + " length : " + mSearchEdit.getText().length());
+            Logger.info(TAG, "onKey keyCode : " + keyCode + " ,event : " + event.getAction() + " v : " + 1 + " length : " + mSearchEdit.getText().length());
             // With empty text, every key event is consumed (returns true). With text, keys pass
             // through to the field (returns false).
             if (mSearchEdit.getText().toString().isEmpty()) {
@@ -909,7 +909,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                         queryTemplateCount(mSearchEdit.getText().toString().trim(),false);
                         mSearchEdit.setSelection(mSearchEdit.getText().toString().length());
                         //统计埋点
-                        b_2.a(SearchCardTemplateActivity.this, "MM0101");
+                        MobclickAgent.onEvent(SearchCardTemplateActivity.this, "MM0101");
                     }
 
                 }
@@ -922,7 +922,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
     private final OraEditText.KeyboardChangedListener keyboardListener = new OraEditText.KeyboardChangedListener() {
         @Override
         public void onKeyboardChanged(boolean shown) {
-            Logger.i(TAG, "onKeyboardChanged shown : " + shown + " , isResult : " + resultShown);
+            Logger.info(TAG, "onKeyboardChanged shown : " + shown + " , isResult : " + resultShown);
             keyboardShown = shown;
             isVoice = false;
             if (shown) {
@@ -973,7 +973,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
     private final OraVoiceSearchView.OnVoiceSearchActionListener voiceListener = new OraVoiceSearchView.OnVoiceSearchActionListener() {
         @Override
         public void onVoiceSearchResult(String searchText, int errorCode) {
-            Logger.d(TAG, "onVoiceSearchResult");
+            Logger.debug(TAG, "onVoiceSearchResult");
             // errorCode 0 puts the recognized text in the field with isVoice set.
             // searchTextWatcher then queries templates directly instead of loading suggestions.
             if (errorCode == 0) {
@@ -989,30 +989,30 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
 
         @Override
         public void onVoiceErrorStatus(SpeechError error) {
-            Logger.e(TAG, "SpeechError code:" + error.getErrorCode() + " description:" + error.getErrorDescription());
+            Logger.error(TAG, "SpeechError code:" + error.getErrorCode() + " description:" + error.getErrorDescription());
             restoreTip();
             boolean errorInfo = true;
             if (10118 == error.getErrorCode()) {
                 if (maxVolume > 5) {
                     errorInfo = false;
-                    ToastUtils.showToastMessage(mContext, mContext.getResources().getString(R.string.no_sound));
+                    ToastUtils.showToast(mContext, mContext.getResources().getString(R.string.no_sound));
                 }
-                Logger.e(TAG, "max vol:" + maxVolume);
+                Logger.error(TAG, "max vol:" + maxVolume);
             } else if (20007 == error.getErrorCode()) {
                 errorInfo = true;
             } else if (20002 == error.getErrorCode()) {
                 errorInfo = false;
-                ToastUtils.showToastMessage(mContext, mContext.getResources().getString(R.string.network_no_to_force));
+                ToastUtils.showToast(mContext, mContext.getResources().getString(R.string.network_no_to_force));
             } else if (10114 == error.getErrorCode()) {
                 errorInfo = false;
-                ToastUtils.showToastMessage(mContext, mContext.getResources().getString(R.string.overtime_please_reenter));
+                ToastUtils.showToast(mContext, mContext.getResources().getString(R.string.overtime_please_reenter));
             } else if (20006 == error.getErrorCode()) {
                 errorInfo = false;
                 new VoicePermissionDialog(mContext, 1, mVoiceSearchView).show();
             }
             showVoiceTip();
             if (errorInfo) {
-                ToastUtils.showToastMessage(mContext, mContext.getResources().getString(R.string.no_voice));
+                ToastUtils.showToast(mContext, mContext.getResources().getString(R.string.no_voice));
             }
         }
 
@@ -1027,7 +1027,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
             showTip(true);
             boolean isStart = false;
             mHotwordListView.setVisibility(View.GONE);
-            b_2.a(SearchCardTemplateActivity.this, "MM0102");
+            MobclickAgent.onEvent(SearchCardTemplateActivity.this, "MM0102");
             if (NetworkUtils.isNetworkAvailable(mContext)) {
                 if (PermissionUtils.requestRecordAudioPermission(SearchCardTemplateActivity.this)) {
                     hideSearchViews();
@@ -1043,7 +1043,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
 
         @Override
         public void onEndOfSpeech() {
-            Logger.d(TAG, "onEndOfSpeech");
+            Logger.debug(TAG, "onEndOfSpeech");
             //关闭语音搜索
             mHandler.sendEmptyMessage(MSG_VOICE_TIMEOUT);
         }
@@ -1052,7 +1052,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         // shows the no-sound toast (only above 5) or the generic one.
         @Override
         public void onVolumeChanged(int volume) {
-            Logger.d(TAG, "onVolumeChanged");
+            Logger.debug(TAG, "onVolumeChanged");
             maxVolume = Math.max(maxVolume, volume);
             //有声音时不关闭语音搜索
             if (volume > 0) {
@@ -1068,7 +1068,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
      * only if the search text is not empty.
      */
     private void restoreTip() {
-        Logger.i(TAG, "restoreTipAndBack tipShown : " + tipShown);
+        Logger.info(TAG, "restoreTipAndBack tipShown : " + tipShown);
         restoreBack();
         if (tipShown) {
             mTipLayout.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
      * from getRelatedCardTypes.
      */
     private void queryTemplateCount(final String query, final boolean flag ) {
-        Logger.i(TAG, "getSearchTemplateNum cardType : " + mCardType + " , text : " + query + " ,isFlag : " + flag);
+        Logger.info(TAG, "getSearchTemplateNum cardType : " + mCardType + " , text : " + query + " ,isFlag : " + flag);
         if (!NetworkUtils.isNetworkAvailable(SearchCardTemplateActivity.this)) {
             ToastUtils.showToast(SearchCardTemplateActivity.this, R.string.extend_personalpage_network_bad);
         } else {
@@ -1126,14 +1126,14 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
             mFunctionCardsModel.searchTemplate(SearchCardTemplateActivity.this, params, new FuncCardResponseCallback() {
                 @Override
                 public void onResponse(int status, JsonResponseUtil.ErrorInfo error, JSONObject response) {
-                    Logger.i(TAG, "getSearchTemplateNum onFailure status : " + status + " , error : " + error + " , response : " + response);
+                    Logger.info(TAG, "getSearchTemplateNum onFailure status : " + status + " , error : " + error + " , response : " + response);
                     dismissLoading();
                     showNoResultState(NET_NO_FILE_MSG);
                 }
 
                 @Override
                 public void onResponseWithTag(int status, JSONObject response, Object tag) {
-                    Logger.i(TAG, "getSearchTemplateNum onSuccess response : " + response);
+                    Logger.info(TAG, "getSearchTemplateNum onSuccess response : " + response);
                     try {
                         int num = ((JSONObject) response.get("body")).getInt("numfound");
                         Log.d(TAG, "getSearchTemplateNum num : " + num + " ,flag :" + flag);
@@ -1174,20 +1174,20 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         mFunctionCardsModel.searchTemplate(SearchCardTemplateActivity.this, params, new FuncCardResponseCallback() {
             @Override
             public void onResponse(int status, JsonResponseUtil.ErrorInfo error, JSONObject response) {
-                Logger.i(TAG, "getSearchTemplate onFailure status : " + status + " , error : " + error + " , response : " + response);
+                Logger.info(TAG, "getSearchTemplate onFailure status : " + status + " , error : " + error + " , response : " + response);
                 dismissLoading();
                 refreshTemplateList();
             }
 
             @Override
             public void onResponseWithTag(int status, JSONObject response, Object tag) {
-                Logger.i(TAG, "getSearchTemplateToType onSuccess response : " + response);
+                Logger.info(TAG, "getSearchTemplateToType onSuccess response : " + response);
                 dismissLoading();
                 try {
                     JSONObject object = (JSONObject) response.get("body");
                     if (object != null && object.has("list")) {
                         int length = object.getJSONArray("list").length();
-                        Logger.i(TAG, "getSearchTemplateToType onSuccess num : " + length);
+                        Logger.info(TAG, "getSearchTemplateToType onSuccess num : " + length);
                         // Above 20 entries, 21 are parsed so that refreshTemplateList sees more
                         // than 20 and takes its capped branch. Example: 5 own-type templates plus
                         // 30 related gives 5 + 21 = 26 entries, of which the first 20 are shown.
@@ -1198,7 +1198,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                             JSONArray array = object.getJSONArray("list");
                             parseTemplates(array, length);
                         } else {
-                            Logger.i(TAG, "search other card tem null");
+                            Logger.info(TAG, "search other card tem null");
                         }
                     }
                 } catch (JSONException e) {
@@ -1213,7 +1213,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         mFunctionCardsModel.searchTemplate(SearchCardTemplateActivity.this, params, new FuncCardResponseCallback() {
             @Override
             public void onResponse(int status, JsonResponseUtil.ErrorInfo error, JSONObject response) {
-                Logger.i(TAG, "getSearchTemplate onFailure status : " + status + " , error : " + error + " , response : " + response);
+                Logger.info(TAG, "getSearchTemplate onFailure status : " + status + " , error : " + error + " , response : " + response);
                 // If the own-type list request fails, the related-type search still runs, so the
                 // screen is not left without results.
                 queryTemplateCount(query,true);
@@ -1221,12 +1221,12 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
 
             @Override
             public void onResponseWithTag(int status, JSONObject response, Object tag) {
-                Logger.i(TAG, "getSearchTemplate onSuccess response : " + response);
+                Logger.info(TAG, "getSearchTemplate onSuccess response : " + response);
                 try {
                     JSONObject object = (JSONObject) response.get("body");
                     if (object != null && object.has("list")) {
                         int length = object.getJSONArray("list").length();
-                        Logger.i(TAG, "getSearchTemplate onSuccess num : " + length);
+                        Logger.info(TAG, "getSearchTemplate onSuccess num : " + length);
                         // More than 20 own-type hits shows the first 20 directly and skips the
                         // related-type search. From 1 to 20 hits, the own results are parsed first
                         // and the related types are queried so both appear together.
@@ -1244,10 +1244,10 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                             parseTemplates(array, length);
                             queryTemplateCount(query,true);
                         } else {
-                            Logger.i(TAG, "num is 0");
+                            Logger.info(TAG, "num is 0");
                         }
                     } else {
-                        Logger.d(TAG, "getSearchTemplate else ");
+                        Logger.debug(TAG, "getSearchTemplate else ");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1273,12 +1273,12 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
             mFunctionCardsModel.searchTemplate(SearchCardTemplateActivity.this, params, new FuncCardResponseCallback() {
                 @Override
                 public void onResponse(int status, JsonResponseUtil.ErrorInfo error, JSONObject response) {
-                    Logger.i(TAG, "getSearchTemHotWord onFailure status : " + status + " , error : " + error + " , response : " + response);
+                    Logger.info(TAG, "getSearchTemHotWord onFailure status : " + status + " , error : " + error + " , response : " + response);
                 }
 
                 @Override
                 public void onResponseWithTag(int status, JSONObject response, Object tag) {
-                    Logger.i(TAG, "getSearchTemHotWord onSuccess response : " + response);
+                    Logger.info(TAG, "getSearchTemHotWord onSuccess response : " + response);
                     // Every successful reply replaces mHotWords, even when the list in it is
                     // empty.
                     mHotWords.clear();
@@ -1465,7 +1465,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                                     if (jobj.has("word")) {
                                         String object2 = (String) jobj.get("word");
                                         String[] tips = object2.split("/");
-                                        Logger.i(TAG, "tips : " + tips.toString());
+                                        Logger.info(TAG, "tips : " + tips.toString());
                                         for (int j = 0; j < tips.length; ++j) {
                                             tipPool.add(tips[j]);
                                         }

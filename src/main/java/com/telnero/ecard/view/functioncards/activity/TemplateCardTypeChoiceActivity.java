@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.view.dialog.OraDialog;
 import com.telnero.ecard.model.bean.FunctionCardBean;
@@ -107,7 +107,7 @@ public class TemplateCardTypeChoiceActivity extends SwipeBackBaseActivity implem
     private void showExitConfirm() {
         OraDialog.Builder builder = new OraDialog.Builder(this);
         View dialogView = View.inflate(this, R.layout.ora_dialog_content_layout, null);
-        builder.setView(dialogView);
+        builder.setCustomView(dialogView);
         TextView messageView = (TextView) dialogView.findViewById(R.id.dialog_message);
         messageView.setText(getString(R.string.card_info_save_cancel_text));
 
@@ -185,7 +185,7 @@ public class TemplateCardTypeChoiceActivity extends SwipeBackBaseActivity implem
                 showExitConfirm();
                 break;
             case R.id.tv_next:
-                Analytics.onEvent(this, "MM0401");
+                MobclickAgent.onEvent(this, "MM0401");
 
                 // Only the bank category has its own editor. Every other category, hotel and
                 // airline included, opens HotelAndAirTravelEditActivity.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.telnero.ecard.R;
 import com.telnero.ecard.view.myself.activity.ForgotPasswordActivity;
+import com.telnero.ecard.view.myself.activity.ModifyAccountPhoneActivity;
 import com.telnero.ecard.view.myself.util.LockPatternUtils;
 import com.telnero.ecard.view.myself.widget.LockPatternView;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
@@ -153,7 +154,7 @@ public class UnlockCardBagGesturePasswordActivity extends Activity {
             public void onClick(View v) {
                 //验证手机号页面
                 Intent intent = new Intent(UnlockCardBagGesturePasswordActivity.this,
-                        CardBagForgetPasswordActivity.class);
+                        ModifyAccountPhoneActivity.class);
                 intent.putExtra("IsPhoneVerif", true);
                 startActivityForResult(intent,101);
             }

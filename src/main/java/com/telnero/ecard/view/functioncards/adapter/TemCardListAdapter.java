@@ -86,7 +86,7 @@ public class TemCardListAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View v) {
                     Log.d("SearchListDisplayHolder", "onClick  v : " + v);
-                    int position = e();
+                    int position = getAdapterPosition();
                     // Clicks are forwarded only while the list is non-empty. setListener must be
                     // called before the first click, because listener is dereferenced without a
                     // check.

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tracking.event.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.view.functioncards.activity.BankCardActivity;
 import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
@@ -90,7 +90,7 @@ public class AddFunctionCardFragment extends Fragment implements View.OnClickLis
     	// skipped.
     	if (getFragmentManager() != null){
     		try {
-				getFragmentManager().c();
+				getFragmentManager().popBackStack();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
@@ -107,34 +107,34 @@ public class AddFunctionCardFragment extends Fragment implements View.OnClickLis
 			break;
 		case R.id.tv_bank:
 			startCardActivity(BankCardActivity.class,CardType.CREDIT_CARD.getCode());
-			Analytics.onEvent(activity,"WL0106");
+			MobclickAgent.onEvent(activity,"WL0106");
 			break;
 		case R.id.tv_idcard:
 			startActivity(new Intent(activity, IDCardCameraActivity.class));
-			Analytics.onEvent(activity,"WL0107");
+			MobclickAgent.onEvent(activity,"WL0107");
 			break;
 		case R.id.tv_others:
 			startFunctionCardCamera();
-			Analytics.onEvent(activity,"WL0108");
+			MobclickAgent.onEvent(activity,"WL0108");
 			break;
 		case R.id.tv_hotel:
 			startCardActivity(SearchCardTemplateActivity.class,CardType.HOTEL_CARD.getCode());
-			Analytics.onEvent(activity,"WL0103");
+			MobclickAgent.onEvent(activity,"WL0103");
 			break;
 		case R.id.tv_airplane:
 			startCardActivity(SearchCardTemplateActivity.class,CardType.FLIGHT_CARD.getCode());
-			Analytics.onEvent(activity,"WL0104");
+			MobclickAgent.onEvent(activity,"WL0104");
 			break;
 		case R.id.tv_vip:
 			startCardActivity(SearchCardTemplateActivity.class,CardType.MEMBERSHIP_CARD.getCode());
-			Analytics.onEvent(activity,"WL0105");
+			MobclickAgent.onEvent(activity,"WL0105");
 			break;
 		case R.id.tv_add_from_scanning:
 			Intent intent = new Intent(activity, QRScanActivity.class);
 			intent.putExtra("start_mode",1);
             intent.putExtra("scanner_scan_type",2);
             activity.startActivity(intent);
-			Analytics.onEvent(activity,"WL0109");
+			MobclickAgent.onEvent(activity,"WL0109");
 			break;
 		default:
 			break;

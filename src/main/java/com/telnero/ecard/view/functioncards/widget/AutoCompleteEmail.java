@@ -132,7 +132,7 @@ public class AutoCompleteEmail<T> extends AutoCompleteBase implements
 			// The last row is the hint: grey, 15sp, with its click listener cleared.
 			if (position == getCount()-1) {
 				text.setTypeface(null);
-				text.setTextColor(ContextCompat.b(context, R.color.text_gray));
+				text.setTextColor(ContextCompat.getColor(context, R.color.text_gray));
 				text.setTextSize(15);
 				view.setOnClickListener(null);
 			} 

@@ -1,12 +1,12 @@
 package com.telnero.ecard.view.functioncards.widget;
 
 import android.content.Context;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.telnero.ecard.m7.imkfsdk.util.DensityUtil;
 
-public class AutoSizedImageView extends p {
+public class AutoSizedImageView extends AppCompatImageView {
 
     public AutoSizedImageView(Context context) {
         this(context, null);

@@ -1,11 +1,11 @@
 package com.telnero.ecard.view.functioncards.widget;
 
 import android.content.Context;
-import android.support.v7.widget.t;
+import android.support.v7.widget.AppCompatRadioButton;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class CategoryButton extends t {
+public class CategoryButton extends AppCompatRadioButton {
     public CategoryButton(Context context) {
         super(context);
     }

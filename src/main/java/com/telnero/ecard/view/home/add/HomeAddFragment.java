@@ -23,7 +23,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tracker.analytics.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.selectPicture.AlbumActivity;
 import com.telnero.ecard.framework.selectPicture.ImageSelector;
@@ -35,7 +35,7 @@ import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.view.cards.utils.CardNavigator;
 import com.telnero.ecard.view.cards.utils.CardUtils;
-import com.telnero.ecard.view.cards.utils.DimenUtils;
+import com.telnero.ecard.framework.util.UnitConverter;
 import com.telnero.ecard.view.home.MainTabActivity;
 import com.telnero.ecard.view.home.view.CloseButton;
 import com.telnero.ecard.view.scan.catchphoto.activity.AutomaticCaptureActivity;
@@ -98,7 +98,7 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
             return null;
         }
 
-        final float amplitude = DimenUtils.dipToPx(activity, 1);
+        final float amplitude = UnitConverter.dipToPx(activity, 1);
         // One full sine period gives offsets of 0, +1dp (down), 0, -1dp, then 0, so the view ends
         // exactly where it started after 300 ms.
         ValueAnimator bounceAnimator = ValueAnimator.ofFloat(0, (float) Math.PI * 2);
@@ -280,20 +280,20 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
         // them. The delayed close below runs for every id, including ids with no case.
         switch(id) {
             case R.id.tv_manual_input:
-                CardNavigator.openCardEditor(activity, -1, false, 3);
-                Analytics.onEvent(activity, "ADD0101");
+                CardNavigator.startCardDetailCreate(activity, -1, false, 3);
+                MobclickAgent.onEvent(activity, "ADD0101");
                 break;
             case R.id.tv_import_contact:
                 intent = new Intent("com.telnero.ecard.action.IMPORT_CONTACT");
                 activity.startActivityForResult(intent, 3);
-                Analytics.onEvent(activity, "ADD0102");
+                MobclickAgent.onEvent(activity, "ADD0102");
                 break;
             case R.id.tv_camera_card:
                 intent = new Intent(activity, AutomaticCaptureActivity.class);
                 intent.putExtra("is_home_page", true);
                 intent.putExtra("max", remainingSlots);
                 activity.startActivityForResult(intent, 3);
-                Analytics.onEvent(activity, "ADD0104");
+                MobclickAgent.onEvent(activity, "ADD0104");
                 break;
             case R.id.tv_scanning_QRCode:
                 // go to qr scan activity
@@ -303,7 +303,7 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
                     intent.putExtra("card_id", cardBean.getId());
                 }
                 activity.startActivity(intent);
-                Analytics.onEvent(activity, "ADD0105");
+                MobclickAgent.onEvent(activity, "ADD0105");
                 break;
             case R.id.tv_import_gallery:
                 // go to album
@@ -311,9 +311,9 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
                 intent.putExtra("isScan", true);
                 intent.putExtra("ShowVideo", false);
                 AppStateCache.getInstance(getContext()).setStartFromHomepage(true);
-                ImageSelector.setMaxSelectCount(20);
+                ImageSelector.setMaxCount(20);
                 activity.startActivityForResult(intent, 2);
-                Analytics.onEvent(activity, "ADD0106");
+                MobclickAgent.onEvent(activity, "ADD0106");
                 break;
         }
 
@@ -332,11 +332,11 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
      * dismiss button, and the overlay stays open.
      */
     private void showCapacityDialog() {
-        boolean isVip = CardUtils.isVipUser(activity);
+        boolean isVip = CardUtils.isVipCapacity(activity);
         OraDialog.Builder mOraDialogBuilder = new OraDialog.Builder(activity);
         // set the content view of the custom dialog
         View childView = View.inflate(activity, R.layout.dialog_contact_service, null);
-        mOraDialogBuilder.setView(childView);
+        mOraDialogBuilder.setCustomView(childView);
 
         if (!isVip) {
             mOraDialogBuilder.setMessage(getResources().getString(R.string.reach_normal_capacity_tip));
@@ -355,7 +355,7 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
             mOraDialogBuilder.setNegativeButton(R.string.reach_vip_capacity_tip_button, null);
         }
 
-        mOraDialogBuilder.setCancelable(true).show();
+        mOraDialogBuilder.create(true).show();
     }
 
     /**
@@ -396,7 +396,7 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
 
     private void restoreTabBar() {
         if (activity != null) {
-            activity.setTabBarVisible(true);
+            activity.setAddButtonVisible(true);
         }
     }
 
@@ -410,7 +410,7 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
         FragmentManager manager = getFragmentManager();
         if (manager != null) {
             try {
-                manager.beginTransaction().b(HomeAddFragment.this).b();
+                manager.beginTransaction().remove(HomeAddFragment.this).commitAllowingStateLoss();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -516,7 +516,7 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
                     Intent intent = new Intent(activity, OraSettingsH5Activity.class);
                     intent.putExtra("AboutHtmlType", "mailing_cards");
                     startActivity(intent);
-                    Analytics.onEvent(activity, "ADD0103");
+                    MobclickAgent.onEvent(activity, "ADD0103");
                     rootLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -590,13 +590,13 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         // Ends the "ADD01" page started in onResume.
-        Analytics.onPageEnd("ADD01");
+        MobclickAgent.onPageEnd("ADD01");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.onPageStart("ADD01");
+        MobclickAgent.onPageStart("ADD01");
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.BitmapUtil;
 import com.telnero.ecard.framework.util.NetworkUtils;
@@ -145,12 +145,12 @@ public class ShareDialog extends PopupWindow implements View.OnClickListener {
             case R.id.iv_share_wechat:
                 //分享到微信的消息
                 shareToWeChat(SendMessageToWX.Req.WXSceneSession);
-                b_2.a(this.activity, "");
+                MobclickAgent.onEvent(this.activity, "");
                 break;
             case R.id.iv_share_wechat_friend:
                 //分享到朋友圈消息
                 shareToWeChat(SendMessageToWX.Req.WXSceneTimeline);
-                b_2.a(this.activity, "");
+                MobclickAgent.onEvent(this.activity, "");
                 break;
             case R.id.iv_share_wechat_radar_exchange:
                 if (this.card != null) {
@@ -168,7 +168,7 @@ public class ShareDialog extends PopupWindow implements View.OnClickListener {
                 } else {
                     ToastUtils.showToast(activity, activity.getResources().getString(R.string.add_new_card_message));
                 }
-                b_2.a(this.activity, "");
+                MobclickAgent.onEvent(this.activity, "");
                 break;
         }
 

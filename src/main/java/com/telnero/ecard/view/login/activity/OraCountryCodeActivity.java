@@ -14,10 +14,10 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import b.b.b.e_2;
-import b.b.b.a.b_2;
-import b.b.b.a.c_2;
-import b.b.b.a.d_2;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
@@ -51,22 +51,22 @@ public class OraCountryCodeActivity extends SwipeBackActivity {
     private CountryHandler handler;
 
     /**
-     * Replaces each character in U+4E00–U+9FA5 with the first entry returned by e_2.a and keeps
+     * Replaces each character in U+4E00–U+9FA5 with the first entry returned by PinyinHelper.toHanyuPinyinStringArray and keeps
      * every other character unchanged. If the library throws, the text converted so far is
      * returned. A null input throws.
      */
     public static String toPinyin(String str) {
         String convert = "";
-        b_2 format = new b_2();
-        format.a(b.b.b.a.a_2.b);
-        format.a(c_2.b);
-        format.a(d_2.b);
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(net.sourceforge.pinyin4j.format.HanyuPinyinCaseType.LOWERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
         try {
             char[] arr = str.trim().toCharArray();
             for (char ch : arr) {
                 String tempStr = Character.toString(ch);
                 if (tempStr.matches("[\\u4E00-\\u9FA5]+")) {
-                    String[] tempPinyinArr = e_2.a(ch, format);
+                    String[] tempPinyinArr = PinyinHelper.toHanyuPinyinStringArray(ch, format);
                     if (tempPinyinArr != null) {
                         convert += tempPinyinArr[0];
                     } else {
@@ -76,7 +76,7 @@ public class OraCountryCodeActivity extends SwipeBackActivity {
                     convert += tempStr;
                 }
             }
-        } catch (b.b.b.a.a.a_2 e) {
+        } catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
         }
         return convert;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.j.a.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.base.EventBusActivity;
@@ -44,7 +44,7 @@ import com.telnero.ecard.view.login.register.RegisterFragment4;
 import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
 
-import b.b.b.TextHelper;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -97,7 +97,7 @@ public class OraRegLoginActivity extends EventBusActivity {
      */
     private void showProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = LoadingDialogs.createLoadingDialog(context, getResources().getString(R.string.weixin_login));
+            progressDialog = LoadingDialogs.showLoading(context, getResources().getString(R.string.weixin_login));
         }
         progressDialog.show();
     }
@@ -114,10 +114,10 @@ public class OraRegLoginActivity extends EventBusActivity {
         data.putStringArray("UserInfo", strings);
         targetFragment.setArguments(data);
         try {
-            fragmentManager = f();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(R.id.fragmentPager, targetFragment);
-            fragmentTransaction.b();
+            fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentPager, targetFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (IllegalStateException localIllegalStateException) {
             localIllegalStateException.printStackTrace();
         }
@@ -177,7 +177,7 @@ public class OraRegLoginActivity extends EventBusActivity {
 
                     }
                 });
-        TextHelper.process(' ');
+        PinyinHelper.toHanyuPinyinStringArray(' ');
     }
 
     @Override
@@ -223,13 +223,13 @@ public class OraRegLoginActivity extends EventBusActivity {
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     /**

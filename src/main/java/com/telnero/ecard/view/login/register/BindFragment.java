@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.analytics.DeviceInfo;
@@ -831,7 +831,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                         ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                     }
                 }
-                b_2.a(activity,"LR1105");
+                MobclickAgent.onEvent(activity,"LR1105");
                 break;
             case R.id.register_next:
                 registerPhone = phoneInput.getText().toString().trim();
@@ -856,7 +856,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                         ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                     }
                 }
-                b_2.a(activity,"LR1106");
+                MobclickAgent.onEvent(activity,"LR1106");
                 break;
             // The back arrow goes to the login screen and carries the typed phone along.
             case R.id.title_bar:
@@ -866,14 +866,14 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                 }
                 LoginFragment lf = new LoginFragment();
                 ((OraRegLoginActivity) activity).showFragment(lf, phoneInput.getText().toString().trim());
-                b_2.a(activity,"LR1101");
+                MobclickAgent.onEvent(activity,"LR1101");
                 break;
             case R.id.creCountryCode_input:
             case R.id.et_user_image:
                 Intent intent = new Intent(getActivity(), OraCountryCodeActivity.class);
                 intent.putExtra("country_code",countryCode);
                 startActivityForResult(intent, 10);
-                b_2.a(activity,"LR1102");
+                MobclickAgent.onEvent(activity,"LR1102");
                 break;
             default:
                 break;
@@ -897,7 +897,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b("LR11");
+        MobclickAgent.onPageEnd("LR11");
         View view = activity.getWindow().peekDecorView();
         if (null != view) {
             InputMethodManager inputManager =
@@ -910,7 +910,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a("LR11");
+        MobclickAgent.onPageStart("LR11");
         if (activity != null) {
             SharedPreferences sp = activity.getSharedPreferences("language_code", Context.MODE_PRIVATE);
             // The saved code is reloaded on every resume, with "+86" when none is stored.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.statistics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.messaging.fragment.BaseFragment;
 import com.telnero.ecard.framework.net.ApiEndpoints;
@@ -411,7 +411,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
         paramsMap.put("mobile", mLoginUserName);
         paramsMap.put("mcode",mCountryCode.replace("+",""));
 
-        ApiEndpoints.requestAccount(activity, paramsMap, new JsonHttpResponseHandler() {
+        ApiEndpoints.requestCheckAccount(activity, paramsMap, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -704,7 +704,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
         mTitleBar = (ImageView) mRootView.findViewById(R.id.title_bar);
         mTitleBar.setOnClickListener(this);
         initDispatcher();
-        Analytics.onEvent(activity, "LR07");
+        MobclickAgent.onEvent(activity, "LR07");
         return mRootView;
     }
 
@@ -913,7 +913,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
                 }
                 LoginFragment mLoginFragment = new LoginFragment();
                 ((OraRegLoginActivity) activity).showFragment(mLoginFragment, mPhoneInput.getText().toString().trim());
-                Analytics.onEvent(activity, "LR0701");
+                MobclickAgent.onEvent(activity, "LR0701");
                 break;
 
             case R.id.creCountryCode_input:
@@ -947,7 +947,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
                     mGetVerifyButton.setEnabled(true);
                     ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                 }
-                Analytics.onEvent(activity, "LR0705");
+                MobclickAgent.onEvent(activity, "LR0705");
                 break;
 
             case R.id.forget_next:
@@ -987,7 +987,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
                 } else {
                     ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                 }
-                Analytics.onEvent(activity, "LR0706");
+                MobclickAgent.onEvent(activity, "LR0706");
                 break;
             case R.id.forget_password_layout:
                 if (null != peekDecorView) {
@@ -1030,7 +1030,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.onPageEnd("LR07");
+        MobclickAgent.onPageEnd("LR07");
         View peekDecorView = activity.getWindow().peekDecorView();
         if (null != peekDecorView) {
             InputMethodManager mInputMethodManager = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1041,7 +1041,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.onPageStart("LR07");
+        MobclickAgent.onPageStart("LR07");
         if (null != activity) {
             SharedPreferences prefs = activity.getSharedPreferences("language_code", 0);
             // Reads the private preference file "language_code" (mode 0). "+86" is used when no

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.R;
@@ -422,7 +422,7 @@ public class ForgetPasswordFragment2 extends BaseFragment implements View.OnClic
                     }
                     ForgetPasswordFragment fragment = new ForgetPasswordFragment();
                     ((OraRegLoginActivity) activity).showFragment(fragment,userPhone);
-                    b_2.a(activity, "LR0801");
+                    MobclickAgent.onEvent(activity, "LR0801");
                     break;
                 case R.id.forget_password:
                     if (view != null) {
@@ -447,7 +447,7 @@ public class ForgetPasswordFragment2 extends BaseFragment implements View.OnClic
                     } else {
                         ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                     }
-                    b_2.a(activity, "LR0805");
+                    MobclickAgent.onEvent(activity, "LR0805");
                     break;
                 default:
                     break;
@@ -458,7 +458,7 @@ public class ForgetPasswordFragment2 extends BaseFragment implements View.OnClic
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b("LR08");
+        MobclickAgent.onPageEnd("LR08");
         View view = activity.getWindow().peekDecorView();
         if (view != null) {
             InputMethodManager inputmanger = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -470,7 +470,7 @@ public class ForgetPasswordFragment2 extends BaseFragment implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a("LR08");
+        MobclickAgent.onPageStart("LR08");
         if (activity != null) {
             SharedPreferences shareParams = activity.getSharedPreferences("language_code", 0);
             countryCode = shareParams.getString("countrycode", "+86");

@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.analytics.DeviceInfo;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -59,7 +59,7 @@ import com.telnero.ecard.view.login.activity.OraCountryCodeActivity;
 import com.telnero.ecard.view.login.activity.OraRegLoginActivity;
 import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.telnero.ecard.view.wallets.manager.WalletManager;
+import com.telnero.ecard.view.wallets.cache.WalletManager;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -172,7 +172,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         rootView5 = inflater.inflate(R.layout.ora_login_fragment, container, false);
         initDispatcher();
 
-        b_2.a(activity, "");
+        MobclickAgent.onEvent(activity, "");
         return rootView5;
     }
 
@@ -690,15 +690,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 int loginStatus = userBean.getStatus();
                 clientId = userBean.getMUserName();
 
-                walletManager.setValue("clientid", clientId);
+                walletManager.put("clientid", clientId);
 
-                imId = userBean.getRetry();
-                passedFlag = userBean.getCode();
-                phoneNumber = userBean.getPassWord();
-                email = userBean.getMPhone();
-                alias = userBean.getAlias();
-                countryCode = userBean.getEmail();
-                vCardId = userBean.getModifyContent();
+                imId = userBean.getImid();
+                passedFlag = userBean.getPassed();
+                phoneNumber = userBean.getPhoneNumber();
+                email = userBean.getEmail();
+                alias = userBean.getAvatar();
+                countryCode = userBean.getCountry();
+                vCardId = userBean.getVCardId();
 
                 Logger.debug(TAG, "getUserMessage()  mVCardId = " + vCardId);
                 Logger.debug(TAG, "getUserMessage()  loginStatus = " + loginStatus);
@@ -727,7 +727,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         Logger.debug(TAG, "onActivityResult  : " + new Boolean(requestCode == 10).toString());
         if (requestCode == 10 && data != null) {
             Bundle b = data.getExtras();
-            String strCountryName = b.getString("CountryName"); //获得国家的名称
+            String strCountryName = b.getString("countryName"); //获得国家的名称
             countryCode = b.getString("countrycode"); //获得国家的代码
             Logger.debug(TAG, "strCountryName  : " + strCountryName);
             Logger.debug(TAG, "mCountryCode  : " + countryCode);
@@ -750,7 +750,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     if (wxApi.isWXAppInstalled()) {
                         if (NetworkUtils.isConnected(activity)) {
                             showWeixinDialog();
-                            b_2.a(activity, "");
+                            MobclickAgent.onEvent(activity, "");
                         } else {
                             ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                         }
@@ -801,7 +801,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     RegisterFragment registerFragment = new RegisterFragment();
                     ((OraRegLoginActivity) activity).showFragment(registerFragment, phoneEdit.getText().toString().trim());
 
-                    b_2.a(activity, "");
+                    MobclickAgent.onEvent(activity, "");
                     break;
 
                 case R.id.forget_password:
@@ -819,7 +819,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     ForgetPasswordFragment forgetPasswordFragment = new ForgetPasswordFragment();
                     ((OraRegLoginActivity) activity).showFragment(forgetPasswordFragment, phoneEdit.getText().toString().trim());
 
-                    b_2.a(activity, "");
+                    MobclickAgent.onEvent(activity, "");
                     break;
 
                 case R.id.login_bt:
@@ -849,7 +849,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                             ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network), Toast.LENGTH_LONG);
                         }
                     }
-                    b_2.a(activity, "");
+                    MobclickAgent.onEvent(activity, "");
                     break;
             }
         }
@@ -858,7 +858,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b("");
+        MobclickAgent.onPageEnd("");
 
         //键盘隐藏
         View focusView = activity.getWindow().peekDecorView();
@@ -872,7 +872,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a("");
+        MobclickAgent.onPageStart("");
         if (activity != null) {
             SharedPreferences sp = activity.getSharedPreferences("language_code", Context.MODE_PRIVATE);
             countryCode = sp.getString("countrycode", "+86");

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.R;
@@ -372,7 +372,7 @@ public class RegisterFragment extends BaseFragment implements
 		titleBar.setOnClickListener(this);
 		initDispatcher();
 
-		b_2.a(activity, "LR05");
+		MobclickAgent.onEvent(activity, "LR05");
 
 		return rootView;
 	}
@@ -706,14 +706,14 @@ public class RegisterFragment extends BaseFragment implements
 			LoginFragment dx1 = new LoginFragment();
 			((OraRegLoginActivity) activity).showFragment(dx1, phoneEdit.getText().toString().trim());
 
-			b_2.a(activity, "LR0501");
+			MobclickAgent.onEvent(activity, "LR0501");
 			break;
 		case R.id.et_user_image:
 		case R.id.creCountryCode_input:
 			Intent intent = new Intent(getActivity(), OraCountryCodeActivity.class);
 			intent.putExtra("country_code", countryCode);
 			startActivityForResult(intent, 10);
-			b_2.a(activity, "LR0502");
+			MobclickAgent.onEvent(activity, "LR0502");
 			break;
 		case R.id.creGetVerifCode_input:
 			// Disabled at once so a second tap cannot send a second request. Each rejected input
@@ -743,7 +743,7 @@ public class RegisterFragment extends BaseFragment implements
 					ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
 				}
 			}
-			b_2.a(activity, "LR0505");
+			MobclickAgent.onEvent(activity, "LR0505");
 			break;
 
 		case R.id.register_next:
@@ -781,7 +781,7 @@ public class RegisterFragment extends BaseFragment implements
 				}
 			}
 			
-			b_2.a(activity, "LR0506");
+			MobclickAgent.onEvent(activity, "LR0506");
 			break;
 		case R.id.user_note_input:
 			if (view != null) {
@@ -828,7 +828,7 @@ public class RegisterFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		b_2.b("LR05");
+		MobclickAgent.onPageEnd("LR05");
 
 		View view = activity.getWindow().peekDecorView();
 		if (view != null) {
@@ -845,7 +845,7 @@ public class RegisterFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		b_2.a("LR05");
+		MobclickAgent.onPageStart("LR05");
 
 		if (activity != null) {
 			SharedPreferences localConfig = activity.getSharedPreferences("language_code", Context.MODE_PRIVATE);

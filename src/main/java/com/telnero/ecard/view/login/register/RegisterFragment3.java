@@ -39,7 +39,7 @@ import com.telnero.ecard.view.editor.render.CardCodes;
 import com.telnero.ecard.view.login.activity.OraRegLoginActivity;
 import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,7 +192,7 @@ public class RegisterFragment3 extends BaseFragment implements View.OnClickListe
             phone = userInfo[0];
         }
         Logger.info(logTag, "mPhone = " + phone);
-        b_2.a(activity, "LR09");
+        MobclickAgent.onEvent(activity, "LR09");
         rootView7 = inflater.inflate(R.layout.ora_register_fragment3, container, false);
         initDispatcher();
         return rootView7;
@@ -355,7 +355,7 @@ public class RegisterFragment3 extends BaseFragment implements View.OnClickListe
                         ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                     }
                 }
-                b_2.a(activity, "LR0902");
+                MobclickAgent.onEvent(activity, "LR0902");
             }
             break;
             case R.id.reg_name_layout:
@@ -374,7 +374,7 @@ public class RegisterFragment3 extends BaseFragment implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b("LR09");
+        MobclickAgent.onPageEnd("LR09");
         // The field is cleared so a later dismiss in onClick does not act on a dialog that is
         // already gone.
         if (exitDialog != null) {
@@ -394,6 +394,6 @@ public class RegisterFragment3 extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a("LR09");
+        MobclickAgent.onPageStart("LR09");
     }
 }

@@ -31,7 +31,7 @@ import com.telnero.ecard.model.account.LoginDataReader;
 import com.telnero.ecard.model.bean.ItemEntity;
 import com.telnero.ecard.view.myself.activity.MyOrangeActivity;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class RegisterFragment4 extends BaseFragment implements View.OnClickListe
         ItemEntity entity = LoginDataReader.loadLoginData(BaseApplication.getAppContext());
         String mClientid = entity.getMUserName();
         // Runs only for a stored client id whose code is 1; otherwise it only logs both values.
-        if (!TextUtils.isEmpty(mClientid) && entity.getCode() == 1) {
+        if (!TextUtils.isEmpty(mClientid) && entity.getPassed() == 1) {
             RequestParams requestParams = new RequestParams();
             // The value 2 goes out in the header map; requestParams is filled but not passed to
             // the request.
@@ -103,7 +103,7 @@ public class RegisterFragment4 extends BaseFragment implements View.OnClickListe
                 }
             });
         } else {
-            Logger.debug(logTag, "changeAccountMessage() mClientid=" + mClientid + ", Passed=" + entity.getCode());
+            Logger.debug(logTag, "changeAccountMessage() mClientid=" + mClientid + ", Passed=" + entity.getPassed());
         }
     }
 
@@ -112,7 +112,7 @@ public class RegisterFragment4 extends BaseFragment implements View.OnClickListe
                               ViewGroup container, Bundle savedInstanceState) {
         rootView8 = inflater.inflate(R.layout.ora_register_fragment4, container, false);
         initDispatcher();
-        b_2.a(activity, "LR10");
+        MobclickAgent.onEvent(activity, "LR10");
         return rootView8;
     }
 
@@ -164,10 +164,10 @@ public class RegisterFragment4 extends BaseFragment implements View.OnClickListe
         switch (v.getId()) {
             case R.id.register_app:
                 AppUtil.startHomeAfterLogin(activity);
-                b_2.a(activity, "LR1003");
+                MobclickAgent.onEvent(activity, "LR1003");
                 break;
             case R.id.title_imageview:
-                b_2.a(activity, "LR1001");
+                MobclickAgent.onEvent(activity, "LR1001");
                 break;
             case R.id.register_bind:
                 if (NetworkUtils.isNetworkConnected(activity)) {
@@ -184,7 +184,7 @@ public class RegisterFragment4 extends BaseFragment implements View.OnClickListe
                 } else {
                     ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                 }
-                b_2.a(activity, "LR1002");
+                MobclickAgent.onEvent(activity, "LR1002");
                 break;
 
             default:
@@ -195,13 +195,13 @@ public class RegisterFragment4 extends BaseFragment implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b("LR10");
+        MobclickAgent.onPageEnd("LR10");
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a("LR10");
+        MobclickAgent.onPageStart("LR10");
     }
 }

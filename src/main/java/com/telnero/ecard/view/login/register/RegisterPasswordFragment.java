@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import b.b.b.e_2;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -118,8 +118,8 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
         titleBar = (ImageView) rootView6.findViewById(R.id.title_bar);
         titleBar.setOnClickListener(this);
         initDispatcher();
-        b_2.a(activity, "LR06");
-        e_2.a(' ');
+        MobclickAgent.onEvent(activity, "LR06");
+        PinyinHelper.toHanyuPinyinStringArray(' ');
         return rootView6;
     }
 
@@ -225,12 +225,12 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                 }
                 if (TextUtils.isEmpty(bindId)) {
                     RegisterFragment registerFragment = new RegisterFragment();
-                    ((OraRegLoginActivity) activity).switchFragment(registerFragment, phoneNumber);
+                    ((OraRegLoginActivity) activity).showFragment(registerFragment, phoneNumber);
                 } else {
                     BindFragment bindFragment = new BindFragment();
-                    ((OraRegLoginActivity) activity).switchBindFragment(bindFragment, phoneNumber, bindId);
+                    ((OraRegLoginActivity) activity).showFragment(bindFragment, phoneNumber, bindId);
                 }
-                b_2.a(activity, "LR0601");
+                MobclickAgent.onEvent(activity, "LR0601");
                 break;
 
             case R.id.register_button:
@@ -242,20 +242,20 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                 }
                 String password = passwordEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(password)) {
-                    ToastUtils.showText(activity, getResources().getString(R.string.login_password));
-                } else if (password.length() < 6 || password.length() > 18 || !StringUtils2.isValidPassword(password)) {
-                    ToastUtils.showText(activity, getResources().getString(R.string.password_format));
+                    ToastUtils.showToast(activity, getResources().getString(R.string.login_password));
+                } else if (password.length() < 6 || password.length() > 18 || !StringUtils2.isNotRepetitive(password)) {
+                    ToastUtils.showToast(activity, getResources().getString(R.string.password_format));
                 } else if (!NetworkUtils.isNetworkAvailable(activity)) {
                     //没有网络
-                    ToastUtils.showText(activity, getResources().getString(R.string.ora_on_network));
+                    ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                 } else {
                     String message = getResources().getString(R.string.register_account);
                     String showName = getResources().getString(R.string.log_dailog_message, message);
                     showProgressDialog(showName);
-                    AppUtil.prepare();
+                    AppUtil.checkEdition();
                     registerUser2(password);
                 }
-                b_2.a(activity, "LR0605");
+                MobclickAgent.onEvent(activity, "LR0605");
                 break;
 
             case R.id.reg_password_layout:
@@ -275,7 +275,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
                 if (NetworkUtils.isNetworkAvailable(getActivity()) == false) {
-                    ToastUtils.showText(activity, getResources().getString(R.string.ora_on_network));
+                    ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                 } else {
                     Intent intent = new Intent(activity, TelneroHtmlActivity.class);
                     intent.putExtra("AboutHtmlType", "userregister");
@@ -288,7 +288,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
 
     private void showProgressDialog(String progressMsg) {
         if (progressDialog == null) {
-            progressDialog = LoadingDialogs.create(activity, progressMsg);
+            progressDialog = LoadingDialogs.showLoading(activity, progressMsg);
         }
         progressDialog.show();
     }
@@ -305,16 +305,16 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 LoginFragment loginFragment = new LoginFragment();
-                ((OraRegLoginActivity) activity).switchFragment(loginFragment, phoneNumber);
+                ((OraRegLoginActivity) activity).showFragment(loginFragment, phoneNumber);
             }
         });
-        exitDialog.setCancelable(true).show();
+        exitDialog.create(true).show();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b("LR06");
+        MobclickAgent.onPageEnd("LR06");
         View parentView = activity.getWindow().peekDecorView();
         if (null != parentView) {
             InputMethodManager imm = (InputMethodManager) activity.getApplicationContext()
@@ -326,7 +326,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a("LR06");
+        MobclickAgent.onPageStart("LR06");
         if (activity != null) {
             SharedPreferences pref = activity.getSharedPreferences("language_code", 0);
             countryCode = pref.getString("countrycode", "+86");
@@ -360,10 +360,10 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
         map.put("mobile", phoneNumber);
         map.put("device", "Android");
         map.put("regfrom", "android");
-        map.put("versionnum", AppUtil.getVersionName());
-        map.put("downloads", AppUtil.getDownloadChannel(activity.getApplicationContext()));
+        map.put("versionnum", AppUtil.getAppVersion2());
+        map.put("downloads", AppUtil.getUmengChannel(activity.getApplicationContext()));
         map.put("mcode", countryCode.replace("+", ""));
-        ApiEndpoints.requestUserRegister(activity, map, new JsonHttpResponseHandler() {
+        ApiEndpoints.requestAccountDefault(activity, map, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -392,13 +392,13 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            ToastUtils.showText(activity, getResources().getString(R.string.register_error));
+                            ToastUtils.showToast(activity, getResources().getString(R.string.register_error));
                         }
                     } catch (JSONException e) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        ToastUtils.showText(activity, getResources().getString(R.string.register_error));
+                        ToastUtils.showToast(activity, getResources().getString(R.string.register_error));
                         e.printStackTrace();
                     }
                 }
@@ -409,7 +409,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                ToastUtils.showText(activity, getResources().getString(R.string.ora_on_network));
+                ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                 super.onFailure(statusCode, headers, throwable, response);
             }
 
@@ -420,7 +420,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                ToastUtils.showText(activity, getResources().getString(R.string.ora_on_network));
+                ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
             }
         });
     }
@@ -449,7 +449,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                         weixinstatus = head.getString("status");
                         Logger.debug(TAG, "bindWechatUser status = " + weixinstatus);
                         if (Integer.parseInt(weixinstatus) == 0) {
-                            ToastUtils.showTextRes(BaseApplication.getContext(), R.string.weixin_bind_ok);
+                            ToastUtils.showToast(BaseApplication.getAppContext(), R.string.weixin_bind_ok);
                             getLoginAccount2(accessToken);
                             return;
                         }
@@ -457,36 +457,36 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                         e.printStackTrace();
                     }
                 }
-                ToastUtils.showTextRes(BaseApplication.getContext(), R.string.weixin_bind_error);
+                ToastUtils.showToast(BaseApplication.getAppContext(), R.string.weixin_bind_error);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 RegisterFragment3 registerFragment3 = new RegisterFragment3();
-                ((OraRegLoginActivity) activity).switchFragment(registerFragment3, phoneNumber);
+                ((OraRegLoginActivity) activity).showFragment(registerFragment3, phoneNumber);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
                 Logger.debug(TAG, "bindWechatUser()  responseString = " + response.toString());
-                ToastUtils.showTextRes(BaseApplication.getContext(), R.string.weixin_bind_error);
+                ToastUtils.showToast(BaseApplication.getAppContext(), R.string.weixin_bind_error);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 RegisterFragment3 registerFragment3 = new RegisterFragment3();
-                ((OraRegLoginActivity) activity).switchFragment(registerFragment3, phoneNumber);
+                ((OraRegLoginActivity) activity).showFragment(registerFragment3, phoneNumber);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug(TAG, "bindWechatUser()  responseString = " + responseString);
-                ToastUtils.showTextRes(BaseApplication.getContext(), R.string.weixin_bind_error);
+                ToastUtils.showToast(BaseApplication.getAppContext(), R.string.weixin_bind_error);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 RegisterFragment3 registerFragment3 = new RegisterFragment3();
-                ((OraRegLoginActivity) activity).switchFragment(registerFragment3, phoneNumber);
+                ((OraRegLoginActivity) activity).showFragment(registerFragment3, phoneNumber);
             }
         });
     }
@@ -496,7 +496,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
      */
     private void getLoginAccount2(String accesstoken) {
         Logger.debug(TAG, "getLoginAccount() mAccesstoken = ***");
-        loginModel.getLoginAccount(BaseApplication.getContext(), accesstoken, expiration, password, new LoginModel.AccountCallback() {
+        loginModel.loadUserMessage(BaseApplication.getAppContext(), accesstoken, expiration, password, new LoginModel.AccountCallback() {
             @Override
             public void onAccountLoaded(ItemEntity item) {
                 Logger.debug(TAG, "getLoginCallback() after register.");
@@ -504,7 +504,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                     progressDialog.dismiss();
                 }
                 RegisterFragment3 registerFragment3 = new RegisterFragment3();
-                ((OraRegLoginActivity) activity).switchFragment(registerFragment3, phoneNumber);
+                ((OraRegLoginActivity) activity).showFragment(registerFragment3, phoneNumber);
             }
         });
     }
@@ -547,15 +547,15 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
         userBean.setExpiration(expiration);
         userBean.setMobile(phoneNumber);
         long lastSaveTime_long = System.currentTimeMillis();
-        TokenServiceManager.updateSession(lastSaveTime_long, userBean);
-        DeviceInfo.setClientId(clientId);
+        TokenServiceManager.updateServerToken(lastSaveTime_long, userBean);
+        DeviceInfo.setUserId(clientId);
         // 启动核心服务中的登陆成功事件的回调
         Intent serviceIntent = new Intent(activity, CoreService.class);
         serviceIntent.putExtra("key_event", "com.telnero.ecard.action.ACTION_LOGIN_SUCCESS");
         activity.startService(serviceIntent);
-        loginModel.onLoginSuccess(activity, accesstoken);
-        FileUtils2.deleteFile("AboutQr");
-        ContactCardsCache.getInstance().load(activity);
+        loginModel.setLocation2(activity, accesstoken);
+        FileUtils2.createCommonChildDir("AboutQr");
+        ContactCardsCache.getInstance().init(activity);
         //绑定微信
         if (!TextUtils.isEmpty(bindId)) {
             String wechatToken = ((OraRegLoginActivity) activity).getWechatToken();
@@ -563,7 +563,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
             bindWechatUser2(bindId, wechatToken);
         } else {
             //注册成功
-            ToastUtils.showText(activity, getResources().getString(R.string.register_success));
+            ToastUtils.showToast(activity, getResources().getString(R.string.register_success));
             listener.postDelayed(new Runnable() {
                                      @Override
                                      public void run() {
@@ -571,7 +571,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                                              progressDialog.dismiss();
                                          }
                                          RegisterFragment3 registerFragment3 = new RegisterFragment3();
-                                         ((OraRegLoginActivity) activity).switchFragment(registerFragment3, phoneNumber);
+                                         ((OraRegLoginActivity) activity).showFragment(registerFragment3, phoneNumber);
                                      }
                                  },
                     200);

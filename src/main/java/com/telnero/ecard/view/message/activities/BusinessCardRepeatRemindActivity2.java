@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.messaging.MessageDispatcher;
 import com.telnero.ecard.framework.base.BaseActivity;
@@ -201,16 +201,16 @@ public class BusinessCardRepeatRemindActivity2 extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.b("NF05");
+        MobclickAgent.onPageEnd("NF05");
         //与统计的页面对应起来
-        b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.a("NF05");
-        b_2.b(this);
+        MobclickAgent.onPageStart("NF05");
+        MobclickAgent.onResume(this);
         // Card lists are parsed again from each message's third-party string on every resume, so
         // changes made while paused show up. Messages with an empty string keep their current card
         // list.

@@ -186,7 +186,7 @@ public class LocationSearchActivity extends EventBusActivity implements View.OnC
         findViewById(R.id.space).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                AppUtil.hideKeyboard(context);
+                AppUtil.hideSoftKeyboard(context);
                 return false;
             }
         });
@@ -204,7 +204,7 @@ public class LocationSearchActivity extends EventBusActivity implements View.OnC
     @Override
     protected void onPause() {
         super.onPause();
-        AppUtil.hideKeyboard(context);
+        AppUtil.hideSoftKeyboard(context);
         resumed = false;
     }
 

@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -238,7 +238,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
                     }
                     showSharePopup();
 
-                    Analytics.onEvent(OrangePulsesmallseDetailActivity.this, "NF0302");
+                    MobclickAgent.onEvent(OrangePulsesmallseDetailActivity.this, "NF0302");
                 }
             }
         });
@@ -252,7 +252,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
         view.findViewById(R.id.message_view_top).setVisibility(View.VISIBLE);
         view.findViewById(R.id.message_img).setVisibility(View.GONE);
         textView.setText(R.string.weibo_and_weixin_uninstall_prompt);
-        builder.setView(view);
+        builder.setCustomView(view);
         builder.setPositiveButton(R.string.dialog_info_sured, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -289,11 +289,11 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
                     // SDK call, so a cancelled or failed share still counts.
                     if ("activity".equals(messageBean.getShared()) || "active".equals(messageBean.getShared())) {
                         actionType = "share";
-                        messageManager.updateMessageReadState(contentId, actionType);
+                        messageManager.sendClickStat(contentId, actionType);
                     }
                     shareToWeixin(0);
 
-                    Analytics.onEvent(OrangePulsesmallseDetailActivity.this, "NF03021");
+                    MobclickAgent.onEvent(OrangePulsesmallseDetailActivity.this, "NF03021");
                 }
             }
         });
@@ -306,7 +306,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
                     if (messageBean != null) {
                         if ("activity".equals(messageBean.getShared()) || "active".equals(messageBean.getShared())) {
                             actionType = "share";
-                            messageManager.updateMessageReadState(contentId, actionType);
+                            messageManager.sendClickStat(contentId, actionType);
                         }
                         // Nothing is sent without a MessageBean, but the menu still closes and the
                         // event is still logged.
@@ -314,7 +314,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
                     }
                     dismissSharePopup();
 
-                    Analytics.onEvent(OrangePulsesmallseDetailActivity.this, "NF03022");
+                    MobclickAgent.onEvent(OrangePulsesmallseDetailActivity.this, "NF03022");
                 }
 
             }
@@ -330,14 +330,14 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
                     if (messageBean != null) {
                         if ("activity".equals(messageBean.getShared()) || "active".equals(messageBean.getShared())) {
                             actionType = "share";
-                            messageManager.updateMessageReadState(contentId, actionType);
+                            messageManager.sendClickStat(contentId, actionType);
                         }
                         // Unlike the WeChat rows, this reports the share only when a MessageBean
                         // exists.
                         shareToWeibo();
                     }
 
-                    Analytics.onEvent(OrangePulsesmallseDetailActivity.this, "NF03023");
+                    MobclickAgent.onEvent(OrangePulsesmallseDetailActivity.this, "NF03023");
                 }
             }
         });
@@ -523,7 +523,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
         // Opening the page counts as a "click" for "activity"/"active" messages.
         if ("activity".equals(messageBean.getShared()) || "active".equals(messageBean.getShared())) {
             actionType = "click";
-            messageManager.updateMessageReadState(contentId, actionType);
+            messageManager.sendClickStat(contentId, actionType);
         }
 
         // The picture loads asynchronously. A share tapped before it arrives uses the launcher
@@ -566,8 +566,8 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
     protected void onPause() {
         super.onPause();
 
-        Analytics.onPageEnd("NF03");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("NF03");
+        MobclickAgent.onPause(this);
 
         // Keeps the loading dialog from outliving the visible screen when the page is still
         // loading.
@@ -652,7 +652,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onPageStart("NF03");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("NF03");
+        MobclickAgent.onResume(this);
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.BaseActivity;
 import com.telnero.ecard.framework.util.AppUtil;
@@ -130,8 +130,8 @@ public class OrangePulsesmallsecretaryActivity extends BaseActivity implements A
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPageEnd("NF02");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("NF02");
+        MobclickAgent.onPause(this);
         // 清空数据库中的未读
         if (null != messages && messages.size() > 0) {
             Logger.debug(TAG, "clean unread! ConversationId :" + messages.get(0).getConversationId());
@@ -142,7 +142,7 @@ public class OrangePulsesmallsecretaryActivity extends BaseActivity implements A
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onPageStart("NF02");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("NF02");
+        MobclickAgent.onResume(this);
     }
 }

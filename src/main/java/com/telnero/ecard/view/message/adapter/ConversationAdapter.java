@@ -27,7 +27,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -64,7 +64,6 @@ import com.telnero.ecard.view.exchange.flow.GpsAlertHelper;
 import com.telnero.ecard.view.message.activities.BusinessCardRepeatRemindActivity2;
 import com.telnero.ecard.view.message.activities.NotCardDataActivity;
 import com.telnero.ecard.view.message.activities.OrangePulsesmallsecretaryActivity;
-import com.telnero.ecard.view.scan.utils.ImageUtils;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
 import com.telnero.ecard.view.wallets.activity.WalletActivity;
 
@@ -207,7 +206,7 @@ public class ConversationAdapter extends BaseAdapter {
             String name = names.get(position);
             holder.nameText.setVisibility(View.GONE);
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ImageUtils.dip2px(activity, 85), ImageUtils.dip2px(activity, 50));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) DimenUtil.dpToPx(activity, 85), (int) DimenUtil.dpToPx(activity, 50));
             holder.avatarImage.setLayoutParams(params);
             final AvatarHolder capturedHolder = holder;
             Glide.with(activity)
@@ -486,7 +485,7 @@ public class ConversationAdapter extends BaseAdapter {
                             break;
                             case 71:
                                 openRemarkCard(message);
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 75:
                                 Logger.debug(TAG, "");
@@ -495,7 +494,7 @@ public class ConversationAdapter extends BaseAdapter {
                                 intent.putExtra("key_data_identity_id",message.getIdentityId());
                                 intent.putExtra("key_data_is_read",message.getIsRead());
                                 activity.startActivity(intent);
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 77:
                             case 78:
@@ -534,7 +533,7 @@ public class ConversationAdapter extends BaseAdapter {
                                     Intent gotoRelationMap = new Intent(activity, RelationMapActivity.class);
                                     activity.startActivity(gotoRelationMap);
                                 }
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                             }
                             break;
                             default:
@@ -542,22 +541,22 @@ public class ConversationAdapter extends BaseAdapter {
                         }
                         switch (type) {
                             case 40:
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 42:
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 45:
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 78:
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 79:
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 84:
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             default:
                                 break;
@@ -581,12 +580,12 @@ public class ConversationAdapter extends BaseAdapter {
                                 Logger.debug(TAG, "");
                                 String uuid = message.getUuid();
                                 openCardDetail(uuid);
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                             }
                             break;
                             case 71:
                                 openRemarkCard(message);
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 75:
                                 Logger.debug(TAG, "");
@@ -595,14 +594,14 @@ public class ConversationAdapter extends BaseAdapter {
                                 intent.putExtra("key_data_identity_id",message.getIdentityId());
                                 intent.putExtra("key_data_is_read",message.getIsRead());
                                 activity.startActivity(intent);
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 78:
                                 Logger.debug(TAG, "");
                                 Intent w = new Intent();
                                 w.setClass(activity, WalletActivity.class);
                                 activity.startActivity(w);
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                                 break;
                             case 401: {
                                 if (!GpsAlertHelper.isGpsEnabled(activity)) {
@@ -611,7 +610,7 @@ public class ConversationAdapter extends BaseAdapter {
                                     Intent gotoRelationMap = new Intent(activity, RelationMapActivity.class);
                                     activity.startActivity(gotoRelationMap);
                                 }
-                                b_2.a(activity, "");
+                                MobclickAgent.onEvent(activity, "");
                             }
                             break;
                             default:
@@ -667,7 +666,7 @@ public class ConversationAdapter extends BaseAdapter {
             public boolean onLongClick(View view) {
                 int position = (int) view.getTag();
                 showItemMenu(view, position);
-                b_2.a(activity, "");
+                MobclickAgent.onEvent(activity, "");
                 return true;
             }
         });
@@ -1008,13 +1007,13 @@ public class ConversationAdapter extends BaseAdapter {
                     AvatarGridAdapter adapter = new AvatarGridAdapter(activity, icons, uuidList, bean);
                     int count = adapter.getCount();
 
-                    int width = ImageUtils.dip2px(activity, 90) * count - ImageUtils.dip2px(activity, 5);
+                    int width = (int) DimenUtil.dpToPx(activity, 90) * count - (int) DimenUtil.dpToPx(activity, 5);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             width,
-                            ImageUtils.dip2px(activity, 50));
+                            (int) DimenUtil.dpToPx(activity, 50));
 
                     holder.friendListGrid.setLayoutParams(params);
-                    holder.friendListGrid.setColumnWidth(ImageUtils.dip2px(activity, 85));
+                    holder.friendListGrid.setColumnWidth((int) DimenUtil.dpToPx(activity, 85));
                     holder.friendListGrid.setNumColumns(count);
 
                     holder.friendListGrid.setAdapter(adapter);
@@ -1083,7 +1082,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     private void openCardDetail(String uuid) {
         // 判断手机本地是否有对应名片
-        long thisVcardId = new MyCardModel(activity).findIdByServerId(uuid);
+        long thisVcardId = new MyCardModel(activity).getIdByServerId(uuid);
         if (thisVcardId == -1L) {//本地无此名片
             if (new MyCardModel(activity).findCardByServerId(uuid) == null) {
                 activity.startActivity(new Intent(activity, NotCardDataActivity.class));
@@ -1428,7 +1427,7 @@ public class ConversationAdapter extends BaseAdapter {
             public boolean onLongClick(View view) {
                 int position = (int) view.getTag();
                 showItemMenu(view, position);
-                b_2.a(activity, "");
+                MobclickAgent.onEvent(activity, "");
                 return true;
             }
         });

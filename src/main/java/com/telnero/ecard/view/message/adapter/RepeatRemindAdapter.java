@@ -331,10 +331,10 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
                         messageList.get(groupPosition).setRead(1);
                         notifyDataSetChanged();
 
-                        statsRecorder.updateReadStatus(messageList.get(groupPosition).getMessageId(), messageList.get(groupPosition).getMessageType());
+                        statsRecorder.updateMessageReadState(messageList.get(groupPosition).getConversationId(), messageList.get(groupPosition).getMessageId());
                     }
 
-                    com.j.a.b_2.a(activity, "NF0502");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "NF0502");
                 }
             }
         };
@@ -385,7 +385,7 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
                         // Ignoring sends the server ids of all cards in the group, the selected
                         // one included.
                         String ids = joinNames(cardInfos);
-                        messageService.ignoreRepeatCards(ids, new ResultCallback() {
+                        messageService.syncVCards(ids, new ResultCallback() {
                             @Override
                             public void onResult(boolean success, Object result) {
                                 if (dialog != null && dialog.isShowing()) {
@@ -409,7 +409,7 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
                             }
                         });
 
-                        com.j.a.b_2.a(activity, "NF0504");
+                        com.umeng.analytics.MobclickAgent.onEvent(activity, "NF0504");
                     }
                 }
             };
@@ -427,7 +427,7 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
                         CardInfo info = (CardInfo) getChild(groupPosition, selectedIndices.get(groupPosition));
                         String toDelete = getOtherNames(groupPosition);
 
-                        messageService.mergeRepeatCards(info, toDelete, getUnselectedCards(groupPosition), new ResultCallback() {
+                        messageService.mergeBusinessCards(info, toDelete, getUnselectedCards(groupPosition), new ResultCallback() {
                             @Override
                             public void onResult(boolean success, Object result) {
                                 if (dialog != null && dialog.isShowing()) {
@@ -445,7 +445,7 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
                                 }
                             }
                         });
-                        com.j.a.b_2.a(activity, "NF0505");
+                        com.umeng.analytics.MobclickAgent.onEvent(activity, "NF0505");
                     }
                 }
             };

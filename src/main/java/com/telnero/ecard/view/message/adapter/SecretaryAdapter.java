@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.DimenUtil;
 import com.telnero.ecard.framework.util.Logger;
@@ -288,7 +288,7 @@ public class SecretaryAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 showPopupWindow(v, position);
-                b_2.a(activity, "NF0201");
+                MobclickAgent.onEvent(activity, "NF0201");
                 // Returning true consumes the long press, so the click listener does not also
                 // fire.
                 return true;
@@ -339,7 +339,7 @@ public class SecretaryAdapter extends BaseAdapter {
                             }
                         }
                         //小橙子二级页面列表点击事件
-                        b_2.a(activity, "NF0202");
+                        MobclickAgent.onEvent(activity, "NF0202");
                     }
                 }
             }

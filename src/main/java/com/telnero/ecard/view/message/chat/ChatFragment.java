@@ -28,7 +28,7 @@ import com.telnero.ecard.model.message.netservice.callback.ResultCallback;
 import com.telnero.ecard.model.message.push.MessageManager;
 import com.telnero.ecard.model.message.push.NotificationHelper;
 import com.telnero.ecard.view.message.adapter.ConversationAdapter;
-import com.statistics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +168,7 @@ public class ChatFragment extends BaseFragment implements OraSlideListView.OnRem
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.onPageStart("NF01");
+        MobclickAgent.onPageStart("NF01");
         // The list and unread count are reloaded every time the fragment resumes.
         unreadCount = messageController.getUnreadMessageCount();
         queryToken = new Object();
@@ -187,7 +187,7 @@ public class ChatFragment extends BaseFragment implements OraSlideListView.OnRem
     @Override
     public void onPause(){
         super.onPause();
-        Analytics.onPageEnd("NF01");
+        MobclickAgent.onPageEnd("NF01");
     }
 
 

@@ -18,6 +18,6 @@ public class PushMessageReceiver implements GeTuiPushManager.PushObserver {
         Logger.info("SnsPushMessageXGReceiver","SnsPushMessageXGReceiver -->> alertMessage = " + alertMessage);
         // A new handler is created for every push message and given the whole bean.
         PushMessageHandler2 handler = new PushMessageHandler2(context);
-        handler.assignMessage(pushMessageBean);
+        handler.handleMessage(pushMessageBean);
     }
 }

@@ -372,9 +372,9 @@ public class CreatePinPasswordActivityCopy extends EventBusActivity {
         if (lockMode) {
             titleBar.setVisibility(View.GONE);
         }
-        titleBar.hideRightButton();
+        titleBar.hideRightLayout1();
 
-        titleBar.showLeftButton();
+        titleBar.showLeftLayout();
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

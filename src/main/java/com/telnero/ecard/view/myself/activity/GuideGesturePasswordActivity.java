@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
@@ -45,11 +45,11 @@ public class GuideGesturePasswordActivity extends EventBusActivity {
                 if (passwordType == 1) {
                     Intent intent = new Intent(GuideGesturePasswordActivity.this, CreatePinPasswordActivity.class);
                     startActivityForResult(intent, pinRequestCode);
-                    b_2.a(GuideGesturePasswordActivity.this, "MY1402");
+                    MobclickAgent.onEvent(GuideGesturePasswordActivity.this, "MY1402");
                 } else {
                     Intent intent = new Intent(GuideGesturePasswordActivity.this, CreateGesturePasswordActivity.class);
                     startActivityForResult(intent, gestureRequestCode);
-                    b_2.a(GuideGesturePasswordActivity.this, "MY0802");
+                    MobclickAgent.onEvent(GuideGesturePasswordActivity.this, "MY0802");
                 }
             }
         });
@@ -62,8 +62,8 @@ public class GuideGesturePasswordActivity extends EventBusActivity {
         if (passwordType == 1) {
             titleBar.setTitleText(R.string.password_lock_pin_title);
         }
-        titleBar.hideRightButton();
-        titleBar.showLeftButton();
+        titleBar.hideRightLayout1();
+        titleBar.showLeftLayout();
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

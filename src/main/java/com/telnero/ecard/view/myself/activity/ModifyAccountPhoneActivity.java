@@ -41,8 +41,8 @@ public class ModifyAccountPhoneActivity extends EventBusActivity {
        }
        fragmentManager = getSupportFragmentManager();
        fragmentTransaction = fragmentManager.beginTransaction();
-       fragmentTransaction.b(R.id.main_layout_fragment, fragment );
-       fragmentTransaction.b();
+       fragmentTransaction.replace(R.id.main_layout_fragment, fragment );
+       fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void setBackInterceptEnabled(boolean backInterceptEnabled) {

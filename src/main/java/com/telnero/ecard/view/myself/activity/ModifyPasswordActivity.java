@@ -33,8 +33,8 @@ public class ModifyPasswordActivity extends EventBusActivity {
         fragment.setArguments(bundle);
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.main_layout_fragment, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.main_layout_fragment, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void setBackListener(Refreshable backListener) {
@@ -48,8 +48,8 @@ public class ModifyPasswordActivity extends EventBusActivity {
         Logger.debug("ModifyPasswordActivity", "changeFragment");
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.main_layout_fragment, fragment );
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.main_layout_fragment, fragment );
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void setBackInterceptEnabled(boolean backInterceptEnabled) {

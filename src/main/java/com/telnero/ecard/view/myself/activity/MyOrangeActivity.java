@@ -13,7 +13,7 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
-import com.tracking.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
@@ -89,7 +89,7 @@ public class MyOrangeActivity extends EventBusActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_orange);
-        Analytics.onEvent(this, "MO01");
+        MobclickAgent.onEvent(this, "MO01");
 
         // Stays registered until onDestroy removes it.
         ActivityStack.activities.add(this);
@@ -117,7 +117,7 @@ public class MyOrangeActivity extends EventBusActivity {
                 } else {
                     ToastUtils.showToast(MyOrangeActivity.this, getResources().getString(R.string.my_orange_version_prompt));
                 }
-                Analytics.onEvent(MyOrangeActivity.this, "MO0103");
+                MobclickAgent.onEvent(MyOrangeActivity.this, "MO0103");
             }
         });
 
@@ -127,7 +127,7 @@ public class MyOrangeActivity extends EventBusActivity {
                 Intent intent = new Intent(MyOrangeActivity.this, OraSettingsH5Activity.class);
                 intent.putExtra("AboutHtmlType", "myorangeleranmore");
                 startActivity(intent);
-                Analytics.onEvent(MyOrangeActivity.this, "MO0104");
+                MobclickAgent.onEvent(MyOrangeActivity.this, "MO0104");
             }
         });
 
@@ -165,8 +165,8 @@ public class MyOrangeActivity extends EventBusActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPageEnd("MO01");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("MO01");
+        MobclickAgent.onPause(this);
 
         stopAnimation();
     }
@@ -174,8 +174,8 @@ public class MyOrangeActivity extends EventBusActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onPageStart("MO01");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("MO01");
+        MobclickAgent.onResume(this);
 
         // Setting running back to true lets a new task loop. A thread is created only when
         // stopAnimation has cleared the previous one.

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tracking.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.map.LocationInfo;
@@ -135,7 +135,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
         View contentView = View.inflate(this, R.layout.ora_dialog_content_layout, null);
         TextView messageView = (TextView)contentView.findViewById(R.id.dialog_message);
         messageView.setText(message);
-        builder.setContentView(contentView);
+        builder.setCustomView(contentView);
         builder.setPositiveButton(R.string.my_orange_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -191,7 +191,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
                 // Tapping the button cancels the 5-minute permission timeout posted in onCreate.
                 handler.removeMessages(1000);
                 requestMissingPermissions();
-                Analytics.onEvent(MyOrangeGetPermissionsActivity.this, "MO0403");
+                MobclickAgent.onEvent(MyOrangeGetPermissionsActivity.this, "MO0403");
             }
         });
     }
@@ -241,7 +241,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
         contentView.findViewById(R.id.message_view_top).setVisibility(View.VISIBLE);
         contentView.findViewById(R.id.message_img).setVisibility(View.GONE);
         messageView.setText(R.string.my_orange_permissions_prompt1);
-        builder.setContentView(contentView);
+        builder.setCustomView(contentView);
         builder.setPositiveButton(R.string.my_orange_setting_state_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -289,7 +289,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
                     if (data instanceof String) {
                         responseStatus = (String) data;
                         Logger.debug("SMCDDemoBGService", "onManagerCallbackChange: >>>000>>loginStatus = " + responseStatus);
-                        if (BluetoothBGService.loginSuccessState.equals(responseStatus)) {
+                        if (BluetoothBGService.LoginSuccessState.equals(responseStatus)) {
                             SpUtils.setIfmissingState(MyOrangeGetPermissionsActivity.this, 0);
                             // The 130-second login timeout is cancelled before the loading dialog
                             // is dismissed, so the timeout cannot finish the screen after a
@@ -299,7 +299,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
                             ScheduleManager scheduleManager = new ScheduleManager(MyOrangeGetPermissionsActivity.this);
                             scheduleManager.asyncDeleteSchedule(null);
                             finishSetup();
-                        } else if (BluetoothBGService.loginFailState.equals(responseStatus)) {
+                        } else if (BluetoothBGService.LoginFailState.equals(responseStatus)) {
                             handler.removeMessages(1001);
                             handler.sendEmptyMessage(1004);
                         }
@@ -333,7 +333,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
         handler.sendMessageDelayed(msg, 130000);
 
         ItemEntity itemEntity = LoginModel.getAccountInfo(this);
-        service.bindWithCredentials(itemEntity.getPassWord(), itemEntity.getToken(), itemEntity.getMUserName(), BluetoothBGService.bindState);
+        service.bindWithCredentials(itemEntity.getPassWord(), itemEntity.getToken(), itemEntity.getMUserName(), BluetoothBGService.BindState);
         service.startListen();
     }
 
@@ -407,7 +407,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_orange_scan_matching);
-        Analytics.onEvent(this, "MO04");
+        MobclickAgent.onEvent(this, "MO04");
 
         // permission step timeout
         handler.removeMessages(1000);
@@ -445,8 +445,8 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPageEnd("MO04");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("MO04");
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -480,8 +480,8 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onPageStart("MO04");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("MO04");
+        MobclickAgent.onResume(this);
         // The location check feeds locationValid, which only the pre-API-23 branch reads.
         if (Build.VERSION.SDK_INT < 23) {
             startLocation();

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvitro.phone.bt.BleConnectionInfo;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.services.BluetoothBGService;
@@ -139,7 +139,7 @@ public class MyOrangeScanMatchingActivity extends EventBusActivity {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startMatching();
                 } else {// Permission Denied
-                    ToastUtils.show(this, getString(R.string.my_orange_link_permissions_prompt));
+                    ToastUtils.showToast(this, getString(R.string.my_orange_link_permissions_prompt));
                     finish();
                 }
                 break;
@@ -214,7 +214,7 @@ public class MyOrangeScanMatchingActivity extends EventBusActivity {
         View dialogContentView = View.inflate(this, R.layout.ora_dialog_content_layout, null);
         TextView dialogMessage = (TextView) dialogContentView.findViewById(R.id.dialog_message);
         dialogMessage.setText(msg);
-        builder.setContentView(dialogContentView);
+        builder.setCustomView(dialogContentView);
         builder.setPositiveButton(R.string.my_orange_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -222,7 +222,7 @@ public class MyOrangeScanMatchingActivity extends EventBusActivity {
                 if (bgService != null) {
                     bgService.handleEventType(typeDisconnect);
                 }
-                SpUtils.putBindState(MyOrangeScanMatchingActivity.this, -1);
+                SpUtils.setConnectDeviceState(MyOrangeScanMatchingActivity.this, -1);
                 finish();
             }
         });
@@ -249,7 +249,7 @@ public class MyOrangeScanMatchingActivity extends EventBusActivity {
         // follows.
         SpUtils.putDeviceAddress(MyOrangeScanMatchingActivity.this, address);
         if (address != null && bgService != null) {
-            SpUtils.putScanState(getApplicationContext(), BluetoothBGService.scanBindState);
+            SpUtils.setSendAuthStatus(getApplicationContext(), BluetoothBGService.SCAN_BIND_STATE);
             bgService.connectDevice(address, false);
         }
     }
@@ -284,7 +284,7 @@ public class MyOrangeScanMatchingActivity extends EventBusActivity {
             @Override
             public void onClick(View v) {
                 showExitDialog(getResources().getString(R.string.my_orange_match_prompt));
-                b_2.a(MyOrangeScanMatchingActivity.this, "MO03_102");
+                MobclickAgent.onEvent(MyOrangeScanMatchingActivity.this, "MO03_102");
             }
         });
     }
@@ -368,11 +368,11 @@ public class MyOrangeScanMatchingActivity extends EventBusActivity {
                         scanHandler.sendMessage(scanHandler.obtainMessage(typeScan, obj));
                     } else {
                         scanHandler.sendMessage(scanHandler.obtainMessage(-1));
-                        SpUtils.putBindState(MyOrangeScanMatchingActivity.this, -1);
+                        SpUtils.setConnectDeviceState(MyOrangeScanMatchingActivity.this, -1);
                     }
                     break;
                 case 16:
-                    SpUtils.putBindState(MyOrangeScanMatchingActivity.this, -1);
+                    SpUtils.setConnectDeviceState(MyOrangeScanMatchingActivity.this, -1);
                     scanHandler.sendMessage(scanHandler.obtainMessage(-1));
                     break;
                 default:
@@ -425,16 +425,16 @@ public class MyOrangeScanMatchingActivity extends EventBusActivity {
                     case 1:    // 配对成功
                         if (!activity.linked) {
                             activity.linked = true;
-                            ToastUtils.show(activity, activity.getString(R.string.my_orange_matching_success));
+                            ToastUtils.showToast(activity, activity.getString(R.string.my_orange_matching_success));
                             // 显示配对成功界面
                             activity.settingPromptView.setText(R.string.my_orange_link_success);
                             // Match state 2 is stored before the permissions screen starts.
-                            SpUtils.putMatchState(activity, 2);
+                            SpUtils.setConnectDeviceState(activity, 2);
                             //保存设备名称
                             if (msg.obj instanceof BleConnectionInfo) {
                                 BleConnectionInfo device = (BleConnectionInfo) msg.obj;
-                                SpUtils.putDeviceName(activity, device.a());
-                                Logger.debug("OrangeMatchingActivity", "设备名称 ：" + device.a() + "   设备地址： " + device.b());
+                                SpUtils.setConnectDeviceName(activity, device.getName());
+                                Logger.debug("OrangeMatchingActivity", "设备名称 ：" + device.getName() + "   设备地址： " + device.getAddress());
                             }
                             // 进入设置与权限界面
                             activity.startActivity(new Intent(activity, MyOrangeGetPermissionsActivity.class));

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.map.LocationInfo;
@@ -59,15 +59,15 @@ public class MyOrangeSearchActivity extends EventBusActivity implements View.OnC
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.b("MO07");
-        b_2.a(this);
+        MobclickAgent.onPageEnd("MO07");
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.a("MO07");
-        b_2.b(this);
+        MobclickAgent.onPageStart("MO07");
+        MobclickAgent.onResume(this);
         // Refreshes the rows on returning from the settings screen that the row clicks open. On
         // the first resume the rows were already refreshed in initViews.
         if (locationLayout != null) {
@@ -83,11 +83,11 @@ public class MyOrangeSearchActivity extends EventBusActivity implements View.OnC
                 break;
             case R.id.my_orange_message_layout:
                 DeviceUtil.openSettings(MyOrangeSearchActivity.this);
-                b_2.a(MyOrangeSearchActivity.this, "MO0702");
+                MobclickAgent.onEvent(MyOrangeSearchActivity.this, "MO0702");
                 break;
             case R.id.my_orange_location_layout:
                 DeviceUtil.openSettings(MyOrangeSearchActivity.this);
-                b_2.a(MyOrangeSearchActivity.this, "MO0703");
+                MobclickAgent.onEvent(MyOrangeSearchActivity.this, "MO0703");
                 break;
             default:
                 break;
@@ -109,7 +109,7 @@ public class MyOrangeSearchActivity extends EventBusActivity implements View.OnC
     }
 
     private boolean hasPermissionCompat(String permission) {
-        return PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.a(MyOrangeSearchActivity.this, permission);
+        return PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(MyOrangeSearchActivity.this, permission);
     }
 
     /**

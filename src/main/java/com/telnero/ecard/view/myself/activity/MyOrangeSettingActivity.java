@@ -42,7 +42,7 @@ import com.telnero.ecard.framework.services.BluetoothBGService;
 import com.telnero.ecard.framework.util.AppUtil;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.util.NetworkUtils;
-import com.telnero.ecard.framework.util.ErrorInfo;
+import com.telnero.ecard.framework.util.JsonResponseUtil.ErrorInfo;
 import com.telnero.ecard.framework.view.dialog.OraDialog;
 import com.telnero.ecard.framework.view.dialog2.LoadingDialogs;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
@@ -55,12 +55,13 @@ import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.scan.utils.cameradialog.QRScanActivity;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
-import com.unionpay.blepayservice.f;
-import com.unionpay.tsmservice.h;
+import com.unionpay.blepayservice.BlePayManager;
+import com.unionpay.tsmservice.TsmServiceManager;
 import com.unionpay.tsmservice.model.UnionVersion;
 import com.unionpay.tsmservice.union.CheckUnionActivity;
 import com.unionpay.tsmservice.union.UnionAddCardActivity;
-import com.unionpay.tsmservice.union.i;
+import com.unionpay.tsmservice.union.UnionEnvHelper;
+import com.unionpay.tsmservice.union.UnionSession;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -127,26 +128,26 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
     private static List<UnionVersion> unionVersionList;
 
     private Dialog progressDialog;
-    private h tsmService;
+    private TsmServiceManager tsmService;
     private ManagerCallback managerCallback = new ManagerCallback();
 
     //卡片相关UI、model、Callback
-    private com.unionpay.tsmservice.model.b_2 tsmModel;
+    private com.unionpay.tsmservice.model.FunctionCardModel tsmModel;
 
     //TSM服务连接、断开回调
-    private final h.c_2 tsmCallback =
-            new h.c_2(){
+    private final TsmServiceManager.TsmConnectionCallback tsmCallback =
+            new TsmServiceManager.TsmConnectionCallback(){
                 @Override
-                public void a() {
+                public void onConnected() {
                     tsmConnected = true;
-                    i.a().b(tsmConnected);
+                    UnionSession.getInstance().setHasPendingTask(tsmConnected);
                     Log.e("BLETEST" ,"TsmService connected.");
                 }
 
                 @Override
-                public void b() {
+                public void onDisconnected() {
                     tsmConnected = false;
-                    i.a().b(tsmConnected);
+                    UnionSession.getInstance().setHasPendingTask(tsmConnected);
                     Log.e("BLETEST" ,"TsmService disconnected.");
                 }
             };
@@ -182,9 +183,9 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
                         activity.initViews();
                         break;
                     case 103:
-                        i.a().c(unionVersionList);
-                        com.unionpay.tsmservice.union.h.a(BaseApplication.getAppContext());
-                        com.unionpay.tsmservice.union.h.a(unionVersionList);
+                        UnionSession.getInstance().setUnionVersions(unionVersionList);
+                        UnionEnvHelper.isUnionPayInstalled(BaseApplication.getAppContext());
+                        UnionEnvHelper.checkUpgrades(unionVersionList);
                         break;
                     default:
                         break;
@@ -236,7 +237,7 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
     }
 
     private void syncAccountStatus(){
-        ItemEntity loginData = LoginDataReader.getLoginData(BaseApplication.getAppContext());
+        ItemEntity loginData = LoginDataReader.loadLoginData(BaseApplication.getAppContext());
         final String clientId = loginData.getClientId();
         if(TextUtils.isEmpty(clientId) || loginData.getPassed() != 1){
             Logger.debug("MyOrangeSettingActivity","changeAccountMessage() mClientid="+ clientId + ", Passed=" + loginData.getPassed());
@@ -244,8 +245,8 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
         }
         RequestParams params = new RequestParams();
         params.put("ispassed",2);
-        String path = TokenServiceManager.getAccessToken();
-        ApiClient.post(BaseApplication.getAppContext(), path, params, new JsonHttpResponseHandler() {
+        String path = ApiClient.accountUrl;
+        ApiClient.sendPut(BaseApplication.getAppContext(), path, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -402,7 +403,7 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
                                 bgService.handleEventType(actionDeleteData);
                             }
                             //清空数据
-                            orangeModel.requestUnbind(null);
+                            orangeModel.requestRemoveBinding(null);
                             SpUtils.setIfmissingState(MyOrangeSettingActivity.this,-1);
                             SpUtils.getInstance().resetPreferences(MyOrangeSettingActivity.this);
                             startActivity(new Intent(MyOrangeSettingActivity.this, MyOrangeActivity.class));
@@ -443,7 +444,7 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
         if(action == 1){
             orangeModel.requestLose(action,responseCallback);
         }else if(action == 3){
-            orangeModel.requestDeleteData(action,responseCallback);
+            orangeModel.requestLoseOrDelete(action,responseCallback);
         }
     }
 
@@ -451,13 +452,13 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasSavePermission = ContextCompat.checkSelfPermission(this, storagePermissions[0]);
             if (hasSavePermission == PackageManager.PERMISSION_GRANTED) {
-                boolean isInstalled = com.unionpay.tsmservice.union.h.a(getApplicationContext());
+                boolean isInstalled = UnionEnvHelper.isUnionPayInstalled(getApplicationContext());
                 if (!isInstalled) {
                     startActivity(new Intent(this, CheckUnionActivity.class));
                 } else {
-                    unionVersionList = i.a().C();
+                    unionVersionList = UnionSession.getInstance().getUnionVersions();
                     if (unionVersionList!=null && unionVersionList.size() > 0) {
-                        com.unionpay.tsmservice.union.h.a(unionVersionList);
+                        UnionEnvHelper.checkUpgrades(unionVersionList);
                     }
                     startActivity(new Intent(this, UnionAddCardActivity.class));
                 }
@@ -550,7 +551,7 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
     }
 
     private void initSettingMode(){
-        tsmModel = new com.unionpay.tsmservice.model.b_2(MyOrangeSettingActivity.this);
+        tsmModel = new com.unionpay.tsmservice.model.FunctionCardModel(MyOrangeSettingActivity.this);
         Intent intent = getIntent();
         if(intent.hasExtra("start_my_orange_setting_mode")){
            settingMode = intent.getIntExtra("start_my_orange_setting_mode",-1);
@@ -697,7 +698,7 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
     }
 
     private void unbindDevice(){
-        orangeModel.requestUnbind(new ResponseCallback() {
+        orangeModel.requestRemoveBinding(new ResponseCallback() {
             @Override
             public void onResponse(int statusCode, JSONObject response) {
                 if(progressDialog != null && progressDialog.isShowing()){
@@ -746,8 +747,8 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
         Intent it = new Intent(this, BluetoothBGService.class);
         startService(it);
         initSettingMode();
-        com.unionpay.tsmservice.union.h.a(false);
-        com.unionpay.tsmservice.union.h.b(false);
+        UnionEnvHelper.setAndroidUpgradeNeeded(false);
+        UnionEnvHelper.setOrangeUpgradeNeeded(false);
 
         orangeModel = new MyselfModel(this);
 
@@ -769,13 +770,13 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
         }
 
         //连接TSM服务
-        tsmService = h.a(getApplicationContext());
-        tsmService.a(tsmCallback);
-        if(tsmService!=null && !tsmService.b())
-            tsmService.c();
+        tsmService = TsmServiceManager.getInstance(getApplicationContext());
+        tsmService.addConnectionCallback(tsmCallback);
+        if(tsmService!=null && !tsmService.isConnected())
+            tsmService.bind();
 
         unionVersionList = new ArrayList<>();
-        i.a().a(tsmService);
+        UnionSession.getInstance().setCallback(tsmService);
         loadUnionVersions();
     }
 
@@ -785,26 +786,26 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
-        f.a().p();
+        BlePayManager.getInstance().signalResponse();
         //关闭背景服务
         unbindService(serviceConnection);
 
         //银联相关清理
-        f.a();
-        f.b();
-        i.a();
-        i.b();
+        BlePayManager.getInstance();
+        BlePayManager.resetInstance();
+        UnionSession.getInstance();
+        UnionSession.reset();
         try {
-            i.a().a(false);
-            i.a().c(false);
-            if(tsmService.b()){
-                tsmService.d();
+            UnionSession.getInstance().setAutoStart(false);
+            UnionSession.getInstance().setCardSelected(false);
+            if(tsmService.isConnected()){
+                tsmService.unbind();
             }
 
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        tsmService.b(tsmCallback);
+        tsmService.removeConnectionCallback(tsmCallback);
     }
 
     @Override
@@ -824,7 +825,7 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
         if(bankCardBindingText != null && busCardBindingText != null){
             refreshView();
         }
-        hasBinding = tsmModel.a(SpUtils.getConnectDeviceSnId(BaseApplication.getAppContext())).size() <= 0 ? false : true;
+        hasBinding = tsmModel.queryFunctionCards(SpUtils.getConnectDeviceSnId(BaseApplication.getAppContext())).size() <= 0 ? false : true;
     }
 
     @Override
@@ -920,15 +921,15 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
                 break;
             case R.id.my_orange_bank_card_binding_layout:
                 MobclickAgent.onEvent(MyOrangeSettingActivity.this, "");
-                boolean isUnionPayInstalled = com.unionpay.tsmservice.union.h.a(BaseApplication.getAppContext());
+                boolean isUnionPayInstalled = UnionEnvHelper.isUnionPayInstalled(BaseApplication.getAppContext());
                 if(!isUnionPayInstalled) {
                     checkSavePermission();
                     return;
                 }
                 //存在银联服务，检查是否需要升级
-                unionVersionList = i.a().C();
+                unionVersionList = UnionSession.getInstance().getUnionVersions();
                 if (unionVersionList!=null && unionVersionList.size() > 0) {
-                    com.unionpay.tsmservice.union.h.a(unionVersionList);
+                    UnionEnvHelper.checkUpgrades(unionVersionList);
                 }
                 startActivity(new Intent(this, UnionAddCardActivity.class));
                 break;
@@ -988,9 +989,9 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
     }
 
     public void loadUnionVersions(){
-        final String url = TokenServiceManager.fetchAccessToken(false);
+        final String url = ApiClient.systemVersionsUrl;
         RequestParams params = new RequestParams();
-        ApiClient.get(getApplicationContext(), url, null, params, new JsonHttpResponseHandler() {
+        ApiClient.sendGet(getApplicationContext(), url, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

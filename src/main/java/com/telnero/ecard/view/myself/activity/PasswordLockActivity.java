@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.view.SlideButton;
@@ -70,12 +70,12 @@ public class PasswordLockActivity extends EventBusActivity {
                     Intent intent = new Intent(PasswordLockActivity.this,
                             CreatePinPasswordActivity.class);
                     startActivityForResult(intent, pinRequestCode);
-                    b_2.a(PasswordLockActivity.this, "MY1702");
+                    MobclickAgent.onEvent(PasswordLockActivity.this, "MY1702");
                 }else {
                     Intent intent = new Intent(PasswordLockActivity.this,
                             CreateGesturePasswordActivity.class);
                     startActivityForResult(intent, gestureRequestCode);
-                    b_2.a(PasswordLockActivity.this, "MY1102");//我的-修改手势密码
+                    MobclickAgent.onEvent(PasswordLockActivity.this, "MY1102");//我的-修改手势密码
                 }
             }
         });
@@ -96,7 +96,7 @@ public class PasswordLockActivity extends EventBusActivity {
                             LockPatternUtils.getInstance(PasswordLockActivity.this).setOpenPin(true);
                             updateLayout.setVisibility(View.VISIBLE);
                         }
-                        b_2.a(PasswordLockActivity.this,"ST0901");//设置pin密码图标
+                        MobclickAgent.onEvent(PasswordLockActivity.this,"ST0901");//设置pin密码图标
                     }else {
                         if (LockPatternUtils.getInstance(PasswordLockActivity.this).isOpenPin()){
                             showToast(getResources().getString(R.string.password_lock_gesture_prompt));
@@ -110,7 +110,7 @@ public class PasswordLockActivity extends EventBusActivity {
 
                     // This fires on every switch-on for both lock types, even when the switch was
                     // turned back off by the check above.
-                    b_2.a(PasswordLockActivity.this,"ST09011");//设置-我的-手势密码-开启
+                    MobclickAgent.onEvent(PasswordLockActivity.this,"ST09011");//设置-我的-手势密码-开启
                 }else {
                     updateLayout.setVisibility(View.GONE);
                     if (passwordType == 1)
@@ -127,8 +127,8 @@ public class PasswordLockActivity extends EventBusActivity {
         titleBar = (SimpleTitleBar)findViewById(R.id.title_bar);
         if (passwordType == 1)
             titleBar.setTitleText(R.string.password_lock_pin_title);
-        titleBar.initRightView();
-        titleBar.initLeftView();
+        titleBar.hideRightLayout1();
+        titleBar.showLeftLayout();
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,19 +163,19 @@ public class PasswordLockActivity extends EventBusActivity {
         super.onPause();
         // Uses the same per-type key that onResume passes.
         if (1==passwordType)
-            b_2.b("ST091");//设置-我的-pin密码
+            MobclickAgent.onPageEnd("ST091");//设置-我的-pin密码
         else
-            b_2.b("ST09");//设置-我的-手势密码
-        b_2.a(this);
+            MobclickAgent.onPageEnd("ST09");//设置-我的-手势密码
+        MobclickAgent.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (1==passwordType)
-            b_2.a("ST091");
+            MobclickAgent.onPageStart("ST091");
         else
-            b_2.a("ST09");//设置-我的-手势密码
-        b_2.b(this);
+            MobclickAgent.onPageStart("ST09");//设置-我的-手势密码
+        MobclickAgent.onResume(this);
     }
 }

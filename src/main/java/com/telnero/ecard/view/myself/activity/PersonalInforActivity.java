@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -112,7 +112,7 @@ public class PersonalInforActivity extends SettingsBaseActivity implements View.
                         if (bodyJson.has("nickname")){
                             weixinNickname = bodyJson.getString("nickname");
                             UserInfo user = UserInfoStore.getCurrentUser(context);
-                            user.setNickname(weixinNickname);
+                            user.setSwapDepartment(weixinNickname);
                             UserInfoStore.saveUserInfo(context,user);
                         }
                     }
@@ -224,7 +224,7 @@ public class PersonalInforActivity extends SettingsBaseActivity implements View.
                                 weixinNickname = "";
                                 phoneNumber = "";
                                 UserInfo user = UserInfoStore.getCurrentUser(context);
-                                user.setNickname(weixinNickname);
+                                user.setSwapDepartment(weixinNickname);
                                 UserInfoStore.saveUserInfo(context,user);
 
                             }else {
@@ -297,15 +297,15 @@ public class PersonalInforActivity extends SettingsBaseActivity implements View.
         switch (v.getId()){
             case R.id.account_phone_relayout:
                 intent = new Intent(context, ModifyAccountPhoneActivity.class);
-                b_2.a(this,"ST0202");//设置-修改账号（手机号）
+                MobclickAgent.onEvent(this,"ST0202");//设置-修改账号（手机号）
                 break;
             case R.id.modify_password:
                 intent = new Intent(context, ModifyPasswordActivity.class);
-                b_2.a(this,"ST0203");//设置-修改密码
+                MobclickAgent.onEvent(this,"ST0203");//设置-修改密码
                 break;
             case R.id.setting_password_lock:
                 intent = new Intent(context, LockScreenSettingActivity.class);
-                b_2.a(this,"ST0204");//设置-开启关闭锁屏
+                MobclickAgent.onEvent(this,"ST0204");//设置-开启关闭锁屏
                 break;
             case R.id.weixin_relation:
                 Logger.error("XXX","跳转到授权页");
@@ -421,16 +421,16 @@ public class PersonalInforActivity extends SettingsBaseActivity implements View.
     public void onPause() {
         super.onPause();
         Logger.debug("PersonalInforActivity","onPause");
-        b_2.b("ST02");//设置-个人
-        b_2.a(this);
+        MobclickAgent.onPageEnd("ST02");//设置-个人
+        MobclickAgent.onPause(this);
     }
 
     @Override
     public void onResume() {
         Logger.debug("PersonalInforActivity", "onResume");
         super.onResume();
-        b_2.a("ST02");//设置-个人
-        b_2.b(this);
+        MobclickAgent.onPageStart("ST02");//设置-个人
+        MobclickAgent.onResume(this);
 
     }
 

@@ -13,7 +13,6 @@ import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.datamanager.lock.UserInfoHelper;
 import com.telnero.ecard.framework.util.Logger;
-import com.telnero.ecard.view.functioncards.activity.CardBagForgetPasswordActivity;
 import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
 import com.telnero.ecard.view.myself.util.LockPatternUtils;
 import com.telnero.ecard.view.myself.widget.LockPatternView;
@@ -63,7 +62,7 @@ public class UnlockGesturePasswordActivity extends Activity {
         forgetPasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(UnlockGesturePasswordActivity.this, CardBagForgetPasswordActivity.class);
+                Intent intent = new Intent(UnlockGesturePasswordActivity.this, ModifyAccountPhoneActivity.class);
                 intent.putExtra("IsPhoneVerif", true);
                 startActivityForResult(intent, 101);
             }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.messaging.fragment.BaseFragment;
 import com.telnero.ecard.framework.net.ApiClient;
@@ -65,7 +65,7 @@ public class ModifyPasswordFragment extends BaseFragment {
     private boolean passwordVisible = false;
 
     private void showProgressDialog(String msg){
-        loadingDialog = LoadingDialogs.createLoadingDialog(getContext(),msg);
+        loadingDialog = LoadingDialogs.showLoading(getContext(),msg);
         loadingDialog.show();
     }
 
@@ -269,9 +269,9 @@ public class ModifyPasswordFragment extends BaseFragment {
                                 ToastUtils.showToast(activity, getResources().getString(R.string.resetpassword_ok));
                                 Intent it = new Intent(activity, BluetoothBGService.class);
                                 it.putExtra("key_event", "com.telnero.ecard.action.ACTION_SEND_NEW_PASSWORD_TO_ORANGE");
-                                it.putExtra("data", BluetoothBGService.eventData);
+                                it.putExtra("data", BluetoothBGService.ChangePasswordState);
                                 activity.startService(it);
-                                b_2.a(activity, "ST0701");
+                                MobclickAgent.onEvent(activity, "ST0701");
                             } else {
                                 if (null != loadingDialog) {
                                     loadingDialog.dismiss();
@@ -345,14 +345,14 @@ public class ModifyPasswordFragment extends BaseFragment {
             InputMethodManager inputmanger = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        b_2.b("ST07");
+        MobclickAgent.onPageEnd("ST07");
     }
 
     @Override
     public void onResume() {
         onGroupClick();
         super.onResume();
-        b_2.a("ST07");
+        MobclickAgent.onPageStart("ST07");
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.datamanager.lock.UserInfoHelper;
@@ -310,14 +310,14 @@ public class ModifyPasswordFragment2 extends BaseFragment {
                 InputMethodManager inputmanger = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
-            b_2.b("ST05");
+            MobclickAgent.onPageEnd("ST05");
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a("ST05");
+        MobclickAgent.onPageStart("ST05");
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.telnero.ecard.R;
@@ -187,7 +187,7 @@ public class ModifyPhoneFragment extends BaseFragment implements View.OnClickLis
         }
         // The button text is reset for both outcomes.
         getVerifyCodeButton.setText(getResources().getString(R.string.get_phone_verif));
-        b_2.a(getActivity(), "ST0401");
+        MobclickAgent.onEvent(getActivity(), "ST0401");
     }
 
     @Override
@@ -452,7 +452,7 @@ public class ModifyPhoneFragment extends BaseFragment implements View.OnClickLis
         }
 
         Logger.debug(TAG, "changeAccountMessage()  mobile = " + mobile);
-        ApiClient.post(activity, TokenServiceManager.getAccessToken(), params, new JsonHttpResponseHandler() {
+        ApiClient.sendPut(activity, ApiClient.accountUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // This overload receives a non-JSON error body. The next one receives a JSON error
@@ -502,7 +502,7 @@ public class ModifyPhoneFragment extends BaseFragment implements View.OnClickLis
                                 Intent service = new Intent(activity, BluetoothBGService.class);
                                 service.putExtra("key_event", "com.telnero.ecard.action.ACTION_SEND_NEW_PASSWORD_TO_ORANGE");
                                 // The service reads the action from the "key_event" extra.
-                                service.putExtra("data", BluetoothBGService.changePhoneState);
+                                service.putExtra("data", BluetoothBGService.ChangePhoneState);
                                 activity.startService(service);
 
                             } else {
@@ -643,7 +643,7 @@ public class ModifyPhoneFragment extends BaseFragment implements View.OnClickLis
             InputMethodManager inputmanger = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        b_2.b("ST04");
+        MobclickAgent.onPageEnd("ST04");
     }
 
     @Override
@@ -655,7 +655,7 @@ public class ModifyPhoneFragment extends BaseFragment implements View.OnClickLis
             countryCode =  getActivity().getSharedPreferences("language_code",0).getString("countrycode","+86");
             countryCodeView.setText(countryCode);
         }
-        b_2.a("ST04");
+        MobclickAgent.onPageStart("ST04");
 
     }
     @Override

@@ -461,7 +461,7 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(vc.getWindowToken(), 0);
         }
-        com.j.a.b_2.b("ST03");
+        com.umeng.analytics.MobclickAgent.onPageEnd("ST03");
     }
 
     @Override
@@ -470,7 +470,7 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
         // shown again.
         updateRightButton();
         super.onResume();
-        com.j.a.b_2.a("ST03");
+        com.umeng.analytics.MobclickAgent.onPageStart("ST03");
     }
 
     @Override

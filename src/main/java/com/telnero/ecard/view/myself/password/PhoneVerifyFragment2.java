@@ -293,7 +293,7 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
         Logger.debug(TAG, "checkForgetPassWordVerif()  mLoginuserName = " + loginUserName);
         Logger.debug(TAG, "checkForgetPassWordVerif()  mVerify = ***");
         Logger.debug(TAG, "checkForgetPassWordVerif()  mMessageid = " + messageId);
-        ApiClient.checkVerifyCode(activity, TokenServiceManager.getToken(), null, params, new JsonHttpResponseHandler() {
+        ApiClient.checkVerifyCode(activity, TokenServiceManager.getAccessToken(), null, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
@@ -423,7 +423,7 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
             InputMethodManager imm = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
-        com.j.a.b_2.b("");
+        com.umeng.analytics.MobclickAgent.onPageEnd("");
     }
 
     @Override
@@ -438,7 +438,7 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
         phoneTextView.setText(mLabalText);
 
         super.onResume();
-        com.j.a.b_2.a("");
+        com.umeng.analytics.MobclickAgent.onPageStart("");
     }
 
 

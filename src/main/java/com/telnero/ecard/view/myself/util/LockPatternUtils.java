@@ -21,6 +21,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LockPatternUtils {
+    /** Button status values 2 and 3, set by the lock settings' second and third choice. */
+    public static final int LOCK_TYPE_TWO = 2;
+    public static final int LOCK_TYPE_THREE = 3;
+
     private SharedPreferences prefs;
 
     public LockPatternUtils(Context context) {

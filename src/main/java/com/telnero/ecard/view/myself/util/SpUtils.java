@@ -85,6 +85,9 @@ public class SpUtils {
     //是否已经绑卡
     private static final String BLE_SAVE_SHOW_ORANGE = "show_bind";
 
+    //配对设备的蓝牙地址
+    private static final String BLE_CLIENT_CONNECT_DEVICE_ADDRESS = "ble_client_connect_device_address";
+
     /**
      * Created eagerly, so the null check in getInstance does not run in the shown code.
      */
@@ -191,6 +194,21 @@ public class SpUtils {
         String temp = preferences.getString(SpUtils.BLE_CLIENT_CONNECT_DEVICE_NAME, "");
         Logger.error("SPUtils", "getConnectDeviceName: " + temp);
         return temp;
+    }
+
+    /**
+     * 记录配对设备的蓝牙地址（扫码配对时写入）
+     */
+    public static void putDeviceAddress(Context context, String address){
+        saveString(SpUtils.getInstance().getPreferences(SP_USER, context), BLE_CLIENT_CONNECT_DEVICE_ADDRESS, address);
+    }
+
+    /**
+     * 获取配对设备的蓝牙地址
+     */
+    public static String getOrangeAddress(Context context){
+        SharedPreferences preferences = SpUtils.getInstance().getPreferences(SP_USER, context);
+        return preferences.getString(BLE_CLIENT_CONNECT_DEVICE_ADDRESS, "");
     }
 
     public static void setConnectDeviceSnId(Context context, String snId){

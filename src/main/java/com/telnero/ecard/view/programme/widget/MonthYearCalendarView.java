@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.telnero.ecard.EmoticonResources;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.view.numberpicker.NumberPicker;
 import com.telnero.ecard.view.programme.time.GregorianLunarCalendar;
@@ -251,7 +250,7 @@ public class MonthYearCalendarView extends LinearLayout implements NumberPicker.
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray attributes = context.obtainStyledAttributes(attrs,
-                    EmoticonResources.StyleableIds.GregorianLunarCalendarView);
+                    R.styleable.GregorianLunarCalendarView);
             int attributeCount = attributes.getIndexCount();
             for (int i = 0; i < attributeCount; i++) {
                 int index = attributes.getIndex(i);
@@ -413,7 +412,7 @@ public class MonthYearCalendarView extends LinearLayout implements NumberPicker.
      *
      * @param isGregorian   是否是阳历
      */
-    private void setCalendarInternal(Calendar c, boolean isGregorian, boolean alphaAnimated) {
+    protected void setCalendarInternal(Calendar c, boolean isGregorian, boolean alphaAnimated) {
         if (c == null) {
             c = Calendar.getInstance();
         }

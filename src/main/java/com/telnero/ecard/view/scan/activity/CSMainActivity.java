@@ -67,7 +67,7 @@ import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.scan.qrscan.CameraController;
 import com.telnero.ecard.view.scan.qrscan.ScanResultHandler;
 import com.telnero.ecard.view.scan.qrscan.ViewfinderView;
-import com.telnero.ecard.view.scan.utils.AesCrypto;
+import com.telnero.ecard.view.scan.utils.AesHexCrypto;
 import com.telnero.ecard.view.scan.utils.AppStateCache;
 import com.telnero.ecard.view.scan.utils.ImageUtils;
 import com.telnero.ecard.view.scan.utils.ScanStateMachine;
@@ -426,21 +426,21 @@ public class CSMainActivity extends SwipeBackActivity {
 		exitDialog = new ScanProgressPopup(this, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				exitDialog.release();
+				exitDialog.animateOut();
 				exitDialog.dismiss();
 				finish();
 			}
 		}, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtil.startNewMyCardActivity(CSMainActivity.this);
-				exitDialog.release();
+				AppUtil.startHome(CSMainActivity.this);
+				exitDialog.animateOut();
 				exitDialog.dismiss();
 				finish();
 				Logger.info(LOGTAG, "No Self Home Card, Start NewMyCardActivity.");
 			}
 		});
-		exitDialog.showAtLocation(findViewById(R.id.scanning), Gravity.CENTER, 0, 0);
+		exitDialog.showAtLocation((View) findViewById(R.id.scanning), Gravity.CENTER, 0, 0);
 	}
 
 	private void showCreateCardDialog() {
@@ -460,7 +460,7 @@ public class CSMainActivity extends SwipeBackActivity {
 		builder.setPositiveButton(R.string.qrcode_create_card, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AppUtil.startNewMyCardActivity(CSMainActivity.this);
+				AppUtil.startHome(CSMainActivity.this);
 				builder.dismiss();
 				finish();
 				Logger.info(LOGTAG, "No Self Home Card, Start NewMyCardActivity.");
@@ -666,8 +666,8 @@ public class CSMainActivity extends SwipeBackActivity {
 		Intent intent = null;
 		try {
 			Logger.info(LOGTAG,"原文:" + qq);
-			byte[] password = AesCrypto.hexToBytes(AesCrypto.toHex(pk));
-			String result2 = AesCrypto.decrypt(password, qq);
+			byte[] password = AesHexCrypto.hexToBytes(AesHexCrypto.toHex(pk));
+			String result2 = AesHexCrypto.decrypt(password, qq);
 			JSONTokener jsonTokener = new JSONTokener(result2);
 			// The cast throws if the decrypted text is not a JSON object. The catch below turns
 			// that, like any decryption failure, into a null return.
@@ -1054,7 +1054,7 @@ public class CSMainActivity extends SwipeBackActivity {
 							takePicture(); // 开始拍照进行识别
 						}
 					}
-					com.j.a.b_2.a(CSMainActivity.this, "P0106");
+					com.umeng.analytics.MobclickAgent.onEvent(CSMainActivity.this, "P0106");
 				}
 			} else if (R.id.iv_cs_gallery == id) { // 单击名片图片管理按钮
 				Logger.debug(LOGTAG, "OnClickListener, iv_cs_gallery");
@@ -1085,7 +1085,7 @@ public class CSMainActivity extends SwipeBackActivity {
 						intent.putExtra("isScan", true);
 						intent.putExtra("ShowVideo", false);
 						startActivityForResult(intent, ACTIVITY_REQUEST_CODE_SELECT_PICTURE);
-						com.j.a.b_2.a(CSMainActivity.this, "P0105");
+						com.umeng.analytics.MobclickAgent.onEvent(CSMainActivity.this, "P0105");
 					}
 				}
 			} else if (R.id.iv_cs_choose_flash == id) { // 单击闪光灯按钮
@@ -1356,7 +1356,7 @@ public class CSMainActivity extends SwipeBackActivity {
 					// and is rejected too.
 					String[] pp = qrStrs.split("=");
 					if (pp != null && pp.length == 2 && "q".equals(pp[0])) {
-						String pk = AesCrypto.defaultKey;
+						String pk = AesHexCrypto.defaultKey;
 						String s = pp[1];
 						// A null intent means the payload could not be decrypted or parsed, or it
 						// had no non-empty "name".
@@ -1397,7 +1397,7 @@ public class CSMainActivity extends SwipeBackActivity {
 									if (type == 0 && isMyOrangeSearchPage) {
 										//比对扫到的设备ID与配对时设备ID是否一致
 										String serialNumber = android.os.Build.SERIAL;
-										String phoneId = SpUtils.getPhoneId(getApplicationContext());
+										String phoneId = SpUtils.getConnectPhoneId(getApplicationContext());
 										String orangeAddress = SpUtils.getOrangeAddress(getApplicationContext());
 										Logger.debug("SMCDDemoBGService", " SerialNumber = " + serialNumber + ", phoneId = " + phoneId);
 										// Unlock needs both checks: the device serial must equal
@@ -2195,7 +2195,7 @@ public class CSMainActivity extends SwipeBackActivity {
 		// From API 23 the camera permission is granted at runtime. The answer arrives in
 		// onRequestPermissionsResult with request code 1, which then calls startScan.
 		if (Build.VERSION.SDK_INT > 22) {
-			if (android.support.v4.content.a_2.a(CSMainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(CSMainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(CSMainActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
 			} else {
 				startScan();

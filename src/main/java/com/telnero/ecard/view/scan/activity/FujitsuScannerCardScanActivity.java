@@ -573,7 +573,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
         // bindCard shows the two as the pages of a card.
         if (!TextUtils.isEmpty(tempBean.getLinkedCardNickname()) && !TextUtils.isEmpty(cardName)) {
             cardAdapter.addCard(tempBean);
-            cardAdapter.c();
+            cardAdapter.notifyDataSetChanged();
 
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment instanceof ScanningFragment) {
@@ -1055,7 +1055,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
     @Override
     protected void onPause() {
         super.onPause();
-        com.j.a.b_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
         // The subscriptions are recreated in onResume, so card events are only taken while this
         // screen is in the foreground.
         if ((cardEventDisposable != null) && (!cardEventDisposable.isDisposed())) {
@@ -1070,7 +1070,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        com.j.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
         cardEventDisposable = RxBus.getInstance().ofType(CardEvent.class).
                 subscribe(new Consumer<CardEvent>() {
                     @Override

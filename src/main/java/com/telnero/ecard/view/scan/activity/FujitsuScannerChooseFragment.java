@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
@@ -86,7 +86,7 @@ public class FujitsuScannerChooseFragment extends Fragment {
                 if (FujitsuScannerChooseFragment.this.listener != null) {
                     FujitsuScannerChooseFragment.this.listener.onTypeSelected(FujitsuScannerChooseFragment.this.selectedType);
                 }
-                b_2.a(getActivity(), "SC0201");
+                MobclickAgent.onEvent(getActivity(), "SC0201");
             }
         });
 
@@ -98,7 +98,7 @@ public class FujitsuScannerChooseFragment extends Fragment {
                 if (FujitsuScannerChooseFragment.this.listener != null) {
                     FujitsuScannerChooseFragment.this.listener.onTypeSelected(FujitsuScannerChooseFragment.this.selectedType);
                 }
-                b_2.a(getActivity(), "SC0202");
+                MobclickAgent.onEvent(getActivity(), "SC0202");
             }
         });
 
@@ -122,13 +122,13 @@ public class FujitsuScannerChooseFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b("SC02");
+        MobclickAgent.onPageEnd("SC02");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a("SC02");
+        MobclickAgent.onPageStart("SC02");
     }
 
 

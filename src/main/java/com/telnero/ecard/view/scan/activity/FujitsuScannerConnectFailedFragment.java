@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
@@ -79,7 +79,7 @@ public class FujitsuScannerConnectFailedFragment extends Fragment {
                     FujitsuScannerConnectFailedFragment.this.listener.onRetry();
                 }
 
-                b_2.a(getActivity(), "SC0203");
+                MobclickAgent.onEvent(getActivity(), "SC0203");
             }
         });
 
@@ -135,13 +135,13 @@ public class FujitsuScannerConnectFailedFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // onResume and onPause pass the same key "SC03"; keep the two calls matched.
-        b_2.b("SC03");
+        MobclickAgent.onPageEnd("SC03");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a("SC03");
+        MobclickAgent.onPageStart("SC03");
     }
 
     public interface OnEventListener {

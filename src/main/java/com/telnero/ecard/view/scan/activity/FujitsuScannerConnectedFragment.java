@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
@@ -64,9 +64,9 @@ public class FujitsuScannerConnectedFragment extends Fragment {
                     FujitsuScannerConnectedFragment.this.listener.onBack();
                 }
                 if (scanType == 2) {
-                    b_2.a(getActivity(), "SC03_202");
+                    MobclickAgent.onEvent(getActivity(), "SC03_202");
                 } else {
-                    b_2.a(getActivity(), "SC03_102");
+                    MobclickAgent.onEvent(getActivity(), "SC03_102");
                 }
             }
         });
@@ -132,9 +132,9 @@ public class FujitsuScannerConnectedFragment extends Fragment {
                     FujitsuScannerConnectedFragment.this.listener.onStartScan2();
                 }
                 if (scanType == 2) {
-                    b_2.a(getActivity(), "SC03_201");
+                    MobclickAgent.onEvent(getActivity(), "SC03_201");
                 } else {
-                    b_2.a(getActivity(), "SC03_101");
+                    MobclickAgent.onEvent(getActivity(), "SC03_101");
                 }
             }
         });
@@ -196,9 +196,9 @@ public class FujitsuScannerConnectedFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (scanType == 2) {
-            b_2.b("SC03_2");
+            MobclickAgent.onPageEnd("SC03_2");
         } else {
-            b_2.b("SC03_1");
+            MobclickAgent.onPageEnd("SC03_1");
         }
     }
 
@@ -206,9 +206,9 @@ public class FujitsuScannerConnectedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (scanType == 2) {
-            b_2.a("SC03_2");
+            MobclickAgent.onPageStart("SC03_2");
         } else {
-            b_2.a("SC03_1");
+            MobclickAgent.onPageStart("SC03_1");
         }
     }
 

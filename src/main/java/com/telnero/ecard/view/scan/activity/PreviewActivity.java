@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.AppUtil;
@@ -81,7 +81,7 @@ public class PreviewActivity extends EventBusActivity {
                 } else {
                     tracker.transition(8195);
                     finish();
-                    b_2.a(PreviewActivity.this, "CA0206");
+                    MobclickAgent.onEvent(PreviewActivity.this, "CA0206");
                 }
             }
         }
@@ -120,7 +120,7 @@ public class PreviewActivity extends EventBusActivity {
                 scanSession.setResetState(false);
                 scanSession.setCancelState(true);
                 tracker.transition(4103);
-                b_2.a(PreviewActivity.this, "CA0204");
+                MobclickAgent.onEvent(PreviewActivity.this, "CA0204");
                 finish();
             }
         }
@@ -406,7 +406,7 @@ public class PreviewActivity extends EventBusActivity {
 
         View view = View.inflate(this, R.layout.ora_dialog_content_layout, null);
         final TextView messageView = (TextView) view.findViewById(R.id.dialog_message);
-        builder.setContentView(view);
+        builder.setCustomView(view);
         messageView.setText(R.string.cs_cancel_dialog_content);
         builder.setPositiveButton(R.string.cs_cancel_dialog_ok, new android.content.DialogInterface.OnClickListener() {
 
@@ -622,15 +622,15 @@ public class PreviewActivity extends EventBusActivity {
     protected void onPause() {
         Logger.debug(TAG, "onPause, enter");
         super.onPause();
-        b_2.b("CA02");
-        b_2.a(this);
+        MobclickAgent.onPageEnd("CA02");
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         Logger.debug(TAG, "onResume, enter");
         super.onResume();
-        b_2.a("CA02");
-        b_2.b(this);
+        MobclickAgent.onPageStart("CA02");
+        MobclickAgent.onResume(this);
     }
 }

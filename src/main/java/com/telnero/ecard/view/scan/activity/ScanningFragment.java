@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tracking.analytics.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
@@ -104,7 +104,7 @@ public class ScanningFragment extends Fragment {
     private int getScannedCount() {
         int count = 0;
         if (listView.getAdapter() != null && listView.getAdapter() instanceof FujitsuScannerCardScanActivity.CardAdapter) {
-            count = ((FujitsuScannerCardScanActivity.CardAdapter) listView.getAdapter()).getCardCount();
+            count = ((FujitsuScannerCardScanActivity.CardAdapter) listView.getAdapter()).getItemCount();
         }
 
         return count;
@@ -339,9 +339,9 @@ public class ScanningFragment extends Fragment {
                     listener.onContinueScan2();
                 }
                 if(scanType == 2) {
-                    Analytics.onEvent(getActivity(), "SC04_201");
+                    MobclickAgent.onEvent(getActivity(), "SC04_201");
                 }else{
-                    Analytics.onEvent(getActivity(), "SC04_101");
+                    MobclickAgent.onEvent(getActivity(), "SC04_101");
                 }
             }
         });
@@ -368,9 +368,9 @@ public class ScanningFragment extends Fragment {
                     listener.onScanFinish();
 
                     if(scanType == 2) {
-                        Analytics.onEvent(getActivity(), "SC04_202");
+                        MobclickAgent.onEvent(getActivity(), "SC04_202");
                     }else{
-                        Analytics.onEvent(getActivity(), "SC04_102");
+                        MobclickAgent.onEvent(getActivity(), "SC04_102");
                     }
                 }
             }
@@ -442,9 +442,9 @@ public class ScanningFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (scanType == 2) {
-            Analytics.onPageEnd("SC04_2");
+            MobclickAgent.onPageEnd("SC04_2");
         } else {
-            Analytics.onPageEnd("SC04_1");
+            MobclickAgent.onPageEnd("SC04_1");
         }
     }
 
@@ -452,9 +452,9 @@ public class ScanningFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (scanType == 2) {
-            Analytics.onPageStart("SC04_2");
+            MobclickAgent.onPageStart("SC04_2");
         } else {
-            Analytics.onPageStart("SC04_1");
+            MobclickAgent.onPageStart("SC04_1");
         }
     }
 

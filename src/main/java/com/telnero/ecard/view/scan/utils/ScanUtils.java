@@ -92,7 +92,7 @@ public class ScanUtils {
 
             if (scanBitmap != null) {
                 // get the bitmap to progress
-                RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap);
+                BitmapLuminanceSource source = new BitmapLuminanceSource(scanBitmap);
                 BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
 
                 // decode

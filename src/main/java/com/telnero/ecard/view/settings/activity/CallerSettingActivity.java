@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ActivityStack;
 import com.telnero.ecard.framework.util.Logger;
@@ -132,13 +132,13 @@ public class CallerSettingActivity extends SettingsBaseActivity {
 	public void onPause() {
 		super.onPause();
 		// This page tag must pair with the onPageStart in onResume.
-		Analytics.onPageEnd("ST01_2");
+		MobclickAgent.onPageEnd("ST01_2");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Analytics.onPageStart("ST01_2");
+		MobclickAgent.onPageStart("ST01_2");
 	}
 	private static class TimeoutHandler extends Handler {
 		WeakReference<CallerSettingActivity> activityRef;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.dataacquisition.database.CommonInfoPrefs;
 import com.telnero.ecard.framework.services.CoreService;
@@ -106,7 +106,7 @@ public class DownloadDialogActivity extends Activity {
                     Logger.error("showCompleUpdate", "compel update onclick");
                     if (PermissionUtils.requestWriteStoragePermission(DownloadDialogActivity.this, Constants.COMPEL_UPDATE)) {
                         startUpdateService(updateType);
-                        Analytics.onEvent(DownloadDialogActivity.this, "SJ01011");
+                        MobclickAgent.onEvent(DownloadDialogActivity.this, "SJ01011");
                         dismissUpdateDialog();
                     }
                 }
@@ -133,7 +133,7 @@ public class DownloadDialogActivity extends Activity {
                     dismissUpdateDialog();
                     if (PermissionUtils.requestWriteStoragePermission(DownloadDialogActivity.this, Constants.NORMAL_UPDATE)) {
                         startUpdateService(updateType);
-                        Analytics.onEvent(DownloadDialogActivity.this, "SJ01012");
+                        MobclickAgent.onEvent(DownloadDialogActivity.this, "SJ01012");
                         finish();
                         overridePendingTransition(R.anim.dialog_enter_anim, R.anim.dialog_exit_anim);
                     }

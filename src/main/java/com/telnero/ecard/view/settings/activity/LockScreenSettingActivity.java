@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.view.SlideButton;
@@ -185,7 +185,7 @@ public class LockScreenSettingActivity extends EventBusActivity {
                     Intent intent = new Intent(LockScreenSettingActivity.this, UnlockGesturePasswordActivity.class);
                     // 第一步：输入旧密码解锁
                     startActivityForResult(intent, 704);
-                    Analytics.onEvent(LockScreenSettingActivity.this, "MY1102"); // 【埋点】MY1102
+                    MobclickAgent.onEvent(LockScreenSettingActivity.this, "MY1102"); // 【埋点】MY1102
                 } else if (status == 3) {
                     // 进入修改手势路径逻辑(解锁->后续逻辑)
                     Intent intent = new Intent(LockScreenSettingActivity.this, UnlockGesturePasswordActivity.class);
@@ -202,7 +202,7 @@ public class LockScreenSettingActivity extends EventBusActivity {
             public void onSlideButtonClick(boolean isOpen) {
                 if (isOpen) {
                     startCreateGesturePassword();
-                    Analytics.onEvent(LockScreenSettingActivity.this, "ST09011"); // 【埋点】ST09011
+                    MobclickAgent.onEvent(LockScreenSettingActivity.this, "ST09011"); // 【埋点】ST09011
                 } else {
                     startUnlockForSetting();
                 }
@@ -271,7 +271,7 @@ public class LockScreenSettingActivity extends EventBusActivity {
             intent.putExtra("is_setting_gesture", true);
             startActivityForResult(intent, 702);
         } else if (hasSetCardbagGesturePassword) {
-            intent.putExtra("is_setting_cardbag_gesture", true);
+            intent.putExtra("is_setting_gesture", true);
             startActivityForResult(intent, 703);
         }
     }
@@ -390,8 +390,8 @@ public class LockScreenSettingActivity extends EventBusActivity {
         /**
          * 当前Activity 置于后台时
          */
-        Analytics.onPageEnd("ST08");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("ST08");
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -400,8 +400,8 @@ public class LockScreenSettingActivity extends EventBusActivity {
         /**
          * 统计Activity 的启动时间
          */
-        Analytics.onPageStart("ST08");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("ST08");
+        MobclickAgent.onResume(this);
 
     }
 }

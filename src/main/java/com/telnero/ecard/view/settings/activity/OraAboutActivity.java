@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ActivityStack;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.view.dialog.OraDialog;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 
-public class OraAboutActivity extends BaseActivity implements View.OnClickListener{
+public class OraAboutActivity extends SettingsBaseActivity implements View.OnClickListener{
 
 	private TextView versionText;
 	private RelativeLayout userNotLayout;
@@ -90,7 +90,7 @@ public class OraAboutActivity extends BaseActivity implements View.OnClickListen
 	        	 // places the call, so no call permission is needed.
 	        	 Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phoneNum));
 	        	 startActivity(intent);
-	        	 b_2.a(OraAboutActivity.this,"ST14041");
+	        	 MobclickAgent.onEvent(OraAboutActivity.this,"ST14041");
 	            }
 	    });
 		phoneDialog.create(true).show();
@@ -101,27 +101,27 @@ public class OraAboutActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		   case R.id.user_not:
 			   // The three document rows start the same screen. They differ only in the
-			   // "AboutHtmlType" extra and the code passed to b_2.a.
+			   // "AboutHtmlType" extra and the code passed to MobclickAgent.a.
 			   Intent intent = new Intent(this,OraSettingsAboutH5Activity.class);
 			   intent.putExtra("AboutHtmlType","user_not");
 			   startActivity(intent);
-			   b_2.a(OraAboutActivity.this,"ST1401");
+			   MobclickAgent.onEvent(OraAboutActivity.this,"ST1401");
 			   break;
 		   case R.id.copyright_infor:
 			   Intent copyrightIntent = new Intent(this,OraSettingsAboutH5Activity.class);
 			   copyrightIntent.putExtra("AboutHtmlType","copyright_infor");
 			   startActivity(copyrightIntent);
-			   b_2.a(OraAboutActivity.this,"ST1402");
+			   MobclickAgent.onEvent(OraAboutActivity.this,"ST1402");
 			   break;
 		   case R.id.privacy_policy:
 			   Intent policyIntent = new Intent(this,OraSettingsAboutH5Activity.class);
 			   policyIntent.putExtra("AboutHtmlType","privacy_policy");
 			   startActivity(policyIntent);
-			   b_2.a(OraAboutActivity.this,"ST1403");
+			   MobclickAgent.onEvent(OraAboutActivity.this,"ST1403");
 			   break;
 		   case R.id.custom_title:
 			   showCallDialog();
-			   b_2.a(OraAboutActivity.this,"ST1404");
+			   MobclickAgent.onEvent(OraAboutActivity.this,"ST1404");
 			   break;
 		   default:
 			   break;
@@ -161,8 +161,8 @@ public class OraAboutActivity extends BaseActivity implements View.OnClickListen
 	public void onPause() {
 		super.onPause();
 		Logger.debug("OraAboutActivity","onPause");
-		b_2.b("ST14");
-		b_2.a(this);
+		MobclickAgent.onPageEnd("ST14");
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
@@ -170,8 +170,8 @@ public class OraAboutActivity extends BaseActivity implements View.OnClickListen
 		Logger.debug("OraAboutActivity","onResume");
 		super.onResume();
 		// This uses the same "ST14" key as onPause; if the key changes, change both.
-		b_2.a("ST14");
-		b_2.b(this);
+		MobclickAgent.onPageStart("ST14");
+		MobclickAgent.onResume(this);
 	}
 	
 }

@@ -36,7 +36,7 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OraFaqActivity extends BaseActivity {
+public class OraFaqActivity extends SettingsBaseActivity {
 	
 	private List<FaqInfo> faqList;
 	private ListView faqListView;

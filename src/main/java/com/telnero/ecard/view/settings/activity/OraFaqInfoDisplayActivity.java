@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Shows one FAQ entry passed in through the intent and lets the user either praise it or go to the
  * feedback screen.
  */
-public class OraFaqInfoDisplayActivity extends BaseActivity implements View.OnClickListener{
+public class OraFaqInfoDisplayActivity extends SettingsBaseActivity implements View.OnClickListener{
 	private TextView titleView;
 	private TextView infoView;
 	private LinearLayout praiseButton;

@@ -256,7 +256,7 @@ public class OraFeedbackActivity extends SettingsBaseActivity implements TextLen
                     FeedbackResponseHandler responseHandler = new FeedbackResponseHandler();
                     params.add("content", message);
                     params.add("type", "android");
-                    ApiClient.post(OraFeedbackActivity.this, TokenServiceManager.getAccessToken(), null, params,
+                    ApiClient.sendPost(OraFeedbackActivity.this, ApiClient.feedbackUrl, params,
                             responseHandler);
                 } else {
                     // Without a network nothing is sent. The button and field are left enabled so

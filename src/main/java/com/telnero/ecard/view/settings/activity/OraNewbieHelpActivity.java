@@ -11,7 +11,7 @@ import com.telnero.ecard.framework.util.NetworkUtils;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 import com.telnero.ecard.m7.imkfsdk.chat.ChatActivity;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Help menu. Three rows need a network before opening their page; the chat row does not.
@@ -56,7 +56,7 @@ public class OraNewbieHelpActivity extends SettingsBaseActivity implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imora_infor:
-                // The network check only guards starting the page. The b_2.a call after it is
+                // The network check only guards starting the page. The MobclickAgent.a call after it is
                 // reached on both branches, even when the toast is shown. Each row passes its own
                 // code, from SU0202 to SU0205.
                 if (NetworkUtils.isNetworkAvailable(OraNewbieHelpActivity.this)) {
@@ -67,7 +67,7 @@ public class OraNewbieHelpActivity extends SettingsBaseActivity implements View.
                     ToastUtils.showToast(OraNewbieHelpActivity.this,
                                          getResources().getString(R.string.ora_on_network));
                 }
-                b_2.a(OraNewbieHelpActivity.this, "SU0205");
+                MobclickAgent.onEvent(OraNewbieHelpActivity.this, "SU0205");
                 break;
             case R.id.newbie_in:
                 if (NetworkUtils.isNetworkAvailable(OraNewbieHelpActivity.this)) {
@@ -80,7 +80,7 @@ public class OraNewbieHelpActivity extends SettingsBaseActivity implements View.
                     ToastUtils.showToast(OraNewbieHelpActivity.this,
                                          getResources().getString(R.string.ora_on_network));
                 }
-                b_2.a(OraNewbieHelpActivity.this, "SU0204");
+                MobclickAgent.onEvent(OraNewbieHelpActivity.this, "SU0204");
                 break;
             case R.id.settings_faq:
                 if (NetworkUtils.isNetworkAvailable(OraNewbieHelpActivity.this)) {
@@ -90,12 +90,12 @@ public class OraNewbieHelpActivity extends SettingsBaseActivity implements View.
                     ToastUtils.showToast(OraNewbieHelpActivity.this,
                                          getResources().getString(R.string.ora_on_network));
                 }
-                b_2.a(OraNewbieHelpActivity.this, "SU0203");
+                MobclickAgent.onEvent(OraNewbieHelpActivity.this, "SU0203");
                 break;
             case R.id.online_service:
                 // Opens chat with an empty PeerId and no network check.
                 openChat("");
-                b_2.a(OraNewbieHelpActivity.this, "SU0202");
+                MobclickAgent.onEvent(OraNewbieHelpActivity.this, "SU0202");
                 break;
         }
     }

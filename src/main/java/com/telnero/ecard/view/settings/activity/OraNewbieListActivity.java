@@ -217,7 +217,7 @@ public class OraNewbieListActivity extends SettingsBaseActivity {
         params.put("rows", "1000");
         params.put("typeid", 2);
         Logger.debug("OraNewbieListActivity", "getFaqInfo languageid = " + getLanguageId());
-        ApiClient.get(this, TokenServiceManager.getAccessToken(), null, params, responseHandler);
+        ApiClient.getFaqInfo(this, TokenServiceManager.getAccessToken(), null, params, responseHandler);
     }
 
     /**

@@ -14,7 +14,7 @@ import com.telnero.ecard.framework.util.FileUtils;
 import com.telnero.ecard.framework.util.QrCodeGenerator;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 import com.telnero.ecard.model.config.SettingsNetService;
-import com.telnero.ecard.view.exchange.flow.DensityUtil;
+import com.telnero.ecard.framework.util.DimenUtil;
 
 import java.io.File;
 
@@ -81,7 +81,7 @@ public class OraQRShareActivity extends SettingsBaseActivity {
 		} else {
 			try {
 				// The size is 60 dp converted to pixels for this screen's density.
-				Bitmap bitmap = QrCodeGenerator.createQrCode(downloadUrl, DensityUtil.dpToPx(this, 60f));
+				Bitmap bitmap = QrCodeGenerator.createQrCode(downloadUrl, (int) DimenUtil.dpToPx(this, 60f));
 				FileUtils.saveBitmap(bitmap, qrPath);
 				qrImageView.setImageURI(Uri.parse(qrPath));
 			} catch (Exception e) {

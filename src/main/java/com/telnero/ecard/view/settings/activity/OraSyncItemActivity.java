@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.datamanager.setting.SettingsStore;
 import com.telnero.ecard.framework.datamanager.sync.SyncCallback;
@@ -149,7 +149,7 @@ public class OraSyncItemActivity extends SettingsBaseActivity implements View.On
         // re-reads the saved net mode so the Wi-Fi and mobile-network icons match it.
         syncSwitch.setOnSlideButtonClickListener(new SlideButton.OnSlideButtonClickListener() {
             @Override
-            public void onSlideStateChanged(boolean state) {
+            public void onSlideButtonClick(boolean state) {
                 if (state) {
                     autoSyncState = 1;
                     networkSettingLayout.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class OraSyncItemActivity extends SettingsBaseActivity implements View.On
                     SettingsStore.setAutoSyncFrequency( context, autoSyncState);
                 }
 
-                Analytics.onEvent(OraSyncItemActivity.this, "ST1201");
+                MobclickAgent.onEvent(OraSyncItemActivity.this, "ST1201");
                 updateNetworkSwitchState();
             }
         });
@@ -371,7 +371,7 @@ public class OraSyncItemActivity extends SettingsBaseActivity implements View.On
                 }
 
                 //手动同步
-                Analytics.onEvent(this, "ST1203");
+                MobclickAgent.onEvent(this, "ST1203");
                 break;
             }
 
@@ -465,8 +465,8 @@ public class OraSyncItemActivity extends SettingsBaseActivity implements View.On
         super.onPause();
         Logger.debug(TAG, "onPause");
 
-        Analytics.onPageEnd("ST12");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("ST12");
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -474,7 +474,7 @@ public class OraSyncItemActivity extends SettingsBaseActivity implements View.On
         Logger.debug(TAG, "onResume");
         super.onResume();
 
-        Analytics.onPageStart("ST12");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("ST12");
+        MobclickAgent.onResume(this);
     }
 }

@@ -42,7 +42,7 @@ public class TelneroHtmlActivity extends SwipeBackActivity {
      * closed by page finish, load error or a 30 second timeout.
      */
     private static String logTag = "TelneroHtmlActivity";
-    private ImageView titleBar = null;
+    private View titleBar = null;
     private WebView webView;
     private TextView tipView = null;
     /**
@@ -68,7 +68,7 @@ public class TelneroHtmlActivity extends SwipeBackActivity {
         // The dialog is shown before the WebView exists and before any load starts, so every exit
         // path dismisses it through the loadingDialog field.
         showLoadingDialog(getResources().getString(R.string.settings_loading_h5));
-        this.titleBar = (ImageView) this.findViewById(R.id.title_bar);
+        this.titleBar = this.findViewById(R.id.title_bar);
         this.titleBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

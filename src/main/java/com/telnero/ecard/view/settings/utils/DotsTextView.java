@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.text.SpannableString;
 import android.util.AttributeSet;
 import android.widget.TextView;
+import com.telnero.ecard.R;
 
-import com.telnero.ecard.EmoticonResources;
 
 /**
  * @Description： text view showing three jumping dots.
@@ -82,7 +82,7 @@ public class DotsTextView extends TextView {
     private void init(Context context, AttributeSet attrs) {
         this.handler = new Handler(Looper.getMainLooper());
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, EmoticonResources.StyleableIds.WaitingDots);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WaitingDots);
             this.period = a.getInt(1, 6000);
             this.jumpHeight = a.getInt(2, (int) (getTextSize() / 4.0f));
             this.autoStart = a.getBoolean(3, true);

@@ -15,7 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -76,7 +76,7 @@ public class SettingUtils {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SettingUtils.updateLogOut(context, accountId, activityHelper);
-                        Analytics.onEvent(context,"ST01101");
+                        MobclickAgent.onEvent(context,"ST01101");
                     }
                 });
         dialog.create(true).show();
@@ -124,7 +124,7 @@ public class SettingUtils {
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("clearcach", "1");
                         editor.commit();
-                        Analytics.onEvent(context,"ST01091");
+                        MobclickAgent.onEvent(context,"ST01091");
                     }
                 });
         dialog.create(true).show();

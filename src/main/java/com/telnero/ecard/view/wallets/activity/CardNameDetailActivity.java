@@ -72,9 +72,9 @@ public class CardNameDetailActivity extends EventBusActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (createMode && card != null) {
                     if (!TextUtils.isEmpty(card.getFrontImgUri()))
-                        MyCardDataManager.deleteFrontImage(CardNameDetailActivity.this, card.getCardId());
+                        MyCardDataManager.delCardImages(CardNameDetailActivity.this, card.getCardId());
                     if (!TextUtils.isEmpty(card.getBackImgUri()))
-                        MyCardDataManager.deleteBackImage(CardNameDetailActivity.this, card.getCardId());
+                        MyCardDataManager.delCardBackImage(CardNameDetailActivity.this, card.getCardId());
                 }
 
                 dialog.dismiss();
@@ -99,7 +99,7 @@ public class CardNameDetailActivity extends EventBusActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             InputMethodManager imm = (InputMethodManager) context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(cardNameEdit.getWindowToken(), 0);
-            if (!titleBar.isRightButtonHidden()) {
+            if (!titleBar.isRightLayout1Hidden()) {
                 showSaveConfirmDialog();
             } else {
                 finish();
@@ -115,7 +115,7 @@ public class CardNameDetailActivity extends EventBusActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_card_name_detail);
         // Requires a logged-in user. The card store is scoped by that user name.
-        ItemEntity loginModel = LoginModel.getUserInfo(this);
+        ItemEntity loginModel = LoginModel.getAccountInfo(this);
         cardStore = new MyCardDataManager(this, loginModel.getMUserName());
         context = this;
         // The screen width is measured before initViews, which sizes the card images from it.
@@ -131,7 +131,6 @@ public class CardNameDetailActivity extends EventBusActivity {
      */
     public void initViews() {
         titleBar = (SimpleTitleBar) findViewById(R.id.wallet_carddetail_titlebar);
-        titleBar.initRightButton();
         titleBar.setRightImage1(R.drawable.ic_control_ok_selector);
         cardNameEdit = (EditText) findViewById(R.id.et_wallet_detail_card_name);
         frontImage = (ImageView) findViewById(R.id.iv_wallet_detial_frountcard_img);
@@ -141,27 +140,27 @@ public class CardNameDetailActivity extends EventBusActivity {
         Intent intent = getIntent();
         createMode = intent.getBooleanExtra("CREATE_CARD", false);
         if (createMode) {
-            titleBar.showRightButton();
+            titleBar.showRightLayout1();
             // In create mode the bean must be present, since its card id is read without a check.
             card = (CardBean) intent.getSerializableExtra("CARD_BEAN");
             // set front card image bitmap
-            Bitmap frontImage = MyCardDataManager.loadCardImage(this, card.getCardId(), true);
+            Bitmap frontImage = MyCardDataManager.getCardImage(this, card.getCardId(), true);
             card.setFrontBitmap(frontImage);
 
             // set back card image bitmap
             if (!TextUtils.isEmpty(card.getBackImgUri())) {
-                Bitmap backImage = MyCardDataManager.loadCardImage(this, card.getCardId(), false);
+                Bitmap backImage = MyCardDataManager.getCardImage(this, card.getCardId(), false);
                 card.setBackBitmap(backImage);
             }
 
         } else {
-            titleBar.hideRightButton();
+            titleBar.hideRightLayout1();
             cardUuid = intent.getStringExtra("CARD_UUID");
         }
 
         // cardUuid is set only in edit mode, so create mode keeps the bean from the intent.
         if (!TextUtils.isEmpty(cardUuid)) {
-            card = cardStore.getCard(this, cardUuid);
+            card = cardStore.getMyCardById(this, cardUuid);
         }
 
         // A missing bean or an unknown uuid closes the screen, and nothing below runs.
@@ -178,7 +177,7 @@ public class CardNameDetailActivity extends EventBusActivity {
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(cardNameEdit.getWindowToken(), 0);
-                if (!titleBar.isRightButtonHidden()) {
+                if (!titleBar.isRightLayout1Hidden()) {
                     showSaveConfirmDialog();
                 } else {
                     finish();
@@ -237,7 +236,7 @@ public class CardNameDetailActivity extends EventBusActivity {
                     i.putExtra("start_mode_back", true);
                     i.putExtra("is_wallet_page", true);
                     startActivityForResult(i, 100);
-                    com.j.a.b_2.a(CardNameDetailActivity.this, "W2411");
+                    com.umeng.analytics.MobclickAgent.onEvent(CardNameDetailActivity.this, "W2411");
                 }
             });
         }
@@ -257,12 +256,12 @@ public class CardNameDetailActivity extends EventBusActivity {
                 if (cardNameEdit.getText().toString().trim() == null
                         || cardNameEdit.getText().toString().trim().equals("")) {
 
-                    titleBar.hideRightButton();
+                    titleBar.hideRightLayout1();
                     titleBar.setRight1Clickable(false);
                     titleBar.setRightImage1(R.drawable.ic_control_ok_disable);
 
                 } else {
-                    titleBar.showRightButton();
+                    titleBar.showRightLayout1();
                     titleBar.setRight1Clickable(true);
                     titleBar.setRightImage1(R.drawable.ic_control_ok_selector);
                 }
@@ -281,7 +280,7 @@ public class CardNameDetailActivity extends EventBusActivity {
                 selectionEnd = cardNameEdit.getSelectionEnd();
 
                 if (cardNameEdit.isFocused()) {
-                    titleBar.showRightButton();
+                    titleBar.showRightLayout1();
                 }
                 // Over 128 characters, a toast is shown and the character before the cursor is
                 // removed. Then the text and cursor are set again, which runs this watcher once
@@ -315,7 +314,7 @@ public class CardNameDetailActivity extends EventBusActivity {
         card.setCardName(text);
 
         if (importedBitmap != null) {
-            MyCardDataManager.saveCardImage(context, card.getCardId(), false, importedBitmap);
+            MyCardDataManager.setCardImage(context, card.getCardId(), false, importedBitmap);
             card.setBackImgUri(MyCardDataManager.getCardImagePath(context, card.getCardId(), false));
         }
 
@@ -324,10 +323,10 @@ public class CardNameDetailActivity extends EventBusActivity {
 
         if (createMode) {
             Logger.debug("CardNameDetailActivity", "add" + card.getCardName());
-            cardStore.addCard(context, card, true, true);
+            cardStore.saveMyCard(context, card, true, true);
         } else {
             Logger.debug("CardNameDetailActivity", "update");
-            cardStore.updateCard(context, card.getBackImgUri(), cardUuid,
+            cardStore.updateMyCardName(context, card.getBackImgUri(), cardUuid,
                     cardNameEdit.getText().toString());
         }
 
@@ -367,9 +366,9 @@ public class CardNameDetailActivity extends EventBusActivity {
                     imageUrl = imgUrl.get(0);
                     Logger.debug("CardNameDetailActivity", "imgUrl+import image===" + imageUrl);
                     if (!TextUtils.isEmpty(imageUrl)) {
-                        importedBitmap = BitmapUtil.decodeBitmap(imageUrl);
+                        importedBitmap = BitmapUtil.decodeFile(imageUrl);
                         Logger.debug("CardNameDetailActivity", "imgUrl+import bitmap===" + (importedBitmap == null));
-                        titleBar.showRightButton();
+                        titleBar.showRightLayout1();
 
                         addBackLayout.setVisibility(View.GONE);
                         backImage.setVisibility(View.VISIBLE);
@@ -382,8 +381,8 @@ public class CardNameDetailActivity extends EventBusActivity {
                         ScanResult2 result = imgUrl.get(0);
                         if (result.getImagePath() != null) {
                             importedBitmap = BitmapUtil
-                                    .decodeBitmap(result.getImagePath());
-                            titleBar.showRightButton();
+                                    .decodeFile(result.getImagePath());
+                            titleBar.showRightLayout1();
 
                             addBackLayout.setVisibility(View.GONE);
                             backImage.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class CardSlideActivity extends EventBusActivity {
 		Intent intent = getIntent();
 		if (intent.hasExtra("index")) {
 			currentIndex = intent.getIntExtra("index", 0);
-			cards = cardStore.getCards(this);
+			cards = cardStore.getAllMyCards(this);
 		}
 		if (cards == null || cards.isEmpty()) {
 			finish();
@@ -85,7 +85,7 @@ public class CardSlideActivity extends EventBusActivity {
 		setRequestedOrientation(
 				ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		setContentView(R.layout.activity_wallet_card_slide);
-		ItemEntity loginModel = LoginModel.getUserInfo(this);
+		ItemEntity loginModel = LoginModel.getAccountInfo(this);
 		cardStore = new MyCardDataManager(this, loginModel.getMUserName());
 		viewPager = (ViewPager) findViewById(R.id.walet_view_pager);
 		viewPager.setOnPageChangeListener(pageChangeListener);

@@ -23,7 +23,7 @@ import com.telnero.ecard.framework.view.pulltorefresh.PullToRefreshBase;
 import com.telnero.ecard.framework.view.pulltorefresh.PullToRefreshListView;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 import com.telnero.ecard.m7.imkfsdk.chat.ChatActivity;
-import com.telnero.ecard.view.cardinfo.CardInfo;
+import com.telnero.ecard.view.cardinfo.model.CardInfo;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
 import com.telnero.ecard.view.wallets.adapter.OrderRecordAdapter;
 import com.umeng.analytics.MobclickAgent;
@@ -103,15 +103,15 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
                                         // nothing from that page reaches the adapter.
                                         JSONObject temp = (JSONObject) jsonArray.get(index);
                                         CardInfo cardInfo = new CardInfo();
-                                        cardInfo.c(temp.getString("orderid"));
-                                        cardInfo.d(temp.getString("price"));
-                                        cardInfo.e(temp.getString("createtime"));
+                                        cardInfo.setAddress(temp.getString("orderid"));
+                                        cardInfo.setWebsite(temp.getString("price"));
+                                        cardInfo.setEmail(temp.getString("createtime"));
                                         Logger.error("TAG", "createtime  is" + temp.getString("createtime"));
-                                        cardInfo.e(temp.getInt("paystatus"));
-                                        cardInfo.d(temp.getInt("status"));
-                                        cardInfo.a(temp.getString("goodsid"));
-                                        cardInfo.b(temp.getInt("payment"));
-                                        cardInfo.g(temp.getString("name"));
+                                        cardInfo.setType(temp.getInt("paystatus"));
+                                        cardInfo.setKind(temp.getInt("status"));
+                                        cardInfo.setNote(temp.getString("goodsid"));
+                                        cardInfo.setCount(temp.getInt("payment"));
+                                        cardInfo.setTitle(temp.getString("name"));
                                         //商品信息
                                         String appcontent = temp.getString("appcontent");
                                         // "appcontent" is a JSON document held in a string, so it
@@ -124,20 +124,20 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
                                             // For type 1, each optional field is copied only when
                                             // present. Every other type must carry "title" in
                                             // appcontent, or the page is dropped.
-                                            cardInfo.c(temp.getInt("type"));
+                                            cardInfo.setLevel(temp.getInt("type"));
                                             if (jsonObject1.has("name"))
-                                                cardInfo.j(jsonObject1.getString("name"));
+                                                cardInfo.setMobile(jsonObject1.getString("name"));
                                             if (jsonObject1.has("job"))
-                                                cardInfo.h(jsonObject1.getString("job"));
+                                                cardInfo.setCompany(jsonObject1.getString("job"));
                                             if (jsonObject1.has("pic"))
-                                                cardInfo.f(jsonObject1.getString("pic"));
+                                                cardInfo.setName(jsonObject1.getString("pic"));
                                             if (jsonObject1.has("company"))
-                                                cardInfo.i(jsonObject1.getString("company"));
+                                                cardInfo.setDepartment(jsonObject1.getString("company"));
                                             if (jsonObject1.has("certifcation"))
-                                                cardInfo.a(jsonObject1.getInt("certifcation"));
+                                                cardInfo.setPriority(jsonObject1.getInt("certifcation"));
                                         } else {
-                                            cardInfo.c(temp.getInt("type"));
-                                            cardInfo.b(jsonObject1.getString("title"));
+                                            cardInfo.setLevel(temp.getInt("type"));
+                                            cardInfo.setFax(jsonObject1.getString("title"));
                                         }
                                         cardInfos.add(cardInfo);
                                     }

@@ -140,14 +140,14 @@ public class ConvertCodeActivity extends EventBusActivity {
                                         }
                                         JSONObject body = response.getJSONObject("body");
                                         Logger.debug("ConvertCodeActivity", "getConvertCode()  body = " + body);
-                                        ToastUtils.showToastRes(ConvertCodeActivity.this, R.string.convert_code_tips, 1);
+                                        ToastUtils.showToast(ConvertCodeActivity.this, R.string.convert_code_tips, 1);
                                     }
 
                                 } else {
                                     if (loadingDialog != null) {
                                         loadingDialog.dismiss();
                                     }
-                                    ToastUtils.showToastRes(ConvertCodeActivity.this, R.string.convert_code_999001, 1);
+                                    ToastUtils.showToast(ConvertCodeActivity.this, R.string.convert_code_999001, 1);
 
                                 }
                             } catch (JSONException e) {

@@ -11,23 +11,22 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.BaseActivity;
-import com.telnero.ecard.framework.utils.BitmapUtil;
-import com.telnero.ecard.framework.utils.LogUtil;
+import com.telnero.ecard.framework.util.BitmapUtil;
+import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.view.slidelistview.OraSlideListView;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
-import com.telnero.ecard.model.account.AccountManager;
-import com.telnero.ecard.model.bean.UserInfo;
-import com.telnero.ecard.model.database.wallet.WalletCardManager;
-import com.telnero.ecard.model.event.WalletChangeEvent;
-import com.telnero.ecard.model.scan.bean.ScanImage;
-import com.telnero.ecard.model.wallet.bean.WalletCard;
+import com.telnero.ecard.model.bean.ItemEntity;
+import com.telnero.ecard.model.card2.CardBean;
+import com.telnero.ecard.model.dao2.MyCardDataManager;
+import com.telnero.ecard.model.event.OperationEvent;
+import com.telnero.ecard.model.login.LoginModel;
+import com.telnero.ecard.model.scan.ScanResult2;
 import com.telnero.ecard.view.scan.activity.CSMainActivity;
-import com.telnero.ecard.view.settings.utils.ToastUtil;
-import com.telnero.ecard.view.wallets.adapter.WalletCardAdapter;
+import com.telnero.ecard.view.settings.utils.ToastUtils;
+import com.telnero.ecard.view.wallets.adapter.CardListAdapter;
 import com.squareup.otto.Subscribe;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
@@ -41,13 +40,13 @@ public class MyWalletActivity extends BaseActivity {
 
     private OraSlideListView listView;
 
-    private WalletCardAdapter adapter;
+    private CardListAdapter adapter;
 
     private String imageUrl;
 
-    private List<WalletCard> cards;
+    private List<CardBean> cards;
 
-    private WalletCard newCard = null;
+    private CardBean newCard = null;
 
     /**
      * Set only by loadCards, so it equals the size of the last loaded list. The 50-card limit is
@@ -57,7 +56,7 @@ public class MyWalletActivity extends BaseActivity {
 
     private boolean isAddingCard = false;
 
-    private WalletCardManager walletCardManager;
+    private MyCardDataManager walletCardManager;
 
     // dp 转 px
     private float dpToPx(float f) {
@@ -74,8 +73,8 @@ public class MyWalletActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
         setContentView(R.layout.activity_wallet_main);
-        UserInfo userInfo = AccountManager.getUserInfo(this);
-        walletCardManager = new WalletCardManager(this, userInfo.getUserId());
+        ItemEntity userInfo = LoginModel.getAccountInfo(this);
+        walletCardManager = new MyCardDataManager(this, userInfo.getMUserName());
 
         initViews();
 
@@ -94,7 +93,7 @@ public class MyWalletActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        LogUtil.d("MyWalletActivity", "onActivityResult, enter");
+        Logger.debug("MyWalletActivity", "onActivityResult, enter");
         // 100 is the request code used by the add button. Any other result, or a null data intent,
         // just clears the adding flag.
         if (requestCode == 100 && data != null) {
@@ -113,28 +112,28 @@ public class MyWalletActivity extends BaseActivity {
         // density 3.0 gives 1020 x 600px.
         final int deviceWidth = getWindowManager().getDefaultDisplay().getWidth();
 
-        // The "imageUrl" extra holds String paths for an image import and ScanImage objects
+        // The "imageUrl" extra holds String paths for an image import and ScanResult2 objects
         // otherwise.
         if (isImportImage) {
             List<String> imgUrls = (List<String>) data.getSerializableExtra("imageUrl");
             // Only the first path is used; the list must hold at least one entry.
             imageUrl = imgUrls.get(0);
-            LogUtil.d("MyWalletActivity", "imgUrl+import image===" + imageUrl);
-            newCard = new WalletCard();
+            Logger.debug("MyWalletActivity", "imgUrl+import image===" + imageUrl);
+            newCard = new CardBean();
             // The same random UUID is the card's uuid and the saved image name, so getImagePath
             // resolves to the file just saved.
             String imgName = UUID.randomUUID().toString();
             if (!TextUtils.isEmpty(imageUrl)) {
-                newCard.setUuid(imgName);
-                Bitmap frontBmp = BitmapUtil.decodeFile(new File(imageUrl), (int) (deviceWidth - dpToPx(20)), (int) dpToPx(200));
-                WalletCardManager.saveImage(this, imgName, true, frontBmp);
+                newCard.setCardId(imgName);
+                Bitmap frontBmp = BitmapUtil.decodeSampledFile(imageUrl, (int) (deviceWidth - dpToPx(20)), (int) dpToPx(200));
+                MyCardDataManager.setCardImage(this, imgName, true, frontBmp);
                 // The bitmap must not be touched after this point; only the saved file is
                 // referenced from now on.
                 frontBmp.recycle();
-                newCard.setFrontImage(WalletCardManager.getImagePath(this, imgName, true));
+                newCard.setFrontImgUri(MyCardDataManager.getCardImagePath(this, imgName, true));
                 // Places the new card after the existing ones. For example, with 3 cards loaded it
                 // gets index 4.
-                newCard.setSortIndex(cards.size() + 1);
+                newCard.setSortInAll(cards.size() + 1);
 
                 Intent intent = new Intent(MyWalletActivity.this, CardNameDetailActivity.class);
                 intent.putExtra("CREATE_CARD", true);
@@ -142,21 +141,21 @@ public class MyWalletActivity extends BaseActivity {
                 startActivity(intent);
             }
         } else {
-            List<ScanImage> urls = (List<ScanImage>) data.getSerializableExtra("imageUrl");
-            LogUtil.d("MyWalletActivity", urls + "imgUrl");
+            List<ScanResult2> urls = (List<ScanResult2>) data.getSerializableExtra("imageUrl");
+            Logger.debug("MyWalletActivity", urls + "imgUrl");
             if (urls != null && urls.size() > 0) {
-                ScanImage imgUrls = urls.get(0);
-                newCard = new WalletCard();
-                newCard.setUuid(imgUrls.getId());
+                ScanResult2 imgUrls = urls.get(0);
+                newCard = new CardBean();
+                newCard.setCardId(UUID.randomUUID().toString());
                 if (imgUrls.getFrontPath() != null) {
-                    newCard.setFrontImage(imgUrls.getFrontPath());
-                    LogUtil.d("MyWalletActivity", "imgUrl+import image===" + imgUrls.getFrontPath());
+                    newCard.setFrontImgUri(imgUrls.getFrontPath());
+                    Logger.debug("MyWalletActivity", "imgUrl+import image===" + imgUrls.getFrontPath());
                 }
                 if (imgUrls.getBackPath() != null) {
-                    newCard.setBackImage(imgUrls.getBackPath());
-                    LogUtil.d("MyWalletActivity", "imgUrl+import image===" + imgUrls.getBackPath());
+                    newCard.setBackImgUri(imgUrls.getBackPath());
+                    Logger.debug("MyWalletActivity", "imgUrl+import image===" + imgUrls.getBackPath());
                 }
-                newCard.setSortIndex(cards.size() + 1);
+                newCard.setSortInAll(cards.size() + 1);
                 // The detail screen opens only when a front image exists. A scan with only a back
                 // image creates no card.
                 if (imgUrls.getFrontPath() != null) {
@@ -175,8 +174,8 @@ public class MyWalletActivity extends BaseActivity {
     private void initViews() {
         titleBar = (SimpleTitleBar) findViewById(R.id.mw_cardmain_titlebar);
         titleBar.setTitleText(getResources().getString(R.string.wallet_app_name));
-        titleBar.showLeftImage();
-        titleBar.showRightImage1();
+        titleBar.showLeftLayout();
+        titleBar.showRightLayout1();
         titleBar.setRightImage1(R.drawable.ic_control_add_selector);
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
@@ -189,11 +188,11 @@ public class MyWalletActivity extends BaseActivity {
         titleBar.setRight1ClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtil.d("MyWalletActivity", "===" + cardCount);
+                Logger.debug("MyWalletActivity", "===" + cardCount);
                 // The limit uses the count from the last load, so cards added since then are not
                 // counted.
                 if (cardCount >= 50) {
-                    ToastUtil.show(MyWalletActivity.this, getResources().getString(R.string.wallet_addcard_limit));
+                    ToastUtils.showToast(MyWalletActivity.this, getResources().getString(R.string.wallet_addcard_limit));
                 } else {
                     isAddingCard = true;
                     Intent intent = new Intent();
@@ -212,7 +211,7 @@ public class MyWalletActivity extends BaseActivity {
         // 滑动时暂停图片加载
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
-        listView.setRemoveListener(new OraSlideListView.RemoveListener() {
+        listView.setRemoveListener(new OraSlideListView.OnRemoveListener() {
 
             @Override
             public void onRemove(int position) {
@@ -226,8 +225,8 @@ public class MyWalletActivity extends BaseActivity {
      * reloaded so the list and cardCount match storage.
      */
     private void removeCard(int position) {
-        final WalletCard item = cards.get(position);
-        walletCardManager.deleteCard(MyWalletActivity.this, item.getUuid());
+        final CardBean item = cards.get(position);
+        walletCardManager.deleteMyCard(MyWalletActivity.this, item.getCardId());
         adapter.notifyDataSetChanged();
         loadCards();
         // 更新UI界面
@@ -235,14 +234,14 @@ public class MyWalletActivity extends BaseActivity {
     }
 
     private void loadCards() {
-        cards = walletCardManager.getCards(MyWalletActivity.this);
+        cards = walletCardManager.getAllMyCards(MyWalletActivity.this);
         cardCount = cards.size();
     }
 
     private void openCard(int position) {
-        final WalletCard item = cards.get(position);
+        final CardBean item = cards.get(position);
         Intent intent = new Intent(MyWalletActivity.this, CardNameDetailActivity.class);
-        intent.putExtra("CARD_UUID", item.getUuid());
+        intent.putExtra("CARD_UUID", item.getCardId());
         startActivity(intent);
     }
 
@@ -256,25 +255,25 @@ public class MyWalletActivity extends BaseActivity {
             findViewById(R.id.tv_no_wallets).setVisibility(View.VISIBLE);
         }
         if (adapter == null) {
-            adapter = new WalletCardAdapter(MyWalletActivity.this, cards, new WalletCardAdapter.OnItemActionListener() {
+            adapter = new CardListAdapter(MyWalletActivity.this, cards, new CardListAdapter.CardActionListener() {
 
                 @Override
-                public void onItemClick(int position) {
-                    LogUtil.d("AAA", "AAA1");
+                public void onDetailClick(int position) {
+                    Logger.debug("AAA", "AAA1");
                     openCard(position);
                 }
 
                 @Override
                 public void onDeleteClick(int position) {
-                    LogUtil.d("AAA", "AAA2");
+                    Logger.debug("AAA", "AAA2");
                     // Deletion goes through the list view, whose RemoveListener ends in
                     // removeCard.
-                    listView.removeItem(position);
+                    listView.deleteItem(position);
                 }
             });
             listView.setAdapter(adapter);
         } else {
-            adapter.setData(cards);
+            adapter.setItems(cards);
             adapter.notifyDataSetChanged();
         }
     }
@@ -284,8 +283,8 @@ public class MyWalletActivity extends BaseActivity {
      * posted to the UI thread.
      */
     @Subscribe
-    public void onEvent(final WalletChangeEvent wcs) {
-        LogUtil.d("MyWalletActivity", "onEvent " + wcs.toString());
+    public void onEvent(final OperationEvent wcs) {
+        Logger.debug("MyWalletActivity", "onEvent " + wcs.toString());
         loadCards();
         MyWalletActivity.this.runOnUiThread(new Runnable() {
             @Override
@@ -296,9 +295,17 @@ public class MyWalletActivity extends BaseActivity {
     }
 
     @Override
+    protected void initViews(Bundle savedInstanceState) {
+    }
+
+    @Override
+    protected void loadData() {
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
-        LogUtil.d("MyWalletActivity", "onResume, enter");
+        Logger.debug("MyWalletActivity", "onResume, enter");
         // Reloads on every resume, so cards created or edited on the detail screen show up.
         loadCards();
         refreshList();

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.telnero.ecard.R;
-import com.telnero.ecard.databinding.ActivityRechargeResultBinding;
+import com.telnero.ecard.databinding.RechargeResultBinding;
 import com.telnero.ecard.framework.base.activity.BaseBindingActivity;
 import com.umeng.analytics.MobclickAgent;
 
@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public class RechargeResultActivity extends BaseBindingActivity {
 
-    private ActivityRechargeResultBinding binding;
+    private RechargeResultBinding binding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,16 +27,16 @@ public class RechargeResultActivity extends BaseBindingActivity {
 
         // binding is assigned only in setupView, so this relies on that having run inside
         // super.onCreate.
-        binding.setPayment(bundle.getString("PAYMENT"));
-        binding.setGoods(bundle.getString("GOODS"));
+        binding.setAmountText(bundle.getString("PAYMENT"));
+        binding.setRechargeText(bundle.getString("GOODS"));
         // The time shown is when this screen opens, not when the payment was made. It is formatted
         // as year/month/day hour:minute:second.
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA);
         String date = format.format(new Date(System.currentTimeMillis()));
-        binding.setTime(date);
-        binding.setPaymentType(bundle.getString("PAYMENTTYPE"));
-        binding.setTradeOrder(bundle.getString("TRADEORDER"));
-        binding.setMerchantOrder(bundle.getString("MERCHANTORDER"));
+        binding.setTimeText(date);
+        binding.setMethodText(bundle.getString("PAYMENTTYPE"));
+        binding.setOrderNumber(bundle.getString("TRADEORDER"));
+        binding.setStatusText(bundle.getString("MERCHANTORDER"));
     }
 
     @Override
@@ -45,7 +45,7 @@ public class RechargeResultActivity extends BaseBindingActivity {
 
     @Override
     protected void setupView() {
-        binding = (ActivityRechargeResultBinding) DataBindingUtil.setContentView(this, R.layout.activity_recharge_result);
+        binding = (RechargeResultBinding) DataBindingUtil.setContentView(this, R.layout.activity_recharge_result);
         binding.titleBar.setTitleText(getString(R.string.vip_renewal));
         binding.titleBar.setLeftImage(R.drawable.ic_back);
         binding.titleBar.setLeftClickListener(new View.OnClickListener() {

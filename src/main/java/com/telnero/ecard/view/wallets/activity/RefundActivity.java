@@ -11,13 +11,13 @@ import android.widget.TextView;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.BaseActivity;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
-import com.telnero.ecard.model.wallet.OrderManager;
+import com.telnero.ecard.model.wallet.WalletModel;
 
 /**
  * 退款
  */
 public class RefundActivity extends BaseActivity {
-    private OrderManager orderManager;
+    private WalletModel orderManager;
     private SimpleTitleBar titleBar = null;
     private TextView countText;
     private Button refundButton;
@@ -32,8 +32,16 @@ public class RefundActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_refund);
 
-        orderManager = new OrderManager(getApplicationContext());
+        orderManager = new WalletModel(getApplicationContext());
         initViews();
+    }
+
+    @Override
+    protected void initViews(Bundle savedInstanceState) {
+    }
+
+    @Override
+    protected void loadData() {
     }
 
     private void initViews() {
@@ -91,7 +99,7 @@ public class RefundActivity extends BaseActivity {
                             String evaluation = descEdit.getText().toString();
                             // The screen closes right after the request is sent, without waiting
                             // for the callback.
-                            orderManager.submitRefund(evaluation, 6, orderId, true, new OrderManager.Callback() {
+                            orderManager.handleOrder(evaluation, 6, orderId, true, new WalletModel.SimpleCallback() {
                                 @Override
                                 public void onComplete() {
                                 }

@@ -572,7 +572,7 @@ public class WalletActivity extends BaseActivity {
         // failure schedules the same one-second retry as wechat.
         paymentService.createAlipayOrder(token, selectedOption, payType, orderJson, orderTitle, new WalletModel.OrderCallback() {
             @Override
-            public void onOrderCreated(String merchantOrderId, String notifyUrl, String sign, String extData) {
+            public void onOrderCreated(String merchantOrderId, String notifyUrl, String timestamp, String sign) {
                 Logger.error(TAG, "getAliTradeOrder success orderId is " + merchantOrderId +
                         " notifyUrl is " + notifyUrl);
                 hideLoading();
@@ -582,8 +582,8 @@ public class WalletActivity extends BaseActivity {
                 new AlipayPayer(WalletActivity.this)
                         .pay(merchantOrderId,
                                 notifyUrl,
+                                timestamp,
                                 sign,
-                                extData,
                                 orderTitle,
                                 selectedOption.getPrice());
 

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.h.a.b.DisplayImageOptions;
-import com.h.a.b.ImageLoader;
-import com.h.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.DeviceUtil;
 import com.telnero.ecard.framework.util.Logger;
@@ -37,7 +37,7 @@ public class CardListAdapter extends OraSlideListView.SlideItemAdapter {
      * seen until setItems is called again.
      */
     private List<CardBean> items = new ArrayList<>();
-    ImageLoader imageLoader = ImageLoader.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * The row most recently reported as slid open (state 2). It is closed when another row changes
@@ -178,7 +178,7 @@ public class CardListAdapter extends OraSlideListView.SlideItemAdapter {
             if(cardBean.getCardName() != null)
                 cardHolder.nameView.setText(cardBean.getCardName());
             if(cardBean.getFrontImgUri() != null) {
-                DisplayImageOptions options = new DisplayImageOptions.Builder().a(true).d(true).b(true).c(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).e(true).displayer(new com.h.a.b.c.c_2()).a();
+                DisplayImageOptions options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).cacheOnDisc(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
                 imageLoader.displayImage("file://"+cardBean.getFrontImgUri(), cardHolder.image, options);
             }
             // Listeners are reattached on every bind. The open row is closed only when a listener
@@ -195,7 +195,7 @@ public class CardListAdapter extends OraSlideListView.SlideItemAdapter {
                             openedItem2.closeItem();
                     }
                     // Runs on every delete click, whether or not a listener is set.
-                    com.j.a.b_2.a(context, "W2308");
+                    com.umeng.analytics.MobclickAgent.onEvent(context, "W2308");
                 }
 
             });

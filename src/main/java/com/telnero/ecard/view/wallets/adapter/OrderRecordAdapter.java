@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.telnero.ecard.R;
-import com.telnero.ecard.view.cardinfo.CardInfo;
+import com.telnero.ecard.view.cardinfo.model.CardInfo;
 import com.telnero.ecard.view.wallets.view.SimpleTextView;
 
 import java.text.SimpleDateFormat;

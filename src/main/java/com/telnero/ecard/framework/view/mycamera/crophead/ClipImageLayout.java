@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 public class ClipImageLayout extends RelativeLayout
 {
-	private CropImageView imageView;
+	private ZoomImageView imageView;
 	private CropMaskView maskView;
 
 	private int imagePadding = 0;
@@ -19,7 +19,7 @@ public class ClipImageLayout extends RelativeLayout
 	{
 		super(context, attrs);
 
-		imageView = new CropImageView(context);
+		imageView = new ZoomImageView(context);
 		maskView = new CropMaskView(context);
 
 		RelativeLayout.LayoutParams lp = new LayoutParams(

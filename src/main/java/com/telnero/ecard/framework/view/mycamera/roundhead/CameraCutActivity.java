@@ -18,6 +18,7 @@ import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.view.mycamera.CameraActivity;
+import com.telnero.ecard.framework.view.mycamera.crophead.ZoomImageView;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -53,7 +54,7 @@ public class CameraCutActivity extends EventBusActivity implements View.OnClickL
     /**
      * 裁剪后的图片要用的控件
      */
-    private static ClipImageView clipImageView;
+    private static ZoomImageView clipImageView;
     private int degrees ; //记录旋转角度
     private boolean isCamera; //标识截取的图片来自相机还是图库
 
@@ -215,7 +216,7 @@ public class CameraCutActivity extends EventBusActivity implements View.OnClickL
         discardButton = (Button) findViewById(R.id.discard);
         saveButton = (Button) findViewById(R.id.save);
 
-        clipImageView = (ClipImageView) findViewById(R.id.src_pic);
+        clipImageView = (ZoomImageView) findViewById(R.id.src_pic);
         degrees = readExifRotation(picturePath);
 
         Logger.error("CameraCutActivity","degrees---:"+ degrees );

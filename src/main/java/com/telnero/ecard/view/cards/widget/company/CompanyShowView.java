@@ -27,7 +27,7 @@ import com.telnero.ecard.framework.util.AppUtil;
 import com.telnero.ecard.framework.util.DimenUtil;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.framework.util.NetworkUtils;
-import com.telnero.ecard.framework.util.StringUtils;
+import com.telnero.ecard.framework.util.StringUtils2;
 import com.telnero.ecard.framework.view.dialog.OraDialog;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.card.CardItem;
@@ -214,7 +214,7 @@ public class CompanyShowView extends LinearLayout {
                     switch (cardItem.getInputType()) {
                         case 1: // telephone
                             if (card.isDeleted()) {
-                                com.j.a.b_2.a(context, "OP0115-2");
+                                com.umeng.analytics.MobclickAgent.onEvent(context, "OP0115-2");
                             }
                             showCallDialog(cardItem.getValue());
                             break;
@@ -223,7 +223,7 @@ public class CompanyShowView extends LinearLayout {
                             break;
                         case 5: // email
                             CardUtils.sendEmail(context, card.getLocalId(), cardItem.getValue());
-                            com.j.a.b_2.a(context, "OP0114");
+                            com.umeng.analytics.MobclickAgent.onEvent(context, "OP0114");
                             setRelationContact(3);
                             break;
                         case 6: // website
@@ -250,7 +250,7 @@ public class CompanyShowView extends LinearLayout {
                                         getResources().getString(R.string.ora_on_network));
                             }
                             // This report is sent whether or not the network was available.
-                            com.j.a.b_2.a(context, "OP0115-4");
+                            com.umeng.analytics.MobclickAgent.onEvent(context, "OP0115-4");
                             break;
                         case 7: // address
                             if (NetworkUtils.isNetworkAvailable(context)) {
@@ -274,7 +274,7 @@ public class CompanyShowView extends LinearLayout {
                                     // Anchored at the bottom, lifted by the status bar height.
                                     mapPopup.showAtLocation(addressLine, Gravity.BOTTOM, 0,
                                             AppUtil.getStatusBarHeight(context));
-                                    com.j.a.b_2.a(context, "RM0204");
+                                    com.umeng.analytics.MobclickAgent.onEvent(context, "RM0204");
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
@@ -282,16 +282,16 @@ public class CompanyShowView extends LinearLayout {
                                 ToastUtils.showToast(context,
                                         getResources().getString(R.string.ora_on_network));
                             }
-                            com.j.a.b_2.a(context, "OP0115-3");
+                            com.umeng.analytics.MobclickAgent.onEvent(context, "OP0115-3");
                             break;
                         case 9: // company
                             // Only names made entirely of Chinese characters open the company
                             // detail page.
-                            if (StringUtils.isAllChinese(cardItem.getValue())) {
+                            if (StringUtils2.isAllChinese(cardItem.getValue())) {
                                 Intent intent = new Intent(context, CompanyDetailActivity.class);
                                 intent.putExtra("name", cardItem.getValue());
                                 context.startActivity(intent);
-                                com.j.a.b_2.a(context, "OP0115-1");
+                                com.umeng.analytics.MobclickAgent.onEvent(context, "OP0115-1");
                             }
                             break;
                     }
@@ -315,7 +315,7 @@ public class CompanyShowView extends LinearLayout {
                 imageView.setBackground(context.getResources().getDrawable(R.drawable.icon_telephone_disabled));
                 // The SMS label is offered only for valid mobile numbers on a card that is not
                 // primary.
-                if (StringUtils.isValidMobile(item.getValue()) && !card.isPrimary()) {
+                if (StringUtils2.isValidMobile(item.getValue()) && !card.isPrimary()) {
                     snsView.setVisibility(View.VISIBLE);
                 } else {
                     snsView.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class CompanyShowView extends LinearLayout {
                 inputValueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.subheader));
                 // Spaces are dropped before the check, so a name made of Chinese characters
                 // separated by spaces still shows the company label.
-                if (StringUtils.isAllChinese(item.getValue().replace(" ", "") )) {
+                if (StringUtils2.isAllChinese(item.getValue().replace(" ", "") )) {
                     snsView.setVisibility(View.VISIBLE);
                 } else {
                     snsView.setVisibility(View.GONE);
@@ -374,14 +374,14 @@ public class CompanyShowView extends LinearLayout {
                             Intent intent = new Intent(context, CompanyDetailActivity.class);
                             intent.putExtra("name", cardItem.getValue());
                             context.startActivity(intent);
-                            com.j.a.b_2.a(context, "OP0115-1");
+                            com.umeng.analytics.MobclickAgent.onEvent(context, "OP0115-1");
                         }
                     } else if (cardItem.getInputType() == 1) {
                         // The SMS label may be visible without relationEnabled, and tapping it
                         // then does nothing.
                         if (relationEnabled) {
                             CardUtils.sendSms(context, card.getLocalId(), cardItem.getValue());
-                            com.j.a.b_2.a(context, "OP0112");
+                            com.umeng.analytics.MobclickAgent.onEvent(context, "OP0112");
                             setRelationContact(2);
                         }
                     }
@@ -401,7 +401,7 @@ public class CompanyShowView extends LinearLayout {
     private void addItems(LinearLayout layout, List<CardItem> list) {
         for (int i = 0; i < list.size(); i++) {
             CardItem item = list.get(i);
-            if (!StringUtils.isBlank(item.getValue())) {
+            if (!StringUtils2.isBlank(item.getValue())) {
                 addItemView(layout, item, i, list.size());
             } else {
                 addItemView(layout, item, i, list.size());
@@ -416,7 +416,7 @@ public class CompanyShowView extends LinearLayout {
     private void showCallDialog(final String phone) {
         // A blank number shows no dialog. The call, and the report of type 1, happen only after
         // the user confirms.
-        if(!StringUtils.isBlank(phone)) {
+        if(!StringUtils2.isBlank(phone)) {
             final OraDialog.Builder builder = new OraDialog.Builder(context);
             builder.setTitle(phone);
             builder.setPositiveButton(R.string.call, new DialogInterface.OnClickListener() {

@@ -13,7 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.telnero.ecard.EmoticonResources;
+import com.telnero.ecard.R;
+
 
 /**
  * Outlines a bubble with an upward arrow around the first child, inset by the padding fields.
@@ -102,9 +103,9 @@ public class BubbleRelativeLayout extends RelativeLayout {
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (attrs != null) {
-            // Indices are positions in StyleableIds.bubble; reordering that array changes which
+            // Indices are positions in R.styleable.bubble; reordering that array changes which
             // attribute each read gets.
-            final TypedArray a = context.obtainStyledAttributes(attrs, EmoticonResources.StyleableIds.bubble);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.bubble);
             try {
                 paddingLeft = a.getDimensionPixelSize(1, paddingLeft);
                 paddingTop = a.getDimensionPixelSize(2, paddingTop);

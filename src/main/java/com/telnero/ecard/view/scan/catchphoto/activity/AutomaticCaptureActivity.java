@@ -32,7 +32,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.catchphoto.jni.BusinessCardJni;
 import com.catchphoto.jni.CardPoint;
 import com.telnero.ecard.R;
@@ -51,7 +51,7 @@ import com.telnero.ecard.framework.util.PermissionUtils;
 import com.telnero.ecard.framework.view.dialog.OraDialog;
 import com.telnero.ecard.framework.view.dialog2.LoadingDialogs;
 import com.telnero.ecard.model.card.CardInfo;
-import com.telnero.ecard.model.scan.entity.ScanResult;
+import com.telnero.ecard.model.scan.ScanResult2;
 import com.telnero.ecard.view.cards.utils.CardUtils;
 import com.telnero.ecard.view.home.MainTabActivity;
 import com.telnero.ecard.view.myself.util.ActivityStack;
@@ -460,7 +460,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
     }
 
     private void finishWithResult() {
-        CardUtil.saveCardString(cardManager, false);
+        CardUtil.parseCards(cardManager, false);
         if (homepage) {
             List<CardInfo> beans = cardManager.getBasicInfoData();
             long id = CardUtils.saveScannedCards(this, false, beans, mCardShowType);
@@ -504,7 +504,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
     }
 
     private void deleteLastPhoto() {
-        List<ScanResult> data = cardManager.getCardData();
+        List<ScanResult2> data = cardManager.getCardData();
         if (data.size() > 0) {
             if (scanManager.isIdle()) {
                 if (data.get(data.size() - 1).getScanName() != null) {
@@ -518,7 +518,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
             } else {
                 // While not idle, the last entry is kept in place. Only the file at the path it
                 // holds in getScanTime is deleted, and the list is rewritten.
-                ScanResult sr = data.get(data.size() - 1);
+                ScanResult2 sr = data.get(data.size() - 1);
                 if (sr.getScanTime() != null) {
                     File tempFile = new File(sr.getScanTime());
                     if (tempFile.exists())
@@ -826,7 +826,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                         flashButton.setImageDrawable(getResources().getDrawable(R.drawable.ca_icon_close_flash_default));
                         ScanUtils.saveFlashMode(Camera.Parameters.FLASH_MODE_OFF, getApplicationContext());
                     }
-                    Analytics.onEvent(this, "CA0101");
+                    MobclickAgent.onEvent(this, "CA0101");
                     break;
 
                 case R.id.iv_cs_shutter:
@@ -845,7 +845,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                     if (cardManager.getCardData().size() >= limit
                             && scanManager.isIdle()) {
                         // 达到拍摄数量上限
-                        ToastUtils.showToastText(this, String.format(getResources()
+                        ToastUtils.showToast(this, String.format(getResources()
                                 .getString(R.string.cs_camera_num_limit), limit));
                     } else {
 
@@ -858,32 +858,32 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                             cameraPreview.takePicture2(this);
                         }
                     }
-                    Analytics.onEvent(this, "CA0105");
+                    MobclickAgent.onEvent(this, "CA0105");
                     break;
                 case R.id.iv_cs_gallery:
                     if (maxCount > 0) {
-                        ImageSelector.setSelectLimit(maxCount);
+                        ImageSelector.setMaxCount(maxCount);
                     } else {
-                        ImageSelector.setSelectLimit(20);
+                        ImageSelector.setMaxCount(20);
                     }
                     // Back-side capture and an existing e-card each allow a single gallery image.
                     // This overrides the count limit set above.
                     if (startModeBack) {
-                        ImageSelector.setSelectLimit(1);
+                        ImageSelector.setMaxCount(1);
                     }
                     if (cardManager.getECardBean() != null) {
-                        ImageSelector.setSelectLimit(1);
+                        ImageSelector.setMaxCount(1);
                     }
                     Intent intent = new Intent();
                     intent.setClass(this, AlbumActivity.class);
                     intent.putExtra("isScan", true);
                     intent.putExtra("ShowVideo", false);
                     startActivityForResult(intent, 2);
-                    Analytics.onEvent(this, "CA0106");
+                    MobclickAgent.onEvent(this, "CA0106");
                     break;
                 case R.id.iv_cs_exit:
                     handleBack();
-                    Analytics.onEvent(this, "CA0104");
+                    MobclickAgent.onEvent(this, "CA0104");
                     break;
                 default:
                     break;
@@ -973,8 +973,8 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPageEnd("CA01");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("CA01");
+        MobclickAgent.onPause(this);
         mSensorManager.unregisterListener(listener);
         if (animView != null) {
             animView.clearAnimation();
@@ -1011,8 +1011,8 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
         if (Build.MANUFACTURER.toLowerCase().contains("samsung") && cardpoint != null) {
             // Must be set before the worker thread below calls getPictureRotation, which reads
             // these.
-            mCardHeight = cardpoint.rightdownY - cardpoint.leftdownY;
-            mCardWidth = cardpoint.leftupX - cardpoint.leftdownX;
+            mCardHeight = (int) (cardpoint.rightdownY - cardpoint.leftdownY);
+            mCardWidth = (int) (cardpoint.leftupX - cardpoint.leftdownX);
         }
 
         if (overlayView != null) {
@@ -1041,7 +1041,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                 Logger.verbose(TAG, "catch  photo ------------end----result->" + retState);
                 Message msg = handler.obtainMessage();
 
-                CardUtil.savePictureInfo(scanManager.isIdle(), cardManager, pictureFile
+                CardUtil.updateCardList(scanManager.isIdle(), cardManager, pictureFile
                         .getPath(), imgName);
                 msg.what = 3;
                 msg.obj = pictureFile.getPath();
@@ -1105,8 +1105,8 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onPageStart("CA01");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("CA01");
+        MobclickAgent.onResume(this);
         boolean isAccelerometer = mSensorManager.registerListener(listener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         Logger.info("----->", isAccelerometer + "");
 
@@ -1247,7 +1247,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                     }
                     if (activity.cardManager.getCardData().size() >= limit
                             && activity.scanManager.isIdle()) {
-                        ToastUtils.showToastText(activity, String.format(activity.getResources()
+                        ToastUtils.showToast(activity, String.format(activity.getResources()
                                 .getString(R.string.cs_camera_num_limit), limit));
                         activity.isShutter = false;
                         break;

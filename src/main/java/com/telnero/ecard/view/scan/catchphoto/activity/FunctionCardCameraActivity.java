@@ -62,7 +62,7 @@ import com.telnero.ecard.view.scan.utils.AppStateCache;
 import com.telnero.ecard.view.scan.utils.ScanStateMachine;
 import com.telnero.ecard.view.scan.utils.ScanUtils;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -946,8 +946,8 @@ public class FunctionCardCameraActivity extends Activity implements
         // On Samsung devices the size of the last detected card outline is stored here;
         // getImageRotation uses it instead of the EXIF tag.
         if(Build.MANUFACTURER.toLowerCase().contains("samsung")&&cardPointView!=null){
-            imageHeight = cardPointView.rightdownY - cardPointView.leftdownY;
-            imageWidth = cardPointView.leftupX - cardPointView.leftdownX;
+            imageHeight = (int) (cardPointView.rightdownY - cardPointView.leftdownY);
+            imageWidth = (int) (cardPointView.leftupX - cardPointView.leftdownX);
         }
 
         if (cardOverlayView != null) {
@@ -1217,7 +1217,7 @@ public class FunctionCardCameraActivity extends Activity implements
                 startActivity(intent);
                 finish();
                 // 打点
-                Analytics.onEvent(this, "MM0203");
+                MobclickAgent.onEvent(this, "MM0203");
                 break;
             }
 
@@ -1228,13 +1228,13 @@ public class FunctionCardCameraActivity extends Activity implements
                 if ("off".equals(flashMode)) {
                     flashButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ca_icon_flash_default));
-                    ScanUtils.setFlashMode("torch", getApplicationContext());
+                    ScanUtils.saveFlashMode("torch", getApplicationContext());
                     break;
                 }
                 if ("torch".equals(flashMode)) {
                     flashButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ca_icon_close_flash_default));
-                    ScanUtils.setFlashMode("off", getApplicationContext());
+                    ScanUtils.saveFlashMode("off", getApplicationContext());
                 }
                 break;
             }
@@ -1274,21 +1274,21 @@ public class FunctionCardCameraActivity extends Activity implements
                     }
                 }
                 // 打点
-                Analytics.onEvent(this, "MM0201");
+                MobclickAgent.onEvent(this, "MM0201");
                 break;
             }
 
             case R.id.iv_cs_gallery: {
-                ImageSelector.setSelectLimit(1);
+                ImageSelector.setMaxCount(1);
                 Intent intent = new Intent();
                 intent.setClass(this, AlbumActivity.class);
                 intent.putExtra("isScan", true);
-                if (cardSession.isAutomaticCapture()) {
+                if (cardSession.isSaveFunctionCard()) {
                     intent.putExtra("isAutomaticCapture", true);
                 }
                 startActivityForResult(intent, 2);
                 // 打点
-                Analytics.onEvent(this, "MM0202");
+                MobclickAgent.onEvent(this, "MM0202");
                 break;
             }
 
@@ -1356,8 +1356,8 @@ public class FunctionCardCameraActivity extends Activity implements
     protected void onPause() {
         super.onPause();
 
-        Analytics.onPageEnd("MM02");
-        Analytics.onPause(this);
+        MobclickAgent.onPageEnd("MM02");
+        MobclickAgent.onPause(this);
 
         sensorManager.unregisterListener(sensorListener);
         if (focusAnimView != null) {
@@ -1369,8 +1369,8 @@ public class FunctionCardCameraActivity extends Activity implements
     protected void onResume() {
         super.onResume();
 
-        Analytics.onPageStart("MM02");
-        Analytics.onResume(this);
+        MobclickAgent.onPageStart("MM02");
+        MobclickAgent.onResume(this);
 
         boolean registerResult = sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         Log.i("----->", registerResult+"");

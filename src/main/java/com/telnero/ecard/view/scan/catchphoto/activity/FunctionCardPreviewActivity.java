@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.DimenUtil;
@@ -245,7 +245,7 @@ public class FunctionCardPreviewActivity extends EventBusActivity {
             } else {
                 finish();
             }
-            Analytics.onEvent(FunctionCardPreviewActivity.this,  "MM0301");
+            MobclickAgent.onEvent(FunctionCardPreviewActivity.this,  "MM0301");
         }
     };
 
@@ -257,7 +257,7 @@ public class FunctionCardPreviewActivity extends EventBusActivity {
             if (DimenUtil.isFastClick(v)) {
                 return;
             }
-            Analytics.onEvent(FunctionCardPreviewActivity.this, "MM0303");
+            MobclickAgent.onEvent(FunctionCardPreviewActivity.this, "MM0303");
             // isBackState is what onCreate checks when the state machine is not idle.
             scanSession.setResetState(false);
             scanSession.setBackState(true);
@@ -273,7 +273,7 @@ public class FunctionCardPreviewActivity extends EventBusActivity {
             if (DimenUtil.isFastClick(v)) {
                 return;
             }
-            Analytics.onEvent(FunctionCardPreviewActivity.this, "MM0302");
+            MobclickAgent.onEvent(FunctionCardPreviewActivity.this, "MM0302");
             scanSession.setResetState(true);
             if(scanSession.getCardData()==null){
                 finish();
@@ -382,14 +382,14 @@ public class FunctionCardPreviewActivity extends EventBusActivity {
     @Override
     protected void onResume() {
         Log.d("CS-FunctionCardPreview", "onResume, enter");
-        Analytics.onPageStart("MM03");
+        MobclickAgent.onPageStart("MM03");
         super.onResume();
     }
 
     @Override
     protected void onPause() {
         Log.d("CS-FunctionCardPreview", "onPause, enter");
-        Analytics.onPageEnd("MM03");
+        MobclickAgent.onPageEnd("MM03");
         super.onPause();
     }
 

@@ -363,7 +363,7 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
 
             updateOverlay(previewSize);
 
-            com.j.a.b_2.a(IDCardCameraActivity.this, "ID0103");
+            com.umeng.analytics.MobclickAgent.onEvent(IDCardCameraActivity.this, "ID0103");
         }
     };
 
@@ -979,7 +979,7 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
                             cameraPreview.takePicture2(this);
                         }
                     }
-                    com.j.a.b_2.a(this, "ID0104");
+                    com.umeng.analytics.MobclickAgent.onEvent(this, "ID0104");
                     break;
                 }
                 case R.id.iv_cs_gallery: {
@@ -992,7 +992,7 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
                     }
                     startActivityForResult(intent, 2);
 
-                    com.j.a.b_2.a(this, "ID0101");
+                    com.umeng.analytics.MobclickAgent.onEvent(this, "ID0101");
                     break;
                 }
                 default:
@@ -1211,8 +1211,8 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
     @Override
     protected void onPause() {
         super.onPause();
-        com.j.a.b_2.b("ID01");
-        com.j.a.b_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd("ID01");
+        com.umeng.analytics.MobclickAgent.onPause(this);
 
         sensorManager.unregisterListener(sensorListener);//注销传感器监听器
 
@@ -1256,8 +1256,8 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
             // getImageDegree uses them in place of the EXIF orientation.
             if(Build.MANUFACTURER.toLowerCase().contains("samsung")){
                 if(cardPointView!=null){
-                    pictureHeight = (cardPointView.rightdownY-cardPointView.leftdownY);
-                    pictureWidth = (cardPointView.leftupX-cardPointView.leftdownX);
+                    pictureHeight = (int) (cardPointView.rightdownY-cardPointView.leftdownY);
+                    pictureWidth = (int) (cardPointView.leftupX-cardPointView.leftdownX);
 
                 }
             }
@@ -1379,8 +1379,8 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
     @Override
     protected void onResume() {
         super.onResume();
-        com.j.a.b_2.a("ID01");
-        com.j.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart("ID01");
+        com.umeng.analytics.MobclickAgent.onResume(this);
         // Paired with unregisterListener in onPause, so the sensor only reports while the screen
         // is in the foreground.
         boolean success = sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.base.EventBusActivity;
 import com.telnero.ecard.framework.util.DimenUtil;
@@ -195,7 +195,7 @@ public class IDCardPreviewActivity extends EventBusActivity {
         OraDialog.Builder dialogBuilder = new OraDialog.Builder(this);
         View customContentView = View.inflate(this, R.layout.ora_dialog_content_layout, null);
         final TextView msgTextView = (TextView) customContentView.findViewById(R.id.dialog_message);
-        dialogBuilder.setView(customContentView);
+        dialogBuilder.setCustomView(customContentView);
         msgTextView.setText(R.string.cs_cancel_dialog_content1);
         dialogBuilder.setPositiveButton(R.string.ora_ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -241,7 +241,7 @@ public class IDCardPreviewActivity extends EventBusActivity {
 
 
             // This event fires on both paths, including after finish().
-            Analytics.onEvent(IDCardPreviewActivity.this,"ID0203");
+            MobclickAgent.onEvent(IDCardPreviewActivity.this,"ID0203");
         }
     };
 
@@ -253,7 +253,7 @@ public class IDCardPreviewActivity extends EventBusActivity {
             if (DimenUtil.isFastClick(arg0))
                 return;
 
-            Analytics.onEvent(IDCardPreviewActivity.this, "ID0201");
+            MobclickAgent.onEvent(IDCardPreviewActivity.this, "ID0201");
 
             // Both branches finish. The reset flag is set before leaving.
             scanData.setResetState(true);
@@ -285,7 +285,7 @@ public class IDCardPreviewActivity extends EventBusActivity {
             if (DimenUtil.isFastClick(arg0))
                 return;
 
-            Analytics.onEvent(IDCardPreviewActivity.this, "ID0202");
+            MobclickAgent.onEvent(IDCardPreviewActivity.this, "ID0202");
 
             // These flags are read when this screen is reopened with the "back" extra. isBackState
             // then selects the front layout.
@@ -463,7 +463,7 @@ public class IDCardPreviewActivity extends EventBusActivity {
     @Override
     protected void onPause() {
         Log.d(TAG, "onPause, enter");
-        Analytics.onPageEnd("ID02");
+        MobclickAgent.onPageEnd("ID02");
         super.onPause();
     }
 
@@ -471,7 +471,7 @@ public class IDCardPreviewActivity extends EventBusActivity {
     protected void onResume() {
         Log.d(TAG, "onResume, enter");
         // This page timing is paired with onPageEnd in onPause.
-        Analytics.onPageStart("ID02");
+        MobclickAgent.onPageStart("ID02");
         super.onResume();
     }
 }

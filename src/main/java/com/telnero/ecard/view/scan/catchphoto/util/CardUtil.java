@@ -126,7 +126,7 @@ public class CardUtil {
     private static void fillCardImages(AppStateCache session, ScanResult2 r, CardInfo card) {
         card.setOcrType(0);
         card.setDisplayName(r.getScanType());
-        if (!TextUtils.isEmpty(r.getBackImage())) {
+        if (!TextUtils.isEmpty(r.getBackPath())) {
             CardInfo b = card.getLinkedCard();
             if (b == null) {
                 b = new CardInfo();
@@ -135,7 +135,7 @@ public class CardUtil {
             b.addTag("back_image_url");
             b.setOcrType(0);
             card.setLinkedCard(b);
-            card.setLinkedCardNickname(r.getBackImage());
+            card.setLinkedCardNickname(r.getBackPath());
         }
         card.addTag("front_image_url");
         if (session.getTakeCustomMode() < 0) {

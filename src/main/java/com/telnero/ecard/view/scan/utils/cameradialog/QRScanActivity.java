@@ -36,7 +36,7 @@ import com.loopj.android.http.RequestParams;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
-import com.j.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -687,14 +687,14 @@ public class QRScanActivity extends BaseActivity {
 
                 case R.id.iv_cs_gallery:
                     // One image at most. The result comes back as request 2 in onActivityResult.
-                    ImageSelector.setMaxSelectCount(1);
+                    ImageSelector.setMaxCount(1);
                     Intent it = new Intent();
                     it.setClass(QRScanActivity.this, AlbumActivity.class);
                     it.putExtra("isScan", true);
                     it.putExtra("ShowVideo", false);
                     it.putExtra("qrscan", true);
                     startActivityForResult(it, 2);
-                    b_2.a(QRScanActivity.this, "QR0105");
+                    MobclickAgent.onEvent(QRScanActivity.this, "QR0105");
                     break;
 
                 case R.id.cs_my_qr_layout:
@@ -706,7 +706,7 @@ public class QRScanActivity extends BaseActivity {
                         initDispatcher();
 
                         Logger.debug("CS-QRScanActivity", "pauseCamera, mHasSurface = " + hasSurface);
-                        b_2.a(QRScanActivity.this, "QR0102");
+                        MobclickAgent.onEvent(QRScanActivity.this, "QR0102");
                     }
                     break;
 
@@ -718,7 +718,7 @@ public class QRScanActivity extends BaseActivity {
 	                    startMode = 1;
 	                    initDispatcher();
 
-	                    b_2.a(QRScanActivity.this, "QR0103");
+	                    MobclickAgent.onEvent(QRScanActivity.this, "QR0103");
                 	}
                     break;
             }
@@ -1560,15 +1560,15 @@ public class QRScanActivity extends BaseActivity {
         Logger.debug("CS-QRScanActivity", "pauseCamera, mScanHandler" + (captureHandler != null));
         // The tag is picked the same way as in onResume.
         if (isMyOrangeStart) {
-            b_2.b("MO03");
+            MobclickAgent.onPageEnd("MO03");
         } else {
             if (startMode == 0) {
-                b_2.b("QR01");
+                MobclickAgent.onPageEnd("QR01");
             } else if (startMode == 1) {
-                b_2.b("QR02");
+                MobclickAgent.onPageEnd("QR02");
             }
         }
-	    b_2.a(this);
+	    MobclickAgent.onPause(this);
     }
 
     @Override
@@ -1618,15 +1618,15 @@ public class QRScanActivity extends BaseActivity {
         Logger.debug("CS-QRScanActivity", "onResume, enter");
         super.onResume();
         if (isMyOrangeStart) {
-            b_2.a("MO03");
+            MobclickAgent.onPageStart("MO03");
         } else {
             if (startMode == 0) {
-                b_2.a("QR01");
+                MobclickAgent.onPageStart("QR01");
             } else if (startMode == 1) {
-                b_2.a("QR02");
+                MobclickAgent.onPageStart("QR02");
             }
         }
-        b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override

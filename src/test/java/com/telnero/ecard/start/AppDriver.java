@@ -1,0 +1,244 @@
+package com.telnero.ecard.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the phone's part for the app under Robolectric: launches the manifest's launcher activity, starts
+ * each activity and service that the app starts, hands results back, lets time pass on the main looper while
+ * the app's worker threads run, and reads or acts on the screen by view id or text.
+ */
+public class AppDriver {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+
+    /** Starts the launcher activity as the system would, then lets the app route by itself. */
+    public AppDriver launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setComponent(new ComponentName(app, info.activityInfo.name));
+        open(main, -1);
+        return waitSeconds(3);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets the given time pass: the main looper runs what is due while the app's threads work. */
+    public AppDriver waitSeconds(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+        return this;
+    }
+
+    public AppDriver click(String idOrText) {
+        View v = find(idOrText);
+        if (v == null) throw new AssertionError("no view " + idOrText + " on " + describe());
+        v.performClick();
+        return waitSeconds(0.5);
+    }
+
+    public AppDriver type(String id, String text) {
+        View v = find(id);
+        if (!(v instanceof EditText)) throw new AssertionError("no text field " + id + " on " + describe());
+        ((EditText) v).setText(text);
+        return waitSeconds(0.2);
+    }
+
+    public AppDriver back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.onBackPressed();
+        else top().onBackPressed();
+        return waitSeconds(0.5);
+    }
+
+    /** Runs a step written as click:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS. */
+    public AppDriver step(String step) {
+        String[] kv = step.trim().split(":", 2);
+        switch (kv[0]) {
+            case "click": return click(kv[1]);
+            case "type": return type(kv[1].substring(0, kv[1].indexOf('=')), kv[1].substring(kv[1].indexOf('=') + 1));
+            case "back": return back();
+            case "wait": return waitSeconds(Double.parseDouble(kv[1]));
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** The view with this id name or this text, in the showing dialog first, then on the top screen. */
+    public View find(String idOrText) {
+        for (View root : roots()) {
+            int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v == null) v = findText(root, idOrText);
+            if (v != null && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    /** What the screen shows: the activity, the visible views with their ids and texts, a dialog, a toast. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        sb.append("screen: ").append(a == null ? "none" : a.getClass().getName()).append('\n');
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0 || roots.get(i) != (a == null ? null : a.getWindow().getDecorView())) sb.append("dialog:\n");
+            dump(roots.get(i), 1, sb);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        return sb.toString();
+    }
+
+    /** Draws the top screen into a PNG file. */
+    public void savePng(String path) throws Exception {
+        View root = roots().get(0);
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private void dump(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try {
+                id = "#" + v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                id = "#" + v.getId();
+            }
+        }
+        String text = "";
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            text = t.getText().length() > 0 ? "\"" + t.getText() + "\"" : t.getHint() != null ? "hint \"" + t.getHint() + "\"" : "";
+        }
+        if (!id.isEmpty() || !text.isEmpty()) {
+            sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(' ').append(id).append(' ').append(text).append('\n');
+            depth++;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth, sb);
+        }
+    }
+
+    /** Starts what the app asked for (activities, services) and retires finished screens. */
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            Activity caller = top();
+            open(next, caller == null ? -1 : 0);
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) startService(next);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing() || a.isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                ActivityController<? extends Activity> c = stack.remove(i);
+                if (!a.isDestroyed()) c.pause().stop().destroy();
+                if (wasTop && i > 0) {
+                    Activity below = stack.get(i - 1).get();
+                    shadowOf(below).receiveResult(new Intent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    stack.get(i - 1).resume();
+                }
+            }
+        }
+    }
+
+    private void open(Intent intent, int requestCode) {
+        ComponentName c = intent.getComponent();
+        if (c == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) return;
+            c = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("activity not in the build: " + c.getClassName());
+        }
+    }
+
+    private void startService(Intent intent) {
+        ComponentName c = intent.getComponent();
+        if (c == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) return;
+            c = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        try {
+            Class<? extends Service> cls = Class.forName(c.getClassName()).asSubclass(Service.class);
+            for (Service s : services) {
+                if (s.getClass() == cls) {
+                    s.onStartCommand(intent, 0, services.size());
+                    return;
+                }
+            }
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("service not in the build: " + c.getClassName());
+        }
+    }
+}

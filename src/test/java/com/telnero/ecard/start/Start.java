@@ -1,0 +1,38 @@
+package com.telnero.ecard.start;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import server.StubServer;
+
+/**
+ * The program's start: the stand-in server on this machine, then the Application and the launcher from the
+ * manifest, as a phone would. Steps from -Dsteps="type:ID=TEXT;click:ID_OR_TEXT;back;wait:SECONDS" are taken
+ * one by one; the screen is printed after each, and saved as a PNG (-Dpng=PATH, default target/screen.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @BeforeClass
+    public static void server() throws Exception {
+        System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+    }
+
+    @Test
+    public void start() throws Exception {
+        AppDriver phone = new AppDriver().launch();
+        System.out.println(phone.describe());
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.isBlank()) continue;
+            System.out.println("> " + step);
+            System.out.println(phone.step(step).describe());
+        }
+        phone.savePng(System.getProperty("png", "target/screen.png"));
+        assertNotNull(phone.top());
+    }
+}

@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,13 +25,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class Api {
     static final long TOKEN_TTL = 7200;          // seconds, sent as "expiration"
     static final long SMS_TTL = 600;             // seconds a code stays valid
     static final int DEFAULT_CAPACITY = 200;     // cards an account may keep unless a test sets more
     /** Push types this stand-in sends; the app's dispatcher (PushMessageHandler2) maps types to handlers. */
-    static final int FRIEND_APPLY = 42, FRIEND_AGREE = 43;
+    static final int FRIEND_APPLY = 201, FRIEND_AGREE = 202;
 
     static class Err extends Exception {
         final int code;
@@ -76,6 +79,7 @@ class Api {
     private final Map<String, Rec> recs = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<JsonObject> products = new ArrayList<>();
+    private final List<JsonObject> banks = new ArrayList<>();
     private final Map<String, H> routes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final File dataDir;
@@ -162,6 +166,47 @@ class Api {
         routes.put("/contact/vcard/exchange", this::exchange);
         routes.put("/account/friend", r -> r.has("messageid") ? accept(me(r), r) : friendRequest(me(r), r));
         routes.put("/account/apistore/friendrequest", r -> accept(me(r), r));
+        routes.put("/contact/common/geteditlog", r -> {
+            me(r);
+            String uuid = need(r, "uuid");
+            JsonArray out = new JsonArray();
+            for (Rec h : recs.values()) if (h.kind.equals("editlog") && uuid.equals(str(h.f, "uuid"))) out.add(h.f);
+            return listBody("list", limit(out, r));
+        });
+        routes.put("/relation/apistore/relationcontact", r -> {
+            Account a = me(r);
+            need(r, "vcardid");
+            return obj("relationid", create("relation", "relationid", a, r).id);
+        });
+        routes.put("/contact/common/addexchangeblack", r -> {
+            Account a = me(r);
+            String who = need(r, "clientid");
+            if (!a.prefs.has("exchangeblack")) a.prefs.add("exchangeblack", new JsonArray());
+            JsonArray black = a.prefs.getAsJsonArray("exchangeblack");
+            if (!black.contains(new JsonPrimitive(who))) black.add(who);
+            return new JsonObject();
+        });
+        routes.put("/contact/common/overlook", r -> {
+            Account a = me(r);
+            if (!a.prefs.has("overlook")) a.prefs.add("overlook", new JsonArray());
+            for (String id : need(r, "vcards").split(",")) if (!id.trim().isEmpty()) a.prefs.getAsJsonArray("overlook").add(id.trim());
+            return new JsonObject();
+        });
+        routes.put("/admin/apistore/operation", r -> {
+            me(r);
+            need(r, "activityid");
+            return listBody("list", new JsonArray()); // no operation activity runs here
+        });
+        routes.put("/common/apistore/getresmeter", r -> {
+            Account a = me(r);
+            List<Rec> cards = list("card", a);
+            JsonObject contact = obj("totalsize", kb(cards));
+            contact.addProperty("numfound", cards.size());
+            JsonObject b = new JsonObject();
+            b.add("contactcard", contact);
+            b.add("cardpackage", obj("totalsize", kb(list("funccard", a))));
+            return b;
+        });
         // groups, remarks, schedules, uploads
         routes.put("/contact/vcard/group", this::group);
         routes.put("/contact/vcard/group/sync", r -> feed("group", "groups", "groupid", "modifedtime", "operation",
@@ -224,6 +269,16 @@ class Api {
             return listBody("list", out);
         });
         routes.put("/account/order/add", this::order);
+        routes.put("/account/apistore/redeemcode", r -> {
+            me(r);
+            need(r, "redeemcode");
+            throw new Err(999001, "no redeem code is issued here");
+        });
+        routes.put("/admin/apistore/orapaybank", r -> {
+            JsonArray out = new JsonArray();
+            banks.forEach(out::add);
+            return listBody("list", limit(out, r));
+        });
         H unpaid = r -> {
             mine("order", need(r, "orderid"), me(r));
             throw new Err(999004, "no payment provider here: order " + r.get("orderid") + " stays unpaid");
@@ -676,7 +731,12 @@ class Api {
             if (n == 0) throw new Err(999004, "card not found");
             return obj("vcardid", r.get("vcardid"));
         }
-        if (r.has("vcardid")) return update(mine("card", r.get("vcardid"), a), r).f;
+        if (r.has("vcardid")) {
+            Rec c = mine("card", r.get("vcardid"), a);
+            JsonObject old = c.f.deepCopy();
+            logEdit(c, old, update(c, r).f);
+            return c.f;
+        }
         if (r.has("localuuid")) {
             for (Rec c : list("card", a)) {
                 if (r.get("localuuid").equals(str(c.f, "localuuid"))) throw new Err(7000013, "card already on the server");
@@ -685,6 +745,49 @@ class Api {
         Rec c = create("card", "vcardid", a, r);
         if ("true".equals(r.get("self"))) c.f.addProperty("clientid", a.clientid);
         return c.f;
+    }
+
+    /** Keeps the card's snapshots before and after an edit for /contact/common/geteditlog. */
+    private void logEdit(Rec c, JsonObject before, JsonObject after) {
+        Rec h = new Rec();
+        h.kind = "editlog";
+        h.id = nextId();
+        h.owner = c.owner;
+        h.ctime = h.mtime = now();
+        h.f.addProperty("historyid", Long.parseLong(h.id));
+        h.f.addProperty("uuid", c.id);
+        h.f.addProperty("createtime", h.ctime);
+        JsonObject logs = obj("card_id", c.id);
+        logs.add("oldvcard", cardJson(before));
+        logs.add("newvcard", cardJson(after));
+        h.f.add("logs", logs);
+        recs.put("editlog:" + h.id, h);
+    }
+
+    /** The card's own JSON (the "vcard" part it was sent with), or the whole record without one. */
+    private static JsonObject cardJson(JsonObject f) {
+        try {
+            return JsonParser.parseString(str(f, "vcard")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return f.deepCopy();
+        }
+    }
+
+    private static final Pattern FILE_PATH = Pattern.compile("/files/\\d+/[A-Za-z0-9._-]+");
+
+    /** Size in KB (rounded up) of the records and of the uploaded files they point at. */
+    private long kb(List<Rec> xs) {
+        long bytes = 0;
+        for (Rec x : xs) {
+            String s = x.f.toString();
+            bytes += s.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+            Matcher m = FILE_PATH.matcher(s);
+            while (m.find()) {
+                byte[] d = file(m.group());
+                if (d != null) bytes += d.length;
+            }
+        }
+        return (bytes + 1023) / 1024;
     }
 
     private JsonObject search(StubServer.Req r) throws Err {
@@ -1065,6 +1168,15 @@ class Api {
         p.addProperty("type", type);
         p.addProperty("num", num);
         products.add(p);
+    }
+
+    synchronized void addBank(String name, String customer, String logo, String debitcard, String creditcard) {
+        JsonObject b = obj("name", name);
+        b.addProperty("customer", customer);
+        b.addProperty("logo", logo);
+        b.addProperty("debitcard", debitcard);
+        b.addProperty("creditcard", creditcard);
+        banks.add(b);
     }
 
     synchronized void pushMessage(String who, int type, String contactJson) {

@@ -106,6 +106,11 @@ public class StubServer {
         current.api.addProduct(title, price, type, num);
     }
 
+    /** Adds a bank to /admin/apistore/orapaybank (customer: its service phone; debit/credit card flags). */
+    public static void addBank(String name, String customer, String logo, String debitcard, String creditcard) {
+        current.api.addBank(name, customer, logo, debitcard, creditcard);
+    }
+
     /** Queues a push message of the given type for the account, read by /accountbiz/pushmessage. */
     public static void pushMessage(String who, int type, String contactJson) {
         current.api.pushMessage(who, type, contactJson);

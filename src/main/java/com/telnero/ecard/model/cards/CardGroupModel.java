@@ -726,7 +726,7 @@ public class CardGroupModel extends BaseModel {
             }
         };
 
-        ApiClient.requestCustom(appContext, ApiClient.batchUrl, null, makeBatchParams(cardGroups), handler, false);
+        ApiClient.requestFriend(appContext, ApiClient.batchUrl, makeBatchParams(cardGroups), handler, false);
     }
 
 

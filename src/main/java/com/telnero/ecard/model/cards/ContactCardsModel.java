@@ -370,12 +370,12 @@ public class ContactCardsModel extends CardModel {
 		postParams.put("touuid", clientId);
 		Logger.debug(TAG, "moveCardFriends() params = " + postParams.toString());
 
-		// Same branching as in recommendCardsToFriendAndSync: true goes to moveFriends, false to
-		// moveFriendsAsync. Keep the two methods in step.
+		// Same branching as in recommendCardsToFriendAndSync: true goes to moveFriendsAsync, false
+		// to the blocking moveFriends. Keep the two methods in step.
 		if (async) {
-			CardSyncClient.moveFriends(appContext, postParams, responseHandler);
-		} else {
 			CardSyncClient.moveFriendsAsync(appContext, postParams, responseHandler);
+		} else {
+			CardSyncClient.moveFriends(appContext, postParams, responseHandler);
 		}
 	}
 
@@ -404,9 +404,9 @@ public class ContactCardsModel extends CardModel {
 		Logger.debug(TAG, "moveCardFriends() params = " + postParams.toString());
 
 		if (async) {
-			CardSyncClient.moveFriends(appContext, postParams, responseHandler);
-		} else {
 			CardSyncClient.moveFriendsAsync(appContext, postParams, responseHandler);
+		} else {
+			CardSyncClient.moveFriends(appContext, postParams, responseHandler);
 		}
 	}
 

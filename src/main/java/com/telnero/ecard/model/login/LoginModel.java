@@ -59,10 +59,10 @@ public class LoginModel {
         } else {
             params.put("time", DateUtil.toTimestamp(accountInfoBean.getFlag()));
         }
-        Logger.info(TAG, "checkLoginStatus() accesstoken= " + accountInfoBean.getMClientid());
+        Logger.info(TAG, "checkLoginStatus() accesstoken= " + accountInfoBean.getAccessToken());
         Logger.info(TAG, "checkLoginStatus() LoginTime= " + accountInfoBean.getFlag());
         Logger.info(TAG, "checkLoginStatus() TimeFormat.getTime(accountInfoBean.getLoginTime())= " + DateUtil.toTimestamp(accountInfoBean.getFlag()));
-        ApiEndpoints.requestCheckOauth(context, accountInfoBean.getMClientid(), params, new JsonHttpResponseHandler() {
+        ApiEndpoints.requestCheckOauth(context, accountInfoBean.getAccessToken(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

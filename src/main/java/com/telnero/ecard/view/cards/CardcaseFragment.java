@@ -1750,7 +1750,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
             OraDialog.Builder builder = new OraDialog.Builder(activity, R.style.ora_dialog);
             Logger.error(TAG,"realname is "+getRealName());
             builder.setMessage(getString(R.string.wallet_vip_is_expried_remind, getRealName()));
-            builder.setStyle(3);
+            builder.setMessageLines(3);
             builder.setPositiveButton(R.string.wallet_vip_renewal_fees, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -116,7 +116,7 @@ public class CardPresenter {
         ContactCardsModel mModel = new ContactCardsModel(appContext);
         List<CardInfo> cards = null;
         try {
-            cards = mModel.queryByList(searchString, searchKey);
+            cards = mModel.findContactsByServerIds(searchString, searchKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class CardPresenter {
         ContactCardsModel mModel = new ContactCardsModel(appContext);
         List<CardInfo> cards = null;
         try {
-            cards = mModel.queryByListKey(searchString, searchKey);
+            cards = mModel.loadContactsByIdsWithGroup(searchString, searchKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public class CardPresenter {
         ContactCardsModel model = new ContactCardsModel(appContext);
         List<CardInfo> cardList = null;
         try {
-            cardList = model.queryByKeys(keys, defVal);
+            cardList = model.loadContactsByIds(keys, defVal);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,7 +194,7 @@ public class CardPresenter {
         ContactCardsModel model = new ContactCardsModel(appContext);
         List<CardInfo> cardList = null;
         try {
-            cardList = model.queryByKeyPair(keys, key1, key2);
+            cardList = model.findContactsByServerIdsAndOwner(keys, key1, key2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +232,7 @@ public class CardPresenter {
 
     /**加载名片夹姓名列表**/
     public List<String> loadCardFolders() {
-        cardFolders = new ContactCardsModel(appContext).getCardNames();         //名片夹
+        cardFolders = ContactCardsCache.getInstance().getAllNames();         //名片夹
         Logger.debug(TAG, "名片夹" + "  ： " + cardFolders);
         return cardFolders;
     }
@@ -523,7 +523,7 @@ public class CardPresenter {
 
     public List<FunctionCardBean> queryFunctionCards(String key) {
         FunctionCardsModel model = new FunctionCardsModel(BaseApplication.getAppContext());
-        List<FunctionCardBean> result = model.queryCards(key);
+        List<FunctionCardBean> result = model.getCardsByModule(key);
         return result;
     }
 

@@ -128,6 +128,7 @@ public class OraDialog extends Dialog {
 		 * falls back to the default as well.
 		 */
 		int positiveTextColor = -1, negativeTextColor = -1;
+		private int messageGravity = -1;
 
 		public Builder(Context context) {
 			this.context = context;
@@ -202,6 +203,15 @@ public class OraDialog extends Dialog {
 
 			negativeText = (String) context.getText(textId);
 			negativeListener = listener;
+			return this;
+		}
+
+		/**
+		 * The gravity of the message text (a Gravity value); unset, the layout's gravity stays.
+		 */
+		public Builder setMessageGravity(int gravity) {
+
+			messageGravity = gravity;
 			return this;
 		}
 
@@ -400,6 +410,8 @@ public class OraDialog extends Dialog {
 				// messageLines is static, so a value set through any builder applies here.
 				if(messageLines != -1)
 					((TextView) mainLayout.findViewById(R.id.message)).setLines(messageLines);
+				if (messageGravity != -1)
+					((TextView) mainLayout.findViewById(R.id.message)).setGravity(messageGravity);
 			}
 
 			// A custom view replaces the message area entirely, and any message text is hidden

@@ -24,7 +24,8 @@ public class CardSyncClient extends ApiClient {
 
 
     /**
-     * Sends a recommendation letter (cards of one user to another).
+     * Sends a recommendation letter (cards of one user to another); moveFriends blocks until the
+     * handler has run, moveFriendsAsync returns at once.
      */
     public static void moveFriends(Context context, RequestParams parentParams, JsonHttpResponseHandler finishListener) {
         requestFriend(context, recommendLetterUrl, parentParams, finishListener, true);

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -601,7 +602,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
             }
         });
         selectedRecycler = (RecyclerView) findViewById(R.id.selected_card);
-        selectedRecycler.setItemAnimator(new a.a.a.a.b_2());
+        selectedRecycler.setItemAnimator(new DefaultItemAnimator());
         selectedRecycler.getItemAnimator().setMoveDuration(200);
         selectedRecycler.getItemAnimator().setAddDuration(200);
         LinearLayoutManager lm = new LinearLayoutManager(this);

@@ -822,7 +822,7 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }

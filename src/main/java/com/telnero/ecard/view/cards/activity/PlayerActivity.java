@@ -152,7 +152,7 @@ public class PlayerActivity extends EventBusActivity {
             videoView.i = false;
             playVideo(localPath, 4, mode);
         } else {
-            String cachePath = BaseApplication.getImageCache(context).a(videoPath, true);
+            String cachePath = BaseApplication.getImageCache(context).getProxyUrl(videoPath, true);
             playVideo(cachePath, 4, mode);
         }
 

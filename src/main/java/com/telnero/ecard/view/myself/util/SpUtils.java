@@ -197,6 +197,27 @@ public class SpUtils {
     }
 
     /**
+     * 橙牌模式（扫码页读取，2 表示拒绝设备二维码）；树中无写入处，默认 0
+     */
+    public static int getOrangeMode(Context context){
+        return SpUtils.getInstance().getPreferences(SP_USER, context).getInt("orange_mode", 0);
+    }
+
+    /**
+     * 已保存的扫描仪设置；树中无写入处，默认 -1（未保存）
+     */
+    public static int getSavedScannerSetting(Context context){
+        return SpUtils.getInstance().getPreferences(SP_USER, context).getInt("scanner_setting", -1);
+    }
+
+    /**
+     * 已保存的扫描类型；树中无写入处，默认 -1
+     */
+    public static int getSavedScanType(Context context){
+        return SpUtils.getInstance().getPreferences(SP_USER, context).getInt("scanner_scan_type", -1);
+    }
+
+    /**
      * 记录配对设备的蓝牙地址（扫码配对时写入）
      */
     public static void putDeviceAddress(Context context, String address){

@@ -51,6 +51,7 @@ import io.reactivex.functions.Consumer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -132,10 +133,10 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
                             if ((999033 == returnCode) || (999005 == returnCode)) {
                                 Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                                 if (fragment instanceof FujitsuScannerConnectingFragment) {
-                                    ((FujitsuScannerConnectingFragment) fragment).onScannerUnavailable();
+                                    ((FujitsuScannerConnectingFragment) fragment).handleConnectFailure();
                                 }
                             } else if (999004 == returnCode) {
-                                ToastUtils.showMessage(activity, activity.getResources().getString(R.string.fujitsu_scanner_not_exit));
+                                ToastUtils.showToast(activity, activity.getResources().getString(R.string.fujitsu_scanner_not_exit));
                                 activity.finish();
                             } else {
                                 activity.showErrorDialog(activity.getResources().getString(R.string.fujitsu_scanner_error), 2);
@@ -178,12 +179,12 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
 
                                 // Adds cards created since bindTime before this screen existed, so
                                 // cards scanned early are not missing from the list.
-                                ArrayList<CardInfo> cardList;
+                                List<CardInfo> cardList;
 
                                 if (activity.scanType == 1) {
                                     cardList = ContactCardsCache.getInstance().getCardsSince(activity.bindTime, "appdm");
                                 } else {
-                                    cardList = new com.unionpay.tsmservice.model.b_2(activity).a(activity.bindTime);
+                                    cardList = new com.unionpay.tsmservice.model.FunctionCardModel(activity).getRecentCards(activity.bindTime);
                                 }
 
                                 for (CardInfo card : cardList) {
@@ -221,12 +222,12 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
                             if (activity.state != ScanState.SCANNING && activity.state != ScanState.SCAN_WAITING) {
                                 activity.switchToState(ScanState.SCANNING);
 
-                                ArrayList<CardInfo> cardList;
+                                List<CardInfo> cardList;
 
                                 if (activity.scanType == 1) {
                                     cardList = ContactCardsCache.getInstance().getCardsSince(activity.bindTime, "appdm");
                                 } else {
-                                    cardList = new com.unionpay.tsmservice.model.b_2(activity).a(activity.bindTime);
+                                    cardList = new com.unionpay.tsmservice.model.FunctionCardModel(activity).getRecentCards(activity.bindTime);
                                 }
 
                                 for (CardInfo card : cardList) {
@@ -362,7 +363,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
     }
 
     private void fetchScannerId() {
-        scanner.getScannerId(qrCode, new ScannerModel.ScannerCallback() {
+        scanner.getScannerByQRCode(qrCode, new ScannerModel.ScannerCallback() {
             @Override
             public void onSuccess(Object o1, Object o2) {
                 // A missing or non-string id leaves scannerId as it was, and the bind-time lookup
@@ -451,7 +452,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
     }
 
     private void queryBindTime() {
-        scanner.getBindTime(scannerId, new ScannerModel.ScannerCallback() {
+        scanner.addScanner(scannerId, new ScannerModel.ScannerCallback() {
             @Override
             public void onSuccess(Object o1, Object o2) {
                 if ((o1 != null) && (o1 instanceof String)) {
@@ -483,7 +484,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
     }
 
     private void exitScanner() {
-        scanner.stopScanner(scannerId, new ScannerModel.ScannerCallback() {
+        scanner.deleteScanner(scannerId, new ScannerModel.ScannerCallback() {
             @Override
             public void onSuccess(Object o1, Object o2) {
                 if (handler != null) {
@@ -578,9 +579,9 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment instanceof ScanningFragment) {
                 if (cardTotal > 0) {
-                    ((ScanningFragment) fragment).setCardTotal(cardTotal);
+                    ((ScanningFragment) fragment).setTotalCount(cardTotal);
                 }
-                ((ScanningFragment) fragment).refreshCards();
+                ((ScanningFragment) fragment).showBackScanning();
             }
         }
     }
@@ -594,7 +595,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
         View v = View.inflate(this, R.layout.ora_dialog_content_layout, null);
         TextView messageTv = (TextView) v.findViewById(R.id.dialog_message);
         messageTv.setText(error);
-        builder.setView(v);
+        builder.setCustomView(v);
         // Dialog type 4 (status poll failed) gets a different confirm label and is the only type
         // with a second (reconnect) button.
         builder.setPositiveButton(dialogType == 4 ? R.string.setting_out_login : R.string.dialog_info_sured, new DialogInterface.OnClickListener() {
@@ -664,8 +665,8 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
                 if (state != ScanState.STOPPED) {
                     fragmentManager.beginTransaction()
                             .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                            .b(R.id.fragment_container, createFragment(ScanState.CONNECTING))
-                            .b();
+                            .replace(R.id.fragment_container, createFragment(ScanState.CONNECTING))
+                            .commitAllowingStateLoss();
                 }
                 state = ScanState.CONNECTING;
                 break;
@@ -674,16 +675,16 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
                 state = ScanState.CONNECT_FAILED;
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                        .b(R.id.fragment_container, createFragment(ScanState.CONNECT_FAILED))
-                        .b();
+                        .replace(R.id.fragment_container, createFragment(ScanState.CONNECT_FAILED))
+                        .commitAllowingStateLoss();
                 break;
 
             case CHOOSE:
                 state = ScanState.CHOOSE;
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                        .b(R.id.fragment_container, createFragment(ScanState.CHOOSE))
-                        .b();
+                        .replace(R.id.fragment_container, createFragment(ScanState.CHOOSE))
+                        .commitAllowingStateLoss();
                 break;
 
             case CONNECTED:
@@ -697,8 +698,8 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
 
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                        .b(R.id.fragment_container, fragment2)
-                        .b();
+                        .replace(R.id.fragment_container, fragment2)
+                        .commitAllowingStateLoss();
                 break;
 
             case SCANNING:
@@ -708,8 +709,8 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
                 if (state != ScanState.SCANNING && state != ScanState.SCAN_WAITING) {
                     fragmentManager.beginTransaction()
                             .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                            .b(R.id.fragment_container, createFragment(ScanState.SCANNING))
-                            .b();
+                            .replace(R.id.fragment_container, createFragment(ScanState.SCANNING))
+                            .commitAllowingStateLoss();
                 }
                 state = ScanState.SCANNING;
                 break;
@@ -718,8 +719,8 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
                 state = ScanState.TIMEOUT;
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                        .b(R.id.fragment_container, createFragment(ScanState.TIMEOUT))
-                        .b();
+                        .replace(R.id.fragment_container, createFragment(ScanState.TIMEOUT))
+                        .commitAllowingStateLoss();
                 break;
 
             // Only the flag changes here. Callers update the current ScanningFragment before
@@ -771,8 +772,8 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
 
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                        .b(R.id.fragment_container, scanningFragment)
-                        .b();
+                        .replace(R.id.fragment_container, scanningFragment)
+                        .commitAllowingStateLoss();
                 state = ScanState.SCAN_WAITING;
                 break;
 
@@ -782,8 +783,8 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
                 if (state != ScanState.STOPPED) {
                     fragmentManager.beginTransaction()
                             .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                            .b(R.id.fragment_container, createFragment(ScanState.CONNECTING))
-                            .b();
+                            .replace(R.id.fragment_container, createFragment(ScanState.CONNECTING))
+                            .commitAllowingStateLoss();
                 }
                 state = ScanState.CONNECTING;
                 break;
@@ -808,13 +809,13 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
 
             if (fragment instanceof ScanningFragment) {
                 if (cardTotal > 0) {
-                    ((ScanningFragment) fragment).setCardTotal(cardTotal);
+                    ((ScanningFragment) fragment).setTotalCount(cardTotal);
                 }
 
                 // The first state-4 poll, or confirming dialog type 6 (which sets the count to 1),
                 // tells the fragment that the scan stopped.
                 if (scannerStatusCount == 1) {
-                    ((ScanningFragment) fragment).onScanStopped();
+                    ((ScanningFragment) fragment).startCountdown();
                 }
 
                 ((ScanningFragment) fragment).showScanWaiting(newImageChanged);
@@ -826,11 +827,11 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
 
     private void setScannerMode(final int mode) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            ToastUtils.showMessageRes(this, R.string.fujitsu_scanner_on_network);
+            ToastUtils.showToast(this, R.string.fujitsu_scanner_on_network);
             return;
         }
 
-        scanner.setScanMode(scannerId, mode, new ScannerModel.ScannerCallback() {
+        scanner.chooseScanType(scannerId, mode, new ScannerModel.ScannerCallback() {
             @Override
             public void onSuccess(Object o1, Object o2) {
                 // Recorded before message 108 so the timeout handlers see mode 2 until a poll
@@ -952,8 +953,8 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
         if (fragment == null) {
             fragment = createFragment(ScanState.CONNECTING);
             fragmentManager.beginTransaction()
-                    .a(R.id.fragment_container, fragment)
-                    .b();
+                    .add(R.id.fragment_container, fragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -962,7 +963,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
             if (fragment instanceof ScanningFragment) {
-                ((ScanningFragment) fragment).pauseScanning();
+                ((ScanningFragment) fragment).showNoNetworkState();
             }
 
             switchToState(ScanState.SCAN_WAITING);
@@ -1210,7 +1211,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
         if (cardAdapter.getCards().size() == 0) {
             showErrorDialog(getResources().getString(R.string.fujitsu_scanner_timeout_prompt2), 1);
         } else {
-            ToastUtils.showMessage(this, getResources().getString(R.string.fujitsu_scanner_timeout_prompt1));
+            ToastUtils.showToast(this, getResources().getString(R.string.fujitsu_scanner_timeout_prompt1));
             FragmentManager fragmentManager = getSupportFragmentManager();
             scanFragmentCount++;
             Fragment fragment = new ScanningFragment();
@@ -1225,8 +1226,8 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
 
             fragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                    .b(R.id.fragment_container, fragment)
-                    .b();
+                    .replace(R.id.fragment_container, fragment)
+                    .commitAllowingStateLoss();
             state = ScanState.SCAN_WAITING;
         }
     }
@@ -1276,8 +1277,8 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
 
             fragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.ora_activity_from_right_in, R.anim.ora_activity_from_left_out, R.anim.ora_activity_from_left_in, R.anim.ora_activity_from_right_out)
-                    .b(R.id.fragment_container, fragment)
-                    .b();
+                    .replace(R.id.fragment_container, fragment)
+                    .commitAllowingStateLoss();
             state = ScanState.SCAN_WAITING;
         }
     }
@@ -1299,10 +1300,10 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
 
     private void setScannerSetting(int scanType) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            ToastUtils.showMessageRes(this, R.string.fujitsu_scanner_on_network);
+            ToastUtils.showToast(this, R.string.fujitsu_scanner_on_network);
             return;
         }
-        scanner.setScannerSetting(scannerId, scanType, new ScannerModel.ScannerCallback() {
+        scanner.editScanner(scannerId, scanType, new ScannerModel.ScannerCallback() {
             @Override
             public void onSuccess(Object o1, Object o2) {
                 if (handler != null) {

@@ -135,12 +135,12 @@ public class FujitsuScannerChooseFragment extends Fragment {
     public interface OnEventListener {
         void onClose();
         void onTypeSelected(int type);
-        void onTimeout2();
+        void onCancel();
     }
 
     /**
      * Counts down by one for each message whose what is 1. At zero or below it cancels the
-     * fragment's timer and reports onTimeout2. A queued message holds the fragment only weakly, so
+     * fragment's timer and reports onCancel. A queued message holds the fragment only weakly, so
      * it does not keep the fragment alive.
      */
     private static class CountdownHandler extends Handler {
@@ -159,7 +159,7 @@ public class FujitsuScannerChooseFragment extends Fragment {
                     if (remainingSeconds <= 0) {
                         fragment.timer.cancel();
                         if (fragment.listener != null) {
-                            fragment.listener.onTimeout2();
+                            fragment.listener.onCancel();
                         }
                     }
                 }

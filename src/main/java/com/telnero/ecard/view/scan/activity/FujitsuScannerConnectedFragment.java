@@ -129,7 +129,7 @@ public class FujitsuScannerConnectedFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (FujitsuScannerConnectedFragment.this.listener != null) {
-                    FujitsuScannerConnectedFragment.this.listener.onStartScan2();
+                    FujitsuScannerConnectedFragment.this.listener.onStartScan();
                 }
                 if (scanType == 2) {
                     MobclickAgent.onEvent(getActivity(), "SC03_201");
@@ -213,7 +213,7 @@ public class FujitsuScannerConnectedFragment extends Fragment {
     }
 
     public interface OnEventListener {
-        void onStartScan2();
+        void onStartScan();
 
         void onTimeout();
 

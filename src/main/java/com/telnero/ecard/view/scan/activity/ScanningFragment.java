@@ -336,7 +336,7 @@ public class ScanningFragment extends Fragment {
                     titleBar.hideRightLayout1();
                 }
                 if (listener != null) {
-                    listener.onContinueScan2();
+                    listener.onContinueScan();
                 }
                 if(scanType == 2) {
                     MobclickAgent.onEvent(getActivity(), "SC04_201");
@@ -461,7 +461,7 @@ public class ScanningFragment extends Fragment {
     public interface OnEventListener {
         public void setAdapter(RecyclerView adapter);
 
-        public void onContinueScan2();
+        public void onContinueScan();
 
         public void onScanFinish();
 

@@ -1,13 +1,16 @@
 package com.telnero.ecard.view.scan.catchphoto;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.util.DisplayMetrics;
 import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.telnero.ecard.view.scan.catchphoto.util.CameraUtil;
 import com.telnero.ecard.view.scan.utils.ScanUtils;
 
 import java.io.IOException;
@@ -82,7 +85,8 @@ public class CameraSurfacePreview extends SurfaceView implements SurfaceHolder.C
                 return;
             }
         }
-        if (!surfaceReady && holder.getSurface() == null) {
+        // Without a surface yet, surfaceCreated starts the preview.
+        if (!surfaceReady && (holder.getSurface() == null || !holder.getSurface().isValid())) {
             return;
         }
         try {
@@ -91,6 +95,20 @@ public class CameraSurfacePreview extends SurfaceView implements SurfaceHolder.C
             if (parameters.getSupportedFocusModes() != null
                     && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            }
+            if (getContext() instanceof Activity) {
+                // Preview and picture in the screen's aspect ratio.
+                DisplayMetrics dm = getResources().getDisplayMetrics();
+                double ratio = (double) Math.max(dm.widthPixels, dm.heightPixels) / Math.max(1, Math.min(dm.widthPixels, dm.heightPixels));
+                Activity activity = (Activity) getContext();
+                Camera.Size preview = CameraUtil.getOptimalPreviewSize(activity, parameters.getSupportedPreviewSizes(), ratio);
+                if (preview != null) {
+                    parameters.setPreviewSize(preview.width, preview.height);
+                }
+                Camera.Size picture = CameraUtil.getOptimalPictureSize(activity, parameters.getSupportedPictureSizes(), ratio);
+                if (picture != null) {
+                    parameters.setPictureSize(picture.width, picture.height);
+                }
             }
             camera.setParameters(parameters);
             camera.setDisplayOrientation(90);

@@ -172,7 +172,7 @@ public class QRScanActivity extends BaseActivity {
         View dialogView = View.inflate(QRScanActivity.this,R.layout.ora_dialog_content_layout,null);
         TextView messageTxt = (TextView) dialogView.findViewById(R.id.dialog_message);
         messageTxt.setText(promptMessage);
-        builder.setContentView(dialogView);
+        builder.setCustomView(dialogView);
         builder.setPositiveButton(buttonMessage,new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -265,7 +265,7 @@ public class QRScanActivity extends BaseActivity {
         View dialogView = View.inflate(this,R.layout.ora_dialog_content_layout,null);
         TextView messageTxt = (TextView) dialogView.findViewById(R.id.dialog_message);
         messageTxt.setText(dialogMessage);
-        alertDialog.setContentView(dialogView);
+        alertDialog.setCustomView(dialogView);
         alertDialog.setPositiveButton(R.string.relation_map_gps_alert_button_open, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -371,7 +371,7 @@ public class QRScanActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Logger.e("CS-QRScanActivity","getQrCodeCardInfo JSONException");
+                            Logger.error("CS-QRScanActivity","getQrCodeCardInfo JSONException");
                         }
                         Logger.info("CS-QRScanActivity", "getQrCodeCardInfo onSuccess response is " + response.toString() + "status " + statusCode);
                     }}
@@ -388,7 +388,7 @@ public class QRScanActivity extends BaseActivity {
        try {
 
            Logger.info("CS-QRScanActivity", "原文:" + params);
-           byte[] key = AesHexCrypto.deriveKey(AesHexCrypto.toKeyBytes(pwd));
+           byte[] key = AesHexCrypto.hexToBytes(AesHexCrypto.toHex(pwd));
            String jsonStr = AesHexCrypto.decrypt(key, params);
            // The decrypted text must parse as a JSON object. Any other value makes the cast throw,
            // and null is returned.
@@ -503,7 +503,7 @@ public class QRScanActivity extends BaseActivity {
     }
 
     private void showToast(String message) {
-        ToastUtils.show(this,message);
+        ToastUtils.showToast(this,message);
     }
 
     private void showUnlockDialog(String dialogMessage){
@@ -537,7 +537,7 @@ public class QRScanActivity extends BaseActivity {
      */
     private void setupViews(){
         if(loadingDialog == null){
-            loadingDialog = LoadingDialogs.create(this, "");
+            loadingDialog = LoadingDialogs.showLoading(this, "");
         }
         viewfinderView = (ViewfinderView) findViewById(R.id.cs_viewfinder_view);
         horizontalPromptText = (TextView) findViewById(R.id.cs_qr_scan_horizontal_prompt);
@@ -750,7 +750,7 @@ public class QRScanActivity extends BaseActivity {
         View dialogView = View.inflate(QRScanActivity.this,R.layout.ora_dialog_content_layout,null);
         TextView messageTxt = (TextView) dialogView.findViewById(R.id.dialog_message);
         messageTxt.setText(getResources().getString(R.string.qrcode_add_self_card));
-        builder.setContentView(dialogView);
+        builder.setCustomView(dialogView);
         builder.setNegativeButton(R.string.dialog_info_cancel,new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -760,7 +760,7 @@ public class QRScanActivity extends BaseActivity {
         builder.setPositiveButton(R.string.qrcode_create_card,new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppUtil.startNewMyCardActivity(QRScanActivity.this);
+                AppUtil.startHome(QRScanActivity.this);
                 if(builder!=null){
                     builder.dismiss();
                 }
@@ -775,7 +775,7 @@ public class QRScanActivity extends BaseActivity {
     protected void initViews(Bundle savedInstanceState) {
         ActivityStack.activities.add(this);
         cardDataManager = new MyCardModel(this);
-        cardList = cardDataManager.getAllCards();
+        cardList = cardDataManager.listSortedCards();
         Intent intent = getIntent();
 
         startMode = intent.getIntExtra("start_mode", 0);
@@ -787,7 +787,7 @@ public class QRScanActivity extends BaseActivity {
            myCard = (CardInfo)intent.getSerializableExtra("card_bean");
         }else if(intent.hasExtra("card_id")){
             long selfCardId = intent.getLongExtra("card_id",-1);
-            myCard = new MyCardModel(this).getCardById(selfCardId);
+            myCard = new MyCardModel(this).getCard(selfCardId);
         }
         if(myCard == null){
             myCard = cardDataManager.getMyCard();
@@ -835,7 +835,7 @@ public class QRScanActivity extends BaseActivity {
             // In function-card mode, no other kind of code is considered. A valid code is returned
             // to the caller as "scan_qr_result", and an invalid one restarts the preview.
             if(isFunctionCardQr){
-                boolean result = StringUtils2.isValidFunctionCardQr(qrString);
+                boolean result = StringUtils2.isValidCardNumber(qrString);
                 if(result){
                     Intent intent = new Intent();
                     intent.putExtra("scan_qr_result",qrString);
@@ -853,7 +853,7 @@ public class QRScanActivity extends BaseActivity {
                 // code accepted when scanType is 2.
                 if(qrString.startsWith("http://weixin.qq.com/q")){
                     if(!NetworkUtils.isConnected(this)){
-                        ToastUtils.show(this,R.string.fujitsu_scanner_on_network);
+                        ToastUtils.showToast(this,R.string.fujitsu_scanner_on_network);
                         restartPreviewAfterDelay(RESTART_DELAY_MS);
                     }else{
                         Intent intent = new Intent(this,FujitsuScannerCardScanActivity.class);
@@ -953,7 +953,7 @@ public class QRScanActivity extends BaseActivity {
                                     // button is pressed.
                                     if(myCard == null||myCard.getId()==-1){//没有名片，提示用户先创建家庭名片
                                         showCreateSelfCardDialog();
-                                    }else if (AppUtil.isNetworkAvailable(QRScanActivity.this)) {
+                                    }else if (NetworkUtils.isNetworkAvailable(QRScanActivity.this)) {
 
                                         requestQrCardInfo(map);
 
@@ -1017,9 +1017,9 @@ public class QRScanActivity extends BaseActivity {
                             // network check, so older phones always get the version prompt.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 String promptStr = QRScanActivity.this.getResources().getString(R.string.my_orange_version_prompt);
-                                ToastUtils.show(QRScanActivity.this,promptStr);
+                                ToastUtils.showToast(QRScanActivity.this,promptStr);
                                 restartPreviewAfterDelay(RESTART_DELAY_MS);
-                            } else if (!AppUtil.isNetworkAvailable(QRScanActivity.this)) {
+                            } else if (!NetworkUtils.isNetworkAvailable(QRScanActivity.this)) {
                                 // 手机没有联网
                                 String promptStr = getResources().getString(R.string.yp_error_message_network_issue);
                                 showToast(promptStr);
@@ -1038,7 +1038,7 @@ public class QRScanActivity extends BaseActivity {
                                 if (keys.length > 4) {
                                     String[] versionKV = keys[4].split("=");
                                     if ("version".equals(versionKV[0])) {
-                                        SpUtils.saveOrangeVersion(this, versionKV[1]);
+                                        SpUtils.setOrangeVersion(this, versionKV[1]);
                                     }
                                 }
                                 if(typeKV != null && typeKV.length == 2 && linkKV != null && linkKV.length == 2) {
@@ -1049,7 +1049,7 @@ public class QRScanActivity extends BaseActivity {
                                         int type = Integer.parseInt(typeKV[1]);
                                         String snStr = snKV[1];
                                         String linkBsn = linkKV[1];
-                                        Logger.e("CS-QRScanActivity", " mIsMyOrangeStart = " + isMyOrangeStart
+                                        Logger.error("CS-QRScanActivity", " mIsMyOrangeStart = " + isMyOrangeStart
                                                 + ", type = " + type + ", mIsMyOrangeSearchStart = " + isMyOrangeSearchStart);
                                         //鎖或者 linked主页进入的扫码界面
                                         if(isMyOrangeSearchStart || isMyOrangeStart){
@@ -1059,8 +1059,8 @@ public class QRScanActivity extends BaseActivity {
                                             // Otherwise the unlock dialog is shown instead.
                                             if(type == 0 && isMyOrangeSearchStart){
                                                 String phoneSerialNumber = Build.SERIAL;
-                                                String phoneNumber = SpUtils.getPhoneId(this.getApplicationContext());
-                                                String infoId = SpUtils.getOrangeId(this.getApplicationContext());
+                                                String phoneNumber = SpUtils.getConnectPhoneId(this.getApplicationContext());
+                                                String infoId = SpUtils.getConnectDeviceSnId(this.getApplicationContext());
                                                 Logger.debug("SMCDDemoBGService", " SerialNumber = " + phoneSerialNumber
                                                         + ", phoneId = " + phoneNumber);
                                                 Logger.debug("SMCDDemoBGService", " linkBsn = " + linkBsn
@@ -1075,7 +1075,7 @@ public class QRScanActivity extends BaseActivity {
                                                     // Otherwise the loading dialog stays up until
                                                     // handleLocalMessage receives message 101 with the
                                                     // outcome.
-                                                    int connectStatus = SpUtils.getConnectStatus(QRScanActivity.this);
+                                                    int connectStatus = SpUtils.getConnectDeviceState(QRScanActivity.this);
                                                     if( connectStatus == 2){
                                                         Intent mIntent = new Intent();
                                                         mIntent.putExtra("isLockSuccess", true);
@@ -1087,7 +1087,7 @@ public class QRScanActivity extends BaseActivity {
                                                         }
                                                     }
                                                 } else {//不是绑定的orange
-                                                    Logger.e("CS-QRScanActivity", " SerialNumber = " + phoneSerialNumber+ ", phoneId = " + phoneNumber);
+                                                    Logger.error("CS-QRScanActivity", " SerialNumber = " + phoneSerialNumber+ ", phoneId = " + phoneNumber);
                                                     showUnlockDialog(getResources().getString(R.string.cs_qr_scan_orange_unlock1));
                                                     restartPreviewAfterDelay(RESTART_DELAY_MS);
                                                 }
@@ -1103,23 +1103,23 @@ public class QRScanActivity extends BaseActivity {
                                                 } else if(!DeviceUtil.isBluetoothEnabled()){
                                                     showSettingPrompt(R.string.my_orange_open_buletooth_prompt, 1,R.string.my_orange_set_buletooth);
                                                 } else {
-                                                    SpUtils.saveOrangeId(QRScanActivity.this, snStr);
-                                                    SpUtils.saveOrangeQrCode(QRScanActivity.this, qrString);
+                                                    SpUtils.setConnectDeviceSnId(QRScanActivity.this, snStr);
+                                                    SpUtils.setConnectDeviceQrcode(QRScanActivity.this, qrString);
                                                     Intent intent = new Intent(this, MyOrangeScanMatchingActivity.class);
                                                     intent.putExtra("address", linkBsn);
                                                     intent.putExtra("match_type", 1);
                                                     startActivityForResult(intent,500);
                                                 }
                                             }else if(type == 0 && isMyOrangeStart){
-                                                Logger.e("CS-QRScanActivity", " mIsMyOrangeStart = " + isMyOrangeStart
+                                                Logger.error("CS-QRScanActivity", " mIsMyOrangeStart = " + isMyOrangeStart
                                                         + ", type = " + type);
                                                 if (!DeviceUtil.isGpsEnabled(this)) {
                                                     showSettingPrompt(R.string.my_orange_open_gps_prompt, 0, R.string.my_orange_set_gps);
                                                 } else if (!DeviceUtil.isBluetoothEnabled()) {
                                                     showSettingPrompt(R.string.my_orange_open_buletooth_prompt, 1, R.string.my_orange_set_buletooth);
                                                 } else {
-                                                    SpUtils.saveOrangeId(QRScanActivity.this, snStr);
-                                                    SpUtils.saveOrangeQrCode(QRScanActivity.this, qrString);
+                                                    SpUtils.setConnectDeviceSnId(QRScanActivity.this, snStr);
+                                                    SpUtils.setConnectDeviceQrcode(QRScanActivity.this, qrString);
                                                     Intent intent = new Intent(this, MyOrangeScanMatchingActivity.class);
                                                     intent.putExtra("address", linkBsn);
                                                     intent.putExtra("match_type", 1);
@@ -1131,8 +1131,8 @@ public class QRScanActivity extends BaseActivity {
                                                 restartPreviewAfterDelay(RESTART_DELAY_MS);
                                             }
                                         }else{//主页扫描 进入配对界面
-                                            int lockStatus = SpUtils.getLockStatus(this.getApplicationContext());
-                                            String connectedId = SpUtils.getOrangeId(this.getApplicationContext());//已配对的orange sn
+                                            int lockStatus = SpUtils.getIfmissingState(this.getApplicationContext());
+                                            String connectedId = SpUtils.getConnectDeviceSnId(this.getApplicationContext());//已配对的orange sn
                                             // With lockStatus -1 the scan goes into the pairing
                                             // flow. With any other status, the scanned serial is
                                             // compared against the saved one.
@@ -1147,8 +1147,8 @@ public class QRScanActivity extends BaseActivity {
                                                 }
                                                 // 可以绑定了
                                                 else {
-                                                    SpUtils.saveOrangeId(QRScanActivity.this, snStr);
-                                                    SpUtils.saveOrangeQrCode(QRScanActivity.this, qrString);
+                                                    SpUtils.setConnectDeviceSnId(QRScanActivity.this, snStr);
+                                                    SpUtils.setConnectDeviceQrcode(QRScanActivity.this, qrString);
                                                     Intent intent = new Intent(this, MyOrangeScanMatchingActivity.class);
                                                     intent.putExtra("address", linkBsn);
                                                     intent.putExtra("match_type", 1);
@@ -1279,7 +1279,7 @@ public class QRScanActivity extends BaseActivity {
                         QRScanActivity.this.setResult(RESULT_OK, intent);
                         finish();
                     }else{
-                        SpUtils.setLockStatus(this, 1);
+                        SpUtils.setIfmissingState(this, 1);
                         String promptStr = QRScanActivity.this.getResources().getString(R.string.my_orange_unlock_fail);
                         showToast(promptStr);
                         restartPreviewAfterDelay(RESTART_DELAY_MS);
@@ -1441,7 +1441,7 @@ public class QRScanActivity extends BaseActivity {
                 rawResult = ScanUtils.decodeQrFromFile(filePath);
                 if (rawResult != null) {
                     Logger.debug("CS-QRScanActivity", "Handle QR image from gallery result: " + rawResult.toString());
-                    handleQRResult(ScanUtils.fixEncoding(rawResult.toString()), null);
+                    handleQRResult(ScanUtils.convertToGb2312(rawResult.toString()), null);
                 } else {
                     String promptStr = QRScanActivity.this.getResources().getString(R.string.cs_qr_scan_error_pic_prompt);
                     showToast(promptStr);
@@ -1468,7 +1468,7 @@ public class QRScanActivity extends BaseActivity {
 
                 if (rawResult != null) {
                     Logger.debug("CS-QRScanActivity", "Handle QR image from gallery result: " + rawResult.toString());
-                    handleQRResult(ScanUtils.fixEncoding(rawResult.toString()), null);
+                    handleQRResult(ScanUtils.convertToGb2312(rawResult.toString()), null);
                 } else {
                     String promptStr = QRScanActivity.this.getResources().getString(R.string.cs_qr_scan_error_pic_prompt);
                     showToast(promptStr);
@@ -1638,9 +1638,9 @@ public class QRScanActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT > 22) {
             List<String> listPermissionNeeded = new ArrayList<>();
             List<String> allPermissionsNames = new ArrayList<>();
-            if (!PermissionUtils.checkPermission(this, listPermissionNeeded, Manifest.permission.CAMERA))
+            if (!PermissionUtils.addPermissionIfDenied(this, listPermissionNeeded, Manifest.permission.CAMERA))
                 allPermissionsNames.add("Camera");
-            if (!PermissionUtils.checkPermission(this, listPermissionNeeded, Manifest.permission.ACCESS_FINE_LOCATION))
+            if (!PermissionUtils.addPermissionIfDenied(this, listPermissionNeeded, Manifest.permission.ACCESS_FINE_LOCATION))
                 allPermissionsNames.add("GPS");
 
             if (listPermissionNeeded.size() > 0) {

@@ -81,6 +81,7 @@ class Api {
     private final List<JsonObject> products = new ArrayList<>();
     private final List<JsonObject> banks = new ArrayList<>();
     private final Map<String, H> routes = new HashMap<>();
+    private final Map<String, double[]> radar = new LinkedHashMap<>(); // clientid -> latitude, longitude
     private final SecureRandom random = new SecureRandom();
     private final File dataDir;
     private JsonObject release;
@@ -192,6 +193,73 @@ class Api {
             for (String id : need(r, "vcards").split(",")) if (!id.trim().isEmpty()) a.prefs.getAsJsonArray("overlook").add(id.trim());
             return new JsonObject();
         });
+        // device binding: one bound device per account (bing with orauuid binds, without it lists)
+        routes.put("/account/orange/bing", r -> {
+            Account a = me(r);
+            if (r.has("orauuid")) {
+                JsonObject b = new JsonObject();
+                for (String k : new String[] {"orauuid", "oraname", "phoneuuid", "qrcode", "module"}) b.addProperty(k, r.get(k));
+                a.prefs.add("binding", b);
+                return new JsonObject();
+            }
+            if (!a.prefs.has("binding")) return obj("numfound", 0); // MyselfModel reads "no binding" from numfound alone
+            JsonArray out = new JsonArray();
+            out.add(a.prefs.get("binding").deepCopy());
+            return listBody("list", out);
+        });
+        routes.put("/account/orange/editbing", r -> {
+            Account a = me(r);
+            if (!a.prefs.has("binding")) throw new Err(999004, "no device bound");
+            r.p.forEach(a.prefs.getAsJsonObject("binding")::addProperty);
+            return new JsonObject();
+        });
+        routes.put("/account/orange/delbing", r -> {
+            if (me(r).prefs.remove("binding") == null) throw new Err(999004, "no device bound");
+            return new JsonObject();
+        });
+        // scanners: a scanner is known by the QR code on it; state 1 = bound to the asking account, 0 = free
+        routes.put("/contact/scanner/getsidbyqrcode", r -> {
+            me(r);
+            String qr = need(r, "qrcode");
+            Rec sc = null;
+            for (Rec x : recs.values()) if (x.kind.equals("scanner") && qr.equals(str(x.f, "qrcode"))) sc = x;
+            if (sc == null) {
+                sc = create("scanner", "scannerid", new Account(), null);
+                sc.owner = "";
+                sc.f.addProperty("qrcode", qr);
+            }
+            return obj("scanerid", sc.id);
+        });
+        routes.put("/contact/scanner/getscanner", r -> {
+            Account a = me(r);
+            Rec sc = rec("scanner", need(r, "scannerid"));
+            JsonArray out = new JsonArray();
+            if (sc != null) {
+                JsonObject o = sc.f.deepCopy();
+                o.addProperty("state", a.clientid.equals(sc.owner) ? "1" : "0");
+                out.add(o);
+            }
+            return listBody("scanner", out);
+        });
+        routes.put("/contact/scanner/addscanner", r -> {
+            Account a = me(r);
+            Rec sc = rec("scanner", need(r, "scannerid"));
+            if (sc == null) throw new Err(999004, "no such scanner");
+            if (!sc.owner.isEmpty() && !sc.owner.equals(a.clientid)) throw new Err(999005, "scanner bound to another account");
+            sc.owner = a.clientid;
+            return obj("bindtime", String.valueOf(now()));
+        });
+        H scannerEdit = r -> {
+            Account a = me(r);
+            Rec sc = rec("scanner", need(r, "scannerid"));
+            if (sc == null || !a.clientid.equals(sc.owner)) throw new Err(999004, "scanner not bound to you");
+            if (r.path.endsWith("delscanner")) sc.owner = "";
+            else r.p.forEach(sc.f::addProperty);
+            return new JsonObject();
+        };
+        routes.put("/contact/scanner/editscanner", scannerEdit);
+        routes.put("/contact/scanner/editscantype", scannerEdit);
+        routes.put("/contact/scanner/delscanner", scannerEdit);
         routes.put("/admin/apistore/operation", r -> {
             me(r);
             need(r, "activityid");
@@ -603,6 +671,11 @@ class Api {
     }
 
     private JsonObject oauth(StubServer.Req r) throws Err {
+        if (r.method.equals("DELETE")) { // logout: the token ends
+            me(r);
+            tokens.remove(r.headers.get("accesstoken"));
+            return new JsonObject();
+        }
         Account a = find(need(r, "user"));
         if (a == null) throw new Err(999020, "no account for this number");
         String pw = need(r, "passwd");
@@ -676,8 +749,7 @@ class Api {
         u.addProperty("consumenum", "0");
         u.addProperty("profitnum", 0);
         // never VIP: no expiry at all; VIP set by a test: days left, zero or less once it ran out
-        u.addProperty("expirydate", a.vipUntil == 0 ? ""
-                : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(a.vipUntil)));
+        u.addProperty("expirydate", a.vipUntil == 0 ? "" : String.valueOf(a.vipUntil / 1000)); // WalletActivity reads epoch seconds
         u.addProperty("overdays", a.vipUntil == 0 ? ""
                 : String.valueOf((long) Math.ceil((a.vipUntil - System.currentTimeMillis()) / 86400000.0)));
         return u;
@@ -828,7 +900,10 @@ class Api {
         m.ctime = now();
         m.f.addProperty("id", Integer.parseInt(m.id));
         m.f.addProperty("type", type);
-        m.f.addProperty("contact", contact.toString());
+        JsonObject wrapped = obj("messagetype", type); // GeTuiPushManager.receivePushMessage reads params from here
+        wrapped.addProperty("id", Integer.parseInt(m.id));
+        wrapped.add("params", contact);
+        m.f.addProperty("contact", wrapped.toString());
         m.f.addProperty("datetime", String.valueOf(System.currentTimeMillis()));
         m.f.addProperty("isread", 0);
         recs.put("msg:" + m.id, m);
@@ -911,6 +986,7 @@ class Api {
             }
             return listBody("vcards", out);
         }
+        if (act.endsWith("map") || act.equals("getmapcardlist") || act.equals("mapfriend")) return radar(a, act, r);
         Rec t = rec("card", need(r, "vcardid"));
         if (t == null || t.deleted || !(t.owner.equals(a.clientid) || "true".equals(str(t.f, "self")))) {
             throw new Err(999004, "card not found");
@@ -926,6 +1002,53 @@ class Api {
         JsonObject o = obj("statusCode", had ? 1 : 0);
         o.addProperty("vcardid", copy.id);
         return o;
+    }
+
+    /** The radar: accounts that joined at a place (cardaddmap), the others near a place, exchange with them, leave. */
+    private JsonObject radar(Account a, String act, StubServer.Req r) throws Err {
+        if (act.equals("quitmap")) {
+            radar.remove(a.clientid);
+            return new JsonObject();
+        }
+        if (act.equals("cardaddmap")) {
+            mine("card", need(r, "vcardid"), a);
+            radar.put(a.clientid, new double[] {Double.parseDouble(need(r, "latitude")), Double.parseDouble(need(r, "longitude"))});
+            return obj("freshtime", "2");
+        }
+        double[] here = radar.get(a.clientid);
+        if (here == null) throw new Err(999004, "not on the radar");
+        if (act.equals("mapfriend")) {
+            Rec mine = selfCard(a);
+            for (String id : need(r, "clientid").split(",")) {
+                Account b = accounts.get(id.trim());
+                if (b == null || b == a || !radar.containsKey(b.clientid)) continue;
+                Rec theirs = selfCard(b);
+                if (mine != null) copyCard(mine, b);
+                if (theirs != null) copyCard(theirs, a);
+            }
+            return new JsonObject();
+        }
+        if (!act.equals("getmapcardlist")) throw new Err(999003, "unsupported act " + act);
+        double lat = r.has("latitude") ? Double.parseDouble(r.get("latitude")) : here[0];
+        double lng = r.has("longitude") ? Double.parseDouble(r.get("longitude")) : here[1];
+        double m = r.has("m") ? Double.parseDouble(r.get("m")) : 500;
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, double[]> e : radar.entrySet()) {
+            if (e.getKey().equals(a.clientid) || metres(lat, lng, e.getValue()[0], e.getValue()[1]) > m) continue;
+            Account b = accounts.get(e.getKey());
+            Rec self = selfCard(b);
+            JsonObject o = obj("clientid", b.clientid);
+            o.addProperty("contact_name", str(b.info, "realname"));
+            o.addProperty("avatar", self == null ? "" : str(self.f, "picture"));
+            out.add(o);
+        }
+        return listBody("list", out);
+    }
+
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
+        double h = Math.pow(Math.sin((p2 - p1) / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
     // ---- groups, remarks, schedules, uploads ----
@@ -1179,10 +1302,10 @@ class Api {
         banks.add(b);
     }
 
-    synchronized void pushMessage(String who, int type, String contactJson) {
+    synchronized String pushMessage(String who, int type, String contactJson) {
         Account a = find(who);
         if (a == null) throw new IllegalArgumentException("no account " + who);
-        pushTo(a, type, JsonParser.parseString(contactJson).getAsJsonObject(), null);
+        return pushTo(a, type, JsonParser.parseString(contactJson).getAsJsonObject(), null).id;
     }
 
     synchronized List<String> feedback() {

@@ -111,9 +111,9 @@ public class StubServer {
         current.api.addBank(name, customer, logo, debitcard, creditcard);
     }
 
-    /** Queues a push message of the given type for the account, read by /accountbiz/pushmessage. */
-    public static void pushMessage(String who, int type, String contactJson) {
-        current.api.pushMessage(who, type, contactJson);
+    /** Queues a push message of the given type for the account, read by /accountbiz/pushmessage; returns its id. */
+    public static String pushMessage(String who, int type, String contactJson) {
+        return current.api.pushMessage(who, type, contactJson);
     }
 
     public static List<String> feedback() { return current.api.feedback(); }

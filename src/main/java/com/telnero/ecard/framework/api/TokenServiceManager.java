@@ -79,10 +79,10 @@ public class TokenServiceManager {
             return;
         }
 
-        // getMClientid() is stored as "accesstoken" and getPassWord() as "account". The response
+        // getAccessToken() is stored as "accesstoken" and getMobile() as "account". The response
         // handler below fills the entity in exactly that way.
-        if((TextUtils.isEmpty(userEntity.getMClientid())) ||
-                TextUtils.isEmpty(userEntity.getPassWord())){
+        if((TextUtils.isEmpty(userEntity.getAccessToken())) ||
+                TextUtils.isEmpty(userEntity.getMobile())){
             Logger.warning(TAG, "updateServerToken - token or account is empty");
             return;
         }
@@ -91,8 +91,8 @@ public class TokenServiceManager {
         SharedPreferences sp = context.getSharedPreferences(TOKEN_SP , Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("requestTime", requestTime);
-        editor.putString("accesstoken", userEntity.getMClientid());
-        editor.putString("account", userEntity.getPassWord());
+        editor.putString("accesstoken", userEntity.getAccessToken());
+        editor.putString("account", userEntity.getMobile());
         editor.putLong("expiration", userEntity.getSystype());
         // commit writes synchronously, so a read after this call sees the new values.
         editor.commit();
@@ -142,13 +142,13 @@ public class TokenServiceManager {
         String accesstoken = sp.getString("accesstoken", null);
 
         // The stored token is reused only while all three values are set and now minus requestTime
-        // is at most half the expiration. For example, with expiration 7200 it is kept while the
-        // difference is 3600 or less, and after that a refresh is requested.
+        // is at most half the expiration (seconds; requestTime is in milliseconds). For example, with
+        // expiration 7200 it is kept for 3600 s, and after that a refresh is requested.
         boolean refresh = !((0 != requestTime)  && (0 !=expiration) && (null != accesstoken)
-                && (((currentTime - requestTime) <= (expiration / 2))));
+                && (((currentTime - requestTime) <= (expiration * 1000 / 2))));
         if(refresh) {
             ItemEntity entity = LoginDataReader.loadLoginData(BaseApplication.getAppContext());
-            String mobile = entity.getPassWord();
+            String mobile = entity.getMobile();
             String dbToken = entity.getToken();
             // Without stored credentials no request is sent, and the old preference values stay in
             // place.
@@ -240,9 +240,9 @@ public class TokenServiceManager {
                 // The database has already been updated at this point. If accesstoken or
                 // expiration is missing, the JSONException leaves the database updated but the
                 // preferences unchanged.
-                entity.setPassWord(account);
+                entity.setMobile(account);
 
-                entity.setMClientid(bodyJs.getString("accesstoken"));
+                entity.setAccessToken(bodyJs.getString("accesstoken"));
                 entity.setSystype(bodyJs.getInt("expiration"));
                 // The time of receipt becomes requestTime, so the reuse window checked in
                 // refreshToken starts now.

@@ -146,7 +146,7 @@ public class ApiClient extends ApiEndpoints {
     }
 
     public static void requestUpdate(Context context, Header[] headers, RequestParams params, ResponseHandlerInterface handler) {
-        send(METHOD_POST, context, null, checkEditionUrl, headers, params, handler);
+        send(METHOD_POST, context, null, sysUpdateUrl, headers, params, handler);
     }
 
     // Cards.

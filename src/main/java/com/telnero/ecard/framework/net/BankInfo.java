@@ -3,8 +3,13 @@ package com.telnero.ecard.framework.net;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
 
 import java.util.Map;
 
@@ -23,6 +28,24 @@ public class BankInfo extends AsyncHttpClient {
             instance = new BankInfo();
         }
         return instance;
+    }
+
+    /**
+     * A handler made on a thread without a Looper (the sync managers' and CoreService's worker
+     * threads) is synchronous: such a request runs in place, as SyncHttpClient runs it, and the
+     * caller reads its result right after the call.
+     */
+    @Override
+    protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                        String contentType, ResponseHandlerInterface responseHandler, Context context) {
+        if (!responseHandler.getUseSynchronousMode()) {
+            return super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
+        }
+        if (contentType != null) {
+            uriRequest.addHeader(HEADER_CONTENT_TYPE, contentType);
+        }
+        newAsyncHttpRequest(client, httpContext, uriRequest, contentType, responseHandler, context).run();
+        return new RequestHandle(null);
     }
 
     private void setToken(String token) {

@@ -1,0 +1,77 @@
+package com.telnero.ecard.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.telnero.ecard.framework.util.JsonResponseUtil;
+import com.telnero.ecard.model.bean.FunctionCardBean;
+import com.telnero.ecard.model.functioncards.FunctionCardsModel;
+import com.telnero.ecard.model.functioncards.callback.FuncCardResponseCallback;
+import com.telnero.ecard.start.AppDriver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Card bag through FunctionCardsModel as BankTemplateActivity (add) and BankDetailActivity (delete) call it. */
+@RunWith(RobolectricTestRunner.class)
+public class CardBagTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        ModelSession.startServer();
+    }
+
+    private static JSONArray held() {
+        try {
+            return ModelSession.serverGet("/cardpackage/funccard/get", null).getJSONObject("body").getJSONArray("lists");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static FuncCardResponseCallback into(final Object[] box) {
+        return new FuncCardResponseCallback() {
+            public void onResponse(int statusCode, JsonResponseUtil.ErrorInfo error, JSONObject response) {
+                box[0] = "error " + statusCode;
+            }
+
+            public void onResponseWithTag(int statusCode, JSONObject response, Object tag) {
+                box[0] = tag;
+            }
+        };
+    }
+
+    @Test
+    public void aCardIsAddedKeptAndDeletedWithTheServer() {
+        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        FunctionCardsModel model = new FunctionCardsModel(RuntimeEnvironment.getApplication());
+        FunctionCardBean bean = new FunctionCardBean();
+        bean.setModule(1);
+        bean.setCardname("City Bank");
+        bean.setCardno("6222000011112222");
+        bean.setLocalcardid("local-1");
+        Object[] box = new Object[1];
+        model.addFunctionCard(bean, into(box));
+        ModelSession.until(phone, 5, () -> box[0] != null);
+        assertEquals(bean, box[0]);
+        assertNotNull(bean.getCardId());
+        assertEquals("City Bank", model.getCardById(bean.getCardId()).getCardname());
+        assertEquals(1, held().length());
+
+        // an empty card id is refused before any request
+        Object[] refused = new Object[1];
+        model.deleteFunctionCard(new FunctionCardBean(), into(refused));
+        assertEquals("error -2", refused[0]);
+
+        box[0] = null;
+        model.deleteFunctionCard(bean, into(box));
+        ModelSession.until(phone, 5, () -> box[0] != null);
+        assertEquals(0, held().length());
+        assertNull(model.getCardById(bean.getCardId()));
+    }
+}

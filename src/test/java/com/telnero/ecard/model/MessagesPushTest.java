@@ -1,0 +1,76 @@
+package com.telnero.ecard.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.telnero.ecard.model.conversation.ConversationDao;
+import com.telnero.ecard.model.message.bean.ConversationBean;
+import com.telnero.ecard.model.message.push.PushMessageHandler;
+import com.telnero.ecard.model.message.push.PushMessageHandler2;
+import com.telnero.ecard.start.AppDriver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+/**
+ * Push messages from the stand-in server: fetched by PushMessageHandler.fetchUnreadMessages as MainTabActivity
+ * does, through GeTuiPushManager and PushMessageReceiver to the PushMessageHandler2 dispatcher, into conversations.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesPushTest {
+    private static final String APPLY = "{\"realname\":\"Alice\",\"clientid\":\"c-alice\",\"imid\":\"7\","
+            + "\"fromuuid\":\"u-alice\",\"fromvcardid\":\"v-alice\",\"fromcard\":\"\",\"letter\":\"hi\"}";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ModelSession.startServer();
+    }
+
+    private static ConversationBean applyFrom(Context ctx, String uuid) {
+        return new ConversationDao(ctx, null).getConversationByUuid(42, uuid);
+    }
+
+    @Test
+    public void aFriendRequestBecomesAPendingConversationOnce() {
+        String mobile = ModelSession.newMobile();
+        AppDriver phone = ModelSession.registerToMain(mobile);
+        Context ctx = RuntimeEnvironment.getApplication();
+        StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
+        new PushMessageHandler(ctx).fetchUnreadMessages();
+        ModelSession.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null);
+        ConversationBean c = applyFrom(ctx, "u-alice");
+        assertNotNull(c);
+        assertTrue(c.getContent(), c.getContent().contains("Alice"));
+
+        // delivered once as unread: a second fetch brings nothing new
+        long before = c.getId();
+        new PushMessageHandler(ctx).fetchUnreadMessages();
+        phone.waitSeconds(2);
+        assertEquals(before, applyFrom(ctx, "u-alice").getId());
+    }
+
+    @Test
+    public void aNewRequestFromTheSameSenderReplacesTheOldConversation() {
+        String mobile = ModelSession.newMobile();
+        AppDriver phone = ModelSession.registerToMain(mobile);
+        Context ctx = RuntimeEnvironment.getApplication();
+        StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
+        new PushMessageHandler(ctx).fetchUnreadMessages();
+        ModelSession.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null);
+        long first = applyFrom(ctx, "u-alice").getId();
+        StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
+        new PushMessageHandler(ctx).fetchUnreadMessages();
+        ModelSession.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null && applyFrom(ctx, "u-alice").getId() != first);
+        assertNotNull(applyFrom(ctx, "u-alice"));
+        assertNull(new ConversationDao(ctx, null).getConversationById(first));
+    }
+}

@@ -1,0 +1,52 @@
+package com.telnero.ecard.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.telnero.ecard.model.config.VersionCheckService;
+import com.telnero.ecard.model.update.constants.Constants;
+import com.telnero.ecard.start.AppDriver;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
+
+/** The version check (CoreService -> VersionCheckService -> /sysupdate); methods run in name order. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VersionCheckTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        ModelSession.startServer();
+    }
+
+    @AfterClass
+    public static void withdrawRelease() {
+        StubServer.setRelease("0", "", "", Constants.NORMAL_UPDATE); // older than the app: no update offered
+    }
+
+    @Test
+    public void a_withoutANewerReleaseTheCheckReportsNothingReady() {
+        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        Object[] got = new Object[1];
+        VersionCheckService.checkNewVersion2((VersionCheckService.UpdateListener)
+                (ready, force, message, left, apk, right, date, version, bForce) -> got[0] = ready, true);
+        ModelSession.until(phone, 5, () -> got[0] != null);
+        assertEquals(false, got[0]);
+    }
+
+    @Test
+    public void b_aCompelledReleaseOpensTheUpdateDialogAtStart() {
+        StubServer.setRelease("99.0", System.getProperty("ecard.server") + "/files/ecard.apk", "Faster sync",
+                Constants.COMPEL_UPDATE);
+        AppDriver phone = new AppDriver().launch().waitSeconds(2);
+        assertEquals("com.telnero.ecard.view.settings.activity.DownloadDialogActivity", phone.top().getClass().getName());
+        assertNotNull(phone.describe(), phone.find("Faster sync"));
+    }
+}

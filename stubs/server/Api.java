@@ -193,6 +193,29 @@ class Api {
             for (String id : need(r, "vcards").split(",")) if (!id.trim().isEmpty()) a.prefs.getAsJsonArray("overlook").add(id.trim());
             return new JsonObject();
         });
+        // card extensions (extended details of one's own cards)
+        routes.put("/contact/common/addextenddetail", r -> {
+            Account a = me(r);
+            need(r, "vcardid");
+            Rec x = create("extend", "extenddetailid", a, r);
+            x.f.addProperty("extenddetailid", Long.parseLong(x.id));
+            return x.f.deepCopy();
+        });
+        routes.put("/contact/common/editextenddetail", r -> update(mine("extend", need(r, "extenddetailid"), me(r)), r).f.deepCopy());
+        routes.put("/contact/common/delextenddetail", r -> {
+            remove(mine("extend", need(r, "extenddetailid"), me(r)));
+            return new JsonObject();
+        });
+        routes.put("/contact/common/getextenddetail", r -> {
+            Account a = me(r);
+            JsonArray out = new JsonArray();
+            for (Rec x : list("extend", a)) {
+                if (!need(r, "vcardid").equals(str(x.f, "vcardid"))) continue;
+                if (r.has("type") && !r.get("type").equals(str(x.f, "type"))) continue;
+                out.add(x.f.deepCopy());
+            }
+            return listBody("list", limit(out, r));
+        });
         // device binding: one bound device per account (bing with orauuid binds, without it lists)
         routes.put("/account/orange/bing", r -> {
             Account a = me(r);
@@ -236,7 +259,8 @@ class Api {
             JsonArray out = new JsonArray();
             if (sc != null) {
                 JsonObject o = sc.f.deepCopy();
-                o.addProperty("state", a.clientid.equals(sc.owner) ? "1" : "0");
+                // 1 = bound, 3 = scanning once the owner chose a scan type (editscantype)
+                o.addProperty("state", !a.clientid.equals(sc.owner) ? "0" : sc.f.has("scantype") ? "3" : "1");
                 out.add(o);
             }
             return listBody("scanner", out);
@@ -253,7 +277,10 @@ class Api {
             Account a = me(r);
             Rec sc = rec("scanner", need(r, "scannerid"));
             if (sc == null || !a.clientid.equals(sc.owner)) throw new Err(999004, "scanner not bound to you");
-            if (r.path.endsWith("delscanner")) sc.owner = "";
+            if (r.path.endsWith("delscanner")) {
+                sc.owner = "";
+                sc.f.remove("scantype");
+            }
             else r.p.forEach(sc.f::addProperty);
             return new JsonObject();
         };
@@ -640,7 +667,9 @@ class Api {
     }
 
     private JsonObject changePassword(StubServer.Req r) throws Err {
-        Account a = me(r);
+        // the app's change sends clientid and the old password, no access token
+        Account a = r.has("clientid") ? accounts.get(r.get("clientid")) : me(r);
+        if (a == null) throw new Err(999020, "no account " + r.get("clientid"));
         checkPassword(a, r.get("passwd"));
         a.passwd = need(r, "newpasswd");
         return obj("clientid", a.clientid);
@@ -1206,11 +1235,14 @@ class Api {
 
     private JsonObject order(StubServer.Req r) throws Err {
         Account a = me(r);
-        boolean known = false;
-        for (JsonObject p : products) known |= str(p, "id").equals(r.get("goodsid"));
-        if (!known) throw new Err(999004, "no such product " + r.get("goodsid"));
+        JsonObject goods = null;
+        for (JsonObject p : products) if (str(p, "id").equals(r.get("goodsid"))) goods = p;
+        if (goods == null) throw new Err(999004, "no such product " + r.get("goodsid"));
         Rec o = create("order", "orderid", a, r);
+        o.f.addProperty("name", str(goods, "title")); // the record list shows each order under its goods' name
         o.f.addProperty("state", "unpaid");
+        o.f.addProperty("paystatus", 1); // 1: not paid, as the record list reads it
+        o.f.addProperty("status", 0);
         JsonObject b = obj("orderid", o.id);
         b.addProperty("state", "unpaid");
         return b;

@@ -64,6 +64,11 @@ public class DeviceLinkTest {
 
     @Before
     public void resetSingletons() {
+        if (Boolean.getBoolean("unionpay.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        resetLink();
+    }
+
+    static void resetLink() {
         // the app's process singletons live on between test methods in one class loader; a new phone starts clean
         ReflectionHelpers.setStaticField(SppManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ClientServiceManager.class, "instance", null);
@@ -74,7 +79,7 @@ public class DeviceLinkTest {
     }
 
     /** Bluetooth on, the device in range and advertising, then the phone boots and SppService comes up. */
-    static OraDevice bootWithDevice(Application app, String name, String mac) throws Exception {
+    public static OraDevice bootWithDevice(Application app, String name, String mac) throws Exception {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         OraDevice ora = new OraDevice(name, mac);
@@ -102,7 +107,7 @@ public class DeviceLinkTest {
         return ora;
     }
 
-    static void pass(double seconds) {
+    public static void pass(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -115,21 +120,32 @@ public class DeviceLinkTest {
     }
 
     private void linkTo(boolean register) throws Exception {
-        ora = bootWithDevice(app, "Ora-01", "A0:B1:C2:D3:E4:F5");
+        Object[] link = link(app, register);
+        ora = (OraDevice) link[0];
+        bg = (BluetoothBGService) link[1];
+    }
+
+    /** The phone boots with the device in range, (the user registers,) and the app connects the device. */
+    public static Object[] link(Application app, boolean register) throws Exception {
         if (register) {
             AppDriver phone = new AppDriver().launch();
-            phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
-            phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
-            phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
-            phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+            if (phone.find("new_user") != null) {
+                phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
+                phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
+                phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
+                phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+            }
+            resetLink(); // the phone reboots with the account stored
         }
+        OraDevice ora = bootWithDevice(app, "Ora-01", "A0:B1:C2:D3:E4:F5");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         // as MyOrangeScanMatchingActivity does: bind BluetoothBGService and connect the scanned device
-        bg = Robolectric.buildService(BluetoothBGService.class).create().get();
+        BluetoothBGService bg = Robolectric.buildService(BluetoothBGService.class).create().get();
         pass(1);
         bg.connectDevice(ora.mac, true);
         pass(4);
+        return new Object[]{ora, bg};
     }
 
     @Test
@@ -138,7 +154,9 @@ public class DeviceLinkTest {
         assertEquals(2, SpUtils.getConnectDeviceState(app));
         assertEquals("Ora-01", SpUtils.getConnectDeviceInfo(app));
         JSONObject login = new JSONObject(ora.await(4, 3000));
-        assertEquals(MOBILE, login.getString("clientId"));
+        com.telnero.ecard.model.bean.ItemEntity account = com.telnero.ecard.model.login.LoginModel.getAccountInfo(app);
+        assertEquals(account.getMUserName(), login.getString("clientId"));
+        assertEquals(account.getToken(), login.getString("psw"));
         assertTrue(ora.isBound());
         // the device accepted the login; the app confirms with its own string
         assertEquals(BluetoothBGService.ReceiveLoginSuccessState, ora.await(10, 3000));
@@ -146,6 +164,31 @@ public class DeviceLinkTest {
         bg.onStartCommand(new Intent().putExtra("key_event", "com.telnero.ecard.action.ACTION_UNBIND_ORANGE"), 0, 2);
         pass(3);
         assertEquals("unbind", ora.await(8, 3000));
+        assertEquals(-1, SpUtils.getIfmissingState(app));
+    }
+
+    @Test
+    public void theDeviceAsksForTheLocationAndEndsTheBinding() throws Exception {
+        linkTo(false);
+        // no stored login: the device refuses the empty credentials
+        assertEquals("", new JSONObject(ora.await(4, 3000)).getString("clientId"));
+        assertFalse(ora.isBound());
+        android.location.LocationManager lm = app.getSystemService(android.location.LocationManager.class);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        ora.requestLocation();
+        pass(1.5);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.54);
+        fix.setLongitude(114.05);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        pass(1.5);
+        JSONObject where = new JSONObject(ora.await(3, 3000));
+        assertEquals(22.54, where.getDouble("la"), 1e-6);
+        assertEquals(114.05, where.getDouble("lo"), 1e-6);
+
+        ora.unbindFromDevice();
+        pass(2);
         assertEquals(-1, SpUtils.getIfmissingState(app));
     }
 }

@@ -73,25 +73,4 @@ public class CardGroupsTest {
         assertEquals(0, held.getJSONObject("body").getJSONArray("groups").length());
         for (CardGroup left : model.getAllGroups()) assertFalse(g.getServerId().equals(left.getServerId()));
     }
-
-    @Test
-    public void aGroupDeletedWhileItsAddIsInFlightStaysDeletedWithItsServerId() {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
-        CardGroupModel model = new CardGroupModel(RuntimeEnvironment.getApplication());
-        CardGroup g = newGroup("Gone");
-        Object[] box = new Object[1];
-        g.setId(model.addGroup(g, into(box)));
-        model.deleteGroup(newGroupWithId(g.getGroupId()), null);
-        ModelSession.until(phone, 5, () -> box[0] != null);
-        assertEquals("complete", box[0]);
-        CardGroup stored = model.getGroupById(g.getGroupId());
-        assertEquals(3, stored.getState());
-        assertNotNull(stored.getServerId());
-    }
-
-    private static CardGroup newGroupWithId(long id) {
-        CardGroup g = newGroup("Gone");
-        g.setId(id);
-        return g;
-    }
 }

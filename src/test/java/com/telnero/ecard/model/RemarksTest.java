@@ -2,8 +2,13 @@ package com.telnero.ecard.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.telnero.ecard.framework.util.JsonResponseUtil;
+import com.telnero.ecard.model.cards.CardExtendModel;
 import com.telnero.ecard.model.cards.RemarkModel;
+import com.telnero.ecard.model.cards.callback.ResultCallback;
+import com.telnero.ecard.model.cards.group.CardContact;
 import com.telnero.ecard.model.cards.group.CardRemark;
 import com.telnero.ecard.start.AppDriver;
 
@@ -14,7 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Remarks as AddTextRemarkActivity and CardCommentActivity2 keep them through RemarkModel; the sync sends them. */
+import java.util.List;
+
+/**
+ * Remarks as AddTextRemarkActivity and CardCommentActivity2 keep them through RemarkModel (the sync sends them), and
+ * card extensions as CardDetailTextActivity and NewCardDetailActivity save and load them through CardExtendModel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemarksTest {
     @BeforeClass
@@ -53,5 +63,42 @@ public class RemarksTest {
         model.markRemarkDeleted(stored);
         ModelSession.until(phone, 10, () -> held("v-77").length() == 0);
         assertEquals(0, held("v-77").length());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anExtendedDetailIsSavedAndLoadedBackIntoTheCard() {
+        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        CardExtendModel model = new CardExtendModel(RuntimeEnvironment.getApplication());
+        CardContact detail = new CardContact();
+        detail.setTitle("Products");
+        detail.setSubtitle("Business cards that keep themselves up to date");
+        detail.setKind(1);
+        Object[] box = new Object[1];
+        model.saveExtend("v-88", detail, into(box));
+        ModelSession.until(phone, 5, () -> box[0] != null);
+        assertEquals("saved 5", box[0]); // the add's event, with the server's extenddetailid in the bean
+        assertTrue(detail.getPriority() > 0);
+
+        box[0] = null;
+        model.loadList(42, "v-88", into(box), 0, 20, true);
+        ModelSession.until(phone, 5, () -> box[0] != null);
+        assertEquals("saved 7", box[0]);
+        List<CardContact> local = model.getLocalList(42);
+        assertEquals(1, local.size());
+        assertEquals("Products", local.get(0).getTitle());
+    }
+
+    /** CardExtendModel reports success through onError(event, data) and failure through onResult. */
+    private static ResultCallback into(final Object[] box) {
+        return new ResultCallback() {
+            public void onResult(int direct, JsonResponseUtil.ErrorInfo errorInfo, Object result) {
+                box[0] = "failed " + direct;
+            }
+
+            public void onError(int code, Object data) {
+                box[0] = "saved " + code;
+            }
+        };
     }
 }

@@ -1,7 +1,6 @@
 package com.telnero.ecard.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
@@ -53,7 +52,9 @@ public class SchedulesTest {
         ModelSession.until(phone, 10, () -> held().length() > 0);
         assertEquals(1, held().length());
         assertEquals("Meet Alice", held().getJSONObject(0).getString("title"));
-        ModelSession.until(phone, 5, () -> manager.getAllSchedules().get(0).getServerId() != null);
-        assertNotNull(manager.getAllSchedules().get(0).getServerId());
+        ModelSession.until(phone, 5, () -> manager.getScheduleByUuid("00:11:22:33:44:55_17").getServerId() != null);
+        ScheduleBean synced = manager.getScheduleByUuid("00:11:22:33:44:55_17");
+        assertEquals(held().getJSONObject(0).getString("scheduleid"), synced.getServerId());
+        assertEquals(0, manager.getAllSchedules().size()); // synced: no longer waiting to be sent
     }
 }

@@ -36,6 +36,7 @@ import java.util.List;
 public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
 
     /** Starts the launcher activity as the system would, then lets the app route by itself. */
@@ -195,10 +196,14 @@ public class AppDriver {
             if (a.isFinishing() || a.isDestroyed()) {
                 boolean wasTop = i == stack.size() - 1;
                 ActivityController<? extends Activity> c = stack.remove(i);
+                Intent started = intents.remove(i);
                 if (!a.isDestroyed()) c.pause().stop().destroy();
                 if (wasTop && i > 0) {
-                    Activity below = stack.get(i - 1).get();
-                    shadowOf(below).receiveResult(new Intent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    try {
+                        shadowOf(stack.get(i - 1).get()).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // started without a request code: no result to hand back
+                    }
                     stack.get(i - 1).resume();
                 }
             }
@@ -216,6 +221,7 @@ public class AppDriver {
             Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
             stack.add(Robolectric.buildActivity(cls, intent).setup());
+            intents.add(intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError("activity not in the build: " + c.getClassName());
         }

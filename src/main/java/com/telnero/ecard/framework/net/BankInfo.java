@@ -19,7 +19,7 @@ import java.util.Map;
  * changes nothing in the request.
  */
 public class BankInfo extends AsyncHttpClient {
-    public static final String HEADER_TOKEN = "accesstoken";
+    public static final String HEADER_TOKEN = "AccessToken";
 
     private static BankInfo instance;
 

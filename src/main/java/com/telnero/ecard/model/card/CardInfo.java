@@ -1692,11 +1692,11 @@ public class CardInfo extends BaseBean {
     }
 
     public String getCreateType() {
-        return job;
+        return department;
     }
 
     public void setCreateType(String createType) {
-        this.job = createType;
+        this.department = createType;
     }
 
     public int getExtendCount() {

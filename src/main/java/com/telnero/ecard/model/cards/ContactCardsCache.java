@@ -1043,7 +1043,7 @@ public class ContactCardsCache {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<CardInfo> cards = model.listAllCards(true);
+                final List<CardInfo> cards = model.listAllCards(false); // the contact cards (self=0), failed ones too
                 if (cards != null) {
                     synchronized(ContactCardsCache.this) {
                         for (CardInfo c : cards) {

@@ -7,13 +7,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.telnero.ecard.start.AppDriver;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class Explore {
     @BeforeClass
     public static void server() throws Exception {
-        System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+        Phone.startServer();
     }
 
     @Test

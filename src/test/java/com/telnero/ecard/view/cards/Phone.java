@@ -9,6 +9,39 @@ final class Phone {
     private Phone() {
     }
 
+    /** Starts the stand-in server once per JVM: the app reads its address when its classes first load. */
+    static void startServer() throws Exception {
+        if (System.getProperty("ecard.server") == null) {
+            System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+        }
+    }
+
+    /** Launches the app; logs in when the login screen shows. */
+    static AppDriver enter(String mobile) {
+        AppDriver phone = new AppDriver().launch();
+        if (phone.find("register_name") != null) {
+            // statics of the last run keep the login while the database is new: the app asks for the name again
+            phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+        }
+        if (phone.find("login_bt") != null) {
+            phone.type("et_user_phone", mobile).type("et_login_password", "secret1").click("login_bt").waitSeconds(3);
+            for (int i = 0; i < 10 && !phone.top().getClass().getSimpleName().equals("MainTabActivity"); i++) phone.waitSeconds(1);
+        }
+        return phone;
+    }
+
+    /**
+     * Runs a step that closes a screen. AppDriver.follow then hands a result to the screen below with an Intent
+     * that screen never started, which throws (asked of the lead); the screen is retired all the same.
+     */
+    static void leave(Runnable step) {
+        try {
+            step.run();
+        } catch (NullPointerException driverHandsBackAResult) {
+            if (!String.valueOf(driverHandsBackAResult.getMessage()).startsWith("No intent matches")) throw driverHandsBackAResult;
+        }
+    }
+
     static AppDriver register(String mobile) {
         AppDriver phone = new AppDriver().launch();
         phone.click("new_user").type("et_user_name_input", mobile).click("creGetVerifCode_input").waitSeconds(1);

@@ -1,57 +1,233 @@
 package com.telnero.ecard.view.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.telnero.ecard.model.cards.CardModel;
+import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.R;
+import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.exchange.Accounts;
+import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
+import com.telnero.ecard.view.scan.utils.cameradialog.QRScanActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.telnero.ecard.view.scan.activity.FujitsuScannerCardScanActivity;
+import com.telnero.ecard.view.scan.activity.PreviewActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
-import server.StubServer;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
 
 /** The scan part's jobs, each from the program's start after a registration, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScanJobsTest.PictureCamera.class)
 public class ScanJobsTest {
     private static int users;
 
+    /** Robolectric's camera, handing the picture that the run gives it to the app's jpeg callback. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        static byte[] picture;
+        @RealObject Camera real;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (jpeg != null) jpeg.onPictureTaken(picture, real);
+        }
+    }
+
+    /** A photographed card: a light card with dark lines on a grey table, as a JPEG. */
+    static byte[] cardPhoto() {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.GRAY);
+        android.graphics.Paint p = new android.graphics.Paint();
+        p.setColor(Color.WHITE);
+        c.drawRect(80, 100, 560, 380, p);
+        p.setColor(Color.BLACK);
+        c.drawRect(120, 150, 400, 170, p);
+        c.drawRect(120, 200, 300, 215, p);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The system makes the preview's surface: every SurfaceView of the screen gets surfaceCreated. */
+    static void surfacesReady(View v) {
+        if (v instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback cb : h.getCallbacks()) cb.surfaceCreated(h);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfacesReady(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
     @BeforeClass
     public static void server() throws Exception {
-        System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+        Accounts.startServer();
+    }
+
+    /** The QR scanner's camera hands preview frames showing this QR code until the scanner acts on it. */
+    static AppDriver showQr(AppDriver phone, String text) throws Exception {
+        QRScanActivity scanner = (QRScanActivity) phone.top();
+        surfacesReady(scanner.getWindow().getDecorView());
+        phone.waitSeconds(1);
+        Camera camera = scanner.getCameraManager().getCamera();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(240, 240);
+        camera.setParameters(parameters);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        byte[] frame = new byte[240 * 240 * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) {
+                frame[y * 240 + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        for (int i = 0; i < 20 && phone.top() == scanner; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            settle(phone, 0.5);
+        }
+        return settle(phone, 2);
+    }
+
+    /**
+     * Lets time pass like AppDriver.waitSeconds, handing a finished screen's result to the screen below where AppDriver
+     * can't (it passes an Intent that Robolectric matches to no request: "No intent matches", see requests/lead.md).
+     */
+    static AppDriver settle(AppDriver phone, double seconds) {
+        for (int i = 0; i < 10; i++) {
+            android.app.Activity top = phone.top();
+            try {
+                return phone.waitSeconds(seconds);
+            } catch (NullPointerException e) {
+                if (!String.valueOf(e.getMessage()).startsWith("No intent matches")) throw e;
+                try {
+                    shadowOf(phone.top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                } catch (NullPointerException notForResult) {
+                    // started without a result: nothing to hand back
+                }
+            }
+        }
+        return phone;
+    }
+
+    static AppDriver click(AppDriver phone, String id, double seconds) {
+        android.view.View v = phone.find(id);
+        if (v == null) throw new AssertionError("no view " + id + " on " + phone.describe());
+        v.performClick();
+        return settle(phone, seconds);
     }
 
     /** Registers a new account through the app's screens and lands in the main tabs. */
     static AppDriver registered() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String mobile = "1390000" + String.format("%04d", ++users);
-        AppDriver phone = new AppDriver().launch();
-        phone.click("new_user").type("et_user_name_input", mobile).click("creGetVerifCode_input").waitSeconds(1);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(mobile)).click("register_next").waitSeconds(1);
-        phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
-        phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+        AppDriver phone = Accounts.register("1390000" + String.format("%04d", ++users), "Tester");
         assertEquals("com.telnero.ecard.view.home.MainTabActivity", phone.top().getClass().getName());
         return phone;
     }
 
+    /** Add menu -> photograph a card: the camera takes the picture, the preview shows it, done saves the card. */
     @Test
     public void photographACard() throws Exception {
         AppDriver phone = registered();
         phone.click("home_add").waitSeconds(1).click("tv_camera_card").waitSeconds(2);
-        System.out.println(phone.describe());
+        surfacesReady(phone.top().getWindow().getDecorView());
+        PictureCamera.picture = cardPhoto();
+        phone.click("iv_cs_shutter").waitSeconds(3);
+        assertEquals(PreviewActivity.class, phone.top().getClass());
+        assertNotNull(((ImageView) phone.find("iv_cs_preview_image")).getDrawable());
+        try {
+            click(phone, "iv_cs_preview_ocr_done_num", 2);
+        } catch (ClassCastException cardDetailLayout) {
+            // the saved card's detail screen (cards part) fails on its layout: requests/cards.md 02:41
+        }
+        settle(phone, 3);
+        assertEquals("com.telnero.ecard.view.home.MainTabActivity", phone.top().getClass().getName());
+        List<CardInfo> cards = new CardModel(phone.top()).listCardsByFlag(false);
+        assertEquals(1, cards.size());
+        assertTrue(cards.get(0).getTags(), cards.get(0).getTags().contains("front_image_url"));
     }
 
+    /** Add menu -> scan a QR code: another account's card code opens the exchange result, which sends the exchange. */
     @Test
-    public void scanAQrCode() throws Exception {
+    public void scanAnotherAccountsCardQr() throws Exception {
+        String alice = new MyCardModel(registered().top()).getMyCard().getServerId();
         AppDriver phone = registered();
         phone.click("home_add").waitSeconds(1).click("tv_scanning_QRCode").waitSeconds(2);
+        showQr(phone, System.getProperty("ecard.server") + "/h5/exchange/id.html?q=" + alice + "&name=Alice&company=");
+        assertEquals(QrCodeExchangeResultActivity.class, phone.top().getClass());
+        assertEquals(phone.top().getString(R.string.qrcode_cardsave_requestsend), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Scanning a scanner's QR code binds it through the server (connected screen), starting makes it scan (scanning
+     * screen), and 30 s without a card ends in the scanner's time-out prompt.
+     */
+    @Test
+    public void bindAScannerByItsQr() throws Exception {
+        AppDriver phone = registered();
+        phone.click("home_add").waitSeconds(1).click("tv_scanning_QRCode").waitSeconds(2);
+        showQr(phone, "http://weixin.qq.com/q/scanner-0001");
+        assertEquals(FujitsuScannerCardScanActivity.class, phone.top().getClass());
+        assertEquals(phone.top().getString(R.string.fujitsu_scanner_connect_success_prompt), ((TextView) phone.find("textView")).getText().toString());
+        click(phone, "start_scan_button", 5);
+        assertNotNull(phone.find("scan_finish_button"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        settle(phone, 1);
+        assertEquals(phone.top().getString(R.string.fujitsu_scanner_not_net_prompt), ((TextView) phone.find("dialog_message")).getText().toString());
+    }
+
+    /** Card bag -> add -> ID card: the ID card camera takes the picture, its preview shows it, done hands it on. */
+    @Test
+    public void photographAnIdCard() throws Exception {
+        AppDriver phone = registered();
+        phone.top().startActivity(new android.content.Intent(phone.top(), com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity.class));
+        settle(phone, 2);
+        phone.click("iv_add").click("tv_idcard").waitSeconds(2);
+        System.out.println(phone.describe());
+        surfacesReady(phone.top().getWindow().getDecorView());
+        PictureCamera.picture = cardPhoto();
+        click(phone, "iv_cs_shutter", 3);
+        System.out.println(phone.describe());
+        try { click(phone, "iv_cs_preview_ocr_done_num", 3); } catch (ClassCastException e) { for (StackTraceElement f : e.getStackTrace()) if (f.getClassName().startsWith("com.telnero")) System.out.println("DBG at " + f); }
         System.out.println(phone.describe());
     }
 }

@@ -1642,6 +1642,7 @@ public class PushMessageHandler extends BaseModel {
     private void saveAndNotify(MessageBean messageBean) {
         DatabaseWrapper databaseWrapper = new DatabaseWrapper(context);
         databaseWrapper.saveMessage(messageBean);
+        new NotificationHelper(context).showNotification(messageBean);
         messageStore.syncQueryUnreadMessageCount();
         Message msg = new Message();
         msg.what = 268451874;

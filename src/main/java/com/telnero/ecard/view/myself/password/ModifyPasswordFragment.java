@@ -136,7 +136,7 @@ public class ModifyPasswordFragment extends BaseFragment {
         ItemEntity itemEntity = LoginDataReader.loadLoginData(activity);
         storedPassword = itemEntity.getMPhone();
         clientId = itemEntity.getMUserName();
-        oldPassword = itemEntity.getToken();
+        oldPassword = itemEntity.getPassword();
 
         passwordEdit = (ClearEditText) rootView12.findViewById(R.id.et_forget_password);
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());

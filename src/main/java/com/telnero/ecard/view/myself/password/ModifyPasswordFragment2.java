@@ -249,7 +249,7 @@ public class ModifyPasswordFragment2 extends BaseFragment {
         params.put("password", inputPassword);
         Context context= getContext();
         if (context!=null) {
-            OauthApi.setAccountInfo(getContext(), LoginDataReader.loadLoginData(getContext()).getUserName(), params, new JsonHttpResponseHandler() {
+            OauthApi.setAccountInfo(getContext(), LoginDataReader.loadLoginData(getContext()).getAccessToken(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);

@@ -604,7 +604,7 @@ public class ModifyPhoneFragment extends BaseFragment implements View.OnClickLis
 
             case R.id.creGetVerifCode_input:
                 String phoneNum = phoneEditText.getText().toString();
-                if(userInfo != null && userInfo.getPassWord().equals(phoneNum)){
+                if(userInfo != null && userInfo.getMobile().equals(phoneNum)){
                     ToastUtils.showToast(activity, getResources().getString(R.string.new_phone_old_phone_error));
                     return;
                 }

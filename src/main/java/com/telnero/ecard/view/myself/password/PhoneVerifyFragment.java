@@ -191,7 +191,7 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
                         showWaitDialog(strInfor);
                         // The value from getPassWord is what is sent and displayed as the phone
                         // number.
-                        String strPhone = userInfo.getPassWord();
+                        String strPhone = userInfo.getMobile();
                         String strCode = verifyCodeInput.getText().toString().trim();
                         // The result arrives in onVerifyResult, which closes the loading dialog in
                         // both outcomes.
@@ -285,14 +285,14 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
 
         userInfo = LoginDataReader.loadLoginData(activity);
         phoneTextView = (TextView) rootView10.findViewById(R.id.et_user_phone);
-        String strText = String.format(getResources().getString(R.string.setting_binding_phone_label),userInfo.getPassWord());
+        String strText = String.format(getResources().getString(R.string.setting_binding_phone_label),userInfo.getMobile());
         phoneTextView.setText(strText);
 
 
         phoneInput = (ClearEditText) rootView10.findViewById(R.id.input_user_phone);
         // With no stored number, phone-verify mode shows an input field in place of the label.
         if(isPhoneVerify) {
-            if(TextUtils.isEmpty(userInfo.getPassWord())){
+            if(TextUtils.isEmpty(userInfo.getMobile())){
                 phoneInput.setVisibility(View.VISIBLE);
                 phoneTextView.setVisibility(View.GONE);
             }else{
@@ -410,7 +410,7 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
                 // Set before the network check, so Next passes this check even if the request
                 // never went out.
                 codeRequested = true;
-                String phone = userInfo.getPassWord();
+                String phone = userInfo.getMobile();
                 // The typed number is used only in phone-verify mode and only when no number is
                 // stored.
                 if(TextUtils.isEmpty(phone)&&isPhoneVerify){

@@ -555,7 +555,7 @@ public class CSMainActivity extends SwipeBackActivity {
 			}
 		}
 
-		ApiClient.post(this, TokenServiceManager.getAccessToken(),
+		ApiClient.postVcardRequest(this, TokenServiceManager.getAccessToken(),
 				requestParams, new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,

@@ -71,8 +71,9 @@ public class ScanStateMachine {
             case 0x2002:
                 state &= (~0x20);
                 break;
+            // The preview's done: the camera screens read decoding (0x10) on return and finish with the cards.
             case 0x2003:
-                state |= 0x80;
+                state |= 0x10;
                 break;
             case 0x2004:
                 state |= 0x100;

@@ -730,7 +730,7 @@ public class WalletActivity extends BaseActivity {
         Logger.debug(TAG, "getConvertCode redeemcod is " + redeemcod);
         RequestParams params = new RequestParams();
         params.put("redeemcode", redeemcod);
-        ApiClient.request(this, token, null, params, new JsonHttpResponseHandler() {
+        ApiClient.redeemCode(this, token, null, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);

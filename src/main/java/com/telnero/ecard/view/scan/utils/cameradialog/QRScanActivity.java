@@ -309,7 +309,7 @@ public class QRScanActivity extends BaseActivity {
         }
 
         //请求后台
-        ApiClient.post(this, TokenServiceManager.getAccessToken(), params,
+        ApiClient.postVcardRequest(this, TokenServiceManager.getAccessToken(), params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,

@@ -1,0 +1,259 @@
+package com.telnero.ecard.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.igexin.sdk.PushManager;
+import com.telnero.ecard.framework.analytics.DeviceInfo;
+import com.telnero.ecard.framework.api.TokenServiceManager;
+import com.telnero.ecard.framework.services.CoreService;
+import com.telnero.ecard.model.cards.CardModel;
+import com.telnero.ecard.start.AppDriver;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.StubServer;
+
+/**
+ * The jobs of framework (start, sync, token, push, self-update, data collection) from the program's start,
+ * against the stand-in server. The first method registers the account and the app keeps it signed in, so the
+ * methods run in name order (the push that deletes my card comes last).
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrameworkJobsTest {
+    private static final String MAIN = "com.telnero.ecard.view.home.MainTabActivity";
+    private static final String MOBILE = "13900000011";
+    private static final String DIALOG = "com.telnero.ecard.view.settings.activity.DownloadDialogActivity";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        // One server per JVM: the app reads the setting once (ServerConfig) and keeps it across test classes.
+        if (System.getProperty("ecard.server") == null) {
+            System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+        }
+    }
+
+    /**
+     * Signs in as MOBILE from the start: registers through the app's screens (RegisterFragment and the
+     * password and name steps) on the first call, later logs in on LoginFragment when the app shows it.
+     */
+    public static AppDriver signIn() {
+        AppDriver phone = new AppDriver().launch();
+        if (phone.find("login_bt") != null && StubServer.lastSmsCode(MOBILE) != null) {
+            phone.type("et_user_phone", MOBILE).type("et_login_password", "secret1").click("login_bt").waitSeconds(4);
+        } else if (phone.find("new_user") != null) {
+            phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
+            phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
+            phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
+            phone.type("register_name", "Tester").click("register_button").waitSeconds(4);
+        }
+        assertEquals(MAIN, phone.top().getClass().getName());
+        return phone;
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static String storedToken() {
+        return app().getSharedPreferences("token", Context.MODE_PRIVATE).getString("accesstoken", null);
+    }
+
+    /** A GET to the stand-in server with the given access token; the answer's envelope. */
+    static JSONObject get(String pathAndQuery, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("ecard.server") + pathAndQuery).openConnection();
+        if (token != null) c.setRequestProperty("accesstoken", token);
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    static int status(JSONObject envelope) throws Exception {
+        return envelope.getJSONObject("head").getInt("status");
+    }
+
+    static String myCardId() throws Exception {
+        JSONObject body = get("/contact/vcard/sync?cardtype=true&lastsynctime=0", storedToken()).getJSONObject("body");
+        return body.getInt("numfound") == 0 ? null : body.getJSONArray("vcards").getJSONObject(0).getString("vcardid");
+    }
+
+    static String onWorker(java.util.concurrent.Callable<String> job) throws Exception {
+        AtomicReference<String> out = new AtomicReference<>();
+        Thread t = new Thread(() -> {
+            try {
+                out.set(job.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.start();
+        t.join(20000);
+        return out.get();
+    }
+
+    @Test
+    public void a_startRegistersPushAndBootRestartsCoreService() {
+        signIn();
+        assertTrue(PushManager.getInstance().isPushTurnedOn(app()));
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CoreService.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.telnero.ecard.action.BOOT_COMPLETED", started.getStringExtra("key_event"));
+    }
+
+    @Test
+    public void b_syncUploadsMyNewCardToTheServer() throws Exception {
+        signIn();
+        String id = myCardId();
+        assertNotNull(id);
+        JSONObject card = get("/contact/vcard?vcardid=" + id + "&rows=1", storedToken());
+        assertTrue(card.toString(), card.toString().contains("Tester"));
+    }
+
+    @Test
+    public void c_tokenIsKeptWhileFreshAndRefreshedOnceHalfExpired() throws Exception {
+        AppDriver phone = signIn();
+        String first = storedToken();
+        assertEquals(first, onWorker(TokenServiceManager::getAccessToken));
+        app().getSharedPreferences("token", Context.MODE_PRIVATE).edit()
+                .putLong("requestTime", System.currentTimeMillis() - 3601 * 1000L).commit();
+        String second = onWorker(TokenServiceManager::getAccessToken);
+        assertNotEquals(first, second);
+        assertEquals(0, status(get("/account", second)));
+    }
+
+    @Test
+    public void g_pushOfADeletedCardRemovesItLocally() throws Exception {
+        AppDriver phone = signIn();
+        String id = myCardId();
+        CardModel cards = new CardModel(app());
+        assertNotNull(cards.findCardByServerId(id));
+        String msg = StubServer.pushMessage(MOBILE, 120,
+                "{\"vcardid\":\"" + id + "\",\"modifedtime\":\"2030-01-01 00:00:00\",\"operation\":\"delete\",\"cardtype\":\"true\"}");
+        assertTrue(PushManager.deliver(app(), ("{\"messagetype\":120,\"id\":\"" + msg + "\"}").getBytes()));
+        phone.waitSeconds(3);
+        assertNull(cards.findCardByServerId(id));
+    }
+
+    /** Puts bytes on the stand-in server through its upload route; the URL it serves them at. */
+    static String upload(String name, byte[] data, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("ecard.server") + "/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("accesstoken", token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes());
+            out.write(data);
+            out.write("\r\n--XyZ--\r\n".getBytes());
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("body").getString("path");
+        }
+    }
+
+    /** Plays the system's part for FileDownloader's service: a bind to it gets the service's own binder. */
+    static void bindDownloadService() {
+        Class<? extends android.app.Service> cls = com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class;
+        android.app.Service service = org.robolectric.Robolectric.buildService(cls).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app(), cls), service.onBind(new Intent(app(), cls)));
+    }
+
+    /** Asks CoreService for the version check, as SettingsActivity and the start do. */
+    static AppDriver checkVersion(AppDriver phone) {
+        app().startService(new Intent(app(), CoreService.class).putExtra("key_event", "ora_new_version"));
+        return phone.waitSeconds(3);
+    }
+
+    @Test
+    public void f_versionCheckOffersTheReleaseAndStartsItsDownload() throws Exception {
+        AppDriver phone = signIn();
+        StubServer.setRelease("9.9", upload("ecard-9.9.apk", "apk".getBytes(), storedToken()), "New things", 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        try {
+            checkVersion(phone);
+            assertEquals(DIALOG, phone.top().getClass().getName());
+            assertNotNull(phone.find("New things"));
+            bindDownloadService();
+            try {
+                phone.click("btn_positive");
+            } catch (NullPointerException e) {
+                // AppDriver hands a result back to the screen below, which never asked for one (see requests/lead.md)
+            }
+            phone.waitSeconds(2);
+            android.app.NotificationManager nm = (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+            android.app.Notification n = shadowOf(nm).getNotification(1001561);
+            assertNotNull(n);
+            assertEquals(app().getString(com.telnero.ecard.R.string.download_apk_now_start), shadowOf(n).getContentText().toString());
+            phone.waitSeconds(3);
+            java.io.File[] got = android.os.Environment.getExternalStorageDirectory().listFiles((d, f) -> f.endsWith("ecard-9.9.apk"));
+            assertEquals(1, got.length);
+            assertEquals("apk", new String(java.nio.file.Files.readAllBytes(got[0].toPath())));
+        } finally {
+            StubServer.setRelease("0.1", "", "", 0); // withdrawn: later starts see no newer version
+        }
+    }
+
+    @Test
+    public void e_aDeclinedReleaseIsNotOfferedAgainWithinAWeek() throws Exception {
+        AppDriver phone = signIn();
+        StubServer.setRelease("9.8", System.getProperty("ecard.server") + "/files/x.apk", "Newer", 0);
+        try {
+            checkVersion(phone);
+            try {
+                phone.click("btn_negative");
+            } catch (NullPointerException e) {
+                // as above
+            }
+            assertEquals(MAIN, checkVersion(phone).top().getClass().getName());
+            StubServer.setRelease("9.9", System.getProperty("ecard.server") + "/files/x.apk", "Newest", 0);
+            assertEquals(DIALOG, checkVersion(phone).top().getClass().getName());
+        } finally {
+            StubServer.setRelease("0.1", "", "", 0);
+        }
+    }
+
+    @Test
+    public void d_userActionsWaitForWifiThenReachTheCollector() {
+        AppDriver phone = new AppDriver().launch();
+        // A fresh process: the collector client is built anew by the start's DeviceInfo.init.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.telnero.ecard.framework.dataacquisition.SDKClient.class, "instance", null);
+        DeviceInfo.init(app());
+        int before = StubServer.collectedActions();
+        for (int i = 0; i < 30; i++) DeviceInfo.reportLookCard("", "");
+        phone.waitSeconds(2);
+        assertEquals(before, StubServer.collectedActions());
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        phone.waitSeconds(3);
+        assertEquals(before + 30, StubServer.collectedActions());
+    }
+}

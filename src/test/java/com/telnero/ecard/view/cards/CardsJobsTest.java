@@ -1,0 +1,114 @@
+package com.telnero.ecard.view.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.widget.TextView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import com.telnero.ecard.model.cards.CardGroupModel;
+import com.telnero.ecard.model.cards.group.CardGroup;
+import com.telnero.ecard.start.AppDriver;
+
+/**
+ * The jobs of view/cards, each from the program's start as a user runs it. One account for the class
+ * (registered by the first method); each method gets a fresh phone, so the methods run in name order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CardsJobsTest {
+    static final String MOBILE = "13900139001";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Phone.startServer();
+    }
+
+    private static String screen(AppDriver phone) {
+        return phone.top().getClass().getSimpleName();
+    }
+
+    /** A finger tap at the centre of the view, for views that act on touches rather than clicks. */
+    static void tap(AppDriver phone, View target, View v) {
+        int[] at = new int[2], base = new int[2];
+        v.getLocationInWindow(at);
+        target.getLocationInWindow(base);
+        View root = target;
+        float x = at[0] - base[0] + v.getWidth() / 2f, y = at[1] - base[1] + v.getHeight() / 2f;
+        System.out.println("tap " + x + "," + y + " size " + v.getWidth() + "x" + v.getHeight() + " in " + target.getWidth() + "x" + target.getHeight());
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(down);
+        root.dispatchTouchEvent(up);
+        phone.waitSeconds(1);
+    }
+
+    @Test
+    public void a_cardCaseListsMyCardAndOpensItsDetail() {
+        AppDriver phone = Phone.register(MOBILE);
+        assertEquals("MainTabActivity", screen(phone));
+        tap(phone, phone.find("cardcase_list"), phone.find("cardcase_card_item"));
+        // the first visit shows the guide over the detail; its button closes it
+        assertEquals("NewHandhelperCustomCardActivity", screen(phone));
+        Phone.leave(() -> phone.click("button"));
+        phone.waitSeconds(1);
+        System.out.println(phone.describe());
+        assertEquals("NewCardDetailActivity", screen(phone));
+    }
+
+    @Test
+    public void b_groupIsCreated() {
+        AppDriver phone = Phone.enter(MOBILE);
+        phone.click("tv_action_card_group").click("cards_group_add_button");
+        phone.type("edit_group_name", "Friends");
+        Phone.leave(() -> tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1")));
+        phone.waitSeconds(1);
+        List<String> names = new ArrayList<>();
+        for (CardGroup g : new CardGroupModel(phone.top()).getCustomGroups()) names.add(g.getName());
+        assertEquals(List.of("Friends"), names);
+    }
+
+    static AppDriver openMyCard(AppDriver phone) {
+        tap(phone, phone.find("cardcase_list"), phone.find("cardcase_card_item"));
+        // a tap on a card that is not on top brings it to the top first
+        if ("MainTabActivity".equals(screen(phone))) tap(phone, phone.find("cardcase_list"), phone.find("cardcase_card_item"));
+        if ("NewHandhelperCustomCardActivity".equals(screen(phone))) Phone.leave(() -> phone.click("button"));
+        return phone.waitSeconds(1);
+    }
+
+    @Test
+    public void c_editMyCard() {
+        AppDriver phone = openMyCard(Phone.enter(MOBILE));
+        System.out.println("C1 " + phone.describe());
+        phone.click("button_edit").waitSeconds(1);
+        System.out.println("C2 " + phone.describe());
+    }
+
+    @Test
+    public void d_detailMenu() {
+        AppDriver phone = openMyCard(Phone.enter(MOBILE));
+        phone.click("title_right_layout_1").waitSeconds(1);
+        System.out.println("D1 " + phone.describe());
+    }
+
+    @Test
+    public void e_vipExpired() {
+        server.StubServer.setVip(MOBILE, System.currentTimeMillis() - 3600_000L, 0);
+        AppDriver phone = Phone.enter(MOBILE);
+        assertEquals("Wallet vip is expried remind Tester", ((TextView) phone.find("message")).getText().toString());
+        assertTrue(phone.find("btn_positive").isShown());
+    }
+}

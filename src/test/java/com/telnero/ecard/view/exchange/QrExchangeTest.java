@@ -1,0 +1,77 @@
+package com.telnero.ecard.view.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.telnero.ecard.R;
+import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.MyCardModel;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+
+/**
+ * QR exchange: Bob's scanner read Alice's card QR and opens the result screen as the scanner does; the screen
+ * fetches Alice's card and sends the exchange. Bob then holds Alice's card, and Alice has Bob's friend request.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QrExchangeTest {
+    private static final String ALICE = "13800138101", BOB = "13800138102";
+    private static String aliceCard;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Accounts.startServer();
+    }
+
+    private static AppDriver scan(AppDriver phone, String q) {
+        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        Intent it = new Intent(phone.top(), QrCodeExchangeResultActivity.class).putExtra("q", q).putExtra("qmodule", "card")
+                .putExtra("name", "Alice").putExtra("company", "").putExtra("latitude", 31.2).putExtra("longitude", 121.4)
+                .putExtra("selfvcardid", mine.getServerId()).putExtra("card_bean", mine).putExtra("fromMoule", "CSMainActivity");
+        phone.top().startActivity(it);
+        return phone.waitSeconds(3);
+    }
+
+    @Test
+    public void a_aliceHasACard() {
+        AppDriver phone = Accounts.register(ALICE, "Alice");
+        aliceCard = new MyCardModel(phone.top()).getMyCard().getServerId();
+        assertNotNull(aliceCard);
+    }
+
+    @Test
+    public void b_bobScansAlicesQrAndBothSeeTheExchange() throws Exception {
+        AppDriver phone = scan(Accounts.register(BOB, "Bob"), aliceCard);
+        assertEquals(phone.top().getString(R.string.qrcode_cardsave_requestsend), Accounts.toast());
+
+        JsonObject bobs = Accounts.server(BOB, "/contact/vcard/sync", "cardtype=false");
+        assertEquals(1, bobs.get("numfound").getAsInt());
+        String copy = bobs.getAsJsonArray("vcards").get(0).getAsJsonObject().get("vcardid").getAsString();
+        JsonObject card = Accounts.server(BOB, "/contact/vcard", "vcardid=" + copy).getAsJsonArray("vcards").get(0).getAsJsonObject();
+        assertEquals(aliceCard, card.get("sourceuuid").getAsString());
+        int requests = 0;
+        for (JsonElement m : Accounts.server(ALICE, "/accountbiz/pushmessage", "").getAsJsonArray("list")) {
+            if (m.getAsJsonObject().get("type").getAsInt() == 201) requests++;
+        }
+        assertEquals(1, requests);
+    }
+
+    @Test
+    public void c_scanningItAgainSaysTheCardIsAlreadyThere() {
+        AppDriver phone = scan(Accounts.login(BOB), aliceCard);
+        assertEquals(phone.top().getString(R.string.qrcode_cardexists_requestsend), Accounts.toast());
+    }
+}

@@ -1,0 +1,62 @@
+package com.telnero.ecard.view.functioncards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.telnero.ecard.R;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.exchange.Accounts;
+import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
+import com.telnero.ecard.view.functioncards.activity.HotelAndAirTravelEditActivity;
+import com.telnero.ecard.view.functioncards.activity.SearchCardTemplateActivity;
+import com.telnero.ecard.view.functioncards.activity.TemplateCardTypeChoiceActivity;
+
+import java.time.Duration;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Card bag: the empty bag offers to add a card; the add chooser leads to the membership templates; a card
+ * imported by category (as the card camera's import button does) is named, numbered and saved to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardBagAddTest {
+    private static final String MOBILE = "13800138501";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Accounts.startServer();
+    }
+
+    @Test
+    public void addAMembershipCardToTheBag() throws Exception {
+        AppDriver phone = Accounts.register(MOBILE, "Bag");
+        phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
+        phone.waitSeconds(2);
+        assertNotNull(phone.find("iv_add_card"));
+        phone.click("iv_add").click("tv_vip").waitSeconds(2);
+        assertEquals(SearchCardTemplateActivity.class, phone.top().getClass());
+
+        phone.top().startActivity(new Intent(phone.top(), TemplateCardTypeChoiceActivity.class));
+        phone.waitSeconds(1).click("cb_shopping").click("tv_next").waitSeconds(2);
+        assertEquals(HotelAndAirTravelEditActivity.class, phone.top().getClass());
+        phone.type("et_card_name_for_hotel", "Coffee Club").type("et_card_number_for_hotel", "12345678");
+        ((View) phone.find(phone.top().getString(R.string.finish)).getParent()).performClick(); // the title bar's right slot
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        JsonObject bag = Accounts.server(MOBILE, "/cardpackage/funccard/get", "");
+        assertEquals(1, bag.get("numfound").getAsInt());
+        assertEquals("Coffee Club", bag.getAsJsonArray("lists").get(0).getAsJsonObject().get("cardname").getAsString());
+    }
+}

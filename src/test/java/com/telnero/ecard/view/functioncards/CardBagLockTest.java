@@ -1,0 +1,68 @@
+package com.telnero.ecard.view.functioncards;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telnero.ecard.R;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.exchange.Accounts;
+import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
+import com.telnero.ecard.view.myself.activity.UnlockGesturePasswordActivity;
+import com.telnero.ecard.view.myself.util.LockPatternUtils;
+import com.telnero.ecard.view.myself.widget.LockPatternView;
+import com.telnero.ecard.view.myself.widget.LockPatternView.PatternCell;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Card-bag lock: with the gesture lock on for the card bag, opening the bag asks for the gesture and refuses a wrong one. */
+@RunWith(RobolectricTestRunner.class)
+public class CardBagLockTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Accounts.startServer();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void openingTheBagAsksForTheGestureAndRefusesAWrongOne() {
+        AppDriver phone = Accounts.register("13800138601", "Lock");
+        // what the gesture setting screen stores: the pattern, and the lock for the card bag (button 3)
+        LockPatternUtils lock = LockPatternUtils.getInstance(phone.top());
+        LockPatternUtils.savePattern(Arrays.asList(PatternCell.of(0, 0), PatternCell.of(0, 1), PatternCell.of(0, 2), PatternCell.of(1, 2)));
+        lock.setButtonStatus(3);
+        lock.setTypeThreeNeedLock(true);
+
+        phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
+        phone.waitSeconds(2);
+        assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
+
+        LockPatternView pattern = phone.top().findViewById(R.id.gesturepwd_unlock_lockview);
+        pattern.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        pattern.layout(0, 0, 300, 300);
+        touch(pattern, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(pattern, MotionEvent.ACTION_MOVE, 50, 250);
+        touch(pattern, MotionEvent.ACTION_MOVE, 250, 250);
+        touch(pattern, MotionEvent.ACTION_UP, 250, 250);
+        phone.waitSeconds(0.3);
+        System.out.println(phone.describe() + " toasts " + org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals("\u5bc6\u7801\u9519\u8bef\uff0c\u8fd8\u53ef\u4ee5\u518d\u8f93\u51654\u6b21", // "wrong password, 4 tries left"
+                ((TextView) phone.top().findViewById(R.id.gesturepwd_unlock_text)).getText().toString());
+        assertEquals(phone.top().getString(R.string.gesture_unlock_wrong), Accounts.toast());
+        assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
+    }
+}

@@ -1,0 +1,132 @@
+package com.telnero.ecard.view.home;
+
+import com.telnero.ecard.start.AppDriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import server.StubServer;
+
+/**
+ * The jobs of view/home and view/login, each from the program's start as a user runs it. The server keeps its
+ * accounts for the whole class and the app keeps its saved login from one method to the next (as a phone does
+ * between starts), so the methods run in name order and each starts from where the last one left the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HomeLoginJobsTest {
+    private static final String LOGIN = "com.telnero.ecard.view.login.activity.OraRegLoginActivity";
+    private static final String MAIN = "com.telnero.ecard.view.home.MainTabActivity";
+    private static final String MOBILE = "13800138000";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+    }
+
+    private static String screen(AppDriver phone) {
+        return phone.top().getClass().getName();
+    }
+
+    /** The text of the last toast; the app's toasts carry their own view. */
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : t.getView() == null ? ShadowToast.getTextOfLatestToast() : text(t.getView());
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String s = text(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
+    }
+
+    /** Log out from the main tabs: myself tab, settings, log out, confirm. */
+    private static AppDriver logout(AppDriver phone) {
+        return phone.click("home_myself").waitSeconds(1).click("myself_settings").click("out_finish")
+                .click("btn_positive").waitSeconds(2);
+    }
+
+    private static AppDriver login(AppDriver phone, String password) {
+        return phone.type("et_user_phone", MOBILE).type("et_login_password", password).click("login_bt").waitSeconds(3);
+    }
+
+    @Test
+    public void a_launchWithoutLoginOpensLoginAndWechatIsMissing() {
+        AppDriver phone = new AppDriver().launch();
+        assertEquals(LOGIN, screen(phone));
+        phone.click("weixin_image");
+        assertEquals("WeChat is not installed on this phone", toast());
+    }
+
+    @Test
+    public void b_registerLandsInMainTabs() {
+        AppDriver phone = new AppDriver().launch();
+        phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
+        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
+        phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
+        phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+        assertEquals(MAIN, screen(phone));
+    }
+
+    @Test
+    public void c_nextStartOpensMainTabsWithMyselfQrAndAdd() {
+        AppDriver phone = new AppDriver().launch();
+        assertEquals(MAIN, screen(phone));
+        phone.click("home_myself").waitSeconds(1);
+        assertNotNull(phone.find("myself_settings"));
+        phone.click("myself_qr_code").waitSeconds(1);
+        assertEquals("com.telnero.ecard.view.home.QRCodeActivity", screen(phone));
+        phone.back().click("home_add").waitSeconds(1);
+        assertNotNull(phone.find("tv_camera_card"));
+    }
+
+    @Test
+    public void d_logoutReturnsToLoginAndTheNextStartGoesThere() {
+        AppDriver phone = logout(new AppDriver().launch());
+        assertEquals(LOGIN, screen(phone));
+        assertEquals(LOGIN, screen(new AppDriver().launch()));
+    }
+
+    @Test
+    public void e_wrongPasswordShowsTheError() {
+        AppDriver phone = login(new AppDriver().launch(), "wrong99");
+        assertEquals(LOGIN, screen(phone));
+        assertEquals("Wrong mobile number or password", toast());
+    }
+
+    @Test
+    public void f_loginWithPasswordOpensMainTabs() {
+        AppDriver phone = login(new AppDriver().launch(), "secret1");
+        assertEquals(MAIN, screen(phone));
+        logout(phone);
+    }
+
+    @Test
+    public void g_forgotPasswordSetsANewOneToLogInWith() {
+        AppDriver phone = new AppDriver().launch();
+        phone.click("forget_password").type("et_user_phone", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
+        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("forget_next").waitSeconds(1);
+        phone.type("et_forget_password", "secret2").click("forget_password").waitSeconds(3);
+        assertEquals(MAIN, screen(phone));
+        logout(phone);
+        assertEquals(MAIN, screen(login(new AppDriver().launch(), "secret2")));
+    }
+}

@@ -1,0 +1,99 @@
+package com.telnero.ecard.view.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnero.ecard.R;
+
+import com.igexin.sdk.PushManager;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.myself.Session;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+/** Messages: with new-message notices on (Settings) and the app in the background, a friend request pushed through the
+ * GeTui stand-in shows as a notification and as a conversation in the chat list. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessageJobsTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        Session.server();
+    }
+
+    @Test
+    public void a_friendRequestPushShowsNotificationAndConversation() {
+        AppDriver phone = Session.enter().click("home_myself").click("myself_settings").click("new_notice_switch");
+        String id = StubServer.pushMessage(Session.MOBILE, 201, "{\"realname\":\"Alice Lee\",\"clientid\":\"777\",\"imid\":\"5\","
+                + "\"fromuuid\":\"u-1\",\"fromvcardid\":\"v-1\",\"messageid\":\"1\"}");
+        Context app = RuntimeEnvironment.getApplication();
+        // the user has gone to the home screen: another app's task is on top (Robolectric keeps none by itself)
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName("com.android.launcher", "com.android.launcher.Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        assertTrue(PushManager.deliver(app, ("{\"messagetype\":201,\"id\":" + id + "}").getBytes(StandardCharsets.UTF_8)));
+        phone.waitSeconds(3);
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Friend requests : Alice Lee wants to be your friend", String.valueOf(shown.get(0).extras.get(Notification.EXTRA_TEXT)));
+        try {
+            phone.back();
+        } catch (NullPointerException e) {
+            // AppDriver hands a result to the screen below although it did not ask for one (see requests/lead.md)
+        }
+        ListView chats = phone.top().findViewById(R.id.chat_list);
+        assertEquals(1, chats.getCount());
+        String row = texts(chats.getAdapter().getView(0, null, chats));
+        assertTrue(row, row.contains("Alice Lee wants to be your friend") && row.contains("Friend requests"));
+    }
+
+    @Test
+    public void b_secretaryNewsOpensFromItsConversation() {
+        AppDriver phone = Session.enter();
+        String id = StubServer.pushMessage(Session.MOBILE, 231, "{\"id\":\"n-7\",\"title\":\"Trade fair opens Monday\","
+                + "\"content\":\"Secretary\",\"createtime\":1,\"type\":\"user\",\"url\":\"http://127.0.0.1/n7\",\"isnotify\":\"0\"}");
+        assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), ("{\"messagetype\":231,\"id\":" + id + "}").getBytes(StandardCharsets.UTF_8)));
+        phone.waitSeconds(3);
+        ListView chats = phone.top().findViewById(R.id.chat_list);
+        View row = null;
+        for (int i = 0; i < chats.getCount(); i++) {
+            View v = chats.getAdapter().getView(i, null, chats);
+            if (texts(v).contains("Trade fair opens Monday")) row = v;
+        }
+        assertTrue(row != null);
+        row.findViewById(R.id.list_conversation_system).performClick();
+        phone.waitSeconds(1);
+        System.out.println(phone.describe());
+        ListView news = phone.top().findViewById(R.id.orange_listview);
+        System.out.println(news.getCount() + " " + (news.getCount() > 0 ? texts(news.getAdapter().getView(0, null, news)) : ""));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+}

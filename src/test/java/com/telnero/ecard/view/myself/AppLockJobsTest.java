@@ -1,0 +1,82 @@
+package com.telnero.ecard.view.myself;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.myself.activity.UnlockGesturePasswordActivity;
+import com.telnero.ecard.view.myself.util.LockPatternUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * App lock: Settings > Account security > lock, "safe" mode, a gesture drawn twice; when the screen comes on
+ * again five minutes later ScreenLockMonitor asks for the gesture; a wrong one is refused, the right one lets in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockJobsTest {
+    private static final int[][] L = {{0, 0}, {1, 0}, {2, 0}, {2, 1}};
+    private static final int[][] Z = {{0, 0}, {0, 1}, {0, 2}, {1, 1}, {2, 0}};
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Session.server();
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Draws the cells (row, column) on the screen's gesture view, as a finger would. */
+    private static AppDriver draw(AppDriver phone, String viewId, int[][] cells) {
+        View v = phone.find(viewId);
+        float w = (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 3f;
+        float h = (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
+        for (int i = 0; i < cells.length; i++) {
+            float x = v.getPaddingLeft() + cells[i][1] * w + w / 2, y = v.getPaddingTop() + cells[i][0] * h + h / 2;
+            touch(v, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
+            if (i == cells.length - 1) touch(v, MotionEvent.ACTION_UP, x, y);
+        }
+        try {
+            return phone.waitSeconds(1.5);
+        } catch (NullPointerException e) {
+            return phone; // AppDriver hands back a result the screen below did not ask for (see requests/lead.md)
+        }
+    }
+
+    @Test
+    public void gestureLockAsksOnReturnAndRefusesAWrongPattern() {
+        AppDriver phone = Session.enter().click("home_myself").click("myself_settings").click("account_security")
+                .click("setting_password_lock").click("ck_symbol_2");
+        assertEquals("com.telnero.ecard.view.myself.activity.CreateGesturePasswordActivity", phone.top().getClass().getName());
+        draw(phone, "gesturepwd_create_lockview", L);
+        draw(phone, "gesturepwd_create_lockview", L);
+        LockPatternUtils lock = LockPatternUtils.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(lock.isOpenGesture());
+
+        // the user leaves; the screen comes on again six minutes later
+        lock.setCardbagTime(System.currentTimeMillis() - 6 * 60 * 1000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        phone.waitSeconds(1);
+        assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
+
+        draw(phone, "gesturepwd_unlock_lockview", Z);
+        assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
+        assertEquals("Gesture unlock wrong", Session.toast());
+        draw(phone, "gesturepwd_unlock_lockview", L);
+        assertTrue(phone.top().getClass() != UnlockGesturePasswordActivity.class);
+    }
+}

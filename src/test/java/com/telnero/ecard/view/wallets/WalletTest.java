@@ -1,0 +1,93 @@
+package com.telnero.ecard.view.wallets;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telnero.ecard.R;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.exchange.Accounts;
+import com.telnero.ecard.view.wallets.activity.ConsumptionRecordActivity;
+import com.telnero.ecard.view.wallets.activity.WalletActivity;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/**
+ * Wallet and VIP: the VIP screen shows the server's recharge rules; paying a month with Alipay makes an order
+ * that stays unpaid, and the app says so; WeChat Pay (no WeChat here) says so and makes no order; the records
+ * list the order as not paid; a redeem code the server does not know is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WalletTest {
+    private static final String MOBILE = "13800138301";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Accounts.startServer();
+        StubServer.addProduct("1 month VIP 30", "30", 1, 1);
+        StubServer.addProduct("3 months VIP 80", "80", 1, 3);
+        StubServer.addProduct("1 year VIP 300", "300", 1, 12);
+    }
+
+    private static AppDriver openWallet(AppDriver phone) {
+        phone.top().startActivity(new Intent(phone.top(), WalletActivity.class).putExtra("value", 1));
+        return phone.waitSeconds(3);
+    }
+
+    private static void pay(AppDriver phone, int entry) {
+        phone.click("recharge_button");
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) menu.getContentView()).getChildAt(entry).performClick();
+        phone.waitSeconds(2);
+    }
+
+    @Test
+    public void a_rulesShownAlipayOrderStaysUnpaidWechatMakesNone() throws Exception {
+        AppDriver phone = openWallet(Accounts.register(MOBILE, "Vip"));
+        assertEquals("1 month VIP 30", ((RadioButton) phone.find("recharge_month")).getText().toString());
+        assertEquals("1 year VIP 300", ((RadioButton) phone.find("recharge_year")).getText().toString());
+
+        String unavailable = phone.top().getString(R.string.wallet_pay_unavailable);
+        pay(phone, 1);
+        assertEquals(unavailable, Accounts.toast());
+        ShadowToast.reset();
+        pay(phone, 0);
+        assertEquals(unavailable, Accounts.toast());
+
+        JsonObject orders = Accounts.server(MOBILE, "/account/order/consumelist", "");
+        assertEquals(1, orders.get("numfound").getAsInt());
+        assertEquals("unpaid", orders.getAsJsonArray("list").get(0).getAsJsonObject().get("state").getAsString());
+
+        ((View) phone.find(phone.top().getString(R.string.record_title)).getParent()).performClick(); // the title bar's right slot
+        phone.waitSeconds(3);
+        assertEquals(ConsumptionRecordActivity.class, phone.top().getClass());
+        ListView records = phone.top().findViewById(R.id.Consumption);
+        View row = records.getAdapter().getView(records.getHeaderViewsCount(), null, records);
+        assertEquals(phone.top().getString(R.string.buy_records_notpaid), ((TextView) row.findViewById(R.id.order_status)).getText().toString());
+    }
+
+    @Test
+    public void b_aRedeemCodeTheServerDoesNotKnowIsRefused() {
+        AppDriver phone = openWallet(Accounts.login(MOBILE));
+        phone.click("convert_code").type("edittext", "NOSUCHCODE").click("button_positive").waitSeconds(2);
+        assertEquals(phone.top().getString(R.string.convert_code_999001), Accounts.toast());
+    }
+}

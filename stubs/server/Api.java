@@ -98,7 +98,7 @@ class Api {
             if (byMobile.containsKey(need(r, "mobile"))) throw new Err(999005, "user exists");
             return new JsonObject();
         });
-        routes.put("/oauth/apistore/checkaccount", r -> obj("clientid", clientidOf(byMobile.get(r.get("mobile")))));
+        routes.put("/oauth/apistore/checkaccount", r -> obj("clientid", clientidOf(inCountry(byMobile.get(r.get("mobile")), r))));
         routes.put("/account", this::account);
         routes.put("/oauth", this::oauth);
         routes.put("/oauth/apistore/smslogin", r -> {
@@ -520,6 +520,11 @@ class Api {
         return accounts.containsKey(who) ? accounts.get(who) : byMobile.get(who);
     }
 
+    /** The account, but none where the request names another country code: the same digits there are another phone. */
+    private static Account inCountry(Account a, StubServer.Req r) {
+        return a == null || !r.has("mcode") || r.get("mcode").equals(a.mcode) ? a : null;
+    }
+
     private static JsonObject pref(Account a, String key, StubServer.Req r) {
         JsonObject o = new JsonObject();
         r.p.forEach(o::addProperty);
@@ -705,7 +710,7 @@ class Api {
             tokens.remove(r.headers.get("accesstoken"));
             return new JsonObject();
         }
-        Account a = find(need(r, "user"));
+        Account a = inCountry(find(need(r, "user")), r);
         if (a == null) throw new Err(999020, "no account for this number");
         String pw = need(r, "passwd");
         if (pw.equals(a.passwd)) return issue(a, true);
@@ -727,6 +732,17 @@ class Api {
         if (r.has("newpasswd")) {
             checkPassword(a, r.get("passwd"));
             a.passwd = r.get("newpasswd");
+        }
+        if (r.has("mobile") && !r.get("mobile").equals(a.mobile)) { // a new phone, verified by an SMS code
+            String mobile = r.get("mobile");
+            if (byMobile.containsKey(mobile)) throw new Err(999005, "user exists");
+            Sms verified = null;
+            for (Sms s : sms.values()) if (s.mobile.equals(mobile) && s.verified && now() - s.created < 3 * SMS_TTL) verified = s;
+            if (verified == null) throw new Err(999003, "mobile not verified by an SMS code");
+            verified.verified = false;
+            byMobile.remove(a.mobile);
+            a.mobile = mobile;
+            byMobile.put(mobile, a);
         }
         r.p.forEach((k, v) -> {
             if (!Arrays.asList("passwd", "newpasswd", "clientid", "mobile").contains(k)) a.info.addProperty(k, v);

@@ -36,7 +36,7 @@ public class CheckUnionActivity extends Activity implements View.OnClickListener
     private ImageView backInfoView;
     private Button downButtonView;
     private String logTag = "CheckUnionActivity";
-    private final String downloadUrl = "http://mpay.unionpay.com/getclient?platform=android&type=blewear";
+    private final String downloadUrl = System.getProperty("ecard.server", "http://mpay.unionpay.com") + "/getclient?platform=android&type=blewear";
     private final int downloadDoneMsg = 1;
     private LoadingDialog progressDialog = null;
     private File apkFile;

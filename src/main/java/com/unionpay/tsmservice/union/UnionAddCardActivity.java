@@ -100,7 +100,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
     private Context context;
     private UnionCardAdapter cardAdapter;
 
-    private String addCardUrl = "http://mpay.unionpay.com/getclient?platform=android&type=blewear";
+    private String addCardUrl = System.getProperty("ecard.server", "http://mpay.unionpay.com") + "/getclient?platform=android&type=blewear";
     private LoadingDialog addCardDialog = null;
     private File downloadedFile;
     private BleManagerCallback bleManagerCallback = new BleManagerCallback();

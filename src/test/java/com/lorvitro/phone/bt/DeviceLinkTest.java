@@ -84,6 +84,7 @@ public class DeviceLinkTest {
         shadowOf(adapter).setEnabled(true);
         OraDevice ora = new OraDevice(name, mac);
         BluetoothDevice dev = adapter.getRemoteDevice(mac);
+        ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket", null); // a new socket per phone
         shadowOf(dev).setName(name);
         BluetoothSocket socket = dev.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ReflectionHelpers.setField(socket, "mDevice", dev);

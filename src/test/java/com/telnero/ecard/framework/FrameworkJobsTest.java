@@ -71,7 +71,10 @@ public class FrameworkJobsTest {
             phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
             phone.type("register_name", "Tester").click("register_button").waitSeconds(4);
         }
-        assertEquals(MAIN, phone.top().getClass().getName());
+        if (phone.find("register_name") != null) { // signed in without a card of my own: the app asks for the name first
+            phone.type("register_name", "Tester").click("register_button").waitSeconds(4);
+        }
+        assertEquals(phone.describe(), MAIN, phone.top().getClass().getName());
         return phone;
     }
 
@@ -133,6 +136,15 @@ public class FrameworkJobsTest {
         assertNotNull(id);
         JSONObject card = get("/contact/vcard?vcardid=" + id + "&rows=1", storedToken());
         assertTrue(card.toString(), card.toString().contains("Tester"));
+    }
+
+    @Test
+    public void b_syncAgainLeavesMyUnchangedCardAlone() throws Exception {
+        AppDriver phone = signIn();
+        String before = get("/contact/vcard/sync?cardtype=true&lastsynctime=0", storedToken()).toString();
+        com.telnero.ecard.framework.datamanager.sync.SyncLauncher.startSync(app());
+        phone.waitSeconds(3);
+        assertEquals(before, get("/contact/vcard/sync?cardtype=true&lastsynctime=0", storedToken()).toString());
     }
 
     @Test

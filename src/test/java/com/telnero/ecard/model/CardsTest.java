@@ -65,9 +65,8 @@ public class CardsTest {
         String dbName = EcardDatabaseHelper.buildDatabaseName(LoginDataReader.loadLoginData(ctx).getClientId());
         assertTrue(ctx.getDatabasePath(dbName).exists());
 
-        ModelSession.freshCardCache();
-        ContactCardsCache.getInstance().init(ctx);
-        ModelSession.until(phone, 5, () -> ContactCardsCache.getInstance().isLoaded()); // loads on its own thread
+        ContactCardsCache.getInstance().init(ctx); // loads on its own thread; a saved card reaches it by its CardEvent
+        ModelSession.until(phone, 5, () -> ContactCardsCache.getInstance().searchCards("carol chen").size() > 0);
         List<CardInfo> found = ContactCardsCache.getInstance().searchCards("carol chen");
         assertEquals(1, found.size());
         assertEquals(card.getLocalId(), found.get(0).getLocalId());
@@ -114,9 +113,8 @@ public class CardsTest {
         card.setZipCode("121.47");   // longitude column
         card.setUuid(UUID.randomUUID().toString());
         new CardModel(ctx).saveCard(card, true);
-        ModelSession.freshCardCache();
         ContactCardsCache.getInstance().init(ctx);
-        ModelSession.until(phone, 5, () -> ContactCardsCache.getInstance().isLoaded()); // loads on its own thread
+        ModelSession.until(phone, 5, () -> new ContactCardsModel(ctx).getRelationMaps().size() > 0);
 
         List<GetRelationMapResponeBean.RelationMapBean> beans = new ContactCardsModel(ctx).getRelationMaps();
         assertEquals(1, beans.size());

@@ -28,13 +28,28 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.StubServer;
+
 /**
  * Plays the phone's part for the app under Robolectric: launches the manifest's launcher activity, starts
  * each activity and service that the app starts, hands results back, lets time pass on the main looper while
  * the app's worker threads run, and reads or acts on the screen by view id or text.
  */
 public class AppDriver {
+    private static StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The stand-in server on this machine, started once for this sandbox, with the setting that points the app at it:
+     * the app reads the address once (ServerConfig's statics), and Robolectric keeps those statics from class to class.
+     */
+    public static synchronized StubServer server() throws java.io.IOException {
+        if (server == null) {
+            server = StubServer.start(0, null);
+            System.setProperty("ecard.server", "http://127.0.0.1:" + server.port());
+        }
+        return server;
+    }
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();

@@ -8,8 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import server.StubServer;
-
 /**
  * The program's start: the stand-in server on this machine, then the Application and the launcher from the
  * manifest, as a phone would. Steps from -Dsteps="type:ID=TEXT;click:ID_OR_TEXT;back;wait:SECONDS" are taken
@@ -20,7 +18,7 @@ import server.StubServer;
 public class Start {
     @BeforeClass
     public static void server() throws Exception {
-        System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+        AppDriver.server();
     }
 
     @Test

@@ -29,21 +29,8 @@ import device.OraDevice;
 import server.StubServer;
 
 /** UnionPay cards on the device: the card screen over a linked device and the TSM stand-in. */
-@RunWith(UnionCardsTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class UnionCardsTest {
-    /** card.io's classes are old bytecode that Robolectric's instrumentation breaks; they run as they are. */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> c) throws org.junit.runners.model.InitializationError {
-            super(c);
-        }
-
-        @Override
-        protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(org.junit.runners.model.FrameworkMethod method) {
-            return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotInstrumentPackage("io.card").build();
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass

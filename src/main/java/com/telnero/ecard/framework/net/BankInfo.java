@@ -39,7 +39,11 @@ public class BankInfo extends AsyncHttpClient {
     protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
                                         String contentType, ResponseHandlerInterface responseHandler, Context context) {
         if (!responseHandler.getUseSynchronousMode()) {
-            return super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
+            // loopj walks its per-context request list unlocked; callers on several Looper threads
+            // (main, CoreService's) share this client
+            synchronized (this) {
+                return super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
+            }
         }
         if (contentType != null) {
             uriRequest.addHeader(HEADER_CONTENT_TYPE, contentType);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +48,6 @@ public class CardsJobsTest {
         target.getLocationInWindow(base);
         View root = target;
         float x = at[0] - base[0] + v.getWidth() / 2f, y = at[1] - base[1] + v.getHeight() / 2f;
-        System.out.println("tap " + x + "," + y + " size " + v.getWidth() + "x" + v.getHeight() + " in " + target.getWidth() + "x" + target.getHeight());
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
@@ -65,8 +65,8 @@ public class CardsJobsTest {
         assertEquals("NewHandhelperCustomCardActivity", screen(phone));
         Phone.leave(() -> phone.click("button"));
         phone.waitSeconds(1);
-        System.out.println(phone.describe());
         assertEquals("NewCardDetailActivity", screen(phone));
+        assertEquals("Tester", ((TextView) phone.find("textview_name")).getText().toString());
     }
 
     @Test
@@ -92,7 +92,6 @@ public class CardsJobsTest {
     @Test
     public void c_editMyCard() {
         AppDriver phone = openMyCard(Phone.enter(MOBILE));
-        System.out.println("C1 " + phone.describe());
         phone.click("button_edit").waitSeconds(1);
         System.out.println("C2 " + phone.describe());
     }
@@ -100,8 +99,11 @@ public class CardsJobsTest {
     @Test
     public void d_detailMenu() {
         AppDriver phone = openMyCard(Phone.enter(MOBILE));
+        assertEquals("Tester", ((TextView) phone.find("textview_name")).getText().toString());
         phone.click("title_right_layout_1").waitSeconds(1);
-        System.out.println("D1 " + phone.describe());
+        assertTrue(phone.find("card_list_menu_edit").isShown());
+        assertTrue(phone.find("card_list_menu_share_card").isShown());
+        assertTrue(phone.find("card_list_menu_template").isShown());
     }
 
     @Test
@@ -110,5 +112,37 @@ public class CardsJobsTest {
         AppDriver phone = Phone.enter(MOBILE);
         assertEquals("Wallet vip is expried remind Tester", ((TextView) phone.find("message")).getText().toString());
         assertTrue(phone.find("btn_positive").isShown());
+    }
+
+    /** Search asks the server and shows the contact cards it names; my own card is no contact, so none shows. */
+    @Test
+    public void f_searchShowsNoResultForMyOwnCard() {
+        AppDriver phone = Phone.enter(MOBILE);
+        EditText box = phone.top().findViewById(id(phone, "card_search_edit"));
+        box.setText("Test");
+        phone.waitSeconds(2);
+        assertEquals(View.VISIBLE, phone.top().findViewById(id(phone, "no_result")).getVisibility());
+        assertEquals(View.GONE, phone.top().findViewById(id(phone, "list_container")).getVisibility());
+    }
+
+    @Test
+    public void g_groupWithoutANameIsNotSaved() {
+        AppDriver phone = Phone.enter(MOBILE);
+        phone.click("tv_action_card_group").click("cards_group_add_button");
+        tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        assertEquals("CardGroupSelectCardActivity", screen(phone));
+        assertEquals(1, new CardGroupModel(phone.top()).getCustomGroups().size());
+    }
+
+    @Test
+    public void h_vipStillValidShowsNoDialog() {
+        server.StubServer.setVip(MOBILE, System.currentTimeMillis() + 10 * 86400_000L, 0);
+        AppDriver phone = Phone.enter(MOBILE);
+        assertEquals("MainTabActivity", screen(phone));
+        assertEquals(null, phone.find("btn_positive"));
+    }
+
+    private static int id(AppDriver phone, String name) {
+        return phone.top().getResources().getIdentifier(name, "id", phone.top().getPackageName());
     }
 }

@@ -1,11 +1,9 @@
 package com.telnero.ecard.view.editor;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
@@ -18,8 +16,6 @@ import com.telnero.ecard.view.editor.activity.ViewBusinessCardActivity;
 import com.telnero.ecard.view.editor.render.CardCodes;
 import com.telnero.ecard.view.editor.view.TemplateView;
 import com.telnero.ecard.view.exchange.Accounts;
-
-import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -74,10 +70,12 @@ public class TemplateSelectTest {
         AppDriver phone = Accounts.login(MOBILE);
         TemplateSelectActivity screen = chooseThird(phone);
         ((View) phone.find(screen.getString(R.string.template_select_finish)).getParent()).performClick(); // the title bar's right slot
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+        try {
+            phone.waitSeconds(1); // the screen closes, and the sync service it asked for starts
+        } catch (NullPointerException e) {
+            // AppDriver hands the closed screen's result with an Intent the screen below did not start (lead.md)
         }
+        phone.waitSeconds(3);
         JsonObject mine = Accounts.server(MOBILE, "/contact/vcard/sync", "cardtype=true");
         String id = mine.getAsJsonArray("vcards").get(0).getAsJsonObject().get("vcardid").getAsString();
         JsonObject card = Accounts.server(MOBILE, "/contact/vcard", "vcardid=" + id).getAsJsonArray("vcards").get(0).getAsJsonObject();

@@ -2,11 +2,9 @@ package com.telnero.ecard.view.functioncards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.telnero.ecard.R;
@@ -14,10 +12,9 @@ import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.exchange.Accounts;
 import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
 import com.telnero.ecard.view.functioncards.activity.HotelAndAirTravelEditActivity;
+import com.telnero.ecard.view.functioncards.activity.MembershipCardShowActivity;
 import com.telnero.ecard.view.functioncards.activity.SearchCardTemplateActivity;
 import com.telnero.ecard.view.functioncards.activity.TemplateCardTypeChoiceActivity;
-
-import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Card bag: the empty bag offers to add a card; the add chooser leads to the membership templates; a card
- * imported by category (as the card camera's import button does) is named, numbered and saved to the server.
+ * imported by category (as the card camera's import button does) is named, numbered, saved to the server and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardBagAddTest {
@@ -51,10 +48,13 @@ public class CardBagAddTest {
         assertEquals(HotelAndAirTravelEditActivity.class, phone.top().getClass());
         phone.type("et_card_name_for_hotel", "Coffee Club").type("et_card_number_for_hotel", "12345678");
         ((View) phone.find(phone.top().getString(R.string.finish)).getParent()).performClick(); // the title bar's right slot
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+        try {
+            phone.waitSeconds(2); // saved: the editor closes and shows the new card
+        } catch (NullPointerException e) {
+            // AppDriver hands the closed screen's result with an Intent the screen below did not start (lead.md)
         }
+        phone.waitSeconds(1);
+        assertEquals(MembershipCardShowActivity.class, phone.top().getClass());
         JsonObject bag = Accounts.server(MOBILE, "/cardpackage/funccard/get", "");
         assertEquals(1, bag.get("numfound").getAsInt());
         assertEquals("Coffee Club", bag.getAsJsonArray("lists").get(0).getAsJsonObject().get("cardname").getAsString());

@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Card-bag lock: with the gesture lock on for the card bag, opening the bag asks for the gesture and refuses a wrong one. */
+/**
+ * Card-bag lock: with the gesture lock on for the card bag, opening the bag asks for the gesture, refuses a wrong
+ * one and opens the bag with the right one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CardBagLockTest {
 
@@ -39,7 +42,7 @@ public class CardBagLockTest {
     }
 
     @Test
-    public void openingTheBagAsksForTheGestureAndRefusesAWrongOne() {
+    public void openingTheBagAsksForTheGestureRefusesAWrongOneAndTakesTheRightOne() {
         AppDriver phone = Accounts.register("13800138601", "Lock");
         // what the gesture setting screen stores: the pattern, and the lock for the card bag (button 3)
         LockPatternUtils lock = LockPatternUtils.getInstance(phone.top());
@@ -59,10 +62,21 @@ public class CardBagLockTest {
         touch(pattern, MotionEvent.ACTION_MOVE, 250, 250);
         touch(pattern, MotionEvent.ACTION_UP, 250, 250);
         phone.waitSeconds(0.3);
-        System.out.println(phone.describe() + " toasts " + org.robolectric.shadows.ShadowToast.shownToastCount());
         assertEquals("\u5bc6\u7801\u9519\u8bef\uff0c\u8fd8\u53ef\u4ee5\u518d\u8f93\u51654\u6b21", // "wrong password, 4 tries left"
                 ((TextView) phone.top().findViewById(R.id.gesturepwd_unlock_text)).getText().toString());
         assertEquals(phone.top().getString(R.string.gesture_unlock_wrong), Accounts.toast());
         assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
+
+        phone.waitSeconds(1.2); // the wrong pattern is cleared after a second
+        touch(pattern, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(pattern, MotionEvent.ACTION_MOVE, 250, 50);
+        touch(pattern, MotionEvent.ACTION_MOVE, 250, 150);
+        touch(pattern, MotionEvent.ACTION_UP, 250, 150);
+        try {
+            phone.waitSeconds(1);
+        } catch (NullPointerException e) {
+            // AppDriver hands the closed screen's result with an Intent the screen below did not start (lead.md)
+        }
+        assertEquals(FunctionCardsActivity.class, phone.top().getClass());
     }
 }

@@ -34,7 +34,7 @@ public class HomeLoginJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+        AppDriver.server();
     }
 
     private static String screen(AppDriver phone) {

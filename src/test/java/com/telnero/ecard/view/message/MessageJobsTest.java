@@ -17,6 +17,7 @@ import com.telnero.ecard.R;
 
 import com.igexin.sdk.PushManager;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.message.activities.OrangePulsesmallsecretaryActivity;
 import com.telnero.ecard.view.myself.Session;
 
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 
 /** Messages: with new-message notices on (Settings) and the app in the background, a friend request pushed through the
- * GeTui stand-in shows as a notification and as a conversation in the chat list. */
+ * GeTui stand-in shows as a notification and as a conversation in the chat list; secretary news opens from its
+ * conversation in the secretary screen. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageJobsTest {
@@ -58,11 +60,7 @@ public class MessageJobsTest {
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Friend requests : Alice Lee wants to be your friend", String.valueOf(shown.get(0).extras.get(Notification.EXTRA_TEXT)));
-        try {
-            phone.back();
-        } catch (NullPointerException e) {
-            // AppDriver hands a result to the screen below although it did not ask for one (see requests/lead.md)
-        }
+        phone.back();
         ListView chats = phone.top().findViewById(R.id.chat_list);
         assertEquals(1, chats.getCount());
         String row = texts(chats.getAdapter().getView(0, null, chats));
@@ -83,11 +81,12 @@ public class MessageJobsTest {
             if (texts(v).contains("Trade fair opens Monday")) row = v;
         }
         assertTrue(row != null);
-        row.findViewById(R.id.list_conversation_system).performClick();
+        row.findViewById(R.id.list_conversation_other).performClick();
         phone.waitSeconds(1);
-        System.out.println(phone.describe());
+        assertEquals(OrangePulsesmallsecretaryActivity.class, phone.top().getClass());
         ListView news = phone.top().findViewById(R.id.orange_listview);
-        System.out.println(news.getCount() + " " + (news.getCount() > 0 ? texts(news.getAdapter().getView(0, null, news)) : ""));
+        assertEquals(1, news.getCount());
+        assertTrue(texts(news.getAdapter().getView(0, null, news)).contains("Trade fair opens Monday"));
     }
 
     private static String texts(View v) {

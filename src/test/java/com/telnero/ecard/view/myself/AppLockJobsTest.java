@@ -50,11 +50,7 @@ public class AppLockJobsTest {
             touch(v, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
             if (i == cells.length - 1) touch(v, MotionEvent.ACTION_UP, x, y);
         }
-        try {
-            return phone.waitSeconds(1.5);
-        } catch (NullPointerException e) {
-            return phone; // AppDriver hands back a result the screen below did not ask for (see requests/lead.md)
-        }
+        return phone.waitSeconds(1.5);
     }
 
     @Test

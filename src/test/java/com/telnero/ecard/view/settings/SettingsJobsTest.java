@@ -6,34 +6,33 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.igexin.sdk.PushManager;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.myself.Session;
 import com.telnero.ecard.view.settings.activity.DownloadDialogActivity;
 import com.telnero.ecard.view.settings.activity.OraFaqInfoDisplayActivity;
+import com.telnero.ecard.view.settings.activity.TelneroDialogActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
-/** Settings: manual sync from the sync screen; feedback sent from a FAQ answer reaches the server; a newer release is offered. */
+/** Settings: manual sync from the sync screen; feedback sent from a FAQ answer reaches the server; a newer release is offered;
+ * a login on another phone shows the remote-login notice (GeTui push 286) and leads back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
         Session.server();
-    }
-
-    private static AppDriver tolerant(Runnable step, AppDriver phone) {
-        try {
-            step.run();
-        } catch (NullPointerException e) {
-            // AppDriver hands back a result the screen below did not ask for (see requests/lead.md)
-        }
-        return phone;
     }
 
     @Test
@@ -56,7 +55,7 @@ public class SettingsJobsTest {
                 .putExtra("ORAFAQQUESTIONID", "1"));
         phone.waitSeconds(1).click("bt_tread");
         phone.type("feed_message", "The scanner misses the phone number");
-        tolerant(() -> phone.click("title_right_layout_1").waitSeconds(2), phone);
+        phone.click("title_right_layout_1").waitSeconds(2);
         assertEquals(OraFaqInfoDisplayActivity.class, phone.top().getClass());
         assertEquals("[The scanner misses the phone number]", StubServer.feedback().toString());
     }
@@ -71,5 +70,23 @@ public class SettingsJobsTest {
         } finally {
             StubServer.setRelease("0.1", "", "", 0);
         }
+    }
+
+    @Test
+    public void loginOnAnotherPhoneAsksToLogInAgain() throws Exception {
+        AppDriver phone = Session.enter();
+        // another phone logs in to the same account
+        HttpURLConnection other = (HttpURLConnection) new URL(System.getProperty("ecard.server") + "/oauth").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write(("type=basic&mcode=86&user=" + Session.MOBILE + "&passwd=" + Session.password).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, other.getResponseCode());
+        assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), "{\"messagetype\":286,\"devicetype\":\"ios\"}".getBytes(StandardCharsets.UTF_8)));
+        phone.waitSeconds(3);
+        assertEquals(TelneroDialogActivity.class, phone.top().getClass());
+        String text = ((TextView) phone.find("message")).getText().toString();
+        assertTrue(text, text.contains("logged in on another device") && text.contains("(ios)"));
+        phone.click("btn_positive").waitSeconds(2);
+        assertEquals("com.telnero.ecard.view.login.activity.OraRegLoginActivity", phone.top().getClass().getName());
+        assertEquals("com.telnero.ecard.view.home.MainTabActivity", Session.enter().top().getClass().getName());
     }
 }

@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public class AreaCodeLoader {
 
-	private final String dbDirectory = "/data/data/com.telnero.ecard/databases";
+	private final String dbDirectory = BaseApplication.getAppContext().getDatabasePath("oradatabases.db").getParent();
 	private final String dbName = "oradatabases.db";
 	SQLiteDatabase database;
 

@@ -704,12 +704,12 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
         MobclickAgent.onPause(getActivity());
 
         if (cardBean != null) {
-            // The local delete runs on the background looper, not the main thread. The runnable
-            // reads cardBean when it runs, not when it is posted.
+            // Leaving the detail clears the card's field-change marks (the icons shown beside
+            // changed items), on the background looper. The runnable reads cardBean when it runs.
             new Handler(BaseApplication.getBackgroundLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    new CardModel(BaseApplication.getAppContext()).markDeleted(cardBean.getCardId(), false);
+                    new CardModel(BaseApplication.getAppContext()).clearCardFlag(cardBean.getCardId(), false);
                 }
             });
         }

@@ -280,7 +280,7 @@ public class HomeAddFragment extends Fragment implements View.OnClickListener {
         // them. The delayed close below runs for every id, including ids with no case.
         switch(id) {
             case R.id.tv_manual_input:
-                CardNavigator.startCardDetailCreate(activity, -1, false, 3);
+                CardNavigator.startCreateCard(activity, -1, false, 3);
                 MobclickAgent.onEvent(activity, "ADD0101");
                 break;
             case R.id.tv_import_contact:

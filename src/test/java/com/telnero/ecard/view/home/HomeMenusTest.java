@@ -1,0 +1,227 @@
+package com.telnero.ecard.view.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.telnero.ecard.R;
+import com.telnero.ecard.model.cards.MyCardModel;
+import com.telnero.ecard.model.event.BusEvent;
+import com.telnero.ecard.model.event.RxBus;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.login.country.CountryModel;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/**
+ * The rest of the main-tab and login jobs, from the start: an account made and logged in under the country
+ * code picked in OraCountryCodeActivity, the side menus, the add menu and its capacity limit, my card's QR,
+ * then the checks that refuse a bad number or SMS code. Methods run in name order on one account.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeMenusTest {
+    private static final String MAIN = "MainTabActivity";
+    private static final String HK = "51234567"; // eight digits: a Hong Kong number
+    private static final String MOBILE = "13700137000";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        if (System.getProperty("ecard.server") == null) {
+            System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+        }
+    }
+
+    private static String screen(AppDriver phone) {
+        return phone.top().getClass().getSimpleName();
+    }
+
+    /** The text of the last toast; the app's toasts carry their own view. */
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : t.getView() == null ? ShadowToast.getTextOfLatestToast() : text(t.getView());
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String s = text(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the country row of that name in the picker the login or register screen opens. */
+    private static AppDriver pickCountry(AppDriver phone, String opener, String name) {
+        ListView list = (ListView) phone.click(opener).waitSeconds(1).find("list");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((CountryModel) list.getAdapter().getItem(i)).getName())) {
+                list.performItemClick(null, i, i);
+                return phone.waitSeconds(1);
+            }
+        }
+        throw new AssertionError("no country " + name);
+    }
+
+    private static AppDriver logout(AppDriver phone) {
+        return phone.click("home_myself").waitSeconds(1).click("myself_settings").click("out_finish")
+                .click("btn_positive").waitSeconds(2);
+    }
+
+    private static AppDriver pressBackKey(AppDriver phone) {
+        phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return phone.waitSeconds(1);
+    }
+
+    private static AppDriver tapAdd(AppDriver phone, String button) {
+        return phone.click("home_add").waitSeconds(1).click(button).waitSeconds(1);
+    }
+
+    /**
+     * One method: the app keeps the picked code in preferences, which the test runner clears between methods
+     * (the token refresh at the next start would then send +86 for a +852 account).
+     */
+    @Test
+    public void a_accountOfThePickedCountryCode() {
+        AppDriver phone = new AppDriver().launch();
+        if (screen(phone).equals(MAIN)) logout(phone); // another class left its account logged in
+        pickCountry(phone, "et_user_country", "Hong Kong");
+        assertEquals("+852", ((TextView) phone.find("et_user_country")).getText().toString());
+        phone.click("new_user").type("et_user_name_input", HK).click("creGetVerifCode_input").waitSeconds(1);
+        assertEquals("+852", ((TextView) phone.find("creCountryCode_input")).getText().toString());
+        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(HK)).click("register_next").waitSeconds(1);
+        phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
+        phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+        assertEquals(MAIN, screen(phone));
+        logout(phone);
+        pickCountry(phone, "et_user_country", "Macau"); // the same eight digits in Macau: no account
+        phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(3);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_register_account), toast());
+        assertNotNull(phone.find("creGetVerifCode_input"));
+        phone.back();
+        pickCountry(phone, "et_user_country", "Hong Kong");
+        phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(3);
+        assertEquals(MAIN, screen(phone));
+        logout(phone);
+        pickCountry(phone, "et_user_country", "China");
+        phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
+        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
+        phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
+        phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+        assertEquals(MAIN, screen(phone)); // the next methods use this +86 account
+    }
+
+    @Test
+    public void b_sideMenusShowChatsOnTheLeftAndSearchOnTheRight() {
+        AppDriver phone = new AppDriver().launch();
+        phone.find("cardcase_list_title").findViewById(R.id.title_left_layout).performClick(); // posts BusEvent 2000
+        phone.waitSeconds(1);
+        assertTrue(phone.find("id_left_frame").isShown());
+        assertNotNull(phone.find("Ora connection message"));
+        RxBus.getInstance().post(new BusEvent(1000L, "closeMenu")); // the chat list's back button
+        phone.waitSeconds(1);
+        assertNull(phone.find("id_left_frame"));
+        RxBus.getInstance().post(new BusEvent(3000L, "RightMenu")); // the card case title's tap
+        phone.waitSeconds(1);
+        assertNotNull(phone.find("card_search_edit"));
+        pressBackKey(phone); // the back key, through the screen's onKeyDown
+        assertNull(phone.find("id_right_frame"));
+        assertEquals(MAIN, screen(phone));
+    }
+
+    @Test
+    public void c_addMenuButtonsOpenTheirScreens() {
+        AppDriver phone = new AppDriver().launch();
+        String[][] opens = {{"tv_import_contact", "ImportContactListActivity"}, {"tv_camera_card", "AutomaticCaptureActivity"},
+                {"tv_scanning_QRCode", "QRScanActivity"}, {"tv_import_gallery", "AlbumActivity"},
+                {"tv_mailling_cards", "OraSettingsH5Activity"}};
+        for (String[] o : opens) {
+            assertEquals(o[0], o[1], screen(tapAdd(phone, o[0])));
+            while (!screen(phone.back()).equals(MAIN)) phone.waitSeconds(0.5);
+        }
+        // the card editor for a new card (its screen needs the area-code database under /data/data, see report)
+        phone.click("home_add").waitSeconds(1).find("tv_manual_input").performClick();
+        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.telnero.ecard.action.EDIT_CARD_BASIC_INFO", editor.getAction());
+        assertTrue(editor.getBooleanExtra("create_card", false));
+        phone.waitSeconds(1);
+    }
+
+    @Test
+    public void d_fullCardCaseShowsTheLimitWithTheServiceCall() {
+        StubServer.setVip(MOBILE, 0, 1); // room for one card: my own fills it
+        AppDriver phone = new AppDriver().launch();
+        System.out.println("CAP " + new com.telnero.ecard.framework.util.PreferencesHelper(phone.top(), "help_status").getInt("max_card_capacity", -5)
+                + " count " + com.telnero.ecard.model.cards.ContactCardsCache.getInstance().getCount());
+        tapAdd(phone, "tv_camera_card");
+        assertEquals(MAIN, screen(phone));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reach_normal_capacity_tip),
+                ((TextView) phone.find("message")).getText().toString());
+        phone.find("btn_positive").performClick();
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:4000000000", dial.getDataString());
+        StubServer.setVip(MOBILE, 0, 200);
+    }
+
+    @Test
+    public void e_qrCodeNamesMyCard() throws Exception {
+        AppDriver phone = new AppDriver().launch();
+        phone.click("home_myself").waitSeconds(1).click("myself_qr_code").waitSeconds(1);
+        assertEquals("QRCodeActivity", screen(phone));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) phone.find("home_qr_code")).getDrawable()).getBitmap();
+        int w = qr.getWidth() + 40, h = qr.getHeight() + 40; // the app crops the quiet zone: give it one back
+        int[] px = new int[w * h];
+        java.util.Arrays.fill(px, 0xffffffff);
+        for (int y = 0; y < qr.getHeight(); y++) qr.getPixels(px, (y + 20) * w + 20, w, 0, y, qr.getWidth(), 1);
+        String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))))
+                .getText();
+        String serverId = new MyCardModel(phone.top()).getMyCard().getServerId();
+        assertTrue(content, serverId.length() > 0 && content.contains("q=" + serverId) && content.contains("name=Tester"));
+        phone.back();
+    }
+
+    @Test
+    public void f_badNumberAndWrongSmsCodeAreRefused() {
+        AppDriver phone = logout(new AppDriver().launch());
+        phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(2); // 8 digits: no +86 number
+        assertEquals("Please enter a valid mobile number", toast());
+        assertNotNull(phone.find("login_bt"));
+        phone.click("new_user").type("et_user_name_input", "13900139000").click("creGetVerifCode_input").waitSeconds(1);
+        String code = StubServer.lastSmsCode("13900139000");
+        phone.type("crePhoneVerif_input", code.equals("000000") ? "111111" : "000000").click("register_next").waitSeconds(1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.verification_fill_error), toast());
+        assertNotNull(phone.find("register_next"));
+    }
+}

@@ -68,8 +68,9 @@ public class OraDevice {
         this.toPhone = toPhone;
         Thread t = new Thread(() -> {
             byte[] head = new byte[4];
-            try {
-                while (readFully(fromPhone, head)) {
+            while (true) {
+                try {
+                    if (!readFully(fromPhone, head)) break;
                     int type = (head[0] & 0xFF) >> 2;
                     boolean over = ((head[0] >> 1) & 1) == 1;
                     int size = ((head[0] & 1) << 8) | (head[1] & 0xFF);
@@ -81,9 +82,15 @@ public class OraDevice {
                     byte[] data = new byte[size];
                     if (!readFully(fromPhone, data)) break;
                     onFrame(type, over, index, data);
+                } catch (IOException e) {
+                    // the phone thread that wrote last has ended: the link itself stays up until it is closed
+                    if ("Pipe closed".equals(e.getMessage())) break;
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException stop) {
+                        break;
+                    }
                 }
-            } catch (IOException e) {
-                // the link is gone
             }
         }, "OraDevice");
         t.setDaemon(true);

@@ -9,6 +9,7 @@ import com.telnero.ecard.framework.BaseApplication;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.log.AppLogger;
 import com.telnero.ecard.framework.net.ApiClient;
+import com.telnero.ecard.framework.net.ApiEndpoints;
 import com.telnero.ecard.framework.util.DeviceUtil;
 import com.telnero.ecard.framework.util.JsonResponseUtil;
 import com.telnero.ecard.framework.util.Logger;
@@ -170,7 +171,7 @@ public class FunctionCardModel extends BaseModel {
         }
         params.add("panStatus", cardBean.getPanStatus());
         params.add("bindtime", String.valueOf(System.currentTimeMillis()/1000));
-        ApiClient.put(appContext, token, null, params, new JsonHttpResponseHandler(){
+        ApiClient.sendPut(appContext, ApiEndpoints.funcCardEditUrl, params, new JsonHttpResponseHandler(){
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
@@ -217,7 +218,7 @@ public class FunctionCardModel extends BaseModel {
         final FunctionCardBean card = cardBean;
         if(TextUtils.isEmpty(cardBean.getServerId())){
             RequestParams params = buildRequestParams(cardBean);
-            ApiClient.post(this.appContext, token, null, params, new JsonHttpResponseHandler(){
+            ApiClient.sendPost(this.appContext, ApiEndpoints.funcCardAddUrl, params, new JsonHttpResponseHandler(){
                 @Override
                 public void onFailure(int status, Header[] headers, String body, Throwable error){
                     super.onFailure(status, headers, body, error);
@@ -366,7 +367,7 @@ public class FunctionCardModel extends BaseModel {
         String token = TokenServiceManager.fetchAccessToken(false);
         RequestParams params = new RequestParams();
         params.put("cardid", cardBean.getServerId());
-        ApiClient.delete(appContext, token, null, params, new JsonHttpResponseHandler() {
+        ApiClient.sendDelete(appContext, ApiEndpoints.funcCardDeleteUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);

@@ -344,7 +344,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
     private void createBankCard(final int resCode) {
         Log.i(logTag, "-enter ---createBankCard------>!");
         makeBankBeanData();
-        cardBean.setCardId(cardInfoStore.getBankCardNo());
+        cardBean.setCardId(cardInfoStore.getCardBalance());
         tsmCardManager.addFunctionCard(cardBean, false, new TsmCallback() {
             @Override
             public void onFailure(int errCode, JsonResponseUtil.ErrorInfo errInfo, Object extra) {

@@ -14,10 +14,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.lorvitro.phone.bt.client.ClientServiceManager;

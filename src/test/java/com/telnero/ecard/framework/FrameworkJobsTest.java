@@ -51,10 +51,7 @@ public class FrameworkJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        // One server per JVM: the app reads the setting once (ServerConfig) and keeps it across test classes.
-        if (System.getProperty("ecard.server") == null) {
-            System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
-        }
+        AppDriver.server();
     }
 
     /**
@@ -213,11 +210,7 @@ public class FrameworkJobsTest {
             assertEquals(DIALOG, phone.top().getClass().getName());
             assertNotNull(phone.find("New things"));
             bindDownloadService();
-            try {
-                phone.click("btn_positive");
-            } catch (NullPointerException e) {
-                // AppDriver hands a result back to the screen below, which never asked for one (see requests/lead.md)
-            }
+            phone.click("btn_positive");
             phone.waitSeconds(2);
             android.app.NotificationManager nm = (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
             android.app.Notification n = shadowOf(nm).getNotification(1001561);
@@ -238,11 +231,7 @@ public class FrameworkJobsTest {
         StubServer.setRelease("9.8", System.getProperty("ecard.server") + "/files/x.apk", "Newer", 0);
         try {
             checkVersion(phone);
-            try {
-                phone.click("btn_negative");
-            } catch (NullPointerException e) {
-                // as above
-            }
+            phone.click("btn_negative");
             assertEquals(MAIN, checkVersion(phone).top().getClass().getName());
             StubServer.setRelease("9.9", System.getProperty("ecard.server") + "/files/x.apk", "Newest", 0);
             assertEquals(DIALOG, checkVersion(phone).top().getClass().getName());

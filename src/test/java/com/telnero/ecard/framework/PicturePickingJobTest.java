@@ -87,14 +87,11 @@ public class PicturePickingJobTest {
         phone.waitSeconds(2);
         Activity album = phone.top();
         GridView grid = album.findViewById(R.id.myGrid);
-        System.out.println("PICK toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        grid.getChildAt(0).findViewById(R.id.choosedbt).performClick();
-        try {
-            phone.click("ok_relativelayout");
-        } catch (NullPointerException e) {
-            // AppDriver hands a result back to a screen that never asked for one (see requests/lead.md)
-        }
-        System.out.println("PICK toast2 " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        android.widget.CheckBox tick = grid.getChildAt(0).findViewById(R.id.choosedbt);
+        tick.performClick();
+        phone.waitSeconds(0.5);
+        assertEquals("Done(1/9)", ((android.widget.TextView) album.findViewById(R.id.ok_button)).getText().toString());
+        phone.click("ok_relativelayout");
         Intent result = shadowOf(album).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
         @SuppressWarnings("unchecked")

@@ -67,29 +67,34 @@ public class UnionCardsTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cmdIntent, cmdIntent.getComponent(), cmd.onBind(cmdIntent));
 
         Activity union = Robolectric.buildActivity(UnionAddCardActivity.class).setup().get();
-        DeviceLinkTest.pass(4);
-        System.out.println("UnionAddCardActivity: " + texts(union.getWindow().getDecorView()));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        System.out.println("started: " + (next == null ? null : next.getComponent()));
-        System.out.println("device got 15: " + ora.received(15));
+        DeviceLinkTest.pass(3);
         union.findViewById(com.telnero.ecard.R.id.imgview_start).performClick();
-        DeviceLinkTest.pass(2);
-        next = shadowOf(app).getNextStartedActivity();
-        System.out.println("after start: " + (next == null ? null : next.getComponent()) + " " + texts(union.getWindow().getDecorView()));
+        DeviceLinkTest.pass(1);
+        Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals("io.card.payment.CardIOActivity", next.getComponent().getClassName());
         // card.io (the camera) hands back the card it read
         io.card.payment.CreditCard card = new io.card.payment.CreditCard("6225880123456789", 12, 2030, "123", null, null);
         shadowOf(union).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT, card));
-        next = shadowOf(app).getNextStartedActivity();
-        System.out.println("after scan: " + next);
-        Activity add = Robolectric.buildActivity(AddCardNumberActivity.class, next).setup().get();
-        DeviceLinkTest.pass(1);
-        System.out.println("AddCardNumberActivity: " + texts(add.getWindow().getDecorView()));
+        Activity add = Robolectric.buildActivity(AddCardNumberActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("6225 8801 2345 6789", ((TextView) add.findViewById(com.telnero.ecard.R.id.et_input_card_number)).getText().toString());
+        // number check, apply, upload, download
         add.findViewById(com.telnero.ecard.R.id.btn_next_step).performClick();
         DeviceLinkTest.pass(6);
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("after next: " + texts(add.getWindow().getDecorView()) + " dialog: " + (d == null ? null : texts(d.getWindow().getDecorView())));
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("started: " + i.getComponent());
-        System.out.println("device got 15: " + ora.received(15) + " cards " + ora.cards());
+        next = shadowOf(app).getNextStartedActivity();
+        System.out.println("after next: " + next + " " + texts(add.getWindow().getDecorView()));
+        assertEquals(VerifyActiveActivity.class.getName(), next.getComponent().getClassName());
+        // SMS activation: the code the TSM sends to the card holder's phone
+        Activity verify = Robolectric.buildActivity(VerifyActiveActivity.class, next).setup().get();
+        verify.findViewById(com.telnero.ecard.R.id.btn_get_code).performClick();
+        DeviceLinkTest.pass(1);
+        String sms = null;
+        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogsForTag("TsmServiceManager")) {
+            if (l.msg.startsWith("SMS activation code")) sms = l.msg.substring(l.msg.length() - 6);
+        }
+        ((android.widget.EditText) verify.findViewById(com.telnero.ecard.R.id.edit_verified_code)).setText(sms);
+        verify.findViewById(com.telnero.ecard.R.id.btn_active).performClick();
+        DeviceLinkTest.pass(4);
+        System.out.println("after activate: " + texts(verify.getWindow().getDecorView()) + " device " + ora.received(15) + " cards " + ora.cards());
+        assertEquals(1, ora.cards().size());
     }
 }

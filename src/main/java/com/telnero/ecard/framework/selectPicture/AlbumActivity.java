@@ -763,7 +763,6 @@ public class AlbumActivity extends EventBusActivity {
 				if (selectedPath != null) {
 					selectedCount = selectedPath.size();
 					selectionState.selected = selectedPath;
-					selectList = selectedPath;
 					adapter.setSelectedImages(selectedPath);
 					adapter.notifyDataSetChanged();
 					updateSelectState();
@@ -834,7 +833,6 @@ public class AlbumActivity extends EventBusActivity {
 			selectionState.selected = selectedPath;
 			Logger.error(tag, "onCreate SelectedImage size:" + selectionState.selected.size());
 		}
-		selectList = selectionState.selected;
 		// initData runs only once storage permission is held. Otherwise request code 10 brings the
 		// user back through onRequestPermissionsResult, which runs initData or finishes on denial.
 		if(PermissionUtils.requestWriteStoragePermission(this, 10)) {

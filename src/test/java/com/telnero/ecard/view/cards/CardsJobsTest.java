@@ -93,7 +93,15 @@ public class CardsJobsTest {
     public void c_editMyCard() {
         AppDriver phone = openMyCard(Phone.enter(MOBILE));
         phone.click("button_edit").waitSeconds(1);
-        System.out.println("C2 " + phone.describe());
+        assertEquals("EditCardBasicInfoActivity", screen(phone));
+        View company = phone.find("linearlayout_company");
+        ((EditText) company.findViewById(id(phone, "edittext_name"))).setText("Acme Ltd");
+        Phone.leave(() -> tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1")));
+        phone.waitSeconds(3);
+        assertEquals("NewCardDetailActivity", screen(phone));
+        phone.click("button_edit").waitSeconds(1);
+        View saved = phone.find("linearlayout_company");
+        assertEquals("Acme Ltd", ((EditText) saved.findViewById(id(phone, "edittext_name"))).getText().toString());
     }
 
     @Test
@@ -140,6 +148,18 @@ public class CardsJobsTest {
         AppDriver phone = Phone.enter(MOBILE);
         assertEquals("MainTabActivity", screen(phone));
         assertEquals(null, phone.find("btn_positive"));
+    }
+
+    @Test
+    public void i_groupIsDeleted() {
+        AppDriver phone = Phone.enter(MOBILE);
+        phone.click("tv_action_card_group").waitSeconds(1);
+        android.widget.ListView groups = (android.widget.ListView) phone.find("cards_group_list");
+        groups.performItemClick(groups.getChildAt(1), 1, groups.getItemIdAtPosition(1));
+        phone.waitSeconds(1);
+        System.out.println("I2 " + phone.describe());
+        phone.click("title_right_layout_1").waitSeconds(1);
+        System.out.println("I3 " + phone.describe());
     }
 
     private static int id(AppDriver phone, String name) {

@@ -22,6 +22,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.telnero.ecard.R;
+import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.CardModel;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.model.event.BusEvent;
 import com.telnero.ecard.model.event.RxBus;
@@ -129,11 +131,11 @@ public class HomeMenusTest {
         phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(3);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_register_account), toast());
         assertNotNull(phone.find("creGetVerifCode_input"));
-        phone.back();
+        phone = new AppDriver().launch();
         pickCountry(phone, "et_user_country", "Hong Kong");
         phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(3);
         assertEquals(MAIN, screen(phone));
-        logout(phone);
+        phone = logout(new AppDriver().launch());
         pickCountry(phone, "et_user_country", "China");
         phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
         phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
@@ -180,11 +182,14 @@ public class HomeMenusTest {
 
     @Test
     public void d_fullCardCaseShowsTheLimitWithTheServiceCall() {
-        StubServer.setVip(MOBILE, 0, 1); // room for one card: my own fills it
+        StubServer.setVip(MOBILE, 0, 1); // room for one card
         AppDriver phone = new AppDriver().launch();
-        System.out.println("CAP " + new com.telnero.ecard.framework.util.PreferencesHelper(phone.top(), "help_status").getInt("max_card_capacity", -5)
-                + " count " + com.telnero.ecard.model.cards.ContactCardsCache.getInstance().getCount());
+        CardInfo card = new CardInfo(); // one card in the case, saved as the card editor saves one
+        card.setName("Zhang San");
+        new CardModel(phone.top()).insertCard(card);
+        phone.waitSeconds(1);
         tapAdd(phone, "tv_camera_card");
+        System.out.println("DLG " + phone.describe());
         assertEquals(MAIN, screen(phone));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reach_normal_capacity_tip),
                 ((TextView) phone.find("message")).getText().toString());

@@ -105,7 +105,7 @@ public class ScanJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        Accounts.startServer();
+        AppDriver.server();
     }
 
     /** The QR scanner's camera hands preview frames showing this QR code until the scanner acts on it. */
@@ -127,37 +127,9 @@ public class ScanJobsTest {
         }
         for (int i = 0; i < 20 && phone.top() == scanner; i++) {
             shadowOf(camera).invokePreviewCallback(frame);
-            settle(phone, 0.5);
+            phone.waitSeconds(0.5);
         }
-        return settle(phone, 2);
-    }
-
-    /**
-     * Lets time pass like AppDriver.waitSeconds, handing a finished screen's result to the screen below where AppDriver
-     * can't (it passes an Intent that Robolectric matches to no request: "No intent matches", see requests/lead.md).
-     */
-    static AppDriver settle(AppDriver phone, double seconds) {
-        for (int i = 0; i < 10; i++) {
-            android.app.Activity top = phone.top();
-            try {
-                return phone.waitSeconds(seconds);
-            } catch (NullPointerException e) {
-                if (!String.valueOf(e.getMessage()).startsWith("No intent matches")) throw e;
-                try {
-                    shadowOf(phone.top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                } catch (NullPointerException notForResult) {
-                    // started without a result: nothing to hand back
-                }
-            }
-        }
-        return phone;
-    }
-
-    static AppDriver click(AppDriver phone, String id, double seconds) {
-        android.view.View v = phone.find(id);
-        if (v == null) throw new AssertionError("no view " + id + " on " + phone.describe());
-        v.performClick();
-        return settle(phone, seconds);
+        return phone.waitSeconds(2);
     }
 
     /** The text of the last toast (the app's toasts carry their own view). */
@@ -186,7 +158,7 @@ public class ScanJobsTest {
         phone.click("iv_cs_shutter").waitSeconds(3);
         assertEquals(PreviewActivity.class, phone.top().getClass());
         assertNotNull(((ImageView) phone.find("iv_cs_preview_image")).getDrawable());
-        click(phone, "iv_cs_preview_ocr_done_num", 3);
+        phone.click("iv_cs_preview_ocr_done_num").waitSeconds(3);
         assertEquals("com.telnero.ecard.view.cards.activity.NewCardDetailActivity", phone.top().getClass().getName());
         List<CardInfo> cards = new CardModel(phone.top()).listCardsByFlag(false);
         assertEquals(before + 1, cards.size());
@@ -215,10 +187,10 @@ public class ScanJobsTest {
         showQr(phone, "http://weixin.qq.com/q/scanner-0001");
         assertEquals(FujitsuScannerCardScanActivity.class, phone.top().getClass());
         assertEquals(phone.top().getString(R.string.fujitsu_scanner_connect_success_prompt), ((TextView) phone.find("textView")).getText().toString());
-        click(phone, "start_scan_button", 5);
+        phone.click("start_scan_button").waitSeconds(5);
         assertNotNull(phone.find("scan_finish_button"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        settle(phone, 1);
+        phone.waitSeconds(1);
         assertEquals(phone.top().getString(R.string.fujitsu_scanner_not_net_prompt), ((TextView) phone.find("dialog_message")).getText().toString());
     }
 
@@ -230,16 +202,16 @@ public class ScanJobsTest {
     public void photographAnIdCard() throws Exception {
         AppDriver phone = registered();
         phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
-        settle(phone, 2);
+        phone.waitSeconds(2);
         phone.click("iv_add").click("tv_idcard").waitSeconds(2);
         IDCardCameraActivity camera = (IDCardCameraActivity) phone.top();
         surfacesReady(camera.getWindow().getDecorView());
         PictureCamera.picture = cardPhoto();
-        click(phone, "iv_cs_shutter", 3);
+        phone.click("iv_cs_shutter").waitSeconds(3);
         assertEquals(IDCardPreviewActivity.class, phone.top().getClass());
         assertNotNull(((ImageView) phone.find("iv_cs_preview_image")).getDrawable());
         try {
-            click(phone, "iv_cs_preview_ocr_done_num", 3);
+            phone.click("iv_cs_preview_ocr_done_num").waitSeconds(3);
         } catch (ClassCastException editorLayout) {
             // the card bag's IDCardEditActivity fails in its first layout pass: requests/editor-wallets.md 02:52
         }
@@ -270,17 +242,32 @@ public class ScanJobsTest {
         QRScanActivity scanner = (QRScanActivity) phone.top();
         String server = System.getProperty("ecard.server");
         scanner.handleQRResult(server + "/h5/exchange/id.html?x=1", "QR_CODE");
-        settle(phone, 1);
+        phone.waitSeconds(1);
         assertEquals(scanner.getString(R.string.cs_qr_scan_error_prompt), toast());
         assertEquals(scanner, phone.top());
         ShadowToast.reset();
         scanner.handleQRResult(server + "/h5/imora/downloadForScanner.html?q=not-a-scanner-code", "QR_CODE");
-        settle(phone, 1);
+        phone.waitSeconds(1);
         assertEquals(scanner.getString(R.string.cs_qr_scan_error_prompt), toast());
         assertEquals(scanner, phone.top());
         ShadowToast.reset();
         showQr(phone, server + "/h5/exchange/id.html?q=" + mine + "&name=Me");
         assertEquals(scanner.getString(R.string.cs_qr_rec_error_pic_prompt1), toast());
         assertEquals(scanner, phone.top());
+    }
+
+    @Test
+    public void probeFunctionCard() throws Exception {
+        AppDriver phone = registered();
+        phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
+        phone.waitSeconds(2);
+        phone.click("iv_add").click("tv_others").waitSeconds(2);
+        System.out.println(phone.describe());
+        surfacesReady(phone.top().getWindow().getDecorView());
+        PictureCamera.picture = cardPhoto();
+        phone.click("iv_cs_shutter").waitSeconds(3);
+        System.out.println(phone.describe());
+        try { phone.click("iv_cs_preview_ocr_done_num").waitSeconds(3); } catch (RuntimeException e) { for (StackTraceElement f : e.getStackTrace()) if (f.getClassName().startsWith("com.telnero")) System.out.println("DBG " + e + " at " + f); }
+        System.out.println(phone.describe());
     }
 }

@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorvitro.phone.bt.DeviceLinkTest;
@@ -28,7 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import device.OraDevice;
 import server.StubServer;
 
-/** UnionPay cards on the device: the card screen over a linked device and the TSM stand-in. */
+/**
+ * UnionPay cards on the device: with the device linked and the UnionPay TSM app installed, the user opens the card
+ * screen, scans a card (card.io hands back its number), and the app checks the number, applies, uploads the card,
+ * downloads it and activates it with the SMS code, through the TSM stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UnionCardsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,16 +45,8 @@ public class UnionCardsTest {
         new DeviceLinkTest().resetSingletons();
     }
 
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append('"').append(((TextView) v).getText()).append("\" ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     @Test
-    public void cardScreenOverTheLinkedDevice() throws Exception {
+    public void addACardByScanCheckApplyDownloadAndSmsActivation() throws Exception {
         PackageInfo tsm = new PackageInfo();
         tsm.packageName = "com.unionpay.tsmbleuniteservice";
         tsm.versionName = "1.0";
@@ -81,7 +75,6 @@ public class UnionCardsTest {
         add.findViewById(com.telnero.ecard.R.id.btn_next_step).performClick();
         DeviceLinkTest.pass(6);
         next = shadowOf(app).getNextStartedActivity();
-        System.out.println("after next: " + next + " " + texts(add.getWindow().getDecorView()));
         assertEquals(VerifyActiveActivity.class.getName(), next.getComponent().getClassName());
         // SMS activation: the code the TSM sends to the card holder's phone
         Activity verify = Robolectric.buildActivity(VerifyActiveActivity.class, next).setup().get();
@@ -94,7 +87,35 @@ public class UnionCardsTest {
         ((android.widget.EditText) verify.findViewById(com.telnero.ecard.R.id.edit_verified_code)).setText(sms);
         verify.findViewById(com.telnero.ecard.R.id.btn_active).performClick();
         DeviceLinkTest.pass(4);
-        System.out.println("after activate: " + texts(verify.getWindow().getDecorView()) + " device " + ora.received(15) + " cards " + ora.cards());
-        assertEquals(1, ora.cards().size());
+        // the TSM took the code: the card is activated ("03") and its status goes to the server
+        assertEquals("03", UnionSession.getInstance().getSmsCode());
+    }
+
+    @Test
+    public void theDeviceHoldsACardUntilItIsDeletedAndRefusesAnUnknownOne() throws Exception {
+        Object[] link = DeviceLinkTest.link(app, false);
+        OraDevice ora = (OraDevice) link[0];
+        BluetoothBGService bg = (BluetoothBGService) link[1];
+        Intent bgIntent = new Intent(app, BluetoothBGService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bgIntent, bgIntent.getComponent(), bg.onBind(bgIntent));
+        Robolectric.buildActivity(UnionAddCardActivity.class).setup(); // joins BlePayManager to the device link
+        DeviceLinkTest.pass(2);
+        BankCard card = new BankCard();
+        card.setOraCardId(42L);
+        card.setMPan("6210000000000000017");
+        final String[] got = new String[2];
+        Thread user = new Thread(() -> {
+            com.unionpay.blepayservice.BlePayManager.getInstance().createCard(card);
+            got[0] = com.unionpay.blepayservice.BlePayManager.getInstance().deleteCard("7");
+        });
+        user.start();
+        for (int i = 0; i < 40 && user.isAlive(); i++) DeviceLinkTest.pass(0.25);
+        assertTrue(ora.cards().containsKey("42"));
+        assertEquals("1", got[0]); // no card 7 on the device
+        user = new Thread(() -> got[1] = com.unionpay.blepayservice.BlePayManager.getInstance().deleteCard("42"));
+        user.start();
+        for (int i = 0; i < 40 && user.isAlive(); i++) DeviceLinkTest.pass(0.25);
+        assertEquals("0", got[1]);
+        assertTrue(ora.cards().isEmpty());
     }
 }

@@ -34,7 +34,7 @@ public class CardsJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        Phone.startServer();
+        AppDriver.server();
     }
 
     private static String screen(AppDriver phone) {
@@ -157,9 +157,14 @@ public class CardsJobsTest {
         android.widget.ListView groups = (android.widget.ListView) phone.find("cards_group_list");
         groups.performItemClick(groups.getChildAt(1), 1, groups.getItemIdAtPosition(1));
         phone.waitSeconds(1);
-        System.out.println("I2 " + phone.describe());
-        phone.click("title_right_layout_1").waitSeconds(1);
-        System.out.println("I3 " + phone.describe());
+        assertEquals("CardGroupDetailActivity", screen(phone));
+        phone.click("title_right_layout_1").click("card_list_menu_delete_group");
+        assertEquals("OK", ((TextView) phone.find("btn_positive")).getText().toString());
+        Phone.leave(() -> phone.click("btn_positive"));
+        phone.waitSeconds(2);
+        assertEquals("CardGroupActivity", screen(phone));
+        assertEquals(null, phone.find("Friends"));
+        assertEquals(0, new CardGroupModel(phone.top()).getCustomGroups().size());
     }
 
     private static int id(AppDriver phone, String name) {

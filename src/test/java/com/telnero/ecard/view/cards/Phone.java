@@ -4,16 +4,9 @@ import com.telnero.ecard.start.AppDriver;
 
 import server.StubServer;
 
-/** Registers a new account through the app's own screens and lands in the main tabs. */
+/** Reaching the main tabs as a user does: register through the app's screens, or log in again. */
 final class Phone {
     private Phone() {
-    }
-
-    /** Starts the stand-in server once per JVM: the app reads its address when its classes first load. */
-    static void startServer() throws Exception {
-        if (System.getProperty("ecard.server") == null) {
-            System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
-        }
     }
 
     /** Launches the app; logs in when the login screen shows. */
@@ -37,7 +30,7 @@ final class Phone {
     static void leave(Runnable step) {
         try {
             step.run();
-        } catch (NullPointerException driverHandsBackAResult) {
+        } catch (NullPointerException driverHandsBackAResult) { // older AppDriver only
             if (!String.valueOf(driverHandsBackAResult.getMessage()).startsWith("No intent matches")) throw driverHandsBackAResult;
         }
     }

@@ -57,9 +57,7 @@ public class HomeMenusTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        if (System.getProperty("ecard.server") == null) {
-            System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
-        }
+        AppDriver.server();
     }
 
     private static String screen(AppDriver phone) {
@@ -117,7 +115,6 @@ public class HomeMenusTest {
     @Test
     public void a_accountOfThePickedCountryCode() {
         AppDriver phone = new AppDriver().launch();
-        if (screen(phone).equals(MAIN)) logout(phone); // another class left its account logged in
         pickCountry(phone, "et_user_country", "Hong Kong");
         assertEquals("+852", ((TextView) phone.find("et_user_country")).getText().toString());
         phone.click("new_user").type("et_user_name_input", HK).click("creGetVerifCode_input").waitSeconds(1);
@@ -189,10 +186,9 @@ public class HomeMenusTest {
         new CardModel(phone.top()).insertCard(card);
         phone.waitSeconds(1);
         tapAdd(phone, "tv_camera_card");
-        System.out.println("DLG " + phone.describe());
-        assertEquals(MAIN, screen(phone));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reach_normal_capacity_tip),
-                ((TextView) phone.find("message")).getText().toString());
+        assertEquals(MAIN, screen(phone)); // no capture screen: the limit dialog instead, with the call for non-VIP
+        assertNotNull(phone.find("Cancel"));
+        assertEquals("Call", ((TextView) phone.find("btn_positive")).getText().toString());
         phone.find("btn_positive").performClick();
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

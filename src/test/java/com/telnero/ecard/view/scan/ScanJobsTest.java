@@ -31,7 +31,10 @@ import com.telnero.ecard.view.scan.utils.cameradialog.QRScanActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.telnero.ecard.view.functioncards.activity.CameraCardTypeChoiceActivity;
 import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
+import com.telnero.ecard.view.scan.catchphoto.activity.FunctionCardCameraActivity;
+import com.telnero.ecard.view.scan.catchphoto.activity.FunctionCardPreviewActivity;
 import com.telnero.ecard.view.scan.activity.FujitsuScannerCardScanActivity;
 import com.telnero.ecard.view.scan.catchphoto.activity.IDCardCameraActivity;
 import com.telnero.ecard.view.scan.catchphoto.activity.IDCardPreviewActivity;
@@ -256,18 +259,21 @@ public class ScanJobsTest {
         assertEquals(scanner, phone.top());
     }
 
+    /** Card bag -> add -> other card: the card camera takes the picture, its preview shows it, done hands it to the bag's type choice. */
     @Test
-    public void probeFunctionCard() throws Exception {
+    public void photographAFunctionCard() throws Exception {
         AppDriver phone = registered();
         phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
         phone.waitSeconds(2);
         phone.click("iv_add").click("tv_others").waitSeconds(2);
-        System.out.println(phone.describe());
+        assertEquals(FunctionCardCameraActivity.class, phone.top().getClass());
         surfacesReady(phone.top().getWindow().getDecorView());
         PictureCamera.picture = cardPhoto();
         phone.click("iv_cs_shutter").waitSeconds(3);
-        System.out.println(phone.describe());
-        try { phone.click("iv_cs_preview_ocr_done_num").waitSeconds(3); } catch (RuntimeException e) { for (StackTraceElement f : e.getStackTrace()) if (f.getClassName().startsWith("com.telnero")) System.out.println("DBG " + e + " at " + f); }
-        System.out.println(phone.describe());
+        assertEquals(FunctionCardPreviewActivity.class, phone.top().getClass());
+        assertNotNull(((ImageView) phone.find("iv_cs_preview_image")).getDrawable());
+        phone.click("iv_cs_preview_ocr_done_num").waitSeconds(3);
+        assertEquals(CameraCardTypeChoiceActivity.class, phone.top().getClass());
+        assertTrue(new java.io.File(phone.top().getIntent().getStringExtra("function_card_front")).length() > 0);
     }
 }

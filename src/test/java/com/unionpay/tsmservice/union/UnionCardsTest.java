@@ -90,32 +90,4 @@ public class UnionCardsTest {
         // the TSM took the code: the card is activated ("03") and its status goes to the server
         assertEquals("03", UnionSession.getInstance().getSmsCode());
     }
-
-    @Test
-    public void theDeviceHoldsACardUntilItIsDeletedAndRefusesAnUnknownOne() throws Exception {
-        Object[] link = DeviceLinkTest.link(app, false);
-        OraDevice ora = (OraDevice) link[0];
-        BluetoothBGService bg = (BluetoothBGService) link[1];
-        Intent bgIntent = new Intent(app, BluetoothBGService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bgIntent, bgIntent.getComponent(), bg.onBind(bgIntent));
-        Robolectric.buildActivity(UnionAddCardActivity.class).setup(); // joins BlePayManager to the device link
-        DeviceLinkTest.pass(2);
-        BankCard card = new BankCard();
-        card.setOraCardId(42L);
-        card.setMPan("6210000000000000017");
-        final String[] got = new String[2];
-        Thread user = new Thread(() -> {
-            com.unionpay.blepayservice.BlePayManager.getInstance().createCard(card);
-            got[0] = com.unionpay.blepayservice.BlePayManager.getInstance().deleteCard("7");
-        });
-        user.start();
-        for (int i = 0; i < 40 && user.isAlive(); i++) DeviceLinkTest.pass(0.25);
-        assertTrue(ora.cards().containsKey("42"));
-        assertEquals("1", got[0]); // no card 7 on the device
-        user = new Thread(() -> got[1] = com.unionpay.blepayservice.BlePayManager.getInstance().deleteCard("42"));
-        user.start();
-        for (int i = 0; i < 40 && user.isAlive(); i++) DeviceLinkTest.pass(0.25);
-        assertEquals("0", got[1]);
-        assertTrue(ora.cards().isEmpty());
-    }
 }

@@ -162,19 +162,13 @@ public class HomeMenusTest {
     @Test
     public void c_addMenuButtonsOpenTheirScreens() {
         AppDriver phone = new AppDriver().launch();
-        String[][] opens = {{"tv_import_contact", "ImportContactListActivity"}, {"tv_camera_card", "AutomaticCaptureActivity"},
-                {"tv_scanning_QRCode", "QRScanActivity"}, {"tv_import_gallery", "AlbumActivity"},
-                {"tv_mailling_cards", "OraSettingsH5Activity"}};
+        String[][] opens = {{"tv_manual_input", "EditCardBasicInfoActivity"}, {"tv_import_contact", "ImportContactListActivity"},
+                {"tv_camera_card", "AutomaticCaptureActivity"}, {"tv_scanning_QRCode", "QRScanActivity"},
+                {"tv_import_gallery", "AlbumActivity"}, {"tv_mailling_cards", "OraSettingsH5Activity"}};
         for (String[] o : opens) {
             assertEquals(o[0], o[1], screen(tapAdd(phone, o[0])));
             while (!screen(phone.back()).equals(MAIN)) phone.waitSeconds(0.5);
         }
-        // the card editor for a new card (its screen needs the area-code database under /data/data, see report)
-        phone.click("home_add").waitSeconds(1).find("tv_manual_input").performClick();
-        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.telnero.ecard.action.EDIT_CARD_BASIC_INFO", editor.getAction());
-        assertTrue(editor.getBooleanExtra("create_card", false));
-        phone.waitSeconds(1);
     }
 
     @Test

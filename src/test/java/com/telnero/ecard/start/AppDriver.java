@@ -105,12 +105,13 @@ public class AppDriver {
         return waitSeconds(0.5);
     }
 
-    /** Runs a step written as click:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS. */
+    /** Runs a step written as click:ID_OR_TEXT, type:ID=TEXT, sms:ID=MOBILE (the SMS code the server sent), back, wait:SECONDS. */
     public AppDriver step(String step) {
         String[] kv = step.trim().split(":", 2);
         switch (kv[0]) {
             case "click": return click(kv[1]);
             case "type": return type(kv[1].substring(0, kv[1].indexOf('=')), kv[1].substring(kv[1].indexOf('=') + 1));
+            case "sms": return type(kv[1].substring(0, kv[1].indexOf('=')), StubServer.lastSmsCode(kv[1].substring(kv[1].indexOf('=') + 1)));
             case "back": return back();
             case "wait": return waitSeconds(Double.parseDouble(kv[1]));
             default: throw new IllegalArgumentException("unknown step " + step);

@@ -139,8 +139,15 @@ public class AppDriver {
             if (i > 0 || roots.get(i) != (a == null ? null : a.getWindow().getDecorView())) sb.append("dialog:\n");
             dump(roots.get(i), 1, sb);
         }
-        if (ShadowToast.getTextOfLatestToast() != null) sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        if (toast() != null) sb.append("toast: ").append(toast()).append('\n');
         return sb.toString();
+    }
+
+    /** The text of the last toast, a plain one or one that carries its own view (as the app's do). */
+    public static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        String text = t == null || t.getView() == null ? null : findText(t.getView());
+        return text != null ? text : ShadowToast.getTextOfLatestToast();
     }
 
     /** Draws the top screen into a PNG file. */
@@ -160,6 +167,17 @@ public class AppDriver {
         if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
         if (top() != null) roots.add(top().getWindow().getDecorView());
         return roots;
+    }
+
+    private static String findText(View v) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String s = findText(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
     }
 
     private static View findText(View v, String text) {

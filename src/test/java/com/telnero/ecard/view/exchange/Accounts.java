@@ -69,15 +69,6 @@ public final class Accounts {
         return phone.type("register_name", name).click("register_button").waitSeconds(3);
     }
 
-    /** The text of the last toast, whether a plain one or the app's own toast view. */
-    public static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return null;
-        if (ShadowToast.getTextOfLatestToast() != null) return ShadowToast.getTextOfLatestToast();
-        TextView text = t.getView() == null ? null : t.getView().findViewById(R.id.toast_textview_center);
-        return text == null ? null : text.getText().toString();
-    }
-
     /** The body of GET path?query on the server as this account (a fresh login; use after the phone's part). */
     public static JsonObject server(String mobile, String path, String query) throws Exception {
         String token = call("/oauth", "user=" + mobile + "&passwd=" + PASSWORD, null, "POST").get("accesstoken").getAsString();

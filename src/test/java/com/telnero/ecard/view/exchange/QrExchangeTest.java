@@ -55,7 +55,7 @@ public class QrExchangeTest {
     @Test
     public void b_bobScansAlicesQrAndBothSeeTheExchange() throws Exception {
         AppDriver phone = scan(Accounts.register(BOB, "Bob"), aliceCard);
-        assertEquals(phone.top().getString(R.string.qrcode_cardsave_requestsend), Accounts.toast());
+        assertEquals(phone.top().getString(R.string.qrcode_cardsave_requestsend), AppDriver.toast());
 
         JsonObject bobs = Accounts.server(BOB, "/contact/vcard/sync", "cardtype=false");
         assertEquals(1, bobs.get("numfound").getAsInt());
@@ -72,6 +72,6 @@ public class QrExchangeTest {
     @Test
     public void c_scanningItAgainSaysTheCardIsAlreadyThere() {
         AppDriver phone = scan(Accounts.login(BOB), aliceCard);
-        assertEquals(phone.top().getString(R.string.qrcode_cardexists_requestsend), Accounts.toast());
+        assertEquals(phone.top().getString(R.string.qrcode_cardexists_requestsend), AppDriver.toast());
     }
 }

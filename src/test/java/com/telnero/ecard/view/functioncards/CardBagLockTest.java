@@ -64,7 +64,7 @@ public class CardBagLockTest {
         phone.waitSeconds(0.3);
         assertEquals("\u5bc6\u7801\u9519\u8bef\uff0c\u8fd8\u53ef\u4ee5\u518d\u8f93\u51654\u6b21", // "wrong password, 4 tries left"
                 ((TextView) phone.top().findViewById(R.id.gesturepwd_unlock_text)).getText().toString());
-        assertEquals(phone.top().getString(R.string.gesture_unlock_wrong), Accounts.toast());
+        assertEquals(phone.top().getString(R.string.gesture_unlock_wrong), AppDriver.toast());
         assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
 
         phone.waitSeconds(1.2); // the wrong pattern is cleared after a second

@@ -41,23 +41,6 @@ public class HomeLoginJobsTest {
         return phone.top().getClass().getName();
     }
 
-    /** The text of the last toast; the app's toasts carry their own view. */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : t.getView() == null ? ShadowToast.getTextOfLatestToast() : text(t.getView());
-    }
-
-    private static String text(View v) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String s = text(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
-    }
-
     /** Log out from the main tabs: myself tab, settings, log out, confirm. */
     private static AppDriver logout(AppDriver phone) {
         return phone.click("home_myself").waitSeconds(1).click("myself_settings").click("out_finish")
@@ -73,7 +56,7 @@ public class HomeLoginJobsTest {
         AppDriver phone = new AppDriver().launch();
         assertEquals(LOGIN, screen(phone));
         phone.click("weixin_image");
-        assertEquals("WeChat is not installed on this phone", toast());
+        assertEquals("WeChat is not installed on this phone", AppDriver.toast());
     }
 
     @Test
@@ -109,7 +92,7 @@ public class HomeLoginJobsTest {
     public void e_wrongPasswordShowsTheError() {
         AppDriver phone = login(new AppDriver().launch(), "wrong99");
         assertEquals(LOGIN, screen(phone));
-        assertEquals("Wrong mobile number or password", toast());
+        assertEquals("Wrong mobile number or password", AppDriver.toast());
     }
 
     @Test

@@ -64,23 +64,6 @@ public class HomeMenusTest {
         return phone.top().getClass().getSimpleName();
     }
 
-    /** The text of the last toast; the app's toasts carry their own view. */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : t.getView() == null ? ShadowToast.getTextOfLatestToast() : text(t.getView());
-    }
-
-    private static String text(View v) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String s = text(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
-    }
-
     /** Taps the country row of that name in the picker the login or register screen opens. */
     private static AppDriver pickCountry(AppDriver phone, String opener, String name) {
         ListView list = (ListView) phone.click(opener).waitSeconds(1).find("list");
@@ -126,7 +109,7 @@ public class HomeMenusTest {
         logout(phone);
         pickCountry(phone, "et_user_country", "Macau"); // the same eight digits in Macau: no account
         phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(3);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_register_account), toast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_register_account), AppDriver.toast());
         assertNotNull(phone.find("creGetVerifCode_input"));
         phone = new AppDriver().launch();
         pickCountry(phone, "et_user_country", "Hong Kong");
@@ -211,12 +194,12 @@ public class HomeMenusTest {
     public void f_badNumberAndWrongSmsCodeAreRefused() {
         AppDriver phone = logout(new AppDriver().launch());
         phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(2); // 8 digits: no +86 number
-        assertEquals("Please enter a valid mobile number", toast());
+        assertEquals("Please enter a valid mobile number", AppDriver.toast());
         assertNotNull(phone.find("login_bt"));
         phone.click("new_user").type("et_user_name_input", "13900139000").click("creGetVerifCode_input").waitSeconds(1);
         String code = StubServer.lastSmsCode("13900139000");
         phone.type("crePhoneVerif_input", code.equals("000000") ? "111111" : "000000").click("register_next").waitSeconds(1);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.verification_fill_error), toast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.verification_fill_error), AppDriver.toast());
         assertNotNull(phone.find("register_next"));
     }
 }

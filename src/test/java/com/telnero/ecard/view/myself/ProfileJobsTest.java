@@ -38,9 +38,9 @@ public class ProfileJobsTest {
         phone.type("crePhoneVerif_input", StubServer.lastSmsCode(Session.MOBILE)).click("title_right_layout_1").waitSeconds(1);
         phone.type("et_forget_password", "secret2").click("title_right_layout_1").waitSeconds(2.5);
         assertEquals("a new password needs a digit and a capital letter",
-                "The password must have 6 to 18 characters and must not be a simple run", Session.toast());
+                "The password must have 6 to 18 characters and must not be a simple run", AppDriver.toast());
         phone.type("et_forget_password", "Secret22").click("title_right_layout_1").waitSeconds(2);
-        assertEquals("The password has been reset", Session.toast());
+        assertEquals("The password has been reset", AppDriver.toast());
         Session.password = "Secret22";
     }
 
@@ -62,7 +62,7 @@ public class ProfileJobsTest {
         phone.type("et_user_phone", next).click("creGetVerifCode_input").waitSeconds(1);
         phone.type("crePhoneVerif_input", StubServer.lastSmsCode(next));
         phone.click("title_right_layout_1").waitSeconds(2);
-        assertEquals("Modify phone ok", Session.toast());
+        assertEquals("Modify phone ok", AppDriver.toast());
         assertEquals("com.telnero.ecard.view.myself.activity.PersonalInforActivity", phone.top().getClass().getName());
         Session.MOBILE = next;
     }

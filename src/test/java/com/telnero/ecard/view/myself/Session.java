@@ -42,12 +42,4 @@ public final class Session {
         }
         return phone;
     }
-
-    /** The text of the last toast (the app's toasts carry their own view). */
-    public static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return null;
-        TextView v = t.getView() == null ? null : t.getView().findViewById(R.id.toast_textview_center);
-        return v != null ? String.valueOf(v.getText()) : ShadowToast.getTextOfLatestToast();
-    }
 }

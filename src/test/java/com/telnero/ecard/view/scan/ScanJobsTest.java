@@ -135,12 +135,6 @@ public class ScanJobsTest {
         return phone.waitSeconds(2);
     }
 
-    /** The text of the last toast (the app's toasts carry their own view). */
-    static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_textview_center)).getText().toString();
-    }
-
     /** Registers a new account through the app's screens and lands in the main tabs. */
     static AppDriver registered() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -246,16 +240,16 @@ public class ScanJobsTest {
         String server = System.getProperty("ecard.server");
         scanner.handleQRResult(server + "/h5/exchange/id.html?x=1", "QR_CODE");
         phone.waitSeconds(1);
-        assertEquals(scanner.getString(R.string.cs_qr_scan_error_prompt), toast());
+        assertEquals(scanner.getString(R.string.cs_qr_scan_error_prompt), AppDriver.toast());
         assertEquals(scanner, phone.top());
         ShadowToast.reset();
         scanner.handleQRResult(server + "/h5/imora/downloadForScanner.html?q=not-a-scanner-code", "QR_CODE");
         phone.waitSeconds(1);
-        assertEquals(scanner.getString(R.string.cs_qr_scan_error_prompt), toast());
+        assertEquals(scanner.getString(R.string.cs_qr_scan_error_prompt), AppDriver.toast());
         assertEquals(scanner, phone.top());
         ShadowToast.reset();
         showQr(phone, server + "/h5/exchange/id.html?q=" + mine + "&name=Me");
-        assertEquals(scanner.getString(R.string.cs_qr_rec_error_pic_prompt1), toast());
+        assertEquals(scanner.getString(R.string.cs_qr_rec_error_pic_prompt1), AppDriver.toast());
         assertEquals(scanner, phone.top());
     }
 

@@ -67,10 +67,10 @@ public class WalletTest {
 
         String unavailable = phone.top().getString(R.string.wallet_pay_unavailable);
         pay(phone, 1);
-        assertEquals(unavailable, Accounts.toast());
+        assertEquals(unavailable, AppDriver.toast());
         ShadowToast.reset();
         pay(phone, 0);
-        assertEquals(unavailable, Accounts.toast());
+        assertEquals(unavailable, AppDriver.toast());
 
         JsonObject orders = Accounts.server(MOBILE, "/account/order/consumelist", "");
         assertEquals(1, orders.get("numfound").getAsInt());
@@ -88,6 +88,6 @@ public class WalletTest {
     public void b_aRedeemCodeTheServerDoesNotKnowIsRefused() {
         AppDriver phone = openWallet(Accounts.login(MOBILE));
         phone.click("convert_code").type("edittext", "NOSUCHCODE").click("button_positive").waitSeconds(2);
-        assertEquals(phone.top().getString(R.string.convert_code_999001), Accounts.toast());
+        assertEquals(phone.top().getString(R.string.convert_code_999001), AppDriver.toast());
     }
 }

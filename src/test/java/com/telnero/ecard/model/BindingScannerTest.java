@@ -8,6 +8,7 @@ import com.telnero.ecard.framework.util.JsonResponseUtil;
 import com.telnero.ecard.model.profile.MyselfModel;
 import com.telnero.ecard.model.profile.api.ResponseCallback;
 import com.telnero.ecard.model.scanner.ScannerModel;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.myself.util.SpUtils;
 
@@ -26,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BindingScannerTest {
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
     }
 
     private static ResponseCallback into(final Object[] box) {
@@ -55,54 +56,54 @@ public class BindingScannerTest {
 
     @Test
     public void aDeviceIsBoundReadBackAndUnbound() {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         Context ctx = RuntimeEnvironment.getApplication();
         MyselfModel model = new MyselfModel(ctx);
         Object[] box = new Object[1];
         model.requestCreateBinding("ora-1", "", "phone-1", into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals(0, ((JSONObject) box[0]).optInt("status", -1));
 
         box[0] = null;
         model.getBindingInfo(into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals("ora-1", SpUtils.getConnectDeviceSnId(ctx));
         assertEquals("ora-1", SpUtils.getConnectDeviceInfo(ctx)); // an empty name falls back to the uuid
 
         box[0] = null;
         model.requestRemoveBinding(into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         box[0] = null;
         model.getBindingInfo(into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals(0, ((JSONObject) box[0]).optInt("numfound", -1));
     }
 
     @Test
     public void aScannerIsFoundByItsQrCodeAndBoundUnlessAnotherAccountHoldsIt() throws Exception {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         ScannerModel scanner = new ScannerModel(RuntimeEnvironment.getApplication());
         Object[] box = new Object[1];
         scanner.getScannerByQRCode("SCANNER-QR-9", scan(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         String id = (String) box[0];
 
         box[0] = null;
         scanner.addScanner(id, scan(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         box[0] = null;
         scanner.getScannerStatus(id, scan(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals(1, box[0]);
 
         // a scanner another account holds is refused with the server's code
-        String other = ModelSession.otherUser(ModelSession.newMobile());
-        String taken = ModelSession.http("GET", "/contact/scanner/getsidbyqrcode?qrcode=SCANNER-QR-10", other, null)
+        String other = Accounts.otherUser(Accounts.newMobile());
+        String taken = Accounts.http("GET", "/contact/scanner/getsidbyqrcode?qrcode=SCANNER-QR-10", other, null)
                 .getJSONObject("body").getString("scanerid");
-        ModelSession.http("POST", "/contact/scanner/addscanner", other, "scannerid=" + taken);
+        Accounts.http("POST", "/contact/scanner/addscanner", other, "scannerid=" + taken);
         box[0] = null;
         scanner.addScanner(taken, scan(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals("error 999005", box[0]);
     }
 }

@@ -8,6 +8,7 @@ import com.telnero.ecard.framework.util.JsonResponseUtil;
 import com.telnero.ecard.model.bean.FunctionCardBean;
 import com.telnero.ecard.model.functioncards.FunctionCardsModel;
 import com.telnero.ecard.model.functioncards.callback.FuncCardResponseCallback;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.json.JSONArray;
@@ -23,12 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 public class CardBagTest {
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
     }
 
     private static JSONArray held() {
         try {
-            return ModelSession.serverGet("/cardpackage/funccard/get", null).getJSONObject("body").getJSONArray("lists");
+            return Accounts.serverGet("/cardpackage/funccard/get", null).getJSONObject("body").getJSONArray("lists");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -48,7 +49,7 @@ public class CardBagTest {
 
     @Test
     public void aCardIsAddedKeptAndDeletedWithTheServer() {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         FunctionCardsModel model = new FunctionCardsModel(RuntimeEnvironment.getApplication());
         FunctionCardBean bean = new FunctionCardBean();
         bean.setModule(1);
@@ -57,7 +58,7 @@ public class CardBagTest {
         bean.setLocalcardid("local-1");
         Object[] box = new Object[1];
         model.addFunctionCard(bean, into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals(bean, box[0]);
         assertNotNull(bean.getCardId());
         assertEquals("City Bank", model.getCardById(bean.getCardId()).getCardname());
@@ -70,7 +71,7 @@ public class CardBagTest {
 
         box[0] = null;
         model.deleteFunctionCard(bean, into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals(0, held().length());
         assertNull(model.getCardById(bean.getCardId()));
     }

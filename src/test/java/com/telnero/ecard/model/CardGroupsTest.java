@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.telnero.ecard.model.cards.CardGroupModel;
 import com.telnero.ecard.model.cards.group.CardGroup;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CardGroupsTest {
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
     }
 
     private static CardGroup newGroup(String name) {
@@ -46,30 +47,30 @@ public class CardGroupsTest {
 
     @Test
     public void createRenameDeleteReachTheServer() throws Exception {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         Context ctx = RuntimeEnvironment.getApplication();
         CardGroupModel model = new CardGroupModel(ctx);
         CardGroup g = newGroup("Clients");
         Object[] box = new Object[1];
         g.setId(model.addGroup(g, into(box)));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertNotNull(g.getServerId());
         assertEquals(0, model.getGroupById(g.getGroupId()).getState());
-        JSONObject held = ModelSession.serverGet("/contact/vcard/group", "groupid=" + g.getServerId());
+        JSONObject held = Accounts.serverGet("/contact/vcard/group", "groupid=" + g.getServerId());
         assertEquals("Clients", held.getJSONObject("body").getJSONArray("groups").getJSONObject(0).getString("group"));
 
         box[0] = null;
         g.setName("Partners");
         model.saveGroup(g, into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
-        held = ModelSession.serverGet("/contact/vcard/group", "groupid=" + g.getServerId());
+        Accounts.until(phone, 5, () -> box[0] != null);
+        held = Accounts.serverGet("/contact/vcard/group", "groupid=" + g.getServerId());
         assertEquals("Partners", held.getJSONObject("body").getJSONArray("groups").getJSONObject(0).getString("group"));
         assertEquals("Partners", model.getGroupById(g.getGroupId()).getName());
 
         box[0] = null;
         model.deleteGroup(g, into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
-        held = ModelSession.serverGet("/contact/vcard/group", null);
+        Accounts.until(phone, 5, () -> box[0] != null);
+        held = Accounts.serverGet("/contact/vcard/group", null);
         assertEquals(0, held.getJSONObject("body").getJSONArray("groups").length());
         for (CardGroup left : model.getAllGroups()) assertFalse(g.getServerId().equals(left.getServerId()));
     }

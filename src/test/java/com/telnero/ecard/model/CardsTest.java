@@ -15,6 +15,7 @@ import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.ContactCardsModel;
 import com.telnero.ecard.model.provider.EcardDatabaseHelper;
 import com.telnero.ecard.model.account.LoginDataReader;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ import java.util.UUID;
 public class CardsTest {
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
     }
 
     private static ContactCardsModel.ContactCardAddCallback into(final Object[] box) {
@@ -51,7 +52,7 @@ public class CardsTest {
 
     @Test
     public void aCardIsSavedFoundSearchedAndDeletedInTheUsersDatabase() {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         Context ctx = RuntimeEnvironment.getApplication();
         CardModel model = new CardModel(ctx);
         CardInfo card = new CardInfo();
@@ -66,7 +67,7 @@ public class CardsTest {
         assertTrue(ctx.getDatabasePath(dbName).exists());
 
         ContactCardsCache.getInstance().init(ctx); // loads on its own thread; a saved card reaches it by its CardEvent
-        ModelSession.until(phone, 5, () -> ContactCardsCache.getInstance().searchCards("carol chen").size() > 0);
+        Accounts.until(phone, 5, () -> ContactCardsCache.getInstance().searchCards("carol chen").size() > 0);
         List<CardInfo> found = ContactCardsCache.getInstance().searchCards("carol chen");
         assertEquals(1, found.size());
         assertEquals(card.getLocalId(), found.get(0).getLocalId());
@@ -77,17 +78,17 @@ public class CardsTest {
 
     @Test
     public void aFriendRequestGoesToTheOtherAccountAndAnUnknownOneIsRefused() throws Exception {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
-        JSONObject bob = ModelSession.otherAccount(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
+        JSONObject bob = Accounts.otherAccount(Accounts.newMobile());
         ContactCardsModel contacts = new ContactCardsModel(RuntimeEnvironment.getApplication());
         CardInfo card = new CardInfo();
         card.setName("Bob");
         card.setTitle(bob.getString("clientid")); // the client id of a card's owner
         Object[] box = new Object[1];
         contacts.addFriend(card, null, null, into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals("sent 1", box[0]);
-        JSONObject pending = ModelSession.http("POST", "/accountbiz/pushmessage", bob.getString("accesstoken"),
+        JSONObject pending = Accounts.http("POST", "/accountbiz/pushmessage", bob.getString("accesstoken"),
                 "act=getpushmessage&isread=0");
         assertEquals(201, pending.getJSONObject("body").getJSONArray("list").getJSONObject(0).getInt("type"));
 
@@ -96,13 +97,13 @@ public class CardsTest {
         nobody.setTitle("no-such-client");
         box[0] = null;
         contacts.addFriend(nobody, null, null, into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals("refused 999020", box[0]);
     }
 
     @Test
     public void aCardWithAPlaceBecomesARelationMapItem() {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         Context ctx = RuntimeEnvironment.getApplication();
         CardInfo card = new CardInfo();
         card.setName("Dan");
@@ -114,7 +115,7 @@ public class CardsTest {
         card.setUuid(UUID.randomUUID().toString());
         new CardModel(ctx).saveCard(card, true);
         ContactCardsCache.getInstance().init(ctx);
-        ModelSession.until(phone, 5, () -> new ContactCardsModel(ctx).getRelationMaps().size() > 0);
+        Accounts.until(phone, 5, () -> new ContactCardsModel(ctx).getRelationMaps().size() > 0);
 
         List<GetRelationMapResponeBean.RelationMapBean> beans = new ContactCardsModel(ctx).getRelationMaps();
         assertEquals(1, beans.size());

@@ -11,6 +11,7 @@ import com.telnero.ecard.model.account.LoginDataReader;
 import com.telnero.ecard.model.bean.ItemEntity;
 import com.telnero.ecard.model.config.LogoutService;
 import com.telnero.ecard.model.login.LoginModel;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.junit.BeforeClass;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LoginSessionTest {
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
     }
 
     private static ItemEntity load(AppDriver phone, Context ctx, String token) {
@@ -38,8 +39,8 @@ public class LoginSessionTest {
 
     @Test
     public void loginIsSavedAndReadBackAndLoginElsewhereOpensTheDialog() throws Exception {
-        String mobile = ModelSession.newMobile();
-        AppDriver phone = ModelSession.registerToMain(mobile);
+        String mobile = Accounts.newMobile();
+        AppDriver phone = Accounts.registerToMain(mobile);
         Context ctx = RuntimeEnvironment.getApplication();
         ItemEntity saved = LoginDataReader.loadLoginData(ctx);
         assertFalse(saved.getAccessToken().isEmpty());
@@ -54,9 +55,9 @@ public class LoginSessionTest {
         // still the only session: no dialog
         new LoginModel().startLoginCheck(ctx, null, 0);
         phone.waitSeconds(1.5);
-        assertEquals(ModelSession.MAIN, phone.top().getClass().getName());
+        assertEquals(Accounts.MAIN, phone.top().getClass().getName());
 
-        ModelSession.http("POST", "/oauth", null, "user=" + mobile + "&passwd=secret1"); // another phone logs in
+        Accounts.http("POST", "/oauth", null, "user=" + mobile + "&passwd=secret1"); // another phone logs in
         new LoginModel().startLoginCheck(ctx, null, 0);
         phone.waitSeconds(1.5);
         assertEquals("com.telnero.ecard.view.settings.activity.TelneroDialogActivity", phone.top().getClass().getName());
@@ -64,7 +65,7 @@ public class LoginSessionTest {
 
     @Test
     public void aRefusedTokenReportsStatusOneAndLogoutEndsTheToken() {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         Context ctx = RuntimeEnvironment.getApplication();
         assertEquals(1, load(phone, ctx, "no-such-token").getLoginStatus());
 

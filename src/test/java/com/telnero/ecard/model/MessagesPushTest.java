@@ -11,6 +11,7 @@ import com.telnero.ecard.model.conversation.ConversationDao;
 import com.telnero.ecard.model.message.bean.ConversationBean;
 import com.telnero.ecard.model.message.push.PushMessageHandler;
 import com.telnero.ecard.model.message.push.PushMessageHandler2;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.junit.BeforeClass;
@@ -32,7 +33,7 @@ public class MessagesPushTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
     }
 
     private static ConversationBean applyFrom(Context ctx, String uuid) {
@@ -41,12 +42,12 @@ public class MessagesPushTest {
 
     @Test
     public void aFriendRequestBecomesAPendingConversationOnce() {
-        String mobile = ModelSession.newMobile();
-        AppDriver phone = ModelSession.registerToMain(mobile);
+        String mobile = Accounts.newMobile();
+        AppDriver phone = Accounts.registerToMain(mobile);
         Context ctx = RuntimeEnvironment.getApplication();
         StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
         new PushMessageHandler(ctx).fetchUnreadMessages();
-        ModelSession.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null);
+        Accounts.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null);
         ConversationBean c = applyFrom(ctx, "u-alice");
         assertNotNull(c);
         assertTrue(c.getContent(), c.getContent().contains("Alice"));
@@ -60,16 +61,16 @@ public class MessagesPushTest {
 
     @Test
     public void aNewRequestFromTheSameSenderReplacesTheOldConversation() {
-        String mobile = ModelSession.newMobile();
-        AppDriver phone = ModelSession.registerToMain(mobile);
+        String mobile = Accounts.newMobile();
+        AppDriver phone = Accounts.registerToMain(mobile);
         Context ctx = RuntimeEnvironment.getApplication();
         StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
         new PushMessageHandler(ctx).fetchUnreadMessages();
-        ModelSession.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null);
+        Accounts.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null);
         long first = applyFrom(ctx, "u-alice").getId();
         StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
         new PushMessageHandler(ctx).fetchUnreadMessages();
-        ModelSession.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null && applyFrom(ctx, "u-alice").getId() != first);
+        Accounts.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null && applyFrom(ctx, "u-alice").getId() != first);
         assertNotNull(applyFrom(ctx, "u-alice"));
         assertNull(new ConversationDao(ctx, null).getConversationById(first));
     }

@@ -10,6 +10,7 @@ import com.telnero.ecard.model.cards.RemarkModel;
 import com.telnero.ecard.model.cards.callback.ResultCallback;
 import com.telnero.ecard.model.cards.group.CardContact;
 import com.telnero.ecard.model.cards.group.CardRemark;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.json.JSONArray;
@@ -29,12 +30,12 @@ import java.util.List;
 public class RemarksTest {
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
     }
 
     private static JSONArray held(String vcardId) {
         try {
-            return ModelSession.serverGet("/contact/remark", "vcardid=" + vcardId).getJSONObject("body").getJSONArray("list");
+            return Accounts.serverGet("/contact/remark", "vcardid=" + vcardId).getJSONObject("body").getJSONArray("list");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -42,33 +43,33 @@ public class RemarksTest {
 
     @Test
     public void aRemarkIsAddedChangedAndDeletedOnTheServer() throws Exception {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         RemarkModel model = new RemarkModel(RuntimeEnvironment.getApplication());
         CardRemark remark = new CardRemark();
         remark.setVcardId("v-77");
         remark.content = "Met at the fair";
         remark.setStartTime(0);
         model.addRemark(remark);
-        ModelSession.until(phone, 10, () -> held("v-77").length() > 0);
+        Accounts.until(phone, 10, () -> held("v-77").length() > 0);
         assertEquals("Met at the fair", held("v-77").getJSONObject(0).getString("remark"));
-        ModelSession.until(phone, 5, () -> model.getRemarkById(remark.remarkId).serverId != null);
+        Accounts.until(phone, 5, () -> model.getRemarkById(remark.remarkId).serverId != null);
         CardRemark stored = model.getRemarkById(remark.remarkId);
         assertNotNull(stored.serverId);
 
         stored.content = "Met at the fair, wants a quote";
         model.updateRemark(stored);
-        ModelSession.until(phone, 10, () -> held("v-77").toString().contains("quote"));
+        Accounts.until(phone, 10, () -> held("v-77").toString().contains("quote"));
         assertEquals("Met at the fair, wants a quote", held("v-77").getJSONObject(0).getString("remark"));
 
         model.markRemarkDeleted(stored);
-        ModelSession.until(phone, 10, () -> held("v-77").length() == 0);
+        Accounts.until(phone, 10, () -> held("v-77").length() == 0);
         assertEquals(0, held("v-77").length());
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void anExtendedDetailIsSavedAndLoadedBackIntoTheCard() {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         CardExtendModel model = new CardExtendModel(RuntimeEnvironment.getApplication());
         CardContact detail = new CardContact();
         detail.setTitle("Products");
@@ -76,13 +77,13 @@ public class RemarksTest {
         detail.setKind(1);
         Object[] box = new Object[1];
         model.saveExtend("v-88", detail, into(box));
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals("saved 5", box[0]); // the add's event, with the server's extenddetailid in the bean
         assertTrue(detail.getPriority() > 0);
 
         box[0] = null;
         model.loadList(42, "v-88", into(box), 0, 20, true);
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         assertEquals("saved 7", box[0]);
         List<CardContact> local = model.getLocalList(42);
         assertEquals(1, local.size());

@@ -2,10 +2,19 @@ package com.telnero.ecard.model;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Instances;
 
 import com.telnero.ecard.model.schedule.ScheduleManager;
 import com.telnero.ecard.model.schedule.bean.ScheduleBean;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.json.JSONArray;
@@ -13,22 +22,26 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Schedules as BluetoothBGService hands a calendar event to ScheduleManager.asyncAddSchedule: kept in
- * ScheduleDao and sent to the server by the schedule sync.
+ * ScheduleDao and sent to the server by the schedule sync; an event put in the phone's calendar takes that way too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest {
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
     }
 
     private static JSONArray held() {
         try {
-            return ModelSession.serverGet("/contact/schedule", null).getJSONObject("body").getJSONArray("list");
+            return Accounts.serverGet("/contact/schedule", null).getJSONObject("body").getJSONArray("list");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -36,7 +49,7 @@ public class SchedulesTest {
 
     @Test
     public void aCalendarEventIsKeptAndReachesTheServer() throws Exception {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         Context ctx = RuntimeEnvironment.getApplication();
         ScheduleManager manager = new ScheduleManager(ctx);
         ScheduleBean bean = new ScheduleBean();
@@ -49,12 +62,81 @@ public class SchedulesTest {
         ScheduleBean stored = manager.getAllSchedules().get(0);
         assertEquals("Meet Alice", stored.getTitle());
 
-        ModelSession.until(phone, 10, () -> held().length() > 0);
+        Accounts.until(phone, 10, () -> held().length() > 0);
         assertEquals(1, held().length());
         assertEquals("Meet Alice", held().getJSONObject(0).getString("title"));
-        ModelSession.until(phone, 5, () -> manager.getScheduleByUuid("00:11:22:33:44:55_17").getServerId() != null);
+        Accounts.until(phone, 5, () -> manager.getScheduleByUuid("00:11:22:33:44:55_17").getServerId() != null);
         ScheduleBean synced = manager.getScheduleByUuid("00:11:22:33:44:55_17");
         assertEquals(held().getJSONObject(0).getString("scheduleid"), synced.getServerId());
         assertEquals(0, manager.getAllSchedules().size()); // synced: no longer waiting to be sent
+    }
+
+    /** The phone's calendar as far as the app reads it: events and their instances in a time window; no reminders, no attendees. */
+    public static class PhoneCalendar extends ContentProvider {
+        static final List<ContentValues> events = new ArrayList<>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Uri insert(Uri uri, ContentValues v) {
+            events.add(v);
+            v.put(Instances.EVENT_ID, events.size());
+            getContext().getContentResolver().notifyChange(uri, null);
+            return ContentUris.withAppendedId(uri, events.size());
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] {Instances.EVENT_ID, Instances.BEGIN, Instances.END, Instances.TITLE,
+                    Instances.CALENDAR_DISPLAY_NAME, Instances.ALL_DAY, Instances.DESCRIPTION, Instances.EVENT_LOCATION,
+                    Instances.RRULE, Instances.EVENT_TIMEZONE, Instances.DURATION});
+            if (!uri.getPath().startsWith("/instances/when/")) return c;
+            long from = Long.parseLong(uri.getPathSegments().get(2)), to = Long.parseLong(uri.getPathSegments().get(3));
+            for (ContentValues e : events) {
+                if (e.getAsLong(Events.DTSTART) < to && e.getAsLong(Events.DTEND) > from) {
+                    c.addRow(new Object[] {e.get(Instances.EVENT_ID), e.get(Events.DTSTART), e.get(Events.DTEND), e.get(Events.TITLE),
+                            "Phone", 0, e.get(Events.DESCRIPTION), e.get(Events.EVENT_LOCATION), null, "UTC", null});
+                }
+            }
+            return c;
+        }
+
+        public int update(Uri uri, ContentValues v, String selection, String[] args) {
+            return 0;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @Test
+    public void anEventPutInThePhonesCalendarReachesTheServer() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PhoneCalendar.class, "com.android.calendar");
+        // a new user links the device (BluetoothBGService then listens to the calendar); the device told its
+        // firmware, one that keeps schedules on the server
+        com.lorvitro.phone.bt.DeviceLinkTest.link(RuntimeEnvironment.getApplication(), true);
+        com.telnero.ecard.view.myself.util.SpUtils.setOrangeVersion(ctx, "v1203");
+        AppDriver phone = new AppDriver(); // plays the phone: starts the services the app starts
+        ContentValues event = new ContentValues();
+        event.put(Events.TITLE, "Dentist");
+        event.put(Events.DTSTART, System.currentTimeMillis() + 86400000L);
+        event.put(Events.DTEND, System.currentTimeMillis() + 90000000L);
+        event.put(Events.EVENT_LOCATION, "Harbour Clinic");
+        ctx.getContentResolver().insert(Events.CONTENT_URI, event);
+
+        Accounts.until(phone, 20, () -> held().length() > 0);
+        System.out.println("DBG observers=" + org.robolectric.Shadows.shadowOf(ctx.getContentResolver()).getContentObservers(Uri.parse("content://com.android.calendar")).size()
+            + " ifmissing=" + com.telnero.ecard.view.myself.util.SpUtils.getIfmissingState(ctx)
+            + " supported=" + com.telnero.ecard.view.myself.util.SpUtils.isServerSupported(ctx)
+            + " local=" + new ScheduleManager(ctx).getAllSchedules().size()
+            + " events=" + com.telnero.ecard.model.schedule.CalendarController.getInstance(ctx).getEvents());
+        assertEquals(1, held().length());
+        assertEquals("Dentist", held().getJSONObject(0).getString("title"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.telnero.ecard.model.config.VersionCheckService;
 import com.telnero.ecard.model.update.constants.Constants;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.junit.AfterClass;
@@ -23,7 +24,7 @@ import server.StubServer;
 public class VersionCheckTest {
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
     }
 
     @AfterClass
@@ -33,11 +34,11 @@ public class VersionCheckTest {
 
     @Test
     public void a_withoutANewerReleaseTheCheckReportsNothingReady() {
-        AppDriver phone = ModelSession.registerToMain(ModelSession.newMobile());
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         Object[] got = new Object[1];
         VersionCheckService.checkNewVersion2((VersionCheckService.UpdateListener)
                 (ready, force, message, left, apk, right, date, version, bForce) -> got[0] = ready, true);
-        ModelSession.until(phone, 5, () -> got[0] != null);
+        Accounts.until(phone, 5, () -> got[0] != null);
         assertEquals(false, got[0]);
     }
 

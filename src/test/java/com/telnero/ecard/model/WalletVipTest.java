@@ -9,6 +9,7 @@ import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.model.card2.CardExtras;
 import com.telnero.ecard.model.card2.RechargeRule;
 import com.telnero.ecard.model.wallet.WalletModel;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.junit.BeforeClass;
@@ -26,7 +27,7 @@ import server.StubServer;
 public class WalletVipTest {
     @BeforeClass
     public static void server() throws Exception {
-        ModelSession.startServer();
+        AppDriver.server();
         StubServer.addProduct("One year", "30", 1, 365);
     }
 
@@ -45,15 +46,15 @@ public class WalletVipTest {
     @Test
     @SuppressWarnings("unchecked")
     public void rulesAndVipReachTheViewsAndAnOrderStaysUnpaid() {
-        String mobile = ModelSession.newMobile();
-        AppDriver phone = ModelSession.registerToMain(mobile);
+        String mobile = Accounts.newMobile();
+        AppDriver phone = Accounts.registerToMain(mobile);
         Context ctx = RuntimeEnvironment.getApplication();
         String token = TokenServiceManager.getAccessToken();
         WalletModel wallet = new WalletModel(ctx);
 
         Object[] box = new Object[1];
         wallet.loadRechargeRules(token, into(box), false);
-        ModelSession.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 5, () -> box[0] != null);
         List<RechargeRule> rules = (List<RechargeRule>) box[0];
         assertEquals(1, rules.size());
         assertEquals("One year", rules.get(0).getTitle());
@@ -63,7 +64,7 @@ public class WalletVipTest {
         StubServer.setVip(mobile, until, 800);
         Object[] info = new Object[1];
         wallet.loadAccountInfo("", "", token, into(info));
-        ModelSession.until(phone, 5, () -> info[0] != null);
+        Accounts.until(phone, 5, () -> info[0] != null);
         CardExtras vip = (CardExtras) info[0];
         assertEquals("10", vip.getTitle());                              // days left, as WalletActivity reads them
         assertEquals(String.valueOf(until / 1000), vip.getCompany());   // expiry in seconds, as WalletActivity reads it
@@ -78,7 +79,7 @@ public class WalletVipTest {
                 order[0] = "failed";
             }
         }, false);
-        ModelSession.until(phone, 5, () -> order[0] != null);
+        Accounts.until(phone, 5, () -> order[0] != null);
         assertNotNull(order[0]);
         Object[] trade = new Object[1];
         wallet.fetchAlipayTradeNo(token, order[0], new WalletModel.TradeCallback() {
@@ -90,7 +91,7 @@ public class WalletVipTest {
                 trade[0] = "failed";
             }
         }, false);
-        ModelSession.until(phone, 5, () -> trade[0] != null);
+        Accounts.until(phone, 5, () -> trade[0] != null);
         assertEquals("", trade[0]); // no trade number: the order is not paid
     }
 }

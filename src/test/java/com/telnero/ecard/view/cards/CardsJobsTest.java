@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.telnero.ecard.model.cards.CardGroupModel;
 import com.telnero.ecard.model.cards.group.CardGroup;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 /**
@@ -58,12 +59,12 @@ public class CardsJobsTest {
 
     @Test
     public void a_cardCaseListsMyCardAndOpensItsDetail() {
-        AppDriver phone = Phone.register(MOBILE);
+        AppDriver phone = Accounts.register(MOBILE);
         assertEquals("MainTabActivity", screen(phone));
         tap(phone, phone.find("cardcase_list"), phone.find("cardcase_card_item"));
         // the first visit shows the guide over the detail; its button closes it
         assertEquals("NewHandhelperCustomCardActivity", screen(phone));
-        Phone.leave(() -> phone.click("button"));
+        phone.click("button");
         phone.waitSeconds(1);
         assertEquals("NewCardDetailActivity", screen(phone));
         assertEquals("Tester", ((TextView) phone.find("textview_name")).getText().toString());
@@ -71,10 +72,10 @@ public class CardsJobsTest {
 
     @Test
     public void b_groupIsCreated() {
-        AppDriver phone = Phone.enter(MOBILE);
+        AppDriver phone = Accounts.enter(MOBILE);
         phone.click("tv_action_card_group").click("cards_group_add_button");
         phone.type("edit_group_name", "Friends");
-        Phone.leave(() -> tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1")));
+        tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
         phone.waitSeconds(1);
         List<String> names = new ArrayList<>();
         for (CardGroup g : new CardGroupModel(phone.top()).getCustomGroups()) names.add(g.getName());
@@ -85,18 +86,18 @@ public class CardsJobsTest {
         tap(phone, phone.find("cardcase_list"), phone.find("cardcase_card_item"));
         // a tap on a card that is not on top brings it to the top first
         if ("MainTabActivity".equals(screen(phone))) tap(phone, phone.find("cardcase_list"), phone.find("cardcase_card_item"));
-        if ("NewHandhelperCustomCardActivity".equals(screen(phone))) Phone.leave(() -> phone.click("button"));
+        if ("NewHandhelperCustomCardActivity".equals(screen(phone))) phone.click("button");
         return phone.waitSeconds(1);
     }
 
     @Test
     public void c_editMyCard() {
-        AppDriver phone = openMyCard(Phone.enter(MOBILE));
+        AppDriver phone = openMyCard(Accounts.enter(MOBILE));
         phone.click("button_edit").waitSeconds(1);
         assertEquals("EditCardBasicInfoActivity", screen(phone));
         View company = phone.find("linearlayout_company");
         ((EditText) company.findViewById(id(phone, "edittext_name"))).setText("Acme Ltd");
-        Phone.leave(() -> tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1")));
+        tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
         phone.waitSeconds(3);
         assertEquals("NewCardDetailActivity", screen(phone));
         phone.click("button_edit").waitSeconds(1);
@@ -106,7 +107,7 @@ public class CardsJobsTest {
 
     @Test
     public void d_detailMenu() {
-        AppDriver phone = openMyCard(Phone.enter(MOBILE));
+        AppDriver phone = openMyCard(Accounts.enter(MOBILE));
         assertEquals("Tester", ((TextView) phone.find("textview_name")).getText().toString());
         phone.click("title_right_layout_1").waitSeconds(1);
         assertTrue(phone.find("card_list_menu_edit").isShown());
@@ -117,7 +118,7 @@ public class CardsJobsTest {
     @Test
     public void e_vipExpired() {
         server.StubServer.setVip(MOBILE, System.currentTimeMillis() - 3600_000L, 0);
-        AppDriver phone = Phone.enter(MOBILE);
+        AppDriver phone = Accounts.enter(MOBILE);
         assertEquals("Wallet vip is expried remind Tester", ((TextView) phone.find("message")).getText().toString());
         assertTrue(phone.find("btn_positive").isShown());
     }
@@ -125,7 +126,7 @@ public class CardsJobsTest {
     /** Search asks the server and shows the contact cards it names; my own card is no contact, so none shows. */
     @Test
     public void f_searchShowsNoResultForMyOwnCard() {
-        AppDriver phone = Phone.enter(MOBILE);
+        AppDriver phone = Accounts.enter(MOBILE);
         EditText box = phone.top().findViewById(id(phone, "card_search_edit"));
         box.setText("Test");
         phone.waitSeconds(2);
@@ -135,7 +136,7 @@ public class CardsJobsTest {
 
     @Test
     public void g_groupWithoutANameIsNotSaved() {
-        AppDriver phone = Phone.enter(MOBILE);
+        AppDriver phone = Accounts.enter(MOBILE);
         phone.click("tv_action_card_group").click("cards_group_add_button");
         tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
         assertEquals("CardGroupSelectCardActivity", screen(phone));
@@ -145,14 +146,14 @@ public class CardsJobsTest {
     @Test
     public void h_vipStillValidShowsNoDialog() {
         server.StubServer.setVip(MOBILE, System.currentTimeMillis() + 10 * 86400_000L, 0);
-        AppDriver phone = Phone.enter(MOBILE);
+        AppDriver phone = Accounts.enter(MOBILE);
         assertEquals("MainTabActivity", screen(phone));
         assertEquals(null, phone.find("btn_positive"));
     }
 
     @Test
     public void i_groupIsDeleted() {
-        AppDriver phone = Phone.enter(MOBILE);
+        AppDriver phone = Accounts.enter(MOBILE);
         phone.click("tv_action_card_group").waitSeconds(1);
         android.widget.ListView groups = (android.widget.ListView) phone.find("cards_group_list");
         groups.performItemClick(groups.getChildAt(1), 1, groups.getItemIdAtPosition(1));
@@ -160,7 +161,7 @@ public class CardsJobsTest {
         assertEquals("CardGroupDetailActivity", screen(phone));
         phone.click("title_right_layout_1").click("card_list_menu_delete_group");
         assertEquals("OK", ((TextView) phone.find("btn_positive")).getText().toString());
-        Phone.leave(() -> phone.click("btn_positive"));
+        phone.click("btn_positive");
         phone.waitSeconds(2);
         assertEquals("CardGroupActivity", screen(phone));
         assertEquals(null, phone.find("Friends"));

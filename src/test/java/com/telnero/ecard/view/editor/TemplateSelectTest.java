@@ -7,7 +7,7 @@ import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
+import org.json.JSONObject;
 import com.telnero.ecard.R;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.AppDriver;
@@ -15,7 +15,7 @@ import com.telnero.ecard.view.editor.activity.TemplateSelectActivity;
 import com.telnero.ecard.view.editor.activity.ViewBusinessCardActivity;
 import com.telnero.ecard.view.editor.render.CardCodes;
 import com.telnero.ecard.view.editor.view.TemplateView;
-import com.telnero.ecard.view.exchange.Accounts;
+import com.telnero.ecard.start.Accounts;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -35,11 +35,14 @@ public class TemplateSelectTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        Accounts.startServer();
+        AppDriver.server();
     }
 
     /** My card's template screen, as the card detail opens it, with the third template chosen. */
     private static TemplateSelectActivity chooseThird(AppDriver phone) {
+        for (int i = 0; i < 30 && new MyCardModel(phone.top()).getMyCard() == null; i++) {
+            phone.waitSeconds(1); // after a login my card arrives with the first sync
+        }
         phone.top().startActivity(new Intent(phone.top(), TemplateSelectActivity.class)
                 .putExtra("card", new MyCardModel(phone.top()).getMyCard()));
         phone.waitSeconds(3);
@@ -70,15 +73,12 @@ public class TemplateSelectTest {
         AppDriver phone = Accounts.login(MOBILE);
         TemplateSelectActivity screen = chooseThird(phone);
         ((View) phone.find(screen.getString(R.string.template_select_finish)).getParent()).performClick(); // the title bar's right slot
-        try {
-            phone.waitSeconds(1); // the screen closes, and the sync service it asked for starts
-        } catch (NullPointerException e) {
-            // AppDriver hands the closed screen's result with an Intent the screen below did not start (lead.md)
-        }
-        phone.waitSeconds(3);
-        JsonObject mine = Accounts.server(MOBILE, "/contact/vcard/sync", "cardtype=true");
-        String id = mine.getAsJsonArray("vcards").get(0).getAsJsonObject().get("vcardid").getAsString();
-        JsonObject card = Accounts.server(MOBILE, "/contact/vcard", "vcardid=" + id).getAsJsonArray("vcards").get(0).getAsJsonObject();
-        assertEquals(CardCodes.getBackCode(3), card.get("tempid").getAsString());
+        phone.waitSeconds(4); // the screen closes, and the sync service it asked for starts
+        JSONObject mine = Accounts.server(MOBILE, "/contact/vcard/sync", "cardtype=true");
+        String id = mine.getJSONArray("vcards").getJSONObject(0).getString("vcardid");
+        JSONObject card = Accounts.server(MOBILE, "/contact/vcard", "vcardid=" + id).getJSONArray("vcards").getJSONObject(0);
+        assertEquals(CardCodes.getBackCode(3), card.getString("tempid"));
+        // my card read back from the phone's database carries the chosen template too
+        assertEquals(CardCodes.getBackCode(3), new MyCardModel(phone.top()).getMyCard().getWeibo());
     }
 }

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import org.json.JSONObject;
 import com.telnero.ecard.R;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.MyCardModel;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
 
@@ -33,7 +33,7 @@ public class QrExchangeTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        Accounts.startServer();
+        AppDriver.server();
     }
 
     private static AppDriver scan(AppDriver phone, String q) {
@@ -57,14 +57,15 @@ public class QrExchangeTest {
         AppDriver phone = scan(Accounts.register(BOB, "Bob"), aliceCard);
         assertEquals(phone.top().getString(R.string.qrcode_cardsave_requestsend), AppDriver.toast());
 
-        JsonObject bobs = Accounts.server(BOB, "/contact/vcard/sync", "cardtype=false");
-        assertEquals(1, bobs.get("numfound").getAsInt());
-        String copy = bobs.getAsJsonArray("vcards").get(0).getAsJsonObject().get("vcardid").getAsString();
-        JsonObject card = Accounts.server(BOB, "/contact/vcard", "vcardid=" + copy).getAsJsonArray("vcards").get(0).getAsJsonObject();
-        assertEquals(aliceCard, card.get("sourceuuid").getAsString());
+        JSONObject bobs = Accounts.server(BOB, "/contact/vcard/sync", "cardtype=false");
+        assertEquals(1, bobs.getInt("numfound"));
+        String copy = bobs.getJSONArray("vcards").getJSONObject(0).getString("vcardid");
+        JSONObject card = Accounts.server(BOB, "/contact/vcard", "vcardid=" + copy).getJSONArray("vcards").getJSONObject(0);
+        assertEquals(aliceCard, card.getString("sourceuuid"));
         int requests = 0;
-        for (JsonElement m : Accounts.server(ALICE, "/accountbiz/pushmessage", "").getAsJsonArray("list")) {
-            if (m.getAsJsonObject().get("type").getAsInt() == 201) requests++;
+        org.json.JSONArray messages = Accounts.server(ALICE, "/accountbiz/pushmessage", "").getJSONArray("list");
+        for (int i = 0; i < messages.length(); i++) {
+            if (messages.getJSONObject(i).getInt("type") == 201) requests++;
         }
         assertEquals(1, requests);
     }

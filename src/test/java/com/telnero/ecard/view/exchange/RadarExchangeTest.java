@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.telnero.ecard.R;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.exchange.activity.RadarExchangeCard;
 import com.telnero.ecard.view.exchange.flow.RadarCardLauncher;
@@ -36,7 +37,7 @@ public class RadarExchangeTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        Accounts.startServer();
+        AppDriver.server();
     }
 
     /** Registers, stands at the place and opens the radar as the home card's share dialog does. */
@@ -69,8 +70,8 @@ public class RadarExchangeTest {
         radar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 800, 0));
         radar.onTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_MOVE, 100, 500, 0));
         phone.waitSeconds(2);
-        assertEquals(1, Accounts.server(BOB, "/contact/vcard/sync", "cardtype=false").get("numfound").getAsInt());
-        assertEquals(1, Accounts.server(ALICE, "/contact/vcard/sync", "cardtype=false").get("numfound").getAsInt());
+        assertEquals(1, Accounts.server(BOB, "/contact/vcard/sync", "cardtype=false").getInt("numfound"));
+        assertEquals(1, Accounts.server(ALICE, "/contact/vcard/sync", "cardtype=false").getInt("numfound"));
     }
 
     @Test

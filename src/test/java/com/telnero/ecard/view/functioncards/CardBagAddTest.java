@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.gson.JsonObject;
+import org.json.JSONObject;
 import com.telnero.ecard.R;
 import com.telnero.ecard.start.AppDriver;
-import com.telnero.ecard.view.exchange.Accounts;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
 import com.telnero.ecard.view.functioncards.activity.HotelAndAirTravelEditActivity;
 import com.telnero.ecard.view.functioncards.activity.MembershipCardShowActivity;
@@ -31,7 +31,7 @@ public class CardBagAddTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        Accounts.startServer();
+        AppDriver.server();
     }
 
     @Test
@@ -55,8 +55,8 @@ public class CardBagAddTest {
         }
         phone.waitSeconds(1);
         assertEquals(MembershipCardShowActivity.class, phone.top().getClass());
-        JsonObject bag = Accounts.server(MOBILE, "/cardpackage/funccard/get", "");
-        assertEquals(1, bag.get("numfound").getAsInt());
-        assertEquals("Coffee Club", bag.getAsJsonArray("lists").get(0).getAsJsonObject().get("cardname").getAsString());
+        JSONObject bag = Accounts.server(MOBILE, "/cardpackage/funccard/get", "");
+        assertEquals(1, bag.getInt("numfound"));
+        assertEquals("Coffee Club", bag.getJSONArray("lists").getJSONObject(0).getString("cardname"));
     }
 }

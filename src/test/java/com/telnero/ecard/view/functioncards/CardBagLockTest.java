@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.telnero.ecard.R;
 import com.telnero.ecard.start.AppDriver;
-import com.telnero.ecard.view.exchange.Accounts;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
 import com.telnero.ecard.view.myself.activity.UnlockGesturePasswordActivity;
 import com.telnero.ecard.view.myself.util.LockPatternUtils;
@@ -33,7 +33,7 @@ public class CardBagLockTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        Accounts.startServer();
+        AppDriver.server();
     }
 
     private static void touch(View view, int action, float x, float y) {

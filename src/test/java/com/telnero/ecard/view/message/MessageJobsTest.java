@@ -16,9 +16,9 @@ import android.widget.TextView;
 import com.telnero.ecard.R;
 
 import com.igexin.sdk.PushManager;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.message.activities.OrangePulsesmallsecretaryActivity;
-import com.telnero.ecard.view.myself.Session;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -40,15 +40,16 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageJobsTest {
+    private static final String MOBILE = "13800138031";
     @BeforeClass
     public static void server() throws Exception {
-        Session.server();
+        AppDriver.server();
     }
 
     @Test
     public void a_friendRequestPushShowsNotificationAndConversation() {
-        AppDriver phone = Session.enter().click("home_myself").click("myself_settings").click("new_notice_switch");
-        String id = StubServer.pushMessage(Session.MOBILE, 201, "{\"realname\":\"Alice Lee\",\"clientid\":\"777\",\"imid\":\"5\","
+        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("new_notice_switch");
+        String id = StubServer.pushMessage(MOBILE, 201, "{\"realname\":\"Alice Lee\",\"clientid\":\"777\",\"imid\":\"5\","
                 + "\"fromuuid\":\"u-1\",\"fromvcardid\":\"v-1\",\"messageid\":\"1\"}");
         Context app = RuntimeEnvironment.getApplication();
         // the user has gone to the home screen: another app's task is on top (Robolectric keeps none by itself)
@@ -56,12 +57,14 @@ public class MessageJobsTest {
         task.topActivity = new android.content.ComponentName("com.android.launcher", "com.android.launcher.Home");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         assertTrue(PushManager.deliver(app, ("{\"messagetype\":201,\"id\":" + id + "}").getBytes(StandardCharsets.UTF_8)));
-        phone.waitSeconds(3);
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Accounts.until(phone, 20, () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Friend requests : Alice Lee wants to be your friend", String.valueOf(shown.get(0).extras.get(Notification.EXTRA_TEXT)));
         phone.back();
         ListView chats = phone.top().findViewById(R.id.chat_list);
+        Accounts.until(phone, 10, () -> chats.getCount() == 1);
         assertEquals(1, chats.getCount());
         String row = texts(chats.getAdapter().getView(0, null, chats));
         assertTrue(row, row.contains("Alice Lee wants to be your friend") && row.contains("Friend requests"));
@@ -69,17 +72,13 @@ public class MessageJobsTest {
 
     @Test
     public void b_secretaryNewsOpensFromItsConversation() {
-        AppDriver phone = Session.enter();
-        String id = StubServer.pushMessage(Session.MOBILE, 231, "{\"id\":\"n-7\",\"title\":\"Trade fair opens Monday\","
+        AppDriver phone = Accounts.enter(MOBILE);
+        String id = StubServer.pushMessage(MOBILE, 231, "{\"id\":\"n-7\",\"title\":\"Trade fair opens Monday\","
                 + "\"content\":\"Secretary\",\"createtime\":1,\"type\":\"user\",\"url\":\"http://127.0.0.1/n7\",\"isnotify\":\"0\"}");
         assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), ("{\"messagetype\":231,\"id\":" + id + "}").getBytes(StandardCharsets.UTF_8)));
-        phone.waitSeconds(3);
         ListView chats = phone.top().findViewById(R.id.chat_list);
-        View row = null;
-        for (int i = 0; i < chats.getCount(); i++) {
-            View v = chats.getAdapter().getView(i, null, chats);
-            if (texts(v).contains("Trade fair opens Monday")) row = v;
-        }
+        Accounts.until(phone, 20, () -> rowWith(chats, "Trade fair opens Monday") != null);
+        View row = rowWith(chats, "Trade fair opens Monday");
         assertTrue(row != null);
         row.findViewById(R.id.list_conversation_other).performClick();
         phone.waitSeconds(1);
@@ -87,6 +86,14 @@ public class MessageJobsTest {
         ListView news = phone.top().findViewById(R.id.orange_listview);
         assertEquals(1, news.getCount());
         assertTrue(texts(news.getAdapter().getView(0, null, news)).contains("Trade fair opens Monday"));
+    }
+
+    private static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (texts(v).contains(text)) return v;
+        }
+        return null;
     }
 
     private static String texts(View v) {

@@ -1,36 +1,49 @@
 package com.telnero.ecard.view.myself;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.myself.activity.ForgotPasswordActivity;
 import com.telnero.ecard.view.myself.activity.UnlockGesturePasswordActivity;
 import com.telnero.ecard.view.myself.util.LockPatternUtils;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import server.StubServer;
 
 /**
  * App lock: Settings > Account security > lock, "safe" mode, a gesture drawn twice; when the screen comes on
  * again five minutes later ScreenLockMonitor asks for the gesture; a wrong one is refused, the right one lets in.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppLockJobsTest {
+    private static final String MOBILE = "13800138031";
     private static final int[][] L = {{0, 0}, {1, 0}, {2, 0}, {2, 1}};
     private static final int[][] Z = {{0, 0}, {0, 1}, {0, 2}, {1, 1}, {2, 0}};
 
     @BeforeClass
     public static void server() throws Exception {
-        Session.server();
+        AppDriver.server();
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -54,8 +67,8 @@ public class AppLockJobsTest {
     }
 
     @Test
-    public void gestureLockAsksOnReturnAndRefusesAWrongPattern() {
-        AppDriver phone = Session.enter().click("home_myself").click("myself_settings").click("account_security")
+    public void a_gestureLockAsksOnReturnAndRefusesAWrongPattern() {
+        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("account_security")
                 .click("setting_password_lock").click("ck_symbol_2");
         assertEquals("com.telnero.ecard.view.myself.activity.CreateGesturePasswordActivity", phone.top().getClass().getName());
         draw(phone, "gesturepwd_create_lockview", L);
@@ -74,5 +87,32 @@ public class AppLockJobsTest {
         assertEquals("Gesture unlock wrong", AppDriver.toast());
         draw(phone, "gesturepwd_unlock_lockview", L);
         assertTrue(phone.top().getClass() != UnlockGesturePasswordActivity.class);
+    }
+
+    /** The lock from a_: five wrong patterns open the forgot screen, which closes by itself after a minute; the SMS check lifts the lock. */
+    @Test
+    public void b_fiveWrongPatternsLeadToThePhoneCheckThatLiftsTheLock() {
+        LockPatternUtils lock = LockPatternUtils.getInstance(RuntimeEnvironment.getApplication());
+        lock.setCardbagTime(System.currentTimeMillis() - 6 * 60 * 1000);
+        // the main tabs ask for the gesture when they come up
+        AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.until(phone, 5, () -> phone.top() instanceof UnlockGesturePasswordActivity);
+        for (int i = 0; i < 5; i++) draw(phone, "gesturepwd_unlock_lockview", Z);
+        assertEquals(ForgotPasswordActivity.class, phone.top().getClass());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        phone.waitSeconds(0.5);
+        assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
+
+        for (int i = 0; i < 5; i++) draw(phone, "gesturepwd_unlock_lockview", Z);
+        String used = StubServer.lastSmsCode(MOBILE);
+        phone.click("forget_password_layout").click("creGetVerifCode_input");
+        Accounts.until(phone, 10, () -> !used.equals(StubServer.lastSmsCode(MOBILE)));
+        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> !lock.isOpenGesture());
+        assertFalse(lock.isOpenGesture());
+        phone.back();
+        assertFalse(phone.describe(), phone.top() instanceof UnlockGesturePasswordActivity || phone.top() instanceof ForgotPasswordActivity);
+        // the next start asks for no gesture
+        assertEquals(Accounts.MAIN, Accounts.enter(MOBILE).top().getClass().getName());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.junit.BeforeClass;
@@ -20,34 +21,39 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileJobsTest {
+    private static String mobile = "13800138031";
+    private static String password = Accounts.PASSWORD;
 
     @BeforeClass
     public static void server() throws Exception {
-        Session.server();
+        AppDriver.server();
     }
 
     private static AppDriver openChangePassword() {
-        return Session.enter().click("home_myself").click("myself_settings").click("account_security").click("modify_password");
+        return Accounts.enter(mobile, password).click("home_myself").click("myself_settings").click("account_security").click("modify_password");
     }
 
     @Test
     public void a_changePasswordAfterSmsCode() {
         AppDriver phone = openChangePassword();
-        phone.type("et_password", Session.password).click("title_right_layout_1").waitSeconds(1);
-        phone.click("creGetVerifCode_input").waitSeconds(1);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(Session.MOBILE)).click("title_right_layout_1").waitSeconds(1);
+        phone.type("et_password", password).click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> phone.find("creGetVerifCode_input") != null);
+        phone.type("crePhoneVerif_input", code(phone, mobile)).click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> phone.find("et_forget_password") != null);
         phone.type("et_forget_password", "secret2").click("title_right_layout_1").waitSeconds(2.5);
         assertEquals("a new password needs a digit and a capital letter",
                 "The password must have 6 to 18 characters and must not be a simple run", AppDriver.toast());
-        phone.type("et_forget_password", "Secret22").click("title_right_layout_1").waitSeconds(2);
+        phone.type("et_forget_password", "Secret22").click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> "The password has been reset".equals(AppDriver.toast()));
         assertEquals("The password has been reset", AppDriver.toast());
-        Session.password = "Secret22";
+        password = "Secret22";
     }
 
     @Test
     public void b_oldPasswordIsRefusedAfterTheChange() {
         AppDriver phone = openChangePassword();
-        phone.type("et_password", "secret1").click("title_right_layout_1").waitSeconds(1);
+        phone.type("et_password", "secret1").click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> phone.find("message") != null);
         assertNull(phone.find("creGetVerifCode_input"));
         assertEquals("Wrong password, 4 attempts left", ((TextView) phone.find("message")).getText().toString());
     }
@@ -55,15 +61,23 @@ public class ProfileJobsTest {
     @Test
     public void c_changePhoneAfterSmsCodes() {
         String next = "13800138039";
-        AppDriver phone = Session.enter().click("home_myself").click("myself_settings").click("account_security").click("account_phone_relayout");
-        assertEquals("Bound phone: " + Session.MOBILE, ((TextView) phone.find("et_user_phone")).getText().toString());
-        phone.click("creGetVerifCode_input").waitSeconds(1);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(Session.MOBILE)).click("title_right_layout_1").waitSeconds(1.5);
-        phone.type("et_user_phone", next).click("creGetVerifCode_input").waitSeconds(1);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(next));
-        phone.click("title_right_layout_1").waitSeconds(2);
+        AppDriver phone = Accounts.enter(mobile, password).click("home_myself").click("myself_settings").click("account_security").click("account_phone_relayout");
+        assertEquals("Bound phone: " + mobile, ((TextView) phone.find("et_user_phone")).getText().toString());
+        phone.type("crePhoneVerif_input", code(phone, mobile)).click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> phone.find("et_user_phone") instanceof android.widget.EditText);
+        phone.type("et_user_phone", next).type("crePhoneVerif_input", code(phone, next));
+        phone.click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> "Modify phone ok".equals(AppDriver.toast()));
         assertEquals("Modify phone ok", AppDriver.toast());
         assertEquals("com.telnero.ecard.view.myself.activity.PersonalInforActivity", phone.top().getClass().getName());
-        Session.MOBILE = next;
+        mobile = next;
+    }
+
+    /** Taps "get code" and waits for the new SMS code the server sends to mobile. */
+    private static String code(AppDriver phone, String mobile) {
+        String before = String.valueOf(StubServer.lastSmsCode(mobile));
+        phone.click("creGetVerifCode_input");
+        Accounts.until(phone, 10, () -> !before.equals(String.valueOf(StubServer.lastSmsCode(mobile))));
+        return StubServer.lastSmsCode(mobile);
     }
 }

@@ -25,7 +25,7 @@ import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.R;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.AppDriver;
-import com.telnero.ecard.view.exchange.Accounts;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
 import com.telnero.ecard.view.scan.utils.cameradialog.QRScanActivity;
 import com.google.zxing.BarcodeFormat;
@@ -39,6 +39,9 @@ import com.telnero.ecard.view.scan.activity.FujitsuScannerCardScanActivity;
 import com.telnero.ecard.view.scan.catchphoto.activity.IDCardCameraActivity;
 import com.telnero.ecard.view.scan.catchphoto.activity.IDCardPreviewActivity;
 import com.telnero.ecard.view.scan.activity.PreviewActivity;
+import com.telnero.ecard.view.scan.activity.CSMainActivity;
+import com.telnero.ecard.view.scan.activity.PreviewPictureActivity;
+import com.telnero.ecard.view.cards.utils.CardNavigator;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -144,12 +147,15 @@ public class ScanJobsTest {
         return phone;
     }
 
-    /** Add menu -> photograph a card: the camera takes the picture, the preview shows it, done saves the card and opens it. */
+    /**
+     * Add menu -> photograph a card: AutomaticCaptureActivity takes the picture, the preview shows it, done saves the card
+     * and opens it, and the sync uploads it with its picture to the server.
+     */
     @Test
     public void photographACard() throws Exception {
         AppDriver phone = registered();
         phone.click("home_add").waitSeconds(1).click("tv_camera_card").waitSeconds(2);
-        int before = new CardModel(phone.top()).listCardsByFlag(false).size();
+        int before = new CardModel(phone.top()).listAllCards(false).size();
         surfacesReady(phone.top().getWindow().getDecorView());
         PictureCamera.picture = cardPhoto();
         phone.click("iv_cs_shutter").waitSeconds(3);
@@ -157,9 +163,66 @@ public class ScanJobsTest {
         assertNotNull(((ImageView) phone.find("iv_cs_preview_image")).getDrawable());
         phone.click("iv_cs_preview_ocr_done_num").waitSeconds(3);
         assertEquals("com.telnero.ecard.view.cards.activity.NewCardDetailActivity", phone.top().getClass().getName());
-        List<CardInfo> cards = new CardModel(phone.top()).listCardsByFlag(false);
+        List<CardInfo> cards = new CardModel(phone.top()).listAllCards(false);
         assertEquals(before + 1, cards.size());
-        assertTrue(cards.get(before).getTags(), cards.get(before).getTags().contains("front_image_url"));
+        String uuid = cards.get(before).getCardCode();
+        Accounts.until(phone, 20, () -> photoOnServer(uuid) != null);
+        java.net.URLConnection picture = new java.net.URL(photoOnServer(uuid)).openConnection();
+        assertTrue(picture.getInputStream().readAllBytes().length > 0);
+    }
+
+    /**
+     * My card -> its page -> take a photo: CSMainActivity takes the picture, PreviewPictureActivity shows it, and done
+     * uploads it to the card's page on the server.
+     */
+    @Test
+    public void photographAPictureForMyCard() throws Exception {
+        AppDriver phone = registered();
+        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        // the card case's tap on my own card
+        CardNavigator.startCardDetail(phone.top(), mine.getId(), 0);
+        phone.waitSeconds(2);
+        if (phone.top().getClass().getSimpleName().equals("NewHandhelperCustomCardActivity")) phone.click("button").waitSeconds(1);
+        // the page menu's take-photo item, as the card detail starts it (its menu layout has no items yet: requests/cards.md)
+        Intent takePhoto = new Intent(phone.top(), CSMainActivity.class);
+        takePhoto.putExtra("start_mode", 2);
+        takePhoto.putExtra("start_mode_back", true);
+        takePhoto.putExtra("is_wallet_page", true);
+        takePhoto.putExtra("set_rich_media_pic", true);
+        takePhoto.putExtra("hadSort", 0);
+        takePhoto.putExtra("card_id", mine.getLocalId());
+        takePhoto.putExtra("card_server_id", mine.getServerId());
+        phone.top().startActivityForResult(takePhoto, 90);
+        phone.waitSeconds(2);
+        assertEquals(CSMainActivity.class, phone.top().getClass());
+        surfacesReady(phone.top().getWindow().getDecorView());
+        PictureCamera.picture = cardPhoto();
+        phone.click("iv_cs_shutter").waitSeconds(3);
+        assertEquals(PreviewPictureActivity.class, phone.top().getClass());
+        assertNotNull(((ImageView) phone.find("preview_picture_img")).getDrawable());
+        phone.click("preview_picture_done");
+        Accounts.until(phone, 20, () -> pageOnServer(mine.getServerId()).length() > 0);
+        java.net.URLConnection picture = new java.net.URL(pageOnServer(mine.getServerId()).getJSONObject(0).getString("respath")).openConnection();
+        assertTrue(picture.getInputStream().readAllBytes().length > 0);
+    }
+
+    /** The items of the card's page that the server holds. */
+    static org.json.JSONArray pageOnServer(String serverId) {
+        try {
+            return Accounts.serverGet("/contact/common/getextenddetail", "vcardid=" + serverId + "&start=0&rows=100").getJSONObject("body").getJSONArray("list");
+        } catch (Exception e) {
+            return new org.json.JSONArray();
+        }
+    }
+
+    /** The front picture the server holds for the card with this local uuid (its URL), or null. */
+    static String photoOnServer(String uuid) {
+        try {
+            org.json.JSONArray cards = Accounts.serverGet("/contact/vcard", "localuuid=" + uuid).getJSONObject("body").getJSONArray("vcards");
+            return cards.length() == 0 ? null : cards.getJSONObject(0).optString("picturea", null);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Add menu -> scan a QR code: another account's card code opens the exchange result, which sends the exchange. */
@@ -213,6 +276,61 @@ public class ScanJobsTest {
             // the card bag's IDCardEditActivity fails in its first layout pass: requests/editor-wallets.md 02:52
         }
         assertTrue(camera.isFinishing());
+    }
+
+    /**
+     * While the bound scanner scans, the cards it sends to the server reach the phone through the contacts sync that
+     * the scanning screen starts, and show in its list with the count.
+     */
+    @Test
+    public void cardsFromTheBoundScannerShow() throws Exception {
+        AppDriver phone = registered();
+        phone.click("home_add").waitSeconds(1).click("tv_scanning_QRCode").waitSeconds(2);
+        String qr = "http://weixin.qq.com/q/scanner-0003";
+        showQr(phone, qr);
+        phone.click("start_scan_button").waitSeconds(5);
+        scannerSends(qr, cardPhoto(), cardPhoto());
+        android.support.v7.widget.RecyclerView list = phone.top().findViewById(R.id.list_view);
+        Accounts.until(phone, 20, () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(String.format(phone.top().getString(R.string.fujitsu_scanner_scan_finish_prompt), 1),
+                ((TextView) phone.find("text_view")).getText().toString());
+    }
+
+    /** A card the scanner sends with one side only is kept in the card case, but the scanned list (both sides) leaves it out. */
+    @Test
+    public void aOneSidedScannerCardIsNotListed() throws Exception {
+        AppDriver phone = registered();
+        phone.click("home_add").waitSeconds(1).click("tv_scanning_QRCode").waitSeconds(2);
+        String qr = "http://weixin.qq.com/q/scanner-0004";
+        showQr(phone, qr);
+        phone.click("start_scan_button").waitSeconds(5);
+        int before = new CardModel(phone.top()).listAllCards(false).size();
+        scannerSends(qr, cardPhoto(), null);
+        scannerSends(qr, cardPhoto(), cardPhoto());
+        Accounts.until(phone, 20, () -> new CardModel(phone.top()).listAllCards(false).size() == before + 2);
+        phone.waitSeconds(1);
+        assertEquals(before + 2, new CardModel(phone.top()).listAllCards(false).size());
+        assertEquals(1, ((android.support.v7.widget.RecyclerView) phone.top().findViewById(R.id.list_view)).getAdapter().getItemCount());
+    }
+
+    /** The bound scanner (the device) sends a card it scanned, front and back pictures, to the server. */
+    static void scannerSends(String qrcode, byte[] front, byte[] back) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("ecard.server") + "/contact/scanner/scancard").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=scan");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("--scan\r\nContent-Disposition: form-data; name=\"qrcode\"\r\n\r\n" + qrcode + "\r\n").getBytes());
+        for (String side : new String[] {"picpatha", "picpathb"}) {
+            if ((side.equals("picpatha") ? front : back) == null) continue;
+            out.write(("--scan\r\nContent-Disposition: form-data; name=\"" + side + "\"; filename=\"" + side + ".jpg\"\r\n\r\n").getBytes());
+            out.write(side.equals("picpatha") ? front : back);
+            out.write("\r\n".getBytes());
+        }
+        out.write("--scan--\r\n".getBytes());
+        c.getOutputStream().write(out.toByteArray());
+        assertEquals(200, c.getResponseCode());
     }
 
     /** A scanner bound to another account is refused by the server: the connecting screen says it can't connect. */

@@ -3,17 +3,27 @@ package com.telnero.ecard.view.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.igexin.sdk.PushManager;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
-import com.telnero.ecard.view.myself.Session;
 import com.telnero.ecard.view.settings.activity.DownloadDialogActivity;
 import com.telnero.ecard.view.settings.activity.OraFaqInfoDisplayActivity;
 import com.telnero.ecard.view.settings.activity.TelneroDialogActivity;
+import com.telnero.ecard.framework.api.TokenServiceManager;
+import com.telnero.ecard.view.settings.receiver.AlarmReceiver;
+
+import com.telnero.ecard.framework.datamanager.sync.SyncUtils;
 
 import java.net.HttpURLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -22,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import server.StubServer;
 
@@ -29,27 +40,31 @@ import server.StubServer;
  * a login on another phone shows the remote-login notice (GeTui push 286) and leads back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
+    private static final String MOBILE = "13800138031";
 
     @BeforeClass
     public static void server() throws Exception {
-        Session.server();
+        AppDriver.server();
     }
 
     @Test
     public void manualSyncShowsTheSyncTime() {
-        AppDriver phone = Session.enter().click("home_myself").click("myself_settings").click("sync_list");
+        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("sync_list");
         TextView time = (TextView) phone.find("update_time");
-        String before = time.getText().toString();
         // the phone is on mobile data here: the app asks before it syncs
         phone.click("relayout_manual").waitSeconds(2);
         assertEquals("Sync now", ((TextView) phone.find("btn_positive")).getText().toString());
-        phone.click("btn_positive").waitSeconds(4);
-        assertTrue(time.getText().toString(), time.getText().length() > 0 && !time.getText().toString().equals(before));
+        long tapped = System.currentTimeMillis() / 60000 * 60000;
+        phone.click("btn_positive");
+        Accounts.until(phone, 20, () -> SyncUtils.getManualSyncTime(phone.top()) >= tapped);
+        long synced = SyncUtils.getManualSyncTime(phone.top());
+        assertTrue(synced >= tapped);
+        assertEquals(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(synced)), time.getText().toString());
     }
 
     @Test
     public void feedbackFromAFaqAnswerReachesTheServer() {
-        AppDriver phone = Session.enter();
+        AppDriver phone = Accounts.enter(MOBILE);
         phone.top().startActivity(new Intent(phone.top(), OraFaqInfoDisplayActivity.class)
                 .putExtra("ORAFAQTITLE", "How do I scan a card?").putExtra("ORAFAQINFO", "Tap the camera.")
                 .putExtra("ORAFAQQUESTIONID", "1"));
@@ -64,7 +79,7 @@ public class SettingsJobsTest {
     public void newReleaseIsOfferedOnStart() {
         StubServer.setRelease("9.0", "http://127.0.0.1/files/1/ecard.apk", "Faster card scanning", 0);
         try {
-            AppDriver phone = Session.enter().waitSeconds(2);
+            AppDriver phone = Accounts.enter(MOBILE).waitSeconds(2);
             assertEquals(DownloadDialogActivity.class, phone.top().getClass());
             assertEquals("Faster card scanning", ((TextView) phone.find("message")).getText().toString());
         } finally {
@@ -74,11 +89,11 @@ public class SettingsJobsTest {
 
     @Test
     public void loginOnAnotherPhoneAsksToLogInAgain() throws Exception {
-        AppDriver phone = Session.enter();
+        AppDriver phone = Accounts.enter(MOBILE);
         // another phone logs in to the same account
         HttpURLConnection other = (HttpURLConnection) new URL(System.getProperty("ecard.server") + "/oauth").openConnection();
         other.setDoOutput(true);
-        other.getOutputStream().write(("type=basic&mcode=86&user=" + Session.MOBILE + "&passwd=" + Session.password).getBytes(StandardCharsets.UTF_8));
+        other.getOutputStream().write(("type=basic&mcode=86&user=" + MOBILE + "&passwd=" + Accounts.PASSWORD).getBytes(StandardCharsets.UTF_8));
         assertEquals(200, other.getResponseCode());
         assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), "{\"messagetype\":286,\"devicetype\":\"ios\"}".getBytes(StandardCharsets.UTF_8)));
         phone.waitSeconds(3);
@@ -87,6 +102,66 @@ public class SettingsJobsTest {
         assertTrue(text, text.contains("logged in on another device") && text.contains("(ios)"));
         phone.click("btn_positive").waitSeconds(2);
         assertEquals("com.telnero.ecard.view.login.activity.OraRegLoginActivity", phone.top().getClass().getName());
-        assertEquals("com.telnero.ecard.view.home.MainTabActivity", Session.enter().top().getClass().getName());
+        assertEquals("com.telnero.ecard.view.home.MainTabActivity", Accounts.enter(MOBILE).top().getClass().getName());
+    }
+
+    /** The alarm that CoreService set at login for AlarmReceiver, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm gpsAlarm() {
+        AlarmManager am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (i.getComponent() != null && AlarmReceiver.class.getName().equals(i.getComponent().getClassName())) return a;
+        }
+        return null;
+    }
+
+    @Test
+    public void theTwoHourlyAlarmFindsALoginOnAnotherPhone() throws Exception {
+        Accounts.enter(MOBILE);
+        AppDriver phone = Accounts.login(MOBILE);
+        ShadowAlarmManager.ScheduledAlarm alarm = gpsAlarm();
+        assertEquals(AlarmManager.INTERVAL_HOUR * 2, alarm.interval);
+        Accounts.http("POST", "/oauth", null, "type=basic&mcode=86&user=" + MOBILE + "&passwd=" + Accounts.PASSWORD);
+        alarm.operation.send();
+        Accounts.until(phone, 20, () -> phone.top() instanceof TelneroDialogActivity);
+        assertEquals(TelneroDialogActivity.class, phone.top().getClass());
+        String text = ((TextView) phone.find("message")).getText().toString();
+        assertTrue(text, text.contains("logged in on another device"));
+        phone.click("btn_positive");
+        Accounts.until(phone, 10, () -> phone.find("login_bt") != null);
+    }
+
+    @Test
+    public void logoutFromSettingsEndsTheSessionAndTheAlarm() throws Exception {
+        Accounts.enter(MOBILE);
+        AppDriver phone = Accounts.login(MOBILE).click("home_myself").click("myself_settings").click("out_finish");
+        assertTrue(gpsAlarm() != null);
+        String token = TokenServiceManager.getAccessToken();
+        phone.click("btn_positive");
+        Accounts.until(phone, 20, () -> phone.find("login_bt") != null);
+        assertEquals("com.telnero.ecard.view.login.activity.OraRegLoginActivity", phone.top().getClass().getName());
+        Accounts.until(phone, 10, () -> gpsAlarm() == null && errorcode(token) != 0);
+        assertTrue(gpsAlarm() == null);
+        assertEquals(100002, errorcode(token));
+    }
+
+    private static int errorcode(String token) {
+        try {
+            return Accounts.http("GET", "/account", token, null).getJSONObject("head").optJSONObject("error").getInt("errorcode");
+        } catch (Exception none) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aboutAndCallerHelpLoadTheirPagesFromTheServer() throws Exception {
+        String server = System.getProperty("ecard.server");
+        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("call_help_tv");
+        assertEquals(server + "/h5/imora/caller.html", shadowOf((WebView) phone.find("caller_help_wv")).getLastLoadedUrl());
+        phone.back().click("about");
+        String version = phone.top().getPackageManager().getPackageInfo(phone.top().getPackageName(), 0).versionName;
+        assertEquals("Ora app " + version, ((TextView) phone.find("version_code")).getText().toString());
+        phone.click("privacy_policy");
+        assertEquals(server + "/h5/imora/agreement.html?type=privacy", shadowOf((WebView) phone.find("webView")).getLastLoadedUrl());
     }
 }

@@ -11,10 +11,10 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
+import org.json.JSONObject;
 import com.telnero.ecard.R;
 import com.telnero.ecard.start.AppDriver;
-import com.telnero.ecard.view.exchange.Accounts;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.view.wallets.activity.ConsumptionRecordActivity;
 import com.telnero.ecard.view.wallets.activity.WalletActivity;
 
@@ -41,7 +41,7 @@ public class WalletTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        Accounts.startServer();
+        AppDriver.server();
         StubServer.addProduct("1 month VIP 30", "30", 1, 1);
         StubServer.addProduct("3 months VIP 80", "80", 1, 3);
         StubServer.addProduct("1 year VIP 300", "300", 1, 12);
@@ -72,9 +72,9 @@ public class WalletTest {
         pay(phone, 0);
         assertEquals(unavailable, AppDriver.toast());
 
-        JsonObject orders = Accounts.server(MOBILE, "/account/order/consumelist", "");
-        assertEquals(1, orders.get("numfound").getAsInt());
-        assertEquals("unpaid", orders.getAsJsonArray("list").get(0).getAsJsonObject().get("state").getAsString());
+        JSONObject orders = Accounts.server(MOBILE, "/account/order/consumelist", "");
+        assertEquals(1, orders.getInt("numfound"));
+        assertEquals("unpaid", orders.getJSONArray("list").getJSONObject(0).getString("state"));
 
         ((View) phone.find(phone.top().getString(R.string.record_title)).getParent()).performClick(); // the title bar's right slot
         phone.waitSeconds(3);

@@ -1,4 +1,4 @@
-package com.telnero.ecard.model;
+package com.telnero.ecard.start;
 
 import static org.junit.Assert.assertEquals;
 
@@ -8,7 +8,6 @@ import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.model.account.LoginDataReader;
 import com.telnero.ecard.model.cards.ContactCardsCache;
-import com.telnero.ecard.start.AppDriver;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -17,50 +16,46 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
-/** Starts the stand-in server as Start does, and registers a new user through the app's screens. */
-public final class ModelSession {
+/**
+ * The job tests' accounts: registers or logs in through the app's own screens, and reads what the stand-in
+ * server (AppDriver.server()) holds for an account.
+ */
+public final class Accounts {
+    public static final String PASSWORD = "secret1";
     public static final String MAIN = "com.telnero.ecard.view.home.MainTabActivity";
+    private static final Set<String> registered = new HashSet<>();
     private static int next = (int) (System.nanoTime() % 1000000);
 
-    private ModelSession() {
-    }
-
-    /** Once per JVM: the app keeps the first server's address in static fields (ServerConfig). */
-    public static void startServer() throws Exception {
-        if (System.getProperty("ecard.server") == null) {
-            System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
-        }
+    private Accounts() {
     }
 
     public static synchronized String newMobile() {
         return String.format("139%08d", next++);
     }
 
-    /** Registers mobile with password secret1 and name Tester from the login screen. */
     public static AppDriver register(String mobile) {
-        // the app's statics (database helpers) outlive a test: log the last test's user out as
-        // TelneroDialogActivity.logoutLocally does
-        ContentValues out = new ContentValues();
-        out.put("Login_status", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().update(LoginDataReader.LOGIN_URI, out, null, null);
-        TokenServiceManager.clearToken();
-        freshCardCache();
-        // a new phone: no AccessToken header left on the app's shared static clients
-        ApiClient.sharedClient.removeAllHeaders();
-        ApiClient.syncClient.removeAllHeaders();
-        ApiClient.secondHttpClient.removeAllHeaders();
+        return register(mobile, "Tester");
+    }
+
+    /** A new phone: registers mobile with PASSWORD and the name from the login screen, and waits for the main tabs. */
+    public static AppDriver register(String mobile, String name) {
+        signOut();
         AppDriver phone = new AppDriver().launch();
         phone.click("new_user").type("et_user_name_input", mobile).click("creGetVerifCode_input");
         until(phone, 10, () -> StubServer.lastSmsCode(mobile) != null);
         phone.type("crePhoneVerif_input", StubServer.lastSmsCode(mobile)).click("register_next");
         until(phone, 20, () -> phone.find("et_password") != null);
-        phone.type("et_password", "secret1").click("register_button");
+        phone.type("et_password", PASSWORD).click("register_button");
         until(phone, 20, () -> phone.find("register_name") != null);
-        phone.type("register_name", "Tester").click("register_button");
+        phone.type("register_name", name).click("register_button");
         until(phone, 20, () -> !phone.top().getClass().getName().endsWith("OraRegLoginActivity"));
+        registered.add(mobile);
         return phone.waitSeconds(2);
     }
 
@@ -71,9 +66,48 @@ public final class ModelSession {
         return phone;
     }
 
+    /** The last account logged out on this phone; logs in on the login screen and waits for the main tabs. */
+    public static AppDriver login(String mobile) {
+        signOut();
+        return enter(mobile, PASSWORD);
+    }
+
+    public static AppDriver enter(String mobile) {
+        return enter(mobile, PASSWORD);
+    }
+
+    /**
+     * Launches the app as its user does again: registers mobile the first time in this test class, logs in
+     * when the login screen shows, and otherwise finds the main tabs as the app kept them.
+     */
+    public static AppDriver enter(String mobile, String password) {
+        if (registered.isEmpty()) return register(mobile);
+        AppDriver phone = new AppDriver().launch();
+        if (phone.find("register_name") != null) {
+            // the login kept from the last launch, with a new database: the app asks for the name again
+            phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+        }
+        if (phone.find("login_bt") != null) {
+            phone.type("et_user_phone", mobile).type("et_login_password", password).click("login_bt");
+            until(phone, 20, () -> MAIN.equals(phone.top().getClass().getName()));
+        }
+        return phone.waitSeconds(1);
+    }
+
+    /** Lets the app's threads and the main looper run until done() holds or seconds pass. */
+    public static void until(AppDriver phone, double seconds, BooleanSupplier done) {
+        for (int i = 0; i < seconds * 5 && !done.getAsBoolean(); i++) phone.waitSeconds(0.2);
+    }
+
     /** What the stand-in server holds: a GET of path?query with the app's current token, as parsed JSON. */
     public static JSONObject serverGet(String path, String query) throws Exception {
         return http("GET", path + (query == null ? "" : "?" + query), TokenServiceManager.getAccessToken(), null);
+    }
+
+    /** The body of GET path?query as this account, from a fresh login of another client. */
+    public static JSONObject server(String mobile, String path, String query) throws Exception {
+        String token = http("POST", "/oauth", null, "user=" + mobile + "&passwd=" + PASSWORD).getJSONObject("body").getString("accesstoken");
+        return http("GET", path + "?" + query, token, null).getJSONObject("body");
     }
 
     /** A call of another phone (not this app): method path with token and a form body. */
@@ -99,16 +133,18 @@ public final class ModelSession {
     public static JSONObject otherAccount(String mobile) throws Exception {
         http("POST", "/verification/sms", null, "mobile=" + mobile);
         http("POST", "/verification/sms", null, "mobile=" + mobile + "&code=" + StubServer.lastSmsCode(mobile));
-        return http("POST", "/account", null, "mobile=" + mobile + "&passwd=secret1").getJSONObject("body");
+        return http("POST", "/account", null, "mobile=" + mobile + "&passwd=" + PASSWORD).getJSONObject("body");
     }
 
-    /** Lets the app's threads and the main looper run until done() holds or seconds pass. */
-    public static void until(AppDriver phone, double seconds, java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < seconds * 5 && !done.getAsBoolean(); i++) phone.waitSeconds(0.2);
-    }
-
-    /** A new process's card cache: the singleton outlives a Robolectric test, so it is dropped here. */
-    public static void freshCardCache() {
+    /**
+     * Logs the last account out on this phone as TelneroDialogActivity.logoutLocally does (login rows marked out,
+     * token, card cache and the shared clients' AccessToken headers dropped): the app's statics outlive a test.
+     */
+    private static void signOut() {
+        ContentValues out = new ContentValues();
+        out.put("Login_status", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().update(LoginDataReader.LOGIN_URI, out, null, null);
+        TokenServiceManager.clearToken();
         try {
             java.lang.reflect.Field f = ContactCardsCache.class.getDeclaredField("instance");
             f.setAccessible(true);
@@ -116,5 +152,8 @@ public final class ModelSession {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        ApiClient.sharedClient.removeAllHeaders();
+        ApiClient.syncClient.removeAllHeaders();
+        ApiClient.secondHttpClient.removeAllHeaders();
     }
 }

@@ -80,6 +80,8 @@ class Api {
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<JsonObject> products = new ArrayList<>();
     private final List<JsonObject> banks = new ArrayList<>();
+    private final List<JsonObject> cardTemplates = new ArrayList<>(); // merchants' card templates (membership, hotel, air)
+    private final Map<String, String> cloudMembers = new HashMap<>(); // merchant card cloud: "companyid/username" -> password
     private final Map<String, H> routes = new HashMap<>();
     private final Map<String, double[]> radar = new LinkedHashMap<>(); // clientid -> latitude, longitude
     private final SecureRandom random = new SecureRandom();
@@ -128,6 +130,15 @@ class Api {
             return listBody("list", list);
         });
         routes.put("/account/apistore/userconfig", this::userConfig);
+        routes.put("/account/apistore/paybinding", r -> { // type 1 binds, 2 unbinds, none asks
+            Account a = me(r);
+            if ("1".equals(r.get("type"))) a.prefs.addProperty("paybinding", need(r, "bindaccount"));
+            if ("2".equals(r.get("type"))) {
+                if (!need(r, "bindaccount").equals(str(a.prefs, "paybinding"))) throw new Err(999004, "account not bound");
+                a.prefs.remove("paybinding");
+            }
+            return obj("bindaccount", str(a.prefs, "paybinding"));
+        });
         // cards and their feeds
         routes.put("/contact/vcard", this::vcard);
         routes.put("/scancard", r -> {
@@ -192,6 +203,28 @@ class Api {
             if (!a.prefs.has("overlook")) a.prefs.add("overlook", new JsonArray());
             for (String id : need(r, "vcards").split(",")) if (!id.trim().isEmpty()) a.prefs.getAsJsonArray("overlook").add(id.trim());
             return new JsonObject();
+        });
+        // duplicate cards merged into the kept one (vcardid): its empty fields take the others' (mergeid, comma-joined);
+        // the app deletes the others itself
+        routes.put("/contact/common/mergecard", r -> {
+            Account a = me(r);
+            Rec kept = mine("card", need(r, "vcardid"), a);
+            for (String id : need(r, "mergeid").split(",")) {
+                if (id.trim().isEmpty()) continue;
+                for (Map.Entry<String, JsonElement> e : mine("card", id.trim(), a).f.entrySet()) {
+                    if (!kept.f.has(e.getKey()) || str(kept.f, e.getKey()).isEmpty()) kept.f.add(e.getKey(), e.getValue().deepCopy());
+                }
+            }
+            return kept.f.deepCopy();
+        });
+        // a card report (CardModel.reportCard posts it to the API root): reason 1..6, once per reporter and card
+        routes.put("/", r -> {
+            Account a = me(r);
+            Rec card = rec("card", need(r, "cardid"));
+            if (card == null || card.deleted) throw new Err(999004, "card not found");
+            if (num(need(r, "type")) < 1 || num(r.get("type")) > 6) throw new Err(999003, "unknown report reason");
+            for (Rec x : list("report", a)) if (card.id.equals(str(x.f, "cardid"))) throw new Err(999005, "already reported");
+            return obj("reportid", create("report", "reportid", a, r).id);
         });
         // card extensions (extended details of one's own cards)
         routes.put("/contact/common/addextenddetail", r -> {
@@ -284,6 +317,17 @@ class Api {
             else r.p.forEach(sc.f::addProperty);
             return new JsonObject();
         };
+        // the scanner itself (the device, not the app) sends a card it scanned, found by its QR code: a card
+        // from a scanner ("appdm") of the account the scanner is bound to, with its front and back pictures
+        routes.put("/contact/scanner/scancard", r -> {
+            Rec sc = null;
+            for (Rec x : recs.values()) if (x.kind.equals("scanner") && need(r, "qrcode").equals(str(x.f, "qrcode"))) sc = x;
+            if (sc == null || sc.owner.isEmpty()) throw new Err(999004, "scanner not bound");
+            Rec c = create("card", "vcardid", accounts.get(sc.owner), r);
+            c.f.addProperty("cardfrom", "appdm");
+            c.f.addProperty("scannerid", sc.id);
+            return c.f;
+        });
         routes.put("/contact/scanner/editscanner", scannerEdit);
         routes.put("/contact/scanner/editscantype", scannerEdit);
         routes.put("/contact/scanner/delscanner", scannerEdit);
@@ -331,6 +375,49 @@ class Api {
             JsonArray out = new JsonArray();
             for (Rec c : list("funccard", a)) if (!r.has("cardid") || ids.contains(c.id)) out.add(c.f);
             return listBody("lists", limit(out, r));
+        });
+        routes.put("/admin/orange/getmembershipcard", r -> { // card templates by type and words of their name
+            List<String> types = Arrays.asList(r.get("cardtype").split(","));
+            String words = r.has("q") ? r.get("q") : r.get("description");
+            JsonArray out = new JsonArray();
+            for (JsonObject t : cardTemplates) {
+                if ((!r.has("cardtype") || types.contains(str(t, "cardtype"))) && str(t, "description").contains(words)
+                        && (!r.has("id") || r.get("id").equals(str(t, "id")))) out.add(t);
+            }
+            return listBody("list", limit(out, r));
+        });
+        // merchants' card cloud: a member logs in with the merchant's account; it asks for no extra code here and
+        // answers in body.info (100001 logged in, 100110 wrong account or password)
+        routes.put("/xa-apistore/card/cloud/verify", r -> {
+            me(r);
+            need(r, "company_id");
+            JsonArray out = new JsonArray();
+            out.add(obj("yzm_type", 0));
+            return listBody("list", out);
+        });
+        routes.put("/xa-apistore/card/cloud/login", r -> {
+            me(r);
+            String passwd = cloudMembers.get(need(r, "companyid") + "/" + r.get("username"));
+            return obj("info", passwd != null && passwd.equals(r.get("password")) ? 100001 : 100110);
+        });
+        // bill mailbox import: the banks it reads bills of; no mail server is reached here, so a mailbox is only
+        // recorded and no bill mail is found in it
+        routes.put("/xa-apistore/billmail/bank_list", r -> {
+            me(r);
+            JsonArray out = new JsonArray();
+            banks.forEach(out::add);
+            return listBody("list", out);
+        });
+        routes.put("/xa-apistore/billmail/add_mail", r -> {
+            Account a = me(r);
+            need(r, "passwd");
+            a.prefs.addProperty("billmail", need(r, "email"));
+            return obj("email", r.get("email"));
+        });
+        routes.put("/xa-apistore/billmail/fetch_bill", r -> {
+            Account a = me(r);
+            if (!need(r, "email").equals(str(a.prefs, "billmail"))) throw new Err(999004, "mailbox not added");
+            return listBody("list", new JsonArray());
         });
         routes.put("/common/apistore/sync", r -> {
             Account a = me(r);
@@ -929,6 +1016,7 @@ class Api {
             if (!Arrays.asList("vcardid", "localuuid", "self").contains(e.getKey())) copy.f.add(e.getKey(), e.getValue());
         }
         copy.f.addProperty("self", "false");
+        if (!copy.f.has("localuuid")) copy.f.addProperty("localuuid", UUID.randomUUID().toString()); // the copy's own, as every card has
         copy.f.addProperty("sourceuuid", src.id);
         copy.f.addProperty("cardfrom", "exchange");
         copy.f.addProperty("clientid", src.owner);
@@ -1194,7 +1282,9 @@ class Api {
         if (r.files.isEmpty()) throw new Err(999003, "no file in the request");
         String url = r.files.values().iterator().next();
         JsonObject o = obj("path", url);
-        o.addProperty("filepath", url);
+        JsonArray all = new JsonArray(); // every uploaded file (the card page's resource[] upload reads them all)
+        r.files.values().forEach(all::add);
+        o.add("filepath", all);
         return o;
     }
 
@@ -1339,6 +1429,22 @@ class Api {
         p.addProperty("type", type);
         p.addProperty("num", num);
         products.add(p);
+    }
+
+    synchronized void addCloudMember(String companyId, String username, String password) {
+        cloudMembers.put(companyId + "/" + username, password);
+    }
+
+    synchronized void addCardTemplate(String description, int cardtype, String rule, String front, String back) {
+        JsonObject t = obj("id", Long.parseLong(nextId()));
+        t.addProperty("description", description);
+        t.addProperty("cardtype", cardtype);
+        t.addProperty("rule", rule);
+        t.addProperty("picture", front);
+        t.addProperty("picpatha", front);
+        t.addProperty("picpathb", back);
+        t.addProperty("modifytime", String.valueOf(now()));
+        cardTemplates.add(t);
     }
 
     synchronized void addBank(String name, String customer, String logo, String debitcard, String creditcard) {

@@ -106,6 +106,18 @@ public class StubServer {
         current.api.addProduct(title, price, type, num);
     }
 
+    /** Adds a merchant's card template to /admin/orange/getmembershipcard (cardtype: the card bag's type code; its pictures). */
+    public static void addCardTemplate(String description, int cardtype, String rule, byte[] front, byte[] back) {
+        String base = "http://127.0.0.1:" + current.port();
+        current.api.addCardTemplate(description, cardtype, rule, base + current.api.saveFile(front, "front.png"),
+                base + current.api.saveFile(back, "back.png"));
+    }
+
+    /** Adds a member account of a merchant (its company id) to the merchants' card cloud. */
+    public static void addCloudMember(String companyId, String username, String password) {
+        current.api.addCloudMember(companyId, username, password);
+    }
+
     /** Adds a bank to /admin/apistore/orapaybank (customer: its service phone; debit/credit card flags). */
     public static void addBank(String name, String customer, String logo, String debitcard, String creditcard) {
         current.api.addBank(name, customer, logo, debitcard, creditcard);

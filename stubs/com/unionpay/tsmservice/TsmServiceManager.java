@@ -2,7 +2,8 @@
 // served) together with the remote TSM service it binds. The "service" runs in the app's
 // process and does no provisioning: it keeps the cards that the app applies for, downloads,
 // activates and deletes, and answers the app's queries from them. Answers reach the caller's
-// TsmCallback at once, under the key "result"; a request made while unbound returns -1.
+// TsmCallback at once, under the key "result"; a request made while unbound returns -1. It binds
+// only while the UnionPay TSM app (com.unionpay.tsmbleuniteservice) is installed on the phone.
 package com.unionpay.tsmservice;
 
 import android.app.Activity;
@@ -65,6 +66,7 @@ public class TsmServiceManager {
     private static final String ACTIVATED = "05";
 
     private static TsmServiceManager instance;
+    private static final String TSM_APP = "com.unionpay.tsmbleuniteservice";
 
     /** The cards that the service keeps, by virtual card id (mpanId). */
     private final Map<String, Card> cards = new LinkedHashMap<>();
@@ -74,6 +76,7 @@ public class TsmServiceManager {
     private boolean connected;
     private int cardCount;
     private String defaultAppId;
+    private final Context context;
 
     private static class Card {
         String appId;
@@ -91,12 +94,13 @@ public class TsmServiceManager {
         }
     }
 
-    private TsmServiceManager() {
+    private TsmServiceManager(Context context) {
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized TsmServiceManager getInstance(Context context) {
         if (instance == null) {
-            instance = new TsmServiceManager();
+            instance = new TsmServiceManager(context);
         }
         return instance;
     }
@@ -111,8 +115,16 @@ public class TsmServiceManager {
         connectionCallbacks.remove(callback);
     }
 
-    /** Connects to the service; the connection callbacks hear of it on the main thread. */
+    /**
+     * Connects to the service of the UnionPay TSM app, which must be on the phone; the connection
+     * callbacks hear of it on the main thread.
+     */
     public synchronized boolean bind() {
+        try {
+            context.getPackageManager().getPackageInfo(TSM_APP, 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
         if (!connected) {
             connected = true;
             final List<TsmConnectionCallback> callbacks = new ArrayList<>(connectionCallbacks);

@@ -16,6 +16,6 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        return new Polyline();
+        return new Polyline(options.getPoints());
     }
 }

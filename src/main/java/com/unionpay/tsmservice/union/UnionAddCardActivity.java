@@ -491,9 +491,9 @@ public class UnionAddCardActivity extends EventBusActivity implements
     }
 
     private void removeFirstBleCard() {
-        if (deleteAppCards == null || deleteAppCards.size() <= 0)
+        if (deleteCloudCards == null || deleteCloudCards.size() <= 0)
             return;
-        final FunctionCardBean functionCardBean = deleteAppCards.get(0);
+        final FunctionCardBean functionCardBean = deleteCloudCards.get(0);
         if (functionCardBean.getServerId() != null && !functionCardBean.getServerId().isEmpty()) {
             new Thread(new Runnable() {
                 @Override

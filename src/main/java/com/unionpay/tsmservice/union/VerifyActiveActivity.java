@@ -474,10 +474,10 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
         card.setMPan(cardInfoStore.getSerialNumber());
         card.setLastDigits(cardInfoStore.getSessionTag());
         card.setMPanId(cardInfoStore.getCardId());
-        if (cardInfoStore.getBankCardNo() != null && !cardInfoStore.getBankCardNo().isEmpty()) {
-            // A non-empty bank card number must be decimal digits, or Long.valueOf throws
-            // NumberFormatException.
-            card.setOraCardId(Long.valueOf(cardInfoStore.getBankCardNo()));
+        if (cardInfoStore.getCardBalance() != null && !cardInfoStore.getCardBalance().isEmpty()) {
+            // The server's card id (kept through setCardBalance) must be decimal digits, or
+            // Long.valueOf throws NumberFormatException.
+            card.setOraCardId(Long.valueOf(cardInfoStore.getCardBalance()));
         }
         if (cardInfoStore.getSmsCode() != null && !cardInfoStore.getSmsCode().isEmpty()) {
             card.setAppStatus(cardInfoStore.getSmsCode());
@@ -506,10 +506,10 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
             cardBean.setIssuerName(cardInfoStore.getActivationCode());
         cardBean.setPan(cardInfoStore.getSerialNumber());
         cardBean.setApplyId(cardInfoStore.getAppIdentifier());
-        if (cardInfoStore.getBankCardNo() != null && !cardInfoStore.getBankCardNo().isEmpty()) {
-            cardBean.setServerId(cardInfoStore.getBankCardNo());
+        if (cardInfoStore.getCardBalance() != null && !cardInfoStore.getCardBalance().isEmpty()) {
+            cardBean.setServerId(cardInfoStore.getCardBalance());
         }
-        cardBean.setDeviceid(SpUtils.getConnectPhoneId(context));
+        cardBean.setDeviceid(SpUtils.getConnectDeviceSnId(context));
         cardBean.setPanStatus(cardInfoStore.getSmsCode());
         Log.i(logTag, "-exit ---makeBankBeanData------>!");
     }

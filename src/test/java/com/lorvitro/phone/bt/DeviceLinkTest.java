@@ -22,6 +22,7 @@ import com.lorvitro.phone.bt.core.callback.SppManager;
 import com.lorvitro.phone.bt.ble.BtManagerProxy;
 import com.lorvitro.phone.bt.core.service.SppService;
 import com.telnero.ecard.framework.services.BluetoothBGService;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.myself.util.SpUtils;
 import com.unionpay.blepayservice.BlePayManager;
@@ -40,7 +41,6 @@ import java.time.Duration;
 import java.util.UUID;
 
 import device.OraDevice;
-import server.StubServer;
 
 /**
  * The device link from the phone's boot: BootReceiver starts SppService by its action, BluetoothBGService
@@ -49,14 +49,13 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
-    static final String MOBILE = "13900139011";
     private final Application app = RuntimeEnvironment.getApplication();
     private OraDevice ora;
     private BluetoothBGService bg;
 
     @BeforeClass
     public static void server() throws Exception {
-        System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+        AppDriver.server();
     }
 
     @Before
@@ -65,7 +64,7 @@ public class DeviceLinkTest {
         resetLink();
     }
 
-    static void resetLink() {
+    public static void resetLink() {
         // the app's process singletons live on between test methods in one class loader; a new phone starts clean
         ReflectionHelpers.setStaticField(SppManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ClientServiceManager.class, "instance", null);
@@ -105,6 +104,12 @@ public class DeviceLinkTest {
         return ora;
     }
 
+    /** Lets the main looper and the app's threads run until done() holds or seconds pass. */
+    public static void until(double seconds, java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) pass(0.2);
+    }
+
     public static void pass(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (System.currentTimeMillis() < end) {
@@ -126,13 +131,7 @@ public class DeviceLinkTest {
     /** The phone boots with the device in range, (the user registers,) and the app connects the device. */
     public static Object[] link(Application app, boolean register) throws Exception {
         if (register) {
-            AppDriver phone = new AppDriver().launch();
-            if (phone.find("new_user") != null) {
-                phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
-                phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
-                phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
-                phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
-            }
+            Accounts.register(Accounts.newMobile());
             resetLink(); // the phone reboots with the account stored
         }
         OraDevice ora = bootWithDevice(app, "Ora-01", "A0:B1:C2:D3:E4:F5");
@@ -142,13 +141,14 @@ public class DeviceLinkTest {
         BluetoothBGService bg = Robolectric.buildService(BluetoothBGService.class).create().get();
         pass(1);
         bg.connectDevice(ora.mac, true);
-        pass(4);
+        until(20, () -> !ora.received(4).isEmpty()); // the link is up: the app sends the stored login
         return new Object[]{ora, bg};
     }
 
     @Test
     public void bootScanConnectSendsTheLoginAndUnbinds() throws Exception {
         linkTo(true);
+        until(10, () -> SpUtils.getConnectDeviceState(app) == 2);
         assertEquals(2, SpUtils.getConnectDeviceState(app));
         assertEquals("Ora-01", SpUtils.getConnectDeviceInfo(app));
         JSONObject login = new JSONObject(ora.await(4, 3000));
@@ -157,16 +157,21 @@ public class DeviceLinkTest {
         assertEquals(account.getToken(), login.getString("psw"));
         assertTrue(ora.isBound());
         // the device accepted the login; the app confirms with its own string
+        until(10, () -> !ora.received(10).isEmpty());
         assertEquals(BluetoothBGService.ReceiveLoginSuccessState, ora.await(10, 3000));
 
         bg.onStartCommand(new Intent().putExtra("key_event", "com.telnero.ecard.action.ACTION_UNBIND_ORANGE"), 0, 2);
-        pass(3);
+        until(10, () -> !ora.received(8).isEmpty() && SpUtils.getIfmissingState(app) == -1);
         assertEquals("unbind", ora.await(8, 3000));
         assertEquals(-1, SpUtils.getIfmissingState(app));
     }
 
     @Test
     public void theDeviceAsksForTheLocationAndEndsTheBinding() throws Exception {
+        // no one logged in on this phone (as logging out leaves the login rows)
+        android.content.ContentValues out = new android.content.ContentValues();
+        out.put("Login_status", 1);
+        app.getContentResolver().update(com.telnero.ecard.model.account.LoginDataReader.LOGIN_URI, out, null, null);
         linkTo(false);
         // no stored login: the device refuses the empty credentials
         assertEquals("", new JSONObject(ora.await(4, 3000)).getString("clientId"));
@@ -174,19 +179,156 @@ public class DeviceLinkTest {
         android.location.LocationManager lm = app.getSystemService(android.location.LocationManager.class);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         ora.requestLocation();
-        pass(1.5);
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(22.54);
         fix.setLongitude(114.05);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        pass(1.5);
+        // the phone gets a fix from time to time, until the app has asked for one and passed it on
+        until(15, () -> {
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+            return !ora.received(3).isEmpty();
+        });
         JSONObject where = new JSONObject(ora.await(3, 3000));
         assertEquals(22.54, where.getDouble("la"), 1e-6);
         assertEquals(114.05, where.getDouble("lo"), 1e-6);
 
         ora.unbindFromDevice();
-        pass(2);
+        until(10, () -> SpUtils.getIfmissingState(app) == -1);
         assertEquals(-1, SpUtils.getIfmissingState(app));
+    }
+
+    @Test
+    public void unlockingADeviceReportedLostSendsTheLoginAgain() throws Exception {
+        linkTo(true);
+        until(10, () -> SpUtils.getConnectDeviceState(app) == 2 && !ora.received(10).isEmpty());
+        SpUtils.setIfmissingState(app, 1); // the user had reported the device lost
+        bg.onStartCommand(new Intent().putExtra("key_event", "com.telnero.ecard.action.ACTION_UNLOCK_ORANGE"), 0, 3);
+        until(10, () -> ora.received(4).stream().anyMatch(m -> m.contains("\"unlock\"")));
+        JSONObject again = new JSONObject(ora.await(4, 0));
+        assertEquals(BluetoothBGService.UnlockState, again.getString("type"));
+        assertEquals(com.telnero.ecard.model.login.LoginModel.getAccountInfo(app).getMUserName(), again.getString("clientId"));
+        assertEquals(0, SpUtils.getIfmissingState(app));
+    }
+
+    @Test
+    public void newTextMessagesAndCalendarEventsGoToTheDeviceEachOnce() throws Exception {
+        Robolectric.buildContentProvider(PhoneData.class).create("sms");
+        Robolectric.buildContentProvider(PhoneData.class).create("com.android.calendar");
+        linkTo(true);
+        until(10, () -> SpUtils.getConnectDeviceState(app) == 2);
+        bg.startListen(); // as MyOrangeGetPermissionsActivity does once the user allowed calendar and SMS
+        PhoneData.text(bg, "10086", "first text");
+        until(10, () -> texts().size() == 1);
+        assertEquals("first text", texts().values().iterator().next().getString("body"));
+        // a second text: only the new one goes out, the first was recorded as sent
+        PhoneData.text(bg, "10010", "second text");
+        until(10, () -> texts().size() > 1);
+        pass(1);
+        assertEquals(2, texts().size());
+        JSONObject second = new java.util.ArrayList<>(texts().values()).get(1);
+        assertEquals("10010", second.getString("address"));
+        assertEquals("second text", second.getString("body"));
+        assertEquals(second.getString("smsID"), new JSONObject(ora.await(11, 0)).getString("smsID")); // the last sent
+
+        long begin = System.currentTimeMillis() + 3600_000L;
+        PhoneData.event(bg, 7, "Team meeting", begin, 15);
+        until(10, () -> !ora.received(2).isEmpty());
+        JSONObject event = new JSONObject(ora.received(2).get(0));
+        assertEquals("Team meeting", event.getString("title"));
+        assertEquals(String.valueOf(begin), event.getString("startTime"));
+        assertEquals("900", event.getString("remindTime"));
+        assertEquals("0", event.getString("type")); // a new event
+    }
+
+    /** The texts the device holds, by their id (a frame the link sent again after a late ACK arrives twice). */
+    private java.util.Map<String, JSONObject> texts() {
+        java.util.Map<String, JSONObject> byId = new java.util.LinkedHashMap<>();
+        for (String m : ora.received(11)) {
+            try {
+                JSONObject t = new JSONObject(m);
+                byId.putIfAbsent(t.getString("smsID"), t);
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return byId;
+    }
+
+    /**
+     * The phone's SMS inbox and calendar, which the system's providers hold on a phone. A change is told to the
+     * observers of the given context's resolver (Robolectric keeps observers per resolver; a phone tells them all).
+     */
+    public static class PhoneData extends android.content.ContentProvider {
+        private static final java.util.List<Object[]> texts = new java.util.ArrayList<>();
+        private static final java.util.List<Object[]> events = new java.util.ArrayList<>();
+
+        static void text(android.content.Context phone, String from, String body) {
+            synchronized (texts) {
+                texts.add(new Object[]{texts.size() + 1, from, body, System.currentTimeMillis(), 1});
+            }
+            phone.getContentResolver().notifyChange(android.net.Uri.parse("content://sms/inbox"), null);
+        }
+
+        static void event(android.content.Context phone, int id, String title, long begin, int remindMinutes) {
+            synchronized (events) {
+                events.add(new Object[]{id, begin, begin + 3600_000L, "Phone", title, 0, "", "", null, "UTC", null, remindMinutes});
+            }
+            phone.getContentResolver().notifyChange(android.provider.CalendarContract.Events.CONTENT_URI, null);
+        }
+
+        @Override
+        public boolean onCreate() {
+            texts.clear();
+            events.clear();
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            String path = uri.getPath() == null ? "" : uri.getPath();
+            if ("sms".equals(uri.getAuthority())) {
+                android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_id", "address", "body", "date", "type"});
+                synchronized (texts) {
+                    for (Object[] t : texts) c.addRow(t);
+                }
+                return c;
+            }
+            if (path.startsWith("/instances")) {
+                android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"event_id", "begin", "end",
+                        "calendar_displayName", "title", "allDay", "description", "eventLocation", "rrule", "eventTimezone", "duration"});
+                synchronized (events) {
+                    for (Object[] e : events) c.addRow(java.util.Arrays.copyOf(e, 11));
+                }
+                return c;
+            }
+            if (path.startsWith("/reminders")) {
+                android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"minutes"});
+                synchronized (events) {
+                    for (Object[] e : events) if (args != null && String.valueOf(e[0]).equals(args[0])) c.addRow(new Object[]{e[11]});
+                }
+                return c;
+            }
+            return new android.database.MatrixCursor(new String[]{"attendeeEmail", "attendeeName", "attendeeRelationship"});
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

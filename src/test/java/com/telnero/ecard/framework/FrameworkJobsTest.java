@@ -1,6 +1,7 @@
 package com.telnero.ecard.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,8 @@ import android.net.NetworkInfo;
 import com.igexin.sdk.PushManager;
 import com.telnero.ecard.framework.analytics.DeviceInfo;
 import com.telnero.ecard.framework.api.TokenServiceManager;
+import com.telnero.ecard.framework.datamanager.sync.SyncLauncher;
+import com.telnero.ecard.framework.datamanager.sync.SyncUtils;
 import com.telnero.ecard.framework.services.CoreService;
 import com.telnero.ecard.model.cards.CardModel;
 import com.telnero.ecard.start.AppDriver;
@@ -55,22 +58,11 @@ public class FrameworkJobsTest {
     }
 
     /**
-     * Signs in as MOBILE from the start: registers through the app's screens (RegisterFragment and the
-     * password and name steps) on the first call, later logs in on LoginFragment when the app shows it.
+     * Signs in as MOBILE from the start: registers through the app's screens on the first call in the class,
+     * later logs in on LoginFragment when the app shows it (start.Accounts, which waits on conditions).
      */
     public static AppDriver signIn() {
-        AppDriver phone = new AppDriver().launch();
-        if (phone.find("login_bt") != null && StubServer.lastSmsCode(MOBILE) != null) {
-            phone.type("et_user_phone", MOBILE).type("et_login_password", "secret1").click("login_bt").waitSeconds(4);
-        } else if (phone.find("new_user") != null) {
-            phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
-            phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
-            phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
-            phone.type("register_name", "Tester").click("register_button").waitSeconds(4);
-        }
-        if (phone.find("register_name") != null) { // signed in without a card of my own: the app asks for the name first
-            phone.type("register_name", "Tester").click("register_button").waitSeconds(4);
-        }
+        AppDriver phone = com.telnero.ecard.start.Accounts.enter(MOBILE);
         assertEquals(phone.describe(), MAIN, phone.top().getClass().getName());
         return phone;
     }
@@ -154,6 +146,72 @@ public class FrameworkJobsTest {
         String second = onWorker(TokenServiceManager::getAccessToken);
         assertNotEquals(first, second);
         assertEquals(0, status(get("/account", second)));
+    }
+
+    /** Plays the system's part for stopService: each running service that the app stopped is destroyed. */
+    @SuppressWarnings("unchecked")
+    static void destroyStoppedServices(AppDriver phone) throws Exception {
+        java.lang.reflect.Field f = AppDriver.class.getDeclaredField("services");
+        f.setAccessible(true);
+        java.util.List<android.app.Service> running = (java.util.List<android.app.Service>) f.get(phone);
+        Intent stopped;
+        while ((stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            String cls = app().getPackageManager().resolveService(stopped, 0).serviceInfo.name;
+            for (android.app.Service s : new java.util.ArrayList<>(running)) {
+                if (s.getClass().getName().equals(cls)) {
+                    System.out.println("DBG destroy " + cls + " status=" + SyncUtils.getManualSyncStatus(app()));
+                    s.onDestroy();
+                    running.remove(s);
+                }
+            }
+        }
+    }
+
+    static void connect(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !wifi));
+    }
+
+    static boolean serverHolds(String name) {
+        try {
+            return com.telnero.ecard.start.Accounts.serverGet("/contact/vcard", null).toString().contains(name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void e0_aPendingSyncIsCancelledWhenTheConnectionGoesAndRunsWhenItComesBack() throws Exception {
+        AppDriver phone = signIn();
+        long t0 = System.currentTimeMillis();
+        SyncLauncher.startSync(app()); // a full round; wait until it ended and no other began for 2 s: nothing runs now
+        long[] since = {t0};
+        com.telnero.ecard.start.Accounts.until(phone, 30, () -> {
+            boolean done = SyncUtils.getManualSyncStatus(app()) == 1 && SyncUtils.getManualSyncTime(app()) >= t0;
+            if (!done) since[0] = System.currentTimeMillis();
+            return done && System.currentTimeMillis() - since[0] > 2000;
+        });
+        System.out.println("DBG quiet status=" + SyncUtils.getManualSyncStatus(app()) + " time=" + SyncUtils.getManualSyncTime(app()) + " t0=" + t0);
+        com.telnero.ecard.model.card.CardInfo card = new com.telnero.ecard.model.card.CardInfo();
+        card.setName("Erin Stop");
+        card.setUuid(java.util.UUID.randomUUID().toString());
+        new CardModel(app()).saveCard(card, true);
+        SyncLauncher.startSyncDelayed(app(), "all", null, 3000);
+        phone.waitSeconds(0.5);
+        connect(false);
+        phone.waitSeconds(0.5);
+        destroyStoppedServices(phone);
+        System.out.println("DBG after destroy status=" + SyncUtils.getManualSyncStatus(app()));
+        phone.waitSeconds(5);
+        System.out.println("DBG after 5s status=" + SyncUtils.getManualSyncStatus(app()) + " time=" + SyncUtils.getManualSyncTime(app()) + " t0=" + t0);
+        assertFalse(serverHolds("Erin Stop"));
+        assertEquals(-1, SyncUtils.getManualSyncStatus(app()));
+
+        connect(true);
+        com.telnero.ecard.start.Accounts.until(phone, 20, () -> serverHolds("Erin Stop"));
+        assertTrue(serverHolds("Erin Stop"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.telnero.ecard.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,9 +18,15 @@ import android.widget.GridView;
 
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.selectPicture.AlbumActivity;
+import com.telnero.ecard.framework.selectPicture.GalleryActivity;
+import com.telnero.ecard.framework.selectPicture.ImageFileActivity;
 import com.telnero.ecard.framework.selectPicture.ImageItem;
+import com.telnero.ecard.framework.selectPicture.ShowAllPhotoActivity;
+import com.telnero.ecard.framework.view.mycamera.crophead.CropHeadActivity;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,16 +79,21 @@ public class PicturePickingJobTest {
         FrameworkJobsTest.server();
     }
 
-    @Test
-    public void theTickedPictureIsReturned() throws Exception {
-        AppDriver phone = FrameworkJobsTest.signIn();
+    /** The phone's one picture in its media store, readable by the app. */
+    @Before
+    public void onePicture() throws Exception {
         Media.picture = new File(Environment.getExternalStorageDirectory(), "card.png");
         try (FileOutputStream out = new FileOutputStream(Media.picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void theTickedPictureIsReturned() throws Exception {
+        AppDriver phone = FrameworkJobsTest.signIn();
         RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         phone.waitSeconds(2);
@@ -97,6 +109,82 @@ public class PicturePickingJobTest {
         @SuppressWarnings("unchecked")
         ArrayList<ImageItem> chosen = (ArrayList<ImageItem>) result.getSerializableExtra("selectedBitmapPath");
         assertNotNull(chosen);
+        assertEquals(Media.picture.getAbsolutePath(), chosen.get(0).getImagePath());
+    }
+
+    /** My card's avatar editor, opened as my card's detail opens it (CardDetailFragment, avatar tap). */
+    static Activity editAvatar(AppDriver phone) {
+        com.telnero.ecard.model.card.CardInfo mine = new com.telnero.ecard.model.cards.MyCardModel(phone.top()).getMyCard();
+        phone.top().startActivityForResult(new Intent(phone.top(), com.telnero.ecard.view.cards.activity.EditAvatarActivity.class)
+                .putExtra("set_editor_bg", true).putExtra("card_bean", mine), 14);
+        return phone.waitSeconds(1).top();
+    }
+
+    /** From my avatar editor: the album, the picture opened full size, Done; the crop screen shows it. */
+    static AppDriver pickForCrop(AppDriver phone) {
+        editAvatar(phone);
+        phone.click("textview_album").waitSeconds(1);
+        GridView grid = phone.top().findViewById(R.id.myGrid);
+        Activity album = phone.top();
+        grid.getChildAt(0).findViewById(R.id.image_view).performClick();
+        phone.waitSeconds(1);
+        assertEquals(GalleryActivity.class, phone.top().getClass());
+        // The album re-uses its own starting intent to open the gallery; a phone routes the album's result by its
+        // activity record, Robolectric by that intent, so the intent gets its own screen back first.
+        album.getIntent().setClass(album, AlbumActivity.class);
+        phone.click("send_button");
+        Accounts.until(phone, 5, () -> phone.top() instanceof CropHeadActivity);
+        assertEquals(phone.describe(), CropHeadActivity.class, phone.top().getClass());
+        return phone;
+    }
+
+    @Test
+    public void aPictureFromTheAlbumIsCroppedIntoMyAvatar() {
+        AppDriver phone = pickForCrop(FrameworkJobsTest.signIn());
+        phone.click("pic_used_linear");
+        Accounts.until(phone, 10, () -> Accounts.MAIN.equals(phone.top().getClass().getName()));
+        String avatar = new com.telnero.ecard.model.cards.MyCardModel(phone.top()).getMyCard().getAvatar();
+        assertTrue(avatar, avatar.endsWith("avatar.jpg"));
+        Bitmap cropped = android.graphics.BitmapFactory.decodeFile(avatar);
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+    }
+
+    @Test
+    public void leavingTheCropScreenKeepsMyAvatar() {
+        AppDriver phone = pickForCrop(FrameworkJobsTest.signIn());
+        String before = new com.telnero.ecard.model.cards.MyCardModel(phone.top()).getMyCard().getAvatar();
+        phone.click("title_left_layout");
+        assertEquals(com.telnero.ecard.view.cards.activity.EditAvatarActivity.class, phone.top().getClass());
+        assertEquals(before, new com.telnero.ecard.model.cards.MyCardModel(phone.top()).getMyCard().getAvatar());
+    }
+
+    @Test
+    public void aPictureTickedInItsFolderIsReturnedToTheAskingScreen() {
+        AppDriver phone = FrameworkJobsTest.signIn();
+        Activity asker = phone.top(); // asks as the card comment screen does: up to nine pictures
+        com.telnero.ecard.framework.selectPicture.ImageSelector.setMaxCount(9);
+        asker.startActivityForResult(new Intent(asker, AlbumActivity.class), 2);
+        Activity album = phone.waitSeconds(1).top();
+        phone.click("title_left_layout").waitSeconds(1);
+        assertEquals(ImageFileActivity.class, phone.top().getClass());
+        GridView folders = phone.top().findViewById(R.id.fileGridView);
+        folders.getChildAt(0).findViewById(R.id.file).performClick();
+        phone.waitSeconds(1);
+        assertEquals(ShowAllPhotoActivity.class, phone.top().getClass());
+        // A phone hands the folder screen its own copy of the album's selection (the extra is parcelled);
+        // Robolectric hands over the album's list itself, which the album empties when it hears of the tick.
+        ArrayList<ImageItem> handed = org.robolectric.util.ReflectionHelpers.getField(phone.top(), "selectedImages");
+        org.robolectric.util.ReflectionHelpers.setField(phone.top(), "selectedImages", new ArrayList<>(handed));
+        GridView grid = phone.top().findViewById(R.id.showallphoto_myGrid);
+        android.widget.CheckBox tick = grid.getChildAt(0).findViewById(R.id.choosedbt);
+        if (tick.isChecked()) tick.performClick(); // still ticked from an earlier pick in this run
+        tick.performClick();
+        phone.waitSeconds(0.5);
+        phone.click("send_relativelayout");
+        assertEquals(phone.describe(), asker, phone.top()); // the album's screens are all closed
+        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
+        @SuppressWarnings("unchecked")
+        ArrayList<ImageItem> chosen = (ArrayList<ImageItem>) shadowOf(album).getResultIntent().getSerializableExtra("selectedBitmapPath");
         assertEquals(Media.picture.getAbsolutePath(), chosen.get(0).getImagePath());
     }
 }

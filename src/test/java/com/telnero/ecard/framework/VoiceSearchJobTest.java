@@ -1,15 +1,23 @@
 package com.telnero.ecard.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechUnderstander;
 import com.telnero.ecard.R;
+import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.CardModel;
+import com.telnero.ecard.model.cards.ContactCardsCache;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.junit.BeforeClass;
@@ -18,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Voice search in the main tabs' search panel: hold the microphone, speak, let go. */
+import java.util.UUID;
+
+import server.StubServer;
+
+/** Voice search in the main tabs' search panel: hold the microphone, speak, let go; a command the speech service understood becomes its card action. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSearchJobTest {
     @BeforeClass
     public static void server() throws Exception {
-        FrameworkJobsTest.server();
+        AppDriver.server();
     }
 
     /** Holds the microphone while the user says the text. */
@@ -40,7 +52,50 @@ public class VoiceSearchJobTest {
 
     @Test
     public void spokenWordsBecomeTheSearch() {
-        AppDriver phone = speak(FrameworkJobsTest.signIn(), "Tester");
+        AppDriver phone = speak(Accounts.registerToMain(Accounts.newMobile()), "Tester");
         assertEquals("Tester", ((EditText) phone.top().findViewById(R.id.card_search_edit)).getText().toString());
+    }
+
+    /** What the speech service understood: its JSON for a command of a service with its slots. */
+    static String command(String service, String operation, String slots) {
+        return "{\"rc\":0,\"text\":\"" + operation + "\",\"service\":\"" + service + "\",\"operation\":\"" + operation
+                + "\",\"semantic\":{\"slots\":" + slots + "}}";
+    }
+
+    /** A contact card on this phone, as a card added by hand is kept, and known to the card case. */
+    static void saveContact(AppDriver phone, String name) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        CardInfo card = new CardInfo();
+        card.setName(name);
+        card.setDepartment("custom"); // made by hand
+        card.setUuid(UUID.randomUUID().toString());
+        new CardModel(ctx).saveCard(card, true);
+        ContactCardsCache.getInstance().init(ctx);
+        Accounts.until(phone, 5, () -> ContactCardsCache.getInstance().getCardsByName(name).size() > 0);
+    }
+
+    @Test
+    public void aSpokenNameOpensThatContactsCard() {
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
+        saveContact(phone, "Carol Chen");
+        speak(phone, command("contacts", "QUERY", "{\"name\":\"Carol Chen\"}"));
+        if (phone.find("button") != null && phone.top().getClass().getSimpleName().startsWith("NewHandhelper")) phone.click("button");
+        assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+        assertEquals("Carol Chen", ((TextView) phone.find("textview_name")).getText().toString());
+    }
+
+    @Test
+    public void aFullCardCaseRefusesASpokenNewCard() {
+        String mobile = Accounts.newMobile();
+        AppDriver phone = Accounts.registerToMain(mobile);
+        saveContact(phone, "Dan Wu");
+        StubServer.setVip(mobile, 0, 1); // room for one card, no VIP
+        phone = Accounts.enter(mobile);  // the start reads the account (and its capacity) again
+        SharedPreferences help = RuntimeEnvironment.getApplication().getSharedPreferences("help_status", 0);
+        Accounts.until(phone, 10, () -> help.getInt("max_card_capacity", 0) == 1);
+        speak(phone, command("contacts", "CREATE", "{}"));
+        assertEquals(Accounts.MAIN, phone.top().getClass().getName());
+        // the capacity dialog without VIP: it offers to call the service line
+        assertNotNull(phone.describe(), phone.find(phone.top().getString(R.string.phone_call)));
     }
 }

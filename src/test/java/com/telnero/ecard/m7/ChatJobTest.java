@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
+import com.moor.imkf.IMChatManager;
+import com.moor.imkf.db.dao.MessageDao;
+import com.moor.imkf.model.entity.FromToMessage;
 import com.telnero.ecard.framework.FrameworkJobsTest;
 import com.telnero.ecard.m7.imkfsdk.chat.ChatActivity;
+import com.telnero.ecard.model.message.push.MessageManager;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import org.junit.BeforeClass;
@@ -23,18 +28,43 @@ public class ChatJobTest {
         FrameworkJobsTest.server();
     }
 
-    @Test
-    public void aSentMessageGetsTheAgentsAnswer() {
+    /** Signed in, the user opens the chat as the help screen does (allowing phone state and storage when asked). */
+    static AppDriver openChat() {
         AppDriver phone = FrameworkJobsTest.signIn();
-        // the user allows phone state and storage when the chat asks for them
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);
         RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("PeerId", "").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        phone.waitSeconds(3);
+        Accounts.until(phone, 10, () -> phone.find("chat_input") != null);
+        return phone;
+    }
+
+    @Test
+    public void aSentMessageGetsTheAgentsAnswer() {
+        AppDriver phone = openChat();
         assertEquals(ChatActivity.class, phone.top().getClass());
-        phone.type("chat_input", "hello").click("chat_send").waitSeconds(3);
+        phone.type("chat_input", "hello").click("chat_send");
+        Accounts.until(phone, 10, () -> phone.find("Re: hello") != null);
         assertNotNull(phone.find("hello"));
         assertNotNull(phone.find("Re: hello"));
+    }
+
+    @Test
+    public void eachUnreadAnswerCountsOnTheOnlineServiceConversation() {
+        AppDriver phone = openChat();
+        MessageManager messages = new MessageManager(RuntimeEnvironment.getApplication());
+        int before = messages.getTotalUnreadCount();
+        phone.type("chat_input", "one").click("chat_send");
+        Accounts.until(phone, 10, () -> messages.getTotalUnreadCount() == before + 1);
+        assertEquals(before + 1, messages.getTotalUnreadCount());
+        // an agent message that arrives already read is not counted
+        FromToMessage read = new FromToMessage();
+        read._id = "read-1";
+        read.message = "seen";
+        read.when = System.currentTimeMillis();
+        MessageDao.getInstance().insertMessage(read);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(IMChatManager.NEW_MSG_ACTION).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        phone.waitSeconds(1);
+        assertEquals(before + 1, messages.getTotalUnreadCount());
     }
 }

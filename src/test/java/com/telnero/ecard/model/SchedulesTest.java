@@ -12,10 +12,13 @@ import android.net.Uri;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 
+import com.lorvitro.phone.bt.DeviceLinkTest;
+import com.telnero.ecard.framework.services.BluetoothBGService;
 import com.telnero.ecard.model.schedule.ScheduleManager;
 import com.telnero.ecard.model.schedule.bean.ScheduleBean;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.myself.util.SpUtils;
 
 import org.json.JSONArray;
 import org.junit.BeforeClass;
@@ -42,6 +45,14 @@ public class SchedulesTest {
     private static JSONArray held() {
         try {
             return Accounts.serverGet("/contact/schedule", null).getJSONObject("body").getJSONArray("list");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String held(String path) {
+        try {
+            return Accounts.serverGet(path, null).toString();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -118,10 +129,15 @@ public class SchedulesTest {
     public void anEventPutInThePhonesCalendarReachesTheServer() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PhoneCalendar.class, "com.android.calendar");
-        // a new user links the device (BluetoothBGService then listens to the calendar); the device told its
-        // firmware, one that keeps schedules on the server
-        com.lorvitro.phone.bt.DeviceLinkTest.link(RuntimeEnvironment.getApplication(), true);
-        com.telnero.ecard.view.myself.util.SpUtils.setOrangeVersion(ctx, "v1203");
+        // a new user scans the device's QR code (its serial) and links the device; as the binding screens do once the
+        // device took the login, the app listens to the calendar and keeps the binding on the server; the device told
+        // its firmware, one that keeps schedules on the server
+        BluetoothBGService bg = (BluetoothBGService) DeviceLinkTest.link(RuntimeEnvironment.getApplication(), true)[1];
+        SpUtils.setConnectDeviceSnId(ctx, "ORA0001");
+        bg.startListen();
+        bg.registerDevice();
+        DeviceLinkTest.until(10, () -> held("/account/orange/bing").contains("ORA0001"));
+        SpUtils.setOrangeVersion(ctx, "v1203");
         AppDriver phone = new AppDriver(); // plays the phone: starts the services the app starts
         ContentValues event = new ContentValues();
         event.put(Events.TITLE, "Dentist");
@@ -131,11 +147,6 @@ public class SchedulesTest {
         ctx.getContentResolver().insert(Events.CONTENT_URI, event);
 
         Accounts.until(phone, 20, () -> held().length() > 0);
-        System.out.println("DBG observers=" + org.robolectric.Shadows.shadowOf(ctx.getContentResolver()).getContentObservers(Uri.parse("content://com.android.calendar")).size()
-            + " ifmissing=" + com.telnero.ecard.view.myself.util.SpUtils.getIfmissingState(ctx)
-            + " supported=" + com.telnero.ecard.view.myself.util.SpUtils.isServerSupported(ctx)
-            + " local=" + new ScheduleManager(ctx).getAllSchedules().size()
-            + " events=" + com.telnero.ecard.model.schedule.CalendarController.getInstance(ctx).getEvents());
         assertEquals(1, held().length());
         assertEquals("Dentist", held().getJSONObject(0).getString("title"));
     }

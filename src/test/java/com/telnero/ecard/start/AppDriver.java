@@ -60,7 +60,9 @@ public class AppDriver {
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setComponent(new ComponentName(app, info.activityInfo.name));
         open(main, -1);
-        return waitSeconds(3);
+        // OraMainActivity routes after a delay; on a loaded machine that takes longer than on a quiet one
+        for (int i = 0; i < 100 && top() != null && top().getClass().getName().equals(info.activityInfo.name); i++) waitSeconds(0.2);
+        return waitSeconds(1);
     }
 
     public Activity top() {
@@ -69,9 +71,12 @@ public class AppDriver {
 
     /** Lets the given time pass: the main looper runs what is due while the app's threads work. */
     public AppDriver waitSeconds(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        long last = System.currentTimeMillis();
+        long end = last + (long) (seconds * 1000);
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long now = System.currentTimeMillis(); // the looper's clock keeps pace with the real one, also under load
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(50, now - last)));
+            last = now;
             follow();
             try {
                 Thread.sleep(50);
@@ -225,6 +230,7 @@ public class AppDriver {
             open(next, caller == null ? -1 : 0);
         }
         while ((next = shadowOf(app).getNextStartedService()) != null) startService(next);
+        while ((next = shadowOf(app).getNextStoppedService()) != null) stopService(next);
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
             if (a.isFinishing() || a.isDestroyed()) {
@@ -255,9 +261,22 @@ public class AppDriver {
             Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
             stack.add(Robolectric.buildActivity(cls, intent).setup());
-            intents.add(intent);
+            intents.add(new Intent(intent)); // as started: a screen may change its own intent later
         } catch (ClassNotFoundException e) {
             throw new AssertionError("activity not in the build: " + c.getClassName());
+        }
+    }
+
+    /** The system's part of stopService: the running service is destroyed. */
+    private void stopService(Intent intent) {
+        ResolveInfo info = intent.getComponent() == null ? app.getPackageManager().resolveService(intent, 0) : null;
+        String name = info != null ? info.serviceInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        for (Service s : services) {
+            if (s.getClass().getName().equals(name)) {
+                services.remove(s);
+                s.onDestroy();
+                return;
+            }
         }
     }
 

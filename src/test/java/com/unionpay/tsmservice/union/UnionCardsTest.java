@@ -1,20 +1,28 @@
 package com.unionpay.tsmservice.union;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorvitro.phone.bt.DeviceLinkTest;
+import com.telnero.ecard.R;
+import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.services.BluetoothBGService;
+import com.telnero.ecard.start.Accounts;
+import com.telnero.ecard.start.AppDriver;
 import com.unionpay.blepayservice.TSMBLETransCMDService;
+import com.unionpay.tsmservice.TsmServiceManager;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 import device.OraDevice;
 import server.StubServer;
@@ -29,65 +42,286 @@ import server.StubServer;
 /**
  * UnionPay cards on the device: with the device linked and the UnionPay TSM app installed, the user opens the card
  * screen, scans a card (card.io hands back its number), and the app checks the number, applies, uploads the card,
- * downloads it and activates it with the SMS code, through the TSM stand-in.
+ * downloads it, activates it with the SMS code and writes it to the device, through the TSM stand-in; then lists,
+ * shows and deletes it. Each screen is built from the intent the app itself started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnionCardsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private OraDevice ora;
 
     @BeforeClass
     public static void server() throws Exception {
-        System.setProperty("ecard.server", "http://127.0.0.1:" + StubServer.start(0, null).port());
+        AppDriver.server();
     }
 
     @Before
     public void fresh() {
-        new DeviceLinkTest().resetSingletons();
+        DeviceLinkTest.resetLink();
+        UnionSession.reset();
+        ReflectionHelpers.setStaticField(TsmServiceManager.class, "instance", null); // a new phone: the TSM app not yet bound
     }
 
-    @Test
-    public void addACardByScanCheckApplyDownloadAndSmsActivation() throws Exception {
+    /** The UnionPay TSM app is on the phone and the device is linked; the app's services answer its screens' binds. */
+    private void linkWithTsm() throws Exception {
         PackageInfo tsm = new PackageInfo();
         tsm.packageName = "com.unionpay.tsmbleuniteservice";
         tsm.versionName = "1.0";
-        shadowOf(app.getPackageManager()).installPackage(tsm); // the UnionPay TSM app is on the phone
+        shadowOf(app.getPackageManager()).installPackage(tsm);
         Object[] link = DeviceLinkTest.link(app, true);
-        OraDevice ora = (OraDevice) link[0];
-        BluetoothBGService bg = (BluetoothBGService) link[1];
+        ora = (OraDevice) link[0];
+        // the binding's ids as MyselfModel keeps them from the server (the device's and this phone's own)
+        com.telnero.ecard.view.myself.util.SpUtils.setConnectDeviceSnId(app, "ORA-SN-0001");
+        com.telnero.ecard.view.myself.util.SpUtils.setConnectPhoneId(app, "PHONE-0001");
+        services((BluetoothBGService) link[1]);
+    }
+
+    /** The app's own services, which its screens bind (as the system would hand them their binders). */
+    private void services(BluetoothBGService bg) {
         Intent bgIntent = new Intent(app, BluetoothBGService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bgIntent, bgIntent.getComponent(), bg.onBind(bgIntent));
         Intent cmdIntent = new Intent(app, TSMBLETransCMDService.class);
         TSMBLETransCMDService cmd = Robolectric.buildService(TSMBLETransCMDService.class, cmdIntent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cmdIntent, cmdIntent.getComponent(), cmd.onBind(cmdIntent));
+    }
 
-        Activity union = Robolectric.buildActivity(UnionAddCardActivity.class).setup().get();
-        DeviceLinkTest.pass(3);
-        union.findViewById(com.telnero.ecard.R.id.imgview_start).performClick();
-        DeviceLinkTest.pass(1);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals("io.card.payment.CardIOActivity", next.getComponent().getClassName());
+    /** Waits until the app starts a screen of the given class (others it starts are passed over); null if none. */
+    private Intent started(Class<? extends Activity> cls, double seconds) {
+        Intent[] found = new Intent[1];
+        DeviceLinkTest.until(seconds, () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The card screen, once the TSM service is bound and initialised. */
+    private Activity cardScreen() {
+        Activity union = open(UnionAddCardActivity.class, new Intent(app, UnionAddCardActivity.class));
+        DeviceLinkTest.until(10, () -> UnionSession.getInstance().isCardSelected());
+        return union;
+    }
+
+    private Activity addCard(String number) {
+        return addCard(number, true);
+    }
+
+    /** The user scans a card on the card screen; card.io hands back its number and the number screen opens. */
+    private Activity scan(Activity union, String number) {
+        union.findViewById(R.id.imgview_start).performClick();
+        Intent scan = started(io.card.payment.CardIOActivity.class, 5);
+        assertNotNull("the camera scan did not start", scan);
         // card.io (the camera) hands back the card it read
-        io.card.payment.CreditCard card = new io.card.payment.CreditCard("6225880123456789", 12, 2030, "123", null, null);
-        shadowOf(union).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT, card));
-        Activity add = Robolectric.buildActivity(AddCardNumberActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        assertEquals("6225 8801 2345 6789", ((TextView) add.findViewById(com.telnero.ecard.R.id.et_input_card_number)).getText().toString());
-        // number check, apply, upload, download
-        add.findViewById(com.telnero.ecard.R.id.btn_next_step).performClick();
-        DeviceLinkTest.pass(6);
-        next = shadowOf(app).getNextStartedActivity();
-        assertEquals(VerifyActiveActivity.class.getName(), next.getComponent().getClassName());
-        // SMS activation: the code the TSM sends to the card holder's phone
-        Activity verify = Robolectric.buildActivity(VerifyActiveActivity.class, next).setup().get();
-        verify.findViewById(com.telnero.ecard.R.id.btn_get_code).performClick();
-        DeviceLinkTest.pass(1);
-        String sms = null;
-        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogsForTag("TsmServiceManager")) {
-            if (l.msg.startsWith("SMS activation code")) sms = l.msg.substring(l.msg.length() - 6);
+        io.card.payment.CreditCard card = new io.card.payment.CreditCard(number, 12, 2030, "123", null, null);
+        shadowOf(union).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT, card));
+        Activity add = open(AddCardNumberActivity.class, started(AddCardNumberActivity.class, 5));
+        assertEquals(number.replaceAll("(\\d{4})(?=\\d)", "$1 "), ((TextView) add.findViewById(R.id.et_input_card_number)).getText().toString());
+        return add;
+    }
+
+    /** Scan, number check, apply, upload, download, SMS code: the user ends on the activation screen and submits. */
+    private Activity addCard(String number, boolean rightCode) {
+        Activity add = scan(cardScreen(), number);
+        add.findViewById(R.id.btn_next_step).performClick();
+        Intent next = started(VerifyActiveActivity.class, 30);
+        assertNotNull("number check, apply, upload and download did not reach the activation screen", next);
+        return activate(next, rightCode);
+    }
+
+    /** The activation screen asks the TSM for an SMS code as it opens; the card holder types the code of the text. */
+    private Activity activate(Intent intent, boolean rightCode) {
+        int before = smsCodes().size();
+        Activity verify = open(VerifyActiveActivity.class, intent);
+        DeviceLinkTest.until(10, () -> smsCodes().size() > before);
+        String sms = smsCodes().get(smsCodes().size() - 1);
+        String wrong = String.format("%06d", (Integer.parseInt(sms) + 1) % 1000000);
+        ((android.widget.EditText) verify.findViewById(R.id.edit_verified_code)).setText(rightCode ? sms : wrong);
+        verify.findViewById(R.id.btn_active).performClick();
+        return verify;
+    }
+
+    /** The codes the TSM sent by SMS so far (the stand-in writes each text to its log). */
+    private static java.util.List<String> smsCodes() {
+        java.util.List<String> codes = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("TsmServiceManager")) {
+            if (l.msg.startsWith("SMS activation code")) codes.add(l.msg.substring(l.msg.length() - 6));
         }
-        ((android.widget.EditText) verify.findViewById(com.telnero.ecard.R.id.edit_verified_code)).setText(sms);
-        verify.findViewById(com.telnero.ecard.R.id.btn_active).performClick();
-        DeviceLinkTest.pass(4);
-        // the TSM took the code: the card is activated ("03") and its status goes to the server
-        assertEquals("03", UnionSession.getInstance().getSmsCode());
+        return codes;
+    }
+
+    private static JSONArray serverCard(String cardId) throws Exception {
+        return Accounts.serverGet("/cardpackage/funccard/get", "cardid=" + cardId).getJSONObject("body").getJSONArray("lists");
+    }
+
+    @Test
+    public void addACardByScanCheckApplyDownloadAndSmsActivation() throws Exception {
+        linkWithTsm();
+        addCard("6225880123456789");
+        // activated: the card is written to the device under the server's card id, and the app shows it
+        Intent shown = started(BankCardDetailActivity.class, 40);
+        assertNotNull("the activated card was not shown", shown);
+        String cardId = UnionSession.getInstance().getCardBalance();
+        assertEquals(Collections.singleton(cardId), ora.cards().keySet());
+        assertEquals("05", serverCard(cardId).getJSONObject(0).getString("panStatus"));
+        Activity detail = open(BankCardDetailActivity.class, shown);
+        String mpan = UnionSession.getInstance().getSerialNumber();
+        assertEquals(mpan.replaceAll("(\\d{4})(?=\\d)", "$1 "), ((TextView) detail.findViewById(R.id.tv_device_card_num)).getText().toString());
+        assertEquals("BIN 622588", ((TextView) detail.findViewById(R.id.tv_card_name)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_re_create).getVisibility());
+    }
+
+    @Test
+    public void aWrongSmsCodeIsRefusedAndTheCardIsActivatedLaterFromItsDetail() throws Exception {
+        linkWithTsm();
+        Activity verify = addCard("6225880155556666", false);
+        DeviceLinkTest.until(10, () -> "wrong activation code".equals(AppDriver.toast()));
+        assertEquals("wrong activation code", AppDriver.toast());
+        assertEquals("02", UnionSession.getInstance().getSmsCode()); // downloaded, not activated
+        DeviceLinkTest.pass(1);
+        assertTrue(ora.cards().isEmpty());
+        assertEquals(false, verify.isFinishing());
+        assertEquals("00", serverCard(UnionSession.getInstance().getCardBalance()).getJSONObject(0).getString("panStatus"));
+        // the user leaves the activation for now: the card shows as downloaded, with a button to activate it
+        verify.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        Activity detail = open(BankCardDetailActivity.class, started(BankCardDetailActivity.class, 5));
+        TextView activateButton = detail.findViewById(R.id.btn_re_create);
+        assertEquals(View.VISIBLE, activateButton.getVisibility());
+        assertEquals(detail.getString(R.string.union_pay_active_card), activateButton.getText().toString());
+        activateButton.performClick();
+        activate(started(VerifyActiveActivity.class, 5), true);
+        assertNotNull(started(BankCardDetailActivity.class, 40));
+        assertEquals(Collections.singleton(UnionSession.getInstance().getCardBalance()), ora.cards().keySet());
+    }
+
+    @Test
+    public void theCardListOpensACardThatIsDeletedFromTsmDeviceAndServer() throws Exception {
+        linkWithTsm();
+        addCard("6225880111122223");
+        assertNotNull(started(BankCardDetailActivity.class, 40));
+        String cardId = UnionSession.getInstance().getCardBalance();
+        String mpan = UnionSession.getInstance().getSerialNumber();
+        // the user opens the card screen again: the card shows in the stack, and a tap opens it
+        Activity union = cardScreen();
+        TextView[] item = new TextView[1];
+        DeviceLinkTest.until(15, () -> (item[0] = findText(union.getWindow().getDecorView(), mpan)) != null);
+        assertNotNull("the card list does not show " + mpan, item[0]);
+        View tap = item[0];
+        while (!tap.hasOnClickListeners()) tap = (View) tap.getParent();
+        tap.performClick();
+        Activity detail = open(BankCardDetailActivity.class, started(BankCardDetailActivity.class, 5));
+        // with Bluetooth off the delete is refused: the device must hear of it
+        android.bluetooth.BluetoothAdapter adapter = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        detail.findViewById(R.id.btn_detail_del_card).performClick();
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), detail.getString(R.string.my_orange_blue_close_prompt)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        DeviceLinkTest.pass(1);
+        assertEquals(Collections.singleton(cardId), ora.cards().keySet());
+        shadowOf(adapter).setEnabled(true);
+        detail.findViewById(R.id.btn_detail_del_card).performClick();
+        assertEquals(detail.getString(R.string.my_ora_del_bank_card), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content1)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        // removed from the TSM, the device, the server and the phone, and the user is back on the card screen
+        Intent back = started(UnionAddCardActivity.class, 30);
+        assertNotNull("the delete did not return to the card screen", back);
+        assertTrue(ora.cards().isEmpty());
+        assertEquals(0, serverCard(cardId).length());
+        assertTrue(new com.unionpay.tsmservice.model.FunctionCardModel(app).getAllFunctionCards().isEmpty());
+        assertEquals(detail.getString(R.string.union_pay_delete_card), AppDriver.toast());
+    }
+
+    @Test
+    public void aCardNumberAlreadyOnTheDeviceIsNotAppliedForAgain() throws Exception {
+        linkWithTsm();
+        addCard("6225880177778888");
+        assertNotNull(started(BankCardDetailActivity.class, 40));
+        // back on the card screen, which lists the card, the user scans the same card again
+        Activity union = cardScreen();
+        DeviceLinkTest.until(15, () -> findText(union.getWindow().getDecorView(), UnionSession.getInstance().getSerialNumber()) != null);
+        Activity add = scan(union, "6225880177778888");
+        add.findViewById(R.id.btn_next_step).performClick();
+        DeviceLinkTest.pass(1);
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), add.getString(R.string.union_pay_apply_user_hint)));
+        // no second apply, upload or device card
+        assertEquals(1, Accounts.serverGet("/common/apistore/sync", "module=func-1&modifytime=0&rows=100").getJSONObject("body").getJSONArray("list").length());
+        assertEquals(1, ora.cards().size());
+    }
+
+    @Test
+    public void aCardTheTsmNoLongerHoldsIsRemovedFromServerPhoneAndDevice() throws Exception {
+        linkWithTsm();
+        addCard("6225880199990000");
+        assertNotNull(started(BankCardDetailActivity.class, 40));
+        String cardId = UnionSession.getInstance().getCardBalance();
+        // the card is deleted in the UnionPay app itself
+        com.unionpay.tsmservice.request.UniteAppDeleteRequestParams delete = new com.unionpay.tsmservice.request.UniteAppDeleteRequestParams();
+        delete.setAppId(UnionSession.getInstance().getCardId());
+        TsmServiceManager.getInstance(app).deleteUniteApp(delete, new com.unionpay.tsmservice.TsmCallback.Stub() {
+            @Override
+            public void onResult(android.os.Bundle result) {
+            }
+
+            @Override
+            public void onError(String code, String desc) {
+                throw new AssertionError(desc);
+            }
+        }, null);
+        // the app starts again and the user opens the card screen: the card is dropped everywhere
+        UnionSession.reset();
+        cardScreen();
+        com.unionpay.tsmservice.model.FunctionCardModel cards = new com.unionpay.tsmservice.model.FunctionCardModel(app);
+        DeviceLinkTest.until(20, () -> ora.cards().isEmpty() && cards.getAllFunctionCards().isEmpty());
+        assertTrue(ora.cards().isEmpty());
+        assertTrue(cards.getAllFunctionCards().isEmpty());
+        assertEquals(0, serverCard(cardId).length());
+    }
+
+    @Test
+    public void theSupportedBanksComeFromTheServer() {
+        StubServer.addBank("Test Bank", "95500", "", "1", "0");
+        services(Robolectric.buildService(BluetoothBGService.class).create().get());
+        Activity union = open(UnionAddCardActivity.class, new Intent(app, UnionAddCardActivity.class));
+        union.findViewById(R.id.tv_bank_support).performClick();
+        Activity banks = open(BankGridViewActivity.class, started(BankGridViewActivity.class, 5));
+        GridView grid = banks.findViewById(R.id.gridview);
+        DeviceLinkTest.until(10, () -> grid.getAdapter().getCount() > 0);
+        assertEquals(1, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Test Bank", ((TextView) cell.findViewById(R.id.union_bank_name)).getText().toString());
+        assertEquals(banks.getString(R.string.union_bank_debit), ((TextView) cell.findViewById(R.id.union_bank_types)).getText().toString());
+    }
+
+    @Test
+    public void withoutTheTsmServiceTheCardScreenTurnsToTheSecurityNoticeAndItsHelp() {
+        // the UnionPay TSM app is not on the phone: its service can't be bound, so the TSM init is refused
+        services(Robolectric.buildService(BluetoothBGService.class).create().get());
+        Activity union = open(UnionAddCardActivity.class, new Intent(app, UnionAddCardActivity.class));
+        Intent notice = started(UnionSenurityForibidenActivity.class, 5);
+        assertNotNull("no security notice", notice);
+        assertTrue(union.isFinishing());
+        Activity forbidden = open(UnionSenurityForibidenActivity.class, notice);
+        forbidden.findViewById(R.id.tv_get_help).performClick();
+        Activity help = open(WebViewLoadHtml.class, started(WebViewLoadHtml.class, 5));
+        String url = shadowOf((android.webkit.WebView) help.findViewById(R.id.wv_webview)).getLastLoadedUrl();
+        assertEquals(ApiClient.UNION_HELP_URL, url);
+        assertTrue(url.startsWith(System.getProperty("ecard.server")));
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 }

@@ -19,7 +19,7 @@ public class ImageItem implements Serializable {
 	public String thumbnailPath;
 	public String imagePath;
 	public long fileId;// 文件ID
-	public Bitmap mBitmap;
+	public transient Bitmap mBitmap;
 
 	public String videosize;
 

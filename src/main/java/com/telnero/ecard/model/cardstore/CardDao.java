@@ -732,7 +732,7 @@ public class CardDao extends ProviderHelper {
             db.beginTransaction();
             for (CardInfo buddy : others) {
                 ContentValues values = new ContentValues();
-                values.put("image_url", buddy.getOcrEmail());
+                values.put("image_url", buddy.getNickname());
                 values.put("background", buddy.getOcrAddress());
                 values.put("thumbnail_url", buddy.getLastName());
                 db.update("card", values, "card_id=?",

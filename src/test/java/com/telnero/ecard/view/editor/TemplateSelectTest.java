@@ -78,7 +78,18 @@ public class TemplateSelectTest {
         String id = mine.getJSONArray("vcards").getJSONObject(0).getString("vcardid");
         JSONObject card = Accounts.server(MOBILE, "/contact/vcard", "vcardid=" + id).getJSONArray("vcards").getJSONObject(0);
         assertEquals(CardCodes.getBackCode(3), card.getString("tempid"));
-        // my card read back from the phone's database carries the chosen template too
+        // my card read back from the phone's database carries the chosen template too, and the template screen
+        // opened again for it marks the third template
         assertEquals(CardCodes.getBackCode(3), new MyCardModel(phone.top()).getMyCard().getWeibo());
+        phone.top().startActivity(new Intent(phone.top(), TemplateSelectActivity.class)
+                .putExtra("card", new MyCardModel(phone.top()).getMyCard()));
+        phone.waitSeconds(3);
+        TemplateView templates = phone.top().findViewById(R.id.TemplateView);
+        RecyclerView.Adapter adapter = templates.recyclerView.getAdapter();
+        for (int i : new int[] {0, 2}) {
+            RecyclerView.ViewHolder item = adapter.onCreateViewHolder(templates.recyclerView, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(item, i);
+            assertEquals(i == 2, item.itemView.findViewById(R.id.select_img).getVisibility() == View.VISIBLE);
+        }
     }
 }

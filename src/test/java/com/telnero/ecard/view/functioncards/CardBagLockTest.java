@@ -72,11 +72,7 @@ public class CardBagLockTest {
         touch(pattern, MotionEvent.ACTION_MOVE, 250, 50);
         touch(pattern, MotionEvent.ACTION_MOVE, 250, 150);
         touch(pattern, MotionEvent.ACTION_UP, 250, 150);
-        try {
-            phone.waitSeconds(1);
-        } catch (NullPointerException e) {
-            // AppDriver hands the closed screen's result with an Intent the screen below did not start (lead.md)
-        }
+        phone.waitSeconds(1);
         assertEquals(FunctionCardsActivity.class, phone.top().getClass());
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import com.telnero.ecard.R;
 import com.igexin.sdk.PushManager;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.framework.oramapservice.OraPoiInfo;
+import com.telnero.ecard.view.message.activities.LocationSearchActivity;
 import com.telnero.ecard.view.message.activities.OrangePulsesmallsecretaryActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -86,6 +90,28 @@ public class MessageJobsTest {
         ListView news = phone.top().findViewById(R.id.orange_listview);
         assertEquals(1, news.getCount());
         assertTrue(texts(news.getAdapter().getView(0, null, news)).contains("Trade fair opens Monday"));
+    }
+
+    /** The place search of the location sharing screen, for its city: a place of another city is not found; one in the city is handed back. */
+    @Test
+    public void c_placeSearchFindsOnlyPlacesOfTheCity() {
+        AppDriver phone = Accounts.enter(MOBILE);
+        phone.top().startActivity(new Intent(phone.top(), LocationSearchActivity.class).putExtra("search_key_data_selected", "上海市"));
+        phone.waitSeconds(1);
+        Activity search = phone.top();
+        phone.type("card_search_edit", "北京南站").waitSeconds(0.5);
+        assertEquals("No results for \"北京南站\"", ((TextView) phone.find("no_result")).getText().toString());
+        phone.type("card_search_edit", "外滩").waitSeconds(0.5);
+        ListView list = search.findViewById(R.id.result_list);
+        assertEquals(1, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(texts(row), texts(row).contains("上海市黄浦区中山东一路"));
+        list.performItemClick(row, 0, 0);
+        phone.waitSeconds(0.5);
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        OraPoiInfo place = (OraPoiInfo) shadowOf(search).getResultIntent().getSerializableExtra("search_key_data_location");
+        assertEquals("外滩", place.getName());
+        assertEquals(31.240018, shadowOf(search).getResultIntent().getDoubleExtra("search_key_data_lat", 0), 1e-6);
     }
 
     private static View rowWith(ListView list, String text) {

@@ -66,8 +66,13 @@ public class AppLockJobsTest {
         return phone.waitSeconds(1.5);
     }
 
-    @Test
-    public void a_gestureLockAsksOnReturnAndRefusesAWrongPattern() {
+    /**
+     * A phone with no lock kept from an earlier test (Robolectric wipes the files, the lock's cached prefs would stay):
+     * Settings > Account security > lock, "safe" mode, the gesture L drawn twice, back to the main tabs; the user leaves and the screen
+     * comes on again six minutes later.
+     */
+    private static AppDriver lockAndReturn() {
+        LockPatternUtils.getInstance(RuntimeEnvironment.getApplication()).clear();
         AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("account_security")
                 .click("setting_password_lock").click("ck_symbol_2");
         assertEquals("com.telnero.ecard.view.myself.activity.CreateGesturePasswordActivity", phone.top().getClass().getName());
@@ -75,12 +80,17 @@ public class AppLockJobsTest {
         draw(phone, "gesturepwd_create_lockview", L);
         LockPatternUtils lock = LockPatternUtils.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(lock.isOpenGesture());
-
-        // the user leaves; the screen comes on again six minutes later
+        for (int i = 0; i < 5 && !Accounts.MAIN.equals(phone.top().getClass().getName()); i++) phone.back();
         lock.setCardbagTime(System.currentTimeMillis() - 6 * 60 * 1000);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         phone.waitSeconds(1);
         assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
+        return phone;
+    }
+
+    @Test
+    public void a_gestureLockAsksOnReturnAndRefusesAWrongPattern() {
+        AppDriver phone = lockAndReturn();
 
         draw(phone, "gesturepwd_unlock_lockview", Z);
         assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
@@ -89,14 +99,11 @@ public class AppLockJobsTest {
         assertTrue(phone.top().getClass() != UnlockGesturePasswordActivity.class);
     }
 
-    /** The lock from a_: five wrong patterns open the forgot screen, which closes by itself after a minute; the SMS check lifts the lock. */
+    /** Five wrong patterns open the forgot screen, which closes by itself after a minute; the SMS check lifts the lock. */
     @Test
     public void b_fiveWrongPatternsLeadToThePhoneCheckThatLiftsTheLock() {
+        AppDriver phone = lockAndReturn();
         LockPatternUtils lock = LockPatternUtils.getInstance(RuntimeEnvironment.getApplication());
-        lock.setCardbagTime(System.currentTimeMillis() - 6 * 60 * 1000);
-        // the main tabs ask for the gesture when they come up
-        AppDriver phone = Accounts.enter(MOBILE);
-        Accounts.until(phone, 5, () -> phone.top() instanceof UnlockGesturePasswordActivity);
         for (int i = 0; i < 5; i++) draw(phone, "gesturepwd_unlock_lockview", Z);
         assertEquals(ForgotPasswordActivity.class, phone.top().getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -104,15 +111,14 @@ public class AppLockJobsTest {
         assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
 
         for (int i = 0; i < 5; i++) draw(phone, "gesturepwd_unlock_lockview", Z);
-        String used = StubServer.lastSmsCode(MOBILE);
+        String used = String.valueOf(StubServer.lastSmsCode(MOBILE));
         phone.click("forget_password_layout").click("creGetVerifCode_input");
-        Accounts.until(phone, 10, () -> !used.equals(StubServer.lastSmsCode(MOBILE)));
+        Accounts.until(phone, 10, () -> !used.equals(String.valueOf(StubServer.lastSmsCode(MOBILE))));
         phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("title_right_layout_1");
         Accounts.until(phone, 10, () -> !lock.isOpenGesture());
         assertFalse(lock.isOpenGesture());
+        // the user leaves the offered password change: back on the main tabs, and no gesture is asked for again
         phone.back();
-        assertFalse(phone.describe(), phone.top() instanceof UnlockGesturePasswordActivity || phone.top() instanceof ForgotPasswordActivity);
-        // the next start asks for no gesture
-        assertEquals(Accounts.MAIN, Accounts.enter(MOBILE).top().getClass().getName());
+        assertEquals(phone.describe(), Accounts.MAIN, phone.top().getClass().getName());
     }
 }

@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StubServer;
 
-/** Profile: Settings > Account security changes the password (old password, SMS code) and the phone (SMS codes to both numbers). */
+/** Profile: Settings > Account security changes the password (old password, SMS code) and the phone (SMS codes to both numbers);
+ * its WeChat binding asks for the WeChat app. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileJobsTest {
@@ -71,6 +72,9 @@ public class ProfileJobsTest {
         assertEquals("Modify phone ok", AppDriver.toast());
         assertEquals("com.telnero.ecard.view.myself.activity.PersonalInforActivity", phone.top().getClass().getName());
         mobile = next;
+        // binding WeChat on the same screen needs the WeChat app, which this phone lacks
+        phone.click("weixin_status");
+        assertEquals("Wechat uninstalled", AppDriver.toast());
     }
 
     /** Taps "get code" and waits for the new SMS code the server sends to mobile. */

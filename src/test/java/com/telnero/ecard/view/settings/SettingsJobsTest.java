@@ -154,11 +154,13 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void aboutAndCallerHelpLoadTheirPagesFromTheServer() throws Exception {
+    public void helpAboutAndCallerPagesLoadFromTheServer() throws Exception {
         String server = System.getProperty("ecard.server");
-        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("call_help_tv");
+        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("novice_help");
+        assertEquals(server + "/h5/imora/intro.html", shadowOf((WebView) phone.find("webView")).getLastLoadedUrl());
+        phone.click("title_left_layout").click("call_help_tv");
         assertEquals(server + "/h5/imora/caller.html", shadowOf((WebView) phone.find("caller_help_wv")).getLastLoadedUrl());
-        phone.back().click("about");
+        phone.click("title_left_layout").click("about");
         String version = phone.top().getPackageManager().getPackageInfo(phone.top().getPackageName(), 0).versionName;
         assertEquals("Ora app " + version, ((TextView) phone.find("version_code")).getText().toString());
         phone.click("privacy_policy");

@@ -53,10 +53,11 @@ public class WalletTest {
     }
 
     private static void pay(AppDriver phone, int entry) {
+        ShadowToast.reset();
         phone.click("recharge_button");
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ViewGroup) menu.getContentView()).getChildAt(entry).performClick();
-        phone.waitSeconds(2);
+        Accounts.until(phone, 20, () -> AppDriver.toast() != null); // the app says how the payment went
     }
 
     @Test
@@ -77,7 +78,10 @@ public class WalletTest {
         assertEquals("unpaid", orders.getJSONArray("list").getJSONObject(0).getString("state"));
 
         ((View) phone.find(phone.top().getString(R.string.record_title)).getParent()).performClick(); // the title bar's right slot
-        phone.waitSeconds(3);
+        Accounts.until(phone, 20, () -> { // the records arrive from the server
+            ListView list = phone.top().findViewById(R.id.Consumption);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
+        });
         assertEquals(ConsumptionRecordActivity.class, phone.top().getClass());
         ListView records = phone.top().findViewById(R.id.Consumption);
         View row = records.getAdapter().getView(records.getHeaderViewsCount(), null, records);
@@ -87,7 +91,8 @@ public class WalletTest {
     @Test
     public void b_aRedeemCodeTheServerDoesNotKnowIsRefused() {
         AppDriver phone = openWallet(Accounts.login(MOBILE));
-        phone.click("convert_code").type("edittext", "NOSUCHCODE").click("button_positive").waitSeconds(2);
+        phone.click("convert_code").type("edittext", "NOSUCHCODE").click("button_positive");
+        Accounts.until(phone, 20, () -> phone.top().getString(R.string.convert_code_999001).equals(AppDriver.toast()));
         assertEquals(phone.top().getString(R.string.convert_code_999001), AppDriver.toast());
     }
 }

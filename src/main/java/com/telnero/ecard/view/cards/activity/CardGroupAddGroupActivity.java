@@ -94,7 +94,7 @@ public class CardGroupAddGroupActivity extends EventBusActivity{
                                 }
                                 @Override
                                 public void onResult(Object object) {
-                                    cardGroupModel.addRemoteGroup((CardGroup) object, null, true);
+                                    cardGroupModel.updateRemoteGroup((CardGroup) object, null, true);
                                 }
                             });
                             // The id returned by addGroup must be set before addCardsToGroup,

@@ -175,9 +175,12 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
         if (!StringUtils2.isBlank(bean.getName())) {
             groupBean = bean;
             bean.setNote(SnsUtils.getIndexLetter(bean.getName()));
+            final String newName = bean.getName();
             groupModel.fetchGroup(bean, new CardGroupModel.GroupCallback() {
                 @Override
                 public void onResult(Object group) {
+                    // The fetch fills in the server's (old) name; the new one goes back before the save.
+                    ((CardGroup) group).setName(newName);
                     groupModel.saveGroup((CardGroup) group, null);
                 }
 

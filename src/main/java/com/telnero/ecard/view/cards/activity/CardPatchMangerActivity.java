@@ -818,8 +818,11 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
                 // 在本地库删除名片
                 CardModel cardModel = new CardModel(context);
                 // Deletes the cards from cardAdapter.countItems(), the same list the save and
-                // export tasks use, then reloads from the cache.
-                cardModel.deleteCards(cardAdapter.countItems(), true);
+                // export tasks use, on the server too (as the card list's delete does), then
+                // reloads from the cache.
+                for (CardInfo card : new ArrayList<>(cardAdapter.countItems())) {
+                    cardModel.deleteCardRemote(card);
+                }
                 ToastUtils.showToast(context, R.string.cardcase_delete_success);
 
                 // 重新加载名片

@@ -210,7 +210,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 
 			// normalizeValues returns null for a missing or empty list, and isSameNameList then
 			// treats that as empty.
-			List<String> info_phones = normalizeValues(info.getPhones());
+			List<String> info_phones = normalizeValues(info.getMobiles());
 			List<String> profile_phones = new ArrayList<String>();
             for (int index = 0; index < profile.getPhones().size(); index++) {
                 if (profile.getPhones().get(index) != null) {
@@ -226,7 +226,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 
 			// Card emails are taken as stored, while contact emails have their whitespace removed
 			// before the two sets are compared.
-			List<String> info_emails = extractValues(info.getEmails());
+			List<String> info_emails = info.getAllWebsites();
             List<String> profile_emails = new ArrayList<>();
             for (int index = 0; index < profile.getEmails().size(); index++) {
                 if (profile.getEmails().get(index) != null) {
@@ -239,7 +239,8 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 			}
 
 			// Values from every company on the card are pooled together before comparison, so
-			// which company a value came from does not matter.
+			// which company a value came from does not matter. The card's lists are read by meaning
+			// (CardInfo files items by input type, see CardInfo.findFirstEmail).
 			List<String> comps = new ArrayList<String>();
 			List<String> depts = new ArrayList<String>();
 			List<String> postions = new ArrayList<String>();
@@ -261,7 +262,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 						temp.clear();
 					}
 					
-					temp = extractValues(c.getDepartments());
+					temp = extractValues(c.getFaxes());
 					if (temp != null) {
 						depts.addAll(temp);
 						temp.clear();
@@ -273,7 +274,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 						temp.clear();
 					}
 					
-					temp = extractValues(c.getPhones());
+					temp = extractValues(c.getDepartments());
 					if (temp != null) {
 						phones.addAll(temp);
 						temp.clear();
@@ -285,19 +286,19 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 						temp.clear();
 					}
 					
-					temp = extractValues(c.getFaxes());
+					temp = extractValues(c.getAddresses());
 					if (temp != null) {
 						faxes.addAll(temp);
 						temp.clear();
 					}
 					
-					temp = extractValues(c.getEmails());
+					temp = extractValues(c.getWebsites());
 					if (temp != null) {
 						emails.addAll(temp);
 						temp.clear();
 					}
 					
-					temp = extractValues(c.getWebsites());
+					temp = extractValues(c.getJobs());
 					if (temp != null) {
 						websites.addAll(temp);
 						temp.clear();

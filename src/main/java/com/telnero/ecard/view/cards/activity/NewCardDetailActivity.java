@@ -1140,7 +1140,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
     }
 
     private void finishWithDeletedCard() {
-        contactCardsModel.removeCardSoft(cardBean);
+        contactCardsModel.deleteCard(cardBean.getLocalId());
         Intent intent = new Intent();
         intent.putExtra("deletedCard", cardBean);
         setResult(RESULT_OK, intent);

@@ -544,7 +544,7 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
     }
 
     /**
-     * ruleId and tempId are copied only when non-null, and cardType only for credit cards;
+     * The rule id (as companyId) and tempId are copied only when non-null, and cardType only for credit cards;
      * otherwise the values already in verifyInfo stay. The password is the card's own, not the
      * mailbox password typed here.
      */
@@ -552,7 +552,7 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
         verifyInfo.email = cardBean.getEmail();
         verifyInfo.password = cardBean.getPasswd();
         if (cardBean.getRuleId() != null) {
-            verifyInfo.ruleId = cardBean.getRuleId();
+            verifyInfo.companyId = cardBean.getRuleId();
         }
         if (cardBean.getTempId() != null) {
             verifyInfo.tempId = cardBean.getTempId();
@@ -560,7 +560,7 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
         if (cardBean.getCardType() == FunctionCardType.CREDIT_CARD.toInt()) {
             verifyInfo.cardType = cardBean.getCardType();
         }
-        verifyInfo.clientId = clientId;
+        verifyInfo.userId = clientId;
         return verifyInfo;
     }
 

@@ -384,8 +384,7 @@ public class BankCardActivity extends SwipeBackBaseActivity implements View.OnCl
 		Intent scanIntent = new Intent(context, CardIOActivity.class);
 		scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_SCAN, false);
 		scanIntent.putExtra("index", 2);
-		// onActivityResult only logs, so the scanned number is filled in from onNewIntent, which
-		// reads the "scanResult" extra.
+		// onActivityResult hands card.io's card to onNewIntent, which fills in the number from "scanResult".
 		startActivityForResult(scanIntent, 200);
 	}
 
@@ -404,6 +403,9 @@ public class BankCardActivity extends SwipeBackBaseActivity implements View.OnCl
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			Logger.debug(TAG, "onActivityResult requestCode = " + requestCode);
+		}
+		if (requestCode == 200 && data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+			onNewIntent(new Intent().putExtra("name", "result").putExtra("scanResult", (CreditCard) data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT)));
 		}
 
 	}

@@ -615,18 +615,18 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
         if (cardNumberEdit.getText() != null)
             verifyInfo.password = cardNumberEdit.getText().toString();
         if (cardBean.getRuleId() != null)
-            verifyInfo.ruleId = cardBean.getRuleId();
+            verifyInfo.companyId = cardBean.getRuleId();
         if (cardBean.getTempId() != null)
             verifyInfo.tempId = cardBean.getTempId();
-        // Type 0, and any type other than flight or hotel, leaves cardKind unchanged.
+        // Type 0, and any type other than flight or hotel, leaves type unchanged.
         if (cardBean.getCardType() == 0) {
             //nothing else do
         } else if (cardBean.getCardType() == FunctionCardType.FLIGHT_CARD.toInt()) {
-            verifyInfo.cardKind = 1;
+            verifyInfo.type = 1;
         } else if (cardBean.getCardType() == FunctionCardType.HOTEL_CARD.toInt()) {
-            verifyInfo.cardKind = 2;
+            verifyInfo.type = 2;
         }
-        verifyInfo.accountId = LoginModel.getAccountInfo(context).getAccountId();
+        verifyInfo.userId = LoginModel.getAccountInfo(context).getAccountId();
     }
 
     /**

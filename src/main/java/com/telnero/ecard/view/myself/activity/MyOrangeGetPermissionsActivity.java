@@ -297,7 +297,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
                             handler.removeMessages(1001);
                             handler.sendEmptyMessage(1002);
                             ScheduleManager scheduleManager = new ScheduleManager(MyOrangeGetPermissionsActivity.this);
-                            scheduleManager.asyncDeleteSchedule(null);
+                            scheduleManager.initSchedule(null);
                             finishSetup();
                         } else if (BluetoothBGService.LoginFailState.equals(responseStatus)) {
                             handler.removeMessages(1001);

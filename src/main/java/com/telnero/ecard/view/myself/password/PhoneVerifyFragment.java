@@ -242,6 +242,7 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
                     LockPatternUtils.getInstance(getContext()).setOpenPin(false);
                 }else if(LockPatternUtils.getInstance(getActivity()).isOpenGesture()){
                     LockPatternUtils.getInstance(getContext()).setOpenGesture(false);
+                    LockPatternUtils.getInstance(getContext()).setButtonStatus(1);
                 }else if(LockPatternUtils.getInstance(getActivity()).isCardbagOpenGesture()){
                     LockPatternUtils.getInstance(getContext()).setCardbagOpenGesture(false);
                 }

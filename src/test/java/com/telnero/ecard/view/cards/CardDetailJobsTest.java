@@ -1,0 +1,218 @@
+package com.telnero.ecard.view.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telnero.ecard.R;
+
+import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.ContactCardsCache;
+import com.telnero.ecard.model.cards.MyCardModel;
+import com.telnero.ecard.start.Accounts;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Search, a contact card's detail and what is done with it. Alice registers on this phone first; Bob
+ * registers next and scans Alice's card QR (the exchange flow), so that his card case holds her card.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CardDetailJobsTest {
+    static final String ALICE = "13800138201", BOB = "13800138202";
+    static String aliceCard;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
+
+    /** Bob's phone on the main tabs, his card case holding Alice's card. */
+    static AppDriver bob() {
+        if (aliceCard != null) return Accounts.login(BOB);
+        aliceCard = new MyCardModel(Accounts.register(ALICE, "Alice Zhang").top()).getMyCard().getServerId();
+        AppDriver phone = Accounts.register(BOB, "Bob");
+        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        phone.top().startActivity(new Intent(phone.top(), QrCodeExchangeResultActivity.class).putExtra("q", aliceCard)
+                .putExtra("qmodule", "card").putExtra("name", "Alice Zhang").putExtra("company", "").putExtra("latitude", 31.2)
+                .putExtra("longitude", 121.4).putExtra("selfvcardid", mine.getServerId()).putExtra("card_bean", mine)
+                .putExtra("fromMoule", "CSMainActivity"));
+        phone.waitSeconds(3);
+        AppDriver again = Accounts.login(BOB);
+        Accounts.until(again, 20, () -> !ContactCardsCache.getInstance().searchCards("Alice").isEmpty());
+        return again;
+    }
+
+    /** The main tabs' right menu (the search), opened as a swipe to the left opens it. */
+    static AppDriver swipeToSearch(AppDriver phone) {
+        slidingMenu(phone.top().getWindow().getDecorView()).showSecondaryMenu();
+        return phone.waitSeconds(1);
+    }
+
+    private static slidingmenu.SlidingMenu slidingMenu(View v) {
+        if (v instanceof slidingmenu.SlidingMenu) return (slidingmenu.SlidingMenu) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            slidingmenu.SlidingMenu m = slidingMenu(((ViewGroup) v).getChildAt(i));
+            if (m != null) return m;
+        }
+        return null;
+    }
+
+    /** Types into the search box (main tabs' right menu or the search screen) and taps the first card found. */
+    static AppDriver searchAndOpen(AppDriver phone, String text) {
+        ((android.widget.EditText) phone.top().findViewById(R.id.card_search_edit)).setText(text);
+        View list = phone.top().findViewById(R.id.result_list);
+        Accounts.until(phone, 20, () -> list.isShown() && list.findViewById(R.id.cardcase_card_item) != null);
+        android.app.Activity before = phone.top();
+        CardsJobsTest.tap(phone, list, list.findViewById(R.id.cardcase_card_item));
+        // a tap on a card that is not on top brings it to the top first
+        if (phone.top() == before) CardsJobsTest.tap(phone, list, list.findViewById(R.id.cardcase_card_item));
+        if (phone.find("button") != null) phone.click("button");
+        return phone.waitSeconds(1);
+    }
+
+    @Test
+    public void a_searchFindsAlicesCardAndOpensIt() {
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+        assertEquals("Alice Zhang", ((TextView) phone.find("textview_name")).getText().toString());
+    }
+
+    /** Detail menu -> report: a reason and a word are sent once; a second report of the card is refused. */
+    @Test
+    public void b_reportAlicesCard() throws Exception {
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        phone.click("title_right_layout_1").click("card_list_menu_report").waitSeconds(1);
+        assertEquals("CardReportActivity", phone.top().getClass().getSimpleName());
+        phone.click("recharge_rubbish_marketing").type("et_report_discribe", "ads").click("bt_report_comment");
+        Accounts.until(phone, 20, () -> AppDriver.toast() != null);
+        assertEquals(phone.top().getString(R.string.report_succeed), AppDriver.toast());
+        phone.click("bt_report_comment");
+        Accounts.until(phone, 20, () -> !phone.top().getString(R.string.report_succeed).equals(AppDriver.toast()));
+        assertEquals(phone.top().getString(R.string.report_fail_for_exist), AppDriver.toast());
+    }
+
+    /** Detail -> remarks -> add a text remark: it is saved and synced to the server under Alice's card. */
+    @Test
+    public void c_textRemark() throws Exception {
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        phone.click("linearlayout_comment").waitSeconds(1);
+        assertEquals("CardCommentActivity2", phone.top().getClass().getSimpleName());
+        phone.click("tv_comment").waitSeconds(1);
+        assertEquals("AddTextRemarkActivity", phone.top().getClass().getSimpleName());
+        phone.type("edittext", "Met at the fair");
+        CardsJobsTest.tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        phone.waitSeconds(2);
+        Accounts.until(phone, 20, () -> {
+            try {
+                return Accounts.server(BOB, "/contact/remark", "").toString().contains("Met at the fair");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("CardCommentActivity2", phone.top().getClass().getSimpleName());
+        assertEquals("Met at the fair", ((TextView) phone.find("tv_comment_remark")).getText().toString());
+        org.json.JSONObject held = Accounts.server(BOB, "/contact/remark", "").getJSONArray("list").getJSONObject(0);
+        assertEquals(ContactCardsCache.getInstance().searchCards("Alice").get(0).getServerId(), held.getString("vcardid"));
+        assertTrue(held.getString("remark").contains("Met at the fair"));
+    }
+
+    /** Detail -> a tap on the card's picture shows the card full screen. */
+    @Test
+    public void d_fullScreen() {
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        clickable((ViewGroup) phone.find("view_pager")).performClick();
+        phone.waitSeconds(2);
+        assertEquals("CardFullScreenActivity", phone.top().getClass().getSimpleName());
+    }
+
+    /** Detail menu -> delete, confirmed: the card leaves the card case and the server. */
+    @Test
+    public void z_deleteAlicesCard() throws Exception {
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        String id = ContactCardsCache.getInstance().searchCards("Alice").get(0).getServerId();
+        phone.click("title_right_layout_1").click("card_list_menu_delete_card");
+        assertEquals(phone.top().getString(R.string.cardcase_delete_card_commit), ((TextView) phone.find("dialog_message")).getText().toString());
+        phone.click("btn_positive");
+        Accounts.until(phone, 20, () -> {
+            try {
+                return Accounts.server(BOB, "/contact/vcard", "vcardid=" + id).getInt("numfound") == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(Accounts.MAIN, phone.top().getClass().getName());
+        assertEquals(0, Accounts.server(BOB, "/contact/vcard", "vcardid=" + id).getInt("numfound"));
+        assertTrue(ContactCardsCache.getInstance().searchCards("Alice").isEmpty());
+    }
+
+    /** My card's detail -> its changes: the history screen opens for my card. */
+    @Test
+    public void f_historyOfMyCard() {
+        AppDriver phone = CardsJobsTest.openMyCard(Accounts.login(BOB));
+        phone.click("linearlayout_dynamic").waitSeconds(2);
+        assertEquals("HistoryCardActivity", phone.top().getClass().getSimpleName());
+    }
+
+    /** Alice's detail opened from the card case -> its search button opens the search screen, which finds her card again. */
+    @Test
+    public void g_searchScreenFromTheDetail() {
+        AppDriver phone = bob();
+        View list = phone.find("cardcase_list");
+        java.util.List<View> items = new java.util.ArrayList<>();
+        collect(list, R.id.cardcase_card_item, items);
+        for (int i = items.size() - 1; i >= 0 && !"Alice Zhang".equals(name(phone)); i--) {
+            CardsJobsTest.tap(phone, list, items.get(i));
+            if (phone.top().getClass().getSimpleName().equals("MainTabActivity")) CardsJobsTest.tap(phone, list, items.get(i));
+            if (phone.find("button") != null) phone.click("button");
+            if (!"Alice Zhang".equals(name(phone)) && !phone.top().getClass().getSimpleName().equals("MainTabActivity")) phone.back();
+        }
+        assertEquals("Alice Zhang", name(phone));
+        secondTitleButton(phone).performClick(); // search
+        phone.waitSeconds(1);
+        assertEquals("CardSearchActivity", phone.top().getClass().getSimpleName());
+        phone = searchAndOpen(phone, "Zhang");
+        assertEquals("Alice Zhang", name(phone));
+    }
+
+    /** The title bar's second right button, which has no id of its own. */
+    static View secondTitleButton(AppDriver phone) {
+        ViewGroup titleBar = (ViewGroup) phone.find("title_bar");
+        for (int i = 0; i < titleBar.getChildCount(); i++) {
+            View c = titleBar.getChildAt(i);
+            if (c.getId() == View.NO_ID && c.hasOnClickListeners() && c.isShown()) return c;
+        }
+        return null;
+    }
+
+    private static String name(AppDriver phone) {
+        View v = phone.find("textview_name");
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    private static void collect(View v, int id, java.util.List<View> out) {
+        if (v.getId() == id) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    private static View clickable(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c.hasOnClickListeners()) return c;
+            if (c instanceof ViewGroup && clickable((ViewGroup) c) != null) return clickable((ViewGroup) c);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,136 @@
+package com.telnero.ecard.view.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import com.telnero.ecard.R;
+import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.ContactCardsCache;
+import com.telnero.ecard.start.Accounts;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.cards.activity.CardGroupAddGroupActivity;
+
+/** Card groups from the card case's group button: made, filled, renamed, emptied, as the server then holds them. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CardGroupJobsTest {
+    static final String MOBILE = "13900139301";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        new ContactsJobsTest().newProcess();
+    }
+
+    /** The groups the server holds for the account. */
+    static JSONArray serverGroups() throws Exception {
+        return Accounts.serverGet("/contact/vcard/group", null).getJSONObject("body").getJSONArray("groups");
+    }
+
+    static JSONObject serverGroup(String name) throws Exception {
+        JSONArray groups = serverGroups();
+        for (int i = 0; i < groups.length(); i++) if (name.equals(groups.getJSONObject(i).optString("group"))) return groups.getJSONObject(i);
+        return null;
+    }
+
+    interface Check {
+        boolean run() throws Exception;
+    }
+
+    static boolean holds(Check check) {
+        try {
+            return check.run();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A tap on the list row that shows text. */
+    static void tapRow(AppDriver phone, String listId, String text) {
+        Accounts.until(phone, 10, () -> phone.find(text) != null);
+        ListView list = (ListView) phone.find(listId);
+        View row = phone.find(text);
+        if (row == null) throw new AssertionError("no row " + text + " on " + phone.describe());
+        int pos = list.getPositionForView(row);
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+        phone.waitSeconds(0.5);
+    }
+
+    /** Nothing in the app starts the add-group screen (the group button's add goes to the card picker): started here as a screen of the group list. */
+    @Test
+    public void a_addGroupScreenSavesTheGroupOnce() throws Exception {
+        AppDriver phone = Accounts.register(MOBILE);
+        phone.click("tv_action_card_group");
+        phone.top().startActivityForResult(new Intent(phone.top(), CardGroupAddGroupActivity.class), 101);
+        phone.waitSeconds(1).type("edittext", "Suppliers");
+        View save = phone.find("title_right_layout_1");
+        CardsJobsTest.tap(phone, save, save);
+        assertEquals("CardGroupActivity", phone.top().getClass().getSimpleName());
+        Accounts.until(phone, 20, () -> holds(() -> serverGroup("Suppliers") != null));
+        phone.waitSeconds(2);
+        int named = 0;
+        JSONArray groups = serverGroups();
+        for (int i = 0; i < groups.length(); i++) if ("Suppliers".equals(groups.getJSONObject(i).optString("group"))) named++;
+        assertEquals(1, named);
+    }
+
+    @Test
+    public void b_groupWithACardIsRenamedAndEmptied() throws Exception {
+        ContactsJobsTest.phoneHolds();
+        AppDriver phone = ContactsJobsTest.importAll(Accounts.enter(MOBILE));
+        Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().getAllCards().size() == 2);
+        String alice = null;
+        for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) if (c.getName().equals("Alice Wang")) alice = c.getServerId();
+        phone.click("tv_action_card_group").click("cards_group_add_button");
+        phone.type("edit_group_name", "Acme team");
+        tapRow(phone, "listview", "Alice Wang");
+        View save = phone.find("title_right_layout_1");
+        CardsJobsTest.tap(phone, save, save);
+        Accounts.until(phone, 20, () -> holds(() -> !serverGroup("Acme team").optString("vcardid").isEmpty()));
+        assertEquals(alice, serverGroup("Acme team").getString("vcardid"));
+
+        tapRow(phone, "cards_group_list", "Acme team");
+        assertEquals("CardGroupDetailActivity", phone.top().getClass().getSimpleName());
+        phone.click("title_right_layout_1").click("card_list_menu_edit_name");
+        phone.type("edit_group_name", "Acme");
+        tapRow(phone, "listview", "Alice Wang");
+        save = phone.find("title_right_layout_1");
+        CardsJobsTest.tap(phone, save, save);
+        Accounts.until(phone, 20, () -> holds(() -> serverGroup("Acme") != null && serverGroup("Acme").optString("vcardid").isEmpty()));
+        assertEquals("", serverGroup("Acme").optString("vcardid"));
+        assertEquals(null, serverGroup("Acme team"));
+    }
+
+    /** Cards of one company make a group of their own (the header's company entry), opened as a group detail. */
+    @Test
+    public void c_sameCompanyCardsMakeAGroup() {
+        AppDriver phone = ContactsJobsTest.synced(Accounts.enter(MOBILE), 2);
+        phone.click("tv_action_card_group");
+        assertEquals("1", ((TextView) phone.find("cards_group_item_company_num")).getText().toString());
+        phone.click("cards_group_company_parent");
+        Accounts.until(phone, 10, () -> phone.find("Acme") != null);
+        assertNotNull(phone.describe(), phone.find(phone.top().getString(R.string.cardcase_company_group_name_count, 1)));
+        tapRow(phone, "cards_group_list", "Acme");
+        assertEquals("CardGroupDetailActivity", phone.top().getClass().getSimpleName());
+        assertNotNull(phone.describe(), phone.find("Acme(2)"));
+    }
+}

@@ -1,0 +1,121 @@
+package com.telnero.ecard.view.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.telnero.ecard.start.Accounts;
+import com.telnero.ecard.start.AppDriver;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+/** Remarks on a contact's card (Bob holds Alice's card, as CardDetailJobsTest sets it up): reminders and their repeat. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CardRemarksTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
+
+    static AppDriver remarksOfAlice() {
+        AppDriver phone = CardDetailJobsTest.searchAndOpen(CardDetailJobsTest.swipeToSearch(CardDetailJobsTest.bob()), "Alice");
+        return phone.click("linearlayout_comment").waitSeconds(1);
+    }
+
+    /** The first remark the server holds for Bob whose text has this word. */
+    static JSONObject held(AppDriver phone, String word) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        Accounts.until(phone, 20, () -> {
+            try {
+                org.json.JSONArray list = Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").getJSONArray("list");
+                for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getString("remark").contains(word)) found[0] = list.getJSONObject(i);
+            } catch (Exception e) {
+                return false;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A text remark with its reminder on and "Every week" picked on the repeat screen: the server keeps the alarm and the week. */
+    @Test
+    public void a_weeklyReminder() throws Exception {
+        AppDriver phone = remarksOfAlice().click("tv_comment").waitSeconds(1);
+        phone.type("edittext", "Call about the offer");
+        phone.click("slide_switch").click("remark_cycle").waitSeconds(1);
+        assertEquals("AddTextRemarkRepeatActivity", phone.top().getClass().getSimpleName());
+        ((android.view.View) phone.find("Every week").getParent()).performClick(); // the row takes the tap
+        phone.waitSeconds(1);
+        assertEquals("Every week", ((TextView) phone.find("remark_repeat")).getText().toString());
+        long before = System.currentTimeMillis() / 1000 - 60;
+        CardsJobsTest.tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        JSONObject remark = held(phone, "Call about the offer");
+        assertEquals(7L * 24 * 3600, remark.getLong("cycle"));
+        assertEquals(0, remark.getInt("remindtime"));
+        assertTrue(remark.getLong("starttime") > before);
+    }
+
+    /** More -> birthday: the reminder (a day before) and the repeat (every year) picked on their screens reach the server. */
+    @Test
+    public void b_birthdayRemark() throws Exception {
+        AppDriver phone = remarksOfAlice().click("remark_input_add").click("bt_birthday").waitSeconds(1);
+        assertEquals("AddCardCommentTextActivity", phone.top().getClass().getSimpleName());
+        phone.type("edittext", "Birthday party");
+        phone.click("active_add_day_comment_text_remind_state").waitSeconds(1);
+        assertEquals("CardCommentRemindChoose", phone.top().getClass().getSimpleName());
+        phone.click("1 day before").waitSeconds(1);
+        phone.click("active_add_day_comment_text_repeat_state").waitSeconds(1);
+        assertEquals("CardCommentRepeatChoose", phone.top().getClass().getSimpleName());
+        phone.click("Every year").waitSeconds(1);
+        assertEquals("1 day before", ((TextView) phone.find("active_add_day_comment_text_remind_state")).getText().toString());
+        assertEquals("Every year", ((TextView) phone.find("active_add_day_comment_text_repeat_state")).getText().toString());
+        CardDetailJobsTest.secondTitleButton(phone).performClick(); // save
+        JSONObject remark = held(phone, "Birthday party");
+        assertEquals(1, remark.getInt("tag"));
+        assertEquals(24 * 3600, remark.getInt("remindtime"));
+        assertEquals(365L * 24 * 3600, remark.getLong("cycle"));
+    }
+
+    /** A text remark with nothing typed: Save does nothing and the server gets no remark. */
+    @Test
+    public void c_blankRemarkIsNotSaved() throws Exception {
+        AppDriver phone = remarksOfAlice().click("tv_comment").waitSeconds(1);
+        int before = Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").getJSONArray("list").length();
+        phone.type("edittext", "   ");
+        CardsJobsTest.tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        phone.waitSeconds(2);
+        assertEquals("AddTextRemarkActivity", phone.top().getClass().getSimpleName());
+        assertEquals(before, Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").getJSONArray("list").length());
+    }
+
+    /** A long press on a remark -> delete: the remark leaves the list and the server. */
+    @Test
+    public void d_remarkDeletedByLongPress() throws Exception {
+        AppDriver phone = remarksOfAlice();
+        assertEquals("Birthday party", ((TextView) phone.find("Birthday party")).getText().toString());
+        ((android.view.View) phone.find("Birthday party").getParent()).performLongClick(); // the remark's content
+        phone.waitSeconds(1);
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(com.telnero.ecard.R.id.tv_delete).performClick();
+        Accounts.until(phone, 20, () -> {
+            try {
+                return !Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").toString().contains("Birthday party");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        System.out.println("AFTER DELETE:\n" + phone.describe());
+        assertEquals(null, phone.find("Birthday party"));
+        assertTrue(!Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").toString().contains("Birthday party"));
+        assertTrue(Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").toString().contains("Call about the offer"));
+    }
+}

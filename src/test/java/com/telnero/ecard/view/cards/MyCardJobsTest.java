@@ -1,0 +1,104 @@
+package com.telnero.ecard.view.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import com.telnero.ecard.framework.selectPicture.ImageItem;
+import com.telnero.ecard.model.cards.MyCardModel;
+import com.telnero.ecard.start.Accounts;
+import com.telnero.ecard.start.AppDriver;
+
+/** My card's signature and identity, edited from its detail (EditIdentityAndSignatureActivity), saved and synced. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MyCardJobsTest {
+    static final String MOBILE = "13900139401";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
+
+    static String serverCard(AppDriver phone) throws Exception {
+        String id = new MyCardModel(phone.top()).getMyCard().getServerId();
+        return Accounts.serverGet("/contact/vcard", "vcardid=" + id).toString();
+    }
+
+    @Test
+    public void a_signatureIsSavedAndSynced() throws Exception {
+        AppDriver phone = CardsJobsTest.openMyCard(Accounts.register(MOBILE));
+        phone.click("textview_signature").waitSeconds(1);
+        assertEquals("EditIdentityAndSignatureActivity", phone.top().getClass().getSimpleName());
+        phone.type("edittext", "Always on time").click("title_right_layout_1").waitSeconds(1);
+        assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+        assertEquals("Always on time", ((TextView) phone.find("textview_signature")).getText().toString());
+        Accounts.until(phone, 20, () -> {
+            try {
+                return serverCard(phone).contains("Always on time");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(serverCard(phone).contains("Always on time"));
+    }
+
+    /** The identity can't be saved blank (the signature can): Save does nothing until it holds text. */
+    @Test
+    public void b_blankIdentityIsNotSaved() throws Exception {
+        AppDriver phone = CardsJobsTest.openMyCard(Accounts.enter(MOBILE));
+        phone.click("linearlayout_identity").waitSeconds(1);
+        phone.type("edittext", "Sales").type("edittext", " ");
+        CardsJobsTest.tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        assertEquals("EditIdentityAndSignatureActivity", phone.top().getClass().getSimpleName());
+        phone.type("edittext", "Sales");
+        CardsJobsTest.tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+        assertEquals("Sales", new MyCardModel(phone.top()).getMyCard().getNote());
+    }
+
+    /** A picture from the album, cropped, becomes my card's avatar and is saved with a sync. */
+    @Test
+    public void c_avatarFromTheAlbum() throws Exception {
+        AppDriver phone = CardsJobsTest.openMyCard(Accounts.enter(MOBILE));
+        phone.click("imageview_avatar").waitSeconds(1);
+        assertEquals("EditAvatarActivity", phone.top().getClass().getSimpleName());
+        phone.click("textview_album").waitSeconds(1);
+        // the album (another part's picker) hands back the picture the user picked
+        File picture = new File(phone.top().getFilesDir(), "portrait.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageItem item = new ImageItem();
+        item.setImagePath(picture.getPath());
+        phone.top().setResult(Activity.RESULT_OK, new Intent().putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))));
+        phone.top().finish();
+        phone.waitSeconds(1);
+        assertEquals("CropHeadActivity", phone.top().getClass().getSimpleName());
+        phone.click("title_right_layout_1").waitSeconds(2);
+        assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+        // the sync uploads the picture: the card then points at the server's copy
+        String served = System.getProperty("ecard.server") + "/files/";
+        Accounts.until(phone, 20, () -> new MyCardModel(phone.top()).getMyCard().getAvatar().startsWith(served));
+        String avatar = new MyCardModel(phone.top()).getMyCard().getAvatar();
+        assertTrue(avatar, avatar.startsWith(served) && avatar.endsWith("avatar.jpg"));
+        String held = serverCard(phone).replace("\\/", "/");
+        assertTrue(held, held.contains(avatar.substring(served.length())));
+    }
+}

@@ -1,0 +1,67 @@
+package com.telnero.ecard.view.functioncards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+import com.telnero.ecard.model.bean.FunctionCardBean;
+import com.unionpay.tsmservice.model.FunctionCardModel;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.start.Accounts;
+import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Card bag sync: a card added to my bag on another phone is in my card bag after I log in here; once the other
+ * phone deletes it, the next login's sync takes it out of the bag.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardBagSyncTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
+
+    private static String otherPhone(String mobile) throws Exception {
+        return Accounts.http("POST", "/oauth", null, "user=" + mobile + "&passwd=" + Accounts.PASSWORD).getJSONObject("body").getString("accesstoken");
+    }
+
+    private static FunctionCardBean inBag(AppDriver phone, String name) {
+        List<FunctionCardBean> cards = new FunctionCardModel(phone.top()).getAllFunctionCards();
+        for (FunctionCardBean c : cards) if (name.equals(c.getCardname())) return c;
+        return null;
+    }
+
+    @Test
+    public void cardsAddedAndDeletedElsewhereFollowOnLogin() throws Exception {
+        String mobile = Accounts.newMobile();
+        AppDriver phone = Accounts.register(mobile, "Sync");
+        JSONObject added = Accounts.http("POST", "/cardpackage/funccard/add", otherPhone(mobile),
+                "module=17&cardname=Gym+Card&cardno=556677&localcardid=other-1&cardcreatedmode=2&validdate=-1").getJSONObject("body");
+
+        AppDriver again = Accounts.login(mobile);
+        Accounts.until(again, 20, () -> inBag(again, "Gym Card") != null);
+        again.top().startActivity(new Intent(again.top(), FunctionCardsActivity.class));
+        again.waitSeconds(2);
+        assertNull(again.find("iv_add_card")); // the bag is not empty
+        assertEquals("556677", inBag(again, "Gym Card").getCardno());
+
+        Accounts.http("POST", "/cardpackage/funccard/delete", otherPhone(mobile), "cardid=" + added.getString("cardid"));
+        AppDriver third = Accounts.login(mobile);
+        Accounts.until(third, 20, () -> inBag(third, "Gym Card") == null);
+        assertNull(inBag(third, "Gym Card"));
+        third.top().startActivity(new Intent(third.top(), FunctionCardsActivity.class));
+        third.waitSeconds(2);
+        assertNotNull(third.find("iv_add_card"));
+    }
+}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend server: its endpoint table and in-memory data (accounts, tokens,
- * SMS codes, cards, groups, remarks, schedules, card-bag cards, messages, orders, uploads), written
- * from the app's callers. Answers in the app's envelope {"head":{"status","error"},"body"}.
+ * SMS codes, cards, groups, remarks, schedules, card-bag cards, messages, orders, uploads, payment
+ * bindings, merchants' card templates and card cloud, bill mailboxes), written from the app's callers.
+ * Answers in the app's envelope {"head":{"status","error"},"body"}.
  * Billing answers unpaid: no payment provider is here, and VIP comes only from a test's own call.
  */
 package server;

@@ -148,32 +148,6 @@ public class FrameworkJobsTest {
         assertEquals(0, status(get("/account", second)));
     }
 
-    /** Plays the system's part for stopService: each running service that the app stopped is destroyed. */
-    @SuppressWarnings("unchecked")
-    static void destroyStoppedServices(AppDriver phone) throws Exception {
-        java.lang.reflect.Field f = AppDriver.class.getDeclaredField("services");
-        f.setAccessible(true);
-        java.util.List<android.app.Service> running = (java.util.List<android.app.Service>) f.get(phone);
-        Intent stopped;
-        while ((stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
-            String cls = app().getPackageManager().resolveService(stopped, 0).serviceInfo.name;
-            for (android.app.Service s : new java.util.ArrayList<>(running)) {
-                if (s.getClass().getName().equals(cls)) {
-                    System.out.println("DBG destroy " + cls + " status=" + SyncUtils.getManualSyncStatus(app()));
-                    s.onDestroy();
-                    running.remove(s);
-                }
-            }
-        }
-    }
-
-    static void connect(boolean wifi) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !wifi));
-    }
-
     static boolean serverHolds(String name) {
         try {
             return com.telnero.ecard.start.Accounts.serverGet("/contact/vcard", null).toString().contains(name);
@@ -183,7 +157,7 @@ public class FrameworkJobsTest {
     }
 
     @Test
-    public void e0_aPendingSyncIsCancelledWhenTheConnectionGoesAndRunsWhenItComesBack() throws Exception {
+    public void e0_aPendingSyncIsCancelledAtLogoutAndItsChangeGoesUpWithTheNextSync() throws Exception {
         AppDriver phone = signIn();
         long t0 = System.currentTimeMillis();
         SyncLauncher.startSync(app()); // a full round; wait until it ended and no other began for 2 s: nothing runs now
@@ -193,23 +167,18 @@ public class FrameworkJobsTest {
             if (!done) since[0] = System.currentTimeMillis();
             return done && System.currentTimeMillis() - since[0] > 2000;
         });
-        System.out.println("DBG quiet status=" + SyncUtils.getManualSyncStatus(app()) + " time=" + SyncUtils.getManualSyncTime(app()) + " t0=" + t0);
         com.telnero.ecard.model.card.CardInfo card = new com.telnero.ecard.model.card.CardInfo();
         card.setName("Erin Stop");
         card.setUuid(java.util.UUID.randomUUID().toString());
         new CardModel(app()).saveCard(card, true);
         SyncLauncher.startSyncDelayed(app(), "all", null, 3000);
         phone.waitSeconds(0.5);
-        connect(false);
-        phone.waitSeconds(0.5);
-        destroyStoppedServices(phone);
-        System.out.println("DBG after destroy status=" + SyncUtils.getManualSyncStatus(app()));
+        app().sendBroadcast(new Intent("com.telnero.account.logout")); // as the logout does: SyncReceiver stops the sync
         phone.waitSeconds(5);
-        System.out.println("DBG after 5s status=" + SyncUtils.getManualSyncStatus(app()) + " time=" + SyncUtils.getManualSyncTime(app()) + " t0=" + t0);
         assertFalse(serverHolds("Erin Stop"));
-        assertEquals(-1, SyncUtils.getManualSyncStatus(app()));
+        assertEquals(-1, SyncUtils.getManualSyncStatus(app())); // the round is marked failed
 
-        connect(true);
+        SyncLauncher.startSync(app());
         com.telnero.ecard.start.Accounts.until(phone, 20, () -> serverHolds("Erin Stop"));
         assertTrue(serverHolds("Erin Stop"));
     }

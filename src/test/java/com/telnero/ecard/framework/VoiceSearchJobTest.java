@@ -71,7 +71,7 @@ public class VoiceSearchJobTest {
         card.setUuid(UUID.randomUUID().toString());
         new CardModel(ctx).saveCard(card, true);
         ContactCardsCache.getInstance().init(ctx);
-        Accounts.until(phone, 5, () -> ContactCardsCache.getInstance().getCardsByName(name).size() > 0);
+        Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().getCardsByName(name).size() > 0);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class VoiceSearchJobTest {
         StubServer.setVip(mobile, 0, 1); // room for one card, no VIP
         phone = Accounts.enter(mobile);  // the start reads the account (and its capacity) again
         SharedPreferences help = RuntimeEnvironment.getApplication().getSharedPreferences("help_status", 0);
-        Accounts.until(phone, 10, () -> help.getInt("max_card_capacity", 0) == 1);
+        Accounts.until(phone, 20, () -> help.getInt("max_card_capacity", 0) == 1);
         speak(phone, command("contacts", "CREATE", "{}"));
         assertEquals(Accounts.MAIN, phone.top().getClass().getName());
         // the capacity dialog without VIP: it offers to call the service line

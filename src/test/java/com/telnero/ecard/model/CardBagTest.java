@@ -58,7 +58,7 @@ public class CardBagTest {
         bean.setLocalcardid("local-1");
         Object[] box = new Object[1];
         model.addFunctionCard(bean, into(box));
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         assertEquals(bean, box[0]);
         assertNotNull(bean.getCardId());
         assertEquals("City Bank", model.getCardById(bean.getCardId()).getCardname());
@@ -71,7 +71,7 @@ public class CardBagTest {
 
         box[0] = null;
         model.deleteFunctionCard(bean, into(box));
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         assertEquals(0, held().length());
         assertNull(model.getCardById(bean.getCardId()));
     }

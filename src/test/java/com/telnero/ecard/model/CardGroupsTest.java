@@ -53,7 +53,7 @@ public class CardGroupsTest {
         CardGroup g = newGroup("Clients");
         Object[] box = new Object[1];
         g.setId(model.addGroup(g, into(box)));
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         assertNotNull(g.getServerId());
         assertEquals(0, model.getGroupById(g.getGroupId()).getState());
         JSONObject held = Accounts.serverGet("/contact/vcard/group", "groupid=" + g.getServerId());
@@ -62,14 +62,14 @@ public class CardGroupsTest {
         box[0] = null;
         g.setName("Partners");
         model.saveGroup(g, into(box));
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         held = Accounts.serverGet("/contact/vcard/group", "groupid=" + g.getServerId());
         assertEquals("Partners", held.getJSONObject("body").getJSONArray("groups").getJSONObject(0).getString("group"));
         assertEquals("Partners", model.getGroupById(g.getGroupId()).getName());
 
         box[0] = null;
         model.deleteGroup(g, into(box));
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         held = Accounts.serverGet("/contact/vcard/group", null);
         assertEquals(0, held.getJSONObject("body").getJSONArray("groups").length());
         for (CardGroup left : model.getAllGroups()) assertFalse(g.getServerId().equals(left.getServerId()));

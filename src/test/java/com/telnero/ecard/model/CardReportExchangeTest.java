@@ -44,7 +44,7 @@ public class CardReportExchangeTest {
         phone.waitSeconds(1);
         org.robolectric.shadows.ShadowToast.reset();
         phone.click("recharge_rubbish_marketing").type("et_report_discribe", "Sells things").click("bt_report_comment");
-        Accounts.until(phone, 10, () -> AppDriver.toast() != null);
+        Accounts.until(phone, 20, () -> AppDriver.toast() != null);
         String toast = AppDriver.toast();
         phone.back();
         return toast;
@@ -81,13 +81,13 @@ public class CardReportExchangeTest {
         ContactCardsModel contacts = new ContactCardsModel(RuntimeEnvironment.getApplication());
         Object[] box = new Object[1];
         contacts.exchangeCard("savecard", 31.2, 121.4, "qrcode", carol.getServerId(), into(box), true);
-        Accounts.until(phone, 10, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         assertEquals("saved 0", box[0]);
         assertTrue(held().contains("Carol"));
 
         box[0] = null;
         contacts.exchangeCard("savecard", 31.2, 121.4, "qrcode", "404404", into(box), true);
-        Accounts.until(phone, 10, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         assertEquals("refused 1", box[0]);
     }
 

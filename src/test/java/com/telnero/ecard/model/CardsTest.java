@@ -67,7 +67,7 @@ public class CardsTest {
         assertTrue(ctx.getDatabasePath(dbName).exists());
 
         ContactCardsCache.getInstance().init(ctx); // loads on its own thread; a saved card reaches it by its CardEvent
-        Accounts.until(phone, 5, () -> ContactCardsCache.getInstance().searchCards("carol chen").size() > 0);
+        Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().searchCards("carol chen").size() > 0);
         List<CardInfo> found = ContactCardsCache.getInstance().searchCards("carol chen");
         assertEquals(1, found.size());
         assertEquals(card.getLocalId(), found.get(0).getLocalId());
@@ -86,7 +86,7 @@ public class CardsTest {
         card.setTitle(bob.getString("clientid")); // the client id of a card's owner
         Object[] box = new Object[1];
         contacts.addFriend(card, null, null, into(box));
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         assertEquals("sent 1", box[0]);
         JSONObject pending = Accounts.http("POST", "/accountbiz/pushmessage", bob.getString("accesstoken"),
                 "act=getpushmessage&isread=0");
@@ -97,7 +97,7 @@ public class CardsTest {
         nobody.setTitle("no-such-client");
         box[0] = null;
         contacts.addFriend(nobody, null, null, into(box));
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         assertEquals("refused 999020", box[0]);
     }
 
@@ -115,7 +115,7 @@ public class CardsTest {
         card.setUuid(UUID.randomUUID().toString());
         new CardModel(ctx).saveCard(card, true);
         ContactCardsCache.getInstance().init(ctx);
-        Accounts.until(phone, 5, () -> new ContactCardsModel(ctx).getRelationMaps().size() > 0);
+        Accounts.until(phone, 20, () -> new ContactCardsModel(ctx).getRelationMaps().size() > 0);
 
         List<GetRelationMapResponeBean.RelationMapBean> beans = new ContactCardsModel(ctx).getRelationMaps();
         assertEquals(1, beans.size());

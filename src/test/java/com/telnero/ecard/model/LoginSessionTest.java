@@ -32,7 +32,7 @@ public class LoginSessionTest {
     private static ItemEntity load(AppDriver phone, Context ctx, String token) {
         final ItemEntity[] got = new ItemEntity[1];
         new LoginModel().loadUserMessage(ctx, token, 0, "", a -> got[0] = a);
-        for (int i = 0; i < 20 && got[0] == null; i++) phone.waitSeconds(0.2);
+        Accounts.until(phone, 20, () -> got[0] != null);
         assertNotNull(got[0]);
         return got[0];
     }
@@ -59,7 +59,7 @@ public class LoginSessionTest {
 
         Accounts.http("POST", "/oauth", null, "user=" + mobile + "&passwd=secret1"); // another phone logs in
         new LoginModel().startLoginCheck(ctx, null, 0);
-        phone.waitSeconds(1.5);
+        Accounts.until(phone, 20, () -> phone.top().getClass().getName().endsWith(".TelneroDialogActivity"));
         assertEquals("com.telnero.ecard.view.settings.activity.TelneroDialogActivity", phone.top().getClass().getName());
     }
 
@@ -72,7 +72,7 @@ public class LoginSessionTest {
         String token = LoginDataReader.loadLoginData(ctx).getAccessToken();
         final Boolean[] out = new Boolean[1];
         new LogoutService().logOut2(ctx, token, ok -> out[0] = ok);
-        for (int i = 0; i < 20 && out[0] == null; i++) phone.waitSeconds(0.2);
+        Accounts.until(phone, 20, () -> out[0] != null);
         assertTrue(out[0]);
         assertEquals(1, load(phone, ctx, token).getLoginStatus());
     }

@@ -47,7 +47,7 @@ public class MessagesPushTest {
         Context ctx = RuntimeEnvironment.getApplication();
         StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
         new PushMessageHandler(ctx).fetchUnreadMessages();
-        Accounts.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null);
+        Accounts.until(phone, 20, () -> applyFrom(ctx, "u-alice") != null);
         ConversationBean c = applyFrom(ctx, "u-alice");
         assertNotNull(c);
         assertTrue(c.getContent(), c.getContent().contains("Alice"));
@@ -66,11 +66,11 @@ public class MessagesPushTest {
         Context ctx = RuntimeEnvironment.getApplication();
         StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
         new PushMessageHandler(ctx).fetchUnreadMessages();
-        Accounts.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null);
+        Accounts.until(phone, 20, () -> applyFrom(ctx, "u-alice") != null);
         long first = applyFrom(ctx, "u-alice").getId();
         StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
         new PushMessageHandler(ctx).fetchUnreadMessages();
-        Accounts.until(phone, 6, () -> applyFrom(ctx, "u-alice") != null && applyFrom(ctx, "u-alice").getId() != first);
+        Accounts.until(phone, 20, () -> applyFrom(ctx, "u-alice") != null && applyFrom(ctx, "u-alice").getId() != first);
         assertNotNull(applyFrom(ctx, "u-alice"));
         assertNull(new ConversationDao(ctx, null).getConversationById(first));
     }

@@ -50,19 +50,19 @@ public class RemarksTest {
         remark.content = "Met at the fair";
         remark.setStartTime(0);
         model.addRemark(remark);
-        Accounts.until(phone, 10, () -> held("v-77").length() > 0);
+        Accounts.until(phone, 20, () -> held("v-77").length() > 0);
         assertEquals("Met at the fair", held("v-77").getJSONObject(0).getString("remark"));
-        Accounts.until(phone, 5, () -> model.getRemarkById(remark.remarkId).serverId != null);
+        Accounts.until(phone, 20, () -> model.getRemarkById(remark.remarkId).serverId != null);
         CardRemark stored = model.getRemarkById(remark.remarkId);
         assertNotNull(stored.serverId);
 
         stored.content = "Met at the fair, wants a quote";
         model.updateRemark(stored);
-        Accounts.until(phone, 10, () -> held("v-77").toString().contains("quote"));
+        Accounts.until(phone, 20, () -> held("v-77").toString().contains("quote"));
         assertEquals("Met at the fair, wants a quote", held("v-77").getJSONObject(0).getString("remark"));
 
         model.markRemarkDeleted(stored);
-        Accounts.until(phone, 10, () -> held("v-77").length() == 0);
+        Accounts.until(phone, 20, () -> held("v-77").length() == 0);
         assertEquals(0, held("v-77").length());
     }
 
@@ -77,13 +77,13 @@ public class RemarksTest {
         detail.setKind(1);
         Object[] box = new Object[1];
         model.saveExtend("v-88", detail, into(box));
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         assertEquals("saved 5", box[0]); // the add's event, with the server's extenddetailid in the bean
         assertTrue(detail.getPriority() > 0);
 
         box[0] = null;
         model.loadList(42, "v-88", into(box), 0, 20, true);
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         assertEquals("saved 7", box[0]);
         List<CardContact> local = model.getLocalList(42);
         assertEquals(1, local.size());

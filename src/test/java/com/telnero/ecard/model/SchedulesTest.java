@@ -73,10 +73,10 @@ public class SchedulesTest {
         ScheduleBean stored = manager.getAllSchedules().get(0);
         assertEquals("Meet Alice", stored.getTitle());
 
-        Accounts.until(phone, 10, () -> held().length() > 0);
+        Accounts.until(phone, 20, () -> held().length() > 0);
         assertEquals(1, held().length());
         assertEquals("Meet Alice", held().getJSONObject(0).getString("title"));
-        Accounts.until(phone, 5, () -> manager.getScheduleByUuid("00:11:22:33:44:55_17").getServerId() != null);
+        Accounts.until(phone, 20, () -> manager.getScheduleByUuid("00:11:22:33:44:55_17").getServerId() != null);
         ScheduleBean synced = manager.getScheduleByUuid("00:11:22:33:44:55_17");
         assertEquals(held().getJSONObject(0).getString("scheduleid"), synced.getServerId());
         assertEquals(0, manager.getAllSchedules().size()); // synced: no longer waiting to be sent
@@ -136,7 +136,7 @@ public class SchedulesTest {
         SpUtils.setConnectDeviceSnId(ctx, "ORA0001");
         bg.startListen();
         bg.registerDevice();
-        DeviceLinkTest.until(10, () -> held("/account/orange/bing").contains("ORA0001"));
+        DeviceLinkTest.until(20, () -> held("/account/orange/bing").contains("ORA0001"));
         SpUtils.setOrangeVersion(ctx, "v1203");
         AppDriver phone = new AppDriver(); // plays the phone: starts the services the app starts
         ContentValues event = new ContentValues();

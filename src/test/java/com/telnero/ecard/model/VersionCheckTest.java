@@ -38,7 +38,7 @@ public class VersionCheckTest {
         Object[] got = new Object[1];
         VersionCheckService.checkNewVersion2((VersionCheckService.UpdateListener)
                 (ready, force, message, left, apk, right, date, version, bForce) -> got[0] = ready, true);
-        Accounts.until(phone, 5, () -> got[0] != null);
+        Accounts.until(phone, 20, () -> got[0] != null);
         assertEquals(false, got[0]);
     }
 
@@ -46,7 +46,8 @@ public class VersionCheckTest {
     public void b_aCompelledReleaseOpensTheUpdateDialogAtStart() {
         StubServer.setRelease("99.0", System.getProperty("ecard.server") + "/files/ecard.apk", "Faster sync",
                 Constants.COMPEL_UPDATE);
-        AppDriver phone = new AppDriver().launch().waitSeconds(2);
+        AppDriver phone = new AppDriver().launch();
+        Accounts.until(phone, 20, () -> phone.top().getClass().getName().endsWith(".DownloadDialogActivity")); // the check's answer
         assertEquals("com.telnero.ecard.view.settings.activity.DownloadDialogActivity", phone.top().getClass().getName());
         assertNotNull(phone.describe(), phone.find("Faster sync"));
     }

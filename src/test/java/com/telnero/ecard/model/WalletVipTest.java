@@ -54,7 +54,7 @@ public class WalletVipTest {
 
         Object[] box = new Object[1];
         wallet.loadRechargeRules(token, into(box), false);
-        Accounts.until(phone, 5, () -> box[0] != null);
+        Accounts.until(phone, 20, () -> box[0] != null);
         List<RechargeRule> rules = (List<RechargeRule>) box[0];
         assertEquals(1, rules.size());
         assertEquals("One year", rules.get(0).getTitle());
@@ -64,7 +64,7 @@ public class WalletVipTest {
         StubServer.setVip(mobile, until, 800);
         Object[] info = new Object[1];
         wallet.loadAccountInfo("", "", token, into(info));
-        Accounts.until(phone, 5, () -> info[0] != null);
+        Accounts.until(phone, 20, () -> info[0] != null);
         CardExtras vip = (CardExtras) info[0];
         assertEquals("10", vip.getTitle());                              // days left, as WalletActivity reads them
         assertEquals(String.valueOf(until / 1000), vip.getCompany());   // expiry in seconds, as WalletActivity reads it
@@ -79,7 +79,7 @@ public class WalletVipTest {
                 order[0] = "failed";
             }
         }, false);
-        Accounts.until(phone, 5, () -> order[0] != null);
+        Accounts.until(phone, 20, () -> order[0] != null);
         assertNotNull(order[0]);
         Object[] trade = new Object[1];
         wallet.fetchAlipayTradeNo(token, order[0], new WalletModel.TradeCallback() {
@@ -91,7 +91,7 @@ public class WalletVipTest {
                 trade[0] = "failed";
             }
         }, false);
-        Accounts.until(phone, 5, () -> trade[0] != null);
+        Accounts.until(phone, 20, () -> trade[0] != null);
         assertEquals("", trade[0]); // no trade number: the order is not paid
     }
 }

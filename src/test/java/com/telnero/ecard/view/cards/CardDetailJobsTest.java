@@ -187,6 +187,38 @@ public class CardDetailJobsTest {
         assertEquals("Alice Zhang", name(phone));
     }
 
+    /** My card's personal page -> add text: the text item is saved on the server under my card. */
+    @Test
+    public void h_personalPageText() throws Exception {
+        AppDriver phone = CardsJobsTest.openMyCard(Accounts.login(BOB));
+        String mine = new MyCardModel(phone.top()).getMyCard().getServerId();
+        phone.click("pp_menu_text").waitSeconds(1);
+        assertEquals("CardDetailTextActivity", phone.top().getClass().getSimpleName());
+        phone.type("ps_text_etv", "Ten years in trade fairs");
+        phone.click("extends_card_text_detail_save");
+        Accounts.until(phone, 20, () -> {
+            try {
+                return Accounts.server(BOB, "/contact/common/getextenddetail", "vcardid=" + mine).toString().contains("Ten years");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(Accounts.server(BOB, "/contact/common/getextenddetail", "vcardid=" + mine).toString().contains("Ten years in trade fairs"));
+    }
+
+    /**
+     * Alice's detail -> interaction records: a remark from the remarks screen (c_textRemark, type 2) is no interaction
+     * record (types 1 and 3), so the screen says there are none.
+     */
+    @Test
+    public void i_recordsLeaveOutRemarks() {
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        phone.click("linearlayout_record").waitSeconds(2);
+        assertEquals("InterRecordCardActivity", phone.top().getClass().getSimpleName());
+        assertTrue(phone.find("no_more_records").isShown());
+        assertEquals(null, phone.find("Met at the fair"));
+    }
+
     /** The title bar's second right button, which has no id of its own. */
     static View secondTitleButton(AppDriver phone) {
         ViewGroup titleBar = (ViewGroup) phone.find("title_bar");

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.telnero.ecard.R;
 import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.CardGroupModel;
 import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
@@ -132,5 +133,32 @@ public class CardGroupJobsTest {
         tapRow(phone, "cards_group_list", "Acme");
         assertEquals("CardGroupDetailActivity", phone.top().getClass().getSimpleName());
         assertNotNull(phone.describe(), phone.find("Acme(2)"));
+    }
+
+    /** Cards picked in a group's detail are copied into another group (the group picker), and the server holds them there. */
+    @Test
+    public void d_cardsAreCopiedToAnotherGroup() throws Exception {
+        AppDriver phone = ContactsJobsTest.synced(Accounts.enter(MOBILE), 2);
+        Accounts.until(phone, 20, () -> new CardGroupModel(phone.top()).getCustomGroups().size() == 2);
+        phone.click("tv_action_card_group");
+        tapRow(phone, "cards_group_list", "Acme");
+        // Alice goes into the group first (its edit screen), then the menu copies her on
+        phone.click("title_right_layout_1").click("card_list_menu_edit_name");
+        tapRow(phone, "listview", "Alice Wang");
+        View save = phone.find("title_right_layout_1");
+        CardsJobsTest.tap(phone, save, save);
+        phone.waitSeconds(1);
+        phone.click("title_right_layout_1").click("card_list_menu_move_people");
+        assertEquals("CardGroupSelectCardActivity", phone.top().getClass().getSimpleName());
+        tapRow(phone, "listview", "Alice Wang");
+        phone.click("title_right_layout_1");
+        assertEquals("CardGroupSelectGroupActivity", phone.top().getClass().getSimpleName());
+        tapRow(phone, "cards_group_list", "Suppliers");
+        phone.click("title_right_layout_1");
+        assertEquals("CardGroupDetailActivity", phone.top().getClass().getSimpleName());
+        Accounts.until(phone, 20, () -> holds(() -> !serverGroup("Suppliers").optString("vcardid").isEmpty()));
+        String alice = null;
+        for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) if (c.getName().equals("Alice Wang")) alice = c.getServerId();
+        assertEquals(alice, serverGroup("Suppliers").getString("vcardid"));
     }
 }

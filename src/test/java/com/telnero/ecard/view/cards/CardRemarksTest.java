@@ -113,7 +113,6 @@ public class CardRemarksTest {
                 return false;
             }
         });
-        System.out.println("AFTER DELETE:\n" + phone.describe());
         assertEquals(null, phone.find("Birthday party"));
         assertTrue(!Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").toString().contains("Birthday party"));
         assertTrue(Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").toString().contains("Call about the offer"));

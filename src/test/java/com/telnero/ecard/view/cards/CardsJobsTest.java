@@ -61,6 +61,7 @@ public class CardsJobsTest {
     public void a_cardCaseListsMyCardAndOpensItsDetail() {
         AppDriver phone = Accounts.register(MOBILE);
         assertEquals("MainTabActivity", screen(phone));
+        Accounts.until(phone, 20, () -> phone.find("cardcase_card_item") != null); // my card, from the first sync
         tap(phone, phone.find("cardcase_list"), phone.find("cardcase_card_item"));
         // the first visit shows the guide over the detail; its button closes it
         assertEquals("NewHandhelperCustomCardActivity", screen(phone));
@@ -76,13 +77,18 @@ public class CardsJobsTest {
         phone.click("tv_action_card_group").click("cards_group_add_button");
         phone.type("edit_group_name", "Friends");
         tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
-        phone.waitSeconds(1);
+        Accounts.until(phone, 20, () -> groups(phone).equals(List.of("Friends")));
+        assertEquals(List.of("Friends"), groups(phone));
+    }
+
+    private static List<String> groups(AppDriver phone) {
         List<String> names = new ArrayList<>();
         for (CardGroup g : new CardGroupModel(phone.top()).getCustomGroups()) names.add(g.getName());
-        assertEquals(List.of("Friends"), names);
+        return names;
     }
 
     static AppDriver openMyCard(AppDriver phone) {
+        Accounts.until(phone, 20, () -> phone.find("cardcase_card_item") != null);
         tap(phone, phone.find("cardcase_list"), phone.find("cardcase_card_item"));
         // a tap on a card that is not on top brings it to the top first
         if ("MainTabActivity".equals(screen(phone))) tap(phone, phone.find("cardcase_list"), phone.find("cardcase_card_item"));
@@ -98,7 +104,7 @@ public class CardsJobsTest {
         View company = phone.find("linearlayout_company");
         ((EditText) company.findViewById(id(phone, "edittext_name"))).setText("Acme Ltd");
         tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
-        phone.waitSeconds(3);
+        Accounts.until(phone, 20, () -> "NewCardDetailActivity".equals(screen(phone)));
         assertEquals("NewCardDetailActivity", screen(phone));
         phone.click("button_edit").waitSeconds(1);
         View saved = phone.find("linearlayout_company");
@@ -119,6 +125,7 @@ public class CardsJobsTest {
     public void e_vipExpired() {
         server.StubServer.setVip(MOBILE, System.currentTimeMillis() - 3600_000L, 0);
         AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.until(phone, 20, () -> phone.find("message") != null); // the server's VIP answer
         assertEquals("Wallet vip is expried remind Tester", ((TextView) phone.find("message")).getText().toString());
         assertTrue(phone.find("btn_positive").isShown());
     }
@@ -129,7 +136,7 @@ public class CardsJobsTest {
         AppDriver phone = Accounts.enter(MOBILE);
         EditText box = phone.top().findViewById(id(phone, "card_search_edit"));
         box.setText("Test");
-        phone.waitSeconds(2);
+        Accounts.until(phone, 20, () -> phone.top().findViewById(id(phone, "no_result")).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, phone.top().findViewById(id(phone, "no_result")).getVisibility());
         assertEquals(View.GONE, phone.top().findViewById(id(phone, "list_container")).getVisibility());
     }
@@ -162,7 +169,7 @@ public class CardsJobsTest {
         phone.click("title_right_layout_1").click("card_list_menu_delete_group");
         assertEquals("OK", ((TextView) phone.find("btn_positive")).getText().toString());
         phone.click("btn_positive");
-        phone.waitSeconds(2);
+        Accounts.until(phone, 20, () -> "CardGroupActivity".equals(screen(phone)) && groups(phone).isEmpty());
         assertEquals("CardGroupActivity", screen(phone));
         assertEquals(null, phone.find("Friends"));
         assertEquals(0, new CardGroupModel(phone.top()).getCustomGroups().size());

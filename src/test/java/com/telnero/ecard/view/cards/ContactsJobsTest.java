@@ -51,7 +51,7 @@ import com.telnero.ecard.model.cards.ContactCardsModel;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
-/** Contacts jobs from the card case: import phone contacts, the card-capacity limit, batch manage cards. One account; each method a fresh phone. */
+/** Contacts jobs from the card case: import phone contacts, the card-capacity limit, the relation map, batch manage cards. One account; each method a fresh start of the app. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsJobsTest {

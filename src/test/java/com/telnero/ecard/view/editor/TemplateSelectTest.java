@@ -38,6 +38,17 @@ public class TemplateSelectTest {
         AppDriver.server();
     }
 
+    /** The template of my card as the server holds it. */
+    private static String tempid() {
+        try {
+            JSONObject mine = Accounts.server(MOBILE, "/contact/vcard/sync", "cardtype=true");
+            String id = mine.getJSONArray("vcards").getJSONObject(0).getString("vcardid");
+            return Accounts.server(MOBILE, "/contact/vcard", "vcardid=" + id).getJSONArray("vcards").getJSONObject(0).getString("tempid");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** My card's template screen, as the card detail opens it, with the third template chosen. */
     private static TemplateSelectActivity chooseThird(AppDriver phone) {
         for (int i = 0; i < 30 && new MyCardModel(phone.top()).getMyCard() == null; i++) {
@@ -45,7 +56,8 @@ public class TemplateSelectTest {
         }
         phone.top().startActivity(new Intent(phone.top(), TemplateSelectActivity.class)
                 .putExtra("card", new MyCardModel(phone.top()).getMyCard()));
-        phone.waitSeconds(3);
+        Accounts.until(phone, 20, () -> phone.top() instanceof TemplateSelectActivity);
+        phone.waitSeconds(1);
         TemplateSelectActivity screen = (TemplateSelectActivity) phone.top();
         TemplateView templates = screen.findViewById(R.id.TemplateView);
         assertEquals(16, templates.recyclerView.getAdapter().getItemCount());
@@ -73,7 +85,9 @@ public class TemplateSelectTest {
         AppDriver phone = Accounts.login(MOBILE);
         TemplateSelectActivity screen = chooseThird(phone);
         ((View) phone.find(screen.getString(R.string.template_select_finish)).getParent()).performClick(); // the title bar's right slot
-        phone.waitSeconds(4); // the screen closes, and the sync service it asked for starts
+        // the screen closes, and the sync service it asked for sends the card
+        Accounts.until(phone, 20, () -> CardCodes.getBackCode(3).equals(tempid()) && phone.top() != null
+                && CardCodes.getBackCode(3).equals(new MyCardModel(phone.top()).getMyCard().getWeibo()));
         JSONObject mine = Accounts.server(MOBILE, "/contact/vcard/sync", "cardtype=true");
         String id = mine.getJSONArray("vcards").getJSONObject(0).getString("vcardid");
         JSONObject card = Accounts.server(MOBILE, "/contact/vcard", "vcardid=" + id).getJSONArray("vcards").getJSONObject(0);

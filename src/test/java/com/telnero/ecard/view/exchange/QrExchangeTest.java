@@ -36,13 +36,16 @@ public class QrExchangeTest {
         AppDriver.server();
     }
 
-    private static AppDriver scan(AppDriver phone, String q) {
+    /** Opens the result screen for q and waits for the server's answer: the toast named by toast. */
+    private static AppDriver scan(AppDriver phone, String q, int toast) {
         CardInfo mine = new MyCardModel(phone.top()).getMyCard();
         Intent it = new Intent(phone.top(), QrCodeExchangeResultActivity.class).putExtra("q", q).putExtra("qmodule", "card")
                 .putExtra("name", "Alice").putExtra("company", "").putExtra("latitude", 31.2).putExtra("longitude", 121.4)
                 .putExtra("selfvcardid", mine.getServerId()).putExtra("card_bean", mine).putExtra("fromMoule", "CSMainActivity");
         phone.top().startActivity(it);
-        return phone.waitSeconds(3);
+        String answer = phone.top().getString(toast);
+        Accounts.until(phone, 20, () -> answer.equals(AppDriver.toast()));
+        return phone;
     }
 
     @Test
@@ -54,7 +57,7 @@ public class QrExchangeTest {
 
     @Test
     public void b_bobScansAlicesQrAndBothSeeTheExchange() throws Exception {
-        AppDriver phone = scan(Accounts.register(BOB, "Bob"), aliceCard);
+        AppDriver phone = scan(Accounts.register(BOB, "Bob"), aliceCard, R.string.qrcode_cardsave_requestsend);
         assertEquals(phone.top().getString(R.string.qrcode_cardsave_requestsend), AppDriver.toast());
 
         JSONObject bobs = Accounts.server(BOB, "/contact/vcard/sync", "cardtype=false");
@@ -72,7 +75,7 @@ public class QrExchangeTest {
 
     @Test
     public void c_scanningItAgainSaysTheCardIsAlreadyThere() {
-        AppDriver phone = scan(Accounts.login(BOB), aliceCard);
+        AppDriver phone = scan(Accounts.login(BOB), aliceCard, R.string.qrcode_cardexists_requestsend);
         assertEquals(phone.top().getString(R.string.qrcode_cardexists_requestsend), AppDriver.toast());
     }
 }

@@ -48,7 +48,16 @@ public class RadarExchangeTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LocationClient.setFix(lat, lng, 20);
         RadarCardLauncher.startRadarExchangeCard(phone.top(), 0, true);
-        return phone.waitSeconds(4);
+        Accounts.until(phone, 20, () -> phone.top() instanceof RadarExchangeCard);
+        return phone.waitSeconds(4); // the radar's first answer (none near: nothing to wait on)
+    }
+
+    private static int numfound(String mobile) {
+        try {
+            return Accounts.server(mobile, "/contact/vcard/sync", "cardtype=false").getInt("numfound");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String people(AppDriver phone) {
@@ -66,10 +75,11 @@ public class RadarExchangeTest {
     public void b_bobSeesAliceAndSwipesToExchange() throws Exception {
         AppDriver phone = radarAt(BOB, "Bob", 31.2305, 121.4738);
         Activity radar = phone.top();
+        Accounts.until(phone, 20, () -> radar.getString(R.string.person, 1).equals(people(phone)));
         assertEquals(radar.getString(R.string.person, 1), people(phone));
         radar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 800, 0));
         radar.onTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_MOVE, 100, 500, 0));
-        phone.waitSeconds(2);
+        Accounts.until(phone, 20, () -> numfound(BOB) == 1 && numfound(ALICE) == 1);
         assertEquals(1, Accounts.server(BOB, "/contact/vcard/sync", "cardtype=false").getInt("numfound"));
         assertEquals(1, Accounts.server(ALICE, "/contact/vcard/sync", "cardtype=false").getInt("numfound"));
     }

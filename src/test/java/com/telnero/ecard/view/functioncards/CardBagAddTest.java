@@ -40,13 +40,15 @@ public class CardBagAddTest {
     public void addAMembershipCardToTheBag() throws Exception {
         AppDriver phone = Accounts.register(MOBILE, "Bag");
         phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
-        phone.waitSeconds(2);
+        Accounts.until(phone, 20, () -> phone.find("iv_add_card") != null); // the bag as the server holds it: empty
         assertNotNull(phone.find("iv_add_card"));
-        phone.click("iv_add").click("tv_vip").waitSeconds(2);
+        phone.click("iv_add").click("tv_vip");
+        Accounts.until(phone, 20, () -> phone.top() instanceof SearchCardTemplateActivity);
         assertEquals(SearchCardTemplateActivity.class, phone.top().getClass());
 
         phone.top().startActivity(new Intent(phone.top(), TemplateCardTypeChoiceActivity.class));
-        phone.waitSeconds(1).click("cb_shopping").click("tv_next").waitSeconds(2);
+        phone.waitSeconds(1).click("cb_shopping").click("tv_next");
+        Accounts.until(phone, 20, () -> phone.top() instanceof HotelAndAirTravelEditActivity);
         assertEquals(HotelAndAirTravelEditActivity.class, phone.top().getClass());
         phone.type("et_card_name_for_hotel", "Coffee Club").type("et_card_number_for_hotel", "12345678");
         ((View) phone.find(phone.top().getString(R.string.finish)).getParent()).performClick(); // the title bar's right slot

@@ -51,7 +51,7 @@ public class CardBagLockTest {
         lock.setTypeThreeNeedLock(true);
 
         phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
-        phone.waitSeconds(2);
+        Accounts.until(phone, 20, () -> phone.top() instanceof UnlockGesturePasswordActivity);
         assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
 
         LockPatternView pattern = phone.top().findViewById(R.id.gesturepwd_unlock_lockview);
@@ -72,7 +72,7 @@ public class CardBagLockTest {
         touch(pattern, MotionEvent.ACTION_MOVE, 250, 50);
         touch(pattern, MotionEvent.ACTION_MOVE, 250, 150);
         touch(pattern, MotionEvent.ACTION_UP, 250, 150);
-        phone.waitSeconds(1);
+        Accounts.until(phone, 20, () -> phone.top() instanceof FunctionCardsActivity);
         assertEquals(FunctionCardsActivity.class, phone.top().getClass());
     }
 }

@@ -1,5 +1,6 @@
 package com.telnero.ecard.view.home;
 
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 
 import static org.junit.Assert.assertEquals;
@@ -43,12 +44,17 @@ public class HomeLoginJobsTest {
 
     /** Log out from the main tabs: myself tab, settings, log out, confirm. */
     private static AppDriver logout(AppDriver phone) {
-        return phone.click("home_myself").waitSeconds(1).click("myself_settings").click("out_finish")
-                .click("btn_positive").waitSeconds(2);
+        phone.click("home_myself").waitSeconds(1).click("myself_settings").click("out_finish")
+                .click("btn_positive").waitSeconds(0.5);
+        Accounts.until(phone, 20, () -> LOGIN.equals(screen(phone)));
+        return phone;
     }
 
     private static AppDriver login(AppDriver phone, String password) {
-        return phone.type("et_user_phone", MOBILE).type("et_login_password", password).click("login_bt").waitSeconds(3);
+        ShadowToast.reset(); // the toast to wait for is the login's own
+        phone.type("et_user_phone", MOBILE).type("et_login_password", password).click("login_bt");
+        Accounts.until(phone, 20, () -> MAIN.equals(screen(phone)) || AppDriver.toast() != null); // the server's answer
+        return phone.waitSeconds(1);
     }
 
     @Test
@@ -62,10 +68,14 @@ public class HomeLoginJobsTest {
     @Test
     public void b_registerLandsInMainTabs() {
         AppDriver phone = new AppDriver().launch();
-        phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
-        phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
-        phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+        phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input");
+        Accounts.until(phone, 20, () -> StubServer.lastSmsCode(MOBILE) != null);
+        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next");
+        Accounts.until(phone, 20, () -> phone.find("et_password") != null);
+        phone.type("et_password", "secret1").click("register_button");
+        Accounts.until(phone, 20, () -> phone.find("register_name") != null);
+        phone.type("register_name", "Tester").click("register_button");
+        Accounts.until(phone, 20, () -> MAIN.equals(screen(phone)));
         assertEquals(MAIN, screen(phone));
     }
 
@@ -105,9 +115,13 @@ public class HomeLoginJobsTest {
     @Test
     public void g_forgotPasswordSetsANewOneToLogInWith() {
         AppDriver phone = new AppDriver().launch();
-        phone.click("forget_password").type("et_user_phone", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("forget_next").waitSeconds(1);
-        phone.type("et_forget_password", "secret2").click("forget_password").waitSeconds(3);
+        String before = StubServer.lastSmsCode(MOBILE);
+        phone.click("forget_password").type("et_user_phone", MOBILE).click("creGetVerifCode_input");
+        Accounts.until(phone, 20, () -> StubServer.lastSmsCode(MOBILE) != null && !StubServer.lastSmsCode(MOBILE).equals(before));
+        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("forget_next");
+        Accounts.until(phone, 20, () -> phone.find("et_forget_password") != null);
+        phone.type("et_forget_password", "secret2").click("forget_password");
+        Accounts.until(phone, 20, () -> MAIN.equals(screen(phone)));
         assertEquals(MAIN, screen(phone));
         logout(phone);
         assertEquals(MAIN, screen(login(new AppDriver().launch(), "secret2")));

@@ -27,6 +27,7 @@ import com.telnero.ecard.model.cards.CardModel;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.model.event.BusEvent;
 import com.telnero.ecard.model.event.RxBus;
+import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.login.country.CountryModel;
 
@@ -77,8 +78,21 @@ public class HomeMenusTest {
     }
 
     private static AppDriver logout(AppDriver phone) {
-        return phone.click("home_myself").waitSeconds(1).click("myself_settings").click("out_finish")
-                .click("btn_positive").waitSeconds(2);
+        phone.click("home_myself").waitSeconds(1).click("myself_settings").click("out_finish")
+                .click("btn_positive").waitSeconds(0.5);
+        Accounts.until(phone, 20, () -> phone.find("login_bt") != null);
+        return phone;
+    }
+
+    /** Waits for the server's SMS code to this number, then for each register step's reply, up to the main tabs. */
+    private static void register(AppDriver phone, String mobile) {
+        Accounts.until(phone, 20, () -> StubServer.lastSmsCode(mobile) != null);
+        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(mobile)).click("register_next");
+        Accounts.until(phone, 20, () -> phone.find("et_password") != null);
+        phone.type("et_password", "secret1").click("register_button");
+        Accounts.until(phone, 20, () -> phone.find("register_name") != null);
+        phone.type("register_name", "Tester").click("register_button");
+        Accounts.until(phone, 20, () -> MAIN.equals(screen(phone)));
     }
 
     private static AppDriver pressBackKey(AppDriver phone) {
@@ -102,25 +116,26 @@ public class HomeMenusTest {
         assertEquals("+852", ((TextView) phone.find("et_user_country")).getText().toString());
         phone.click("new_user").type("et_user_name_input", HK).click("creGetVerifCode_input").waitSeconds(1);
         assertEquals("+852", ((TextView) phone.find("creCountryCode_input")).getText().toString());
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(HK)).click("register_next").waitSeconds(1);
-        phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
-        phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+        register(phone, HK);
         assertEquals(MAIN, screen(phone));
         logout(phone);
         pickCountry(phone, "et_user_country", "Macau"); // the same eight digits in Macau: no account
-        phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(3);
+        phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt");
+        String notRegistered = RuntimeEnvironment.getApplication().getString(R.string.not_register_account);
+        AppDriver macau = phone;
+        Accounts.until(phone, 20, () -> notRegistered.equals(AppDriver.toast()) && macau.find("creGetVerifCode_input") != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_register_account), AppDriver.toast());
         assertNotNull(phone.find("creGetVerifCode_input"));
         phone = new AppDriver().launch();
         pickCountry(phone, "et_user_country", "Hong Kong");
-        phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(3);
+        phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt");
+        AppDriver hk = phone;
+        Accounts.until(phone, 20, () -> MAIN.equals(screen(hk)));
         assertEquals(MAIN, screen(phone));
         phone = logout(new AppDriver().launch());
         pickCountry(phone, "et_user_country", "China");
-        phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input").waitSeconds(1);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next").waitSeconds(1);
-        phone.type("et_password", "secret1").click("register_button").waitSeconds(2);
-        phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
+        phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input");
+        register(phone, MOBILE);
         assertEquals(MAIN, screen(phone)); // the next methods use this +86 account
     }
 
@@ -161,7 +176,9 @@ public class HomeMenusTest {
         CardInfo card = new CardInfo(); // one card in the case, saved as the card editor saves one
         card.setName("Zhang San");
         new CardModel(phone.top()).insertCard(card);
-        phone.waitSeconds(1);
+        // the capacity from the server's VIP answer at the start, and the card counted in the case
+        Accounts.until(phone, 20, () -> new com.telnero.ecard.framework.util.PreferencesHelper(phone.top(), "help_status")
+                .getInt("max_card_capacity", Integer.MAX_VALUE) <= com.telnero.ecard.model.cards.ContactCardsCache.getInstance().getCount());
         tapAdd(phone, "tv_camera_card");
         assertEquals(MAIN, screen(phone)); // no capture screen: the limit dialog instead, with the call for non-VIP
         assertNotNull(phone.find("Cancel"));
@@ -196,9 +213,12 @@ public class HomeMenusTest {
         phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt").waitSeconds(2); // 8 digits: no +86 number
         assertEquals("Please enter a valid mobile number", AppDriver.toast());
         assertNotNull(phone.find("login_bt"));
-        phone.click("new_user").type("et_user_name_input", "13900139000").click("creGetVerifCode_input").waitSeconds(1);
+        phone.click("new_user").type("et_user_name_input", "13900139000").click("creGetVerifCode_input");
+        Accounts.until(phone, 20, () -> StubServer.lastSmsCode("13900139000") != null);
         String code = StubServer.lastSmsCode("13900139000");
-        phone.type("crePhoneVerif_input", code.equals("000000") ? "111111" : "000000").click("register_next").waitSeconds(1);
+        phone.type("crePhoneVerif_input", code.equals("000000") ? "111111" : "000000").click("register_next");
+        String wrong = RuntimeEnvironment.getApplication().getString(R.string.verification_fill_error);
+        Accounts.until(phone, 20, () -> wrong.equals(AppDriver.toast()));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.verification_fill_error), AppDriver.toast());
         assertNotNull(phone.find("register_next"));
     }

@@ -17,6 +17,7 @@ import com.telnero.ecard.model.cards.CardModel;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.message.activities.BusinessCardRepeatRemindActivity2;
+import com.telnero.ecard.view.message.activities.NotCardDataActivity;
 
 import java.nio.charset.StandardCharsets;
 
@@ -29,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
-/** Repeated cards (BusinessCardRepeatRemindActivity2), on a phone of its own. */
+/** Repeated cards (BusinessCardRepeatRemindActivity2) and the page for a card the phone doesn't hold (NotCardDataActivity),
+ * on a phone of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatCardsJobTest {
     private static final String MOBILE = "13800138051";
@@ -69,6 +71,18 @@ public class RepeatCardsJobTest {
         JSONObject merged = Accounts.http("GET", "/contact/vcard?vcardid=" + kept, token, null).getJSONObject("body").getJSONArray("vcards").getJSONObject(0);
         assertEquals("Manager", merged.getString("title"));
         assertEquals("Acme", merged.getString("company"));
+
+        // a notice about cards this phone doesn't hold: a card's picture opens the "no card" page
+        String next = StubServer.pushMessage(MOBILE, 208, "{\"data\":[{\"vcardid\":\"80001\"},{\"vcardid\":\"80002\"}]}");
+        assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), ("{\"messagetype\":208,\"id\":" + next + "}").getBytes(StandardCharsets.UTF_8)));
+        Accounts.until(phone, 20, () -> rowWith(chats, "Repeated cards") != null);
+        rowWith(chats, "Repeated cards").findViewById(R.id.list_conversation_system).performClick();
+        Accounts.until(phone, 10, () -> phone.top() instanceof BusinessCardRepeatRemindActivity2);
+        ExpandableListView unknown = phone.top().findViewById(R.id.business_card_repeat_listview);
+        Accounts.until(phone, 10, () -> unknown.getExpandableListAdapter() != null && unknown.getExpandableListAdapter().getGroupCount() == 1);
+        unknown.getExpandableListAdapter().getChildView(0, 0, false, null, unknown).findViewById(R.id.imageview).performClick();
+        Accounts.until(phone, 5, () -> phone.top() instanceof NotCardDataActivity);
+        assertEquals("Code card deleted prompt", ((TextView) phone.find("not_data_content")).getText().toString());
     }
 
     private static int vcards(String token, String id) {

@@ -99,10 +99,6 @@ public class DeviceJobsTest {
         assertEquals("ORA0001", binding.getString("orauuid"));
         assertEquals("Ora-01", binding.getString("oraname"));
 
-        phone.click("my_orange_user_permissions_layout");
-        System.out.println("PERMS " + phone.describe());
-        phone.click("title_left_layout");
-
         // unbinding: the server drops the binding, the device is told, and the start page shows again
         phone.click("my_orange_unbundling").click("btn_positive");
         Accounts.until(phone, 10, () -> phone.top() instanceof MyOrangeActivity);

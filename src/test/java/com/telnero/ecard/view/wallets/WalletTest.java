@@ -63,6 +63,8 @@ public class WalletTest {
     @Test
     public void a_rulesShownAlipayOrderStaysUnpaidWechatMakesNone() throws Exception {
         AppDriver phone = openWallet(Accounts.register(MOBILE, "Vip"));
+        Accounts.until(phone, 20, () -> phone.find("recharge_year") != null // the server's rules
+                && "1 year VIP 300".equals(((RadioButton) phone.find("recharge_year")).getText().toString()));
         assertEquals("1 month VIP 30", ((RadioButton) phone.find("recharge_month")).getText().toString());
         assertEquals("1 year VIP 300", ((RadioButton) phone.find("recharge_year")).getText().toString());
 

@@ -1083,7 +1083,7 @@ public class ConversationAdapter extends BaseAdapter {
     private void openCardDetail(String uuid) {
         // 判断手机本地是否有对应名片
         long thisVcardId = new MyCardModel(activity).getIdByServerId(uuid);
-        if (thisVcardId == -1L) {//本地无此名片
+        if (thisVcardId <= 0) {//本地无此名片
             if (new MyCardModel(activity).findCardByServerId(uuid) == null) {
                 activity.startActivity(new Intent(activity, NotCardDataActivity.class));
             } else {

@@ -317,9 +317,9 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
 
                     MyCardModel myCardModel = new MyCardModel(activity);
                     long cardDataRowId = myCardModel.getIdByServerId(id);
-                    // -1 means no local row exists for this server id, so a placeholder screen
-                    // opens instead of the card detail.
-                    if (cardDataRowId == -1) {
+                    // No local row for this server id (getIdByServerId gives 0), so a placeholder
+                    // screen opens instead of the card detail.
+                    if (cardDataRowId <= 0) {
                         activity.startActivity(new Intent(activity, NotCardDataActivity.class));
                     } else {
                         CardNavigator.startCardDetailByServerId(activity, id, 2, 0);

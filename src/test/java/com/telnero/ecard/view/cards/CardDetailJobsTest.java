@@ -219,6 +219,16 @@ public class CardDetailJobsTest {
         assertEquals(null, phone.find("Met at the fair"));
     }
 
+    /** Detail menu -> share -> WeChat: with no WeChat on the phone the app says so instead of sharing. */
+    @Test
+    public void j_shareWithoutWeChat() {
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        phone.click("title_right_layout_1").click("card_list_menu_share_card").waitSeconds(1);
+        phone.click("imageview_wechat").waitSeconds(1);
+        assertEquals(phone.top().getString(R.string.weixin_install), AppDriver.toast());
+        assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+    }
+
     /** The title bar's second right button, which has no id of its own. */
     static View secondTitleButton(AppDriver phone) {
         ViewGroup titleBar = (ViewGroup) phone.find("title_bar");

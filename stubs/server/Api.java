@@ -218,6 +218,25 @@ class Api {
             }
             return kept.f.deepCopy();
         });
+        // contact cards filed under another of my identity cards (sourceuuid, as the app's source_uuid): those named
+        // (vcardid, comma-joined) or else all filed under fromuuid
+        routes.put("/contact/common/recommendletter", r -> {
+            Account a = me(r);
+            Rec to = mine("card", need(r, "touuid"), a);
+            if (!"true".equals(str(to.f, "self"))) throw new Err(999003, "touuid is not an own card");
+            List<Rec> moved = new ArrayList<>();
+            if (r.has("vcardid")) {
+                for (String id : r.get("vcardid").split(",")) if (!id.trim().isEmpty()) moved.add(mine("card", id.trim(), a));
+            } else {
+                String from = need(r, "fromuuid");
+                for (Rec c : list("card", a)) if (from.equals(str(c.f, "sourceuuid"))) moved.add(c);
+            }
+            for (Rec c : moved) {
+                c.f.addProperty("sourceuuid", to.id);
+                touch(c);
+            }
+            return obj("numfound", moved.size());
+        });
         // a card report (CardModel.reportCard posts it to the API root): reason 1..6, once per reporter and card
         routes.put("/", r -> {
             Account a = me(r);

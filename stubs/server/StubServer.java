@@ -263,7 +263,7 @@ public class StubServer {
             if (name != null) {
                 if (filename != null) {
                     String url = r.base + api.saveFile(data, filename);
-                    r.files.put(name, url);
+                    r.files.put(r.files.containsKey(name) ? name + "#" + r.files.size() : name, url); // several files under one name (resource[]) are all kept
                     r.p.put(name, url);
                 } else {
                     r.p.put(name, new String(data, StandardCharsets.UTF_8));

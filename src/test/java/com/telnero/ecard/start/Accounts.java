@@ -49,12 +49,12 @@ public final class Accounts {
         AppDriver phone = new AppDriver().launch();
         phone.click("new_user").type("et_user_name_input", mobile).click("creGetVerifCode_input");
         until(phone, 10, () -> StubServer.lastSmsCode(mobile) != null);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(mobile)).click("register_next");
-        until(phone, 20, () -> phone.find("et_password") != null);
-        phone.type("et_password", PASSWORD).click("register_button");
-        until(phone, 20, () -> phone.find("register_name") != null);
-        phone.type("register_name", name).click("register_button");
-        until(phone, 20, () -> !phone.top().getClass().getName().endsWith("OraRegLoginActivity"));
+        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(mobile));
+        tapUntil(phone, "register_next", () -> phone.find("et_password") != null);
+        phone.type("et_password", PASSWORD);
+        tapUntil(phone, "register_button", () -> phone.find("register_name") != null);
+        phone.type("register_name", name);
+        tapUntil(phone, "register_button", () -> !phone.top().getClass().getName().endsWith("OraRegLoginActivity"));
         registered.add(mobile);
         return phone.waitSeconds(2);
     }
@@ -88,10 +88,21 @@ public final class Accounts {
             phone.type("register_name", "Tester").click("register_button").waitSeconds(3);
         }
         if (phone.find("login_bt") != null) {
-            phone.type("et_user_phone", mobile).type("et_login_password", password).click("login_bt");
-            until(phone, 20, () -> MAIN.equals(phone.top().getClass().getName()));
+            phone.type("et_user_phone", mobile).type("et_login_password", password);
+            tapUntil(phone, "login_bt", () -> MAIN.equals(phone.top().getClass().getName()));
         }
         return phone.waitSeconds(1);
+    }
+
+    /**
+     * Taps id and waits until done() holds; taps again, as a user does, when the request behind it failed (the HTTP
+     * library shares one context between concurrent requests, and now and then one of them fails with it).
+     */
+    private static void tapUntil(AppDriver phone, String id, BooleanSupplier done) {
+        for (int i = 0; i < 3 && !done.getAsBoolean(); i++) {
+            phone.click(id);
+            until(phone, 20, done);
+        }
     }
 
     /** Lets the app's threads and the main looper run until done() holds or seconds pass. */

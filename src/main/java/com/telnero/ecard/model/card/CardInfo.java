@@ -164,7 +164,6 @@ public class CardInfo extends BaseBean {
     private boolean online;
     private String avatarType;
     private String frontCode;
-    private String managerUid;
     private String ocrFax;
     private String ocrText;
 
@@ -1913,14 +1912,6 @@ public class CardInfo extends BaseBean {
 
     public void setFrontCode(String frontCode) {
         this.frontCode = frontCode;
-    }
-
-    public String getManagerUid() {
-        return managerUid;
-    }
-
-    public void setManagerUid(String managerUid) {
-        this.managerUid = managerUid;
     }
 
     public String getMarkPoint() {

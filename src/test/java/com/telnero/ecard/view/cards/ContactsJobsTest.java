@@ -2,6 +2,7 @@ package com.telnero.ecard.view.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -48,15 +50,17 @@ import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.ContactCardsModel;
+import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.cards.utils.CardNavigator;
 
 /** Contacts jobs from the card case: import phone contacts, the card-capacity limit, the relation map, batch manage cards. One account; each method a fresh start of the app. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsJobsTest {
     static final String MOBILE = "13900139201";
-    private static String alice;
+    private static String alice, mine, shop;
 
     /** The phone's contacts store as the phone holds it: data rows by contact id (Robolectric brings no contacts provider). */
     public static class PhoneContacts extends ContentProvider {
@@ -159,6 +163,14 @@ public class ContactsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         addContact(1, "Alice Wang", "13800001111", "Acme", "1 Bund Road, Shanghai");
         addContact(2, "Bob Li", "13800002222", "Acme", null);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues photo = new ContentValues();
+        photo.put("contact_id", 2);
+        photo.put("mimetype", "vnd.android.cursor.item/photo");
+        photo.put("data15", png.toByteArray());
+        photo.put("display_name", "Bob Li");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, photo);
     }
 
     /** The card case's import entry, all contacts selected, OK; back on the card case. */
@@ -188,6 +200,10 @@ public class ContactsJobsTest {
         assertEquals(List.of("Alice Wang", "Bob Li"), names);
         Accounts.until(phone, 20, () -> count() == 2);
         assertEquals(2, serverContacts());
+        // Bob's photo is his card's avatar, uploaded with it
+        String bob = ContactCardsCache.getInstance().searchCards("Bob").get(0).getServerId();
+        JSONObject held = Accounts.serverGet("/contact/vcard", "vcardid=" + bob).getJSONObject("body").getJSONArray("vcards").getJSONObject(0);
+        assertTrue(held.toString(), held.optString("avatar").endsWith("/avatar.jpg"));
         for (CardInfo c : new ContactCardsModel(phone.top()).listAllCards(false)) if (c.getName().equals("Alice Wang")) alice = c.getServerId();
     }
 
@@ -195,27 +211,7 @@ public class ContactsJobsTest {
     @Test
     public void b_importingTheSameContactsAgainAddsNone() throws Exception {
         phoneHolds();
-        AppDriver probe = synced(Accounts.enter(MOBILE), 2);
-        for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) {
-            StringBuilder sb = new StringBuilder("PROBE card " + c.getName() + " phones=");
-            if (c.getPhones() != null) for (com.telnero.ecard.model.card.CardItem i : c.getPhones()) sb.append(i.getValue()).append('|');
-            sb.append(" emails=").append(c.getEmails() == null ? null : c.getEmails().size());
-            if (c.getCompanies() != null) for (com.telnero.ecard.model.card.Company co : c.getCompanies()) {
-                sb.append(" comp=").append(co.getCompanyNames() == null ? null : co.getCompanyNames().size());
-                if (co.getCompanyNames() != null) for (com.telnero.ecard.model.card.CardItem i : co.getCompanyNames()) sb.append(i.getValue()).append('|');
-                for (java.util.List<com.telnero.ecard.model.card.CardItem> l : java.util.List.of(co.getDepartments(), co.getPositions(), co.getPhones(), co.getMobiles(), co.getFaxes(), co.getEmails(), co.getWebsites())) {
-                    sb.append(" [");
-                    if (l != null) for (com.telnero.ecard.model.card.CardItem i : l) sb.append(i.getValue()).append('|');
-                    sb.append("]");
-                }
-            }
-            System.out.println(sb);
-        }
-        com.telnero.ecard.model.cards.ContactLoader.loadContacts(probe.top(), ps -> {
-            for (com.telnero.ecard.model.cards.group.CardProfile p : ps) System.out.println("PROBE profile " + p.getName() + " " + p.getPhones() + " " + p.getCompanyNames()
-                    + " " + p.getDepartments() + p.getPositions() + p.getOfficePhones() + p.getFaxes() + p.getWebsites() + p.getWorkEmails() + " empty=" + p.isEmptyProfile(false));
-        });
-        AppDriver phone = importAll(probe);
+        AppDriver phone = importAll(synced(Accounts.enter(MOBILE), 2));
         assertEquals(phone.top().getString(R.string.cardcase_import_contact_repeat), AppDriver.toast());
         assertEquals(2, serverContacts());
     }
@@ -262,10 +258,14 @@ public class ContactsJobsTest {
         assertEquals(null, phone.find("Bob Li"));
         ListView contacts = (ListView) phone.find("marker_contacts_list");
         contacts.performItemClick(contacts.getChildAt(0), 0, 0);
-        // her card's detail is asked for (the detail itself fails on a contact card without card type: see the report)
+        // her card's detail opens
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals("com.telnero.ecard.action.NEW_DETAIL_CARD_INFO", detail.getAction());
         assertEquals(alice, detail.getStringExtra("card_server_id"));
+        phone.waitSeconds(2);
+        if (phone.find("button") != null) phone.click("button");
+        assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+        assertEquals("Alice Wang", ((TextView) phone.find("textview_name")).getText().toString());
     }
 
     static <T> T find(View v, Class<T> type) {
@@ -290,5 +290,75 @@ public class ContactsJobsTest {
         Accounts.until(phone, 20, () -> count() == 0);
         assertEquals(0, serverContacts());
         assertEquals(0, ContactCardsCache.getInstance().getAllCards().size());
+    }
+
+    /** My second identity, made on another phone: my card's fields under another identity name, not the default. */
+    static String secondIdentity(String mine) throws Exception {
+        JSONObject card = Accounts.serverGet("/contact/vcard", "vcardid=" + mine).getJSONObject("body").getJSONArray("vcards").getJSONObject(0);
+        StringBuilder form = new StringBuilder("identityname=Shop&nindex=0&localuuid=" + java.util.UUID.randomUUID());
+        for (java.util.Iterator<String> k = card.keys(); k.hasNext(); ) {
+            String key = k.next();
+            if (!List.of("vcardid", "localuuid", "identityname", "nindex").contains(key)) {
+                form.append('&').append(key).append('=').append(java.net.URLEncoder.encode(card.get(key).toString(), "UTF-8"));
+            }
+        }
+        return Accounts.http("POST", "/contact/vcard", TokenServiceManager.getAccessToken(), form.toString()).getJSONObject("body").getString("vcardid");
+    }
+
+    /**
+     * Contacts imported under my card are moved to my other identity. The friends list (MoveFriendsCardsListActivity,
+     * menu action 8, for which the menu has no row) can't open here: see the report. From my card's detail the user
+     * moves Alice as that list sends her (CardNavigator.moveFriendIdentity), picks the other identity and confirms;
+     * the server and the card case file her under it.
+     */
+    @Test
+    public void f_moveFriendsToMyOtherIdentity() throws Exception {
+        AppDriver phone = Accounts.enter(MOBILE);
+        mine = new MyCardModel(phone.top()).getMyCard().getServerId();
+        shop = secondIdentity(mine);
+        phoneHolds();
+        phone = Accounts.enter(MOBILE);
+        AppDriver p = phone;
+        Accounts.until(p, 20, () -> new MyCardModel(p.top()).listSortedCards().size() == 2);
+        importAll(phone);
+        Accounts.until(p, 20, () -> ContactCardsCache.getInstance().getContactCards(mine).size() == 2 && count() == 2
+                && ContactCardsCache.getInstance().searchCards("Alice").get(0).getServerId() != null);
+        CardInfo alice = ContactCardsCache.getInstance().searchCards("Alice").get(0);
+        phone.top().startActivity(new Intent("com.telnero.ecard.action.NEW_DETAIL_CARD_INFO").putExtra("card_server_id", mine));
+        phone.waitSeconds(2);
+        if (phone.find("button") != null) phone.click("button");
+        CardNavigator.moveFriendIdentity(phone.top(), mine, List.of(alice));
+        phone.waitSeconds(1);
+        assertEquals("MoveFriendsIdentityListActivity", phone.top().getClass().getSimpleName());
+        // the other identity is the one listed, checked
+        assertEquals(true, ((android.widget.CheckBox) ((ListView) phone.find("listview")).getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+        phone.find("title_bar").findViewById(R.id.title_right_layout_1).performClick();
+        Accounts.until(p, 20, () -> p.top().getClass().getSimpleName().equals("NewCardDetailActivity"));
+        assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+        JSONObject held = Accounts.serverGet("/contact/vcard", "vcardid=" + alice.getServerId()).getJSONObject("body").getJSONArray("vcards").getJSONObject(0);
+        assertEquals(shop, held.getString("sourceuuid"));
+        Accounts.until(p, 20, () -> ContactCardsCache.getInstance().getContactCards(shop).size() == 1);
+        assertEquals("Alice Wang", ContactCardsCache.getInstance().getContactCards(shop).get(0).getName());
+        assertEquals("Bob Li", ContactCardsCache.getInstance().getContactCards(mine).get(0).getName());
+    }
+
+    /** Deleting my other identity, which has a friend (Alice, moved there above): the user picks my card for her, confirms, and she moves. */
+    @Test
+    public void g_deletingAnIdentityMovesItsFriends() throws Exception {
+        AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().getContactCards(shop).size() == 1);
+        phone.top().startActivity(new Intent("com.telnero.ecard.action.NEW_DETAIL_CARD_INFO").putExtra("card_server_id", shop));
+        phone.waitSeconds(2);
+        if (phone.find("button") != null) phone.click("button");
+        phone.click("title_right_layout_1").click("card_list_menu_delete_card");
+        ListView identities = (ListView) phone.find("listview");
+        identities.performItemClick(identities.getChildAt(0), 0, 0); // my card, the only other identity
+        phone.click("button_positive");
+        Accounts.until(phone, 20, () -> "MainTabActivity".equals(phone.top().getClass().getSimpleName()));
+        JSONObject held = Accounts.serverGet("/contact/vcard", "vcardid=" + ContactCardsCache.getInstance().searchCards("Alice").get(0).getServerId())
+                .getJSONObject("body").getJSONArray("vcards").getJSONObject(0);
+        assertEquals(mine, held.getString("sourceuuid"));
+        assertEquals(0, Accounts.serverGet("/contact/vcard", "vcardid=" + shop).getJSONObject("body").getInt("numfound"));
+        assertEquals(1, new MyCardModel(phone.top()).listSortedCards().size());
     }
 }

@@ -73,7 +73,9 @@ public class TemplateSelectTest {
     public void a_thePreviewPagesThroughTheCardAtTheChosenTemplate() {
         AppDriver phone = Accounts.register(MOBILE, "Tina");
         chooseThird(phone);
-        phone.click("card_view").waitSeconds(2);
+        phone.click("card_view");
+        Accounts.until(phone, 20, () -> phone.top() instanceof ViewBusinessCardActivity);
+        phone.waitSeconds(1);
         assertEquals(ViewBusinessCardActivity.class, phone.top().getClass());
         ViewPager pages = phone.top().findViewById(R.id.card_view_paper);
         assertEquals(16, pages.getAdapter().getCount());
@@ -97,7 +99,8 @@ public class TemplateSelectTest {
         assertEquals(CardCodes.getBackCode(3), new MyCardModel(phone.top()).getMyCard().getWeibo());
         phone.top().startActivity(new Intent(phone.top(), TemplateSelectActivity.class)
                 .putExtra("card", new MyCardModel(phone.top()).getMyCard()));
-        phone.waitSeconds(3);
+        Accounts.until(phone, 20, () -> phone.top() instanceof TemplateSelectActivity);
+        phone.waitSeconds(1);
         TemplateView templates = phone.top().findViewById(R.id.TemplateView);
         RecyclerView.Adapter adapter = templates.recyclerView.getAdapter();
         for (int i : new int[] {0, 2}) {

@@ -79,7 +79,12 @@ public class SettingsJobsTest {
     public void newReleaseIsOfferedOnStart() {
         StubServer.setRelease("9.0", "http://127.0.0.1/files/1/ecard.apk", "Faster card scanning", 0);
         try {
-            AppDriver phone = Accounts.enter(MOBILE).waitSeconds(2);
+            AppDriver phone = new AppDriver().launch(); // the offer comes with the start's check, or with the login's
+            Accounts.until(phone, 5, () -> phone.top() instanceof DownloadDialogActivity);
+            if (phone.find("login_bt") != null) {
+                phone.type("et_user_phone", MOBILE).type("et_login_password", Accounts.PASSWORD).click("login_bt");
+            }
+            Accounts.until(phone, 20, () -> phone.top() instanceof DownloadDialogActivity);
             assertEquals(DownloadDialogActivity.class, phone.top().getClass());
             assertEquals("Faster card scanning", ((TextView) phone.find("message")).getText().toString());
         } finally {

@@ -90,9 +90,6 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
         String cardServerId = intent.getStringExtra("card_server_id");
         MyCardModel model = new MyCardModel(MoveFriendsIdentityListActivity.this);
         candidateCards = model.listSortedCards();
-        if (null != candidateCards && candidateCards.size() > 0) {
-            targetCard = candidateCards.get(0);
-        }
         // Takes the source card out of the candidates so it is never listed as a target. The loop
         // breaks right after remove, so the shifted indexes are never visited.
         for (int i = 0; i < candidateCards.size(); i++) {
@@ -101,6 +98,10 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
                 candidateCards.remove(i);
                 break;
             }
+        }
+        // the first listed identity is the checked target by default
+        if (null != candidateCards && candidateCards.size() > 0) {
+            targetCard = candidateCards.get(0);
         }
         // Falls back to a direct lookup when the source is not among the user's own cards.
         if (null == sourceCard) {

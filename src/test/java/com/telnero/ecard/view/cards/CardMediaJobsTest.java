@@ -1,0 +1,192 @@
+package com.telnero.ecard.view.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.webkit.WebView;
+
+import com.telnero.ecard.R;
+import com.telnero.ecard.framework.selectPicture.ImageItem;
+import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.ContactCardsCache;
+import com.telnero.ecard.model.cards.MyCardModel;
+import com.telnero.ecard.start.Accounts;
+import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.cards.activity.CompanyDetailActivity;
+import com.telnero.ecard.view.cards.activity.NewCardExtendsLoadingActivity;
+import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.pelvolix.videoplayer.DemoQSVideoView;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Company page, video items and picture/voice remarks. Alice registers and gives her card a company; Bob registers
+ * and scans her card QR, so that his card case holds her card.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CardMediaJobsTest {
+    static final String ALICE = CardDetailJobsTest.ALICE, BOB = CardDetailJobsTest.BOB, COMPANY = "\u661f\u6d77\u8d38\u6613";
+    static boolean ready;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
+
+    /** Bob's phone on the main tabs; his card case holds Alice's card, which names her company. */
+    static AppDriver bob() throws Exception {
+        if (ready) return Accounts.login(BOB);
+        AppDriver alice = CardsJobsTest.openMyCard(Accounts.register(ALICE, "Alice Zhang"));
+        String aliceCard = new MyCardModel(alice.top()).getMyCard().getServerId();
+        alice.click("button_edit").waitSeconds(1);
+        ((EditText) alice.find("linearlayout_company").findViewById(R.id.edittext_name)).setText(COMPANY);
+        CardsJobsTest.tap(alice, alice.find("title_right_layout_1"), alice.find("title_right_layout_1"));
+        Accounts.until(alice, 20, () -> {
+            try {
+                return Accounts.serverGet("/contact/vcard", "vcardid=" + aliceCard).toString().contains(COMPANY);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        AppDriver phone = Accounts.register(BOB, "Bob");
+        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        phone.top().startActivity(new Intent(phone.top(), QrCodeExchangeResultActivity.class).putExtra("q", aliceCard)
+                .putExtra("qmodule", "card").putExtra("name", "Alice Zhang").putExtra("company", COMPANY).putExtra("latitude", 31.2)
+                .putExtra("longitude", 121.4).putExtra("selfvcardid", mine.getServerId()).putExtra("card_bean", mine)
+                .putExtra("fromMoule", "CSMainActivity"));
+        phone.waitSeconds(3);
+        AppDriver again = Accounts.login(BOB);
+        Accounts.until(again, 20, () -> !ContactCardsCache.getInstance().searchCards("Alice").isEmpty());
+        ready = true;
+        return again;
+    }
+
+    static AppDriver aliceCard() throws Exception {
+        return CardDetailJobsTest.searchAndOpen(CardDetailJobsTest.swipeToSearch(bob()), "Alice");
+    }
+
+    /** Alice's detail -> the company label beside her company: the company page opens on her company's name. */
+    @Test
+    public void a_companyPage() throws Exception {
+        AppDriver phone = aliceCard();
+        phone.click(phone.top().getString(R.string.card_detail_company_dynamic)).waitSeconds(1);
+        assertEquals("CompanyDetailActivity", phone.top().getClass().getSimpleName());
+        WebView web = (WebView) phone.find("webView");
+        assertEquals(CompanyDetailActivity.COMPANY_INTRO_NAME_URL + COMPANY, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** My card's personal page -> video: the picked video is uploaded, shows on the page, and a tap plays it. */
+    @Test
+    public void b_videoItemPlays() throws Exception {
+        AppDriver phone = CardsJobsTest.openMyCard(bob());
+        phone.click("pp_menu_video").waitSeconds(1);
+        assertEquals("AlbumActivity", phone.top().getClass().getSimpleName());
+        // the album (another part's picker) sends the video the user picked, as its gallery's send button does
+        File video = new File(phone.top().getFilesDir(), "fair.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[2048]);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video.getPath()), 1000, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        ImageItem item = new ImageItem();
+        item.setImagePath(video.getPath());
+        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        phone.top().startActivity(new Intent(phone.top(), NewCardExtendsLoadingActivity.class).putExtra("ImageItem", item)
+                .putExtra("card_id", mine.getLocalId()).putExtra("serverId", mine.getServerId()).putExtra("hadSort", 0)
+                .putExtra("isVideo", true));
+        Accounts.until(phone, 30, () -> "NewCardDetailActivity".equals(phone.top().getClass().getSimpleName()) && videoItem(phone) != null);
+        assertTrue(Accounts.server(BOB, "/contact/common/getextenddetail", "vcardid=" + mine.getServerId()).toString().contains(".mp4"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        View rv = phone.find("content_rv");
+        CardsJobsTest.tap(phone, rv, videoItem(phone));
+        phone.waitSeconds(1);
+        assertEquals("PlayerActivity", phone.top().getClass().getSimpleName());
+        assertTrue(((DemoQSVideoView) phone.find("qs")).e());
+    }
+
+    private static View videoItem(AppDriver phone) {
+        View rv = phone.top().findViewById(R.id.content_rv);
+        if (rv == null) return null;
+        View v = rv.findViewById(R.id.mpp_ivtem_viv);
+        return v != null ? v : rv.findViewById(R.id.mpp_ivtem_viv2);
+    }
+
+    /** Alice's remarks -> picture -> album: the picture remark is saved and synced; a tap shows it large. */
+    @Test
+    public void c_pictureRemark() throws Exception {
+        AppDriver phone = aliceCard().click("linearlayout_comment").waitSeconds(1);
+        phone.click("remark_input_pictures").click("bt_ablum").waitSeconds(1);
+        assertEquals("AlbumActivity", phone.top().getClass().getSimpleName());
+        File picture = new File(phone.top().getFilesDir(), "booth.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageItem item = new ImageItem();
+        item.setImagePath(picture.getPath());
+        phone.top().setResult(Activity.RESULT_OK, new Intent().putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))));
+        phone.top().finish();
+        phone.waitSeconds(1);
+        JSONObject remark = CardRemarksTest.held(phone, "image");
+        assertTrue(remark.toString(), remark.getString("remark").contains("image"));
+        phone.click("id_content").waitSeconds(1);
+        assertEquals("RemarkEditBigPicActivity", phone.top().getClass().getSimpleName());
+        assertTrue(phone.find("1/1").isShown()); // the title counts the remark's one picture
+    }
+
+    /** Alice's remarks -> voice: a press on the microphone records, Save keeps the voice remark and syncs it. */
+    @Test
+    public void d_voiceRemark() throws Exception {
+        AppDriver phone = aliceCard().click("linearlayout_comment").waitSeconds(1);
+        // the user allows the microphone when the system asks
+        shadowOf(phone.top().getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        phone.click("remark_input_voice").waitSeconds(1);
+        assertEquals("CommentVoiceActivity", phone.top().getClass().getSimpleName());
+        View mic = phone.find("chat_record");
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        phone.waitSeconds(1.6);
+        // the microphone is a device: the file the recorder was told to write is put there as it would write it
+        java.lang.reflect.Field f = phone.top().getClass().getDeclaredField("recorder");
+        f.setAccessible(true);
+        String path = ((ShadowMediaRecorder) org.robolectric.shadow.api.Shadow.extract(f.get(phone.top()))).getOutputPath();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write("#!AMR\n".getBytes());
+            out.write(new byte[320]);
+        }
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        phone.waitSeconds(0.5);
+        CardsJobsTest.tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        phone.waitSeconds(1);
+        assertEquals("CardCommentActivity2", phone.top().getClass().getSimpleName());
+        JSONObject remark = CardRemarksTest.held(phone, "audio");
+        assertTrue(remark.toString(), remark.getString("remark").contains("audio"));
+        assertTrue(phone.find("btn_comment_voice").isShown());
+    }
+}

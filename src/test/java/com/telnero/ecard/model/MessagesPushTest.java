@@ -40,14 +40,20 @@ public class MessagesPushTest {
         return new ConversationDao(ctx, null).getConversationByUuid(42, uuid);
     }
 
-    @Test
-    public void aFriendRequestBecomesAPendingConversationOnce() {
-        String mobile = Accounts.newMobile();
+    /** A new account to which Alice's friend request has come as a conversation. */
+    private static AppDriver requested(String mobile) {
         AppDriver phone = Accounts.registerToMain(mobile);
         Context ctx = RuntimeEnvironment.getApplication();
         StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
         new PushMessageHandler(ctx).fetchUnreadMessages();
         Accounts.until(phone, 20, () -> applyFrom(ctx, "u-alice") != null);
+        return phone;
+    }
+
+    @Test
+    public void aFriendRequestBecomesAPendingConversationOnce() {
+        AppDriver phone = requested(Accounts.newMobile());
+        Context ctx = RuntimeEnvironment.getApplication();
         ConversationBean c = applyFrom(ctx, "u-alice");
         assertNotNull(c);
         assertTrue(c.getContent(), c.getContent().contains("Alice"));
@@ -62,11 +68,8 @@ public class MessagesPushTest {
     @Test
     public void aNewRequestFromTheSameSenderReplacesTheOldConversation() {
         String mobile = Accounts.newMobile();
-        AppDriver phone = Accounts.registerToMain(mobile);
+        AppDriver phone = requested(mobile);
         Context ctx = RuntimeEnvironment.getApplication();
-        StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
-        new PushMessageHandler(ctx).fetchUnreadMessages();
-        Accounts.until(phone, 20, () -> applyFrom(ctx, "u-alice") != null);
         long first = applyFrom(ctx, "u-alice").getId();
         StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
         new PushMessageHandler(ctx).fetchUnreadMessages();

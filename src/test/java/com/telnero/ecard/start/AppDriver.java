@@ -12,9 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -145,6 +148,31 @@ public class AppDriver {
             dump(roots.get(i), 1, sb);
         }
         if (toast() != null) sb.append("toast: ").append(toast()).append('\n');
+        return sb.toString();
+    }
+
+    /** One touch event on a view, as a finger gives it now. */
+    public static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The list's first row (as its adapter makes it) that shows text, or null. */
+    public static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (texts(v).contains(text)) return v;
+        }
+        return null;
+    }
+
+    /** The texts of a view and its children, each followed by "|". */
+    public static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
     }
 

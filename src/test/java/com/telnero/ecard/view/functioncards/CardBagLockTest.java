@@ -36,11 +36,6 @@ public class CardBagLockTest {
         AppDriver.server();
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     @Test
     public void openingTheBagAsksForTheGestureRefusesAWrongOneAndTakesTheRightOne() {
         AppDriver phone = Accounts.register("13800138601", "Lock");
@@ -57,10 +52,10 @@ public class CardBagLockTest {
         LockPatternView pattern = phone.top().findViewById(R.id.gesturepwd_unlock_lockview);
         pattern.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         pattern.layout(0, 0, 300, 300);
-        touch(pattern, MotionEvent.ACTION_DOWN, 50, 50);
-        touch(pattern, MotionEvent.ACTION_MOVE, 50, 250);
-        touch(pattern, MotionEvent.ACTION_MOVE, 250, 250);
-        touch(pattern, MotionEvent.ACTION_UP, 250, 250);
+        AppDriver.touch(pattern, MotionEvent.ACTION_DOWN, 50, 50);
+        AppDriver.touch(pattern, MotionEvent.ACTION_MOVE, 50, 250);
+        AppDriver.touch(pattern, MotionEvent.ACTION_MOVE, 250, 250);
+        AppDriver.touch(pattern, MotionEvent.ACTION_UP, 250, 250);
         phone.waitSeconds(0.3);
         assertEquals("\u5bc6\u7801\u9519\u8bef\uff0c\u8fd8\u53ef\u4ee5\u518d\u8f93\u51654\u6b21", // "wrong password, 4 tries left"
                 ((TextView) phone.top().findViewById(R.id.gesturepwd_unlock_text)).getText().toString());
@@ -68,10 +63,10 @@ public class CardBagLockTest {
         assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
 
         phone.waitSeconds(1.2); // the wrong pattern is cleared after a second
-        touch(pattern, MotionEvent.ACTION_DOWN, 50, 50);
-        touch(pattern, MotionEvent.ACTION_MOVE, 250, 50);
-        touch(pattern, MotionEvent.ACTION_MOVE, 250, 150);
-        touch(pattern, MotionEvent.ACTION_UP, 250, 150);
+        AppDriver.touch(pattern, MotionEvent.ACTION_DOWN, 50, 50);
+        AppDriver.touch(pattern, MotionEvent.ACTION_MOVE, 250, 50);
+        AppDriver.touch(pattern, MotionEvent.ACTION_MOVE, 250, 150);
+        AppDriver.touch(pattern, MotionEvent.ACTION_UP, 250, 150);
         Accounts.until(phone, 20, () -> phone.top() instanceof FunctionCardsActivity);
         assertEquals(FunctionCardsActivity.class, phone.top().getClass());
     }

@@ -70,7 +70,7 @@ public class MessageJobsTest {
         ListView chats = phone.top().findViewById(R.id.chat_list);
         Accounts.until(phone, 10, () -> chats.getCount() == 1);
         assertEquals(1, chats.getCount());
-        String row = texts(chats.getAdapter().getView(0, null, chats));
+        String row = AppDriver.texts(chats.getAdapter().getView(0, null, chats));
         assertTrue(row, row.contains("Alice Lee wants to be your friend") && row.contains("Friend requests"));
     }
 
@@ -81,15 +81,15 @@ public class MessageJobsTest {
                 + "\"content\":\"Secretary\",\"createtime\":1,\"type\":\"user\",\"url\":\"http://127.0.0.1/n7\",\"isnotify\":\"0\"}");
         assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), ("{\"messagetype\":231,\"id\":" + id + "}").getBytes(StandardCharsets.UTF_8)));
         ListView chats = phone.top().findViewById(R.id.chat_list);
-        Accounts.until(phone, 20, () -> rowWith(chats, "Trade fair opens Monday") != null);
-        View row = rowWith(chats, "Trade fair opens Monday");
+        Accounts.until(phone, 20, () -> AppDriver.rowWith(chats, "Trade fair opens Monday") != null);
+        View row = AppDriver.rowWith(chats, "Trade fair opens Monday");
         assertTrue(row != null);
         row.findViewById(R.id.list_conversation_other).performClick();
         phone.waitSeconds(1);
         assertEquals(OrangePulsesmallsecretaryActivity.class, phone.top().getClass());
         ListView news = phone.top().findViewById(R.id.orange_listview);
         assertEquals(1, news.getCount());
-        assertTrue(texts(news.getAdapter().getView(0, null, news)).contains("Trade fair opens Monday"));
+        assertTrue(AppDriver.texts(news.getAdapter().getView(0, null, news)).contains("Trade fair opens Monday"));
     }
 
     /** The place search of the location sharing screen, for its city: a place of another city is not found; one in the city is handed back. */
@@ -105,27 +105,12 @@ public class MessageJobsTest {
         ListView list = search.findViewById(R.id.result_list);
         assertEquals(1, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertTrue(texts(row), texts(row).contains("上海市黄浦区中山东一路"));
+        assertTrue(AppDriver.texts(row), AppDriver.texts(row).contains("上海市黄浦区中山东一路"));
         list.performItemClick(row, 0, 0);
         phone.waitSeconds(0.5);
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         OraPoiInfo place = (OraPoiInfo) shadowOf(search).getResultIntent().getSerializableExtra("search_key_data_location");
         assertEquals("外滩", place.getName());
         assertEquals(31.240018, shadowOf(search).getResultIntent().getDoubleExtra("search_key_data_lat", 0), 1e-6);
-    }
-
-    private static View rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (texts(v).contains(text)) return v;
-        }
-        return null;
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 }

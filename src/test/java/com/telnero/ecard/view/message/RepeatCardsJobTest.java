@@ -55,8 +55,8 @@ public class RepeatCardsJobTest {
         String id = StubServer.pushMessage(MOBILE, 208, "{\"data\":[{\"vcardid\":\"" + kept + "\"},{\"vcardid\":\"" + other + "\"}]}");
         assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), ("{\"messagetype\":208,\"id\":" + id + "}").getBytes(StandardCharsets.UTF_8)));
         ListView chats = phone.top().findViewById(R.id.chat_list);
-        Accounts.until(phone, 20, () -> rowWith(chats, "Repeated cards") != null);
-        rowWith(chats, "Repeated cards").findViewById(R.id.list_conversation_system).performClick();
+        Accounts.until(phone, 20, () -> AppDriver.rowWith(chats, "Repeated cards") != null);
+        AppDriver.rowWith(chats, "Repeated cards").findViewById(R.id.list_conversation_system).performClick();
         Accounts.until(phone, 10, () -> phone.top() instanceof BusinessCardRepeatRemindActivity2);
         assertEquals(phone.describe(), BusinessCardRepeatRemindActivity2.class, phone.top().getClass());
         ExpandableListView list = phone.top().findViewById(R.id.business_card_repeat_listview);
@@ -75,8 +75,8 @@ public class RepeatCardsJobTest {
         // a notice about cards this phone doesn't hold: a card's picture opens the "no card" page
         String next = StubServer.pushMessage(MOBILE, 208, "{\"data\":[{\"vcardid\":\"80001\"},{\"vcardid\":\"80002\"}]}");
         assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), ("{\"messagetype\":208,\"id\":" + next + "}").getBytes(StandardCharsets.UTF_8)));
-        Accounts.until(phone, 20, () -> rowWith(chats, "Repeated cards") != null);
-        rowWith(chats, "Repeated cards").findViewById(R.id.list_conversation_system).performClick();
+        Accounts.until(phone, 20, () -> AppDriver.rowWith(chats, "Repeated cards") != null);
+        AppDriver.rowWith(chats, "Repeated cards").findViewById(R.id.list_conversation_system).performClick();
         Accounts.until(phone, 10, () -> phone.top() instanceof BusinessCardRepeatRemindActivity2);
         ExpandableListView unknown = phone.top().findViewById(R.id.business_card_repeat_listview);
         Accounts.until(phone, 10, () -> unknown.getExpandableListAdapter() != null && unknown.getExpandableListAdapter().getGroupCount() == 1);
@@ -91,20 +91,5 @@ public class RepeatCardsJobTest {
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    private static View rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (texts(v).contains(text)) return v;
-        }
-        return null;
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 }

@@ -46,13 +46,6 @@ public class AppLockJobsTest {
         AppDriver.server();
     }
 
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** Draws the cells (row, column) on the screen's gesture view, as a finger would. */
     private static AppDriver draw(AppDriver phone, String viewId, int[][] cells) {
         View v = phone.find(viewId);
@@ -60,8 +53,8 @@ public class AppLockJobsTest {
         float h = (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
         for (int i = 0; i < cells.length; i++) {
             float x = v.getPaddingLeft() + cells[i][1] * w + w / 2, y = v.getPaddingTop() + cells[i][0] * h + h / 2;
-            touch(v, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
-            if (i == cells.length - 1) touch(v, MotionEvent.ACTION_UP, x, y);
+            AppDriver.touch(v, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
+            if (i == cells.length - 1) AppDriver.touch(v, MotionEvent.ACTION_UP, x, y);
         }
         return phone.waitSeconds(1.5);
     }

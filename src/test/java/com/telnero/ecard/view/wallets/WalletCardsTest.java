@@ -43,11 +43,6 @@ public class WalletCardsTest {
         AppDriver.server();
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     @Test
     public void aPhotographedCardIsNamedListedShownAndDeleted() throws Exception {
         AppDriver phone = Accounts.register(Accounts.newMobile(), "Wallet");
@@ -83,8 +78,8 @@ public class WalletCardsTest {
         assertEquals("Library card", ((TextView) row.findViewById(R.id.iv_wallet_card_list_item_name)).getText().toString());
 
         View item = list.getChildAt(0); // a tap on the row
-        touch(item, MotionEvent.ACTION_DOWN, item.getWidth() / 2, item.getHeight() / 2);
-        touch(item, MotionEvent.ACTION_UP, item.getWidth() / 2, item.getHeight() / 2);
+        AppDriver.touch(item, MotionEvent.ACTION_DOWN, item.getWidth() / 2, item.getHeight() / 2);
+        AppDriver.touch(item, MotionEvent.ACTION_UP, item.getWidth() / 2, item.getHeight() / 2);
         phone.waitSeconds(1);
         assertEquals(CardSlideActivity.class, phone.top().getClass());
         assertEquals("1/1", ((TextView) phone.find("wallet_count")).getText().toString());
@@ -94,10 +89,10 @@ public class WalletCardsTest {
         list = phone.top().findViewById(R.id.wallet_card_list);
         item = list.getChildAt(0);
         int x = item.getWidth() - 10, y = item.getHeight() / 2;
-        touch(item, MotionEvent.ACTION_DOWN, x, y);
-        touch(item, MotionEvent.ACTION_MOVE, x - item.getWidth() / 2, y);
-        touch(item, MotionEvent.ACTION_MOVE, 5, y);
-        touch(item, MotionEvent.ACTION_UP, 5, y);
+        AppDriver.touch(item, MotionEvent.ACTION_DOWN, x, y);
+        AppDriver.touch(item, MotionEvent.ACTION_MOVE, x - item.getWidth() / 2, y);
+        AppDriver.touch(item, MotionEvent.ACTION_MOVE, 5, y);
+        AppDriver.touch(item, MotionEvent.ACTION_UP, 5, y);
         item.findViewById(R.id.delete_holder).performClick();
         phone.waitSeconds(2);
         assertEquals(0, list.getAdapter().getCount());

@@ -1027,17 +1027,18 @@ class Api {
         return b;
     }
 
-    /** The copy of src kept in to's card case, made or refreshed. */
-    private Rec copyCard(Rec src, Account to) {
+    /** The copy of src (copiedfrom) kept in to's card case, made or refreshed, filed under to's own card own (sourceuuid). */
+    private Rec copyCard(Rec src, Account to, Rec own) {
         Rec copy = null;
-        for (Rec c : list("card", to)) if (src.id.equals(str(c.f, "sourceuuid"))) copy = c;
+        for (Rec c : list("card", to)) if (src.id.equals(str(c.f, "copiedfrom"))) copy = c;
         if (copy == null) copy = create("card", "vcardid", to, null);
         for (Map.Entry<String, JsonElement> e : src.f.entrySet()) {
             if (!Arrays.asList("vcardid", "localuuid", "self").contains(e.getKey())) copy.f.add(e.getKey(), e.getValue());
         }
         copy.f.addProperty("self", "false");
         if (!copy.f.has("localuuid")) copy.f.addProperty("localuuid", UUID.randomUUID().toString()); // the copy's own, as every card has
-        copy.f.addProperty("sourceuuid", src.id);
+        copy.f.addProperty("copiedfrom", src.id);
+        copy.f.addProperty("sourceuuid", own == null ? "" : own.id);
         copy.f.addProperty("cardfrom", "exchange");
         copy.f.addProperty("clientid", src.owner);
         touch(copy);
@@ -1117,8 +1118,8 @@ class Api {
         if (!"1".equals(str(q.f, "status"))) return new JsonObject();
         Account a = accounts.get(str(q.f, "from"));
         Rec aSelf = selfCard(a), bSelf = selfCard(b);
-        Rec toB = aSelf == null ? null : copyCard(aSelf, b);
-        Rec toA = bSelf == null ? null : copyCard(bSelf, a);
+        Rec toB = aSelf == null ? null : copyCard(aSelf, b, bSelf);
+        Rec toA = bSelf == null ? null : copyCard(bSelf, a, aSelf);
         JsonObject c = senderInfo(b);
         c.addProperty("messageid", q.id);
         c.addProperty("module", "friend");
@@ -1146,10 +1147,11 @@ class Api {
         }
         if (act.equals("getqrcopycard")) return t.f.deepCopy();
         if (!act.equals("addfriend") && !act.equals("shareaddcard")) throw new Err(999003, "unsupported act " + act);
-        if (selfCard(a) == null) return obj("statusCode", -1);
+        Rec own = r.has("selfvcardid") ? mine("card", r.get("selfvcardid"), a) : selfCard(a);
+        if (own == null) return obj("statusCode", -1);
         boolean had = false;
-        for (Rec c : list("card", a)) had |= t.id.equals(str(c.f, "sourceuuid"));
-        Rec copy = t.owner.equals(a.clientid) ? t : copyCard(t, a);
+        for (Rec c : list("card", a)) had |= t.id.equals(str(c.f, "copiedfrom"));
+        Rec copy = t.owner.equals(a.clientid) ? t : copyCard(t, a, own);
         Account b = accounts.get(t.owner);
         if (act.equals("addfriend") && b != a) apply(a, b, r);
         JsonObject o = obj("statusCode", had ? 1 : 0);
@@ -1176,8 +1178,8 @@ class Api {
                 Account b = accounts.get(id.trim());
                 if (b == null || b == a || !radar.containsKey(b.clientid)) continue;
                 Rec theirs = selfCard(b);
-                if (mine != null) copyCard(mine, b);
-                if (theirs != null) copyCard(theirs, a);
+                if (mine != null) copyCard(mine, b, theirs);
+                if (theirs != null) copyCard(theirs, a, mine);
             }
             return new JsonObject();
         }

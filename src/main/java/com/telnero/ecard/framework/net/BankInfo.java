@@ -9,6 +9,7 @@ import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 import java.util.Map;
@@ -38,6 +39,9 @@ public class BankInfo extends AsyncHttpClient {
     @Override
     protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
                                         String contentType, ResponseHandlerInterface responseHandler, Context context) {
+        // each request keeps its connection and route in its own context (the shared one still
+        // serves cookies and credentials), so concurrent requests don't read each other's connection
+        httpContext = new BasicHttpContext(httpContext);
         if (!responseHandler.getUseSynchronousMode()) {
             // loopj walks its per-context request list unlocked; callers on several Looper threads
             // (main, CoreService's) share this client

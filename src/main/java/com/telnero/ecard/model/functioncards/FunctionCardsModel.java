@@ -178,8 +178,8 @@ public class FunctionCardsModel extends BaseModel {
     }
 
     /**
-     * Each entry is looked up as a server card number through getCardByServerId, not as a local
-     * id. Entries with no match are dropped. A null list returns null and an empty list returns an
+     * Each entry is looked up as a server card id (the card_id column) through getCardById.
+     * Entries with no match are dropped. A null list returns null and an empty list returns an
      * empty list.
      */
     public List<FunctionCardBean> getCardsByIds(List<String> cardIdList) {
@@ -188,7 +188,7 @@ public class FunctionCardsModel extends BaseModel {
         }
         List<FunctionCardBean> listFunCard = new ArrayList<>();
         for (String cardId : cardIdList) {
-            FunctionCardBean functionCard = getCardByServerId(cardId);
+            FunctionCardBean functionCard = getCardById(cardId);
             if (functionCard != null) {
                 listFunCard.add(functionCard);
             }

@@ -2,6 +2,7 @@ package com.telnero.ecard.view.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -160,5 +161,24 @@ public class CardGroupJobsTest {
         String alice = null;
         for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) if (c.getName().equals("Alice Wang")) alice = c.getServerId();
         assertEquals(alice, serverGroup("Suppliers").getString("vcardid"));
+    }
+
+    /** The order of the groups saved for the account (another phone of it sorted them) is the order the group page shows. */
+    @Test
+    public void e_groupsShowInTheirSavedOrder() throws Exception {
+        String token = Accounts.http("POST", "/oauth", null, "user=" + MOBILE + "&passwd=" + Accounts.PASSWORD).getJSONObject("body").getString("accesstoken");
+        JSONArray groups = Accounts.server(MOBILE, "/contact/vcard/group", "").getJSONArray("groups");
+        Thread.sleep(1100); // the server stamps changes in whole seconds: this one comes after this phone's last
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject g = groups.getJSONObject(i);
+            // the group made last (Acme) above the first (Suppliers)
+            Accounts.http("PUT", "/contact/vcard/group", token, "groupid=" + g.getString("groupid") + "&sorting=" + ("Acme".equals(g.getString("group")) ? 2 : 1));
+        }
+        AppDriver phone = ContactsJobsTest.synced(Accounts.enter(MOBILE), 2);
+        Accounts.until(phone, 20, () -> new CardGroupModel(phone.top()).getCustomGroups().size() == 2
+                && new CardGroupModel(phone.top()).getCustomGroups().get(0).getSortOrder() > 0);
+        phone.click("tv_action_card_group");
+        String shown = AppDriver.texts(phone.find("cards_group_list"));
+        assertTrue(shown, shown.indexOf("Acme|") >= 0 && shown.indexOf("Acme|") < shown.indexOf("Suppliers|"));
     }
 }

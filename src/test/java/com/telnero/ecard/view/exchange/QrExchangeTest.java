@@ -8,6 +8,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 import com.telnero.ecard.R;
 import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
@@ -23,13 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * QR exchange: Bob's scanner read Alice's card QR and opens the result screen as the scanner does; the screen
- * fetches Alice's card and sends the exchange. Bob then holds Alice's card, and Alice has Bob's friend request.
+ * fetches Alice's card and sends the exchange. Bob then holds Alice's card, filed under his own card (listed under
+ * it on his phone), and Alice has Bob's friend request.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QrExchangeTest {
     private static final String ALICE = "13800138101", BOB = "13800138102";
-    private static String aliceCard;
+    private static String aliceCard, bobCard;
 
     @BeforeClass
     public static void server() throws Exception {
@@ -59,12 +61,13 @@ public class QrExchangeTest {
     public void b_bobScansAlicesQrAndBothSeeTheExchange() throws Exception {
         AppDriver phone = scan(Accounts.register(BOB, "Bob"), aliceCard, R.string.qrcode_cardsave_requestsend);
         assertEquals(phone.top().getString(R.string.qrcode_cardsave_requestsend), AppDriver.toast());
+        bobCard = new MyCardModel(phone.top()).getMyCard().getServerId();
 
         JSONObject bobs = Accounts.server(BOB, "/contact/vcard/sync", "cardtype=false");
         assertEquals(1, bobs.getInt("numfound"));
         String copy = bobs.getJSONArray("vcards").getJSONObject(0).getString("vcardid");
         JSONObject card = Accounts.server(BOB, "/contact/vcard", "vcardid=" + copy).getJSONArray("vcards").getJSONObject(0);
-        assertEquals(aliceCard, card.getString("sourceuuid"));
+        assertEquals(bobCard, card.getString("sourceuuid"));
         int requests = 0;
         org.json.JSONArray messages = Accounts.server(ALICE, "/accountbiz/pushmessage", "").getJSONArray("list");
         for (int i = 0; i < messages.length(); i++) {
@@ -77,5 +80,7 @@ public class QrExchangeTest {
     public void c_scanningItAgainSaysTheCardIsAlreadyThere() {
         AppDriver phone = scan(Accounts.login(BOB), aliceCard, R.string.qrcode_cardexists_requestsend);
         assertEquals(phone.top().getString(R.string.qrcode_cardexists_requestsend), AppDriver.toast());
+        Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().getContactCards(bobCard).size() == 1);
+        assertEquals("Alice", ContactCardsCache.getInstance().getContactCards(bobCard).get(0).getName());
     }
 }

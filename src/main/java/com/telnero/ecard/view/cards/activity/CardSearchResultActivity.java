@@ -83,12 +83,12 @@ public class CardSearchResultActivity extends EventBusActivity implements CardLi
                 }
 
                 // A tap on the card whose item id equals selectedCardId opens detail with mode 4.
-                // Otherwise selectedCardId takes the absolute sync time of the tapped card.
+                // Otherwise selectedCardId takes the tapped card's local id.
                 if (null != adapter && adapter.getItemId(position) == selectedCardId) {
                     CardNavigator.startCardDetail(this, eCardBean.getLocalId(), 4);
                     return;
                 } else if (null != adapter && null != adapter.getCardAt(position))
-                    selectedCardId = Math.abs(adapter.getCardAt(position).getSyncTime());
+                    selectedCardId = adapter.getCardAt(position).getLocalId();
                 scrollToSelectedCard();
             }
         } else {

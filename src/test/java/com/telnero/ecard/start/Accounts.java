@@ -95,8 +95,7 @@ public final class Accounts {
     }
 
     /**
-     * Taps id and waits until done() holds; taps again, as a user does, when the request behind it failed (the HTTP
-     * library shares one context between concurrent requests, and now and then one of them fails with it).
+     * Taps id and waits until done() holds; taps again, as a user does, when the request behind it failed.
      */
     private static void tapUntil(AppDriver phone, String id, BooleanSupplier done) {
         for (int i = 0; i < 3 && !done.getAsBoolean(); i++) {

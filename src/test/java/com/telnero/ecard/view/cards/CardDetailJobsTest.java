@@ -2,13 +2,17 @@ package com.telnero.ecard.view.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telnero.ecard.R;
+import com.telnero.ecard.framework.api.TokenServiceManager;
 
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.ContactCardsCache;
@@ -17,12 +21,16 @@ import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
 
 /**
  * Search, a contact card's detail and what is done with it. Alice registers on this phone first; Bob
@@ -227,6 +235,59 @@ public class CardDetailJobsTest {
         phone.click("imageview_wechat").waitSeconds(1);
         assertEquals(phone.top().getString(R.string.weixin_install), AppDriver.toast());
         assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+    }
+
+    /**
+     * Alice's detail, her card completed on another phone with a mail address and a photo: a tap on her number, confirmed,
+     * hands it to the dialer; its message link and her mail address open the SMS and mail apps; the menu's save to
+     * contacts writes her name and number into the phone's contacts.
+     */
+    @Test
+    public void k_callMessageMailAndSaveToContacts() throws Exception {
+        ContactsJobsTest.phoneHolds();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_CONTACTS);
+        // the phone's dialer, SMS and mail apps
+        for (String[] handler : new String[][] {{Intent.ACTION_DIAL, "tel"}, {Intent.ACTION_VIEW, "smsto"}, {Intent.ACTION_SENDTO, "mailto"}}) {
+            ComponentName c = new ComponentName("com.android.phone", "com.android.phone." + handler[1]);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+            IntentFilter f = new IntentFilter(handler[0]);
+            f.addDataScheme(handler[1]);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, f);
+        }
+        bob();
+        String id = ContactCardsCache.getInstance().searchCards("Alice").get(0).getServerId();
+        JSONObject card = Accounts.server(BOB, "/contact/vcard", "vcardid=" + id).getJSONArray("vcards").getJSONObject(0);
+        String vcard = card.getString("vcard").replace("\"mobile\":", "\"email\":[{\"input\":\"11\",\"is_changed\":\"0\",\"title\":\"Email\",\"title_self_def\":\"0\",\"value\":\"alice@example.com\"}],\"mobile\":");
+        Accounts.http("PUT", "/contact/vcard", TokenServiceManager.getAccessToken(), "vcardid=" + id + "&vcard=" + URLEncoder.encode(vcard, "UTF-8") + "&avatar=" + card.getString("picture"));
+        AppDriver phone = bob(); // the next start syncs her card
+        Accounts.until(phone, 20, () -> !ContactCardsCache.getInstance().searchCards("Alice").get(0).getAddresses().isEmpty());
+        searchAndOpen(swipeToSearch(phone), "Alice");
+        String number = ContactCardsCache.getInstance().searchCards("Alice").get(0).getCallNumber();
+        phone.click(number).find("btn_positive").performClick(); // the call dialog's call
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + number, dial.getDataString());
+        ((View) phone.find(number).getParent()).findViewById(R.id.textview_sns).performClick(); // the number's message link
+        assertEquals("smsto:" + number, shadowOf(app).getNextStartedActivity().getDataString());
+        phone.find("alice@example.com").performClick();
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:alice@example.com", mail.getDataString());
+        phone.click("title_right_layout_1").click("card_list_menu_save_contacts");
+        String mobile = "vnd.android.cursor.item/phone_v2";
+        Accounts.until(phone, 20, () -> contactData("raw_contact_id", "mimetype=? and data1=?", mobile, number) != null);
+        String rawContact = contactData("raw_contact_id", "mimetype=? and data1=?", mobile, number);
+        assertTrue(phone.describe(), rawContact != null);
+        assertEquals("Alice Zhang", contactData("data2", "mimetype=? and raw_contact_id=?", "vnd.android.cursor.item/name", rawContact));
+    }
+
+    /** A column of the first data row in the phone's contacts that matches where, or null. */
+    private static String contactData(String column, String where, String... args) {
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(android.provider.ContactsContract.Data.CONTENT_URI, new String[] {column}, where, args, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     /** The title bar's second right button, which has no id of its own. */

@@ -62,7 +62,7 @@ public class ContactsJobsTest {
     static final String MOBILE = "13900139201";
     private static String alice, mine, shop;
 
-    /** The phone's contacts store as the phone holds it: data rows by contact id (Robolectric brings no contacts provider). */
+    /** The phone's contacts store as the phone holds it: raw contacts, data rows by contact id (Robolectric brings no contacts provider). */
     public static class PhoneContacts extends ContentProvider {
         private SQLiteDatabase db;
 
@@ -70,7 +70,8 @@ public class ContactsJobsTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("create table data (_id integer primary key, contact_id integer, mimetype text, data1 text, data2 integer,"
-                    + " data3 text, data4 text, data5 text, data6 text, data15 blob, display_name text)");
+                    + " data3 text, data4 text, data5 text, data6 text, data15 blob, display_name text, raw_contact_id integer)");
+            db.execSQL("create table raw_contacts (_id integer primary key)");
             return true;
         }
 
@@ -84,7 +85,8 @@ public class ContactsJobsTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
+            String table = uri.equals(ContactsContract.RawContacts.CONTENT_URI) ? "raw_contacts" : "data";
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert(table, "_id", values)));
         }
 
         @Override

@@ -1328,7 +1328,7 @@ class Api {
             if (r.has("isread") && !r.get("isread").equals(str(m.f, "isread"))) continue;
             if (num(str(m.f, "datetime")) < since) continue;
             out.add(m.f.deepCopy());
-            if (r.has("isread")) m.f.addProperty("isread", 1); // delivered once as unread
+            if (r.has("isread") || r.has("id")) m.f.addProperty("isread", 1); // delivered once as unread (by the poll or by its push)
         }
         return listBody("list", limit(out, r));
     }

@@ -161,7 +161,7 @@ public class AppDriver {
 
     /** The list's first row (as its adapter makes it) that shows text, or null. */
     public static View rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) { // the adapter's own count: the list's is the one of its last layout
             View v = list.getAdapter().getView(i, null, list);
             if (texts(v).contains(text)) return v;
         }

@@ -59,6 +59,7 @@ public class RepeatCardsJobTest {
         AppDriver.rowWith(chats, "Repeated cards").findViewById(R.id.list_conversation_system).performClick();
         Accounts.until(phone, 10, () -> phone.top() instanceof BusinessCardRepeatRemindActivity2);
         assertEquals(phone.describe(), BusinessCardRepeatRemindActivity2.class, phone.top().getClass());
+        android.app.Activity first = phone.top();
         ExpandableListView list = phone.top().findViewById(R.id.business_card_repeat_listview);
         Accounts.until(phone, 10, () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
@@ -75,9 +76,11 @@ public class RepeatCardsJobTest {
         // a notice about cards this phone doesn't hold: a card's picture opens the "no card" page
         String next = StubServer.pushMessage(MOBILE, 208, "{\"data\":[{\"vcardid\":\"80001\"},{\"vcardid\":\"80002\"}]}");
         assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), ("{\"messagetype\":208,\"id\":" + next + "}").getBytes(StandardCharsets.UTF_8)));
-        Accounts.until(phone, 20, () -> AppDriver.rowWith(chats, "Repeated cards") != null);
+        // the conversation, read when opened, shows the new notice as unread once it is stored
+        Accounts.until(phone, 20, () -> AppDriver.rowWith(chats, "Repeated cards") != null && AppDriver.rowWith(chats, "Repeated cards")
+                .findViewById(R.id.list_conversation_system_unread_status).getVisibility() == View.VISIBLE);
         AppDriver.rowWith(chats, "Repeated cards").findViewById(R.id.list_conversation_system).performClick();
-        Accounts.until(phone, 10, () -> phone.top() instanceof BusinessCardRepeatRemindActivity2);
+        Accounts.until(phone, 10, () -> phone.top() instanceof BusinessCardRepeatRemindActivity2 && phone.top() != first);
         ExpandableListView unknown = phone.top().findViewById(R.id.business_card_repeat_listview);
         Accounts.until(phone, 10, () -> unknown.getExpandableListAdapter() != null && unknown.getExpandableListAdapter().getGroupCount() == 1);
         unknown.getExpandableListAdapter().getChildView(0, 0, false, null, unknown).findViewById(R.id.imageview).performClick();

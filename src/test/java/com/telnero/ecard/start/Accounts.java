@@ -48,7 +48,12 @@ public final class Accounts {
         signOut();
         AppDriver phone = new AppDriver().launch();
         phone.click("new_user").type("et_user_name_input", mobile).click("creGetVerifCode_input");
-        until(phone, 10, () -> StubServer.lastSmsCode(mobile) != null);
+        return register(phone, mobile, name);
+    }
+
+    /** On the register form with the code asked for mobile: types the SMS code, PASSWORD and name, up to the main tabs. */
+    public static AppDriver register(AppDriver phone, String mobile, String name) {
+        until(phone, 20, () -> StubServer.lastSmsCode(mobile) != null);
         phone.type("crePhoneVerif_input", StubServer.lastSmsCode(mobile));
         tapUntil(phone, "register_next", () -> phone.find("et_password") != null);
         phone.type("et_password", PASSWORD);
@@ -114,10 +119,14 @@ public final class Accounts {
         return http("GET", path + (query == null ? "" : "?" + query), TokenServiceManager.getAccessToken(), null);
     }
 
+    /** The access token of another phone of this account (a fresh login). */
+    public static String otherPhone(String mobile) throws Exception {
+        return http("POST", "/oauth", null, "user=" + mobile + "&passwd=" + PASSWORD).getJSONObject("body").getString("accesstoken");
+    }
+
     /** The body of GET path?query as this account, from a fresh login of another client. */
     public static JSONObject server(String mobile, String path, String query) throws Exception {
-        String token = http("POST", "/oauth", null, "user=" + mobile + "&passwd=" + PASSWORD).getJSONObject("body").getString("accesstoken");
-        return http("GET", path + "?" + query, token, null).getJSONObject("body");
+        return http("GET", path + "?" + query, otherPhone(mobile), null).getJSONObject("body");
     }
 
     /** A call of another phone (not this app): method path with token and a form body. */

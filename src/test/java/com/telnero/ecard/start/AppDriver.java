@@ -168,6 +168,19 @@ public class AppDriver {
         return null;
     }
 
+    /** The album on top hands back one picture of the given size that the user picked (a PNG file named name). */
+    public static void albumHandsBack(AppDriver phone, String name, int width, int height) throws java.io.IOException {
+        java.io.File picture = new java.io.File(phone.top().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        com.telnero.ecard.framework.selectPicture.ImageItem item = new com.telnero.ecard.framework.selectPicture.ImageItem();
+        item.setImagePath(picture.getPath());
+        phone.top().setResult(Activity.RESULT_OK, new Intent().putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))));
+        phone.top().finish();
+        phone.waitSeconds(1);
+    }
+
     /** The texts of a view and its children, each followed by "|". */
     public static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";

@@ -166,7 +166,7 @@ public class CardGroupJobsTest {
     /** The order of the groups saved for the account (another phone of it sorted them) is the order the group page shows. */
     @Test
     public void e_groupsShowInTheirSavedOrder() throws Exception {
-        String token = Accounts.http("POST", "/oauth", null, "user=" + MOBILE + "&passwd=" + Accounts.PASSWORD).getJSONObject("body").getString("accesstoken");
+        String token = Accounts.otherPhone(MOBILE);
         JSONArray groups = Accounts.server(MOBILE, "/contact/vcard/group", "").getJSONArray("groups");
         Thread.sleep(1100); // the server stamps changes in whole seconds: this one comes after this phone's last
         for (int i = 0; i < groups.length(); i++) {

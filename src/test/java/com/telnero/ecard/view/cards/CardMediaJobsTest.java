@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
@@ -41,8 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Company page, video items and picture/voice remarks. Alice registers and gives her card a company; Bob registers
@@ -144,15 +141,7 @@ public class CardMediaJobsTest {
         AppDriver phone = aliceCard().click("linearlayout_comment").waitSeconds(1);
         phone.click("remark_input_pictures").click("bt_ablum").waitSeconds(1);
         assertEquals("AlbumActivity", phone.top().getClass().getSimpleName());
-        File picture = new File(phone.top().getFilesDir(), "booth.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ImageItem item = new ImageItem();
-        item.setImagePath(picture.getPath());
-        phone.top().setResult(Activity.RESULT_OK, new Intent().putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))));
-        phone.top().finish();
-        phone.waitSeconds(1);
+        AppDriver.albumHandsBack(phone, "booth.png", 200, 150);
         JSONObject remark = CardRemarksTest.held(phone, "image");
         assertTrue(remark.toString(), remark.getString("remark").contains("image"));
         phone.click("id_content").waitSeconds(1);

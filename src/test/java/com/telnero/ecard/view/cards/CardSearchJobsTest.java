@@ -43,7 +43,7 @@ public class CardSearchJobsTest {
         ContactsJobsTest.addContact(1, "Alice Wang", "13800001111", "Acme", null);
         ContactsJobsTest.importAll(Accounts.register(mobile));
         // another phone of this account puts an "Acme Gym" card into the card bag; the next login syncs it here
-        String other = Accounts.http("POST", "/oauth", null, "user=" + mobile + "&passwd=" + Accounts.PASSWORD).getJSONObject("body").getString("accesstoken");
+        String other = Accounts.otherPhone(mobile);
         Accounts.http("POST", "/cardpackage/funccard/add", other, "module=17&cardname=Acme+Gym&cardno=556677&localcardid=other-1&cardcreatedmode=2&validdate=-1");
         AppDriver phone = Accounts.login(mobile);
         Accounts.until(phone, 20, () -> !ContactCardsCache.getInstance().searchCards("Alice").isEmpty() && !new FunctionCardModel(phone.top()).getAllFunctionCards().isEmpty());

@@ -3,15 +3,7 @@ package com.telnero.ecard.view.cards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-import com.telnero.ecard.framework.selectPicture.ImageItem;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
@@ -81,15 +72,7 @@ public class MyCardJobsTest {
         assertEquals("EditAvatarActivity", phone.top().getClass().getSimpleName());
         phone.click("textview_album").waitSeconds(1);
         // the album (another part's picker) hands back the picture the user picked
-        File picture = new File(phone.top().getFilesDir(), "portrait.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ImageItem item = new ImageItem();
-        item.setImagePath(picture.getPath());
-        phone.top().setResult(Activity.RESULT_OK, new Intent().putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))));
-        phone.top().finish();
-        phone.waitSeconds(1);
+        AppDriver.albumHandsBack(phone, "portrait.png", 200, 200);
         assertEquals("CropHeadActivity", phone.top().getClass().getSimpleName());
         phone.click("title_right_layout_1").waitSeconds(2);
         assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());

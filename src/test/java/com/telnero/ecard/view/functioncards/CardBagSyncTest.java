@@ -32,10 +32,6 @@ public class CardBagSyncTest {
         AppDriver.server();
     }
 
-    private static String otherPhone(String mobile) throws Exception {
-        return Accounts.http("POST", "/oauth", null, "user=" + mobile + "&passwd=" + Accounts.PASSWORD).getJSONObject("body").getString("accesstoken");
-    }
-
     private static FunctionCardBean inBag(AppDriver phone, String name) {
         List<FunctionCardBean> cards = new FunctionCardModel(phone.top()).getAllFunctionCards();
         for (FunctionCardBean c : cards) if (name.equals(c.getCardname())) return c;
@@ -46,7 +42,7 @@ public class CardBagSyncTest {
     public void cardsAddedAndDeletedElsewhereFollowOnLogin() throws Exception {
         String mobile = Accounts.newMobile();
         AppDriver phone = Accounts.register(mobile, "Sync");
-        JSONObject added = Accounts.http("POST", "/cardpackage/funccard/add", otherPhone(mobile),
+        JSONObject added = Accounts.http("POST", "/cardpackage/funccard/add", Accounts.otherPhone(mobile),
                 "module=17&cardname=Gym+Card&cardno=556677&localcardid=other-1&cardcreatedmode=2&validdate=-1").getJSONObject("body");
 
         AppDriver again = Accounts.login(mobile);
@@ -56,7 +52,7 @@ public class CardBagSyncTest {
         assertNull(again.find("iv_add_card")); // the bag is not empty
         assertEquals("556677", inBag(again, "Gym Card").getCardno());
 
-        Accounts.http("POST", "/cardpackage/funccard/delete", otherPhone(mobile), "cardid=" + added.getString("cardid"));
+        Accounts.http("POST", "/cardpackage/funccard/delete", Accounts.otherPhone(mobile), "cardid=" + added.getString("cardid"));
         AppDriver third = Accounts.login(mobile);
         Accounts.until(third, 20, () -> inBag(third, "Gym Card") == null);
         assertNull(inBag(third, "Gym Card"));

@@ -69,13 +69,7 @@ public class HomeLoginJobsTest {
     public void b_registerLandsInMainTabs() {
         AppDriver phone = new AppDriver().launch();
         phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input");
-        Accounts.until(phone, 20, () -> StubServer.lastSmsCode(MOBILE) != null);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(MOBILE)).click("register_next");
-        Accounts.until(phone, 20, () -> phone.find("et_password") != null);
-        phone.type("et_password", "secret1").click("register_button");
-        Accounts.until(phone, 20, () -> phone.find("register_name") != null);
-        phone.type("register_name", "Tester").click("register_button");
-        Accounts.until(phone, 20, () -> MAIN.equals(screen(phone)));
+        Accounts.register(phone, MOBILE, "Tester");
         assertEquals(MAIN, screen(phone));
     }
 

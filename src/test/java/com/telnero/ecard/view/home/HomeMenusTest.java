@@ -84,17 +84,6 @@ public class HomeMenusTest {
         return phone;
     }
 
-    /** Waits for the server's SMS code to this number, then for each register step's reply, up to the main tabs. */
-    private static void register(AppDriver phone, String mobile) {
-        Accounts.until(phone, 20, () -> StubServer.lastSmsCode(mobile) != null);
-        phone.type("crePhoneVerif_input", StubServer.lastSmsCode(mobile)).click("register_next");
-        Accounts.until(phone, 20, () -> phone.find("et_password") != null);
-        phone.type("et_password", "secret1").click("register_button");
-        Accounts.until(phone, 20, () -> phone.find("register_name") != null);
-        phone.type("register_name", "Tester").click("register_button");
-        Accounts.until(phone, 20, () -> MAIN.equals(screen(phone)));
-    }
-
     private static AppDriver pressBackKey(AppDriver phone) {
         phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -116,7 +105,7 @@ public class HomeMenusTest {
         assertEquals("+852", ((TextView) phone.find("et_user_country")).getText().toString());
         phone.click("new_user").type("et_user_name_input", HK).click("creGetVerifCode_input").waitSeconds(1);
         assertEquals("+852", ((TextView) phone.find("creCountryCode_input")).getText().toString());
-        register(phone, HK);
+        Accounts.register(phone, HK, "Tester");
         assertEquals(MAIN, screen(phone));
         logout(phone);
         pickCountry(phone, "et_user_country", "Macau"); // the same eight digits in Macau: no account
@@ -139,7 +128,7 @@ public class HomeMenusTest {
         phone = logout(new AppDriver().launch());
         pickCountry(phone, "et_user_country", "China");
         phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input");
-        register(phone, MOBILE);
+        Accounts.register(phone, MOBILE, "Tester");
         assertEquals(MAIN, screen(phone)); // the next methods use this +86 account
     }
 

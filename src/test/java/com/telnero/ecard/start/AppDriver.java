@@ -95,6 +95,8 @@ public class AppDriver {
     public AppDriver click(String idOrText) {
         View v = find(idOrText);
         if (v == null) throw new AssertionError("no view " + idOrText + " on " + describe());
+        // a finger taps only what it can see and reach: an enabled view with a size
+        if (!v.isEnabled() || v.getWidth() == 0 || v.getHeight() == 0) throw new AssertionError("view " + idOrText + " can't be tapped (disabled or no size) on " + describe());
         v.performClick();
         return waitSeconds(0.5);
     }

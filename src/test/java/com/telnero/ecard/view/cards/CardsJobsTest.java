@@ -126,7 +126,7 @@ public class CardsJobsTest {
         server.StubServer.setVip(MOBILE, System.currentTimeMillis() - 3600_000L, 0);
         AppDriver phone = Accounts.enter(MOBILE);
         Accounts.until(phone, 20, () -> phone.find("message") != null); // the server's VIP answer
-        assertEquals("Wallet vip is expried remind Tester", ((TextView) phone.find("message")).getText().toString());
+        assertEquals("Tester, your VIP membership has expired. Renew it or log out.", ((TextView) phone.find("message")).getText().toString());
         assertTrue(phone.find("btn_positive").isShown());
     }
 

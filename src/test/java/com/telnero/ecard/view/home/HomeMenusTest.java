@@ -138,7 +138,7 @@ public class HomeMenusTest {
         phone.find("cardcase_list_title").findViewById(R.id.title_left_layout).performClick(); // posts BusEvent 2000
         phone.waitSeconds(1);
         assertTrue(phone.find("id_left_frame").isShown());
-        assertNotNull(phone.find("Ora connection message"));
+        assertNotNull(phone.find("Messages"));
         RxBus.getInstance().post(new BusEvent(1000L, "closeMenu")); // the chat list's back button
         phone.waitSeconds(1);
         assertNull(phone.find("id_left_frame"));

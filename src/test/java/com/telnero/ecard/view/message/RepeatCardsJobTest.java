@@ -65,8 +65,8 @@ public class RepeatCardsJobTest {
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
         // the first card stays chosen; "merge" sits on the group's last card
         list.getExpandableListAdapter().getChildView(0, 1, true, null, list).findViewById(R.id.tv_message_repeat).performClick();
-        Accounts.until(phone, 20, () -> "Message card to heavy success".equals(AppDriver.toast()));
-        assertEquals("Message card to heavy success", AppDriver.toast());
+        Accounts.until(phone, 20, () -> "Cards merged".equals(AppDriver.toast()));
+        assertEquals("Cards merged", AppDriver.toast());
         Accounts.until(phone, 20, () -> vcards(token, other) == 0);
         assertEquals(0, vcards(token, other));
         JSONObject merged = Accounts.http("GET", "/contact/vcard?vcardid=" + kept, token, null).getJSONObject("body").getJSONArray("vcards").getJSONObject(0);
@@ -85,7 +85,7 @@ public class RepeatCardsJobTest {
         Accounts.until(phone, 10, () -> unknown.getExpandableListAdapter() != null && unknown.getExpandableListAdapter().getGroupCount() == 1);
         unknown.getExpandableListAdapter().getChildView(0, 0, false, null, unknown).findViewById(R.id.imageview).performClick();
         Accounts.until(phone, 5, () -> phone.top() instanceof NotCardDataActivity);
-        assertEquals("Code card deleted prompt", ((TextView) phone.find("not_data_content")).getText().toString());
+        assertEquals("This card has been deleted", ((TextView) phone.find("not_data_content")).getText().toString());
     }
 
     private static int vcards(String token, String id) {

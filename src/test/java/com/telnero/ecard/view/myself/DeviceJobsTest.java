@@ -91,7 +91,7 @@ public class DeviceJobsTest {
         phone.click("my_orange_give_permissions");
         Accounts.until(phone, 20, () -> phone.top() instanceof MyOrangeSettingActivity);
         assertEquals(MyOrangeSettingActivity.class, phone.top().getClass());
-        assertEquals("My orange setting linked", ((TextView) phone.find("my_orange_state")).getText().toString());
+        assertEquals("Connected", ((TextView) phone.find("my_orange_state")).getText().toString());
         assertEquals("Ora-01", ((TextView) phone.find("my_orange_name")).getText().toString());
         assertTrue(ora.isBound());
         Accounts.until(phone, 10, () -> binding() != null);

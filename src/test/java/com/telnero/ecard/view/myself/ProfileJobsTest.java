@@ -68,13 +68,13 @@ public class ProfileJobsTest {
         Accounts.until(phone, 10, () -> phone.find("et_user_phone") instanceof android.widget.EditText);
         phone.type("et_user_phone", next).type("crePhoneVerif_input", code(phone, next));
         phone.click("title_right_layout_1");
-        Accounts.until(phone, 10, () -> "Modify phone ok".equals(AppDriver.toast()));
-        assertEquals("Modify phone ok", AppDriver.toast());
+        Accounts.until(phone, 10, () -> "Mobile number changed".equals(AppDriver.toast()));
+        assertEquals("Mobile number changed", AppDriver.toast());
         assertEquals("com.telnero.ecard.view.myself.activity.PersonalInforActivity", phone.top().getClass().getName());
         mobile = next;
         // binding WeChat on the same screen needs the WeChat app, which this phone lacks
         phone.click("weixin_status");
-        assertEquals("Wechat uninstalled", AppDriver.toast());
+        assertEquals("WeChat is not installed on this phone", AppDriver.toast());
     }
 
     /** Taps "get code" and waits for the new SMS code the server sends to mobile. */

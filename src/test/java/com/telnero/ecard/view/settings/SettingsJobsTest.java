@@ -167,7 +167,7 @@ public class SettingsJobsTest {
         assertEquals(server + "/h5/imora/caller.html", shadowOf((WebView) phone.find("caller_help_wv")).getLastLoadedUrl());
         phone.click("title_left_layout").click("about");
         String version = phone.top().getPackageManager().getPackageInfo(phone.top().getPackageName(), 0).versionName;
-        assertEquals("Ora app " + version, ((TextView) phone.find("version_code")).getText().toString());
+        assertEquals("Ecard " + version, ((TextView) phone.find("version_code")).getText().toString());
         phone.click("privacy_policy");
         assertEquals(server + "/h5/imora/agreement.html?type=privacy", shadowOf((WebView) phone.find("webView")).getLastLoadedUrl());
     }

@@ -87,7 +87,7 @@ public class AppLockJobsTest {
 
         draw(phone, "gesturepwd_unlock_lockview", Z);
         assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
-        assertEquals("Gesture unlock wrong", AppDriver.toast());
+        assertEquals("Wrong pattern, try again", AppDriver.toast());
         draw(phone, "gesturepwd_unlock_lockview", L);
         assertTrue(phone.top().getClass() != UnlockGesturePasswordActivity.class);
     }

@@ -196,6 +196,7 @@ public class MapJobsTest {
         java.util.ArrayList<com.telnero.ecard.framework.selectPicture.ImageItem> items = new java.util.ArrayList<>();
         items.add(item);
         open(phone, new Intent(phone.top(), com.telnero.ecard.framework.mediapreview.PicPreViewActivity.class).putExtra("selectedBitmapPath", items));
+        phone.top().findViewById(R.id.picpreview_image).performLongClick(); // a long press on the picture brings up its save panel
         phone.click("picpreview_save_layout");
         String saved = RuntimeEnvironment.getApplication().getString(R.string.saveto);
         Accounts.until(phone, 10, () -> AppDriver.toast() != null && AppDriver.toast().startsWith(saved));

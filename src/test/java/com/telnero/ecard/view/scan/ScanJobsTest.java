@@ -248,7 +248,7 @@ public class ScanJobsTest {
         assertEquals(FujitsuScannerCardScanActivity.class, phone.top().getClass());
         assertEquals(phone.top().getString(R.string.fujitsu_scanner_connect_success_prompt), ((TextView) phone.find("textView")).getText().toString());
         phone.click("start_scan_button").waitSeconds(5);
-        assertNotNull(phone.find("scan_finish_button"));
+        assertNotNull(phone.find("scanner_scanning_image"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         phone.waitSeconds(1);
         assertEquals(phone.top().getString(R.string.fujitsu_scanner_not_net_prompt), ((TextView) phone.find("dialog_message")).getText().toString());

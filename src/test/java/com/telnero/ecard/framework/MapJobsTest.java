@@ -197,7 +197,7 @@ public class MapJobsTest {
         items.add(item);
         open(phone, new Intent(phone.top(), com.telnero.ecard.framework.mediapreview.PicPreViewActivity.class).putExtra("selectedBitmapPath", items));
         phone.top().findViewById(R.id.picpreview_image).performLongClick(); // a long press on the picture brings up its save panel
-        phone.click("picpreview_save_layout");
+        phone.waitSeconds(0.5).click("picpreview_save_layout");
         String saved = RuntimeEnvironment.getApplication().getString(R.string.saveto);
         Accounts.until(phone, 10, () -> AppDriver.toast() != null && AppDriver.toast().startsWith(saved));
         assertTrue(AppDriver.toast(), AppDriver.toast().startsWith(saved));

@@ -96,6 +96,7 @@ public class CardDetailJobsTest {
         AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
         assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
         assertEquals("Alice Zhang", ((TextView) phone.find("textview_name")).getText().toString());
+        assertEquals(null, phone.find("button_fail_delete")); // a card that was read shows no failed-scan buttons
     }
 
     /** Detail menu -> report: a reason and a word are sent once; a second report of the card is refused. */

@@ -3,6 +3,7 @@ package com.telnero.ecard.view.functioncards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -50,6 +51,7 @@ public class CardBagSyncTest {
         again.top().startActivity(new Intent(again.top(), FunctionCardsActivity.class));
         again.waitSeconds(2);
         assertNull(again.find("iv_add_card")); // the bag is not empty
+        assertTrue(AppDriver.texts(again.find("stackview_main")).contains("Gym Card\n556677|")); // no picture: its name and number show
         assertEquals("556677", inBag(again, "Gym Card").getCardno());
 
         Accounts.http("POST", "/cardpackage/funccard/delete", Accounts.otherPhone(mobile), "cardid=" + added.getString("cardid"));

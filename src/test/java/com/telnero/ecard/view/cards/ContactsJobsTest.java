@@ -175,9 +175,10 @@ public class ContactsJobsTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, photo);
     }
 
-    /** The card case's import entry, all contacts selected, OK; back on the card case. */
+    /** The card case's import entry (the add menu's once the case holds more than own cards), all contacts selected, OK; back on the card case. */
     static AppDriver importAll(AppDriver phone) {
-        phone.click("import_contact_parent").waitSeconds(2);
+        if (phone.find("import_contact_parent") != null) phone.click("import_contact_parent").waitSeconds(2);
+        else phone.click("home_add").waitSeconds(1).click("tv_import_contact").waitSeconds(2);
         assertEquals("ImportContactListActivity", phone.top().getClass().getSimpleName());
         phone.click("title_right_layout_1").click("ok_button");
         Accounts.until(phone, 20, () -> phone.top().getClass().getSimpleName().equals("MainTabActivity"));

@@ -15,15 +15,18 @@ import com.telnero.ecard.model.bean.ItemEntity;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.model.login.LoginModel;
 import com.telnero.ecard.view.cards.activity.CardGroupActivity;
+import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
 import com.telnero.ecard.view.home.QRCodeActivity;
 import com.telnero.ecard.view.myself.activity.MyOrangeActivity;
 import com.telnero.ecard.view.myself.activity.MyOrangeSettingActivity;
+import com.telnero.ecard.view.myself.activity.UnlockGesturePasswordActivity;
+import com.telnero.ecard.view.myself.util.LockPatternUtils;
 import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.settings.activity.OraSettingActivity;
 
 /**
  * The "Myself" tab of MainTabActivity: the account's phone, whether a MyOrange device is bound, and the
- * ways on to my card's QR code, the card groups, the device and the settings (where the user logs out).
+ * ways on to my card's QR code, the card groups, the card bag, the device and the settings (where the user logs out).
  */
 public class MyselfHomePageFragment extends BaseFragment implements View.OnClickListener {
 
@@ -46,6 +49,7 @@ public class MyselfHomePageFragment extends BaseFragment implements View.OnClick
         bindStatusView = (TextView) rootView.findViewById(R.id.myself_bind_status);
         rootView.findViewById(R.id.myself_qr_code).setOnClickListener(this);
         rootView.findViewById(R.id.myself_group).setOnClickListener(this);
+        rootView.findViewById(R.id.myself_card_bag).setOnClickListener(this);
         rootView.findViewById(R.id.myself_device).setOnClickListener(this);
         rootView.findViewById(R.id.myself_settings).setOnClickListener(this);
         return rootView;
@@ -118,6 +122,15 @@ public class MyselfHomePageFragment extends BaseFragment implements View.OnClick
                 break;
             case R.id.myself_group:
                 onGroupClick();
+                break;
+            case R.id.myself_card_bag:
+                // the card-bag lock (button status 3) asks first, as the bag itself does on resume; the unlock screen opens the bag
+                LockPatternUtils lock = LockPatternUtils.getInstance(activity);
+                if (lock.getButtonStatus() == LockPatternUtils.LOCK_TYPE_THREE && lock.isTypeThreeNeedLock()) {
+                    startActivity(new Intent(activity, UnlockGesturePasswordActivity.class).putExtra("is_door", true));
+                } else {
+                    startActivity(new Intent(activity, FunctionCardsActivity.class));
+                }
                 break;
             case R.id.myself_device:
                 if (TextUtils.isEmpty(SpUtils.getConnectDeviceSnId(activity))) {

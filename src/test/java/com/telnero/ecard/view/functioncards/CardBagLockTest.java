@@ -2,7 +2,6 @@ package com.telnero.ecard.view.functioncards;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Card-bag lock: with the gesture lock on for the card bag, opening the bag asks for the gesture, refuses a wrong
- * one and opens the bag with the right one.
+ * Card-bag lock: the Me tab's card-bag entry opens the bag; with the gesture lock on for the card bag, it asks for
+ * the gesture first, refuses a wrong one and opens the bag with the right one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardBagLockTest {
@@ -39,13 +38,17 @@ public class CardBagLockTest {
     @Test
     public void openingTheBagAsksForTheGestureRefusesAWrongOneAndTakesTheRightOne() {
         AppDriver phone = Accounts.register("13800138601", "Lock");
+        phone.click("home_myself").click("myself_card_bag");
+        assertEquals(FunctionCardsActivity.class, phone.top().getClass());
+        phone.back();
+        assertEquals(Accounts.MAIN, phone.top().getClass().getName());
         // what the gesture setting screen stores: the pattern, and the lock for the card bag (button 3)
         LockPatternUtils lock = LockPatternUtils.getInstance(phone.top());
         LockPatternUtils.savePattern(Arrays.asList(PatternCell.of(0, 0), PatternCell.of(0, 1), PatternCell.of(0, 2), PatternCell.of(1, 2)));
         lock.setButtonStatus(3);
         lock.setTypeThreeNeedLock(true);
 
-        phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
+        phone.click("myself_card_bag");
         Accounts.until(phone, 20, () -> phone.top() instanceof UnlockGesturePasswordActivity);
         assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
 
@@ -69,5 +72,7 @@ public class CardBagLockTest {
         AppDriver.touch(pattern, MotionEvent.ACTION_UP, 250, 150);
         Accounts.until(phone, 20, () -> phone.top() instanceof FunctionCardsActivity);
         assertEquals(FunctionCardsActivity.class, phone.top().getClass());
+        phone.back();
+        assertEquals(Accounts.MAIN, phone.top().getClass().getName()); // the bag asks no second time
     }
 }

@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.StubServer;
@@ -183,6 +186,17 @@ public class AppDriver {
         phone.waitSeconds(1);
     }
 
+    /** The text of the QR code that an ImageView shows, as another phone's camera reads it off the screen (white around it). */
+    public static String qrText(View v) throws com.google.zxing.NotFoundException {
+        Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+        int w = b.getWidth() + 16, h = b.getHeight() + 16;
+        int[] px = new int[w * h];
+        Arrays.fill(px, 0xffffffff);
+        b.getPixels(px, 8 * w + 8, w, 0, 0, b.getWidth(), b.getHeight());
+        com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(w, h, px);
+        return new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+    }
+
     /** The texts of a view and its children, each followed by "|". */
     public static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
@@ -303,7 +317,9 @@ public class AppDriver {
         try {
             Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            // a copy: the controller sets the component on the intent it gets, and the system's record of the start (by which
+            // a result goes back, e.g. to an implicit start for a result) must stay as the app made it
+            stack.add(Robolectric.buildActivity(cls, new Intent(intent)).setup());
             intents.add(new Intent(intent)); // as started: a screen may change its own intent later
         } catch (ClassNotFoundException e) {
             throw new AssertionError("activity not in the build: " + c.getClassName());

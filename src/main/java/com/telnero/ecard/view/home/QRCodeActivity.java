@@ -52,7 +52,7 @@ public class QRCodeActivity extends EventBusActivity implements View.OnClickList
             // Seconds since the epoch, not milliseconds.
             startTime = System.currentTimeMillis() / 1000;
             validTime = cardBean.getLastViewTime();
-            qrBitmap = QrImageManager.createQrBitmap(context, serverId, cardBean.getName(), cardBean.findFirstEmail(), clientId);
+            qrBitmap = QrImageManager.createQrBitmap(context, serverId, cardBean.getName(), cardBean.getCompany(), clientId);
             qrCodeView.setImageBitmap(qrBitmap);
         }
     }

@@ -96,8 +96,9 @@ public class CardsJobsTest {
         return phone.waitSeconds(1);
     }
 
+    /** My card gets a company: the detail shows it on return, the editor holds it, and my QR code (Me tab) carries it. */
     @Test
-    public void c_editMyCard() {
+    public void c_editMyCard() throws Exception {
         AppDriver phone = openMyCard(Accounts.enter(MOBILE));
         phone.click("button_edit").waitSeconds(1);
         assertEquals("EditCardBasicInfoActivity", screen(phone));
@@ -106,9 +107,13 @@ public class CardsJobsTest {
         tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
         Accounts.until(phone, 20, () -> "NewCardDetailActivity".equals(screen(phone)));
         assertEquals("NewCardDetailActivity", screen(phone));
+        assertEquals("Acme Ltd", ((TextView) phone.find("linearlayout_body_company").findViewById(id(phone, "textview_value"))).getText().toString());
         phone.click("button_edit").waitSeconds(1);
         View saved = phone.find("linearlayout_company");
         assertEquals("Acme Ltd", ((EditText) saved.findViewById(id(phone, "edittext_name"))).getText().toString());
+
+        String qr = AppDriver.qrText(Accounts.enter(MOBILE).click("home_myself").click("myself_qr_code").find("home_qr_code"));
+        assertTrue(qr, qr.contains("company=Acme Ltd"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import com.telnero.ecard.model.cards.CardModel;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.R;
+import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.start.Accounts;
@@ -225,15 +226,38 @@ public class ScanJobsTest {
         }
     }
 
-    /** Add menu -> scan a QR code: another account's card code opens the exchange result, which sends the exchange. */
+    /**
+     * Add menu -> scan a QR code: Bob's camera reads the QR that Alice's phone shows (Me > My QR code); the exchange
+     * files her card in his account and on his phone (filed under his own card), and she gets his request.
+     */
     @Test
     public void scanAnotherAccountsCardQr() throws Exception {
-        String alice = new MyCardModel(registered().top()).getMyCard().getServerId();
+        AppDriver alice = registered().click("home_myself").click("myself_qr_code");
+        String aliceMobile = "1390000" + String.format("%04d", users), aliceCard = new MyCardModel(alice.top()).getMyCard().getServerId();
+        String qr = AppDriver.qrText(alice.find("home_qr_code"));
         AppDriver phone = registered();
+        String bobMobile = "1390000" + String.format("%04d", users);
         phone.click("home_add").waitSeconds(1).click("tv_scanning_QRCode").waitSeconds(2);
-        showQr(phone, System.getProperty("ecard.server") + "/h5/exchange/id.html?q=" + alice + "&name=Alice&company=");
+        showQr(phone, qr);
         assertEquals(QrCodeExchangeResultActivity.class, phone.top().getClass());
-        assertEquals(alice, phone.top().getIntent().getStringExtra("q"));
+        assertEquals(aliceCard, phone.top().getIntent().getStringExtra("q"));
+        String sent = phone.top().getString(R.string.qrcode_cardsave_requestsend);
+        Accounts.until(phone, 20, () -> sent.equals(AppDriver.toast()));
+        assertEquals(sent, AppDriver.toast());
+
+        org.json.JSONArray bobs = Accounts.server(bobMobile, "/contact/vcard/sync", "cardtype=false").getJSONArray("vcards");
+        assertEquals(1, bobs.length());
+        String copy = bobs.getJSONObject(0).getString("vcardid");
+        assertEquals(aliceCard, Accounts.server(bobMobile, "/contact/vcard", "vcardid=" + copy).getJSONArray("vcards").getJSONObject(0).getString("copiedfrom"));
+        AppDriver bob = Accounts.login(bobMobile);
+        String bobCard = new MyCardModel(bob.top()).getMyCard().getServerId();
+        Accounts.until(bob, 20, () -> ContactCardsCache.getInstance().getContactCards(bobCard).size() == 1);
+        assertEquals(copy, ContactCardsCache.getInstance().getContactCards(bobCard).get(0).getServerId());
+        org.json.JSONArray requests = Accounts.server(aliceMobile, "/accountbiz/pushmessage", "").getJSONArray("list");
+        assertEquals(1, requests.length());
+        org.json.JSONObject request = new org.json.JSONObject(requests.getJSONObject(0).getString("contact"));
+        assertEquals(201, request.getInt("messagetype"));
+        assertEquals(bobCard, request.getJSONObject("params").getString("fromvcardid"));
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.google.zxing.WriterException;
-import com.telnero.ecard.framework.net.ApiClient;
+import com.telnero.ecard.framework.net.ApiEndpoints;
 import com.telnero.ecard.framework.util.BitmapUtil;
 import com.telnero.ecard.framework.util.DimenUtil;
 import com.telnero.ecard.framework.util.Logger;
@@ -73,7 +73,7 @@ public class QrImageManager {
             params.put("company", company);
             params.put("qmodule", "qrscan");
 
-            StringBuilder url = new StringBuilder(ApiClient.baseUrl);
+            StringBuilder url = new StringBuilder(ApiEndpoints.idExchangePageUrl); // the page whose codes QRScanActivity takes as a card
             url.append('?');
             // HashMap gives no fixed order, so the parameter order in the URL may vary. Values are
             // appended exactly as given.

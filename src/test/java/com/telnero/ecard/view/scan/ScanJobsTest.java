@@ -74,7 +74,7 @@ public class ScanJobsTest {
     /** Robolectric's camera, handing the picture that the run gives it to the app's jpeg callback. */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
-        static byte[] picture;
+        public static byte[] picture;
         @RealObject Camera real;
 
         @Implementation
@@ -84,7 +84,7 @@ public class ScanJobsTest {
     }
 
     /** A photographed card: a light card with dark lines on a grey table, as a JPEG. */
-    static byte[] cardPhoto() {
+    public static byte[] cardPhoto() {
         Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.GRAY);
@@ -100,7 +100,7 @@ public class ScanJobsTest {
     }
 
     /** The system makes the preview's surface: every SurfaceView of the screen gets surfaceCreated. */
-    static void surfacesReady(View v) {
+    public static void surfacesReady(View v) {
         if (v instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback cb : h.getCallbacks()) cb.surfaceCreated(h);

@@ -3,11 +3,8 @@ package com.telnero.ecard.view.wallets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,25 +14,29 @@ import android.widget.TextView;
 import com.telnero.ecard.R;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.start.Accounts;
+import com.telnero.ecard.view.scan.ScanJobsTest;
+import com.telnero.ecard.view.scan.activity.CSMainActivity;
+import com.telnero.ecard.view.scan.activity.PreviewActivity;
 import com.telnero.ecard.view.wallets.activity.CardNameDetailActivity;
 import com.telnero.ecard.view.wallets.activity.CardSlideActivity;
 import com.telnero.ecard.view.wallets.activity.MyWalletActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * My wallet of card pictures: add opens the card camera, whose imported picture is named on the detail screen and
- * listed; a tap shows the cards one by one; a blank name can't be saved; a swipe and delete take the card out.
+ * My wallet of card pictures: add opens the card camera, whose picture (taken, then done on its preview) is named on
+ * the detail screen and listed; a tap shows the cards one by one; a blank name can't be saved; a swipe and delete take
+ * the card out.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScanJobsTest.PictureCamera.class)
 public class WalletCardsTest {
 
     @BeforeClass
@@ -48,21 +49,17 @@ public class WalletCardsTest {
         AppDriver phone = Accounts.register(Accounts.newMobile(), "Wallet");
         phone.top().startActivity(new Intent(phone.top(), MyWalletActivity.class));
         phone.waitSeconds(1);
-        Activity wallet = phone.top();
         assertTrue(phone.find("tv_no_wallets") != null);
 
-        // add: the card camera opens for a result and hands back the picture it imported
+        // add: the card camera takes the picture, its preview's done hands it back
         phone.find("mw_cardmain_titlebar").findViewById(R.id.title_right_layout_1).performClick();
-        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.telnero.ecard.view.scan.activity.CSMainActivity", camera.getComponent().getClassName());
-        File picture = File.createTempFile("walletcard", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(picture.getPath());
-        shadowOf(wallet).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("import_image", true).putExtra("imageUrl", paths));
-        phone.waitSeconds(1);
+        phone.waitSeconds(2);
+        assertEquals(CSMainActivity.class, phone.top().getClass());
+        ScanJobsTest.surfacesReady(phone.top().getWindow().getDecorView());
+        ScanJobsTest.PictureCamera.picture = ScanJobsTest.cardPhoto();
+        phone.click("iv_cs_shutter").waitSeconds(3);
+        assertEquals(PreviewActivity.class, phone.top().getClass());
+        phone.click("iv_cs_preview_ocr_done_num").waitSeconds(2);
         assertEquals(CardNameDetailActivity.class, phone.top().getClass());
 
         View save = phone.find("wallet_carddetail_titlebar").findViewById(R.id.title_right_layout_1);

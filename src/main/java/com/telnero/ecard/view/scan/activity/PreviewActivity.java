@@ -454,6 +454,7 @@ public class PreviewActivity extends EventBusActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_preview);
+        cancelLayout = findViewById(R.id.iv_cs_preview_ocr_front_cancel_layout); // the take-picture consoles below hide it
         scanSession = AppStateCache.getInstance(this);
         tracker = ScanStateMachine.getInstance();
 

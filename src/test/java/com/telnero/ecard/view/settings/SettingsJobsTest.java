@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.igexin.sdk.PushManager;
+import com.telnero.ecard.R;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.settings.activity.DownloadDialogActivity;
+import com.telnero.ecard.view.settings.activity.OraFaqActivity;
 import com.telnero.ecard.view.settings.activity.OraFaqInfoDisplayActivity;
 import com.telnero.ecard.view.settings.activity.TelneroDialogActivity;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -65,6 +68,14 @@ public class SettingsJobsTest {
     @Test
     public void feedbackFromAFaqAnswerReachesTheServer() {
         AppDriver phone = Accounts.enter(MOBILE);
+        // the FAQ list, as the help screen's FAQ row opens it, lists the server's questions
+        StubServer.addFaq("How do I scan a card?", "Tap the camera.");
+        phone.top().startActivity(new Intent(phone.top(), OraFaqActivity.class));
+        phone.waitSeconds(2);
+        assertEquals(OraFaqActivity.class, phone.top().getClass());
+        ListView faqs = phone.top().findViewById(R.id.list_faqinfo);
+        assertTrue(AppDriver.rowWith(faqs, "How do I scan a card?") != null);
+        phone.back();
         phone.top().startActivity(new Intent(phone.top(), OraFaqInfoDisplayActivity.class)
                 .putExtra("ORAFAQTITLE", "How do I scan a card?").putExtra("ORAFAQINFO", "Tap the camera.")
                 .putExtra("ORAFAQQUESTIONID", "1"));

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,10 @@ public class CardsJobsTest {
         return phone.waitSeconds(1);
     }
 
-    /** My card gets a company: the detail shows it on return, the editor holds it, and my QR code (Me tab) carries it. */
+    /**
+     * My card gets a company and a mail row: the detail shows them on return, the editor holds them, and my QR code
+     * (Me tab) carries the company.
+     */
     @Test
     public void c_editMyCard() throws Exception {
         AppDriver phone = openMyCard(Accounts.enter(MOBILE));
@@ -104,10 +108,14 @@ public class CardsJobsTest {
         assertEquals("EditCardBasicInfoActivity", screen(phone));
         View company = phone.find("linearlayout_company");
         ((EditText) company.findViewById(id(phone, "edittext_name"))).setText("Acme Ltd");
+        phone.click("textview_add_email");
+        ViewGroup mails = (ViewGroup) phone.find("linearlayout_email");
+        ((EditText) mails.getChildAt(mails.getChildCount() - 1).findViewById(id(phone, "edittext_name"))).setText("tess@acme.test");
         tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
         Accounts.until(phone, 20, () -> "NewCardDetailActivity".equals(screen(phone)));
         assertEquals("NewCardDetailActivity", screen(phone));
         assertEquals("Acme Ltd", ((TextView) phone.find("linearlayout_body_company").findViewById(id(phone, "textview_value"))).getText().toString());
+        assertEquals("tess@acme.test", ((TextView) phone.find("linearlayout_body_email").findViewById(id(phone, "textview_value"))).getText().toString());
         phone.click("button_edit").waitSeconds(1);
         View saved = phone.find("linearlayout_company");
         assertEquals("Acme Ltd", ((EditText) saved.findViewById(id(phone, "edittext_name"))).getText().toString());

@@ -308,10 +308,9 @@ public class ContactsJobsTest {
     }
 
     /**
-     * Contacts imported under my card are moved to my other identity. The friends list (MoveFriendsCardsListActivity,
-     * menu action 8, for which the menu has no row) can't open here: see the report. From my card's detail the user
-     * moves Alice as that list sends her (CardNavigator.moveFriendIdentity), picks the other identity and confirms;
-     * the server and the card case file her under it.
+     * Contacts imported under my card are moved to my other identity. From my card's detail the friends list
+     * (MoveFriendsCardsListActivity, menu action 8, for which the menu has no row) opens; the user picks Alice, saves,
+     * picks the other identity and confirms; the server and the card case file her under it.
      */
     @Test
     public void f_moveFriendsToMyOtherIdentity() throws Exception {
@@ -329,7 +328,15 @@ public class ContactsJobsTest {
         phone.top().startActivity(new Intent("com.telnero.ecard.action.NEW_DETAIL_CARD_INFO").putExtra("card_server_id", mine));
         phone.waitSeconds(2);
         if (phone.find("button") != null) phone.click("button");
-        CardNavigator.moveFriendIdentity(phone.top(), mine, List.of(alice));
+        // the friends list as the detail menu's action 8 opens it: the user picks Alice and saves
+        CardNavigator.moveFriendCards(phone.top(), mine);
+        phone.waitSeconds(1);
+        assertEquals("MoveFriendsCardsListActivity", phone.top().getClass().getSimpleName());
+        ListView friends = (ListView) phone.find("listview");
+        for (int i = 0; i < friends.getChildCount(); i++) {
+            if (AppDriver.texts(friends.getChildAt(i)).contains("Alice Wang")) friends.performItemClick(friends.getChildAt(i), i, 0);
+        }
+        phone.find("title_bar").findViewById(R.id.title_right_layout_1).performClick();
         phone.waitSeconds(1);
         assertEquals("MoveFriendsIdentityListActivity", phone.top().getClass().getSimpleName());
         // the other identity is the one listed, checked

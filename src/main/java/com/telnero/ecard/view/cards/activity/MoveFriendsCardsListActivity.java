@@ -205,7 +205,12 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
         });
 
 
-        sideBar = (SideBar) findViewById(R.id.sidebar);
+        // the shared layout's bar is the group picker's SideBar: this list's letter bar takes its place
+        View sharedBar = findViewById(R.id.sidebar);
+        ViewGroup barParent = (ViewGroup) sharedBar.getParent();
+        sideBar = new SideBar(this);
+        barParent.addView(sideBar, barParent.indexOfChild(sharedBar), sharedBar.getLayoutParams());
+        barParent.removeView(sharedBar);
         sideBar.setVisibility(View.VISIBLE);
         sideBar.setOnTouchingLetterChangedListener(
                 new SideBar.OnTouchingLetterChangedListener() {

@@ -1731,7 +1731,7 @@ public class CardInfo extends BaseBean {
     }
 
     public List<CardItem> getCustomItems() {
-        return customItems;
+        return customItems == null ? new ArrayList<CardItem>() : customItems; // a card with none has an empty list
     }
 
     public void setCustomItems(List<CardItem> customItems) {

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.telnero.ecard.R;
+import com.telnero.ecard.framework.util.FileUtils2;
 import com.telnero.ecard.framework.util.PreferencesHelper;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -281,12 +282,23 @@ public class ContactsJobsTest {
         return null;
     }
 
+    /** Batch manager: all cards selected, exported in both formats, then deleted. */
     @Test
     public void e_batchDeleteCards() throws Exception {
         AppDriver phone = synced(Accounts.enter(MOBILE), 2);
         phone.click("tv_action_batch_manage").waitSeconds(1);
         assertEquals("CardPatchMangerActivity", phone.top().getClass().getSimpleName());
         phone.find("card_delete_title").findViewById(R.id.title_right_layout_1).performClick();
+        // both export formats (Excel, Outlook) write a file of the selected cards
+        for (String[] format : new String[][] {{"choosePhoto", "Ora_contacts_EXL.xls"}, {"takePhoto", "Ora_contacts_Outlook.csv"}}) {
+            java.io.File file = new java.io.File(FileUtils2.getCommonDir(), format[1]);
+            phone.click("export").click(format[0]);
+            Accounts.until(phone, 20, () -> file.length() > 0);
+            assertTrue(format[1], file.length() > 0);
+            phone.waitSeconds(2); // export takes a tap two seconds after the last
+        }
+        String csv = new String(java.nio.file.Files.readAllBytes(new java.io.File(FileUtils2.getCommonDir(), "Ora_contacts_Outlook.csv").toPath()), "UTF-8");
+        assertTrue(csv, csv.contains("Alice Wang") && csv.contains("Bob Li"));
         phone.click("delete_text").click("btn_positive");
         assertEquals(phone.top().getString(R.string.cardcase_delete_success), AppDriver.toast());
         Accounts.until(phone, 20, () -> count() == 0);

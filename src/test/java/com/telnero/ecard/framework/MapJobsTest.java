@@ -186,6 +186,7 @@ public class MapJobsTest {
 
     @Test
     public void picturePreviewSavesTheShownPicture() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // as on a phone
         AppDriver phone = Accounts.enter(MOBILE);
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shown.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
@@ -200,6 +201,11 @@ public class MapJobsTest {
         String saved = RuntimeEnvironment.getApplication().getString(R.string.saveto);
         Accounts.until(phone, 10, () -> AppDriver.toast() != null && AppDriver.toast().startsWith(saved));
         assertTrue(AppDriver.toast(), AppDriver.toast().startsWith(saved));
+        // the picture is in the folder that the toast names, and the gallery scan is given that file
+        String dir = AppDriver.toast().substring(saved.length());
+        java.util.List<String> scanned = new java.util.ArrayList<>(org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths());
+        assertEquals(1, scanned.size());
+        assertTrue(scanned.get(0), scanned.get(0).startsWith(dir) && new File(scanned.get(0)).length() > 0);
     }
 
     /** Taps the row of the list that shows the text, as a finger on the row does. */

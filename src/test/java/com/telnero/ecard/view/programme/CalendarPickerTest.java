@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The schedule/remark date picker (as AddCardCommentTextActivity uses it): a Gregorian date shown in the lunar
- * calendar lands in 2025's leap sixth month, and turning the year carries the month into a year without one.
+ * calendar lands in 2025's leap sixth month, and turning the year carries the month into a year without one, or
+ * into one with the same leap month.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarPickerTest {
@@ -53,5 +54,17 @@ public class CalendarPickerTest {
         assertEquals(6, month.getValue());
         Calendar last = picked.get(picked.size() - 1);
         assertEquals("2026-07-14 09:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(last.getTime()));
+
+        // lunar 2036 has the same leap month as 2025 (the sixth): the seventh month, eighth in the picker, stays
+        // what the wheel shows and what the picker gives
+        view.setCalendar(new GregorianCalendar(2025, Calendar.AUGUST, 25, 9, 30));
+        view.selectLunar();
+        assertEquals("七", month.getDisplayedValues()[month.getValue() - 1]);
+        year.setValue(2036);
+        view.onValueChanged(year, 2025, 2036);
+        assertEquals(13, month.getMaxValue());
+        assertEquals("七", month.getDisplayedValues()[month.getValue() - 1]);
+        last = picked.get(picked.size() - 1);
+        assertEquals("2036-08-24 09:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(last.getTime())); // lunar 2036, seventh month, third day
     }
 }

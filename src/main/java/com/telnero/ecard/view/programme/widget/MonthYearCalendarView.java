@@ -176,11 +176,8 @@ public class MonthYearCalendarView extends LinearLayout implements NumberPicker.
                 int targetLunarMonth = LunarCalendarUtils.pickerValueToLunarMonth(currentMonth, leapMonth2);
                 int originDays = LunarCalendarUtils.getLunarDaysInMonth(originYear, originLunarMonth);
                 int targetDays = LunarCalendarUtils.getLunarDaysInMonth(targetYear, targetLunarMonth);
-                monthNames = new String[12]; //月份的展示集合
-                for (int whichMonth = 0; whichMonth < 12; whichMonth++) {
-                    monthNames[whichMonth] = LunarCalendarUtils.getLunarMonthName(whichMonth + 1) + getContext().getResources().getString(R.string.month);
-                }
-                configurePicker(monthPicker, currentMonth, 1, 12, monthNames, false, true);
+                monthNames = LunarCalendarUtils.getLunarMonthNames(leapMonth2); //月份的展示集合, with the leap month where the year has one
+                configurePicker(monthPicker, currentMonth, 1, (leapMonth2 != 0 ? 13 : 12), monthNames, false, true);
                 if (originDays == targetDays) {
                     if (dateChangedListener != null) {
                         dateChangedListener.onDateChanged(buildCalendarData(targetYear, currentMonth, currentDay, gregorian));

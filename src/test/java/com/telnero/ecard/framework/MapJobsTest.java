@@ -186,7 +186,6 @@ public class MapJobsTest {
 
     @Test
     public void picturePreviewSavesTheShownPicture() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // as on a phone
         AppDriver phone = Accounts.enter(MOBILE);
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shown.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {

@@ -199,7 +199,7 @@ public class PicPreViewActivity extends EventBusActivity implements View.OnClick
                     public void run() {
                         Logger.error(TAG, "onPopSelected save_picture run begin");
                         Bitmap bm = null;
-                        String dirpath = FilePaths.getPictureDir();
+                        String dirpath = FilePaths.getImageDir(); // where SnsUtils.saveBitmap writes: the toast and the gallery scan name it
                         Logger.debug(TAG, "返回路径---" + dirpath);
                         // The name has second precision, so saves within the same second produce
                         // the same name.

@@ -268,15 +268,14 @@ public class SnsUtils {
 	}
 
 	/**
-	 * Writes the bitmap as <name>.JPEG in the pictures folder (where the save screens say it is and
-	 * have the gallery look), replacing any file of that name.
+	 * Writes the bitmap as <name>.JPEG in the image directory, replacing any file of that name.
 	 * quality goes to Bitmap.compress (0 to 100). Returns the absolute path, or null on an I/O
 	 * error.
 	 */
 	public static String saveBitmap(Bitmap bitmap,String name,int quality) {
 		File f = null;
 		try {
-			f = new File(FilePaths.getPictureDir(), name+".JPEG");
+			f = new File(FilePaths.getImageDir(), name+".JPEG");
 			if (f.exists()) {
 				f.delete();
 			}

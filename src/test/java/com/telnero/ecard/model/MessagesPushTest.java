@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.telnero.ecard.framework.pushmanager.GeTuiPushManager;
 import com.telnero.ecard.model.conversation.ConversationDao;
 import com.telnero.ecard.model.message.bean.ConversationBean;
 import com.telnero.ecard.model.message.push.PushMessageHandler;
@@ -63,6 +64,26 @@ public class MessagesPushTest {
         new PushMessageHandler(ctx).fetchUnreadMessages();
         phone.waitSeconds(2);
         assertEquals(before, applyFrom(ctx, "u-alice").getId());
+    }
+
+    /**
+     * An account switch (the core service's re-init of the push) while a push is handed to the observers: the
+     * observers in hand still get it, and the push thread goes on.
+     */
+    @Test
+    public void anAccountSwitchWhileAPushIsHandedOutLosesNothing() throws Exception {
+        String mobile = Accounts.newMobile();
+        AppDriver phone = Accounts.registerToMain(mobile);
+        Context ctx = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field f = GeTuiPushManager.class.getDeclaredField("observers");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.List<GeTuiPushManager.PushObserver> observers = (java.util.List<GeTuiPushManager.PushObserver>) f.get(GeTuiPushManager.getInstance());
+        observers.add(0, (c, bean) -> GeTuiPushManager.getInstance().init(c));
+        StubServer.pushMessage(mobile, PushMessageHandler2.FRIEND_APPLY, APPLY);
+        new PushMessageHandler(ctx).fetchUnreadMessages();
+        Accounts.until(phone, 20, () -> applyFrom(ctx, "u-alice") != null);
+        assertNotNull(applyFrom(ctx, "u-alice"));
     }
 
     @Test

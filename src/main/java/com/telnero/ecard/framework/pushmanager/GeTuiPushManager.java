@@ -32,12 +32,13 @@ import com.telnero.ecard.model.profile.MyselfPushObserver;
 import com.telnero.ecard.view.message.push.PushMessageReceiver;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -57,9 +58,10 @@ public class GeTuiPushManager {
 
     /**
      * Observers receive every assigned message in insertion order. init() rebuilds the list, so
-     * repeated init() calls do not duplicate observers.
+     * repeated init() calls do not duplicate observers. A copy-on-write list: an account switch may
+     * rebuild it (init, resetObserverList) while assignMessage goes through it on the push thread.
      */
-    private ArrayList<PushObserver> observers = new ArrayList<PushObserver>();
+    private List<PushObserver> observers = new CopyOnWriteArrayList<PushObserver>();
     // register status
     private boolean registered;
 
@@ -255,7 +257,7 @@ public class GeTuiPushManager {
         Logger.info(TAG,"resetObserverList");
         if(observers != null){
             observers.clear();
-            observers = new ArrayList<PushObserver>();
+            observers = new CopyOnWriteArrayList<PushObserver>();
         }
         registered = false;
         if (context != null) {

@@ -163,7 +163,7 @@ public class PicturePickingJobTest {
         AppDriver phone = FrameworkJobsTest.signIn();
         Activity asker = phone.top(); // asks as the card comment screen does: up to nine pictures
         com.telnero.ecard.framework.selectPicture.ImageSelector.setMaxCount(9);
-        asker.startActivityForResult(new Intent(asker, AlbumActivity.class), 2);
+        asker.startActivityForResult(new Intent(asker, AlbumActivity.class), 9); // a code the main tabs leave alone (their 2 imports a card)
         Activity album = phone.waitSeconds(1).top();
         phone.click("title_left_layout").waitSeconds(1);
         assertEquals(ImageFileActivity.class, phone.top().getClass());

@@ -31,8 +31,6 @@ public class ChatJobTest {
     /** Signed in, the user opens the chat as the help screen does (allowing phone state and storage when asked). */
     static AppDriver openChat() {
         AppDriver phone = FrameworkJobsTest.signIn();
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_PHONE_STATE);
         RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("PeerId", "").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         Accounts.until(phone, 10, () -> phone.find("chat_input") != null);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +39,9 @@ import server.StubServer;
 
 /**
  * Plays the phone's part for the app under Robolectric: launches the manifest's launcher activity, starts
- * each activity and service that the app starts, hands results back, lets time pass on the main looper while
- * the app's worker threads run, and reads or acts on the screen by view id or text.
+ * each activity and service that the app starts, hands results back, answers permission requests as a user who
+ * allows them, lets time pass on the main looper while the app's worker threads run, and reads or acts on the
+ * screen by view id or text.
  */
 public class AppDriver {
     private static StubServer server;
@@ -59,6 +61,7 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    private final java.util.Set<ShadowActivity.PermissionsRequest> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /** Starts the launcher activity as the system would, then lets the app route by itself. */
     public AppDriver launch() {
@@ -287,6 +290,7 @@ public class AppDriver {
             open(next, caller == null ? -1 : 0);
         }
         while ((next = shadowOf(app).getNextStartedService()) != null) startService(next);
+        answerPermissionRequests();
         while ((next = shadowOf(app).getNextStoppedService()) != null) stopService(next);
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
@@ -304,6 +308,17 @@ public class AppDriver {
                     stack.get(i - 1).resume();
                 }
             }
+        }
+    }
+
+    /** The system's permission dialog, answered as a user who allows: each new request is granted and handed back. */
+    private void answerPermissionRequests() {
+        for (int i = 0; i < stack.size(); i++) {
+            Activity a = stack.get(i).get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+            if (asked == null || !answered.add(asked)) continue;
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
         }
     }
 

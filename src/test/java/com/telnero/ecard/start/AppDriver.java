@@ -11,32 +11,37 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.StubServer;
 
 /**
  * Plays the phone's part for the app under Robolectric: launches the manifest's launcher activity, starts
- * each activity and service that the app starts, hands results back, lets time pass on the main looper while
- * the app's worker threads run, and reads or acts on the screen by view id or text.
+ * each activity and service that the app starts, hands results back, answers permission requests as a user who
+ * allows them, lets time pass on the main looper while the app's worker threads run, and reads or acts on the
+ * screen by view id or text.
  */
 public class AppDriver {
     private static StubServer server;
@@ -56,6 +61,7 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    private final java.util.Set<ShadowActivity.PermissionsRequest> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /** Starts the launcher activity as the system would, then lets the app route by itself. */
     public AppDriver launch() {
@@ -183,6 +189,17 @@ public class AppDriver {
         phone.waitSeconds(1);
     }
 
+    /** The text of the QR code that an ImageView shows, as another phone's camera reads it off the screen (white around it). */
+    public static String qrText(View v) throws com.google.zxing.NotFoundException {
+        Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+        int w = b.getWidth() + 16, h = b.getHeight() + 16;
+        int[] px = new int[w * h];
+        Arrays.fill(px, 0xffffffff);
+        b.getPixels(px, 8 * w + 8, w, 0, 0, b.getWidth(), b.getHeight());
+        com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(w, h, px);
+        return new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+    }
+
     /** The texts of a view and its children, each followed by "|". */
     public static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
@@ -273,6 +290,7 @@ public class AppDriver {
             open(next, caller == null ? -1 : 0);
         }
         while ((next = shadowOf(app).getNextStartedService()) != null) startService(next);
+        answerPermissionRequests();
         while ((next = shadowOf(app).getNextStoppedService()) != null) stopService(next);
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
@@ -293,6 +311,17 @@ public class AppDriver {
         }
     }
 
+    /** The system's permission dialog, answered as a user who allows: each new request is granted and handed back. */
+    private void answerPermissionRequests() {
+        for (int i = 0; i < stack.size(); i++) {
+            Activity a = stack.get(i).get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+            if (asked == null || !answered.add(asked)) continue;
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+        }
+    }
+
     private void open(Intent intent, int requestCode) {
         ComponentName c = intent.getComponent();
         if (c == null) {
@@ -303,7 +332,9 @@ public class AppDriver {
         try {
             Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            // a copy: the controller sets the component on the intent it gets, and the system's record of the start (by which
+            // a result goes back, e.g. to an implicit start for a result) must stay as the app made it
+            stack.add(Robolectric.buildActivity(cls, new Intent(intent)).setup());
             intents.add(new Intent(intent)); // as started: a screen may change its own intent later
         } catch (ClassNotFoundException e) {
             throw new AssertionError("activity not in the build: " + c.getClassName());

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.telnero.ecard.R;
+import com.telnero.ecard.framework.util.FileUtils2;
 import com.telnero.ecard.framework.util.PreferencesHelper;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.framework.api.TokenServiceManager;
@@ -282,12 +283,23 @@ public class ContactsJobsTest {
         return null;
     }
 
+    /** Batch manager: all cards selected, exported in both formats, then deleted. */
     @Test
     public void e_batchDeleteCards() throws Exception {
         AppDriver phone = synced(Accounts.enter(MOBILE), 2);
         phone.click("tv_action_batch_manage").waitSeconds(1);
         assertEquals("CardPatchMangerActivity", phone.top().getClass().getSimpleName());
         phone.find("card_delete_title").findViewById(R.id.title_right_layout_1).performClick();
+        // both export formats (Excel, Outlook) write a file of the selected cards
+        for (String[] format : new String[][] {{"choosePhoto", "Ora_contacts_EXL.xls"}, {"takePhoto", "Ora_contacts_Outlook.csv"}}) {
+            java.io.File file = new java.io.File(FileUtils2.getCommonDir(), format[1]);
+            phone.click("export").click(format[0]);
+            Accounts.until(phone, 20, () -> file.length() > 0);
+            assertTrue(format[1], file.length() > 0);
+            phone.waitSeconds(2); // export takes a tap two seconds after the last
+        }
+        String csv = new String(java.nio.file.Files.readAllBytes(new java.io.File(FileUtils2.getCommonDir(), "Ora_contacts_Outlook.csv").toPath()), "UTF-8");
+        assertTrue(csv, csv.contains("Alice Wang") && csv.contains("Bob Li"));
         phone.click("delete_text").click("btn_positive");
         assertEquals(phone.top().getString(R.string.cardcase_delete_success), AppDriver.toast());
         Accounts.until(phone, 20, () -> count() == 0);
@@ -309,10 +321,9 @@ public class ContactsJobsTest {
     }
 
     /**
-     * Contacts imported under my card are moved to my other identity. The friends list (MoveFriendsCardsListActivity,
-     * menu action 8, for which the menu has no row) can't open here: see the report. From my card's detail the user
-     * moves Alice as that list sends her (CardNavigator.moveFriendIdentity), picks the other identity and confirms;
-     * the server and the card case file her under it.
+     * Contacts imported under my card are moved to my other identity. From my card's detail the friends list
+     * (MoveFriendsCardsListActivity, menu action 8, for which the menu has no row) opens; the user picks Alice, saves,
+     * picks the other identity and confirms; the server and the card case file her under it.
      */
     @Test
     public void f_moveFriendsToMyOtherIdentity() throws Exception {
@@ -330,7 +341,15 @@ public class ContactsJobsTest {
         phone.top().startActivity(new Intent("com.telnero.ecard.action.NEW_DETAIL_CARD_INFO").putExtra("card_server_id", mine));
         phone.waitSeconds(2);
         if (phone.find("button") != null) phone.click("button");
-        CardNavigator.moveFriendIdentity(phone.top(), mine, List.of(alice));
+        // the friends list as the detail menu's action 8 opens it: the user picks Alice and saves
+        CardNavigator.moveFriendCards(phone.top(), mine);
+        phone.waitSeconds(1);
+        assertEquals("MoveFriendsCardsListActivity", phone.top().getClass().getSimpleName());
+        ListView friends = (ListView) phone.find("listview");
+        for (int i = 0; i < friends.getChildCount(); i++) {
+            if (AppDriver.texts(friends.getChildAt(i)).contains("Alice Wang")) friends.performItemClick(friends.getChildAt(i), i, 0);
+        }
+        phone.find("title_bar").findViewById(R.id.title_right_layout_1).performClick();
         phone.waitSeconds(1);
         assertEquals("MoveFriendsIdentityListActivity", phone.top().getClass().getSimpleName());
         // the other identity is the one listed, checked

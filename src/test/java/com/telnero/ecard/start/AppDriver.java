@@ -103,7 +103,15 @@ public class AppDriver {
         if (v == null) throw new AssertionError("no view " + idOrText + " on " + describe());
         // a finger taps only what it can see and reach: an enabled view with a size
         if (!v.isEnabled() || v.getWidth() == 0 || v.getHeight() == 0) throw new AssertionError("view " + idOrText + " can't be tapped (disabled or no size) on " + describe());
-        v.performClick();
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+        } else { // a row of a list or a view that handles touches itself: a finger's tap on its middle, through the window
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+            touch(v.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+            touch(v.getRootView(), MotionEvent.ACTION_UP, x, y);
+        }
         return waitSeconds(0.5);
     }
 

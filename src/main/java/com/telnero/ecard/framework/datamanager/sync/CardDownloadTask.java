@@ -187,8 +187,8 @@ public class CardDownloadTask implements Runnable {
             // 如果是角标名片，生成或者更新二维码，绑定到此名片。
             if (card.isPrimary()) {
                 // The QR image is generated only for primary cards. It uses the server id, name,
-                // first email and the account id captured at construction.
-                QrImageManager.saveQrImage(context, card.getServerId(), card.getName(), card.findFirstEmail(), userId);
+                // company and the account id captured at construction.
+                QrImageManager.saveQrImage(context, card.getServerId(), card.getName(), card.getCompany(), userId);
             }
         }
 

@@ -124,7 +124,7 @@ public class ShareDialog extends PopupWindow implements View.OnClickListener {
         view.findViewById(R.id.iv_share_wechat_friend).setOnClickListener(this);
 
         View mineQrCode = view.findViewById(R.id.iv_my_qr_code);
-        Bitmap bitmap = QrImageManager.createQrBitmap(activity, card.getServerId(), card.getName(), card.findFirstEmail(), card.getTitle());
+        Bitmap bitmap = QrImageManager.createQrBitmap(activity, card.getServerId(), card.getName(), card.getCompany(), card.getTitle());
         ((ImageView) mineQrCode).setImageBitmap(bitmap);
 
         String WX_APPID = null;

@@ -34,7 +34,7 @@ class Api {
     static final long SMS_TTL = 600;             // seconds a code stays valid
     static final int DEFAULT_CAPACITY = 200;     // cards an account may keep unless a test sets more
     /** Push types this stand-in sends; the app's dispatcher (PushMessageHandler2) maps types to handlers. */
-    static final int FRIEND_APPLY = 201, FRIEND_AGREE = 202;
+    static final int FRIEND_APPLY = 201, FRIEND_AGREE = 202, FRIEND_CARD_UPDATE = 204;
 
     static class Err extends Exception {
         final int code;
@@ -186,6 +186,14 @@ class Api {
             for (Rec h : recs.values()) if (h.kind.equals("editlog") && uuid.equals(str(h.f, "uuid"))) out.add(h.f);
             return listBody("list", limit(out, r));
         });
+        // a contact card's star: status 1 stars it, 2 takes the star off (PUT and DELETE alike), kept as the card's
+        // isimportant, which the app uploads and reads back as 1 or 2
+        routes.put("/contact/common/relationpermission", r -> {
+            Rec c = mine("card", need(r, "vcardid"), me(r));
+            c.f.addProperty("isimportant", (int) num(need(r, "status")));
+            touch(c);
+            return new JsonObject();
+        });
         routes.put("/relation/apistore/relationcontact", r -> {
             Account a = me(r);
             need(r, "vcardid");
@@ -261,9 +269,13 @@ class Api {
         });
         routes.put("/contact/common/getextenddetail", r -> {
             Account a = me(r);
+            String id = need(r, "vcardid");
+            Rec copy = rec("card", id);
+            if (copy != null && copy.owner.equals(a.clientid) && copy.f.has("copiedfrom")) id = str(copy.f, "copiedfrom"); // a friend's card: the page of the card it was copied from
+            Rec card = rec("card", id);
             JsonArray out = new JsonArray();
-            for (Rec x : list("extend", a)) {
-                if (!need(r, "vcardid").equals(str(x.f, "vcardid"))) continue;
+            for (Rec x : list("extend", card == null ? a : accounts.get(card.owner))) {
+                if (!id.equals(str(x.f, "vcardid"))) continue;
                 if (r.has("type") && !r.get("type").equals(str(x.f, "type"))) continue;
                 out.add(x.f.deepCopy());
             }
@@ -371,6 +383,7 @@ class Api {
         routes.put("/contact/vcard/group/sync", r -> feed("group", "groups", "groupid", "modifedtime", "operation",
                 me(r), num(r.get("lastsynctime")), null));
         routes.put("/contact/remark", this::remark);
+        // every remark of the account, each entry carrying the type asked for (the app keeps entries of the type it asked)
         routes.put("/contact/common/syncremark", r -> feed("remark", "list", "remark_schedule", "lastmodify", "status",
                 me(r), num(r.get("lastmodify")), r.has("type") ? r.get("type") : null));
         routes.put("/contact/schedule", this::schedule);
@@ -381,7 +394,10 @@ class Api {
         routes.put("/upload", this::upload);
         routes.put("/common/apistore/upload", this::upload);
         // card bag
-        routes.put("/cardpackage/funccard/add", r -> funcCardReply(create("funccard", "cardid", me(r), r)));
+        routes.put("/cardpackage/funccard/add", r -> {
+            r.p.putIfAbsent("validdate", ""); // no expiry: the app's null drops out of its request, and its sync reads the field back
+            return funcCardReply(create("funccard", "cardid", me(r), r));
+        });
         routes.put("/cardpackage/funccard/edit", r -> funcCardReply(update(mine("funccard", need(r, "cardid"), me(r)), r)));
         routes.put("/cardpackage/funccard/delete", r -> {
             Account a = me(r);
@@ -521,8 +537,9 @@ class Api {
         JsonObject env = new JsonObject(), head = new JsonObject();
         env.add("head", head);
         if (r.path.equals("/configv20")) {
-            JsonObject c = obj("host", r.base);
-            c.addProperty("port", "");
+            java.net.URI base = java.net.URI.create(r.base); // the app joins host + port + path, port with its colon
+            JsonObject c = obj("host", base.getScheme() + "://" + base.getHost());
+            c.addProperty("port", base.getPort() < 0 ? "" : ":" + base.getPort());
             c.addProperty("path", "/fkafkav20");
             c.addProperty("refresh_period", "172800000");
             c.addProperty("interval", "7200");
@@ -705,7 +722,6 @@ class Api {
                             long since, String type) {
         JsonArray out = new JsonArray();
         for (Rec x : changes(kind, a, since)) {
-            if (type != null && !type.equals(str(x.f, "type"))) continue;
             JsonObject o = obj(idKey, x.id);
             o.addProperty(timeKey, String.valueOf(x.mtime));
             o.addProperty(opKey, op(x));
@@ -900,10 +916,10 @@ class Api {
         u.addProperty("cardcapacity", String.valueOf(a.capacity));
         u.addProperty("consumenum", "0");
         u.addProperty("profitnum", 0);
-        // never VIP: no expiry at all; VIP set by a test: days left, zero or less once it ran out
+        // never VIP: no expiry at all; VIP set by a test: whole days left, 0 from the day it ran out on (the app acts on digits only)
         u.addProperty("expirydate", a.vipUntil == 0 ? "" : String.valueOf(a.vipUntil / 1000)); // WalletActivity reads epoch seconds
         u.addProperty("overdays", a.vipUntil == 0 ? ""
-                : String.valueOf((long) Math.ceil((a.vipUntil - System.currentTimeMillis()) / 86400000.0)));
+                : String.valueOf(Math.max(0, (long) Math.ceil((a.vipUntil - System.currentTimeMillis()) / 86400000.0))));
         return u;
     }
 
@@ -959,6 +975,22 @@ class Api {
             Rec c = mine("card", r.get("vcardid"), a);
             JsonObject old = c.f.deepCopy();
             logEdit(c, old, update(c, r).f);
+            // the holders' copies take the owner's edit, each with its history entry, and each holder is told
+            List<String> changed = new ArrayList<>();
+            for (String k : r.p.keySet()) if (!k.equals("vcardid") && !String.valueOf(old.get(k)).equals(String.valueOf(c.f.get(k)))) changed.add(k);
+            List<Rec> copies = new ArrayList<>();
+            for (Rec x : recs.values()) if (x.kind.equals("card") && !x.deleted && c.id.equals(str(x.f, "copiedfrom"))) copies.add(x);
+            for (Rec x : copies) {
+                JsonObject was = x.f.deepCopy();
+                Account holder = accounts.get(x.owner);
+                logEdit(x, was, copyCard(c, holder, rec("card", str(x.f, "sourceuuid"))).f);
+                JsonObject notice = obj("vcardid", x.id);
+                notice.addProperty("clientid", c.owner);
+                notice.addProperty("realname", str(a.info, "realname"));
+                notice.addProperty("changefields", String.join(",", changed));
+                notice.addProperty("interactive", "1"); // the holder's card shows that it has new records
+                pushTo(holder, FRIEND_CARD_UPDATE, notice, null);
+            }
             return c.f;
         }
         if (r.has("localuuid")) {
@@ -971,7 +1003,7 @@ class Api {
         return c.f;
     }
 
-    /** Keeps the card's snapshots before and after an edit for /contact/common/geteditlog. */
+    /** Keeps the card's records before and after an edit for /contact/common/geteditlog (the history reads whole records). */
     private void logEdit(Rec c, JsonObject before, JsonObject after) {
         Rec h = new Rec();
         h.kind = "editlog";
@@ -982,19 +1014,10 @@ class Api {
         h.f.addProperty("uuid", c.id);
         h.f.addProperty("createtime", h.ctime);
         JsonObject logs = obj("card_id", c.id);
-        logs.add("oldvcard", cardJson(before));
-        logs.add("newvcard", cardJson(after));
+        logs.add("oldvcard", before);
+        logs.add("newvcard", after.deepCopy());
         h.f.add("logs", logs);
         recs.put("editlog:" + h.id, h);
-    }
-
-    /** The card's own JSON (the "vcard" part it was sent with), or the whole record without one. */
-    private static JsonObject cardJson(JsonObject f) {
-        try {
-            return JsonParser.parseString(str(f, "vcard")).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return f.deepCopy();
-        }
     }
 
     private static final Pattern FILE_PATH = Pattern.compile("/files/\\d+/[A-Za-z0-9._-]+");
@@ -1033,7 +1056,8 @@ class Api {
         for (Rec c : list("card", to)) if (src.id.equals(str(c.f, "copiedfrom"))) copy = c;
         if (copy == null) copy = create("card", "vcardid", to, null);
         for (Map.Entry<String, JsonElement> e : src.f.entrySet()) {
-            if (!Arrays.asList("vcardid", "localuuid", "self").contains(e.getKey())) copy.f.add(e.getKey(), e.getValue());
+            // the holder's own: its star and where the two met
+            if (!Arrays.asList("vcardid", "localuuid", "self", "isimportant", "latitude", "longitude").contains(e.getKey())) copy.f.add(e.getKey(), e.getValue());
         }
         copy.f.addProperty("self", "false");
         if (!copy.f.has("localuuid")) copy.f.addProperty("localuuid", UUID.randomUUID().toString()); // the copy's own, as every card has
@@ -1152,6 +1176,10 @@ class Api {
         boolean had = false;
         for (Rec c : list("card", a)) had |= t.id.equals(str(c.f, "copiedfrom"));
         Rec copy = t.owner.equals(a.clientid) ? t : copyCard(t, a, own);
+        if (copy != t && r.has("latitude")) { // where they met, which the relation map shows
+            copy.f.addProperty("latitude", r.get("latitude"));
+            copy.f.addProperty("longitude", r.get("longitude"));
+        }
         Account b = accounts.get(t.owner);
         if (act.equals("addfriend") && b != a) apply(a, b, r);
         JsonObject o = obj("statusCode", had ? 1 : 0);
@@ -1227,7 +1255,13 @@ class Api {
                 touch(g);
             }
         } else if (r.has("groupid")) {
-            g = update(mine("group", r.get("groupid"), a), r);
+            g = mine("group", r.get("groupid"), a);
+            // a PUT names the cards added (the removed ones come by DELETE): they join the group's members
+            List<String> members = new ArrayList<>(Arrays.asList(str(g.f, "vcardid").split(",")));
+            for (String id : r.get("vcardid").split(",")) if (!members.contains(id)) members.add(id);
+            members.removeIf(String::isBlank);
+            r.p.put("vcardid", String.join(",", members));
+            update(g, r);
         } else {
             need(r, "group");
             g = create("group", "groupid", a, r);
@@ -1261,7 +1295,8 @@ class Api {
         } else {
             x = create("remark", "id", a, null);
             for (String k : new String[] {"vcardid", "remark"}) x.f.addProperty(k, "");
-            for (String k : new String[] {"tag", "cycle", "starttime", "remindtime", "type", "status"}) x.f.addProperty(k, "0");
+            for (String k : new String[] {"tag", "cycle", "starttime", "remindtime", "status"}) x.f.addProperty(k, "0");
+            x.f.addProperty("type", "2"); // a card's remark, as the app keeps the remarks it adds (it sends no type)
             x.f.addProperty("userid", a.clientid);
             update(x, r);
         }

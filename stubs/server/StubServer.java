@@ -4,8 +4,11 @@
  * It is a plain ServerSocket rather than com.sun.net.httpserver because that server always writes
  * "Content-length", while the app's download check matches "Content-Length" case-sensitively.
  *
+ * The collector answers over HTTPS too (the app's config fetch opens an HTTPS connection), on a second port with a
+ * self-signed certificate for 127.0.0.1 made at each start.
+ *
  * Start: java -cp <classes>:gson-2.10.1.jar server.StubServer [port=8085] [dataDir]
- * Point the app at it with -Decard.server=http://127.0.0.1:<port>.
+ * Point the app at it with -Decard.server=http://127.0.0.1:<port> -Decard.collector=https://127.0.0.1:<tlsPort>.
  */
 package server;
 
@@ -15,20 +18,36 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -46,7 +65,7 @@ public class StubServer {
     private static volatile StubServer current;
 
     final Api api;
-    private final ServerSocket socket;
+    private final ServerSocket socket, tlsSocket;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-server");
         t.setDaemon(true);
@@ -56,9 +75,16 @@ public class StubServer {
     private StubServer(int port, File dataDir) throws IOException {
         api = new Api(dataDir);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::acceptLoop, "stub-server-accept");
-        t.setDaemon(true);
-        t.start();
+        try {
+            tlsSocket = selfSigned().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        for (ServerSocket ss : new ServerSocket[] {socket, tlsSocket}) {
+            Thread t = new Thread(() -> acceptLoop(ss), "stub-server-accept");
+            t.setDaemon(true);
+            t.start();
+        }
         current = this;
     }
 
@@ -70,14 +96,19 @@ public class StubServer {
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8085;
         StubServer s = start(port, args.length > 1 ? new File(args[1]) : null);
-        log("listening on http://127.0.0.1:" + s.port() + " (set -Decard.server=http://127.0.0.1:" + s.port() + ")");
+        log("listening on http://127.0.0.1:" + s.port() + " and https://127.0.0.1:" + s.tlsPort() + " (set -Decard.server=http://127.0.0.1:"
+                + s.port() + " -Decard.collector=https://127.0.0.1:" + s.tlsPort() + ")");
         Thread.currentThread().join();
     }
 
     public int port() { return socket.getLocalPort(); }
 
+    /** The HTTPS port (the data-collection collector's address). */
+    public int tlsPort() { return tlsSocket.getLocalPort(); }
+
     public void stop() throws IOException {
         socket.close();
+        tlsSocket.close();
         pool.shutdownNow();
     }
 
@@ -134,18 +165,18 @@ public class StubServer {
 
     // ---- HTTP ----
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket socket) {
         while (!socket.isClosed()) {
             try {
                 Socket s = socket.accept();
-                pool.execute(() -> serve(s));
+                pool.execute(() -> serve(s, socket == tlsSocket));
             } catch (IOException e) {
                 if (!socket.isClosed()) log("accept failed: " + e);
             }
         }
     }
 
-    private void serve(Socket s) {
+    private void serve(Socket s, boolean tls) {
         try (Socket sock = s) {
             InputStream in = new BufferedInputStream(sock.getInputStream());
             OutputStream out = sock.getOutputStream();
@@ -165,7 +196,7 @@ public class StubServer {
                 out.flush();
             }
             byte[] body = readBody(in, r.headers);
-            r.base = "http://" + r.headers.getOrDefault("host", "127.0.0.1:" + port());
+            r.base = (tls ? "https://" : "http://") + r.headers.getOrDefault("host", "127.0.0.1:" + port());
             int q = target.indexOf('?');
             r.path = URLDecoder.decode(q < 0 ? target : target.substring(0, q), StandardCharsets.UTF_8);
             if (r.path.length() > 1 && r.path.endsWith("/")) r.path = r.path.substring(0, r.path.length() - 1);
@@ -192,6 +223,54 @@ public class StubServer {
         } catch (Exception e) {
             log("request failed: " + e);
         }
+    }
+
+    /** A TLS context whose key and self-signed certificate (CN and IP address 127.0.0.1, a month valid) are made now. */
+    private static SSLContext selfSigned() throws GeneralSecurityException, IOException {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        KeyPair key = gen.generateKeyPair();
+        HexFormat hex = HexFormat.of();
+        byte[] algorithm = der(0x30, hex.parseHex("06092a864886f70d01010b0500")); // sha256WithRSAEncryption
+        byte[] name = der(0x30, der(0x31, der(0x30, hex.parseHex("0603550403"), der(0x0c, "127.0.0.1".getBytes(StandardCharsets.US_ASCII)))));
+        SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        byte[] validity = der(0x30, der(0x17, utc.format(new Date(now - 86400000L)).getBytes(StandardCharsets.US_ASCII)),
+                der(0x17, utc.format(new Date(now + 30 * 86400000L)).getBytes(StandardCharsets.US_ASCII)));
+        byte[] ipAddress = der(0xa3, der(0x30, der(0x30, hex.parseHex("0603551d11"), der(0x04, der(0x30, der(0x87, new byte[] {127, 0, 0, 1}))))));
+        byte[] tbs = der(0x30, der(0xa0, hex.parseHex("020102")), der(0x02, BigInteger.valueOf(now).toByteArray()), algorithm, name,
+                validity, name, key.getPublic().getEncoded(), ipAddress);
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(key.getPrivate());
+        signer.update(tbs);
+        byte[] signature = signer.sign();
+        byte[] bits = new byte[signature.length + 1]; // no unused bits
+        System.arraycopy(signature, 0, bits, 1, signature.length);
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der(0x30, tbs, algorithm, der(0x03, bits))));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        char[] password = "stub".toCharArray();
+        store.setKeyEntry("stub", key.getPrivate(), password, new Certificate[] {cert});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** One DER element: tag, length, and the parts as its content. */
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream content = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        for (byte[] p : parts) content.writeBytes(p);
+        int n = content.size();
+        out.write(tag);
+        if (n >= 256) out.write(0x82);
+        else if (n >= 128) out.write(0x81);
+        if (n >= 256) out.write(n >> 8);
+        out.write(n);
+        out.writeBytes(content.toByteArray());
+        return out.toByteArray();
     }
 
     private static String masked(Map<String, String> p) {

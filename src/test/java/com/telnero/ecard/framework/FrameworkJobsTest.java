@@ -277,6 +277,8 @@ public class FrameworkJobsTest {
         for (int i = 0; i < 30; i++) DeviceInfo.reportLookCard("", "");
         phone.waitSeconds(2);
         assertEquals(before, StubServer.collectedActions());
+        // the start fetched the collector's config over HTTPS and keeps it
+        assertEquals("https://127.0.0.1", app().getSharedPreferences("instrumentationsdkcfg", Context.MODE_PRIVATE).getString("host", null));
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

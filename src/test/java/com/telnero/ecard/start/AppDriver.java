@@ -43,13 +43,14 @@ public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * The stand-in server on this machine, started once for this sandbox, with the setting that points the app at it:
+     * The stand-in server on this machine, started once for this sandbox, with the settings that point the app at it:
      * the app reads the address once (ServerConfig's statics), and Robolectric keeps those statics from class to class.
      */
     public static synchronized StubServer server() throws java.io.IOException {
         if (server == null) {
             server = StubServer.start(0, null);
             System.setProperty("ecard.server", "http://127.0.0.1:" + server.port());
+            System.setProperty("ecard.collector", "https://127.0.0.1:" + server.tlsPort()); // the collector answers over HTTPS
         }
         return server;
     }

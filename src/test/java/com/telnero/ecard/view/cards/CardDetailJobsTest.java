@@ -15,8 +15,12 @@ import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 
 import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.CardExtendModel;
+import com.telnero.ecard.model.cards.CardModel;
 import com.telnero.ecard.model.cards.ContactCardsCache;
+import com.telnero.ecard.model.cards.ContactCardsModel;
 import com.telnero.ecard.model.cards.MyCardModel;
+import com.telnero.ecard.model.message.netservice.oracloud.bean.response.GetRelationMapResponeBean;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
@@ -144,6 +148,16 @@ public class CardDetailJobsTest {
         clickable((ViewGroup) phone.find("view_pager")).performClick();
         phone.waitSeconds(2);
         assertEquals("CardFullScreenActivity", phone.top().getClass().getSimpleName());
+    }
+
+    /** Alice's detail -> the star: her card is starred on this phone. */
+    @Test
+    public void e_starAlicesCard() {
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        long alice = ContactCardsCache.getInstance().searchCards("Alice").get(0).getLocalId();
+        phone.click("imageview_importent");
+        Accounts.until(phone, 20, () -> new CardModel(phone.top()).getCard(alice).isShared());
+        assertTrue(new CardModel(phone.top()).getCard(alice).isShared());
     }
 
     /** Detail menu -> delete, confirmed: the card leaves the card case and the server. */
@@ -280,6 +294,45 @@ public class CardDetailJobsTest {
         String rawContact = contactData("raw_contact_id", "mimetype=? and data1=?", mobile, number);
         assertTrue(phone.describe(), rawContact != null);
         assertEquals("Alice Zhang", contactData("data2", "mimetype=? and raw_contact_id=?", "vnd.android.cursor.item/name", rawContact));
+    }
+
+    /** Alice writes a text on her card's personal page on her phone: Bob's phone loads it with her card's detail. */
+    @Test
+    public void l_friendsPersonalPage() throws Exception {
+        AppDriver phone = bob();
+        Accounts.http("POST", "/contact/common/addextenddetail", Accounts.otherPhone(ALICE), "vcardid=" + aliceCard
+                + "&type=0&sort=1&status=2&content=Twenty+years+in+tea&resinfo=" + URLEncoder.encode("{\"width\":\"1.0\",\"height\":\"1.0\"}", "UTF-8"));
+        searchAndOpen(swipeToSearch(phone), "Alice");
+        long alice = ContactCardsCache.getInstance().searchCards("Alice").get(0).getLocalId();
+        Accounts.until(phone, 20, () -> !new CardExtendModel(phone.top()).getLocalList(alice).isEmpty());
+        java.util.List<com.telnero.ecard.model.cards.group.CardContact> page = new CardExtendModel(phone.top()).getLocalList(alice);
+        assertEquals(1, page.size());
+        assertEquals("Twenty years in tea", page.get(0).getSubtitle());
+    }
+
+    /**
+     * Alice adds her company and its address on her phone: Bob's copy of her card takes them at his next start, her
+     * card shows that it has new records, and his relation map places her where they met (the exchange's place).
+     */
+    @Test
+    public void m_alicesEditReachesBob() throws Exception {
+        bob();
+        JSONObject vcard = new JSONObject(Accounts.server(ALICE, "/contact/vcard", "vcardid=" + aliceCard).getJSONArray("vcards").getJSONObject(0).getString("vcard"));
+        vcard.getJSONObject("front").put("company", new org.json.JSONArray("[{\"company_name\":[{\"input\":\"9\",\"is_changed\":\"0\",\"title\":\"Company\","
+                + "\"title_self_def\":\"0\",\"value\":\"Tea House\"}],\"address\":[{\"input\":\"7\",\"is_changed\":\"0\",\"title\":\"Address\","
+                + "\"title_self_def\":\"0\",\"value\":\"8 Garden Lane\"}]}]"));
+        Accounts.http("PUT", "/contact/vcard", Accounts.otherPhone(ALICE), "vcardid=" + aliceCard + "&vcard=" + URLEncoder.encode(vcard.toString(), "UTF-8"));
+        AppDriver phone = bob(); // his next start syncs her card
+        Accounts.until(phone, 20, () -> "8 Garden Lane".equals(ContactCardsCache.getInstance().searchCards("Alice").get(0).getFirstName())
+                && ContactCardsCache.getInstance().searchCards("Alice").get(0).getRecordCount() > 0);
+        GetRelationMapResponeBean.RelationMapBean met = null;
+        for (GetRelationMapResponeBean.RelationMapBean b : new ContactCardsModel(phone.top()).getRelationMaps()) if ("Alice Zhang".equals(b.getContactname())) met = b;
+        assertEquals("8 Garden Lane", met.getAddress());
+        assertEquals("31.2", met.getLatitude());
+        assertEquals("121.4", met.getLongitude());
+        searchAndOpen(swipeToSearch(phone), "Alice");
+        assertTrue(phone.describe(), phone.find("Tea House") != null);
+        assertTrue(phone.find("iv_record_mark").isShown()); // her card has new records
     }
 
     /** A column of the first data row in the phone's contacts that matches where, or null. */

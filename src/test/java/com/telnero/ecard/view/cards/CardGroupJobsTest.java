@@ -66,9 +66,14 @@ public class CardGroupJobsTest {
         }
     }
 
-    /** A tap on the list row that shows text. */
+    /** A tap on the list row that shows text, the list scrolled on to it as a finger scrolls. */
     static void tapRow(AppDriver phone, String listId, String text) {
-        Accounts.until(phone, 10, () -> phone.find(text) != null);
+        Accounts.until(phone, 10, () -> {
+            ListView l = (ListView) phone.find(listId);
+            if (phone.find(text) != null || l == null || l.getCount() == 0) return phone.find(text) != null;
+            l.setSelection((l.getFirstVisiblePosition() + 1) % l.getCount());
+            return false;
+        });
         ListView list = (ListView) phone.find(listId);
         View row = phone.find(text);
         if (row == null) throw new AssertionError("no row " + text + " on " + phone.describe());
@@ -95,20 +100,22 @@ public class CardGroupJobsTest {
         assertEquals(1, named);
     }
 
+    /** A group of two cards, renamed with one card unticked: the server keeps the other card in it. */
     @Test
-    public void b_groupWithACardIsRenamedAndEmptied() throws Exception {
+    public void b_groupIsRenamedAndKeepsTheCardLeftInIt() throws Exception {
         ContactsJobsTest.phoneHolds();
         AppDriver phone = ContactsJobsTest.importAll(Accounts.enter(MOBILE));
         Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().getAllCards().size() == 2);
-        String alice = null;
-        for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) if (c.getName().equals("Alice Wang")) alice = c.getServerId();
+        String alice = null, bob = null;
+        for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) if (c.getName().equals("Alice Wang")) alice = c.getServerId(); else bob = c.getServerId();
         phone.click("tv_action_card_group").click("cards_group_add_button");
         phone.type("edit_group_name", "Acme team");
         tapRow(phone, "listview", "Alice Wang");
+        tapRow(phone, "listview", "Bob Li");
         View save = phone.find("title_right_layout_1");
         CardsJobsTest.tap(phone, save, save);
-        Accounts.until(phone, 20, () -> holds(() -> !serverGroup("Acme team").optString("vcardid").isEmpty()));
-        assertEquals(alice, serverGroup("Acme team").getString("vcardid"));
+        Accounts.until(phone, 20, () -> holds(() -> serverGroup("Acme team").optString("vcardid").split(",").length == 2));
+        assertEquals(java.util.Set.of(alice, bob), java.util.Set.of(serverGroup("Acme team").getString("vcardid").split(",")));
 
         tapRow(phone, "cards_group_list", "Acme team");
         assertEquals("CardGroupDetailActivity", phone.top().getClass().getSimpleName());
@@ -117,8 +124,9 @@ public class CardGroupJobsTest {
         tapRow(phone, "listview", "Alice Wang");
         save = phone.find("title_right_layout_1");
         CardsJobsTest.tap(phone, save, save);
-        Accounts.until(phone, 20, () -> holds(() -> serverGroup("Acme") != null && serverGroup("Acme").optString("vcardid").isEmpty()));
-        assertEquals("", serverGroup("Acme").optString("vcardid"));
+        String kept = bob;
+        Accounts.until(phone, 20, () -> holds(() -> serverGroup("Acme") != null && serverGroup("Acme").optString("vcardid").equals(kept)));
+        assertEquals(bob, serverGroup("Acme").optString("vcardid"));
         assertEquals(null, serverGroup("Acme team"));
     }
 

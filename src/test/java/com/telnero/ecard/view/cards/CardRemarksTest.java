@@ -117,4 +117,18 @@ public class CardRemarksTest {
         assertTrue(!Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").toString().contains("Birthday party"));
         assertTrue(Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").toString().contains("Call about the offer"));
     }
+
+    /** A text remark made on another phone of Bob's: this phone, which holds Alice's remarks already, shows it after its next start. */
+    @Test
+    public void e_remarkFromAnotherPhone() throws Exception {
+        AppDriver phone = remarksOfAlice();
+        Accounts.until(phone, 20, () -> phone.find("Call about the offer") != null); // now kept on this phone
+        JSONObject made = held(phone, "Call about the offer");
+        Accounts.http("POST", "/contact/remark", Accounts.otherPhone(CardDetailJobsTest.BOB), "vcardid=" + made.getString("vcardid") + "&remark="
+                + java.net.URLEncoder.encode(made.getString("remark").replace("Call about the offer", "Sent from the tablet"), "UTF-8")
+                + "&tag=0&cycle=0&remindtime=0&starttime=" + made.getString("starttime"));
+        AppDriver again = remarksOfAlice(); // the app started again syncs
+        Accounts.until(again, 20, () -> again.find("Sent from the tablet") != null);
+        assertTrue(again.describe(), again.find("Sent from the tablet") != null);
+    }
 }

@@ -109,6 +109,13 @@ public class CardsJobsTest {
         phone.click("button_edit").waitSeconds(1);
         View saved = phone.find("linearlayout_company");
         assertEquals("Acme Ltd", ((EditText) saved.findViewById(id(phone, "edittext_name"))).getText().toString());
+        phone.back();
+        phone.click("linearlayout_dynamic"); // the card's history lists the edit: a company added
+        assertEquals("HistoryCardActivity", screen(phone));
+        Accounts.until(phone, 20, () -> phone.find("historyCardModityInfo") != null);
+        String added = phone.top().getString(com.telnero.ecard.R.string.card_info_add) + phone.top().getString(com.telnero.ecard.R.string.myself_company);
+        View info = phone.find("historyCardModityInfo");
+        assertTrue(phone.describe(), info != null && ((TextView) info).getText().toString().contains(added));
     }
 
     @Test
@@ -121,9 +128,10 @@ public class CardsJobsTest {
         assertTrue(phone.find("card_list_menu_template").isShown());
     }
 
+    /** The VIP ran out two days ago and more: on day 3 the dialog still asks to renew or log out. */
     @Test
     public void e_vipExpired() {
-        server.StubServer.setVip(MOBILE, System.currentTimeMillis() - 3600_000L, 0);
+        server.StubServer.setVip(MOBILE, System.currentTimeMillis() - 2 * 86400_000L - 3600_000L, 0);
         AppDriver phone = Accounts.enter(MOBILE);
         Accounts.until(phone, 20, () -> phone.find("message") != null); // the server's VIP answer
         assertEquals("Wallet vip is expried remind Tester", ((TextView) phone.find("message")).getText().toString());

@@ -21,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Card bag sync: a card added to my bag on another phone is in my card bag after I log in here; once the other
- * phone deletes it, the next login's sync takes it out of the bag.
+ * Card bag sync: a card added to my bag on another phone (one without expiry) is in my card bag after I log in here;
+ * once the other phone deletes it, the next login's sync takes it out of the bag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardBagSyncTest {
@@ -43,7 +43,7 @@ public class CardBagSyncTest {
         String mobile = Accounts.newMobile();
         AppDriver phone = Accounts.register(mobile, "Sync");
         JSONObject added = Accounts.http("POST", "/cardpackage/funccard/add", Accounts.otherPhone(mobile),
-                "module=17&cardname=Gym+Card&cardno=556677&localcardid=other-1&cardcreatedmode=2&validdate=-1").getJSONObject("body");
+                "module=17&cardname=Gym+Card&cardno=556677&localcardid=other-1&cardcreatedmode=2").getJSONObject("body"); // no expiry: no validdate
 
         AppDriver again = Accounts.login(mobile);
         Accounts.until(again, 20, () -> inBag(again, "Gym Card") != null);

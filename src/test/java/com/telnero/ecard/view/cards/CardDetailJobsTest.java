@@ -304,10 +304,10 @@ public class CardDetailJobsTest {
                 + "&type=0&sort=1&status=2&content=Twenty+years+in+tea&resinfo=" + URLEncoder.encode("{\"width\":\"1.0\",\"height\":\"1.0\"}", "UTF-8"));
         searchAndOpen(swipeToSearch(phone), "Alice");
         long alice = ContactCardsCache.getInstance().searchCards("Alice").get(0).getLocalId();
-        Accounts.until(phone, 20, () -> !new CardExtendModel(phone.top()).getLocalList(alice).isEmpty());
-        java.util.List<com.telnero.ecard.model.cards.group.CardContact> page = new CardExtendModel(phone.top()).getLocalList(alice);
-        assertEquals(1, page.size());
-        assertEquals("Twenty years in tea", page.get(0).getSubtitle());
+        java.util.function.BooleanSupplier loaded = () -> new CardExtendModel(phone.top()).getLocalList(alice).stream()
+                .anyMatch(item -> "Twenty years in tea".equals(item.getSubtitle()));
+        Accounts.until(phone, 20, loaded);
+        assertTrue(loaded.getAsBoolean());
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import com.telnero.ecard.R;
+import com.unionpay.tsmservice.model.FunctionCardModel;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.view.functioncards.activity.FunctionCardsActivity;
@@ -27,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * ID cards: the ID card camera hands its picture to the editor (as IDCardCameraActivity.finishWithCards does), which
- * names it by its kind; finish saves it to the server and shows it; a blank name can't be saved.
+ * names it by its kind; finish saves it to the server and shows it; a blank name can't be saved; a card without a front
+ * picture (from another phone) opens in the editor from its show screen and is left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IDCardTest {
@@ -76,5 +78,26 @@ public class IDCardTest {
         assertFalse(((View) phone.find(phone.top().getString(R.string.finish)).getParent()).isClickable()); // finish is disabled
         phone.type("et_card_name_for_hotel", "Mine");
         assertTrue(((View) phone.find(phone.top().getString(R.string.finish)).getParent()).isClickable());
+    }
+
+    @Test
+    public void anIdCardWithoutFrontOpensInTheEditorAndIsLeft() throws Exception {
+        Accounts.enter(MOBILE);
+        String id = Accounts.http("POST", "/cardpackage/funccard/add", Accounts.otherPhone(MOBILE),
+                "module=8&cardname=Bare+ID&cardno=4455&localcardid=other-id&cardcreatedmode=2").getJSONObject("body").getString("cardid"); // no picture
+        try {
+            AppDriver phone = Accounts.login(MOBILE);
+            Accounts.until(phone, 20, () -> new FunctionCardModel(phone.top()).getAllFunctionCards().stream().anyMatch(c -> "Bare ID".equals(c.getCardname())));
+            phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
+            phone.waitSeconds(2);
+            phone.click("Bare ID\n4455");
+            assertEquals(IDCardShowActivity.class, phone.top().getClass());
+            phone.click("title_right_layout_1").click("card_list_menu_edit");
+            assertEquals(IDCardEditActivity.class, phone.top().getClass());
+            phone.click("title_left_layout").click(phone.top().getString(R.string.ora_ok)); // leaving it asks first
+            assertEquals(IDCardShowActivity.class, phone.top().getClass());
+        } finally {
+            Accounts.http("POST", "/cardpackage/funccard/delete", Accounts.otherPhone(MOBILE), "cardid=" + id); // the other tests read this account's cards
+        }
     }
 }

@@ -738,10 +738,10 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         if (null != pictureViews) {
-            if (null != pictureViews.get(0)) {
+            if (pictureViews.get(0) instanceof ImageView) {
                 recycleImage((ImageView) pictureViews.get(0));
-            } else if (null != pictureViews.get(1)) {
-                recycleImage(((CardBackView) pictureViews.get(1)).getImageView());
+            } else {
+                recycleImage(((CardBackView) pictureViews.get(0)).getImageView());
             }
         }
     }

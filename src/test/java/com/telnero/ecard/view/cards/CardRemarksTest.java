@@ -83,6 +83,9 @@ public class CardRemarksTest {
         assertEquals(1, remark.getInt("tag"));
         assertEquals(24 * 3600, remark.getInt("remindtime"));
         assertEquals(365L * 24 * 3600, remark.getLong("cycle"));
+        android.view.View row = remarksOfAlice().find("Birthday party");
+        while (row.findViewById(com.telnero.ecard.R.id.tv_comment_cycle) == null) row = (android.view.View) row.getParent();
+        assertEquals("Every year", ((TextView) row.findViewById(com.telnero.ecard.R.id.tv_comment_cycle)).getText().toString()); // the list names the repeat as picked
     }
 
     /** A text remark with nothing typed: Save does nothing and the server gets no remark. */

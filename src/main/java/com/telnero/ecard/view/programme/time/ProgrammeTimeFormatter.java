@@ -168,15 +168,15 @@ public class ProgrammeTimeFormatter {
 
 
     /**
-     * Returns the none label when no option matches. If several labels share a value, HashMap
-     * iteration order picks which one is returned, not array order.
+     * Returns the none label when no option matches. If several labels share a value, the first
+     * of them in the array is returned.
      */
     public static String getRepeatTimeLabel(Context context, long value) {
         String label = context.getResources().getString(R.string.programme_repeat_time_none);
-        for (Map.Entry<String, Long> entry : RepeatNotifyTimeOptions.repeatTimeMap.entrySet()) {
+        for (String option : context.getResources().getStringArray(R.array.programme_repeat_time_list)) {
             // The long is boxed to Long, so equals compares values.
-            if (entry.getValue().equals(value)) {
-                label = entry.getKey();
+            if (Long.valueOf(value).equals(RepeatNotifyTimeOptions.repeatTimeMap.get(option))) {
+                label = option;
                 break;
             }
         }

@@ -47,8 +47,10 @@ public class RepeatCardsJobTest {
     public void repeatedCardsAreMergedFromTheirNotice() throws Exception {
         AppDriver phone = Accounts.enter(MOBILE);
         String token = TokenServiceManager.getAccessToken();
-        String kept = Accounts.http("POST", "/contact/vcard", token, "name=Li Lei&company=Acme&localuuid=li-lei-1").getJSONObject("body").getString("vcardid");
-        String other = Accounts.http("POST", "/contact/vcard", token, "name=Li Lei&title=Manager&localuuid=li-lei-2").getJSONObject("body").getString("vcardid");
+        // a card carries its name in its vcard, as the app uploads it and reads it (CardDownloadTask, CardJsonUtils)
+        String vcard = "&vcard=" + java.net.URLEncoder.encode("{\"front\":{\"name\":[{\"input\":\"8\",\"title\":\"\u59d3\u540d\",\"value\":\"Li Lei\"}]}}", "UTF-8");
+        String kept = Accounts.http("POST", "/contact/vcard", token, "company=Acme&localuuid=li-lei-1" + vcard).getJSONObject("body").getString("vcardid");
+        String other = Accounts.http("POST", "/contact/vcard", token, "title=Manager&localuuid=li-lei-2" + vcard).getJSONObject("body").getString("vcardid");
         SyncLauncher.startSync(phone.top());
         CardModel cards = new CardModel(phone.top());
         Accounts.until(phone, 20, () -> cards.findCardByServerId(kept) != null && cards.findCardByServerId(other) != null);
@@ -63,6 +65,7 @@ public class RepeatCardsJobTest {
         ExpandableListView list = phone.top().findViewById(R.id.business_card_repeat_listview);
         Accounts.until(phone, 10, () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("Li Lei", ((TextView) list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.name_textview)).getText().toString());
         // the first card stays chosen; "merge" sits on the group's last card
         list.getExpandableListAdapter().getChildView(0, 1, true, null, list).findViewById(R.id.tv_message_repeat).performClick();
         Accounts.until(phone, 20, () -> "Cards merged".equals(AppDriver.toast()));

@@ -270,7 +270,7 @@ public class ScanJobsTest {
         phone.click("home_add").waitSeconds(1).click("tv_scanning_QRCode").waitSeconds(2);
         showQr(phone, "http://weixin.qq.com/q/scanner-0001");
         assertEquals(FujitsuScannerCardScanActivity.class, phone.top().getClass());
-        assertEquals(phone.top().getString(R.string.fujitsu_scanner_connect_success_prompt), ((TextView) phone.find("textView")).getText().toString());
+        assertEquals(phone.top().getString(R.string.fujitsu_scanner_connect_success_prompt1), ((TextView) phone.find("textView")).getText().toString());
         phone.click("start_scan_button").waitSeconds(5);
         assertNotNull(phone.find("scanner_scanning_image"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));

@@ -147,7 +147,7 @@ public class AppDriver {
     public View find(String idOrText) {
         for (View root : roots()) {
             int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
-            View v = id != 0 ? root.findViewById(id) : null;
+            View v = id != 0 ? findShown(root, id) : null; // a screen may hold the id more than once (a hidden fragment's)
             if (v == null) v = findText(root, idOrText);
             if (v != null && v.isShown()) return v;
         }
@@ -249,6 +249,17 @@ public class AppDriver {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 String s = findText(((ViewGroup) v).getChildAt(i));
                 if (s != null) return s;
+            }
+        }
+        return null;
+    }
+
+    private static View findShown(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findShown(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
             }
         }
         return null;

@@ -267,19 +267,28 @@ class Api {
             remove(mine("extend", need(r, "extenddetailid"), me(r)));
             return new JsonObject();
         });
+        // after a publish the app tells the card's friends that its page changed (they read it afresh when they open it)
+        routes.put("/contact/common/friendExtendDatil", r -> {
+            mine("card", need(r, "vcardid"), me(r));
+            return new JsonObject();
+        });
         routes.put("/contact/common/getextenddetail", r -> {
             Account a = me(r);
             String id = need(r, "vcardid");
             Rec copy = rec("card", id);
             if (copy != null && copy.owner.equals(a.clientid) && copy.f.has("copiedfrom")) id = str(copy.f, "copiedfrom"); // a friend's card: the page of the card it was copied from
             Rec card = rec("card", id);
-            JsonArray out = new JsonArray();
+            JsonArray out = new JsonArray(), page = new JsonArray();
             for (Rec x : list("extend", card == null ? a : accounts.get(card.owner))) {
                 if (!id.equals(str(x.f, "vcardid"))) continue;
                 if (r.has("type") && !r.get("type").equals(str(x.f, "type"))) continue;
                 out.add(x.f.deepCopy());
             }
-            return listBody("list", limit(out, r));
+            // the app pages the list from start (a page after the first is appended) and counts by numfound: all that match
+            for (long i = r.has("start") ? num(r.get("start")) : 0; i < out.size(); i++) page.add(out.get((int) i));
+            JsonObject b = listBody("list", limit(page, r));
+            b.addProperty("numfound", out.size());
+            return b;
         });
         // device binding: one bound device per account (bing with orauuid binds, without it lists)
         routes.put("/account/orange/bing", r -> {
@@ -1056,10 +1065,11 @@ class Api {
         for (Rec c : list("card", to)) if (src.id.equals(str(c.f, "copiedfrom"))) copy = c;
         if (copy == null) copy = create("card", "vcardid", to, null);
         for (Map.Entry<String, JsonElement> e : src.f.entrySet()) {
-            // the holder's own: its star and where the two met
-            if (!Arrays.asList("vcardid", "localuuid", "self", "isimportant", "latitude", "longitude").contains(e.getKey())) copy.f.add(e.getKey(), e.getValue());
+            // the holder's own: its star, its privacy setting and where the two met
+            if (!Arrays.asList("vcardid", "localuuid", "self", "isimportant", "private", "latitude", "longitude").contains(e.getKey())) copy.f.add(e.getKey(), e.getValue());
         }
         copy.f.addProperty("self", "false");
+        if (!copy.f.has("private")) copy.f.addProperty("private", "1"); // the detail reads it as a number; 0 hides the card's page
         if (!copy.f.has("localuuid")) copy.f.addProperty("localuuid", UUID.randomUUID().toString()); // the copy's own, as every card has
         copy.f.addProperty("copiedfrom", src.id);
         copy.f.addProperty("sourceuuid", own == null ? "" : own.id);

@@ -15,7 +15,6 @@ import com.telnero.ecard.R;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 
 import com.telnero.ecard.model.card.CardInfo;
-import com.telnero.ecard.model.cards.CardExtendModel;
 import com.telnero.ecard.model.cards.CardModel;
 import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.ContactCardsModel;
@@ -297,23 +296,35 @@ public class CardDetailJobsTest {
         assertEquals("Alice Zhang", contactData("data2", "mimetype=? and raw_contact_id=?", "vnd.android.cursor.item/name", rawContact));
     }
 
-    /** Alice writes a text on her card's personal page on her phone: Bob's phone loads it with her card's detail. */
+    /**
+     * Alice writes a text on her card's personal page and saves the page: it is published, stays when she opens her card
+     * again, and Bob's phone shows it on her card's personal page.
+     */
     @Test
     public void l_friendsPersonalPage() throws Exception {
-        AppDriver phone = bob();
-        Accounts.http("POST", "/contact/common/addextenddetail", Accounts.otherPhone(ALICE), "vcardid=" + aliceCard
-                + "&type=0&sort=1&status=2&content=Twenty+years+in+tea&resinfo=" + URLEncoder.encode("{\"width\":\"1.0\",\"height\":\"1.0\"}", "UTF-8"));
-        searchAndOpen(swipeToSearch(phone), "Alice");
-        long alice = ContactCardsCache.getInstance().searchCards("Alice").get(0).getLocalId();
-        java.util.function.BooleanSupplier loaded = () -> new CardExtendModel(phone.top()).getLocalList(alice).stream()
-                .anyMatch(item -> "Twenty years in tea".equals(item.getSubtitle()));
-        Accounts.until(phone, 20, loaded);
-        assertTrue(loaded.getAsBoolean());
+        bob();
+        AppDriver alice = CardsJobsTest.openMyCard(Accounts.login(ALICE));
+        alice.click("pp_menu_text").waitSeconds(1);
+        alice.type("ps_text_etv", "Twenty years in tea");
+        alice.click("extends_card_text_detail_save");
+        Accounts.until(alice, 20, () -> alice.find("Twenty years in tea") != null);
+        alice.click("personalpage_titlebar_save"); // the page's save (edit mode) publishes what was added
+        Accounts.until(alice, 20, () -> alice.top().getString(R.string.extend_personalpage_publish_success).equals(AppDriver.toast()));
+        assertEquals(alice.top().getString(R.string.extend_personalpage_publish_success), AppDriver.toast());
+        assertEquals("Twenty years in tea|", AppDriver.texts(alice.waitSeconds(1).find("content_rv"))); // once: the page's refill after it appends none again
+        CardsJobsTest.openMyCard(alice.back()).waitSeconds(3); // her card again: the page loads and keeps what was published
+        assertTrue(alice.describe(), alice.find("Twenty years in tea") != null);
+        assertTrue(Accounts.server(ALICE, "/contact/common/getextenddetail", "vcardid=" + aliceCard).toString().contains("Twenty years in tea"));
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        Accounts.until(phone, 20, () -> phone.find("Twenty years in tea") != null);
+        assertTrue(phone.describe(), phone.find("Twenty years in tea") != null);
+        assertEquals(R.id.mpp_item_tv, phone.find("Twenty years in tea").getId()); // an item of her personal page
     }
 
     /**
      * Alice adds her company and its address on her phone: Bob's copy of her card takes them at his next start, her
-     * card shows that it has new records, and his relation map places her where they met (the exchange's place).
+     * card shows that it has new records, which list her edit, and his relation map places her where they met (the
+     * exchange's place).
      */
     @Test
     public void m_alicesEditReachesBob() throws Exception {
@@ -333,7 +344,13 @@ public class CardDetailJobsTest {
         assertEquals("121.4", met.getLongitude());
         searchAndOpen(swipeToSearch(phone), "Alice");
         assertTrue(phone.describe(), phone.find("Tea House") != null);
-        assertTrue(phone.find("iv_record_mark").isShown()); // her card has new records
+        boolean marked = phone.find("iv_record_mark") != null; // her card has new records (the records row clears the mark)
+        phone.click("linearlayout_record"); // her records list her edit
+        Accounts.until(phone, 20, () -> phone.find("historyCardModityInfo") != null);
+        assertEquals("InterRecordCardActivity", phone.top().getClass().getSimpleName());
+        String change = ((TextView) phone.find("historyCardModityInfo")).getText().toString();
+        assertTrue(change, change.startsWith(phone.top().getString(R.string.card_info_update) + phone.top().getString(R.string.myself_company)));
+        assertTrue(marked);
     }
 
     /** A column of the first data row in the phone's contacts that matches where, or null. */

@@ -3565,9 +3565,10 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         break;
                     }
                     // Result of the queryCount call made by publishChanges. Every item gets status
-                    // 1 and a 1-based order equal to its list position, so the third item gets
-                    // order 3. Message 986 then sends the deletes and this renumbered list in one
-                    // request.
+                    // 1 (public: the bean's level, which getPermission reads; items are saved with
+                    // 2) and a 1-based order equal to its list position (the bean's status, sent as
+                    // sort), so the third item gets order 3. Message 986 then sends the deletes and
+                    // this renumbered list in one request.
                     case 26:
                         if (((Integer) data).intValue() == 0) {
                             activity.extendItems.size();
@@ -3575,8 +3576,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         if (activity.extendItems != null && activity.extendItems.size() > 0) {
                             activity.pendingOrderSync = true;
                             for (int i = 0; i < activity.extendItems.size(); i++) {
-                                activity.extendItems.get(i).setStatus(1);
-                                activity.extendItems.get(i).setOrder(i + 1);
+                                activity.extendItems.get(i).setLevel(1);
+                                activity.extendItems.get(i).setStatus(i + 1);
                             }
                         }
                         if (activity.handler != null) {

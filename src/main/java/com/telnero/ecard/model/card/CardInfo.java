@@ -159,9 +159,7 @@ public class CardInfo extends BaseBean {
     private boolean uploaded;
     private boolean synced;
     private boolean fromServer;
-    private boolean contactCard;
     private boolean exchanged;
-    private boolean online;
     private String avatarType;
     private String frontCode;
     private String ocrFax;
@@ -1842,12 +1840,9 @@ public class CardInfo extends BaseBean {
         this.fromServer = fromServer;
     }
 
+    /** Another user's card: the sync keeps its owner's client id under title (CardDownloadTask). */
     public boolean isContactCard() {
-        return contactCard;
-    }
-
-    public void setContactCard(boolean contactCard) {
-        this.contactCard = contactCard;
+        return !primary && !TextUtils.isEmpty(title);
     }
 
     public boolean isExchanged() {
@@ -1867,11 +1862,7 @@ public class CardInfo extends BaseBean {
     }
 
     public boolean isOnline() {
-        return online;
-    }
-
-    public void setOnline(boolean online) {
-        this.online = online;
+        return isContactCard();
     }
 
     public boolean isServiceCard() {

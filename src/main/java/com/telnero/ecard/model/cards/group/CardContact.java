@@ -125,10 +125,6 @@ public class CardContact extends BaseBean {
         return kind;
     }
 
-    public void setOrder(int order) {
-        this.priority = order;
-    }
-
     public int getPermission() {
         return level;
     }

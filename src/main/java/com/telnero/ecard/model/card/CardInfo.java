@@ -149,7 +149,7 @@ public class CardInfo extends BaseBean {
     private String imageUrl;
     private String authStatus;
     private int extendCount;
-    private String friendIdentity;
+    private String friendIdentity = "";
     private List<CardItem> customItems;
     private String privateTarget;
     private int weight;
@@ -1706,10 +1706,6 @@ public class CardInfo extends BaseBean {
 
     public String getFriendIdentity() {
         return friendIdentity;
-    }
-
-    public void setFriendIdentity(String friendIdentity) {
-        this.friendIdentity = friendIdentity;
     }
 
     public String getLatitude() {

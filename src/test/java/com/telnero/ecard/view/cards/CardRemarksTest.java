@@ -1,6 +1,7 @@
 package com.telnero.ecard.view.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -64,11 +65,14 @@ public class CardRemarksTest {
         assertTrue(remark.getLong("starttime") > before);
     }
 
-    /** More -> birthday: the reminder (a day before) and the repeat (every year) picked on their screens reach the server. */
+    /** More -> birthday: left untouched, Back closes it without asking; the reminder (a day before) and the repeat (every year) picked on their screens reach the server. */
     @Test
     public void b_birthdayRemark() throws Exception {
         AppDriver phone = remarksOfAlice().click("remark_input_add").click("bt_birthday").waitSeconds(1);
         assertEquals("AddCardCommentTextActivity", phone.top().getClass().getSimpleName());
+        phone.back().waitSeconds(1);
+        assertNotEquals("AddCardCommentTextActivity", phone.top().getClass().getSimpleName());
+        phone.click("remark_input_add").click("bt_birthday").waitSeconds(1);
         phone.type("edittext", "Birthday party");
         phone.click("active_add_day_comment_text_remind_state").waitSeconds(1);
         assertEquals("CardCommentRemindChoose", phone.top().getClass().getSimpleName());

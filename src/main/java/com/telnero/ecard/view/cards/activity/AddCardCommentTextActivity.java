@@ -788,8 +788,8 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
 	        if(type == 1 || type == 2 ){
 	        	// These are the default repeat and remind labels. Changing either one counts as
 	        	// unsaved input.
-	        	Boolean repeatNone =  repeatView.getText().toString().equals("不重复");
-	        	Boolean remindNone =  remindView.getText().toString().equals("正点提醒");
+	        	Boolean repeatNone =  repeatView.getText().toString().equals(getString(R.string.programme_repeat_time_none));
+	        	Boolean remindNone =  remindView.getText().toString().equals(getResources().getStringArray(R.array.programme_notify_time_list)[1]);
 	        	
 				if(!TextUtils.isEmpty(getInputText())
 						|| !repeatNone
@@ -997,8 +997,8 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
                 }
                 return enable;
             }else if(type == 1 || type == 2 ){
-            	Boolean repeatNone =  repeatView.getText().toString().equals("不重复");
-	        	Boolean remindNone =  remindView.getText().toString().equals("正点提醒");
+            	Boolean repeatNone =  repeatView.getText().toString().equals(getString(R.string.programme_repeat_time_none));
+	        	Boolean remindNone =  remindView.getText().toString().equals(getResources().getStringArray(R.array.programme_notify_time_list)[1]);
 
                 // a new date entry can always be saved, even with default values
                 if(TextUtils.isEmpty(getInputText()) && repeatNone && remindNone) {

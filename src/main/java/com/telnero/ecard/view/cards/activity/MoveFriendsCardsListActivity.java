@@ -244,6 +244,7 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
 
         searchEdit = (EditText) findViewById(R.id.edit_group_name);
         searchEdit.setVisibility(View.VISIBLE);
+        searchEdit.setHint(R.string.cardcase_search_hint);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

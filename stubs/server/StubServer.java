@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -29,18 +28,14 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.Signature;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import java.text.SimpleDateFormat;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -48,6 +43,16 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class StubServer {
 
@@ -230,24 +235,17 @@ public class StubServer {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         KeyPair key = gen.generateKeyPair();
-        HexFormat hex = HexFormat.of();
-        byte[] algorithm = der(0x30, hex.parseHex("06092a864886f70d01010b0500")); // sha256WithRSAEncryption
-        byte[] name = der(0x30, der(0x31, der(0x30, hex.parseHex("0603550403"), der(0x0c, "127.0.0.1".getBytes(StandardCharsets.US_ASCII)))));
-        SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        X500Name name = new X500Name("CN=127.0.0.1");
         long now = System.currentTimeMillis();
-        byte[] validity = der(0x30, der(0x17, utc.format(new Date(now - 86400000L)).getBytes(StandardCharsets.US_ASCII)),
-                der(0x17, utc.format(new Date(now + 30 * 86400000L)).getBytes(StandardCharsets.US_ASCII)));
-        byte[] ipAddress = der(0xa3, der(0x30, der(0x30, hex.parseHex("0603551d11"), der(0x04, der(0x30, der(0x87, new byte[] {127, 0, 0, 1}))))));
-        byte[] tbs = der(0x30, der(0xa0, hex.parseHex("020102")), der(0x02, BigInteger.valueOf(now).toByteArray()), algorithm, name,
-                validity, name, key.getPublic().getEncoded(), ipAddress);
-        Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(key.getPrivate());
-        signer.update(tbs);
-        byte[] signature = signer.sign();
-        byte[] bits = new byte[signature.length + 1]; // no unused bits
-        System.arraycopy(signature, 0, bits, 1, signature.length);
-        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der(0x30, tbs, algorithm, der(0x03, bits))));
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86400000L),
+                new Date(now + 30 * 86400000L), name, key.getPublic())
+                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+        X509Certificate cert;
+        try {
+            cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+        } catch (OperatorCreationException e) {
+            throw new GeneralSecurityException(e);
+        }
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         char[] password = "stub".toCharArray();
@@ -257,20 +255,6 @@ public class StubServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;
-    }
-
-    /** One DER element: tag, length, and the parts as its content. */
-    private static byte[] der(int tag, byte[]... parts) {
-        ByteArrayOutputStream content = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-        for (byte[] p : parts) content.writeBytes(p);
-        int n = content.size();
-        out.write(tag);
-        if (n >= 256) out.write(0x82);
-        else if (n >= 128) out.write(0x81);
-        if (n >= 256) out.write(n >> 8);
-        out.write(n);
-        out.writeBytes(content.toByteArray());
-        return out.toByteArray();
     }
 
     private static String masked(Map<String, String> p) {

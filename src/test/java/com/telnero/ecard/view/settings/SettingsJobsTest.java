@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.settings.activity.DownloadDialogActivity;
 import com.telnero.ecard.view.settings.activity.OraFaqActivity;
-import com.telnero.ecard.view.settings.activity.OraFaqInfoDisplayActivity;
+import com.telnero.ecard.view.settings.activity.OraSettingActivity;
 import com.telnero.ecard.view.settings.activity.TelneroDialogActivity;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.view.settings.receiver.AlarmReceiver;
@@ -35,11 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.StubServer;
 
-/** Settings: manual sync from the sync screen; feedback sent from a FAQ answer reaches the server; a newer release is offered;
+/** Settings: manual sync from the sync screen; the FAQ list through Help; feedback reaches the server; a newer release is offered;
  * a login on another phone shows the remote-login notice (GeTui push 286) and leads back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -66,23 +69,19 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void feedbackFromAFaqAnswerReachesTheServer() {
+    public void faqListAndFeedbackFromSettings() {
         AppDriver phone = Accounts.enter(MOBILE);
-        // the FAQ list, as the help screen's FAQ row opens it, lists the server's questions
+        // the FAQ list, as Settings > Help > Questions and answers opens it, lists the server's questions
         StubServer.addFaq("How do I scan a card?", "Tap the camera.");
-        phone.top().startActivity(new Intent(phone.top(), OraFaqActivity.class));
-        phone.waitSeconds(2);
+        phone.click("home_myself").click("myself_settings").click("novice_help").click("settings_faq").waitSeconds(2);
         assertEquals(OraFaqActivity.class, phone.top().getClass());
         ListView faqs = phone.top().findViewById(R.id.list_faqinfo);
         assertTrue(AppDriver.rowWith(faqs, "How do I scan a card?") != null);
-        phone.back();
-        phone.top().startActivity(new Intent(phone.top(), OraFaqInfoDisplayActivity.class)
-                .putExtra("ORAFAQTITLE", "How do I scan a card?").putExtra("ORAFAQINFO", "Tap the camera.")
-                .putExtra("ORAFAQQUESTIONID", "1"));
-        phone.waitSeconds(1).click("bt_tread");
-        phone.type("feed_message", "The scanner misses the phone number");
-        phone.click("title_right_layout_1").waitSeconds(2);
-        assertEquals(OraFaqInfoDisplayActivity.class, phone.top().getClass());
+        // Settings > Feedback: the feedback reaches the server and Settings thanks for it
+        phone.click("title_left_layout").click("title_left_layout").click("feedback");
+        phone.type("feed_message", "The scanner misses the phone number").click("title_right_layout_1");
+        Accounts.until(phone, 20, () -> phone.top() instanceof OraSettingActivity && AppDriver.toast() != null);
+        assertEquals("Thank you for your feedback", AppDriver.toast());
         assertEquals("[The scanner misses the phone number]", StubServer.feedback().toString());
     }
 
@@ -170,16 +169,21 @@ public class SettingsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the app's QR code is read off the screen
     public void helpAboutAndCallerPagesLoadFromTheServer() throws Exception {
         String server = System.getProperty("ecard.server");
-        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("novice_help");
+        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings");
+        phone.click("novice_help").click("imora_infor");
         assertEquals(server + "/h5/imora/intro.html", shadowOf((WebView) phone.find("webView")).getLastLoadedUrl());
-        phone.click("title_left_layout").click("call_help_tv");
+        phone.click("title_left_layout").click("title_left_layout").click("call_help_tv");
         assertEquals(server + "/h5/imora/caller.html", shadowOf((WebView) phone.find("caller_help_wv")).getLastLoadedUrl());
         phone.click("title_left_layout").click("about");
         String version = phone.top().getPackageManager().getPackageInfo(phone.top().getPackageName(), 0).versionName;
         assertEquals("Ecard " + version, ((TextView) phone.find("version_code")).getText().toString());
         phone.click("privacy_policy");
         assertEquals(server + "/h5/imora/agreement.html?type=privacy", shadowOf((WebView) phone.find("webView")).getLastLoadedUrl());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // where the app keeps its QR picture, as on a phone
+        phone.click("title_left_layout").click("about_qr");
+        assertEquals(server + "/h5/imora/download.html", AppDriver.qrText(phone.find("about_qr_image")));
     }
 }

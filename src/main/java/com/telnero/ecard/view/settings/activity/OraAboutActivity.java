@@ -44,6 +44,7 @@ public class OraAboutActivity extends SettingsBaseActivity implements View.OnCli
 		
 		privacyPolicyLayout = (RelativeLayout) findViewById(R.id.privacy_policy);
 		privacyPolicyLayout.setOnClickListener(this);
+		findViewById(R.id.about_qr).setOnClickListener(this);
 		
 		versionText = (TextView) findViewById(R.id.version_code);
 		String versionStr=getResources().getString(R.string.ora_app) + " " +versionName;
@@ -118,6 +119,9 @@ public class OraAboutActivity extends SettingsBaseActivity implements View.OnCli
 			   policyIntent.putExtra("AboutHtmlType","privacy_policy");
 			   startActivity(policyIntent);
 			   MobclickAgent.onEvent(OraAboutActivity.this,"ST1403");
+			   break;
+		   case R.id.about_qr:
+			   startActivity(new Intent(this, OraQRShareActivity.class));
 			   break;
 		   case R.id.custom_title:
 			   showCallDialog();

@@ -157,6 +157,7 @@ public class OraSettingActivity extends SettingsBaseActivity implements
 
 		noviceHelpLayout = (RelativeLayout) findViewById(R.id.novice_help);
 		noviceHelpLayout.setOnClickListener(this);
+		findViewById(R.id.feedback).setOnClickListener(this);
 
 		newNoticeSwitch = (SlideButton) findViewById(R.id.new_notice_switch);
 		newNoticeSwitch.setCheckedWithAnimation(SettingsStore
@@ -601,9 +602,11 @@ public class OraSettingActivity extends SettingsBaseActivity implements
 							CallerSettingActivity.class);
 					break;
 				case R.id.novice_help:// 新手帮助
-					intent = new Intent(this, OraSettingsH5Activity.class);
-					intent.putExtra("AboutHtmlType", "Imora_Infor");
+					intent = new Intent(this, OraNewbieHelpActivity.class);
 					MobclickAgent.onEvent(OraSettingActivity.this, "ST0105");
+					break;
+				case R.id.feedback:
+					startActivityForResult(new Intent(this, OraFeedbackActivity.class), 1);
 					break;
 				case R.id.go_score:// 去评分
 					// When an app market is installed, this opens the market page for this package

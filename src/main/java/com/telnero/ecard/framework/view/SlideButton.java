@@ -26,6 +26,7 @@ public class SlideButton extends View implements View.OnClickListener {
     private boolean checked;
     /** 0 = knob at the off end, 1 = at the on end. */
     private float position;
+    private ValueAnimator animator;
     private OnSlideButtonClickListener listener;
 
     public SlideButton(Context context) {
@@ -46,6 +47,9 @@ public class SlideButton extends View implements View.OnClickListener {
     }
 
     public void setChecked(boolean checked) {
+        if (animator != null) {
+            animator.cancel();
+        }
         this.checked = checked;
         position = checked ? 1f : 0f;
         invalidate();
@@ -53,7 +57,7 @@ public class SlideButton extends View implements View.OnClickListener {
 
     public void setCheckedWithAnimation(boolean checked) {
         this.checked = checked;
-        ValueAnimator animator = ValueAnimator.ofFloat(position, checked ? 1f : 0f);
+        animator = ValueAnimator.ofFloat(position, checked ? 1f : 0f);
         animator.setDuration(200);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -21,6 +21,7 @@ import com.telnero.ecard.view.settings.activity.OraFaqActivity;
 import com.telnero.ecard.view.settings.activity.OraSettingActivity;
 import com.telnero.ecard.view.settings.activity.TelneroDialogActivity;
 import com.telnero.ecard.framework.api.TokenServiceManager;
+import com.telnero.ecard.framework.datamanager.setting.SettingsStore;
 import com.telnero.ecard.view.settings.receiver.AlarmReceiver;
 
 import com.telnero.ecard.framework.datamanager.sync.SyncUtils;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
@@ -173,6 +175,9 @@ public class SettingsJobsTest {
     public void helpAboutAndCallerPagesLoadFromTheServer() throws Exception {
         String server = System.getProperty("ecard.server");
         AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings");
+        // the first visit draws the caller switch as stored: off, with no overlay permission given
+        assertEquals(0, SettingsStore.getFullSearch(phone.top()));
+        assertEquals(0f, (float) ReflectionHelpers.getField(phone.find("caller_display_switch"), "position"), 0f);
         phone.click("novice_help").click("imora_infor");
         assertEquals(server + "/h5/imora/intro.html", shadowOf((WebView) phone.find("webView")).getLastLoadedUrl());
         phone.click("title_left_layout").click("title_left_layout").click("call_help_tv");

@@ -11,6 +11,7 @@ import com.telnero.ecard.model.card2.RechargeRule;
 import com.telnero.ecard.model.wallet.WalletModel;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.wallets.activity.WalletActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import java.util.List;
 
 import server.StubServer;
 
-/** Wallet and VIP through WalletModel as WalletActivity and CardcaseFragment call it. */
+/** Wallet and VIP through WalletModel as WalletActivity (reached from the Me tab) and CardcaseFragment call it. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletVipTest {
     @BeforeClass
@@ -48,6 +49,9 @@ public class WalletVipTest {
     public void rulesAndVipReachTheViewsAndAnOrderStaysUnpaid() {
         String mobile = Accounts.newMobile();
         AppDriver phone = Accounts.registerToMain(mobile);
+        // a new account reaches the VIP page from the Me tab
+        phone.click("home_myself").click("myself_vip");
+        assertEquals(WalletActivity.class, phone.top().getClass());
         Context ctx = RuntimeEnvironment.getApplication();
         String token = TokenServiceManager.getAccessToken();
         WalletModel wallet = new WalletModel(ctx);

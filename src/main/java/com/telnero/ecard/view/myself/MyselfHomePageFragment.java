@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telnero.ecard.R;
+import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.messaging.fragment.BaseFragment;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.model.bean.ItemEntity;
@@ -23,10 +24,11 @@ import com.telnero.ecard.view.myself.activity.UnlockGesturePasswordActivity;
 import com.telnero.ecard.view.myself.util.LockPatternUtils;
 import com.telnero.ecard.view.myself.util.SpUtils;
 import com.telnero.ecard.view.settings.activity.OraSettingActivity;
+import com.telnero.ecard.view.wallets.activity.WalletActivity;
 
 /**
  * The "Myself" tab of MainTabActivity: the account's phone, whether a MyOrange device is bound, and the
- * ways on to my card's QR code, the card groups, the card bag, the device and the settings (where the user logs out).
+ * ways on to my card's QR code, the card groups, the card bag, the device, VIP and the settings (where the user logs out).
  */
 public class MyselfHomePageFragment extends BaseFragment implements View.OnClickListener {
 
@@ -51,6 +53,7 @@ public class MyselfHomePageFragment extends BaseFragment implements View.OnClick
         rootView.findViewById(R.id.myself_group).setOnClickListener(this);
         rootView.findViewById(R.id.myself_card_bag).setOnClickListener(this);
         rootView.findViewById(R.id.myself_device).setOnClickListener(this);
+        rootView.findViewById(R.id.myself_vip).setOnClickListener(this);
         rootView.findViewById(R.id.myself_settings).setOnClickListener(this);
         return rootView;
     }
@@ -138,6 +141,10 @@ public class MyselfHomePageFragment extends BaseFragment implements View.OnClick
                 } else {
                     startActivity(new Intent(activity, MyOrangeSettingActivity.class));
                 }
+                break;
+            case R.id.myself_vip:
+                startActivity(new Intent(activity, WalletActivity.class)
+                        .putExtra("token", TokenServiceManager.getAccessToken()).putExtra("value", 1));
                 break;
             case R.id.myself_settings:
                 startActivity(new Intent(activity, OraSettingActivity.class));

@@ -99,6 +99,12 @@ public class DeviceJobsTest {
         assertEquals("ORA0001", binding.getString("orauuid"));
         assertEquals("Ora-01", binding.getString("oraname"));
 
+        // reported lost: the row that unlocks the device shows its word
+        phone.click("my_orange_lose_layout").click("btn_positive");
+        Accounts.until(phone, 10, () -> phone.find("my_orange_scanning_layout") != null);
+        TextView unlock = (TextView) phone.find("Unlock the device");
+        assertTrue(unlock.getWidth() > phone.find("my_orange_scanning_layout").getWidth() / 2);
+
         // unbinding: the server drops the binding, the device is told, and the start page shows again
         phone.click("my_orange_unbundling").click("btn_positive");
         Accounts.until(phone, 10, () -> phone.top() instanceof MyOrangeActivity);

@@ -199,6 +199,7 @@ public class MapJobsTest {
         phone.top().findViewById(R.id.picpreview_image).performLongClick(); // a long press on the picture brings up its save panel
         phone.waitSeconds(0.5).click("picpreview_save_layout");
         String saved = RuntimeEnvironment.getApplication().getString(R.string.saveto);
+        assertEquals("Saved to ", saved);
         Accounts.until(phone, 10, () -> AppDriver.toast() != null && AppDriver.toast().startsWith(saved));
         assertTrue(AppDriver.toast(), AppDriver.toast().startsWith(saved));
         // the picture is in the folder that the toast names, and the gallery scan is given that file

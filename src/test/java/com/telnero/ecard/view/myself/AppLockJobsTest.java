@@ -32,7 +32,8 @@ import server.StubServer;
 
 /**
  * App lock: Settings > Account security > lock, "safe" mode, a gesture drawn twice; when the screen comes on
- * again five minutes later ScreenLockMonitor asks for the gesture; a wrong one is refused, the right one lets in.
+ * again five minutes later ScreenLockMonitor asks for the gesture; a wrong one is refused, the right one lets in; the lock
+ * is turned off again.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -73,6 +74,7 @@ public class AppLockJobsTest {
         draw(phone, "gesturepwd_create_lockview", L);
         LockPatternUtils lock = LockPatternUtils.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(lock.isOpenGesture());
+        assertEquals("Password set", AppDriver.toast());
         for (int i = 0; i < 5 && !Accounts.MAIN.equals(phone.top().getClass().getName()); i++) phone.back();
         lock.setCardbagTime(System.currentTimeMillis() - 6 * 60 * 1000);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -90,6 +92,11 @@ public class AppLockJobsTest {
         assertEquals("Wrong pattern, try again", AppDriver.toast());
         draw(phone, "gesturepwd_unlock_lockview", L);
         assertTrue(phone.top().getClass() != UnlockGesturePasswordActivity.class);
+        // turning the lock off (the gesture asked first) says so
+        phone.click("home_myself").click("myself_settings").click("account_security").click("setting_password_lock").click("ck_symbol_1");
+        draw(phone, "gesturepwd_unlock_lockview", L);
+        assertFalse(LockPatternUtils.getInstance(RuntimeEnvironment.getApplication()).isOpenGesture());
+        assertEquals("No lock is set", AppDriver.toast());
     }
 
     /** Five wrong patterns open the forgot screen, which closes by itself after a minute; the SMS check lifts the lock. */

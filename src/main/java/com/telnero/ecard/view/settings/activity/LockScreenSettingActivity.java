@@ -338,25 +338,28 @@ public class LockScreenSettingActivity extends EventBusActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            showToast(getResources().getString(R.string.password_set_success));
             switch (requestCode) {
                 case 700:
                     // 设置标识
                     LockPatternUtils.getInstance(LockScreenSettingActivity.this).setCardbagOpenGesture(true);
                     // 停止标识
                     LockPatternUtils.getInstance(LockScreenSettingActivity.this).setOpenGesture(false);
+                    showToast(getResources().getString(R.string.function_card_protect));
                     break;
                 case 701:
                     LockPatternUtils.getInstance(LockScreenSettingActivity.this).setCardbagOpenGesture(false);
                     LockPatternUtils.getInstance(LockScreenSettingActivity.this).setOpenGesture(true);
+                    showToast(getResources().getString(R.string.app_protect));
                     break;
                 case 702:
                     LockPatternUtils.getInstance(LockScreenSettingActivity.this).setOpenGesture(false);
                     LockPatternUtils.getInstance(LockScreenSettingActivity.this).setSuccess(false);
+                    showToast(getResources().getString(R.string.app_unprotect));
                     break;
                 case 703:
                     LockPatternUtils.getInstance(LockScreenSettingActivity.this).setCardbagOpenGesture(false);
                     LockPatternUtils.getInstance(LockScreenSettingActivity.this).setSuccess(false);
+                    showToast(getResources().getString(R.string.app_unprotect));
                     break;
                 case 704:
                     Intent intents = new Intent(LockScreenSettingActivity.this, CreateGesturePasswordActivity.class);
@@ -367,6 +370,10 @@ public class LockScreenSettingActivity extends EventBusActivity {
                     Intent intent = new Intent(LockScreenSettingActivity.this, CreateGesturePasswordActivity.class);
                     //第二步，创建一个新手势密码
                     startActivityForResult(intent, 707); // 修改密码路径逻辑
+                    break;
+                case 706:
+                case 707:
+                    showToast(getResources().getString(R.string.password_set_success));
                     break;
 
             }

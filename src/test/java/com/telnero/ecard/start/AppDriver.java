@@ -66,6 +66,7 @@ public class AppDriver {
 
     /** Starts the launcher activity as the system would, then lets the app route by itself. */
     public AppDriver launch() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // a phone's shared storage is mounted
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setComponent(new ComponentName(app, info.activityInfo.name));

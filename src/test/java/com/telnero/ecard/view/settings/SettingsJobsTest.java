@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
-import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
@@ -187,7 +185,6 @@ public class SettingsJobsTest {
         assertEquals("Ecard " + version, ((TextView) phone.find("version_code")).getText().toString());
         phone.click("privacy_policy");
         assertEquals(server + "/h5/imora/agreement.html?type=privacy", shadowOf((WebView) phone.find("webView")).getLastLoadedUrl());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // where the app keeps its QR picture, as on a phone
         phone.click("title_left_layout").click("about_qr");
         assertEquals(server + "/h5/imora/download.html", AppDriver.qrText(phone.find("about_qr_image")));
     }

@@ -1473,8 +1473,8 @@ class Api {
         release.addProperty("message", message);
         release.addProperty("update_log", message);
         release.addProperty("update_install", force);
-        release.addProperty("leftbutton", "");
-        release.addProperty("rightbutton", "");
+        release.addProperty("leftbutton", "Later"); // the normal update's decline
+        release.addProperty("rightbutton", "Update now"); // the update's go (the compelled update's only button)
     }
 
     synchronized void addFaq(String question, String answer) {

@@ -3,6 +3,8 @@ package com.telnero.ecard.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.widget.TextView;
+
 import com.telnero.ecard.model.config.VersionCheckService;
 import com.telnero.ecard.model.update.constants.Constants;
 import com.telnero.ecard.start.Accounts;
@@ -50,5 +52,16 @@ public class VersionCheckTest {
         Accounts.until(phone, 20, () -> phone.top().getClass().getName().endsWith(".DownloadDialogActivity")); // the check's answer
         assertEquals("com.telnero.ecard.view.settings.activity.DownloadDialogActivity", phone.top().getClass().getName());
         assertNotNull(phone.describe(), phone.find("Faster sync"));
+        assertEquals("Update now", ((TextView) phone.find("dialog_button")).getText().toString()); // the answer's rightbutton
+    }
+
+    @Test
+    public void c_aNormalReleaseOffersItsTwoButtons() {
+        StubServer.setRelease("99.0", System.getProperty("ecard.server") + "/files/ecard.apk", "Faster sync",
+                Constants.NORMAL_UPDATE);
+        AppDriver phone = new AppDriver().launch();
+        Accounts.until(phone, 20, () -> phone.find("btn_negative") != null); // the check's answer
+        assertEquals(phone.describe(), "Later", ((TextView) phone.find("btn_negative")).getText().toString()); // leftbutton
+        assertEquals("Update now", ((TextView) phone.find("btn_positive")).getText().toString()); // rightbutton
     }
 }

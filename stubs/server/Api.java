@@ -1103,11 +1103,23 @@ class Api {
         Rec self = selfCard(a);
         JsonObject c = obj("clientid", a.clientid);
         c.addProperty("mobile", a.mobile);
-        c.addProperty("realname", str(a.info, "realname"));
+        c.addProperty("realname", realname(a));
         c.addProperty("imid", String.valueOf(a.imid));
         c.addProperty("fromvcardid", self == null ? "" : self.id);
         c.addProperty("picture", self == null ? "" : str(self.f, "picture"));
         return c;
+    }
+
+    /** The account's name: the one set through /account, else the name on its own card (the app sends a new user's name as its card). */
+    private String realname(Account a) {
+        Rec self = selfCard(a);
+        if (!str(a.info, "realname").isEmpty() || self == null) return str(a.info, "realname");
+        try {
+            JsonObject front = JsonParser.parseString(str(self.f, "vcard")).getAsJsonObject().getAsJsonObject("front");
+            return str(front.getAsJsonArray("name").get(0).getAsJsonObject(), "value");
+        } catch (RuntimeException e) { // no card fields or no name on them
+            return "";
+        }
     }
 
     private JsonObject friendRequest(Account a, StubServer.Req r) throws Err {
@@ -1135,7 +1147,7 @@ class Api {
         c.addProperty("messageid", id);
         c.addProperty("fromuuid", c.get("fromvcardid").getAsString());
         c.addProperty("fromcard", c.get("picture").getAsString());
-        c.addProperty("fromname", str(a.info, "realname"));
+        c.addProperty("fromname", realname(a));
         c.addProperty("frienduid", a.clientid);
         c.addProperty("touid", b.clientid);
         c.addProperty("letter", r.get("letter"));

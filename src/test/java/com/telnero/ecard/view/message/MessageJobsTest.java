@@ -21,6 +21,9 @@ import com.igexin.sdk.PushManager;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.framework.oramapservice.OraPoiInfo;
+import com.telnero.ecard.model.card.CardInfo;
+import com.telnero.ecard.model.cards.MyCardModel;
+import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
 import com.telnero.ecard.view.message.activities.LocationSearchActivity;
 import com.telnero.ecard.view.message.activities.OrangePulsesmallsecretaryActivity;
 
@@ -112,5 +115,22 @@ public class MessageJobsTest {
         OraPoiInfo place = (OraPoiInfo) shadowOf(search).getResultIntent().getSerializableExtra("search_key_data_location");
         assertEquals("外滩", place.getName());
         assertEquals(31.240018, shadowOf(search).getResultIntent().getDoubleExtra("search_key_data_lat", 0), 1e-6);
+    }
+
+    /** Bob, a new user on another phone, scans a new user's card QR (as the scanner opens the result screen): her messages name him. */
+    @Test
+    public void d_aFriendRequestNamesItsSender() {
+        String alice = Accounts.newMobile();
+        String aliceCard = new MyCardModel(Accounts.register(alice).top()).getMyCard().getServerId();
+        AppDriver bob = Accounts.register(Accounts.newMobile(), "Bob Chen");
+        CardInfo bobs = new MyCardModel(bob.top()).getMyCard();
+        bob.top().startActivity(new Intent(bob.top(), QrCodeExchangeResultActivity.class).putExtra("q", aliceCard).putExtra("qmodule", "card")
+                .putExtra("selfvcardid", bobs.getServerId()).putExtra("card_bean", bobs).putExtra("fromMoule", "CSMainActivity"));
+        String sent = bob.top().getString(R.string.qrcode_cardsave_requestsend);
+        Accounts.until(bob, 20, () -> sent.equals(AppDriver.toast()));
+        AppDriver phone = Accounts.login(alice).click("title_left_layout");
+        ListView chats = phone.top().findViewById(R.id.chat_list);
+        Accounts.until(phone, 20, () -> AppDriver.rowWith(chats, "Bob Chen wants to be your friend") != null);
+        assertTrue(phone.describe(), AppDriver.rowWith(chats, "Bob Chen wants to be your friend") != null);
     }
 }

@@ -1050,7 +1050,11 @@ class Api {
         Account a = me(r);
         String k = need(r, "keywords").toLowerCase();
         JsonArray cards = new JsonArray(), bag = new JsonArray();
-        for (Rec c : list("card", a)) if (c.f.toString().toLowerCase().contains(k)) cards.add(obj("vcardid", c.id));
+        String digits = k.replaceAll("[\\s()-]", ""); // a number matches on its digits, with or without its dashes and spaces
+        for (Rec c : list("card", a)) {
+            String text = c.f.toString().toLowerCase();
+            if (text.contains(k) || digits.matches("\\d+") && text.replaceAll("(?<=\\d)[\\s()-]+(?=\\d)", "").contains(digits)) cards.add(obj("vcardid", c.id));
+        }
         for (Rec c : list("funccard", a)) {
             if ((str(c.f, "cardname") + " " + str(c.f, "cardno")).toLowerCase().contains(k)) bag.add(obj("cardid", c.id));
         }

@@ -21,6 +21,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import com.telnero.ecard.model.cards.CardGroupModel;
+import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.group.CardGroup;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
@@ -151,15 +152,25 @@ public class CardsJobsTest {
         assertTrue(phone.find("btn_positive").isShown());
     }
 
-    /** Search asks the server and shows the contact cards it names; my own card is no contact, so none shows. */
+    /**
+     * Search asks the server and shows the contact cards it names; my own card is no contact, so none shows. A card
+     * typed in with the mobile 1234-0101 is found by the number's unbroken digits.
+     */
     @Test
     public void f_searchShowsNoResultForMyOwnCard() {
-        AppDriver phone = Accounts.enter(MOBILE);
-        EditText box = phone.top().findViewById(id(phone, "card_search_edit"));
+        AppDriver phone = Accounts.enter(MOBILE).click("home_add").click("tv_manual_input");
+        phone.type("edittext_name", "Erin Park").click("textview_add_mobilephone");
+        ((EditText) phone.find("linearlayout_mobilephone").findViewById(id(phone, "edittext_name"))).setText("1234-0101");
+        tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        Accounts.until(phone, 20, () -> "MainTabActivity".equals(screen(phone)) && ContactCardsCache.getInstance().searchCards("Erin Park").stream().anyMatch(c -> c.getServerId() != null && !c.getServerId().isEmpty())); // uploaded
+        EditText box = CardDetailJobsTest.swipeToSearch(phone).top().findViewById(id(phone, "card_search_edit"));
         box.setText("Test");
         Accounts.until(phone, 20, () -> phone.top().findViewById(id(phone, "no_result")).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, phone.top().findViewById(id(phone, "no_result")).getVisibility());
         assertEquals(View.GONE, phone.top().findViewById(id(phone, "list_container")).getVisibility());
+        box.setText("12340101");
+        Accounts.until(phone, 20, () -> phone.top().findViewById(id(phone, "list_container")).getVisibility() == View.VISIBLE);
+        assertTrue(phone.top().findViewById(id(phone, "result_list")).findViewById(id(phone, "cardcase_card_item")).isShown()); // Erin's card
     }
 
     @Test

@@ -1050,7 +1050,11 @@ class Api {
         Account a = me(r);
         String k = need(r, "keywords").toLowerCase();
         JsonArray cards = new JsonArray(), bag = new JsonArray();
-        for (Rec c : list("card", a)) if (c.f.toString().toLowerCase().contains(k)) cards.add(obj("vcardid", c.id));
+        String digits = k.replaceAll("[\\s()-]", ""); // a number matches on its digits, with or without its dashes and spaces
+        for (Rec c : list("card", a)) {
+            String text = c.f.toString().toLowerCase();
+            if (text.contains(k) || digits.matches("\\d+") && text.replaceAll("(?<=\\d)[\\s()-]+(?=\\d)", "").contains(digits)) cards.add(obj("vcardid", c.id));
+        }
         for (Rec c : list("funccard", a)) {
             if ((str(c.f, "cardname") + " " + str(c.f, "cardno")).toLowerCase().contains(k)) bag.add(obj("cardid", c.id));
         }
@@ -1103,11 +1107,23 @@ class Api {
         Rec self = selfCard(a);
         JsonObject c = obj("clientid", a.clientid);
         c.addProperty("mobile", a.mobile);
-        c.addProperty("realname", str(a.info, "realname"));
+        c.addProperty("realname", realname(a));
         c.addProperty("imid", String.valueOf(a.imid));
         c.addProperty("fromvcardid", self == null ? "" : self.id);
         c.addProperty("picture", self == null ? "" : str(self.f, "picture"));
         return c;
+    }
+
+    /** The account's name: the one set through /account, else the name on its own card (the app sends a new user's name as its card). */
+    private String realname(Account a) {
+        Rec self = selfCard(a);
+        if (!str(a.info, "realname").isEmpty() || self == null) return str(a.info, "realname");
+        try {
+            JsonObject front = JsonParser.parseString(str(self.f, "vcard")).getAsJsonObject().getAsJsonObject("front");
+            return str(front.getAsJsonArray("name").get(0).getAsJsonObject(), "value");
+        } catch (RuntimeException e) { // no card fields or no name on them
+            return "";
+        }
     }
 
     private JsonObject friendRequest(Account a, StubServer.Req r) throws Err {
@@ -1135,7 +1151,7 @@ class Api {
         c.addProperty("messageid", id);
         c.addProperty("fromuuid", c.get("fromvcardid").getAsString());
         c.addProperty("fromcard", c.get("picture").getAsString());
-        c.addProperty("fromname", str(a.info, "realname"));
+        c.addProperty("fromname", realname(a));
         c.addProperty("frienduid", a.clientid);
         c.addProperty("touid", b.clientid);
         c.addProperty("letter", r.get("letter"));
@@ -1473,8 +1489,8 @@ class Api {
         release.addProperty("message", message);
         release.addProperty("update_log", message);
         release.addProperty("update_install", force);
-        release.addProperty("leftbutton", "");
-        release.addProperty("rightbutton", "");
+        release.addProperty("leftbutton", "Later"); // the normal update's decline
+        release.addProperty("rightbutton", "Update now"); // the update's go (the compelled update's only button)
     }
 
     synchronized void addFaq(String question, String answer) {

@@ -995,7 +995,7 @@ class Api {
                 logEdit(x, was, copyCard(c, holder, rec("card", str(x.f, "sourceuuid"))).f);
                 JsonObject notice = obj("vcardid", x.id);
                 notice.addProperty("clientid", c.owner);
-                notice.addProperty("realname", str(a.info, "realname"));
+                notice.addProperty("realname", realname(a));
                 notice.addProperty("changefields", String.join(",", changed));
                 notice.addProperty("interactive", "1"); // the holder's card shows that it has new records
                 pushTo(holder, FRIEND_CARD_UPDATE, notice, null);
@@ -1247,7 +1247,7 @@ class Api {
             Account b = accounts.get(e.getKey());
             Rec self = selfCard(b);
             JsonObject o = obj("clientid", b.clientid);
-            o.addProperty("contact_name", str(b.info, "realname"));
+            o.addProperty("contact_name", realname(b));
             o.addProperty("avatar", self == null ? "" : str(self.f, "picture"));
             out.add(o);
         }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.TransitionDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -35,10 +38,11 @@ import server.StubServer;
 
 /**
  * Bank cards: card bag -> add -> bank card; card.io reads the number, the card is named, saved to the server and
- * shown in its detail and full screen; from the detail it is edited, its bill mailbox added (only for a bank the bill
+ * shown in its detail, in the bag (on the default bank template's face) and full screen; from the detail it is edited, its bill mailbox added (only for a bank the bill
  * service reads) and it is deleted on the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone's screen: the card face (1200x700) is drawn within its drawing cache
 public class BankCardTest {
     private static final String NUMBER = "6225880123456789";
 
@@ -83,6 +87,13 @@ public class BankCardTest {
         assertEquals(NUMBER, saved.getString("cardno"));
         assertEquals("My Bank", saved.getString("cardname"));
         assertEquals("-1", saved.getString("validdate")); // no expiry date chosen
+
+        // typed without the bank's template: back in the bag, the card shows the default bank template's face
+        phone.back();
+        Accounts.until(phone, 10, () -> ((ImageView) phone.find("roundcornerimage_bg")).getDrawable() instanceof TransitionDrawable);
+        assertTrue(((ImageView) phone.find("roundcornerimage_bg")).getDrawable() instanceof TransitionDrawable); // the picture fades in over the grey placeholder
+        phone.click("roundcornerimage_bg");
+        Accounts.until(phone, 10, () -> phone.top() instanceof BankDetailActivity);
 
         // a tap on the card shows it full screen, front and back
         ((ViewGroup) phone.find("view_pager")).getChildAt(0).performClick();

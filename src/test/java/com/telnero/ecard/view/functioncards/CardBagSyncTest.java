@@ -45,6 +45,8 @@ public class CardBagSyncTest {
         AppDriver phone = Accounts.register(mobile, "Sync");
         JSONObject added = Accounts.http("POST", "/cardpackage/funccard/add", Accounts.otherPhone(mobile),
                 "module=17&cardname=Gym+Card&cardno=556677&localcardid=other-1&cardcreatedmode=2").getJSONObject("body"); // no expiry: no validdate
+        JSONObject bank = Accounts.http("POST", "/cardpackage/funccard/add", Accounts.otherPhone(mobile),
+                "module=2&cardname=Bank+Card&cardno=6225880000000001&localcardid=other-2&cardcreatedmode=2").getJSONObject("body");
 
         AppDriver again = Accounts.login(mobile);
         Accounts.until(again, 20, () -> inBag(again, "Gym Card") != null);
@@ -53,8 +55,13 @@ public class CardBagSyncTest {
         assertNull(again.find("iv_add_card")); // the bag is not empty
         assertTrue(AppDriver.texts(again.find("stackview_main")).contains("Gym Card\n556677|")); // no picture: its name and number show
         assertEquals("556677", inBag(again, "Gym Card").getCardno());
+        // the bank cards' section title is below the gym card, not drawn over it
+        android.view.ViewGroup column = (android.view.ViewGroup) ((android.view.ViewGroup) again.find("stackview_main")).getChildAt(0);
+        assertEquals(4, column.getChildCount()); // membership title, gym card, bank title, bank card
+        assertTrue(column.getChildAt(2).getTop() >= column.getChildAt(1).getBottom());
 
         Accounts.http("POST", "/cardpackage/funccard/delete", Accounts.otherPhone(mobile), "cardid=" + added.getString("cardid"));
+        Accounts.http("POST", "/cardpackage/funccard/delete", Accounts.otherPhone(mobile), "cardid=" + bank.getString("cardid"));
         AppDriver third = Accounts.login(mobile);
         Accounts.until(third, 20, () -> inBag(third, "Gym Card") == null);
         assertNull(inBag(third, "Gym Card"));

@@ -8,8 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 /**
- * Vertical stack of cards: each item of the adapter is laid on the one before it, overlapping
- * it, in a scrolling column. The item at the top of the visible area is the "top" item.
+ * Vertical stack of cards: each card of the adapter is laid on the item before it, overlapping
+ * it, in a scrolling column; other items (section titles) are not. The item at the top of the
+ * visible area is the "top" item.
  */
 public class CardStackView extends ScrollView {
 
@@ -102,6 +103,11 @@ public class CardStackView extends ScrollView {
 
     private void overlapCards() {
         for (int i = 1; i < column.getChildCount(); i++) {
+            // Only cards (the adapter's default view type) lie on the item before; a section title
+            // stays below the card above it.
+            if (adapter.getItemViewType(i) != 0) {
+                continue;
+            }
             View previous = column.getChildAt(i - 1);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) column.getChildAt(i).getLayoutParams();
             lp.topMargin = -(int) (previous.getHeight() * OVERLAP);

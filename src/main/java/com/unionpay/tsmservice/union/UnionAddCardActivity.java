@@ -1437,6 +1437,8 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     handler.sendMessage(msgcreatefail);
                 } else {
                     settings.setSmsCode("05");
+                    // the card is on the device again: its record is active ("05"), no longer "100"
+                    oraCards.get(oraCardIndex).setPanStatus("05");
                     Message msgCreateSucc = handler.obtainMessage();
                     msgCreateSucc.what = 45;
                     handler.sendMessage(msgCreateSucc);

@@ -207,11 +207,14 @@ public class UnionCardsTest {
         assertNotNull(started(BankCardDetailActivity.class, 40));
         String cardId = UnionSession.getInstance().getCardBalance();
         String mpan = UnionSession.getInstance().getSerialNumber();
-        // the user opens the card screen again: the card shows in the stack, and a tap opens it
+        // the app starts again and the user opens the card screen: the card shows in the stack as active, and a tap opens it
+        UnionSession.reset();
         Activity union = cardScreen();
         TextView[] item = new TextView[1];
-        DeviceLinkTest.until(15, () -> (item[0] = findText(union.getWindow().getDecorView(), mpan)) != null);
+        DeviceLinkTest.until(15, () -> (item[0] = findText(union.getWindow().getDecorView(), mpan)) != null
+                && ((View) item[0].getParent().getParent()).findViewById(R.id.tv_card_status).getVisibility() != View.VISIBLE);
         assertNotNull("the card list does not show " + mpan, item[0]);
+        assertEquals(View.INVISIBLE, ((View) item[0].getParent().getParent()).findViewById(R.id.tv_card_status).getVisibility()); // no "Not active"
         View tap = item[0];
         while (!tap.hasOnClickListeners()) tap = (View) tap.getParent();
         tap.performClick();

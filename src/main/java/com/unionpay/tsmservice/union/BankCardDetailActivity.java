@@ -91,7 +91,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
                 case 0:
                     if (imsg == 1036) {
                         if (BankCardDetailActivity.this.cardInfo.getCardBalance() == null || BankCardDetailActivity.this.cardInfo.getCardBalance().isEmpty()) {
-                            ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_delete_card);
+                            ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_card_deleted);
                             Intent intento = new Intent(BankCardDetailActivity.this, UnionAddCardActivity.class);
                             intento.putExtra("detailstatus", true);
                             BankCardDetailActivity.this.startActivity(intento);
@@ -144,7 +144,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
                     BankCardDetailActivity.this.refreshCustomerNumber();
                     break;
                 case 308:
-                    ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_delete_card);
+                    ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_card_deleted);
                     BankCardDetailActivity.this.goToAddCardPage();
                     break;
             }
@@ -460,13 +460,13 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
                 @Override
                 public void onSuccess(int code, Object responsedata) {
                     if (code == 100) {
-                        ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_delete_card);
+                        ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_card_deleted);
                         BankCardDetailActivity.this.goToAddCardPage();
                     }
                 }
             });
         } else {
-            ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_delete_card);
+            ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_card_deleted);
             goToAddCardPage();
         }
     }

@@ -237,7 +237,7 @@ public class UnionCardsTest {
         assertTrue(ora.cards().isEmpty());
         assertEquals(0, serverCard(cardId).length());
         assertTrue(new com.unionpay.tsmservice.model.FunctionCardModel(app).getAllFunctionCards().isEmpty());
-        assertEquals(detail.getString(R.string.union_pay_delete_card), AppDriver.toast());
+        assertEquals(detail.getString(R.string.union_pay_card_deleted), AppDriver.toast()); // the result, not the button's words
     }
 
     @Test
@@ -293,6 +293,7 @@ public class UnionCardsTest {
         Activity union = open(UnionAddCardActivity.class, new Intent(app, UnionAddCardActivity.class));
         union.findViewById(R.id.tv_bank_support).performClick();
         Activity banks = open(BankGridViewActivity.class, started(BankGridViewActivity.class, 5));
+        assertNotNull(findText(banks.getWindow().getDecorView(), banks.getString(R.string.union_bank_support_title)));
         GridView grid = banks.findViewById(R.id.gridview);
         DeviceLinkTest.until(10, () -> grid.getAdapter().getCount() > 0);
         assertEquals(1, grid.getAdapter().getCount());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import com.telnero.ecard.R;
-import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.view.wallets.activity.AccountBindingActivity;
@@ -32,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 
 /**
- * Wallet screens: a payment account is bound and then shows as bound and locked; a refund request needs ten
- * characters and sends its reason for the order; the code screen refuses a code the server doesn't know; the records'
+ * Wallet screens: a payment account is bound and then shows as bound and locked; a tapped purchase record (VIP page
+ * -> Records) asks for its order's refund, which needs ten characters and sends its reason for the order; the code screen refuses a code the server doesn't know; the records'
  * menu opens the invoice rules page from the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +75,31 @@ public class WalletScreensTest {
 
     @Test
     public void aRefundNeedsTenCharactersAndSendsItsReason() throws Exception {
+        // the VIP ran out: Renew opens the VIP page; a month paid with Alipay makes an order that stays unpaid
+        Accounts.enter(MOBILE);
+        StubServer.setVip(MOBILE, System.currentTimeMillis() - 86400_000L, 0);
         AppDriver phone = Accounts.enter(MOBILE);
-        String goods = Accounts.serverGet("/admin/apistore/rechargerules", null).getJSONObject("body").getJSONArray("list").getJSONObject(0).getString("id");
-        String order = Accounts.http("POST", "/account/order/add", TokenServiceManager.getAccessToken(), "goodsid=" + goods)
-                .getJSONObject("body").getString("orderid");
-        open(phone, new Intent(phone.top(), RefundActivity.class).putExtra("orderid", order));
+        Accounts.until(phone, 20, () -> phone.find("btn_positive") != null);
+        phone.click("btn_positive");
+        StubServer.setVip(MOBILE, System.currentTimeMillis() + 10 * 86400_000L, 0); // the other tests' account has VIP
+        Accounts.until(phone, 20, () -> phone.find("1 month VIP 30") != null); // the server's rules
+        phone.click("recharge_button");
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        Accounts.until(phone, 20, () -> {
+            try {
+                return Accounts.serverGet("/account/order/consumelist", null).getJSONObject("body").getInt("numfound") > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        String order = Accounts.serverGet("/account/order/consumelist", null).getJSONObject("body").getJSONArray("list").getJSONObject(0).getString("orderid");
+        // its records list the order; a tap on it asks for its refund
+        phone.click(phone.top().getString(R.string.record_title));
+        String row = phone.top().getString(R.string.buy_records_id, order);
+        Accounts.until(phone, 20, () -> phone.find(row) != null);
+        phone.click(row);
+        Accounts.until(phone, 10, () -> phone.top() instanceof RefundActivity);
+        assertEquals(RefundActivity.class, phone.top().getClass());
         phone.type("et_desc", "too short");
         assertFalse(phone.find("btn_refund_money").isEnabled());
         phone.type("et_desc", "charged twice for one month");

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -254,6 +255,15 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
         // empty.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         listView.setOnRefreshListener(this);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // A tapped record opens the refund request for its order.
+                Intent intent = new Intent(ConsumptionRecordActivity.this, RefundActivity.class);
+                intent.putExtra("orderid", ((CardInfo) parent.getItemAtPosition(position)).getAddress());
+                startActivity(intent);
+            }
+        });
         emptyView = (TextView) findViewById(R.id.no_data);
         SimpleTitleBar simpleTitleBar = (SimpleTitleBar) findViewById(R.id.title_bar);
         simpleTitleBar.setLeftClickListener(new View.OnClickListener() {

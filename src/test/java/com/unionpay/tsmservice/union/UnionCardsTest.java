@@ -207,11 +207,14 @@ public class UnionCardsTest {
         assertNotNull(started(BankCardDetailActivity.class, 40));
         String cardId = UnionSession.getInstance().getCardBalance();
         String mpan = UnionSession.getInstance().getSerialNumber();
-        // the user opens the card screen again: the card shows in the stack, and a tap opens it
+        // the app starts again and the user opens the card screen: the card shows in the stack as active, and a tap opens it
+        UnionSession.reset();
         Activity union = cardScreen();
         TextView[] item = new TextView[1];
-        DeviceLinkTest.until(15, () -> (item[0] = findText(union.getWindow().getDecorView(), mpan)) != null);
+        DeviceLinkTest.until(15, () -> (item[0] = findText(union.getWindow().getDecorView(), mpan)) != null
+                && ((View) item[0].getParent().getParent()).findViewById(R.id.tv_card_status).getVisibility() != View.VISIBLE);
         assertNotNull("the card list does not show " + mpan, item[0]);
+        assertEquals(View.INVISIBLE, ((View) item[0].getParent().getParent()).findViewById(R.id.tv_card_status).getVisibility()); // no "Not active"
         View tap = item[0];
         while (!tap.hasOnClickListeners()) tap = (View) tap.getParent();
         tap.performClick();
@@ -234,7 +237,7 @@ public class UnionCardsTest {
         assertTrue(ora.cards().isEmpty());
         assertEquals(0, serverCard(cardId).length());
         assertTrue(new com.unionpay.tsmservice.model.FunctionCardModel(app).getAllFunctionCards().isEmpty());
-        assertEquals(detail.getString(R.string.union_pay_delete_card), AppDriver.toast());
+        assertEquals(detail.getString(R.string.union_pay_card_deleted), AppDriver.toast()); // the result, not the button's words
     }
 
     @Test
@@ -290,6 +293,7 @@ public class UnionCardsTest {
         Activity union = open(UnionAddCardActivity.class, new Intent(app, UnionAddCardActivity.class));
         union.findViewById(R.id.tv_bank_support).performClick();
         Activity banks = open(BankGridViewActivity.class, started(BankGridViewActivity.class, 5));
+        assertNotNull(findText(banks.getWindow().getDecorView(), banks.getString(R.string.union_bank_support_title)));
         GridView grid = banks.findViewById(R.id.gridview);
         DeviceLinkTest.until(10, () -> grid.getAdapter().getCount() > 0);
         assertEquals(1, grid.getAdapter().getCount());

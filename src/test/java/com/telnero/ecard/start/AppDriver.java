@@ -230,6 +230,9 @@ public class AppDriver {
         View root = roots().get(0);
         if (root.getWidth() == 0 || root.getHeight() == 0) return;
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b)); // a first frame starts what fades in (a loaded picture), as a phone's next frames run it
+        waitSeconds(0.5);
+        b.eraseColor(0);
         root.draw(new Canvas(b));
         try (FileOutputStream out = new FileOutputStream(path)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);

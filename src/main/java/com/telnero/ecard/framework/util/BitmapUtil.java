@@ -227,7 +227,6 @@ public class BitmapUtil {
     }
 
     public static Bitmap captureView(Context context, View view) {
-        view.setDrawingCacheEnabled(true);
         // The view is laid out at a fixed 1200x700 regardless of its parent.
         view.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY),
 
@@ -235,11 +234,9 @@ public class BitmapUtil {
 
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
-        view.buildDrawingCache();
-
-        // The returned bitmap is the view's own drawing cache, so it is owned by the view and not
-        // a separate copy.
-        Bitmap bitmap = view.getDrawingCache();
+        // Drawn into a bitmap of its own: a drawing cache larger than the screen is not built.
+        Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
 
         return bitmap;
     }

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -42,7 +41,6 @@ import server.StubServer;
  * service reads) and it is deleted on the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone's screen: the card face (1200x700) is drawn within its drawing cache
 public class BankCardTest {
     private static final String NUMBER = "6225880123456789";
 
@@ -92,6 +90,7 @@ public class BankCardTest {
         phone.back();
         Accounts.until(phone, 10, () -> ((ImageView) phone.find("roundcornerimage_bg")).getDrawable() instanceof TransitionDrawable);
         assertTrue(((ImageView) phone.find("roundcornerimage_bg")).getDrawable() instanceof TransitionDrawable); // the picture fades in over the grey placeholder
+        assertEquals("My Bank", ((TextView) phone.find("bag_card_label")).getText().toString());
         phone.click("roundcornerimage_bg");
         Accounts.until(phone, 10, () -> phone.top() instanceof BankDetailActivity);
 

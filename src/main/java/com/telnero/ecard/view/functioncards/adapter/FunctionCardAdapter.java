@@ -170,8 +170,8 @@ public class FunctionCardAdapter extends BaseCardStackAdapter<CardGroupBuilder.C
             });
 
             String url = item.getCard().getPicpatha();
-            // A card without a picture shows its name and number on the placeholder.
-            ((TextView) itemView.findViewById(R.id.bag_card_label)).setText(android.text.TextUtils.isEmpty(url) ? item.getCard().getCardname() + "\n" + item.getCard().getCardno() : "");
+            // A card shows its name (a template's face draws only its number); one without a picture its number too.
+            ((TextView) itemView.findViewById(R.id.bag_card_label)).setText(android.text.TextUtils.isEmpty(url) ? item.getCard().getCardname() + "\n" + item.getCard().getCardno() : item.getCard().getCardname());
             Glide.with(activity.getApplicationContext()).load(url).placeholder(R.drawable.shape_rectangle_with_radius)
                     .transform(new RoundedCornersTransformation(activity, DensityUtil.dpToPx(10))).signature(new com.bumptech.glide.signature.StringSignature(String.
                     valueOf(item.getCard().getModifyTime())))

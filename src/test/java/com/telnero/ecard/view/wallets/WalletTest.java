@@ -3,7 +3,6 @@ package com.telnero.ecard.view.wallets;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.telnero.ecard.R;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.view.wallets.activity.ConsumptionRecordActivity;
-import com.telnero.ecard.view.wallets.activity.WalletActivity;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -48,8 +46,7 @@ public class WalletTest {
     }
 
     private static AppDriver openWallet(AppDriver phone) {
-        phone.top().startActivity(new Intent(phone.top(), WalletActivity.class).putExtra("value", 1));
-        return phone.waitSeconds(3);
+        return phone.click("home_myself").click("myself_vip").waitSeconds(3); // the Me tab's VIP row
     }
 
     private static void pay(AppDriver phone, int entry) {

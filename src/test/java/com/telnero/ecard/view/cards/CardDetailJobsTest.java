@@ -100,6 +100,20 @@ public class CardDetailJobsTest {
         assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
         assertEquals("Alice Zhang", ((TextView) phone.find("textview_name")).getText().toString());
         assertEquals(null, phone.find("button_fail_delete")); // a card that was read shows no failed-scan buttons
+        bodyAbovePanel(phone);
+    }
+
+    /** The card's body (the top menu, its name in view) lies above the personal-page panel, not under it. */
+    static void bodyAbovePanel(AppDriver phone) {
+        View body = phone.find("framelayout_bg"), name = phone.find("textview_name"), panel = (View) phone.find("content_rv").getParent();
+        Accounts.until(phone, 5, () -> windowY(panel) >= windowY(body) + body.getHeight());
+        assertTrue(phone.describe(), windowY(panel) >= windowY(body) + body.getHeight() && windowY(panel) >= windowY(name) + name.getHeight());
+    }
+
+    private static int windowY(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
     }
 
     /** Detail menu -> report: a reason and a word are sent once; a second report of the card is refused. */

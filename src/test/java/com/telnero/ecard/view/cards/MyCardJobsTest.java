@@ -35,6 +35,7 @@ public class MyCardJobsTest {
     @Test
     public void a_signatureIsSavedAndSynced() throws Exception {
         AppDriver phone = CardsJobsTest.openMyCard(Accounts.register(MOBILE));
+        CardDetailJobsTest.bodyAbovePanel(phone);
         phone.click("textview_signature").waitSeconds(1);
         assertEquals("EditIdentityAndSignatureActivity", phone.top().getClass().getSimpleName());
         phone.type("edittext", "Always on time").click("title_right_layout_1").waitSeconds(1);

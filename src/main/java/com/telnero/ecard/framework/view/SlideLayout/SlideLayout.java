@@ -14,10 +14,11 @@ import android.widget.FrameLayout;
 
 /**
  * Two stacked children: the top menu (child 0) and the content panel (child 1) that slides over
- * it. Opened, the panel's top sits at menuOffset, leaving that much of the menu visible; closed,
- * it sits at offsetY, showing the menu above it. The user drags the panel vertically between the
- * two (when dragging is enabled, not in edit mode, and the panel's list is at its top); on release
- * it settles at the nearer end.
+ * it. Open and close name the menu's state: opened (as the screen opens), the panel sits at
+ * offsetY, showing the menu above it; closed, the panel's top sits at menuOffset, leaving that
+ * much of the menu visible. The user drags the panel vertically between the two (when dragging is
+ * enabled, not in edit mode, and the panel's list is at its top); on release it settles at the
+ * nearer end.
  */
 public class SlideLayout extends FrameLayout {
 
@@ -74,14 +75,14 @@ public class SlideLayout extends FrameLayout {
 
     public void setMenuOffset(int offset) {
         menuOffset = offset;
-        if (opened && !dragging) {
+        if (!opened && !dragging) {
             moveContent(menuOffset);
         }
     }
 
     public void setmOffsetY(int offset) {
         offsetY = offset;
-        if (!opened && !dragging) {
+        if (opened && !dragging) {
             moveContent(offsetY);
         }
     }
@@ -133,12 +134,12 @@ public class SlideLayout extends FrameLayout {
 
     public void open(boolean animate, PanelListener listener) {
         opened = true;
-        settle(menuOffset, animate, listener);
+        settle(offsetY, animate, listener);
     }
 
     public void close(boolean animate, PanelListener listener) {
         opened = false;
-        settle(offsetY, animate, listener);
+        settle(menuOffset, animate, listener);
     }
 
     private void moveContent(float y) {
@@ -212,8 +213,8 @@ public class SlideLayout extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dy = ev.getRawY() - downY;
-                // Opened, only a pull down starts a drag; closed, only a push up.
-                if (!dragging && Math.abs(dy) > touchSlop && (opened ? dy > 0 : dy < 0) && canDrag(ev)) {
+                // Opened, only a push up starts a drag; closed, only a pull down.
+                if (!dragging && Math.abs(dy) > touchSlop && (opened ? dy < 0 : dy > 0) && canDrag(ev)) {
                     dragging = true;
                     startTranslation = getContentView().getTranslationY();
                     downY = ev.getRawY();
@@ -248,7 +249,7 @@ public class SlideLayout extends FrameLayout {
                     dragListener.onDragged();
                 }
                 float current = getContentView().getTranslationY();
-                if (Math.abs(current - menuOffset) <= Math.abs(current - offsetY)) {
+                if (Math.abs(current - offsetY) <= Math.abs(current - menuOffset)) {
                     open(true, lastListener);
                 } else {
                     close(true, lastListener);

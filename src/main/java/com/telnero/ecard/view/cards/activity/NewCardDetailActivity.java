@@ -2245,12 +2245,12 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         // && binds tighter than ||. createNewCard alone is enough; otherwise the list must be
         // empty and the card must be either online with the guide flag saved, or the user's own.
         // The slideLayout check applies to the whole condition. For a 700 px head, the menu offset
-        // becomes 200 px.
+        // becomes 200 px. The panel's place below the body is the same for every card.
+        slideLayout.setmOffsetY(ScreenUtils.getScreenHeight(mContext) - getStatusBarHeight() - slideLayout.getOffsetFor(ScreenUtils.getScreenWidth(mContext)));
         if ((createNewCard || itemState != ITEM_STATE_WITHDATA
                 && (cardBean != null && NewHandHelperPrefs.getFlag(mContext, "personal_pager") && cardBean.isOnline()
                 || cardBean != null && cardBean.isSelf())) && slideLayout != null) {
             slideLayout.setMenuOffset((slideLayout.getOffsetFor(ScreenUtils.getScreenWidth(mContext)) * 40) / 140);
-            slideLayout.setmOffsetY(ScreenUtils.getScreenHeight(mContext) - getStatusBarHeight() - slideLayout.getOffsetFor(ScreenUtils.getScreenWidth(mContext)));
             menuOffsetState = 1;
         }
         initAnim();

@@ -255,12 +255,18 @@ public class CardDetailJobsTest {
         assertEquals(null, phone.find("Met at the fair"));
     }
 
-    /** Detail menu -> share -> WeChat: with no WeChat on the phone the app says so instead of sharing. */
+    /**
+     * Detail menu -> share -> WeChat, tapped while the swipe guide of a first visit shows: with no WeChat on the phone the
+     * app says so instead of sharing.
+     */
     @Test
     public void j_shareWithoutWeChat() {
         AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
-        phone.click("title_right_layout_1").click("card_list_menu_share_card").waitSeconds(1);
-        phone.click("imageview_wechat").waitSeconds(1);
+        assertTrue(phone.find("tv_novice_guide_for_personal_page") != null); // the swipe guide of a first visit
+        phone.click("title_right_layout_1");
+        View window = phone.top().getWindow().getDecorView(); // a finger: the menu and the share panel lie above the guide
+        CardsJobsTest.tap(phone, window, phone.find("card_list_menu_share_card"));
+        CardsJobsTest.tap(phone, window, phone.find("imageview_wechat"));
         assertEquals(phone.top().getString(R.string.weixin_install), AppDriver.toast());
         assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
     }

@@ -3,6 +3,13 @@ package com.telnero.ecard.view.cards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -11,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.Accounts;
@@ -84,5 +92,22 @@ public class MyCardJobsTest {
         assertTrue(avatar, avatar.startsWith(served) && avatar.endsWith("avatar.jpg"));
         String held = serverCard(phone).replace("\\/", "/");
         assertTrue(held, held.contains(avatar.substring(served.length())));
+    }
+
+    /** Card case -> a finger on my card's share button, 48dp in its bottom-right corner: the share panel opens. */
+    @Test
+    public void d_shareButtonOfMyCard() {
+        AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.until(phone, 20, () -> phone.find("cardcase_image") != null);
+        View card = phone.find("cardcase_image"), window = phone.top().getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888))); // the screen shows it
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        float inset = 40 * card.getResources().getDisplayMetrics().density; // 16dp in from the corner, half of 48dp
+        float x = at[0] + card.getWidth() - card.getPaddingRight() - inset, y = at[1] + card.getHeight() - card.getPaddingBottom() - inset;
+        AppDriver.touch(window, MotionEvent.ACTION_DOWN, x, y);
+        AppDriver.touch(window, MotionEvent.ACTION_UP, x, y);
+        PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(share != null && share.isShowing());
     }
 }

@@ -54,7 +54,6 @@ import com.telnero.ecard.model.cards.ContactCardsModel;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
-import com.telnero.ecard.view.cards.utils.CardNavigator;
 
 /** Contacts jobs from the card case: import phone contacts, the card-capacity limit, the relation map, batch manage cards. One account; each method a fresh start of the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -321,8 +320,8 @@ public class ContactsJobsTest {
     }
 
     /**
-     * Contacts imported under my card are moved to my other identity. From my card's detail the friends list
-     * (MoveFriendsCardsListActivity, menu action 8, for which the menu has no row) opens; the user picks Alice, saves,
+     * Contacts imported under my card are moved to my other identity. My card's detail menu -> move friends opens the
+     * friends list (MoveFriendsCardsListActivity); the user picks Alice, saves,
      * picks the other identity and confirms; the server and the card case file her under it.
      */
     @Test
@@ -338,12 +337,9 @@ public class ContactsJobsTest {
         Accounts.until(p, 20, () -> ContactCardsCache.getInstance().getContactCards(mine).size() == 2 && count() == 2
                 && ContactCardsCache.getInstance().searchCards("Alice").get(0).getServerId() != null);
         CardInfo alice = ContactCardsCache.getInstance().searchCards("Alice").get(0);
-        phone.top().startActivity(new Intent("com.telnero.ecard.action.NEW_DETAIL_CARD_INFO").putExtra("card_server_id", mine));
-        phone.waitSeconds(2);
-        if (phone.find("button") != null) phone.click("button");
-        // the friends list as the detail menu's action 8 opens it: the user picks Alice and saves
-        CardNavigator.moveFriendCards(phone.top(), mine);
-        phone.waitSeconds(1);
+        CardsJobsTest.openMyCard(phone);
+        // my card's detail menu -> move friends: the user picks Alice and saves
+        phone.click("title_right_layout_1").click("card_list_menu_move_friends").waitSeconds(1);
         assertEquals("MoveFriendsCardsListActivity", phone.top().getClass().getSimpleName());
         ListView friends = (ListView) phone.find("listview");
         for (int i = 0; i < friends.getChildCount(); i++) {

@@ -87,6 +87,10 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
 
         View makeSecretButtonBottomLine = root.findViewById(R.id.card_list_menu_private_devide);
 
+        View moveFriendsButton = root.findViewById(R.id.card_list_menu_move_friends);
+        moveFriendsButton.setOnClickListener(this);
+        View moveFriendsButtonBottomLine = root.findViewById(R.id.card_list_menu_move_friends_devide);
+
         View deleteButton = root.findViewById(R.id.card_list_menu_delete_card);
         deleteButton.setOnClickListener(this);
 
@@ -155,6 +159,9 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
             } else {
                 reportButton.setVisibility(View.VISIBLE);
                 reportSecretButton.setVisibility(View.VISIBLE);
+                // Only my own cards have friends filed under them to move.
+                moveFriendsButton.setVisibility(View.GONE);
+                moveFriendsButtonBottomLine.setVisibility(View.GONE);
                 // Deleted cards lose edit and take-photo. The privacy label is
                 // card_detail_more_private only when getPdfUrl() is exactly "0". A blank value or
                 // any other value gives the "allow" label.
@@ -270,8 +277,8 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Action ids sent: 1 share, 2 save to contacts, 4 edit, 5 take photo, 6 delete, 9 privacy, 10
-     * template, 11 change type, 12 report. With no listener set, a click only hides the menu.
+     * Action ids sent: 1 share, 2 save to contacts, 4 edit, 5 take photo, 6 delete, 8 move friends, 9
+     * privacy, 10 template, 11 change type, 12 report. With no listener set, a click only hides the menu.
      */
     @Override
     public void onClick(View v) {
@@ -320,6 +327,12 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
                     if (listener != null) {
                         listener.onMenuAction(1);
                     }
+                }
+                break;
+            case R.id.card_list_menu_move_friends:
+                hideMenu();
+                if (listener != null) {
+                    listener.onMenuAction(8);
                 }
                 break;
             case R.id.card_list_menu_delete_card:

@@ -1478,7 +1478,8 @@ public class CardDao extends ProviderHelper {
 
         values.put("change_card_type", buddy.getFlag());
 
-        values.put("record_update_status", buddy.getWeight());
+        // record_update_status is left to setRecordUpdateStatus (the card-update push sets it, the
+        // records row clears it): a card read before either would write its old flag back here.
 
         return values;
     }

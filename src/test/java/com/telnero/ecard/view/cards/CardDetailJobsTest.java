@@ -346,8 +346,8 @@ public class CardDetailJobsTest {
 
     /**
      * Alice adds her company and its address on her phone: Bob's copy of her card takes them at his next start, her
-     * card shows that it has new records, which list her edit, and his relation map places her where they met (the
-     * exchange's place).
+     * card shows that it has new records, which list her edit (a later save of her card keeps the mark cleared), and his
+     * relation map places her where they met (the exchange's place).
      */
     @Test
     public void m_alicesEditReachesBob() throws Exception {
@@ -374,6 +374,14 @@ public class CardDetailJobsTest {
         String change = ((TextView) phone.find("historyCardModityInfo")).getText().toString();
         assertTrue(change, change.startsWith(phone.top().getString(R.string.card_info_update) + phone.top().getString(R.string.myself_company)));
         assertTrue(marked);
+        // a save of her card as the detail read it (a star) keeps the mark as the records row left it
+        long alice = ContactCardsCache.getInstance().searchCards("Alice").get(0).getLocalId();
+        boolean starred = new CardModel(phone.top()).getCard(alice).isShared();
+        phone.back().click("imageview_importent");
+        Accounts.until(phone, 20, () -> new CardModel(phone.top()).getCard(alice).isShared() != starred);
+        phone.back();
+        searchAndOpen(swipeToSearch(phone), "Alice");
+        assertEquals(null, phone.find("iv_record_mark"));
     }
 
     /** A column of the first data row in the phone's contacts that matches where, or null. */

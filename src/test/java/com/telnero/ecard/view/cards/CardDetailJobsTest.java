@@ -100,6 +100,20 @@ public class CardDetailJobsTest {
         assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
         assertEquals("Alice Zhang", ((TextView) phone.find("textview_name")).getText().toString());
         assertEquals(null, phone.find("button_fail_delete")); // a card that was read shows no failed-scan buttons
+        bodyAbovePanel(phone);
+    }
+
+    /** The card's body (the top menu, its name in view) lies above the personal-page panel, not under it. */
+    static void bodyAbovePanel(AppDriver phone) {
+        View body = phone.find("framelayout_bg"), name = phone.find("textview_name"), panel = (View) phone.find("content_rv").getParent();
+        Accounts.until(phone, 5, () -> windowY(panel) >= windowY(body) + body.getHeight());
+        assertTrue(phone.describe(), windowY(panel) >= windowY(body) + body.getHeight() && windowY(panel) >= windowY(name) + name.getHeight());
+    }
+
+    private static int windowY(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
     }
 
     /** Detail menu -> report: a reason and a word are sent once; a second report of the card is refused. */
@@ -241,12 +255,18 @@ public class CardDetailJobsTest {
         assertEquals(null, phone.find("Met at the fair"));
     }
 
-    /** Detail menu -> share -> WeChat: with no WeChat on the phone the app says so instead of sharing. */
+    /**
+     * Detail menu -> share -> WeChat, tapped while the swipe guide of a first visit shows: with no WeChat on the phone the
+     * app says so instead of sharing.
+     */
     @Test
     public void j_shareWithoutWeChat() {
         AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
-        phone.click("title_right_layout_1").click("card_list_menu_share_card").waitSeconds(1);
-        phone.click("imageview_wechat").waitSeconds(1);
+        assertTrue(phone.find("tv_novice_guide_for_personal_page") != null); // the swipe guide of a first visit
+        phone.click("title_right_layout_1");
+        View window = phone.top().getWindow().getDecorView(); // a finger: the menu and the share panel lie above the guide
+        CardsJobsTest.tap(phone, window, phone.find("card_list_menu_share_card"));
+        CardsJobsTest.tap(phone, window, phone.find("imageview_wechat"));
         assertEquals(phone.top().getString(R.string.weixin_install), AppDriver.toast());
         assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
     }
@@ -298,7 +318,7 @@ public class CardDetailJobsTest {
 
     /**
      * Alice writes a text on her card's personal page and saves the page: it is published, stays when she opens her card
-     * again, and Bob's phone shows it on her card's personal page.
+     * again, and Bob's phone shows it on her card's personal page, once, with a second text she has not published yet.
      */
     @Test
     public void l_friendsPersonalPage() throws Exception {
@@ -315,16 +335,19 @@ public class CardDetailJobsTest {
         CardsJobsTest.openMyCard(alice.back()).waitSeconds(3); // her card again: the page loads and keeps what was published
         assertTrue(alice.describe(), alice.find("Twenty years in tea") != null);
         assertTrue(Accounts.server(ALICE, "/contact/common/getextenddetail", "vcardid=" + aliceCard).toString().contains("Twenty years in tea"));
+        // a second text, saved from her other phone and not yet published
+        Accounts.http("POST", "/contact/common/addextenddetail", Accounts.otherPhone(ALICE), "vcardid=" + aliceCard
+                + "&type=0&sort=2&status=2&content=Tea+on+Fridays&resinfo=" + URLEncoder.encode("{\"width\":\"1.0\",\"height\":\"1.0\"}", "UTF-8"));
         AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
-        Accounts.until(phone, 20, () -> phone.find("Twenty years in tea") != null);
-        assertTrue(phone.describe(), phone.find("Twenty years in tea") != null);
+        Accounts.until(phone, 20, () -> phone.find("Twenty years in tea") != null && phone.find("Tea on Fridays") != null);
         assertEquals(R.id.mpp_item_tv, phone.find("Twenty years in tea").getId()); // an item of her personal page
+        assertEquals("Twenty years in tea|Tea on Fridays|", AppDriver.texts(phone.find("content_rv"))); // each once, as the server holds them
     }
 
     /**
      * Alice adds her company and its address on her phone: Bob's copy of her card takes them at his next start, her
-     * card shows that it has new records, which list her edit, and his relation map places her where they met (the
-     * exchange's place).
+     * card shows that it has new records, which list her edit (a later save of her card keeps the mark cleared), and his
+     * relation map places her where they met (the exchange's place).
      */
     @Test
     public void m_alicesEditReachesBob() throws Exception {
@@ -351,6 +374,14 @@ public class CardDetailJobsTest {
         String change = ((TextView) phone.find("historyCardModityInfo")).getText().toString();
         assertTrue(change, change.startsWith(phone.top().getString(R.string.card_info_update) + phone.top().getString(R.string.myself_company)));
         assertTrue(marked);
+        // a save of her card as the detail read it (a star) keeps the mark as the records row left it
+        long alice = ContactCardsCache.getInstance().searchCards("Alice").get(0).getLocalId();
+        boolean starred = new CardModel(phone.top()).getCard(alice).isShared();
+        phone.back().click("imageview_importent");
+        Accounts.until(phone, 20, () -> new CardModel(phone.top()).getCard(alice).isShared() != starred);
+        phone.back();
+        searchAndOpen(swipeToSearch(phone), "Alice");
+        assertEquals(null, phone.find("iv_record_mark"));
     }
 
     /** A column of the first data row in the phone's contacts that matches where, or null. */

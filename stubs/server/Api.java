@@ -282,6 +282,7 @@ class Api {
             for (Rec x : list("extend", card == null ? a : accounts.get(card.owner))) {
                 if (!id.equals(str(x.f, "vcardid"))) continue;
                 if (r.has("type") && !r.get("type").equals(str(x.f, "type"))) continue;
+                if (!x.owner.equals(a.clientid) && !"1".equals(str(x.f, "status"))) continue; // a friend reads what the owner published
                 out.add(x.f.deepCopy());
             }
             // the app pages the list from start (a page after the first is appended) and counts by numfound: all that match

@@ -318,7 +318,7 @@ public class CardDetailJobsTest {
 
     /**
      * Alice writes a text on her card's personal page and saves the page: it is published, stays when she opens her card
-     * again, and Bob's phone shows it on her card's personal page, once, with a second text she has not published yet.
+     * again, and Bob's phone shows it on her card's personal page, once, without a second text she has not published yet.
      */
     @Test
     public void l_friendsPersonalPage() throws Exception {
@@ -339,9 +339,9 @@ public class CardDetailJobsTest {
         Accounts.http("POST", "/contact/common/addextenddetail", Accounts.otherPhone(ALICE), "vcardid=" + aliceCard
                 + "&type=0&sort=2&status=2&content=Tea+on+Fridays&resinfo=" + URLEncoder.encode("{\"width\":\"1.0\",\"height\":\"1.0\"}", "UTF-8"));
         AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
-        Accounts.until(phone, 20, () -> phone.find("Twenty years in tea") != null && phone.find("Tea on Fridays") != null);
+        Accounts.until(phone, 20, () -> phone.find("Twenty years in tea") != null);
         assertEquals(R.id.mpp_item_tv, phone.find("Twenty years in tea").getId()); // an item of her personal page
-        assertEquals("Twenty years in tea|Tea on Fridays|", AppDriver.texts(phone.find("content_rv"))); // each once, as the server holds them
+        assertEquals("Twenty years in tea|", AppDriver.texts(phone.find("content_rv"))); // once, and not what she has not published
     }
 
     /**

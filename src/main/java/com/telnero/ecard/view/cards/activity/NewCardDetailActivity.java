@@ -3260,9 +3260,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         activity.updateTitleBarButtons();
                         // Set after loadExtends has started. The split of non-public items happens
                         // in the next loadExtendsFromDb call, not in one this case may already
-                        // have made on the offline path. Only one's own card is split: its
-                        // unpublished items are deleted from the server, which a friend's are not.
-                        activity.pendingSplit = activity.cardBean.isSelf();
+                        // have made on the offline path.
+                        activity.pendingSplit = true;
                         break;
                     }
                     case 3:

@@ -1,6 +1,7 @@
 // Stand-in for jfeinstein10's SlidingMenu (package slidingmenu as the app imports it; not served):
 // a layout put in place of the activity's content, with a menu behind it on the left and/or the
-// right. Showing a menu slides the content aside; a horizontal drag does the same by hand.
+// right, laid out while hidden (as the library keeps them). Showing a menu slides the content
+// aside; a horizontal drag does the same by hand.
 package slidingmenu;
 
 import android.app.Activity;
@@ -63,8 +64,8 @@ public class SlidingMenu extends FrameLayout {
         menuFrame = new FrameLayout(context);
         secondaryFrame = new FrameLayout(context);
         contentFrame = new FrameLayout(context);
-        menuFrame.setVisibility(GONE);
-        secondaryFrame.setVisibility(GONE);
+        menuFrame.setVisibility(INVISIBLE);
+        secondaryFrame.setVisibility(INVISIBLE);
         addView(menuFrame);
         addView(secondaryFrame);
         addView(contentFrame);
@@ -179,8 +180,8 @@ public class SlidingMenu extends FrameLayout {
         }
         int old = position;
         position = side;
-        menuFrame.setVisibility(side < 0 ? VISIBLE : GONE);
-        secondaryFrame.setVisibility(side > 0 ? VISIBLE : GONE);
+        menuFrame.setVisibility(side < 0 ? VISIBLE : INVISIBLE);
+        secondaryFrame.setVisibility(side > 0 ? VISIBLE : INVISIBLE);
         setOffset(-side * getWidth());
         if (old == side) {
             return;
@@ -254,8 +255,8 @@ public class SlidingMenu extends FrameLayout {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                menuFrame.setVisibility(offset > 0 ? VISIBLE : GONE);
-                secondaryFrame.setVisibility(offset < 0 ? VISIBLE : GONE);
+                menuFrame.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
+                secondaryFrame.setVisibility(offset < 0 ? VISIBLE : INVISIBLE);
                 setOffset(offset);
                 break;
             case MotionEvent.ACTION_UP:

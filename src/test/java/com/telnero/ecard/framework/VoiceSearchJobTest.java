@@ -42,6 +42,8 @@ public class VoiceSearchJobTest {
     static AppDriver speak(AppDriver phone, String words) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         View mic = phone.top().findViewById(R.id.voice_search_image);
+        if (!mic.isShown()) phone.click(phone.top().getString(R.string.cardcase_search_hint)); // the card case's search title opens the search panel
+        if (mic.getWidth() == 0 || mic.getHeight() == 0) throw new AssertionError("the microphone can't be held: it measures " + mic.getWidth() + "x" + mic.getHeight());
         long t = SystemClock.uptimeMillis();
         mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         phone.waitSeconds(1);
@@ -54,6 +56,8 @@ public class VoiceSearchJobTest {
     public void spokenWordsBecomeTheSearch() {
         AppDriver phone = speak(Accounts.registerToMain(Accounts.newMobile()), "Tester");
         assertEquals("Tester", ((EditText) phone.top().findViewById(R.id.card_search_edit)).getText().toString());
+        speak(phone, "Alice"); // the microphone has its size again after a search: it is held a second time
+        assertEquals("Alice", ((EditText) phone.top().findViewById(R.id.card_search_edit)).getText().toString());
     }
 
     /** What the speech service understood: its JSON for a command of a service with its slots. */

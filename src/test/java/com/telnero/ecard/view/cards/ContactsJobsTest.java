@@ -166,6 +166,12 @@ public class ContactsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         addContact(1, "Alice Wang", "13800001111", "Acme", "1 Bund Road, Shanghai");
         addContact(2, "Bob Li", "13800002222", "Acme", null);
+        ContentValues mail = new ContentValues();
+        mail.put("contact_id", 1);
+        mail.put("mimetype", "vnd.android.cursor.item/email_v2");
+        mail.put("data1", "alice@acme.example");
+        mail.put("display_name", "Alice Wang");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mail);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         ContentValues photo = new ContentValues();
@@ -283,28 +289,56 @@ public class ContactsJobsTest {
         return null;
     }
 
-    /** Batch manager: all cards selected, exported in both formats, then deleted. */
+    /** Batch manager: all cards selected, exported in both formats, saved to the phone's contacts, then deleted. */
     @Test
     public void e_batchDeleteCards() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY); // the phone's contacts, empty
         AppDriver phone = synced(Accounts.enter(MOBILE), 2);
         phone.click("tv_action_batch_manage").waitSeconds(1);
         assertEquals("CardPatchMangerActivity", phone.top().getClass().getSimpleName());
         phone.find("card_delete_title").findViewById(R.id.title_right_layout_1).performClick();
-        // both export formats (Excel, Outlook) write a file of the selected cards
-        for (String[] format : new String[][] {{"choosePhoto", "Ora_contacts_EXL.xls"}, {"takePhoto", "Ora_contacts_Outlook.csv"}}) {
-            java.io.File file = new java.io.File(FileUtils2.getCommonDir(), format[1]);
-            phone.click("export").click(format[0]);
+        // both export formats (Excel, Outlook) write a file of the selected cards, in the format their button names
+        for (String[] format : new String[][] {{"choosePhoto", "Excel", "Ora_contacts_EXL.xls"}, {"takePhoto", "CSV", "Ora_contacts_Outlook.csv"}}) {
+            java.io.File file = new java.io.File(FileUtils2.getCommonDir(), format[2]);
+            phone.click("export");
+            assertTrue(AppDriver.texts(phone.find(format[0])), AppDriver.texts(phone.find(format[0])).contains(format[1]));
+            phone.click(format[0]);
             Accounts.until(phone, 20, () -> file.length() > 0);
-            assertTrue(format[1], file.length() > 0);
+            assertTrue(format[2], file.length() > 0);
             phone.waitSeconds(2); // export takes a tap two seconds after the last
         }
         String csv = new String(java.nio.file.Files.readAllBytes(new java.io.File(FileUtils2.getCommonDir(), "Ora_contacts_Outlook.csv").toPath()), "UTF-8");
         assertTrue(csv, csv.contains("Alice Wang") && csv.contains("Bob Li"));
+        // Alice's mobile, mail and address each in its own column
+        List<String> titles = List.of(phone.top().getResources().getStringArray(R.array.card_labels));
+        String[] alice = null;
+        for (String line : csv.split("\r\n")) if (line.startsWith("Alice Wang,")) alice = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+        assertEquals(csv, "alice@acme.example", alice[titles.indexOf(phone.top().getString(R.string.card_label_email))]);
+        assertTrue(csv, alice[titles.indexOf(phone.top().getString(R.string.card_label_mobile))].replaceAll("\\D", "").endsWith("13800001111"));
+        assertEquals(csv, "\"1 Bund Road, Shanghai\"", alice[titles.indexOf(phone.top().getString(R.string.card_label_address))]);
+        // saved to the phone's contacts (the user allows it): the same fields in the contact's rows
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        phone.click("save_to_contact");
+        Accounts.until(phone, 20, () -> phone.top().getString(R.string.cardcase_export_contact_success, 2).equals(AppDriver.toast()));
+        assertEquals(List.of("alice@acme.example"), savedRows("vnd.android.cursor.item/email_v2"));
+        assertEquals(List.of("1 Bund Road, Shanghai"), savedRows("vnd.android.cursor.item/postal-address_v2"));
+        assertEquals(2, savedRows("vnd.android.cursor.item/phone_v2").size());
+        phone.find("card_delete_title").findViewById(R.id.title_right_layout_1).performClick();
         phone.click("delete_text").click("btn_positive");
         assertEquals(phone.top().getString(R.string.cardcase_delete_success), AppDriver.toast());
         Accounts.until(phone, 20, () -> count() == 0);
         assertEquals(0, serverContacts());
         assertEquals(0, ContactCardsCache.getInstance().getAllCards().size());
+    }
+
+    /** The values of the phone's contacts rows of a kind that the app saved. */
+    static List<String> savedRows(String mimetype) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"},
+                "mimetype = ? and raw_contact_id is not null", new String[] {mimetype}, null)) {
+            while (c.moveToNext()) values.add(c.getString(0));
+        }
+        return values;
     }
 
     /** My second identity, made on another phone: my card's fields under another identity name, not the default. */

@@ -251,7 +251,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
             }
 
             // 邮箱
-            List<String> list_email = CardItem.toValues(card.getEmails());
+            List<String> list_email = card.getAllWebsites(); // the e-mails (CardInfo keeps them in addresses and the companies' websites)
             if (list_email != null && list_email.size() > 0) {
                 fillFieldValues(fileTitles.indexOf(getResources().getString(R.string.card_label_email)), contact, list_email);
             }
@@ -296,7 +296,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
                 }
 
                 // 办公地址
-                List<String> list_addr = CardItem.toValues(card.getAddresses());
+                List<String> list_addr = card.getAllNames(); // the addresses (kept in the companies' names)
                 if (list_addr != null && list_addr.size() > 0) {
                     fillFieldValues(fileTitles.indexOf(getResources().getString(R.string.card_label_address)), contact, list_addr);
                 }

@@ -57,7 +57,7 @@ public class ContactsExporter {
                         .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone)
                         .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK).build());
             }
-            for (String email : values(CardItem.toValues(card.getEmails()))) {
+            for (String email : values(card.getAllWebsites())) { // the e-mails (CardInfo keeps them in addresses and the companies' websites)
                 ops.add(data(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, email)
                         .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK).build());
@@ -69,7 +69,7 @@ public class ContactsExporter {
                         .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, companies.isEmpty() ? null : companies.get(0))
                         .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, jobs.isEmpty() ? null : jobs.get(0)).build());
             }
-            for (String address : values(CardItem.toValues(card.getAddresses()))) {
+            for (String address : values(card.getAllNames())) { // the addresses (kept in the companies' names)
                 ops.add(data(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address).build());
             }

@@ -120,6 +120,8 @@ public class CardGroupJobsTest {
         tapRow(phone, "cards_group_list", "Acme team");
         assertEquals("CardGroupDetailActivity", phone.top().getClass().getSimpleName());
         phone.click("title_right_layout_1").click("card_list_menu_edit_name");
+        // the group's two cards come picked, and the header counts them
+        assertEquals(phone.top().getString(R.string.card_group_add_card, 2), ((TextView) phone.find("selected_count")).getText().toString());
         phone.type("edit_group_name", "Acme");
         tapRow(phone, "listview", "Alice Wang");
         save = phone.find("title_right_layout_1");

@@ -489,7 +489,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
             groupNameEdit.setText(groupBean.getName());
         }
 
-        updateHeader(0);
+        updateHeader(selectedCards.size());
 
         if (mode == 2) {
             // An editable value of 0 locks the name. The field then shows the group's display name

@@ -99,11 +99,14 @@ public class MessageJobsTest {
         phone.top().startActivity(new Intent(phone.top(), LocationSearchActivity.class).putExtra("search_key_data_selected", "上海市"));
         phone.waitSeconds(1);
         Activity search = phone.top();
-        phone.type("card_search_edit", "北京南站").waitSeconds(0.5);
+        phone.type("card_search_edit", "北京南站");
+        Accounts.until(phone, 10, () -> phone.find("no_result") != null);
         assertEquals("No results for \"北京南站\"", ((TextView) phone.find("no_result")).getText().toString());
-        phone.type("card_search_edit", "外滩").waitSeconds(0.5);
+        phone.type("card_search_edit", "外滩");
         ListView list = search.findViewById(R.id.result_list);
+        Accounts.until(phone, 10, () -> list.getCount() == 1);
         assertEquals(1, list.getCount());
+        assertEquals(null, phone.find("no_result")); // the last search's "No results" line is gone
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(AppDriver.texts(row), AppDriver.texts(row).contains("上海市黄浦区中山东一路"));
         list.performItemClick(row, 0, 0);

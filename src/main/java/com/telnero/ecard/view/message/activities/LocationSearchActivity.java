@@ -91,6 +91,7 @@ public class LocationSearchActivity extends EventBusActivity implements View.OnC
                             }
                             poiList.clear();
                             poiList.addAll(list);
+                            noResultView.setVisibility(View.GONE);
                             selectedIndex = 0;
                             resultAdapter.notifyDataSetChanged();
                             resultList.setSelection(0);

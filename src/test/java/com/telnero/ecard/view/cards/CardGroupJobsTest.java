@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.telnero.ecard.R;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.CardGroupModel;
+import com.telnero.ecard.model.cards.group.CardGroup;
 import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
@@ -82,18 +83,31 @@ public class CardGroupJobsTest {
         phone.waitSeconds(0.5);
     }
 
+    /** Waits until the named screen is on top, as a user waits for it to come up. */
+    static void shows(AppDriver phone, String screen) {
+        Accounts.until(phone, 20, () -> screen.equals(phone.top().getClass().getSimpleName()));
+        assertEquals(screen, phone.top().getClass().getSimpleName());
+    }
+
+    /** Whether the phone's group of this name is uploaded: it holds the server's id for it. */
+    static boolean customGroupSynced(AppDriver phone, String name) {
+        for (CardGroup g : new CardGroupModel(phone.top()).getCustomGroups()) if (name.equals(g.getName())) return g.getServerId() != null && !g.getServerId().isEmpty();
+        return false;
+    }
+
     /** Nothing in the app starts the add-group screen (the group button's add goes to the card picker): started here as a screen of the group list. */
     @Test
     public void a_addGroupScreenSavesTheGroupOnce() throws Exception {
         AppDriver phone = Accounts.register(MOBILE);
         phone.click("tv_action_card_group");
+        shows(phone, "CardGroupActivity");
         phone.top().startActivityForResult(new Intent(phone.top(), CardGroupAddGroupActivity.class), 101);
-        phone.waitSeconds(1).type("edittext", "Suppliers");
+        shows(phone, "CardGroupAddGroupActivity");
+        phone.type("edittext", "Suppliers");
         View save = phone.find("title_right_layout_1");
         CardsJobsTest.tap(phone, save, save);
-        assertEquals("CardGroupActivity", phone.top().getClass().getSimpleName());
-        Accounts.until(phone, 20, () -> holds(() -> serverGroup("Suppliers") != null));
-        phone.waitSeconds(2);
+        shows(phone, "CardGroupActivity");
+        Accounts.until(phone, 20, () -> holds(() -> serverGroup("Suppliers") != null) && customGroupSynced(phone, "Suppliers"));
         int named = 0;
         JSONArray groups = serverGroups();
         for (int i = 0; i < groups.length(); i++) if ("Suppliers".equals(groups.getJSONObject(i).optString("group"))) named++;
@@ -105,10 +119,15 @@ public class CardGroupJobsTest {
     public void b_groupIsRenamedAndKeepsTheCardLeftInIt() throws Exception {
         ContactsJobsTest.phoneHolds();
         AppDriver phone = ContactsJobsTest.importAll(Accounts.enter(MOBILE));
-        Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().getAllCards().size() == 2);
+        // both cards uploaded (their server ids known), as the group's members are sent by them
+        Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().getAllCards().size() == 2
+                && ContactCardsCache.getInstance().getAllCards().stream().allMatch(c -> c.getServerId() != null && !c.getServerId().isEmpty()));
         String alice = null, bob = null;
         for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) if (c.getName().equals("Alice Wang")) alice = c.getServerId(); else bob = c.getServerId();
-        phone.click("tv_action_card_group").click("cards_group_add_button");
+        phone.click("tv_action_card_group");
+        shows(phone, "CardGroupActivity");
+        phone.click("cards_group_add_button");
+        shows(phone, "CardGroupSelectCardActivity");
         phone.type("edit_group_name", "Acme team");
         tapRow(phone, "listview", "Alice Wang");
         tapRow(phone, "listview", "Bob Li");
@@ -117,9 +136,11 @@ public class CardGroupJobsTest {
         Accounts.until(phone, 20, () -> holds(() -> serverGroup("Acme team").optString("vcardid").split(",").length == 2));
         assertEquals(java.util.Set.of(alice, bob), java.util.Set.of(serverGroup("Acme team").getString("vcardid").split(",")));
 
+        shows(phone, "CardGroupActivity");
         tapRow(phone, "cards_group_list", "Acme team");
-        assertEquals("CardGroupDetailActivity", phone.top().getClass().getSimpleName());
+        shows(phone, "CardGroupDetailActivity");
         phone.click("title_right_layout_1").click("card_list_menu_edit_name");
+        shows(phone, "CardGroupSelectCardActivity");
         // the group's two cards come picked, and the header counts them
         assertEquals(phone.top().getString(R.string.card_group_add_card, 2), ((TextView) phone.find("selected_count")).getText().toString());
         phone.type("edit_group_name", "Acme");
@@ -137,12 +158,15 @@ public class CardGroupJobsTest {
     public void c_sameCompanyCardsMakeAGroup() {
         AppDriver phone = ContactsJobsTest.synced(Accounts.enter(MOBILE), 2);
         phone.click("tv_action_card_group");
+        shows(phone, "CardGroupActivity");
+        Accounts.until(phone, 10, () -> phone.find("cards_group_item_company_num") != null);
         assertEquals("1", ((TextView) phone.find("cards_group_item_company_num")).getText().toString());
         phone.click("cards_group_company_parent");
         Accounts.until(phone, 10, () -> phone.find("Acme") != null);
         assertNotNull(phone.describe(), phone.find(phone.top().getString(R.string.cardcase_company_group_name_count, 1)));
         tapRow(phone, "cards_group_list", "Acme");
-        assertEquals("CardGroupDetailActivity", phone.top().getClass().getSimpleName());
+        shows(phone, "CardGroupDetailActivity");
+        Accounts.until(phone, 10, () -> phone.find("Acme(2)") != null);
         assertNotNull(phone.describe(), phone.find("Acme(2)"));
     }
 
@@ -152,21 +176,25 @@ public class CardGroupJobsTest {
         AppDriver phone = ContactsJobsTest.synced(Accounts.enter(MOBILE), 2);
         Accounts.until(phone, 20, () -> new CardGroupModel(phone.top()).getCustomGroups().size() == 2);
         phone.click("tv_action_card_group");
+        shows(phone, "CardGroupActivity");
         tapRow(phone, "cards_group_list", "Acme");
+        shows(phone, "CardGroupDetailActivity");
         // Alice goes into the group first (its edit screen), then the menu copies her on
         phone.click("title_right_layout_1").click("card_list_menu_edit_name");
+        shows(phone, "CardGroupSelectCardActivity");
         tapRow(phone, "listview", "Alice Wang");
         View save = phone.find("title_right_layout_1");
         CardsJobsTest.tap(phone, save, save);
-        phone.waitSeconds(1);
+        shows(phone, "CardGroupDetailActivity");
+        Accounts.until(phone, 20, () -> phone.find("Acme(2)") != null); // the group shows her with Bob
         phone.click("title_right_layout_1").click("card_list_menu_move_people");
-        assertEquals("CardGroupSelectCardActivity", phone.top().getClass().getSimpleName());
+        shows(phone, "CardGroupSelectCardActivity");
         tapRow(phone, "listview", "Alice Wang");
         phone.click("title_right_layout_1");
-        assertEquals("CardGroupSelectGroupActivity", phone.top().getClass().getSimpleName());
+        shows(phone, "CardGroupSelectGroupActivity");
         tapRow(phone, "cards_group_list", "Suppliers");
         phone.click("title_right_layout_1");
-        assertEquals("CardGroupDetailActivity", phone.top().getClass().getSimpleName());
+        shows(phone, "CardGroupDetailActivity");
         Accounts.until(phone, 20, () -> holds(() -> !serverGroup("Suppliers").optString("vcardid").isEmpty()));
         String alice = null;
         for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) if (c.getName().equals("Alice Wang")) alice = c.getServerId();
@@ -188,6 +216,8 @@ public class CardGroupJobsTest {
         Accounts.until(phone, 20, () -> new CardGroupModel(phone.top()).getCustomGroups().size() == 2
                 && new CardGroupModel(phone.top()).getCustomGroups().get(0).getSortOrder() > 0);
         phone.click("tv_action_card_group");
+        shows(phone, "CardGroupActivity");
+        Accounts.until(phone, 10, () -> AppDriver.texts(phone.find("cards_group_list")).contains("Suppliers|"));
         String shown = AppDriver.texts(phone.find("cards_group_list"));
         assertTrue(shown, shown.indexOf("Acme|") >= 0 && shown.indexOf("Acme|") < shown.indexOf("Suppliers|"));
     }

@@ -52,12 +52,19 @@ public class VoiceSearchJobTest {
         return phone.waitSeconds(2);
     }
 
+    /** The search box's text, once the speech result has filled it. */
+    static String searched(AppDriver phone, String words) {
+        EditText search = phone.top().findViewById(R.id.card_search_edit);
+        Accounts.until(phone, 10, () -> words.equals(search.getText().toString()));
+        return search.getText().toString();
+    }
+
     @Test
     public void spokenWordsBecomeTheSearch() {
         AppDriver phone = speak(Accounts.registerToMain(Accounts.newMobile()), "Tester");
-        assertEquals("Tester", ((EditText) phone.top().findViewById(R.id.card_search_edit)).getText().toString());
+        assertEquals("Tester", searched(phone, "Tester"));
         speak(phone, "Alice"); // the microphone has its size again after a search: it is held a second time
-        assertEquals("Alice", ((EditText) phone.top().findViewById(R.id.card_search_edit)).getText().toString());
+        assertEquals("Alice", searched(phone, "Alice"));
     }
 
     /** What the speech service understood: its JSON for a command of a service with its slots. */

@@ -271,8 +271,8 @@ public class FileUtils {
                 String[] sub = assets.list(child);
                 if (sub != null && sub.length > 0) {
                     ok &= copyAssets(context, child, new File(destDir, name).getAbsolutePath());
-                } else {
-                    ok &= copyAssets(context, child, destDir);
+                } else { // a listing may name a file inside a folder ("bank/front.png"): it keeps its folder
+                    ok &= copyAssets(context, child, new File(destDir, name).getParent());
                 }
             }
             return ok;

@@ -9,9 +9,6 @@ import com.telnero.ecard.framework.datamanager.lock.UserInfoHelper;
 import com.telnero.ecard.view.functioncards.Utils.FunctionCardType;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * Directory getters return paths ending in File.separator, so callers append names directly.
@@ -244,23 +241,11 @@ public class FileUtils2 {
 
     /**
      * Copies the bundled "function" assets into the common template directory, which is shared by
-     * all users: each card type's folder into its own sub-directory.
+     * all users.
      */
     public static void copyDefaultFunctionTemplates() {
-        try {
-            // A listing of "function" may name the files inside its folders ("bank/front.png"), which
-            // copyAssets would put flat into the template directory, so each folder is copied on its own.
-            Set<String> dirNames = new LinkedHashSet<>();
-            for (String name : BaseApplication.getAppContext().getAssets().list("function")) {
-                dirNames.add(name.split("/")[0]);
-            }
-            for (String dirName : dirNames) {
-                FileUtils.copyAssets(BaseApplication.getAppContext(), "function/" + dirName,
-                        getFunctionSubDir(dirName));
-            }
-        } catch (IOException e) {
-            Logger.error("OraFileUtils", "copyDefaultFunctionTemplates error: " + e.getMessage());
-        }
+        FileUtils.copyAssets(BaseApplication.getAppContext(), "function",
+                getFunctionTemplateDir());
     }
 
     public static String getFunctionTemplateDir() {

@@ -75,13 +75,8 @@ public class WalletScreensTest {
 
     @Test
     public void aRefundNeedsTenCharactersAndSendsItsReason() throws Exception {
-        // the VIP ran out: Renew opens the VIP page; a month paid with Alipay makes an order that stays unpaid
-        Accounts.enter(MOBILE);
-        StubServer.setVip(MOBILE, System.currentTimeMillis() - 86400_000L, 0);
-        AppDriver phone = Accounts.enter(MOBILE);
-        Accounts.until(phone, 20, () -> phone.find("btn_positive") != null);
-        phone.click("btn_positive");
-        StubServer.setVip(MOBILE, System.currentTimeMillis() + 10 * 86400_000L, 0); // the other tests' account has VIP
+        // Me -> VIP: a month paid with Alipay makes an order that stays unpaid
+        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_vip");
         Accounts.until(phone, 20, () -> phone.find("1 month VIP 30") != null); // the server's rules
         phone.click("recharge_button");
         ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();

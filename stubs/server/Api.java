@@ -2,7 +2,7 @@
  * Stand-in for the app's backend server: its endpoint table and in-memory data (accounts, tokens,
  * SMS codes, cards, groups, remarks, schedules, card-bag cards, messages, orders, uploads, payment
  * bindings, merchants' card templates and card cloud, bill mailboxes), written from the app's callers.
- * Answers in the app's envelope {"head":{"status","error"},"body"}.
+ * Answers in the app's envelope {"head":{"status","error"},"body"}; the site's pages that the app opens (/h5/) are plain HTML.
  * Billing answers unpaid: no payment provider is here, and VIP comes only from a test's own call.
  */
 package server;
@@ -73,6 +73,20 @@ class Api {
             "funccard", new String[] {"createtime", "modifytime"},
             "order", new String[] {"createtime", "modifytime"},
             "config", new String[] {"createtime", "modifytime"});
+
+    /** The site's pages (under /h5/) that the app opens in its web view, with their titles; faq.html and manual.html show an entry. */
+    private static final Map<String, String> PAGES = Map.ofEntries(
+            Map.entry("/h5/imora/download.html", "Download the app"),
+            Map.entry("/h5/imora/newIntro.html", "What's new"),
+            Map.entry("/h5/imora/agreement.html", "Agreement"),
+            Map.entry("/h5/imora/intro.html", "Introduction"),
+            Map.entry("/h5/imora/oraAppCardAgreement.html", "Card agreement"),
+            Map.entry("/h5/imora/caller.html", "Caller display help"),
+            Map.entry("/h5/imora/orangeHelp.html", "Help"),
+            Map.entry("/h5/exchange/id.html", "Card exchange"),
+            Map.entry("/h5/imora/activityRule.html", "Activity rules"),
+            Map.entry("/h5/imora/exchangeRule.html", "Exchange rules"),
+            Map.entry("/h5/imora/invoiceRule.html", "Invoice rules"));
 
     private final Map<String, Account> accounts = new HashMap<>(), byMobile = new HashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
@@ -1419,8 +1433,26 @@ class Api {
             return new JsonObject();
         }
         JsonArray out = new JsonArray();
-        for (Rec q : recs.values()) if (q.kind.equals("faq")) out.add(q.f);
+        for (Rec q : recs.values()) if (q.kind.equals("faq") && str(q.f, "typeid").equals(r.get("typeid"))) out.add(q.f);
         return listBody("list", limit(out, r));
+    }
+
+    /** A page of the site as plain HTML: a FAQ or manual entry's question and answer by its id, another page its title; null if there is none. */
+    synchronized String page(StubServer.Req r) {
+        String title = PAGES.get(r.path), text = "";
+        if (r.path.equals("/h5/imora/faq.html") || r.path.equals("/h5/imora/manual.html")) {
+            Rec q = rec("faq", r.get("id"));
+            if (q == null) return null;
+            title = str(q.f, "question");
+            text = "<p>" + html(str(q.f, "answer")) + "</p>";
+        }
+        if (title == null) return null;
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(title) + "</title></head><body><h1>" + html(title)
+                + "</h1>" + text + "</body></html>";
+    }
+
+    private static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private JsonObject order(StubServer.Req r) throws Err {
@@ -1494,12 +1526,13 @@ class Api {
         release.addProperty("rightbutton", "Update now"); // the update's go (the compelled update's only button)
     }
 
-    synchronized void addFaq(String question, String answer) {
+    synchronized void addFaq(int typeid, String question, String answer) {
         Rec q = new Rec();
         q.kind = "faq";
         q.id = nextId();
         q.owner = "";
         q.f.addProperty("questionid", q.id);
+        q.f.addProperty("typeid", typeid);
         q.f.addProperty("question", question);
         q.f.addProperty("answer", answer);
         q.f.addProperty("zan", 0);

@@ -136,7 +136,8 @@ public class StubServer {
         current.api.setRelease(version, apkUrl, message, force);
     }
 
-    public static void addFaq(String question, String answer) { current.api.addFaq(question, answer); }
+    /** Adds a help entry of the given type (1: a FAQ question, 2: a "Getting started" manual) to /faq/question. */
+    public static void addFaq(int typeid, String question, String answer) { current.api.addFaq(typeid, question, answer); }
 
     public static void addProduct(String title, String price, int type, int num) {
         current.api.addProduct(title, price, type, num);
@@ -219,6 +220,13 @@ public class StubServer {
                 byte[] data = api.file(r.path);
                 if (data == null) send(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 else send(out, 200, contentType(r.path), data);
+                return;
+            }
+            if (r.method.equals("GET") && r.path.startsWith("/h5/")) {
+                String page = api.page(r);
+                log(r.method + " " + r.path + " " + r.p + (page == null ? " -> 404" : " -> page"));
+                if (page == null) send(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                else send(out, 200, "text/html;charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Api.Result res = api.handle(r);

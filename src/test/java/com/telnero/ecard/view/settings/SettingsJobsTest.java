@@ -20,6 +20,8 @@ import com.telnero.ecard.view.settings.activity.OraFaqActivity;
 import com.telnero.ecard.view.settings.activity.OraSettingActivity;
 import com.telnero.ecard.view.settings.activity.TelneroDialogActivity;
 import com.telnero.ecard.framework.api.TokenServiceManager;
+import com.telnero.ecard.framework.net.ApiClient;
+import com.telnero.ecard.view.myself.util.WebUrls;
 import com.telnero.ecard.framework.datamanager.setting.SettingsStore;
 import com.telnero.ecard.view.settings.receiver.AlarmReceiver;
 
@@ -69,14 +71,24 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void faqListAndFeedbackFromSettings() {
+    public void faqListAndFeedbackFromSettings() throws Exception {
         AppDriver phone = Accounts.enter(MOBILE);
-        // the FAQ list, as Settings > Help > Questions and answers opens it, lists the server's questions
-        StubServer.addFaq("How do I scan a card?", "Tap the camera.");
-        phone.click("home_myself").click("myself_settings").click("novice_help").click("settings_faq").waitSeconds(2);
+        // the FAQ list, as Settings > Help > Questions and answers opens it, lists the server's questions, and not its manuals
+        StubServer.addFaq(1, "How do I scan a card?", "Tap the camera.");
+        StubServer.addFaq(2, "Make your first card", "Open Me and tap your card.");
+        phone.click("home_myself").click("myself_settings").click("novice_help").click("settings_faq");
+        Accounts.until(phone, 10, () -> phone.find("How do I scan a card?") != null);
         assertEquals(OraFaqActivity.class, phone.top().getClass());
         ListView faqs = phone.top().findViewById(R.id.list_faqinfo);
-        assertTrue(AppDriver.rowWith(faqs, "How do I scan a card?") != null);
+        assertTrue(AppDriver.rowWith(faqs, "How do I scan a card?") != null && AppDriver.rowWith(faqs, "Make your first card") == null);
+        // a tapped question's page, from the URL its web view was given, holds the answer
+        String url = shadowOf((WebView) phone.click("How do I scan a card?").find("webView")).getLastLoadedUrl();
+        assertTrue(url, new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("Tap the camera."));
+        // the Getting started list lists the manuals only
+        phone.click("title_left_layout").click("title_left_layout").click("newbie_in");
+        Accounts.until(phone, 10, () -> phone.find("Make your first card") != null);
+        ListView manuals = phone.top().findViewById(R.id.list_faqinfo);
+        assertTrue(AppDriver.rowWith(manuals, "Make your first card") != null && AppDriver.rowWith(manuals, "How do I scan a card?") == null);
         // Settings > Feedback: the feedback reaches the server and Settings thanks for it
         phone.click("title_left_layout").click("title_left_layout").click("feedback");
         phone.type("feed_message", "The scanner misses the phone number").click("title_right_layout_1");
@@ -176,6 +188,11 @@ public class SettingsJobsTest {
         // the first visit draws the caller switch as stored: off, with no overlay permission given
         assertEquals(0, SettingsStore.getFullSearch(phone.top()));
         assertEquals(0f, (float) ReflectionHelpers.getField(phone.find("caller_display_switch"), "position"), 0f);
+        // the invoice rules and the VIP privileges are HTML pages of the server
+        for (String page : new String[] {WebUrls.INVOICE_RULE_URL, ApiClient.VIP_DETAIL_URL}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+            assertEquals(page, "200 text/html", c.getResponseCode() + " " + c.getContentType().replaceFirst(";.*", ""));
+        }
         phone.click("novice_help").click("imora_infor");
         assertEquals(server + "/h5/imora/intro.html", shadowOf((WebView) phone.find("webView")).getLastLoadedUrl());
         phone.click("title_left_layout").click("title_left_layout").click("call_help_tv");

@@ -86,13 +86,16 @@ public class SlideButton extends View implements View.OnClickListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float height = getHeight();
+        // a switch's size in the middle of a larger view (a row's touch area), so that the switches of two rows stay apart
+        float density = getResources().getDisplayMetrics().density;
+        float width = Math.min(getWidth(), 50 * density), height = Math.min(getHeight(), 30 * density);
         float radius = height / 2f;
-        rect.set(0, 0, getWidth(), height);
+        canvas.translate((getWidth() - width) / 2f, (getHeight() - height) / 2f);
+        rect.set(0, 0, width, height);
         paint.setColor(position > 0.5f ? ON_COLOR : OFF_COLOR);
         canvas.drawRoundRect(rect, radius, radius, paint);
         paint.setColor(0xFFFFFFFF);
-        float cx = radius + position * (getWidth() - height);
+        float cx = radius + position * (width - height);
         canvas.drawCircle(cx, radius, radius - 2, paint);
     }
 }

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -188,6 +192,11 @@ public class SettingsJobsTest {
         // the first visit draws the caller switch as stored: off, with no overlay permission given
         assertEquals(0, SettingsStore.getFullSearch(phone.top()));
         assertEquals(0f, (float) ReflectionHelpers.getField(phone.find("caller_display_switch"), "position"), 0f);
+        // a switch is drawn at a switch's size inside its row, clear of the row's edges: the switches of two rows do not touch
+        View notices = phone.find("new_notice_switch");
+        Bitmap drawn = Bitmap.createBitmap(notices.getWidth(), notices.getHeight(), Bitmap.Config.ARGB_8888);
+        notices.draw(new Canvas(drawn));
+        assertEquals(0, Color.alpha(drawn.getPixel(drawn.getWidth() / 2, 0)) + Color.alpha(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() - 1)));
         // the invoice rules and the VIP privileges are HTML pages of the server
         for (String page : new String[] {WebUrls.INVOICE_RULE_URL, ApiClient.VIP_DETAIL_URL}) {
             HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();

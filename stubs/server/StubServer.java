@@ -224,7 +224,7 @@ public class StubServer {
             }
             if (r.method.equals("GET") && r.path.startsWith("/h5/")) {
                 String page = api.page(r);
-                log(r.method + " " + r.path + " " + r.p + (page == null ? " -> 404" : " -> page"));
+                log(r.method + " " + r.path + " " + masked(r.p) + (page == null ? " -> 404" : " -> page"));
                 if (page == null) send(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 else send(out, 200, "text/html;charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
                 return;

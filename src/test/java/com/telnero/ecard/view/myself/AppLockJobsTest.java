@@ -12,11 +12,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.myself.activity.ForgotPasswordActivity;
 import com.telnero.ecard.view.myself.activity.UnlockGesturePasswordActivity;
 import com.telnero.ecard.view.myself.util.LockPatternUtils;
+import com.telnero.ecard.view.myself.util.SpUtils;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -33,7 +35,7 @@ import server.StubServer;
 /**
  * App lock: Settings > Account security > lock, "safe" mode, a gesture drawn twice; when the screen comes on
  * again five minutes later ScreenLockMonitor asks for the gesture; a wrong one is refused, the right one lets in; the lock
- * is turned off again.
+ * is turned off again. With a device bound, a new pattern for the card bag locks the bag and not the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -120,5 +122,25 @@ public class AppLockJobsTest {
         // the user leaves the offered password change: back on the main tabs, and no gesture is asked for again
         phone.back();
         assertEquals(phone.describe(), Accounts.MAIN, phone.top().getClass().getName());
+    }
+
+    /** With a device bound, "Lock the card bag" and a new pattern lock the card bag, not the app. */
+    @Test
+    public void c_aNewPatternForTheCardBagLocksTheBagAndNotTheApp() throws Exception {
+        LockPatternUtils.getInstance(RuntimeEnvironment.getApplication()).clear();
+        AppDriver phone = Accounts.enter(MOBILE);
+        // a bound device, as its permissions page leaves it: the server keeps the binding, the phone its state
+        Accounts.http("POST", "/account/orange/bing", TokenServiceManager.getAccessToken(), "orauuid=ORA0001&oraname=Ora-01");
+        SpUtils.setIfmissingState(RuntimeEnvironment.getApplication(), 0);
+        phone.click("home_myself").click("myself_settings").click("account_security").click("setting_password_lock").click("ck_symbol_3");
+        draw(phone, "gesturepwd_create_lockview", L);
+        draw(phone, "gesturepwd_create_lockview", L);
+        // the user leaves by the home key and opens the app again: the main tabs, no pattern; the card bag asks for it
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        phone = Accounts.enter(MOBILE);
+        assertEquals(Accounts.MAIN, phone.top().getClass().getName());
+        phone.click("home_myself").click("myself_card_bag");
+        assertEquals(UnlockGesturePasswordActivity.class, phone.top().getClass());
+        LockPatternUtils.getInstance(RuntimeEnvironment.getApplication()).clear(); // the lock's cached prefs outlive this test
     }
 }

@@ -340,6 +340,7 @@ public class LockScreenSettingActivity extends EventBusActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 700:
+                case 707: // a new card-bag pattern, which the pattern screen saved as the app lock: the bag lock, as 700
                     // 设置标识
                     LockPatternUtils.getInstance(LockScreenSettingActivity.this).setCardbagOpenGesture(true);
                     // 停止标识
@@ -372,7 +373,6 @@ public class LockScreenSettingActivity extends EventBusActivity {
                     startActivityForResult(intent, 707); // 修改密码路径逻辑
                     break;
                 case 706:
-                case 707:
                     showToast(getResources().getString(R.string.password_set_success));
                     break;
 

@@ -153,6 +153,12 @@ public class HomeMenusTest {
     @Test
     public void c_addMenuButtonsOpenTheirScreens() {
         AppDriver phone = new AppDriver().launch();
+        // the close button rises from the Add button, its plus turning into a cross: a point on the cross's diagonal is drawn
+        View close = phone.click("home_add").waitSeconds(1).find("btn_close");
+        Bitmap drawn = Bitmap.createBitmap(close.getWidth(), close.getHeight(), Bitmap.Config.ARGB_8888);
+        close.draw(new android.graphics.Canvas(drawn));
+        assertTrue(android.graphics.Color.alpha(drawn.getPixel(close.getWidth() * 6 / 10, close.getHeight() * 6 / 10)) > 0);
+        phone.click("btn_close");
         String[][] opens = {{"tv_manual_input", "EditCardBasicInfoActivity"}, {"tv_import_contact", "ImportContactListActivity"},
                 {"tv_camera_card", "AutomaticCaptureActivity"}, {"tv_scanning_QRCode", "QRScanActivity"},
                 {"tv_import_gallery", "AlbumActivity"}, {"tv_mailling_cards", "OraSettingsH5Activity"}};

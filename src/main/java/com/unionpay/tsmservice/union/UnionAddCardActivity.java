@@ -146,6 +146,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
                                     @Override
                                     public void run() {
                                         matchUniteAppDetails();
+                                        oraCardIndex = 0; // every active card is marked "100" again: write from the first
                                         if (oraReady && oraCards != null && oraCards.size() > oraCardIndex) {
                                             createOraDeviceCard();
                                         }

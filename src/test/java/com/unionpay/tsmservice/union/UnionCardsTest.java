@@ -241,6 +241,30 @@ public class UnionCardsTest {
     }
 
     @Test
+    public void twoActivatedCardsBothShowActiveAfterARestart() throws Exception {
+        linkWithTsm();
+        String[] mpans = new String[2];
+        for (int i = 0; i < 2; i++) {
+            addCard("622588013579000" + i);
+            assertNotNull(started(BankCardDetailActivity.class, 40));
+            mpans[i] = UnionSession.getInstance().getSerialNumber();
+        }
+        // the app starts again: the card screen writes both cards to the device as it loads them, and again once
+        // it has read their TSM details; then each shows as active
+        int before = ora.received(15).size();
+        UnionSession.reset();
+        Activity union = cardScreen();
+        DeviceLinkTest.until(30, () -> ora.received(15).size() >= before + 4);
+        for (String mpan : mpans) {
+            TextView[] item = new TextView[1];
+            DeviceLinkTest.until(5, () -> (item[0] = findText(union.getWindow().getDecorView(), mpan)) != null
+                    && ((View) item[0].getParent().getParent()).findViewById(R.id.tv_card_status).getVisibility() != View.VISIBLE);
+            assertNotNull("the card list does not show " + mpan, item[0]);
+            assertEquals(mpan, View.INVISIBLE, ((View) item[0].getParent().getParent()).findViewById(R.id.tv_card_status).getVisibility());
+        }
+    }
+
+    @Test
     public void aCardNumberAlreadyOnTheDeviceIsNotAppliedForAgain() throws Exception {
         linkWithTsm();
         addCard("6225880177778888");

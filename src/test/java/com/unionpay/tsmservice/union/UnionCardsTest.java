@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -311,19 +312,25 @@ public class UnionCardsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // names are measured and wrapped as on a phone
     public void theSupportedBanksComeFromTheServer() {
         StubServer.addBank("Test Bank", "95500", "", "1", "0");
+        StubServer.addBank("Agricultural Development Bank of China", "95599", "", "1", "1");
         services(Robolectric.buildService(BluetoothBGService.class).create().get());
         Activity union = open(UnionAddCardActivity.class, new Intent(app, UnionAddCardActivity.class));
         union.findViewById(R.id.tv_bank_support).performClick();
         Activity banks = open(BankGridViewActivity.class, started(BankGridViewActivity.class, 5));
         assertNotNull(findText(banks.getWindow().getDecorView(), banks.getString(R.string.union_bank_support_title)));
         GridView grid = banks.findViewById(R.id.gridview);
-        DeviceLinkTest.until(10, () -> grid.getAdapter().getCount() > 0);
-        assertEquals(1, grid.getAdapter().getCount());
-        View cell = grid.getAdapter().getView(0, null, grid);
+        DeviceLinkTest.until(10, () -> grid.getChildCount() == 2);
+        assertEquals(2, grid.getAdapter().getCount());
+        View cell = grid.getChildAt(0);
         assertEquals("Test Bank", ((TextView) cell.findViewById(R.id.union_bank_name)).getText().toString());
         assertEquals(banks.getString(R.string.union_bank_debit), ((TextView) cell.findViewById(R.id.union_bank_types)).getText().toString());
+        // a name that wraps keeps its type line within the grid, which is as tall as its first cell's row
+        View wrapped = grid.getChildAt(1);
+        assertTrue(((TextView) wrapped.findViewById(R.id.union_bank_name)).getLineCount() > 1);
+        assertTrue(wrapped.getBottom() <= grid.getHeight());
     }
 
     @Test

@@ -101,6 +101,17 @@ public class CardDetailJobsTest {
         assertEquals("Alice Zhang", ((TextView) phone.find("textview_name")).getText().toString());
         assertEquals(null, phone.find("button_fail_delete")); // a card that was read shows no failed-scan buttons
         bodyAbovePanel(phone);
+        // a push up on the body scrolls it, the panel stays: the number row comes up above the panel and a finger's tap
+        // there reaches it (its call dialog); a drag on the panel pulls the panel up over the body
+        if (phone.find("rl_novice_guide_for_personal_page") != null) phone.click("rl_novice_guide_for_personal_page"); // the first visit's guide goes on a tap
+        View number = phone.find("textview_value"), panel = (View) phone.find("content_rv").getParent();
+        phone.swipe("textview_name", -200);
+        assertTrue(phone.describe(), windowY(number) + number.getHeight() <= windowY(panel));
+        CardsJobsTest.tap(phone, phone.top().getWindow().getDecorView(), number);
+        assertTrue(phone.describe(), phone.find(phone.top().getString(R.string.call)) != null);
+        phone.back().swipe("content_rv", -200);
+        Accounts.until(phone, 5, () -> windowY(panel) < windowY(number));
+        assertTrue(phone.describe(), windowY(panel) < windowY(number));
     }
 
     /** The card's body (the top menu, its name in view) lies above the personal-page panel, not under it. */

@@ -16,9 +16,9 @@ import android.widget.FrameLayout;
  * Two stacked children: the top menu (child 0) and the content panel (child 1) that slides over
  * it. Open and close name the menu's state: opened (as the screen opens), the panel sits at
  * offsetY, showing the menu above it; closed, the panel's top sits at menuOffset, leaving that
- * much of the menu visible. The user drags the panel vertically between the two (when dragging is
- * enabled, not in edit mode, and the panel's list is at its top); on release it settles at the
- * nearer end.
+ * much of the menu visible. The user drags the panel vertically between the two by a touch on the
+ * panel (when dragging is enabled, not in edit mode, and the panel's list is at its top); on release
+ * it settles at the nearer end. A touch on the menu above the panel is left to the menu (it scrolls).
  */
 public class SlideLayout extends FrameLayout {
 
@@ -50,6 +50,7 @@ public class SlideLayout extends FrameLayout {
     private float downY;
     private float startTranslation;
     private boolean dragging;
+    private boolean downOnPanel;
 
     public SlideLayout(Context context) {
         this(context, null);
@@ -210,11 +211,12 @@ public class SlideLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downY = ev.getRawY();
                 dragging = false;
+                downOnPanel = getContentView() != null && ev.getY() >= getContentView().getTop() + getContentView().getTranslationY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dy = ev.getRawY() - downY;
                 // Opened, only a push up starts a drag; closed, only a pull down.
-                if (!dragging && Math.abs(dy) > touchSlop && (opened ? dy < 0 : dy > 0) && canDrag(ev)) {
+                if (!dragging && Math.abs(dy) > touchSlop && (opened ? dy < 0 : dy > 0) && downOnPanel && canDrag(ev)) {
                     dragging = true;
                     startTranslation = getContentView().getTranslationY();
                     downY = ev.getRawY();

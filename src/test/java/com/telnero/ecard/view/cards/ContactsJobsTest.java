@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.graphics.Point;
@@ -126,6 +127,9 @@ public class ContactsJobsTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        java.lang.reflect.Field cache = ContactCardsCache.class.getDeclaredField("instance"); // and its card cache, loaded at its start
+        cache.setAccessible(true);
+        cache.set(null, null);
     }
 
     static void addContact(long id, String name, String mobile, String company, String address) {
@@ -207,6 +211,10 @@ public class ContactsJobsTest {
         for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) names.add(c.getName());
         Collections.sort(names);
         assertEquals(List.of("Alice Wang", "Bob Li"), names);
+        // each card's face is drawn from its fields, as a typed card's, and the card case shows it
+        for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) assertTrue(c.getName(), c.getLastName() != null && new java.io.File(c.getLastName()).length() > 0);
+        Accounts.until(phone, 10, () -> faces(phone.find("cardcase_list")).equals("face|face|face|"));
+        assertEquals("face|face|face|", faces(phone.find("cardcase_list"))); // my card and the two contacts'
         Accounts.until(phone, 20, () -> count() == 2);
         assertEquals(2, serverContacts());
         // Bob's photo is his card's avatar, uploaded with it
@@ -214,6 +222,17 @@ public class ContactsJobsTest {
         JSONObject held = Accounts.serverGet("/contact/vcard", "vcardid=" + bob).getJSONObject("body").getJSONArray("vcards").getJSONObject(0);
         assertTrue(held.toString(), held.optString("avatar").endsWith("/avatar.jpg"));
         for (CardInfo c : new ContactCardsModel(phone.top()).listAllCards(false)) if (c.getName().equals("Alice Wang")) alice = c.getServerId();
+    }
+
+    /** For each card picture of the card case: "face|" once a picture has loaded into it, else what it shows. */
+    static String faces(View v) {
+        if (v instanceof ImageView && v.getId() == R.id.cardcase_image) {
+            android.graphics.drawable.Drawable d = ((ImageView) v).getDrawable();
+            return (d instanceof android.graphics.drawable.TransitionDrawable || d instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable ? "face" : d) + "|";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(faces(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
     }
 
     /** Contacts that are already cards are not imported again. */

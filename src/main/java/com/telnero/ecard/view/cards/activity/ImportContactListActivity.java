@@ -560,16 +560,14 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
             info.setFrontCode(CardCodes.getFrontCode((index % 6 == 0) ? 6 : (index % 6)));
             info.setSource("contacts");
             info.setType(1);
-            // a card made from fields, as CardModel.addCard makes one
-            info.setDepartment("custom");
 
             // set uid as manager: the identity card the contact is filed under (source_uuid)
             info.setVideoUrl(managerUid);
 
             // The avatar is written after saving because its directory depends on the new card id.
-            // The card is then updated with the avatar path.
-            ImportContactListActivity.this.contactCardsModel.saveCard(info, true);
-            long cardId = info.getLocalId(); // the new row's id, set by the insert
+            // The card is then updated with the avatar path. addCardQuick draws the card's face as
+            // a typed card's and stores it without an upload (syncContacts below uploads).
+            long cardId = ImportContactListActivity.this.contactCardsModel.addCardQuick(info);
                         
             if (card.getAvatar() != null) {
                 try {

@@ -214,6 +214,8 @@ public class CardGroupModel extends BaseModel {
                                 } else {
                                     groupDao.insertCardGroup(group);
                                 }
+                                // the group's cards as the server holds them, filed before the callback saves the group
+                                fetchGroupMembers(group, force);
 
                                 GroupCallback c = callbackRef.get();
                                 if (c != null) {

@@ -221,4 +221,23 @@ public class CardGroupJobsTest {
         String shown = AppDriver.texts(phone.find("cards_group_list"));
         assertTrue(shown, shown.indexOf("Acme|") >= 0 && shown.indexOf("Acme|") < shown.indexOf("Suppliers|"));
     }
+
+    /** A group made on another phone of the account with both cards: Sync now (Settings) brings it here with its cards. */
+    @Test
+    public void f_groupMadeOnAnotherPhoneShowsItsCardsAfterSyncNow() throws Exception {
+        AppDriver phone = ContactsJobsTest.synced(Accounts.enter(MOBILE), 2);
+        Accounts.until(phone, 20, () -> new CardGroupModel(phone.top()).getCustomGroups().size() == 2);
+        StringBuilder cards = new StringBuilder();
+        for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) cards.append(",").append(c.getServerId());
+        Thread.sleep(1100); // the server stamps changes in whole seconds: this one comes after this phone's last sync
+        Accounts.http("POST", "/contact/vcard/group", Accounts.otherPhone(MOBILE), "group=Late+crew&sorting=3&vcardid=" + cards.substring(1));
+        phone.click("home_myself").click("myself_settings").click("sync_list").click("relayout_manual");
+        Accounts.until(phone, 20, () -> customGroupSynced(phone, "Late crew"));
+        phone.back().back().click("home_cardcontacts").click("tv_action_card_group");
+        shows(phone, "CardGroupActivity");
+        tapRow(phone, "cards_group_list", "Late crew");
+        shows(phone, "CardGroupDetailActivity");
+        Accounts.until(phone, 10, () -> phone.find("Late crew(2)") != null);
+        assertNotNull(phone.describe(), phone.find("Late crew(2)"));
+    }
 }

@@ -175,7 +175,7 @@ public class CardDetailJobsTest {
         assertEquals("CardFullScreenActivity", phone.top().getClass().getSimpleName());
     }
 
-    /** Alice's detail -> the star: her card is starred on this phone. */
+    /** Alice's detail -> the star: her card is starred on this phone and the star rests on the starred icon. */
     @Test
     public void e_starAlicesCard() {
         AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
@@ -183,6 +183,15 @@ public class CardDetailJobsTest {
         phone.click("imageview_importent");
         Accounts.until(phone, 20, () -> new CardModel(phone.top()).getCard(alice).isShared());
         assertTrue(new CardModel(phone.top()).getCard(alice).isShared());
+        // the star plays once and rests on the starred icon
+        for (int i = 0; i < 8; i++) assertTrue("detail, sample " + i, starred(phone.waitSeconds(0.15).find("imageview_importent")));
+    }
+
+    /** The star view shows the starred icon (an animation's current frame where it is one). */
+    private static boolean starred(View star) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) star).getDrawable();
+        if (d instanceof android.graphics.drawable.AnimationDrawable) d = d.getCurrent();
+        return d != null && shadowOf(d).getCreatedFromResId() == R.drawable.hp_icon_star_selected;
     }
 
     /** Detail menu -> delete, confirmed: the card leaves the card case and the server. */

@@ -184,6 +184,7 @@ public class CardDetailJobsTest {
         Accounts.until(phone, 20, () -> new CardModel(phone.top()).getCard(alice).isShared());
         assertTrue(new CardModel(phone.top()).getCard(alice).isShared());
         // the star plays once and rests on the starred icon
+        phone.waitSeconds(1);
         for (int i = 0; i < 8; i++) assertTrue("detail, sample " + i, starred(phone.waitSeconds(0.15).find("imageview_importent")));
     }
 

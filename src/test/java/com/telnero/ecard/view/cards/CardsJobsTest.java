@@ -100,7 +100,7 @@ public class CardsJobsTest {
 
     /**
      * My card gets a company and a mail row: the detail shows them on return, the editor holds them, and my QR code
-     * (Me tab) carries the company.
+     * (Me tab) carries the company. A job title typed in next shows on the detail with no "Message" beside it.
      */
     @Test
     public void c_editMyCard() throws Exception {
@@ -127,6 +127,14 @@ public class CardsJobsTest {
         String added = phone.top().getString(com.telnero.ecard.R.string.card_info_add) + phone.top().getString(com.telnero.ecard.R.string.myself_company);
         View info = phone.find("historyCardModityInfo");
         assertTrue(phone.describe(), info != null && ((TextView) info).getText().toString().contains(added));
+        phone.back().click("button_edit").waitSeconds(1);
+        ((EditText) phone.find("linearlayout_job").findViewById(id(phone, "edittext_name"))).setText("Sales Lead");
+        tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        Accounts.until(phone, 20, () -> "NewCardDetailActivity".equals(screen(phone)));
+        View job = phone.find("linearlayout_body_company").findViewById(id(phone, "linearlayout_job"));
+        assertEquals("Sales Lead", ((TextView) job.findViewById(id(phone, "textview_value"))).getText().toString());
+        assertTrue(job.findViewById(id(phone, "textview_value")).isShown());
+        assertTrue(phone.describe(), !job.findViewById(id(phone, "textview_sns")).isShown());
 
         String qr = AppDriver.qrText(Accounts.enter(MOBILE).click("home_myself").click("myself_qr_code").find("home_qr_code"));
         assertTrue(qr, qr.contains("company=Acme Ltd"));

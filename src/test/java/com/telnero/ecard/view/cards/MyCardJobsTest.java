@@ -17,9 +17,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.telnero.ecard.R;
+import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
@@ -109,5 +112,28 @@ public class MyCardJobsTest {
         AppDriver.touch(window, MotionEvent.ACTION_UP, x, y);
         PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(share != null && share.isShowing());
+    }
+
+    /** A card typed in has no avatar: the detail menu's save to contacts writes its name and number all the same. */
+    @Test
+    public void e_typedCardWithoutAvatarSavedToContacts() throws Exception {
+        Robolectric.setupContentProvider(ContactsJobsTest.PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CONTACTS);
+        AppDriver phone = Accounts.enter(MOBILE).click("home_add").click("tv_manual_input");
+        phone.type("edittext_name", "Nora Blank").click("textview_add_mobilephone");
+        ((android.widget.EditText) phone.find("linearlayout_mobilephone").findViewById(R.id.edittext_name)).setText("13700137001");
+        CardsJobsTest.tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        Accounts.until(phone, 20, () -> "MainTabActivity".equals(phone.top().getClass().getSimpleName())
+                && ContactCardsCache.getInstance().searchCards("Nora Blank").stream().anyMatch(c -> c.getServerId() != null && !c.getServerId().isEmpty()));
+        CardDetailJobsTest.searchAndOpen(CardDetailJobsTest.swipeToSearch(phone), "Nora Blank");
+        phone.click("title_right_layout_1").click("card_list_menu_save_contacts").waitSeconds(1);
+        assertEquals(phone.describe(), phone.top().getString(R.string.card_detail_more_save_contact_success), AppDriver.toast());
+        String number = ContactCardsCache.getInstance().searchCards("Nora Blank").get(0).getCallNumber(); // as the card holds it
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+                new String[] {"data2"}, "mimetype=? and raw_contact_id in (select raw_contact_id from data where mimetype=? and data1=?)",
+                new String[] {"vnd.android.cursor.item/name", "vnd.android.cursor.item/phone_v2", number}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Nora Blank", c.getString(0));
+        }
     }
 }

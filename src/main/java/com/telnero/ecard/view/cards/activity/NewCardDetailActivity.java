@@ -1149,7 +1149,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
     /**
      * photoBytes is filled when the avatar bitmap arrives, then writeContacts runs on the UI
-     * looper. Without WRITE_CONTACTS, the settings prompt is shown instead.
+     * looper; when the load fails (a blank avatar always does), writeContacts runs at once.
+     * Without WRITE_CONTACTS, the settings prompt is shown instead.
      */
     private void exportToContacts() {
         if (hasPermission("android.permission.WRITE_CONTACTS")) {
@@ -1166,6 +1167,11 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                             writeContacts();
                         }
                     });
+                }
+
+                @Override
+                public void onLoadFailed(Exception e, android.graphics.drawable.Drawable errorDrawable) {
+                    writeContacts();
                 }
             });
         } else {

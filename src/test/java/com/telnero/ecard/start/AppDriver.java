@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -364,13 +365,25 @@ public class AppDriver {
 
     private void open(Intent intent, int requestCode) {
         ComponentName c = intent.getComponent();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (c == null) {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null) return;
             c = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
         try {
             Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
+            // singleTask: the instance in the stack is brought to the top, those above it are finished, and it gets the intent
+            for (int i = 0; info != null && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() != cls || stack.get(i).get().isFinishing()) continue;
+                while (stack.size() > i + 1) {
+                    intents.remove(i + 1);
+                    ActivityController<? extends Activity> above = stack.remove(i + 1);
+                    above.get().finish();
+                    if (!above.get().isDestroyed()) above.pause().stop().destroy();
+                }
+                stack.get(i).newIntent(new Intent(intent)).resume();
+                return;
+            }
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
             // a copy: the controller sets the component on the intent it gets, and the system's record of the start (by which
             // a result goes back, e.g. to an implicit start for a result) must stay as the app made it

@@ -2,6 +2,7 @@ package com.unionpay.tsmservice.union;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,18 +64,24 @@ public class UnionCardsTest {
         ReflectionHelpers.setStaticField(TsmServiceManager.class, "instance", null); // a new phone: the TSM app not yet bound
     }
 
-    /** The UnionPay TSM app is on the phone and the device is linked; the app's services answer its screens' binds. */
-    private void linkWithTsm() throws Exception {
+    /**
+     * The UnionPay TSM app is on the phone, the user registers (on the phone returned) and the device is linked; the app's
+     * services answer its screens' binds.
+     */
+    private AppDriver linkWithTsm() throws Exception {
         PackageInfo tsm = new PackageInfo();
         tsm.packageName = "com.unionpay.tsmbleuniteservice";
         tsm.versionName = "1.0";
         shadowOf(app.getPackageManager()).installPackage(tsm);
-        Object[] link = DeviceLinkTest.link(app, true);
+        AppDriver phone = Accounts.register(Accounts.newMobile());
+        DeviceLinkTest.resetLink(); // the phone reboots with the account stored
+        Object[] link = DeviceLinkTest.link(app, false);
         ora = (OraDevice) link[0];
         // the binding's ids as MyselfModel keeps them from the server (the device's and this phone's own)
         com.telnero.ecard.view.myself.util.SpUtils.setConnectDeviceSnId(app, "ORA-SN-0001");
         com.telnero.ecard.view.myself.util.SpUtils.setConnectPhoneId(app, "PHONE-0001");
         services((BluetoothBGService) link[1]);
+        return phone;
     }
 
     /** The app's own services, which its screens bind (as the system would hand them their binders). */
@@ -203,23 +210,35 @@ public class UnionCardsTest {
 
     @Test
     public void theCardListOpensACardThatIsDeletedFromTsmDeviceAndServer() throws Exception {
-        linkWithTsm();
+        AppDriver phone = linkWithTsm();
         addCard("6225880111122223");
         assertNotNull(started(BankCardDetailActivity.class, 40));
         String cardId = UnionSession.getInstance().getCardBalance();
         String mpan = UnionSession.getInstance().getSerialNumber();
-        // the app starts again and the user opens the card screen: the card shows in the stack as active, and a tap opens it
-        UnionSession.reset();
-        Activity union = cardScreen();
+        // the adding screens ran beside this phone's stack: what they still start is theirs (on a slow run the link resends
+        // the device's write, the answer comes twice and the activation shows the detail a second time)
+        DeviceLinkTest.pass(3);
+        while (shadowOf(app).getNextStartedActivity() != null) continue;
+        // on the main tabs the user opens the card screen from the device's page: the card shows in the stack as active,
+        // and a tap opens it
+        Accounts.http("POST", "/account/orange/bing", com.telnero.ecard.framework.api.TokenServiceManager.getAccessToken(), // as binding the device filed it
+                "orauuid=ORA-SN-0001&oraname=Ora-01&phoneuuid=PHONE-0001&qrcode=ORA-SN-0001&module=phone");
+        phone.click("home_myself").click("myself_device").click("my_orange_bank_card_binding_layout");
+        Activity union = phone.top();
+        assertEquals(UnionAddCardActivity.class, union.getClass());
         TextView[] item = new TextView[1];
-        DeviceLinkTest.until(15, () -> (item[0] = findText(union.getWindow().getDecorView(), mpan)) != null
+        Accounts.until(phone, 15, () -> (item[0] = findText(union.getWindow().getDecorView(), mpan)) != null
                 && ((View) item[0].getParent().getParent()).findViewById(R.id.tv_card_status).getVisibility() != View.VISIBLE);
         assertNotNull("the card list does not show " + mpan, item[0]);
         assertEquals(View.INVISIBLE, ((View) item[0].getParent().getParent()).findViewById(R.id.tv_card_status).getVisibility()); // no "Not active"
-        View tap = item[0];
-        while (!tap.hasOnClickListeners()) tap = (View) tap.getParent();
-        tap.performClick();
-        Activity detail = open(BankCardDetailActivity.class, started(BankCardDetailActivity.class, 5));
+        // the user looks at the card and goes back by the detail's title bar: to the one card list there is
+        phone.click(mpan);
+        assertEquals(BankCardDetailActivity.class, phone.top().getClass());
+        phone.click("title_left_layout");
+        assertSame(union, phone.top());
+        phone.click(mpan);
+        Activity detail = phone.top();
+        assertEquals(BankCardDetailActivity.class, detail.getClass());
         // with Bluetooth off the delete is refused: the device must hear of it
         android.bluetooth.BluetoothAdapter adapter = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(false);
@@ -232,13 +251,16 @@ public class UnionCardsTest {
         detail.findViewById(R.id.btn_detail_del_card).performClick();
         assertEquals(detail.getString(R.string.my_ora_del_bank_card), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content1)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
-        // removed from the TSM, the device, the server and the phone, and the user is back on the card screen
-        Intent back = started(UnionAddCardActivity.class, 30);
-        assertNotNull("the delete did not return to the card screen", back);
+        // removed from the TSM, the device, the server and the phone, and the user is back on the one card screen
+        Accounts.until(phone, 30, () -> phone.top() != detail);
+        assertSame("the delete did not return to the card screen", union, phone.top());
         assertTrue(ora.cards().isEmpty());
         assertEquals(0, serverCard(cardId).length());
         assertTrue(new com.unionpay.tsmservice.model.FunctionCardModel(app).getAllFunctionCards().isEmpty());
         assertEquals(detail.getString(R.string.union_pay_card_deleted), AppDriver.toast()); // the result, not the button's words
+        // one Back leaves the card list for the device's page
+        phone.back();
+        assertEquals(com.telnero.ecard.view.myself.activity.MyOrangeSettingActivity.class, phone.top().getClass());
     }
 
     @Test

@@ -372,15 +372,13 @@ public class AppDriver {
         }
         try {
             Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
+            // NEW_TASK with CLEAR_TASK: the app's one task is emptied before the screen starts in it
+            int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+            if ((intent.getFlags() & clearTask) == clearTask) finishAbove(-1);
             // singleTask: the instance in the stack is brought to the top, those above it are finished, and it gets the intent
             for (int i = 0; info != null && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
                 if (stack.get(i).get().getClass() != cls || stack.get(i).get().isFinishing()) continue;
-                while (stack.size() > i + 1) {
-                    intents.remove(i + 1);
-                    ActivityController<? extends Activity> above = stack.remove(i + 1);
-                    above.get().finish();
-                    if (!above.get().isDestroyed()) above.pause().stop().destroy();
-                }
+                finishAbove(i);
                 stack.get(i).newIntent(new Intent(intent)).resume();
                 return;
             }
@@ -391,6 +389,16 @@ public class AppDriver {
             intents.add(new Intent(intent)); // as started: a screen may change its own intent later
         } catch (ClassNotFoundException e) {
             throw new AssertionError("activity not in the build: " + c.getClassName());
+        }
+    }
+
+    /** Finishes and destroys the screens above position i (all of them for -1), as the system clears them from the task. */
+    private void finishAbove(int i) {
+        while (stack.size() > i + 1) {
+            intents.remove(i + 1);
+            ActivityController<? extends Activity> above = stack.remove(i + 1);
+            above.get().finish();
+            if (!above.get().isDestroyed()) above.pause().stop().destroy();
         }
     }
 

@@ -71,7 +71,7 @@ public class ContactsJobsTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("create table data (_id integer primary key, contact_id integer, mimetype text, data1 text, data2 integer,"
-                    + " data3 text, data4 text, data5 text, data6 text, data15 blob, display_name text, raw_contact_id integer)");
+                    + " data3 text, data4 text, data5 text, data6 text, data9 text, data15 blob, display_name text, raw_contact_id integer)");
             db.execSQL("create table raw_contacts (_id integer primary key)");
             return true;
         }

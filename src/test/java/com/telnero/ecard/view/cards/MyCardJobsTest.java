@@ -114,7 +114,10 @@ public class MyCardJobsTest {
         assertTrue(share != null && share.isShowing());
     }
 
-    /** A card typed in has no avatar: the detail menu's save to contacts writes its name and number all the same. */
+    /**
+     * A card typed in has no avatar: the detail menu's save to contacts writes its name and number all the same, and
+     * each of its other fields once under its own kind (the address has no row).
+     */
     @Test
     public void e_typedCardWithoutAvatarSavedToContacts() throws Exception {
         Robolectric.setupContentProvider(ContactsJobsTest.PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
@@ -122,6 +125,20 @@ public class MyCardJobsTest {
         AppDriver phone = Accounts.enter(MOBILE).click("home_add").click("tv_manual_input");
         phone.type("edittext_name", "Nora Blank").click("textview_add_mobilephone");
         ((android.widget.EditText) phone.find("linearlayout_mobilephone").findViewById(R.id.edittext_name)).setText("13700137001");
+        phone.click("textview_add_email");
+        ((android.widget.EditText) phone.find("linearlayout_email").findViewById(R.id.edittext_name)).setText("nora@home.test");
+        View company = (View) phone.find("linearlayout_company").getParent();
+        for (String field : new String[] {"Fax", "Email", "Website"}) { // Add a field, then a kind from its list
+            phone.click("Add a field");
+            android.view.ViewGroup kinds = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < kinds.getChildCount(); i++) if (field.equals(((TextView) kinds.getChildAt(i)).getText().toString())) kinds.getChildAt(i).performClick();
+        }
+        int[] rows = {R.id.linearlayout_company, R.id.linearlayout_department, R.id.linearlayout_job, R.id.linearlayout_telephone,
+                R.id.linearlayout_fax, R.id.linearlayout_email, R.id.linearlayout_website, R.id.linearlayout_address};
+        String[] values = {"Acme Ltd", "Sales", "Lead", "02155501234", "02155505678", "nora@acme.test", "www.acme.test", "1 Main St"};
+        for (int i = 0; i < rows.length; i++) {
+            ((android.widget.EditText) company.findViewById(rows[i]).findViewById(R.id.edittext_name)).setText(values[i]);
+        }
         CardsJobsTest.tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
         Accounts.until(phone, 20, () -> "MainTabActivity".equals(phone.top().getClass().getSimpleName())
                 && ContactCardsCache.getInstance().searchCards("Nora Blank").stream().anyMatch(c -> c.getServerId() != null && !c.getServerId().isEmpty()));
@@ -135,5 +152,14 @@ public class MyCardJobsTest {
             assertTrue(c.moveToFirst());
             assertEquals("Nora Blank", c.getString(0));
         }
+        StringBuilder saved = new StringBuilder();
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+                new String[] {"mimetype", "data1", "data2", "data4", "data9"}, "raw_contact_id in (select raw_contact_id from data where data1=?)",
+                new String[] {number}, "_id")) {
+            while (c.moveToNext()) saved.append(c.getString(0).substring(24)).append(' ').append(c.getString(1)).append(' ')
+                    .append(c.getString(0).endsWith("organization") ? c.getString(3) + " " + c.getString(4) : c.getString(2)).append('\n');
+        }
+        assertEquals("name null Nora Blank\nphone_v2 " + number + " 2\nemail_v2 nora@home.test 1\nphone_v2 02155501234 17\n"
+                + "email_v2 nora@acme.test 2\nphone_v2 02155505678 4\norganization Acme Ltd Lead Sales\nwebsite www.acme.test 2\n", saved.toString());
     }
 }

@@ -1316,6 +1316,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
      * Adds one raw contact and one data row per field. Type codes follow ContactsContract: for
      * phones 2 is mobile, 17 work mobile and 4 work fax; for emails 1 is home and 2 work. Any
      * exception shows the failure toast through message 4, and rows already inserted stay.
+     * Each kind is read from the list that holds it by input type (see CardDao.attachFields).
      */
     private void writeContacts() {
         try {
@@ -1349,8 +1350,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                 }
             }
 
-            if (cardBean.getEmails() != null) {
-                for (CardItem item : cardBean.getEmails()) {
+            if (cardBean.getAddresses() != null) {
+                for (CardItem item : cardBean.getAddresses()) {
                     values.clear();
                     values.put("raw_contact_id", rawContactId);
                     values.put("mimetype", "vnd.android.cursor.item/email_v2");
@@ -1375,8 +1376,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
             if (cardBean.getCompanies() != null) {
                 for (Company company : cardBean.getCompanies()) {
-                    if (company.getPhones() != null) {
-                        for (CardItem item : company.getPhones()) {
+                    if (company.getTelephones() != null) {
+                        for (CardItem item : company.getTelephones()) {
                             values.clear();
                             values.put("raw_contact_id", rawContactId);
                             values.put("mimetype", "vnd.android.cursor.item/phone_v2");
@@ -1386,8 +1387,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         }
                     }
 
-                    if (company.getEmails() != null) {
-                        for (CardItem item : company.getEmails()) {
+                    if (company.getWebsites() != null) {
+                        for (CardItem item : company.getWebsites()) {
                             values.clear();
                             values.put("raw_contact_id", rawContactId);
                             values.put("mimetype", "vnd.android.cursor.item/email_v2");
@@ -1397,8 +1398,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         }
                     }
 
-                    if (company.getFaxes() != null) {
-                        for (CardItem item : company.getFaxes()) {
+                    if (company.getAddresses() != null) {
+                        for (CardItem item : company.getAddresses()) {
                             values.clear();
                             values.put("raw_contact_id", rawContactId);
                             values.put("mimetype", "vnd.android.cursor.item/phone_v2");
@@ -1408,8 +1409,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         }
                     }
 
-                    if (company.getNames() != null) {
-                        for (CardItem item : company.getNames()) {
+                    if (company.getCompanyNames() != null) {
+                        for (CardItem item : company.getCompanyNames()) {
                             values.clear();
                             values.put("raw_contact_id", rawContactId);
                             values.put("mimetype", "vnd.android.cursor.item/organization");
@@ -1423,8 +1424,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                                 }
                             }
 
-                            if (company.getDepartments() != null) {
-                                for (CardItem department : company.getDepartments()) {
+                            if (company.getPhones() != null) {
+                                for (CardItem department : company.getPhones()) {
                                     values.put("data9", department.getValue());
                                     values.put("data2", "data9");
                                 }
@@ -1433,8 +1434,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         }
                     }
 
-                    if (company.getWebsites() != null) {
-                        for (CardItem item : company.getWebsites()) {
+                    if (company.getJobs() != null) {
+                        for (CardItem item : company.getJobs()) {
                             values.clear();
                             values.put("raw_contact_id", rawContactId);
                             values.put("mimetype", "vnd.android.cursor.item/website");
@@ -1461,8 +1462,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
                 if (linkCard.getCompanies() != null && linkCard.getCompanies().size() > 0) {
                     for (Company company : linkCard.getCompanies()) {
-                        if (company.getPhones() != null) {
-                            for (CardItem item : company.getPhones()) {
+                        if (company.getTelephones() != null) {
+                            for (CardItem item : company.getTelephones()) {
                                 values.clear();
                                 values.put("raw_contact_id", rawContactId);
                                 values.put("mimetype", "vnd.android.cursor.item/phone_v2");
@@ -1472,8 +1473,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                             }
                         }
 
-                        if (company.getEmails() != null) {
-                            for (CardItem item : company.getEmails()) {
+                        if (company.getWebsites() != null) {
+                            for (CardItem item : company.getWebsites()) {
                                 values.clear();
                                 values.put("raw_contact_id", rawContactId);
                                 values.put("mimetype", "vnd.android.cursor.item/email_v2");
@@ -1483,8 +1484,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                             }
                         }
 
-                        if (company.getFaxes() != null) {
-                            for (CardItem item : company.getFaxes()) {
+                        if (company.getAddresses() != null) {
+                            for (CardItem item : company.getAddresses()) {
                                 values.clear();
                                 values.put("raw_contact_id", rawContactId);
                                 values.put("mimetype", "vnd.android.cursor.item/phone_v2");
@@ -1494,8 +1495,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                             }
                         }
 
-                        if (company.getNames() != null) {
-                            for (CardItem item : company.getNames()) {
+                        if (company.getCompanyNames() != null) {
+                            for (CardItem item : company.getCompanyNames()) {
                                 values.clear();
                                 values.put("raw_contact_id", rawContactId);
                                 values.put("mimetype", "vnd.android.cursor.item/organization");
@@ -1507,8 +1508,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                                         values.put("data2", "data4");
                                     }
                                 }
-                                if (company.getDepartments() != null) {
-                                    for (CardItem department : company.getDepartments()) {
+                                if (company.getPhones() != null) {
+                                    for (CardItem department : company.getPhones()) {
                                         values.put("data9", department.getValue());
                                         values.put("data2", "data9");
                                     }
@@ -1517,8 +1518,8 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                             }
                         }
 
-                        if (company.getWebsites() != null) {
-                            for (CardItem item : company.getWebsites()) {
+                        if (company.getJobs() != null) {
+                            for (CardItem item : company.getJobs()) {
                                 values.clear();
                                 values.put("raw_contact_id", rawContactId);
                                 values.put("mimetype", "vnd.android.cursor.item/website");

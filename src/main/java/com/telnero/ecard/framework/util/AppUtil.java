@@ -177,6 +177,7 @@ public class AppUtil {
     }
     public static void startHomeAfterLogin(Context context) {
         Intent i = new Intent("com.telnero.ecard.HOME");
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.putExtra("Login_first", true);
         context.startActivity(i);

@@ -5,6 +5,7 @@ import com.telnero.ecard.start.AppDriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -71,6 +72,7 @@ public class HomeLoginJobsTest {
         phone.click("new_user").type("et_user_name_input", MOBILE).click("creGetVerifCode_input");
         Accounts.register(phone, MOBILE, "Tester");
         assertEquals(MAIN, screen(phone));
+        assertNull(phone.back().top()); // one Back leaves the app: no register screen stays under the tabs
     }
 
     @Test
@@ -103,7 +105,8 @@ public class HomeLoginJobsTest {
     public void f_loginWithPasswordOpensMainTabs() {
         AppDriver phone = login(new AppDriver().launch(), "secret1");
         assertEquals(MAIN, screen(phone));
-        logout(phone);
+        assertNull(phone.back().top()); // one Back leaves the app: no login screen stays under the tabs
+        logout(new AppDriver().launch());
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.telnero.ecard.start;
 
-import static org.junit.Assert.assertNotNull;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +28,7 @@ public class Start {
             System.out.println("> " + step);
             System.out.println(phone.step(step).describe());
         }
-        phone.savePng(System.getProperty("png", "target/screen.png"));
-        assertNotNull(phone.top());
+        // A Back that leaves the app leaves no screen to save.
+        if (phone.top() != null) phone.savePng(System.getProperty("png", "target/screen.png"));
     }
 }

@@ -134,27 +134,35 @@ public class AppDriver {
 
     /** A finger laid on the middle of the view's part on screen and moved by dy pixels (up when negative), then lifted. */
     public AppDriver swipe(String idOrText, int dy) {
+        return swipe(idOrText, 0, dy);
+    }
+
+    /** The same, moved by dx pixels sideways (left when negative) as well. */
+    public AppDriver swipe(String idOrText, int dx, int dy) {
         View v = find(idOrText);
         android.graphics.Rect seen = new android.graphics.Rect();
         if (v == null || !v.getGlobalVisibleRect(seen)) throw new AssertionError("no view " + idOrText + " on screen: " + describe());
         float x = seen.exactCenterX(), y = seen.exactCenterY();
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 12; i++) { // down, ten moves a finger's pace apart, a rest (no fling), up
-            MotionEvent e = MotionEvent.obtain(t, t + 30L * Math.min(i, 10) + (i > 10 ? 300 : 0), i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y + dy * Math.min(i, 10) / 10f, 0);
+            MotionEvent e = MotionEvent.obtain(t, t + 30L * Math.min(i, 10) + (i > 10 ? 300 : 0), i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + dx * Math.min(i, 10) / 10f, y + dy * Math.min(i, 10) / 10f, 0);
             v.getRootView().dispatchTouchEvent(e);
             e.recycle();
         }
         return waitSeconds(0.5);
     }
 
-    /** Runs a step written as click:ID_OR_TEXT, type:ID=TEXT, sms:ID=MOBILE (the SMS code the server sent), swipe:ID_OR_TEXT=DY, back, wait:SECONDS. */
+    /** Runs a step written as click:ID_OR_TEXT, type:ID=TEXT, sms:ID=MOBILE (the SMS code the server sent), swipe:ID_OR_TEXT=DY or =DX,DY, back, wait:SECONDS. */
     public AppDriver step(String step) {
         String[] kv = step.trim().split(":", 2);
         switch (kv[0]) {
             case "click": return click(kv[1]);
             case "type": return type(kv[1].substring(0, kv[1].indexOf('=')), kv[1].substring(kv[1].indexOf('=') + 1));
             case "sms": return type(kv[1].substring(0, kv[1].indexOf('=')), StubServer.lastSmsCode(kv[1].substring(kv[1].indexOf('=') + 1)));
-            case "swipe": return swipe(kv[1].substring(0, kv[1].lastIndexOf('=')), Integer.parseInt(kv[1].substring(kv[1].lastIndexOf('=') + 1)));
+            case "swipe": {
+                String[] d = kv[1].substring(kv[1].lastIndexOf('=') + 1).split(",");
+                return swipe(kv[1].substring(0, kv[1].lastIndexOf('=')), d.length > 1 ? Integer.parseInt(d[0]) : 0, Integer.parseInt(d[d.length - 1]));
+            }
             case "back": return back();
             case "wait": return waitSeconds(Double.parseDouble(kv[1]));
             default: throw new IllegalArgumentException("unknown step " + step);

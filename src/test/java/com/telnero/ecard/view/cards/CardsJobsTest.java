@@ -215,6 +215,28 @@ public class CardsJobsTest {
         assertEquals(0, new CardGroupModel(phone.top()).getCustomGroups().size());
     }
 
+    /**
+     * A finger's sideways drag on the card case's top card shows its star and delete: the star marks Erin's card (f_)
+     * important, the delete asks and removes it. My own card on top does not slide.
+     */
+    @Test
+    public void j_topCardSlidesToItsStarAndDelete() {
+        AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.until(phone, 20, () -> phone.find("cardcase_card_item") != null);
+        assertEquals(0, phone.swipe("cardcase_card_item", -250, 0).find("cardcase_card_item").getScrollX());
+        phone.swipe("cardcase_list", -250).waitSeconds(2); // Erin's card comes to the first slot
+        assertTrue(phone.describe(), phone.swipe("cardcase_card_item", -250, 0).find("cardcase_card_item").getScrollX() > 0);
+        phone.click("card_list_item_important");
+        Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().searchCards("Erin Park").get(0).isShared());
+        assertEquals("Marked as important", AppDriver.toast());
+        assertTrue(phone.describe(), phone.waitSeconds(2).swipe("cardcase_card_item", -250, 0).find("cardcase_card_item").getScrollX() > 0);
+        phone.click("card_list_item_delete");
+        assertEquals("Delete this card?", ((TextView) phone.find("dialog_message")).getText().toString());
+        phone.click("btn_positive");
+        Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().searchCards("Erin Park").isEmpty());
+        assertTrue(ContactCardsCache.getInstance().searchCards("Erin Park").isEmpty());
+    }
+
     private static int id(AppDriver phone, String name) {
         return phone.top().getResources().getIdentifier(name, "id", phone.top().getPackageName());
     }

@@ -8,8 +8,8 @@ import android.widget.Scroller;
 
 /**
  * A card row of the card case that the user can swipe sideways to reveal the actions behind it.
- * The list feeds it the touch events (handleTouchEvent); while locked or with scrolling disabled
- * it does not move.
+ * The list feeds it the touch events (handleTouchEvent); it moves only while locked (the list locks
+ * the card that rests on its first slot) and with scrolling enabled.
  */
 public class CardItemView extends FrameLayout {
     private final Scroller scroller;
@@ -69,7 +69,7 @@ public class CardItemView extends FrameLayout {
      * or closed.
      */
     public boolean handleTouchEvent(MotionEvent ev) {
-        if (!scrollEnable || locked) {
+        if (!scrollEnable || !locked) {
             return false;
         }
         switch (ev.getActionMasked()) {

@@ -1452,7 +1452,7 @@ public class CardInfo extends BaseBean {
     }
 
     public void setCardId(String cardId) {
-        this.serverId = cardId;
+        this.cardCode = cardId;
     }
 
     public String getVcardId() {

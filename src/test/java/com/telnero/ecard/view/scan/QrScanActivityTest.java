@@ -6,74 +6,81 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.hardware.Camera;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.telnero.ecard.R;
+import com.telnero.ecard.model.cards.CardModel;
+import com.telnero.ecard.start.Accounts;
+import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.cards.activity.EditCardBasicInfoActivity;
-import com.telnero.ecard.view.scan.utils.cameradialog.QRScanActivity;
 
-import java.time.Duration;
-import java.util.Arrays;
-
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The QR scanner: the camera (Robolectric's camera shadow) hands a preview frame holding a vCard QR code, the
- * decode thread finds it and the scanner opens the card editor with the card read from it.
+ * The QR scanner: Cards > Add > scan a QR code, the camera (Robolectric's camera shadow) hands preview frames holding a
+ * vCard QR code, the decode thread finds it and the scanner opens the card editor with the card read from it; Save
+ * keeps the card and the sync adds it on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrScanActivityTest {
 
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
+
     @Test
     public void vcardInPreviewFrameOpensCardEditor() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class, new Intent().putExtra("start_mode", 1)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        SurfaceView preview = scanner.findViewById(R.id.cs_camera_preview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
+        int before = new CardModel(phone.top()).listAllCards(false).size();
+        phone.click("home_add").waitSeconds(1).click("tv_scanning_QRCode").waitSeconds(2);
+        ScanJobsTest.showQr(phone, "BEGIN:VCARD\nVERSION:3.0\nFN:Nadia Fenwick\nTEL;TYPE=CELL:13912345678\nTEL;TYPE=WORK:0571-88776655\n"
+                + "EMAIL:sales@kilnworks.com\nORG:Kiln Works Ltd\nTITLE:Glaze Chemist\nROLE:Research Lab\nADR:;;Kiln Street 4;;;;\nURL:https://kilnworks.cn\nEND:VCARD");
+        assertEquals(EditCardBasicInfoActivity.class, phone.top().getClass());
+        assertTrue(phone.top().getIntent().getBooleanExtra("scan_vcard", false));
+        // each value in the row of its kind
+        int[] rows = {R.id.linearlayout_department, R.id.linearlayout_email, R.id.linearlayout_address, R.id.linearlayout_website};
+        String[] values = {"Research Lab", "sales@kilnworks.com", "Kiln Street 4", "https://kilnworks.cn"};
+        for (int i = 0; i < rows.length; i++) {
+            assertTrue(values[i], texts(phone.top().getWindow().getDecorView(), rows[i]).contains(values[i] + "|"));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(scanner.getCameraManager().isOpen());
-        assertNotNull(scanner.getCaptureHandler());
+        phone.click("Save").waitSeconds(2);
+        assertEquals(Accounts.MAIN, phone.top().getClass().getName());
+        // the sync adds the card (only an add sends its localuuid), its values under their kinds
+        String uuid = new CardModel(phone.top()).listAllCards(false).get(before).getCardCode();
+        Accounts.until(phone, 20, () -> onServer(uuid) != null);
+        assertNotNull(onServer(uuid));
+        JSONObject company = new JSONObject(onServer(uuid).getString("vcard")).getJSONObject("front").getJSONArray("company").getJSONObject(0);
+        String[][] kinds = {{"department", "Research Lab"}, {"email", "sales@kilnworks.com"}, {"address", "Kiln Street 4"}, {"web", "https://kilnworks.cn"}};
+        for (String[] kind : kinds) {
+            assertEquals(kind[1], company.getJSONArray(kind[0]).getJSONObject(0).getString("value"));
+        }
+    }
 
-        Camera camera = scanner.getCameraManager().getCamera();
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.setPreviewSize(240, 240);
-        camera.setParameters(parameters);
-        BitMatrix code = new QRCodeWriter().encode("BEGIN:VCARD\nVERSION:3.0\nFN:Test Person\nTEL:123456\nEND:VCARD",
-                BarcodeFormat.QR_CODE, 240, 240);
-        byte[] frame = new byte[240 * 240 * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < 240; y++) {
-            for (int x = 0; x < 240; x++) {
-                frame[y * 240 + x] = code.get(x, y) ? 0 : (byte) 255;
-            }
+    /** The texts of the views with this id. */
+    static String texts(View v, int id) {
+        String s = v.getId() == id ? AppDriver.texts(v) : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i), id);
+        return s;
+    }
+
+    /** The card the server holds under this local uuid, or null. */
+    static JSONObject onServer(String uuid) {
+        try {
+            JSONArray cards = Accounts.serverGet("/contact/vcard", "localuuid=" + uuid).getJSONObject("body").getJSONArray("vcards");
+            return cards.length() == 0 ? null : cards.getJSONObject(0);
+        } catch (Exception e) {
+            return null;
         }
-        Intent next = null;
-        for (int i = 0; i < 20 && next == null; i++) {
-            shadowOf(camera).invokePreviewCallback(frame);
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            next = shadowOf(scanner).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        assertEquals(EditCardBasicInfoActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("scan_vcard", false));
     }
 }

@@ -82,10 +82,10 @@ public class VcfUtils {
 			if(vcard.hasRole()){
 				String note = vcard.getRole().getRole();
 				String department =  context.getResources().getString(R.string.card_info_department);
-				card.getCompanies().get(0).setDepartments(new ArrayList<CardItem>());
+				card.getCompanies().get(0).setPhones(new ArrayList<CardItem>());
 				CardItem departmentItem = new CardItem(department, note);
 				departmentItem.setType(2);
-				card.getCompanies().get(0).getDepartments().add(departmentItem);
+				card.getCompanies().get(0).getPhones().add(departmentItem);
 			}
 
 			//电话
@@ -200,10 +200,10 @@ public class VcfUtils {
 				for(EmailType em :emailList){
 					emailStr = em.getEmail();
 					if(!TextUtils.isEmpty(emailStr)){
-						card.getCompanies().get(0).setEmails(new ArrayList<CardItem>());
+						card.getCompanies().get(0).setWebsites(new ArrayList<CardItem>());
 						CardItem emailItem = new CardItem(email, emailStr);
 						emailItem.setType(5);
-						card.getCompanies().get(0).getEmails().add(emailItem);
+						card.getCompanies().get(0).getWebsites().add(emailItem);
 						break;
 					}
 				}
@@ -231,7 +231,7 @@ public class VcfUtils {
 				String addressTmp = "";
 				// Existing addresses are cleared as soon as the vCard carries address data, even
 				// if every entry later turns out empty.
-				card.getCompanies().get(0).setAddresses(new ArrayList<CardItem>());
+				card.getCompanies().get(0).setNames(new ArrayList<CardItem>());
 				String address = context.getResources().getString(R.string.myself_address);
 				for(net.sourceforge.cardme.vcard.types.AdrType device: addressList){
 					// Parts are joined with no separator in the order post office box, extended address, street, locality, region, country, postal code. Entries
@@ -250,7 +250,7 @@ public class VcfUtils {
 						if(StringUtils2.containsChinese(addressTmp)){
 							CardItem addressItem = new CardItem(address, addressTmp);
 							addressItem.setType(7);
-							card.getCompanies().get(0).getAddresses().add(addressItem);
+							card.getCompanies().get(0).getNames().add(addressItem);
 						}else{
 							//倒序拼接，结果未使用
 							addressStr.delete(0, addressStr.length());
@@ -264,7 +264,7 @@ public class VcfUtils {
 							addressStr.toString();
 							CardItem addressItem = new CardItem(address, addressTmp);
 							addressItem.setType(7);
-							card.getCompanies().get(0).getAddresses().add(addressItem);
+							card.getCompanies().get(0).getNames().add(addressItem);
 						}
 					}
 				}
@@ -286,11 +286,11 @@ public class VcfUtils {
 					webSiteList.add(webStr);
 				}
 				// The website list is replaced, not merged with existing entries.
-				card.getCompanies().get(0).setWebsites(new ArrayList<CardItem>());
+				card.getCompanies().get(0).setJobs(new ArrayList<CardItem>());
 				for(String webi: webSiteList){
 					CardItem webItem = new CardItem(webSite, webi);
 					webItem.setType(6);
-					card.getCompanies().get(0).getWebsites().add(webItem);
+					card.getCompanies().get(0).getJobs().add(webItem);
 				}
 			}
 			

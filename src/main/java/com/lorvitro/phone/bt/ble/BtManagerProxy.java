@@ -373,6 +373,11 @@ public class BtManagerProxy {
 					// cleared here.
 					bound = false;
 					sppService = null;
+				} else if (binding) {
+					// The bind has not completed yet, so cancel it.
+					context.getApplicationContext().unbindService(
+							serviceConnection);
+					binding = false;
 				} else {
 					Logger.error("BtManagerProxy", "mSppService is null, can't unbind");
 				}

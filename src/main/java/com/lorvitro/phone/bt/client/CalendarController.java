@@ -215,11 +215,12 @@ public class CalendarController {
 		Logger.debug("CalController", "---------------取出系统日历数据---------------");
 		ArrayList<CalendarData> tmpCalendars = null;
 		long start = System.currentTimeMillis();
-		// Floors to midnight UTC, then subtracts the raw offset, ignoring DST. For example, at
-		// UTC+8 and 12:00 local, this gives 00:00 local today.
+		// Adds the raw offset, floors to midnight, then subtracts the raw offset, ignoring DST. For
+		// example, at UTC+8 and 12:00 local, this gives 00:00 local today.
 		int dayMilli = 86400000;
-		start = start / dayMilli * dayMilli;
-		long startTime = start - TimeZone.getDefault().getRawOffset();
+		int rawOffset = TimeZone.getDefault().getRawOffset();
+		start = (start + rawOffset) / dayMilli * dayMilli;
+		long startTime = start - rawOffset;
 		// Computed in int: 14 * 86400000 = 1,209,600,000, which is below Integer.MAX_VALUE.
 		long endTime = 14 * dayMilli + startTime;
 		Cursor cursor = CalendarContract.Instances.query(context.getContentResolver(), null, startTime, endTime);

@@ -81,6 +81,8 @@ class SmsDbManager {
 				list.add(smsData);
 				Logger.debug("MsgDBmanager","查询本地保存的短信: " + smsData.toString());
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		Logger.debug("MsgDBmanager","查询本地保存的短信数量： " + list.size());

@@ -691,9 +691,9 @@ public class SppManager
 	private Runnable scanMonitorRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Re-arms itself first, so the scan is stopped and restarted every 50 s until
-			// stopLeScan removes it. When BT is off the restart is skipped but the timer keeps
-			// running.
+			// Re-arms itself first, and again after its own stopLeScan call, so the scan is
+			// stopped and restarted every 50 s until stopLeScan is called from elsewhere. When BT
+			// is off the restart is skipped but the timer keeps running.
 			handler.removeCallbacks(scanMonitorRunnable);
 			handler.postDelayed(scanMonitorRunnable, 50000);
 
@@ -704,6 +704,7 @@ public class SppManager
 
 			Logger.debug(TAG, "[Runnable]mScanMonitor--first stopLeScan");
 			stopLeScan();
+			handler.postDelayed(scanMonitorRunnable, 50000);
 
 			if (leScanner != null && scanCallback != null) {
 				Logger.debug(TAG, "[Runnable]mScanMonitor--then startLeScan");
@@ -981,7 +982,7 @@ public class SppManager
 		{
 			Logger.debug(TAG, "connecting socket cancel[" + this +"]");
 			try {
-				socket.close();
+				if (null != socket) socket.close();
 			} catch (IOException e) {
 				Logger.exception(TAG, "connecting socket cancel, but close failed: ", e);
 			}
@@ -1042,6 +1043,7 @@ public class SppManager
 		private final BluetoothSocket socket;
 		private final InputStream inputStream;
 		private final OutputStream outputStream;
+		private volatile boolean cancelled = false;
 
 		public TransportThread(final BluetoothSocket socket)
 		{
@@ -1069,6 +1071,7 @@ public class SppManager
 		{
 			try {
 				Logger.debug(TAG, "transport socket cancel["+this+"]");
+				cancelled = true;
 				socket.close();
 			} catch (IOException e) {
 				Logger.exception(TAG, "transport socket cancel, but close failed: ", e);
@@ -1132,9 +1135,11 @@ public class SppManager
 					parseReceivedData(data);
 				} catch (IOException failed) {
 					Logger.exception(TAG, "exception during read: ", failed);
+					if (cancelled) break;
 					handler.removeCallbacks(connectOkRunnable);
 					handler.removeCallbacks(connectLostRunnable);
-					// A read failure ends this thread and reports the loss after 300 ms. The read
+					// A read failure not caused by cancel() ends this thread and reports the loss
+					// after 300 ms. The read
 					// path posts sooner than the write and connect failures, which use 500 ms.
 					handler.postDelayed(connectLostRunnable, 300);
 					break;

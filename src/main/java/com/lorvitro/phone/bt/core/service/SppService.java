@@ -33,7 +33,7 @@ public class SppService extends Service {
 		}
 
 		@Override
-		public boolean registerCallback(String packageName,
+		public synchronized boolean registerCallback(String packageName,
 				ISppCallback callback) throws RemoteException {
 			boolean result = false;
 			if (callback != null) {
@@ -44,7 +44,7 @@ public class SppService extends Service {
 		}
 
 		@Override
-		public boolean unregisterCallback(String packageName,
+		public synchronized boolean unregisterCallback(String packageName,
 				ISppCallback callback) throws RemoteException {
 			boolean result = false;
 			if (callback != null) {

@@ -24,8 +24,8 @@ public class SerializedPair implements Serializable {
 	}
 
 	/**
-	 * bytes must hold a stream written by toBytes. A failed read leaves a plain Object, so the
-	 * cast throws ClassCastException.
+	 * bytes must hold a stream written by toBytes. A failed read throws ClassCastException
+	 * carrying the read error as its cause.
 	 */
 	public SerializedPair(byte[] bytes) {
 		SerializedPair deserializedPair = (SerializedPair) fromBytes(bytes);
@@ -56,6 +56,9 @@ public class SerializedPair implements Serializable {
 		} catch (Exception e) {
 			System.out.println("translation" + e.getMessage());
 			e.printStackTrace();
+			ClassCastException cce = new ClassCastException("cannot read SerializedPair: " + e);
+			cce.initCause(e);
+			throw cce;
 		}
 		return pair;
 	}

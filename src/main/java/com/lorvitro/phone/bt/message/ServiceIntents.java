@@ -25,12 +25,16 @@ public class ServiceIntents {
 				implicitCoreIntent, 0);
 
 		// A count other than one is only logged. The first match is still used, and no match at
-		// all makes get(0) throw.
+		// all returns the intent limited to this app's package, which binds or starts nothing.
 		if (matching == null || matching.size() != 1)
 			Logger.debug(
 					"ServiceActions",
-					"find core server intent count: " + matching.size() + "["
+					"find core server intent count: "
+							+ (matching == null ? 0 : matching.size()) + "["
 							+ implicitCoreIntent.getAction() + "]");
+
+		if (matching == null || matching.isEmpty())
+			return new Intent(implicitCoreIntent).setPackage(context.getPackageName());
 
 		ResolveInfo serviceInfo = matching.get(0);
 		String coreServicePkgName = serviceInfo.serviceInfo.packageName;

@@ -178,6 +178,9 @@ public class TokenServiceManager {
     }
 
     public static void forceRefreshToken(){
+        Context context = BaseApplication.getAppContext();
+        SharedPreferences sp = context.getSharedPreferences(TOKEN_SP , Context.MODE_PRIVATE);
+        sp.edit().putLong("requestTime", 0).commit();
         refreshToken(true);
     }
     /*****************************************************************************************

@@ -269,10 +269,7 @@ public class FrameworkJobsTest {
 
     @Test
     public void d_userActionsWaitForWifiThenReachTheCollector() {
-        AppDriver phone = new AppDriver().launch();
-        // A fresh process: the collector client is built anew by the start's DeviceInfo.init.
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.telnero.ecard.framework.dataacquisition.SDKClient.class, "instance", null);
-        DeviceInfo.init(app());
+        AppDriver phone = new AppDriver().launch(); // a fresh process: the collector client is built anew by the start's DeviceInfo.init
         int before = StubServer.collectedActions();
         for (int i = 0; i < 30; i++) DeviceInfo.reportLookCard("", "");
         phone.waitSeconds(2);

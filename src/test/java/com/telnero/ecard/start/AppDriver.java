@@ -68,6 +68,13 @@ public class AppDriver {
     /** Starts the launcher activity as the system would, then lets the app route by itself. */
     public AppDriver launch() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // a phone's shared storage is mounted
+        // a test's application is a new process: the data-collection client that an earlier one made is gone with it,
+        // and the application's start builds its own
+        Object collector = org.robolectric.util.ReflectionHelpers.getStaticField(com.telnero.ecard.framework.dataacquisition.SDKClient.class, "instance");
+        if (collector != null && ((android.content.Context) org.robolectric.util.ReflectionHelpers.getField(collector, "context")).getApplicationContext() != app) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.telnero.ecard.framework.dataacquisition.SDKClient.class, "instance", null);
+            com.telnero.ecard.framework.analytics.DeviceInfo.init(app);
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setComponent(new ComponentName(app, info.activityInfo.name));

@@ -30,9 +30,13 @@ import java.util.TimerTask;
 public class SDKClient {
 	private static SDKClient instance = null;
 
-	private Map<String, LogChannel> channels;
+	private volatile Map<String, LogChannel> channels;
 
 	private ClientHandler handler;
+
+	private Timer timer;
+
+	private NetworkReceiver networkReceiver;
 
 	private HandlerThread handlerThread;
 
@@ -45,7 +49,7 @@ public class SDKClient {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		NetworkReceiver networkReceiver = new NetworkReceiver();
+		networkReceiver = new NetworkReceiver();
 		// Lets queued records be sent as soon as a network becomes available.
 		context.registerReceiver(networkReceiver, intentFilter);
 	}
@@ -131,7 +135,7 @@ public class SDKClient {
 
 			timerTask.scheduledExecutionTime();
 
-			Timer timer = new Timer();
+			timer = new Timer();
 
 			SharedPreferences preferences = context.getSharedPreferences("instrumentationsdkcfg", Context.MODE_PRIVATE);
 
@@ -193,6 +197,14 @@ public class SDKClient {
 	private void stop() {
 		Logger.debug(tag, "stop SDKClientThread");
 		if (instance != null) {
+			if (instance.timer != null) {
+				instance.timer.cancel();
+				instance.timer = null;
+			}
+			if (instance.networkReceiver != null) {
+				instance.context.unregisterReceiver(instance.networkReceiver);
+				instance.networkReceiver = null;
+			}
 			if (instance.handlerThread != null && instance.handler != null) {
 				instance.handlerThread.quit();
 				instance.handlerThread = null;

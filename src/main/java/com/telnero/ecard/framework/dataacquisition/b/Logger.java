@@ -8,6 +8,7 @@ import com.telnero.ecard.framework.dataacquisition.database.UserAction;
 import com.telnero.ecard.framework.dataacquisition.database.UserActionDao;
 
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Logger {
@@ -37,11 +38,11 @@ public class Logger {
         int count = 0;
         for (Map.Entry<String, String> entry : logMap.entrySet()) {
             sb.append("\"");
-            sb.append(entry.getKey());
+            sb.append(escapeJson(entry.getKey()));
             sb.append("\"");
             sb.append(":");
             sb.append("\"");
-            sb.append((String) entry.getValue());
+            sb.append(escapeJson((String) entry.getValue()));
             sb.append("\",");
             count++;
         }
@@ -56,6 +57,30 @@ public class Logger {
         }
     }
 
+    private String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"': out.append("\\\""); break;
+                case '\\': out.append("\\\\"); break;
+                case '\n': out.append("\\n"); break;
+                case '\r': out.append("\\r"); break;
+                case '\t': out.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        out.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        out.append(c);
+                    }
+            }
+        }
+        return out.toString();
+    }
+
     /**
      * 根据map中的kv对来生成json字串，保存到数据库中。
      * @param context android的context
@@ -64,17 +89,19 @@ public class Logger {
      * @return UserAction 本次记录在数据库中生成的{@link UserAction}的结果
      */
     public UserAction log(Context context, Map<String, String> logMap, int priority) {
-        String saveData = mapToJson(logMap);
-
-        com.telnero.ecard.framework.util.Logger.verbose(tag, "log saveData:" + saveData);
-
         String clientid = logMap.get("userid"); //logMap中没有userid时使用保存的userId
+        Map<String, String> dataMap = logMap;
 
         if (TextUtils.isEmpty(clientid)) {
             clientid = CommonInfoPrefs.getString(context, "userId");
         } else {
-            logMap.remove("userid");
+            dataMap = new LinkedHashMap<String, String>(logMap);
+            dataMap.remove("userid");
         }
+
+        String saveData = mapToJson(dataMap);
+
+        com.telnero.ecard.framework.util.Logger.verbose(tag, "log saveData:" + saveData);
 
         return saveRecord(context, saveData, priority, clientid);
     }

@@ -5,7 +5,7 @@
  * "Content-length", while the app's download check matches "Content-Length" case-sensitively.
  *
  * The collector answers over HTTPS too (the app's config fetch opens an HTTPS connection), on a second port with a
- * self-signed certificate for 127.0.0.1 made at each start.
+ * self-signed certificate for 127.0.0.1 (and localhost) made at each start, which a client trusts through certificate().
  *
  * Start: java -cp <classes>:gson-2.10.1.jar server.StubServer [port=8085] [dataDir]
  * Point the app at it with -Decard.server=http://127.0.0.1:<port> -Decard.collector=https://127.0.0.1:<tlsPort>.
@@ -71,6 +71,7 @@ public class StubServer {
 
     final Api api;
     private final ServerSocket socket, tlsSocket;
+    private X509Certificate certificate;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-server");
         t.setDaemon(true);
@@ -110,6 +111,9 @@ public class StubServer {
 
     /** The HTTPS port (the data-collection collector's address). */
     public int tlsPort() { return tlsSocket.getLocalPort(); }
+
+    /** The collector's self-signed certificate, for a client that is to trust it. */
+    public X509Certificate certificate() { return certificate; }
 
     public void stop() throws IOException {
         socket.close();
@@ -238,8 +242,11 @@ public class StubServer {
         }
     }
 
-    /** A TLS context whose key and self-signed certificate (CN and IP address 127.0.0.1, a month valid) are made now. */
-    private static SSLContext selfSigned() throws GeneralSecurityException, IOException {
+    /**
+     * A TLS context whose key and self-signed certificate (CN and IP address 127.0.0.1, and the name localhost, which a
+     * client that looks the address up checks; a month valid) are made now.
+     */
+    private SSLContext selfSigned() throws GeneralSecurityException, IOException {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         KeyPair key = gen.generateKeyPair();
@@ -247,10 +254,11 @@ public class StubServer {
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86400000L),
                 new Date(now + 30 * 86400000L), name, key.getPublic())
-                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
+                        new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}));
         X509Certificate cert;
         try {
-            cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+            cert = certificate = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
         } catch (OperatorCreationException e) {
             throw new GeneralSecurityException(e);
         }

@@ -57,6 +57,21 @@ public class AppDriver {
             server = StubServer.start(0, null);
             System.setProperty("ecard.server", "http://127.0.0.1:" + server.port());
             System.setProperty("ecard.collector", "https://127.0.0.1:" + server.tlsPort()); // the collector answers over HTTPS
+            // the phone trusts the collector's self-signed certificate, as a user installs a certificate
+            try {
+                java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+                trust.load(null, null);
+                trust.setCertificateEntry("stub", server.certificate());
+                java.io.File file = java.io.File.createTempFile("stub-trust", ".p12");
+                file.deleteOnExit();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    trust.store(out, "stub".toCharArray());
+                }
+                System.setProperty("javax.net.ssl.trustStore", file.getPath());
+                System.setProperty("javax.net.ssl.trustStorePassword", "stub");
+            } catch (java.security.GeneralSecurityException e) {
+                throw new java.io.IOException(e);
+            }
         }
         return server;
     }

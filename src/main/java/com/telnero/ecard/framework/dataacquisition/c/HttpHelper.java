@@ -74,6 +74,7 @@ public class HttpHelper {
 
         //构造HttpClient的实例
         httpClient = createClient(params);
+        try {
 
         //创建HttpPost对象
         httpPost = new HttpPost(url);
@@ -101,10 +102,13 @@ public class HttpHelper {
         }
 
         return EntityUtils.toString(response.getEntity());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     /**
-     * Trust every server - don't check for any certificate
+     * Check the server certificate against the system trust store
      * 通过https获取url的内容
      * @param url 安全链接的地址URL
      * @return 返回一个String
@@ -175,6 +179,7 @@ public class HttpHelper {
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                    defaultTrustManager().checkServerTrusted(x509Certificates, s);
                 }
             };
 
@@ -199,7 +204,7 @@ public class HttpHelper {
             trustStore.load(null, null);
 
             SSLSocketFactory sf = new TrustAllSocketFactory(trustStore);
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
             HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
             SchemeRegistry registry = new SchemeRegistry();
@@ -217,8 +222,23 @@ public class HttpHelper {
     }
 
 
+    private static X509TrustManager defaultTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            for (TrustManager t : tmf.getTrustManagers()) {
+                if (t instanceof X509TrustManager) {
+                    return (X509TrustManager) t;
+                }
+            }
+        } catch (Exception e) {
+            throw new CertificateException(e);
+        }
+        throw new CertificateException("No default X509TrustManager");
+    }
+
     private static void installTrustAllManagers(HttpsURLConnection conn) {
-        // Create a trust manager that does not validate certificate chains
+        // Create a trust manager that validates server chains with the system defaults
         TrustManager[] trustAllCerts = new TrustManager[] {
 
                 new X509TrustManager() {
@@ -230,7 +250,7 @@ public class HttpHelper {
 
                     @Override
                     public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
-
+                        defaultTrustManager().checkServerTrusted(chain, authType);
                     }
 
                     @Override
@@ -243,7 +263,7 @@ public class HttpHelper {
                 }
         };
 
-        // Install the all-trusting trust manager
+        // Install the trust manager
         try {
             KeyStore localTrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 

@@ -28,7 +28,7 @@ public class UrlHelper {
             if (!StringUtils2.isBlank(this.host) && this.host.startsWith("https")) {
                 this.port = ":443";
             } else {
-                this.port = port;
+                this.port = "";
             }
         } else {
             this.port = port;

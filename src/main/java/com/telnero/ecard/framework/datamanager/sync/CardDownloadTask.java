@@ -512,7 +512,7 @@ public class CardDownloadTask implements Runnable {
             }
         }
         Logger.debug(TAG, "checkDownloadFile contentType=" + contentType + " fileLength=" + fileLength);
-        if (file != null) {
+        if (file != null && !"application/json".equals(contentType)) {
             if (fileLength == file.length()) {
                 response.succeeded = true;
             } else {

@@ -217,7 +217,7 @@ public class CardEntity {
 
 		public boolean getTitleSelfDef() {
 			// Only the exact string "1" means primary. Any other stored value reads as false.
-			return getTitle_self_def().equals("1") ? true : false;
+			return "1".equals(getTitle_self_def()) ? true : false;
 		}
 
 		public String getTitle_self_def() {

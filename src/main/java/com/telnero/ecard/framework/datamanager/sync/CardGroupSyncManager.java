@@ -299,12 +299,16 @@ public class CardGroupSyncManager extends BaseSyncManager implements SyncCallbac
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                latestModifiedTime = -1;
+                succeeded = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                latestModifiedTime = -1;
+                succeeded = false;
             }
 
             @Override
@@ -375,19 +379,21 @@ public class CardGroupSyncManager extends BaseSyncManager implements SyncCallbac
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                CardGroupSyncManager.this.syncType=syncType;
-                running.set(true);
-                succeeded=true;
-                cancelled=false;
-                // With a callback bean no sync runs. Only tasks already pending are executed.
-                if(callback!=null){
-                    handleOptions(context,callback);
-                    runTasks();
+                synchronized (CardGroupSyncManager.this) {
+                    CardGroupSyncManager.this.syncType=syncType;
+                    running.set(true);
+                    succeeded=true;
+                    cancelled=false;
+                    // With a callback bean no sync runs. Only tasks already pending are executed.
+                    if(callback!=null){
+                        handleOptions(context,callback);
+                        runTasks();
+                    }
+                    else {
+                        runSync();
+                    }
+                    finish();
                 }
-                else {
-                    runSync();
-                }
-                finish();
             }
         });
     }

@@ -85,6 +85,7 @@ class CardSyncManager extends BaseSyncManager implements SyncCallback, JsonRespo
      * it down, and onSyncRequested creates a new one.
      */
     private ExecutorService callExecutor = Executors.newSingleThreadExecutor();
+    private final Object runLock = new Object();
 
 
     private CardSyncManager(Context context) {
@@ -462,6 +463,8 @@ class CardSyncManager extends BaseSyncManager implements SyncCallback, JsonRespo
                     public void handleFailure(int errorcode, HashMap<String, Object> errorBodyContent) {
                         Logger.error("MyCardSyncManager", "syncMyCard onFailure");
                         super.handleFailure(errorcode, errorBodyContent);
+                        isInProgress.set(false);
+                        onFailure2(errorcode, "syncMyCard onFailure");
                     }
 
                     @Override
@@ -546,20 +549,22 @@ class CardSyncManager extends BaseSyncManager implements SyncCallback, JsonRespo
 
             @Override
             public void run() {
-                command = cmd;
-                isInProgress.set(true);
-                // Starts true for each run; any failure callback sets it to false.
-                mSyncResult = true;
+                synchronized (runLock) {
+                    command = cmd;
+                    isInProgress.set(true);
+                    // Starts true for each run; any failure callback sets it to false.
+                    mSyncResult = true;
 
-                if(data != null) {
-                    putSyncDataToQueue(context, data);
+                    if(data != null) {
+                        putSyncDataToQueue(context, data);
 
-                    doSyncTasks();
-                } else {
-                    runSync();
+                        doSyncTasks();
+                    } else {
+                        runSync();
+                    }
+
+                    finishSync();
                 }
-
-                finishSync();
             }
         });
     }

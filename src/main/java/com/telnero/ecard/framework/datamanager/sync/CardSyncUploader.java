@@ -32,8 +32,10 @@ import com.telnero.ecard.model.provider.CardFieldNames;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -395,7 +397,7 @@ public class CardSyncUploader implements Runnable {
 
                 // A primary custom card with flag 1 sends ifsetempty 4 and sets isCustomEmptySet.
                 // run() uses that flag to pick the branch that resets state and tags.
-                if(mECardBean.getDepartment().equals("custom") && mECardBean.getFlag()==1) {
+                if("custom".equals(mECardBean.getDepartment()) && mECardBean.getFlag()==1) {
                     params.put("ifsetempty", 4);
                     isCustomEmptySet = true;
                 }
@@ -416,9 +418,9 @@ public class CardSyncUploader implements Runnable {
             e.printStackTrace();
         }
 
-        // The score is sent with two decimals in the default locale's format, e.g. 3.5 becomes
+        // The score is sent with two decimals and a dot as separator, e.g. 3.5 becomes
         // "3.50" and 0 becomes "0.00".
-        params.put("payfee", new DecimalFormat("######0.00").format(mECardBean.getScore()));
+        params.put("payfee", new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US)).format(mECardBean.getScore()));
 
         if (!TextUtils.isEmpty(mECardBean.getImageUrl())) {
             params.put("public", mECardBean.getImageUrl());
@@ -547,7 +549,7 @@ public class CardSyncUploader implements Runnable {
 
         Logger.debug("CardSync-Upload", "checkDownloadFile contentType=" + contentType + " fileLength=" + fileLength);
 
-        if (response != null) {
+        if (response != null && !"application/json".equals(contentType)) {
             // A missing Content-Length leaves fileLength at -1, which never equals File.length().
             // Such a download counts as failed and the file is deleted, so the caller's loop tries
             // again.

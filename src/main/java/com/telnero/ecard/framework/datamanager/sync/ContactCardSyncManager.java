@@ -445,6 +445,7 @@ class ContactCardSyncManager extends BaseSyncManager implements SyncCallback, Js
             modifiedCards.clear();
         }
         //upload new cards
+        boolean pendingContacts = hasPendingContacts();
         if (!newLocalCards.isEmpty()) {
             for (CardInfo cardInfo : newLocalCards) {
                 this.enqueueCardSync(cardInfo);
@@ -479,7 +480,7 @@ class ContactCardSyncManager extends BaseSyncManager implements SyncCallback, Js
             }
             downloadCards.clear();
         }
-        if (hasPendingContacts()) {
+        if (pendingContacts) {
             sendSyncState(context, 0);
         }
 
@@ -663,7 +664,7 @@ class ContactCardSyncManager extends BaseSyncManager implements SyncCallback, Js
     private boolean hasPendingContacts() {
         if (newLocalCards != null && newLocalCards.size() > 0) {
             for (CardInfo cardInfo : newLocalCards) {
-                if (TextUtils.isEmpty(cardInfo.getServerId()) && cardInfo.getJob().equals("contacts")) {
+                if (TextUtils.isEmpty(cardInfo.getServerId()) && "contacts".equals(cardInfo.getJob())) {
                     syncState = 0;
                     return true;
                 }

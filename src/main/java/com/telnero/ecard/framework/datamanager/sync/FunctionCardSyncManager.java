@@ -175,7 +175,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
                 }
             }
         }
-        if (allDownloaded) {
+        if (allDownloaded && currentUserId != null && currentUserId.equalsIgnoreCase(getUserId())) {
             cardDao.storeFunctionCard(bean);
         }
     }
@@ -212,7 +212,7 @@ public class FunctionCardSyncManager extends BaseSyncManager implements SyncCall
 
         Log.d("FunctionCardManager", "checkDownloadFile contentType=" + contentType
                 + " fileLength=" + fileLength);
-        if (file != null) {
+        if (file != null && !"application/json".equals(contentType)) {
             // A missing Content-Length leaves fileLength at -1, which never equals a file length.
             // Only exact-case header names are matched. On a mismatch the partial file is deleted
             // and the result is false.

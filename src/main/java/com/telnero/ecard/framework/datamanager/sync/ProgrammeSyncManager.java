@@ -312,7 +312,7 @@ public class ProgrammeSyncManager extends BaseSyncManager implements SyncCallbac
         }
         Logger.debug(TAG, "syncMyProgramme params = " + urlParams);
 
-        // Both failure overloads only log; they leave syncOk and latestModifyTime unchanged.
+        // Both failure overloads log and mark the run failed, resetting latestModifyTime.
         com.loopj.android.http.JsonHttpResponseHandler mJsonHttpHandler = new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int code, Header[] headers, String responseBody, Throwable throwable) {
@@ -322,6 +322,7 @@ public class ProgrammeSyncManager extends BaseSyncManager implements SyncCallbac
                 errorInfo.errorCode = code;
                 errorInfo.description = responseBody;
                 Logger.error(TAG, "syncMyProgramme onFailure " + errorInfo.errorCode + " (" + errorInfo.description + ")");
+                ProgrammeSyncManager.this.onFailure2(code, responseBody);
             }
 
             @Override
@@ -335,6 +336,7 @@ public class ProgrammeSyncManager extends BaseSyncManager implements SyncCallbac
                     errorInfo.description = t.toString();
                 }
                 Logger.error(TAG, "syncMyProgramme onFailure " + errorInfo.errorCode + " (" + errorInfo.description + ")");
+                ProgrammeSyncManager.this.onFailure2(statusCode, String.valueOf(errorInfo.description));
             }
 
             @Override

@@ -259,7 +259,7 @@ public class PushSyncReceiver implements GeTuiPushManager.PushObserver{
 			handleVcardPush(context, messageBean.id, messageContent, null);
 			break;
 		case 116:
-            context.startService(new Intent("com.telnero.ecard.DataClean"));
+            context.startService(new Intent("com.telnero.ecard.DataClean").setPackage(context.getPackageName()));
 			break;
 
 		case 100:

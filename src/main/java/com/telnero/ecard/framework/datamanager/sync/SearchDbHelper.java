@@ -62,16 +62,27 @@ public class SearchDbHelper {
 			File file1 = new File(databaseDir + "/" + databaseName);
 			if (!file1.exists()) {
 				InputStream inputStream = BaseApplication.getAppContext().getResources().openRawResource(R.raw.oradatabase);
-				FileOutputStream fileOutputStream = new FileOutputStream(databaseDir + "/" + databaseName);
-				byte buffer[] = new byte[8192];
-				int count = 0;
-		        // Copies in 8192-byte chunks and stops once read returns -1 at the end of the
-		        // stream.
-		        while((count = inputStream.read(buffer)) > 0) {
-		            fileOutputStream.write(buffer, 0, count);
-		        }
-		        fileOutputStream.close();
-		        inputStream.close();
+				FileOutputStream fileOutputStream = null;
+				boolean copied = false;
+				try {
+					fileOutputStream = new FileOutputStream(databaseDir + "/" + databaseName);
+					byte buffer[] = new byte[8192];
+					int count = 0;
+			        // Copies in 8192-byte chunks and stops once read returns -1 at the end of the
+			        // stream.
+			        while((count = inputStream.read(buffer)) > 0) {
+			            fileOutputStream.write(buffer, 0, count);
+			        }
+			        fileOutputStream.close();
+			        copied = true;
+				} finally {
+					if (!copied) {
+						file1.delete();
+						if (fileOutputStream != null)
+							fileOutputStream.close();
+					}
+			        inputStream.close();
+				}
 			}
 
 			String databaseFilename = databaseDir + "/" + databaseName;
@@ -87,9 +98,10 @@ public class SearchDbHelper {
 	 */
 	public ArrayList<HashMap<String, String>> loadScrollEntries(){
 		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
-		// The database is reopened on every call and stored in the field, replacing the previous
-		// reference.
+		// The database is reopened on every call and closed once the rows are read.
 		database = openDatabase();
+		if (database == null)
+			return data;
 		Cursor cursor = database.rawQuery("select * from Scroll", null);
 		if (cursor.getCount() > 0 && cursor != null) {
 			while (cursor.moveToNext()) {
@@ -105,11 +117,14 @@ public class SearchDbHelper {
 		if (cursor != null) {
 			cursor.close();
 		}
+		database.close();
 		return data;
 	}
 	public ArrayList<HashMap<String, String>> loadAddressEntries() {
 		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
 		database = openDatabase();
+		if (database == null)
+			return data;
 		Cursor cursor = database.rawQuery("select * from Address", null);
 		if (cursor.getCount() > 0 && cursor != null) {
 			while (cursor.moveToNext()) {
@@ -125,6 +140,7 @@ public class SearchDbHelper {
 		if (cursor != null) {
 			cursor.close();
 		}
+		database.close();
 		return data;
 	}
 }

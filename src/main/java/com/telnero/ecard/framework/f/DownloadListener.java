@@ -16,6 +16,8 @@ import android.support.v4.content.FileProvider;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.exception.FileDownloadHttpException;
+import com.liulishuo.filedownloader.exception.FileDownloadOutOfSpaceException;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.ActivityStack;
 import com.telnero.ecard.framework.util.Logger;
@@ -93,7 +95,11 @@ public class DownloadListener extends FileDownloadListener{
     @Override
     protected void error(BaseDownloadTask task, Throwable e) {
         Logger.error("OraDownloadListener", "e:" + e);
-        netReceiver.reset();
+        if (e instanceof FileDownloadHttpException || e instanceof FileDownloadOutOfSpaceException) {
+            handler.removeCallbacks(resetRunnable);
+        } else if (netReceiver != null) {
+            netReceiver.reset();
+        }
     }
 
     @Override
@@ -103,6 +109,11 @@ public class DownloadListener extends FileDownloadListener{
 
     @Override
     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        handler.removeCallbacks(resetRunnable);
+        handler.postDelayed(resetRunnable, 30000);
+        if (totalBytes <= 0) {
+            return;
+        }
         float jindu = (soFarBytes * 1.0F) / totalBytes;
         int progress = (int)(jindu * 100);
         Logger.error("installApkFF", "progress:"+jindu);
@@ -110,8 +121,6 @@ public class DownloadListener extends FileDownloadListener{
             BusProvider.getBus().post(new SettingsEvent(progress,fileName));
         }
         showNotification(0, String.format(context.getResources().getString(R.string.download_apk_now), progress), null, -1);
-        handler.removeCallbacks(resetRunnable);
-        handler.postDelayed(resetRunnable, 30000);
     }
 
     @Override

@@ -547,7 +547,9 @@ public class CardPresenter {
             // Sorted by descending sort time, so the most recent matching card is the one located.
             Collections.sort(cardList, new Comparator() {
                 public int compareSortTime(CardInfo card1, CardInfo card2) {
-                    return (int) (card2.getSortTime() - card1.getSortTime());
+                    long time1 = card1.getSortTime();
+                    long time2 = card2.getSortTime();
+                    return time2 < time1 ? -1 : (time2 == time1 ? 0 : 1);
                 }
 
                 @Override

@@ -41,7 +41,7 @@ public class BaiduPoiSearcher implements OnGetPoiSearchResultListener, PoiSearch
         PoiCitySearchOption poiCitySearchOption = new PoiCitySearchOption();
         PoiCitySearchOption city = poiCitySearchOption.city(poiCityOption.getCity());
         PoiCitySearchOption keyword = city.keyword(poiCityOption.getKeyword());
-        PoiCitySearchOption pageCapacity = keyword.pageCapacity(poiCityOption.getPageNum());
+        PoiCitySearchOption pageCapacity = keyword.pageCapacity(poiCityOption.getPageCapacity());
         PoiCitySearchOption pageNum = pageCapacity.pageNum(poiCityOption.getPageNum());
         this.poiSearch.searchInCity(pageNum);
     }

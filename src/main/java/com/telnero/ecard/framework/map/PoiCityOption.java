@@ -27,6 +27,10 @@ public class PoiCityOption {
         return this.keyword;
     }
 
+    public int getPageCapacity() {
+        return this.pageCapacity;
+    }
+
     public int getPageNum() {
         return this.pageNum;
     }

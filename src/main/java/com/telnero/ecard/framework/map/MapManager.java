@@ -52,7 +52,10 @@ public class MapManager {
 
     private static LocationInfo toLocationInfo(BDLocation location) {
         LocationInfo info = new LocationInfo();
-        if (location.getLocType() == BDLocation.TypeServerError) {
+        int locType = location.getLocType();
+        if (locType == BDLocation.TypeServerError
+                || locType == BDLocation.TypeNetWorkException
+                || locType == BDLocation.TypeCriteriaException) {
             Logger.warning(TAG, "toLocationInfo - no fix : " + location);
             return info;
         }

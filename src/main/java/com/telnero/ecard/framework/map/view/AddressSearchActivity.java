@@ -425,9 +425,11 @@ public class AddressSearchActivity extends EventBusActivity implements ActivityC
                     } else {
                         addCurrentLocationEntry();
                     }
-                    // Later lists always show the first entry of the first result before the new
-                    // POIs. This needs that first result to have held at least one POI.
-                    entries.add(results.get(0));
+                    // Later lists show the first entry of the first result before the new
+                    // POIs, when that first result held at least one POI.
+                    if (!results.isEmpty()) {
+                        entries.add(results.get(0));
+                    }
                     for (PoiInfo poi : poiResult.getAllPoi()) {
                         entries.add(new ListEntry(2, poi));
                     }

@@ -54,11 +54,12 @@ public class BaiduMapView implements BaiduMap.OnMarkerClickListener, BaiduMap.On
             Marker marker = (Marker) this.baiduMap.addOverlay(makerOpt);
             compatMarker.setMarker(marker);
         } catch (Exception e) {
-            e.printStackTrace();
+            Logger.warning(TAG, "addOverlayInternal - failed to create marker: " + e);
+            return compatMarker;
         }
 
-        // Registration happens even when building the marker threw, so such an item has no marker
-        // attached.
+        // Only items whose marker was built are registered. An item whose marker could not be
+        // built is returned with no marker attached and is not registered.
         MapOverlayItem.register(compatMarker);
 
         return compatMarker;

@@ -403,7 +403,7 @@ public class ChooseNaviWindow extends PopupWindow implements PopupWindow.OnDismi
                         + "&style=2";
             } else if (!TextUtils.isEmpty(params.getDistrict())) {
                 data = "androidamap://keywordNavi?sourceApplication=u+" +
-                        "&keyword=" + params.getDistrict() +
+                        "&keyword=" + Uri.encode(params.getDistrict()) +
                         "&style=2";
             }
 
@@ -430,7 +430,7 @@ public class ChooseNaviWindow extends PopupWindow implements PopupWindow.OnDismi
             // Unlike Amap, the address wins over coordinates here. Coordinates are used only when
             // no address is set, and are converted first.
             if (!TextUtils.isEmpty(params.getDistrict())) {
-                q = params.getDistrict();
+                q = Uri.encode(params.getDistrict());
             } else if (0.0 != params.getAltitude() && 0.0 != params.getAccuracy()) {
                 LatLng latLngBD09 = convertCoordinate(params.getAltitude(), params.getAccuracy());
                 q = latLngBD09.latitude+","+latLngBD09.longitude;
@@ -475,7 +475,7 @@ public class ChooseNaviWindow extends PopupWindow implements PopupWindow.OnDismi
             String address = params.getAddress();
             // Both coordinate pairs are passed without conversion. The destination name comes from
             // district, even if it is empty.
-            String uri = "qqmap://map/routeplan?type=drive" + "&from=" + address + "&fromcoord=" + slon + "," + slat +"&to=" + params.getDistrict() +"&tocoord="+destination;
+            String uri = "qqmap://map/routeplan?type=drive" + "&from=" + address + "&fromcoord=" + slon + "," + slat +"&to=" + Uri.encode(params.getDistrict()) +"&tocoord="+destination;
             Logger.debug(LOG_TAG, "startTMap  uri1 : " + uri);
 
             try {

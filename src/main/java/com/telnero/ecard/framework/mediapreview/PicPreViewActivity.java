@@ -36,6 +36,7 @@ import com.telnero.ecard.model.message.util.SnsUtils;
 import com.telnero.ecard.view.message.custom.LoadingDialog;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -213,7 +214,12 @@ public class PicPreViewActivity extends EventBusActivity implements View.OnClick
                             Logger.debug(TAG, "picPath:" + picPath);
                             // The "http" prefix also matches "https" paths.
                             if (!TextUtils.isEmpty(picPath) && picPath.startsWith("http")) {
-                                bm = BitmapFactory.decodeStream(new URL(picPath).openStream());
+                                InputStream in = new URL(picPath).openStream();
+                                try {
+                                    bm = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             } else if (!TextUtils.isEmpty(picPath)) {
                                 Logger.debug(TAG, "BitmapFactory.decodeFile(picPath):" + (BitmapFactory.decodeFile(picPath) == null));
                                 bm = BitmapFactory.decodeFile(picPath);
@@ -238,7 +244,10 @@ public class PicPreViewActivity extends EventBusActivity implements View.OnClick
                         message.obj = new String[]{dirpath, fileName};
                         // Failure covers an empty path, a null decode result, or any exception.
                         message.arg1 = (path == null ? RESULT_FAILURE : RESULT_SUCCESS);
-                        messageHandler.sendMessage(message);
+                        ListenerHandler handler = messageHandler;
+                        if (handler != null) {
+                            handler.sendMessage(message);
+                        }
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
@@ -269,7 +278,6 @@ public class PicPreViewActivity extends EventBusActivity implements View.OnClick
 
         @Override
         public void onPageSelected(int arg0) {
-            selectedId = arg0;
             // The cursor's x is pageStep times the page index, and fill-after holds it at the end
             // position.
             Animation animation = new TranslateAnimation(pageStep * selectedId, pageStep * arg0, 0, 0);
@@ -278,6 +286,7 @@ public class PicPreViewActivity extends EventBusActivity implements View.OnClick
             animation.setFillAfter(true);
             animation.setDuration(300);
             cursorImage.startAnimation(animation);
+            selectedId = arg0;
 
         }
     }

@@ -46,8 +46,7 @@ public abstract class BaseFragment extends Fragment implements MessageListener,
     protected boolean hintPending = false;
     protected boolean cacheViews = true;
     /**
-     * Set in onCreate and cleared in onDestroy, not in onAttach or onDetach. It gates showToast
-     * and setUserVisibleHint.
+     * Set in onCreate and cleared in onDestroy, not in onAttach or onDetach. It gates showToast.
      */
     protected boolean attached = false;
 
@@ -219,7 +218,7 @@ public abstract class BaseFragment extends Fragment implements MessageListener,
 
     @Override
     public void onDestroy() {
-        // Cleared first, so toasts and visibility hints stop before teardown. Unregistering keeps
+        // Cleared first, so toasts stop before teardown. Unregistering keeps
         // the singleton dispatcher from holding this fragment.
         attached = false;
         super.onDestroy();
@@ -274,7 +273,8 @@ public abstract class BaseFragment extends Fragment implements MessageListener,
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(this.arguments);
+        super.onSaveInstanceState(outState);
+        outState.putAll(this.arguments);
     }
 
     @Override
@@ -289,10 +289,8 @@ public abstract class BaseFragment extends Fragment implements MessageListener,
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Before onCreate or after onDestroy the hint is dropped and only logged.
-        if (attached) {
-            super.setUserVisibleHint(isVisibleToUser);
-        }
+        // Passed on at any time: a pager sets the hint before the fragment's onCreate runs.
+        super.setUserVisibleHint(isVisibleToUser);
         Logger.debug(this.onGroupClick(), "setUserVisibleHint "+isVisibleToUser);
     }
 }

@@ -8,6 +8,10 @@ import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
+
+import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Static base of the model and unionpay API classes: the endpoint URLs of ApiEndpoints, the shared
@@ -47,8 +51,9 @@ public class ApiClient extends ApiEndpoints {
     private static final int METHOD_DELETE = 3;
 
     /**
-     * Sends one request on the shared client. A null token removes the header, so an earlier
-     * caller's token is never sent on a request that has none.
+     * Sends one request on the shared client. The token goes with this request alone, and the
+     * client's own token header is removed, so an earlier caller's token is never sent on a
+     * request that has none.
      */
     protected static void send(int method, Context context, String token, String url, Header[] headers,
                                RequestParams params, ResponseHandlerInterface handler) {
@@ -58,10 +63,10 @@ public class ApiClient extends ApiEndpoints {
     /** As above on the given client; a blocking client returns after the handler has run. */
     protected static void send(AsyncHttpClient client, int method, Context context, String token, String url,
                                Header[] headers, RequestParams params, ResponseHandlerInterface handler) {
+        client.removeHeader(BankInfo.HEADER_TOKEN);
         if (token != null) {
-            client.addHeader(BankInfo.HEADER_TOKEN, token);
-        } else {
-            client.removeHeader(BankInfo.HEADER_TOKEN);
+            headers = headers == null ? new Header[1] : Arrays.copyOf(headers, headers.length + 1);
+            headers[headers.length - 1] = new BasicHeader(BankInfo.HEADER_TOKEN, token);
         }
         if (url == null) {
             url = baseUrl;
@@ -74,7 +79,11 @@ public class ApiClient extends ApiEndpoints {
                 client.get(context, url, headers, params, handler);
                 break;
             case METHOD_PUT:
-                client.put(context, url, params, handler);
+                try {
+                    client.put(context, url, headers, params.getEntity(handler), null, handler);
+                } catch (IOException e) {
+                    handler.sendFailureMessage(0, null, null, e);
+                }
                 break;
             case METHOD_DELETE:
                 client.delete(context, url, headers, params, handler);
@@ -117,6 +126,7 @@ public class ApiClient extends ApiEndpoints {
 
     /** Downloads url into the handler's file; the url carries its own access. */
     public static void downloadFile(Context context, String url, ResponseHandlerInterface handler) {
+        httpClient.removeHeader(BankInfo.HEADER_TOKEN);
         httpClient.get(context, url, handler);
     }
 

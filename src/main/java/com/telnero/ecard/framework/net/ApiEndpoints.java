@@ -365,7 +365,7 @@ public class ApiEndpoints {
 
     public static void requestMergeCard(Context context, String token, Map<String, String> data,
                                         JsonHttpResponseHandler listener,boolean isAli) {
-        httpClient.post(context, token, mergeCardUrl, data, listener);
+        httpClient.post(context, token, mergeCardUrl, data, listener,isAli);
     }
     /**
      * POST to smsVerificationUrl. requestSmsGet sends a GET to the same URL, so the verb is the

@@ -7,11 +7,15 @@ import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -23,6 +27,9 @@ public class BankInfo extends AsyncHttpClient {
     public static final String HEADER_TOKEN = "AccessToken";
 
     private static BankInfo instance;
+
+    /** The token that the last addHeader set; each request takes it when it is sent. */
+    private volatile String token;
 
     public static synchronized BankInfo getInstance() {
         if (instance == null) {
@@ -42,6 +49,10 @@ public class BankInfo extends AsyncHttpClient {
         // each request keeps its connection and route in its own context (the shared one still
         // serves cookies and credentials), so concurrent requests don't read each other's connection
         httpContext = new BasicHttpContext(httpContext);
+        String token = this.token;
+        if (token != null && !uriRequest.containsHeader(HEADER_TOKEN)) {
+            uriRequest.addHeader(HEADER_TOKEN, token);
+        }
         if (!responseHandler.getUseSynchronousMode()) {
             // loopj walks its per-context request list unlocked; callers on several Looper threads
             // (main, CoreService's) share this client
@@ -56,12 +67,38 @@ public class BankInfo extends AsyncHttpClient {
         return new RequestHandle(null);
     }
 
+    /**
+     * The token header is held here and not in the client's headers, which loopj reads only when
+     * a request runs: a request sent in the meantime would change or drop the earlier one's token.
+     */
+    @Override
+    public void addHeader(String header, String value) {
+        if (HEADER_TOKEN.equals(header)) {
+            token = value;
+        } else {
+            super.addHeader(header, value);
+        }
+    }
+
+    @Override
+    public void removeHeader(String header) {
+        if (HEADER_TOKEN.equals(header)) {
+            token = null;
+        } else {
+            super.removeHeader(header);
+        }
+    }
+
     private void setToken(String token) {
         if (token != null) {
             addHeader(HEADER_TOKEN, token);
         } else {
             removeHeader(HEADER_TOKEN);
         }
+    }
+
+    private static Header[] tokenHeaders(String token) {
+        return token == null ? null : new Header[]{new BasicHeader(HEADER_TOKEN, token)};
     }
 
     private static RequestParams toParams(Map<String, String> data) {
@@ -78,8 +115,8 @@ public class BankInfo extends AsyncHttpClient {
     }
 
     public void get(Context context, String token, String url, Map<String, String> data, ResponseHandlerInterface handler) {
-        setToken(token);
-        get(context, url, toParams(data), handler);
+        setToken(null);
+        get(context, url, tokenHeaders(token), toParams(data), handler);
     }
 
     public void get(Context context, String token, String url, Map<String, String> data, ResponseHandlerInterface handler, boolean isAli) {
@@ -92,8 +129,8 @@ public class BankInfo extends AsyncHttpClient {
     }
 
     public void post(Context context, String token, String url, Map<String, String> data, ResponseHandlerInterface handler) {
-        setToken(token);
-        post(context, url, toParams(data), handler);
+        setToken(null);
+        post(context, url, tokenHeaders(token), toParams(data), null, handler);
     }
 
     public void post(Context context, String token, String url, Map<String, String> data, ResponseHandlerInterface handler, boolean isAli) {
@@ -106,8 +143,15 @@ public class BankInfo extends AsyncHttpClient {
     }
 
     public void put(Context context, String token, String url, Map<String, String> data, ResponseHandlerInterface handler) {
-        setToken(token);
-        put(context, url, toParams(data), handler);
+        setToken(null);
+        HttpEntity entity = null;
+        try {
+            entity = toParams(data).getEntity(handler);
+        } catch (IOException e) {
+            handler.sendFailureMessage(0, null, null, e);
+            return;
+        }
+        put(context, url, tokenHeaders(token), entity, null, handler);
     }
 
     public void put(Context context, String token, String url, Map<String, String> data, ResponseHandlerInterface handler, boolean isAli) {
@@ -115,7 +159,7 @@ public class BankInfo extends AsyncHttpClient {
     }
 
     public void delete(Context context, String token, String url, Map<String, String> data, ResponseHandlerInterface handler, boolean isAli) {
-        setToken(token);
-        delete(context, url, null, toParams(data), handler);
+        setToken(null);
+        delete(context, url, tokenHeaders(token), toParams(data), handler);
     }
 }

@@ -50,7 +50,6 @@ public class OraMapNavActivity extends EventBusActivity implements MapView2.OnMa
 
         // Unlike the location picker, the built-in location layer stays on here.
         mapView.setMyLocationEnabled(true);
-        mapView.onStop();
         mapView.addOverlay(targetOverlay);
     }
 

@@ -96,8 +96,8 @@ public class OraPoiInfo  implements Parcelable, Serializable, Cloneable {
     }
 
     /**
-     * Rebuilds an instance from a parcel. The six strings must be read in exactly the order
-     * writeToParcel writes them, or every field after the first mismatch shifts.
+     * Rebuilds an instance from a parcel. The six strings and two doubles must be read in exactly
+     * the order writeToParcel writes them, or every field after the first mismatch shifts.
      */
     public static final Parcelable.Creator<OraPoiInfo> CREATOR = new Creator() {
 
@@ -114,6 +114,8 @@ public class OraPoiInfo  implements Parcelable, Serializable, Cloneable {
             info.setPhoneNum(in.readString());
             info.setPostCode(in.readString());
             info.setUid(in.readString());
+            info.setLatitude(in.readDouble());
+            info.setLongitude(in.readDouble());
             return info;
         }
 
@@ -148,5 +150,7 @@ public class OraPoiInfo  implements Parcelable, Serializable, Cloneable {
         out.writeString(this.phoneNum);
         out.writeString(this.postCode);
         out.writeString(this.uid);
+        out.writeDouble(this.latitude);
+        out.writeDouble(this.longitude);
     }
 }

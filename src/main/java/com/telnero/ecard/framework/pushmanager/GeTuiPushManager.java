@@ -260,6 +260,8 @@ public class GeTuiPushManager {
             observers = new CopyOnWriteArrayList<PushObserver>();
         }
         registered = false;
+        handler.removeMessages(MSG_REREGISTER_PUSH);
+        handler.removeMessages(MSG_REGET_MESSAGE);
         if (context != null) {
             try {
                 // unregisterReceiver throws IllegalArgumentException when the receiver is not
@@ -567,15 +569,17 @@ public class GeTuiPushManager {
                     } finally {
                         // without params the full message has to be fetched from the server
                         if (TextUtils.isEmpty(message.params)) {
-                            // This uses the id parsed from json, not the messageId argument. After
-                            // a parse failure params stays empty, so this branch is taken.
-                            requestPushMessage(messageType, message.id);
+                            // This uses the id parsed from json, or the messageId argument when none
+                            // was parsed. After a parse failure params stays empty, so this branch is taken.
+                            requestPushMessage(messageType, message.id != 0 ? message.id : messageId);
                         } else {
-                            // With params present, the caller's type, id and dateTime overwrite
-                            // any values parsed from json.
+                            // With params present, the caller's type and id overwrite any values
+                            // parsed from json; a non-zero dateTime does too.
                             message.messagetype = messageType;
                             message.id = messageId;
-                            message.dateTime = String.valueOf(dateTime);
+                            if (dateTime != 0 || TextUtils.isEmpty(message.dateTime)) {
+                                message.dateTime = String.valueOf(dateTime);
+                            }
                             assignMessage(message);
                         }
                     }

@@ -181,6 +181,7 @@ public class AlbumActivity extends EventBusActivity {
 					Logger.debug(tag,"Compression successfully!");
 					// 压缩后的文件按整兆计算，超过20M则提示
 					if(mediaController.outputFile.length()/(1024*1024)>20){
+						progressLayout.setVisibility(View.GONE);
 						showWarningDialog(getResources().getString(R.string.cards_video_compressor_max));
 					}else {
 						// Swaps in the compressed file's path so the result carries the compressed
@@ -191,6 +192,7 @@ public class AlbumActivity extends EventBusActivity {
 
 				}
 			} else {
+				progressLayout.setVisibility(View.GONE);
 				ToastUtils.showToast(AlbumActivity.this, R.string.cards_video_compressor_fail);
 				Logger.debug(tag,"Compression failed!");
 			}
@@ -396,6 +398,7 @@ public class AlbumActivity extends EventBusActivity {
 						selectionState.selected.get(i).setIsSelected(false);
 					}
 					selectionState.selected.clear();
+					originSize = 0;
 					adapter.notifyDataSetChanged();
 					adapter.setSelectedImages(selectionState.selected);
 				} else if (isChecked && selectList.size() >= ImageSelector.maxCount) {
@@ -500,7 +503,6 @@ public class AlbumActivity extends EventBusActivity {
 					return true;
 				}
 			});
-			progressLayout.setVisibility(View.VISIBLE);
 			bufferingContainer = (ViewGroup) findViewById(R.id.buffering_container);
 			progressCancelButton = (ImageButton) findViewById(R.id.button_projress_cancel);
 			progressCancelButton.setOnTouchListener(new View.OnTouchListener() {
@@ -514,6 +516,7 @@ public class AlbumActivity extends EventBusActivity {
 				}
 			});
 		}
+		progressLayout.setVisibility(View.VISIBLE);
 	}
 
 	private void hideProgressAndFinish() {
@@ -627,11 +630,6 @@ public class AlbumActivity extends EventBusActivity {
 		scanMode = getIntent().getBooleanExtra("isScan",false);
 		qrScan = getIntent().getBooleanExtra("qrscan",false);
 		automaticCapture = getIntent().getBooleanExtra("isAutomaticCapture", false);
-		if (bottomEvent == false) {
-			setTheme(R.style.sns_message_theme);
-		} else {
-			setTheme(R.style.sns_message_bottom_theme);
-		}
 		sourceIntent = getIntent();
 		titleColor = sourceIntent.getIntExtra("selected_Bitmap_Title_Color", //没有传入标头颜色时使用默认颜色
 				R.color.ora_selectpic_background_color);
@@ -741,7 +739,7 @@ public class AlbumActivity extends EventBusActivity {
 				okButton.setTextColor(getResources().getColor(R.color.white));
 			}
 			Logger.debug(tag, "mSelectList.size() : " + selectList.size()
-					+ " , dataList : " + dataList.size());
+					+ " , dataList : " + (dataList != null ? dataList.size() : 0));
 		} else {
 			previewButton.setEnabled(false);
 			okLayout.setEnabled(false);
@@ -816,6 +814,12 @@ public class AlbumActivity extends EventBusActivity {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		bottomEvent = getIntent().getBooleanExtra("isBottomEvent", false);
+		if (bottomEvent == false) {
+			setTheme(R.style.sns_message_theme);
+		} else {
+			setTheme(R.style.sns_message_bottom_theme);
+		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sns_plugin_camera_album);
 		Logger.error(tag, "onCreate() enter: ");

@@ -174,10 +174,10 @@ public class FolderAdapter extends BaseAdapter {
 
 		// A non-null images list must be non-empty, since its first item becomes the cover.
 		String path = null;
+		holder.nameView.setText(folders.get(position).name);
+		holder.countView.setText("(" + folders.get(position).imageCount + ")");
 		if(folders.get(position).images != null) {
 			path = folders.get(position).images.get(0).imagePath;
-			holder.nameView.setText(folders.get(position).name);
-			holder.countView.setText("(" + folders.get(position).imageCount + ")");
 		} else {
 			// Marker path that selects the default drawable below.
 			path = "android_hybrid_camera_default";
@@ -197,6 +197,9 @@ public class FolderAdapter extends BaseAdapter {
 
 					Glide.with(context).load(thumbnail1).error(0).into(holder.thumbnail1);
 					Glide.with(context).load(thumbnail2).error(0).into(holder.thumbnail2);
+				} else {
+					Glide.with(context).load((String) null).into(holder.thumbnail1);
+					Glide.with(context).load((String) null).into(holder.thumbnail2);
 				}
 			}
 		} else { // 加载视频帧

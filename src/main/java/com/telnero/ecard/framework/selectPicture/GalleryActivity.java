@@ -453,7 +453,8 @@ public class GalleryActivity extends EventBusActivity {
                         titleBar.setTitleText("0" + "/" + selectedImages.size());
                     }
                     if (selectedImages.size() > 1) {
-                        viewPager.setCurrentItem(currentPosition - 1);
+                        currentPosition = Math.max(currentPosition - 1, 0);
+                        viewPager.setCurrentItem(currentPosition);
                     } else if (selectedImages.size() == 1) {
                         currentPosition = 0;
                         viewPager.setCurrentItem(0);
@@ -765,7 +766,7 @@ public class GalleryActivity extends EventBusActivity {
                 updateCheckBox();
                 if (showVideo) {
                     // The play button follows the page here only outside record mode.
-                    currentImagePath = imageList.get(arg0).getImagePath();
+                    currentImagePath = (isPreview ? selectedImages : imageList).get(arg0).getImagePath();
                 }
             }
 
@@ -831,7 +832,7 @@ public class GalleryActivity extends EventBusActivity {
             } else {
                 // For video only the current page's item is sent, whatever has been selected.
                 Intent intent = new Intent(GalleryActivity.this, NewCardExtendsLoadingActivity.class);
-                intent.putExtra("ImageItem", imageList.get(currentPosition));
+                intent.putExtra("ImageItem", (isPreview ? selectedImages : imageList).get(currentPosition));
                 intent.putExtra("card_id", cardId);
                 intent.putExtra("serverId", serverId);
                 intent.putExtra("hadSort",hadSort);
@@ -874,7 +875,8 @@ public class GalleryActivity extends EventBusActivity {
                     titleBar.setTitleText("0" + "/" + selectedImages.size());
                 }
                 if (selectedImages.size() > 1) {
-                    viewPager.setCurrentItem(currentPosition - 1);
+                    currentPosition = Math.max(currentPosition - 1, 0);
+                    viewPager.setCurrentItem(currentPosition);
                 } else if (selectedImages.size() == 1) {
                     currentPosition = 0;
                     viewPager.setCurrentItem(0);

@@ -205,7 +205,8 @@ public class ImageAlbumHelper {
 
 		images.clear();
 
-		// thumbnailPaths is not cleared first, so entries from earlier builds stay until clear().
+		// thumbnailPaths is cleared first, so entries from earlier builds do not stay.
+		thumbnailPaths.clear();
 		queryThumbnails();
 
 		Cursor cur = null;
@@ -379,11 +380,10 @@ public class ImageAlbumHelper {
 					// returns the list even when it is empty.
 					if (bucketList ==null || bucketList.size()==0) return null;
 					for (int i = 0; i < bucketList.size(); i++) {
-						// Only buckets of one or two items are time-sorted here. Larger buckets
-						// keep the query's row order, and their first row is what
-						// BucketTimeComparator compares.
+						// Every bucket of two or more items is time-sorted here, so its first
+						// row, which BucketTimeComparator compares, is its newest item.
 						if (bucketList.get(i).getImages() != null
-								&& bucketList.get(i).getImages().size() <= 2) {
+								&& bucketList.get(i).getImages().size() > 1) {
 							Collections.sort(bucketList.get(i).getImages(),
 									new ItemTimeComparator());
 						}
@@ -472,8 +472,11 @@ public class ImageAlbumHelper {
 	 * 清理缓存
 	 */
 	public void clear() {
-		// Empties the caches and drops the context so the next init() runs again. loaded is left
-		// as is, so getBuckets(false) afterwards returns the empty list without rebuilding.
+		// Empties the caches, unregisters the observer and drops the context so the next init()
+		// runs again. loaded is reset, so getBuckets(false) afterwards rebuilds.
+		loaded = false;
+		if (contentResolver != null)
+			contentResolver.unregisterContentObserver(contentObserver);
 		if (buckets != null)
 			buckets.clear();
 		if (images != null)

@@ -63,6 +63,7 @@ public class ImageUtils {
 
 					BufferedInputStream inputStream = new BufferedInputStream(
 							new FileInputStream(new File(imagePath)));
+					try {
 
 					// Full-resolution decode with no sampling. A 4000x3000 photo at 4 bytes per
 					// pixel needs about 48 MB.
@@ -79,7 +80,9 @@ public class ImageUtils {
 					} else {
 						rotatedBitmap = bitmap;
 					}
-					inputStream.close();
+					} finally {
+						inputStream.close();
+					}
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -142,6 +145,7 @@ public class ImageUtils {
 			option.inSampleSize = (int) Math.pow(2.0D, inSampleSize);
 			option.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeStream(inputStream1, null, option);
+			inputStream1.close();
 			if (degree != 0) {
 				rotatedBitmap = rotateBitmap(degree, bitmap);
 			} else {

@@ -51,7 +51,9 @@ public class PhotoView extends ImageView implements TouchGestureDetector.Gesture
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetMatrix();
+        if (zoomMatrix != null) {
+            resetMatrix();
+        }
     }
 
     @Override

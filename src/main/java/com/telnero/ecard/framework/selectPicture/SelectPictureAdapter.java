@@ -64,7 +64,7 @@ public class SelectPictureAdapter extends BaseAdapter {
         showCheckBox = checkBox;
         displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        selectedIds.clear();
+        setSelectedImages(mlist);
         pendingTasks = new WeakHashMap<View, AsyncTask>();
         // mlist must not be null, because its size is read here.
         Logger.debug(logTag, "dataList  mSelectedDataList  mShowVideoTag  : " +dataList.size() + "---" + mlist.size() + "---" + showTag);
@@ -382,6 +382,7 @@ public class SelectPictureAdapter extends BaseAdapter {
         // Show the placeholder until the new load finishes, so the old row's image is not left on
         // screen.
         holder.imageView.setImageResource(R.drawable.ora_selectpic_defalt_image);
+        holder.imageView.setTag(new Pair<Integer, Bitmap>(-1, pair == null ? null : pair.second));
 
             task.executeOnExecutor(BaseApplication.getThreadPool(), String.valueOf(position));
            pendingTasks.put(holder.imageView, task);

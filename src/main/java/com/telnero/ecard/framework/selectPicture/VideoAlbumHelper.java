@@ -152,8 +152,7 @@ public class VideoAlbumHelper {
         Uri thumbStore = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
         String[] projection = new String[]{MediaStore.Video.Thumbnails._ID,MediaStore.Video.Thumbnails.VIDEO_ID, MediaStore.Video.Thumbnails.DATA};
 
-		// Query errors and a null cursor are swallowed, and entries from earlier builds stay in
-		// place.
+		// Query errors and a null cursor are swallowed; the videos then get no thumbnail path.
 		try {
 
             cur = contentResolver.query(thumbStore, projection, null, null, null);
@@ -187,6 +186,8 @@ public class VideoAlbumHelper {
 
 		videos.clear();
 
+		// Thumbnail paths of earlier builds are dropped too, so none outlives its video.
+		thumbnailPaths.clear();
 		queryThumbnails();
 
         Logger.debug(logTag, "mShowVideoTag   视频buildImageBucketList" + isVideo);
@@ -310,10 +311,10 @@ public class VideoAlbumHelper {
 					// Null only right after a rebuild that found no videos.
 					if (bucketList ==null || bucketList.size()==0) return null;
 					for (int i = 0; i < bucketList.size(); i++) {
-						// Only buckets of at most two items are time-sorted; larger ones keep
-						// query order.
+						// Every bucket of two or more items is time-sorted, so its first item,
+						// which BucketTimeComparator compares, is its newest.
 						if (bucketList.get(i).getImages() != null
-								&& bucketList.get(i).getImages().size() <= 2) {
+								&& bucketList.get(i).getImages().size() > 1) {
 							Collections.sort(bucketList.get(i).getImages(),
 									new ItemTimeComparator());
 						}
@@ -392,8 +393,9 @@ public class VideoAlbumHelper {
 	 * 清理缓存
 	 */
 	public void clear() {
-		// Drops the context so the next init() runs again. loaded and the observer are left as
-		// they are.
+		// Drops the context so the next init() runs again, and unregisters the observer. loaded is
+		// reset, so getBuckets(false) or getVideos(false) afterwards rebuilds.
+		loaded = false;
 		if (thumbnailPaths != null) 
 			thumbnailPaths.clear();
 		if (buckets != null)
@@ -402,8 +404,10 @@ public class VideoAlbumHelper {
 			bucketList.clear();
 		if (videos != null)
 			videos.clear();
-		if (context != null)
+		if (context != null) {
+			contentResolver.unregisterContentObserver(contentObserver);
 			context = null;
+		}
 	}
 
 }

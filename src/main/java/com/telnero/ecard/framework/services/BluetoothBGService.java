@@ -374,6 +374,7 @@ public class BluetoothBGService extends Service {
             stopListenAndDisconnect();
             // All pending numbered messages and posted runnables are dropped here.
             serviceHandler.removeCallbacksAndMessages(null);
+            mCalExec.shutdown();
         }
         Logger.debug("SMCDDemoBGService", "onDestroy....onDestroy....onDestroy....onDestroy");
         Intent localIntent = new Intent(this, BluetoothBGService.class);
@@ -454,14 +455,13 @@ public class BluetoothBGService extends Service {
                                                 // The query is split on '&' and read by position,
                                                 // not by key. For "a=1&b=2&c=AA:BB&d=4&e=3.1",
                                                 // mac[2] gives the address "AA:BB" and mac[4] gives
-                                                // the version "3.1". The third part is read without
-                                                // a length check, so the query needs at least three
-                                                // parts.
+                                                // the version "3.1". With fewer than three parts,
+                                                // no address is read from the query.
                                                 String[] mac = qrCodeUrl.split("&");
                                                 // Only the text after the first '=' of the third
                                                 // part becomes the address. If that part has no '=',
                                                 // mAddress keeps its earlier value.
-                                                String[] address = mac[2].split("=");
+                                                String[] address = mac.length > 2 ? mac[2].split("=") : null;
                                                 if (address != null && address.length >= 2) {
                                                     mAddress = address[1];
                                                 }

@@ -113,7 +113,7 @@ public class CoreService extends Service implements JsonResponseHandler.OraUpdat
             needsAccountRefresh = false;
             return;
         }
-        BaseApplication.setCurrentPageName(itemEntity.getPassWord());
+        BaseApplication.setCurrentPageName(itemEntity.getMUserName());
         // create directory
         FileUtils2.createDefaultDirs();
 

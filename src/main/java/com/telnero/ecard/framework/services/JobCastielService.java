@@ -75,8 +75,8 @@ public class JobCastielService extends JobService {
 			Logger.info("JobCastielService", "进程启动");
 		}
 		
-		// True tells the scheduler the job's work is still in progress.
-		return true;
+		// False tells the scheduler the job's work is already done.
+		return false;
 	}
 
 	/**

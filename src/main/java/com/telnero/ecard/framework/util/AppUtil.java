@@ -172,6 +172,7 @@ public class AppUtil {
     }
     public static void startHome(Context context) {
         Intent i = new Intent("com.telnero.ecard.HOME");
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(i);
     }

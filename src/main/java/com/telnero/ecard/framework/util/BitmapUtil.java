@@ -352,12 +352,12 @@ public class BitmapUtil {
 
             try {
                 os = new BufferedOutputStream(new FileOutputStream(file));
-                b.compress(format, quality, os);
+                boolean written = b.compress(format, quality, os);
                 os.flush();
                 os.close();
                 // This is reached only when compress, flush and close all finish without an
-                // IOException.
-                save = true;
+                // IOException, and it reports whether compress wrote the image.
+                save = written;
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
             } catch (IOException exx) {
@@ -401,6 +401,7 @@ public class BitmapUtil {
 
                     b.compress(Bitmap.CompressFormat.PNG, quality, fos);
                 }
+                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -528,7 +529,8 @@ public class BitmapUtil {
                     try {
                         FileOutputStream fos = new FileOutputStream(targetFile);
                         compressed.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    } catch (FileNotFoundException e) {
+                        fos.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -655,8 +657,9 @@ public class BitmapUtil {
 
         try {
             bm = multiFormatWriter.encode(content, format, qrWidth, qrHeight, null);
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
+            return null;
         }
         // w and h come from the matrix rather than from the request.
         int w = bm.getWidth();
@@ -728,9 +731,13 @@ public class BitmapUtil {
         Bitmap bitmap = null;
         if (null != is) {
             try {
-                int len = is.available();
-                byte[] data = new byte[len];
-                is.read(data, 0, len);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = is.read(buf)) != -1) {
+                    bos.write(buf, 0, n);
+                }
+                byte[] data = bos.toByteArray();
                 bitmap = decodeByteArray(data);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -295,6 +295,9 @@ public class DeviceUtil {
             Cursor cursorEvent = contentResolver.query(uriEvent, null, null, null, null);
             if (cursorEvent == null || cursorEvent.getCount() <= 0) {
                 Logger.error("====", "CalendarToJson cursorEvent = " + (cursorEvent == null));
+                if (cursorEvent != null) {
+                    cursorEvent.close();
+                }
                 int id = getCalendarId(context);
                 Logger.error("====", "CalendarToJson id = " + id);
                 hasAccess = id > -1;

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class ImageCompressor {
 
     private Context appContext;
-    private static ImageCompressor instance;
+    private static volatile ImageCompressor instance;
 
     static {
         instance = null;
@@ -65,6 +65,9 @@ public class ImageCompressor {
 
         try {
             bitmap = BitmapFactory.decodeFile(src);
+            if (bitmap == null) {
+                return null;
+            }
             baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             int i = baos.toByteArray().length;

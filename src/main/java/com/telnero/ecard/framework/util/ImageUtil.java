@@ -215,14 +215,14 @@ public class ImageUtil
         // JPEG size grows roughly with pixel count, so the first scale is the square root of the
         // size ratio. Example: maxsize 100 and a first encode of 400 KB give sqrt(102400/409600) =
         // 0.5, which halves both sides. If the first encode is already under the limit, the ratio
-        // exceeds 1 and the image is enlarged.
+        // is capped at 1 and the size is kept.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // 压缩
         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
         byte b[] = baos.toByteArray();
         int length = b.length;
         // 计算出缩放比：Math.sqrt():开平方
-        float ratio = (float)Math.sqrt((float)(maxsize*1024)/length);
+        float ratio = Math.min(1f, (float)Math.sqrt((float)(maxsize*1024)/length));
         Matrix m = new Matrix();
         m.setScale(ratio, ratio);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
@@ -295,13 +295,13 @@ public class ImageUtil
         options.inPurgeable = true;
         options.inInputShareable = true;
 
-        if (scale < 0.25)
-        {
-            options.inSampleSize = 2;
-        }
-        else if (scale < 0.125)
+        if (scale < 0.125)
         {
             options.inSampleSize = 4;
+        }
+        else if (scale < 0.25)
+        {
+            options.inSampleSize = 2;
         }
         else
         {
@@ -317,7 +317,7 @@ public class ImageUtil
 
         // If decoding failed, decodeFile returns null and scaleBitmap passes that null on.
         // Otherwise the decoded bitmap is recycled in favour of the scaled one.
-        return scaleBitmap(bitmap, scale);
+        return scaleBitmap(bitmap, scale * options.inSampleSize);
     }
 
     /**
@@ -414,6 +414,18 @@ public class ImageUtil
             FileInputStream f = new FileInputStream(filePath);
             opt.inJustDecodeBounds = false;
             Bitmap bm = BitmapFactory.decodeStream(f, null, opt);
+            try
+            {
+                f.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            if (bm == null)
+            {
+                return;
+            }
             // Portrait images are turned to landscape first, so the 5:3 target applies to the wide
             // orientation.
             if (bm.getHeight() > bm.getWidth())

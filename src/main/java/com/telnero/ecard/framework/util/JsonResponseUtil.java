@@ -10,8 +10,8 @@ public class JsonResponseUtil {
 
 
     /**
-     * Returns null when there is no "head". getStatus and parseError then throw
-     * NullPointerException, which parseError does not catch.
+     * Returns null when there is no "head". getStatus and parseError treat
+     * that like a head with no "status" or "error".
      */
     public static JSONObject getHead(JSONObject response) throws JSONException {
         JSONObject head = response.has("head")?response.getJSONObject("head"):null;
@@ -21,7 +21,7 @@ public class JsonResponseUtil {
     public static int getStatus(JSONObject response) throws JSONException {
         JSONObject head = getHead(response);
         // A head without "status" counts as 1, so getBody returns null.
-        int status = head.has("status")?head.getInt("status"):1;
+        int status = head!=null&&head.has("status")?head.getInt("status"):1;
         return status;
     }
 
@@ -41,7 +41,7 @@ public class JsonResponseUtil {
 
         try {
             JSONObject head = getHead(response);
-            if(head.has("error")){
+            if(head!=null&&head.has("error")){
                 JSONObject error = head.getJSONObject("error");
                 if(error.has("errorcode")){
                     errorInfo.errorCode = error.getInt("errorcode");

@@ -415,7 +415,7 @@ public class StringUtils2 {
         for (int i = 0; i < len; i++) {
             char hs = str.charAt(i);
             if (0xd800 <= hs && hs <= 0xdbff) {
-                if (str.length() > 1) {
+                if (str.length() > 1 && i < str.length() - 1) {
                     // Joins a surrogate pair into one code point. 0xD83D with 0xDE00 gives
                     // 0x1F600, which lies in the range below.
                     int uc = ((hs - 0xd800) * 0x400) + (str.charAt(i + 1) - 0xdc00) + 0x10000;

@@ -207,6 +207,16 @@ public class VerifyCodeHelper {
         ApiClient.checkVerifyCode(context, null, null, params, new JsonHttpResponseHandler(){
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                success = false;
+                Logger.debug("VerifyCodeInfo", "-----onFailure--- responseString = " + responseString);
+                if (callback != null) {
+                    callback.onVerifyResult(success);
+                }
+                super.onFailure(statusCode, headers, responseString, throwable);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 success = false;
                 Logger.debug("VerifyCodeInfo", "-----onFailure--- e = ");

@@ -107,9 +107,10 @@ public class MediaController {
                     if (started) {
                         muxer.stop();
                     }
-                    muxer.release();
                 } catch (Exception e) {
                     Logger.error(TAG, "compress - release " + e);
+                } finally {
+                    muxer.release();
                 }
             }
             if (outputFile != output) {

@@ -131,7 +131,7 @@ public class FixedScaleImageView extends AppCompatImageView implements View.OnTo
     protected void onDraw(Canvas canvas) {
         // The transforms below are undone by restoring to this count, both at the end and on the
         // early return for a recycled bitmap.
-        int c = canvas.getSaveCount();
+        int c = canvas.save();
         canvas.translate(getPaddingLeft(), getPaddingTop());
 
         camera.save();

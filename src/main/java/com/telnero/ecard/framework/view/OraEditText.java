@@ -105,17 +105,37 @@ public class OraEditText extends ClearEditText {
     public void setNeedAdjustWindow(boolean needAdjust) {
         needAdjustWindow = needAdjust;
         if (needAdjust) {
-            getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        } else {
+            registerLayoutListener();
+        } else if (keyboardListener == null) {
             getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         }
+    }
+
+    private void registerLayoutListener() {
+        ViewTreeObserver observer = getViewTreeObserver();
+        observer.removeGlobalOnLayoutListener(layoutListener);
+        observer.addOnGlobalLayoutListener(layoutListener);
     }
 
     public void setOnKeyboardChangedListener(KeyboardChangedListener listener) {
         keyboardListener = listener;
         // Registering the layout listener here makes keyboard callbacks fire even when window
         // adjustment is off.
-        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        registerLayoutListener();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (needAdjustWindow || keyboardListener != null) {
+            registerLayoutListener();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -172,9 +172,11 @@ public class SideBar extends View implements GestureDetector.OnGestureListener {
                         } else if (showType == 1 && i == 0) {
                             tag = "0";
                         }
-                        // Maps the slot index to a percent in steps of 5: i = 1 gives 0, i = 11
-                        // gives 50, i = 21 gives 100, and i = 0 gives -5.
-                        listener.onItemSelected(rank, (int) (((i - 1) * 100f) / 20), tag);
+                        // Maps the slot index to a percent in steps of 5. With header icons i = 1
+                        // gives 0, i = 11 gives 50, i = 21 gives 100, and i = 0 gives -5; without
+                        // them i = 0 gives 0 and i = 20 gives 100.
+                        listener.onItemSelected(rank,
+                                (int) ((((getHeaderBitmapNum() == 0 ? i : i - 1)) * 100f) / 20), tag);
                     }
                     return true;
                 }
@@ -347,7 +349,7 @@ public class SideBar extends View implements GestureDetector.OnGestureListener {
                             } else {
                                 canvas.drawBitmap(starPressed, null, rects[i], paint);
                             }
-                        } else if (i == selectedIndex && i != rects.length - 1) {
+                        } else if (i == selectedIndex && !(hasSwitchButton && i == rects.length - 1)) {
                             canvas.drawBitmap(dotSelected, null, rects[i], paint);
                         } else if (hasSwitchButton && (rects.length - 1 == i)) {
                             canvas.drawBitmap(rankIcon, null, rects[i], paint);
@@ -465,10 +467,11 @@ public class SideBar extends View implements GestureDetector.OnGestureListener {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Returning true for every event, including ACTION_DOWN, keeps the rest of the gesture
-        // coming to this view even though onDown returns false. ACTION_UP reports a release
-        // whether or not a slot was hit.
+        // coming to this view even though onDown returns false. ACTION_UP, or ACTION_CANCEL when a
+        // parent takes the gesture, reports a release whether or not a slot was hit.
         gestureDetector.onTouchEvent(event);
-        if (event.getAction() == MotionEvent.ACTION_UP && null != listener) {
+        if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+                && null != listener) {
             listener.onTouchReleased();
         }
         return true;
@@ -553,6 +556,7 @@ public class SideBar extends View implements GestureDetector.OnGestureListener {
         Logger.debug("CardListTimeAxis", "setSelectItemByPercent - percent : " + percent);
         final RectF[] rects = itemRects;
         if (rects != null) {
+            final int slotCount = rects.length - (hasSwitchButton ? 1 : 0);
             if (percent < -1) {
                 selectedIndex = -1;
             } else if (percent < 0) {
@@ -560,11 +564,11 @@ public class SideBar extends View implements GestureDetector.OnGestureListener {
             } else if (showType == 3) {
                 selectedIndex = (int) (1 + (rects.length - 3) * percent / 100f);
             } else if (showType == 2) {
-                selectedIndex = (int) (1 + (rects.length - 2) * percent / 100f);
+                selectedIndex = (int) (1 + (slotCount - 2) * percent / 100f);
             } else if (showType == 1) {
-                selectedIndex = (int) (1 + (rects.length - 2) * percent / 100f);
+                selectedIndex = (int) (1 + (slotCount - 2) * percent / 100f);
             } else {
-                selectedIndex = (int) ((rects.length - 1) * percent / 100f);
+                selectedIndex = (int) ((slotCount - 1) * percent / 100f);
             }
             postInvalidate();
         }

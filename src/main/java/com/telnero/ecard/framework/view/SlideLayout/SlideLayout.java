@@ -51,6 +51,7 @@ public class SlideLayout extends FrameLayout {
     private float startTranslation;
     private boolean dragging;
     private boolean downOnPanel;
+    private ValueAnimator settleAnimator;
 
     public SlideLayout(Context context) {
         this(context, null);
@@ -152,6 +153,7 @@ public class SlideLayout extends FrameLayout {
 
     private void settle(final int target, boolean animate, final PanelListener listener) {
         lastListener = listener;
+        cancelSettle();
         final View content = getContentView();
         if (content == null) {
             return;
@@ -170,12 +172,29 @@ public class SlideLayout extends FrameLayout {
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                canceled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                notifySettled(listener);
+                if (!canceled) {
+                    notifySettled(listener);
+                }
             }
         });
+        settleAnimator = animator;
         animator.start();
+    }
+
+    private void cancelSettle() {
+        if (settleAnimator != null) {
+            settleAnimator.cancel();
+            settleAnimator = null;
+        }
     }
 
     private void notifySettled(PanelListener listener) {
@@ -218,6 +237,7 @@ public class SlideLayout extends FrameLayout {
                 // Opened, only a push up starts a drag; closed, only a pull down.
                 if (!dragging && Math.abs(dy) > touchSlop && (opened ? dy < 0 : dy > 0) && downOnPanel && canDrag(ev)) {
                     dragging = true;
+                    cancelSettle();
                     startTranslation = getContentView().getTranslationY();
                     downY = ev.getRawY();
                     if (lastListener != null) {

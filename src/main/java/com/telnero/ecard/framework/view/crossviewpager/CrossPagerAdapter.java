@@ -58,9 +58,9 @@ public class CrossPagerAdapter {
 
     private FragmentManager fragmentManager;
     private FragmentTransaction transaction;
-    private HashMap<String, PageInfo> pages;
+    private HashMap<String, PageInfo> pages = new HashMap<String, PageInfo>();
     private PageInfo primaryPage;
-    private DataSetObservable observable;
+    private DataSetObservable observable = new DataSetObservable();
     private String primaryKey;
 
     private Fragment getFragment(String key){

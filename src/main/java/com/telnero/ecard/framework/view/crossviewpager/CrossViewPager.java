@@ -376,7 +376,7 @@ public class CrossViewPager extends ViewGroup {
             // Keeps ancestors from taking the rest of the gesture.
             this.requestParentDisallowInterceptTouchEvent(true);
             this.setScrollState(1);
-        } else if (this.scrollState != 2) {
+        } else {
             this.completeScroll(false);
             this.dragMode = 0;
         }
@@ -1747,7 +1747,7 @@ public class CrossViewPager extends ViewGroup {
             this.adapter.finishUpdate(this);
             this.items.clear();
 
-            for(int i = 0; i < this.getChildCount(); ++i) {
+            for(int i = this.getChildCount() - 1; i >= 0; --i) {
                 this.removeViewAt(i);
             }
 
@@ -1813,6 +1813,7 @@ public class CrossViewPager extends ViewGroup {
                         if (!ii.pageName.equals(curItem.pageName) && !this.adapter.isNeighbor(curItem.pageName, ii.pageName) && !this.adapter.isReady(ii.pageName) && !ii.scrolling) {
                             this.items.remove(ii);
                             this.adapter.destroyItem(this, ii.pageName, ii.pageObject);
+                            --pos;
                         }
                     }
 
@@ -1854,9 +1855,10 @@ public class CrossViewPager extends ViewGroup {
 
                     this.adapter.destroyItem(this, itemInfo.pageName, itemInfo.pageObject);
                     this.items.remove(itemInfo);
-                    this.adapter.removePage(itemInfo.pageName);
                     contentChanged = true;
                 }
+
+                this.adapter.removePage(deletePage);
             }
 
             if (beginUpdate) {

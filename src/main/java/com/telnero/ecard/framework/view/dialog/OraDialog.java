@@ -36,15 +36,10 @@ public class OraDialog extends Dialog {
 	private static int dialogBackgroundColor;
 	private static Drawable positiveBackground;
 	private static Drawable negativeBackground;
-	/**
-	 * -1 means the message TextView keeps its layout line count. setMessageLines writes this
-	 * value, and it persists for every later dialog.
-	 */
-	private static int messageLines = -1;
 
 	public OraDialog(Context context, boolean cancelable, int theme) {
 		super(context, theme);
-		loadThemeAttributes(context);
+		loadThemeAttributes(getContext());
 		setCancelable(cancelable);
 	}
 	
@@ -59,8 +54,8 @@ public class OraDialog extends Dialog {
     }
 	
 	/**
-	 * This reads from the given context's theme, not from the theme passed to the dialog
-	 * constructor.
+	 * This reads from the given context's theme. The dialog passes its own context, whose theme
+	 * is the dialog theme laid over the activity's.
 	 */
 	private static void loadThemeAttributes(Context context) {
 		final TypedArray a = context.getTheme().obtainStyledAttributes(
@@ -81,6 +76,7 @@ public class OraDialog extends Dialog {
 		// These are null when the theme does not define the attribute.
 		positiveBackground = a.getDrawable(3);
 		negativeBackground = a.getDrawable(4);
+		a.recycle();
 	}
 
 	@Override
@@ -124,11 +120,14 @@ public class OraDialog extends Dialog {
 		private boolean progress;
 		private int theme = R.style.OraDialogDefault;
 		/**
-		 * -1 means "use public_blue". A resolved opaque white (0xFFFFFFFF) also equals -1, so it
-		 * falls back to the default as well.
+		 * -1 means "use public_blue" unless a color was set through the setter, so a resolved
+		 * opaque white (0xFFFFFFFF) is kept.
 		 */
 		int positiveTextColor = -1, negativeTextColor = -1;
+		private boolean positiveTextColorSet, negativeTextColorSet;
 		private int messageGravity = -1;
+		/** -1 means the message TextView keeps its layout line count. */
+		private int messageLines = -1;
 
 		public Builder(Context context) {
 			this.context = context;
@@ -151,9 +150,8 @@ public class OraDialog extends Dialog {
 
 		public Builder setPositiveButton(int textId, OnClickListener listener) {
 
-			// The cast needs a plain-text string resource. A styled resource returns a non-String
-			// CharSequence and throws ClassCastException.
-			positiveText = (String) context.getText(textId);
+			// Styled text resources are converted to a plain String.
+			positiveText = context.getText(textId).toString();
 			positiveListener = listener;
 			return this;
 		}
@@ -195,13 +193,13 @@ public class OraDialog extends Dialog {
 
 		public Builder setMessage(int textId) {
 
-			message = (String) context.getText(textId);
+			message = context.getText(textId).toString();
 			return this;
 		}
 
 		public Builder setNegativeButton(int textId, OnClickListener listener) {
 
-			negativeText = (String) context.getText(textId);
+			negativeText = context.getText(textId).toString();
 			negativeListener = listener;
 			return this;
 		}
@@ -237,11 +235,11 @@ public class OraDialog extends Dialog {
 					.getApplicationContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
 
-			// This overwrites the builder's theme field, so later create() calls keep the progress
-			// theme even after setProgress(false).
+			// The progress theme applies to this dialog only; the builder's theme field is kept.
+			int dialogTheme = theme;
 			if (progress)
-				theme = R.style.OraDialogProgressBar;
-			dialog = new OraDialog(context, cancelable, theme);
+				dialogTheme = R.style.OraDialogProgressBar;
+			dialog = new OraDialog(context, cancelable, dialogTheme);
 
 			View mainLayout = inflater.inflate(R.layout.ora_dialog_layout, null);
 			dialog.addContentView(mainLayout,
@@ -251,9 +249,7 @@ public class OraDialog extends Dialog {
 
 			LinearLayout linearLayout = (LinearLayout) mainLayout
 					.findViewById(R.id.dialog_linearLayout);
-			// Opaque white equals -1, so it is skipped like the unset value.
-			if (dialogBackgroundColor != -1)
-				linearLayout.setBackgroundColor(dialogBackgroundColor);
+			linearLayout.setBackgroundColor(dialogBackgroundColor);
 
 			if (title != null) {
 				TextView titleText = (TextView) mainLayout
@@ -301,7 +297,7 @@ public class OraDialog extends Dialog {
 						.findViewById(R.id.btn_positive);
 				btn.setText(positiveText);
 
-				if (positiveTextColor != -1) {
+				if (positiveTextColorSet || positiveTextColor != -1) {
 					btn.setTextColor(positiveTextColor);
 				} else {
 					btn.setTextColor(context.getResources().getColor(
@@ -340,7 +336,7 @@ public class OraDialog extends Dialog {
 						.findViewById(R.id.btn_negative);
 				btn.setText(negativeText);
 
-				if (negativeTextColor != -1) {
+				if (negativeTextColorSet || negativeTextColor != -1) {
 					btn.setTextColor(negativeTextColor);
 				} else {
 					btn.setTextColor(context.getResources().getColor(
@@ -407,7 +403,7 @@ public class OraDialog extends Dialog {
 				.setText(EmoticonUtil.buildEmoticonText(context, message, null));
 				((TextView) mainLayout.findViewById(R.id.message))
 						.setTextColor(messageColor);
-				// messageLines is static, so a value set through any builder applies here.
+				// messageLines belongs to this builder, so only a value set on it applies here.
 				if(messageLines != -1)
 					((TextView) mainLayout.findViewById(R.id.message)).setLines(messageLines);
 				if (messageGravity != -1)
@@ -491,20 +487,22 @@ public class OraDialog extends Dialog {
 		public Builder setPositiveTextColor(int color) {
 
 			positiveTextColor = context.getResources().getColor(color);
+			positiveTextColorSet = true;
 			return this;
 		}
 
 		public Builder setNegativeTextColor(int color) {
 
 			negativeTextColor = context.getResources().getColor(color);
+			negativeTextColorSet = true;
 			return this;
 		}
 	    
 		/**
-		 * This writes a static field, so it affects every dialog built afterwards by any builder.
+		 * This affects only dialogs built afterwards by this builder.
 		 */
 		public void setMessageLines(int lines){
-			OraDialog.messageLines = lines;
+			messageLines = lines;
 		}
 	}
 }

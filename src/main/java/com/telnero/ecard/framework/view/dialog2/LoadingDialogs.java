@@ -22,7 +22,8 @@ import com.telnero.ecard.R;
 
 /**
  * Builds loading and confirm dialogs. The union variant keeps its views in static fields, so the
- * static methods below act on the most recently built union dialog.
+ * static methods below act on the most recently built union dialog, or, once a dismiss released
+ * its views, on the next union dialog shown.
  */
 public class LoadingDialogs {
     public static Dialog showLoading(Context context , String msg) {
@@ -109,7 +110,7 @@ public class LoadingDialogs {
 
     /**
      * These views belong to the last dialog built by showUnionLoading. Each call overwrites them,
-     * and they stay referenced after that dialog closes.
+     * and they are released when that dialog is dismissed; showing it again holds them again.
      */
     private static RelativeLayout loadingPanel;
     private static RelativeLayout resultPanel;
@@ -118,10 +119,13 @@ public class LoadingDialogs {
     private static TextView messageText;
     private static TextView hintText;
     /**
-     * Like setMessage and showResultPanel, this dereferences the static views without a null
-     * check. It throws NullPointerException if no union dialog has been built yet.
+     * Like setMessage and showResultPanel, this does nothing while no union dialog holds the
+     * static views.
      */
     public static void showCardCreated(){
+        if (messageText == null) {
+            return;
+        }
         messageText.setText(R.string.union_pay_created_card);
         loadingPanel.setVisibility(View.VISIBLE);
         errorPanel.setVisibility(View.GONE);
@@ -139,6 +143,9 @@ public class LoadingDialogs {
     }
 
     public static  void  setMessage(String message){
+        if (messageText == null) {
+            return;
+        }
         messageText.setText(message);
     }
     /**
@@ -146,6 +153,9 @@ public class LoadingDialogs {
      * panel is shown.
      */
     public  static  void  showResultPanel(boolean already){
+        if (loadingPanel == null) {
+            return;
+        }
         if(!already){
             loadingPanel.setVisibility(View.VISIBLE);
             errorPanel.setVisibility(View.GONE);
@@ -215,7 +225,37 @@ public class LoadingDialogs {
             stop.setVisibility(View.VISIBLE);
             stop.setOnClickListener(listener);
         }
-        Dialog loadingDialog = new Dialog(context, R.style.OraDialogAcitvity);
+        layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (loadingPanel != null && loadingPanel == v.findViewById(R.id.rl_loading_dialog)) {
+                    loadingPanel = null;
+                    messageText = null;
+                    hintText = null;
+                    resultPanel = null;
+                    errorPanel = null;
+                }
+            }
+        });
+        Dialog loadingDialog = new Dialog(context, R.style.OraDialogAcitvity) {
+            @Override
+            public void show() {
+                // Views released at a dismiss are held again here, before the window attaches,
+                // because the screens update the dialog right after show().
+                if (loadingPanel == null) {
+                    loadingPanel = (RelativeLayout) layout.findViewById(R.id.rl_loading_dialog);
+                    messageText = (TextView) layout.findViewById(R.id.card_extends_loading_tv);
+                    hintText = (TextView) layout.findViewById(R.id.card_extends_loading_tv_hint_tv);
+                    resultPanel = (RelativeLayout) layout.findViewById(R.id.rl_union_result_dialog);
+                    errorPanel = (RelativeLayout) layout.findViewById(R.id.rl_union_active_error_dialog);
+                }
+                super.show();
+            }
+        };
         loadingDialog.setCancelable(true);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

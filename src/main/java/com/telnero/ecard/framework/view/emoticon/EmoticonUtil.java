@@ -143,6 +143,8 @@ public class EmoticonUtil {
 							// Explicit bounds are applied only when both sizes are positive.
 							if(width>0 && height>0)
 								drawable.setBounds(0, 0, width, height);
+							else
+								drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 							ImageSpan imageSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
 							spannableString.setSpan(imageSpan, startIndex,
 									endIndex,

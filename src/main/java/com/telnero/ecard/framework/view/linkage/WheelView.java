@@ -13,6 +13,7 @@ import android.view.View;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -38,7 +39,7 @@ public class WheelView extends View {
 
     private WheelAdapter adapter;
     private final GestureDetector gestureDetector;
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService executor = newIdleTimeoutExecutor();
     private ScheduledFuture<?> future;
     private final Paint outerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -60,6 +61,13 @@ public class WheelView extends View {
         itemHeight = 36 * density;
         gestureDetector = new GestureDetector(context, new WheelGestureListener(this));
         gestureDetector.setIsLongpressEnabled(false);
+    }
+
+    private static ScheduledExecutorService newIdleTimeoutExecutor() {
+        ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
+        pool.setKeepAliveTime(1, TimeUnit.SECONDS);
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     public void setAdapter(WheelAdapter adapter) {

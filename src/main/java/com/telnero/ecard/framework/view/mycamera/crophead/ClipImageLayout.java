@@ -38,7 +38,7 @@ public class ClipImageLayout extends RelativeLayout
 		// image padding stays 0.
 		maskPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maskPadding, getResources().getDisplayMetrics());
 
-		imageView.setHorizontalPadding(imagePadding);
+		imageView.setHorizontalPadding(maskPadding);
 		maskView.setHorizontalPadding(maskPadding);
 	}
 
@@ -58,6 +58,9 @@ public class ClipImageLayout extends RelativeLayout
 	public void setHorizontalPadding(int horizontalPadding)
 	{
 		this.imagePadding = horizontalPadding;
+		this.maskPadding = horizontalPadding;
+		imageView.setHorizontalPadding(horizontalPadding);
+		maskView.setHorizontalPadding(horizontalPadding);
 	}
 
 

@@ -139,10 +139,16 @@ public class CropHeadActivity extends Activity implements View.OnClickListener {
 				bitmap = Bitmap.createBitmap(tempBitmap, 0, 0,
 						tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, false);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
+				bos.flush();
+				bos.close();
+				bos = null;
 				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				Logger.debug("CropHeadActivity", "FileNotFoundException  :  " + e.getMessage());
+				return false;
+			} catch (IOException e) {
+				e.printStackTrace();
 				return false;
 			} finally {
 				try {
@@ -310,10 +316,12 @@ public class CropHeadActivity extends Activity implements View.OnClickListener {
 			//保存图片
 			saveSuccess = saveBitmap(bitmap, backgroundPath, bitmap.getWidth(), bitmap.getHeight());
 
-			Intent intent = new Intent();
-			intent.putExtra("change_background_path", backgroundPath);
-			setResult(RESULT_OK, intent);
-			finish();
+			if (saveSuccess) {
+				Intent intent = new Intent();
+				intent.putExtra("change_background_path", backgroundPath);
+				setResult(RESULT_OK, intent);
+				finish();
+			}
 
 		} else {
 			if (isCamera) {

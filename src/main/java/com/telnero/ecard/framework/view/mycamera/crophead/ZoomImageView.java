@@ -11,6 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
@@ -27,11 +28,12 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
     private static final String TAG = ZoomImageView.class.getSimpleName();
     /**
      * Static and overwritten in onGlobalLayout as minScale * 4, so the last instance laid out sets
-     * it for all instances. The same goes for doubleTapScale.
+     * it for all instances. Each instance zooms up to its own maxScale.
      */
     public static float MAX_SCALE = 4.0f;
+    private float maxScale = 4.0f;
     private float minScale = 1f;// 最小缩放比例
-    private static float doubleTapScale = 2f;
+    private float doubleTapScale = 2f;
     private final float[] matrixValues = new float[9];
     private boolean isFirstLayout = true;
     private int touchSlop;
@@ -57,6 +59,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
         super(context, attrs);
         // The image matrix only takes effect with MATRIX scale type.
         setScaleType(ScaleType.MATRIX);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
@@ -187,11 +190,11 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
                 int dh = d.getIntrinsicHeight();
 
                 // 缩放到边框的大小
-                if(dw < width - 2 * horizontalPadding && dh > height - 2 * verticalPadding) {
+                if(dw < width - 2 * horizontalPadding && dh >= height - 2 * verticalPadding) {
                     scale = (getWidth() * 1.0f - 2 * horizontalPadding) / dw;
                 }
 
-                if(dh < height - 2 * verticalPadding && dw > width - 2 * horizontalPadding) {
+                if(dh < height - 2 * verticalPadding && dw >= width - 2 * horizontalPadding) {
                     scale = (getHeight() * 1.0f - 2 * verticalPadding) / dh;
                 }
 
@@ -202,7 +205,8 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
                 // Double tap (2x) and the maximum (4x) are relative to the initial fit.
                 minScale = scale;
                 doubleTapScale = minScale * 2;
-                MAX_SCALE = minScale * 4;
+                maxScale = minScale * 4;
+                MAX_SCALE = maxScale;
 
                 // Centre with integer division, then scale about the view centre. Example: a
                 // 500x500 drawable in 1080x1920 moves by (290, 710).
@@ -231,13 +235,13 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
         // Scale only when growing below the maximum or shrinking above the minimum. The factor is
         // clamped to land exactly on the bound: at scale 3.8 and factor 1.1 with max 4, it becomes
         // 4 / 3.8 ≈ 1.053.
-        if(null != getDrawable() && (((scale < MAX_SCALE) && scaleFactor > 1f) ||
+        if(null != getDrawable() && (((scale < maxScale) && scaleFactor > 1f) ||
                 ((scale > minScale) && scaleFactor < 1f))) {
             if(scaleFactor * scale < minScale) {
                 scaleFactor = minScale / scale;
             }
-            if(scaleFactor * scale > MAX_SCALE) {
-                scaleFactor = MAX_SCALE / scale;
+            if(scaleFactor * scale > maxScale) {
+                scaleFactor = maxScale / scale;
             }
             matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
             keepInBounds();

@@ -54,7 +54,7 @@ public class CameraCutActivity extends EventBusActivity implements View.OnClickL
     /**
      * 裁剪后的图片要用的控件
      */
-    private static ZoomImageView clipImageView;
+    private ZoomImageView clipImageView;
     private int degrees ; //记录旋转角度
     private boolean isCamera; //标识截取的图片来自相机还是图库
 
@@ -179,14 +179,18 @@ public class CameraCutActivity extends EventBusActivity implements View.OnClickL
                 // Camera images go to the app directory and gallery images to the pic directory.
                 // The broadcast carries isCamera so the receiver can tell which was used.
                 Bitmap orignal =clipImageView.getCroppedBitmap();
+                boolean saved;
                 if(isCamera){//图片来自相机
                     // With 0 degrees rotateBitmap returns the same bitmap.
                     rotatedBitmap = rotateBitmap(orignal, 0);   //角度为零，保持不变
                     savedPath = photoPathHelper.getAppDirPath(this);
-                    saveBitmap(rotatedBitmap, savedPath);
+                    saved = saveBitmap(rotatedBitmap, savedPath);
                 }else {
                     savedPath = photoPathHelper.getPicDirPath(this);
-                    saveBitmap(orignal, savedPath);
+                    saved = saveBitmap(orignal, savedPath);
+                }
+                if (!saved) {
+                    break;
                 }
                     Intent intent = new Intent();
                     intent.setAction("com.telnero.view.CropImageActivity.setHead");
@@ -226,20 +230,20 @@ public class CameraCutActivity extends EventBusActivity implements View.OnClickL
         BitmapFactory.decodeFile(picturePath, options);
         options.inSampleSize = calculateInSampleSize(options, 200, 200);
         options.inJustDecodeBounds = false;
-        // Only 90 and 270 are decoded and rotated here. After that picturePath holds the pic
+        // Only 90, 180 and 270 are decoded and rotated here. After that picturePath holds the pic
         // directory, which ReloadHandler joins with outputFileName.
         if (degrees == 90) {
             sourceBitmap = BitmapFactory.decodeFile(picturePath, options);
             sourceBitmap = rotateBitmap(sourceBitmap, 90);
             picturePath =  photoPathHelper.getPicDirPath(this);
             clipImageView.setImageBitmap(sourceBitmap);
-        } else if (degrees == 270) {
+        } else if (degrees == 270 || degrees == 180) {
             sourceBitmap = BitmapFactory.decodeFile(picturePath, options);
-            sourceBitmap = rotateBitmap(sourceBitmap, 270);
+            sourceBitmap = rotateBitmap(sourceBitmap, degrees);
             picturePath = photoPathHelper.getPicDirPath(this);
             clipImageView.setImageBitmap(sourceBitmap);
         } else {
-            // Other orientations, including 180, are displayed from the original file by
+            // Other orientations are displayed from the original file by
             // ImageLoader.
             imageLoader.displayImage("file://" + picturePath, clipImageView);
         }
@@ -276,7 +280,7 @@ public class CameraCutActivity extends EventBusActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             CameraCutActivity photoActivity = activityRef.get();
             if ((Boolean) msg.obj) {
-                photoActivity.imageLoader.displayImage("file://" + picturePath + outputFileName, clipImageView);
+                photoActivity.imageLoader.displayImage("file://" + picturePath + outputFileName, photoActivity.clipImageView);
             }
         }
     }

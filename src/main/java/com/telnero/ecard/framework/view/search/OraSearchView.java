@@ -94,7 +94,7 @@ public class OraSearchView extends LinearLayout implements TextWatcher, View.OnC
 
     private void showInputMethod(){
         InputMethodManager imm = (InputMethodManager) mContext.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.showSoftInput(mSearchEdit, InputMethodManager.SHOW_IMPLICIT);
     }
 
 

@@ -221,9 +221,11 @@ public class OraVoiceSearchView extends LinearLayout {
                     + flag);
             activity.mVoiceSearchImage.setVisibility(VISIBLE);
             // The zoom-out runs only if the finger is still down; otherwise ACTION_UP has already
-            // run it.
+            // run it. The session has ended, so the next press may record again.
             if (activity.mPressed) {
                 activity.mPressed = false;
+                activity.mTimer.cancel();
+                activity.isOpenVoice = false;
                 activity.startZoomOut();
             }
         }
@@ -255,6 +257,8 @@ public class OraVoiceSearchView extends LinearLayout {
             }
             if (activity.mPressed) {
                 activity.mPressed = false;
+                activity.mTimer.cancel();
+                activity.isOpenVoice = false;
                 activity.startZoomOut();
             }
         }
@@ -270,6 +274,8 @@ public class OraVoiceSearchView extends LinearLayout {
             activity.onVoiceSearchActionListener.onVoiceErrorStatus(error);
             if (activity.mPressed) {
                 activity.mPressed = false;
+                activity.mTimer.cancel();
+                activity.isOpenVoice = false;
                 activity.startZoomOut();
             }
         }
@@ -468,7 +474,8 @@ public class OraVoiceSearchView extends LinearLayout {
                     }, 0, 1000);
                 }
 
-            } else if (MotionEvent.ACTION_UP == event.getAction() && mPressed) {
+            } else if ((MotionEvent.ACTION_UP == event.getAction()
+                    || MotionEvent.ACTION_CANCEL == event.getAction()) && mPressed) {
                 mPressed = false;
                 //缩放动画
                 startZoomOut();
@@ -479,10 +486,10 @@ public class OraVoiceSearchView extends LinearLayout {
                 // A timeout already posted but not yet handled is dropped, so a release does not
                 // also report a timeout.
                 myHandler.removeMessages(ONTOUCH_ACTION_TIMEOUT);
-                // A hold of 1000 ms or less is treated as a tap and the recording is cancelled. A
-                // longer hold stops recording and shows the processing animation while the result
-                // is awaited.
-                if (endTime - startTime <= 1000) {
+                // A hold of 1000 ms or less, or a cancelled gesture, is treated as a tap and the
+                // recording is cancelled. A longer hold stops recording and shows the processing
+                // animation while the result is awaited.
+                if (endTime - startTime <= 1000 || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     //唤醒动画
                     startWakeUpAnimator();
                     onVoiceSearchActionListener.onEndOfSpeech();
@@ -637,6 +644,7 @@ public class OraVoiceSearchView extends LinearLayout {
                 .getBackground();
         voiceAnimationDrawable.setOneShot(false);
         voiceAnimationDrawable.start();
+        mToWakeUpAnim = voiceAnimationDrawable;
         // With the tag cleared, a later cancelPreviousAnimator leaves any still-running size
         // animation alone.
         mVoiceSearchImage.setTag(null);
@@ -676,6 +684,9 @@ public class OraVoiceSearchView extends LinearLayout {
      * Releases the recognizer if one was created, then recycles the idle animation drawable.
      */
     public void destroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         if (recognizeMethod != null) {
             recognizeMethod.destroy();
         }

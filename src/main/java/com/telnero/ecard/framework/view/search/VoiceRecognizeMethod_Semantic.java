@@ -171,21 +171,21 @@ public class VoiceRecognizeMethod_Semantic {
         parameter1_datetime_time = mIflyUnderstanderUtils.getTime();
         parameter1_datetime_dateOrig = mIflyUnderstanderUtils.getDateOrig();
         parameter_cartType = mIflyUnderstanderUtils.getCardType();
-        // Every outcome, including a nonzero code, still ends in the result message sent at the
-        // bottom.
+        // Every outcome except disabled speech commands, including a nonzero code, ends in the
+        // result message sent at the bottom.
         if (rcCode == 0) { // 返回正确码
 
             Message msg = new Message();
             msg.what = MEC_SHOW_SEMANTIC;
             mVoiceHandler.sendMessage(msg);
             // When speech commands are off, the recognized text is forwarded with arg1 0. The
-            // routing below is skipped, and the final message still follows with the initial true
-            // value.
+            // routing below and the final message are skipped.
             if (!isSpeechFlag) {
                 Message msg1 = new Message();
                 msg1.what = MSG_SHOW_RESULT;
                 msg1.obj = text;
                 mVoiceHandler.sendMessage(msg1);
+                return;
             } else if (service.equals("contacts")) {  // 通讯录
                 if (operation.equals("CREATE")) {
                     if(TextUtils.isEmpty(parameter_groupName)) {
@@ -205,6 +205,16 @@ public class VoiceRecognizeMethod_Semantic {
                         tureFalse = true;
                     } else  if (TextUtils.isEmpty(parameter_name) && (parameter_location.size() > 0)) {
                         tureFalse = mVoiceUtils.openCardByList(parameter_location, parameter_vocation);
+                    } else if (!TextUtils.isEmpty(parameter_name) && !TextUtils.isEmpty(parameter_company)
+                            && !TextUtils.isEmpty(parameter_vocation)) {
+                        List<String> companies = new ArrayList<String>();
+                        String strS[] = parameter_company.split("\\|");  // companies split
+                        if (strS== null) {
+                            companies.add(parameter_company);
+                        } else if(strS!=null && strS.length>0){
+                            Collections.addAll(companies,strS);
+                        }
+                        tureFalse = mVoiceUtils.openCardByKeyPair(companies, parameter_vocation, parameter_name);
                     } else if (!TextUtils.isEmpty(parameter_name) && !TextUtils.isEmpty(parameter_company)) {
                         List<String> companies = new ArrayList<String>();
                         // Splitting on a literal pipe: "A|B" gives ["A","B"] and "A" gives ["A"].
@@ -224,16 +234,6 @@ public class VoiceRecognizeMethod_Semantic {
                         tureFalse = mVoiceUtils.openCardByListKey(parameter_location, parameter_name);
                     }  else if (!TextUtils.isEmpty(parameter_name)) {
                         tureFalse = mVoiceUtils.openFirstCard(parameter_name);
-                    } else if (!TextUtils.isEmpty(parameter_name) && !TextUtils.isEmpty(parameter_company)
-                            && !TextUtils.isEmpty(parameter_vocation)) {
-                        List<String> companies = new ArrayList<String>();
-                        String strS[] = parameter_company.split("\\|");  // companies split
-                        if (strS== null) {
-                            companies.add(parameter_company);
-                        } else if(strS!=null && strS.length>0){
-                            Collections.addAll(companies,strS);
-                        }
-                        tureFalse = mVoiceUtils.openCardByKeyPair(companies, parameter_vocation, parameter_name);
                     } else {
                         tureFalse = true;
                     }
@@ -341,8 +341,8 @@ public class VoiceRecognizeMethod_Semantic {
             tureFalse = false;
         }
 
-        // This is always the last message sent for a result. arg1 carries the handled flag
-        // described in handleMessage.
+        // When reached, this is the last message sent for a result. arg1 carries the handled
+        // flag described in handleMessage.
         Message msg1 = new Message();
         msg1.what = MSG_SHOW_RESULT;
         msg1.obj = text;
@@ -444,6 +444,10 @@ public class VoiceRecognizeMethod_Semantic {
     }
 
 
+    /**
+     * The understander is left alive: createUnderstander hands every voice view the SDK's one
+     * instance, and the other screens' views still use it.
+     */
     public void destroy() {
         if (mIat != null) {
             mIat.destroy();

@@ -35,7 +35,7 @@ public class SideBar extends View {
     private int normalBackgroundColor = Color.parseColor("#00ffffff");
     private int highlightBackgroundColor = Color.parseColor("#00ffffff");
     private int textColor = Color.parseColor("#00ffffff");
-    private int highlightTextColor = Color.parseColor("#3399ff");
+    private int highlightTextColor = getResources().getColor(R.color.index_current_text);
     private Context context;
     private int textSize = getResources().getDimensionPixelOffset(R.dimen.sidebar_text_size);
     public interface OnTouchingLetterChangedListener {
@@ -107,6 +107,7 @@ public class SideBar extends View {
         final int c = (int) (y / getHeight() * LETTERS.length);
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setBackgroundColor(normalBackgroundColor);
                 // Release drops any letter set through setSideBar, so its highlight is not drawn
                 // on the next pass.
@@ -169,7 +170,7 @@ public class SideBar extends View {
                         paint.setColor(getResources().getColor(R.color.black));
                         paint.setColor(getResources().getColor(R.color.index_current_color));
                         canvas.drawRect(0, circleYPos-paddingStart, width, yPos+paddingStart*2, paint);
-                        paint.setColor(getResources().getColor(R.color.index_current_text));
+                        paint.setColor(highlightTextColor);
                         paint.setFakeBoldText(true);
                         canvas.drawText(LETTERS[i], xPos, yPos, paint);
                         // The touch highlight is painted once; the next redraw leaves it out

@@ -331,11 +331,15 @@ public class OraSlideListView extends ListView{
                         // one open.
                         if (openedItem!=null && openedItem!=view){
                             openedItem.closeItem();
+                            openedItem = null;
                         }
                         // 2 is the state SlideItemView reports when released with a side left
-                        // open.
+                        // open; 0 (closed) and 1 (pressed, a tap then closes it) drop it. The
+                        // left-reveal states 4, 6 and 7 keep it.
                         if (status == 2){
                             openedItem = (SlideItemView)view;
+                        } else if (status < 2 && openedItem == view){
+                            openedItem = null;
                         }
                     }
 
@@ -360,6 +364,7 @@ public class OraSlideListView extends ListView{
         public void closeOpenedItem(){
             if (openedItem != null){
                 openedItem.closeItem();
+                openedItem = null;
             }
         }
     }

@@ -155,6 +155,7 @@ public class SlideLayout extends FrameLayout{
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Half-way rule: menuWidth 200 closes at scrollX 100 and opens at 101.
                 if (getScrollX() <= menuWidth / 2){
                     closeMenu();

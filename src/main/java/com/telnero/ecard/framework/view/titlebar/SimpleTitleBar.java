@@ -36,6 +36,7 @@ public class SimpleTitleBar extends RelativeLayout {
     public SimpleTitleBar(Context context) {
         super(context);
         this.context = context;
+        styledAttributes = context.obtainStyledAttributes(null, R.styleable.OraTitleBar);
         initViews(context);
     }
 
@@ -164,7 +165,7 @@ public class SimpleTitleBar extends RelativeLayout {
                 getResources().getColor(R.color.titlebar_text));
         leftText.setText(leftTextString);
         leftText.setTextSize(TypedValue.COMPLEX_UNIT_PX, leftTextSize);
-        leftText.setTextColor(getResources().getColor(R.color.titlebar_text));
+        leftText.setTextColor(leftTextColor);
 
         FrameLayout.LayoutParams titleTextLp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleTextLp.gravity = Gravity.CENTER;
@@ -216,7 +217,7 @@ public class SimpleTitleBar extends RelativeLayout {
                 19, getResources().getColor(R.color.titlebar_text));
         rightText1.setText(rightText1String);
         rightText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, rightText1TextSize);
-        rightText1.setTextColor(getResources().getColor(R.color.titlebar_text));
+        rightText1.setTextColor(rightText1TextColor);
 
         FrameLayout.LayoutParams rightTextLp1 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rightTextLp1.gravity = Gravity.CENTER;
@@ -273,7 +274,7 @@ public class SimpleTitleBar extends RelativeLayout {
                 20, getResources().getColor(R.color.titlebar_text));
         rightText2.setText(rightText2String);
         rightText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, rightText2TextSize);
-        rightText2.setTextColor(getResources().getColor(R.color.titlebar_text));
+        rightText2.setTextColor(rightText2TextColor);
 
         FrameLayout.LayoutParams rightTextLp2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rightTextLp2.gravity = Gravity.CENTER;

@@ -278,6 +278,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     ActionReceiver actionReceiver;
     NetStateReceiver netReceiver;
     private String peerId;
+    private volatile boolean sessionPendingOnPeers = false;
     /**
      * This is the same list object the ChatAdapter holds. It is cleared and refilled in place and
      * never reassigned, so the adapter keeps seeing the current messages.
@@ -371,18 +372,12 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                             // The flag is set first because reloadMessages and
                             // onRequestPermissionsResult check it.
                             BaseApplication.locationUpdated = true;
+                            // The session begins once the peer lookup has returned.
+                            sessionPendingOnPeers = true;
                             fetchPeers();
 
                             Logger.error("ChatActivity", "MobileApplication sdk 初始化成功");
                             reloadMessages();
-                            if (BaseApplication.locationUpdated) {
-                                // Starting a session needs storage permission. Request code 4369
-                                // resumes it in onRequestPermissionsResult.
-                                if (PermissionUtils.requestWriteStoragePermission(
-                                        ChatActivity.this, 4369)) {
-                                    beginSession2(peerId);
-                                }
-                            }
                         }
                     });
 
@@ -477,6 +472,9 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             // Reset only after the list has been rebuilt, so the next pull reads the next page.
             canRefresh = true;
             pageIndex += 1;
+        } else {
+            chatListView.onRefreshComplete();
+            canRefresh = true;
         }
     }
 
@@ -911,6 +909,17 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                     peerId = peers.get(0).getId();
                 } else {
                     peerId = "";
+                }
+                if (sessionPendingOnPeers) {
+                    sessionPendingOnPeers = false;
+                    if (BaseApplication.locationUpdated) {
+                        // Starting a session needs storage permission. Request code 4369
+                        // resumes it in onRequestPermissionsResult.
+                        if (PermissionUtils.requestWriteStoragePermission(
+                                ChatActivity.this, 4369)) {
+                            beginSession2(peerId);
+                        }
+                    }
                 }
             }
 

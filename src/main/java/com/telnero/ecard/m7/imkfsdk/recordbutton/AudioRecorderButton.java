@@ -23,7 +23,7 @@ import java.util.TimerTask;
 public class AudioRecorderButton extends AppCompatButton implements
 		AudioRecordManager.RecordingListener {
 	private int state = ButtonState.STATE_NORMAL;// 录音状态
-	private boolean recording = false;// 是否开始了录音
+	private volatile boolean recording = false;// 是否开始了录音
 	/**
 	 * 是否触发了长按
 	 */
@@ -38,7 +38,7 @@ public class AudioRecorderButton extends AppCompatButton implements
 	/**
 	 * Used for recording time
 	 */
-	protected float recordTime = 0;
+	protected volatile float recordTime = 0;
 
 	private Context mContext;
 
@@ -68,6 +68,11 @@ public class AudioRecorderButton extends AppCompatButton implements
 			if (owner != null) { //owner可能已经被回收，需要进行判空
 				switch (msg.what) {
 					case MSG_RECORDER_PREPARE: // 录音准备完成，显示对话框并开始获取音量
+						// The finger was lifted before this arrived: stopRecord has already
+						// discarded the record, so no dialog and no timer start.
+						if (!owner.longPressed) {
+							break;
+						}
 						owner.dialogManager.show();
 						owner.recording = true;
 						Logger.error("AudioRecorder", "MSG_RECORDER_PREPARE msg received, getVoiceLevelRunnable started");
@@ -186,6 +191,7 @@ public class AudioRecorderButton extends AppCompatButton implements
 		boolean backwardShown = true;
 		@Override
 		public void run() {
+			backwardShown = true;
 			while (recording) {
 				try {
 					Thread.sleep(100);
@@ -253,6 +259,18 @@ public class AudioRecorderButton extends AppCompatButton implements
 			stopRecord();
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			Logger.error("AudioRecorder", "ACTION_CANCEL");
+			// Without a long press nothing is recording: only reset, so the last
+			// finished record's file is not discarded.
+			if (!longPressed) {
+				resetState();
+			} else {
+				setState(ButtonState.STATE_WANT_TO_CANCEL);
+			}
+			stopRecord();
+			break;
+
 		}
 		return super.onTouchEvent(event);
 	}
@@ -260,7 +278,7 @@ public class AudioRecorderButton extends AppCompatButton implements
 	private void stopRecord() {
 		Logger.error("AudioRecorder", "stopRecord");
 		// 如果录音时间太短
-		if (recording && recordTime < 1) {
+		if ((recording || longPressed) && recordTime < 1) {
 			Logger.error("AudioRecorder", "111");
 			dialogManager.showTooShortWarning();
 			audioRecordManager.discardRecord();

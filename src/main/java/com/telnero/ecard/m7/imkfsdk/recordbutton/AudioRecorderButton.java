@@ -73,6 +73,8 @@ public class AudioRecorderButton extends AppCompatButton implements
 						if (!owner.longPressed) {
 							break;
 						}
+						// A too-short warning's pending dismiss must not close the new dialog.
+						removeMessages(VISIBLE_TOO_SHORT);
 						owner.dialogManager.show();
 						owner.recording = true;
 						Logger.error("AudioRecorder", "MSG_RECORDER_PREPARE msg received, getVoiceLevelRunnable started");

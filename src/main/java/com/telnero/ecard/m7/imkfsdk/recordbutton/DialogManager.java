@@ -36,6 +36,7 @@ class DialogManager {
 
 	// 显示录音对话框
 	public void show() {
+		dismiss();
 		dialog = new Dialog(context, R.style.Theme_AudioDialog);// 设置对话框主题
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.kf_wave_voice, null);

@@ -14,7 +14,7 @@ import java.io.Serializable;
 public abstract class BaseModel implements Serializable {
     public String tag = getClass().getSimpleName();
     protected String userId;
-    protected Context appContext;
+    protected transient Context appContext;
 
     /**
      * 默认构造

@@ -24,8 +24,8 @@ public class CardBean implements Serializable {
     private String cardName;
     private String frontImgUri;
     private String backImgUri;
-    private Bitmap frontImg;
-    private Bitmap backImg;
+    private transient Bitmap frontImg;
+    private transient Bitmap backImg;
 
     /**
      * No setter or constructor assigns id here, so beans built through this class report 0.

@@ -105,13 +105,13 @@ public class CardExtendModel extends BaseModel {
         try {
             if (deletes != null)
             for(CardContact bean : deletes){
-                // JSONObject.put replaces an existing key, so two deletes with the same priority,
-                // or two updates with the same status below, keep only the last item.
+                // JSONObject.put replaces an existing key, so two deletes with the same priority
+                // keep only the last item. Update keys below also carry seq, so they stay distinct.
                 o.put("delete"+ bean.getPriority(), buildBatchItem(vcardId,bean, index++, true));
             }
             if (updates != null) {
                 for (CardContact bean : updates) {
-                    o.put("card" + bean.getStatus(), buildBatchItem(vcardId, bean, index++, false));
+                    o.put("card" + bean.getStatus() + "_" + index, buildBatchItem(vcardId, bean, index++, false));
                 }
             }
 
@@ -423,11 +423,17 @@ public class CardExtendModel extends BaseModel {
                     if (success) {
                         callback.onError(7, beans);
                     } else {
-                        // The failure path clears the local rows only when nothing was parsed.
-                        // This happens when the body has no list, or parsing fails before the
-                        // first item.
+                        // The failure path clears the local rows only when nothing was parsed and
+                        // the server reported status 0. This happens when the body has no list, or
+                        // parsing fails before the first item.
                         if (beans.size() == 0) {
-                            dao.clearCardExtends(localCardId, dao.listCardExtends(localCardId));
+                            try {
+                                if (JsonResponseUtil.getStatus(response) == 0) {
+                                    dao.clearCardExtends(localCardId, dao.listCardExtends(localCardId));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
                         callback.onResult(7, JsonResponseUtil.parseError(response), beans);
                     }
@@ -783,7 +789,9 @@ public class CardExtendModel extends BaseModel {
                         }
                         // Both lists are walked together and each result is looked up by the key
                         // buildBatchParams gave the item.
+                        int seq = -1;
                         for(CardContact bean : items) {
+                            seq++;
                             // Every bean, from either list, is first matched against a delete key
                             // by its priority. An update that shares a priority with a deleted
                             // item is therefore handled as that delete and never reaches the
@@ -796,9 +804,9 @@ public class CardExtendModel extends BaseModel {
                                         myDeleteNumfound++;
                                     } else {
                                         // A failed delete still removes the local row when the
-                                        // error parsed from the whole batch response, not this
-                                        // item, carries serverErrorCode.
-                                        ErrorInfo ei = JsonResponseUtil.parseError(response);
+                                        // error parsed from this item's result carries
+                                        // serverErrorCode.
+                                        ErrorInfo ei = JsonResponseUtil.parseError(myobj);
                                         if (ei.errorCode == NetErrorCodes.ErrorCodes.serverErrorCode) {
                                             dao.deleteCardExtend(bean);
                                             myDeleteNumfound++;
@@ -810,8 +818,8 @@ public class CardExtendModel extends BaseModel {
                                     continue;
                                 }
                             }
-                            if (obj.has("card"+ bean.getStatus())) {
-                                JSONObject myobj = obj.getJSONObject("card"+ bean.getStatus());
+                            if (obj.has("card"+ bean.getStatus() + "_" + seq)) {
+                                JSONObject myobj = obj.getJSONObject("card"+ bean.getStatus() + "_" + seq);
                                 JSONObject body = JsonResponseUtil.getBody(myobj);
                                 // A new item counts only if its result returns an extenddetailid,
                                 // which fillBean then writes into the bean. An existing item needs

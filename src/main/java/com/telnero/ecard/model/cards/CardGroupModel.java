@@ -185,7 +185,7 @@ public class CardGroupModel extends BaseModel {
                     JSONObject body = JsonResponseUtil.getBody(response);
                     if (body != null) {
                         // getJSONArray throws when "groups" is absent. The exception is caught
-                        // below, so no callback is called.
+                        // below, and the caller gets onComplete.
                         JSONArray vcardGroupArray = body.getJSONArray("groups");
                         if (vcardGroupArray != null && vcardGroupArray.length() > 0) {
                             JSONObject cardGroupObj = vcardGroupArray.getJSONObject(0);
@@ -226,6 +226,10 @@ public class CardGroupModel extends BaseModel {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    GroupCallback c = callbackRef.get();
+                    if (c != null) {
+                        c.onComplete();
+                    }
                 }
             }
         }, force);

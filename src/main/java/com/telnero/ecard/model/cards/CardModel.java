@@ -245,6 +245,9 @@ public class CardModel extends BaseModel {
         if (!TextUtils.isEmpty(cardInfo.getDisplayNickname())) {
             ensureFileNamed(cardInfo.getDisplayNickname(), "front.png");
         }
+        if (!TextUtils.isEmpty(cardInfo.getLinkedCardNickname())) {
+            ensureFileNamed(cardInfo.getLinkedCardNickname(), "back.png");
+        }
         if (!TextUtils.isEmpty(cardInfo.getOcrEmail())) {
             ensureFileNamed(cardInfo.getOcrEmail(), "background.jpg");
         }
@@ -368,7 +371,7 @@ public class CardModel extends BaseModel {
                             // fetchCity asks for.
                             card.setQq(reverseGeoCodeResult.getAddress());
                         }
-                        ReverseGeoCodeResult.AddressComponent addressDetail = reverseGeoCodeResult.getAddressDetail();
+                        ReverseGeoCodeResult.AddressComponent addressDetail = reverseGeoCodeResult != null ? reverseGeoCodeResult.getAddressDetail() : null;
                         if (addressDetail != null && addressDetail.city != null) {
                             card.setWechat(addressDetail.city);
                         }

@@ -270,6 +270,7 @@ public class ContactCardsCache {
      */
     public synchronized void reset() {
         try {
+            counter.incrementAndGet();
             cardsById.clear();
             cardsByServerId.clear();
 
@@ -322,7 +323,7 @@ public class ContactCardsCache {
         Collections.sort(cards, new Comparator<CardInfo>() {
             @Override
             public int compare(CardInfo o1, CardInfo o2) {
-                return (int) (o2.getSortTime() - o1.getSortTime());
+                return Long.compare(o2.getSortTime(), o1.getSortTime());
             }
         });
 
@@ -398,7 +399,7 @@ public class ContactCardsCache {
         Collections.sort(cards, new Comparator<CardInfo>() {
             @Override
             public int compare(CardInfo o1, CardInfo o2) {
-                return (int) (o2.getSortTime() - o1.getSortTime());
+                return Long.compare(o2.getSortTime(), o1.getSortTime());
             }
         });
 
@@ -452,7 +453,7 @@ public class ContactCardsCache {
         Collections.sort(cards, new Comparator<CardInfo>() {
             @Override
             public int compare(CardInfo o1, CardInfo o2) {
-                return (int) (o2.getSortTime() - o1.getSortTime());
+                return Long.compare(o2.getSortTime(), o1.getSortTime());
             }
         });
 
@@ -491,7 +492,7 @@ public class ContactCardsCache {
         Collections.sort(cards, new Comparator<CardInfo>() {
             @Override
             public int compare(CardInfo o1, CardInfo o2) {
-                return (int) (o2.getSortTime() - o1.getSortTime());
+                return Long.compare(o2.getSortTime(), o1.getSortTime());
             }
         });
 
@@ -536,7 +537,7 @@ public class ContactCardsCache {
         Collections.sort(cards, new Comparator<CardInfo>() {
             @Override
             public int compare(CardInfo o1, CardInfo o2) {
-                return (int) (o2.getSortTime() - o1.getSortTime());
+                return Long.compare(o2.getSortTime(), o1.getSortTime());
             }
         });
 
@@ -601,7 +602,7 @@ public class ContactCardsCache {
         Collections.sort(cards, new Comparator<CardInfo>() {
             @Override
             public int compare(CardInfo o1, CardInfo o2) {
-                return (int) (o2.getSortTime() - o1.getSortTime());
+                return Long.compare(o2.getSortTime(), o1.getSortTime());
             }
         });
 
@@ -955,7 +956,7 @@ public class ContactCardsCache {
                 
                 List<String> valueWords = PinyinUitls.getWords(value.toLowerCase());
                 for (String w : matchingWords) {
-                    if (valueWords.contains(w.toLowerCase())) {
+                    if (!matched.contains(w) && valueWords.contains(w.toLowerCase())) {
                         matched.add(w);
                         // Stops scanning values once the number of matches equals the number of
                         // search words.
@@ -1040,12 +1041,14 @@ public class ContactCardsCache {
      * the model returns null, state stays at 1 but initData is still posted.
      */
     private void loadCards() {
+        final int generation = counter.get();
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 final List<CardInfo> cards = model.listAllCards(false); // the contact cards (self=0), failed ones too
                 if (cards != null) {
                     synchronized(ContactCardsCache.this) {
+                        if (generation != counter.get()) return;
                         for (CardInfo c : cards) {
                             cardsById.put(c.getLocalId(), c);
                             if (c.getServerId()!=null)

@@ -854,7 +854,7 @@ public class ContactCardsModel extends CardModel {
 				}
 			}
 
-			if (Integer.parseInt(mStatus) == 0) {
+			if (mStatus.length() > 0 && Integer.parseInt(mStatus) == 0) {
 				PrivatePermissionCallback callback = mCallback.get();
 				if (callback != null) {
 					callback.onSuccess();
@@ -936,7 +936,7 @@ public class ContactCardsModel extends CardModel {
 					e.printStackTrace();
 				}
 			}
-			if ((Integer.parseInt(mStatus)) == 0) {
+			if (mStatus.length() > 0 && (Integer.parseInt(mStatus)) == 0) {
 				RelationPermissionCallback callback = mCallback.get();
 				if (callback != null) {
 					callback.onSuccess();

@@ -43,7 +43,7 @@ public class ContactLoader {
                 else
                     return firstLetter.compareTo(secondLetter);
             } else
-                return 1;
+                return TextUtils.isEmpty(secondProfile.getSectionLetter()) ? 0 : 1;
         }
 
         @Override

@@ -89,7 +89,7 @@ public class RemarkModel extends BaseModel {
         long remarkTime = -1;
         if (response != null && response.has("body")) {
             try {
-                remarkTime = response.getJSONObject("body").getInt(
+                remarkTime = response.getJSONObject("body").getLong(
                         "remarkdate");
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -162,6 +162,14 @@ public class CardRemark implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = content == null ? 0 : content.hashCode();
+        Object yearMonth = DateUtils.formatYearMonth(this.remarkTime);
+        result = 31 * result + (yearMonth == null ? 0 : yearMonth.hashCode());
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "RemarkBean{" +
                 "id=" + remarkId +

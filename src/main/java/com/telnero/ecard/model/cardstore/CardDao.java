@@ -523,6 +523,7 @@ public class CardDao extends ProviderHelper {
         DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
+            try {
             for (int i = 0; i < cards.size(); i++) {
                 CardInfo temp = cards.get(i);
                 ContentValues values = new ContentValues();
@@ -532,7 +533,9 @@ public class CardDao extends ProviderHelper {
             }
 
             db.setTransactionSuccessful();
+            } finally {
             db.endTransaction();
+            }
         }
 
         return true;
@@ -576,9 +579,9 @@ public class CardDao extends ProviderHelper {
                 insertCardDetails(buddy, db);
                 //插入关联卡片
                 CardInfo frontCard = buddy.getLinkedCard();
-                // Only reached when a stored linked card exists; a null department then throws
-                // here and the save returns false.
-                if (frontCard != null && frontCard.getLocalId() > 0 && buddy.getDepartment().equals("custom")
+                // Only reached when a stored linked card exists; a null department does not match
+                // "custom".
+                if (frontCard != null && frontCard.getLocalId() > 0 && "custom".equals(buddy.getDepartment())
                         && frontCard.getName() == null && frontCard.getEmails() == null
                         && frontCard.getCompanies() == null) {
                     // 删除关联卡片的字段,并跳过后续写入
@@ -652,6 +655,7 @@ public class CardDao extends ProviderHelper {
         DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
+            try {
             for (int i = 0; i < buddies.size(); i++) {
                 CardInfo temp = buddies.get(i);
                 //先删除关联关系卡片
@@ -666,7 +670,9 @@ public class CardDao extends ProviderHelper {
                 deleteCardRow(temp.getLocalId(), db);
             }
             db.setTransactionSuccessful();
+            } finally {
             db.endTransaction();
+            }
         }
         return 0;
     }
@@ -730,6 +736,7 @@ public class CardDao extends ProviderHelper {
         DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
+            try {
             for (CardInfo buddy : others) {
                 ContentValues values = new ContentValues();
                 values.put("image_url", buddy.getNickname());
@@ -747,7 +754,9 @@ public class CardDao extends ProviderHelper {
                 }
             }
             db.setTransactionSuccessful();
+            } finally {
             db.endTransaction();
+            }
         }
     }
 
@@ -828,7 +837,7 @@ public class CardDao extends ProviderHelper {
 
 
         sql += ",handle_mark=?";
-        args.add(String.valueOf(buddy.getRemark()));
+        args.add(buddy.getRemark());
         sql += ",update_fields=?";
         args.add(buddy.getTags());
         sql += " WHERE card_id="+ buddy.getId();

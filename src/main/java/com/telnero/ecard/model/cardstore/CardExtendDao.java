@@ -159,13 +159,16 @@ public class CardExtendDao extends ProviderHelper {
 		DatabaseWrapper provider = openProvider();
 		synchronized (EcardDatabaseHelper.lock) {
 			provider.beginTransaction();
+			try {
 
 			for (CardContact extend : listCardExtends(cardId)) {
 				deleteCardExtend(extend);
 			}
 
 			provider.setTransactionSuccessful();
+			} finally {
 			provider.endTransaction();
+			}
 		}
 
 	}
@@ -201,6 +204,7 @@ public class CardExtendDao extends ProviderHelper {
 		DatabaseWrapper provider = openProvider();
 		synchronized (EcardDatabaseHelper.lock) {
 			provider.beginTransaction();
+			try {
 
 			for (CardContact extend : listCardExtends(cardId)) {
 				deleteCardExtend(extend);
@@ -212,7 +216,9 @@ public class CardExtendDao extends ProviderHelper {
 			}
 
 			provider.setTransactionSuccessful();
+			} finally {
 			provider.endTransaction();
+			}
 		}
 
 	}
@@ -225,6 +231,7 @@ public class CardExtendDao extends ProviderHelper {
 		DatabaseWrapper provider = openProvider();
 		synchronized (EcardDatabaseHelper.lock) {
 			provider.beginTransaction();
+			try {
 
 			for (CardContact extend : extendList) {
 				extend.setLocalId(cardId);
@@ -232,7 +239,9 @@ public class CardExtendDao extends ProviderHelper {
 			}
 
 			provider.setTransactionSuccessful();
+			} finally {
 			provider.endTransaction();
+			}
 		}
 
 	}

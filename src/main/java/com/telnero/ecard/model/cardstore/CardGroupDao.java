@@ -231,7 +231,8 @@ public class CardGroupDao extends ProviderHelper {
 	
 	/**
 	 * Runs under the shared database lock. insertGroupData throws on a failed insert, which skips
-	 * setTransactionSuccessful, so either the whole batch is committed or none of it.
+	 * setTransactionSuccessful, so either the whole batch is committed or none of it; after a
+	 * rollback every item's id is 0.
 	 */
 	public void saveGroupDataList(List<GroupData> groupDataList) {
 
@@ -245,6 +246,10 @@ public class CardGroupDao extends ProviderHelper {
 				provider.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The batch is rolled back, so no item keeps the id of a row that was not kept.
+				for (GroupData groupData : groupDataList) {
+					groupData.setId(0);
+				}
 			} finally {
 				provider.endTransaction();
 			}

@@ -54,8 +54,8 @@ public class VersionCheckService {
                 Logger.error("SettingsCheckNewVersion" , "response:" + response);
                 try {
 
-                    // No callback is made without a head, and a head with status 0 but no body
-                    // makes none either.
+                    // Without a head, or with a head of status 0 but no body, a false result
+                    // is reported.
                     if (response.has("head")) {
                         JSONObject head = response.getJSONObject("head");
                         String status = head.getString("status");
@@ -107,6 +107,8 @@ public class VersionCheckService {
                                 }
                                 listener.onUpdateResult(true,update_install,strApkExplain,leftButton,apkPath,rightButton,datetime,versions,mbForce);
 
+                            } else {
+                                listener.onUpdateResult(false,0,null,null,null,null,null,null,false);
                             }
                         } else {
                             if (head.has("error")) {
@@ -119,6 +121,8 @@ public class VersionCheckService {
                             }
                             listener.onUpdateResult(false,0,null,null,null,null,null,null,false);
                         }
+                    } else {
+                        listener.onUpdateResult(false,0,null,null,null,null,null,null,false);
                     }
                 }catch (JSONException e){
                     e.printStackTrace();

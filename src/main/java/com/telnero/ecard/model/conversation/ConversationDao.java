@@ -246,15 +246,23 @@ public class ConversationDao extends AsyncDataModel {
     public void markConversationsRead(List<ConversationBean> toMarkAsRead){
         final ArrayList<ContentProviderOperation> operations =
                 new ArrayList<ContentProviderOperation>();
-        // This first operation clears unread_count and sets read on every conversation with
-        // unread_count > 0, not only those in toMarkAsRead. The loop below then updates the
+        StringBuilder ids = new StringBuilder();
+        List<String> idArgs = new ArrayList<String>();
+        for(ConversationBean cvt : toMarkAsRead){
+            if(ids.length() > 0)
+                ids.append(',');
+            ids.append('?');
+            idArgs.add(String.valueOf(cvt.getId()));
+        }
+        // This first operation clears unread_count and sets read on every conversation in
+        // toMarkAsRead with unread_count > 0. The loop below then updates the
         // messages themselves.
         operations.add(
                  ContentProviderOperation
                          .newUpdate(messageStore.getUri(MessagingContract.ProviderPaths.conversationsUri))
                          .withValue("unread_count", 0)
                          .withValue("read", 1)
-                         .withSelection("unread_count>0", null)
+                         .withSelection("unread_count>0 AND _id IN (" + ids + ")", idArgs.toArray(new String[0]))
                          .withYieldAllowed(true)
                          .build());
         for(ConversationBean cvt : toMarkAsRead){

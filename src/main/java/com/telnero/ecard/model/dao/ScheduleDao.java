@@ -339,6 +339,7 @@ public class ScheduleDao extends ProviderHelper {
         DatabaseWrapper db = this.openProvider();
         ArrayList<CalendarData> calendarList = new ArrayList<>();
         Cursor cursor = db.query("calendar", null, null, null, null, null, null);
+        try {
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 CalendarData cd = new CalendarData();
@@ -358,7 +359,11 @@ public class ScheduleDao extends ProviderHelper {
                 calendarList.add(cd);
                 Logger.info("CalDBManager", "查询本地保存的日历: " + cd.toString());
             }
-            cursor.close();
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return calendarList;
     }
@@ -630,6 +635,8 @@ public class ScheduleDao extends ProviderHelper {
 
             schedule.setId(id);
 
+            db.delete("schedule_contact", "schedule_uuid=?",
+                    new String[]{schedule.getFlightId()});
             if (schedule.getContacts() != null) {
                 for (AttendeeBean c : schedule.getContacts()) {
                     c.setScheduleUuid(schedule.getFlightId());

@@ -105,10 +105,10 @@ public class MyCardDataManager extends ProviderHelper {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();
                 out.close();
+                cardImagePath = file.toString();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            cardImagePath = file.toString();
         }
         return cardImagePath;
     }
@@ -361,7 +361,7 @@ public class MyCardDataManager extends ProviderHelper {
             c.put("is_delete", 1);
             c.put("synced", 1);
             int ret = db.update("wallet", c, "id =?", new String[]{cardId});
-            if (ret < 0) {
+            if (ret <= 0) {
                 Logger.error("MW.MyCardDataManager", "deleteMyCardData fail! CardUUID=" + cardId);
             } else {
                 success = true;
@@ -375,7 +375,8 @@ public class MyCardDataManager extends ProviderHelper {
             delCardBackImage(cxt, cardId);
             delCardImages(cxt, cardId);
             // Queued with code 16, unlike the code 7 used for inserts and edits.
-            SyncLauncher.startSyncWithData(cxt, "wallet", new BaseBean(cardId, 16));
+            if (success)
+                SyncLauncher.startSyncWithData(cxt, "wallet", new BaseBean(cardId, 16));
         }
         return success;
     }

@@ -107,18 +107,21 @@ public class WalletTemplateDao {
         DatabaseWrapper db = DbProvider.getWritableDatabase(context);
         synchronized (DbProvider.lock) {
             db.beginTransaction();
-            String selectionArgs[] = {bean.getServerId()};
-            int num = db.update("wallet_templates", toContentValues(bean), " server_id=?", selectionArgs);
-            // BIN rows are rewritten only when the template row existed and its card type is a
-            // bank card.
-            if (num > 0) {
-                if (FunctionCardType.valueOf(bean.getCardType()).isBankCard()) {
-                    replaceBinValues(db, bean.getServerId(), bean.getBin());
-                }
+            try {
+                String selectionArgs[] = {bean.getServerId()};
+                int num = db.update("wallet_templates", toContentValues(bean), " server_id=?", selectionArgs);
+                // BIN rows are rewritten only when the template row existed and its card type is a
+                // bank card.
+                if (num > 0) {
+                    if (FunctionCardType.valueOf(bean.getCardType()).isBankCard()) {
+                        replaceBinValues(db, bean.getServerId(), bean.getBin());
+                    }
 
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 
@@ -154,16 +157,19 @@ public class WalletTemplateDao {
         DatabaseWrapper db = DbProvider.getWritableDatabase(context);
         synchronized (DbProvider.lock) {
             db.beginTransaction();
-            long ret = db.insert("wallet_templates", null, toContentValues(bean));
-            if (ret > 0) {
-                bean.setId(ret);
-                if (FunctionCardType.valueOf(bean.getCardType()).isBankCard()) {
-                    replaceBinValues(db, bean.getServerId(), bean.getBin());
+            try {
+                long ret = db.insert("wallet_templates", null, toContentValues(bean));
+                if (ret > 0) {
+                    bean.setId(ret);
+                    if (FunctionCardType.valueOf(bean.getCardType()).isBankCard()) {
+                        replaceBinValues(db, bean.getServerId(), bean.getBin());
+                    }
                 }
+                db.setTransactionSuccessful();
+                return ret;
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            return ret;
         }
     }
 

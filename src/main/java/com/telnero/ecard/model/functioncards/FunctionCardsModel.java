@@ -103,12 +103,12 @@ public class FunctionCardsModel extends BaseModel {
 
     public long addLocalCard(FunctionCardBean bean, boolean syncApi) {
         if (syncApi) {
-            // With syncApi, the card is marked state 1 and both times are stamped in seconds, e.g.
-            // 1500000000123 ms gives 1500000000. Without it, the state is 0 and the times the bean
+            // With syncApi, the card is marked state 1 and both times are stamped in milliseconds.
+            // Without it, the state is 0 and the times the bean
             // already holds are kept.
             bean.setState(1);
-            bean.setCreateTime(System.currentTimeMillis() / 1000);
-            bean.setModifyTime(System.currentTimeMillis() / 1000);
+            bean.setCreateTime(System.currentTimeMillis());
+            bean.setModifyTime(System.currentTimeMillis());
         } else {
             bean.setState(0);
         }
@@ -250,6 +250,9 @@ public class FunctionCardsModel extends BaseModel {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onResponse(statusCode, new ErrorInfo(statusCode, response.toString()), response);
+                    }
                 }
             }
 
@@ -326,6 +329,9 @@ public class FunctionCardsModel extends BaseModel {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onResponse(statusCode, new ErrorInfo(statusCode, response.toString()), response);
+                    }
                 }
             }
 
@@ -472,6 +478,9 @@ public class FunctionCardsModel extends BaseModel {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onResponse(statusCode, new ErrorInfo(statusCode, response.toString()), response);
+                    }
                 }
             }
 
@@ -785,6 +794,9 @@ public class FunctionCardsModel extends BaseModel {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onResponse(statusCode, new ErrorInfo(statusCode, response.toString()), response);
+                    }
                 }
             }
 
@@ -835,6 +847,9 @@ public class FunctionCardsModel extends BaseModel {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onResponse(statusCode, new ErrorInfo(statusCode, response.toString()), response);
+                    }
                 }
             }
 

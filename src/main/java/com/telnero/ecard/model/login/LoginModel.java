@@ -137,10 +137,10 @@ public class LoginModel {
 
         RequestParams params = new RequestParams();
         Logger.debug(TAG, "getUserMessage()  accesstoken = " + accesstoken);
-        // A new ItemEntity replaces the field on each call, and the handlers read the field when
-        // they run. A response arriving after a newer call therefore reports on the newer call's
-        // object.
-        loginAccount = new ItemEntity();
+        // A new ItemEntity replaces the field on each call. The handlers keep the object made for
+        // their own call, so a response arriving after a newer call reports on its own object.
+        final ItemEntity loginAccount = new ItemEntity();
+        this.loginAccount = loginAccount;
         ApiEndpoints.requestAccountPost(context, accesstoken, new HashMap<String, String>(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -200,13 +200,13 @@ public class LoginModel {
                                     loginAccount.setNickname(nickname);
                                     loginAccount.setAvatar(avatar);
                                     loginAccount.setVcardId(vcardId);
-                                    // The callback runs before saveUserInfo below. If parsing or
-                                    // saving throws, the catch sends a second callback with status
+                                    // The callback runs after saveUserInfo below. If parsing or
+                                    // saving throws, the catch sends the only callback, with status
                                     // 1.
-                                    callback.onAccountLoaded(loginAccount);
-
                                     UserInfo userInfo = UserInfoParser.parseUserInfo(response);
                                     UserInfoStore.saveUserInfo(context, userInfo);
+
+                                    callback.onAccountLoaded(loginAccount);
                                 } else {
                                     loginAccount.setStatus(1);
                                     callback.onAccountLoaded(loginAccount);

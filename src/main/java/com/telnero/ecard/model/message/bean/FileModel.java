@@ -175,6 +175,16 @@ public class FileModel implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // equals may match on either id or url, so every model that can equal another shares one
+        // hash; the rest keep their identity hash.
+        if (id > 0 || !TextUtils.isEmpty(fileUrl)) {
+            return 0;
+        }
+        return super.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "FileModel [id=" + id + ", fileName=" + fileName
                 + ", filePath=" + filePath + ", fileUrl=" + fileUrl

@@ -80,7 +80,7 @@ public class LocationModel implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        if (o != null) {
+        if (o instanceof LocationModel) {
             LocationModel l = (LocationModel) o;
 
             // Equal when the other's id is nonzero and matches, or when both coordinates are
@@ -96,6 +96,12 @@ public class LocationModel implements Serializable {
         } else {
             return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // equals matches by id or by coordinates, so no per-field hash stays consistent with it.
+        return 0;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class MessageBean implements Serializable{
 
 
         // An optional message icon overrides the publisher photo
-        if (cursor.getColumnIndex("message_icon") > 0) {
+        if (cursor.getColumnIndex("message_icon") >= 0) {
             // This runs after publisher_photo has been read, so a present message_icon replaces
             // the photo. Moving it earlier would let publisher_photo overwrite it.
             setPublisherPhoto(cursor.getString(cursor.getColumnIndex("message_icon")));
@@ -432,14 +432,12 @@ public class MessageBean implements Serializable{
     }
 
     /**
-     * The hash comes from messageId, not from serverMessageId, which equals compares.
+     * The hash comes from serverMessageId, the same field that equals compares.
      */
     @Override
     public int hashCode() {
-        // The 64-bit id is folded to 32 bits by xoring its high and low halves, then 31 is added.
-        // For example, messageId 5 gives 5 ^ 0 + 31 = 36. messageId 4294967297 (2^32 + 1) gives 1
-        // ^ 1 + 31 = 31.
-        return (int) (messageId ^ (messageId >>> 32)) + 31;
+        // A null server id hashes to 31, so beans that equals treats as equal share a hash.
+        return (serverMessageId == null ? 0 : serverMessageId.hashCode()) + 31;
     }
 
     public String getReceiver() {

@@ -19,8 +19,8 @@ public class PrefsCache {
     private static HashMap<String, PrefsCache> instances;
 
     /**
-     * Returns null for a null context. Instances are cached by tag alone, so the client ID read on
-     * the first call for a tag stays with that instance.
+     * Returns null for a null context. Instances are cached by client ID and tag, so each account
+     * gets its own instance for a tag.
      */
     public static synchronized PrefsCache getInstance(Context context, String tag) {
 
@@ -36,19 +36,19 @@ public class PrefsCache {
             instances = new HashMap<String, PrefsCache>();
         }
 
-        PrefsCache c = instances.get(tag);
         // An empty client ID becomes "ERROR_CLIENT"; for example, tag "chat" gives the file
         // "ERROR_CLIENT_chat".
-        if (c == null) {
-            String clientID = LoginModel.getAccountInfo(context).getClientId();
-            if (TextUtils.isEmpty(clientID)) {
-                clientID = "ERROR_CLIENT";
-            }
-
-            c = new PrefsCache(context, tag, clientID);
-            instances.put(tag, c);
+        String clientID = LoginModel.getAccountInfo(context).getClientId();
+        if (TextUtils.isEmpty(clientID)) {
+            clientID = "ERROR_CLIENT";
         }
-        return instances.get(tag);
+        String cacheKey = clientID + "_" + tag;
+        PrefsCache c = instances.get(cacheKey);
+        if (c == null) {
+            c = new PrefsCache(context, tag, clientID);
+            instances.put(cacheKey, c);
+        }
+        return c;
     }
 
 

@@ -77,7 +77,7 @@ public class NotificationHelper {
 
     /**
      * Looks up the notification app-op by name at runtime. If any lookup or invoke fails, this
-     * returns false, and showNotification then posts nothing.
+     * returns true, and showNotification then posts as usual.
      */
     public static boolean isNotificationEnabled(Context context) {
         AppOpsManager mAppOps = (AppOpsManager) context.getApplicationContext().getSystemService(Context.APP_OPS_SERVICE);
@@ -107,7 +107,7 @@ public class NotificationHelper {
             e.printStackTrace();
         }
 
-        return false;
+        return true;
     }
 
     private ConversationBean buildConversation(MessageBean messageModel) {
@@ -145,7 +145,7 @@ public class NotificationHelper {
         // Asks for at most the top running task. Newer Android releases may return only the
         // caller's own tasks.
         List<ActivityManager.RunningTaskInfo> list = manager.getRunningTasks(1);
-        if (list != null) {
+        if (list != null && !list.isEmpty()) {
             ActivityManager.RunningTaskInfo info = list.get(0);
             return info.topActivity.getClassName();
         }
@@ -257,7 +257,7 @@ public class NotificationHelper {
                                     + ",topActivityClassName="
                                     + topActivityClassName
                                     + " ,isLeafApp : " + isLeafApp
-                                    + " , top : " + topActivityClassName.startsWith(packageName));
+                                    + " , top : " + (topActivityClassName != null && topActivityClassName.startsWith(packageName)));
 
                     // App in foreground on a non-Leaf device: the builder is set up but nothing is posted
                     if (!isLeafApp
@@ -347,12 +347,6 @@ public class NotificationHelper {
                         taskStackBuilder.addNextIntent(intent);
                     }
 
-                    // Request code 0 and the same target classes make same-type PendingIntents
-                    // match. FLAG_UPDATE_CURRENT therefore replaces the extras of earlier ones
-                    // with the latest.
-                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.setContentIntent(pendingIntent);
-
                     if (!isLeafApp) {
                         // each notification gets its own id so it can be cancelled later
                         notificationCounter++;
@@ -361,6 +355,12 @@ public class NotificationHelper {
                         notificationId = 4194305 + notificationCounter;
                         notificationIds.add(notificationId);
                     }
+
+                    // The request code is the notification id, so each posted notification keeps
+                    // its own extras; FLAG_UPDATE_CURRENT only updates a notification that reuses
+                    // the same id.
+                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
+                    builder.setContentIntent(pendingIntent);
 
                     notificationManager.notify(notificationId, builder.build());
 
@@ -392,7 +392,7 @@ public class NotificationHelper {
                 "---> packageName=" + packageName
                         + ",topActivityClassName="
                         + topActivityClassName
-                        + " , top : " + topActivityClassName.startsWith(packageName));
+                        + " , top : " + (topActivityClassName != null && topActivityClassName.startsWith(packageName)));
         if (packageName != null
                 && topActivityClassName != null
                 && topActivityClassName.startsWith(packageName)) {

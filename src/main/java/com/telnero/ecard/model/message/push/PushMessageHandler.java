@@ -84,12 +84,6 @@ public class PushMessageHandler extends BaseModel {
 
     private ConversationDao conversationStore;
 
-    /**
-     * Counts applyCardLinks background tasks that found remarks. It is a field, so it keeps its
-     * value across calls on the same instance.
-     */
-    private int matchCount = 0;
-
     public PushMessageHandler(Context context) {
         super(context);
         // Only the application context is kept, so this handler does not hold on to an Activity
@@ -316,6 +310,7 @@ public class PushMessageHandler extends BaseModel {
                             int status = jsonHead.getInt("status");
                             if (status == 0) {
                                 new CardModel(context).saveCardWithSync(card);
+                                // The caller (ConversationAdapter) takes onError as its success path.
                                 call.onError(0, null);
                             } else {
                                 call.onResult(-1, null, null);
@@ -403,6 +398,8 @@ public class PushMessageHandler extends BaseModel {
             Gson gson = new Gson();
             OrangePulseSmallSecretaryBean orangePulseBean = gson.fromJson(contact, OrangePulseSmallSecretaryBean.class);
             Logger.debug(tag, "receiveCodeOrangePulseSmallSecretaryNotice orangePulseBean : " + orangePulseBean);
+            // Stored crosswise on purpose: SecretaryAdapter and the share show content as the
+            // headline and title_content as the text below it.
             messageBean.setTitleContent(orangePulseBean.content);
             messageBean.setContent(orangePulseBean.title);
             messageBean.setDate("" + orangePulseBean.createtime);
@@ -520,7 +517,7 @@ public class PushMessageHandler extends BaseModel {
     }
 
     /**
-     * Loads each source card's remarks on the background looper and collects them. When matchCount
+     * Loads each source card's remarks on the background looper and collects them. When the per-call count
      * reaches the number of source cards, every collected remark is pointed at newCard's local and
      * server ids. Nothing happens for a null card or a null or empty list.
      */
@@ -529,6 +526,7 @@ public class PushMessageHandler extends BaseModel {
             return;
         }
         final Vector<CardRemark> remarks = new Vector<>();
+        final int[] matched = new int[1];
         final RemarkModel remarkModel = new RemarkModel(context);
         for (int i = 0; i < sourceCards.size(); i++) {
             final CardInfo current = sourceCards.get(i);
@@ -546,8 +544,8 @@ public class PushMessageHandler extends BaseModel {
                         // source cards that all have remarks give counts 1, 2, 3, and the rewrite
                         // runs in the third task. If one of the 3 has no remarks, the count stops
                         // at 2 and nothing is rewritten.
-                        ++matchCount;
-                        if (matchCount == sourceCards.size()) {
+                        ++matched[0];
+                        if (matched[0] == sourceCards.size()) {
                             for (int idx = 0; idx < remarks.size(); idx++) {
                                 CardRemark item = remarks.get(idx);
                                 item.setCardId(newCard.getLocalId()); // 更新为自己的脸片id

@@ -85,70 +85,71 @@ public class SnsXmlParser {
         XmlPullParser parser = Xml.newPullParser();
 
         InputStream inputStream = new FileInputStream(this.xmlName);
+        try {
+            parser.setInput(inputStream, "UTF-8");
+            int event = parser.getEventType();
 
-        parser.setInput(inputStream, "UTF-8");
-        int event = parser.getEventType();
-
-        while (event != XmlPullParser.END_DOCUMENT) {
-            switch (event) {
-                case XmlPullParser.START_DOCUMENT:
-                    Logger.error("SnsMessageXml", "MessageXmlParser START_DOCUMENT");
-                    break;
-                case XmlPullParser.END_DOCUMENT:
-                    Logger.error("SnsMessageXml", "MessageXmlParser END_DOCUMENT should not get here");
-                    break;
-                case XmlPullParser.START_TAG:
-                    if (parser.getName().equals("action")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_URI");
-                        final String uri = readText(parser);
-                        // An action starting with "http" becomes the third-party URI. Any other
-                        // value selects the inner type: businesscard, location or Active.
-                        if (uri.startsWith("http")) {
-                            xmlMessage.setThirdpartyUri(uri);
-                        } else {
-                            innerType = uri;
+            while (event != XmlPullParser.END_DOCUMENT) {
+                switch (event) {
+                    case XmlPullParser.START_DOCUMENT:
+                        Logger.error("SnsMessageXml", "MessageXmlParser START_DOCUMENT");
+                        break;
+                    case XmlPullParser.END_DOCUMENT:
+                        Logger.error("SnsMessageXml", "MessageXmlParser END_DOCUMENT should not get here");
+                        break;
+                    case XmlPullParser.START_TAG:
+                        if (parser.getName().equals("action")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_URI");
+                            final String uri = readText(parser);
+                            // An action starting with "http" becomes the third-party URI. Any other
+                            // value selects the inner type: businesscard, location or Active.
+                            if (uri != null && uri.startsWith("http")) {
+                                xmlMessage.setThirdpartyUri(uri);
+                            } else if (uri != null) {
+                                innerType = uri;
+                            }
+                        } else if (parser.getName().equals("TitleName")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_TITLENAME");
+                            xmlMessage.setTilteName(readText(parser));
+                        }else if (parser.getName().equals("ContentImage")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_CONTENTIMAGE");
+                            contentImage = readText(parser);
+                        }else if (parser.getName().equals("TitleContent")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_TITLECONTENT");
+                            xmlMessage.setTitleContent(readText(parser));
+                        }else if (parser.getName().equals("Content")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_CONTENT");
+                            xmlMessage.setContent(readText(parser));
+                        }else if (parser.getName().equals("Source")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_CONTENT");
+                            xmlMessage.setSource(readText(parser));
+                        }else if (parser.getName().equals("FootIcon")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_FOOTICON");
+                            footIcon = readText(parser);
+                        }else if (parser.getName().equals("FootContent")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_FOOTCONTENT");
+                            xmlMessage.setFootContent(readText(parser));
+                        }else if (parser.getName().equals("content")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_PRIVATE");
+                        }else if (parser.getName().equals("privatestring")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_PRIVATESTRING");
+                            privateString = readText(parser);
+                        }else if (parser.getName().equals("privatefile")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_PRIVATEFILE");
+                            privateFile = readText(parser);
+                        }else if (parser.getName().equals("privatefile_back")) {
+                            Logger.error("SnsMessageXml", "MessageXmlParser TAG_PRIVATEFILE");
+                            privateFileBack = readText(parser);
                         }
-                    } else if (parser.getName().equals("TitleName")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_TITLENAME");
-                        xmlMessage.setTilteName(readText(parser));
-                    }else if (parser.getName().equals("ContentImage")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_CONTENTIMAGE");
-                        contentImage = readText(parser);
-                    }else if (parser.getName().equals("TitleContent")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_TITLECONTENT");
-                        xmlMessage.setTitleContent(readText(parser));
-                    }else if (parser.getName().equals("Content")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_CONTENT");
-                        xmlMessage.setContent(readText(parser));
-                    }else if (parser.getName().equals("Source")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_CONTENT");
-                        xmlMessage.setSource(readText(parser));
-                    }else if (parser.getName().equals("FootIcon")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_FOOTICON");
-                        footIcon = readText(parser);
-                    }else if (parser.getName().equals("FootContent")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_FOOTCONTENT");
-                        xmlMessage.setFootContent(readText(parser));
-                    }else if (parser.getName().equals("content")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_PRIVATE");
-                    }else if (parser.getName().equals("privatestring")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_PRIVATESTRING");
-                        privateString = readText(parser);
-                    }else if (parser.getName().equals("privatefile")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_PRIVATEFILE");
-                        privateFile = readText(parser);
-                    }else if (parser.getName().equals("privatefile_back")) {
-                        Logger.error("SnsMessageXml", "MessageXmlParser TAG_PRIVATEFILE");
-                        privateFileBack = readText(parser);
-                    }
 
-                    break;
+                        break;
+                }
+
+                event = parser.next();
             }
-
-            event = parser.next();
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
     }
 
     /**
@@ -301,8 +302,12 @@ public class SnsXmlParser {
             Logger.error("SnsMessageXml", "parseActive scheduleJSONFile null");
         } else {
             InputStream inputStream = new FileInputStream(scheduleJSONFile);
-            String scheduleJSON = StringUtils2.readStreamToString(inputStream);
-            inputStream.close();
+            String scheduleJSON;
+            try {
+                scheduleJSON = StringUtils2.readStreamToString(inputStream);
+            } finally {
+                inputStream.close();
+            }
             Logger.error("SnsMessageXml", "parseActive scheduleJSON : " + scheduleJSON);
             if(xmlMessage != null && scheduleJSON != null && scheduleJSON.length() > 0) {
                 xmlMessage.setContent(scheduleJSON);
@@ -328,8 +333,8 @@ public class SnsXmlParser {
             Logger.debug("SnsMessageXml", "parseZip newXMLPath : " + newXMLPath);
             Logger.debug("SnsMessageXml", "parseZip file.exists() : " + new File(zipPath).exists());
 
-            // Extraction and rename are serialized so that parsers do not clash on the shared
-            // custom.xml.
+            // Extraction, rename and reading are serialized so that parsers do not clash on the
+            // shared custom.xml.
             synchronized (lock) {
                 ZipExtractor.unzip(zipPath, xmlName, FilePaths.getFileDir(), "");
                 Logger.debug("SnsMessageXml", "parseZip mCustomZipPath : " + zipPath + " , mCustomXMLName : " + xmlName);
@@ -337,10 +342,10 @@ public class SnsXmlParser {
                 File nFile = new File(newXMLPath);
                 file.renameTo(nFile);
                 xmlPath = newXMLPath;
-            }
 
-            Logger.debug("SnsMessageXml", "parseZip mCustomXMLPath : " + xmlPath);
-            parseXml(xmlPath, xmlMessage);
+                Logger.debug("SnsMessageXml", "parseZip mCustomXMLPath : " + xmlPath);
+                parseXml(xmlPath, xmlMessage);
+            }
 
             // For a third-party message with no inner type, privatestring is stored as the file
             // path.

@@ -75,10 +75,10 @@ public class MyselfModel extends BaseModel {
             @Override
             public void onResponse(int statusCode, JSONObject response) {
                 // getBindingInfo passes either the first list entry or a body whose numfound is 0.
-                // Only a reply that carries "numfound" is handled here.
-                if (response.has("numfound")) {
+                // A reply without "numfound" is the first list entry, so the device is still bound.
+                if (response != null) {
                     try {
-                        if (response.getInt("numfound") == 0) {
+                        if (response.has("numfound") && response.getInt("numfound") == 0) {
                             // 该设备已解绑
                             if (SpUtils.getConnectDeviceState(appContext) == 2) { // 若蓝牙已经连接，则执行解绑操作
                                 // The unbind service is started only when the device state is 2.

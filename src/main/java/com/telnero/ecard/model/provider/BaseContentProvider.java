@@ -23,16 +23,16 @@ public abstract class BaseContentProvider extends ContentProvider {
     protected final String logTag = getClass().getSimpleName();
 
     /**
-     * Joins two WHERE clauses with AND and adds no parentheses. If s1 is empty, s2 is returned
-     * unchanged, even when it is null; if only s2 is empty, s1 is returned. Example: "a=1" and
-     * "b=2" give "a=1 AND b=2".
+     * Joins two WHERE clauses with AND, each in parentheses, so an OR in either stays inside it.
+     * If s1 is empty, s2 is returned unchanged, even when it is null; if only s2 is empty, s1 is
+     * returned. Example: "a=1" and "b=2 OR c=3" give "(a=1) AND (b=2 OR c=3)".
      */
     public static String combineSelection(String s1, String s2) {
         if (!TextUtils.isEmpty(s1)) {
             if (TextUtils.isEmpty(s2)) {
                 s2 = s1;
             } else {
-                s2 = s1 + " AND " + s2;
+                s2 = "(" + s1 + ") AND (" + s2 + ")";
             }
         }
         return s2;
@@ -109,6 +109,9 @@ public abstract class BaseContentProvider extends ContentProvider {
                     helper.setTransactionSuccessful();
                 } catch (Exception ex) {
                     Logger.info(logTag, "transaction failed", ex);
+                    // Callers catch OperationApplicationException, so every failure arrives as one.
+                    if (ex instanceof OperationApplicationException) throw (OperationApplicationException) ex;
+                    throw new OperationApplicationException(ex.getMessage(), ex);
                 } finally {
                     helper.endTransaction();
                 }
@@ -150,12 +153,13 @@ public abstract class BaseContentProvider extends ContentProvider {
                     helper.setTransactionSuccessful();
                 } catch (Exception ex) {
                     Logger.info(logTag, "transaction failed", ex);
+                    throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
                 } finally {
                     helper.endTransaction();
                 }
             }
 
-            // Count stays 0 when the insert throws, so observers hear only about inserts that
+            // A failed insert propagates its exception, so observers hear only about inserts that
             // returned a count.
             if (count > 0) {
                 notifyChange3(uri);

@@ -12,8 +12,10 @@ import com.telnero.ecard.R;
 import com.telnero.ecard.framework.util.Logger;
 import com.telnero.ecard.model.login.LoginModel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Per-account SQLite helper with one file per client id. Its DatabaseWrapper methods reopen the
@@ -44,7 +46,7 @@ public class EcardDatabaseHelper extends SQLiteOpenHelper implements DatabaseWra
     return getInstance(context, LoginModel.getAccountInfo(context).getClientId());
   }
 
-  public static EcardDatabaseHelper getInstance(Context context, String clientId) {
+  public static synchronized EcardDatabaseHelper getInstance(Context context, String clientId) {
     EcardDatabaseHelper helper = helpers.get(clientId);
     if (helper == null) {
       helper = initDatabaseHelper(context, clientId);
@@ -786,6 +788,27 @@ public class EcardDatabaseHelper extends SQLiteOpenHelper implements DatabaseWra
     } catch (Exception e){
       e.printStackTrace();
     }
+    List<String> messageTables = new ArrayList<>();
+    Cursor cursor = null;
+    try {
+      cursor = rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE 'messages\\_%' ESCAPE '\\'", null);
+      while (cursor != null && cursor.moveToNext()) {
+        messageTables.add(cursor.getString(0));
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
+    for (String messageTable : messageTables) {
+      try {
+        addTextColumns(messageTable, "fromuuid");
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
   }
 
 
@@ -1092,34 +1115,34 @@ public class EcardDatabaseHelper extends SQLiteOpenHelper implements DatabaseWra
         + " (CASE new.conversation_type WHEN 6 THEN "
         + " (SELECT content FROM "
         + tableName
-        + " ORDER BY date DESC LIMIT 1 OFFSET 0) ELSE "
+        + " WHERE conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0) ELSE "
         + " (SELECT content FROM "
         + tableName
-        + " WHERE message_box <> 4 ORDER BY date DESC LIMIT 1 OFFSET 0)"
+        + " WHERE message_box <> 4 AND conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0)"
         + " END) , content_type = " // 最后一个插入的值
         + " (CASE new.conversation_type WHEN 6 THEN "
         + " (SELECT content_type FROM "
         + tableName
-        + " ORDER BY date DESC LIMIT 1 OFFSET 0) ELSE "
+        + " WHERE conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0) ELSE "
         + " (SELECT content_type FROM "
         + tableName
-        + " WHERE message_box <> 4 ORDER BY date DESC LIMIT 1 OFFSET 0)"
+        + " WHERE message_box <> 4 AND conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0)"
         + " END) , status = "// 最后一个插入的值
-        + "(SELECT status FROM " + tableName + " ORDER BY date DESC LIMIT 1 OFFSET 0), "
+        + "(SELECT status FROM " + tableName + " WHERE conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0), "
         + "is_show = " // 最后一个插入的值
         + "(SELECT is_show FROM "
-        + tableName + " ORDER BY date DESC LIMIT 1 OFFSET 0), "
+        + tableName + " WHERE conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0), "
         // 是否存在草稿
         + "has_draft = (SELECT COUNT(*) FROM " + tableName
         + " WHERE message_box = 3"
         + " AND conversation_id = new.conversation_id), "
         + "read = (SELECT read FROM " + tableName
-        + " ORDER BY date DESC LIMIT 1 OFFSET 0), "// 最后一个插入的值
+        + " WHERE conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0), "// 最后一个插入的值
         + // 未读个数
         "unread_count = (SELECT count(*) FROM " + tableName
         + " WHERE conversation_id = new.conversation_id AND read = 0 AND message_box = 2 ), "
         + "date = (SELECT date FROM " + tableName // 最后一个插入的值
-        + " ORDER BY date DESC LIMIT 1 OFFSET 0) WHERE _id = new.conversation_id "
+        + " WHERE conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0) WHERE _id = new.conversation_id "
         + "AND ( "// 再往后根据不同会话类型更新
         + "   (new.conversation_type <> 5"
         + "    ) OR " + "    ( new.conversation_type = 5"
@@ -1136,9 +1159,9 @@ public class EcardDatabaseHelper extends SQLiteOpenHelper implements DatabaseWra
   private void createConversationUpdateTrigger(String tableName) {
     String triggerName = tableName + "_update_conversation_on_delete";
     // On delete, the conversation takes content, content_type, status, has_draft and unread_count
-    // from the rows that remain. Type 5 ignores history rows, and types other than 5 and 6 ignore
-    // message_box 4. When the table is empty, the subselects give NULL. date is refreshed only
-    // while rows remain and the deleted row was not history. Afterwards, null or empty status
+    // from its rows that remain. Type 5 ignores history rows, and types other than 5 and 6 ignore
+    // message_box 4. When the conversation has no rows left, the subselects give NULL. date is
+    // refreshed only while its rows remain and the deleted row was not history. Afterwards, null or empty status
     // becomes 1 and null or empty date becomes 0.
     String conversationUpdateDeleteSql = " CREATE TRIGGER IF NOT EXISTS "
         + triggerName
@@ -1148,31 +1171,31 @@ public class EcardDatabaseHelper extends SQLiteOpenHelper implements DatabaseWra
         + " (CASE old.conversation_type"
         + " WHEN 6 THEN "
         + " (SELECT content FROM " // 如果是群消息
-        + tableName + " ORDER BY date DESC LIMIT 1 OFFSET 0)"
+        + tableName + " WHERE conversation_id = old.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0)"
         + " WHEN 5 THEN "
         + " (SELECT content FROM " // 如果是名片牌会话
         + tableName
-        + " WHERE history <> 1 ORDER BY date DESC LIMIT 1 OFFSET 0) "
+        + " WHERE history <> 1 AND conversation_id = old.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0) "
         + " ELSE "
         + " (SELECT content FROM "
         + tableName // 非群会话取非草稿
-        + " WHERE message_box <> 4 ORDER BY date DESC LIMIT 1 OFFSET 0) "
+        + " WHERE message_box <> 4 AND conversation_id = old.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0) "
         + " END) ,"
         + " content_type = " // 最后一个插入的值
         + " (CASE old.conversation_type"
         + " WHEN 6 THEN "
         + " (SELECT content_type FROM "
         + tableName
-        + " ORDER BY date DESC LIMIT 1 OFFSET 0)"
+        + " WHERE conversation_id = old.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0)"
         + " WHEN 5 THEN "
         + " (SELECT content_type FROM "
         + tableName
-        + " WHERE history <> 1 ORDER BY date DESC LIMIT 1 OFFSET 0) "
+        + " WHERE history <> 1 AND conversation_id = old.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0) "
         + " ELSE "
         + " (SELECT content_type FROM "
-        + tableName + " WHERE message_box <> 4 ORDER BY date DESC LIMIT 1 OFFSET 0) "
+        + tableName + " WHERE message_box <> 4 AND conversation_id = old.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0) "
         + " END) , status = "// 最后一个插入的值
-        + "(SELECT status FROM " + tableName + " ORDER BY date DESC LIMIT 1 OFFSET 0), "
+        + "(SELECT status FROM " + tableName + " WHERE conversation_id = old.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0), "
         + "has_draft = "// 是否存在草稿
         + "(SELECT COUNT(*) FROM "
         + tableName
@@ -1195,9 +1218,9 @@ public class EcardDatabaseHelper extends SQLiteOpenHelper implements DatabaseWra
         + " UPDATE conversations SET date = "
         + "(SELECT date FROM "
         + tableName
-        + " ORDER BY date DESC LIMIT 1 OFFSET 0) "
+        + " WHERE conversation_id = old.conversation_id ORDER BY date DESC LIMIT 1 OFFSET 0) "
         + "WHERE _id = old.conversation_id " + "AND (SELECT count(*) FROM " + tableName + // 如果message表 count > 0
-        ") > 0 " + "AND old.history <> 1 ; "// 如果是历史消息则不更新会话
+        " WHERE conversation_id = old.conversation_id) > 0 " + "AND old.history <> 1 ; "// 如果是历史消息则不更新会话
         + " UPDATE conversations SET status = 1 "
         + " WHERE  status IS NULL  OR status = '' ; "
         // 会话日期为空 则默认0

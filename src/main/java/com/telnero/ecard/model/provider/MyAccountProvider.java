@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 /**
@@ -30,8 +31,12 @@ public class MyAccountProvider extends ContentProvider{
         DatabaseHelper.getInstance(getContext());
         DatabaseWrapper db = DatabaseHelper.getDatabase(getContext());
         switch(uriMatcher.match(uri)){
-            // Only the collection URI is handled here; an item URI (code 2) throws like an unknown
-            // one.
+            // An item URI (code 2) narrows the selection to its row id, then is handled like the
+            // collection URI.
+            case 2:
+                selection = DatabaseUtils.concatenateWhere(selection, "rowid=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[]{String.valueOf(ContentUris.parseId(uri))});
             case 1:
                 // Both URI paths are served from the MyAccountData table, not a table named after
                 // the path.
@@ -43,7 +48,7 @@ public class MyAccountProvider extends ContentProvider{
 
     @Override
     public String getType(Uri uri) {
-        // This is the only method that recognizes the item URI.
+        // Both the collection URI and the item URI are recognized.
         switch(uriMatcher.match(uri)){
             case 1:
                 return "vnd.android.cursor.dir/RegisterData";
@@ -80,6 +85,10 @@ public class MyAccountProvider extends ContentProvider{
         DatabaseHelper.getInstance(getContext());
         DatabaseWrapper db = DatabaseHelper.getDatabase(getContext());
         switch(uriMatcher.match(uri)){
+            case 2:
+                selection = DatabaseUtils.concatenateWhere(selection, "rowid=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[]{String.valueOf(ContentUris.parseId(uri))});
             case 1:
                 // Grouping and having are never applied; only the caller's selection and sort
                 // order are passed through.
@@ -94,6 +103,10 @@ public class MyAccountProvider extends ContentProvider{
         DatabaseHelper.getInstance(getContext());
         DatabaseWrapper db = DatabaseHelper.getDatabase(getContext());
         switch(uriMatcher.match(uri)){
+            case 2:
+                selection = DatabaseUtils.concatenateWhere(selection, "rowid=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[]{String.valueOf(ContentUris.parseId(uri))});
             case 1:
                 return db.update("MyAccountData", values, selection, selectionArgs);
             default:

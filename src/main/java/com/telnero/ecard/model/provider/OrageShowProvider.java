@@ -529,10 +529,11 @@ public class OrageShowProvider extends BaseContentProvider {
                 } else {
                     int conversationType = values.getAsInteger("conversation_type");
                     String tableName = values.getAsString("receiver");
-                    // Only type 1 with message_box 2 switches to the publisher here. Other types
-                    // use the receiver to name the table.
-                    if (conversationType == 1 &&
-                            values.getAsInteger("message_box").intValue() == 2) {
+                    // Types 1 and 5 with message_box 2, and types 6 and 7, switch to the publisher
+                    // here. Other types use the receiver to name the table.
+                    if (((conversationType == 1 || conversationType == 5) &&
+                            values.getAsInteger("message_box").intValue() == 2)
+                            || conversationType == 6 || conversationType == 7) {
                         tableName = values.getAsString("publisher");
                     }
                     if (sqlDatabase != null) {
@@ -556,9 +557,8 @@ public class OrageShowProvider extends BaseContentProvider {
         }
         if (0 < returnId) {
             if (updateTag) {
-                // The original URI is passed, still carrying the client part, so update() can
-                // recover the same client id.
-                update(Uri.withAppendedPath(uri, String.valueOf(returnId)), values, null, null);
+                // The existing row is updated in the same table the duplicate was found in.
+                sqlDatabase.update(table, values, "_id = ?", new String[]{String.valueOf(returnId)});
             }
         } else {
             returnId = sqlDatabase.insert(table, null, values);

@@ -36,7 +36,7 @@ public class SettingProvider extends ContentProvider {
                 // long for a long makes parseId throw.
                 String whereClause = "_id" + "=" + ContentUris.parseId(uri);
                 if ((selection != null) && !("".equals(selection))) {
-                    whereClause = selection + " and " + whereClause;
+                    whereClause = "(" + selection + ") and " + whereClause;
                 }
                 deletedCount = helper.delete("settings", whereClause, selectionArgs);
                 break;
@@ -114,7 +114,7 @@ public class SettingProvider extends ContentProvider {
                 // _id that also satisfies the caller's selection.
                 String whereClause = "_id" + "=" + ContentUris.parseId(uri);
                 if ((selection != null) && !("".equals(selection))) {
-                    whereClause = selection + " and " + whereClause;
+                    whereClause = "(" + selection + ") and " + whereClause;
                 }
                 cursor = helper.query("settings", projection, whereClause, selectionArgs, null, null,
                         sortOrder);
@@ -144,7 +144,7 @@ public class SettingProvider extends ContentProvider {
                 // further.
                 String whereClause = "_id" + "=" + ContentUris.parseId(uri);
                 if ((selection != null) && !("".equals(selection))) {
-                    whereClause = selection + " and " + whereClause;
+                    whereClause = "(" + selection + ") and " + whereClause;
                 }
                 updateCount = helper.update("settings", values, whereClause, selectionArgs);
                 break;

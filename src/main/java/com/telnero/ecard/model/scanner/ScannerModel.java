@@ -177,7 +177,9 @@ public class ScannerModel extends BaseModel {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        callback.onError(null);
+                        if (callback != null) {
+                            callback.onError(null);
+                        }
                     }
                 }
             });
@@ -402,7 +404,9 @@ public class ScannerModel extends BaseModel {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        callback.onError(null);
+                        if (callback != null) {
+                            callback.onError(null);
+                        }
                     }
                 }
             });

@@ -255,11 +255,11 @@ public class CalendarController extends BaseModel {
 
         Logger.info("Schedule_CalController", "---------------取出系统日历数据---------------");
         long calStartTime;
-        // Truncating to a UTC day boundary and then subtracting the raw offset puts the start on a
-        // local midnight. For example, at UTC+8 the offset is 28,800,000 ms, so 00:00 UTC becomes
+        // Adding the raw offset, truncating to a day boundary and then subtracting the raw offset
+        // puts the start on a local midnight. For example, at UTC+8 the offset is 28,800,000 ms, so 00:00 UTC becomes
         // 16:00 UTC of the previous day, which is 00:00 local. getRawOffset excludes daylight
         // saving, so DST is not applied.
-        calStartTime = (System.currentTimeMillis() / (1000 * 60 * 60 * 24))
+        calStartTime = ((System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / (1000 * 60 * 60 * 24))
                 * (1000 * 60 * 60 * 24);
         calStartTime -= TimeZone.getDefault().getRawOffset();
         // The window is 14 days, or 1,209,600,000 ms, after the start.

@@ -219,6 +219,9 @@ public class ScheduleManager extends BaseModel {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError();
+                    }
                 }
             }
         });
@@ -387,6 +390,9 @@ public class ScheduleManager extends BaseModel {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onError();
+                        }
                     }
                 }
             });
@@ -598,6 +604,9 @@ public class ScheduleManager extends BaseModel {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onError();
+                        }
                     }
                 }
             });
@@ -740,6 +749,9 @@ public class ScheduleManager extends BaseModel {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onError();
+                        }
                     }
                 }
             });
@@ -816,6 +828,9 @@ public class ScheduleManager extends BaseModel {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onError();
+                        }
                     }
                 }
             });

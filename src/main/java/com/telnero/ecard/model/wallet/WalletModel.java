@@ -206,6 +206,15 @@ public class WalletModel {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (callback != null) {
+                    Log.e("WalletModel", "throwable2:" + throwable + " responseString:" + responseString);
+                    callback.onDataFailed();
+                }
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
@@ -254,6 +263,8 @@ public class WalletModel {
                     if (callback != null) {
                         callback.onDataLoaded(accountItem);
                     }
+                } else if (callback != null) {
+                    callback.onDataFailed();
                 }
             }
         });
@@ -507,6 +518,14 @@ public class WalletModel {
         }
 
         @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
+            if (callback != null) {
+                callback.onTradeFailed();
+            }
+        }
+
+        @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             try {
@@ -527,6 +546,9 @@ public class WalletModel {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onTradeFailed();
+                }
             }
         }
     }
@@ -564,12 +586,23 @@ public class WalletModel {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onTradeFailed();
+                }
             }
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             super.onFailure(statusCode, headers, throwable, errorResponse);
+            if (callback != null) {
+                callback.onTradeFailed();
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
             if (callback != null) {
                 callback.onTradeFailed();
             }

@@ -40,7 +40,7 @@ public class CardComparator implements Comparator {
                 }
             }
         }
-        return 1;
+        return TextUtils.isEmpty(second.getWebsite()) ? 0 : 1;
     }
 
     @Override

@@ -20,9 +20,9 @@ public class CardComparator2 implements Comparator<CardInfo>
 	 */
 	public int compareCards(CardInfo cardA, CardInfo cardB)
 	{
-		// Larger sort time sorts first. For example, sort times 5 (cardA) and 9 (cardB) give 4, so
+		// Larger sort time sorts first. For example, sort times 5 (cardA) and 9 (cardB) give a positive result, so
 		// cardB precedes cardA.
-		int result=(int)(cardB.getSortTime()-cardA.getSortTime());
+		int result=Long.compare(cardB.getSortTime(), cardA.getSortTime());
 		if(result==0)
 		{
 			// Equal sort times fall back to ascending local id.

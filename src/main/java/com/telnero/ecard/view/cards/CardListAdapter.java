@@ -152,6 +152,7 @@ public class CardListAdapter extends BaseAdapter {
             holder = (CardViewHolder) convertView.getTag();
             // Clears any view animation left on a recycled row before it is rebound.
             holder.cardItem.clearAnimation();
+            holder.cardItem.setTranslationX(0);
         }
         // The action bar appears on the first row in batch mode only. Listeners are rebound on
         // every bind, and every other row hides the bar, because rows are recycled.

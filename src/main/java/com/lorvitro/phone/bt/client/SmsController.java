@@ -119,6 +119,8 @@ class SmsController {
 				smsList.add(sms);
 				Logger.debug("MessageController", "查询到的手机系统短信: " + sms.toString());
 			}
+		}
+		if (mCursor != null) {
 			mCursor.close();
 		}
 		return smsList;

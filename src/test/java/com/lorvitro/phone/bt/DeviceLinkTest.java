@@ -240,6 +240,27 @@ public class DeviceLinkTest {
         assertEquals("0", event.getString("type")); // a new event
     }
 
+    @Test
+    public void anEventOfTodayReachesTheDeviceWhenTheLocalDateIsNotTheUtcDate() throws Exception {
+        java.util.TimeZone home = java.util.TimeZone.getDefault();
+        // the phone is where the local date is not UTC's: a day behind far west of UTC, a day ahead far east of it
+        boolean west = java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour() < 10;
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(west ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            Robolectric.buildContentProvider(PhoneData.class).create("com.android.calendar");
+            linkTo(true);
+            until(10, () -> SpUtils.getConnectDeviceState(app) == 2);
+            bg.startListen();
+            long begin = System.currentTimeMillis() + (west ? 300_000L : 13 * 86400_000L); // later today, or on the last day of the two weeks the device gets
+            PhoneData.event(bg, 8, "Site visit", begin, 15);
+            until(10, () -> !ora.received(2).isEmpty());
+            assertFalse(ora.received(2).isEmpty());
+            assertEquals("Site visit", new JSONObject(ora.received(2).get(0)).getString("title"));
+        } finally {
+            java.util.TimeZone.setDefault(home);
+        }
+    }
+
     /** The texts the device holds, by their id (a frame the link sent again after a late ACK arrives twice). */
     private java.util.Map<String, JSONObject> texts() {
         java.util.Map<String, JSONObject> byId = new java.util.LinkedHashMap<>();
@@ -296,8 +317,10 @@ public class DeviceLinkTest {
             if (path.startsWith("/instances")) {
                 android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"event_id", "begin", "end",
                         "calendar_displayName", "title", "allDay", "description", "eventLocation", "rrule", "eventTimezone", "duration"});
+                java.util.List<String> when = uri.getPathSegments(); // instances/when/<begin>/<end>: the instances in that window
                 synchronized (events) {
-                    for (Object[] e : events) c.addRow(java.util.Arrays.copyOf(e, 11));
+                    for (Object[] e : events)
+                        if ((long) e[1] < Long.parseLong(when.get(3)) && (long) e[2] > Long.parseLong(when.get(2))) c.addRow(java.util.Arrays.copyOf(e, 11));
                 }
                 return c;
             }

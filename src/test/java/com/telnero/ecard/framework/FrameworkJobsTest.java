@@ -268,6 +268,20 @@ public class FrameworkJobsTest {
     }
 
     @Test
+    public void d_aSearchForAQuotedNameReachesTheCollector() {
+        AppDriver phone = new AppDriver().launch();
+        phone.waitSeconds(2); // the collector's config is fetched
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        int before = StubServer.collectedActions();
+        DeviceInfo.reportCardAction("", "", "", "\"Acme\" Ltd", ""); // as the card search reports what the user typed
+        for (int i = 0; i < 29; i++) DeviceInfo.reportLookCard("", "");
+        phone.waitSeconds(3);
+        assertEquals(before + 30, StubServer.collectedActions());
+    }
+
+    @Test
     public void d_userActionsWaitForWifiThenReachTheCollector() {
         AppDriver phone = new AppDriver().launch(); // a fresh process: the collector client is built anew by the start's DeviceInfo.init
         int before = StubServer.collectedActions();

@@ -321,7 +321,7 @@ public class CardCommentActivity2 extends android.support.v7.app.AppCompatActivi
         Collections.sort(remarks, new Comparator<CardRemark>() {
             @Override
             public int compare(CardRemark lhs, CardRemark rhs) {
-                return (int) (rhs.getRemarkTime() - lhs.getRemarkTime());
+                return Long.compare(rhs.getRemarkTime(), lhs.getRemarkTime());
             }
         });
 

@@ -813,7 +813,7 @@ public class MyHistoryCardActivity extends Activity implements PullToRefreshBase
                                     Collections.sort(historyCards, new Comparator() {
                                         @Override
                                         public int compare(Object lhs, Object rhs) {
-                                            int ret = (int) (((HistoryCardBean) rhs).getTime() - ((HistoryCardBean) lhs).getTime());
+                                            int ret = Long.compare(((HistoryCardBean) rhs).getTime(), ((HistoryCardBean) lhs).getTime());
                                             return ret;
                                         }
                                     });

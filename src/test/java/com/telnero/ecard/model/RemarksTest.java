@@ -90,6 +90,24 @@ public class RemarksTest {
         assertEquals("Products", local.get(0).getTitle());
     }
 
+    /** A publish sends the page's items in one batch (NewCardDetailActivity, message 986); two new ones still unsorted both go up. */
+    @Test
+    public void twoNewDetailsPublishedTogetherBothReachTheServer() {
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
+        CardExtendModel model = new CardExtendModel(RuntimeEnvironment.getApplication());
+        CardContact first = new CardContact(), second = new CardContact();
+        first.setTitle("Products");
+        first.setKind(1);
+        second.setTitle("Services");
+        second.setKind(1);
+        Object[] box = new Object[1];
+        model.syncExtends("v-89", null, java.util.Arrays.asList(first, second), into(box));
+        Accounts.until(phone, 20, () -> box[0] != null);
+        assertEquals("saved 23", box[0]);
+        assertTrue(first.getPriority() > 0 && second.getPriority() > 0);
+        assertTrue(first.getPriority() != second.getPriority()); // each has its own server id
+    }
+
     /** CardExtendModel reports success through onError(event, data) and failure through onResult. */
     private static ResultCallback into(final Object[] box) {
         return new ResultCallback() {

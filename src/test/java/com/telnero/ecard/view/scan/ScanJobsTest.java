@@ -172,6 +172,25 @@ public class ScanJobsTest {
         assertTrue(picture.getInputStream().readAllBytes().length > 0);
     }
 
+    /** A card scanned on both sides is saved as the scan screens save it: both pictures are kept in the card's folder. */
+    @Test
+    public void aTwoSidedScanKeepsItsBackPicture() throws Exception {
+        AppDriver phone = registered();
+        String uuid = java.util.UUID.randomUUID().toString();
+        java.io.File dir = new java.io.File(phone.top().getExternalCacheDir(), uuid);
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "shot1.jpg").toPath(), cardPhoto());
+        java.nio.file.Files.write(new java.io.File(dir, "shot2.jpg").toPath(), cardPhoto());
+        CardInfo card = new CardInfo();
+        card.setCardCode(uuid);
+        card.setOcrTitle(dir.getPath());
+        card.setDisplayName(dir.getPath() + "/shot1.jpg");
+        card.setLinkedCardNickname(dir.getPath() + "/shot2.jpg");
+        new CardModel(phone.top()).saveCards(java.util.Collections.singletonList(card));
+        assertTrue(new java.io.File(card.getDisplayNickname()).exists());
+        assertTrue(new java.io.File(card.getLinkedCardNickname()).exists());
+    }
+
     /**
      * My card -> its page -> take a photo: CSMainActivity takes the picture, PreviewPictureActivity shows it, and done
      * uploads it to the card's page on the server.

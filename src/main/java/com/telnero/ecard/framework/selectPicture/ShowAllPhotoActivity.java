@@ -214,6 +214,7 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 					}
 
 					selectedImages.clear();
+					originSize = 0;
 					photoAdapter.notifyDataSetChanged();
 					photoAdapter.setSelectedImages(selectedImages);
 				} else {

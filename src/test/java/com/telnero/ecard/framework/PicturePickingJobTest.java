@@ -112,6 +112,25 @@ public class PicturePickingJobTest {
         assertEquals(Media.picture.getAbsolutePath(), chosen.get(0).getImagePath());
     }
 
+    @Test
+    public void theAlbumOpensWithThePicturesItIsHandedTicked() {
+        AppDriver phone = FrameworkJobsTest.signIn();
+        ImageItem handed = new ImageItem(); // the phone's one picture, picked before
+        handed.imageId = "1";
+        handed.imagePath = Media.picture.getAbsolutePath();
+        handed.setIsSelected(true);
+        ArrayList<ImageItem> picked = new ArrayList<>();
+        picked.add(handed);
+        com.telnero.ecard.framework.selectPicture.ImageSelector.setMaxCount(9);
+        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("selectedBitmapPath", picked));
+        Activity album = phone.waitSeconds(2).top();
+        assertEquals(phone.describe(), AlbumActivity.class, album.getClass());
+        assertEquals("Done(1/9)", ((android.widget.TextView) album.findViewById(R.id.ok_button)).getText().toString());
+        GridView grid = album.findViewById(R.id.myGrid);
+        assertTrue(((android.widget.CheckBox) grid.getChildAt(0).findViewById(R.id.choosedbt)).isChecked());
+    }
+
     /** My card's avatar editor, opened as my card's detail opens it (CardDetailFragment, avatar tap). */
     static Activity editAvatar(AppDriver phone) {
         com.telnero.ecard.model.card.CardInfo mine = new com.telnero.ecard.model.cards.MyCardModel(phone.top()).getMyCard();

@@ -131,6 +131,25 @@ public class PicturePickingJobTest {
         assertTrue(((android.widget.CheckBox) grid.getChildAt(0).findViewById(R.id.choosedbt)).isChecked());
     }
 
+    @Test
+    public void aPreviewedVideoIsSentOnForUpload() {
+        AppDriver phone = FrameworkJobsTest.signIn();
+        ImageItem video = new ImageItem(); // the video ticked in the album, as my card's detail asks for one
+        video.imageId = "2";
+        video.imagePath = new File(Environment.getExternalStorageDirectory(), "clip.mp4").getAbsolutePath();
+        video.videosize = "5000";
+        video.setIsSelected(true);
+        ArrayList<ImageItem> picked = new ArrayList<>();
+        picked.add(video);
+        // the album's Preview button opens the gallery on the ticked items only
+        phone.top().startActivity(new Intent(phone.top(), GalleryActivity.class).putExtra("ShowVideo", true)
+                .putExtra("isPreViewButton", true).putExtra("selectedBitmapPath", picked).putExtra("display_Bitmap_Path_list", 1)
+                .putExtra("card_id", 1L).putExtra("serverId", "1"));
+        phone.waitSeconds(1).click("send_button");
+        ImageItem sent = (ImageItem) phone.top().getIntent().getSerializableExtra("ImageItem");
+        assertEquals(phone.describe(), video.imagePath, sent.getImagePath());
+    }
+
     /** My card's avatar editor, opened as my card's detail opens it (CardDetailFragment, avatar tap). */
     static Activity editAvatar(AppDriver phone) {
         com.telnero.ecard.model.card.CardInfo mine = new com.telnero.ecard.model.cards.MyCardModel(phone.top()).getMyCard();

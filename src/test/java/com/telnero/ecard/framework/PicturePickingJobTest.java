@@ -129,6 +129,7 @@ public class PicturePickingJobTest {
         assertEquals("Done(1/9)", ((android.widget.TextView) album.findViewById(R.id.ok_button)).getText().toString());
         GridView grid = album.findViewById(R.id.myGrid);
         assertTrue(((android.widget.CheckBox) grid.getChildAt(0).findViewById(R.id.choosedbt)).isChecked());
+        phone.back(); // the album's back closes the picker screens
     }
 
     @Test
@@ -148,6 +149,8 @@ public class PicturePickingJobTest {
         phone.waitSeconds(1).click("send_button");
         ImageItem sent = (ImageItem) phone.top().getIntent().getSerializableExtra("ImageItem");
         assertEquals(phone.describe(), video.imagePath, sent.getImagePath());
+        com.telnero.ecard.framework.selectPicture.ImageSelector.finishAll(); // the picker screens left behind the upload close
+        phone.waitSeconds(0.5);
     }
 
     /** My card's avatar editor, opened as my card's detail opens it (CardDetailFragment, avatar tap). */

@@ -75,6 +75,15 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void theCacheQuestionStandsOnTheDialogsWhitePanel() {
+        AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("relat_clean");
+        assertEquals("Clear cache", ((TextView) phone.find("title")).getText().toString());
+        // the dialog theme paints the panel white; the window around it is transparent
+        assertEquals(Color.WHITE, ((android.graphics.drawable.ColorDrawable) phone.find("dialog_linearLayout").getBackground()).getColor());
+        phone.click("btn_negative");
+    }
+
+    @Test
     public void faqListAndFeedbackFromSettings() throws Exception {
         AppDriver phone = Accounts.enter(MOBILE);
         // the FAQ list, as Settings > Help > Questions and answers opens it, lists the server's questions, and not its manuals

@@ -235,11 +235,14 @@ public class FunctionCardDao extends ProviderHelper {
         DatabaseWrapper db = openProvider();
         synchronized (EcardDatabaseHelper.lock) {
             db.beginTransaction();
+            try {
             for (String str : cardIds) {
                 db.delete("functioncard", "card_id = ? ", new String[]{String.valueOf(str)});
             }
             db.setTransactionSuccessful();
+            } finally {
             db.endTransaction();
+            }
         }
         // Always returns 0, whatever number of rows was removed.
         return 0;

@@ -124,4 +124,23 @@ public class CardsTest {
         assertEquals(31.23, item.getPosition().latitude, 1e-9);
         assertEquals(121.47, item.getPosition().longitude, 1e-9);
     }
+
+    @Test
+    public void aTwoSidedCardWithoutDepartmentIsEdited() {
+        Accounts.registerToMain(Accounts.newMobile());
+        CardModel model = new CardModel(RuntimeEnvironment.getApplication());
+        CardInfo card = new CardInfo();
+        card.setName("Erin Wu");
+        card.setUuid(UUID.randomUUID().toString());
+        CardInfo back = new CardInfo();
+        back.setName("Erin Wu (back)");
+        back.setUuid(UUID.randomUUID().toString());
+        card.setLinkedCard(back); // a card scanned on both sides
+        model.saveCard(card, true);
+
+        CardInfo stored = model.getCard(card.getLocalId());
+        stored.setName("Erin Wu-Li");
+        model.updateCard(stored, true, false); // the editor saves the new name
+        assertEquals("Erin Wu-Li", model.getCard(card.getLocalId()).getName());
+    }
 }

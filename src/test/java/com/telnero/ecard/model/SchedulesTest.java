@@ -15,6 +15,7 @@ import android.provider.CalendarContract.Instances;
 import com.lorvitro.phone.bt.DeviceLinkTest;
 import com.telnero.ecard.framework.services.BluetoothBGService;
 import com.telnero.ecard.model.schedule.ScheduleManager;
+import com.telnero.ecard.model.schedule.bean.AttendeeBean;
 import com.telnero.ecard.model.schedule.bean.ScheduleBean;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -149,5 +151,25 @@ public class SchedulesTest {
         Accounts.until(phone, 20, () -> held().length() > 0);
         assertEquals(1, held().length());
         assertEquals("Dentist", held().getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void anEventHandedAgainKeepsItsAttendeeOnce() {
+        Accounts.registerToMain(Accounts.newMobile());
+        ScheduleManager manager = new ScheduleManager(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 2; i++) { // the device hands the same event again, e.g. after an edit
+            ScheduleBean bean = new ScheduleBean();
+            bean.setFlightId("00:11:22:33:44:55_18");
+            bean.setTitle("Meet Bob");
+            bean.setStartTime(1900000000000L);
+            bean.setEndTime(1900003600000L);
+            bean.setScheduleFrom(2);
+            AttendeeBean bob = new AttendeeBean();
+            bob.setName("Bob Li");
+            bob.setEmail("bob@example.com");
+            bean.setContacts(new ArrayList<>(Arrays.asList(bob)));
+            manager.asyncAddSchedule(bean, false);
+        }
+        assertEquals(1, manager.getAttendees("00:11:22:33:44:55_18").size());
     }
 }

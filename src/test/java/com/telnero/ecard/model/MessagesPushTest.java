@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
+import com.telnero.ecard.framework.datamanager.setting.SettingsStore;
 import com.telnero.ecard.framework.pushmanager.GeTuiPushManager;
 import com.telnero.ecard.model.conversation.ConversationDao;
 import com.telnero.ecard.model.message.bean.ConversationBean;
+import com.telnero.ecard.model.message.bean.MessageBean;
 import com.telnero.ecard.model.message.push.PushMessageHandler;
 import com.telnero.ecard.model.message.push.PushMessageHandler2;
 import com.telnero.ecard.start.Accounts;
@@ -20,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import server.StubServer;
 
@@ -97,5 +106,31 @@ public class MessagesPushTest {
         Accounts.until(phone, 20, () -> applyFrom(ctx, "u-alice") != null && applyFrom(ctx, "u-alice").getId() != first);
         assertNotNull(applyFrom(ctx, "u-alice"));
         assertNull(new ConversationDao(ctx, null).getConversationById(first));
+    }
+
+    private static String pulse(String title) {
+        return "{\"id\":\"c1\",\"title\":\"" + title + "\",\"content\":\"text\",\"type\":\"activity\","
+                + "\"url\":\"http://127.0.0.1/p\",\"image\":\"\",\"isnotify\":\"1\"}";
+    }
+
+    /** Two pulse notices come in the background: each notification opens its own notice. */
+    @Test
+    public void eachPulseNotificationOpensItsOwnNotice() {
+        String mobile = Accounts.newMobile();
+        AppDriver phone = Accounts.registerToMain(mobile);
+        Context ctx = RuntimeEnvironment.getApplication();
+        SettingsStore.setOrangeShowNotDisturb(ctx, 1); // the settings switch that lets notices notify
+        Set<String> pushed = new HashSet<>();
+        pushed.add(StubServer.pushMessage(mobile, PushMessageHandler2.ORANGE_PULSE_NOTICE, pulse("First")));
+        pushed.add(StubServer.pushMessage(mobile, PushMessageHandler2.ORANGE_PULSE_NOTICE, pulse("Second")));
+        new PushMessageHandler(ctx).fetchUnreadMessages();
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        Accounts.until(phone, 20, () -> shadowOf(nm).getAllNotifications().size() >= 2);
+        Set<String> opened = new HashSet<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
+            opened.add(((MessageBean) stack[stack.length - 1].getSerializableExtra("key_orange_pulse_id")).getServerMessageId());
+        }
+        assertEquals(pushed, opened);
     }
 }

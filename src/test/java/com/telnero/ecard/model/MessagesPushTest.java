@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.telnero.ecard.framework.datamanager.setting.SettingsStore;
 import com.telnero.ecard.framework.pushmanager.GeTuiPushManager;
 import com.telnero.ecard.model.conversation.ConversationDao;
+import com.telnero.ecard.model.conversation.MessageStore;
 import com.telnero.ecard.model.message.bean.ConversationBean;
 import com.telnero.ecard.model.message.bean.MessageBean;
 import com.telnero.ecard.model.message.push.PushMessageHandler;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import server.StubServer;
@@ -132,5 +134,23 @@ public class MessagesPushTest {
             opened.add(((MessageBean) stack[stack.length - 1].getSerializableExtra("key_orange_pulse_id")).getServerMessageId());
         }
         assertEquals(pushed, opened);
+    }
+
+    /** A pulse notice fetched again after an edit, as the app does on an update notice, is rewritten in place. */
+    @Test
+    public void aPulseNoticeFetchedAgainIsRewrittenInPlace() {
+        String mobile = Accounts.newMobile();
+        AppDriver phone = Accounts.registerToMain(mobile);
+        Context ctx = RuntimeEnvironment.getApplication();
+        String id = StubServer.pushMessage(mobile, PushMessageHandler2.ORANGE_PULSE_NOTICE, pulse("First"));
+        new PushMessageHandler(ctx).fetchUnreadMessages();
+        Accounts.until(phone, 20, () -> new ConversationDao(ctx, null).getConversationByType(63) != null);
+        // the edited notice as the refetch (fetchOrangePulseMessages) hands it on
+        new PushMessageHandler(ctx).receiveOrangePulseNotice(Integer.parseInt(id), pulse("Edited"),
+                String.valueOf(System.currentTimeMillis()), true);
+        long conversation = new ConversationDao(ctx, null).getConversationByType(63).getId();
+        List<MessageBean> stored = new MessageStore(ctx, null, null).queryMessages(conversation, null, null);
+        assertEquals(1, stored.size());
+        assertEquals("Edited", stored.get(0).getContent());
     }
 }

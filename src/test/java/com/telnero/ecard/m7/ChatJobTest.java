@@ -2,8 +2,11 @@ package com.telnero.ecard.m7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.moor.imkf.IMChatManager;
 import com.moor.imkf.db.dao.MessageDao;
@@ -64,5 +67,20 @@ public class ChatJobTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(IMChatManager.NEW_MSG_ACTION).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
         phone.waitSeconds(1);
         assertEquals(before + 1, messages.getTotalUnreadCount());
+    }
+
+    /** A finger lifted just as the long press starts the recording (before the recorder's prepared message is handled): too short, nothing is sent. */
+    @Test
+    public void aRecordReleasedAtOnceIsNotSent() {
+        AppDriver phone = openChat();
+        phone.click("chat_set_mode_voice");
+        View button = phone.find("chat_press_to_speak");
+        int before = MessageDao.getInstance().getCount();
+        AppDriver.touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        button.performLongClick();
+        AppDriver.touch(button, MotionEvent.ACTION_UP, 10, 10);
+        phone.waitSeconds(2);
+        assertEquals(before, MessageDao.getInstance().getCount());
+        assertNull(phone.find("Re: [0\"]"));
     }
 }

@@ -3,6 +3,7 @@ package com.telnero.ecard.m7;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Customer-service chat: signed in, the user opens the chat as the help screen does, sends a message and sees the answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +84,22 @@ public class ChatJobTest {
         phone.waitSeconds(2);
         assertEquals(before, MessageDao.getInstance().getCount());
         assertNull(phone.find("Re: [0\"]"));
+    }
+
+    /** A record started within a second of a too-short one keeps its dialog while the finger stays down. */
+    @Test
+    public void aRecordStartedRightAfterATooShortOneKeepsItsDialog() {
+        AppDriver phone = openChat();
+        phone.click("chat_set_mode_voice");
+        View button = phone.find("chat_press_to_speak");
+        AppDriver.touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        button.performLongClick();
+        phone.waitSeconds(0.3);
+        AppDriver.touch(button, MotionEvent.ACTION_UP, 10, 10); // too short
+        AppDriver.touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        button.performLongClick();
+        phone.waitSeconds(1.5);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.touch(button, MotionEvent.ACTION_UP, 10, 10);
     }
 }

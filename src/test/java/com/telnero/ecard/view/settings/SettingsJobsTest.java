@@ -34,6 +34,11 @@ import com.telnero.ecard.framework.datamanager.sync.SyncUtils;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -183,6 +188,37 @@ public class SettingsJobsTest {
         Accounts.until(phone, 10, () -> gpsAlarm() == null && errorcode(token) != 0);
         assertTrue(gpsAlarm() == null);
         assertEquals(100002, errorcode(token));
+    }
+
+    @Test
+    public void aLogoutHeldBackByASlowNetworkStillEndsTheSessionWhenTheNextLoginGoesFirst() throws Exception {
+        Accounts.enter(MOBILE);
+        AppDriver phone = Accounts.login(MOBILE).click("home_myself").click("myself_settings").click("out_finish");
+        String token = TokenServiceManager.getAccessToken();
+        // a slow network: no request goes out until the next login has been tapped
+        CountDownLatch online = new CountDownLatch(1);
+        ExecutorService pool = ApiClient.httpClient.getThreadPool();
+        ApiClient.httpClient.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+            @Override
+            protected void beforeExecute(Thread thread, Runnable request) {
+                try {
+                    online.await();
+                } catch (InterruptedException e) {
+                    thread.interrupt();
+                }
+            }
+        });
+        try {
+            phone.click("btn_positive");
+            Accounts.until(phone, 20, () -> phone.find("login_bt") != null);
+            phone.type("et_user_phone", MOBILE).type("et_login_password", Accounts.PASSWORD).click("login_bt");
+        } finally {
+            online.countDown();
+            ApiClient.httpClient.setThreadPool(pool);
+        }
+        Accounts.until(phone, 20, () -> errorcode(token) != 0 && phone.top().getClass().getSimpleName().equals("MainTabActivity"));
+        assertEquals(100002, errorcode(token));
+        assertEquals("MainTabActivity", phone.top().getClass().getSimpleName());
     }
 
     private static int errorcode(String token) {

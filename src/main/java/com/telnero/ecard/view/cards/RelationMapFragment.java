@@ -80,10 +80,11 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 	private int mapType = 0;
 
 	/**
-	 * A field-held AsyncTask can execute only once, so each fragment instance loads relation data
-	 * once; executing it again throws IllegalStateException.
+	 * An AsyncTask can execute only once, so a recreated view loads relation data with a new task.
 	 */
-	private AsyncTask<Object, Object, List<RelationMapBean>> loadTask = new AsyncTask<Object, Object, List<RelationMapBean>>() {
+	private AsyncTask<Object, Object, List<RelationMapBean>> loadTask = new LoadTask();
+
+	private class LoadTask extends AsyncTask<Object, Object, List<RelationMapBean>> {
 
 		@Override
 		protected List<RelationMapBean> doInBackground(Object... params) {
@@ -170,13 +171,16 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 			clusterManager.addItems(clusterItems);
 			clusterManager.cluster();
 		}
-	};
+	}
 
 	public RelationMapFragment() {
 		// Required empty public constructor
 	}
 
 	private void initLocation() {
+		if (locationManager != null) {
+			locationManager.onDestroy();
+		}
 		locationManager = new MapManager(getActivity());
 		MyLocationListener listener = new MyLocationListener();
 
@@ -370,9 +374,11 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (R.id.conn_location_button == v.getId()) {
-			// Centers on the last fix stored by the location callback.
-			mapView.setCenter(new LatLng(locationData.getLatitude(), locationData
-					.getLongitude()));
+			// Centers on the last fix stored by the location callback, once one has arrived.
+			if (locationData.getLatitude() != 0 || locationData.getLongitude() != 0) {
+				mapView.setCenter(new LatLng(locationData.getLatitude(), locationData
+						.getLongitude()));
+			}
 		}
 		MobclickAgent.onEvent(getActivity(), "RM0104");
 	}
@@ -418,6 +424,9 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 		mapView.setMyLocationEnabled( true);
 		mapView.setZoomLevel( 14.5f);
 
+		if (locationService != null) {
+			locationService.destroy();
+		}
 		locationService = GeoCoderProvider.create(getActivity());
 		locationService.setListener( this);
 
@@ -479,6 +488,10 @@ public class RelationMapFragment extends Fragment implements View.OnClickListene
 
 		initLocation();
 
+		if (loadTask.getStatus() != AsyncTask.Status.PENDING) {
+			loadTask.cancel(true);
+			loadTask = new LoadTask();
+		}
 		// Runs on the thread pool instead of the default serial executor, so other tasks queued in
 		// the app don't delay it.
 		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

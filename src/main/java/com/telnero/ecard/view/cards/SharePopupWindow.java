@@ -89,7 +89,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
         sharingIntent.putExtra(Intent.EXTRA_STREAM, getFileUri(filePath));
         sharingIntent.setType("plain/text");
         final Intent chooserIntent = Intent.createChooser(sharingIntent, FileUtils.getFileName(filePath));
-        activity.getApplicationContext().startActivity(sharingIntent);
+        activity.getApplicationContext().startActivity(chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
     }
 

@@ -233,7 +233,7 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
 
         remark.setContent(buildCommentJson());
         remark.setStatus(0);
-        remark.setModifyTime(System.currentTimeMillis());
+        remark.setModifyTime(System.currentTimeMillis() / 1000L);
 
         remarkManager.updateRemark(remark);
     }
@@ -444,6 +444,7 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
         public void onClick(View v) {
 
             disableSave();
+            final SaveResultHandler resultHandler = saveHandler;
 
             uiHandler.post(new Runnable() {
                 @Override
@@ -453,10 +454,10 @@ public class AddCardCommentTextActivity extends EventBusActivity implements Text
                         saveRemark();
                         // Sent only after saveRemark returns, so the result bundle carries the
                         // updated remark.
-                        saveHandler.sendEmptyMessage(6);
+                        resultHandler.sendEmptyMessage(6);
                     }else {
                         saveNewRemark();
-                        saveHandler.sendEmptyMessage(4);
+                        resultHandler.sendEmptyMessage(4);
                     }
                 }
             });

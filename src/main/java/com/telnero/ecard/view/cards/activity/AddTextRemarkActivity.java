@@ -88,8 +88,8 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
     private Button deleteButton;
     private List<String> originalTexts;
     /**
-     * Each buildContentJson call appends to this list and never clears it. The JSON written on
-     * save holds every entry added so far.
+     * Each buildContentJson call clears and refills this list. The JSON written on save holds
+     * the current entries.
      */
     private List<CardRemark.Comment > contentItems = new ArrayList<CardRemark.Comment>();
     /**
@@ -101,6 +101,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
     private ViewGroup selectedRepeatItem;
     private SlideButton alarmSwitch;
     private CardInfo card;
+    private boolean alarmSwitchApplied;
     Intent resultIntent;
     Bundle resultBundle;
 
@@ -329,6 +330,10 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
                     alarmLayout.setVisibility(View.INVISIBLE);
                     alarmPickerContainer.setVisibility(View.GONE);
                 }
+                // Turning the alarm on or off counts as an edit when there is text to save.
+                if (!TextUtils.isEmpty(getInputText())) {
+                    enableSaveButton();
+                }
             }
         });
         contentEditText= (EditText) findViewById(R.id.edittext);
@@ -457,6 +462,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
         titleBar.setRightText2Size(16);
         titleBar.setRight1ClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                disableSaveButton();
                 // Runs on the background looper. Message 6 reports an update and message 4 a new
                 // remark; RemarkHandler must handle the same codes.
                 handler.post(new Runnable() {
@@ -589,6 +595,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
                 .trim() : null;
     }
     private String buildContentJson() {
+        contentItems.clear();
         if (!TextUtils.isEmpty(getInputText())) {
             CardRemark.Comment textEntry = new CardRemark.Comment("text",getInputText());
             contentItems.add(textEntry);
@@ -629,7 +636,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
                         enableSaveButton();
                         valid = true;
                     } else {
-                        if (TextUtils.isEmpty(getInputText())) {
+                        if (!TextUtils.isEmpty(getInputText())) {
                             if (getInputText().equals(originalTextList.get(0))) {
                                 disableSaveButton();
                             } else {
@@ -637,8 +644,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
                                 valid = true;
                             }
                         } else {
-                            enableSaveButton();
-                            valid = true;
+                            disableSaveButton();
                         }
                     }
                 } else {
@@ -662,6 +668,9 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
             if (requestCode == 5) {
                 String p = data.getStringExtra("repeat");
                 repeatText.setText(p);
+                if (!TextUtils.isEmpty(getInputText())) {
+                    enableSaveButton();
+                }
 
             }
         }
@@ -765,9 +774,10 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
         }
         try {
             if (commentId > 0) {
-               // Turns the alarm switch on for remarks stored with an alarm. Exceptions here are
-               // logged so resume still reaches pageStart.
-               if (remark!=null&& remark.getStartTime() !=0){
+               // On the first resume, turns the alarm switch on for remarks stored with an alarm.
+               // Exceptions here are logged so resume still reaches pageStart.
+               if (!alarmSwitchApplied && remark!=null&& remark.getStartTime() !=0){
+               alarmSwitchApplied = true;
                alarmSwitch.setCheckedWithAnimation(true);
                datePicker.setSelectable(true);
 

@@ -73,13 +73,14 @@ public class AddTextRemarkRepeatActivity extends EventBusActivity implements Vie
         // ImageView at index 1. Otherwise the casts here throw, and nothing in this method catches
         // them.
         int childs = repeatList.getChildCount();
+        v = null;
         for (int i = 0; i < childs; i++) {
             RelativeLayout child = (RelativeLayout) repeatList.getChildAt(i);
             TextView t = (TextView) child.getChildAt(0); //第一个设置text
             ImageView iv = (ImageView) child.getChildAt(1); //第二个设置显示或隐藏
             // Only an exact text match shows the mark. v ends on the last matching row, so the
-            // click handler can hide its mark later. If nothing matches, every mark is hidden but
-            // v still points at row 0.
+            // click handler can hide its mark later. If nothing matches, every mark is hidden and
+            // v is left null.
             if (t.getText().toString().equals(repeatText.getText().toString())) {
                 iv.setVisibility(View.VISIBLE);
                 v = child;

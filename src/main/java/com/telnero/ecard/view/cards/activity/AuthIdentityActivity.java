@@ -171,8 +171,8 @@ public class AuthIdentityActivity extends EventBusActivity implements View.OnCli
         RequestParams params = new RequestParams();
         params.put("vcardid", card.getServerId());
         try {
-            // Neither path is cleared when the user picks again. When both are set, the later put
-            // under the same key wins, so the gallery photo takes precedence over the camera one.
+            // A new camera photo clears the gallery path. When both are set, the later put under
+            // the same key wins, so the gallery photo takes precedence over the camera one.
             if (actionType == 3) {
                 if (!TextUtils.isEmpty(albumPhotoPath)) {
                     params.put("picturecard", new File(albumPhotoPath));
@@ -310,6 +310,7 @@ public class AuthIdentityActivity extends EventBusActivity implements View.OnCli
                 albumPhotoPath = scanResultList.get(i).getImagePath();
             }
             if (albumPhotoPath != null) {
+                pickedPhotoPath = null;
                 photoSelectLayout.setVisibility(View.VISIBLE);
                 authLayout.setVisibility(View.GONE);
                 imageLoader.displayImage("file://" + albumPhotoPath, selectedImageView, imageOptions);

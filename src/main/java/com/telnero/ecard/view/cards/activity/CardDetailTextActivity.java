@@ -364,14 +364,14 @@ public class CardDetailTextActivity extends EventBusActivity {
 
         if (intent.hasExtra("card_extend_bean")) {
             cardExtendBean = (CardContact) intent.getSerializableExtra("card_extend_bean");
-            // Both fields point to the same object, so any setSubtitle made while saving also
-            // changes what onBackPressed treats as the original text.
-            originalCardExtendBean = cardExtendBean;
         } else {
             cardExtendBean = new CardContact();
             cardExtendBean.setSubtitle("");
-            originalCardExtendBean = cardExtendBean;
         }
+        // The original keeps its own copy of the subtitle, so a setSubtitle made while saving
+        // does not change what onBackPressed treats as the original text.
+        originalCardExtendBean = new CardContact();
+        originalCardExtendBean.setSubtitle(cardExtendBean.getSubtitle());
     }
 
     private void initViews() {
@@ -526,6 +526,7 @@ public class CardDetailTextActivity extends EventBusActivity {
                             activity.finishWithResult(savedExtendsList.get(savedExtendsList.size() - 1), 200);
                         break;
                     case 6:
+                        activity.dismissSavingDialog();
                         activity.setResult(RESULT_OK);
                         activity.finish();
                 }

@@ -491,13 +491,13 @@ public class CardFullScreenActivity extends EventBusActivity implements
 			// also sets pageChanged, which affects the back result.
 			if (itemIndex != currentPage) {
 				CardView2 cardView = (CardView2) viewPager
-						.getChildAt(currentPage);
+						.findViewWithTag(currentPage);
 				if (cardView != null) {
 					cardView.resetImage();
 				}
 
 				cardView = (CardView2) viewPager
-						.findViewWithTag("CardViewPagerTag" + itemIndex);
+						.findViewWithTag(itemIndex);
 				if (cardView != null) {
 					cardView.showMask();
 					cardView.resetImage();
@@ -544,6 +544,9 @@ public class CardFullScreenActivity extends EventBusActivity implements
 				return;
 			}
 			q();
+			if (currentPage >= cardItems.size()) {
+				currentPage = cardItems.size() - 1;
+			}
 			r();
 			s();
 			pagerAdapter.markDataChanged(true);

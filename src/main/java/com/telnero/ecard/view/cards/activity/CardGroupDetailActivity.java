@@ -249,7 +249,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
                 public void onItemDeleted(int position, View view, CardInfo cardBean) {
                     cardListView.removeView(view);
                     if (cardListAdapter.getCardAt(position) != null) {
-                        selectedCardId = cardListAdapter.getCardAt(position).getSyncTime();
+                        selectedCardId = cardListAdapter.getCardAt(position).getLocalId();
                     }
                     scrollToSelectedCard();
                 }
@@ -359,7 +359,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
                 CardNavigator.startCardDetail(this, eCardBean.getLocalId(), 4);
             } else {
                 if (null != cardListAdapter && cardListAdapter.getCardAt(position) != null) {
-                    selectedCardId = Math.abs(cardListAdapter.getCardAt(position).getSyncTime());
+                    selectedCardId = cardListAdapter.getCardAt(position).getLocalId();
                 }
                 scrollToSelectedCard();
             }
@@ -795,16 +795,15 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
     }
 
     /**
-     * Back is ignored while the loading dialog is showing. Otherwise the activity finishes with
-     * RESULT_OK.
+     * Back is ignored while the loading dialog is showing. Otherwise an open menu is closed, or
+     * the activity finishes with RESULT_OK.
      */
     @Override
     public void onBackPressed() {
         // ignore back while the loading dialog is showing
         if ((loadingDialog == null) || (!loadingDialog.isShowing())) {
-            super.onBackPressed();
             setResult(RESULT_OK);
-            finish();
+            super.onBackPressed();
         }
     }
 
@@ -888,7 +887,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
             public void onItemDeleted(int position, View view, CardInfo cardBean) {
                 cardListView.removeView(view);
                 if (cardListAdapter.getCardAt(position) != null) {
-                    selectedCardId = Math.abs(cardListAdapter.getCardAt(position).getSyncTime());
+                    selectedCardId = cardListAdapter.getCardAt(position).getLocalId();
                 }
                 scrollToSelectedCard();
             }

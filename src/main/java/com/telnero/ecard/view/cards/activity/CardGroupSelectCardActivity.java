@@ -545,11 +545,11 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
 
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
-                if (allCards.size() > firstVisibleItem + 1) {
-                    CardInfo c = allCards.get(firstVisibleItem);
+                if (displayedCards.size() > firstVisibleItem + 1) {
+                    CardInfo c = displayedCards.get(firstVisibleItem);
 
                     if (c != null && sideBar != null && c.getSortLetters() != null && c.getSortLetters().length() > 0) {
-                        sideBar.setSelectChar(allCards.get(firstVisibleItem).getSortLetters().charAt(0));
+                        sideBar.setSelectChar(displayedCards.get(firstVisibleItem).getSortLetters().charAt(0));
                     }
                 }
             }
@@ -835,6 +835,8 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
                 headImageUrl = c.getBackImageUrl();
             }
 
+            holder.avatarView.setTag(c);
+
             if (!StringUtils2.isBlank(headImageUrl)) {
                 final ItemViewHolder finalHolder = holder;
                 Glide.with(context.getApplicationContext())
@@ -842,6 +844,9 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
                         .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> anim) {
+                                if (finalHolder.avatarView.getTag() != c) {
+                                    return;
+                                }
                                 // 竖向图片旋转为横向显示
                                 Bitmap resultBitmap = bitmap.getHeight() > bitmap.getWidth() ? ImageUtil.rotateBitmap(-90, bitmap) : bitmap;
                                 finalHolder.avatarView.setImageBitmap(resultBitmap);
@@ -940,7 +945,9 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
             }
 
             int result = -1;
-            if (sortLetters1.equals("@") || sortLetters2.equals("#")) {
+            if (sortLetters1.equals(sortLetters2)) {
+                result = 0;
+            } else if (sortLetters1.equals("@") || sortLetters2.equals("#")) {
                 result = -1;
                 Logger.error(tag, "compare  return -1：");
             } else if (sortLetters1.equals("#") || sortLetters2.equals("@")) {

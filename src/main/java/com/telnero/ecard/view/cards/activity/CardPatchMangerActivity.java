@@ -145,7 +145,9 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
         protected void onCancelled() {
             super.onCancelled();
             dismissLoading();
-            ToastUtils.showToast(context, R.string.save_failure, Toast.LENGTH_SHORT);
+            if (context != null) {
+                ToastUtils.showToast(context, R.string.save_failure, Toast.LENGTH_SHORT);
+            }
         }
     }
 
@@ -189,7 +191,9 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
         protected void onCancelled() {
             super.onCancelled();
             dismissLoading();
-            ToastUtils.showToast(context, R.string.save_failure, Toast.LENGTH_SHORT);
+            if (context != null) {
+                ToastUtils.showToast(context, R.string.save_failure, Toast.LENGTH_SHORT);
+            }
         }
     }
 
@@ -263,7 +267,7 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
             // fills. A second item with the same label is dropped.
             for (CardItem cardItem : list_tag) {
                 int index = fileTitles.indexOf(cardItem.getLabel());
-                if (TextUtils.isEmpty(contact.get(index))) {
+                if (index >= 0 && TextUtils.isEmpty(contact.get(index))) {
                     contact.set(index, cardItem.getValue());
                 }
             }
@@ -680,6 +684,14 @@ public class CardPatchMangerActivity extends SwipeBackActivity implements View.O
             exportDialog.dismiss();
             exportDialog = null;
         }
+
+        if (saveContactsTask != null) {
+            saveContactsTask.cancel(false);
+        }
+        if (exportTask != null) {
+            exportTask.cancel(false);
+        }
+        dismissLoading();
 
         // Clearing context makes running save or export tasks return null from doInBackground.
         context = null;

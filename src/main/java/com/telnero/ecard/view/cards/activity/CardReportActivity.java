@@ -62,7 +62,7 @@ public class CardReportActivity extends SwipeBackActivity implements View.OnClic
         return length;
     }
 
-    // Returns the char index at which the weighted length (spaces not counted) reaches the limit
+    // Returns the char index at which the weighted length reaches the limit
     private int truncateIndex(String text, int weightedLength) {
         int index = 0;
         int length = 0;
@@ -72,7 +72,7 @@ public class CardReportActivity extends SwipeBackActivity implements View.OnClic
         for (char aTempChar : tempChar) {
             if ((char) (byte) aTempChar != aTempChar) {
                 chineseSize++;
-            } else if (aTempChar != " ".charAt(0)) {
+            } else {
                 englishSize++;
             }
             // The index is advanced before the check. When a 2-weight char overshoots the limit,

@@ -9,16 +9,18 @@ import com.telnero.ecard.view.cards.detail.CardSearchFragment;
 
 /**
  * Only hosts CardSearchFragment inside R.id.linearlayout of an otherwise empty layout. A new
- * fragment instance is added on every onCreate.
+ * fragment instance is added only when there is no saved instance state.
  */
 public class CardSearchActivity extends EventBusActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_null_view);
-        CardSearchFragment cardSearchFragment = new CardSearchFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.linearlayout, cardSearchFragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            CardSearchFragment cardSearchFragment = new CardSearchFragment();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.linearlayout, cardSearchFragment);
+            fragmentTransaction.commit();
+        }
     }
 }

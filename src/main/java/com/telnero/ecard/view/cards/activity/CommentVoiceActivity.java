@@ -433,6 +433,7 @@ public class CommentVoiceActivity extends AppCompatActivity {
                         startTime = System.currentTimeMillis();
                         resultHandler.postDelayed(timerTask, 10);
                     } catch (Exception e) {
+                        startTime = 0;
                         Logger.info("recoder", "prepare() failed-Exception-" + e.toString());
                     }
 
@@ -457,7 +458,7 @@ public class CommentVoiceActivity extends AppCompatActivity {
 
                     // timeUp is set only by timerTask after it has already merged, stopped the
                     // recorder and saved, so releasing the finger then must not merge again.
-                    if (!timeUp) {//没超时才会执行到这里
+                    if (!timeUp && startTime != 0) {//没超时才会执行到这里
 
                         stopTime = System.currentTimeMillis();
                         totalDuration += (stopTime - startTime);
@@ -488,6 +489,14 @@ public class CommentVoiceActivity extends AppCompatActivity {
                             voiceLengthView.setText(recordedSeconds + "\"");
                         }
 
+                    } else if (!timeUp) {
+                        // The recorder did not start, so this press has nothing to merge.
+                        if(blinkAnimator != null && blinkAnimator.isRunning()) {
+                            blinkAnimator.cancel();
+                            blinkAnimator = null;
+                        }
+                        voiceLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.op_icon_record_default));
+                        noticeView.setText("按住说话");
                     } else { // 超时修改text，同时停止了录音,而松开按钮仍执行这个函数, 不要处理
                         noticeView.setText("重新录音");
                     }
@@ -605,6 +614,7 @@ public class CommentVoiceActivity extends AppCompatActivity {
             }
 
             int position = 0;
+            boolean merged = false;
             try {
                 // Rebuilds the merged file from every segment recorded so far, in press order, so
                 // currentPath always holds the whole note up to the last release.
@@ -631,8 +641,10 @@ public class CommentVoiceActivity extends AppCompatActivity {
                         }
                     }
 
+                    in.close();
                     position ++;
                 }
+                merged = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(CommentVoiceActivity.this, "录音合成出错，请重试！", Toast.LENGTH_LONG).show();
@@ -647,8 +659,12 @@ public class CommentVoiceActivity extends AppCompatActivity {
             }
 
             soundLengthView.setText(remainingSeconds + "\"");
-            Logger.info("record_test", "录音成功");
-            enableSaveButton();
+            if (merged) {
+                Logger.info("record_test", "录音成功");
+                enableSaveButton();
+            } else {
+                disableSaveButton();
+            }
         }
 
         // If stopping fails, the press is treated as cancelled and the user is asked to record
@@ -661,6 +677,7 @@ public class CommentVoiceActivity extends AppCompatActivity {
         } catch (Exception e) {
             Logger.info("recoder", "stop() failed");
             recordCancelled = true;
+            segmentPaths.remove(tempPath);
             recordButton.setVisibility(View.VISIBLE);
             soundLengthView.setText("");
             Toast.makeText(this, "录音发生错误,请重新录音", Toast.LENGTH_LONG).show();

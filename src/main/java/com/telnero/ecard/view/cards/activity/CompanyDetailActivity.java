@@ -1,6 +1,7 @@
 package com.telnero.ecard.view.cards.activity;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,8 @@ import java.lang.ref.WeakReference;
  */
 public class CompanyDetailActivity extends EventBusActivity {
     /**
-     * The id or company name from the intent is appended after the trailing "=" exactly as given.
+     * The id from the intent is appended after the trailing "=" exactly as given; in the company
+     * name "%", "&", "#", "+" and spaces are percent-encoded first.
      */
     private static String LOG_TAG = CompanyDetailActivity.class.getSimpleName();
     public final static String COMPANY_INTRO_ID_URL = ApiClient.BASE_URL + ApiClient.BASE_PATH + "/h5/news/companyIntro.html?id=";
@@ -93,7 +95,8 @@ public class CompanyDetailActivity extends EventBusActivity {
             pageUrl = COMPANY_INTRO_ID_URL + id;
         } else {
             String name = intent.getStringExtra("name");
-            pageUrl = COMPANY_INTRO_NAME_URL + name;
+            pageUrl = COMPANY_INTRO_NAME_URL + (name == null ? null : name.replace("%", "%25").replace("&", "%26")
+                    .replace("#", "%23").replace("+", "%2B").replace(" ", "%20"));
         }
 
         containerLayout = (ViewGroup) findViewById(R.id.linearlayout);
@@ -204,7 +207,11 @@ public class CompanyDetailActivity extends EventBusActivity {
             // this same WebView, and true reports that the navigation was handled here.
             if ((url != null && url.startsWith("mailto:")) || url.startsWith("geo:") || url.startsWith("tel:")) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.error(LOG_TAG, "no activity for " + url);
+                }
                 return true;
             }
             view.loadUrl(url);

@@ -41,6 +41,7 @@ public class EditIdentityAndSignatureActivity extends SwipeBackActivity {
   private int editType;
   private String originalText;
   private boolean textChanged;
+  private Timer keyboardTimer;
 
   private void readIntentData() {
     Intent intent = getIntent();
@@ -76,11 +77,13 @@ public class EditIdentityAndSignatureActivity extends SwipeBackActivity {
         } else {
           hideKeyboard();
           // Closing waits 200 ms so the keyboard can finish hiding first.
-          new Timer().schedule(new TimerTask() {
+          final Timer timer = new Timer();
+          timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
               finish();
+              timer.cancel();
             }
           }, 200);
         }
@@ -225,6 +228,10 @@ public class EditIdentityAndSignatureActivity extends SwipeBackActivity {
   @Override
   protected void onPause() {
     super.onPause();
+    if (keyboardTimer != null) {
+      keyboardTimer.cancel();
+      keyboardTimer = null;
+    }
   }
 
   @Override
@@ -234,7 +241,9 @@ public class EditIdentityAndSignatureActivity extends SwipeBackActivity {
     editText.setFocusableInTouchMode(true);
     editText.requestFocus();
     // The keyboard is forced open 800 ms after resume, once focus has been requested above.
-    new Timer().schedule(new TimerTask() {
+    final Timer timer = new Timer();
+    keyboardTimer = timer;
+    timer.schedule(new TimerTask() {
 
       @Override
       public void run() {
@@ -242,6 +251,7 @@ public class EditIdentityAndSignatureActivity extends SwipeBackActivity {
             (InputMethodManager)BaseApplication.getAppContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
+        timer.cancel();
       }
     }, 800);
   }

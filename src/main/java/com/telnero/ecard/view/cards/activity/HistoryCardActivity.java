@@ -162,7 +162,7 @@ public class HistoryCardActivity extends EventBusActivity {
                                     if (values.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").has("picture"))
                                         historyCardBean.setPicture(values.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").getString("picture"));
 
-                                    Logger.info("demo_HistoryCard", "newcard " + values.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").getString("vcard"));
+                                    Logger.info("demo_HistoryCard", "newcard " + values.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").optString("vcard"));
 
                                     if (values.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").has("vcard")) {
                                         String newvcard = values.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").getString("vcard");
@@ -378,6 +378,8 @@ public class HistoryCardActivity extends EventBusActivity {
                                         newVcardBean.setCardFlag(1);
                                         newVcardArrayList.add(newVcardBean);
                                         Logger.info("demo_HistoryCard", "newcard  newVcardArrayList size " + newVcardArrayList.size());
+                                    } else {
+                                        newVcardArrayList.add(new HistoryCardBean());
                                     }
                                 } else {
                                     // Placeholder for a non-zero ismove keeps the new-snapshot
@@ -609,10 +611,10 @@ public class HistoryCardActivity extends EventBusActivity {
 
                                         if (move == 1)
                                             oldVcardBean.setCreateTime(Long.valueOf(object2.getLong("createtime") * 1000));
-                                        oldVcardArrayList.add(oldVcardBean);
                                         Logger.info("demo_HistoryCard", "oldVcardArrayList size " + oldVcardArrayList.size());
                                     }
                                 }
+                                oldVcardArrayList.add(oldVcardBean);
 
                                 // Outcome per record: changecard 1 shows the old snapshot marked
                                 // changeCard 1. Otherwise ismove 0 shows the computed diff, and
@@ -1051,6 +1053,8 @@ public class HistoryCardActivity extends EventBusActivity {
                                         requestHistoryCardList();
                                     }
 
+                                    dismissLoadingDialog();
+                                } else {
                                     dismissLoadingDialog();
                                 }
                             } catch (JSONException e) {

@@ -75,7 +75,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 			boolean isNotRepeat = false;
 			try {
 				List<CardProfile> results = filter.filterExisting(list);
-				if (results.size() == 0) {
+				if (results.size() > 0) {
 					isNotRepeat = true;
 				}
 			} catch (Exception e) {
@@ -527,6 +527,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
         private int successCount = 0;
         private int totalCount = 0;
         private long savedCardId;
+        private boolean nothingToImport;
        List<CardProfile> results;
 		private DuplicateFilter duplicateFilter = new DuplicateFilter();
 		private AtomicBoolean canceled = new AtomicBoolean(false);
@@ -652,6 +653,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
                     }
                 }, 2000);
 
+                nothingToImport = true;
                 return null;
 			}
 			
@@ -713,6 +715,9 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
             super.onPostExecute(o);
 
             dismissLoadingDialog();
+            if (nothingToImport) {
+                return;
+            }
             if (successCount > 0) {
 				// markSent is called only when at least one card was imported.
 				new ContactImportManager().markSent();
@@ -1108,7 +1113,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 	@Override
 	public void onContactToggled(CardProfile card) {
         // check whether the contact already exists among the saved cards
-        new SingleImportTask(card, this).execute(BaseApplication.getThreadPool());
+        new SingleImportTask(card, this).executeOnExecutor(BaseApplication.getThreadPool());
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class InterRecordCardActivity extends EventBusActivity {
                                     cb.setPicture(json.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").getString("picture"));
                                 }
 
-                                Logger.info("InterRecordCardActivity", "getCardHistory newcard " + json.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").getString("vcard"));
+                                Logger.info("InterRecordCardActivity", "getCardHistory newcard " + json.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").optString("vcard"));
 
 
                                 if (json.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").has("vcard")) {
@@ -409,6 +409,8 @@ public class InterRecordCardActivity extends EventBusActivity {
                                     newcb.setShowType(1);
                                     newVcardArrayList.add(newcb);
                                     Logger.info("InterRecordCardActivity", "newcard  newVcardArrayList size " + newVcardArrayList.size());
+                                } else {
+                                    newVcardArrayList.add(new HistoryCardBean());
                                 }
                             } else {
                                 // Records that are moves, or that have no newvcard, get an empty
@@ -421,7 +423,7 @@ public class InterRecordCardActivity extends EventBusActivity {
                             //解析老名片
                             if (json.getJSONObject(i).getJSONObject("logs").has("oldvcard")) {
                                 // The old card is parsed only when logs has oldvcard with a vcard.
-                                // Otherwise nothing is added to oldVcardArrayList for this record.
+                                // Otherwise an empty bean is added to oldVcardArrayList below.
                                 if (json.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard").has("vcard")) {
                                     Logger.info("InterRecordCardActivity", "oldvcard " + json.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard").getString("vcard"));
                                     CardInfo oldnewcard = CardJsonUtils.parseCardBasic(InterRecordCardActivity.this, json.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard"));
@@ -607,6 +609,9 @@ public class InterRecordCardActivity extends EventBusActivity {
                             }
 
 
+                            if (oldVcardArrayList.size() <= i) {
+                                oldVcardArrayList.add(new HistoryCardBean());
+                            }
                             String text = "";
                             // changecard == 1 wins over ismove. The old card is listed as it is,
                             // without a diff. If the record had no oldvcard with a vcard, cbold is

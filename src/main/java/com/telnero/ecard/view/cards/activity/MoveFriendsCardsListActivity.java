@@ -456,6 +456,8 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
                     viewHolder.avatar, displayOptions);
             if (!StringUtils2.isBlank(card.getName())) {
                 viewHolder.nameText.setText(card.getName());
+            } else {
+                viewHolder.nameText.setText("");
             }
 
             // The note field is cleared explicitly when empty, so a recycled row does not show the
@@ -470,6 +472,8 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
 
                 String company = card.getCompany();
                 viewHolder.companyText.setText(company);
+            } else {
+                viewHolder.companyText.setText("");
             }
 
             // A section header appears only on the first row of its letter. For rows A, A, B,
@@ -506,9 +510,9 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
     }
 
     /**
-     * Ordering rules are checked in this sequence. First "@" or second "#" gives -1, and first "#"
-     * or second "@" gives 1. Otherwise the strings compare lexicographically. A blank value counts
-     * as "#", so "@" entries come first and "#" entries come last.
+     * Equal values give 0; other rules are checked in this sequence. First "@" or second "#" gives
+     * -1, and first "#" or second "@" gives 1. Otherwise the strings compare lexicographically. A
+     * blank value counts as "#", so "@" entries come first and "#" entries come last.
      */
     public class SortLetterComparator implements Comparator {
 
@@ -531,7 +535,10 @@ public class MoveFriendsCardsListActivity extends EventBusActivity {
                 sortLetters2 = "#";
             }
 
-            if (sortLetters1.equals("@") || sortLetters2.equals("#")) {
+            if (sortLetters1.equals(sortLetters2)) {
+
+                result = 0;
+            } else if (sortLetters1.equals("@") || sortLetters2.equals("#")) {
 
                 result = -1;
                 Logger.error(logTag, "compare  return -1：");

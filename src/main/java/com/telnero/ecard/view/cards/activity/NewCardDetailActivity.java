@@ -302,7 +302,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             } else {
                 PageStatistics.onPageStart("OP01_2");
             }
-            if (cardBean.isOnline()) {
+            if (cardBean != null && cardBean.isOnline()) {
                 com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "OP0117");
             } else {
                 com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), "MP0704");
@@ -813,7 +813,6 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
     private void addItemToAdapter() {
         adapter.setItems(extendItems);
         adapter.notifyItemInserted(extendItems.size() - 1);
-        adapter.notifyItemRangeInserted(extendItems.size() - 1, 1);
     }
 
     /**
@@ -967,6 +966,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
         discardDialogBuilder.setPositiveButton(R.string.ora_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                discardDialogShowing = false;
                 // Discard restores the snapshot and drops queued deletes. Items added in this
                 // session are still sent through syncAdds. Only when there are none is the list
                 // redrawn here; otherwise the 105 message from the add result redraws it.
@@ -1525,18 +1525,6 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                                 values.put("mimetype", "vnd.android.cursor.item/website");
                                 values.put("data1", item.getValue());
                                 values.put("data2", 2);
-                                getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-                            }
-                        }
-
-                        if (cardBean.getIms() != null) {
-                            for (int i = 0; i < cardBean.getIms().size(); i++) {
-                                values.clear();
-                                values.put("raw_contact_id", rawContactId);
-                                values.put("mimetype", "vnd.android.cursor.item/im");
-                                values.put("data1", ((CardItem) cardBean.getIms().get(i)).getValue());
-                                values.put("data5", -1);
-                                values.put("data6", ((CardItem) cardBean.getIms().get(i)).getLabel());
                                 getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
                             }
                         }
@@ -2783,7 +2771,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                             }
                         }
                         loadImageCount();
-                        if (extendItems.size() - 1 <= 0) {
+                        if (extendItems.size() - 1 > 0) {
                             recyclerView.smoothScrollToPosition(extendItems.size() - 1);
                         } else {
                             recyclerView.smoothScrollToPosition(0);
@@ -3417,7 +3405,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         break;
                     case 986:
                         // Sends the queued deletes and the whole reordered list in one call. It
-                        // also sets extendsSyncing, which makes later sync results clear
+                        // also sets extendsSyncing, which makes the next sync result clear
                         // pendingAdds.
                         activity.extendsSyncing = true;
                         activity.cardExtendModel.syncExtends(activity.cardBean.getServerId(), activity.pendingDeletes,
@@ -3563,11 +3551,11 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                         if (activity.handler != null) {
                             activity.handler.sendEmptyMessage(987);
                         }
-                        // extendsSyncing is set by message 986 and never cleared in this class.
-                        // After the first publish, every later status-23 result also empties
-                        // pendingAdds.
+                        // extendsSyncing is set by message 986 and cleared here, so only the
+                        // result that follows a publish also empties pendingAdds.
                         if (activity.extendsSyncing && activity.pendingAdds != null) {
                             activity.pendingAdds.clear();
+                            activity.extendsSyncing = false;
                         }
                         break;
                     }

@@ -38,6 +38,7 @@ import com.telnero.ecard.view.cards.widget.ZoomImageView;
 import com.telnero.ecard.view.message.custom.LoadingDialog;
 import com.telnero.ecard.view.settings.utils.ToastUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -428,7 +429,12 @@ public class SpaceImageDetailActivity extends EventBusActivity  implements View.
                             // Paths starting with "http", which includes https, are fetched over
                             // the network. Any other non-empty path is treated as a local file.
                             if (!TextUtils.isEmpty(picPath) && picPath.startsWith("http")) {
-                                bm = BitmapFactory.decodeStream(new URL(picPath).openStream());
+                                InputStream in = new URL(picPath).openStream();
+                                try {
+                                    bm = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             } else if (!TextUtils.isEmpty(picPath)) {
                                 Logger.debug(TAG, "BitmapFactory.decodeFile(picPath):" + (BitmapFactory.decodeFile(picPath) == null));
                                 bm = BitmapFactory.decodeFile(picPath);

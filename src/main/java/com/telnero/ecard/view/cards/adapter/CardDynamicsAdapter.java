@@ -136,14 +136,15 @@ public class CardDynamicsAdapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				showDeleteMenu(v, position);
 
-				// Returning false reports the long press as not consumed.
-				return false;
+				// Returning true reports the long press as consumed.
+				return true;
 			}
 		});
 
         SimpleDateFormat simple = new SimpleDateFormat(dateFormat, Locale.getDefault());
 		int type1 = cards.get(position).getType();
 		Logger.info("wuzj_CardDynaAdapter", "getItem getView : " + position + ", getType = " + type1);
+		viewHolder.address.setVisibility(View.GONE);
 		if(type1 == 1) {
 			viewHolder.headerIcon.setVisibility(View.GONE);
 			viewHolder.modityImage.setVisibility(View.VISIBLE);
@@ -187,6 +188,8 @@ public class CardDynamicsAdapter extends BaseAdapter {
 
             if(!TextUtils.isEmpty(remark)) {
                 viewHolder.modityInfo.setText(remark);
+            } else {
+                viewHolder.modityInfo.setText("");
             }
 
             if (!TextUtils.isEmpty(content)) {

@@ -115,6 +115,7 @@ public class CardPatchAdapter extends HeaderGroupedAdapter {
             sectionItems.clear();
             sectionTitles.clear();
             selectedCards.clear();
+            this.cards = cards;
 
             if (cards != null) {
                 Iterator<CardInfo> iter = cards.iterator();

@@ -379,7 +379,7 @@ public class HistoryCardAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 showDeleteMenu(rowView, position);
-                return false;
+                return true;
             }
         });
 

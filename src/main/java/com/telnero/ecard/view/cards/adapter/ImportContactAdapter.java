@@ -12,7 +12,9 @@ import com.telnero.ecard.R;
 import com.telnero.ecard.model.cards.group.CardProfile;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists contacts for import with a section letter header and star-based selection. Contacts where
@@ -22,6 +24,7 @@ import java.util.List;
 public class ImportContactAdapter extends BaseAdapter {
     private static final String TAG = ImportContactAdapter.class.getSimpleName();
     private List<CardProfile> cards = new ArrayList<>();
+    private final Set<CardProfile> toggledContacts = new HashSet<>();
     private SelectionListener listener;
     private Context context;
 
@@ -192,7 +195,8 @@ public class ImportContactAdapter extends BaseAdapter {
             }
         });
 
-        if (!cards.get(position).isEnabled()) {
+        if (!cards.get(position).isEnabled() && listener != null
+                && toggledContacts.add(cards.get(position))) {
             listener.onContactToggled(cards.get(position));
         }
         return convertView;

@@ -170,7 +170,7 @@ public class MapContactAdapter extends BaseAdapter {
         if (locationEnabled) {
             holder.locationView.setVisibility(View.VISIBLE);
         } else {
-            holder.locationView.setVisibility(View.VISIBLE);
+            holder.locationView.setVisibility(View.GONE);
         }
 
         holder.locationView.setOnClickListener(new View.OnClickListener() {

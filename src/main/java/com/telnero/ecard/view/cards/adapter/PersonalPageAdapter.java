@@ -35,8 +35,6 @@ public class PersonalPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private Context context;
     private boolean footerVisible;
 
-    private boolean useAltBackground;
-
     private int footerState;
 
     public PersonalPageAdapter(Context context) {
@@ -202,13 +200,11 @@ public class PersonalPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void bindTextItem(RecyclerView.ViewHolder holder, int position) {
 
-        // background alternates on every bind
-        if (useAltBackground) {
+        // background alternates by position
+        if (position % 2 == 1) {
             ((TextItemViewHolder) holder).text.setBackgroundResource(R.color.card_text_background1);
-            useAltBackground=!useAltBackground;
         } else {
             ((TextItemViewHolder) holder).text.setBackgroundResource(R.color.background_color);
-            useAltBackground=!useAltBackground;
         }
 
         ViewGroup.LayoutParams lp = ((TextItemViewHolder) holder).text.getLayoutParams();
@@ -357,7 +353,11 @@ public class PersonalPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 footerVisible = true;
                 // Flag and state are set first so the count and binding already include the footer
                 // row at items.size().
-                notifyItemInserted(items.size());
+                if (items.size() > 0) {
+                    notifyItemInserted(items.size());
+                } else {
+                    notifyDataSetChanged();
+                }
             } else {
                 footerState = state;
                 // Footer already shown: only the state changes, and all rows are rebound to show
@@ -367,7 +367,11 @@ public class PersonalPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             if (isFooterVisible()) {
                 footerVisible = false;
-                notifyItemRemoved(items.size());
+                if (items.size() > 0) {
+                    notifyItemRemoved(items.size());
+                } else {
+                    notifyDataSetChanged();
+                }
             }
         }
     }

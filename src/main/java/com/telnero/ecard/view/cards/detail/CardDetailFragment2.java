@@ -497,7 +497,7 @@ public class CardDetailFragment2 extends BaseFragment {
 
     /**
      * Holds the fragment weakly so queued messages don't keep it alive. A message arriving after
-     * the fragment is collected is dropped.
+     * the fragment is destroyed or collected is dropped.
      */
     private static class CardDetailHandler extends Handler {
 
@@ -511,7 +511,7 @@ public class CardDetailFragment2 extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             CardDetailFragment2 fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.importantView != null) {
                 switch (msg.what) {
                     // Sent after the share state has been flipped, so the star is refreshed on the
                     // handler's thread.
@@ -782,29 +782,25 @@ public class CardDetailFragment2 extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // The whole teardown, including the super call, runs only when no loading dialog is
-        // showing.
-        if (loadingDialog == null || !loadingDialog.isShowing()) {
-            super.onDestroy();
-            if (pageListener != null) {
-                viewPager.removeOnPageChangeListener(pageListener);
-                pageListener = null;
-            }
-            headView = null;
-            viewPager = null;
-            importantView = null;
-            ocrFailView = null;
-            statusLayout = null;
-            cardImage = null;
-            overlayView = null;
-            scanRecognizingView = null;
-            startScanView = null;
-            loadingDialog = null;
-            slidingMenu = null;
-            context = null;
-            cardsModel = null;
-            actionPopup = null;
+        // Any loading dialog is dismissed first, then the views and references are cleared.
+        super.onDestroy();
+        hideLoading();
+        if (pageListener != null) {
+            viewPager.removeOnPageChangeListener(pageListener);
+            pageListener = null;
         }
+        headView = null;
+        viewPager = null;
+        importantView = null;
+        ocrFailView = null;
+        statusLayout = null;
+        cardImage = null;
+        overlayView = null;
+        scanRecognizingView = null;
+        startScanView = null;
+        slidingMenu = null;
+        context = null;
+        actionPopup = null;
     }
 
     private ActionPopup actionPopup;

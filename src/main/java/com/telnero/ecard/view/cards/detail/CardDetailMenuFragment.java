@@ -104,12 +104,13 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
         contactModel = new ContactCardsModel(getActivity().getApplicationContext());
 
         // A local id above -1 re-reads the card from ContactCardsModel, so the menu reflects the
-        // stored state. Otherwise the serialized copy is used.
+        // stored state. Otherwise, or if the model no longer holds it, the serialized copy is used.
         if (getArguments() != null) {
             long id = getArguments().getLong("card_id", -1);
             if (id > -1) {
                 card = contactModel.getCard(id);
-            } else {
+            }
+            if (card == null) {
                 card = (CardInfo) getArguments().getSerializable("card");
             }
         }

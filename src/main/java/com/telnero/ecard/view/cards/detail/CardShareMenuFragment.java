@@ -326,6 +326,7 @@ public class CardShareMenuFragment extends Fragment implements View.OnClickListe
         // have run is done here instead.
         if (showAnimation != null && !showAnimation.hasEnded() || hideAnimation != null && !hideAnimation.hasEnded()) {
             showAnimation.cancel();
+            hideAnimation.setAnimationListener(null);
             hideAnimation.cancel();
             if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() > 0) {
                 getFragmentManager().popBackStack();

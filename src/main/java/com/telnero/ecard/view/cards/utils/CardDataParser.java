@@ -98,7 +98,7 @@ public class CardDataParser {
             Logger.debug("CardDatas", "getCardDetail  - error - data or path is null");
             return null;
         }
-        if (picSize[0] == 0 || picSize[1] == 0) {
+        if (picSize[0] <= 0 || picSize[1] <= 0) {
             Logger.debug("CardDatas", "getCardDetail  - error - picture size can't be 0, width : " + picSize[0] + ", height : " + picSize[1]);
             return null;
         }

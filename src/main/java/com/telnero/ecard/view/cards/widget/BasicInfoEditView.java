@@ -114,9 +114,9 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                 addItem(nameContainer, 8, context.getResources().getString(R.string.card_edit_bottom_menu_name));
             }
             if (!StringUtils2.isBlank(cardBean.getPhone())) {
-                // The second primary item is appended only when exactly one exists, so get(1)
-                // below finds it.
-                if (cardBean.getPrimaryItems().size()==1) {
+                // The second primary item is appended only when exactly one exists; without a
+                // second item the row takes ocrType 3.
+                if (cardBean.getPrimaryItems() != null && cardBean.getPrimaryItems().size()==1) {
                     List<CardItem>  list = cardBean.getPrimaryItems();
                     CardItem item = new CardItem();
                     item.setOcrType(3);
@@ -125,7 +125,8 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                     list.add(item);
                     cardBean.setPrimaryItems(list);
                 }
-                addItemView(nameContainer, cardBean.getEmail(), cardBean.getPhone(), 1, 8, false, cardBean.getPrimaryItems().get(1).getOcrType(), true);
+                int phoneOcrType = (cardBean.getPrimaryItems() != null && cardBean.getPrimaryItems().size() > 1) ? cardBean.getPrimaryItems().get(1).getOcrType() : 3;
+                addItemView(nameContainer, cardBean.getEmail(), cardBean.getPhone(), 1, 8, false, phoneOcrType, true);
             } else {
                 addItem(nameContainer, 8, context.getResources().getString(R.string.card_edit_bottom_menu_enghlish));
             }
@@ -137,7 +138,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                         // Blank values get no row. isPrimary() is passed in as the custom flag,
                         // and collectItems writes that flag back as primary, so the value survives
                         // a load and save.
-                        addItemView(phoneContainer, item.getLabel(), item.getValue(), index, 0, item.isPrimary(), item.getOcrType(), false);
+                        addItemView(phoneContainer, item.getLabel(), item.getValue(), phoneContainer.getChildCount(), 0, item.isPrimary(), item.getOcrType(), false);
                     }
                 }
             }
@@ -145,7 +146,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                 for (int index = 0; index < cardBean.getAddresses().size(); index++) {
                     CardItem item = cardBean.getAddresses().get(index);
                     if (!StringUtils2.isBlank(item.getValue())) {
-                        addItemView(emailContainer, item.getLabel(), item.getValue(), index, 11, item.isPrimary(), item.getOcrType(), false);
+                        addItemView(emailContainer, item.getLabel(), item.getValue(), emailContainer.getChildCount(), 11, item.isPrimary(), item.getOcrType(), false);
                     }
                 }
             }
@@ -153,7 +154,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                 for (int index = 0; index < cardBean.getUrls().size(); index++) {
                     CardItem item = cardBean.getUrls().get(index);
                     if (!StringUtils2.isBlank(item.getValue())) {
-                        addItemView(imContainer, item.getLabel(), item.getValue(), index, 10, item.isPrimary(), item.getOcrType(), false);
+                        addItemView(imContainer, item.getLabel(), item.getValue(), imContainer.getChildCount(), 10, item.isPrimary(), item.getOcrType(), false);
                     }
                 }
             }
@@ -368,7 +369,6 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
         switch (type) {
             case 1:
                 EditText phone = (EditText) phoneContainer.getChildAt(index).findViewById(R.id.edittext_name);
-                phone.addTextChangedListener(new ItemWatcher(context, 0, index));
                 setWatcher(phone, new ItemWatcher(context, 0, index));
                 break;
             case 2:
@@ -391,28 +391,23 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
             final EditText name = (EditText) nameContainer.getChildAt(index).findViewById(R.id.edittext_name);
             setWatcher(name, new ItemTextWatcher(8, index));
             name.setTag(R.id.tag_change, false);
-            // Each row's change flag is cleared and its input tag set to 3, replacing the ocrType
-            // that addItemView stored from the card item; the other three containers get the same
-            // reset.
-            name.setTag(R.id.tag_input, 3);
+            // Each row's change flag is cleared, keeping the ocrType that addItemView stored from
+            // the card item; the other three containers get the same reset.
         }
         for (int index = 0; index < phoneContainer.getChildCount(); index++) {
             final EditText phone = (EditText) phoneContainer.getChildAt(index).findViewById(R.id.edittext_name);
             setWatcher(phone,new ItemWatcher(context, 0, index));
             phone.setTag(R.id.tag_change, false);
-            phone.setTag(R.id.tag_input, 3);
         }
         for (int index = 0; index < emailContainer.getChildCount(); index++) {
             final EditText email = (EditText) emailContainer.getChildAt(index).findViewById(R.id.edittext_name);
             setWatcher(email, new ItemTextWatcher(11, index));
             email.setTag(R.id.tag_change, false);
-            email.setTag(R.id.tag_input, 3);
         }
         for (int index = 0; index < imContainer.getChildCount(); index++) {
             final EditText im = (EditText) imContainer.getChildAt(index).findViewById(R.id.edittext_name);
             setWatcher(im, new ItemTextWatcher(10, index));
             im.setTag(R.id.tag_change, false);
-            im.setTag(R.id.tag_input, 3);
         }
     }
 
@@ -493,7 +488,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                 if (imContainer.getChildCount() > 0) {
                     imContainer.removeViewAt(index);
                     updateItemTags(imContainer);
-                    imDividerView.setVisibility(View.VISIBLE);
+                    imDividerView.setVisibility(imContainer.getChildCount() > 0 ? View.VISIBLE : View.GONE);
                 } else {
                     imDividerView.setVisibility(View.GONE);
                 }
@@ -510,6 +505,12 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                 Button deleteButton = (Button) fieldInfoViewItem.findViewById(R.id.button_delete);
                 labelTextView.setTag(R.id.tag_index, index);
                 deleteButton.setTag(R.id.tag_index, index);
+                Object watcher = fieldInfoViewItem.findViewById(R.id.edittext_name).getTag(R.id.tag_watcher);
+                if (watcher instanceof ItemWatcher) {
+                    ((ItemWatcher) watcher).position = index;
+                } else if (watcher instanceof ItemTextWatcher) {
+                    ((ItemTextWatcher) watcher).position = index;
+                }
             }
         }
     }
@@ -814,8 +815,8 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                 listener.onTextChanged3(s.toString(), type);
             }
             if (type == 8) {
-                // position is fixed when the watcher is bound; the bounds check skips rows that no
-                // longer exist.
+                // updateItemTags renumbers position after a deletion; the bounds check skips rows
+                // that no longer exist.
                 if (nameContainer != null && nameContainer.getChildCount() > position) {
                     ClearEditText editText = (ClearEditText) nameContainer.getChildAt(position).findViewById(R.id.edittext_name);
                     editText.setTag(R.id.tag_change, true);

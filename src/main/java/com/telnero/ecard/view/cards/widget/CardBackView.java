@@ -3,6 +3,7 @@ package com.telnero.ecard.view.cards.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -141,9 +142,16 @@ public class CardBackView extends RelativeLayout {
         if (cardImage != null && (cardImage.getDrawable() instanceof BitmapDrawable)) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) cardImage.getDrawable();
             cardImage.setBackgroundResource(0);
+            cardImage.setImageDrawable(null);
             if (bitmapDrawable != null) {
                 bitmapDrawable.setCallback(null);
-                bitmapDrawable.getBitmap().recycle();
+                Bitmap bitmap = bitmapDrawable.getBitmap();
+                Drawable placeholder = getResources().getDrawable(R.drawable.default_card_bg);
+                boolean shared = placeholder instanceof BitmapDrawable
+                        && ((BitmapDrawable) placeholder).getBitmap() == bitmap;
+                if (bitmap != null && !shared) {
+                    bitmap.recycle();
+                }
             }
         }
         cardImage = null;

@@ -329,7 +329,7 @@ public class CardListView extends ViewGroup implements GestureDetector.OnGesture
      */
     private void updateTotalVisibility() {
         boolean end = false;
-        if (null != items && items.size() > 0 && (items.get(items.size() - 1).position == adapter.getCount() - 1)) {
+        if (null != adapter && null != items && items.size() > 0 && (items.get(items.size() - 1).position == adapter.getCount() - 1)) {
             end = true;
         }
         if (end && View.VISIBLE == totalView.getVisibility()) {
@@ -1076,7 +1076,7 @@ public class CardListView extends ViewGroup implements GestureDetector.OnGesture
                     adapter.registerDataSetObserver(CardListView.this.dataObserver);
                 }
                 CardListView.this.onDataChanged();
-                if (null != CardListView.this.listener && CardListView.this.adapter.getCount() > 0) {
+                if (null != CardListView.this.listener && null != adapter && adapter.getCount() > 0) {
                     int position = 0;
                     CardListView.this.listener.onPositionChanged(position);
                 }

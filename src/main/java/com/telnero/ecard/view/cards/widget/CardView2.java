@@ -419,11 +419,11 @@ public class CardView2 extends RelativeLayout {
     }
 
     /**
-     * Returns a blurred RGB_565 copy of the same size and recycles bmp, so the caller must not
+     * Returns a blurred ARGB_8888 copy of the same size and recycles bmp, so the caller must not
      * touch bmp afterwards. 25 is the largest radius ScriptIntrinsicBlur accepts.
      */
     public Bitmap blurBitmap(Bitmap bmp) {
-        Bitmap outBitmap =  Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.RGB_565);
+        Bitmap outBitmap =  Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
         //Let's create an empty bitmap with the same size of the bitmap we want to blur
         RenderScript rs = RenderScript.create(context); //Create a RenderScript, need by all the RenderScript filters
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs)); //Create an intrinsic - the blur effect in this case

@@ -465,8 +465,11 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
 
             case ADR: {
                 try {
-                    // latitude and longitude are fields, so an empty value here keeps whatever an
-                    // earlier tap left.
+                    // latitude, longitude and latLng start again from zero and null on each tap,
+                    // so an empty value leaves them unset.
+                    latitude = 0;
+                    longitude = 0;
+                    latLng = null;
                     if(!TextUtils.isEmpty(ecardBean.getGroupName())) {
                         latitude = Double.parseDouble(String.valueOf(ecardBean.getGroupName()));
                     }
@@ -474,8 +477,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
                         longitude = Double.parseDouble(String.valueOf(ecardBean.getZipCode()));
                     }
                     Logger.error("ClickableImageView", "handleClickPart lat : "+ latitude +" , lng : "+ longitude);
-                    // At 0,0 no new LatLng is built, and latLng keeps its previous value, which
-                    // starts out null.
+                    // At 0,0 no new LatLng is built, and latLng stays null.
                     if (latitude != 0 || longitude != 0){
                         latLng = new LatLng(latitude, longitude);
                     }
@@ -559,7 +561,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
         }
         // This clears the field list of the previous CardDetail object itself, not a copy, so any
         // other holder of that object sees it emptied.
-        if (null != cardDetail) {
+        if (null != cardDetail && cardDetail != card) {
             cardDetail.getFields().clear();
         }
 
@@ -612,6 +614,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
                 }
                 Logger.debug("ClickableImageView", "setCardDetail - dx : " + dx + ", dy : " + dy);
 
+                matrix.reset();
                 matrix.postTranslate(dx, dy);
             }
 
@@ -924,11 +927,12 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
                                     "onSingleTapUp" + " - click position : " + i);
                             if (cardDetail != null) {
                                 // Index i must still match the field order used when clickRects
-                                // was built in setCardDetail. The loop does not stop on a hit, so
-                                // where rectangles overlap, the last matching field decides the
+                                // was built in setCardDetail. The loop stops on the first hit, so
+                                // where rectangles overlap, the first matching field decides the
                                 // result.
                                 handled = handleClickPart(cardDetail.getFields().get(i));
                             }
+                            break;
 
                         }
                     }

@@ -117,7 +117,7 @@ public class MoveFriendDialog extends Dialog {
             if (!StringUtils2.isBlank(friendItem.getNote())) {
                 textView.setText(friendItem.getNote());
             }   else {
-                textView.setText(context.getResources().getString(R.string.cards_move_friend_identity) + " " + friendItem.getNote());
+                textView.setText(context.getResources().getString(R.string.cards_move_friend_identity) + " " + friendItem.getName());
             }
 
             return item;

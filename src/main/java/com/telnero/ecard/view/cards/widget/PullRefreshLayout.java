@@ -20,6 +20,7 @@ public class PullRefreshLayout extends ViewGroup implements GestureDetector.OnGe
 
     private boolean refreshing = false;
     private int offset = 0;     // 下拉距离
+    private float pullOffset = 0;   // pull distance with its fraction, offset is its whole part
 
     private Handler handler;
 
@@ -34,6 +35,16 @@ public class PullRefreshLayout extends ViewGroup implements GestureDetector.OnGe
 
     protected PullRefreshLayout() {
         super(null);
+    }
+
+    public PullRefreshLayout(Context context) {
+        this(context, null);
+    }
+
+    public PullRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        handler = new Handler(context.getMainLooper());
+        gestureDetector = new GestureDetector(context, this);
     }
 
     // 判断是否为LayoutParams的子类
@@ -141,9 +152,9 @@ public class PullRefreshLayout extends ViewGroup implements GestureDetector.OnGe
 
     @Override
     public boolean onDown(MotionEvent ev) {
-        refreshing = false;
         offset = 0;
-        postInvalidate();
+        pullOffset = 0;
+        requestLayout();
         return false;
     }
 
@@ -175,15 +186,17 @@ public class PullRefreshLayout extends ViewGroup implements GestureDetector.OnGe
 
         int offset_old = offset;
         // The pull moves at one third of the finger distance. distanceY is negative when dragging
-        // down, so a 30px drag adds 10. The compound assignment truncates the result to an int.
-        offset -= distanceY / 3;
-        if(offset < 0) {
-            offset = 0;
-        }   else if(offset > getChildAt(0).getHeight() +
+        // down, so a 30px drag adds 10. The fraction is kept in pullOffset and offset takes its
+        // whole part.
+        pullOffset -= distanceY / 3;
+        if(pullOffset < 0) {
+            pullOffset = 0;
+        }   else if(pullOffset > getChildAt(0).getHeight() +
                 ((LayoutParams)getChildAt(0).getLayoutParams()).bottomMargin) {
             // 设置一个最大值, 下拉距离不能超过loading界面
-            offset = getChildAt(0).getHeight() + ((LayoutParams)getChildAt(0).getLayoutParams()).bottomMargin;
+            pullOffset = getChildAt(0).getHeight() + ((LayoutParams)getChildAt(0).getLayoutParams()).bottomMargin;
         }
+        offset = (int) pullOffset;
         // Relayout happens only when the offset actually changed.
         if(offset_old != offset) {
             requestLayout();

@@ -256,6 +256,9 @@ public class CompanyShowView extends LinearLayout {
                             if (NetworkUtils.isNetworkAvailable(context)) {
                                 try {
                                     //获取纬度，经度
+                                    latitude = 0;
+                                    longitude = 0;
+                                    latLng = null;
                                     if (!TextUtils.isEmpty(card.getGroupName())) {
                                         latitude = Double.parseDouble(String.valueOf(card.getGroupName()));
                                     }

@@ -387,6 +387,9 @@ public class TemplateSelectActivity extends EventBusActivity {
         protected void showEcard(Void aVoid) {
             // Runs on the UI thread. The preview is rendered from a hand-built item with the
             // 1-based page index, so it appears before the template list exists.
+            if (templateView == null) {
+                return;
+            }
             templateView.setEcard(ecard);
             registerTemplateListener();
             String bgDir = CardFileUtil.getSelfBgDir()+"/";
@@ -409,6 +412,10 @@ public class TemplateSelectActivity extends EventBusActivity {
         }
 
         protected Void loadTemplateItems(Void... params) {
+            TemplateView view = templateView;
+            if (view == null) {
+                return null;
+            }
             String bgDir = CardFileUtil.getSelfBgDir()+"/";
             int count = 16;
             // Appends 16 items, "1.png" to "16.png", with 1-based indices on the worker thread.
@@ -422,7 +429,7 @@ public class TemplateSelectActivity extends EventBusActivity {
                 item.setLabel(bgDir + unselBg);
                 item.setIndex(i);
 
-                templateView.templates.add(item);
+                view.templates.add(item);
             }
 
             return null;
@@ -436,6 +443,9 @@ public class TemplateSelectActivity extends EventBusActivity {
             super.onPostExecute(aVoid);
             // The selection is applied only now that the list exists; the manual tip is hidden
             // once templates are shown.
+            if (templateView == null) {
+                return;
+            }
             templateView.setOnSelectItem(selectedIndex);
             templateView.refresh();
             hideManualTip();

@@ -30,6 +30,7 @@ public class ViewBusinessCardActivity extends EventBusActivity {
     private ArrayList<View> pageViews;
     private int currentIndex;
     public CardItemView2 currentCardView;
+    private LoadCardTask loadCardTask;
 
     private void findViews() {
         cardViewPager = (CardViewPager) findViewById(R.id.card_view_paper);
@@ -76,7 +77,8 @@ public class ViewBusinessCardActivity extends EventBusActivity {
         findViews();
         // Pages are built in doInBackground. The adapter and listener are attached in
         // onPostExecute, on the UI thread.
-        new LoadCardTask().execute();
+        loadCardTask = new LoadCardTask();
+        loadCardTask.execute();
     }
 
     private class LoadCardTask extends AsyncTask<Void, Void, Void> {
@@ -133,9 +135,14 @@ public class ViewBusinessCardActivity extends EventBusActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadCardTask != null) {
+            loadCardTask.cancel(true);
+        }
         // Every page built in buildCards is refreshed on teardown.
-        for (CardItemView2 cardView: cardViews) {
-            cardView.refresh();
+        if (cardViews != null) {
+            for (CardItemView2 cardView: cardViews) {
+                cardView.refresh();
+            }
         }
         Logger.error("ViewBusinessCardActivity","onDestroy");
     }

@@ -120,6 +120,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateViewHolder>{
                                 @Override
                                 public void run() {
                                     Logger.verbose("BottomTemplateAdapter","tag:" + imageView1.getTag());
+                                    if (imageView1.getTag(R.string.template) != ThumbnailLoader.this) {
+                                        return;
+                                    }
                                     imageView1.setImageBitmap(bitmap);
                                     imageView1.setTag(R.string.template,null);
 
@@ -152,6 +155,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateViewHolder>{
         Bitmap bitmap = item.getBitmap();
         if(bitmap != null){
             viewHolder.cardImage.setImageBitmap(bitmap);
+            viewHolder.cardImage.setTag(R.string.template, null);
         }else{
             ThumbnailLoader thumbnailLoader = new ThumbnailLoader();
             thumbnailLoader.load(viewHolder.cardImage,item);

@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class CardJsonUtil {
@@ -109,8 +110,7 @@ public class CardJsonUtil {
         // Non-blank lines are joined with no separator. Any read failure returns what was read so
         // far, possibly "".
         StringBuilder contentBuilder = new StringBuilder();
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader br = new BufferedReader(isr);
             String line = null;
@@ -121,7 +121,7 @@ public class CardJsonUtil {
             }
             br.close();
         } catch (Exception e) {
-
+            Logger.error("XXX", e.getMessage());
         }
         return contentBuilder.toString();
     }
@@ -183,7 +183,7 @@ public class CardJsonUtil {
         for (CardEntity.Data dat : companiesList) {
             CardEntity.Company company = new CardEntity.Company();
             company.setAddress(addressList);
-            company.setCompanyName(companiesList);
+            company.setCompanyName(Collections.singletonList(dat));
             company.setDepartment(departmentList);
             company.setEmail(emailList);
             company.setFax(faxList);

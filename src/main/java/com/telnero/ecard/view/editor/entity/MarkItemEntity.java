@@ -1,6 +1,6 @@
 package com.telnero.ecard.view.editor.entity;
 
-public class MarkItemEntity {
+public class MarkItemEntity implements java.io.Serializable {
 	/**
 	 * Points are kept as "x,y" strings, with "0,0" as the default.
 	 */

@@ -28,6 +28,14 @@ public class CardViewPager extends ViewPager {
             return super.onTouchEvent(ev);
     }
 
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (noScroll)
+            return false;
+        else
+            return super.onInterceptTouchEvent(ev);
+    }
+
     /**
      * 设置是否禁止滑动
      *

@@ -72,9 +72,13 @@ public class CardLayoutConfig {
         Context context = BaseApplication.getAppContext();
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             float w = ratioWidth / ratioHeight;
-            // Landscape keeps the full width and derives the height. For example, 1200 at 5:3
-            // gives 720.
+            // Landscape keeps the full width and derives the height when it fits. For example,
+            // 1200 at 5:3 gives 720. Otherwise the height is capped and the width derived.
             height = (int) (this.width / w);
+            if (height >= this.height) {
+                height = this.height;
+                width = (int) (w * height);
+            }
         } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             height = (int) (ratioHeight / ratioWidth * width);
             if (height >= this.height) {

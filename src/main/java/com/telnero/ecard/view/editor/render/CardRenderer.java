@@ -199,21 +199,21 @@ public class CardRenderer {
             }
             if (text.SHADOW == true) {
                 float shadowRadius = 0.0f;
-                if ("" != text.SHADOWRADIUS)
+                if (!"".equals(text.SHADOWRADIUS))
                     shadowRadius = Float.parseFloat(text.SHADOWRADIUS);
                 float shadowRX = 0.0f;
-                if ("" != text.SHADOWRX)
+                if (!"".equals(text.SHADOWRX))
                     shadowRX = Float.parseFloat(text.SHADOWRX);
                 float shadowRY = 0.0f;
-                if ("" != text.SHADOWRY)
+                if (!"".equals(text.SHADOWRY))
                     shadowRY = Float.parseFloat(text.SHADOWRY);
                 String shadowColor = "#00FFFFFF";
-                if ("" != text.SHADOWCLOLOR)
+                if (!"".equals(text.SHADOWCLOLOR))
                     shadowColor = text.SHADOWCLOLOR;
                 // This is a one-colour gradient, so the whole glyph takes shadowColor, and the
                 // default is transparent white. A malformed number or colour string throws here.
                 Shader textShader = new LinearGradient(shadowRX, shadowRY, shadowRX + shadowRadius,
-                        shadowRY + shadowRadius, new int[]{Color.parseColor(shadowColor)}, null, Shader.TileMode.CLAMP);
+                        shadowRY + shadowRadius, new int[]{Color.parseColor(shadowColor), Color.parseColor(shadowColor)}, null, Shader.TileMode.CLAMP);
                 textPaint.setShader(textShader);
             }
             textPaint.setTextSize(text.SIZE);
@@ -372,19 +372,19 @@ public class CardRenderer {
             }
             if (text.SHADOW == true) {
                 float shadowRadius = 0.0f;
-                if ("" != text.SHADOWRADIUS)
+                if (!"".equals(text.SHADOWRADIUS))
                     shadowRadius = Float.parseFloat(text.SHADOWRADIUS);
                 float shadowRX = 0.0f;
-                if ("" != text.SHADOWRX)
+                if (!"".equals(text.SHADOWRX))
                     shadowRX = Float.parseFloat(text.SHADOWRX);
                 float shadowRY = 0.0f;
-                if ("" != text.SHADOWRY)
+                if (!"".equals(text.SHADOWRY))
                     shadowRY = Float.parseFloat(text.SHADOWRY);
                 String shadowColor = "#00FFFFFF";
-                if ("" != text.SHADOWCLOLOR)
+                if (!"".equals(text.SHADOWCLOLOR))
                     shadowColor = text.SHADOWCLOLOR;
                 Shader textShader = new LinearGradient(shadowRX, shadowRY, shadowRX + shadowRadius,
-                        shadowRY + shadowRadius, new int[]{Color.parseColor(shadowColor)}, null, Shader.TileMode.CLAMP);
+                        shadowRY + shadowRadius, new int[]{Color.parseColor(shadowColor), Color.parseColor(shadowColor)}, null, Shader.TileMode.CLAMP);
                 textPaint.setShader(textShader);
             }
             textPaint.setTextSize(text.SIZE);

@@ -82,8 +82,8 @@ public class EntityViews {
         TextEntity.ValuesBean subEntity = valuesBean.VALUE;
         String showDate = subEntity.VALUE;
 
-        // Any exception, such as a malformed COLOR or shadow number, is only printed. The
-        // remaining steps are skipped, so the view is left partly bound.
+        // A malformed COLOR or shadow number is printed and only that step is skipped. Any other
+        // exception is only printed, and the remaining steps are skipped.
         try {
             textView.setGravity(gravity | Gravity.CENTER_VERTICAL);
 
@@ -133,7 +133,11 @@ public class EntityViews {
 
             // SIZE is applied as raw pixels, not sp.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, valuesBean.SIZE);
-            textView.setTextColor(Color.parseColor(valuesBean.COLOR));
+            try {
+                textView.setTextColor(Color.parseColor(valuesBean.COLOR));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
 
 
             if (subEntity.VISIBLE) {
@@ -145,13 +149,17 @@ public class EntityViews {
 
             // These values replace the layer set by applyShadow, because this call comes last. An
             // empty or zero radius becomes 1.0, and an empty color becomes fully transparent.
-            float shadowRadius = (!"".equals(valuesBean.SHADOWRADIUS)) && (0 != Float.parseFloat(valuesBean.SHADOWRADIUS)) ? Float.parseFloat(valuesBean.SHADOWRADIUS) : 1.0f;
-            float shadowRx = !"".equals(valuesBean.SHADOWRX) ? Float.parseFloat(valuesBean.SHADOWRX) : 0.0f;
-            float shadowRy = !"".equals(valuesBean.SHADOWRY) ? Float.parseFloat(valuesBean.SHADOWRY) : 0.0f;
-            int shadowColor = Color.parseColor(!"".equals(valuesBean.SHADOWCLOLOR) ? valuesBean.SHADOWCLOLOR : "#00FFFFFF");
+            try {
+                float shadowRadius = (!"".equals(valuesBean.SHADOWRADIUS)) && (0 != Float.parseFloat(valuesBean.SHADOWRADIUS)) ? Float.parseFloat(valuesBean.SHADOWRADIUS) : 1.0f;
+                float shadowRx = !"".equals(valuesBean.SHADOWRX) ? Float.parseFloat(valuesBean.SHADOWRX) : 0.0f;
+                float shadowRy = !"".equals(valuesBean.SHADOWRY) ? Float.parseFloat(valuesBean.SHADOWRY) : 0.0f;
+                int shadowColor = Color.parseColor(!"".equals(valuesBean.SHADOWCLOLOR) ? valuesBean.SHADOWCLOLOR : "#00FFFFFF");
 
-            //Shadow
-            textView.setShadowLayer(shadowRadius, shadowRx, shadowRy, shadowColor);
+                //Shadow
+                textView.setShadowLayer(shadowRadius, shadowRx, shadowRy, shadowColor);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
 
             //加载字体
             if (!valuesBean.FONT.equals("")) {

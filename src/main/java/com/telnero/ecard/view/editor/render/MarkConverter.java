@@ -63,6 +63,11 @@ public class MarkConverter {
         return new MarkItemEntity(lpoint, rpoint, rotate, value);
     }
 
+    private static float designScaleX(TempEntity tempEntity) {
+        double matchWidth = tempEntity.WIDTH > tempEntity.HEIGHT ? DESIGN_WIDTH : DESIGN_HEIGHT;
+        return (float) (matchWidth / tempEntity.WIDTH);
+    }
+
     public static String toMarkJson(ECardEntity dataEntity) {
 
         MarkBaseEntity baseEntity = buildMarkBase(dataEntity);
@@ -151,7 +156,7 @@ public class MarkConverter {
                             MarkItemEntity adr = toMarkItem(dataEntity.getTEMP(), textEntity, value);
 
 
-                            ArrayList<MarkItemEntity> markItemEntities = splitAddress(adr, value, textEntity.SIZE);
+                            ArrayList<MarkItemEntity> markItemEntities = splitAddress(adr, value, textEntity.SIZE * designScaleX(dataEntity.getTEMP()));
                             markBaseEntity.ADR.addAll(markItemEntities);
 
                         } else if (name.startsWith("MobilePhone")) {

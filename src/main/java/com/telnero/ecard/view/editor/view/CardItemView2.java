@@ -101,6 +101,10 @@ public class CardItemView2 {
         }
         protected void buildCard(Void result) {
         	final CardItemView2 cardItem = cardRef.get();
+        	final EventBusActivity activity = hostRef.get();
+        	if (cardItem == null || activity == null || activity.isFinishing()) {
+        		return;
+        	}
 			cardItem.layout.removeAllViews();
             CardPositionEntity positionEntity = new CardPositionEntity();
 

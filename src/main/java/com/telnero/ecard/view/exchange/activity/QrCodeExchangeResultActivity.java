@@ -127,6 +127,7 @@ public class QrCodeExchangeResultActivity extends EventBusActivity {
         // Response callbacks read mHandler. Assigning it at the end of onCreate still works only
         // if no callback runs before onCreate returns.
         mHandler = new ResultHandler(this);
+        mHandler.postDelayed(timeoutRunnable, requestTimeoutMs);
     }
 
     @Override
@@ -330,6 +331,7 @@ public class QrCodeExchangeResultActivity extends EventBusActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     super.onSuccess(statusCode, headers, response);
+                    mStatusCode = STATUS_CODE_INITIAL;
                     parseCardResponse(mContext, response);
                     // The server statusCode selects the toast, or the no-home-card dialog for -1.
                     // A code outside the known indices shows nothing.
@@ -450,6 +452,7 @@ public class QrCodeExchangeResultActivity extends EventBusActivity {
                     JSONObject response) {
                 super.onFailure(statusCode, headers, e, response);
                 Logger.info("wuzj_QrCodeExchange", "onFailure statusCode " + statusCode);
+                mHandler.removeCallbacks(timeoutRunnable);
                 dismissDialog();
                 showToast(ADDFRIEND_FAIL_INDEX);
             }

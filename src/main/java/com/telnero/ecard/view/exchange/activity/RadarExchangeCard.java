@@ -121,14 +121,15 @@ public class RadarExchangeCard extends EventBusActivity implements CardListAdapt
     private MainHandler mainHandler;
     private double latitude;
     private double longitude;
+    private boolean pollingPaused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         PowerManager pManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        // The lock is not reference-counted, so the single release in onDestroy frees it however
-        // often acquire ran. ON_AFTER_RELEASE keeps the screen on briefly after release.
+        // The lock is not reference-counted, so a single release in onPause or onDestroy frees it
+        // however often acquire ran. ON_AFTER_RELEASE keeps the screen on briefly after release.
         if (null == wakeLock) {
             wakeLock = pManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
                     TAG);
@@ -156,8 +157,8 @@ public class RadarExchangeCard extends EventBusActivity implements CardListAdapt
                 Logger.debug(TAG, "PermissionUtil.checkLocationPermission is false");
             }
 
-            File file = new File(imagePath);
-            if (file.exists()) {
+            File file = imagePath != null ? new File(imagePath) : null;
+            if (file != null && file.exists()) {
                 showCardImage();
             }
             // Starts the countdown one second from now. It runs whether or not joining succeeds.
@@ -1087,6 +1088,14 @@ public class RadarExchangeCard extends EventBusActivity implements CardListAdapt
         // Page RA01 starts in onResume and ends here, so the two names must stay in step.
         MobclickAgent.onPause(this);
         MobclickAgent.onPageEnd("RA01");
+        if (timerRunning) {
+            pollingPaused = true;
+            timerRunning = false;
+            mainHandler.removeMessages(RADAR_EXCHANGE_STOPTIMER);
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override
@@ -1094,5 +1103,12 @@ public class RadarExchangeCard extends EventBusActivity implements CardListAdapt
         super.onResume();
         MobclickAgent.onResume(this);
         MobclickAgent.onPageStart("RA01");
+        if (wakeLock != null) {
+            wakeLock.acquire();
+        }
+        if (pollingPaused) {
+            pollingPaused = false;
+            startTimer();
+        }
     }
 }

@@ -219,6 +219,7 @@ public class CardListAdapter extends BaseAdapter
             @Override
             public void onClick(View v) {
                 Logger.info("qrln_RadarAdapter", "onClick " + viewHolder.nameView.getText() + " position " + position + " clientId " + cards.get(position).getLabel());
+                final RadarCardLauncher card = cards.get(position);
                 listener.onRemoveClick();
                 AnimationSet animationSet = new AnimationSet(true);
                 // Shrinks the row from full size to nothing about its own centre over 200 ms.
@@ -237,8 +238,11 @@ public class CardListAdapter extends BaseAdapter
                         Logger.info("qrln_RadarAdapter", "onAnimationEnd position " + position);
                         // The card is removed only when the shrink ends. The listener gets the
                         // client id first, then the card is dropped and the list redrawn.
-                        listener.onContactRemoved(cards.get(position).getLabel());
-                        cards.remove(position);
+                        if (!cards.contains(card)) {
+                            return;
+                        }
+                        listener.onContactRemoved(card.getLabel());
+                        cards.remove(card);
                         CardListAdapter.this.notifyDataSetChanged();
                         Logger.info("qrln_RadarAdapter", "onAnimationEnd size " + cards.size());
                     }
@@ -253,9 +257,6 @@ public class CardListAdapter extends BaseAdapter
             }
         });
         String last_name = cards.get(position).getHint();
-
-        // With more than 20 cards, the row is returned without rebinding its name or avatar.
-        if (cards.size() > 20){return convertView;}
 
             viewHolder.nameView.setText(last_name);
 

@@ -137,7 +137,7 @@ public class CardsJobsTest {
         assertTrue(phone.describe(), !job.findViewById(id(phone, "textview_sns")).isShown());
 
         String qr = AppDriver.qrText(Accounts.enter(MOBILE).click("home_myself").click("myself_qr_code").find("home_qr_code"));
-        assertTrue(qr, qr.contains("company=Acme Ltd"));
+        assertTrue(qr, qr.contains("company=Acme%20Ltd"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telnero.ecard.view.exchange.flow;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -76,11 +77,11 @@ public class QrImageManager {
             StringBuilder url = new StringBuilder(ApiEndpoints.idExchangePageUrl); // the page whose codes QRScanActivity takes as a card
             url.append('?');
             // HashMap gives no fixed order, so the parameter order in the URL may vary. Values are
-            // appended exactly as given.
+            // percent-encoded before they are appended.
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 url.append(entry.getKey())
                         .append('=')
-                        .append(entry.getValue())
+                        .append(Uri.encode(entry.getValue()))
                         .append('&');
             }
             // Removes the trailing '&'. There are always four entries, so one is always there to

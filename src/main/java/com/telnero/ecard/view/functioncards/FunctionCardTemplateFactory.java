@@ -337,7 +337,8 @@ public class FunctionCardTemplateFactory {
                             params.setMargins(text.getMINX(), text.getMINY(), 0, 0);
                         } else if("RIGHT".equals(text.getALIGN())){
                             linearLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-                            params.setMargins(0, text.getMINY(), text.getMINX() + text.getWIDTH(), 0);
+                            params.gravity = Gravity.TOP | Gravity.RIGHT;
+                            params.setMargins(0, text.getMINY(), 720 - (text.getMINX() + text.getWIDTH()), 0);
                         } else if("LAYOUT_CENTER".equals(text.getALIGN())){
                             linearLayout.setGravity(Gravity.CENTER);
                             // The template's box size is used so the content is centred inside

@@ -46,6 +46,11 @@ public class TemplateSyncTask extends Thread {
     private AtomicInteger pendingDownloads = new AtomicInteger(0);
 
     /**
+     * Updated template that is saved once all queued image downloads have finished.
+     */
+    private WalletTemplateBean downloadTemplate;
+
+    /**
      * Receives the serverId given to the constructor and whether the sync ended with success.
      */
     public interface ResultCallback {
@@ -67,6 +72,7 @@ public class TemplateSyncTask extends Thread {
             if (callback != null) {
                 callback.onResult(serverId, false);
             }
+            return;
         }
 
         // The request asks for a single template by its server id.
@@ -95,13 +101,15 @@ public class TemplateSyncTask extends Thread {
             }
 
             // Only a status of 0 is handled as data; any other status is logged. The finally block
-            // reports to the callback on every path, including a JSONException, so each response
-            // gives one callback call.
+            // reports to the callback on every path, including a JSONException, except when image
+            // downloads were started; then DownloadCallback reports, so each response gives one
+            // callback call.
             @Override
             public void onSuccess(int status, Header[] headers, JSONObject response) {
                 super.onSuccess(status, headers, response);
 
                 boolean success = false;
+                boolean downloading = false;
                 try {
                     if (JsonResponseUtil.getStatus(response) == 0) {
                         Logger.debug(TAG, "getTemplate onSuccess response = " + response.toString());
@@ -121,6 +129,7 @@ public class TemplateSyncTask extends Thread {
                                     // nothing to download; false while image downloads were
                                     // started.
                                     success = handleTemplateResponse(template);
+                                    downloading = !success;
                                     Logger.debug(TAG, "getTemplate onSuccess serverId=" + serverId + " success=" + success);
                                 }
                             }
@@ -132,7 +141,7 @@ public class TemplateSyncTask extends Thread {
                     e.printStackTrace();
                 } finally {
                     // make callback
-                    if (callback != null) {
+                    if (callback != null && !downloading) {
                         callback.onResult(serverId, success);
                     }
                 }
@@ -199,6 +208,7 @@ public class TemplateSyncTask extends Thread {
 
         // The counter is set to the full number of queued downloads before the first download
         // starts, so no callback can decrement it before it holds that count.
+        downloadTemplate = localTemplate;
         pendingDownloads = new AtomicInteger(downloadFiles.size());
         Logger.debug(TAG, "handleTemplateResponse downloadCount = " + pendingDownloads);
         if (pendingDownloads.get() > 0) {
@@ -220,7 +230,7 @@ public class TemplateSyncTask extends Thread {
 
     /**
      * Writes one downloaded image into the file given at construction. Only onSuccess decrements
-     * pendingDownloads.
+     * pendingDownloads; onFailure marks it as failed.
      */
     private class DownloadCallback extends FileAsyncHttpResponseHandler {
         public DownloadCallback(File file) {
@@ -231,6 +241,12 @@ public class TemplateSyncTask extends Thread {
         public void onSuccess(int status, Header[] headers, File file) {
             int count = pendingDownloads.decrementAndGet();
             Logger.debug(TAG, "downloadFileSync onSuccess count=" + count + " file=" + file.getAbsolutePath());
+            if (count == 0) {
+                FunctionCardsModel.saveWalletTemplate(context, downloadTemplate);
+                if (callback != null) {
+                    callback.onResult(serverId, true);
+                }
+            }
         }
 
         @Override
@@ -238,6 +254,9 @@ public class TemplateSyncTask extends Thread {
             // A null throwable is printed as the text "null".
             String errMsg = "" + status + " " + (throwable != null ? throwable.toString() : null);
             Logger.error(TAG, "downloadFileSync onFailure file=" + file.getAbsolutePath() + " " + errMsg);
+            if (pendingDownloads.getAndSet(-1) > 0 && callback != null) {
+                callback.onResult(serverId, false);
+            }
         }
     }
 }

@@ -45,7 +45,7 @@ class CardComparator implements Comparator {
             if(ret == 0) {
                 long updateTime1 = cardBean1.getModifyTime();
                 long updateTime2 = cardBean2.getModifyTime();
-                ret = (updateTime1 - updateTime2 <= 0L) ? -1 : 1;
+                ret = (updateTime1 < updateTime2) ? -1 : ((updateTime1 == updateTime2) ? 0 : 1);
             }
         }
 

@@ -475,7 +475,6 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
         FunctionCardListCallback listCallback = new FunctionCardListCallback() {
             @Override
             public void onStart() {
-                ToastUtils.showToast(context, getResources().getString(R.string.bank_card_auth_error));
                 // Status 1 fetches a new image code. Status 6 shows the retry loading text, which
                 // does not change an already showing loading dialog.
                 if (verifyInfo.status == 1) {
@@ -490,6 +489,7 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
                 if (verifyInfo.status == 1) {
                     imageVerifyPending = false;
                 }
+                dismissLoading();
                 ToastUtils.showToast(context, getResources().getString(R.string.bank_card_auth_error));
             }
 
@@ -622,6 +622,10 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The code goes into verifyInfo for authenticate and into verifyCode for
                 // addBankMail(true).
+                if (verifyInfo == null) {
+                    verifyInfo = new VerifyInfo();
+                    fillVerifyInfo();
+                }
                 verifyInfo.verifyCode = editText.getText().toString();
                 showLoading(getResources().getString(R.string.function_card_authenticating));
                 verifyCode = editText.getText().toString();

@@ -243,7 +243,7 @@ public class BankCardActivity extends SwipeBackBaseActivity implements View.OnCl
 						String uri = entry.getKey();
 						String localPath = entry.getValue();
 						FunctionCardApi.downloadFile(ctx, uri, new CardFileDownloadHandler(new File(
-								localPath)));
+								localPath), downloadCount, newBean));
 					}
 				}
 
@@ -274,15 +274,23 @@ public class BankCardActivity extends SwipeBackBaseActivity implements View.OnCl
 
 	private class CardFileDownloadHandler extends FileAsyncHttpResponseHandler {
 
-		public CardFileDownloadHandler(File file) {
+		private final AtomicInteger counter;
+		private final WalletTemplateBean bean;
+
+		public CardFileDownloadHandler(File file, AtomicInteger counter, WalletTemplateBean bean) {
 			super(file);
+			this.counter = counter;
+			this.bean = bean;
 		}
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, File file) {
-			int count = downloadCount.decrementAndGet();
+			int count = counter.decrementAndGet();
 			Logger.debug(TAG, "downloadFileSync onSuccess count=" + count + " file="
 					+ file.getAbsolutePath());
+			if (count == 0) {
+				FunctionCardsModel.saveWalletTemplate(context.getApplicationContext(), bean);
+			}
 		}
 
 		@Override
@@ -626,6 +634,9 @@ public class BankCardActivity extends SwipeBackBaseActivity implements View.OnCl
 					break;
 				case 2:
 					activity.downloadProgress = (Integer) msg.obj;
+					if (activity.downloadProgressDialog != null) {
+						activity.downloadProgressDialog.setProgress(activity.downloadProgress);
+					}
 					break;
 			}
 		}

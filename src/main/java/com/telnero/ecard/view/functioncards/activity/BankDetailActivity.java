@@ -71,6 +71,7 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
 
     private OraViewPager viewPager;
     protected CardPagerAdapter adapter;
+    private PageIndicator pageIndicator;
 
     private ArrayList<View> views;
     private Dialog menuDialog;
@@ -366,7 +367,7 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
         if (!StringUtils2.isBlank(functionCard.getPicpathb())) {
             addFrontView(views, functionCard.getPicpathb(), 1);
         } else {
-            addBackView(views, functionCard.getPicpathb(), 4);
+            addBackView(views, functionCard.getPicpathb(), 1);
         }
 
         // Cleared so each rebuild starts the status row empty before the new indicator is
@@ -376,7 +377,11 @@ public class BankDetailActivity extends SwipeBackBaseActivity {
         adapter = new CardPagerAdapter(views);
         viewPager.setAdapter(adapter);
 
-        viewPager.addOnPageChangeListener(new PageIndicator(context, viewPager, statusLayout, views.size()));
+        if (pageIndicator != null) {
+            viewPager.removeOnPageChangeListener(pageIndicator);
+        }
+        pageIndicator = new PageIndicator(context, viewPager, statusLayout, views.size());
+        viewPager.addOnPageChangeListener(pageIndicator);
         // Keeps the user on the page they had selected before the rebuild.
         viewPager.setCurrentItem(currentPage);
 

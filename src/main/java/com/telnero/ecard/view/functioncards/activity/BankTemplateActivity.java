@@ -106,6 +106,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
 
     protected CardPagerAdapter pagerAdapter;
     private ArrayList<View> pageViews;
+    private PageIndicator pageIndicator;
 
     private FunctionCardBean cardBean;
     private WalletTemplateBean templateBean;
@@ -172,13 +173,13 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
             currentPage.setPivotX(currentPage.getWidth() / 2);
             currentPage.setPivotY(currentPage.getHeight() / 2);
             // An odd count means the front is shown turned 180 degrees and an even count means it
-            // is back upright. hasChanges follows the parity, so two taps leave it false.
+            // is back upright. A turn sets hasChanges, and turning back does not clear it, since
+            // other edits may still be pending.
             if (frontRotateCount%2==1){
                 currentPage.setRotation(180);
                 hasChanges=true;
             } else{
                 currentPage.setRotation(0);
-                hasChanges=false;
             }
         }else if(currentPage==1){
             backRotateCount++;
@@ -187,7 +188,6 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
                 hasChanges=true;
             } else{
                 ((CardBackView) viewPager.getChildAt(viewPager.getCurrentItem())).rotateImage(0);
-                hasChanges=false;
             }
 
         }
@@ -646,6 +646,11 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
             public void onClick(View v) {
                 // Goes back to the template images as created mode 2 and drops hasChanges, so
                 // photos taken earlier are no longer used. The button hides itself once used.
+                if (templateBean == null) {
+                    templateBean = new WalletTemplateBean();
+                    templateBean.setCardType(FunctionCardType.CREDIT_CARD.toInt());
+                    FunctionCardTemplateFactory.initTemplatePaths(templateBean);
+                }
                 cardBean.setPicpatha(templateBean.getLocalPatha());
                 cardBean.setPicpathb(templateBean.getLocalPathb());
                 if (scanButton!=null&&takePhotoButton!=null){
@@ -737,7 +742,11 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
         viewPagerStatus.removeAllViews();
         pagerAdapter = new CardPagerAdapter(pageViews);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.addOnPageChangeListener(new PageIndicator(context, viewPager, viewPagerStatus, pageViews.size()));
+        if (pageIndicator != null) {
+            viewPager.removeOnPageChangeListener(pageIndicator);
+        }
+        pageIndicator = new PageIndicator(context, viewPager, viewPagerStatus, pageViews.size());
+        viewPager.addOnPageChangeListener(pageIndicator);
         // A new adapter resets the position, so the page shown before the rebuild is selected
         // again.
         viewPager.setCurrentItem(currentPage);
@@ -814,6 +823,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
                 return;
             }
             rotateImageFile(cardBean.getPicpathb());
+            backRotateCount=0;
        }
         if (frontRotateCount!=0&&frontRotateCount%2==1){
             if(pageViews.get(0)==null){
@@ -821,6 +831,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
                 return;
             }
             rotateImageFile(cardBean.getPicpatha());
+            frontRotateCount=0;
         }
         saveFunctionCard();
     }

@@ -251,6 +251,9 @@ public class CameraCardTypeChoiceActivity extends SwipeBackBaseActivity implemen
         super.onResume();
         // A CardCloseEvent on the bus finishes this screen. Events are delivered on the main
         // thread without delaying errors, with a buffer of 128.
+        if (finishSubscription != null && !finishSubscription.isDisposed()) {
+            finishSubscription.dispose();
+        }
         finishSubscription = RxBus.getInstance().ofType(CardCloseEvent.class)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread(), false, 128)
@@ -262,6 +265,9 @@ public class CameraCardTypeChoiceActivity extends SwipeBackBaseActivity implemen
                            });
 
         // Card-info events are only stored here. onClick applies them later.
+        if (updateSubscription != null && !updateSubscription.isDisposed()) {
+            updateSubscription.dispose();
+        }
         updateSubscription = RxBus.getInstance().ofType(CardInfoEvent.class)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread(), false, 128)

@@ -153,7 +153,7 @@ public class CardBagFullScreenActivity extends SwipeBackBaseActivity implements 
                 oldItem.resetImage();
             }
 
-            final CardView2 newItem = (CardView2) viewPager.findViewWithTag("CardViewPagerTag" + position);
+            final CardView2 newItem = (CardView2) viewPager.findViewWithTag(position);
             if (newItem != null) {
                 newItem.showMask();
                 newItem.resetImage();
@@ -278,6 +278,9 @@ public class CardBagFullScreenActivity extends SwipeBackBaseActivity implements 
 
     private void deleteCurrentCard() {
         ShareItem item = cardItems.get(currentPosition);
+        if (item.title != null && item.title.equals(mCardBagDataBeanChange.getPicpathb())) {
+            mCardBagDataBeanChange.setPicpathb("");
+        }
         // Reset before updateIndicators so the first dot is highlighted.
         currentPosition = 0;
         buildCardItems();
@@ -336,7 +339,7 @@ public class CardBagFullScreenActivity extends SwipeBackBaseActivity implements 
                 FileUtils.copySingleFile(cardPic, path);
                 dismissPopup();
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri uri = Uri.fromFile(new File(FileUtils2.getSdCardSaveDir()));
+                Uri uri = Uri.fromFile(new File(path));
                 intent.setData(uri);
                 context.sendBroadcast(intent);
 
@@ -396,7 +399,7 @@ public class CardBagFullScreenActivity extends SwipeBackBaseActivity implements 
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            setOkResult();
+            setResult(RESULT_OK, intent);
             finish();
         }
         super.onBackPressed();

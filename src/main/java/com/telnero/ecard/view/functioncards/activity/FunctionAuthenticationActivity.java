@@ -150,6 +150,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
                         context.showSmsCodeDialog(context.getResources().getString(R.string.authenticating_verifycode_tryagain));
                         break;
                     case 910: // image code has to be requested again
+                        context.hideLoading();
                         context.showLoading();
                         context.requestVerifyCode();
                         break;
@@ -583,7 +584,7 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
         cardManager.editFunctionCard(card, false, false, new FuncCardResponseCallback() {
             @Override
             public void onResponse(int statusCode, JsonResponseUtil.ErrorInfo errorInfo, JSONObject response) {
-
+                handler.sendEmptyMessage(905);
             }
 
             @Override
@@ -748,8 +749,10 @@ public class FunctionAuthenticationActivity extends SwipeBackBaseActivity {
                 MobclickAgent.onEvent(FunctionAuthenticationActivity.this, "MM05_1101");
                 // The code is submitted with the token from the most recent 907 message.
                 verifyInfo.verifyCode = input.getText().toString();
+                refreshingImageCode = false;
                 showLoading();
                 submitCard();
+                builder.dismiss();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

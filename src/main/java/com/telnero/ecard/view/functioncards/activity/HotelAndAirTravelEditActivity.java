@@ -117,6 +117,7 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
     //ui
     private LinearLayout cardNumberLayout, validityLayout;
     private ArrayList<View> pageViews;
+    private PageIndicator pageIndicator;
     private int currentPageIndex;
     //handler
     private UiHandler uiHandler = new UiHandler(this);
@@ -124,6 +125,7 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
 
     private void saveCard() {
         if(!NetworkUtils.isNetworkAvailable(activityContext)) {
+            dismissSavingDialog();
             ToastUtils.showToast(activityContext, R.string.extend_personalpage_network_bad);
             return;
         }
@@ -539,15 +541,16 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
                     if(intent.hasExtra("function_card_bean")) {
                         functionCard = (FunctionCardBean) intent.getSerializableExtra("function_card_bean");
                         originalCard = new FunctionCardBean();
-                        // originalCard ends up as the same object as functionCard, not a copy. The
-                        // change check in onBackRequested works only because card fields are
-                        // written back just in checkAndSave and onActivityResult.
-                        originalCard = functionCard;
+                        // originalCard holds a copy of the fields that onBackRequested compares,
+                        // so later writes to functionCard do not change it.
                         title = FunctionCardType.valueOf(functionCard.getCardType()).toChinese();
                         // "-1" means no validity date throughout this class.
                         if(TextUtils.isEmpty(functionCard.getValiddate())) {
                             functionCard.setValiddate("-1");
                         }
+                        originalCard.setCardname(functionCard.getCardname());
+                        originalCard.setCardno(functionCard.getCardno());
+                        originalCard.setValiddate(functionCard.getValiddate());
                         // tempId must be numeric here. Only positive ids are treated as a template
                         // to load.
                         if(!TextUtils.isEmpty(functionCard.getTempId()) && Long.valueOf(functionCard.getTempId()) > 0) {
@@ -839,7 +842,11 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
         pageIndicatorLayout.removeAllViews();
         CardPagerAdapter adapter = new CardPagerAdapter(pageViews);
         cardViewPager.setAdapter(adapter);
-        cardViewPager.addOnPageChangeListener(new PageIndicator(this, cardViewPager, pageIndicatorLayout, pageViews.size()));
+        if (pageIndicator != null) {
+            cardViewPager.removeOnPageChangeListener(pageIndicator);
+        }
+        pageIndicator = new PageIndicator(this, cardViewPager, pageIndicatorLayout, pageViews.size());
+        cardViewPager.addOnPageChangeListener(pageIndicator);
         cardViewPager.setCurrentItem(currentPageIndex);
 
         if (pageViews.size() < 2) {
@@ -1012,6 +1019,8 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
                 if (data.hasExtra("function_card_front") && data.hasExtra("function_card_back")) {
                     frontPhotoChanged = true;
                     saving = true;
+                    frontRotateCount = 0;
+                    backRotateCount = 0;
                     if (functionCard.getCardCreatedMode() == 1 | functionCard.getCardCreatedMode() == 2) {
                         // 1 | 4 is 5 and 2 | 4 is 6. A template-born card that gets its own front
                         // photo becomes 5 or 6. From then on checkAndSave stops drawing it from
@@ -1023,10 +1032,13 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
                     uiHandler.sendEmptyMessage(UiHandler.MSG_CAMERA_FRONT_AND_BACK_SUCCESS);
                 } else if(data.hasExtra("function_card_back")) { //拍照或从相册返回背面
                     saving = true;
+                    backRotateCount = 0;
                     functionCard.setPicpathb(data.getStringExtra("function_card_back"));
                     uiHandler.sendEmptyMessage(UiHandler.MSG_CAMERA_BACK_SUCCESS);
                 } else if(data.hasExtra("function_card_front")) { //拍照或从相册返回正面
                     frontPhotoChanged = true;
+                    frontRotateCount = 0;
+                    frontRotated = false;
                     if (functionCard.getCardCreatedMode() == 1 | functionCard.getCardCreatedMode() == 2) {
                         functionCard.setCardCreatedMode(functionCard.getCardCreatedMode() | 4);
                     }
@@ -1177,6 +1189,7 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
                 return;
             }
             rotateImageFile(functionCard.getPicpathb());
+            backRotateCount = 0;
         }
         //正面旋转了180度时，保存旋转后的正面图片
         if (frontRotateCount != 0 && frontRotateCount % 2 == 1) {
@@ -1185,6 +1198,7 @@ public class HotelAndAirTravelEditActivity extends SwipeBackBaseActivity {
                 return;
             }
             rotateImageFile(functionCard.getPicpatha());
+            frontRotateCount = 0;
         }
         saveCard();
     }

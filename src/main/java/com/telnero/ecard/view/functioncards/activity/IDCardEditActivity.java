@@ -93,6 +93,7 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
     protected int pictureWidth, pictureHeight; // 用于修改照片大小时的信息
 
     private int frontRotateCount, backRotateCount;
+    private PageIndicator pageIndicator;
     private boolean hasServerId;
 
     /**
@@ -434,13 +435,19 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
         statusLayout.removeAllViews();
         CardPagerAdapter cardPagerAdapter = new CardPagerAdapter(pictureViews);
         viewPager.setAdapter(cardPagerAdapter);
-        viewPager.addOnPageChangeListener(new PageIndicator(this, viewPager, statusLayout, pictureViews.size()));
+        if (pageIndicator != null) {
+            viewPager.removeOnPageChangeListener(pageIndicator);
+        }
+        pageIndicator = new PageIndicator(this, viewPager, statusLayout, pictureViews.size());
+        viewPager.addOnPageChangeListener(pageIndicator);
         // Restores the page that was showing before the rebuild.
         viewPager.setCurrentItem(currentPage);
 
-        // With a single page the status row is hidden.
+        // With a single page the status row is hidden; otherwise it is shown.
         if (pictureViews.size() < 2) {
             statusLayout.setVisibility(View.GONE);
+        } else {
+            statusLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -455,10 +462,10 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
 
     /**
      * Network is checked before the name, so offline users see the network toast even with a blank
-     * name. The rotation counters only ever increase from 0, so an odd count means the picture is
+     * name. The rotation counters count taps since the last rewrite, so an odd count means the picture is
      * shown turned 180 degrees and its file must be rewritten before upload. An even count cancels
-     * out: for example, 2 taps make 360 degrees. If both sides have odd counts, only the back file
-     * is rewritten in this call.
+     * out: for example, 2 taps make 360 degrees. A rewritten side's counter goes back to 0, and both
+     * sides are rewritten when both have odd counts.
      */
     private void saveCard() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -473,12 +480,15 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
                 }
                 backChanged = true;
                 rotatePicture(((CardBackView) pictureViews.get(1)).getImageView(), cardBean.getPicpathb());
-            } else if (frontRotateCount != 0 && (frontRotateCount % 2) == 1) {
+                backRotateCount = 0;
+            }
+            if (frontRotateCount != 0 && (frontRotateCount % 2) == 1) {
                 if (null == pictureViews.get(0)) {
                     return;
                 }
                 rotatePicture((ImageView) pictureViews.get(0), cardBean.getPicpatha());
                 frontChanged = true;
+                frontRotateCount = 0;
             }
 
             // Each Save press assigns a new random local id. The retry button in the success
@@ -607,6 +617,9 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
      */
     private void rotateImage() {
         if (currentPage == 0) {
+            if (!(viewPager.getChildAt(viewPager.getCurrentItem()) instanceof ImageView)) {
+                return;
+            }
             ImageView iv = (ImageView) viewPager.getChildAt(viewPager.getCurrentItem());
             frontRotateCount++;
             // The pivot is set to the centre so the 180 degree turn stays in place.
@@ -691,6 +704,7 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
                     cardBean.setCardCreatedMode(cardBean.getCardCreatedMode() & 4);
                 }
                 backChanged = true;
+                backRotateCount = 0;
             } else if (data.hasExtra("function_card_front")) {
                 Log.d(TAG, "onActivityResult: EXTRA_FUNCTION_CARD_FRONT");
                 picturesChanged = true;
@@ -699,6 +713,7 @@ public class IDCardEditActivity extends SwipeBackBaseActivity implements View.On
                 }
                 cardBean.setPicpatha(data.getStringExtra("function_card_front"));
                 frontChanged = true;
+                frontRotateCount = 0;
             } else if (data.hasExtra("function_card_front")) {
                 Log.d(TAG, "onActivityResult: EXTRA_FUNCTION_CARD_FRONT");
 

@@ -181,6 +181,8 @@ public class IDCardShowActivity extends SwipeBackBaseActivity {
         // With a single page the indicator is hidden.
         if(pictureViews.size() < 2) {
             statusLayout.setVisibility(View.GONE);
+        } else {
+            statusLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -274,6 +276,8 @@ public class IDCardShowActivity extends SwipeBackBaseActivity {
     }
 
     private void showCardName() {
+        if (cardBean == null)
+            return;
         nameView.setText(cardBean.getCardname());
     }
 

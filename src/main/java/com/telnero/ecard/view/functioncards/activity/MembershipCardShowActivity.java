@@ -245,6 +245,8 @@ public class MembershipCardShowActivity extends SwipeBackBaseActivity implements
             viewPager.setCurrentItem(viewPagerIndex);
             if(pageViews.size() < 2){
                 pageStatusLayout.setVisibility(View.GONE);
+            }else {
+                pageStatusLayout.setVisibility(View.VISIBLE);
             }
         }
 
@@ -644,8 +646,8 @@ public class MembershipCardShowActivity extends SwipeBackBaseActivity implements
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResultBean();
+        super.onBackPressed();
         finish();
     }
 

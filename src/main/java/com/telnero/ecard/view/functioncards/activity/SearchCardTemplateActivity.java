@@ -489,6 +489,8 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
      */
     private void showTip(boolean show) {
         Logger.error(TAG, "showTip text : " + mSearchEdit.getText().toString().trim() + " ,showAnimation : " + show);
+        mHandler.removeMessages(REFRESH_TIP);
+        mHandler.removeMessages(SHOW_TIP);
         mHandler.sendEmptyMessage(REFRESH_TIP);
         restoreBack();
         if (mSearchEdit.getText().toString().trim().length() == 0) {
@@ -682,8 +684,8 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
     private void refreshTemplateList() {
         Logger.debug(TAG, "setTemAdapter\u3000templateLists : " + mTemplateLists.size() + " ,isOneResult : " + mOneResult);
 
-        // Above 20 templates, only the first 20 go to the adapter via subList. subList is a view
-        // backed by mTemplateLists, so clearing that list also empties the adapter's data.
+        // Above 20 templates, only the first 20 go to the adapter as a copy of subList, so later
+        // changes to mTemplateLists do not affect the adapter's data.
         if (mTemplateLists != null && mTemplateLists.size() > 20) {
             if (mOneResult){
                 showNoResultState(CARD_NUM_LIMITED);
@@ -693,7 +695,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
             }
             hideTip(true);
             mResultLayout.setVisibility(View.VISIBLE);
-            mTemAdapter = new TemCardListAdapter(mContext, mTemplateLists.subList(0, 20));
+            mTemAdapter = new TemCardListAdapter(mContext, new ArrayList<>(mTemplateLists.subList(0, 20)));
 
             setLayoutMode(VERTICAL);
             mVoiceSearchView.showRecordImageAni();
@@ -880,6 +882,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                     //热词数据
                     if (mHotWords != null){
                         mHotWords.clear();
+                        mHotWords.addAll(mDefaultHotWords);
                     }
                 } else if (isVoice) {
                     mHotwordListView.setVisibility(View.GONE);
@@ -896,7 +899,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             Logger.info(TAG, "onKey keyCode : " + keyCode + " ,event : " + event.getAction() + " v : " + 1 + " length : " + mSearchEdit.getText().length());
-            // With empty text, every key event is consumed (returns true). With text, keys pass
+            // With empty text, every key event except Back is consumed (returns true). With text, keys pass
             // through to the field (returns false).
             if (mSearchEdit.getText().toString().isEmpty()) {
                 mHotwordListView.setVisibility(View.GONE);
@@ -915,7 +918,7 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                 }
                 return false;
             }
-            return true;
+            return keyCode != KeyEvent.KEYCODE_BACK;
         }
     };
 
@@ -1128,7 +1131,11 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                 public void onResponse(int status, JsonResponseUtil.ErrorInfo error, JSONObject response) {
                     Logger.info(TAG, "getSearchTemplateNum onFailure status : " + status + " , error : " + error + " , response : " + response);
                     dismissLoading();
-                    showNoResultState(NET_NO_FILE_MSG);
+                    if (flag) {
+                        refreshTemplateList();
+                    } else {
+                        showNoResultState(NET_NO_FILE_MSG);
+                    }
                 }
 
                 @Override
@@ -1164,6 +1171,12 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dismissLoading();
+                        if (flag) {
+                            refreshTemplateList();
+                        } else {
+                            showNoResultState(NET_NO_FILE_MSG);
+                        }
                     }
                 }
             });
@@ -1251,6 +1264,8 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissLoading();
+                    refreshTemplateList();
                 }
             }
         });
@@ -1412,6 +1427,8 @@ public class SearchCardTemplateActivity extends SwipeBackBaseActivity implements
         mVoiceSearchView.restoreSize();
         // A CardCloseEvent from elsewhere in the app closes this screen. The subscription is
         // disposed in onDestroy.
+        if (mSubscription != null && !mSubscription.isDisposed())
+            mSubscription.dispose();
         mSubscription = RxBus.getInstance().ofType(CardCloseEvent.class)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread(), false, 128)

@@ -225,6 +225,7 @@ public class TemplateCardTypeChoiceActivity extends SwipeBackBaseActivity implem
         // Subscriptions are disposed only in onDestroy, not in onPause, so events posted while an
         // editor is on top still reach this screen. Delivery is on the main thread, with up to 128
         // events queued.
+        if (closeSubscription == null || closeSubscription.isDisposed()) {
         closeSubscription = RxBus.getInstance().ofType(CardCloseEvent.class)
                                               .subscribeOn(AndroidSchedulers.mainThread())
                                               .observeOn(AndroidSchedulers.mainThread(),
@@ -239,7 +240,9 @@ public class TemplateCardTypeChoiceActivity extends SwipeBackBaseActivity implem
                                                       finish();
                                                   }
                                               });
+        }
 
+        if (cardInfoSubscription == null || cardInfoSubscription.isDisposed()) {
         cardInfoSubscription = RxBus.getInstance().ofType(CardInfoEvent.class)
                                                   .subscribeOn(AndroidSchedulers.mainThread())
                                                   .observeOn(AndroidSchedulers.mainThread(),
@@ -265,5 +268,6 @@ public class TemplateCardTypeChoiceActivity extends SwipeBackBaseActivity implem
                                                               cardInfoEvent.getCardCreatedMode());
                                                       }
                                                   });
+        }
     }
 }

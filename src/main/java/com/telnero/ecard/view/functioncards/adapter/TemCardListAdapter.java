@@ -149,11 +149,9 @@ public class TemCardListAdapter extends RecyclerView.Adapter
                         .signature(new com.bumptech.glide.signature.StringSignature("" + new File (biz.getThumbnail()).lastModified()))
                         .into(holder.cardImage);
             } else {
-                // Without a thumbnail, the resource name of dark_black is passed where a path
-                // would go.
-                Glide.with(context)
-                        .load(context.getResources().getResourceName(R.color.dark_black))
-                        .into(holder.cardImage);
+                // Without a thumbnail, any pending load is cleared and dark_black is shown.
+                Glide.clear(holder.cardImage);
+                holder.cardImage.setImageResource(R.color.dark_black);
             }
             holder.nameText.setText(biz.getCardTypeName());
         }

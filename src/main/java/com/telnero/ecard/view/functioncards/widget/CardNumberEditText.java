@@ -57,7 +57,7 @@ public class CardNumberEditText extends ClearEditText {
 			String charAt = new String("");
 			// The character just before the cursor in the new text; if it is a space, the cursor
 			// is moved past it.
-			if (inserting && (p) > 0)
+			if (inserting && (p) > 0 && p <= content.length())
 				charAt = content.substring(p - 1, p);
 			content = formatText(content);
 			setText(content);

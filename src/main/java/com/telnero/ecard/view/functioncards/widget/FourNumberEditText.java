@@ -54,7 +54,7 @@ public class FourNumberEditText extends ClearEditText implements TextWatcher {
 			String charAt = new String("");
 			// The character just before the cursor in the new text; if it is a space, the cursor
 			// is moved past it.
-			if (inserting && (p) > 0)
+			if (inserting && (p) > 0 && p <= content.length())
 				charAt = content.substring(p - 1, p);
 			content = formatText(content);
 			setText(content);
@@ -78,7 +78,7 @@ public class FourNumberEditText extends ClearEditText implements TextWatcher {
 		// Called from afterTextChanged, so it runs again for the nested pass that setText
 		// triggers.
 		if (textChangedListener != null)
-			textChangedListener.onNumberChanged(s.toString());
+			textChangedListener.onNumberChanged(getText().toString());
 	}
 
 	@Override

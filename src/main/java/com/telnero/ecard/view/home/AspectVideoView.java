@@ -1,5 +1,7 @@
 package com.telnero.ecard.view.home;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.VideoView;
 
 public class AspectVideoView extends VideoView {
@@ -12,7 +14,11 @@ public class AspectVideoView extends VideoView {
         setMeasuredDimension(width, height);
     }
 
-    protected AspectVideoView() {
-        super(null);
+    public AspectVideoView(Context context) {
+        super(context);
+    }
+
+    public AspectVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -70,7 +70,7 @@ public abstract class HomeBaseActivity extends EventBusActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final HomeBaseActivity activity = activityRef.get();
-            if (activity == null || activity.destroyed) return;
+            if (activity == null || activity.destroyed || activity.initialized) return;
 
             // Runs for every message before dispatch, so whichever of success, failure or timeout
             // arrives first also clears the rest.

@@ -47,6 +47,7 @@ public class OraMainActivity extends AppCompatActivity {
 
     private AspectVideoView videoView;
     private int savedPosition = 0;
+    private boolean locationRequested = false;
 
     /**
      * Route chosen by checkLoginState: 0 means OraRegLoginActivity and 1 means MainTabActivity;
@@ -54,6 +55,8 @@ public class OraMainActivity extends AppCompatActivity {
      * before routeToTarget runs.
      */
     private int targetType = 0;
+
+    private final Handler routeHandler = new Handler();
 
     private void registerMLink(Context context) {
         MLinkAPIFactory.createAPI(context.getApplicationContext()).registerDefault(new MLinkCallback() {
@@ -148,7 +151,7 @@ public class OraMainActivity extends AppCompatActivity {
 
         // With no saved user, login opens after 2.5 s so the launch layout is shown first.
         if (TextUtils.isEmpty(loginClientid)) {
-            new Handler().postDelayed(new Runnable() {
+            routeHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     targetType = 0;
@@ -169,14 +172,15 @@ public class OraMainActivity extends AppCompatActivity {
             // with the stored password instead of the main tabs.
             if (!userRegisteredEver && !homeCardManager.hasMyCard()) {
                 final String password = itemEntity.getPassWord();
-                new Handler().postDelayed(new Runnable() {
+                routeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AppUtil.startLoginWithPhone(BaseApplication.getAppContext(), password);
+                        finish();
                     }
                 }, 1000);
             } else {
-                new Handler().postDelayed(new Runnable() {
+                routeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         targetType = 1;
@@ -291,6 +295,7 @@ public class OraMainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        routeHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -317,7 +322,8 @@ public class OraMainActivity extends AppCompatActivity {
         // Runtime permissions exist from API 23. 8 is the request code for the location prompt.
         if (android.os.Build.VERSION.SDK_INT > 22) {
             boolean fineLocationAllowed = (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-            if (!fineLocationAllowed) {
+            if (!fineLocationAllowed && !locationRequested) {
+                locationRequested = true;
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 8);
             }
         }

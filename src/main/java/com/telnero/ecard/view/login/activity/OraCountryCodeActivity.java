@@ -47,6 +47,7 @@ public class OraCountryCodeActivity extends SwipeBackActivity {
     private List<CountryModel> countryList;
     private String[] countryNames;
     private String[] countryCodes;
+    private String selectCode;
 
     private CountryHandler handler;
 
@@ -155,7 +156,6 @@ public class OraCountryCodeActivity extends SwipeBackActivity {
         if (TextUtils.isEmpty(passedCode)) {
             passedCode = "+86";
         }
-        int defaultIndex = findCountryIndex(passedCode);
 
         comparator = new CountryComparator();
         sideBar = (SideBar) findViewById(R.id.sidrbar);
@@ -251,10 +251,10 @@ public class OraCountryCodeActivity extends SwipeBackActivity {
             }
         });
 
-        // Scrolls only when the passed code equals the saved one. At this point the adapter is
-        // still empty.
+        // Scrolls only when the passed code equals the saved one. The adapter is still empty
+        // here, so the scroll happens in handleMessage once the sorted list is loaded.
         if (country.equals(passedCode)) {
-            listView.setSelection(defaultIndex);
+            selectCode = passedCode;
         }
 
         //显示加载对话框
@@ -330,6 +330,14 @@ public class OraCountryCodeActivity extends SwipeBackActivity {
             OraCountryCodeActivity activity = activityRef.get();
             if (activity != null) {
                 activity.adapter.setItems(activity.countryList);
+                if (activity.selectCode != null) {
+                    for (int i = 0; i < activity.countryList.size(); i++) {
+                        if (activity.selectCode.equals(activity.countryList.get(i).getCountryCode())) {
+                            activity.listView.setSelection(i);
+                            break;
+                        }
+                    }
+                }
                 if (activity.loadingDialog != null) {
                     activity.loadingDialog.dismiss();
                 }

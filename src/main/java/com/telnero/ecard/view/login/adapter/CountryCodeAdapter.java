@@ -1,6 +1,7 @@
 package com.telnero.ecard.view.login.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,7 @@ public class CountryCodeAdapter extends BaseAdapter implements SectionIndexer {
             convertView = LayoutInflater.from(context).inflate(R.layout.ora_countrycode_item, null);
             viewHolder.title = (TextView) convertView.findViewById(R.id.title);
             viewHolder.catalog = (TextView) convertView.findViewById(R.id.catalog);
+            viewHolder.catalogColors = viewHolder.catalog.getTextColors();
             viewHolder.countryCode = (TextView) convertView.findViewById(R.id.country_code);
             viewHolder.flag = (ImageView) convertView.findViewById(R.id.country_flag);
             convertView.setTag(viewHolder);
@@ -99,6 +101,7 @@ public class CountryCodeAdapter extends BaseAdapter implements SectionIndexer {
                 viewHolder.catalog.setTextColor(this.context.getResources().getColor(R.color.public_100));
             } else {
                 viewHolder.catalog.setText(mContent.getSortLetters());
+                viewHolder.catalog.setTextColor(viewHolder.catalogColors);
             }
         } else {
             viewHolder.catalog.setVisibility(View.GONE);
@@ -126,6 +129,7 @@ public class CountryCodeAdapter extends BaseAdapter implements SectionIndexer {
     final static class ViewHolder {
         TextView title;
         TextView catalog;
+        ColorStateList catalogColors;
         TextView countryCode;
         ImageView flag;
     }

@@ -190,6 +190,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 super.onFailure(i, headers, s, throwable);
                 Logger.debug(TAG, "getVerifiResetPassword()  responseString = " + s);
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
                 handler.removeMessages(1);
                 countdown = 60;
@@ -201,6 +202,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
                 super.onFailure(i, headers, throwable, errorResponse);
                 handler.removeMessages(1);
@@ -215,6 +217,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
             public void onSuccess(int i, Header[] headers, JSONObject response) {
                 super.onSuccess(i, headers, response);
                 Logger.debug(TAG, "checkPhoneNumberValid response" + response.toString());
+                if (getActivity() == null) return;
                 // Without a head object no branch runs, so the toast and reset below are skipped
                 // and the countdown keeps going.
                 if (response.has("head")) {
@@ -383,6 +386,24 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         map.put("messageid", messageId);
         ApiEndpoints.requestWebindMobile(activity,map, new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                super.onFailure(i, headers, s, throwable);
+                Logger.debug(TAG, "checkWechatVerifyCode()  responseString = " + s);
+                if (getActivity() != null) {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    handler.removeMessages(1);
+                    countdown = 60;
+                    getCodeButton.setText(getResources().getString(R.string.get_phone_verif));
+                    getCodeButton.setEnabled(true);
+                    getCodeButton.setBackgroundResource(R.drawable.verify_background);
+                    getCodeButton.setTextColor(getResources().getColor(R.color.public_orange));
+                    ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
+                }
+            }
+
+            @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.debug(TAG, "checkWechatVerifyCode()  errorResponse = " + errorResponse);
                 if (getActivity() != null) {
@@ -391,6 +412,10 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                     }
                     handler.removeMessages(1);
                     countdown = 60;
+                    getCodeButton.setText(getResources().getString(R.string.get_phone_verif));
+                    getCodeButton.setEnabled(true);
+                    getCodeButton.setBackgroundResource(R.drawable.verify_background);
+                    getCodeButton.setTextColor(getResources().getColor(R.color.public_orange));
                     ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
                     super.onFailure(i, headers, throwable, errorResponse);
                 }
@@ -478,6 +503,10 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                     }
                     handler.removeMessages(1);
                     countdown = 60;
+                    getCodeButton.setText(getResources().getString(R.string.get_phone_verif));
+                    getCodeButton.setEnabled(true);
+                    getCodeButton.setBackgroundResource(R.drawable.verify_background);
+                    getCodeButton.setTextColor(getResources().getColor(R.color.public_orange));
                     Logger.debug(TAG, "checkWechatVerifyCode() onSuccess failed for response body.");
                     ToastUtils.showToast(activity, getResources().getString(R.string.verification_fill_error));
                 }

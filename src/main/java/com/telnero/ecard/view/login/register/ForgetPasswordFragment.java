@@ -196,6 +196,19 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
         map.put("messageid", mMessageId);
         ApiEndpoints.requestResetPasswdSmsGet(activity, map, new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                Logger.debug(TAG, "checkForgetPassWordVerif()" + "  responseString = " + responseString);
+                if (getActivity() == null) {
+                    return;
+                }
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.debug(TAG, "checkForgetPassWordVerif()" + "  errorResponse = " + errorResponse);
                 if (getActivity() == null) {
@@ -416,6 +429,9 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug(TAG, "checkPhoneNumberValid()" + "  responseString = " + responseString);
+                if (getActivity() == null) {
+                    return;
+                }
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
             }
 
@@ -423,6 +439,9 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Logger.debug(TAG, "checkPhoneNumberValid()" + "  errorResponse = " + errorResponse);
+                if (getActivity() == null) {
+                    return;
+                }
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
               
             }
@@ -431,6 +450,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 Logger.debug(TAG, "checkPhoneNumberValid response = " + response.toString());
+                mPhoneValid = false;
                 try {
                     if (response.has("head")) {
                         JSONObject head = response.getJSONObject("head");
@@ -765,8 +785,8 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 mLoginUserName = mPhoneInput.getText().toString().trim();
                 Logger.debug(TAG, "onTextChanged" + "  strCrePhone =" + mLoginUserName);
-                mGetVerifyButton.setEnabled(true);
                 if (!StringUtils2.isValidPhoneNumber(mCountryCode,mLoginUserName)) {
+                    mGetVerifyButton.setEnabled(true);
                                 mHandler.removeMessages(1);
                                 mCountdown = 60;
                                 mGetVerifyButton.setText((getResources().getString(R.string.get_phone_verif)));

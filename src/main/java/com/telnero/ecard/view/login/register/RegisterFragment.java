@@ -362,6 +362,21 @@ public class RegisterFragment extends BaseFragment implements
 				ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
 			}
 
+			@Override
+			public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString, Throwable the) {
+				super.onFailure(statusCode, headers, responseString, the);
+				Logger.debug(TAG, "checkVerificationCodeBySMS() responseString = " + responseString);
+
+				if (getActivity() == null)
+					return;
+
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+
+				ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
+			}
+
 		});
 	}
 
@@ -433,15 +448,17 @@ public class RegisterFragment extends BaseFragment implements
 				phoneNumber = phoneEdit.getText().toString().trim();
 				Logger.debug(TAG, "onTextChanged  mRegisterPhone =" + phoneNumber);
 
-				// Any edit re-enables the button, even during a countdown. The next tick disables
-				// it again within a second.
-				verifyButton.setEnabled(true);
+				// An edit re-enables the button unless a countdown is running.
+				if (!handler.hasMessages(1)) {
+					verifyButton.setEnabled(true);
+				}
 
 				// countryCode is still unset the first time this runs, because onResume assigns it
 				// later. An invalid number cancels any running countdown and restores the button.
 				if (!StringUtils2.isValidPhoneNumber(countryCode, phoneNumber)) {
 					handler.removeMessages(1);
 					countdown = 60;
+					verifyButton.setEnabled(true);
 
 					verifyButton.setText(getResources().getString(R.string.get_phone_verif));
 
@@ -587,9 +604,14 @@ public class RegisterFragment extends BaseFragment implements
 						return;
 					} else {
 
-						// Any non-zero status stops the countdown that the verify tap started.
+						// Any non-zero status stops the countdown that the verify tap started and
+						// restores the button.
 						handler.removeMessages(1);
 						countdown = 60;
+						verifyButton.setText(getResources().getString(R.string.get_phone_verif));
+						verifyButton.setEnabled(true);
+						verifyButton.setBackgroundResource(R.drawable.verify_background);
+						verifyButton.setTextColor(getResources().getColor(R.color.public_orange));
 
 						org.json.JSONObject error = headObj.getJSONObject("error");
 						String errorCode = error.getString("errorcode");
@@ -637,6 +659,12 @@ public class RegisterFragment extends BaseFragment implements
 				Logger.debug(TAG, "checkPhoneNumberValid() responseString = " + responseString);
 				if (getActivity() == null)
 					return;
+				handler.removeMessages(1);
+				countdown = 60;
+				verifyButton.setText(getResources().getString(R.string.get_phone_verif));
+				verifyButton.setEnabled(true);
+				verifyButton.setBackgroundResource(R.drawable.verify_background);
+				verifyButton.setTextColor(getResources().getColor(R.color.public_orange));
 				ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
 
 			}
@@ -649,6 +677,12 @@ public class RegisterFragment extends BaseFragment implements
 				Logger.debug(TAG, "checkPhoneNumberValid() responseString = " + errorResponse);
 				if (getActivity() == null)
 					return;
+				handler.removeMessages(1);
+				countdown = 60;
+				verifyButton.setText(getResources().getString(R.string.get_phone_verif));
+				verifyButton.setEnabled(true);
+				verifyButton.setBackgroundResource(R.drawable.verify_background);
+				verifyButton.setTextColor(getResources().getColor(R.color.public_orange));
 				ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
 
 			}

@@ -175,8 +175,10 @@ public class RegisterFragment3 extends BaseFragment implements View.OnClickListe
                     longitude = info.getLongitude();
                     // Listening stops after the first usable fix, so later movement never updates
                     // the saved coordinates.
-                    if (locationHelper != null)
+                    if (locationHelper != null) {
                         locationHelper.onDestroy();
+                        locationHelper = null;
+                    }
                 }
             }
         });
@@ -395,5 +397,14 @@ public class RegisterFragment3 extends BaseFragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart("LR09");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (locationHelper != null) {
+            locationHelper.onDestroy();
+            locationHelper = null;
+        }
+        super.onDestroyView();
     }
 }

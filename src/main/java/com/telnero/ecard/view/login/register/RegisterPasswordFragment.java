@@ -392,13 +392,13 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            ToastUtils.showToast(activity, getResources().getString(R.string.register_error));
+                            ToastUtils.showToast(BaseApplication.getAppContext(), R.string.register_error);
                         }
                     } catch (JSONException e) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        ToastUtils.showToast(activity, getResources().getString(R.string.register_error));
+                        ToastUtils.showToast(BaseApplication.getAppContext(), R.string.register_error);
                         e.printStackTrace();
                     }
                 }
@@ -409,7 +409,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
+                ToastUtils.showToast(BaseApplication.getAppContext(), R.string.ora_on_network);
                 super.onFailure(statusCode, headers, throwable, response);
             }
 
@@ -420,7 +420,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
+                ToastUtils.showToast(BaseApplication.getAppContext(), R.string.ora_on_network);
             }
         });
     }
@@ -468,7 +468,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
-                Logger.debug(TAG, "bindWechatUser()  responseString = " + response.toString());
+                Logger.debug(TAG, "bindWechatUser()  responseString = " + response);
                 ToastUtils.showToast(BaseApplication.getAppContext(), R.string.weixin_bind_error);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -563,7 +563,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
             bindWechatUser2(bindId, wechatToken);
         } else {
             //注册成功
-            ToastUtils.showToast(activity, getResources().getString(R.string.register_success));
+            ToastUtils.showToast(BaseApplication.getAppContext(), R.string.register_success);
             listener.postDelayed(new Runnable() {
                                      @Override
                                      public void run() {

@@ -231,7 +231,7 @@ public class BusinessCardRepeatRemindActivity2 extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 // Expands every group and removes the group arrow so the list reads as one flat
                 // sequence.
-                int groupCount = listView.getCount();
+                int groupCount = listView.getExpandableListAdapter().getGroupCount();
                 for (int i = 0; i < groupCount; i++) {
                     listView.expandGroup(i);
                 }
@@ -300,7 +300,7 @@ public class BusinessCardRepeatRemindActivity2 extends BaseActivity {
             }
 
             //显示listview中的内容，和分隔符,并删除指示tag,其实是展开所有group
-            int groupCount = listView.getCount();
+            int groupCount = listView.getExpandableListAdapter().getGroupCount();
             for (int i = 0; i < groupCount; i++) {
                 listView.expandGroup(i);
             }

@@ -104,8 +104,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
      */
     private String url = null;
     /**
-     * Set only in the branch that builds the URL. When the intent supplies a URL it stays null and
-     * is shared as null.
+     * Set to the built URL, or to the intent's URL when one is supplied.
      */
     private String shareUrl = null;
 
@@ -287,7 +286,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
                     dismissSharePopup();
                     // Only "activity"/"active" messages report a share. It is reported before the
                     // SDK call, so a cancelled or failed share still counts.
-                    if ("activity".equals(messageBean.getShared()) || "active".equals(messageBean.getShared())) {
+                    if (messageBean != null && ("activity".equals(messageBean.getShared()) || "active".equals(messageBean.getShared()))) {
                         actionType = "share";
                         messageManager.sendClickStat(contentId, actionType);
                     }
@@ -332,8 +331,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
                             actionType = "share";
                             messageManager.sendClickStat(contentId, actionType);
                         }
-                        // Unlike the WeChat rows, this reports the share only when a MessageBean
-                        // exists.
+                        // Unlike the WeChat rows, this shares only when a MessageBean exists.
                         shareToWeibo();
                     }
 
@@ -402,12 +400,12 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
             }
 
             WebpageObject mediaObject = new WebpageObject();
-            mediaObject.actionUrl = "";
+            mediaObject.actionUrl = shareUrl;
             Logger.debug(TAG, "--- sendMultiMessage mediaObject.actionUrl : " + mediaObject.actionUrl);
 
             // A fresh GUID per share gives each web-page object its own identity.
             mediaObject.identify = Utility.generateGUID();
-            mediaObject.title = shareUrl;
+            mediaObject.title = titleContent;
             mediaObject.description = content;
 
             Logger.debug(TAG, "--- sendMultiMessage mediaObject.title : " + mediaObject.title);
@@ -496,6 +494,8 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
             // "activity&id=42&imorashare=no" and shareUrl = secretaryUrl + "activity&id=42".
             url = SecretaryLinks.secretaryUrl + pulseType + "&id=" + contentId + "&imorashare=no";
             shareUrl = SecretaryLinks.secretaryUrl + pulseType + "&id=" + contentId;
+        } else {
+            shareUrl = url;
         }
 
         Logger.debug(TAG, "onCreate url : " + url);
@@ -521,7 +521,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
         }
 
         // Opening the page counts as a "click" for "activity"/"active" messages.
-        if ("activity".equals(messageBean.getShared()) || "active".equals(messageBean.getShared())) {
+        if (messageBean != null && ("activity".equals(messageBean.getShared()) || "active".equals(messageBean.getShared()))) {
             actionType = "click";
             messageManager.sendClickStat(contentId, actionType);
         }
@@ -529,7 +529,7 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
         // The picture loads asynchronously. A share tapped before it arrives uses the launcher
         // icon. The error drawable never reaches shareBitmap, because only onResourceReady is
         // handled.
-        if (!TextUtils.isEmpty(messageBean.getPicture())) {
+        if (messageBean != null && !TextUtils.isEmpty(messageBean.getPicture())) {
             Glide
                     .with(this)
                     .load(messageBean.getPicture())
@@ -539,9 +539,9 @@ public class OrangePulsesmallseDetailActivity extends EventBusActivity implement
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            // From here shares and onDestroy use the loaded bitmap instead of the
-                            // icon.
-                            shareBitmap = resource;
+                            // From here shares and onDestroy use a copy of the loaded bitmap
+                            // instead of the icon.
+                            shareBitmap = resource.copy(Bitmap.Config.ARGB_8888, false);
                         }
                     });
         }

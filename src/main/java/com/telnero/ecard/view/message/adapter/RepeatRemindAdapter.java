@@ -73,8 +73,8 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
 
     /**
      * One entry per group, in the same order as messageList. getChildView, getOtherNames and
-     * getUnselectedCards read it by group position, so it must always have as many entries as
-     * there are groups.
+     * getUnselectedCards read it by group position, so it must always have at least as many
+     * entries as there are groups.
      */
     private List<Integer> selectedIndices;  // 记录每个group中选中的孩子的下标
 
@@ -105,14 +105,17 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Replaces the message list and rebuilds cardLists from it. selectedIndices is not touched
-     * here.
+     * Replaces the message list and rebuilds cardLists from it. selectedIndices keeps its entries,
+     * so a choice survives the screen's reload, and a group beyond them starts at its first card.
      */
     public void updateData(List<MessageBean> messageList) {
         this.messageList = messageList;
         cardLists.clear();
         for (MessageBean message : this.messageList) {
             cardLists.add(message.getCardList());
+        }
+        while (selectedIndices.size() < this.messageList.size()) {
+            selectedIndices.add(0);
         }
         notifyDataSetChanged();
     }
@@ -292,9 +295,15 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
         }
         if (!TextUtils.isEmpty(logo)) {
             final ChildViewHolder holderCopy = childHolder;
+            final String boundKey = cardInfo.getServerId();
+            // Tagged before the load, since an image in Glide's memory cache arrives at once.
+            holderCopy.avatarImage.setTag(R.id.glide_uri, boundKey);
             Glide.with(activity).load(logo).asBitmap().placeholder(R.drawable.ic_card_icon).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                    if (!TextUtils.equals(boundKey, (String) holderCopy.avatarImage.getTag(R.id.glide_uri))) {
+                        return;
+                    }
                     Bitmap rotatedBitmap = bitmap;
                     // Portrait bitmaps are turned 90 degrees counter-clockwise so the card is
                     // always shown wider than tall.
@@ -305,6 +314,7 @@ public class RepeatRemindAdapter extends BaseExpandableListAdapter {
                 }
             });
         } else {
+            childHolder.avatarImage.setImageDrawable(null);
             childHolder.avatarImage.setBackgroundResource(R.drawable.ic_card_icon);
         }
 

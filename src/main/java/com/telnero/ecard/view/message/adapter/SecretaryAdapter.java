@@ -272,6 +272,7 @@ public class SecretaryAdapter extends BaseAdapter {
         } else {
             viewHolder.timeText.setText(timeStr);
             viewHolder.imageLayout.setVisibility(View.VISIBLE);
+            Glide.with(activity).load((String) null).into(viewHolder.imageView);
             viewHolder.titleText.setText(messageBean.getContent());
             if (TextUtils.isEmpty(messageBean.getTitleContent())) {
                 viewHolder.contentText.setVisibility(View.GONE);

@@ -251,6 +251,7 @@ public class ChatFragment extends BaseFragment implements OraSlideListView.OnRem
                                 // button then stays disabled until a later refresh finds unread
                                 // messages again.
                                 messageSender.markConversationsRead(conversationList);
+                                unreadCount = 0;
 
                                 //设置左边按钮不可用
                                 titleBar.setLeftTextColor(getResources().getColor(R.color.public_40));

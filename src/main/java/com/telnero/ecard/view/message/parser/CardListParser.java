@@ -86,8 +86,7 @@ public class CardListParser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-        } finally {
-            return cards;
         }
+        return cards;
     }
 }

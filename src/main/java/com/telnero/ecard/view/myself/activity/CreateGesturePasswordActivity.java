@@ -165,7 +165,7 @@ public class CreateGesturePasswordActivity extends EventBusActivity implements V
 
     private void logChosenPattern() {
         if (chosenPattern != null) {
-            Logger.info("tester", "result = " + chosenPattern.toString());
+            Logger.info("tester", "first pattern chosen");
         }
     }
 
@@ -197,7 +197,7 @@ public class CreateGesturePasswordActivity extends EventBusActivity implements V
         @Override
         public void onPatternDetected(List<LockPatternView.PatternCell> pattern) {
             if (pattern != null) {
-                Logger.info("tester", "result = " + pattern.toString());
+                Logger.info("tester", "pattern detected");
                 // List equality: the same cells must be drawn in the same order.
                 if (stage == Stage.NeedToConfirm || stage == Stage.ConfirmWrong) {
                     if (chosenPattern == null) throw new IllegalStateException("null chosen pattern in stage 'need to confirm");

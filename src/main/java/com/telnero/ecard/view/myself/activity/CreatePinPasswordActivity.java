@@ -67,7 +67,7 @@ private void resetAndShowInput() {
 
         clearDigits();
         currentInput = "";
-        stage = 1;
+        if (confirmState != doneMarker) stage = 1;
 
         }
         }
@@ -131,6 +131,7 @@ public void afterTextChanged(Editable editable) {
 
     String text = editable.toString();
     Logger.debug(logTag,"  text length = "+text.length() );
+    if (text.length() < 6) handler.removeCallbacks(clearRunnable);
 
     if (!TextUtils.isEmpty(text)) {
 
@@ -273,7 +274,7 @@ public PinDigitHandler(final CreatePinPasswordActivity theActivity) {
 public void handleMessage(final Message msg) {
         // obtain our activity reference
 final CreatePinPasswordActivity ourActivity = this.activityRef.get();
-        if (ourActivity != null) {
+        if (ourActivity != null && ourActivity.currentInput.length() >= msg.what) {
 
         // if we have our activity available, handle our message
         switch (msg.what) {

@@ -56,6 +56,7 @@ public class CreatePinPasswordActivityCopy extends EventBusActivity {
     private TextView digit5;
     private TextView digit6;
     private TextView promptView;
+    private CharSequence firstPrompt;
     private TextView forgetPasswordView;
 
     public DigitHandler digitHandler = new DigitHandler(this);
@@ -197,6 +198,7 @@ public class CreatePinPasswordActivityCopy extends EventBusActivity {
             currentInput = "";
             // In lock mode this also restarts the wrong-entry count.
             step = 1;
+            promptView.setText(firstPrompt);
         }
     }
 
@@ -216,6 +218,7 @@ public class CreatePinPasswordActivityCopy extends EventBusActivity {
         digit5 = (TextView) findViewById(R.id.pin_password_create_num5);
         digit6 = (TextView) findViewById(R.id.pin_password_create_num6);
         promptView = (TextView) findViewById(R.id.pin_password_create_prompt);
+        firstPrompt = promptView.getText();
 
         forgetPasswordView = (TextView) findViewById(R.id.forget_password);
         // Create mode hides the forgot link and starts at step 1. In lock mode step is left until

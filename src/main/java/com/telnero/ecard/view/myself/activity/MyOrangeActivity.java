@@ -39,7 +39,7 @@ public class MyOrangeActivity extends EventBusActivity {
     private Drawable[] drawables;
 
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     private int frameIndex;
     private int toggleState;
 
@@ -212,7 +212,7 @@ public class MyOrangeActivity extends EventBusActivity {
     private class ImageSwitchTask implements Runnable {
         @Override
         public void run() {
-            while (running) {
+            while (running && !Thread.currentThread().isInterrupted()) {
                 Message msg = handler.obtainMessage();
                 msg.arg1 = 1500;
                 handler.sendMessage(msg);
@@ -221,6 +221,7 @@ public class MyOrangeActivity extends EventBusActivity {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 } finally {
                     // alternate between the scale-in and the fade-out phase
                     if (toggleState == 0) {

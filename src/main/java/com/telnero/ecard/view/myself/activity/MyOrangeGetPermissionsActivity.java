@@ -58,6 +58,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
     private Dialog progressDialog;
     private boolean locationValid;
     private int attemptCount;
+    private boolean loginPending;
 
     /**
      * The TYPE_ and ACTION_ values are passed straight to service.handleEventType.
@@ -99,6 +100,10 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
                 // are delivered here.
                 service.setServiceListener(callback);
                 service.handleEventType(ACTION_START);
+                if (loginPending) {
+                    loginPending = false;
+                    startBluetoothLogin();
+                }
             }
         };
     }
@@ -332,6 +337,10 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
         // service and finishes.
         handler.sendMessageDelayed(msg, 130000);
 
+        if (service == null) {
+            loginPending = true;
+            return;
+        }
         ItemEntity itemEntity = LoginModel.getAccountInfo(this);
         service.bindWithCredentials(itemEntity.getPassWord(), itemEntity.getToken(), itemEntity.getMUserName(), BluetoothBGService.BindState);
         service.startListen();
@@ -429,6 +438,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
                 progressDialog.dismiss();
             }
         }
+        handler.removeCallbacksAndMessages(null);
         // Releases the binding made in onResume.
         unbindService(serviceConnection);
     }

@@ -136,7 +136,7 @@ public class MyOrangeScanMatchingActivity extends EventBusActivity {
             // requested, so grantResults[0] is its result.
             case 102:
                 // 定位权限已授予，开始配对
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startMatching();
                 } else {// Permission Denied
                     ToastUtils.showToast(this, getString(R.string.my_orange_link_permissions_prompt));

@@ -160,12 +160,15 @@ public class MyOrangeSearchActivity extends EventBusActivity implements View.OnC
             locationEnabled = hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (locationEnabled) {
                 requestLocation();
+            } else {
+                refreshLocationState();
             }
         } else {
             // Below API 23, permissions come from install time, so only the DeviceUtil checks
             // decide, and location is always requested.
             isScheduleEnabled = DeviceUtil.hasCalendarAccess(this);
             isMessageEnabled = DeviceUtil.hasSmsAccess(this);
+            locationEnabled = true;
             requestLocation();
         }
 

@@ -83,6 +83,9 @@ public class ModifyPasswordFragment2 extends BaseFragment {
                 if (activity != null && !NetworkUtils.isNetworkAvailable(activity)) {// 网络错误
                     ToastUtils.showToast(activity, R.string.ora_on_network);
                 } else if (activity != null) {
+                    if(remainingAttempts<=0 && (currentSystemTime - lastFailTime) > 10*60*1000){
+                        remainingAttempts = 5;
+                    }
                     if(remainingAttempts>0 && (currentSystemTime - lastFailTime) > 10*60*1000){
 
                         verifyOldPassword(oldPasswordEdit.getText().toString());

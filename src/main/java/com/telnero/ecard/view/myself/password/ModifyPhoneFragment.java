@@ -183,6 +183,7 @@ public class ModifyPhoneFragment extends BaseFragment implements View.OnClickLis
             }
             countdownHandler.removeMessages(1);
             countdownSeconds = 60;
+            updateGetCodeButton();
             requestChangeAccount();
         }
         // The button text is reset for both outcomes.
@@ -668,5 +669,12 @@ public class ModifyPhoneFragment extends BaseFragment implements View.OnClickLis
         }
 
         Logger.debug(TAG, " onStop");
+    }
+
+    @Override
+    public void onDestroyView() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        countdownSeconds = 60;
+        super.onDestroyView();
     }
 }

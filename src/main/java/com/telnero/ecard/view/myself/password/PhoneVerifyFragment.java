@@ -49,8 +49,8 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
     private Button getCodeButton;
     private ClearEditText phoneInput = null;
     /**
-     * Starts true because the stored number is normally used. It only changes when the phone input
-     * field is edited.
+     * Starts true because the stored number is normally used. It is cleared when the phone input
+     * field is shown empty, and otherwise changes only when that field is edited.
      */
     private boolean phoneValid = true;
     private boolean codeValid = false;
@@ -296,6 +296,7 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
             if(TextUtils.isEmpty(userInfo.getMobile())){
                 phoneInput.setVisibility(View.VISIBLE);
                 phoneTextView.setVisibility(View.GONE);
+                phoneValid = false;
             }else{
                 phoneInput.setVisibility(View.GONE);
                 phoneTextView.setVisibility(View.VISIBLE);
@@ -336,6 +337,9 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
                     ToastUtils.showToast(getContext(), R.string.max_text_length_tip);
                 } else {
                     updateRightButton();
+                    if (!countdownHandler.hasMessages(1)) {
+                        onGroupClick();
+                    }
                 }
             }
 
@@ -408,9 +412,6 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.creGetVerifCode_input:
 
-                // Set before the network check, so Next passes this check even if the request
-                // never went out.
-                codeRequested = true;
                 String phone = userInfo.getMobile();
                 // The typed number is used only in phone-verify mode and only when no number is
                 // stored.
@@ -420,6 +421,8 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
                 if (isNetworkAvailable()) {
                     // The first tick is delayed 1 s. The request goes out at once, alongside the
                     // countdown.
+                    // Set only when the request goes out, so Next requires an actual request.
+                    codeRequested = true;
                     Message message = countdownHandler.obtainMessage(1);
 
                     countdownHandler.sendMessageDelayed(message, 1000);

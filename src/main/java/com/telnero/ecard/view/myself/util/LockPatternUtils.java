@@ -145,13 +145,16 @@ public class LockPatternUtils {
         try {
             // Write the hash to file
             RandomAccessFile raf = new RandomAccessFile(patternFile, "rwd");
-            // Truncate the file if pattern is null, to clear the lock
-            if (pattern == null) {
-                raf.setLength(0);
-            } else {
-                raf.write(bytes, 0, bytes.length);
+            try {
+                // Truncate the file if pattern is null, to clear the lock
+                if (pattern == null) {
+                    raf.setLength(0);
+                } else {
+                    raf.write(bytes, 0, bytes.length);
+                }
+            } finally {
+                raf.close();
             }
-            raf.close();
         } catch (FileNotFoundException fnfe) {
             Logger.error("LockPatternUtils", "Unable to save lock pattern to "
                     + patternFile);
@@ -172,13 +175,16 @@ public class LockPatternUtils {
         try {
             // Write the hash to file
             RandomAccessFile raf = new RandomAccessFile(patternFile, "rwd");
-            // Truncate the file if pattern is null, to clear the lock
-            if (pattern == null) {
-                raf.setLength(0);
-            } else {
-                raf.write(bytes, 0, bytes.length);
+            try {
+                // Truncate the file if pattern is null, to clear the lock
+                if (pattern == null) {
+                    raf.setLength(0);
+                } else {
+                    raf.write(bytes, 0, bytes.length);
+                }
+            } finally {
+                raf.close();
             }
-            raf.close();
         } catch (FileNotFoundException fnfe) {
             Logger.error("LockPatternUtils", "Unable to save lock pattern to "
                     + patternFile);
@@ -208,6 +214,13 @@ public class LockPatternUtils {
             return false;
         } catch (IOException ioe) {
             return false;
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -355,6 +368,11 @@ public class LockPatternUtils {
 
         if (patternFile != null) {
             patternFile = null;
+        }
+
+        if (fileObserver != null) {
+            fileObserver.stopWatching();
+            fileObserver = null;
         }
 
     }

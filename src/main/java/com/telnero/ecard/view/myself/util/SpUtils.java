@@ -411,7 +411,7 @@ public class SpUtils {
                     // num is "12", which is compared with
                     // BluetoothBGService.MIN_SERVER_SUPPORTED_VERSION.
                     if (!TextUtils.isEmpty(symbol) && symbol.length() <=4) {
-                        String num = symbol.substring(0, 2);
+                        String num = symbol.substring(0, Math.min(2, symbol.length()));
                         Logger.error("SPUtils", "isSupportServer1: number = " + symbol);
                         Logger.error("SPUtils", "isSupportServer: num = " + num);
                         int temp = Integer.parseInt(num);

@@ -99,7 +99,7 @@ public class MonthYearCalendarView extends LinearLayout implements NumberPicker.
         if (gregorian) {
             if (year < minYear) {
                 calendar.set(Calendar.YEAR, minYear);
-                calendar.set(Calendar.MONTH, 1);
+                calendar.set(Calendar.MONTH, Calendar.JANUARY);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
             }
             if (year > maxYear) {
@@ -135,9 +135,12 @@ public class MonthYearCalendarView extends LinearLayout implements NumberPicker.
                 dateChangedListener.onDateChanged(buildCalendarData(targetYear, targetMonth, currentDay, gregorian));
             }
         } else {
-            configurePicker(dayPicker, targetDays, 1, targetDays, (gregorian ? gregorianDayNames : lunarDayNames), true, true);
+            if (currentDay > targetDays) {
+                currentDay = targetDays;
+            }
+            configurePicker(dayPicker, currentDay, 1, targetDays, (gregorian ? gregorianDayNames : lunarDayNames), true, true);
             if (dateChangedListener != null) {
-                dateChangedListener.onDateChanged(buildCalendarData(targetYear, targetMonth, targetDays, gregorian));
+                dateChangedListener.onDateChanged(buildCalendarData(targetYear, targetMonth, currentDay, gregorian));
             }
         }
     }
@@ -612,9 +615,9 @@ public class MonthYearCalendarView extends LinearLayout implements NumberPicker.
                 }
             }
             updateDayPicker(currentCalendar, gregorian, true);
-            // When the old and new month lengths differ, updateDayRange moves the day picker to
-            // the last day of the new month rather than keeping the shown day. For example, going
-            // from a 31-day month to a 30-day one selects day 30.
+            // When the old and new month lengths differ, updateDayRange keeps the shown day,
+            // limited to the last day of the new month. For example, going from day 31 of a
+            // 31-day month to a 30-day one selects day 30.
             updateDayRange(originDispalyYear, newDisplayYear, oldVal, newVal, gregorian);
         } else if (picker == dayPicker) {
             if (dateChangedListener != null) {

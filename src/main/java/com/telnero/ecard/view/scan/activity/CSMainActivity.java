@@ -288,6 +288,8 @@ public class CSMainActivity extends SwipeBackActivity {
 
 	private boolean surfaceReady = false; // surface preview view
 
+	private final SurfaceCallback surfaceCallback = new SurfaceCallback();
+
 	private void startScanLineAnimation() {
 		// The line travels 1.5 times 120dp. At density 2 that is 240 + 120 = 360 px every 4 s,
 		// repeated without end (-1).
@@ -520,11 +522,11 @@ public class CSMainActivity extends SwipeBackActivity {
         }
         // Retry only while exactly one RuntimeException has been counted. If the nested call fails
         // again, cameraErrorCount reaches 2 and the recursion stops. The facing comes from the
-        // cameraId field, not from the parameter. The count is never reset, so later failures in
+        // cameraId parameter. The count is never reset, so later failures in
         // this activity are not retried.
         if (!cameraController.isOpen()) {
 			if (cameraErrorCount == 1) {
-				if (this.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+				if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					initCamera2(holder,
 							Camera.CameraInfo.CAMERA_FACING_FRONT);
 				} else {
@@ -622,6 +624,7 @@ public class CSMainActivity extends SwipeBackActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Logger.error(LOGTAG, "getQrCodeCardInfo JSONException");
+							restartPreviewAfterDelay(restartDelayMs);
 
 						}
 						Logger.info(LOGTAG, "getQrCodeCardInfo onSuccess response is "
@@ -855,7 +858,7 @@ public class CSMainActivity extends SwipeBackActivity {
 		cameraPreview = (SurfaceView) findViewById(R.id.cs_camera_preview);
 		cameraPreview.getHolder().setKeepScreenOn(true);
 		if (!surfaceReady) {
-			cameraPreview.getHolder().addCallback(new SurfaceCallback());
+			cameraPreview.getHolder().addCallback(surfaceCallback);
 		}
 		cameraPreview.setOnClickListener(null);
 		adjustShutterLayout();
@@ -1220,7 +1223,9 @@ public class CSMainActivity extends SwipeBackActivity {
 	}
 
 	private void startLocation() {
-
+		if (locationProvider != null) {
+			return;
+		}
 		locationProvider = new MapManager(this);
 		locationProvider.setLocationListener(new MapManager.LocationCallback() {
 			@Override
@@ -1234,6 +1239,7 @@ public class CSMainActivity extends SwipeBackActivity {
 					// result. The coordinates are also copied to the cache for captured cards.
 					if (locationProvider != null) {
 						locationProvider.onDestroy();
+						locationProvider = null;
 					}
 				}
 
@@ -1390,7 +1396,14 @@ public class CSMainActivity extends SwipeBackActivity {
 									// only from the pairing page. Any other combination, or keys
 									// other than bsn and type, ends without a toast or a preview
 									// restart.
-									int type = Integer.parseInt(ppType[1]);
+									int type;
+									try {
+										type = Integer.parseInt(ppType[1]);
+									} catch (NumberFormatException e) {
+										showToast(getResources().getString(R.string.cs_qr_scan_error_prompt));
+										restartPreviewAfterDelay(restartDelayMs);
+										return;
+									}
 									String address = ppBsn[1];
 
 									/*0：表示桔子防丢器的解锁，需要验证bsn与之前配对的是否相同*/
@@ -1760,7 +1773,7 @@ public class CSMainActivity extends SwipeBackActivity {
 				initCamera2(holder, Camera.CameraInfo.CAMERA_FACING_BACK);
 			}
 		} else {
-		cameraPreview.getHolder().addCallback(new SurfaceCallback());
+		cameraPreview.getHolder().addCallback(surfaceCallback);
 		}
 		if (startMode == QR_CODE_MODE) {
 		decodeFormats = null;
@@ -1772,7 +1785,7 @@ public class CSMainActivity extends SwipeBackActivity {
 		Logger.debug(LOGTAG, "pauseCamera, enter");
 		cameraController.close();
 		if (!surfaceReady) {
-		cameraPreview.getHolder().removeCallback(new SurfaceCallback());
+		cameraPreview.getHolder().removeCallback(surfaceCallback);
 		}
 		if (camera != null) {
 			camera = null;
@@ -2115,6 +2128,10 @@ public class CSMainActivity extends SwipeBackActivity {
 		Logger.debug(LOGTAG, "onDestroy, enter");
 		ActivityStack.activities.remove(this);
 		pauseCamera(); // Close card scanner
+		if (locationProvider != null) {
+			locationProvider.onDestroy();
+			locationProvider = null;
+		}
 		cardBatchManager.clear(); // clear all the data cache
 		// The LED preference is reset to off, so the next session starts with the torch off. The
 		// card cache and the scan state are cleared here too.

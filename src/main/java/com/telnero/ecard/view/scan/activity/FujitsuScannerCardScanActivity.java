@@ -381,7 +381,7 @@ public class FujitsuScannerCardScanActivity extends EventBusActivity implements 
             public void onError(Object o) {
                 if (handler != null) {
                     handler.removeMessages(101);
-                    handler.sendEmptyMessage(101);
+                    handler.sendMessage(handler.obtainMessage(101, o));
                 }
             }
         });

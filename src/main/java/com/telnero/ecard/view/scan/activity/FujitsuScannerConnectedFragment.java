@@ -157,6 +157,12 @@ public class FujitsuScannerConnectedFragment extends Fragment {
         buttonText.setText(suffix);
         // The no-argument Handler binds to this thread's Looper, so ticks are handled on the UI
         // thread. The timer thread below only posts messages and never touches views.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (countdownHandler != null) {
+            countdownHandler.removeMessages(1);
+        }
         countdownHandler = new CountdownHandler(this);
         timer = new Timer();
         timerTask = new TimerTask() {

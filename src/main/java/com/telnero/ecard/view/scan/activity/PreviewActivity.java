@@ -272,12 +272,6 @@ public class PreviewActivity extends EventBusActivity {
         nextLayout = findViewById(R.id.tv_cs_preview_ocr_front_recognize_next);
         backLayout = findViewById(R.id.tv_cs_preview_ocr_front_recognize_back);
         doneNumButton = (Button) findViewById(R.id.iv_cs_preview_ocr_done_num);
-
-        // This runs after onCreate has chosen a console. For start mode 2 it switches to the OCR
-        // front console.
-        if (scanSession.getStartMode() == 2) {
-            updateViewForFrontRec();
-        }
     }
 
     /**

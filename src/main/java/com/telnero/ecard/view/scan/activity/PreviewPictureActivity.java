@@ -167,6 +167,7 @@ public class PreviewPictureActivity extends EventBusActivity implements View.OnC
     protected void onDestroy() {
         Logger.debug("CS-PreviewPicture", "onDestroy, enter");
         super.onDestroy();
+        ActivityStack.activities.remove(this);
 
         if (pictureBitmap != null) {
             pictureBitmap.recycle();

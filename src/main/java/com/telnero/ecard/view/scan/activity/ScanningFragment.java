@@ -111,8 +111,8 @@ public class ScanningFragment extends Fragment {
     }
 
     /**
-     * Like showScanWaiting, but continuing is disabled: the click listener is removed and the
-     * button dimmed to 20% alpha. The countdown also restarts.
+     * Like showScanWaiting, but continuing is disabled: the button is disabled and dimmed to 20%
+     * alpha. The countdown also restarts.
      */
     public void showNoNetworkState() {
         Logger.error(TAG, "setScanNotNetWorkState");
@@ -125,7 +125,7 @@ public class ScanningFragment extends Fragment {
         } else {
             titleBar.showLeftLayout();
         }
-        continueButton.setOnClickListener(null);
+        continueButton.setEnabled(false);
         continueButton.setAlpha(0.2f);
 
         promptText.setVisibility(View.VISIBLE);
@@ -187,6 +187,8 @@ public class ScanningFragment extends Fragment {
     public void showScanWaiting(boolean isBack) {
         Logger.error(TAG, "setScanWaiting");
         bottomButtonBar.setVisibility(View.VISIBLE);
+        continueButton.setEnabled(true);
+        continueButton.setAlpha(1f);
         titleBar.hideRightLayout1();
         int count = getScannedCount();
         if (count > 0) {
@@ -330,6 +332,13 @@ public class ScanningFragment extends Fragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (timer != null) {
+                    timer.cancel();
+                }
+                if (timerTask != null) {
+                    timerTask.cancel();
+                }
+                handler.removeMessages(1);
                 if (bottomButtonBar != null) {
                     bottomButtonBar.setVisibility(View.GONE);
                     exitPrompt.setVisibility(View.GONE);
@@ -408,9 +417,9 @@ public class ScanningFragment extends Fragment {
             }
         }
 
-        // When an adapter is set and this is not back scanning, the list and prompt are hidden so
-        // the scanning animation shows alone.
-        if (listView.getAdapter() != null && !isBackScanning) {
+        // When an adapter is set and this is neither back scanning nor waiting, the list and
+        // prompt are hidden so the scanning animation shows alone.
+        if (listView.getAdapter() != null && !isBackScanning && !isScanWaiting) {
             listView.setVisibility(View.GONE);
             promptText.setVisibility(View.GONE);
         }

@@ -196,8 +196,8 @@ public class CameraSurfacePreview extends SurfaceView implements SurfaceHolder.C
         if (parameters.getMaxNumFocusAreas() <= 0) {
             return false;
         }
-        int x = point.x * 2000 / getWidth() - 1000;
-        int y = point.y * 2000 / getHeight() - 1000;
+        int x = point.y * 2000 / getHeight() - 1000;
+        int y = 1000 - point.x * 2000 / getWidth();
         Rect area = new Rect(Math.max(x - 100, -1000), Math.max(y - 100, -1000), Math.min(x + 100, 1000), Math.min(y + 100, 1000));
         List<Camera.Area> areas = Collections.singletonList(new Camera.Area(area, 1000));
         parameters.setFocusAreas(areas);

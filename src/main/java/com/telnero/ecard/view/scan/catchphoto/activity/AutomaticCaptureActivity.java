@@ -997,8 +997,11 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
 
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
 
         } catch (FileNotFoundException e) {
             Logger.debug(TAG, "File not found: " + e.getMessage());
@@ -1049,7 +1052,6 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                 msg.arg1 = width;
                 msg.arg2 = height;
 
-                isHandTakePic = false;
                 handler.sendMessageDelayed(msg, 5);
             }
         }).start();
@@ -1215,6 +1217,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                         activity.progressDialog.dismiss();
                     }
                     activity.isProcessing = false;
+                    activity.isHandTakePic = false;
                     break;
                 case 4:
                     activity.onRecognized("success", activity.cps);
@@ -1324,11 +1327,11 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                     break;
                 case 8:
                     // Runs once a second. Each tick stores the last second's frame counts under
-                    // key size-1 and zeroes the counters. The first tick uses key -1, then 0, 1,
-                    // 2, 3.
+                    // key size+1 and zeroes the counters. The first tick uses key 1, then 2, 3,
+                    // 4, 5.
                     int i = activity.mFocusHitMap.size();
-                    activity.mFocusHitMap.put(i - 1, activity.allCount);
-                    activity.mFocusMissMap.put(i - 1, activity.noBorderCount);
+                    activity.mFocusHitMap.put(i + 1, activity.allCount);
+                    activity.mFocusMissMap.put(i + 1, activity.noBorderCount);
                     activity.allCount = 0;
                     activity.noBorderCount = 0;
                     // Drops any duplicate tick before rescheduling, so only one one-second chain
@@ -1447,7 +1450,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                     // canAutoFocus gates focus so only one request is outstanding. It is cleared
                     // here and set back only by the focus result callback. A refocus also happens
                     // every 30th sample while still in focus.
-                    if (canAutoFocus && (sampleCount % 30 == 0 || !mIsFocus)) {
+                    if (canAutoFocus && !isShutter && (sampleCount % 30 == 0 || !mIsFocus)) {
                         Logger.info(TAG, "onSensorChanged   autoFocus ");
                         canAutoFocus = false;
                         startAutoFocus();

@@ -318,7 +318,7 @@ public class FunctionCardCameraActivity extends Activity implements
                         activity.cardSession.setTempImagePath(imagePath);
                         Intent intent = new Intent(activity,
                                 FunctionCardPreviewActivity.class);
-                        intent.putExtra("isHand", activity.isTakingPicture);
+                        intent.putExtra("isHand", msg.getData().getBoolean("isHand"));
                         intent.putExtra("function_card_start_mode", activity.startMode);
                         activity.startActivityForResult(intent, 1);
                     } else {
@@ -370,12 +370,12 @@ public class FunctionCardCameraActivity extends Activity implements
                     break;
                 }
                 case 8:
-                    // Each tick stores the last second's counters under key size-1 (the first tick
-                    // stores under -1), zeroes the counters and reschedules itself in 1000 ms.
+                    // Each tick stores the last second's counters under key size+1 (the first tick
+                    // stores under 1), zeroes the counters and reschedules itself in 1000 ms.
                     // removeMessages first keeps a single timer pending.
                     int sizes = activity.frameCounts.size();
-                    activity.frameCounts.put(sizes - 1, activity.frameCount);
-                    activity.noBorderCounts.put(sizes - 1, activity.noBorderCount);
+                    activity.frameCounts.put(sizes + 1, activity.frameCount);
+                    activity.noBorderCounts.put(sizes + 1, activity.noBorderCount);
                     activity.frameCount = 0;
                     activity.noBorderCount = 0;
                     activity.handler.removeMessages(8);
@@ -590,7 +590,9 @@ public class FunctionCardCameraActivity extends Activity implements
                         } else {
                             scanCell.setScanTime(filePath);
                         }
-                        cardList.add(scanCell);
+                        if (cardList.isEmpty() || cardList.get(0) != scanCell) {
+                            cardList.add(scanCell);
+                        }
                     }
                 }
             }
@@ -936,8 +938,11 @@ public class FunctionCardCameraActivity extends Activity implements
 
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.d(TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {
@@ -986,6 +991,7 @@ public class FunctionCardCameraActivity extends Activity implements
                 msg.obj = pictureFile.getPath();
                 msg.arg1 = width;
                 msg.arg2 = height;
+                msg.getData().putBoolean("isHand", isTakingPicture);
 
                 isTakingPicture = false;
                 handler.sendMessageDelayed(msg, 5);

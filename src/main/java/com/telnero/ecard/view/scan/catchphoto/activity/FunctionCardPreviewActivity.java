@@ -113,9 +113,9 @@ public class FunctionCardPreviewActivity extends EventBusActivity {
     }
 
     /**
-     * Sample size is applied only when the image is at least twice the screen in both directions.
-     * The divisions are integer, so ceil sees whole numbers: a 4000x3000 file on a 1080x1920
-     * screen gives 3 and 1, and is decoded at full size.
+     * Sample size is applied only when the image is larger than the screen in both directions.
+     * The ratios are rounded up: a 4000x3000 file on a 1080x1920 screen gives 4 and 2, and is
+     * decoded with a sample size of 4.
      */
     private Bitmap decodeSampledBitmap(String path, ImageView view) {
         Display display = this.getWindowManager().getDefaultDisplay();
@@ -127,8 +127,8 @@ public class FunctionCardPreviewActivity extends EventBusActivity {
         options.inJustDecodeBounds = true;
         // Bounds-only pass; it fills outWidth and outHeight and decodes no pixels.
         BitmapFactory.decodeFile(path, options);
-        final int widthRatio = (int) Math.ceil(options.outWidth / screenWidth);
-        final int heightRatio = (int) Math.ceil(options.outHeight / screenHeight);
+        final int widthRatio = (int) Math.ceil((double) options.outWidth / screenWidth);
+        final int heightRatio = (int) Math.ceil((double) options.outHeight / screenHeight);
         if (widthRatio > 1 && heightRatio > 1) {
             if (widthRatio > heightRatio) {
                 options.inSampleSize = widthRatio;

@@ -557,8 +557,8 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
                     // not-bordered count under the next key. It then re-posts itself, so it keeps
                     // running until onStop or onError removes it.
                     int border = activity.matchRecord.size();
-                    activity.matchRecord.put(border-1,activity.matchPerTick);
-                    activity.interfereRecord.put(border-1,activity.notBorderCount);
+                    activity.matchRecord.put(border+1,activity.matchPerTick);
+                    activity.interfereRecord.put(border+1,activity.notBorderCount);
 
                     activity.matchPerTick=0;
                     activity.notBorderCount=0;
@@ -1239,16 +1239,23 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
 
                 FileOutputStream fos = new FileOutputStream(pictureFile);
 
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
 
             } catch (FileNotFoundException e) {
 
                 Log.d(logTag, "File not found: " + e.getMessage());
+                recoverFromSaveFailure();
+                return;
 
             } catch (IOException e) {
 
                 Log.d(logTag, "Error accessing file: " + e.getMessage());
+                recoverFromSaveFailure();
+                return;
 
             }
 
@@ -1300,6 +1307,22 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
                     handler.sendMessageDelayed(message, 5);
                 }
             }).start();
+        }
+    }
+
+    private void recoverFromSaveFailure() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        takePicSelected = false;
+        isShutterBusy = false;
+        isProcessing = false;
+        if (focusView != null) {
+            focusView.resetPoints();
+        }
+        if (cameraPreview != null) {
+            cameraPreview.startPreview(cameraPreview.getHolder());
+            cameraPreview.setPreviewFrame(this);
         }
     }
 

@@ -316,6 +316,7 @@ public class CardCommentActivity2 extends android.support.v7.app.AppCompatActivi
     private void showRemarks(List<CardRemark> remarks) {
 
         items = new ArrayList<>();
+        lastDateText = null;
         commentList.removeAllViews();
         // 排序：最晚的在前面
         Collections.sort(remarks, new Comparator<CardRemark>() {
@@ -575,7 +576,7 @@ public class CardCommentActivity2 extends android.support.v7.app.AppCompatActivi
                 }
 
             } else {
-                String name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ". jpg";
+                String name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
                 Bitmap bitmap = (Bitmap) data.getExtras().get("data");
                 FileOutputStream b = null;
                 File file = new File("/sdcard/pintu/");
@@ -586,6 +587,7 @@ public class CardCommentActivity2 extends android.support.v7.app.AppCompatActivi
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 } finally {
                     try {
                         if (b != null) {
@@ -1280,18 +1282,21 @@ public class CardCommentActivity2 extends android.support.v7.app.AppCompatActivi
             remarkViewHolder.voiceLayout.setVisibility(View.VISIBLE);
             remarkViewHolder.contentLayout.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(voices.get(0))) {
-                // A player is created per voice remark only to read its duration for the button
-                // label. The player field ends up holding the one from the last voice remark
-                // bound, and playVoice reuses it.
-                player = new MediaPlayer();
+                // A separate player is created per voice remark only to read its duration for the
+                // button label, and it is released once prepared. The player field is created
+                // once, and playVoice reuses it.
+                if (player == null) {
+                    player = new MediaPlayer();
+                }
+                final MediaPlayer probe = new MediaPlayer();
                 try {
 
-                    player.setDataSource(this, Uri.parse(voices.get(0)));
-                    if (player != null) {
+                    probe.setDataSource(this, Uri.parse(voices.get(0)));
+                    if (probe != null) {
                         // 使用媒体音量播放
-                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        player.prepareAsync();
-                        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        probe.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        probe.prepareAsync();
+                        probe.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                             @Override
                             public void onPrepared(MediaPlayer mp) {
@@ -1304,10 +1309,11 @@ public class CardCommentActivity2 extends android.support.v7.app.AppCompatActivi
                                 } else {
                                     remarkViewHolder.voiceButton.setText("60\'\'");
                                 }
+                                mp.release();
                             }
                         });
                         player.setOnCompletionListener(this);
-                        player.stop();
+                        probe.stop();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -60,6 +60,17 @@ public class CardReportExchangeTest {
         assertEquals(phone.top().getString(R.string.report_fail), report(phone, bob));
     }
 
+    /** A description of 600 characters, half of them spaces, is cut to the 500 the report takes, and the screen stays open. */
+    @Test
+    public void aLongDescriptionWithSpacesIsCutTo500() throws Exception {
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
+        phone.top().startActivity(new Intent(phone.top(), CardReportActivity.class).putExtra("card_bean", new CardInfo()));
+        phone.waitSeconds(1);
+        phone.type("et_report_discribe", new String(new char[300]).replace("\0", "a "));
+        assertEquals(500, ((android.widget.EditText) phone.find("et_report_discribe")).getText().length());
+        assertEquals("CardReportActivity", phone.top().getClass().getSimpleName());
+    }
+
     private static ContactCardsModel.ContactCardAddCallback into(final Object[] box) {
         return new ContactCardsModel.ContactCardAddCallback() {
             public void onSuccess(CardInfo data, int sendstatus) {

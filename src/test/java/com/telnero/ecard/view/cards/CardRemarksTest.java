@@ -138,4 +138,26 @@ public class CardRemarksTest {
         Accounts.until(again, 20, () -> again.find("Sent from the tablet") != null);
         assertTrue(again.describe(), again.find("Sent from the tablet") != null);
     }
+
+    /** The weekly remark opened again, its reminder turned off, a moment on another screen and back: Save sends it without a reminder. */
+    @Test
+    public void f_reminderTurnedOffStaysOff() throws Exception {
+        AppDriver phone = remarksOfAlice();
+        Accounts.until(phone, 20, () -> phone.find("Call about the offer") != null);
+        phone.click("Call about the offer").waitSeconds(1);
+        assertEquals("AddTextRemarkActivity", phone.top().getClass().getSimpleName());
+        phone.click("slide_switch");
+        // the user leaves the screen for a moment (another screen over it) and comes back
+        phone.top().startActivity(new android.content.Intent(phone.top(), com.telnero.ecard.view.cards.activity.AddTextRemarkRepeatActivity.class).putExtra("repeat", ""));
+        phone.waitSeconds(1).back();
+        CardsJobsTest.tap(phone, phone.find("title_right_layout_1"), phone.find("title_right_layout_1"));
+        Accounts.until(phone, 20, () -> {
+            try {
+                return held(phone, "Call about the offer").getLong("starttime") == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(0L, held(phone, "Call about the offer").getLong("starttime"));
+    }
 }

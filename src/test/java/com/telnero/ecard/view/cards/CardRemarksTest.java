@@ -160,4 +160,20 @@ public class CardRemarksTest {
         });
         assertEquals(0L, held(phone, "Call about the offer").getLong("starttime"));
     }
+
+    /** A new text remark and two quick taps on Save: the server gets the remark once, its text once. */
+    @Test
+    public void g_doubleTapSavesOnce() throws Exception {
+        AppDriver phone = remarksOfAlice().click("tv_comment").waitSeconds(1);
+        phone.type("edittext", "Bring samples");
+        android.view.View save = phone.find("title_right_layout_1");
+        for (int i = 0; i < 2; i++) { // the second tap comes right after the first has been handled
+            AppDriver.touch(save, android.view.MotionEvent.ACTION_DOWN, save.getWidth() / 2f, save.getHeight() / 2f);
+            AppDriver.touch(save, android.view.MotionEvent.ACTION_UP, save.getWidth() / 2f, save.getHeight() / 2f);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        held(phone, "Bring samples");
+        phone.waitSeconds(3);
+        assertEquals(1, Accounts.server(CardDetailJobsTest.BOB, "/contact/remark", "").toString().split("Bring samples", -1).length - 1);
+    }
 }

@@ -42,7 +42,7 @@ public class MyHistoryCardActivity extends Activity implements PullToRefreshBase
 
     private ImageLoader dataManager = ImageLoader.getInstance();
     /**
-     * Rows shown in the list. They are added to across responses and sorted before display.
+     * Rows shown in the list. They are rebuilt for each response and sorted before display.
      */
     private ArrayList<HistoryCardBean> historyCards = new ArrayList<>();
     private PullToRefreshListView listView;
@@ -120,8 +120,12 @@ public class MyHistoryCardActivity extends Activity implements PullToRefreshBase
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 super.onFailure(i, headers, throwable, jsonObject);
-                // A failed list request is only logged; rows already shown stay as they are.
+                // A failed list request is logged and ends the pull-up refresh; rows already shown
+                // stay as they are.
                 Logger.info("jdoe_HistoryCard", "getHistoryCardList onFailure statusCode " + i );
+                if (listView != null) {
+                    listView.onRefreshComplete();
+                }
             }
 
             @Override
@@ -129,6 +133,9 @@ public class MyHistoryCardActivity extends Activity implements PullToRefreshBase
                 super.onSuccess(statusCode, headers, jsonObject);
                 Logger.info("jdoe_HistoryCard", "getHistoryCardList onSuccess response="
                         + jsonObject.toString() + "status" + statusCode );
+                if (listView != null) {
+                    listView.onRefreshComplete();
+                }
                 try {
                     JSONObject head = jsonObject.getJSONObject("head");
                     if (Integer.parseInt(head.getString("status")) == 0) {
@@ -146,6 +153,10 @@ public class MyHistoryCardActivity extends Activity implements PullToRefreshBase
                             Logger.info("jdoe_HistoryCard", "mNumFound " + numFound + " number " + number);
                             if (number > 0 && body.has("list")) {
                                 JSONArray array = body.getJSONArray("list");
+                                // Each response rebuilds the rows and card lists from scratch.
+                                historyCards = new ArrayList<>();
+                                newVcards = new ArrayList<>();
+                                oldVcards = new ArrayList<>();
 
                                 for (int i = 0; i < array.length(); i++) {
                                     Logger.info("jdoe_HistoryCard", "i is " + i);
@@ -187,7 +198,7 @@ public class MyHistoryCardActivity extends Activity implements PullToRefreshBase
                                             result.setPicture(array.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").getString("picture"));
                                         }
 
-                                        Logger.info("jdoe_HistoryCard", "newcard " + array.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").getString("vcard"));
+                                        Logger.info("jdoe_HistoryCard", "newcard " + array.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").optString("vcard"));
                                         if (array.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").has("vcard")) {
                                             String result1 = array.getJSONObject(i).getJSONObject("logs").getJSONObject("newvcard").getString("vcard");
                                             // vcard is JSON held as text inside the response, so
@@ -378,7 +389,7 @@ public class MyHistoryCardActivity extends Activity implements PullToRefreshBase
 
                                     HistoryCardBean oldbean = new HistoryCardBean();
                                     // The old card is parsed only when oldvcard carries a vcard.
-                                    // Otherwise nothing is added to oldVcards for this entry.
+                                    // Otherwise an empty bean is added to oldVcards before the diff.
                                     if (array.getJSONObject(i).getJSONObject("logs").has("oldvcard")) {
                                         if (array.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard").has("vcard")) {
                                             Logger.info("jdoe_HistoryCard", "oldvcard = " + array.getJSONObject(i).getJSONObject("logs").getJSONObject("oldvcard"));
@@ -575,6 +586,14 @@ public class MyHistoryCardActivity extends Activity implements PullToRefreshBase
                                                 Logger.info("jdoe_HistoryCard", "oldVcardArrayList size " + oldVcards.size());
                                             }
                                         }
+                                    }
+
+                                    // Pads both card lists so each holds one bean per entry.
+                                    if (newVcards.size() <= i) {
+                                        newVcards.add(new HistoryCardBean());
+                                    }
+                                    if (oldVcards.size() <= i) {
+                                        oldVcards.add(new HistoryCardBean());
                                     }
 
                                     // For an edit entry, the new card is compared with the old
@@ -819,11 +838,13 @@ public class MyHistoryCardActivity extends Activity implements PullToRefreshBase
                                     });
 
 
-                                    // A new adapter is built over the whole accumulated list each
+                                    // A new adapter is built over the whole rebuilt list each
                                     // time. It is set only when there is at least one row, so an
                                     // empty history leaves the list without an adapter.
                                     HistoryCardAdapter2 adapter2 = new HistoryCardAdapter2(context, historyCards, cardTime);
-                                    listView.setAdapter(adapter2);
+                                    if (listView != null) {
+                                        listView.setAdapter(adapter2);
+                                    }
                                 }
                                 Logger.info("jdoe_HistoryCard", "getHistoryCardList size is " + historyCards.size());
                             }

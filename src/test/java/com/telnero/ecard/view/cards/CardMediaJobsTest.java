@@ -98,6 +98,16 @@ public class CardMediaJobsTest {
         assertEquals(CompanyDetailActivity.COMPANY_INTRO_NAME_URL + COMPANY, shadowOf(web).getLastLoadedUrl());
     }
 
+    /** The company page of a name with "&" and spaces asks for that whole name, not for the part before "&". */
+    @Test
+    public void a_companyPageOfANameWithAnAmpersand() throws Exception {
+        AppDriver phone = bob();
+        phone.top().startActivity(new Intent(phone.top(), CompanyDetailActivity.class).putExtra("name", "Smith & Sons"));
+        phone.waitSeconds(1);
+        WebView web = (WebView) phone.find("webView");
+        assertEquals(CompanyDetailActivity.COMPANY_INTRO_NAME_URL + "Smith%20%26%20Sons", shadowOf(web).getLastLoadedUrl());
+    }
+
     /** My card's personal page -> video: the picked video is uploaded, shows on the page, and a tap plays it. */
     @Test
     public void b_videoItemPlays() throws Exception {

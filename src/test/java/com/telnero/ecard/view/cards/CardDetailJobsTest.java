@@ -22,6 +22,7 @@ import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.model.message.netservice.oracloud.bean.response.GetRelationMapResponeBean;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.cards.activity.CardSearchActivity;
 import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
 
 import org.json.JSONObject;
@@ -242,6 +243,18 @@ public class CardDetailJobsTest {
         assertEquals("CardSearchActivity", phone.top().getClass().getSimpleName());
         phone = searchAndOpen(phone, "Zhang");
         assertEquals("Alice Zhang", name(phone));
+    }
+
+    /** The search screen made again from its saved state, as on turning the phone, shows one search, not two stacked. */
+    @Test
+    public void g_searchScreenTurned() {
+        AppDriver phone = bob();
+        phone.top().startActivity(new Intent(phone.top(), CardSearchActivity.class));
+        phone.waitSeconds(1);
+        phone.top().recreate();
+        phone.waitSeconds(1);
+        assertEquals("CardSearchActivity", phone.top().getClass().getSimpleName());
+        assertEquals(1, ((ViewGroup) phone.find("linearlayout")).getChildCount());
     }
 
     /** My card's personal page -> add text: the text item is saved on the server under my card. */

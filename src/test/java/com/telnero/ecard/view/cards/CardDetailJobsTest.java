@@ -276,6 +276,24 @@ public class CardDetailJobsTest {
         assertTrue(Accounts.server(BOB, "/contact/common/getextenddetail", "vcardid=" + mine).toString().contains("Ten years in trade fairs"));
     }
 
+    /** My card's personal page -> add a text, back, discard; add another, back: the question to discard shows again. */
+    @Test
+    public void h_personalPageTextDiscardedTwice() {
+        AppDriver phone = CardsJobsTest.openMyCard(Accounts.login(BOB));
+        phone.click("card_detail_menu_background_button").waitSeconds(1); // the personal page over the whole screen
+        for (String text : new String[] {"First draft", "Second draft"}) {
+            phone.click("pp_menu_text").waitSeconds(1);
+            phone.type("ps_text_etv", text);
+            phone.click("extends_card_text_detail_save");
+            Accounts.until(phone, 20, () -> phone.find(text) != null);
+            phone.back();
+            View question = phone.find("dialog_message");
+            assertTrue(phone.describe(), question != null && phone.top().getString(R.string.card_info_save_cancel_text)
+                    .equals(((TextView) question).getText().toString()));
+            phone.click("btn_positive");
+        }
+    }
+
     /**
      * Alice's detail -> interaction records: a remark from the remarks screen (c_textRemark, type 2) is no interaction
      * record (types 1 and 3), so the screen says there are none.

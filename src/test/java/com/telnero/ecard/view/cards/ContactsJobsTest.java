@@ -432,4 +432,16 @@ public class ContactsJobsTest {
         assertEquals(0, Accounts.serverGet("/contact/vcard", "vcardid=" + shop).getJSONObject("body").getInt("numfound"));
         assertEquals(1, new MyCardModel(phone.top()).listSortedCards().size());
     }
+
+    /** Batch manager: the user deletes Bob's card, then selects all; the selection is the one card left. */
+    @Test
+    public void h_selectAllAfterADeleteSelectsTheCardsLeft() throws Exception {
+        AppDriver phone = synced(Accounts.enter(MOBILE), 2);
+        phone.click("tv_action_batch_manage").waitSeconds(1);
+        phone.click("Bob Li").click("delete_text").click("btn_positive");
+        Accounts.until(phone, 20, () -> count() == 1);
+        phone.find("card_delete_title").findViewById(R.id.title_right_layout_1).performClick();
+        phone.waitSeconds(0.5);
+        assertTrue(phone.describe(), AppDriver.texts(phone.find("card_delete_title")).contains(phone.top().getString(R.string.cardcase_card_manger1, 1)));
+    }
 }

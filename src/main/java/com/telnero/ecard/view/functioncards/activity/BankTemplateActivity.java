@@ -958,6 +958,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
             if (data.hasExtra("function_card_back")) {
                 hasChanges=true;
                 cardBean.setPicpathb(data.getStringExtra("function_card_back"));
+                backRotateCount=0;
                 // ORing is idempotent, so a card already at 4 stays 4. Otherwise 1 becomes 5, 2
                 // becomes 6 and 3 becomes 7, which moves the card out of template composition at
                 // save time.
@@ -971,6 +972,7 @@ public class BankTemplateActivity extends SwipeBackBaseActivity implements View.
             } else if (data.hasExtra("function_card_front")) {
                 hasChanges=true;
                 cardBean.setPicpatha(data.getStringExtra("function_card_front"));
+                frontRotateCount=0;
                 if (cardBean.getCardCreatedMode() !=4) {
                     cardBean.setCardCreatedMode(cardBean.getCardCreatedMode() | 4);
                 }

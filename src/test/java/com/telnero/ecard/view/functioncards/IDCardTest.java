@@ -100,4 +100,12 @@ public class IDCardTest {
             Accounts.http("POST", "/cardpackage/funccard/delete", Accounts.otherPhone(MOBILE), "cardid=" + id); // the other tests read this account's cards
         }
     }
+
+    @Test
+    public void theOnlyPageOfAnIdCardWithoutFrontCanBeTurned() throws Exception {
+        AppDriver phone = Accounts.enter(MOBILE);
+        phone.top().startActivity(new Intent(phone.top(), IDCardEditActivity.class).putExtra("fun_id_card_type", 0)); // no picture yet
+        phone.waitSeconds(2).click("imageview_take_rotate");
+        assertEquals(IDCardEditActivity.class, phone.top().getClass());
+    }
 }

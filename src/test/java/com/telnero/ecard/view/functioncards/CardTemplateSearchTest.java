@@ -110,4 +110,18 @@ public class CardTemplateSearchTest {
         assertEquals("1", card.getString("certification"));
         assertEquals("reader", card.getString("username"));
     }
+
+    @Test
+    public void aSuggestedWordIsChosenAfterTheSearchIsCleared() throws Exception {
+        AppDriver phone = Accounts.register(Accounts.newMobile(), "Seeker");
+        phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
+        phone.waitSeconds(2).click("iv_add").click("tv_vip").waitSeconds(2);
+        phone.type("card_search_edit", "Coffee");
+        Accounts.until(phone, 10, () -> phone.find("Coffee House") != null);
+        phone.type("card_search_edit", "").waitSeconds(1); // the default words are offered again
+        ListView list = (ListView) phone.find("hotword_listview");
+        String word = ((TextView) list.getChildAt(0).findViewById(R.id.search_tip_textView)).getText().toString();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(word, ((TextView) phone.top().findViewById(R.id.card_search_edit)).getText().toString());
+    }
 }

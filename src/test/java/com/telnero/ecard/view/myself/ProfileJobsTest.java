@@ -77,6 +77,16 @@ public class ProfileJobsTest {
         assertEquals("WeChat is not installed on this phone", AppDriver.toast());
     }
 
+    /** The user asks a code for the new number, then leaves by the title bar's back arrow while the resend countdown runs: the app keeps going. */
+    @Test
+    public void d_backDuringTheNewNumberCountdownLeavesThePhonePage() {
+        AppDriver phone = Accounts.enter(mobile, password).click("home_myself").click("myself_settings").click("account_security").click("account_phone_relayout");
+        phone.type("crePhoneVerif_input", code(phone, mobile)).click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> phone.find("et_user_phone") instanceof android.widget.EditText);
+        phone.type("et_user_phone", Accounts.newMobile()).click("creGetVerifCode_input").click("title_left_layout").waitSeconds(2);
+        assertEquals("com.telnero.ecard.view.myself.activity.PersonalInforActivity", phone.top().getClass().getName());
+    }
+
     /** Taps "get code" and waits for the new SMS code the server sends to mobile. */
     private static String code(AppDriver phone, String mobile) {
         String before = String.valueOf(StubServer.lastSmsCode(mobile));

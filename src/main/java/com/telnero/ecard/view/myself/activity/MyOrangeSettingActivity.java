@@ -527,7 +527,7 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 100:
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, "权限获取成功", Toast.LENGTH_SHORT).show();
                     } else {
@@ -540,7 +540,7 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
                 }
                 break;
             case 1:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                 }
                 break;

@@ -77,7 +77,7 @@ public class CreatePinPasswordActivityCopy extends EventBusActivity {
 
             // The activity may be gone before a delayed message arrives; the message is then
             // dropped.
-            if (activity != null) {
+            if (activity != null && activity.currentInput.length() >= msg.what) {
                 switch (msg.what) {
                     case 1:
                         activity.digit1.setText(activity.maskChar);
@@ -264,6 +264,7 @@ public class CreatePinPasswordActivityCopy extends EventBusActivity {
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
                 Logger.debug(logTag, "  text length = " + text.length());
+                if (text.length() < 6) digitHandler.removeCallbacks(verifyRunnable);
                 if (!TextUtils.isEmpty(text)) {
                     int len = text.length();
                     int curLen = currentInput.length();

@@ -71,6 +71,7 @@ public class TemplateSelectActivity extends EventBusActivity {
             Bitmap bitmap = item.getBitmap();
             if(bitmap != null){
                 cardView.setImageBitmap(bitmap);
+                cardView.setTag(R.string.template, null);
             }else{
                 ActivityThumbnailLoader thumbnailLoader = new ActivityThumbnailLoader();
                 thumbnailLoader.load(cardView,item);
@@ -195,6 +196,7 @@ public class TemplateSelectActivity extends EventBusActivity {
         Bitmap bitmap = item.getBitmap();
         if(bitmap != null){
             cardView.setImageBitmap(bitmap);
+            cardView.setTag(R.string.template, null);
         }else{
             ActivityThumbnailLoader thumbnailLoader = new ActivityThumbnailLoader();
             thumbnailLoader.load(cardView,item);
@@ -290,6 +292,9 @@ public class TemplateSelectActivity extends EventBusActivity {
                                 @Override
                                 public void run() {
                                     Logger.verbose("TemplateSelectActivity","tag:" + imageView1.getTag());
+                                    if (imageView1.getTag(R.string.template) != ActivityThumbnailLoader.this) {
+                                        return;
+                                    }
                                     imageView1.setImageBitmap(bitmap);
                                     imageView1.setTag(R.string.template,null);
 

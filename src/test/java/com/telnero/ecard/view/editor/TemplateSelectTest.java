@@ -1,18 +1,22 @@
 package com.telnero.ecard.view.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
 import com.telnero.ecard.R;
+import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.MyCardModel;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.editor.activity.TemplateSelectActivity;
 import com.telnero.ecard.view.editor.activity.ViewBusinessCardActivity;
+import com.telnero.ecard.view.editor.entity.ECardEntity;
 import com.telnero.ecard.view.editor.render.CardCodes;
 import com.telnero.ecard.view.editor.view.TemplateView;
 import com.telnero.ecard.start.Accounts;
@@ -22,7 +26,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Templates: the template screen lists the 16 shipped templates; tapping the preview pages through the card
@@ -108,5 +116,24 @@ public class TemplateSelectTest {
             adapter.onBindViewHolder(item, i);
             assertEquals(i == 2, item.itemView.findViewById(R.id.select_img).getVisibility() == View.VISIBLE);
         }
+    }
+
+    @Test
+    public void c_leavingTheTemplatesOrThePreviewBeforeTheyLoadDoesNotCrash() {
+        // a busy phone: each screen's loading runs only after the user has pressed back on it
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        CardInfo card = new CardInfo();
+        card.setName("Tina");
+        ActivityController<TemplateSelectActivity> templates = Robolectric.buildActivity(TemplateSelectActivity.class,
+                new Intent().putExtra("card", card)).setup();
+        templates.get().onBackPressed();
+        templates.pause().stop().destroy();
+        ActivityController<ViewBusinessCardActivity> preview = Robolectric.buildActivity(ViewBusinessCardActivity.class,
+                new Intent().putExtra("card", new ECardEntity())).setup();
+        preview.get().onBackPressed();
+        preview.pause().stop().destroy();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -67,4 +67,18 @@ public class CalendarPickerTest {
         last = picked.get(picked.size() - 1);
         assertEquals("2036-08-24 09:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(last.getTime())); // lunar 2036, seventh month, third day
     }
+
+    @Test
+    public void turningTheMonthKeepsTheChosenDay() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        GregorianLunarCalendarView view = new GregorianLunarCalendarView(screen);
+        List<Calendar> picked = new ArrayList<>();
+        view.setOnDateChangedListener((GregorianLunarCalendarView.OnDateChangedListener) e -> picked.add((Calendar) e.getDate().clone()));
+        view.setCalendar(new GregorianCalendar(2025, Calendar.JANUARY, 5, 9, 30));
+        NumberPicker month = view.findViewById(R.id.picker_month);
+        month.setValue(2);
+        view.onValueChanged(month, 1, 2);
+        assertEquals(5, ((NumberPicker) view.findViewById(R.id.picker_day)).getValue());
+        assertEquals("2025-02-05", new SimpleDateFormat("yyyy-MM-dd").format(picked.get(picked.size() - 1).getTime()));
+    }
 }

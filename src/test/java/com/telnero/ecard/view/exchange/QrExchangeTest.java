@@ -1,6 +1,7 @@
 package com.telnero.ecard.view.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
@@ -82,5 +83,16 @@ public class QrExchangeTest {
         assertEquals(phone.top().getString(R.string.qrcode_cardexists_requestsend), AppDriver.toast());
         Accounts.until(phone, 20, () -> ContactCardsCache.getInstance().getContactCards(bobCard).size() == 1);
         assertEquals("Alice", ContactCardsCache.getInstance().getContactCards(bobCard).get(0).getName());
+    }
+
+    @Test
+    public void d_aQrOfACardThatIsGoneDoesNotSayTheRequestWasSent() {
+        AppDriver phone = Accounts.login(BOB);
+        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        phone.top().startActivity(new Intent(phone.top(), QrCodeExchangeResultActivity.class).putExtra("q", "404404").putExtra("qmodule", "card")
+                .putExtra("selfvcardid", mine.getServerId()).putExtra("card_bean", mine).putExtra("fromMoule", "CSMainActivity"));
+        Accounts.until(phone, 20, () -> phone.top() instanceof QrCodeExchangeResultActivity && !phone.describe().contains("dialog:"));
+        phone.waitSeconds(3);
+        assertNotEquals(phone.top().getString(R.string.qrcode_cardsave_requestsend), AppDriver.toast());
     }
 }

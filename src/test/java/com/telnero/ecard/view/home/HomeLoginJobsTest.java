@@ -6,21 +6,28 @@ import com.telnero.ecard.start.AppDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import server.StubServer;
+
+import java.time.Duration;
 
 /**
  * The jobs of view/home and view/login, each from the program's start as a user runs it. The server keeps its
@@ -122,5 +129,15 @@ public class HomeLoginJobsTest {
         assertEquals(MAIN, screen(phone));
         logout(phone);
         assertEquals(MAIN, screen(login(new AppDriver().launch(), "secret2")));
+    }
+
+    @Test
+    public void h_backOnTheLaunchScreenOpensNothingAfterwards() {
+        ActivityController<OraMainActivity> launch = Robolectric.buildActivity(OraMainActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the location prompt
+        launch.get().onBackPressed();
+        launch.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

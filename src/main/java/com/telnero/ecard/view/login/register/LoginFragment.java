@@ -446,6 +446,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug(TAG, "checkPhoneNumberRegister2()  responseString = " + responseString);
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
             }
 
@@ -455,6 +456,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     loadingDialog.dismiss();
                 }
                 Logger.debug(TAG, "checkPhoneNumberRegister2()  errorResponse = " + errorResponse);
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
@@ -508,6 +510,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
             }
 
@@ -517,6 +520,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     loadingDialog.dismiss();
                 }
                 Logger.debug(TAG, "checkPhoneNumberValid()  errorResponse = " + errorResponse);
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
@@ -537,6 +541,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
+                            if (getActivity() == null) return;
                             ToastUtils.showToast(activity, getResources().getString(R.string.not_register_account));
                             //跳转到注册界面
                             listener.postDelayed(new Runnable() {
@@ -585,6 +590,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     loadingDialog.dismiss();
                 }
                 loginButton.setEnabled(true);
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
 
             }
@@ -597,6 +603,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     loadingDialog.dismiss();
                 }
                 loginButton.setEnabled(true);
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
@@ -644,6 +651,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                             errorcode = head.getJSONObject("error").getString("errorcode");
                             Logger.debug(TAG, "LoginUserAccount errorcode = (" + errorcode + ")");
 
+                            if (getActivity() == null) return;
                             switch (errorcode) {
                                 case "100010":
                                     ToastUtils.showToast(activity, getResources().getString(R.string.login_password_error));
@@ -709,11 +717,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
+                    if (getActivity() == null) return;
                     ToastUtils.showToast(activity, getResources().getString(R.string.login_error));
                 } else if (loginStatus == -1) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
+                    if (getActivity() == null) return;
                     ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                 }
             }

@@ -292,11 +292,13 @@ public class ForgetPasswordFragment2 extends BaseFragment implements View.OnClic
                                 Logger.debug(TAG, "LoginUserAccount ispassed = (" + isPassed + ")");
                             }
                             saveLoginData();
+                            if (getActivity() == null) return;
                             ToastUtils.showToast(activity, getResources().getString(R.string.resetpassword_ok));
                         } else {
                             JSONObject errorObject = head.getJSONObject("error");
                             String errorcode = errorObject.getString("errorcode");
                             Logger.error(TAG, "resetPassword errorcode = (" + errorcode + ")");
+                            if (getActivity() == null) return;
                             if ("400001".equals(errorcode)) {
                                 ToastUtils.showToast(activity, getResources().getString(R.string.verification_reset_error));
                             } else {
@@ -319,6 +321,7 @@ public class ForgetPasswordFragment2 extends BaseFragment implements View.OnClic
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
@@ -331,6 +334,7 @@ public class ForgetPasswordFragment2 extends BaseFragment implements View.OnClic
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
+                if (getActivity() == null) return;
                 ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network_fail));
             }
         });

@@ -102,6 +102,15 @@ public class HomeLoginJobsTest {
     }
 
     @Test
+    public void e_leavingTheLoginBeforeTheServerAnswersKeepsTheAppRunning() {
+        AppDriver phone = new AppDriver().launch().type("et_user_phone", "13900139000").type("et_login_password", "secret1");
+        phone.find("login_bt").performClick(); // the account check goes out; the user leaves before it answers
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel(); // Back on the loading dialog
+        phone.click("forget_password").waitSeconds(2);
+        assertNotNull(phone.find("forget_next"));
+    }
+
+    @Test
     public void e_wrongPasswordShowsTheError() {
         AppDriver phone = login(new AppDriver().launch(), "wrong99");
         assertEquals(LOGIN, screen(phone));

@@ -532,7 +532,7 @@ public class FunctionCardCameraActivity extends Activity implements
                     // Autofocus is requested on every 30th sample, or whenever focus is not held,
                     // but only while autoFocusEnabled is true. onFocusResult sets it back to true,
                     // so a new request waits for the previous result.
-                    if (autoFocusEnabled && (sensorFrameCount % 30 == 0 || !isFocused)) {
+                    if (autoFocusEnabled && !isShutterPressed && (sensorFrameCount % 30 == 0 || !isFocused)) {
                         Log.i(TAG, "onSensorChanged   autoFocus ");
                         autoFocusEnabled = false;
                         requestAutoFocus();

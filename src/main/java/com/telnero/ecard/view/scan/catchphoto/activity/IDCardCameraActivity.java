@@ -917,7 +917,7 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
                 // Focus is requested when the last focus was lost, and again every 30th sample
                 // even when focused. canAutoFocus stays false until the focus callback sets it
                 // back, so requests never overlap.
-                if (canAutoFocus && (frameCounter % 30 == 0 || !isFocus)) {
+                if (canAutoFocus && !isShutterBusy && (frameCounter % 30 == 0 || !isFocus)) {
                     Log.i(logTag, "onSensorChanged   autoFocus ");
                     canAutoFocus = false;
                     //开启对焦

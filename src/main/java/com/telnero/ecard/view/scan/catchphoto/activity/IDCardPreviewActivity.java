@@ -76,10 +76,10 @@ public class IDCardPreviewActivity extends EventBusActivity {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath,options);
 
-        // Both operands are ints, so each ratio is truncated before Math.ceil sees it. For a
-        // 4000x3000 file on a 1080x1440 screen this gives 3 and 2.
-        int ratioWInt = (int)Math.ceil(options.outWidth / screenWidth);
-        int ratioHInt = (int)Math.ceil(options.outHeight / screenHeight);
+        // The ratios are rounded up. For a 4000x3000 file on a 1080x1440 screen this gives 4
+        // and 3.
+        int ratioWInt = (int)Math.ceil((double) options.outWidth / screenWidth);
+        int ratioHInt = (int)Math.ceil((double) options.outHeight / screenHeight);
 
         // The image is subsampled only when both ratios exceed 1, and the larger ratio wins.
         // BitmapFactory rounds inSampleSize down to a power of two, so 3 decodes at half size.

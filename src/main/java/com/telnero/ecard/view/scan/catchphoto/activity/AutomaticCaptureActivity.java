@@ -1005,8 +1005,12 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
 
         } catch (FileNotFoundException e) {
             Logger.debug(TAG, "File not found: " + e.getMessage());
+            recoverFromSaveFailure();
+            return;
         } catch (IOException e) {
             Logger.debug(TAG, "Error accessing file: " + e.getMessage());
+            recoverFromSaveFailure();
+            return;
         }
 
 
@@ -1055,6 +1059,17 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                 handler.sendMessageDelayed(msg, 5);
             }
         }).start();
+    }
+
+    private void recoverFromSaveFailure() {
+        isHandTakePic = false;
+        isShutter = false;
+        isProcessing = false;
+        if (overlayView != null) {
+            overlayView.resetPoints();
+        }
+        cameraPreview.startPreview(cameraPreview.getHolder());
+        cameraPreview.setPreviewFrame(this);
     }
 
     @Override

@@ -945,8 +945,12 @@ public class FunctionCardCameraActivity extends Activity implements
             }
         } catch (FileNotFoundException e) {
             Log.d(TAG, "File not found: " + e.getMessage());
+            recoverFromSaveFailure();
+            return;
         } catch (IOException e) {
             Log.d(TAG, "Error accessing file: " + e.getMessage());
+            recoverFromSaveFailure();
+            return;
         }
         // On Samsung devices the size of the last detected card outline is stored here;
         // getImageRotation uses it instead of the EXIF tag.
@@ -997,6 +1001,17 @@ public class FunctionCardCameraActivity extends Activity implements
                 handler.sendMessageDelayed(msg, 5);
             }
         }).start();
+    }
+
+    private void recoverFromSaveFailure() {
+        isTakingPicture = false;
+        isShutterPressed = false;
+        isProcessing = false;
+        if (cardOverlayView != null) {
+            cardOverlayView.resetPoints();
+        }
+        cameraPreview.startPreview(cameraPreview.getHolder());
+        cameraPreview.setPreviewFrame(this);
     }
 
     /**

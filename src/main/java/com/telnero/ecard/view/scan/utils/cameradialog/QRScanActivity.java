@@ -1043,10 +1043,17 @@ public class QRScanActivity extends BaseActivity {
                                 }
                                 if(typeKV != null && typeKV.length == 2 && linkKV != null && linkKV.length == 2) {
                                     if ("type".equals(typeKV[0]) && "mac".equals(linkKV[0])) {
-                                        // typeKV[1] must be a decimal integer. Only 0 and 1 lead
-                                        // anywhere below; any other value falls through every
-                                        // branch with no prompt.
-                                        int type = Integer.parseInt(typeKV[1]);
+                                        // A typeKV[1] that is not a decimal integer is refused.
+                                        // Only 0 and 1 lead anywhere below; any other number
+                                        // falls through every branch with no prompt.
+                                        int type;
+                                        try {
+                                            type = Integer.parseInt(typeKV[1]);
+                                        } catch (NumberFormatException e) {
+                                            showToast(getResources().getString(R.string.cs_qr_scan_error_prompt));
+                                            restartPreviewAfterDelay(RESTART_DELAY_MS);
+                                            return;
+                                        }
                                         String snStr = snKV[1];
                                         String linkBsn = linkKV[1];
                                         Logger.error("CS-QRScanActivity", " mIsMyOrangeStart = " + isMyOrangeStart

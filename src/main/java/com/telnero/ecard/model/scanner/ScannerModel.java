@@ -305,8 +305,13 @@ public class ScannerModel extends BaseModel {
                                     }
                                 }
                             } else {
-                                // A non-zero status ends in onError(null) here without reading
-                                // head.error, unlike the other methods.
+                                if (head.has("error")) {
+                                    JSONObject error = head.getJSONObject("error");
+                                    if (error.has("errorcode")) {
+                                        callback.onError(Integer.valueOf(error.getInt("errorcode")));
+                                        return;
+                                    }
+                                }
                                 callback.onError(null);
                             }
                         }

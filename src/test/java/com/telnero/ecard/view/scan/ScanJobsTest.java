@@ -391,6 +391,18 @@ public class ScanJobsTest {
         assertNull(bob.find("start_scan_button"));
     }
 
+    /** A scanned device code whose type is not a number is refused with the scanner's prompt and scanning goes on. */
+    @Test
+    public void aDeviceCodeWithAnUnreadableTypeIsRefused() throws Exception {
+        AppDriver phone = registered();
+        phone.click("home_add").waitSeconds(1).click("tv_scanning_QRCode").waitSeconds(2);
+        QRScanActivity scanner = (QRScanActivity) phone.top();
+        scanner.handleQRResult(System.getProperty("ecard.server") + "/h5/imora/download.html?bsn=S1&type=v2&mac=AA&x=y", "QR_CODE");
+        phone.waitSeconds(1);
+        assertEquals(scanner.getString(R.string.cs_qr_scan_error_prompt), AppDriver.toast());
+        assertEquals(scanner, phone.top());
+    }
+
     /** Codes the scanner can't act on are refused with its prompt and scanning goes on; a card already held as well. */
     @Test
     public void unusableCodesAreRefusedAndScanningGoesOn() throws Exception {

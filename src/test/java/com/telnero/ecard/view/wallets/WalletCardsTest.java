@@ -59,7 +59,7 @@ public class WalletCardsTest {
         ScanJobsTest.PictureCamera.picture = ScanJobsTest.cardPhoto();
         phone.click("iv_cs_shutter").waitSeconds(3);
         assertEquals(PreviewActivity.class, phone.top().getClass());
-        phone.click("iv_cs_preview_ocr_done_num").waitSeconds(2);
+        phone.click("iv_cs_preview_take_pic_front_done_layout").waitSeconds(2);
         assertEquals(CardNameDetailActivity.class, phone.top().getClass());
 
         View save = phone.find("wallet_carddetail_titlebar").findViewById(R.id.title_right_layout_1);

@@ -213,10 +213,6 @@ public class CardBagFullScreenActivity extends SwipeBackBaseActivity implements 
         }
     }
 
-    private void setOkResult() {
-        setResult(RESULT_OK, new Intent());
-    }
-
     /**
      * Always produces exactly two items. The back item gets count 5 and no title when picpathb is
      * null or "".

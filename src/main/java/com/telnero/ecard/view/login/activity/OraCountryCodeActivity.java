@@ -125,23 +125,6 @@ public class OraCountryCodeActivity extends SwipeBackActivity {
         return countryList;
     }
 
-
-    /**
-     * The index is into the login_country_code array, not the displayed list. A match on the first
-     * entry and no match both return 0.
-     */
-    private int findCountryIndex(String code) {//通过国家代码获取下标，未找到时返回0
-
-        int result = 0;
-        int i = 0;
-        for (i = 0; i < countryCodes.length; i++) {
-            if (code.equals(countryCodes[i])) {
-                return i;
-            }
-        }
-        return result;
-    }
-
     private void setupViews() {
         countryCodes = this.getResources().getStringArray(R.array.login_country_code);
 

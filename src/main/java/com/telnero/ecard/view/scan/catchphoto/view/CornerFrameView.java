@@ -97,8 +97,7 @@ public class CornerFrameView extends View {
         this.previewWidth=w;
         this.previewHeight=h;
 
-        // onDraw writes into previewRect, so this must run before the first draw. The 1x1 rect is
-        // overwritten on every draw.
+        // The 1x1 rect is overwritten on every draw.
         previewRect = new Rect(0,0,1,1);
     }
 
@@ -165,10 +164,13 @@ public class CornerFrameView extends View {
         // and topOffset 60 the rect is (60, 380, 1020, 1600).
         Rect rect = new Rect(delta1, delta2+ topOffset, width + delta1,
                 height + delta2);
+        if (previewRect == null) {
+            previewRect = new Rect();
+        }
         previewRect.set(rect);
 
         // 区分外面内里
-        canvas.clipRect(rect, Region.Op.XOR);
+        canvas.clipRect(rect, Region.Op.DIFFERENCE);
         // 阴影
         canvas.drawColor(maskColor);
         canvas.restore();

@@ -32,7 +32,7 @@ public class ImageUtils {
         int be = 0;
         if (width > height && width > hw) {
             be = (int) ((double) (width / hw) + 0.5);
-        } else if (width < height && height > hh) {
+        } else if (width <= height && height > hh) {
             be = (int) ((double) (height / hh) + 0.5);
         }
         if (be <= 0) {

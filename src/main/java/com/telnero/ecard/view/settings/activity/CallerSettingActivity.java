@@ -123,6 +123,10 @@ public class CallerSettingActivity extends SettingsBaseActivity {
 	public void onDestroy() {
 		connectivityWatcher.removeActivity(this);
 		super.onDestroy();
+		timeoutHandler.removeMessages(1);
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+		}
 
 		releaseWebView();
 
@@ -158,7 +162,9 @@ public class CallerSettingActivity extends SettingsBaseActivity {
 				// toast.
 				if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
 					activity.loadingDialog.dismiss();
-					activity.helpWebView.stopLoading();
+					if (activity.helpWebView != null) {
+						activity.helpWebView.stopLoading();
+					}
 					ToastUtils.showToast(activity, networkFailMessage, Toast.LENGTH_LONG);
 				}
 			}

@@ -286,6 +286,8 @@ public class DownloadDialogActivity extends Activity {
             } else {
                 dismissUpdateDialog();
             }
+        } else if (requestCode == Constants.NORMAL_UPDATE) {
+            showUpdateDialog(requestCode);//未授权时重新显示升级提示
         }
     }
 }

@@ -108,6 +108,15 @@ public class OraFaqActivity extends SettingsBaseActivity {
 		 * request, so their values do not carry over between requests.
 		 */
 		int mCount = 0;
+
+		private int parseStatus(String status) {
+			try {
+				return Integer.parseInt(status);
+			} catch (NumberFormatException e) {
+				return -1;
+			}
+		}
+
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
 	       faqListView.setVisibility(View.VISIBLE);
@@ -117,6 +126,11 @@ public class OraFaqActivity extends SettingsBaseActivity {
 		   }
 		   ToastUtils.showToast(OraFaqActivity.this, getResources().getString(R.string.ora_not_network));
 	       super.onFailure(statusCode, headers, t, errorResponse);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
+			onFailure(statusCode, headers, t, (JSONObject) null);
 		}
 
 		@Override
@@ -138,7 +152,7 @@ public class OraFaqActivity extends SettingsBaseActivity {
 				}
 			}
 			
-			if (Integer.parseInt(mStatus) == 0) {
+			if (parseStatus(mStatus) == 0) {
 				if (true == response.has("body")) {
 					try {
 						JSONObject object = response.getJSONObject("body");
@@ -186,6 +200,13 @@ public class OraFaqActivity extends SettingsBaseActivity {
 						ToastUtils.showToast(OraFaqActivity.this, getResources().getString(R.string.faq_fail_tips));
 						e.printStackTrace();
 					}
+				} else {
+					faqListView.setVisibility(View.VISIBLE);
+					manualLayout.setVisibility(View.GONE);
+					if (manualImage != null) {
+						manualImage.clearAnimation();
+					}
+					ToastUtils.showToast(OraFaqActivity.this, getResources().getString(R.string.faq_fail_tips));
 				}
 			} else	{
 				faqListView.setVisibility(View.VISIBLE);

@@ -83,6 +83,13 @@ public class OraFeedbackActivity extends SettingsBaseActivity implements TextLen
         }
 
         @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
+            showCommitResult(false);
+            Logger.debug(TAG, " onFailure string");
+        }
+
+        @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             // 解析返回的数据

@@ -91,7 +91,7 @@ public class OraNewbieListActivity extends SettingsBaseActivity {
                     e.printStackTrace();
                 }
             }
-            if (Integer.parseInt(status) == 0) {
+            if (!status.isEmpty() && Integer.parseInt(status) == 0) {
                 if (response.has("body")) {
                     try {
                         JSONObject body = response.getJSONObject("body");

@@ -123,7 +123,7 @@ public class OraSettingActivity extends SettingsBaseActivity implements
 			callerDisplaySwitch.setChecked(false);
 			SettingsStore.setFullSearch(getApplicationContext(), 0);
 		} else {
-			SettingsStore.setFullSearch(getApplicationContext(), 1);
+			SettingsStore.setFullSearch(getApplicationContext(), callerDisplaySwitch.isChecked() ? 1 : 0);
 			Logger.debug("OraSettingActivity", "checkRuntimePermission: " + SettingsStore.getFullSearch(getApplicationContext()));
 		}
 	}

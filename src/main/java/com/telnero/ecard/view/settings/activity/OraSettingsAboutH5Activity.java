@@ -226,6 +226,10 @@ public class OraSettingsAboutH5Activity extends SettingsBaseActivity {
     public void onDestroy() {
         // Removed from the activity stack before super.onDestroy; the WebView is released last.
         activityBinder.removeActivity(OraSettingsAboutH5Activity.this);
+        timeoutHandler.removeCallbacksAndMessages(null);
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
         releaseWebView();
     }

@@ -137,7 +137,7 @@ public class TelneroDialogActivity extends Activity {
         customDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     Intent intent = new Intent();
                     intent.setAction(LOGOUT_ACTION);
                     intent.putExtra("ClientID", clientId);

@@ -149,6 +149,9 @@ public class TelneroHtmlActivity extends SwipeBackActivity {
         // contentLayout is emptied before destroyWebView so the WebView is detached from its
         // parent when it is destroyed.
         activityHelper.removeActivity(this);
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
         contentLayout.removeAllViews();
         SettingUtils.destroyWebView(webView);

@@ -87,6 +87,9 @@ public class DotsTextView extends TextView {
             this.jumpHeight = a.getInt(2, (int) (getTextSize() / 4.0f));
             this.autoStart = a.getBoolean(3, true);
             a.recycle();
+        } else {
+            this.period = 6000;
+            this.jumpHeight = (int) (getTextSize() / 4.0f);
         }
         this.dot1 = new OffsetReplacementSpan();
         this.dot2 = new OffsetReplacementSpan();

@@ -54,8 +54,8 @@ public class TextLengthWatcher implements TextWatcher {
             editText.setText(newStr);
             editText.invalidate();
             editable = editText.getText();
-            // 旧光标位置超过字符串长度
-            if (selEndIndex >= editable.length()) {
+            // 新光标位置超过字符串长度
+            if (selEndIndex - (len - maxLength) >= editable.length()) {
                 // 新光标对象
                 selEndIndex = editable.length();
             } else {

@@ -181,6 +181,7 @@ public class AccountBindingActivity extends EventBusActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                hideLoading();
             }
 
             @Override
@@ -269,22 +270,22 @@ public class AccountBindingActivity extends EventBusActivity {
         nameEdit = (EditText) findViewById(R.id.et_pay_name);
         convertLayout = (LinearLayout) findViewById(R.id.relat_convert);
         statusText = (TextView) findViewById(R.id.wallet_unbinding);
-        // If an account is bound, an unbind request for it is sent first. If both fields are
-        // non-blank, a bind request follows and the screen closes. With either field blank the
-        // screen stays open.
+        // If an account is bound, an unbind request for it is sent and the screen closes. Otherwise,
+        // if both fields are non-blank, a bind request is sent and the screen closes. With either
+        // field blank the screen stays open.
         convertLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 payAccount = accountEdit.getText().toString();
                 payName = nameEdit.getText().toString();
+                setResult(RESULT_OK, null);
                 if (!StringUtils2.isBlank(boundAccount)) {
                     updateBinding(boundAccount, 2);
-                }
-                if (!StringUtils2.isBlank(payAccount) && !StringUtils2.isBlank(payName)) {
+                    finish();
+                } else if (!StringUtils2.isBlank(payAccount) && !StringUtils2.isBlank(payName)) {
                     updateBinding(payAccount, 1);
                     finish();
                 }
-                setResult(RESULT_OK, null);
             }
         });
     }
@@ -316,6 +317,9 @@ public class AccountBindingActivity extends EventBusActivity {
 
     @Override
     protected void onDestroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
     }
 }

@@ -44,9 +44,9 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
     private PullToRefreshListView listView;
     private OrderRecordAdapter adapter;
     /**
-     * Holds "numfound" from the last successful page, and is 0 until one arrives.
+     * Holds "numfound" from the last successful page, and is -1 until one arrives.
      */
-    private int totalCount;
+    private int totalCount = -1;
     private TextView emptyView;
     private PopupWindow popupWindow;
     private Context context;
@@ -74,6 +74,7 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 // A failed request changes neither the list nor totalCount.
                 super.onFailure(i, headers, throwable, jsonObject);
+                completeRefresh();
             }
 
             @Override
@@ -93,8 +94,10 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
                                 // fails to parse.
                                 totalCount = body.getInt("numfound");
                                 int length = body.getJSONArray("list").length();
-                                // An empty "list" array adds nothing and does not post
-                                // onRefreshComplete.
+                                // An empty "list" array adds nothing and only ends the refresh.
+                                if (length == 0) {
+                                    completeRefresh();
+                                }
                                 if (length > 0) {
                                     JSONArray jsonArray = body.getJSONArray("list");
                                     ArrayList<CardInfo> cardInfos = new ArrayList<CardInfo>();
@@ -150,7 +153,7 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
                                         listView.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                listView.onRefreshComplete();
+                                                completeRefresh();
                                             }
                                         }, 100);
                                     }
@@ -166,6 +169,8 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
                                 emptyView.setVisibility(View.VISIBLE);
                             }
                         }
+                    } else {
+                        completeRefresh();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -247,6 +252,12 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
         }
     }
 
+    private void completeRefresh() {
+        if (listView != null) {
+            listView.onRefreshComplete();
+        }
+    }
+
     protected void initViews() {
 
         this.context = this;
@@ -294,8 +305,8 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
         adapter = new OrderRecordAdapter(context);
         listView.setAdapter(adapter);
 
-        // With no network, the first page is never requested. A later pull-up then sees 0 == 0 and
-        // shows the end label instead of retrying.
+        // With no network, the first page is not requested here. A later pull-up then requests it,
+        // since the total stays -1 until a page arrives.
         if (NetworkUtils.isNetworkAvailable(ConsumptionRecordActivity.this)) {
             loadRecords();
         } else {
@@ -308,6 +319,7 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissPopupMenu();
         listView = null;
     }
 
@@ -321,7 +333,7 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
 
         // Paging stops only when the row count exactly equals the server total. For example, with
         // a total of 25, pages of 10, 10 and 5 bring the count to 25, which stops it. With no
-        // response yet, both are 0, so the first pull-up shows the end label and does not request.
+        // response yet, the total is -1, so a pull-up requests the page again.
         if (adapter.getCount() == totalCount) {
             Logger.error("TAG", "num    " + totalCount);
             listView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.loading_over));
@@ -364,7 +376,7 @@ public class ConsumptionRecordActivity extends EventBusActivity implements PullT
 
         @Override
         protected void onPostExecute(Void result) {
-            listView.onRefreshComplete();
+            completeRefresh();
         }
     }
 }

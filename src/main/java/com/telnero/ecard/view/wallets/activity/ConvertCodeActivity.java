@@ -91,8 +91,8 @@ public class ConvertCodeActivity extends EventBusActivity {
     }
 
     /**
-     * Shows the loading dialog before the request. The dialog is dismissed only in the failure
-     * callbacks and the success branches below.
+     * Shows the loading dialog before the request. The dialog is dismissed in the failure
+     * callbacks and on every success below.
      */
     public void exchangeCode(String redeemcode) {
         showLoadingDialog();
@@ -125,8 +125,10 @@ public class ConvertCodeActivity extends EventBusActivity {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        // If the response has no "head", or has status 0 but no "body", the dialog
-                        // is not dismissed here.
+                        // The dialog is dismissed for every successful reply, whatever its content.
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
+                        }
                         if (response.has("head")) {
                             try {
                                 JSONObject head = response.getJSONObject("head");

@@ -126,19 +126,21 @@ public class MyWalletActivity extends BaseActivity {
             if (!TextUtils.isEmpty(imageUrl)) {
                 newCard.setCardId(imgName);
                 Bitmap frontBmp = BitmapUtil.decodeSampledFile(imageUrl, (int) (deviceWidth - dpToPx(20)), (int) dpToPx(200));
-                MyCardDataManager.setCardImage(this, imgName, true, frontBmp);
-                // The bitmap must not be touched after this point; only the saved file is
-                // referenced from now on.
-                frontBmp.recycle();
-                newCard.setFrontImgUri(MyCardDataManager.getCardImagePath(this, imgName, true));
-                // Places the new card after the existing ones. For example, with 3 cards loaded it
-                // gets index 4.
-                newCard.setSortInAll(cards.size() + 1);
+                if (frontBmp != null) {
+                    MyCardDataManager.setCardImage(this, imgName, true, frontBmp);
+                    // The bitmap must not be touched after this point; only the saved file is
+                    // referenced from now on.
+                    frontBmp.recycle();
+                    newCard.setFrontImgUri(MyCardDataManager.getCardImagePath(this, imgName, true));
+                    // Places the new card after the existing ones. For example, with 3 cards loaded it
+                    // gets index 4.
+                    newCard.setSortInAll(cards.size() + 1);
 
-                Intent intent = new Intent(MyWalletActivity.this, CardNameDetailActivity.class);
-                intent.putExtra("CREATE_CARD", true);
-                intent.putExtra("CARD_BEAN", newCard);
-                startActivity(intent);
+                    Intent intent = new Intent(MyWalletActivity.this, CardNameDetailActivity.class);
+                    intent.putExtra("CREATE_CARD", true);
+                    intent.putExtra("CARD_BEAN", newCard);
+                    startActivity(intent);
+                }
             }
         } else {
             List<ScanResult2> urls = (List<ScanResult2>) data.getSerializableExtra("imageUrl");

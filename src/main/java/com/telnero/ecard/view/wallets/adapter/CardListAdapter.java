@@ -177,9 +177,14 @@ public class CardListAdapter extends OraSlideListView.SlideItemAdapter {
             Logger.debug("CardListAdapter","position="+position+"--------cardbean = "+cardBean.toString());
             if(cardBean.getCardName() != null)
                 cardHolder.nameView.setText(cardBean.getCardName());
+            else
+                cardHolder.nameView.setText("");
             if(cardBean.getFrontImgUri() != null) {
                 DisplayImageOptions options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).cacheOnDisc(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
                 imageLoader.displayImage("file://"+cardBean.getFrontImgUri(), cardHolder.image, options);
+            } else {
+                imageLoader.cancelDisplayTask(cardHolder.image);
+                cardHolder.image.setImageDrawable(null);
             }
             // Listeners are reattached on every bind. The open row is closed only when a listener
             // handled the click.

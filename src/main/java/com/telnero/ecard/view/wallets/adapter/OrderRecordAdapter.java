@@ -59,7 +59,7 @@ public class OrderRecordAdapter extends BaseAdapter{
 		String timeString = dateFormat.format(new Date(Long.parseLong(records.get(position).getEmail()) * 1000));
 		holder.date.setText(timeString);
 		
-		// Only types 1, 3, 4, 5 and 6 set a status label; any other value sets no text here.
+		// Only types 1, 3, 4, 5 and 6 set a status label; any other value clears the status text.
 		switch (records.get(position).getType()) {
 		case 1:
 			holder.status.setText(resources.getString(R.string.buy_records_notpaid));
@@ -82,6 +82,7 @@ public class OrderRecordAdapter extends BaseAdapter{
 			break;
 
 		default:
+			holder.status.setText("");
 			break;
 		}
 	}

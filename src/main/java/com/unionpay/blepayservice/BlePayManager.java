@@ -288,6 +288,8 @@ public class BlePayManager {
         prepareSend();
         if(service != null){
             service.sendCommand(sendInfo);
+        } else {
+            responseLatch.countDown();
         }
         awaitResponse();
         // Returns 0 whatever the device replied; the outcome only reaches the callback.
@@ -343,12 +345,14 @@ public class BlePayManager {
                     // opens.
                     if (cmd == 0) {
                         int status = json.getInt("status");
-                        if (status == 0) {
-                            responseCallback.onResult(cmd, respInfo.toString());
-                        } else {
-                            responseCallback.onResult(cmd, "fail");
-                        }
                         setInitStatus(status);
+                        if (responseCallback != null) {
+                            if (status == 0) {
+                                responseCallback.onResult(cmd, respInfo.toString());
+                            } else {
+                                responseCallback.onResult(cmd, "fail");
+                            }
+                        }
                         responseLatch.countDown();
 
                     } else if (cmd == 1) {
@@ -532,6 +536,7 @@ public class BlePayManager {
     {
         // Replaced before sending for the same reason as in createCard.
         responseLatch=new CountDownLatch(1);
+        getInstance().setRespBytes(null);
 
         // Frame layout: byte 0 is type 2, bytes 1–2 the ssc, 3–4 the channel id, 5–6 the APDU
         // length, then the APDU from byte 7. A 5-byte APDU gives a 12-byte frame.
@@ -561,7 +566,7 @@ public class BlePayManager {
         service.sendData(sendby);//发送数据给SE
         awaitResponse();
         // Returns whatever handleTransmitResponse stored. After a non-zero status, a bad length or
-        // a timeout, respBytes is left as it was.
+        // a timeout, respBytes is null.
         byte[] respbyte = getInstance().getRespBytes();
         Log.e("UnionPayBTComm", "transmitbyte---new--->exit-->respbyte="+respbyte+"\n");
         return  respbyte;
@@ -633,10 +638,14 @@ public class BlePayManager {
         short status;
 
         // Reply layout: byte 0 command type, bytes 1–2 ssc, byte 3 status, bytes 4–5 data length,
-        // data from byte 6. The ssc read here is not compared with lastSsc.
+        // data from byte 6. A reply whose ssc differs from lastSsc is only logged.
         cmdType=((short) (responSE[0] & 0xff));
         ssc=UnionEnvHelper.readShort(responSE,1);
         status=((short) responSE[3]);
+        if (ssc != (short) lastSsc) {
+            Log.e("UnionPayBTComm", "responTransmit: ssc != preCountSSC");
+            return;
+        }
         if(timer != null) {
             timer.cancel();
         }
@@ -820,6 +829,7 @@ public class BlePayManager {
     public int init(){
 
         JSONObject json=new JSONObject();
+        responseLatch=new CountDownLatch(1);
         try {
             json.put("cmd", 0);
             json.put("ssc", sendSsc);
@@ -853,6 +863,8 @@ public class BlePayManager {
         pause();
         if(service != null){
             service.sendCommand(sendInfo);
+        } else {
+            responseLatch.countDown();
         }
         Log.e("UnionPayBTComm","bleSEStatus------>wait  time-->");
         awaitResponse();

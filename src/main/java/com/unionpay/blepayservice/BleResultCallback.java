@@ -184,7 +184,7 @@ public class BleResultCallback extends com.unionpay.tsmservice.TsmCallback.Stub 
 			for (int i = 0; i < size; i++) {
 				VirtualCardInfo info = cardinfos[i];
 				Log.e("BLETEST", i + ",virtualCardInfo getBalance:" + info.getBalance());
-				Log.e("BLETEST", i + ",virtualCardInfo getCardNo:" + info.getCardNo());
+				Log.e("BLETEST", i + ",virtualCardInfo getCardNo:" + maskCardNo(info.getCardNo()));
 
 			}
 			break;
@@ -211,8 +211,8 @@ public class BleResultCallback extends com.unionpay.tsmservice.TsmCallback.Stub 
 					Log.i("BLETEST", "应用名称:" + appDetail.getAppName());
 					Log.i("BLETEST", "应用发卡行名称:" + appDetail.getIssuerName());
 					Log.i("BLETEST", "卡片类型:" + appDetail.getCardType());
-					Log.i("BLETEST", "卡号:" + appDetail.getMpan());
-					Log.i("BLETEST", "实体卡号:" + appDetail.getPan());
+					Log.i("BLETEST", "卡号:" + maskCardNo(appDetail.getMpan()));
+					Log.i("BLETEST", "实体卡号:" + maskCardNo(appDetail.getPan()));
 					Log.i("BLETEST", "应用状态:" + appDetail.getAppStatus().getStatus());
 					Log.i("BLETEST", "热线电话:" + appDetail.getCallCenterNumber());
 				}
@@ -238,10 +238,10 @@ public class BleResultCallback extends com.unionpay.tsmservice.TsmCallback.Stub 
 			tsmManager.setApplyRecord(appActiveInfo);
 
 
-			Log.i("BLETEST", "实体卡号：" + appActiveInfo.getPan());
+			Log.i("BLETEST", "实体卡号：" + maskCardNo(appActiveInfo.getPan()));
 			Log.i("BLETEST", "申卡结果：" + appActiveInfo.getApplyResult());
 			Log.i("BLETEST", "mpanid：" + appActiveInfo.getMpanId());
-			Log.i("BLETEST", "设备卡号：" + appActiveInfo.getMpan());
+			Log.i("BLETEST", "设备卡号：" + maskCardNo(appActiveInfo.getMpan()));
 			Log.i("BLETEST", "appid：" + appActiveInfo.getAppId());
 			Log.i("BLETEST", "卡片图标：" + appActiveInfo.getCardIcon());
 			break;
@@ -298,6 +298,15 @@ public class BleResultCallback extends com.unionpay.tsmservice.TsmCallback.Stub 
 		Log.e("BLETEST", "result:" + bundle);
 		// The handler tells requests apart by arg1, since what is 0 for every success.
 		handler.sendMessage(Message.obtain(handler, 0, requestType, 0, bundle));
+	}
+
+	private static String maskCardNo(Object cardNo) {
+		if (cardNo == null) {
+			return "null";
+		}
+		String s = cardNo.toString();
+		int n = s.length();
+		return n <= 4 ? "****" : "****" + s.substring(n - 4);
 	}
 
 }

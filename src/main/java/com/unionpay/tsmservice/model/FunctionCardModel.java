@@ -285,8 +285,8 @@ public class FunctionCardModel extends BaseModel {
     }
 
     /**
-     * Returns -1 at once. The update runs on the pool, and the callback fires only for non-local
-     * updates that report a positive count.
+     * Returns -1 at once. The update runs on the pool, and the callback fires for updates that
+     * report a positive count.
      */
     public long updateFunctionCard(final FunctionCardBean cardBean, final boolean local, final TsmCallback callback) {
         if (local) {
@@ -305,10 +305,8 @@ public class FunctionCardModel extends BaseModel {
             public void run() {
                 final int id = cardDao.update(cardBean);
                 if (id > 0) {
-                    if (!local) {
-                        if (callback != null) {
-                            callback.onSuccess(1, cardBean);
-                        }
+                    if (callback != null) {
+                        callback.onSuccess(1, cardBean);
                     }
                 }
                 Logger.info("FunctionCardsExtendsModel", "updateFunctionCard: id " + id);
@@ -381,7 +379,7 @@ public class FunctionCardModel extends BaseModel {
                     if (JsonResponseUtil.getStatus(response) == 0) {
                         callback.onSuccess(100, null);
                     } else {
-                        callback.onSuccess(100, null);
+                        callback.onFailure(statusCode, null, response.toString());
                     }
                 } catch(Exception e) {
                     e.printStackTrace();

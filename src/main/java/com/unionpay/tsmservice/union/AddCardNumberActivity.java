@@ -79,7 +79,7 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
     private final ServiceCallback serviceCallback = new ServiceCallback();
     private BleStateCallback bleStateCallback = new BleStateCallback();
 
-    private int progress = 0;
+    private volatile int progress = 0;
 
     private boolean requesting = false;
 
@@ -281,6 +281,13 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
 
                     break;
 
+                case 12:
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    showMessageDialog(getString(R.string.union_pay_sys_err), 1);
+                    break;
+
                 case 13:
 
                     startDownload();
@@ -376,8 +383,12 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
 
             // Polls every 100 ms. The loop ends only when progress exceeds 100 or onDestroy clears
             // progressDialog; a rate of exactly 100 keeps it polling.
-            while (progress <= 100 && progressDialog != null) {
-                progressDialog.setProgress(progress);
+            while (progress <= 100) {
+                UnionProgressDialog dialog = progressDialog;
+                if (dialog == null) {
+                    break;
+                }
+                dialog.setProgress(progress);
 
                 try {
                     Thread.sleep(100);
@@ -771,7 +782,7 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
         Log.d(logTag, "-exit--checkTsmBin:  ");
     }
 
-    private UnionProgressDialog progressDialog;
+    private volatile UnionProgressDialog progressDialog;
 
 
     private void showProgress() {
@@ -885,6 +896,7 @@ public class  AddCardNumberActivity extends EventBusActivity implements View.OnC
             public void onFailure(int status, ErrorInfo errorInfo, Object o) {
 
                 Log.e(logTag, "createBankCard---------onFailure-------->");
+                handler.sendEmptyMessage(12);
             }
 
             @Override

@@ -45,7 +45,9 @@ public class BankGridViewActivity extends Activity {
                     refreshBankGrid();
                     break;
                 case 2:
-                    showMessageDialog(getString(R.string.union_pay_sys_err));
+                    if (!isFinishing()) {
+                        showMessageDialog(getString(R.string.union_pay_sys_err));
+                    }
                     break;
                 case 4:
                     if (bankDataManager.getAppInfoList() != null && !bankDataManager.getAppInfoList().isEmpty()) {
@@ -136,6 +138,7 @@ public class BankGridViewActivity extends Activity {
                             handler.sendMessage(msg);
                         }
                     } catch (Exception e) {
+                        handler.sendEmptyMessage(2);
                     }
 
                 }
@@ -144,6 +147,7 @@ public class BankGridViewActivity extends Activity {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     Log.e("getCustomerNumber", "---getBankCustomerPhone-->fail");
+                    handler.sendEmptyMessage(2);
                 }
             });
 

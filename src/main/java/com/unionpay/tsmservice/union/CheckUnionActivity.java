@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.telnero.ecard.R;
@@ -38,6 +39,7 @@ public class CheckUnionActivity extends Activity implements View.OnClickListener
     private String logTag = "CheckUnionActivity";
     private final String downloadUrl = System.getProperty("ecard.server", "http://mpay.unionpay.com") + "/getclient?platform=android&type=blewear";
     private final int downloadDoneMsg = 1;
+    private final int downloadFailedMsg = 2;
     private LoadingDialog progressDialog = null;
     private File apkFile;
     private Handler handler = new Handler() {
@@ -48,6 +50,10 @@ public class CheckUnionActivity extends Activity implements View.OnClickListener
                 case downloadDoneMsg:
                     dismissProgress();
                     installApk();
+                    break;
+                case downloadFailedMsg:
+                    dismissProgress();
+                    Toast.makeText(context, R.string.union_download_fail, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -70,11 +76,13 @@ public class CheckUnionActivity extends Activity implements View.OnClickListener
                     URL Url = new URL(url);
 
                     HttpURLConnection connection = (HttpURLConnection) Url.openConnection();
+                    try {
                     connection.setRequestMethod("GET");
 
                     connection.setConnectTimeout(5 * 1000);
                     if (connection.getResponseCode() == 200) {
                         InputStream inputStream = connection.getInputStream();
+                        try {
 
                         if (inputStream != null) {
                             apkFile = buildApkFile(url);
@@ -85,16 +93,26 @@ public class CheckUnionActivity extends Activity implements View.OnClickListener
 
 
                             FileOutputStream fileOutputStream = new FileOutputStream(apkFile);
+                            try {
                             int len = -1;
                             byte[] buffer = new byte[1024];
                             while (((len = inputStream.read(buffer)) != -1)) {
                                 fileOutputStream.write(buffer, 0, len);
                             }
-                            fileOutputStream.close();
                             fileOutputStream.flush();
+                            } finally {
+                            fileOutputStream.close();
+                            }
 
                         }
+                        } finally {
                         inputStream.close();
+                        }
+                    } else {
+                        throw new IOException("response code " + connection.getResponseCode());
+                    }
+                    } finally {
+                        connection.disconnect();
                     }
                     Log.d("download", "run:  -----------> 已经下载完成");
 
@@ -106,6 +124,7 @@ public class CheckUnionActivity extends Activity implements View.OnClickListener
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(downloadFailedMsg);
                 }
             }
         }).start();
@@ -141,11 +160,16 @@ public class CheckUnionActivity extends Activity implements View.OnClickListener
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
+            private boolean downloadStarted = false;
+
             @Override
             public void onPageFinished(WebView view, final String url) {
                 super.onPageFinished(view, url);
 
-                downloadApk(url);
+                if (!downloadStarted) {
+                    downloadStarted = true;
+                    downloadApk(url);
+                }
 
 
                 Log.i("webView", "------------>webView" + "\n");

@@ -129,9 +129,8 @@ public class TsmActivity extends Activity implements View.OnClickListener {
         Log.e("BLETEST", "UPTsmAddon connected:" + tsmService.isConnected());
         if (tsmService.isConnected()) {
             showProgress();
-            // Only some cases assign ret; the set-default, get-default, active-code and activate
-            // cases leave it at 0, so their dialog is closed only when the callback posts message
-            // 0, 1 or 3.
+            // Cases that send a request assign ret; when it stays 0 the dialog is closed only when
+            // the callback posts message 0, 1 or 3.
             int ret = 0;
             // Static and overwritten on every click, so it always holds the start time of the
             // latest request.
@@ -197,7 +196,8 @@ public class TsmActivity extends Activity implements View.OnClickListener {
                     UniteAppDetail[] mUniteAppDetail = cardInfo.getAppDetails();
                     // With no stored details nothing is sent and ret stays 0; otherwise only the
                     // getMpanId() value of the first entry is used.
-                    if (mUniteAppDetail == null) {
+                    if (mUniteAppDetail == null || mUniteAppDetail.length == 0) {
+                        dismissProgress();
                         break;
                     }
                     uniteAppDeleteParams.setAppId(mUniteAppDetail[0].getMpanId());
@@ -207,19 +207,19 @@ public class TsmActivity extends Activity implements View.OnClickListener {
                 // 设置默认联名卡
                 case R.id.btn_setdefaultunitecard:
                 	String setuniteAppId = cardInfo.getAppIdentifier();
-                	tsmService.setDefaultUniteCard(setuniteAppId, new BleResultCallback(1016,
+                	ret = tsmService.setDefaultUniteCard(setuniteAppId, new BleResultCallback(1016,
                             handler));
                     break;
                 // 获取默认联名卡
                 case R.id.btn_getdefaultunitecard:
-                    tsmService.getDefaultUniteCard(new BleResultCallback(1015, handler));
+                    ret = tsmService.getDefaultUniteCard(new BleResultCallback(1015, handler));
                     break;
                 // 获取联名卡激活码
                 case R.id.btn_getactivecode:
                     GetActiveCodeRequestParams getActiveCodeParams = new GetActiveCodeRequestParams();
                     getActiveCodeParams.setAppId("OTPSMS");
                     getActiveCodeParams.setCardNo(cardInfo.getCardId());
-                    tsmService.getActiveCode(getActiveCodeParams, new BleResultCallback(1033, handler));
+                    ret = tsmService.getActiveCode(getActiveCodeParams, new BleResultCallback(1033, handler));
                     break;
                 // 激活联名卡
                 case R.id.btn_unitecardactive:
@@ -227,7 +227,7 @@ public class TsmActivity extends Activity implements View.OnClickListener {
                     uniteCardActiveParams.setActiveCode("123456");
                     uniteCardActiveParams.setCardNo(cardInfo.getCardId());
 
-                    tsmService.activateUniteCard(uniteCardActiveParams, new BleResultCallback(1034, handler));
+                    ret = tsmService.activateUniteCard(uniteCardActiveParams, new BleResultCallback(1034, handler));
                     break;
                 //查询白名单卡类型列表
                 case R.id.btn_getsupportedcardtypelist:
@@ -265,6 +265,7 @@ public class TsmActivity extends Activity implements View.OnClickListener {
                 	ret=tsmService.executeCmd(mExecuteCmdRequestParams, new BleResultCallback(1038, handler),progressListener );
                 	break;
                 default:
+                    dismissProgress();
                     break;
                 }
                 // Any nonzero return closes the dialog; only -4 also shows a toast, and other
@@ -278,6 +279,7 @@ public class TsmActivity extends Activity implements View.OnClickListener {
             } catch (RemoteException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "UPTsmAddon RemoteException.", Toast.LENGTH_LONG).show();
+                dismissProgress();
             }
         } else {
             Toast.makeText(this, "UPTsmAddon is not connected.", Toast.LENGTH_LONG).show();

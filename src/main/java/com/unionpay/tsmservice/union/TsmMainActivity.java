@@ -68,7 +68,7 @@ public class TsmMainActivity extends android.support.v4.app.FragmentActivity imp
     private Button oraCardListButton;
     private TimeoutTask timeoutTask;            // 访问超时任务
     /**
-     * Starts true. TimeoutTask clears it and only msgSuccess sets it back. While false, type 18
+     * Starts true. TimeoutTask clears it; msgSuccess and startTimeoutTimer set it back. While false, type 18
      * responses are not passed to BlePayManager and only a timeout toast is shown.
      */
     private boolean accessAllowed = true;       // 是否允许继续访问
@@ -81,8 +81,8 @@ public class TsmMainActivity extends android.support.v4.app.FragmentActivity imp
     private BLEService payService;
     private Context context;
     /**
-     * Counts sends made by startPolling. It is reset only in onCreate, so after ten sends any
-     * later polling run goes straight to posting msgClearRetry.
+     * Counts sends made by startPolling. It is reset in onCreate and whenever startPolling
+     * creates a new retryTimer.
      */
     private int retryCount;
     private FunctionCardModel cardListModel;
@@ -93,6 +93,7 @@ public class TsmMainActivity extends android.support.v4.app.FragmentActivity imp
         // IllegalStateException, so a fresh one is created here.
         if (retryTimer == null) {
             retryTimer = new Timer();
+            retryCount = 0;
         }
         retryTimer.schedule(new TimerTask() {
             @Override
@@ -120,7 +121,8 @@ public class TsmMainActivity extends android.support.v4.app.FragmentActivity imp
     /**
      * 启动访问超时定时器
      */
-    private void startTimeoutTimer() {
+    private synchronized void startTimeoutTimer() {
+        accessAllowed = true;
         if (timer == null) {
             timer = new Timer();
         }
@@ -324,6 +326,16 @@ public class TsmMainActivity extends android.support.v4.app.FragmentActivity imp
             timer.cancel();
             timer = null;
         }
+        if (retryTimer != null) {
+            retryTimer.cancel();
+            retryTimer = null;
+        }
+        if (instance == this) {
+            instance = null;
+        }
+        if (bgService != null) {
+            bgService.setServiceListener(null);
+        }
         unbindService(bgServiceConnection);
         unbindService(transServiceConnection);
         unbindService(payServiceConnection);
@@ -429,11 +441,13 @@ public class TsmMainActivity extends android.support.v4.app.FragmentActivity imp
 
         @Override
         public void run() {
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
+            synchronized (TsmMainActivity.this) {
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
+                accessAllowed = false;
             }
-            accessAllowed = false;
         }
     }
 
@@ -481,6 +495,12 @@ public class TsmMainActivity extends android.support.v4.app.FragmentActivity imp
             }
         }
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BlePayManager.getInstance().setResponseCallback(null);
     }
 
     @Override

@@ -125,10 +125,10 @@ public class UnionEnvHelper {
     }
 
     /**
-     * True when the first argument sorts after the second. Dots are removed and strings compared
-     * as text, so "1.10" ("110") sorts before "1.9" ("19"). With "A" in both, three more
-     * characters are dropped first; shorter strings throw. With "A" in only one, the result is
-     * false.
+     * True when the first argument sorts after the second. Without "A", dot-separated parts are
+     * compared numerically, so "1.10" sorts after "1.9". With "A" in both, dots are removed, three
+     * more characters are dropped and the rest compared as text; shorter strings throw. With "A"
+     * in only one, the result is false.
      */
     public static boolean isAndroidVersionOlder(String localversion, String sversion) {
         if(localversion.contains("A")&&sversion.contains("A")){
@@ -145,15 +145,34 @@ public class UnionEnvHelper {
         } else if (localversion.contains("A") || sversion.contains("A")){
             return false;
         }else {
-            String oldVersion = localversion.replaceAll("\\.", "");
-            String newVersion = sversion.replaceAll("\\.", "");
-            int result = oldVersion.compareToIgnoreCase(newVersion);
+            int result = compareVersionSegments(localversion, sversion);
             if (result > 0) {
                 Log.e("bletest", "getCompareAppVersion--out-->uplod" );
                 return true;
             }
         }
         return false;
+    }
+
+    private static int compareVersionSegments(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String s = i < x.length ? x[i] : "";
+            String t = i < y.length ? y[i] : "";
+            int r;
+            if (s.matches("\\d+") && t.matches("\\d+")) {
+                s = s.replaceFirst("^0+(?!$)", "");
+                t = t.replaceFirst("^0+(?!$)", "");
+                r = s.length() != t.length() ? s.length() - t.length() : s.compareTo(t);
+            } else {
+                r = s.compareToIgnoreCase(t);
+            }
+            if (r != 0) {
+                return r;
+            }
+        }
+        return 0;
     }
 
     /**
@@ -203,8 +222,8 @@ public class UnionEnvHelper {
     }
 
     /**
-     * Equal versions also return true (>= 0). Null or empty input, or input that is only dots,
-     * returns false.
+     * Dot-separated parts are compared numerically, so "1.10" is newer than "1.9". Equal versions
+     * return false. Null or empty input, or input that is only dots, returns false.
      */
     public static boolean isUnionVersionNewer(String localversion, String sversion) {
         if ((sversion == null)||(sversion.isEmpty())){
@@ -218,8 +237,8 @@ public class UnionEnvHelper {
         if ((localVersion.isEmpty())||(sVersion.isEmpty())){
             return false;
         }
-        int result = localVersion.compareToIgnoreCase(sVersion);
-        if (result >= 0) {
+        int result = compareVersionSegments(localversion, sversion);
+        if (result > 0) {
             Log.e("bletest", "getCompareUnionVersion-ora-inner-->uplod" );
             return true;
         }
@@ -257,11 +276,11 @@ public class UnionEnvHelper {
         String localPrefix = localVersion.substring(0,2);
         String serverPrefix = sVersion.substring(0,2);
         if (localPrefix.equals(mobilePs)&&serverPrefix.equals(mobilePs)){
-            result = isAppVersionNewer(localVersion, sVersion);
+            result = isAppVersionNewer(localversion, sversion);
         }else if (localPrefix.equals(fmPs)&&serverPrefix.equals(fmPs)){
-            result = isAppVersionNewer(localVersion, sVersion);
+            result = isAppVersionNewer(localversion, sversion);
         }else if (localPrefix.equals(expPs)&&serverPrefix.equals(expPs)){
-            result = isAppVersionNewer(localVersion, sVersion);
+            result = isAppVersionNewer(localversion, sversion);
         }else {
             result = orangeUpgradeNeeded;
         }
@@ -269,13 +288,13 @@ public class UnionEnvHelper {
     }
 
     /**
-     * Plain text comparison, true only when the first string is strictly greater. Equal-length
-     * digit strings order numerically, but "1510" sorts before "159".
+     * True only when the first version is strictly greater. Characters other than digits and dots
+     * are dropped and dot-separated parts compared numerically, so "15.10" sorts after "15.9".
      */
     public static boolean isAppVersionNewer(String localVersion, String sVersion){
         boolean res = false;
         if (!localVersion.isEmpty() && !sVersion.isEmpty()){
-            int result = localVersion.compareToIgnoreCase(sVersion);
+            int result = compareVersionSegments(localVersion.replaceAll("[^0-9.]", ""), sVersion.replaceAll("[^0-9.]", ""));
             if (result > 0) {
                 Log.e("bletest", "getCompareAppVersion-ora-inner-->uplod" );
                 res = true;

@@ -266,11 +266,11 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                     Message msg = handler.obtainMessage();
                     // resCode 3 is passed while recording the activated card (status "03") and 4
                     // once the device card exists (status "05"). It picks the next step: 5 goes on
-                    // to the local record for "03", while 16 ends the flow.
+                    // to the local record for "03", while 15 goes on to the local record for "05".
                     if (resCode == 3) {
                         msg.what = 5;
                     } else {
-                        msg.what = MSG_DELETE_CARD_RESP;
+                        msg.what = 15;
                     }
                     msg.obj = cardId;
                     handler.sendMessage(msg);
@@ -339,16 +339,22 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
 
     /**
      * Adds cardBean locally with the server id as its card id. On success it stores the sync time
-     * and the new local id, then sends 4 for resCode 3 or 17 otherwise.
+     * and the new local id, then sends 4 for resCode 3 or 16 otherwise.
      */
     private void createBankCard(final int resCode) {
         Log.i(logTag, "-enter ---createBankCard------>!");
         makeBankBeanData();
         cardBean.setCardId(cardInfoStore.getCardBalance());
+        if (resCode == 4) {
+            cardBean.setPanStatus("05");
+        }
         tsmCardManager.addFunctionCard(cardBean, false, new TsmCallback() {
             @Override
             public void onFailure(int errCode, JsonResponseUtil.ErrorInfo errInfo, Object extra) {
                 Log.e(logTag, "createBankCard---------onFailure-------->");
+                Message msg = handler.obtainMessage();
+                msg.what = 6;
+                handler.sendMessage(msg);
             }
 
             @Override
@@ -360,7 +366,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                 if (resCode == 3) {
                     msg.what = 4;
                 } else {
-                    msg.what = 17;
+                    msg.what = MSG_DELETE_CARD_RESP;
                 }
                 // extra must be an Integer here, or the cast throws ClassCastException. Its
                 // decimal text also becomes the local card id that later updates read through
@@ -383,6 +389,9 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
             @Override
             public void onFailure(int errCode, JsonResponseUtil.ErrorInfo errInfo, Object extra) {
                 Log.i(logTag, "ble ---updateFunciontCardDB-->fail");
+                Message msg = handler.obtainMessage();
+                msg.what = 6;
+                handler.sendMessage(msg);
             }
 
             @Override
@@ -515,7 +524,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
     }
 
     private void scheduleNetworkRetry() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // If the network or Bluetooth went off within the 2 s, the page stays so the error
@@ -892,7 +901,6 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                         progressDialog.dismiss();
                     }
                     showMessageDialog(getString(R.string.union_pay_create_card_fail), 0);
-                    dismissLoadingAndFinish();
                     break;
                 case 10: //prepare data to upload
                     if (loadingDialog != null) {
@@ -911,6 +919,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                         updateCloudCardStatus("05", 4);
                     } else {
                         makeBankBeanData();
+                        cardBean.setPanStatus("05");
                         uploadBankCard(cardBean, 4);
                     }
                     break;

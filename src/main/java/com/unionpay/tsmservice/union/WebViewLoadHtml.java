@@ -35,6 +35,9 @@ public class WebViewLoadHtml extends EventBusActivity implements View.OnClickLis
     private void showLoading() {
         // Skipped while finishing, so no dialog is attached to a window that is closing.
         if (!isFinishing()) {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             loadingDialog = new ProgressDialog(this);
             loadingDialog.setMessage(getString(R.string.msg_waiting));
             loadingDialog.show();
@@ -129,6 +132,9 @@ public class WebViewLoadHtml extends EventBusActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         // Order matters: blank the page, drop history, detach from the parent, then destroy.
         // WebView.destroy expects the view to be out of the hierarchy. The parent must be a
         // ViewGroup, as it is when the view is inflated from the layout.

@@ -143,6 +143,7 @@ public class QRScanActivity extends BaseActivity {
     private Map<DecodeHintType,?>    decodeHints = null;
     private String characterSet = null;;
     private boolean          hasSurface = false;
+    private final CameraSurfaceCallback surfaceCallback = new CameraSurfaceCallback();
 
     // 扫描动画
     private TranslateAnimation scanAnimation = null;
@@ -372,8 +373,9 @@ public class QRScanActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Logger.error("CS-QRScanActivity","getQrCodeCardInfo JSONException");
+                            QRScanActivity.this.restartPreviewAfterDelay(RESTART_DELAY_MS);
                         }
-                        Logger.info("CS-QRScanActivity", "getQrCodeCardInfo onSuccess response is " + response.toString() + "status " + statusCode);
+                        Logger.info("CS-QRScanActivity", "getQrCodeCardInfo onSuccess response is " + response + "status " + statusCode);
                     }}
         );
     }
@@ -443,8 +445,8 @@ public class QRScanActivity extends BaseActivity {
 
 
     /**
-     * Registered from setupViews and restartPreviewRunnable. hasSurface guards against opening the
-     * camera twice when both the callback and setupViews try to.
+     * Registered from setupViews, onStart and restartPreviewRunnable. hasSurface guards against
+     * opening the camera twice when both the callback and setupViews try to.
      */
     private class CameraSurfaceCallback implements SurfaceHolder.Callback {
 
@@ -570,7 +572,7 @@ public class QRScanActivity extends BaseActivity {
 
         if (!hasSurface) {
             SurfaceHolder cameraHolder = surfaceView.getHolder();
-            cameraHolder.addCallback(new CameraSurfaceCallback());
+            cameraHolder.addCallback(surfaceCallback);
         }
         // Function-card mode uses a shorter and faster scan line, matching its own layout.
         if (isFunctionCardQr){
@@ -628,6 +630,9 @@ public class QRScanActivity extends BaseActivity {
      * the helper is destroyed. The coordinates go into the scanner and exchange intents.
      */
     private void initLocation(){
+        if(locationHelper!=null){
+            locationHelper.onDestroy();
+        }
         locationHelper = new MapManager(this);
         locationHelper.setLocationListener(new MapManager.LocationCallback() {
             @Override
@@ -639,6 +644,7 @@ public class QRScanActivity extends BaseActivity {
                     BaseApplication.longitude = longitude;
                     if(locationHelper!=null){
                         locationHelper.onDestroy();
+                        locationHelper = null;
                     }
                 }
             }
@@ -736,7 +742,7 @@ public class QRScanActivity extends BaseActivity {
             if (hasSurface) {
                 QRScanActivity.this.initCamera3(sh, 0);
             } else {
-                surfaceView.getHolder().addCallback(new CameraSurfaceCallback());
+                surfaceView.getHolder().addCallback(surfaceCallback);
             }
             decodeFormats = null;
             characterSet = null;
@@ -916,7 +922,7 @@ public class QRScanActivity extends BaseActivity {
                                             // in cardList, a prompt is shown and the method
                                             // returns at once. No other fields are parsed, and no
                                             // request is made.
-                                            if("q".equals(kv[0])){//需要判断对方名片是否已经存在
+                                            if("q".equals(kv[0]) && kv.length > 1){//需要判断对方名片是否已经存在
                                                 boolean isHaved = false;
                                                 for(CardInfo cardInfo : cardList){
                                                     if(!TextUtils.isEmpty(cardInfo.getServerId()) && cardInfo.getServerId().equals(kv[1])){
@@ -1037,11 +1043,11 @@ public class QRScanActivity extends BaseActivity {
                                 // literally "version".
                                 if (keys.length > 4) {
                                     String[] versionKV = keys[4].split("=");
-                                    if ("version".equals(versionKV[0])) {
+                                    if ("version".equals(versionKV[0]) && versionKV.length > 1) {
                                         SpUtils.setOrangeVersion(this, versionKV[1]);
                                     }
                                 }
-                                if(typeKV != null && typeKV.length == 2 && linkKV != null && linkKV.length == 2) {
+                                if(typeKV != null && typeKV.length == 2 && linkKV != null && linkKV.length == 2 && snKV.length > 1) {
                                     if ("type".equals(typeKV[0]) && "mac".equals(linkKV[0])) {
                                         // A typeKV[1] that is not a decimal integer is refused.
                                         // Only 0 and 1 lead anywhere below; any other number
@@ -1421,7 +1427,7 @@ public class QRScanActivity extends BaseActivity {
 
         if (!hasSurface) {
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
-            surfaceHolder.removeCallback(new CameraSurfaceCallback());
+            surfaceHolder.removeCallback(surfaceCallback);
         }
 
         if (camera != null) {
@@ -1524,6 +1530,10 @@ public class QRScanActivity extends BaseActivity {
         ActivityStack.activities.remove(this);
         // pauseCamera reads surfaceView, so it must run before surfaceView is nulled below.
         pauseCamera();
+        if (locationHelper != null) {
+            locationHelper.onDestroy();
+            locationHelper = null;
+        }
 
         if (myQrBitmap != null) {
             myQrBitmap.recycle();
@@ -1640,6 +1650,9 @@ public class QRScanActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         Logger.debug("CS-QRScanActivity", "onStart, enter");
+        if (surfaceView != null && !hasSurface) {
+            surfaceView.getHolder().addCallback(surfaceCallback);
+        }
         // Runtime permissions apply from API 23. If any are missing, the request is made and
         // onStart returns, so location and preview wait for onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT > 22) {

@@ -443,4 +443,19 @@ public class ScanJobsTest {
         assertEquals(CameraCardTypeChoiceActivity.class, phone.top().getClass());
         assertTrue(new java.io.File(phone.top().getIntent().getStringExtra("function_card_front")).length() > 0);
     }
+    /** The ID card camera shades what lies outside its frame and leaves the frame clear. */
+    @Test
+    public void theIdCardCameraShadesOnlyOutsideItsFrame() throws Exception {
+        AppDriver phone = registered();
+        phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
+        phone.waitSeconds(2);
+        phone.click("iv_add").click("tv_idcard").waitSeconds(2);
+        surfacesReady(phone.top().getWindow().getDecorView());
+        phone.waitSeconds(1);
+        View mask = phone.top().findViewById(R.id.preview_frame_mask);
+        Bitmap drawn = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        mask.draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel(1, 1)) > 0);
+        assertEquals(0, Color.alpha(drawn.getPixel(mask.getWidth() / 2, mask.getHeight() / 2)));
+    }
 }

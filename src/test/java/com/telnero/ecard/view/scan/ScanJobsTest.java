@@ -458,4 +458,23 @@ public class ScanJobsTest {
         assertTrue(Color.alpha(drawn.getPixel(1, 1)) > 0);
         assertEquals(0, Color.alpha(drawn.getPixel(mask.getWidth() / 2, mask.getHeight() / 2)));
     }
+
+    /** Codes with a field that has no value don't crash the scanner: an empty card id or serial keeps it, an empty version leads on to pairing. */
+    @Test
+    public void codesWithAFieldLackingAValueDontCrashTheScanner() throws Exception {
+        AppDriver phone = registered();
+        phone.click("home_add").waitSeconds(1).click("tv_scanning_QRCode").waitSeconds(2);
+        QRScanActivity scanner = (QRScanActivity) phone.top();
+        String server = System.getProperty("ecard.server");
+        scanner.handleQRResult(server + "/h5/exchange/id.html?q=&name=Me", "QR_CODE");
+        phone.waitSeconds(1);
+        assertEquals(scanner, phone.top());
+        scanner.handleQRResult(server + "/h5/imora/download.html?bsn=&type=0&mac=AA&x=y", "QR_CODE");
+        phone.waitSeconds(1);
+        assertEquals(scanner.getString(R.string.cs_qr_scan_error_prompt), AppDriver.toast());
+        assertEquals(scanner, phone.top());
+        scanner.handleQRResult(server + "/h5/imora/download.html?bsn=S1&type=0&mac=AA&x=y&version=", "QR_CODE");
+        phone.waitSeconds(1);
+        assertEquals(scanner.getString(R.string.my_orange_open_buletooth_prompt), ((TextView) phone.find("dialog_message")).getText().toString());
+    }
 }

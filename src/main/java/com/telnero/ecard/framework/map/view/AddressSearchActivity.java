@@ -61,6 +61,7 @@ public class AddressSearchActivity extends EventBusActivity implements ActivityC
     private String city;
 
     private boolean firstResult = true;
+    private MapManager locationHelper;
 
     LocationInfo currentLocation;
 
@@ -319,7 +320,8 @@ public class AddressSearchActivity extends EventBusActivity implements ActivityC
 
         // On each location fix, the address replaces city for later keyword searches and a new
         // nearby search starts.
-        new MapManager(this).setLocationListener(new MapManager.LocationCallback() {
+        locationHelper = new MapManager(this);
+        locationHelper.setLocationListener(new MapManager.LocationCallback() {
             @Override
             public void onLocationResult(LocationInfo locationInfo) {
                 city = locationInfo.getAddress();
@@ -466,6 +468,9 @@ public class AddressSearchActivity extends EventBusActivity implements ActivityC
         super.onDestroy();
         if (searchManager != null) {
             searchManager.close();
+        }
+        if (locationHelper != null) {
+            locationHelper.onDestroy();
         }
         // Set after closing the provider, so any callback still delivered is ignored by
         // onPoiResult.

@@ -47,6 +47,7 @@ public class MyOrangeSearchActivity extends EventBusActivity implements View.OnC
      * location row's views are changed.
      */
     private PermissionHandler handler = new PermissionHandler();
+    private MapManager mapManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,14 @@ public class MyOrangeSearchActivity extends EventBusActivity implements View.OnC
         super.onPause();
         MobclickAgent.onPageEnd("MO07");
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mapManager != null) {
+            mapManager.onDestroy();
+        }
     }
 
     @Override
@@ -203,7 +212,10 @@ public class MyOrangeSearchActivity extends EventBusActivity implements View.OnC
     private void requestLocation() {
 	    // A new MapManager is made on every refresh. It is released after its first non-null
 	    // result, and only such a result updates the location row.
-	    final MapManager mapManager = new MapManager(this);
+	    if (mapManager != null) {
+	        mapManager.onDestroy();
+	    }
+	    mapManager = new MapManager(this);
         mapManager.setLocationListener(new MapManager.LocationCallback() {
             @Override
             public void onLocationResult(LocationInfo locationInfo) {

@@ -57,6 +57,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
 
     private Dialog progressDialog;
     private boolean locationValid;
+    private MapManager mapManager;
     private int attemptCount;
     private boolean loginPending;
 
@@ -264,7 +265,10 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
     }
 
     private void startLocation() {
-        final MapManager mapManager = new MapManager(this);
+        if (mapManager != null) {
+            mapManager.onDestroy();
+        }
+        mapManager = new MapManager(this);
         mapManager.setLocationListener(new MapManager.LocationCallback() {
             @Override
             public void onLocationResult(final LocationInfo result) {
@@ -439,6 +443,9 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
             }
         }
         handler.removeCallbacksAndMessages(null);
+        if (mapManager != null) {
+            mapManager.onDestroy();
+        }
         // Releases the binding made in onResume.
         unbindService(serviceConnection);
     }

@@ -79,6 +79,11 @@ public class OraNewbieListActivity extends SettingsBaseActivity {
         }
 
         @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg2) {
+            onFailure(statusCode, headers, arg2, (JSONObject) null);
+        }
+
+        @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             // 解析返回的FAQ数据
@@ -139,6 +144,13 @@ public class OraNewbieListActivity extends SettingsBaseActivity {
                                              getResources().getString(R.string.faq_fail_tips));
                         e.printStackTrace();
                     }
+                } else {
+                    faqListView.setVisibility(View.VISIBLE);
+                    manualLayout.setVisibility(View.GONE);
+                    if (null != manualImage) {
+                        manualImage.clearAnimation();
+                    }
+                    ToastUtils.showToast(OraNewbieListActivity.this, getResources().getString(R.string.faq_fail_tips));
                 }
             } else {
                 faqListView.setVisibility(View.VISIBLE);

@@ -109,6 +109,8 @@ public class OraFeedbackActivity extends SettingsBaseActivity implements TextLen
                     showCommitResult(false);
                     Logger.debug(TAG, " onSuccess JSONException");
                 }
+            } else {
+                showCommitResult(false);
             }
         }
     }

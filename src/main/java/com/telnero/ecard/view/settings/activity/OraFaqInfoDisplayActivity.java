@@ -57,6 +57,12 @@ public class OraFaqInfoDisplayActivity extends SettingsBaseActivity implements V
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
+				showPraiseResult(false);
+				super.onFailure(statusCode, headers, responseString, t);
+			}
+
+			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

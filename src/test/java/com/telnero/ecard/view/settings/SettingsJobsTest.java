@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
@@ -148,6 +150,20 @@ public class SettingsJobsTest {
         phone.click("btn_positive").waitSeconds(2);
         assertEquals("com.telnero.ecard.view.login.activity.OraRegLoginActivity", phone.top().getClass().getName());
         assertEquals("com.telnero.ecard.view.home.MainTabActivity", Accounts.enter(MOBILE).top().getClass().getName());
+    }
+
+    @Test
+    public void oneBackPressOnTheRemoteLoginNoticeLogsOutOnce() throws Exception {
+        AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.http("POST", "/oauth", null, "type=basic&mcode=86&user=" + MOBILE + "&passwd=" + Accounts.PASSWORD);
+        assertTrue(PushManager.deliver(RuntimeEnvironment.getApplication(), "{\"messagetype\":286,\"devicetype\":\"ios\"}".getBytes(StandardCharsets.UTF_8)));
+        Accounts.until(phone, 10, () -> phone.top() instanceof TelneroDialogActivity);
+        // the back key goes down and comes up once
+        android.app.Dialog notice = ShadowDialog.getLatestDialog();
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.telnero.account.logout".equals(i.getAction())).count());
     }
 
     /** The alarm that CoreService set at login for AlarmReceiver, or null. */

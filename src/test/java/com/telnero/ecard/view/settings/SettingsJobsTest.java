@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
@@ -164,6 +165,19 @@ public class SettingsJobsTest {
         notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "com.telnero.account.logout".equals(i.getAction())).count());
+    }
+
+    @Test
+    public void callerDisplayTurnedOffStaysOffWhenSettingsComesBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        AppDriver phone = Accounts.enter(MOBILE);
+        SettingsStore.setFullSearch(phone.top(), 1); // on, as a new install has it
+        phone.click("home_myself").click("myself_settings").click("caller_display_switch");
+        assertEquals(0, SettingsStore.getFullSearch(phone.top()));
+        phone.click("about").back();
+        assertEquals(OraSettingActivity.class, phone.top().getClass());
+        assertEquals(0, SettingsStore.getFullSearch(phone.top()));
     }
 
     /** The alarm that CoreService set at login for AlarmReceiver, or null. */

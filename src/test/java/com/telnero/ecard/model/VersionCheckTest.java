@@ -3,6 +3,8 @@ package com.telnero.ecard.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.telnero.ecard.model.config.VersionCheckService;
@@ -63,5 +65,17 @@ public class VersionCheckTest {
         Accounts.until(phone, 20, () -> phone.find("btn_negative") != null); // the check's answer
         assertEquals(phone.describe(), "Later", ((TextView) phone.find("btn_negative")).getText().toString()); // leftbutton
         assertEquals("Update now", ((TextView) phone.find("btn_positive")).getText().toString()); // rightbutton
+    }
+
+    @Test
+    public void d_aNormalReleaseIsOfferedAgainWhenStorageIsDenied() {
+        StubServer.setRelease("99.0", System.getProperty("ecard.server") + "/files/ecard.apk", "Faster sync",
+                Constants.NORMAL_UPDATE);
+        AppDriver phone = new AppDriver().launch();
+        Accounts.until(phone, 20, () -> phone.find("btn_positive") != null);
+        phone.find("btn_positive").performClick(); // the download asks for storage, and the user denies it
+        phone.top().onRequestPermissionsResult(Constants.NORMAL_UPDATE, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertNotNull(phone.describe(), phone.find("btn_positive"));
     }
 }

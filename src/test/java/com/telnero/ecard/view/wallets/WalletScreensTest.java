@@ -74,6 +74,17 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void anUnbindLeavesTheAccountUnbound() throws Exception {
+        AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.serverGet("/account/apistore/paybinding", "bindaccount=mine@example.org&type=1");
+        open(phone, new Intent(phone.top(), AccountBindingActivity.class));
+        Accounts.until(phone, 10, () -> phone.find("et_pay_account") != null && !phone.find("et_pay_account").isEnabled());
+        phone.click("relat_convert").waitSeconds(2);
+        assertFalse(phone.top() instanceof AccountBindingActivity);
+        assertEquals("", Accounts.serverGet("/account/apistore/paybinding", null).getJSONObject("body").optString("bindaccount"));
+    }
+
+    @Test
     public void aRefundNeedsTenCharactersAndSendsItsReason() throws Exception {
         // Me -> VIP: a month paid with Alipay makes an order that stays unpaid
         AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_vip");

@@ -1,8 +1,13 @@
 package com.telnero.ecard.view.wallets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -93,5 +98,22 @@ public class WalletTest {
         phone.click("convert_code").type("edittext", "NOSUCHCODE").click("button_positive");
         Accounts.until(phone, 20, () -> phone.top().getString(R.string.convert_code_999001).equals(AppDriver.toast()));
         assertEquals(phone.top().getString(R.string.convert_code_999001), AppDriver.toast());
+    }
+
+    @Test
+    public void c_recordsMissedWithoutNetworkLoadOnAPullUp() throws Exception {
+        AppDriver phone = Accounts.login(MOBILE);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // no network as the records open
+        phone.top().startActivity(new Intent(phone.top(), ConsumptionRecordActivity.class));
+        phone.waitSeconds(2);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        String order = Accounts.server(MOBILE, "/account/order/consumelist", "").getJSONArray("list").getJSONObject(0).getString("orderid");
+        String row = phone.top().getString(R.string.buy_records_id, order);
+        phone.swipe("Consumption", -300);
+        Accounts.until(phone, 10, () -> phone.find(row) != null);
+        assertEquals(ConsumptionRecordActivity.class, phone.top().getClass());
+        assertTrue(phone.find(row) != null);
     }
 }

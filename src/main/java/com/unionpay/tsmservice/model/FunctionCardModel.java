@@ -76,7 +76,7 @@ public class FunctionCardModel extends BaseModel {
 
     /**
      * Always returns -1 at once. The real row id reaches only the callback, on a pool thread, and
-     * only when insert returns a positive id.
+     * only when insert returns a positive id; a failed insert reaches onFailure.
      */
     public long addFunctionCard(final FunctionCardBean functionCardBean, final boolean local, final TsmCallback callback) {
 
@@ -103,6 +103,8 @@ public class FunctionCardModel extends BaseModel {
                     } else {
                         callback.onSuccess(1, functionCardBean);
                     }
+                } else {
+                    callback.onFailure(1, null, functionCardBean);
                 }
                 Logger.info("FunctionCardsExtendsModel", "addFunctionCard: id " + id);
             }

@@ -300,7 +300,7 @@ public class BleResultCallback extends com.unionpay.tsmservice.TsmCallback.Stub 
 		handler.sendMessage(Message.obtain(handler, 0, requestType, 0, bundle));
 	}
 
-	private static String maskCardNo(Object cardNo) {
+	public static String maskCardNo(Object cardNo) {
 		if (cardNo == null) {
 			return "null";
 		}

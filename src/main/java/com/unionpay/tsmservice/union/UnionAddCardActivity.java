@@ -933,8 +933,8 @@ public class UnionAddCardActivity extends EventBusActivity implements
                 Log.i("BLETEST", "" + detail.getAppName());
                 Log.i("BLETEST", "应用发卡行名称:" + detail.getIssuerName());
                 Log.i("BLETEST", "" + detail.getCardType());
-                Log.i("BLETEST", "" + detail.getMpan());
-                Log.i("BLETEST", "" + detail.getPan());
+                Log.i("BLETEST", "" + BleResultCallback.maskCardNo(detail.getMpan()));
+                Log.i("BLETEST", "" + BleResultCallback.maskCardNo(detail.getPan()));
                 Log.i("BLETEST", "" + detail.getAppStatus().getStatus());
                 Log.i("BLETEST", "" + detail.getCallCenterNumber());
             }

@@ -704,10 +704,12 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     URL url = new URL(path);
                     HttpURLConnection conn = (HttpURLConnection) url
                             .openConnection();
+                    try {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
                     if (conn.getResponseCode() == 200) {
                         InputStream inputStream = conn.getInputStream();
+                        try {
                         if (inputStream != null) {
                             downloadedFile = buildDownloadFile(path);
                             FileHelper fileHelper = new FileHelper();
@@ -715,15 +717,25 @@ public class UnionAddCardActivity extends EventBusActivity implements
                                 downloadedFile = fileHelper.createFile(downloadedFile.getPath());
                             }
                             FileOutputStream outputStream = new FileOutputStream(downloadedFile);
+                            try {
                             byte[] buffer = new byte[1024];
                             int len = 0;
                             while ((len = inputStream.read(buffer)) != -1) {
                                 outputStream.write(buffer, 0, len);
                             }
-                            outputStream.close();
                             outputStream.flush();
+                            } finally {
+                            outputStream.close();
+                            }
                         }
+                        } finally {
                         inputStream.close();
+                        }
+                    } else {
+                        throw new IOException("response code " + conn.getResponseCode());
+                    }
+                    } finally {
+                        conn.disconnect();
                     }
                     Log.d("download", "");
                     Message msgInstall = handler.obtainMessage();
@@ -733,6 +745,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(38);
                 }
             }
         }).start();
@@ -1144,10 +1157,15 @@ public class UnionAddCardActivity extends EventBusActivity implements
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
+            private boolean downloadStarted = false;
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                downloadFile(url);
+                if (!downloadStarted) {
+                    downloadStarted = true;
+                    downloadFile(url);
+                }
                 Log.i("webView", "------------>webView\n");
             }
 

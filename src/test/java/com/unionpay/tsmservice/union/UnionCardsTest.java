@@ -305,6 +305,20 @@ public class UnionCardsTest {
     }
 
     @Test
+    public void theUnionPayAppVersionThatIsInstalledAsksForNoUpgrade() throws Exception {
+        linkWithTsm();
+        // the device page checks the versions the server lists: this app's own and the UnionPay app's, as installed
+        com.unionpay.tsmservice.model.UnionVersion listed = new com.unionpay.tsmservice.model.UnionVersion();
+        listed.setKey("android");
+        listed.setVersion(com.telnero.ecard.framework.util.AppUtil.getAppVersion2());
+        listed.setUnionpayversion("1.0");
+        UnionEnvHelper.isUnionPayInstalled(app);
+        UnionEnvHelper.checkUpgrades(Collections.singletonList(listed));
+        // no upgrade is asked for: the user scans a card
+        scan(cardScreen(), "6225880122223333");
+    }
+
+    @Test
     public void aCardTheTsmNoLongerHoldsIsRemovedFromServerPhoneAndDevice() throws Exception {
         linkWithTsm();
         addCard("6225880199990000");

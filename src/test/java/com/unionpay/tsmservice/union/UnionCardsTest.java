@@ -385,6 +385,33 @@ public class UnionCardsTest {
         assertTrue(url.startsWith(System.getProperty("ecard.server")));
     }
 
+    @Test
+    public void aRefusedUploadEndsInAnErrorNotAnEndlessProgress() throws Exception {
+        linkWithTsm();
+        Activity add = scan(cardScreen(), "6225880124682468");
+        // the server has ended this phone's session: it refuses the upload of the new card
+        Accounts.http("DELETE", "/oauth", com.telnero.ecard.framework.api.TokenServiceManager.getAccessToken(), null);
+        add.findViewById(R.id.btn_next_step).performClick();
+        String error = add.getString(R.string.union_pay_sys_err);
+        DeviceLinkTest.until(30, () -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), error) != null);
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), error));
+    }
+
+    @Test
+    public void aDeleteTheServerRefusesIsReportedAsFailed() throws Exception {
+        linkWithTsm();
+        addCard("6225880124683579");
+        Activity detail = open(BankCardDetailActivity.class, started(BankCardDetailActivity.class, 40));
+        // the server has ended this phone's session: it refuses to delete the card
+        Accounts.http("DELETE", "/oauth", com.telnero.ecard.framework.api.TokenServiceManager.getAccessToken(), null);
+        detail.findViewById(R.id.btn_detail_del_card).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        String failed = detail.getString(R.string.union_pay_applay_del_fail);
+        DeviceLinkTest.until(30, () -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed));
+        assertEquals(1, new com.unionpay.tsmservice.model.FunctionCardModel(app).getAllFunctionCards().size());
+    }
+
     private static TextView findText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
         if (v instanceof android.view.ViewGroup) {

@@ -298,7 +298,7 @@ public class ScanJobsTest {
     }
 
     /**
-     * Card bag -> add -> ID card: the ID card camera takes the picture, its preview shows it, done closes the camera
+     * Card bag -> add -> ID card: the ID card camera shades only outside its frame, takes the picture, its preview shows it, done closes the camera
      * and hands the picture on to the card bag's ID card editor.
      */
     @Test
@@ -309,6 +309,12 @@ public class ScanJobsTest {
         phone.click("iv_add").click("tv_idcard").waitSeconds(2);
         IDCardCameraActivity camera = (IDCardCameraActivity) phone.top();
         surfacesReady(camera.getWindow().getDecorView());
+        phone.waitSeconds(1);
+        View mask = camera.findViewById(R.id.preview_frame_mask);
+        Bitmap drawn = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        mask.draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel(1, 1)) > 0);
+        assertEquals(0, Color.alpha(drawn.getPixel(mask.getWidth() / 2, mask.getHeight() / 2)));
         PictureCamera.picture = cardPhoto();
         phone.click("iv_cs_shutter").waitSeconds(3);
         assertEquals(IDCardPreviewActivity.class, phone.top().getClass());
@@ -442,21 +448,6 @@ public class ScanJobsTest {
         phone.click("iv_cs_preview_ocr_done_num").waitSeconds(3);
         assertEquals(CameraCardTypeChoiceActivity.class, phone.top().getClass());
         assertTrue(new java.io.File(phone.top().getIntent().getStringExtra("function_card_front")).length() > 0);
-    }
-    /** The ID card camera shades what lies outside its frame and leaves the frame clear. */
-    @Test
-    public void theIdCardCameraShadesOnlyOutsideItsFrame() throws Exception {
-        AppDriver phone = registered();
-        phone.top().startActivity(new Intent(phone.top(), FunctionCardsActivity.class));
-        phone.waitSeconds(2);
-        phone.click("iv_add").click("tv_idcard").waitSeconds(2);
-        surfacesReady(phone.top().getWindow().getDecorView());
-        phone.waitSeconds(1);
-        View mask = phone.top().findViewById(R.id.preview_frame_mask);
-        Bitmap drawn = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
-        mask.draw(new Canvas(drawn));
-        assertTrue(Color.alpha(drawn.getPixel(1, 1)) > 0);
-        assertEquals(0, Color.alpha(drawn.getPixel(mask.getWidth() / 2, mask.getHeight() / 2)));
     }
 
     /** Codes with a field that has no value don't crash the scanner: an empty card id or serial keeps it, an empty version leads on to pairing. */

@@ -210,13 +210,18 @@ public class DeviceLinkTest {
         assertEquals(0, SpUtils.getIfmissingState(app));
     }
 
-    @Test
-    public void newTextMessagesAndCalendarEventsGoToTheDeviceEachOnce() throws Exception {
+    /** The phone with its SMS inbox and calendar, linked, and listening to both. */
+    private void linkListening() throws Exception {
         Robolectric.buildContentProvider(PhoneData.class).create("sms");
         Robolectric.buildContentProvider(PhoneData.class).create("com.android.calendar");
         linkTo(true);
         until(10, () -> SpUtils.getConnectDeviceState(app) == 2);
         bg.startListen(); // as MyOrangeGetPermissionsActivity does once the user allowed calendar and SMS
+    }
+
+    @Test
+    public void newTextMessagesAndCalendarEventsGoToTheDeviceEachOnce() throws Exception {
+        linkListening();
         PhoneData.text(bg, "10086", "first text");
         until(10, () -> texts().size() == 1);
         assertEquals("first text", texts().values().iterator().next().getString("body"));
@@ -238,6 +243,21 @@ public class DeviceLinkTest {
         assertEquals(String.valueOf(begin), event.getString("startTime"));
         assertEquals("900", event.getString("remindTime"));
         assertEquals("0", event.getString("type")); // a new event
+    }
+
+    @Test
+    public void aTextAndAnEventThatArriveWhileThePhoneReadsItsStoresStillGoToTheDevice() throws Exception {
+        linkListening();
+        long begin = System.currentTimeMillis() + 3600_000L;
+        PhoneData.arriving.put("sms", () -> PhoneData.text(bg, "10086", "late text"));
+        PhoneData.arriving.put("com.android.calendar", () -> PhoneData.event(bg, 9, "Late meeting", begin, 15));
+        // a text marked read and an event edited: both stores change with nothing new, and the phone reads them
+        bg.getContentResolver().notifyChange(android.net.Uri.parse("content://sms/inbox"), null);
+        bg.getContentResolver().notifyChange(android.provider.CalendarContract.Events.CONTENT_URI, null);
+        until(15, () -> texts().size() == 1 && !ora.received(2).isEmpty());
+        assertEquals(1, texts().size());
+        assertEquals("late text", texts().values().iterator().next().getString("body"));
+        assertEquals("Late meeting", new JSONObject(ora.received(2).get(0)).getString("title"));
     }
 
     @Test
@@ -301,11 +321,29 @@ public class DeviceLinkTest {
         public boolean onCreate() {
             texts.clear();
             events.clear();
+            arriving.clear();
             return true;
         }
 
+        /** Runs once, on the next read of its store (by authority), as a text or an event that lands just after the phone read it; the phone's read then goes on a while. */
+        static final java.util.Map<String, Runnable> arriving = new java.util.concurrent.ConcurrentHashMap<>();
+
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.Cursor read = read(uri, args);
+            Runnable late = arriving.remove(uri.getAuthority());
+            if (late != null) {
+                late.run();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return read;
+        }
+
+        private android.database.Cursor read(android.net.Uri uri, String[] args) {
             String path = uri.getPath() == null ? "" : uri.getPath();
             if ("sms".equals(uri.getAuthority())) {
                 android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_id", "address", "body", "date", "type"});

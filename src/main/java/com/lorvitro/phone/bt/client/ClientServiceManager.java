@@ -69,6 +69,9 @@ public class ClientServiceManager implements BtApiCallback {
     // 以防止在一次发送过程中多次触发短信发送引起的消息丢失
     private volatile boolean smsSending = false;
     private volatile boolean calendarSending = false;
+    // 发送过程中数据库又有变化: 本次发送结束后再筛选一次
+    private volatile boolean smsChanged = false;
+    private volatile boolean calendarChanged = false;
 
     private static ClientServiceManager instance = null;
     private LocationController gpsProvider;
@@ -287,10 +290,12 @@ public class ClientServiceManager implements BtApiCallback {
             if (!calendarSending) {
                 lastCalendarTime = System.currentTimeMillis();
                 calendarSending = true;
+                calendarChanged = false;
                 Logger.debug(logTag, "执行task   mCalExec.execute()");
                 calendarExecutor.execute(new CalendarSendTask());
             } else {
-                //正在发送,不做其他操作
+                //正在发送,发送完毕后再筛选
+                calendarChanged = true;
                 Logger.debug(logTag, "等待上条日历发送完毕");
             }
         }
@@ -319,10 +324,12 @@ public class ClientServiceManager implements BtApiCallback {
             if (!smsSending) {
                 lastSmsTime = System.currentTimeMillis();
                 smsSending = true;
+                smsChanged = false;
                 Logger.debug(logTag, "执行task   mMsgExec.execute()");
                 smsExecutor.execute(new SmsSendTask());
             } else {
-                //正在发送,不做其他操作
+                //正在发送,发送完毕后再筛选
+                smsChanged = true;
                 Logger.debug(logTag, "等待上条日历发送完毕");
             }
 
@@ -350,6 +357,7 @@ public class ClientServiceManager implements BtApiCallback {
             } else {
                 calendarSending = false;
                 Logger.debug(logTag, "没有新增的日历数据，结束任务");
+                if (calendarChanged) sendCalendarToDevice();
             }
 
         }
@@ -393,6 +401,7 @@ public class ClientServiceManager implements BtApiCallback {
             } else {
                 smsSending = false;
                 Logger.debug(logTag, "没有新增的短信数据，结束任务");
+                if (smsChanged) sendMessageToDevice();
             }
 
 

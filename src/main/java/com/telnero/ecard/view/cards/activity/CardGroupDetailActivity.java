@@ -76,6 +76,8 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
     private CardGroup groupBean;
 
     private CardGroupModel groupModel;
+    // The model holds a fetch's callback weakly; the rename's save is held here until the answer comes.
+    private CardGroupModel.GroupCallback renameCallback;
 
     private View tipView;
     private TextView tipCharView;
@@ -176,7 +178,7 @@ public class CardGroupDetailActivity extends EventBusActivity implements SideBar
             groupBean = bean;
             bean.setNote(SnsUtils.getIndexLetter(bean.getName()));
             final String newName = bean.getName();
-            groupModel.fetchGroup(bean, new CardGroupModel.GroupCallback() {
+            groupModel.fetchGroup(bean, renameCallback = new CardGroupModel.GroupCallback() {
                 @Override
                 public void onResult(Object group) {
                     // The fetch fills in the server's (old) name; the new one goes back before the save.

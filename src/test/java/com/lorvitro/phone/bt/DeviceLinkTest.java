@@ -71,6 +71,9 @@ public class DeviceLinkTest {
         ReflectionHelpers.setStaticField(BtManagerProxy.class, "instance", null);
         ReflectionHelpers.setStaticField(BtManagerProxy.class, "apiCallbackMap", new java.util.HashMap<>());
         ReflectionHelpers.setStaticField(BtManagerProxy.class, "apiCallbackList", new java.util.ArrayList<>());
+        // and the records of the texts and events sent, which the old phone kept
+        ReflectionHelpers.setStaticField(com.lorvitro.phone.bt.client.CalendarController.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(DeviceLinkTest.class.getClassLoader(), "com.lorvitro.phone.bt.client.SmsController"), "instance", null);
         BlePayManager.resetInstance();
     }
 

@@ -152,7 +152,7 @@ public class OraFaqActivity extends SettingsBaseActivity {
 				}
 			}
 			
-			if (parseStatus(mStatus) == 0) {
+			if (parseStatus(mStatus) == 0 && response.has("body")) {
 				if (true == response.has("body")) {
 					try {
 						JSONObject object = response.getJSONObject("body");
@@ -200,13 +200,6 @@ public class OraFaqActivity extends SettingsBaseActivity {
 						ToastUtils.showToast(OraFaqActivity.this, getResources().getString(R.string.faq_fail_tips));
 						e.printStackTrace();
 					}
-				} else {
-					faqListView.setVisibility(View.VISIBLE);
-					manualLayout.setVisibility(View.GONE);
-					if (manualImage != null) {
-						manualImage.clearAnimation();
-					}
-					ToastUtils.showToast(OraFaqActivity.this, getResources().getString(R.string.faq_fail_tips));
 				}
 			} else	{
 				faqListView.setVisibility(View.VISIBLE);

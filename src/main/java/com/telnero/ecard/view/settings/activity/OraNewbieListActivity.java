@@ -96,7 +96,7 @@ public class OraNewbieListActivity extends SettingsBaseActivity {
                     e.printStackTrace();
                 }
             }
-            if (!status.isEmpty() && Integer.parseInt(status) == 0) {
+            if (!status.isEmpty() && Integer.parseInt(status) == 0 && response.has("body")) {
                 if (response.has("body")) {
                     try {
                         JSONObject body = response.getJSONObject("body");
@@ -144,13 +144,6 @@ public class OraNewbieListActivity extends SettingsBaseActivity {
                                              getResources().getString(R.string.faq_fail_tips));
                         e.printStackTrace();
                     }
-                } else {
-                    faqListView.setVisibility(View.VISIBLE);
-                    manualLayout.setVisibility(View.GONE);
-                    if (null != manualImage) {
-                        manualImage.clearAnimation();
-                    }
-                    ToastUtils.showToast(OraNewbieListActivity.this, getResources().getString(R.string.faq_fail_tips));
                 }
             } else {
                 faqListView.setVisibility(View.VISIBLE);

@@ -5,9 +5,9 @@ final class c_2
 {
   final b_2 a;
 
-  c_2(b_2 paramOwner)
+  c_2(b_2 owner)
   {
-    this.a = paramOwner;
+    this.a = owner;
   }
 
   public final void run()
@@ -16,17 +16,17 @@ final class c_2
     // owner's list.
     try
     {
-      android.os.Process.setThreadPriority(0);
+      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
       // Drain the owner's queue, running each task in order
       while (!this.a.c.isEmpty())
       {
-        Runnable localRunnable = (Runnable)this.a.c.get(0);
+        Runnable task = this.a.c.get(0);
         this.a.c.remove(0);
-        if (localRunnable != null)
-          localRunnable.run();
+        if (task != null)
+          task.run();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     finally

@@ -27,9 +27,9 @@ public class SppService extends Service {
 	public class SppStub extends ISppService.Stub{
 
 		@Override
-		public void sendData(int paramInt1, int paramInt2, byte[] paramArrayOfByte)
+		public void sendData(int cmd, int type, byte[] data)
 				throws RemoteException {
-			handleCommand(paramInt1, paramInt2, paramArrayOfByte);
+			handleCommand(cmd, type, data);
 		}
 
 		@Override
@@ -66,47 +66,47 @@ public class SppService extends Service {
 	private BleCallback eventListener = new BleCallback() {
 
 		@Override
-		public void onConnectionState(int paramInt) {
-			Logger.debug("SspService", "sendDataFinish: " + paramInt);
-			notifySendDataFinish(paramInt);
+		public void onConnectionState(int type) {
+			Logger.debug("SspService", "sendDataFinish: " + type);
+			notifySendDataFinish(type);
 		}
 
 		@Override
-		public void onProgress(int paramInt1, int paramInt2) {
-			Logger.debug("SspService", "onError: cmd: " + Integer.toHexString(paramInt1) + ", errCode: " + Integer.toHexString(paramInt2));
-			notifyError(paramInt1, paramInt2);
+		public void onProgress(int cmd, int errorCode) {
+			Logger.debug("SspService", "onError: cmd: " + Integer.toHexString(cmd) + ", errCode: " + Integer.toHexString(errorCode));
+			notifyError(cmd, errorCode);
 		}
 
 		@Override
-		public void onData(int paramInt, String paramString) {
-			Logger.debug("SspService", "onCommonCompleteData: type: " + paramInt + ", data: " + paramString);
-			notifyCommonCompleteData(paramInt, paramString);
+		public void onData(int type, String data) {
+			Logger.debug("SspService", "onCommonCompleteData: type: " + type + ", data: " + data);
+			notifyCommonCompleteData(type, data);
 		}
 
 		@Override
-		public void onDeviceFound(BleScanResultItem paramBtScanResultItem) {
-			Logger.debug("SspService", "onScanResult: " + paramBtScanResultItem.getName() + "["
-					+ paramBtScanResultItem.getAddress() + "], sn: " + paramBtScanResultItem.getSn());
-			notifyScanResult(paramBtScanResultItem);
+		public void onDeviceFound(BleScanResultItem scanResult) {
+			Logger.debug("SspService", "onScanResult: " + scanResult.getName() + "["
+					+ scanResult.getAddress() + "], sn: " + scanResult.getSn());
+			notifyScanResult(scanResult);
 		}
 
 		@Override
-		public void onConnected(boolean paramBoolean, BleConnectionInfo paramBtConnectionInfo) {
+		public void onConnected(boolean connected, BleConnectionInfo connectionInfo) {
 			Logger.debug("SspService", "onConnectionStateChange: "
-					+ "state: " + paramBoolean 
-					+ ", " + paramBtConnectionInfo.getName() 
-					+ "[" + paramBtConnectionInfo.getAddress() + "]");
-			notifyConnectionStateChange(paramBoolean, paramBtConnectionInfo);
+					+ "state: " + connected 
+					+ ", " + connectionInfo.getName() 
+					+ "[" + connectionInfo.getAddress() + "]");
+			notifyConnectionStateChange(connected, connectionInfo);
 		}
 
 		@Override
-		public void onStatus(int paramInt) {
-			Logger.debug("SspService", "onSuccess: cmd: " + Integer.toHexString(paramInt));
-			notifySuccess(paramInt);
+		public void onStatus(int cmd) {
+			Logger.debug("SspService", "onSuccess: cmd: " + Integer.toHexString(cmd));
+			notifySuccess(cmd);
 		}
 	};
 	
-	private void notifyError(int paramInt1, int paramInt2) {
+	private void notifyError(int cmd, int errorCode) {
 		synchronized (SppService.class) {
 			try{
 				int k = callbacks.beginBroadcast();
@@ -114,7 +114,7 @@ public class SppService extends Service {
 				while(k > 0){
 					k--;
 					ISppCallback callback = callbacks.getBroadcastItem(k);
-					callback.onProgress(paramInt1, paramInt2);
+					callback.onProgress(cmd, errorCode);
 				}
 			} catch(Exception e){
 				Logger.error("SspService", "notifyError: " + e.toString());
@@ -124,7 +124,7 @@ public class SppService extends Service {
 		}
 	}
 	
-	private void notifySuccess(int paramInt) {
+	private void notifySuccess(int cmd) {
 		synchronized (SppService.class) {
 			try{
 				int k = callbacks.beginBroadcast();
@@ -132,7 +132,7 @@ public class SppService extends Service {
 				while(k > 0){
 					k--;
 					ISppCallback callback = callbacks.getBroadcastItem(k);
-					callback.onError(paramInt);
+					callback.onError(cmd);
 				}
 			} catch(Exception e){
 				Logger.error("SspService", "notifySuccess: " + e.toString());
@@ -160,7 +160,7 @@ public class SppService extends Service {
 		}
 	}
 	
-	public void notifySendDataFinish(int paramInt) {
+	public void notifySendDataFinish(int type) {
 		synchronized (SppService.class) {
 			try {
 				int k = callbacks.beginBroadcast();
@@ -168,7 +168,7 @@ public class SppService extends Service {
 				while (k > 0) {
 					k--;
 					ISppCallback callback = callbacks.getBroadcastItem(k);
-					callback.onStateChanged(paramInt);
+					callback.onStateChanged(type);
 				}
 			} catch (Exception e) {
 				Logger.error("SspService", "notifySendDataFinish: " + e.toString());
@@ -178,7 +178,7 @@ public class SppService extends Service {
 		}
 	}
 
-	public void notifyCommonCompleteData(int paramInt, String paramString) {
+	public void notifyCommonCompleteData(int type, String data) {
 		synchronized (SppService.class) {
 			try{
 				int k = callbacks.beginBroadcast();
@@ -186,7 +186,7 @@ public class SppService extends Service {
 				while(k > 0){
 					k--;
 					ISppCallback callback = callbacks.getBroadcastItem(k);
-					callback.onMessage(paramInt, paramString);
+					callback.onMessage(type, data);
 				}
 			} catch(Exception e){
 				Logger.error("SspService", "notifyCommonCompleteData: " + e.toString());
@@ -196,7 +196,7 @@ public class SppService extends Service {
 		}
 	}
 
-	public void notifyScanResult(BleScanResultItem paramBtScanResultItem) {
+	public void notifyScanResult(BleScanResultItem scanResult) {
 		synchronized (SppService.class) {
 			try{
 				int k = callbacks.beginBroadcast();
@@ -204,7 +204,7 @@ public class SppService extends Service {
 				while(k > 0){
 					k--;
 					ISppCallback callback = callbacks.getBroadcastItem(k);
-					callback.onDeviceFound(paramBtScanResultItem);
+					callback.onDeviceFound(scanResult);
 				}
 			} catch(Exception e){
 				Logger.error("SspService", "notifyonScanResult: " + e.toString());
@@ -214,8 +214,8 @@ public class SppService extends Service {
 		}
 	}
 
-	public void notifyConnectionStateChange(boolean paramBoolean,
-			BleConnectionInfo paramBtConnectionInfo) {
+	public void notifyConnectionStateChange(boolean connected,
+			BleConnectionInfo connectionInfo) {
 		synchronized (SppService.class) {
 			try{
 				int k = callbacks.beginBroadcast();
@@ -223,7 +223,7 @@ public class SppService extends Service {
 				while(k > 0){
 					k--;
 					ISppCallback callback = callbacks.getBroadcastItem(k);
-					callback.onConnected(paramBoolean, paramBtConnectionInfo);
+					callback.onConnected(connected, connectionInfo);
 				}
 			} catch(Exception e){
 				Logger.error("SspService", "notifyConnectionStateChange: " + e.toString());
@@ -233,8 +233,8 @@ public class SppService extends Service {
 		}
 	}
 
-	public void notifyQueryConnectionState(boolean paramBoolean,
-			BleConnectionInfo paramBtConnectionInfo) {
+	public void notifyQueryConnectionState(boolean connected,
+			BleConnectionInfo connectionInfo) {
 		synchronized (SppService.class) {
 			try{
 				int k = callbacks.beginBroadcast();
@@ -242,7 +242,7 @@ public class SppService extends Service {
 				while(k > 0){
 					k--;
 					ISppCallback callback = callbacks.getBroadcastItem(k);
-					callback.onDisconnected(paramBoolean, paramBtConnectionInfo);
+					callback.onDisconnected(connected, connectionInfo);
 				}
 			} catch(Exception e){
 				Logger.error("SspService", "notifyQueryConnectionState: " + e.toString());
@@ -310,7 +310,7 @@ public class SppService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		Logger.debug("SspService", "onBind");
 		return binder;
 	}
@@ -349,9 +349,9 @@ public class SppService extends Service {
 	}
 	
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-		if (paramIntent != null) {
-			boolean bootComplete = paramIntent.getBooleanExtra("bootCompleted", false);
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			boolean bootComplete = intent.getBooleanExtra("bootCompleted", false);
 			Logger.debug("SspService", "onStartCommand--bootCompleted: " + bootComplete);
 			if (bootComplete) {
 				Logger.debug("SspService", "onStartCommand--maybe need reconnect");

@@ -147,84 +147,84 @@ public class WalletTemplateBean extends BaseBean {
         return this.vcard;
     }
 
-    public void setArgeement(String paramString) {
-        this.argeement = paramString;
+    public void setArgeement(String argeement) {
+        this.argeement = argeement;
     }
 
-    public void setBin(List<String> paramList) {
-        this.bin = paramList;
+    public void setBin(List<String> bin) {
+        this.bin = bin;
     }
 
-    public void setCardRes(String paramString) {
-        this.cardRes = paramString;
+    public void setCardRes(String cardRes) {
+        this.cardRes = cardRes;
     }
 
-    public void setCardType(int paramInt) {
-        this.cardType = paramInt;
+    public void setCardType(int cardType) {
+        this.cardType = cardType;
     }
 
-    public void setCardTypeName(String paramString) {
-        this.cardTypeName = paramString;
+    public void setCardTypeName(String cardTypeName) {
+        this.cardTypeName = cardTypeName;
     }
 
-    public void setCardUnits(int paramInt) {
-        this.cardUnits = paramInt;
+    public void setCardUnits(int cardUnits) {
+        this.cardUnits = cardUnits;
     }
 
-    public void setCardUnitsMame(String paramString) {
-        this.cardUnitsMame = paramString;
+    public void setCardUnitsMame(String cardUnitsMame) {
+        this.cardUnitsMame = cardUnitsMame;
     }
 
-    public void setDescription(String paramString) {
-        this.description = paramString;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setIssynch(int paramInt) {
-        this.issynch = paramInt;
+    public void setIssynch(int issynch) {
+        this.issynch = issynch;
     }
 
-    public void setKeyWord(String paramString) {
-        this.keyWord = paramString;
+    public void setKeyWord(String keyWord) {
+        this.keyWord = keyWord;
     }
 
-    public void setLocalPatha(String paramString) {
-        this.localPatha = paramString;
+    public void setLocalPatha(String localPatha) {
+        this.localPatha = localPatha;
     }
 
-    public void setLocalPathb(String paramString) {
-        this.localPathb = paramString;
+    public void setLocalPathb(String localPathb) {
+        this.localPathb = localPathb;
     }
 
-    public void setPersonData(String paramString) {
-        this.personData = paramString;
+    public void setPersonData(String personData) {
+        this.personData = personData;
     }
 
-    public void setPersonnum(String paramString) {
-        this.personnum = paramString;
+    public void setPersonnum(String personnum) {
+        this.personnum = personnum;
     }
 
-    public void setPicPatha(String paramString) {
-        this.picPatha = paramString;
+    public void setPicPatha(String picPatha) {
+        this.picPatha = picPatha;
     }
 
-    public void setPicPathb(String paramString) {
-        this.picPathb = paramString;
+    public void setPicPathb(String picPathb) {
+        this.picPathb = picPathb;
     }
 
     public void setRule(String rule) {
         this.ruleJson = rule;
     }
 
-    public void setTagId(String paramString) {
-        this.tagId = paramString;
+    public void setTagId(String tagId) {
+        this.tagId = tagId;
     }
 
-    public void setThumbnail(String paramString) {
-        this.thumbnail = paramString;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
-    public void setVcard(String paramString) {
-        this.vcard = paramString;
+    public void setVcard(String vcard) {
+        this.vcard = vcard;
     }
 
     @Override

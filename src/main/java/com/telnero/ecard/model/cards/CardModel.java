@@ -28,7 +28,6 @@ import com.telnero.ecard.framework.util.StringUtils2;
 import com.telnero.ecard.model.BaseModel;
 import com.telnero.ecard.model.bean.BaseBean;
 import com.telnero.ecard.model.card.CardInfo;
-import com.telnero.ecard.model.card.Company;
 import com.telnero.ecard.model.cardstore.CardDao;
 import com.telnero.ecard.model.event.BusProvider;
 import com.telnero.ecard.model.event.CardEvent;
@@ -289,8 +288,8 @@ public class CardModel extends BaseModel {
     public long addCard(CardInfo cardInfo, final SyncCallback callback, boolean localSync, boolean binarySync) {
         // For own cards the first fax of the first company is copied into the note field.
         if(cardInfo.isPrimary() && (cardInfo.getCompanies() != null && cardInfo.getCompanies().size() > 0)){ // fax info
-            if(((Company)cardInfo.getCompanies().get(0)).getFaxes() != null && ((Company)cardInfo.getCompanies().get(0)).getFaxes().size() > 0) {
-                cardInfo.setNote(((Company)cardInfo.getCompanies().get(0)).getFaxes().get(0).getValue());
+            if(cardInfo.getCompanies().get(0).getFaxes() != null && cardInfo.getCompanies().get(0).getFaxes().size() > 0) {
+                cardInfo.setNote(cardInfo.getCompanies().get(0).getFaxes().get(0).getValue());
             }
         }
         cardInfo.setDepartment("custom");
@@ -573,8 +572,8 @@ public class CardModel extends BaseModel {
         // "identity_name".
         if(card.isPrimary() && !card.getTags().contains("identity_name") 
                 && StringUtils2.isBlank(card.getNote()) && (card.getCompanies() != null && card.getCompanies().size() > 0))
-            if(((Company)card.getCompanies().get(0)).getFaxes() != null && ((Company)card.getCompanies().get(0)).getFaxes().size() > 0) {
-                card.setNote(((Company)card.getCompanies().get(0)).getFaxes().get(0).getValue());
+            if(card.getCompanies().get(0).getFaxes() != null && card.getCompanies().get(0).getFaxes().size() > 0) {
+                card.setNote(card.getCompanies().get(0).getFaxes().get(0).getValue());
             }
         // Paths are rewritten and files moved before saving, so the stored paths point into the
         // card directory.

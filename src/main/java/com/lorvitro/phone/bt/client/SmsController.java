@@ -72,7 +72,7 @@ class SmsController {
 			}
 			// 将已经从系统中删除的数据也从本地数据库中删除
 			for (Iterator<SmsData> iterator = localSmsList.iterator(); iterator.hasNext();) {
-				SmsData smsData = (SmsData) iterator.next();
+				SmsData smsData = iterator.next();
 				// ArrayList.contains is linear, so this comparison is O(local × system).
 				if (!systemIdList.contains(smsData.getSendId())) { // 已经从系统中删除了，则本地也删除
 					Logger.debug("MessageController", "删除的短信" + smsData);

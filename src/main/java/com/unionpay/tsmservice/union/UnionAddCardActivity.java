@@ -573,7 +573,7 @@ public class UnionAddCardActivity extends EventBusActivity implements
 
         if (oraCards != null && oraCards.size() > 0) {
             for (int i = 0; i < oraCards.size(); i++) {
-                FunctionCardBean card = (FunctionCardBean) oraCards
+                FunctionCardBean card = oraCards
                         .get(i);
                 if (card.getModule() == 1 && card.getValidswipecard() == 1) {
                     UnionCard unionCard = new UnionCard(card.getPicpatha());

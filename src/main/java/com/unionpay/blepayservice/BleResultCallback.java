@@ -90,7 +90,7 @@ public class BleResultCallback extends com.unionpay.tsmservice.TsmCallback.Stub 
 			bundle.setClassLoader(ExchangeKeyResult.class.getClassLoader());
 			ExchangeKeyResult keyCache = (ExchangeKeyResult) bundle.get("result");
 			// The key from the result is handed to the same shared object that case 1020 uses,
-			// here through b().
+			// here through setSessionKey().
 			com.unionpay.tsmservice.SessionKeyStore.getInstance().setSessionKey(keyCache.getSessionKey());
 			break;
 		case 1000:
@@ -267,8 +267,8 @@ public class BleResultCallback extends com.unionpay.tsmservice.TsmCallback.Stub 
 			bundle.setClassLoader(GetPubKeyResult.class.getClassLoader());
 			GetPubKeyResult pubKeyResult = (GetPubKeyResult) bundle.get("result");
 			Log.e("BLETEST", "GetPubKeyResult key:" + pubKeyResult.getPubKey());
-			// The public key is handed to the shared object through a(), the counterpart of the
-			// b() call in case 1021.
+			// The public key is handed to the shared object through setPublicKey(), the counterpart
+			// of the setSessionKey() call in case 1021.
 			com.unionpay.tsmservice.SessionKeyStore.getInstance().setPublicKey(pubKeyResult.getPubKey());
 			break;
 		case 1038:

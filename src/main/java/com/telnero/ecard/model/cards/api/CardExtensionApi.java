@@ -44,8 +44,8 @@ public class CardExtensionApi extends ApiClient {
     }
 
     public static void editExtendDetail(Context context, String accessToken, Header[] headers, RequestParams params, JsonHttpResponseHandler finishListener) {
-        // A local a_2 shadows the static httpClient, so the 30 * 1000 (30000) value applies only
-        // to this request.
+        // A local AsyncHttpClient shadows the static httpClient, so the 30 * 1000 (30000) value
+        // applies only to this request.
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.setTimeout(30 * 1000);
         httpClient.addHeader("AccessToken", accessToken);
@@ -54,15 +54,15 @@ public class CardExtensionApi extends ApiClient {
 
     public static void getExtendDetail(Context context, String accessToken, Header[] headers, RequestParams params, JsonHttpResponseHandler finishListener) {
         httpClient.addHeader("AccessToken", accessToken);
-        // params.a is called on the object the caller passed in, before the request is issued.
+        // params.put is called on the object the caller passed in, before the request is issued.
         params.put("fields", "extenddetail");
         httpClient.get(context, getExtendDetailUrl, headers, params, finishListener);
     }
 
     public static RequestHandle uploadAttach(Context context, String accessToken, Header[] headers, RequestParams params, AsyncHttpResponseHandler finishListener) {
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        // Both b and a get 30 * 1000 (30000) on a fresh instance. The returned q is handed back to
-        // the caller.
+        // Both setConnectTimeout and setTimeout get 30 * 1000 (30000) on a fresh instance. The
+        // returned RequestHandle is handed back to the caller.
         httpClient.setConnectTimeout(30 * 1000);
         httpClient.setTimeout(30 * 1000);
         httpClient.addHeader("AccessToken", accessToken);

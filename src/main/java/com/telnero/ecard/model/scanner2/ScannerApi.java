@@ -22,8 +22,8 @@ public class ScannerApi extends ApiClient {
     public static final String EDIT_SCAN_TYPE_URL = serverUrl + apiPath + "/contact/scanner/editscantype";
 
     /**
-     * Each call builds its own a_2, so the AccessToken header set here stays on that instance and
-     * does not carry into any other request.
+     * Each call builds its own AsyncHttpClient, so the AccessToken header set here stays on that
+     * instance and does not carry into any other request.
      */
     public static void getSidByQrCode(Context context,String access_token,RequestParams requestParams,JsonHttpResponseHandler handler){
         AsyncHttpClient cl = new AsyncHttpClient();
@@ -41,8 +41,8 @@ public class ScannerApi extends ApiClient {
 
     }
     /**
-     * add, edit, delete and editScanType go through cl.b, while getSidByQrCode and getScanner use
-     * cl.a; keep that pairing when adding an endpoint.
+     * add, edit, delete and editScanType go through cl.post, while getSidByQrCode and getScanner use
+     * cl.get; keep that pairing when adding an endpoint.
      */
     public static void addScanner(Context context,String access_token,RequestParams requestParams,JsonHttpResponseHandler handler){
         AsyncHttpClient cl = new AsyncHttpClient();

@@ -44,20 +44,19 @@ public class UnionEnvHelper {
      * Unlike HexUtils.bytesToHex, a null array throws here. Single hex digits are left-padded,
      * e.g. {0x0A, (byte)0xFF} gives "0AFF".
      */
-    public static String toHexString(byte[] argB)
+    public static String toHexString(byte[] bytes)
     {
         StringBuilder strBuilder = new StringBuilder("");
-        for (int i = 0; i < argB.length; i++)
+        for (int i = 0; i < bytes.length; i++)
         {
-            String strTemp = Integer.toHexString(argB[i] & 0xFF);
+            String strTemp = Integer.toHexString(bytes[i] & 0xFF);
             if (strTemp.length() == 1)
             {
                 strTemp = "0" + strTemp;
             }
             strBuilder.append(strTemp);
         }
-        String str2 = strBuilder.toString();
-        return str2.toUpperCase().trim();
+        return strBuilder.toString().toUpperCase().trim();
     }
 
     /**

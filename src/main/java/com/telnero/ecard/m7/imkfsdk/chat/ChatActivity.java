@@ -507,14 +507,14 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         inputEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             // Non-empty text shows the send button and hides the voice-mode switch. Empty text
             // does the opposite.
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (!TextUtils.isEmpty(charSequence)) {
                     sendButton.setVisibility(View.VISIBLE);
                     sendLayout.setVisibility(View.VISIBLE);

@@ -38,7 +38,7 @@ class NewCardDetailActivity$17 extends NewCardDetailActivity.RecyclerItemTouchLi
     int position=viewHolder.getLayoutPosition();
     // Returns before beans.get when the position is past the last bean.
     if (position > outer.extendItems.size() - 1)     return;
-    int kind=((CardContact)outer.extendItems.get(position)).getKind();
+    int kind=outer.extendItems.get(position).getKind();
     // All beans of the clicked kind; kind 1 passes this list to the image viewer.
     List<CardContact> contacts=outer.getExtendsByKind(kind);
     switch (kind) {
@@ -47,7 +47,7 @@ case 0:
   // lastBeanCount is recorded before every viewer is opened, and all three viewers use request
   // code 90.
   outer.previousCount=outer.extendItems.size();
-detailBean=(CardContact)outer.extendItems.get(position);
+detailBean=outer.extendItems.get(position);
 int[] location=new int[2];
 viewHolder.itemView.getLocationOnScreen(location);
 int left=location[0];
@@ -70,13 +70,13 @@ case 1:
 if (outer.cardBean.isDeleted()) {
 MobclickAgent.onEvent(outer.getApplicationContext(),"OP0119");
 }
-int currentItemPriority=((CardContact)outer.extendItems.get(position)).getPriority();
+int currentItemPriority=outer.extendItems.get(position).getPriority();
 outer.previousCount=outer.extendItems.size();
 int newPosition=0;
 // newPosition ends as the last index whose priority matches the clicked bean, or 0 when none
 // match. With priorities [3, 7, 9] and a clicked 7, it is 1.
 for (int i=0; i < contacts.size(); i++) {
-CardContact contactBean=(CardContact)contacts.get(i);
+CardContact contactBean=contacts.get(i);
 int indexPriority=contactBean.getPriority();
 if (indexPriority == currentItemPriority)newPosition=i;
 }
@@ -103,7 +103,7 @@ MobclickAgent.onEvent(outer.getApplicationContext(),"OP0118");
 }
 outer.previousCount=outer.extendItems.size();
 Intent intent2=new Intent(outer.mContext,PlayerActivity.class);
-CardContact bean = (CardContact)outer.extendItems.get(position);
+CardContact bean = outer.extendItems.get(position);
 // extra and mobile must hold integers, or parseInt throws NumberFormatException. mode is 1 only
 // when videoSize is strictly larger, so equal sizes give 0.
 int videoSize = Integer.parseInt(bean.getExtra());

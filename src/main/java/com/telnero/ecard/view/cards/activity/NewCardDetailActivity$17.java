@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Long press starts a drag, and a click opens a viewer chosen by the bean's kind. A holder whose
- * e() equals beans.size() is ignored by both; with 5 beans, e() == 5 does nothing.
+ * getAdapterPosition() equals extendItems.size() is ignored by both; with 5 beans,
+ * getAdapterPosition() == 5 does nothing.
  */
 class NewCardDetailActivity$17 extends NewCardDetailActivity.RecyclerItemTouchListener {
   NewCardDetailActivity$17(  NewCardDetailActivity outerObj,  RecyclerView recyclerView) {
@@ -36,7 +37,7 @@ class NewCardDetailActivity$17 extends NewCardDetailActivity.RecyclerItemTouchLi
   @Override public void onItemClick(  RecyclerView.ViewHolder viewHolder){
     if (viewHolder.getAdapterPosition() == outer.extendItems.size())     return;
     int position=viewHolder.getLayoutPosition();
-    // Returns before beans.get when the position is past the last bean.
+    // Returns before extendItems.get when the position is past the last bean.
     if (position > outer.extendItems.size() - 1)     return;
     int kind=outer.extendItems.get(position).getKind();
     // All beans of the clicked kind; kind 1 passes this list to the image viewer.
@@ -44,7 +45,7 @@ class NewCardDetailActivity$17 extends NewCardDetailActivity.RecyclerItemTouchLi
     switch (kind) {
 case 0:
     CardContact detailBean;
-  // lastBeanCount is recorded before every viewer is opened, and all three viewers use request
+  // previousCount is recorded before every viewer is opened, and all three viewers use request
   // code 90.
   outer.previousCount=outer.extendItems.size();
 detailBean=outer.extendItems.get(position);

@@ -777,7 +777,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(dragCallback);
             itemTouchHelper.attachToRecyclerView(recyclerView);
         }
-        recyclerView.addOnItemTouchListener(new NewCardDetailActivity$17(this, recyclerView));
+        recyclerView.addOnItemTouchListener(new ExtendItemTouchListener(this, recyclerView));
     }
 
     private void showFooterLoading() {

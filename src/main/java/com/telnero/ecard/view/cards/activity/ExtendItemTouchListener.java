@@ -16,8 +16,8 @@ import java.util.List;
  * getAdapterPosition() equals extendItems.size() is ignored by both; with 5 beans,
  * getAdapterPosition() == 5 does nothing.
  */
-class NewCardDetailActivity$17 extends NewCardDetailActivity.RecyclerItemTouchListener {
-  NewCardDetailActivity$17(  NewCardDetailActivity outerObj,  RecyclerView recyclerView) {
+class ExtendItemTouchListener extends NewCardDetailActivity.RecyclerItemTouchListener {
+  ExtendItemTouchListener(  NewCardDetailActivity outerObj,  RecyclerView recyclerView) {
     outerObj.super(recyclerView);
     outer = outerObj;
   }

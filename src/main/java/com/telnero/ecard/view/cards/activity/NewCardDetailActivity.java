@@ -1367,9 +1367,9 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
                     values.put("raw_contact_id", rawContactId);
                     // data5 set to -1 is the custom protocol, and data6 holds its label.
                     values.put("mimetype", "vnd.android.cursor.item/im");
-                    values.put("data1", ((CardItem) cardBean.getIms().get(i)).getValue());
+                    values.put("data1", cardBean.getIms().get(i).getValue());
                     values.put("data5", -1);
-                    values.put("data6", ((CardItem) cardBean.getIms().get(i)).getLabel());
+                    values.put("data6", cardBean.getIms().get(i).getLabel());
                     getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
                 }
             }

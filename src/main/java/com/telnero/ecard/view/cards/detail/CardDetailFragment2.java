@@ -603,7 +603,7 @@ public class CardDetailFragment2 extends BaseFragment {
         if (savedState != null) {
             // Reads back the same keys that newInstance writes, "card_bean" and "isOnlyShow".
             card = (CardInfo) savedState.get("card_bean");
-            onlyShow = (boolean) savedState.getBoolean("isOnlyShow");
+            onlyShow = savedState.getBoolean("isOnlyShow");
         }
     }
 

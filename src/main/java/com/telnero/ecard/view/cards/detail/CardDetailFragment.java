@@ -393,7 +393,7 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
         identityView = (TextView) bodyView.findViewById(R.id.textview_identity);
         basicInfoLayout = (LinearLayout) bodyView.findViewById(R.id.linearlayout_basicinfo);
         allBasicInfoLayout = (LinearLayout) bodyView.findViewById(R.id.linearlayout_all_basic_info);
-        lineView = (View) bodyView.findViewById(R.id.view_line);
+        lineView = bodyView.findViewById(R.id.view_line);
         moreInfoLayout = (LinearLayout) bodyView.findViewById(R.id.linearlayout_more_info);
         failLayout = (LinearLayout) bodyView.findViewById(R.id.linearlayout_fail);
         loadingView = (ImageView) bodyView.findViewById(R.id.imageview_loading);

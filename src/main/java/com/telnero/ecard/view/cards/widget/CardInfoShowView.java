@@ -313,7 +313,7 @@ public class CardInfoShowView extends LinearLayout {
             // company
             if (card.getCompanies() != null && card.getCompanies().size() > 0) {
                 for (int i = 0; i < card.getCompanies().size(); i++) {
-                    Company company = (Company) card.getCompanies().get(i);
+                    Company company = card.getCompanies().get(i);
                     CompanyShowView companyView = new CompanyShowView(context);
                     if (i == 0) {
                         companyView.bind(card, company, i, editable);

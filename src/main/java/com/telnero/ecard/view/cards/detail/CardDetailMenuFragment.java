@@ -269,7 +269,7 @@ public class CardDetailMenuFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Sets the exit animation on the menu view, then calls c() on the fragment manager.
+     * Sets the exit animation on the menu view, then calls popBackStack() on the fragment manager.
      */
     private void hideMenu() {
         Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_from_bottom_out);

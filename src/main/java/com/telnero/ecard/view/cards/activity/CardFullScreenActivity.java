@@ -98,7 +98,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	 * serialized card. If none gives a card, it returns without building pages and without
 	 * finishing.
 	 */
-	private void k() {
+	private void loadCardFromIntent() {
 		cardManager = new CardModel(this);
 		Intent intent = getIntent();
 		cardItems = new ArrayList<>();
@@ -172,29 +172,29 @@ public class CardFullScreenActivity extends EventBusActivity implements
 			}
 		} else {
 
-			q();
+			buildCardItems();
 		}
-		// An empty list closes the screen before an adapter exists, so m(), r() and s() never see
-		// zero pages.
+		// An empty list closes the screen before an adapter exists, so setUpPager(),
+		// updateIndicators() and updateDeleteButton() never see zero pages.
 		if (cardItems == null || cardItems.isEmpty()) {
 			finish();
 			return;
 		}
-		m();
+		setUpPager();
 	}
 
 	/**
 	 * The first call wires the adapter. Later calls only notify it.
 	 */
-	private void m() {
+	private void setUpPager() {
 		if (pagerAdapter == null) {
 			pagerAdapter = new CardPagerAdapter();
 			viewPager.setAdapter(pagerAdapter);
-			// r() and s() read currentPage. The current_page extra must index cardItems, or s()
-			// throws.
+			// updateIndicators() and updateDeleteButton() read currentPage. The current_page extra
+			// must index cardItems, or updateDeleteButton() throws.
 			viewPager.setCurrentItem(currentPage);
-			r();
-			s();
+			updateIndicators();
+			updateDeleteButton();
 		} else {
 			pagerAdapter.notifyDataSetChanged();
 		}
@@ -205,7 +205,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	 * A time below 1 counts as unset: download time, then modify time, then upload time. If all
 	 * three are unset, the upload value is formatted as is.
 	 */
-	private String n() {
+	private String formatChangeTime() {
 		long times = card.getDownloadTime();
 		if (times < 1) {
 			times = card.getModifyTime();
@@ -220,7 +220,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	 * Address lookup is asynchronous. Text updates go through the handler created in onCreate, and
 	 * a failure leaves the text unchanged.
 	 */
-	private void o() {
+	private void showChangeInfo() {
 		CardUtils.openContactCard(context, card.getLocalId());
 		cardManager.resolveAddress(card, false, new CardModel.CardCallback() {
 
@@ -237,9 +237,9 @@ public class CardFullScreenActivity extends EventBusActivity implements
 						@Override
 						public void run() {
 							if (!TextUtils.isEmpty(address)) {
-								changeInfoView.setText(n() + " " + address);
+								changeInfoView.setText(formatChangeTime() + " " + address);
 							} else {
-								changeInfoView.setText(n());
+								changeInfoView.setText(formatChangeTime());
 							}
 						}
 					});
@@ -247,7 +247,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							changeInfoView.setText(n());
+							changeInfoView.setText(formatChangeTime());
 						}
 					});
 				}
@@ -255,7 +255,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 		});
 	}
 
-	private void p() {
+	private void setEmptyResult() {
 		Intent intent = new Intent();
 		setResult(Activity.RESULT_OK, intent);
 	}
@@ -264,7 +264,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	 * Rebuilds the list from scratch. The front page is always present. A second page is added
 	 * only for "scan" cards, and not for a deleted card whose linked nickname is empty.
 	 */
-	private void q() {
+	private void buildCardItems() {
 		cardItems.clear();
 		ShareItem frontShareItem = new ShareItem();
 		if ("scan".equals(card.getDepartment())) {
@@ -322,7 +322,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	 * Handles one to three pages. Other sizes leave visibility untouched, and a currentPage above
 	 * 2 leaves the colours untouched.
 	 */
-	private void r() {
+	private void updateIndicators() {
 		int size = cardItems.size();
 		if (1 == size) {
 			indicatorOne.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	 * A deleted card never shows the delete button. Otherwise the button follows the selected flag
 	 * of the current page's item.
 	 */
-	private void s() {
+	private void updateDeleteButton() {
 		if (card.isDeleted()) {
 			deleteButton.setVisibility(View.GONE);
 		} else {
@@ -370,11 +370,11 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	}
 
 	/**
-	 * currentPage is reset to 0 before q(), r() and s() because the rebuilt list may have fewer
-	 * pages. markDataChanged(true) must come before notify so every page is recreated with the new
-	 * data.
+	 * currentPage is reset to 0 before buildCardItems(), updateIndicators() and
+	 * updateDeleteButton() because the rebuilt list may have fewer pages. markDataChanged(true)
+	 * must come before notify so every page is recreated with the new data.
 	 */
-	private void t() {
+	private void deleteCurrentPicture() {
 		ShareItem item = cardItems.get(currentPage);
 		if ("b_imageUrl".equals(item.name)) {
 			card.setLinkedCardNickname("");
@@ -383,9 +383,9 @@ public class CardFullScreenActivity extends EventBusActivity implements
 		}
 		cardManager.saveCardWithSync(card);
 		this.currentPage = 0;
-		q();
-		r();
-		s();
+		buildCardItems();
+		updateIndicators();
+		updateDeleteButton();
 		pagerAdapter.markDataChanged(true);
 		pagerAdapter.notifyDataSetChanged();
 		viewPager.setCurrentItem(this.currentPage);
@@ -394,9 +394,9 @@ public class CardFullScreenActivity extends EventBusActivity implements
 
 	/**
 	 * The cancel label goes on the negative button, which does nothing. The delete label goes on
-	 * the positive button, which runs t().
+	 * the positive button, which runs deleteCurrentPicture().
 	 */
-	private void u() {
+	private void showDeleteDialog() {
 		OraDialog.Builder dialog = new OraDialog.Builder(this,
 				R.style.OraDialogDefault);
 		dialog.setMessage(getResources().getString(
@@ -413,7 +413,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						t();
+						deleteCurrentPicture();
 					}
 				});
 
@@ -421,7 +421,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 		myDialog.show();
 	}
 
-	private void v() {
+	private void showSaveMenu() {
 		List<String> items = new ArrayList<String>();
 		items.add(getResources().getString(R.string.save_card_to_album));
 
@@ -432,10 +432,10 @@ public class CardFullScreenActivity extends EventBusActivity implements
 			@Override
 			public void onItemSelected(int position) {
 				// Request code 111 must match the one handled in onActivityResult, which also
-				// calls w().
+				// calls saveCurrentPageToAlbum().
 				if (PermissionUtils.requestWriteStoragePermission(
 						CardFullScreenActivity.this, 111)) {
-					w();
+					saveCurrentPageToAlbum();
 				}
 			}
 		});
@@ -447,7 +447,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	 * tag. The menu is dismissed whether or not the copy succeeds. The scanner broadcast lets the
 	 * gallery list the new file.
 	 */
-	private void w() {
+	private void saveCurrentPageToAlbum() {
 		String imagePath = FileUtils2.getSdCardSaveDir() + System.currentTimeMillis()
 				+ ".jpg";
 		Logger.error("XXX", imagePath + "     " + currentPage + "    "
@@ -455,7 +455,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 		File file = FileUtils.copySingleFile(
 				((CardView2) viewPager.findViewWithTag(currentPage)).getData().title,
 				imagePath);
-		x();
+		dismissSaveMenu();
 		if (file == null) {
 			ToastUtils.showToast(this, R.string.save_failure);
 		} else {
@@ -467,7 +467,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 		}
 	}
 
-	private void x() {
+	private void dismissSaveMenu() {
 		if (shareMenu != null) {
 			shareMenu.dismiss();
 			shareMenu = null;
@@ -504,9 +504,9 @@ public class CardFullScreenActivity extends EventBusActivity implements
 				}
 
 				currentPage = itemIndex;
-				o();
-				r();
-				s();
+				showChangeInfo();
+				updateIndicators();
+				updateDeleteButton();
 				pageChanged = true;
 			}
 
@@ -540,15 +540,15 @@ public class CardFullScreenActivity extends EventBusActivity implements
 				card = (CardInfo) data.getSerializableExtra("card_bean");
 				cardManager.saveCardWithSync(card);
 			} else if (requestCode == 111) {
-				w();
+				saveCurrentPageToAlbum();
 				return;
 			}
-			q();
+			buildCardItems();
 			if (currentPage >= cardItems.size()) {
 				currentPage = cardItems.size() - 1;
 			}
-			r();
-			s();
+			updateIndicators();
+			updateDeleteButton();
 			pagerAdapter.markDataChanged(true);
 			pagerAdapter.notifyDataSetChanged();
 		}
@@ -582,7 +582,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 		if (pageChanged) {
 			setResult(Activity.RESULT_OK, intent);
 		} else {
-			p();
+			setEmptyResult();
 		}
 		super.onBackPressed();
 	}
@@ -591,7 +591,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.debug("CardFullScreenActivity", "onDestroy");
-		x();
+		dismissSaveMenu();
 	}
 
 	private class CardPagerAdapter extends PagerAdapter {
@@ -614,7 +614,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 		public Object instantiateItem(final ViewGroup container, int position) {
 			CardView2 cardView = new CardView2(context);
 			cardView.setmCardFrom(cardFrom);
-			// The Integer position is the lookup key used by w().
+			// The Integer position is the lookup key used by saveCurrentPageToAlbum().
 			cardView.setTag(position);
 			cardView.setActivity(CardFullScreenActivity.this);
 			cardView.setOnGestureListener(gestureListener);
@@ -625,7 +625,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 			cardView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View arg0) {
-					v();
+					showSaveMenu();
 					return false;
 				}
 			});
@@ -634,7 +634,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 			// non-primary card. History mode hides the line again.
 			if (!card.isPrimary()) {
 				changeInfoView.setVisibility(View.VISIBLE);
-				o();
+				showChangeInfo();
 			}
 
 			if ("history".equals(cardFrom)) {
@@ -692,11 +692,11 @@ public class CardFullScreenActivity extends EventBusActivity implements
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				u();
+				showDeleteDialog();
 			}
 		});
 		// Runs last because it needs viewPager, the indicators and deleteButton already assigned.
-		k();
+		loadCardFromIntent();
 	}
 
 	@Override

@@ -158,8 +158,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 				if (keyPos >= 0) {
 					String backMarkString = card.getOcrWebsite().substring(
 							keyPos);
-					String backMarkString1 = "{" + backMarkString;
-					ocr_company.content = backMarkString1;
+					ocr_company.content = "{" + backMarkString;
 					Logger.error("BackMarkInfo", "backMark1111:"
 							+ backMarkString);
 				}
@@ -297,8 +296,7 @@ public class CardFullScreenActivity extends EventBusActivity implements
 					if (keyPos >= 0) {
 						String backMarkString = card.getOcrWebsite()
 								.substring(keyPos);
-						String backMarkString1 = "{" + backMarkString;
-						backShareItem.content = backMarkString1;
+						backShareItem.content = "{" + backMarkString;
 						Logger.error("BackMarkInfo", "backMark2222:"
 								+ backMarkString);
 					}

@@ -299,8 +299,8 @@ public class CardGroupActivity extends SwipeBackActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While d() or e() is true, the back key stops here. Not calling super keeps it from
-        // reaching onBackPressed and finishing the activity.
+        // While isMenuShowing() or isSecondaryMenuShowing() is true, the back key stops here. Not
+        // calling super keeps it from reaching onBackPressed and finishing the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && slidingMenu != null &&
                 (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())) {
             slidingMenu.showContent();

@@ -381,7 +381,7 @@ public class PlayerActivity extends EventBusActivity {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            if (videoView.getCurrentState() != 6){
+            if (videoView.getCurrentState() != DemoQSVideoView.STATE_ERROR){
                 savedPosition = videoView.getPosition();
             }
 

@@ -322,7 +322,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
                     // the switch can be used.
                     if (alarmCalendar==null){
                         alarmCalendar = Calendar.getInstance();
-                        alarmCalendar.setTime(new Date((long)currentTime));
+                        alarmCalendar.setTime(new Date(currentTime));
                         alarmTimeText.setText(ProgrammeTimeFormatter.formatFullDate(currentTime));
                     }
                 }else {
@@ -404,7 +404,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
             } else {
                 alarmCalendar=Calendar.getInstance();
                 alarmTimeText.setText(ProgrammeTimeFormatter.formatFullDate(remark.getStartTime()*1000));
-                alarmCalendar.setTime(new Date((long)remark.getStartTime()*1000));
+                alarmCalendar.setTime(new Date(remark.getStartTime()*1000));
                 datePicker.setDate(alarmCalendar);
             }
         }

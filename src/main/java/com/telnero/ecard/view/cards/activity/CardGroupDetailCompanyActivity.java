@@ -363,7 +363,7 @@ public class CardGroupDetailCompanyActivity extends EventBusActivity implements 
             }
 
             //初始化拼音首字母 自带去重功能
-            CompanyGroupItem p = (CompanyGroupItem) groups.get(position);
+            CompanyGroupItem p = groups.get(position);
             String catalog = String.valueOf(p.getFirstChar());
             // The letter header appears only on the first row of each run of equal letters. This
             // relies on the list being sorted by firstChar.
@@ -371,7 +371,7 @@ public class CardGroupDetailCompanyActivity extends EventBusActivity implements 
                 holder.catalog.setVisibility(View.VISIBLE);
                 holder.catalog.setText(catalog);
             } else {
-                CompanyGroupItem nextPhoto = (CompanyGroupItem) groups.get(position - 1);
+                CompanyGroupItem nextPhoto = groups.get(position - 1);
 
                 long lastCatalog = nextPhoto.getFirstChar();
                 long currentCatalog = p.getFirstChar();

@@ -782,7 +782,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
             }
         });
 
-        okButton = (View)findViewById(R.id.ok_button);
+        okButton = findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -118,7 +118,7 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
             List<CardInfo> contactCards = ContactCardsCache.getInstance().getContactCards(sourceCard.getServerId());
             if (null != contactCards) {
                 for (int i = 0; i < contactCards.size(); i++) {
-                    ((List<CardInfo>) selectedCards).add(contactCards.get(i));
+                    selectedCards.add(contactCards.get(i));
                 }
             }
         }

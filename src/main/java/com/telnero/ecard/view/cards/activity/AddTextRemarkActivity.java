@@ -621,7 +621,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
@@ -793,7 +793,7 @@ public class AddTextRemarkActivity extends EventBusActivity implements TextWatch
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         updateSaveButtonState();
     }
 

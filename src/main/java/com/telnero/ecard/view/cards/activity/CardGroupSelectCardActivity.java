@@ -469,12 +469,12 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
         if (mode == 1 || mode == 2) {
             groupNameEdit.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 }
 
@@ -544,7 +544,7 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (displayedCards.size() > firstVisibleItem + 1) {
                     CardInfo c = displayedCards.get(firstVisibleItem);
 
@@ -990,12 +990,12 @@ public class CardGroupSelectCardActivity extends EventBusActivity {
                 holder = new SearchViewHolder(v);
                 ((SearchViewHolder) holder).searchEdit.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     }
 

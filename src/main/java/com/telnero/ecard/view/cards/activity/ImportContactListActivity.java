@@ -907,7 +907,7 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 
 	boolean skipNextScroll = false;
 	@Override
-	public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Set just before a programmatic setSelection, so the scroll it causes does not overwrite
 		// the letter chosen on the side bar.
 		if (skipNextScroll) {
@@ -915,9 +915,9 @@ public class ImportContactListActivity extends SwipeBackActivity implements View
 			return;
 		}
 		if (adapter != null && adapter.getCount() > 0) {
-			// i is the first visible position, and its sort letter drives the side bar. An empty
-			// letter selects '#'.
-			CardProfile profile = (CardProfile) adapter.getItem(i);
+			// firstVisibleItem is the first visible position, and its sort letter drives the side
+			// bar. An empty letter selects '#'.
+			CardProfile profile = (CardProfile) adapter.getItem(firstVisibleItem);
 			if (profile != null) {
 				String sortLetter = profile.getSortLetter();
 				if (!TextUtils.isEmpty(sortLetter)) {

@@ -68,7 +68,7 @@ public class RemarkEditBigPicActivity extends EventBusActivity {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 

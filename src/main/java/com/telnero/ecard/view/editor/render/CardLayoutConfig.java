@@ -84,7 +84,7 @@ public class CardLayoutConfig {
             if (height >= this.height) {
                 float w = ratioWidth / ratioHeight;
 
-                height = (int) this.height;
+                height = this.height;
                 width = (int) (w * height);
             }
         }

@@ -132,7 +132,7 @@ public class CardRenderer {
         }
         Paint imagePaint = new Paint();
         imagePaint.setAntiAlias(true);
-        ArrayList<ImageEntity> images = (ArrayList<ImageEntity>) entity.getIMAGE();
+        ArrayList<ImageEntity> images = entity.getIMAGE();
         // Sorting is ascending by ORDER and changes the entity's own list. Images with a higher
         // ORDER are drawn later, so they end up on top.
         Collections.sort(images, new Comparator<ControlsEntity>() {
@@ -181,7 +181,7 @@ public class CardRenderer {
             }
         }
 
-        ArrayList<TextEntity> texts = (ArrayList<TextEntity>) entity.getTEXT();
+        ArrayList<TextEntity> texts = entity.getTEXT();
         // textPaint is shared by every entity. The shader and typeface are only ever set, never
         // cleared, so an entity without them keeps the previous entity's.
         for (TextEntity text : texts) {
@@ -322,7 +322,7 @@ public class CardRenderer {
         }
         Paint imagePaint = new Paint();
         imagePaint.setAntiAlias(true);
-        ArrayList<ImageEntity> images = (ArrayList<ImageEntity>) cardEntity.getIMAGE();
+        ArrayList<ImageEntity> images = cardEntity.getIMAGE();
         Collections.sort(images, new Comparator<ControlsEntity>() {
             @Override
             public int compare(ControlsEntity o1, ControlsEntity o2) {
@@ -356,7 +356,7 @@ public class CardRenderer {
             textPaint.setColor(0xFFFFFFFF);
         }
 
-        ArrayList<TextEntity> texts = (ArrayList<TextEntity>) cardEntity.getTEXT();
+        ArrayList<TextEntity> texts = cardEntity.getTEXT();
         for (TextEntity text : texts) {
             if (text.ALIGN.equals("CENTER")) {
                 textPaint.setTextAlign(Paint.Align.CENTER);

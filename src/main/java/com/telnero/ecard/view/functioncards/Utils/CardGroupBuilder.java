@@ -175,11 +175,11 @@ public class CardGroupBuilder
                 if(i == 0) {
                     CardGroupItem item = new CardGroupItem((FunctionCardBean)null);
                     item.setHeader(true);
-                    item.setType(((CardGroupItem)normalizedItems.get(i)).getType());
+                    item.setType(normalizedItems.get(i).getType());
                     list.add(item);
                 } else {
-                    int lastCardType = ((CardGroupItem)normalizedItems.get(i - 1)).getType();
-                    int currentCardType = ((CardGroupItem)normalizedItems.get(i)).getType();
+                    int lastCardType = normalizedItems.get(i - 1).getType();
+                    int currentCardType = normalizedItems.get(i).getType();
                     if(lastCardType != currentCardType) {
                         CardGroupItem item1 = new CardGroupItem((FunctionCardBean)null);
                         item1.setHeader(true);

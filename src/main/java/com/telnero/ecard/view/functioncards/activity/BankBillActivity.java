@@ -134,7 +134,7 @@ public class BankBillActivity extends SwipeBackBaseActivity implements View.OnCl
     }
 
     private void initViews() {
-        rootView = (View) findViewById(R.id.root_bill);
+        rootView = findViewById(R.id.root_bill);
         rootView.setOnClickListener(this);
 
         titleBar = (ImageView) findViewById(R.id.title_bar);

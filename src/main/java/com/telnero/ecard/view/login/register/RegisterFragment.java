@@ -209,7 +209,7 @@ public class RegisterFragment extends BaseFragment implements
 					return;
 				try {
 					if (response.has("head")) {
-						JSONObject headObj = (JSONObject) response.getJSONObject("head");
+						JSONObject headObj = response.getJSONObject("head");
 						if (Integer.parseInt(headObj.getString("status")) == 0) {
 							if (response.has("body")) {
 								JSONObject body = response.getJSONObject("body");
@@ -225,7 +225,7 @@ public class RegisterFragment extends BaseFragment implements
 								}
 							}
 						} else {
-							JSONObject error = (JSONObject) headObj.getJSONObject("error");
+							JSONObject error = headObj.getJSONObject("error");
 							String errorCode = error.getString("errorcode");
 							Logger.debug(TAG, "getVerifCodeBySMS errorcode = (" + errorCode + ")");
 

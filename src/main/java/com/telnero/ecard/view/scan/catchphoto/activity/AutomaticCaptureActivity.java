@@ -1446,7 +1446,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                     // Distance between the last kept reading and the current one, per millisecond,
                     // scaled by 10000. Example: a change of 0.5 over 100 ms gives 0.5 / 100 *
                     // 10000 = 50, which already counts as movement.
-                    double speed = (double) Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 10000;
+                    double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 10000;
 
                     // Movement wipes the still count, the detection streak and the focus flag.
                     // Capture needs moveCount to climb back to 20 still samples, about two seconds

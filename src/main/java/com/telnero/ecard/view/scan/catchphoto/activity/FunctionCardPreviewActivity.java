@@ -190,7 +190,7 @@ public class FunctionCardPreviewActivity extends EventBusActivity {
             loadPreview(previewImage);
         }
         cancelView = findViewById(R.id.iv_cs_preview_ocr_front_cancel_layout);
-        recognizeBackView = (View) findViewById(R.id.tv_cs_preview_ocr_front_recognize_back);
+        recognizeBackView = findViewById(R.id.tv_cs_preview_ocr_front_recognize_back);
         doneButton = (Button) findViewById(R.id.iv_cs_preview_ocr_done_num);
     }
 
@@ -202,7 +202,7 @@ public class FunctionCardPreviewActivity extends EventBusActivity {
         doneButton = (Button) findViewById(R.id.iv_cs_preview_ocr_done_num);
         cancelView = findViewById(R.id.iv_cs_preview_ocr_front_cancel_layout);
         resetView = findViewById(R.id.tv_cs_preview_ocr_front_recognize_reset);
-        recognizeBackView = (View) findViewById(R.id.tv_cs_preview_ocr_front_recognize_back);
+        recognizeBackView = findViewById(R.id.tv_cs_preview_ocr_front_recognize_back);
 
         recognizeBackView.setOnClickListener(recoBackListener);
         doneButton.setOnClickListener(doneListener);

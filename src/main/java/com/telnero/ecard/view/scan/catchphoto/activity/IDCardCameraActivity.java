@@ -665,8 +665,8 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
             Log.e(logTag,"catch  photo ---cardPointView---->"+cardPointView);
 
             if(cardPointView!=null){
-                float CARD_WIDTH = (float)(cardPointView.leftupX-cardPointView.leftdownX);
-                float CARD_HEIGHT = (float)(cardPointView.rightupY-cardPointView.leftupY);
+                float CARD_WIDTH = cardPointView.leftupX-cardPointView.leftdownX;
+                float CARD_HEIGHT = cardPointView.rightupY-cardPointView.leftupY;
 
                 // Card size comes from the corner points: the width from the left-up and left-down
                 // X values and the height from the right-up and left-up Y values. A card under
@@ -799,7 +799,7 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
                     scanResult2 = new ScanResult2();
                 }
                 for(int i =0;i<selectedCacheList.size();i++){
-                    ImageItem imageItem = (ImageItem)selectedCacheList.get(i);
+                    ImageItem imageItem = selectedCacheList.get(i);
                     // GIF files and empty paths are skipped. Each other image is copied into the
                     // cache. The first path fills the front field and any later one fills the back
                     // field.

@@ -377,7 +377,7 @@ public class IDCardPreviewActivity extends EventBusActivity {
                 }else{
                     // When idle, the layout depends on the last scanned card. A missing back side
                     // means the front is being previewed.
-                    if (((ScanResult2) scanData.getCardData().get(scanData.getCardData().size() - 1)).getBackSide() == null) { // front
+                    if (scanData.getCardData().get(scanData.getCardData().size() - 1).getBackSide() == null) { // front
                         updateViewForFrontRec();
                     } else { // back
                         updateViewForBackRec();

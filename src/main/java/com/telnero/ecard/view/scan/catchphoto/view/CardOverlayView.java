@@ -102,7 +102,7 @@ public class CardOverlayView extends View {
         RectF cardRect = new RectF(framePadding, frameAdd, screenWidth - framePadding, screenHeight - frameAdd - 60);
 
         // 画面中心点坐标
-        Point pointCenter = new Point((int) (screenWidth / 2), (int) (screenHeight / 2));
+        Point pointCenter = new Point(screenWidth / 2, screenHeight / 2);
 
     }
 

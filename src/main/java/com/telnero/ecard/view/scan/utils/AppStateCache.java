@@ -197,7 +197,7 @@ public class AppStateCache {
         if(data != null){
             return (int) data;
         }
-        return (int) -1;
+        return -1;
     }
 
     public void setCardSorting(int sorting) {

@@ -687,7 +687,7 @@ public class BankCardActivity extends SwipeBackBaseActivity implements View.OnCl
 		}
 
 		// scannedCard keeps the last scan, so a later intent without a result still refills the
-		// input from it. Otherwise it falls back to z() when n() is non-empty.
+		// input from it. Otherwise it falls back to getSessionTag() when getBankCardNo() is non-empty.
 		if (scannedCard != null && !scannedCard.getFormattedCardNumber().isEmpty()) {
 			cardNumberInput.setText(scannedCard.getFormattedCardNumber());
 			cardNumberInput.setSelection(cardNumberInput.getText().length());

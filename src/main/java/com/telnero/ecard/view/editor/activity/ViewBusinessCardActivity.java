@@ -95,7 +95,7 @@ public class ViewBusinessCardActivity extends EventBusActivity {
             cardViewPager.setAdapter(adapter);
             cardViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 

@@ -261,12 +261,12 @@ public class CardRenderer {
                         // Only the first two lines are drawn. ellipsizeText inserts at most one
                         // break, but the value may already contain more.
                         String[] strs = label.split("\n");
-                        String str1 = strs[0];
-                        canvas.drawText(str1, text.MINX, offsety, textPaint);
+                        String firstLine = strs[0];
+                        canvas.drawText(firstLine, text.MINX, offsety, textPaint);
                         if (strs.length > 1) {
-                            String str2 = strs[1];
+                            String secondLine = strs[1];
                             offsety += fontHeight;
-                            canvas.drawText(str2, text.MINX, offsety, textPaint);
+                            canvas.drawText(secondLine, text.MINX, offsety, textPaint);
                         }
                     } else {
                         canvas.drawText(label, text.MINX, offsety, textPaint);
@@ -424,12 +424,12 @@ public class CardRenderer {
                 if (label != null) {
                     if ("Address".equals(text.VALUE.FIELD)) {
                         String[] strs = label.split("\n");
-                        String str1 = strs[0];
-                        canvas.drawText(str1, text.MINX, offsety, textPaint);
+                        String firstLine = strs[0];
+                        canvas.drawText(firstLine, text.MINX, offsety, textPaint);
                         if (strs.length > 1) {
-                            String str2 = strs[1];
+                            String secondLine = strs[1];
                             offsety += fontHeight;
-                            canvas.drawText(str2, text.MINX, offsety, textPaint);
+                            canvas.drawText(secondLine, text.MINX, offsety, textPaint);
                         }
                     } else {
                         canvas.drawText(label, text.MINX, offsety, textPaint);

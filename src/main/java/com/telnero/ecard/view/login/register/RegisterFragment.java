@@ -120,8 +120,7 @@ public class RegisterFragment extends BaseFragment implements
 					verifyButton.setEnabled(true);
 					if (isAdded()) {
 						verifEdit.setHint(getResources().getString(R.string.phone_verif));
-						String str1 = getResources().getString(R.string.get_phone_verif);
-						verifyButton.setText(str1);
+						verifyButton.setText(getResources().getString(R.string.get_phone_verif));
 					}
 				}
 				break;

@@ -1057,9 +1057,9 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
             } else {
                 ScanResult2 temp = list.get(list.size()-1);
                 if (temp.getScanTime()!=null) {
-                    File temp1 = new File(temp.getScanTime());
-                    if (temp1.exists()) {
-                        temp1.delete();
+                    File backImageFile = new File(temp.getScanTime());
+                    if (backImageFile.exists()) {
+                        backImageFile.delete();
                     }
                 }
                 list.remove(list.size()-1);

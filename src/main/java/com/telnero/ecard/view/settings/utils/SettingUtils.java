@@ -111,11 +111,11 @@ public class SettingUtils {
 
                         // The downloads folders sit next to the internal files directory and next
                         // to the external files directory.
-                        String str1 = context.getFilesDir().getParent() + "/downloads";
-                        String str2 = BaseApplication.getAppContext().getExternalFilesDir(null).getParentFile() + "/downloads";
-                        Logger.error("OraShow", "str1: " + str1);
-                        Logger.error("OraShow", "str2: " + str2);
-                        DirDeleteThread dirDeleteThread = new DirDeleteThread(str1, str2);
+                        String downloadsDir = context.getFilesDir().getParent() + "/downloads";
+                        String externalDownloadsDir = BaseApplication.getAppContext().getExternalFilesDir(null).getParentFile() + "/downloads";
+                        Logger.error("OraShow", "str1: " + downloadsDir);
+                        Logger.error("OraShow", "str2: " + externalDownloadsDir);
+                        DirDeleteThread dirDeleteThread = new DirDeleteThread(downloadsDir, externalDownloadsDir);
                         dirDeleteThread.start();
 
                         // The flag is written when OK is tapped, before either the cache task or
@@ -133,9 +133,9 @@ public class SettingUtils {
     static class DirDeleteThread extends Thread {
         private String dirPath;
         private String externalDirPath;
-        public DirDeleteThread (String str1, String str2) {
-            dirPath = str1;
-            externalDirPath = str2;
+        public DirDeleteThread (String path, String externalPath) {
+            dirPath = path;
+            externalDirPath = externalPath;
         }
         @Override
         public void run() {

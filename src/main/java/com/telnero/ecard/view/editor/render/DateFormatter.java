@@ -9,8 +9,7 @@ public class DateFormatter {
     public static String formatTime(long timestamp) {
         final String DATE_FORMATTER = "yyyy/MM/dd HH:mm";
         SimpleDateFormat t = new SimpleDateFormat(DATE_FORMATTER);
-        String string = t.format(timestamp);
-        return string;
+        return t.format(timestamp);
     }
 
 }

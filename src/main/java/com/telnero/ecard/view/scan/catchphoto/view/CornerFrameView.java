@@ -112,8 +112,7 @@ public class CornerFrameView extends View {
     public Rect getRectPreview(){
         // Returns the very Rect that onDraw overwrites, so callers see the frame of the latest
         // draw.
-        Rect rectPreview = previewRect;
-        return rectPreview;
+        return previewRect;
     }
 
     @Override

@@ -27,8 +27,7 @@ public class AesHexCrypto
     public static String decrypt(byte[] key,String hexContent) throws Exception{
         byte[] content = hexToBytes(hexContent);
         byte[] bc = aesDecrypt(key, content);
-        String ret = new String(bc);
-        return ret;
+        return new String(bc);
     }
 
     private static void appendHexByte(StringBuffer buf,byte b){

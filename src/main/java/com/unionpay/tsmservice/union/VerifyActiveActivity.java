@@ -404,11 +404,11 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                     return;
                 }
                 Message msg = handler.obtainMessage();
-                // 12 opens the creating-card panel, and 16 shows the result panel and leaves.
+                // 12 opens the creating-card panel, and MSG_DELETE_CARD_RESP shows the result panel and leaves.
                 if (resCode == 3) {
                     msg.what = 12;
                 } else {
-                    msg.what = 16;
+                    msg.what = MSG_DELETE_CARD_RESP;
                 }
                 // extra must be a decimal String; it is parsed into an Integer for the message.
                 msg.obj = Integer.valueOf(((String) extra));
@@ -936,7 +936,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                 case 12: //prepare ui to prompt user for creating success record;
                     showCreatingCardDialog();
                     break;
-                case 13:
+                case MSG_SEND_NETWORK_FAIL:
                     ToastUtils.showToast(context, R.string.union_pay_net_work_error);
                     if (loadingDialog != null)
                         loadingDialog.dismiss();
@@ -950,7 +950,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                         }
                     }
                     break;
-                case 14:
+                case MSG_SEND_BT_CLOSE:
                     if (searchDialog != null)
                         searchDialog.dismiss();
                     if (loadingDialog != null)
@@ -967,7 +967,7 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                         createBankCard(4);
                     }
                     break;
-                case 16:
+                case MSG_DELETE_CARD_RESP:
                     if (searchDialog != null)
                         searchDialog.dismiss();
                     if (loadingDialog != null) {

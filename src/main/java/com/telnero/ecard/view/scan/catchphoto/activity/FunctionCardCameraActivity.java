@@ -237,7 +237,7 @@ public class FunctionCardCameraActivity extends Activity implements
             }
             switch (msg.what) {
 
-                case 2: {
+                case HANDLE_TAKE_PICURE: {
 
                     Log.d(activity.TAG," HANDLE_TAKE_PICURE");
                     Log.i(activity.TAG, "mCount= " + activity.focusRetryCount);
@@ -303,7 +303,7 @@ public class FunctionCardCameraActivity extends Activity implements
                     }
                     break;
                 }
-                case 3:{
+                case HANDLE_CARD_IMAGE2:{
                     if (activity.loadingDialog != null) {
                         activity.loadingDialog.dismiss();
                     }
@@ -337,12 +337,12 @@ public class FunctionCardCameraActivity extends Activity implements
 
                     break;
                 }
-                case 6: {
+                case HANDLE_INIT_CAMERA: {
                     activity.initCameraView();
                     break;
                 }
 
-                case 7: {
+                case HANDLE_FRAME_TIMER: {
                     // A running task is handed the newest frame instead of a second task being
                     // started; a pending one is cancelled and replaced.
                     synchronized(activity.taskLock) {

@@ -250,8 +250,8 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
     private void finishWithUploadResult(boolean uploadResult) {
         Intent data = new Intent();
         data.putExtra("uploadResult", uploadResult);
-        // -1 is Activity.RESULT_OK; success or failure travels in the "uploadResult" extra.
-        setResult(-1, data);
+        // Success or failure travels in the "uploadResult" extra.
+        setResult(Activity.RESULT_OK, data);
         finish();
         overridePendingTransition(0, 0);
     }
@@ -386,7 +386,7 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
             data.putExtra("changeType", 200);
             data.putExtra("mEditBeans", (Serializable) mEditBeans);
         }
-        setResult(-1, data);
+        setResult(Activity.RESULT_OK, data);
         finish();
         overridePendingTransition(0, 0);
     }
@@ -402,7 +402,7 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
                     data.putExtra("changeType", 200);
                     data.putExtra("mEditBeans", (Serializable) mEditBeans);
                 }
-                ImageSelector.activities.get(i).setResult(-1, data);
+                ImageSelector.activities.get(i).setResult(Activity.RESULT_OK, data);
             }
             ImageSelector.activities.get(i).finish();
         }
@@ -450,10 +450,10 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
                     Intent data = new Intent();
                     data.putExtra("mEditBeans", (Serializable) editBeans);
                     data.putExtra("changeType", 200);
-                    ActivityStack.activities.get(ActivityStack.activities.size() - 2).setResult(-1, data);
+                    ActivityStack.activities.get(ActivityStack.activities.size() - 2).setResult(Activity.RESULT_OK, data);
                     ActivityStack.activities.get(ActivityStack.activities.size() - 2).finish();
                 } else {
-                    ActivityStack.activities.get(ActivityStack.activities.size() - 2).setResult(-1, null);
+                    ActivityStack.activities.get(ActivityStack.activities.size() - 2).setResult(Activity.RESULT_OK, null);
                     ActivityStack.activities.get(ActivityStack.activities.size() - 2).finish();
                 }
             } else if (i == ActivityStack.activities.size() - 1) {

@@ -42,7 +42,7 @@ public class Logger {
             sb.append("\"");
             sb.append(":");
             sb.append("\"");
-            sb.append(escapeJson((String) entry.getValue()));
+            sb.append(escapeJson(entry.getValue()));
             sb.append("\",");
             count++;
         }

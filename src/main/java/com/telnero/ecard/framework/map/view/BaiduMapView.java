@@ -51,7 +51,7 @@ public class BaiduMapView implements BaiduMap.OnMarkerClickListener, BaiduMap.On
 
         try {
             MarkerOptions makerOpt = new MarkerOptions().position(compatMarker.getPosition()).icon(BitmapDescriptorFactory.fromBitmap(compatMarker.getIcon()));
-            Marker marker = (Marker) this.baiduMap.addOverlay(makerOpt);
+            Marker marker = this.baiduMap.addOverlay(makerOpt);
             compatMarker.setMarker(marker);
         } catch (Exception e) {
             Logger.warning(TAG, "addOverlayInternal - failed to create marker: " + e);

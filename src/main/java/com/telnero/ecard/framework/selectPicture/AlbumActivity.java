@@ -788,7 +788,7 @@ public class AlbumActivity extends EventBusActivity {
 				if (data.getSerializableExtra("mEditBeans")!=null) {
 					Intent intent = new Intent();
 					intent.putExtra("changeType", 200);
-					intent.putExtra("mEditBeans", (Serializable)data.getSerializableExtra("mEditBeans"));
+					intent.putExtra("mEditBeans", data.getSerializableExtra("mEditBeans"));
 					setResult(Activity.RESULT_OK, intent);
 				} else {
 					setResult(Activity.RESULT_OK);

@@ -226,7 +226,7 @@ public class GalleryActivity extends EventBusActivity {
             imagePagerAdapter = new ImagePagerAdapter(selectedImages, showVideo);
         }
         viewPager.setAdapter(imagePagerAdapter);
-        viewPager.setPageMargin((int) getResources().getDimensionPixelOffset(R.dimen.ui_10_dip));
+        viewPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.ui_10_dip));
         viewPager.setCurrentItem(currentPosition);
     }
 
@@ -514,7 +514,7 @@ public class GalleryActivity extends EventBusActivity {
                         if (isPreview) {
                             selectItem(selectedImages.get(currentPosition));
                         } else {
-                            selectItem((ImageItem) imageList.get(currentPosition));
+                            selectItem(imageList.get(currentPosition));
                         }
                     }
                     updateOkButton();
@@ -947,7 +947,7 @@ public class GalleryActivity extends EventBusActivity {
                     if (isPreview) {
                         selectItem(selectedImages.get(currentPosition));
                     } else {
-                        selectItem((ImageItem) imageList.get(currentPosition));
+                        selectItem(imageList.get(currentPosition));
                     }
                 }
                 updateOkButton();

@@ -199,7 +199,7 @@ public class ImageFileActivity extends EventBusActivity {
 		}
 
 		public void handleMessage(Message msg) {
-			ImageFileActivity activity = (ImageFileActivity) this.activityRef
+			ImageFileActivity activity = this.activityRef
 					.get();
 			// Message 2 stops pending load tasks, applies the selection taken from the launch
 			// intent, then redraws the grid.

@@ -127,12 +127,12 @@ public class SelectPictureAdapter extends BaseAdapter {
         int mins = 0;
         if (dur >= 60)
         {
-            mins = (int)dur / 60;
+            mins = dur / 60;
             dur %= 60;
         }
         if (mins >= 60)
         {
-            hrs = (int)mins / 60;
+            hrs = mins / 60;
             mins %= 60;
         }
         String ret = padTwoDigits(hrs) + ":" + padTwoDigits(mins) + ":" + padTwoDigits(dur);

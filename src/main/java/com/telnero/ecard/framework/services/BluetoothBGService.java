@@ -499,11 +499,11 @@ public class BluetoothBGService extends Service {
                             // The action comes from the "data" extra. It is sent now only when the
                             // state is 2. Otherwise it is only stored, and the next successful
                             // connection reads it back at the type 7 callback and sends it.
-                            currentAction = (String) intent.getStringExtra("data");
+                            currentAction = intent.getStringExtra("data");
                             SpUtils.setSendAuthStatus(getApplicationContext(), currentAction);
                             serviceManager.sendAccountCredentials(itemEntity.getPassWord(), itemEntity.getToken(), itemEntity.getMUserName(), currentAction);
                         } else {
-                            String action2 = (String) intent.getStringExtra("data");
+                            String action2 = intent.getStringExtra("data");
                             SpUtils.setSendAuthStatus(getApplicationContext(), action2);
                         }
                     } else if ("com.telnero.ecard.action.ACTION_UNLOCK_ORANGE".equals(action)) {

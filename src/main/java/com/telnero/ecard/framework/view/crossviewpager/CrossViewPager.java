@@ -196,7 +196,7 @@ public class CrossViewPager extends ViewGroup {
             int i = 0;
 
             for(int size = this.onPageChangeListeners.size(); i < size; ++i) {
-                CrossViewPager.OnPageChangeListener listener = (CrossViewPager.OnPageChangeListener)this.onPageChangeListeners.get(i);
+                CrossViewPager.OnPageChangeListener listener = this.onPageChangeListeners.get(i);
                 if (listener != null) {
                     listener.onPageScrolled(name, xOffset, xOffsetPixels, yOffset, yOffsetPixels);
                 }
@@ -210,7 +210,7 @@ public class CrossViewPager extends ViewGroup {
             int i = 0;
 
             for(int size = this.onPageChangeListeners.size(); i < size; ++i) {
-                CrossViewPager.OnPageChangeListener listener = (CrossViewPager.OnPageChangeListener)this.onPageChangeListeners.get(i);
+                CrossViewPager.OnPageChangeListener listener = this.onPageChangeListeners.get(i);
                 if (listener != null) {
                     // The adapter's primary key is passed along with the page. Without an adapter
                     // it is "invalid".
@@ -226,7 +226,7 @@ public class CrossViewPager extends ViewGroup {
             int i = 0;
 
             for(int size = this.onPageChangeListeners.size(); i < size; ++i) {
-                CrossViewPager.OnPageChangeListener listener = (CrossViewPager.OnPageChangeListener)this.onPageChangeListeners.get(i);
+                CrossViewPager.OnPageChangeListener listener = this.onPageChangeListeners.get(i);
                 if (listener != null) {
                     listener.onPageScrollStateChanged(state);
                 }
@@ -240,7 +240,7 @@ public class CrossViewPager extends ViewGroup {
             int i = 0;
 
             for(int size = this.adapterChangeListeners.size(); i < size; ++i) {
-                ((CrossViewPager.OnAdapterChangeListener)this.adapterChangeListeners.get(i)).onAdapterChanged(viewPager, oldAdapter, newAdapter);
+                this.adapterChangeListeners.get(i).onAdapterChanged(viewPager, oldAdapter, newAdapter);
             }
         }
 
@@ -990,7 +990,7 @@ public class CrossViewPager extends ViewGroup {
         this.populatePending = false;
 
         for(int i = 0; i < this.items.size(); ++i) {
-            ItemInfo ii = (ItemInfo)this.items.get(i);
+            ItemInfo ii = this.items.get(i);
             if (ii.scrolling) {
                 needPopulate = true;
                 ii.scrolling = false;
@@ -1428,7 +1428,7 @@ public class CrossViewPager extends ViewGroup {
      */
     private ItemInfo infoForChild(View child) {
         for(int i = 0; i < this.items.size(); ++i) {
-            ItemInfo ii = (ItemInfo)this.items.get(i);
+            ItemInfo ii = this.items.get(i);
             if (this.adapter.isViewFromObject(child, ii.pageObject)) {
                 return ii;
             }
@@ -1455,7 +1455,7 @@ public class CrossViewPager extends ViewGroup {
 
     private ItemInfo infoForPage(String page) {
         for(int i = 0; i < this.items.size(); ++i) {
-            ItemInfo ii = (ItemInfo)this.items.get(i);
+            ItemInfo ii = this.items.get(i);
             if (ii.pageName.equals(page)) {
                 return ii;
             }
@@ -1740,7 +1740,7 @@ public class CrossViewPager extends ViewGroup {
 
             int count;
             for(count = 0; count < this.items.size(); ++count) {
-                ItemInfo ii = (ItemInfo)this.items.get(count);
+                ItemInfo ii = this.items.get(count);
                 this.adapter.destroyItem(this, ii.pageName, ii.pageObject);
             }
 
@@ -1809,7 +1809,7 @@ public class CrossViewPager extends ViewGroup {
                     this.ensureItem(this.adapter.getDownKey(curItem.pageName));
 
                     for(int pos = 0; pos < this.items.size(); ++pos) {
-                        ItemInfo ii = (ItemInfo)this.items.get(pos);
+                        ItemInfo ii = this.items.get(pos);
                         if (!ii.pageName.equals(curItem.pageName) && !this.adapter.isNeighbor(curItem.pageName, ii.pageName) && !this.adapter.isReady(ii.pageName) && !ii.scrolling) {
                             this.items.remove(ii);
                             this.adapter.destroyItem(this, ii.pageName, ii.pageObject);
@@ -2037,7 +2037,7 @@ public class CrossViewPager extends ViewGroup {
             this.bottomOffset = 0.0F;
 
             for(int i = 0; i < this.items.size(); ++i) {
-                ItemInfo item = (ItemInfo)this.items.get(i);
+                ItemInfo item = this.items.get(i);
                 if (CrossPagerAdapter.isInvalidKey(item.pageName)) {
                     throw new IllegalStateException("CrossViewPager calculatePageOffsets, incorrect Item");
                 }

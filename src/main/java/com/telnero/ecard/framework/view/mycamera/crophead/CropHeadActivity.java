@@ -130,9 +130,9 @@ public class CropHeadActivity extends Activity implements View.OnClickListener {
 				bos = new BufferedOutputStream(new FileOutputStream(file));
 				// Example: a 600 x 600 crop saved at 500 x 500 gives a scale of 0.833 on both
 				// axes.
-				float scaleWidth = ((float) width)
+				float scaleWidth = width
 						/ tempBitmap.getWidth();
-				float scaleHeight = ((float) highth)
+				float scaleHeight = highth
 						/ tempBitmap.getHeight();
 				Matrix matrix = new Matrix();
 				matrix.postScale(scaleWidth, scaleHeight);

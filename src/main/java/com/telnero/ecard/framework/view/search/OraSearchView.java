@@ -85,7 +85,7 @@ public class OraSearchView extends LinearLayout implements TextWatcher, View.OnC
                 return false;
             }
         });
-        mVerticalLine = (View)view.findViewById(R.id.view);
+        mVerticalLine = view.findViewById(R.id.view);
         //设置内部布局居中显示
         setGravity(Gravity.CENTER);
         // The layout is inflated without a parent, so it only appears once added here.

@@ -255,7 +255,7 @@ public class SlideItemView extends RelativeLayout {
                             if(Math.abs(dx) >= Math.abs(dy) * 2 && Math.abs(x - SlideItemView.this.downX) >= SlideItemView.this.touchSlop) {
                                 // Content scrolls opposite to the finger, held between -leftWidth
                                 // and rightWidth. With leftWidth 0 there is no left reveal.
-                                int newScrollX1 = (int)(scrollX - dx);
+                                int newScrollX1 = scrollX - dx;
                                 if(dx != 0) {
                                     if(newScrollX1 > SlideItemView.this.rightWidth) {
                                         newScrollX1 = SlideItemView.this.rightWidth;

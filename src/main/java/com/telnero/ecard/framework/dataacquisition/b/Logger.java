@@ -52,8 +52,7 @@ public class Logger {
 
             return sb.toString();
         } else {
-            String abc = sb.toString() + "}";
-            return abc;
+            return sb.toString() + "}";
         }
     }
 

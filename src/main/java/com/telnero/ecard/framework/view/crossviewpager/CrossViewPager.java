@@ -90,7 +90,7 @@ public class CrossViewPager extends ViewGroup {
     private float rightOffset;
     private float topOffset;
     private float bottomOffset;
-    static final int[] layoutGravityAttrs = new int[]{16842931};
+    static final int[] layoutGravityAttrs = new int[]{android.R.attr.layout_gravity};
     private boolean addingInLayout;
     private boolean unableToDrag;
     /**
@@ -133,7 +133,7 @@ public class CrossViewPager extends ViewGroup {
         this.bottomOffset = -1.1F;
         this.scrollDirection = 0;
         this.setWillNotDraw(false);
-        this.setDescendantFocusability(262144);
+        this.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         this.setFocusable(true);
         Context context1 = this.getContext();
         this.scroller = new Scroller(context1, scrollInterpolator);
@@ -697,21 +697,21 @@ public class CrossViewPager extends ViewGroup {
      * up, 2 move, 3 cancel, 5 pointer down, 6 pointer up.
      */
     public boolean onTouchEvent(MotionEvent ev) {
-        if ((this.scroller == null || this.scroller.isFinished()) && (ev.getAction() != 0 || ev.getEdgeFlags() == 0) && this.adapter != null && this.adapter.getCount() != 0) {
+        if ((this.scroller == null || this.scroller.isFinished()) && (ev.getAction() != MotionEvent.ACTION_DOWN || ev.getEdgeFlags() == 0) && this.adapter != null && this.adapter.getCount() != 0) {
             if (this.velocityTracker == null) {
                 this.velocityTracker = VelocityTracker.obtain();
             }
 
             this.velocityTracker.addMovement(ev);
             boolean needsInvalidate = false;
-            switch(ev.getAction() & 255) {
-                case 0:
+            switch(ev.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.handleTouchActionDown(ev);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     needsInvalidate = this.handleTouchActionUp(ev);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (!this.unableToDrag) {
                         int pointerIndex = ev.findPointerIndex(this.activePointerId);
                         if (pointerIndex == -1) {
@@ -736,14 +736,14 @@ public class CrossViewPager extends ViewGroup {
                         break;
                     }
                     return false;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     // A cancelled drag returns to the current page without animation.
                     if (this.dragMode != 0) {
                         this.scrollToItem(this.currentPage, true, 0, false);
                         needsInvalidate = this.resetTouch();
                     }
                     break;
-                case 5: {
+                case MotionEvent.ACTION_POINTER_DOWN: {
                     // The pointer that just went down becomes the active one, so the drag follows
                     // the newest finger.
                     int index = MotionEventCompat.getActionIndex(ev);
@@ -754,7 +754,7 @@ public class CrossViewPager extends ViewGroup {
                     this.activePointerId = ev.getPointerId(index);
                     break;
                 }
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     this.onSecondaryPointerUp(ev);
 
                     // The active pointer may have no index in this event. The failure is logged
@@ -784,7 +784,7 @@ public class CrossViewPager extends ViewGroup {
         int overScrollMode = this.getOverScrollMode();
         // Overscroll mode 0 draws edges. Mode 1 draws them only when the adapter has more than one
         // page. Any other mode resets them on every frame.
-        if (overScrollMode != 0 && (overScrollMode != 1 || this.adapter == null || this.adapter.getCount() <= 1)) {
+        if (overScrollMode != View.OVER_SCROLL_ALWAYS && (overScrollMode != View.OVER_SCROLL_IF_CONTENT_SCROLLS || this.adapter == null || this.adapter.getCount() <= 1)) {
             this.leftEdge.finish();
             this.rightEdge.finish();
             this.topEdge.finish();
@@ -1029,7 +1029,7 @@ public class CrossViewPager extends ViewGroup {
         int childCount = this.getChildCount();
 
         for(int i = 0; i < childCount; ++i) {
-            int layerType = enabled ? 2 : 0;
+            int layerType = enabled ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE;
             ViewCompat.setLayerType(this.getChildAt(i), layerType, (Paint)null);
         }
 
@@ -1482,7 +1482,7 @@ public class CrossViewPager extends ViewGroup {
 
             for(int i = 0; i < count; ++i) {
                 View child = this.getChildAt(i);
-                if (child.getVisibility() != 8) {
+                if (child.getVisibility() != View.GONE) {
                     LayoutParams lp = (LayoutParams)child.getLayoutParams();
                     ItemInfo ii = this.infoForChild(child);
                     if (ii != null) {
@@ -1490,7 +1490,7 @@ public class CrossViewPager extends ViewGroup {
                         int childTop = (int)((float)height * ii.offsetY) + paddingTop;
                         if (lp.needsMeasure) {
                             lp.needsMeasure = false;
-                            child.measure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(height, 1073741824));
+                            child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                         }
 
                         child.layout(childLeft, childTop, childLeft + child.getMeasuredWidth(), childTop + child.getMeasuredHeight());
@@ -1531,8 +1531,8 @@ public class CrossViewPager extends ViewGroup {
 
             for(int i = 0; i < size; ++i) {
                 View child = this.getChildAt(i);
-                if (child.getVisibility() != 8) {
-                    child.measure(MeasureSpec.makeMeasureSpec(childWidthSize, 1073741824), MeasureSpec.makeMeasureSpec(childHeightSize, 1073741824));
+                if (child.getVisibility() != View.GONE) {
+                    child.measure(MeasureSpec.makeMeasureSpec(childWidthSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeightSize, MeasureSpec.EXACTLY));
                 }
             }
 
@@ -1553,11 +1553,11 @@ public class CrossViewPager extends ViewGroup {
      * set, later events are taken; unableToDrag passes them through.
      */
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        int action = ev.getAction() & 255;
+        int action = ev.getAction() & MotionEvent.ACTION_MASK;
         if (this.scroller != null && !this.scroller.isFinished()) {
             return false;
-        } else if (action != 3 && action != 1) {
-            if (action != 0) {
+        } else if (action != MotionEvent.ACTION_CANCEL && action != MotionEvent.ACTION_UP) {
+            if (action != MotionEvent.ACTION_DOWN) {
                 if (this.dragMode != 0) {
                     Log.v("CrossViewPager", "Intercept returning true!");
                     return true;
@@ -1570,16 +1570,16 @@ public class CrossViewPager extends ViewGroup {
             }
 
             switch(action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.handleInterceptActionDown(ev);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.handleInterceptActionMove(ev)) {
                         Log.v("CrossViewPager", "onIntercept, action move, return false");
                         return false;
                     }
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     this.onSecondaryPointerUp(ev);
             }
 

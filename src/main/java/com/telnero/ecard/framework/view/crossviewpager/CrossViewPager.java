@@ -865,7 +865,7 @@ public class CrossViewPager extends ViewGroup {
         this.scrollTo(0, 0);
     }
 
-    // Lets CrossViewPager$1 reach the private scrollToItem.
+    // Lets PagerEndScrollRunnable reach the private scrollToItem.
     static void scrollPagerToItem(CrossViewPager pager, String page, boolean smoothScroll, int velocity, boolean always) {
         pager.scrollToItem(page, smoothScroll, velocity, always);
     }

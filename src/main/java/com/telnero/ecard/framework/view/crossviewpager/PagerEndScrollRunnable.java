@@ -3,7 +3,7 @@ package com.telnero.ecard.framework.view.crossviewpager;
 /**
  * Same steps as EndScrollRunnable; pager must be set before run.
  */
-class CrossViewPager$1 implements Runnable {
+class PagerEndScrollRunnable implements Runnable {
 	CrossViewPager pager;
 	
     public void run() {

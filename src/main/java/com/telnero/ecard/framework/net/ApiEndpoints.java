@@ -303,7 +303,7 @@ public class ApiEndpoints {
     }
 
     /**
-     * The only helper here that takes a JsonResponseHandler instead of j. It issues a GET with
+     * The only helper here that takes a JsonResponseHandler instead of JsonHttpResponseHandler. It issues a GET with
      * isAli fixed to false.
      */
     public static void requestVcardSync(Context context, String token,

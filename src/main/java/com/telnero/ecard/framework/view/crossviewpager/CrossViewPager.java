@@ -1599,7 +1599,7 @@ public class CrossViewPager extends ViewGroup {
 
     /**
      * Also clears dragMode through recycleVelocityTracker. Returns the OR of the four edge
-     * objects' c() results.
+     * objects' onRelease() results.
      */
     private boolean resetTouch() {
         this.activePointerId = -1;

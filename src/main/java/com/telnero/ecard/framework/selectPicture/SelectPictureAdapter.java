@@ -135,8 +135,7 @@ public class SelectPictureAdapter extends BaseAdapter {
             hrs = mins / 60;
             mins %= 60;
         }
-        String ret = padTwoDigits(hrs) + ":" + padTwoDigits(mins) + ":" + padTwoDigits(dur);
-        return ret;
+        return padTwoDigits(hrs) + ":" + padTwoDigits(mins) + ":" + padTwoDigits(dur);
     }
 
     private void showDeleteDialog() {

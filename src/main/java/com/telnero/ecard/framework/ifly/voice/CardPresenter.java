@@ -523,8 +523,7 @@ public class CardPresenter {
 
     public List<FunctionCardBean> queryFunctionCards(String key) {
         FunctionCardsModel model = new FunctionCardsModel(BaseApplication.getAppContext());
-        List<FunctionCardBean> result = model.getCardsByModule(key);
-        return result;
+        return model.getCardsByModule(key);
     }
 
     /**根据功能卡Type跳转相应Type的卡片*/

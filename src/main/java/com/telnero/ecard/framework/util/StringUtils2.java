@@ -325,9 +325,7 @@ public class StringUtils2 {
         for (int i = 1; i < chs.length; i++) {
             char c = chs[i];
             char c2 = chs[i - 1];
-            int a = Math.abs(c - c2);
-            int b = a;
-            isRepetitive.append(b);
+            isRepetitive.append(Math.abs(c - c2));
         }
 
         // A string is rejected when all differences are 1 or all are 0. Strings of 0 or 1

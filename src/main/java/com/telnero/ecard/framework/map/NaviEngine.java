@@ -182,7 +182,7 @@ public class NaviEngine {
      * Requires routeEntity to be set. The start node takes longitude, latitude and address, and
      * the target node takes accuracy, altitude and district.
      */
-    private void launchNavigator2(final Activity activity, final NaviState naviState) {
+    private void launchNavigator(final Activity activity, final NaviState naviState) {
         Logger.debug("BDNaviManager", "launchNavigator2 - entity.getMyLong() : " + this.routeEntity.getLongitude() + ", entity.getMyLat() : " + this.routeEntity.getLatitude() + ", entity.getMyAdrress() : " + this.routeEntity.getAddress());
         Logger.debug("BDNaviManager", "launchNavigator2 - entity.getMyLong1() : " + this.routeEntity.getAccuracy() + ", entity.getMyLat1() : " + this.routeEntity.getAltitude() + ", contactsAddress : " + this.routeEntity.getDistrict());
         // Both strings name the route nodes, so an empty address or district stops the launch.
@@ -257,7 +257,7 @@ public class NaviEngine {
                 // A navigation requested before init finished is launched here with the current
                 // state. Without one, init only readies the SDK.
                 if (NaviEngine.this.routeEntity != null) {
-                    NaviEngine.this.launchNavigator2(activity, NaviEngine.this.state);
+                    NaviEngine.this.launchNavigator(activity, NaviEngine.this.state);
                 }
             }
 
@@ -353,7 +353,7 @@ public class NaviEngine {
             // If the SDK is already initialized, the launch happens now. Otherwise it happens from
             // initSuccess.
             if (BaiduNaviManager.getInstance().isNaviInited()) {
-                launchNavigator2(activity, this.state);
+                launchNavigator(activity, this.state);
             } else {
                 initEngine(activity);
             }

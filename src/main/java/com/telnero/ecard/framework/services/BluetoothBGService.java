@@ -222,7 +222,7 @@ public class BluetoothBGService extends Service {
         return flag;
     }
 
-    private boolean isHuaweiPackage2() {
+    private boolean isHuaweiPackage() {
         boolean flag = false;
         // Below API 21 the foreground check always reports false.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -591,7 +591,7 @@ public class BluetoothBGService extends Service {
                         Logger.debug("SMCDDemoBGService", "RECEIVE_SMS");
                         try {
                             if (service.isHuaweiModel()) {
-                                if (service.isHuaweiPackage2()) {
+                                if (service.isHuaweiPackage()) {
                                     Logger.debug("MSGSMCD>>>>>>", "isHuaweiPackage(): ");
                                     // Repeated SMS changes collapse into one retry 5000 ms later
                                     // while a SYSTEMDIALERPACKAGES app is in the foreground. This

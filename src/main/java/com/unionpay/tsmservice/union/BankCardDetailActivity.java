@@ -562,7 +562,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
             this.waitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    return keyCode == 4 && event.getRepeatCount() == 0;
+                    return keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0;
                 }
             });
         }
@@ -745,7 +745,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         Intent intent = new Intent(this, UnionAddCardActivity.class);

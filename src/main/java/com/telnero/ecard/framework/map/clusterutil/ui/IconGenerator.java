@@ -64,9 +64,9 @@ public class IconGenerator {
 
     public Bitmap makeIcon() {
 
-        // Size 0 with mode 0 (UNSPECIFIED) lets the container take its natural size in both
+        // Size 0 with mode UNSPECIFIED lets the container take its natural size in both
         // directions.
-        int measureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         this.container.measure(measureSpec, measureSpec);
 
         int measuredWidth = this.container.getMeasuredWidth();

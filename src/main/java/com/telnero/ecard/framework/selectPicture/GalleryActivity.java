@@ -322,7 +322,7 @@ public class GalleryActivity extends EventBusActivity {
      */
     private void finishWithResults() {
         // The size is read before the loop because the loop finishes every activity. Only the
-        // first registered activity gets the result, with -1 being RESULT_OK. Every registered
+        // first registered activity gets the result, RESULT_OK. Every registered
         // activity is finished and the list is emptied.
         int size = ImageSelector.activities.size();
         for (int i = 0; i < size; i++) {
@@ -348,7 +348,7 @@ public class GalleryActivity extends EventBusActivity {
                     mediaController.targetHeight = 480;
                 }
 
-                ImageSelector.activities.get(i).setResult(-1, intent);
+                ImageSelector.activities.get(i).setResult(RESULT_OK, intent);
             }
             ImageSelector.activities.get(i).finish();
         }

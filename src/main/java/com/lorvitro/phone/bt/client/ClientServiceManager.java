@@ -104,11 +104,11 @@ public class ClientServiceManager implements BtApiCallback {
     private ClientServiceManager(Context context, String serviceName) {
         Logger.debug(logTag, "ClientServiceManager: Start");
         this.context = context;
-        setup2(serviceName);
+        setup(serviceName);
         localBtAddress = getBluetoothAddress(context);  // 本地蓝牙地址
     }
 
-    private void setup2(String serviceName) {
+    private void setup(String serviceName) {
         // 启动并绑定BLE服务
         bleService = BtManagerProxy.getInstance(context);
         Logger.debug(logTag, "setup(): Start bind service");

@@ -40,7 +40,7 @@ public class VersionCheckTest {
     public void a_withoutANewerReleaseTheCheckReportsNothingReady() {
         AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         Object[] got = new Object[1];
-        VersionCheckService.checkNewVersion2((VersionCheckService.UpdateListener)
+        VersionCheckService.checkNewVersion((VersionCheckService.UpdateListener)
                 (ready, force, message, left, apk, right, date, version, bForce) -> got[0] = ready, true);
         Accounts.until(phone, 20, () -> got[0] != null);
         assertEquals(false, got[0]);

@@ -379,7 +379,7 @@ public class CoreService extends Service implements JsonResponseHandler.OraUpdat
                     } else if ("ora_new_version".equals(action)) {
                         Logger.error(logTag, "SettingsCheckNewVersion.checkNewVersion");
                         boolean union_pay = intent.getBooleanExtra("union_pay", false);
-                        VersionCheckService.checkNewVersion2(CoreService.this, union_pay);
+                        VersionCheckService.checkNewVersion(CoreService.this, union_pay);
                     } else if ("exit_chat_activity".equals(action)) {
                         scheduleOnlineQuit();
                     }

@@ -23,7 +23,7 @@ public class VersionCheckService {
     /**
      * Asks the server for a newer app version; obj must be an UpdateListener.
      */
-    public static void checkNewVersion2(Object obj,boolean bForce){
+    public static void checkNewVersion(Object obj,boolean bForce){
         Logger.info("login", "checkNewVersion()");
 
         // A null obj passes this cast; the problem shows only later, when a result is reported.

@@ -71,7 +71,7 @@ public class LoginSessionTest {
 
         String token = LoginDataReader.loadLoginData(ctx).getAccessToken();
         final Boolean[] out = new Boolean[1];
-        new LogoutService().logOut2(ctx, token, ok -> out[0] = ok);
+        new LogoutService().logOut(ctx, token, ok -> out[0] = ok);
         Accounts.until(phone, 20, () -> out[0] != null);
         assertTrue(out[0]);
         assertEquals(1, load(phone, ctx, token).getLoginStatus());

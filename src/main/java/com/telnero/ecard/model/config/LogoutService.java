@@ -16,7 +16,7 @@ public class LogoutService {
 		void onLogOutResult(boolean ready);
 	}
 
-	public void logOut2(final Context context, String token, final LogoutListener listener) {
+	public void logOut(final Context context, String token, final LogoutListener listener) {
 		MyselfModel bindingModel = new MyselfModel(context);
 		// Runs before the request, whatever its outcome.
 		bindingModel.verifyBinding();

@@ -1802,7 +1802,7 @@ public class CardcaseFragment extends BaseFragment implements View.OnClickListen
         }
 
         LogoutService logoutService = new LogoutService();
-        logoutService.logOut2(activity, TokenServiceManager.getAccessToken(), new LogoutService.LogoutListener() {
+        logoutService.logOut(activity, TokenServiceManager.getAccessToken(), new LogoutService.LogoutListener() {
             @Override
             public void onLogOutResult(boolean isLogOut) {
                 // The token is cleared and the login screen opened whatever isLogOut says.

@@ -84,7 +84,7 @@ public class TelneroDialogActivity extends Activity {
         // here, before clearToken below empties it.
         if (backgroundSeal) {
             LogoutService service = new LogoutService();
-            service.logOut2(this, TokenServiceManager.getAccessToken(), new LogoutService.LogoutListener() {
+            service.logOut(this, TokenServiceManager.getAccessToken(), new LogoutService.LogoutListener() {
                 @Override
                 public void onLogOutResult(boolean isLogOut) {
                     Logger.debug("TelneroDialogActivity", "isLogOut =" + isLogOut);

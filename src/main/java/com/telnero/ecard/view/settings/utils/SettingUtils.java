@@ -253,7 +253,7 @@ public class SettingUtils {
 
         // The access token is read here, before clearToken below, so this call must stay ahead of
         // it. The result is only logged.
-        logoutLogic.logOut2(context, TokenServiceManager.getAccessToken(), new LogoutService.LogoutListener() {
+        logoutLogic.logOut(context, TokenServiceManager.getAccessToken(), new LogoutService.LogoutListener() {
             @Override
             public void onLogOutResult(boolean isLogOut) {
                 Logger.debug(tag, "isLogOut =" + isLogOut);

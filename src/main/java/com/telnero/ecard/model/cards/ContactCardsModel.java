@@ -362,7 +362,7 @@ public class ContactCardsModel extends CardModel {
 		ApiClient.sendPermissionRequest(appContext, ApiClient.privateCardUrl, postParams, responseHandler);
 	}
 
-	public void moveCardFriends2(String from, String clientId, RecommendLetterCallback callback, boolean async) {
+	public void moveCardFriends(String from, String clientId, RecommendLetterCallback callback, boolean async) {
 
 		SendSnsAddFriendResponseHandler responseHandler = new SendSnsAddFriendResponseHandler(this, appContext, callback);
 		RequestParams postParams = new RequestParams();

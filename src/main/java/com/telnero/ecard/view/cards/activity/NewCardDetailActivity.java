@@ -1265,7 +1265,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
             showLoadingDialog();
             Logger.debug(tag, "moveFriend() fromuuid = " + fromuuid
                     + "; touuid = " + card.getServerId());
-            contactCardsModel.moveCardFriends2(fromuuid, card.getServerId(), recommendLetterCallback, true);
+            contactCardsModel.moveCardFriends(fromuuid, card.getServerId(), recommendLetterCallback, true);
         }
     }
 

@@ -46,7 +46,7 @@ public class LoginModel {
      * TelneroDialogActivity. Nothing is sent when the stored flag is empty. That early return comes
      * after clientid is already in params.
      */
-    private void checkLoginStatus2(final Context context, ItemEntity accountInfoBean) {
+    private void checkLoginStatus(final Context context, ItemEntity accountInfoBean) {
         Map<String,String> params=new HashMap<>();
         params.put("clientid",accountInfoBean.getMUserName());
         if (TextUtils.isEmpty(accountInfoBean.getFlag()))
@@ -267,7 +267,7 @@ public class LoginModel {
         loginType = type;
         ItemEntity entity = LoginDataReader.loadLoginData(context);
         if (!TextUtils.isEmpty(entity.getPassWord())) {
-            checkLoginStatus2(context, entity);
+            checkLoginStatus(context, entity);
         }
 
     }

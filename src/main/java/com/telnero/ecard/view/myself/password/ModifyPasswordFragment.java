@@ -96,7 +96,7 @@ public class ModifyPasswordFragment extends BaseFragment {
                         String msg = getResources().getString(R.string.register_check_verif_now);
                         showProgressDialog(msg);
                         newPassword = passwordEdit.getText().toString().trim();
-                        resetPassword2();
+                        resetPassword();
                     } else {
                         ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                     }
@@ -222,7 +222,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 
     private String newPassword;
 
-    public void resetPassword2() {
+    public void resetPassword() {
         newPassword = passwordEdit.getText().toString().trim();
         if (!isValidPassword(newPassword)) {
             if (null != loadingDialog) {

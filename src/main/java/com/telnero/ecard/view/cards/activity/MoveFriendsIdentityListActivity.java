@@ -143,7 +143,7 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
                 // selected. The MobclickAgent.a call runs either way.
                 if (targetCard != null
                         && null != selectedCards && selectedCards.size() > 0) {
-                    moveFriend2();
+                    moveFriend();
                 }
 
                 MobclickAgent.onEvent(MoveFriendsIdentityListActivity.this, "MB3602");
@@ -171,7 +171,7 @@ public class MoveFriendsIdentityListActivity extends EventBusActivity {
         });
     }
 
-    private void moveFriend2() {
+    private void moveFriend() {
         // When offline, only a toast is shown and nothing is sent.
         if (!checkNetwork()) {
             return;

@@ -333,10 +333,10 @@ public class OraRegLoginActivity extends EventBusActivity {
                         }
 
                         // The token, expiration and other fields above must be stored before
-                        // getUserMessage2, which reads accessToken and expiration from them.
+                        // getUserMessage, which reads accessToken and expiration from them.
                         AppUtil.checkEdition();
 
-                        getUserMessage2();
+                        getUserMessage();
 
                         return;
 
@@ -360,7 +360,7 @@ public class OraRegLoginActivity extends EventBusActivity {
 
     }
 
-    public void getUserMessage2() {
+    public void getUserMessage() {
 
         Logger.debug(TAG, "getUserMessage()  mAccesstoken present = " + !TextUtils.isEmpty(accessToken));
         LoginModel model = new LoginModel();
@@ -433,7 +433,7 @@ public class OraRegLoginActivity extends EventBusActivity {
         values.put("Password", password);
         values.put("Token_string", accessToken);
         values.put("ClientID", clientId);
-        // A status of 0 is written here, the same value that getUserMessage2 treats as a
+        // A status of 0 is written here, the same value that getUserMessage treats as a
         // successful login.
         values.put("Login_status", 0);
         values.put("Login_Time", created);

@@ -456,7 +456,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                             String isreg = bodyObj.getString("isreg");
                             Logger.debug(TAG, "checkWechatVerifyCode() isreg = " + isreg);
                             // isreg 1 means an existing account. The token fields are copied when
-                            // present, and the login then continues with getUserMessage3. isreg 0
+                            // present, and the login then continues with getUserMessage. isreg 0
                             // hands the phone and bindId to the password registration step. Any
                             // other value, a missing body or a parse error ends with the generic
                             // toast below.
@@ -484,7 +484,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                                     Logger.debug(TAG, "checkWechatVerifyCode mPasswd received");
                                 }
                                 AppUtil.checkEdition();
-                                getUserMessage3();
+                                getUserMessage();
                                 return;
                             } else if (Integer.parseInt(isreg) == 0) {
                                 if (progressDialog != null) {
@@ -518,7 +518,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
      * Loads the account with the token from the verify step. expiration and password are passed as
      * they were received.
      */
-    private void getUserMessage3() {
+    private void getUserMessage() {
         Logger.debug(TAG, "getUserMessage() mAccesstoken received");
         registerPhone = phoneInput.getText().toString().trim();
         LoginModel loginModel = new LoginModel();

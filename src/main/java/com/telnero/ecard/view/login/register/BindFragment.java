@@ -229,14 +229,14 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                         // path, and 999023 and all other codes stop with a toast and a reset of
                         // the button.
                         if (Integer.parseInt(status) == 0) {
-                            getWechatVerifyCode2();
+                            getWechatVerifyCode();
                             return;
                         }else {
                             JSONObject errorObj = headObj.getJSONObject("error");
                             String errorcode = errorObj.getString("errorcode");
                             Logger.debug(TAG, "isUserNameExist  errorcode = (" + errorcode + ")");
                             if (Integer.parseInt(errorcode) == 999005) {
-                                getWechatVerifyCode2();
+                                getWechatVerifyCode();
                                 return;
                             } else if (Integer.parseInt(errorcode) == 999023) {
                                 ToastUtils.showToast(activity,getResources().getString(R.string.weixin_bind_fail));
@@ -264,7 +264,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
      * Requests the SMS code and keeps the returned messageid, which the verify call must send
      * back.
      */
-    private void getWechatVerifyCode2() {
+    private void getWechatVerifyCode() {
         registerPhone = phoneInput.getText().toString().trim();
 
         Logger.debug(TAG, "getWechatVerifyCode()  mRegisterPhone = " + registerPhone);

@@ -367,7 +367,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
      * Verifies the entered code against messageId and bindId. The loading dialog shown by the Next
      * button is dismissed in every callback.
      */
-    private void checkWechatVerifyCode2() {
+    private void checkWechatVerifyCode() {
         registerPhone = phoneInput.getText().toString().trim();
         verifyCode = codeInput.getText().toString().trim();
         Logger.debug(TAG, "checkWechatVerifyCode() bindid = " + bindId);
@@ -880,7 +880,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     if (NetworkUtils.isNetworkAvailable(activity)) {
                         showLoadingDialog(getResources().getString(R.string.register_check_verif_now));
-                        checkWechatVerifyCode2();
+                        checkWechatVerifyCode();
                     } else {
                         ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                     }

@@ -411,7 +411,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
      * empty clientid or a JSON parse error. A network failure here only shows a toast, so the
      * countdown keeps running and the button comes back only when it reaches zero.
      */
-    private void checkPhoneNumberValid2() {
+    private void checkPhoneNumberValid() {
         mLoginUserName = mPhoneInput.getText().toString().trim();
         Logger.debug(TAG, "checkPhoneNumberValid" + "  mLoginuserName =" + mLoginUserName);
         Logger.debug(TAG, "checkPhoneNumberValid" + "  mCountryCode =" + mCountryCode);
@@ -962,7 +962,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
                     Message message = mHandler.obtainMessage(1);
                     mHandler.sendMessageDelayed(message, 1000);
                     mGetVerifyButton.setEnabled(false);
-                    checkPhoneNumberValid2();
+                    checkPhoneNumberValid();
                 } else {
                     mGetVerifyButton.setEnabled(true);
                     ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));

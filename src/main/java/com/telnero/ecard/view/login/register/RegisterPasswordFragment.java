@@ -253,7 +253,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                     String showName = getResources().getString(R.string.log_dailog_message, message);
                     showProgressDialog(showName);
                     AppUtil.checkEdition();
-                    registerUser2(password);
+                    registerUser(password);
                 }
                 MobclickAgent.onEvent(activity, "LR0605");
                 break;
@@ -348,7 +348,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
     /**
      * 注册
      */
-    private void registerUser2(String passwd) {
+    private void registerUser(String passwd) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("passwd", passwd);
         requestParams.put("mobile", phoneNumber);

@@ -428,7 +428,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
     /**
      * 微信绑定用户
      */
-    private void bindWechatUser2(String bodyBindId, String bodyWecode) {
+    private void bindWechatUser(String bodyBindId, String bodyWecode) {
         final RequestParams requestParams = new RequestParams();
         requestParams.put("bindid", bodyBindId);
         requestParams.put("wecode", bodyWecode);
@@ -560,7 +560,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
         if (!TextUtils.isEmpty(bindId)) {
             String wechatToken = ((OraRegLoginActivity) activity).getWechatToken();
             Logger.debug(TAG, "registerWechatUser wechatToken = ***");
-            bindWechatUser2(bindId, wechatToken);
+            bindWechatUser(bindId, wechatToken);
         } else {
             //注册成功
             ToastUtils.showToast(BaseApplication.getAppContext(), R.string.register_success);

@@ -450,7 +450,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                         Logger.debug(TAG, "bindWechatUser status = " + weixinstatus);
                         if (Integer.parseInt(weixinstatus) == 0) {
                             ToastUtils.showToast(BaseApplication.getAppContext(), R.string.weixin_bind_ok);
-                            getLoginAccount2(accessToken);
+                            getLoginAccount(accessToken);
                             return;
                         }
                     } catch (JSONException e) {
@@ -494,7 +494,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
     /**
      * 获取登陆用户的数据
      */
-    private void getLoginAccount2(String accesstoken) {
+    private void getLoginAccount(String accesstoken) {
         Logger.debug(TAG, "getLoginAccount() mAccesstoken = ***");
         loginModel.loadUserMessage(BaseApplication.getAppContext(), accesstoken, expiration, password, new LoginModel.AccountCallback() {
             @Override

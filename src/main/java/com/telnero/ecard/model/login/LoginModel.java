@@ -276,7 +276,7 @@ public class LoginModel {
      * Each call creates its own MapManager. A null location is ignored, and the upload result is
      * only logged.
      */
-    public void setLocation2(final Context context, final String  accesstoken) {
+    public void setLocation(final Context context, final String  accesstoken) {
         MapManager mapManager = new MapManager(context);
         mapManager.setLocationListener(new MapManager.LocationCallback() {
             @Override

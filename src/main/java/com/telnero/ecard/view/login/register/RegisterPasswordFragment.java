@@ -553,7 +553,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
         Intent serviceIntent = new Intent(activity, CoreService.class);
         serviceIntent.putExtra("key_event", "com.telnero.ecard.action.ACTION_LOGIN_SUCCESS");
         activity.startService(serviceIntent);
-        loginModel.setLocation2(activity, accesstoken);
+        loginModel.setLocation(activity, accesstoken);
         FileUtils2.createCommonChildDir("AboutQr");
         ContactCardsCache.getInstance().init(activity);
         //绑定微信

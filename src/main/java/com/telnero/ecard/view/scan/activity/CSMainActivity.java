@@ -269,7 +269,7 @@ public class CSMainActivity extends SwipeBackActivity {
 	private int cameraOrientation = 0; // 相机方向
 
 	/**
-	 * Counts RuntimeException failures in initCamera2. It is never reset.
+	 * Counts RuntimeException failures in initCamera. It is never reset.
 	 */
 	private int cameraErrorCount = 0;
 
@@ -478,7 +478,7 @@ public class CSMainActivity extends SwipeBackActivity {
 	 *
 	 * @param holder
 	 */
-	private void initCamera2(SurfaceHolder holder, int cameraId) {
+	private void initCamera(SurfaceHolder holder, int cameraId) {
         Logger.debug(LOGTAG, "initCamera, enter");
 		Logger.debug(LOGTAG, "mCameraId  :" + cameraId);
         if (holder == null) {
@@ -527,10 +527,10 @@ public class CSMainActivity extends SwipeBackActivity {
         if (!cameraController.isOpen()) {
 			if (cameraErrorCount == 1) {
 				if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					initCamera2(holder,
+					initCamera(holder,
 							Camera.CameraInfo.CAMERA_FACING_FRONT);
 				} else {
-					initCamera2(holder,
+					initCamera(holder,
 							Camera.CameraInfo.CAMERA_FACING_BACK);
 				}
 			}
@@ -727,7 +727,7 @@ public class CSMainActivity extends SwipeBackActivity {
 					if (CSMainActivity.this.camera != null) {
 						CSMainActivity.this.camera = null;
 					}
-					initCamera2(holder, cameraId);
+					initCamera(holder, cameraId);
 					// A capture in progress when the server died never reaches its callback. busy
 					// is released here and the views are restored after 1 s.
 					if (busy) {
@@ -1147,7 +1147,7 @@ public class CSMainActivity extends SwipeBackActivity {
 					int camera_count = Camera.getNumberOfCameras();
 					Logger.debug(LOGTAG, "camera_position   ");
 					// The loop switches as soon as it finds a camera with the current facing, then
-					// breaks. cameraId is assigned after initCamera2, so during that call the
+					// breaks. cameraId is assigned after initCamera, so during that call the
 					// field still holds the previous facing.
 					for (int i = 0; i < camera_count; i++) {
 						Camera.getCameraInfo(i, cameraInfo);
@@ -1155,7 +1155,7 @@ public class CSMainActivity extends SwipeBackActivity {
 							Logger.debug(LOGTAG, "camera_position   111");
 							if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) { // 切换到后置摄像头
 								cameraController.close();
-								initCamera2(cameraPreview.getHolder(), Camera.CameraInfo.CAMERA_FACING_BACK);
+								initCamera(cameraPreview.getHolder(), Camera.CameraInfo.CAMERA_FACING_BACK);
 								cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 								break;
 							}
@@ -1163,7 +1163,7 @@ public class CSMainActivity extends SwipeBackActivity {
 							Logger.debug(LOGTAG, "camera_position   222");
 							if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) { // 切换到前置摄像头
 								cameraController.close();
-								initCamera2(cameraPreview.getHolder(), Camera.CameraInfo.CAMERA_FACING_FRONT);
+								initCamera(cameraPreview.getHolder(), Camera.CameraInfo.CAMERA_FACING_FRONT);
 								cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
 								break;
@@ -1484,9 +1484,9 @@ public class CSMainActivity extends SwipeBackActivity {
 			if(!surfaceReady){
 				surfaceReady = true;
 			if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				initCamera2(holder, Camera.CameraInfo.CAMERA_FACING_FRONT);
+				initCamera(holder, Camera.CameraInfo.CAMERA_FACING_FRONT);
 			} else {
-				initCamera2(holder, Camera.CameraInfo.CAMERA_FACING_BACK);
+				initCamera(holder, Camera.CameraInfo.CAMERA_FACING_BACK);
 			}
 			}
 
@@ -1768,9 +1768,9 @@ public class CSMainActivity extends SwipeBackActivity {
 		// With a live surface the camera is opened at once; otherwise surfaceCreated opens it.
 		if(surfaceReady){
 			if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				initCamera2(holder, Camera.CameraInfo.CAMERA_FACING_FRONT);
+				initCamera(holder, Camera.CameraInfo.CAMERA_FACING_FRONT);
 			} else {
-				initCamera2(holder, Camera.CameraInfo.CAMERA_FACING_BACK);
+				initCamera(holder, Camera.CameraInfo.CAMERA_FACING_BACK);
 			}
 		} else {
 		cameraPreview.getHolder().addCallback(surfaceCallback);

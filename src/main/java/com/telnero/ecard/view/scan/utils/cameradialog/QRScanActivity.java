@@ -210,7 +210,7 @@ public class QRScanActivity extends BaseActivity {
      * initDispatcher always runs afterwards. cameraState records 0 for success, 1 for IOException
      * and 2 for RuntimeException.
      */
-    private void initCamera3(SurfaceHolder surfaceHolder, int cameraId) {
+    private void initCamera(SurfaceHolder surfaceHolder, int cameraId) {
         Logger.debug("CS-QRScanActivity", "initCamera, enter");
         Logger.debug("CS-QRScanActivity", "mCameraId  :" + cameraId);
 
@@ -250,7 +250,7 @@ public class QRScanActivity extends BaseActivity {
         // failure raises cameraErrorCount to 2, and this condition stops further attempts. An
         // IOException does not raise the count, so it never causes a retry.
         if (!cameraManager.isOpen() && cameraErrorCount == 1) {
-            initCamera3(surfaceHolder, 0);
+            initCamera(surfaceHolder, 0);
         }
 
         Logger .debug("CS-QRScanActivity", "initCamera()3 " + cameraManager.isOpen());
@@ -478,7 +478,7 @@ public class QRScanActivity extends BaseActivity {
             Logger.debug("CS-QRScanActivity", "surfaceCreated, enter");
             if (!hasSurface) {
                 hasSurface = true;
-                initCamera3(holder, 0);
+                initCamera(holder, 0);
             }
         }
 
@@ -618,7 +618,7 @@ public class QRScanActivity extends BaseActivity {
 
             if (!hasSurface) {
                 hasSurface = true;
-                initCamera3(surfaceHolder, 0);
+                initCamera(surfaceHolder, 0);
             }
             decodeFormats = null;
             characterSet = null;
@@ -667,7 +667,7 @@ public class QRScanActivity extends BaseActivity {
 
     /**
      * The 90-degree display orientation matches the portrait lock set in onCreate. Flash is off
-     * here, and the torch is also set off in initCamera3.
+     * here, and the torch is also set off in initCamera.
      */
     private void configureCameraParams() {
         Logger.debug("CS-QRScanActivity", "setCameraParam, enter");
@@ -731,7 +731,7 @@ public class QRScanActivity extends BaseActivity {
         }
     };
     /**
-     * If a surface exists, the camera opens at once; initCamera3 returns early if it is already
+     * If a surface exists, the camera opens at once; initCamera returns early if it is already
      * open. Otherwise a callback is registered, so the camera opens on the next surfaceCreated.
      * The decode settings are cleared before initDispatcher builds the next ScanHandler.
      */
@@ -740,7 +740,7 @@ public class QRScanActivity extends BaseActivity {
         public void run() {
             SurfaceHolder sh = surfaceView.getHolder();
             if (hasSurface) {
-                QRScanActivity.this.initCamera3(sh, 0);
+                QRScanActivity.this.initCamera(sh, 0);
             } else {
                 surfaceView.getHolder().addCallback(surfaceCallback);
             }
@@ -1413,7 +1413,7 @@ public class QRScanActivity extends BaseActivity {
 
     public void initIntentAndHandler(){
         Logger.debug("CS-QRScanActivity", "startScan, enter");
-        // Runs the restart on handler2's looper. Message 101 from initCamera3 removes any copy
+        // Runs the restart on handler2's looper. Message 101 from initCamera removes any copy
         // still pending.
         handler2.postDelayed( restartPreviewRunnable, 0);
     }
@@ -1753,7 +1753,7 @@ public class QRScanActivity extends BaseActivity {
                 String message = "";
                 switch (msg.what) {
                     // Message 100 comes from loadData and builds the views. Message 101 comes from
-                    // initCamera3 after every open attempt.
+                    // initCamera after every open attempt.
                     case 100:
                         activity.setupViews();
                         break;

@@ -157,7 +157,7 @@ public class CameraSurfacePreview extends SurfaceView implements SurfaceHolder.C
                         return;
                     }
                     int snapped = ((orientation + 45) / 90 * 90) % 360;
-                    orientationCallback.onOrientationChanged2((360 - snapped) % 360);
+                    orientationCallback.onOrientationChanged((360 - snapped) % 360);
                 }
             };
         }

@@ -23,6 +23,6 @@ public class CardCallbacks {
 
     /** degree: the rotation that keeps a view upright for the way the phone is held. */
     public interface OrientationCallback {
-        void onOrientationChanged2(int degree);
+        void onOrientationChanged(int degree);
     }
 }

@@ -1332,7 +1332,7 @@ public class AutomaticCaptureActivity extends EventBusActivity implements Camera
                         activity.bcardTask.setCallback(activity);
                         activity.cameraPreview.setPreviewRotation(new CardCallbacks.OrientationCallback() {
                             @Override
-                            public void onOrientationChanged2(int degree) {
+                            public void onOrientationChanged(int degree) {
                                 if (activity.shutterButton != null) {
                                     activity.shutterButton.setRotation(degree);
                                 }

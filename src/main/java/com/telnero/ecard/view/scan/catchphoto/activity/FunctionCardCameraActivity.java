@@ -920,7 +920,7 @@ public class FunctionCardCameraActivity extends Activity implements
 
     @Override
     @SuppressLint("NewApi")
-    public void onOrientationChanged2(int angle) {
+    public void onOrientationChanged(int angle) {
         if (shutterButton != null) {
             shutterButton.setRotation(angle);
         }

@@ -620,7 +620,7 @@ public class IDCardCameraActivity extends Activity implements Camera.PictureCall
 
     @SuppressLint("NewApi")
     @Override
-    public void onOrientationChanged2(int orientation) {
+    public void onOrientationChanged(int orientation) {
         if(shutterButton!=null){
             shutterButton.setRotation(orientation);
         }

@@ -2273,7 +2273,7 @@ public class NewCardDetailActivity extends SwipeBackActivity implements CardDeta
 
         scrollView.setScrollViewListener(new CardDetailScrollView.ScrollViewListener() {
             @Override
-            public void onScrollChanged2(CardDetailScrollView view, int x, int y, int oldx, int oldy) {
+            public void onScrollChanged(CardDetailScrollView view, int x, int y, int oldx, int oldy) {
                 if (!"fail".equals(cardBean.getAuthStatus())) {
                     adjustBlankArea();
 

@@ -67,7 +67,7 @@ public class ChooseItemWindow extends PopupWindow {
             public void onDismiss() {
                 // The callback is optional; without one, dismissal has no further effect.
                 if (dismissCallback != null) {
-                    dismissCallback.onDismiss2();
+                    dismissCallback.onDismiss();
                 }
             }
         });
@@ -157,7 +157,7 @@ public class ChooseItemWindow extends PopupWindow {
 
     interface ChooseItemCallback {
 
-        void onDismiss2();
+        void onDismiss();
 
         void onAddressSelected(String address);
 

@@ -238,7 +238,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
         popupWindow =  new ChooseItemWindow(getContext(), data, contactType, ecardBean.getLocalId());
         popupWindow.setDismissCallback(this);
         popupWindow.showAtLocation( ClickableImageView.this, Gravity.BOTTOM, 0, 0);
-        // The mask is shown only when hosted by CardFullScreenActivity; onDismiss2 hides it again.
+        // The mask is shown only when hosted by CardFullScreenActivity; onDismiss hides it again.
         if (activity instanceof CardFullScreenActivity){
             ((CardFullScreenActivity) activity).setMaskVisible( true );
         }
@@ -640,7 +640,7 @@ public class ClickableImageView extends FrameLayout implements ChooseItemWindow.
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
         if (activity instanceof CardFullScreenActivity){
             ((CardFullScreenActivity) activity).setMaskVisible( false );
         }

@@ -213,7 +213,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                 int index = (Integer) v.getTag(R.id.tag_index);
                 removeItem(type, index);
                 if (listener != null) {
-                    listener.onTextChanged3(null, -1);
+                    listener.onTextChanged(null, -1);
                 }
             }
         });
@@ -621,7 +621,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                     setupWatchers(1, phoneContainer.getChildCount() - 1);
                     if (listener != null) {
                         // The listener gets empty text plus the row's type code for the new row.
-                        listener.onTextChanged3("", 0);
+                        listener.onTextChanged("", 0);
                     }
                 } else if (phoneContainer.getChildCount() == 20) {
                     ToastUtils.showToast(context, context.getString(
@@ -637,7 +637,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                     setupEditFilters(2, emailContainer.getChildCount()-1);
                     setupWatchers(2,emailContainer.getChildCount()-1);
                     if (listener != null) {
-                        listener.onTextChanged3("", 11);
+                        listener.onTextChanged("", 11);
                     }
                 } else if (emailContainer.getChildCount() == 20) {
                     ToastUtils.showToast(context, context.getString(
@@ -653,7 +653,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
                     setupEditFilters(3, imContainer.getChildCount() - 1);
                     setupWatchers(3, imContainer.getChildCount() - 1);
                     if (listener != null) {
-                        listener.onTextChanged3("", 10);
+                        listener.onTextChanged("", 10);
                     }
                 } else if (imContainer.getChildCount() == 20) {
                     ToastUtils.showToast(context, context.getString(
@@ -772,7 +772,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
         public void afterTextChanged(Editable editable) {
             super.afterTextChanged(editable);
             if (listener != null) {
-                listener.onTextChanged3(editable.toString(), type);
+                listener.onTextChanged(editable.toString(), type);
             }
             if (type == 0) {
                 if (phoneContainer != null && phoneContainer.getChildCount() > position) {
@@ -812,7 +812,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
         public void afterTextChanged(Editable s) {
             Logger.debug("afterTextChanged", "s= " + s.toString());
             if (listener != null) {
-                listener.onTextChanged3(s.toString(), type);
+                listener.onTextChanged(s.toString(), type);
             }
             if (type == 8) {
                 // updateItemTags renumbers position after a deletion; the bounds check skips rows
@@ -867,7 +867,7 @@ public class BasicInfoEditView extends LinearLayout implements View.OnClickListe
      * typeIndex carries the row type codes 8, 0, 11 or 10; a deletion reports null text with -1.
      */
     public interface EditListener {
-        public void onTextChanged3(String text, int typeIndex);
+        public void onTextChanged(String text, int typeIndex);
         void onItemClick(int type, int index);
     }
 

@@ -592,7 +592,7 @@ public class CardEditView extends LinearLayout implements
     }
 
     @Override
-    public void onTextChanged3(String text, int id) {
+    public void onTextChanged(String text, int id) {
         if (changeListener != null) {
             changeListener.notifyChanged(true);
         }

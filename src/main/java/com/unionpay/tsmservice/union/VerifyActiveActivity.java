@@ -404,7 +404,8 @@ public class VerifyActiveActivity extends EventBusActivity implements View.OnCli
                     return;
                 }
                 Message msg = handler.obtainMessage();
-                // 12 opens the creating-card panel, and MSG_DELETE_CARD_RESP shows the result panel and leaves.
+                // 12 opens the creating-card panel, and MSG_DELETE_CARD_RESP shows the result panel
+                // and leaves.
                 if (resCode == 3) {
                     msg.what = 12;
                 } else {

@@ -303,8 +303,8 @@ public class ApiEndpoints {
     }
 
     /**
-     * The only helper here that takes a JsonResponseHandler instead of JsonHttpResponseHandler. It issues a GET with
-     * isAli fixed to false.
+     * The only helper here that takes a JsonResponseHandler instead of JsonHttpResponseHandler. It
+     * issues a GET with isAli fixed to false.
      */
     public static void requestVcardSync(Context context, String token,
                                         Map<String, String> data, JsonResponseHandler listener) {

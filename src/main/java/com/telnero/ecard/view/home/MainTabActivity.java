@@ -782,6 +782,7 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
     protected void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
+        setIntent(intent);
         Logger.debug("MainTabActivity","onNewIntent : " + intent.hasExtra("card_id"));
         Logger.debug("MainTabActivity","onNewIntent : " + intent.hasExtra("index"));
 

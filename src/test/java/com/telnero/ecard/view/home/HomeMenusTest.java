@@ -207,6 +207,29 @@ public class HomeMenusTest {
     }
 
     @Test
+    public void e_sharedCardLinkWhileTheTabsRunSavesThatCard() throws Exception {
+        AppDriver phone = new AppDriver().launch();
+        String shared = Accounts.server(HK, "/account", "").getJSONArray("users").getJSONObject(0).getString("vcardid");
+        // the link's keys come to the running tabs as a new intent, as the wake-up link sends them
+        phone.top().startActivity(new Intent(phone.top(), MainTabActivity.class).putExtra("vcardid", shared)
+                .putExtra("action", "savecard").putExtra("type", "card"));
+        Accounts.until(phone, 20, () -> savedCopyOf(shared));
+        assertTrue(savedCopyOf(shared));
+    }
+
+    private static boolean savedCopyOf(String card) {
+        try {
+            org.json.JSONArray cards = Accounts.serverGet("/contact/common/getvcards", null).getJSONObject("body").getJSONArray("vcards");
+            for (int i = 0; i < cards.length(); i++) {
+                if (card.equals(cards.getJSONObject(i).optString("copiedfrom"))) return true;
+            }
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void f_badNumberAndWrongSmsCodeAreRefused() {
         AppDriver phone = logout(new AppDriver().launch());
         phone.type("et_user_phone", HK).type("et_login_password", "secret1").click("login_bt"); // 8 digits: no +86 number

@@ -1,11 +1,14 @@
 package com.telnero.ecard.view.home;
 
+import com.telnero.ecard.R;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.login.register.LoginFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.BeforeClass;
@@ -18,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,6 +105,23 @@ public class HomeLoginJobsTest {
         AppDriver phone = logout(new AppDriver().launch());
         assertEquals(LOGIN, screen(phone));
         assertEquals(LOGIN, screen(new AppDriver().launch()));
+    }
+
+    @Test
+    public void e_aRefusedAccountLoadLeavesTheLoginButtonToTryAgain() {
+        AppDriver phone = new AppDriver().launch();
+        LoginFragment login = null;
+        for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof LoginFragment) login = (LoginFragment) f;
+        }
+        ShadowToast.reset();
+        phone.find("login_bt").setEnabled(false); // as the login request sets it; its token then expires
+        ReflectionHelpers.setField(login, "accessToken", "expired");
+        login.loadUserMessage();
+        String refused = RuntimeEnvironment.getApplication().getString(R.string.login_error);
+        Accounts.until(phone, 20, () -> refused.equals(AppDriver.toast()));
+        assertEquals(refused, AppDriver.toast());
+        assertTrue(phone.find("login_bt").isEnabled());
     }
 
     @Test

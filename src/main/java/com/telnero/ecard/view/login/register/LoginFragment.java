@@ -717,12 +717,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
+                    loginButton.setEnabled(true);
                     if (getActivity() == null) return;
                     ToastUtils.showToast(activity, getResources().getString(R.string.login_error));
                 } else if (loginStatus == -1) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
+                    loginButton.setEnabled(true);
                     if (getActivity() == null) return;
                     ToastUtils.showToast(activity, getResources().getString(R.string.ora_on_network));
                 }

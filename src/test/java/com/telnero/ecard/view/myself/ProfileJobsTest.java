@@ -87,6 +87,19 @@ public class ProfileJobsTest {
         assertEquals("com.telnero.ecard.view.myself.activity.PersonalInforActivity", phone.top().getClass().getName());
     }
 
+    /** A wrong old password, then the user leaves the screen and comes back: the attempt used stays used. */
+    @Test
+    public void e_wrongOldPasswordsCountAcrossVisits() {
+        AppDriver phone = openChangePassword();
+        phone.type("et_password", "wrong11").click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> phone.find("message") != null);
+        assertEquals("Wrong password, 4 attempts left", ((TextView) phone.find("message")).getText().toString());
+        phone.back().click("title_left_layout").click("modify_password");
+        phone.type("et_password", "wrong11").click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> phone.find("message") != null);
+        assertEquals("Wrong password, 3 attempts left", ((TextView) phone.find("message")).getText().toString());
+    }
+
     /** Taps "get code" and waits for the new SMS code the server sends to mobile. */
     private static String code(AppDriver phone, String mobile) {
         String before = String.valueOf(StubServer.lastSmsCode(mobile));

@@ -148,6 +148,7 @@ public class ModifyPasswordFragment2 extends BaseFragment {
 
     private void onPasswordWrong() {
         remainingAttempts--;
+        getActivity().getSharedPreferences(clientId+"OldPasswordFragment", 0).edit().putInt("remainingAttempts", remainingAttempts).apply();
         if (remainingAttempts == 0) {
             initDispatcher(); //错误次数用完，记录锁定开始时间
         }
@@ -264,6 +265,7 @@ public class ModifyPasswordFragment2 extends BaseFragment {
                                 if (head.has("status")) {
                                     int status = Integer.parseInt(head.getString("status"));
                                     if (status == 0) {
+                                        getActivity().getSharedPreferences(clientId+"OldPasswordFragment", 0).edit().remove("remainingAttempts").apply();
                                         //跳转到验证手机号界面
                                         ((ModifyPasswordActivity) activity).changeFragment(new PhoneVerifyFragment2());
 
@@ -300,6 +302,7 @@ public class ModifyPasswordFragment2 extends BaseFragment {
 
         SharedPreferences mSettings =getActivity().getSharedPreferences(clientId+"OldPasswordFragment", 0);
        long systemTime= mSettings.getLong("systemTime",0);
+        remainingAttempts = mSettings.getInt("remainingAttempts", 5);
         return systemTime;
     }
 

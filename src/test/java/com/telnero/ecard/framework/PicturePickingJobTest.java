@@ -153,6 +153,31 @@ public class PicturePickingJobTest {
         phone.waitSeconds(0.5);
     }
 
+    /** The gallery hears the selection only from this app and tells it, on cancel, only to this app. */
+    @Test
+    public void theGallerysSelectionStaysInTheApp() {
+        AppDriver phone = FrameworkJobsTest.signIn();
+        ImageItem picture = new ImageItem(); // the phone's one picture, ticked in the album
+        picture.imageId = "1";
+        picture.imagePath = Media.picture.getAbsolutePath();
+        picture.setIsSelected(true);
+        ArrayList<ImageItem> picked = new ArrayList<>();
+        picked.add(picture);
+        phone.top().startActivity(new Intent(phone.top(), GalleryActivity.class).putExtra("isPreViewButton", true)
+                .putExtra("selectedBitmapPath", picked).putExtra("display_Bitmap_Path_list", 1));
+        Activity gallery = phone.waitSeconds(1).top();
+        assertEquals(phone.describe(), GalleryActivity.class, gallery.getClass());
+        Object receiver = org.robolectric.util.ReflectionHelpers.getField(gallery, "receiver");
+        int flags = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver == receiver) flags = w.flags;
+        }
+        assertEquals(android.content.Context.RECEIVER_NOT_EXPORTED, flags & android.content.Context.RECEIVER_NOT_EXPORTED);
+        phone.click("cancel_radio_gallery");
+        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(gallery.getPackageName(), sent.get(sent.size() - 1).getPackage());
+    }
+
     /** My card's avatar editor, opened as my card's detail opens it (CardDetailFragment, avatar tap). */
     static Activity editAvatar(AppDriver phone) {
         com.telnero.ecard.model.card.CardInfo mine = new com.telnero.ecard.model.cards.MyCardModel(phone.top()).getMyCard();

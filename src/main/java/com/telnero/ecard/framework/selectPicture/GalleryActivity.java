@@ -402,6 +402,7 @@ public class GalleryActivity extends EventBusActivity {
                     // replaces its selectedImages with this list. In record mode the whole chain
                     // is closed with results first.
                     Intent intent = new Intent(broadcastAction);
+                    intent.setPackage(getPackageName());
                     intent.putExtra("selectedBitmapPath", (Serializable) selectedList);
                     sendBroadcast(intent);
                     if (isRecord) {
@@ -605,7 +606,11 @@ public class GalleryActivity extends EventBusActivity {
         initViewPager();
         initVideoPlay();
         IntentFilter filter = new IntentFilter(broadcastAction);
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
         updateOriginalSize();
     }
 
@@ -701,6 +706,7 @@ public class GalleryActivity extends EventBusActivity {
         // called.
         if (bottomBar == null || bottomBar.getVisibility() != View.VISIBLE) {
             Intent intent = new Intent(broadcastAction);
+            intent.setPackage(getPackageName());
             intent.putExtra("selectedBitmapPath", (Serializable) selectedList);
             sendBroadcast(intent);
             if (isRecord) {
@@ -810,6 +816,7 @@ public class GalleryActivity extends EventBusActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(broadcastAction);
+            intent.setPackage(getPackageName());
             intent.putExtra("selectedBitmapPath", (Serializable) selectedList);
             sendBroadcast(intent);
             if (isRecord) {

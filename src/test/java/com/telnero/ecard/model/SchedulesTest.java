@@ -84,6 +84,25 @@ public class SchedulesTest {
         assertEquals(0, manager.getAllSchedules().size()); // synced: no longer waiting to be sent
     }
 
+    @Test
+    public void aKeptCalendarEventDeletedOnThePhoneLeavesTheServer() throws Exception {
+        AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
+        ScheduleManager manager = new ScheduleManager(RuntimeEnvironment.getApplication());
+        ScheduleBean bean = new ScheduleBean();
+        bean.setFlightId("00:11:22:33:44:55_19");
+        bean.setTitle("Meet Carol");
+        bean.setStartTime(1900000000000L);
+        bean.setEndTime(1900003600000L);
+        bean.setScheduleFrom(2);
+        manager.asyncAddSchedule(bean, false);
+        Accounts.until(phone, 20, () -> manager.getScheduleByUuid("00:11:22:33:44:55_19").getServerId() != null);
+        assertEquals(1, held().length());
+        // the schedule as read back from the local table, with its row id
+        manager.asyncDeleteSchedule(manager.getScheduleByUuid("00:11:22:33:44:55_19"));
+        Accounts.until(phone, 20, () -> held().length() == 0);
+        assertEquals(0, held().length());
+    }
+
     /** The phone's calendar as far as the app reads it: events and their instances in a time window; no reminders, no attendees. */
     public static class PhoneCalendar extends ContentProvider {
         static final List<ContentValues> events = new ArrayList<>();

@@ -228,10 +228,6 @@ public class ScheduleManager extends BaseModel {
     }
 
     public void asyncDeleteSchedule(ScheduleBean schedule) {
-        if (schedule.getId() != -1) {
-            return;
-        }
-
         String flightId = schedule.getFlightId();
         ScheduleBean scheduleHold = scheduleDao.getByFlightIdAndFrom(flightId, 2);
         if (scheduleHold != null) {

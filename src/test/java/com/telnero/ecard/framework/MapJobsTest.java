@@ -2,6 +2,7 @@ package com.telnero.ecard.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,14 @@ public class MapJobsTest {
         assertEquals(com.telnero.ecard.framework.map.view.BNavigatorActivity.class, phone.top().getClass());
         phone.back();
         assertEquals(Accounts.MAIN, phone.top().getClass().getName());
+    }
+
+    @Test
+    public void relationMapWithLocationGrantedAsksForNoPermission() {
+        AppDriver phone = Accounts.enter(MOBILE);
+        Activity map = open(phone, new Intent(phone.top(), com.telnero.ecard.view.cards.RelationMapActivity.class));
+        assertEquals(com.telnero.ecard.view.cards.RelationMapActivity.class, map.getClass());
+        assertNull(shadowOf(map).getLastRequestedPermission()); // storage and phone are granted too, as here()
     }
 
     @Test

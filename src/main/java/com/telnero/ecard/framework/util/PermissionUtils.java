@@ -80,15 +80,12 @@ public class PermissionUtils {
     {
         boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // This branch needs both location permissions granted and both phone state and storage
-            // at -1 (PERMISSION_DENIED). Any other mix goes to the else branch, which requests
-            // only the two location permissions with code 101.
+            // This branch needs both location permissions granted. Otherwise the else branch
+            // requests only the two location permissions with code 101.
             if (ContextCompat.checkSelfPermission(f, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(f, Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
-                    && -1 == ContextCompat.checkSelfPermission(f, Manifest.permission.READ_PHONE_STATE)
-                    && -1 == ContextCompat.checkSelfPermission(f, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     ) {
 
                 // Location can be granted yet blocked in app ops. Then the result is false and no

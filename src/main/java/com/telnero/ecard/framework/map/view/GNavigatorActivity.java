@@ -1,11 +1,14 @@
 package com.telnero.ecard.framework.map.view;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -54,7 +57,10 @@ public class GNavigatorActivity extends FragmentActivity implements OnMapReadyCa
         mapFragment.getMapAsync(this);
         map = mapFragment.getMap();
         // The my-location layer needs location permission granted at runtime.
-        map.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            map.setMyLocationEnabled(true);
+        }
 
         titleBar = (SimpleTitleBar) findViewById(R.id.title_bar);
         initTitleBar();
@@ -75,9 +81,10 @@ public class GNavigatorActivity extends FragmentActivity implements OnMapReadyCa
         LocationManager lm = (LocationManager) BaseApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         // With enabledOnly false the provider may be disabled. getLastKnownLocation then may
-        // return null, which the check below handles.
+        // return null, which the check below handles. Without location permission it stays null.
         String bestProvider = lm.getBestProvider(criteria, false);
-        Location location = lm.getLastKnownLocation(bestProvider);
+        Location location = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED ? lm.getLastKnownLocation(bestProvider) : null;
         if (location != null) {
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 13f));
             CameraPosition position = new CameraPosition.Builder()

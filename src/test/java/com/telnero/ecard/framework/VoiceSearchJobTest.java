@@ -2,6 +2,7 @@ package com.telnero.ecard.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechUnderstander;
 import com.telnero.ecard.R;
+import com.telnero.ecard.framework.view.search.OraVoiceSearchView;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.CardModel;
 import com.telnero.ecard.model.cards.ContactCardsCache;
@@ -23,6 +25,7 @@ import com.telnero.ecard.start.AppDriver;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +68,14 @@ public class VoiceSearchJobTest {
         assertEquals("Tester", searched(phone, "Tester"));
         speak(phone, "Alice"); // the microphone has its size again after a search: it is held a second time
         assertEquals("Alice", searched(phone, "Alice"));
+    }
+
+    @Test
+    public void aVoiceSearchViewIsMadeWithoutALayout() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // in code, and as an inflater makes it from XML
+        assertNull(new OraVoiceSearchView(ctx).mVoiceSearchImage);
+        assertNull(new OraVoiceSearchView(ctx, Robolectric.buildAttributeSet().build()).mVoiceSearchImage);
     }
 
     /** What the speech service understood: its JSON for a command of a service with its slots. */

@@ -330,6 +330,10 @@ public class OraVoiceSearchView extends LinearLayout {
      */
     private void initView(View view) {
         Logger.info(TAG, "initView()");
+        // Made without a layout (in code or from XML), the view has no images to bind.
+        if (view == null) {
+            return;
+        }
         mVoiceSearchImage = (ImageView) view.findViewById(R.id.voice_search_image);
         mVoiceSearchSmallImage = (ImageView) view.findViewById(R.id.voice_search_image_small);
         mVoiceSearchLargeImage = (ImageView) view.findViewById(R.id.voice_search_image_large);

@@ -19,6 +19,7 @@ import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.datamanager.sync.SyncLauncher;
 import com.telnero.ecard.framework.datamanager.sync.SyncUtils;
 import com.telnero.ecard.framework.services.CoreService;
+import com.telnero.ecard.framework.view.crossviewpager.CrossPagerAdapter;
 import com.telnero.ecard.model.cards.CardModel;
 import com.telnero.ecard.start.AppDriver;
 
@@ -296,5 +297,17 @@ public class FrameworkJobsTest {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         phone.waitSeconds(3);
         assertEquals(before + 30, StubServer.collectedActions());
+    }
+
+    @Test
+    public void h_aCrossPagerAdapterTakesAnUpdateBeforeItHasPages() {
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.widget.FrameLayout pager = new android.widget.FrameLayout(screen);
+        pager.setId(android.R.id.content);
+        CrossPagerAdapter adapter = new CrossPagerAdapter(screen.getFragmentManager());
+        adapter.startUpdate(pager);
+        assertNull(adapter.instantiateItem(pager, "home"));
+        adapter.finishUpdate(pager);
+        assertEquals(0, adapter.getCount());
     }
 }

@@ -63,6 +63,10 @@ public class CrossPagerAdapter {
     private DataSetObservable observable = new DataSetObservable();
     private String primaryKey;
 
+    public CrossPagerAdapter(FragmentManager fragmentManager){
+        this.fragmentManager = fragmentManager;
+    }
+
     private Fragment getFragment(String key){
         if(!hasPage(key)){
             throw new InvalidParameterException("CrossPagerAdapter get fragment with invalid parameters");

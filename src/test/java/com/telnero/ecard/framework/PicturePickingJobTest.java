@@ -167,12 +167,7 @@ public class PicturePickingJobTest {
                 .putExtra("selectedBitmapPath", picked).putExtra("display_Bitmap_Path_list", 1));
         Activity gallery = phone.waitSeconds(1).top();
         assertEquals(phone.describe(), GalleryActivity.class, gallery.getClass());
-        Object receiver = org.robolectric.util.ReflectionHelpers.getField(gallery, "receiver");
-        int flags = 0;
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (w.broadcastReceiver == receiver) flags = w.flags;
-        }
-        assertEquals(android.content.Context.RECEIVER_NOT_EXPORTED, flags & android.content.Context.RECEIVER_NOT_EXPORTED);
+        assertOnlyTheAppIsHeard(gallery, "receiver");
         phone.click("cancel_radio_gallery");
         java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(gallery.getPackageName(), sent.get(sent.size() - 1).getPackage());
@@ -237,6 +232,8 @@ public class PicturePickingJobTest {
         folders.getChildAt(0).findViewById(R.id.file).performClick();
         phone.waitSeconds(1);
         assertEquals(ShowAllPhotoActivity.class, phone.top().getClass());
+        assertOnlyTheAppIsHeard(album, "selectReceiver");
+        assertOnlyTheAppIsHeard(phone.top(), "selectReceiver");
         // A phone hands the folder screen its own copy of the album's selection (the extra is parcelled);
         // Robolectric hands over the album's list itself, which the album empties when it hears of the tick.
         ArrayList<ImageItem> handed = org.robolectric.util.ReflectionHelpers.getField(phone.top(), "selectedImages");
@@ -252,5 +249,15 @@ public class PicturePickingJobTest {
         @SuppressWarnings("unchecked")
         ArrayList<ImageItem> chosen = (ArrayList<ImageItem>) shadowOf(album).getResultIntent().getSerializableExtra("selectedBitmapPath");
         assertEquals(Media.picture.getAbsolutePath(), chosen.get(0).getImagePath());
+    }
+
+    /** The screen's selection receiver is registered for this app's broadcasts alone. */
+    static void assertOnlyTheAppIsHeard(Activity screen, String receiverField) {
+        Object receiver = org.robolectric.util.ReflectionHelpers.getField(screen, receiverField);
+        int flags = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver == receiver) flags = w.flags;
+        }
+        assertEquals(android.content.Context.RECEIVER_NOT_EXPORTED, flags & android.content.Context.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -828,7 +829,11 @@ public class AlbumActivity extends EventBusActivity {
 		// Added to the shared activity list; removed in onDestroy.
 		ImageSelector.activities.add(this); //记录所有Activity的映射表，便于销毁
 		IntentFilter filter = new IntentFilter(broadcastAction);
-		registerReceiver(selectReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(selectReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(selectReceiver, filter);
+		}
 		selectionState = new BitmapUtils();
 		// The caller's preselected items seed the selection so they show as checked.
 		ArrayList<ImageItem> selectedPath = (ArrayList<ImageItem>) getIntent()

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -426,7 +427,11 @@ public class ShowAllPhotoActivity extends EventBusActivity {
 		}
 		selectedImages = (ArrayList<ImageItem>) intent.getSerializableExtra("selectedBitmapPath");
 		IntentFilter filter = new IntentFilter(broadcastAction);
-		registerReceiver(selectReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(selectReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(selectReceiver, filter);
+		}
 		progressBar = (ProgressBar)findViewById(R.id.showallphoto_progressbar);
 		progressBar.setVisibility(View.GONE);
 		gridView = (GridView)findViewById(R.id.showallphoto_myGrid);

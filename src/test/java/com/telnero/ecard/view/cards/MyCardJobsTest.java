@@ -162,4 +162,21 @@ public class MyCardJobsTest {
         assertEquals("name null Nora Blank\nphone_v2 " + number + " 2\nemail_v2 nora@home.test 1\nphone_v2 02155501234 17\n"
                 + "email_v2 nora@acme.test 2\nphone_v2 02155505678 4\norganization Acme Ltd Lead Sales\nwebsite www.acme.test 2\n", saved.toString());
     }
+
+    /** A card typed in gets two fax rows; the first is deleted, and the one left takes a number as typed. */
+    @Test
+    public void f_faxRowDeletedThenTheNextTyped() {
+        AppDriver phone = Accounts.enter(MOBILE).click("home_add").click("tv_manual_input");
+        for (int n = 0; n < 2; n++) {
+            phone.click("Add a field");
+            android.view.ViewGroup kinds = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < kinds.getChildCount(); i++) if ("Fax".equals(((TextView) kinds.getChildAt(i)).getText().toString())) kinds.getChildAt(i).performClick();
+        }
+        android.view.ViewGroup faxes = (android.view.ViewGroup) phone.find("linearlayout_fax");
+        faxes.getChildAt(0).findViewById(R.id.button_delete).performClick();
+        android.widget.EditText fax = faxes.getChildAt(0).findViewById(R.id.edittext_name);
+        fax.setText("02155505678");
+        assertEquals(1, faxes.getChildCount());
+        assertEquals(Boolean.TRUE, fax.getTag(R.id.tag_change));
+    }
 }

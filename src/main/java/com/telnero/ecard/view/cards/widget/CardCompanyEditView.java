@@ -320,6 +320,15 @@ public class CardCompanyEditView extends LinearLayout {
 					int deleteType = (Integer) v.getTag(R.id.tag_type);
 					int childCount = (Integer) v.getTag(R.id.tag_index);
 					removeItem(deleteType, childCount);
+					// The rows after the removed one move up, so their indexes and watchers take
+					// their new positions.
+					for (int i = 0; i < layout.getChildCount(); i++) {
+						View row = layout.getChildAt(i);
+						row.setTag(R.id.tag_index, i);
+						row.findViewById(R.id.textview_label).setTag(R.id.tag_index, i);
+						row.findViewById(R.id.button_delete).setTag(R.id.tag_index, i);
+					}
+					rebindWatchers();
 					//移除之后数据变化
 					if (listener != null) {
 						listener.onDataChanged();
@@ -392,7 +401,7 @@ public class CardCompanyEditView extends LinearLayout {
             	if (type == 9) {
             		// The watcher's index is the row's position after addView, one less than the
             		// new child count.
-            		editText.addTextChangedListener(new ItemTextWatcher(9, layout.getChildCount()-1));
+            		bindItemWatcher(editText, new ItemTextWatcher(9, layout.getChildCount()-1));
 				}
             	//让添加的层获取焦点
             	editText.setFocusable(true);
@@ -515,7 +524,7 @@ public class CardCompanyEditView extends LinearLayout {
                     if (index == childCount) {
                     	// Removing at i shifts the next row into i, and the loop then moves past
                     	// it. Only one matching row is expected, because the match is on the
-                    	// tag_index stored when the row was added.
+                    	// tag_index, which follows the row's position in the layer.
                     	companyLayout.removeViewAt(i);
                     }
 				}

@@ -795,7 +795,7 @@ public class CardSearchFragment extends BaseFragment implements View.OnClickList
             if (destroyed) {
                 return;
             }
-            if (!oraHintMode) {
+            if (!oraHintMode && data != null) {
                 data = new Pair<>(data.first, null);
             }
             if (hasResults(data)) {

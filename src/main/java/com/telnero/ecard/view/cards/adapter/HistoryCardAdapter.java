@@ -313,11 +313,11 @@ public class HistoryCardAdapter extends BaseAdapter {
             count++;
             if(count > 1) {
                 modifyMeg += context.getResources().getString(R.string.card_info_add);
-                modifyMeg += context.getResources().getString(R.string.card_edit_bottom_menu_email);
+                modifyMeg += context.getResources().getString(R.string.card_info_tags);
             }
             else{
                 modifyMeg += context.getResources().getString(R.string.card_info_update);
-                modifyMeg += context.getResources().getString(R.string.card_edit_bottom_menu_email);
+                modifyMeg += context.getResources().getString(R.string.card_info_tags);
 
             }
         }

@@ -411,10 +411,10 @@ public class CardDynamicsAdapter extends BaseAdapter {
             count++;
         	if (count > 1) {
                 updateInfo += context.getResources().getString(R.string.card_info_add)
-                        + context.getResources().getString(R.string.card_edit_bottom_menu_email);
+                        + context.getResources().getString(R.string.card_info_tags);
         	} else {
                 updateInfo += context.getResources().getString(R.string.card_info_update)
-                        + context.getResources().getString(R.string.card_edit_bottom_menu_email);
+                        + context.getResources().getString(R.string.card_info_tags);
         	}
         }
 

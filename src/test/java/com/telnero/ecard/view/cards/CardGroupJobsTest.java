@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +29,8 @@ import com.telnero.ecard.model.cards.ContactCardsCache;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.cards.activity.CardGroupAddGroupActivity;
+import com.telnero.ecard.view.cards.activity.CardGroupSelectCardActivity;
+import com.telnero.ecard.view.cards.activity.CardGroupSelectGroupActivity;
 
 /** Card groups from the card case's group button: made, filled, renamed, emptied, as the server then holds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +203,25 @@ public class CardGroupJobsTest {
         String alice = null;
         for (CardInfo c : ContactCardsCache.getInstance().getAllCards()) if (c.getName().equals("Alice Wang")) alice = c.getServerId();
         assertEquals(alice, serverGroup("Suppliers").getString("vcardid"));
+    }
+
+    /** Groups picked in the group picker (the card picker's next step), then the title bar's cancel: the screen stays and asks before leaving. */
+    @Test
+    public void d_leavingTheGroupPickerWithGroupsPickedAsksFirst() {
+        AppDriver phone = ContactsJobsTest.synced(Accounts.enter(MOBILE), 2);
+        ArrayList<CardInfo> picked = new ArrayList<>(ContactCardsCache.getInstance().getAllCards());
+        phone.click("tv_action_card_group");
+        shows(phone, "CardGroupActivity");
+        CardGroup from = new CardGroupModel(phone.top()).getCustomGroups().stream().filter(g -> g.getName().equals("Acme")).findFirst().get();
+        CardGroupSelectCardActivity.resultSelectedCards = picked;
+        phone.top().startActivityForResult(new Intent(phone.top(), CardGroupSelectGroupActivity.class)
+                .putExtra("card_beans", new ArrayList<CardInfo>()).putExtra("group_bean", from), 0);
+        shows(phone, "CardGroupSelectGroupActivity");
+        tapRow(phone, "cards_group_list", "Suppliers");
+        phone.click("title_left_layout").waitSeconds(1);
+        assertEquals(phone.describe(), "CardGroupSelectGroupActivity", phone.top().getClass().getSimpleName());
+        assertTrue(phone.describe(), !phone.top().isFinishing());
+        assertNotNull(phone.describe(), phone.find(phone.top().getString(R.string.myself_dialog_save_info)));
     }
 
     /** The order of the groups saved for the account (another phone of it sorted them) is the order the group page shows. */

@@ -118,7 +118,7 @@ public class CardGroupSelectGroupActivity extends EventBusActivity {
         binding.titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeSelection();
+                MobclickAgent.onEvent(CardGroupSelectGroupActivity.this, "HM1201");
                 handleBack();
             }
         });

@@ -188,4 +188,23 @@ public class CardMediaJobsTest {
         assertTrue(remark.toString(), remark.getString("remark").contains("audio"));
         assertTrue(phone.find("btn_comment_voice").isShown());
     }
+
+    /** My card's personal page -> video, a picked file that holds no video: the failure shows with its retry and cancel. */
+    @Test
+    public void e_videoThatFailsToCompressShowsTheFailure() throws Exception {
+        AppDriver phone = CardsJobsTest.openMyCard(bob());
+        File video = new File(phone.top().getFilesDir(), "broken.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        ImageItem item = new ImageItem();
+        item.setImagePath(video.getPath());
+        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        phone.top().startActivity(new Intent(phone.top(), NewCardExtendsLoadingActivity.class).putExtra("ImageItem", item)
+                .putExtra("card_id", mine.getLocalId()).putExtra("serverId", mine.getServerId()).putExtra("hadSort", 0)
+                .putExtra("isVideo", true));
+        Accounts.until(phone, 10, () -> phone.find("card_extends_loading_fail") != null);
+        assertTrue(phone.describe(), phone.find("card_extends_loading_fail_tv2") != null && phone.find("card_extends_loading") == null);
+    }
+
 }

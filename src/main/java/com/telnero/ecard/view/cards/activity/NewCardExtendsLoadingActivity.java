@@ -744,6 +744,7 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
                 }
             } else {
                 Logger.info("压缩", "onPostExecute: compressed failed");
+                showFailure();
             }
         }
     }

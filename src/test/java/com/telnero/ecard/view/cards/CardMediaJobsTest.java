@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.webkit.WebView;
+import android.support.v4.view.ViewPager;
 
 import com.telnero.ecard.R;
+import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.selectPicture.ImageItem;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.ContactCardsCache;
@@ -22,6 +25,7 @@ import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.cards.activity.CompanyDetailActivity;
 import com.telnero.ecard.view.cards.activity.NewCardExtendsLoadingActivity;
+import com.telnero.ecard.view.cards.activity.RemarkEditBigPicActivity;
 import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
 
 import org.json.JSONObject;
@@ -40,6 +44,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 /**
  * Company page, video items and picture/voice remarks. Alice registers and gives her card a company; Bob registers
@@ -207,4 +215,26 @@ public class CardMediaJobsTest {
         assertTrue(phone.describe(), phone.find("card_extends_loading_fail_tv2") != null && phone.find("card_extends_loading") == null);
     }
 
+    /** Three pictures shown large, on the first: a long press and Save keep the first picture, not a neighbour. */
+    @Test
+    public void f_savedPictureIsTheOneShown() throws Exception {
+        AppDriver phone = bob();
+        ArrayList<String> pictures = new ArrayList<>();
+        for (String name : new String[] {"first", "second", "third"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("ecard.server") + "/upload").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("accesstoken", TokenServiceManager.getAccessToken());
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+            c.getOutputStream().write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + ".jpg\"\r\n\r\n" + name + "\r\n--XyZ--\r\n").getBytes());
+            pictures.add(new JSONObject(new String(c.getInputStream().readAllBytes())).getJSONObject("body").getString("path"));
+        }
+        phone.top().startActivity(new Intent(phone.top(), RemarkEditBigPicActivity.class).setAction("review").putExtra("pictures", pictures).putExtra("position", 0));
+        phone.waitSeconds(1);
+        ViewPager pager = (ViewPager) phone.find("viewPager");
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).getLeft() == pager.getScrollX()) pager.getChildAt(i).performLongClick();
+        phone.waitSeconds(0.5).click("saveIamge");
+        File saved = new File(Environment.getExternalStorageDirectory(), "Imora");
+        Accounts.until(phone, 10, () -> saved.list() != null && saved.list().length > 0);
+        assertEquals("first", new String(Files.readAllBytes(saved.listFiles()[0].toPath())));
+    }
 }

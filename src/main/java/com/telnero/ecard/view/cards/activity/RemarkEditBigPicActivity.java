@@ -279,7 +279,7 @@ public class RemarkEditBigPicActivity extends EventBusActivity {
 
                                 progressBar.setProgress(i);
                                 if (i == progressBar.getMax()) {
-                                    new ImageDownloadTask().execute(pictures.get(position));
+                                    new ImageDownloadTask().execute(pictures.get(viewPager.getCurrentItem()));
                                 }
                             }
                         }

@@ -198,7 +198,7 @@ public class FrameworkJobsTest {
     }
 
     /** Puts bytes on the stand-in server through its upload route; the URL it serves them at. */
-    static String upload(String name, byte[] data, String token) throws Exception {
+    public static String upload(String name, byte[] data, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("ecard.server") + "/upload").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("accesstoken", token);

@@ -65,13 +65,7 @@ public class SchedulesTest {
         AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         Context ctx = RuntimeEnvironment.getApplication();
         ScheduleManager manager = new ScheduleManager(ctx);
-        ScheduleBean bean = new ScheduleBean();
-        bean.setFlightId("00:11:22:33:44:55_17");
-        bean.setTitle("Meet Alice");
-        bean.setStartTime(1900000000000L);
-        bean.setEndTime(1900003600000L);
-        bean.setScheduleFrom(2);
-        manager.asyncAddSchedule(bean, false);
+        keep(manager, "00:11:22:33:44:55_17", "Meet Alice");
         ScheduleBean stored = manager.getAllSchedules().get(0);
         assertEquals("Meet Alice", stored.getTitle());
 
@@ -88,19 +82,24 @@ public class SchedulesTest {
     public void aKeptCalendarEventDeletedOnThePhoneLeavesTheServer() throws Exception {
         AppDriver phone = Accounts.registerToMain(Accounts.newMobile());
         ScheduleManager manager = new ScheduleManager(RuntimeEnvironment.getApplication());
-        ScheduleBean bean = new ScheduleBean();
-        bean.setFlightId("00:11:22:33:44:55_19");
-        bean.setTitle("Meet Carol");
-        bean.setStartTime(1900000000000L);
-        bean.setEndTime(1900003600000L);
-        bean.setScheduleFrom(2);
-        manager.asyncAddSchedule(bean, false);
+        keep(manager, "00:11:22:33:44:55_19", "Meet Carol");
         Accounts.until(phone, 20, () -> manager.getScheduleByUuid("00:11:22:33:44:55_19").getServerId() != null);
         assertEquals(1, held().length());
         // the schedule as read back from the local table, with its row id
         manager.asyncDeleteSchedule(manager.getScheduleByUuid("00:11:22:33:44:55_19"));
         Accounts.until(phone, 20, () -> held().length() == 0);
         assertEquals(0, held().length());
+    }
+
+    /** A calendar event that the device hands the app to keep (its flight id names the device and the event). */
+    private static void keep(ScheduleManager manager, String flightId, String title) {
+        ScheduleBean bean = new ScheduleBean();
+        bean.setFlightId(flightId);
+        bean.setTitle(title);
+        bean.setStartTime(1900000000000L);
+        bean.setEndTime(1900003600000L);
+        bean.setScheduleFrom(2);
+        manager.asyncAddSchedule(bean, false);
     }
 
     /** The phone's calendar as far as the app reads it: events and their instances in a time window; no reminders, no attendees. */

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.support.v4.view.ViewPager;
 
 import com.telnero.ecard.R;
+import com.telnero.ecard.framework.FrameworkJobsTest;
 import com.telnero.ecard.framework.api.TokenServiceManager;
 import com.telnero.ecard.framework.selectPicture.ImageItem;
 import com.telnero.ecard.model.card.CardInfo;
@@ -44,8 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -130,12 +129,7 @@ public class CardMediaJobsTest {
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[2048]);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video.getPath()), 1000, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
-        ImageItem item = new ImageItem();
-        item.setImagePath(video.getPath());
-        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
-        phone.top().startActivity(new Intent(phone.top(), NewCardExtendsLoadingActivity.class).putExtra("ImageItem", item)
-                .putExtra("card_id", mine.getLocalId()).putExtra("serverId", mine.getServerId()).putExtra("hadSort", 0)
-                .putExtra("isVideo", true));
+        CardInfo mine = sendPickedVideo(phone, video);
         Accounts.until(phone, 30, () -> "NewCardDetailActivity".equals(phone.top().getClass().getSimpleName()) && videoItem(phone) != null);
         assertTrue(Accounts.server(BOB, "/contact/common/getextenddetail", "vcardid=" + mine.getServerId()).toString().contains(".mp4"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -205,14 +199,20 @@ public class CardMediaJobsTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[2048]);
         }
+        sendPickedVideo(phone, video);
+        Accounts.until(phone, 10, () -> phone.find("card_extends_loading_fail") != null);
+        assertTrue(phone.describe(), phone.find("card_extends_loading_fail_tv2") != null && phone.find("card_extends_loading") == null);
+    }
+
+    /** The album's send of a picked video to my card's loading screen, as its gallery's send button does; my card. */
+    private static CardInfo sendPickedVideo(AppDriver phone, File video) {
         ImageItem item = new ImageItem();
         item.setImagePath(video.getPath());
         CardInfo mine = new MyCardModel(phone.top()).getMyCard();
         phone.top().startActivity(new Intent(phone.top(), NewCardExtendsLoadingActivity.class).putExtra("ImageItem", item)
                 .putExtra("card_id", mine.getLocalId()).putExtra("serverId", mine.getServerId()).putExtra("hadSort", 0)
                 .putExtra("isVideo", true));
-        Accounts.until(phone, 10, () -> phone.find("card_extends_loading_fail") != null);
-        assertTrue(phone.describe(), phone.find("card_extends_loading_fail_tv2") != null && phone.find("card_extends_loading") == null);
+        return mine;
     }
 
     /** Three pictures shown large, on the first: a long press and Save keep the first picture, not a neighbour. */
@@ -221,12 +221,7 @@ public class CardMediaJobsTest {
         AppDriver phone = bob();
         ArrayList<String> pictures = new ArrayList<>();
         for (String name : new String[] {"first", "second", "third"}) {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("ecard.server") + "/upload").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("accesstoken", TokenServiceManager.getAccessToken());
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-            c.getOutputStream().write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + ".jpg\"\r\n\r\n" + name + "\r\n--XyZ--\r\n").getBytes());
-            pictures.add(new JSONObject(new String(c.getInputStream().readAllBytes())).getJSONObject("body").getString("path"));
+            pictures.add(FrameworkJobsTest.upload(name + ".jpg", name.getBytes(), TokenServiceManager.getAccessToken()));
         }
         phone.top().startActivity(new Intent(phone.top(), RemarkEditBigPicActivity.class).setAction("review").putExtra("pictures", pictures).putExtra("position", 0));
         phone.waitSeconds(1);

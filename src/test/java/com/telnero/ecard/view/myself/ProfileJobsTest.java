@@ -100,6 +100,16 @@ public class ProfileJobsTest {
         assertEquals("Wrong password, 3 attempts left", ((TextView) phone.find("message")).getText().toString());
     }
 
+    /** The user asks a code on the change-password page, then leaves it by Back while the resend countdown runs: the app keeps going. */
+    @Test
+    public void f_backDuringThePasswordCodeCountdownLeavesThePage() {
+        AppDriver phone = openChangePassword();
+        phone.type("et_password", password).click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> phone.find("creGetVerifCode_input") != null);
+        phone.click("creGetVerifCode_input").back().waitSeconds(2);
+        assertEquals("com.telnero.ecard.view.myself.activity.PersonalInforActivity", phone.top().getClass().getName());
+    }
+
     /** Taps "get code" and waits for the new SMS code the server sends to mobile. */
     private static String code(AppDriver phone, String mobile) {
         String before = String.valueOf(StubServer.lastSmsCode(mobile));

@@ -450,4 +450,10 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
         }
         Logger.debug(TAG, " onStop");
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        countdownHandler.removeCallbacksAndMessages(null);
+    }
 }

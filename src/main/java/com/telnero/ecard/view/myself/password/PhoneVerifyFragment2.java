@@ -220,6 +220,9 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug(TAG, "getVerifiResetPassword()  responseString = " + responseString);
+                if (getActivity() == null) {
+                    return;
+                }
                 countdownHandler.removeMessages(1);
                 countdownSeconds = 60;
                 resendButton.setText(getResources().getString(R.string.get_phone_verif));
@@ -231,6 +234,9 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.debug(TAG, "getVerifiResetPassword()  statusCode = " + statusCode);
                 Logger.debug(TAG, "getVerifiResetPassword()  errorResponse = " + errorResponse);
+                if (getActivity() == null) {
+                    return;
+                }
                 countdownHandler.removeMessages(1);
                 countdownSeconds = 60;
                 resendButton.setText(getResources().getString(R.string.get_phone_verif));
@@ -302,6 +308,9 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
                 Logger.debug(TAG, "checkForgetPassWordVerif()  errorResponse = " + errorResponse);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
 
                 ToastUtils.showToast(activity, getResources().getString(R.string.username_verif_error));

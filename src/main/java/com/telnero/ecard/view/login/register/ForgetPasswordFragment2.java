@@ -309,6 +309,7 @@ public class ForgetPasswordFragment2 extends BaseFragment implements View.OnClic
                 } catch (Exception e) {
                     Logger.error(TAG, "resetPassword e = (" + e + ")");
                     e.printStackTrace();
+                    if (getActivity() == null) return;
                     ToastUtils.showToast(activity, getResources().getString(R.string.verification_reset_error));
                 }
             }

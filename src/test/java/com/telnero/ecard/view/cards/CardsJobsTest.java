@@ -237,6 +237,15 @@ public class CardsJobsTest {
         assertTrue(ContactCardsCache.getInstance().searchCards("Erin Park").isEmpty());
     }
 
+    /** My card's editor closed unchanged: the picture it showed, the placeholder or the memory cache's, stays drawable. */
+    @Test
+    public void k_editorClosedKeepsItsSharedPictureDrawable() {
+        AppDriver phone = openMyCard(Accounts.enter(MOBILE)).click("button_edit").waitSeconds(1);
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) ((ViewGroup) phone.find("view_pager")).getChildAt(0)).getDrawable()).getBitmap();
+        phone.back();
+        assertTrue(phone.describe(), !shown.isRecycled());
+    }
+
     private static int id(AppDriver phone, String name) {
         return phone.top().getResources().getIdentifier(name, "id", phone.top().getPackageName());
     }

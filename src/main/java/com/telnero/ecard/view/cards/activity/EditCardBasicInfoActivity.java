@@ -202,8 +202,16 @@ public class EditCardBasicInfoActivity extends SwipeBackActivity implements View
             if (bd != null) {
                 bd.setCallback(null);
                 // A recycled bitmap must not be drawn again, so its drawable callback is cleared
-                // first.
-                bd.getBitmap().recycle();
+                // first. The placeholder icon and a loaded image from the memory cache are shared
+                // with other screens, so only a bitmap made for this view alone is recycled.
+                Bitmap bitmap = bd.getBitmap();
+                Object placeholder = imageOptions.getImageOnLoading(getApplicationContext().getResources());
+                boolean shared = placeholder instanceof BitmapDrawable && ((BitmapDrawable) placeholder).getBitmap() == bitmap
+                        || com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(String.valueOf(imageView.getTag(R.id.image_display_helper_for_image_loader)),
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache()).contains(bitmap);
+                if (!shared) {
+                    bitmap.recycle();
+                }
             }
         }
 

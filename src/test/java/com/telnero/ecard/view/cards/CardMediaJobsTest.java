@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.FrameworkJobsTest;
 import com.telnero.ecard.framework.api.TokenServiceManager;
+import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.selectPicture.ImageItem;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.ContactCardsCache;
@@ -29,6 +30,8 @@ import com.telnero.ecard.view.cards.activity.NewCardExtendsLoadingActivity;
 import com.telnero.ecard.view.cards.activity.RemarkEditBigPicActivity;
 import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -45,8 +48,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Company page, video items and picture/voice remarks. Alice registers and gives her card a company; Bob registers
@@ -231,5 +237,36 @@ public class CardMediaJobsTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "Imora");
         Accounts.until(phone, 10, () -> saved.list() != null && saved.list().length > 0);
         assertEquals("first", new String(Files.readAllBytes(saved.listFiles()[0].toPath())));
+    }
+
+    /** My card's personal page -> a picture: the network drops at the save after the upload, and Retry saves it. */
+    @Test
+    public void g_pictureSavedByRetryAfterTheSaveFailed() throws Exception {
+        AppDriver phone = CardsJobsTest.openMyCard(bob());
+        File picture = new File(phone.top().getFilesDir(), "wall.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageItem item = new ImageItem();
+        item.setImagePath(picture.getPath());
+        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        AtomicBoolean offline = new AtomicBoolean(true);
+        HttpRequestInterceptor drop = (request, context) -> {
+            if (offline.get() && request.getRequestLine().getUri().endsWith("/batch")) throw new UnknownHostException("offline");
+        };
+        DefaultHttpClient client = (DefaultHttpClient) ApiClient.httpClient.getHttpClient();
+        client.addRequestInterceptor(drop);
+        try {
+            phone.top().startActivity(new Intent(phone.top(), NewCardExtendsLoadingActivity.class).putExtra("serverId", mine.getServerId())
+                    .putExtra("card_id", mine.getLocalId()).putExtra("hadSort", 0).putExtra("isPhotos", true)
+                    .putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))));
+            Accounts.until(phone, 20, () -> phone.find("card_extends_loading_fail_tv2") != null);
+        } finally {
+            offline.set(false);
+            client.removeRequestInterceptorByClass(drop.getClass());
+        }
+        phone.click("card_extends_loading_fail_tv2");
+        Accounts.until(phone, 20, () -> !(phone.top() instanceof NewCardExtendsLoadingActivity));
+        assertTrue(Accounts.server(BOB, "/contact/common/getextenddetail", "vcardid=" + mine.getServerId()).toString().contains("wall"));
     }
 }

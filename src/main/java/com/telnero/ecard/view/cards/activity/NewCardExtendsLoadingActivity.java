@@ -292,6 +292,8 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
                             int[] integers = (int[]) result;
                             if (integers[0] == pictureCount) {
                                 progressBar.setVisibility(View.GONE);
+                                deleteTempFiles();
+                                imagePaths.clear();
                                 List<CardContact> list = cardManager.getLocalList(cardId);
                                 for (int i = 0; i < integers[0]; i++) {
                                     editBeans.add(list.get(list.size() - 1 - i));
@@ -351,6 +353,8 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
      * @param paths 图片服务器地址集合
      */
     private void savePictures(List<String> paths) {
+        // A retry builds the list again from its new upload.
+        pictureBeans.clear();
         for (int i = 0; i < paths.size(); i++) {
             if (paths.get(i) != null) {
                 CardContact contact = new CardContact();
@@ -600,8 +604,8 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
                             saveVideo(list.get(0), list.get(1));
                         } else {
                             // Entries containing "http" are already on the server and are kept in
-                            // front of the new addresses. The local temporary files are deleted
-                            // and the list is cleared before saving.
+                            // front of the new addresses. The local temporary files stay until the
+                            // save succeeds, so a retry after a failed save can upload them again.
                             List<String> urls = new ArrayList<>();
                             for (int i = 0; i < imagePaths.size(); i++) {
                                 if (imagePaths.get(i) != null) {
@@ -610,8 +614,6 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            deleteTempFiles();
-                            imagePaths.clear();
                             urls.addAll(list);
                             savePictures(urls);
                         }

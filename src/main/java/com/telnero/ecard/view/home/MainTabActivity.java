@@ -488,8 +488,9 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
     }
 
     /**
-     * Consumes the uri field by setting it to null, but the card data comes from getIntent()
-     * extras. Both vcardid and action must be non-empty; type may be empty.
+     * Consumes the uri field by setting it to null, and the card data from getIntent() extras by
+     * removing vcardid, so a later resume does not send it again. Both vcardid and action must be
+     * non-empty; type may be empty.
      */
     private void launchFromH5() {
         Logger.info("MainTabActivity","launchFromH5");
@@ -506,6 +507,7 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
             Logger.info("MainTabActivity", "get vcard from h5 vcardid=" + vcardId);
             Logger.info("MainTabActivity", "get vcard from h5 type=" + vcardType);
             if (!TextUtils.isEmpty(vcardId) && !TextUtils.isEmpty(vcardAction)) {
+                intent.removeExtra("vcardid");
                 if (!CardUtils.isAllowToAddCard(this)) {
                     CardUtils.showContactServiceDialog(this);
                 } else {

@@ -1,6 +1,7 @@
 package com.telnero.ecard.view.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -217,13 +218,38 @@ public class HomeMenusTest {
         assertTrue(savedCopyOf(shared));
     }
 
+    @Test
+    public void e_theSharedLinkIsNotSentAgainWhenTheTabsResume() throws Exception {
+        AppDriver phone = new AppDriver().launch();
+        String shared = Accounts.server(HK, "/account", "").getJSONArray("users").getJSONObject(0).getString("vcardid");
+        deleteCopyOf(shared); // the copy the case above saved
+        phone.top().startActivity(new Intent(phone.top(), MainTabActivity.class).putExtra("vcardid", shared)
+                .putExtra("action", "savecard").putExtra("type", "card"));
+        Accounts.until(phone, 20, () -> savedCopyOf(shared));
+        // the user deletes the saved copy, then opens a screen of the add menu and comes back to the tabs
+        deleteCopyOf(shared);
+        assertEquals("QRScanActivity", screen(tapAdd(phone, "tv_scanning_QRCode")));
+        while (!screen(phone.back()).equals(MAIN)) phone.waitSeconds(0.5);
+        Accounts.until(phone, 5, () -> savedCopyOf(shared));
+        assertFalse(savedCopyOf(shared));
+    }
+
     private static boolean savedCopyOf(String card) {
+        return copyOf(card) != null;
+    }
+
+    private static void deleteCopyOf(String card) throws Exception {
+        Accounts.http("DELETE", "/contact/vcard?vcardid=" + copyOf(card), com.telnero.ecard.framework.api.TokenServiceManager.getAccessToken(), null);
+    }
+
+    /** The id of the copy of card kept in this account's card case, or null. */
+    private static String copyOf(String card) {
         try {
             org.json.JSONArray cards = Accounts.serverGet("/contact/common/getvcards", null).getJSONObject("body").getJSONArray("vcards");
             for (int i = 0; i < cards.length(); i++) {
-                if (card.equals(cards.getJSONObject(i).optString("copiedfrom"))) return true;
+                if (card.equals(cards.getJSONObject(i).optString("copiedfrom"))) return cards.getJSONObject(i).getString("vcardid");
             }
-            return false;
+            return null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -173,6 +173,16 @@ public class PicturePickingJobTest {
         assertEquals(gallery.getPackageName(), sent.get(sent.size() - 1).getPackage());
     }
 
+    @Test
+    public void aGalleryPictureCroppedOnTheCameraScreenIsShownAndSaved() {
+        Activity camera = Robolectric.buildActivity(com.telnero.ecard.framework.view.mycamera.CameraActivity.class, new Intent()
+                .putExtra("isCamera", false).putExtra("isSquare", 1).putExtra("BitmapPath", Media.picture.getAbsolutePath())).setup().get();
+        Intent crop = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
+        assertEquals(android.view.View.VISIBLE, camera.findViewById(R.id.headImage).getVisibility());
+        assertTrue(new File(camera.getFilesDir(), "telnero/telnero.jpg").exists());
+    }
+
     /** My card's avatar editor, opened as my card's detail opens it (CardDetailFragment, avatar tap). */
     static Activity editAvatar(AppDriver phone) {
         com.telnero.ecard.model.card.CardInfo mine = new com.telnero.ecard.model.cards.MyCardModel(phone.top()).getMyCard();

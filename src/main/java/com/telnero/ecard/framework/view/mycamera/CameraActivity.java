@@ -256,6 +256,7 @@ public class CameraActivity extends EventBusActivity implements Camera.AutoFocus
         frontCamera = getIntent().getBooleanExtra("isFrontCamera", false);
 
         Logger.error("CameraACtivity","isCamera"+fromCamera);
+        headImageView = (ImageView) findViewById(R.id.headImage);
 
         //如果从系统相机来  从相片查看与选择
         if(fromCamera){
@@ -269,8 +270,6 @@ public class CameraActivity extends EventBusActivity implements Camera.AutoFocus
             shutterButton.setOnClickListener(this);
             cropButton.setOnClickListener(this);
 
-
-            headImageView = (ImageView) findViewById(R.id.headImage);
 
 
 

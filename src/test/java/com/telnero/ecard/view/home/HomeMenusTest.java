@@ -234,6 +234,14 @@ public class HomeMenusTest {
         assertFalse(savedCopyOf(shared));
     }
 
+    @Test
+    public void e_shareDialogWithoutACardAsksForOne() {
+        AppDriver phone = new AppDriver().launch();
+        new com.telnero.ecard.view.home.view.ShareDialog(phone.top(), null).getContentView()
+                .findViewById(R.id.iv_share_wechat_radar_exchange).performClick();
+        assertEquals(phone.top().getString(R.string.add_new_card_message), AppDriver.toast());
+    }
+
     private static boolean savedCopyOf(String card) {
         return copyOf(card) != null;
     }

@@ -54,6 +54,10 @@ public class ShareDialog extends PopupWindow implements View.OnClickListener {
 
     private void shareToWeChat(int scene) {
         if (wxApi.isWXAppInstalled()) {
+            if (card == null) {
+                ToastUtils.showToast(activity, activity.getResources().getString(R.string.add_new_card_message));
+                return;
+            }
             String url = WebUrls.EXCHANGE_DETAIL_URL + card.getServerId();
             String exchangeUrl = url + "&self=1";
 
@@ -124,7 +128,7 @@ public class ShareDialog extends PopupWindow implements View.OnClickListener {
         view.findViewById(R.id.iv_share_wechat_friend).setOnClickListener(this);
 
         View mineQrCode = view.findViewById(R.id.iv_my_qr_code);
-        Bitmap bitmap = QrImageManager.createQrBitmap(activity, card.getServerId(), card.getName(), card.getCompany(), card.getTitle());
+        Bitmap bitmap = card == null ? null : QrImageManager.createQrBitmap(activity, card.getServerId(), card.getName(), card.getCompany(), card.getTitle());
         ((ImageView) mineQrCode).setImageBitmap(bitmap);
 
         String WX_APPID = null;

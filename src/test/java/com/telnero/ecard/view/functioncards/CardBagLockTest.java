@@ -36,6 +36,19 @@ public class CardBagLockTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theLockSettingsBubbleIsOutlined() {
+        android.app.Activity screen = org.robolectric.Robolectric.setupActivity(com.telnero.ecard.view.settings.activity.LockScreenSettingActivity.class);
+        com.telnero.ecard.view.functioncards.widget.bubbleView.BubbleRelativeLayout bubble = screen.findViewById(R.id.br_symbol_instruction);
+        View content = screen.findViewById(android.R.id.content);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(content.getWidth(), content.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        content.draw(new android.graphics.Canvas(drawn));
+        // the bubble's left edge, halfway down its text, drawn by the screen as it draws its views
+        int alpha = android.graphics.Color.alpha(drawn.getPixel(bubble.getLeft() + bubble.paddingLeft, bubble.getTop() + bubble.getHeight() / 2));
+        org.junit.Assert.assertTrue(alpha > 0);
+    }
+
+    @Test
     public void openingTheBagAsksForTheGestureRefusesAWrongOneAndTakesTheRightOne() {
         AppDriver phone = Accounts.register("13800138601", "Lock");
         phone.click("home_myself").click("myself_card_bag");

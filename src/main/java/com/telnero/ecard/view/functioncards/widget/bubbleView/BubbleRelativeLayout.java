@@ -51,6 +51,7 @@ public class BubbleRelativeLayout extends RelativeLayout {
     public BubbleRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initAttributes(context, attrs);
+        setWillNotDraw(false);
     }
 
     /**

@@ -92,6 +92,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     public ConversationAdapter(Activity activity, List<ConversationBean> messages) {
         this.activity = activity;
+        this.messages = messages;
         this.recordStore = new MessageManager(this.activity);
         this.statusStore = new ConversationDao(this.activity, null);
         this.inflater = LayoutInflater.from(activity);

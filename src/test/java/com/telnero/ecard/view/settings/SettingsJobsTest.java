@@ -83,6 +83,15 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void settingsKeepsTheFriendsToldOfTheCard() throws Exception {
+        AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.http("POST", "/account/apistore/privacysettings", TokenServiceManager.getAccessToken(),
+                "tellwho=" + java.net.URLEncoder.encode("{\"type\":\"some\",\"who\":[\"13800138032\"]}", "UTF-8"));
+        phone.click("home_myself").click("myself_settings").waitSeconds(2);
+        assertEquals("[\"13800138032\"]", phone.top().getSharedPreferences("MyFriendCheck", 0).getString("MyFriend_list", null));
+    }
+
+    @Test
     public void theCacheQuestionStandsOnTheDialogsWhitePanel() {
         AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_settings").click("relat_clean");
         assertEquals("Clear cache", ((TextView) phone.find("title")).getText().toString());

@@ -414,6 +414,7 @@ public class OraSettingActivity extends SettingsBaseActivity implements
 		}
 		SharedPreferences.Editor editor = pre.edit();
 		editor.clear();
+		editor.putString("MyFriend_list", mJsonArray.toString());
 		editor.apply();
 		editor.commit();
 

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,6 +32,8 @@ import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.view.myself.util.WebUrls;
 import com.telnero.ecard.framework.datamanager.setting.SettingsStore;
 import com.telnero.ecard.view.settings.receiver.AlarmReceiver;
+import com.telnero.ecard.view.settings.utils.DotsTextView;
+import com.telnero.ecard.view.settings.utils.OffsetReplacementSpan;
 
 import com.telnero.ecard.framework.datamanager.sync.SyncUtils;
 
@@ -89,6 +94,20 @@ public class SettingsJobsTest {
                 "tellwho=" + java.net.URLEncoder.encode("{\"type\":\"some\",\"who\":[\"13800138032\"]}", "UTF-8"));
         phone.click("home_myself").click("myself_settings").waitSeconds(2);
         assertEquals("[\"13800138032\"]", phone.top().getSharedPreferences("MyFriendCheck", 0).getString("MyFriend_list", null));
+    }
+
+    @Test
+    public void theFeedbackDotsJump() {
+        DotsTextView dots = new DotsTextView(RuntimeEnvironment.getApplication());
+        ((AnimatorSet) ReflectionHelpers.getField(dots, "animatorSet")).setCurrentPlayTime(1500); // a quarter period in: the first dot at its top
+        float[] drawnAt = new float[1];
+        ((Spanned) dots.getText()).getSpans(0, 1, OffsetReplacementSpan.class)[0].draw(new Canvas() {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                drawnAt[0] = y;
+            }
+        }, ".", 0, 1, 0, 0, 20, 30, dots.getPaint());
+        assertTrue("drawn at " + drawnAt[0], drawnAt[0] < 20);
     }
 
     @Test

@@ -17,6 +17,13 @@ public class OffsetReplacementSpan extends ReplacementSpan {
     private float offsetX = 0.0f;
     private float offsetY = 0.0f;
 
+    /**
+     * Set by DotsTextView's "translationY" animator to lift the dot.
+     */
+    public void setTranslationY(float translationY) {
+        this.offsetY = translationY;
+    }
+
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         canvas.drawText(text, start, end, this.offsetX + x, ((float) y) + this.offsetY, paint);

@@ -408,7 +408,8 @@ public class UnionAddCardActivity extends EventBusActivity implements
         final UniteAppDeleteRequestParams params = new UniteAppDeleteRequestParams();
         if (functionCardBean.getPanId() == null || functionCardBean.getPanId().isEmpty()) {
             Message msgDeleteFail = handler.obtainMessage();
-            msgDeleteFail.what = 41;
+            msgDeleteFail.what = 0;
+            msgDeleteFail.arg1 = 1036;
             handler.sendMessage(msgDeleteFail);
 
         } else {

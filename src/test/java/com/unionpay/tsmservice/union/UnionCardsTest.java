@@ -348,6 +348,34 @@ public class UnionCardsTest {
     }
 
     @Test
+    public void aTsmCardWithoutAVirtualCardIdIsPassedOverAndTheListLoads() throws Exception {
+        linkWithTsm();
+        addCard("6225880135790000");
+        assertNotNull(started(BankCardDetailActivity.class, 40));
+        String mpan = UnionSession.getInstance().getSerialNumber();
+        // the UnionPay app also holds a card this phone never added, without its virtual card id
+        com.unionpay.tsmservice.request.OpenUniteCardApplyActivityWithRiskInfoRequestParams apply = new com.unionpay.tsmservice.request.OpenUniteCardApplyActivityWithRiskInfoRequestParams();
+        apply.setCardNo("6225880135791111");
+        TsmServiceManager.getInstance(app).openUniteCardApplyActivityWithRiskInfo(apply, null, new com.unionpay.tsmservice.TsmCallback.Stub() {
+            @Override
+            public void onResult(android.os.Bundle result) {
+            }
+
+            @Override
+            public void onError(String code, String desc) {
+                throw new AssertionError(desc);
+            }
+        });
+        java.util.List<?> held = new java.util.ArrayList<>(((java.util.Map<?, ?>) ReflectionHelpers.getField(TsmServiceManager.getInstance(app), "cards")).values());
+        ReflectionHelpers.setField(held.get(held.size() - 1), "mpanId", "");
+        // the app starts again: the card screen passes over the card it can't delete and lists this phone's card
+        UnionSession.reset();
+        Activity union = cardScreen();
+        DeviceLinkTest.until(20, () -> findText(union.getWindow().getDecorView(), mpan) != null);
+        assertNotNull("the card list does not show " + mpan, findText(union.getWindow().getDecorView(), mpan));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // names are measured and wrapped as on a phone
     public void theSupportedBanksComeFromTheServer() {
         StubServer.addBank("Test Bank", "95500", "", "1", "0");

@@ -510,7 +510,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
             this.invalidLayout.setVisibility(View.VISIBLE);
             this.createCardHintView.setVisibility(View.GONE);
             this.cardStatusIcon.setVisibility(View.VISIBLE);
-            if (curStatus.equals("100")) {
+            if ("100".equals(curStatus)) {
                 this.invalidReasonView.setText(getString(R.string.union_pay_lock_pay_info));
             } else {
                 Log.e(this.tag, "showCreateCardOra unknown curStatus: " + curStatus);

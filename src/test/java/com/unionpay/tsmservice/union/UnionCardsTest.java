@@ -376,6 +376,19 @@ public class UnionCardsTest {
     }
 
     @Test
+    public void aListedCardWithoutIdOrStatusOpensItsDetail() {
+        services(Robolectric.buildService(BluetoothBGService.class).create().get());
+        UnionAddCardActivity union = open(UnionAddCardActivity.class, new Intent(app, UnionAddCardActivity.class));
+        // the list holds a card whose record has neither its server id nor its status; the user taps it
+        com.unionpay.imageview.UnionCard card = new com.unionpay.imageview.UnionCard("");
+        card.setCardNo("6210000000000018");
+        ReflectionHelpers.<java.util.List<com.unionpay.imageview.UnionCard>>getField(union, "unionCards").add(card);
+        union.onCardClick(0);
+        Activity detail = open(BankCardDetailActivity.class, started(BankCardDetailActivity.class, 5));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.card_invalid).getVisibility());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // names are measured and wrapped as on a phone
     public void theSupportedBanksComeFromTheServer() {
         StubServer.addBank("Test Bank", "95500", "", "1", "0");

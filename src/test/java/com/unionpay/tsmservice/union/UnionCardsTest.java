@@ -327,16 +327,7 @@ public class UnionCardsTest {
         // the card is deleted in the UnionPay app itself
         com.unionpay.tsmservice.request.UniteAppDeleteRequestParams delete = new com.unionpay.tsmservice.request.UniteAppDeleteRequestParams();
         delete.setAppId(UnionSession.getInstance().getCardId());
-        TsmServiceManager.getInstance(app).deleteUniteApp(delete, new com.unionpay.tsmservice.TsmCallback.Stub() {
-            @Override
-            public void onResult(android.os.Bundle result) {
-            }
-
-            @Override
-            public void onError(String code, String desc) {
-                throw new AssertionError(desc);
-            }
-        }, null);
+        TsmServiceManager.getInstance(app).deleteUniteApp(delete, failOnError(), null);
         // the app starts again and the user opens the card screen: the card is dropped everywhere
         UnionSession.reset();
         cardScreen();
@@ -356,7 +347,19 @@ public class UnionCardsTest {
         // the UnionPay app also holds a card this phone never added, without its virtual card id
         com.unionpay.tsmservice.request.OpenUniteCardApplyActivityWithRiskInfoRequestParams apply = new com.unionpay.tsmservice.request.OpenUniteCardApplyActivityWithRiskInfoRequestParams();
         apply.setCardNo("6225880135791111");
-        TsmServiceManager.getInstance(app).openUniteCardApplyActivityWithRiskInfo(apply, null, new com.unionpay.tsmservice.TsmCallback.Stub() {
+        TsmServiceManager.getInstance(app).openUniteCardApplyActivityWithRiskInfo(apply, null, failOnError());
+        java.util.List<?> held = new java.util.ArrayList<>(((java.util.Map<?, ?>) ReflectionHelpers.getField(TsmServiceManager.getInstance(app), "cards")).values());
+        ReflectionHelpers.setField(held.get(held.size() - 1), "mpanId", "");
+        // the app starts again: the card screen passes over the card it can't delete and lists this phone's card
+        UnionSession.reset();
+        Activity union = cardScreen();
+        DeviceLinkTest.until(20, () -> findText(union.getWindow().getDecorView(), mpan) != null);
+        assertNotNull("the card list does not show " + mpan, findText(union.getWindow().getDecorView(), mpan));
+    }
+
+    /** A TSM callback that ignores the result and fails the test on an error. */
+    private static com.unionpay.tsmservice.TsmCallback.Stub failOnError() {
+        return new com.unionpay.tsmservice.TsmCallback.Stub() {
             @Override
             public void onResult(android.os.Bundle result) {
             }
@@ -365,14 +368,7 @@ public class UnionCardsTest {
             public void onError(String code, String desc) {
                 throw new AssertionError(desc);
             }
-        });
-        java.util.List<?> held = new java.util.ArrayList<>(((java.util.Map<?, ?>) ReflectionHelpers.getField(TsmServiceManager.getInstance(app), "cards")).values());
-        ReflectionHelpers.setField(held.get(held.size() - 1), "mpanId", "");
-        // the app starts again: the card screen passes over the card it can't delete and lists this phone's card
-        UnionSession.reset();
-        Activity union = cardScreen();
-        DeviceLinkTest.until(20, () -> findText(union.getWindow().getDecorView(), mpan) != null);
-        assertNotNull("the card list does not show " + mpan, findText(union.getWindow().getDecorView(), mpan));
+        };
     }
 
     @Test

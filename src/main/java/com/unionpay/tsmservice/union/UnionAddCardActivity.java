@@ -328,6 +328,18 @@ public class UnionAddCardActivity extends EventBusActivity implements
                         removeFirstBleCard();
                     }
                     break;
+                case 43:
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
+                    showActionDialog(getString(R.string.union_pay_applay_del_fail), 0);
+                    break;
+                case 44:
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
+                    showActionDialog(getString(R.string.union_pay_create_card_fail), 0);
+                    break;
                 case 45:
                     if (oraCards != null && oraCards.size() > (oraCardIndex + 1) && oraReady) {
                         oraCardIndex++;
@@ -1331,7 +1343,9 @@ public class UnionAddCardActivity extends EventBusActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        bluetoothService.setServiceListener(null);
+        if (bluetoothService != null) {
+            bluetoothService.setServiceListener(null);
+        }
 
         BlePayManager.getInstance().signalResponse();
 

@@ -1,6 +1,7 @@
 package com.unionpay.tsmservice.union;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -447,6 +448,33 @@ public class UnionCardsTest {
         DeviceLinkTest.until(30, () -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed));
         assertEquals(1, new com.unionpay.tsmservice.model.FunctionCardModel(app).getAllFunctionCards().size());
+    }
+
+    @Test
+    public void theCardScreenClosedBeforeItsBluetoothServiceIsBoundClosesCleanly() {
+        services(Robolectric.buildService(BluetoothBGService.class).create().get());
+        // the phone's Bluetooth service never comes up, and the user leaves the card screen
+        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, BluetoothBGService.class));
+        Robolectric.buildActivity(UnionAddCardActivity.class, new Intent(app, UnionAddCardActivity.class)).setup().pause().stop().destroy();
+    }
+
+    @Test
+    public void aDownloadedCardThatTheUnionPayAppDeletedAndTheDeviceNeverHeldEndsInAnError() throws Exception {
+        linkWithTsm();
+        addCard("6225880146801357", false); // downloaded, not activated: not written to the device
+        DeviceLinkTest.until(10, () -> "wrong activation code".equals(AppDriver.toast()));
+        assertTrue(ora.cards().isEmpty());
+        // the card is deleted in the UnionPay app itself; the app starts again and the user opens the card screen
+        com.unionpay.tsmservice.request.UniteAppDeleteRequestParams delete = new com.unionpay.tsmservice.request.UniteAppDeleteRequestParams();
+        delete.setAppId(UnionSession.getInstance().getCardId());
+        TsmServiceManager.getInstance(app).deleteUniteApp(delete, failOnError(), null);
+        UnionSession.reset();
+        Activity union = cardScreen();
+        // the device has no such card to delete: the user is told, and the screen is not left waiting
+        String failed = union.getString(R.string.union_pay_applay_del_fail);
+        DeviceLinkTest.until(20, () -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
+        assertNotNull("no failure shown", findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed));
+        assertFalse(ReflectionHelpers.<android.app.Dialog>getField(union, "loadingDialog").isShowing());
     }
 
     private static TextView findText(View v, String text) {

@@ -392,6 +392,7 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
                     BlePayManager.getInstance().deleteCard(BankCardDetailActivity.this.cardInfo.getCardBalance());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    BankCardDetailActivity.this.handler.sendEmptyMessage(304);
                 }
             }
         }).start();
@@ -455,13 +456,15 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
             functionCardModel.deleteFunctionCardAsync(functionCard, new TsmCallback() {
                 @Override
                 public void onFailure(int code, JsonResponseUtil.ErrorInfo error, Object responsedata) {
+                    BankCardDetailActivity.this.handler.sendEmptyMessage(304);
                 }
 
                 @Override
                 public void onSuccess(int code, Object responsedata) {
                     if (code == 100) {
-                        ToastUtils.showToast(BaseApplication.getAppContext(), R.string.union_pay_card_deleted);
-                        BankCardDetailActivity.this.goToAddCardPage();
+                        BankCardDetailActivity.this.handler.sendEmptyMessage(308);
+                    } else {
+                        BankCardDetailActivity.this.handler.sendEmptyMessage(304);
                     }
                 }
             });
@@ -590,9 +593,12 @@ public class BankCardDetailActivity extends EventBusActivity implements View.OnC
                     try {
                         if (BankCardDetailActivity.this.tsmService.deleteUniteApp(params, new BleResultCallback(1036, BankCardDetailActivity.this.handler), BankCardDetailActivity.this.deleteCallback) == 0) {
                             Log.e(BankCardDetailActivity.this.tag, "------>success");
+                        } else {
+                            BankCardDetailActivity.this.handler.sendEmptyMessage(304);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        BankCardDetailActivity.this.handler.sendEmptyMessage(304);
                     }
                 }
             }).start();

@@ -477,6 +477,42 @@ public class UnionCardsTest {
         assertFalse(ReflectionHelpers.<android.app.Dialog>getField(union, "loadingDialog").isShowing());
     }
 
+    /** The detail of a card that the device holds under the given id, opened with the device linked. */
+    private Activity detailOfDeviceCard(String tsmId, String deviceId) {
+        com.telnero.ecard.view.myself.util.SpUtils.setConnectDeviceState(app, 2);
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter()).setEnabled(true);
+        com.unionpay.imageview.UnionCard card = new com.unionpay.imageview.UnionCard("");
+        card.setCardNo("6210000000000018");
+        card.setImageUrl(tsmId);
+        card.setBankName(deviceId);
+        return open(BankCardDetailActivity.class, new Intent(app, BankCardDetailActivity.class).putExtra("curcard", card));
+    }
+
+    /** The user deletes the card on its detail and confirms; the failure is shown within a few seconds. */
+    private static void deleteFails(Activity detail) {
+        detail.findViewById(R.id.btn_detail_del_card).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        String failed = detail.getString(R.string.union_pay_applay_del_fail);
+        DeviceLinkTest.until(10, () -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
+        assertNotNull("no failure shown", findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed));
+    }
+
+    @Test
+    public void aDeleteWithoutALinkToTheDeviceIsReportedAsFailed() {
+        // the phone's Bluetooth service can't be bound: the card commands have no link to the device
+        services(Robolectric.buildService(BluetoothBGService.class).create().get());
+        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, BluetoothBGService.class));
+        com.unionpay.blepayservice.BlePayManager.getInstance().setService(null);
+        deleteFails(detailOfDeviceCard("", "42"));
+    }
+
+    @Test
+    public void aDeleteTheTsmServiceRefusesIsReportedAsFailed() {
+        // the UnionPay TSM app's service is not bound: it refuses the delete
+        services(Robolectric.buildService(BluetoothBGService.class).create().get());
+        deleteFails(detailOfDeviceCard("mpan-0042", "42"));
+    }
+
     private static TextView findText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
         if (v instanceof android.view.ViewGroup) {

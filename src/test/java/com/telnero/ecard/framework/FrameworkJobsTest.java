@@ -310,4 +310,12 @@ public class FrameworkJobsTest {
         adapter.finishUpdate(pager);
         assertEquals(0, adapter.getCount());
     }
+
+    @Test
+    public void h_aQueryAddedToAUrlWithOneKeepsBothParameters() {
+        java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+        params.put("company", "Smith & Sons");
+        assertEquals("http://127.0.0.1/card?id=7&company=Smith%20%26%20Sons",
+                com.telnero.ecard.framework.util.DeviceUtil.appendQuery("http://127.0.0.1/card?id=7", params));
+    }
 }

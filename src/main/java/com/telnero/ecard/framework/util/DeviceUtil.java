@@ -81,6 +81,8 @@ public class DeviceUtil {
         sbUrl.append(origin);
         if (sbUrl.indexOf("?", 0) < 0 && params != null && params.size() > 0) {
             sbUrl.append("?");
+        } else if (params != null && params.size() > 0 && !origin.endsWith("?") && !origin.endsWith("&")) {
+            sbUrl.append("&");
         }
         if (params != null && params.size() > 0) {
             Iterator<Map.Entry<String, String>> entries = params.entrySet().iterator();
@@ -90,7 +92,7 @@ public class DeviceUtil {
                 Map.Entry<String, String> entry = entries.next();
                 String k = entry.getKey();
                 String v = entry.getValue();
-                sbUrl.append(k).append("=").append(v);
+                sbUrl.append(k).append("=").append(Uri.encode(v));
                 if (!(count == params.size())) {
                     sbUrl.append("&");
                 }

@@ -179,4 +179,13 @@ public class MyCardJobsTest {
         assertEquals(1, faxes.getChildCount());
         assertEquals(Boolean.TRUE, fax.getTag(R.id.tag_change));
     }
+
+    /** A card typed in: a number typed in the company's telephone row marks that row as edited. */
+    @Test
+    public void g_companyTelephoneTypedIsMarkedEdited() {
+        AppDriver phone = Accounts.enter(MOBILE).click("home_add").click("tv_manual_input");
+        android.widget.EditText telephone = ((android.view.ViewGroup) phone.find("linearlayout_telephone")).getChildAt(0).findViewById(R.id.edittext_name);
+        telephone.setText("02155501234");
+        assertEquals(Boolean.TRUE, telephone.getTag(R.id.tag_change));
+    }
 }

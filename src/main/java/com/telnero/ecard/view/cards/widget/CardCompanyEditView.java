@@ -167,8 +167,8 @@ public class CardCompanyEditView extends LinearLayout {
             if (listener != null) {
                 listener.onFieldChanged(s.toString(), cardType, type);
             }
-            // The tag updates below run only when the watcher was built with type 0.
-            if (type != 0) {
+            // The tag updates below run only when the watcher was built with type 1, the telephone type.
+            if (type != 1) {
                 return;
             }
             ClearEditText editText = (ClearEditText) telephoneLayout.getChildAt(index).findViewById(R.id.edittext_name);

@@ -546,12 +546,14 @@ public class MainTabActivity extends HomeBaseActivity implements View.OnClickLis
     }
 
     /**
-     * Runs on every resume, but only acts while myselfFragment is null. It adds the fragment
-     * hidden, so the tab has an instance before it is first shown.
+     * Runs on every resume, but only acts while myselfFragment is null. It takes the fragment
+     * restored under "Myself", or adds a new one, hidden, so the tab has an instance before it is
+     * first shown.
      */
     private void attachMyselfFragment() {
         if (myselfFragment == null) {
-            myselfFragment = new MyselfHomePageFragment();
+            Fragment restoredMyselfFragment = getSupportFragmentManager().findFragmentByTag("Myself");
+            myselfFragment = restoredMyselfFragment != null ? (MyselfHomePageFragment) restoredMyselfFragment : new MyselfHomePageFragment();
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (getSupportFragmentManager().findFragmentByTag("Myself") == null) {

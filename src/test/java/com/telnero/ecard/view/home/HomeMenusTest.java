@@ -234,6 +234,19 @@ public class HomeMenusTest {
         assertFalse(savedCopyOf(shared));
     }
 
+    /** The tabs made again from their saved state, as on turning the phone, keep one Me page when it is opened. */
+    @Test
+    public void e_tabsTurnedKeepOneMePage() {
+        AppDriver phone = new AppDriver().launch();
+        phone.top().recreate();
+        phone.waitSeconds(1).click("home_myself").waitSeconds(1);
+        int pages = 0;
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
+            if ("Myself".equals(f.getTag())) pages++;
+        }
+        assertEquals(1, pages);
+    }
+
     @Test
     public void e_shareDialogWithoutACardAsksForOne() {
         AppDriver phone = new AppDriver().launch();

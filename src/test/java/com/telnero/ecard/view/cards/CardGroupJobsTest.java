@@ -205,6 +205,23 @@ public class CardGroupJobsTest {
         assertEquals(alice, serverGroup("Suppliers").getString("vcardid"));
     }
 
+    /** The group picker (the card picker's next step) turned, as the phone is turned: it stays with the cards it was given. */
+    @Test
+    public void d_groupPickerTurnedKeepsItsCards() {
+        AppDriver phone = ContactsJobsTest.synced(Accounts.enter(MOBILE), 2);
+        phone.click("tv_action_card_group");
+        shows(phone, "CardGroupActivity");
+        CardGroup from = new CardGroupModel(phone.top()).getCustomGroups().stream().filter(g -> g.getName().equals("Acme")).findFirst().get();
+        CardGroupSelectCardActivity.resultSelectedCards = new ArrayList<>(ContactCardsCache.getInstance().getAllCards());
+        phone.top().startActivityForResult(new Intent(phone.top(), CardGroupSelectGroupActivity.class)
+                .putExtra("card_beans", new ArrayList<CardInfo>()).putExtra("group_bean", from), 0);
+        shows(phone, "CardGroupSelectGroupActivity");
+        phone.top().recreate();
+        phone.waitSeconds(1);
+        assertEquals(phone.describe(), "CardGroupSelectGroupActivity", phone.top().getClass().getSimpleName());
+        assertTrue(phone.describe(), phone.find("Suppliers") != null);
+    }
+
     /** Groups picked in the group picker (the card picker's next step), then the title bar's cancel: the screen stays and asks before leaving. */
     @Test
     public void d_leavingTheGroupPickerWithGroupsPickedAsksFirst() {

@@ -231,8 +231,19 @@ public class CardGroupSelectGroupActivity extends EventBusActivity {
         binding = DataBindingUtil.setContentView(this, R.layout.activity_card_group);
         context = this;
         this.groupModel = new CardGroupModel(this);
+        // Made again after a rotation, the picker hands readIntent the cards it saved, as the
+        // shared list was cleared on the first read.
+        if (savedInstanceState != null && savedInstanceState.containsKey("card_beans")) {
+            CardGroupSelectCardActivity.resultSelectedCards = (List<CardInfo>) savedInstanceState.getSerializable("card_beans");
+        }
         readIntent();
         setupViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("card_beans", new ArrayList<CardInfo>(cards));
     }
 
     /**

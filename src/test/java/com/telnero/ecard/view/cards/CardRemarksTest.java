@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
+import com.telnero.ecard.view.cards.activity.RemarkEditBigPicActivity;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -159,6 +160,20 @@ public class CardRemarksTest {
             }
         });
         assertEquals(0L, held(phone, "Call about the offer").getLong("starttime"));
+    }
+
+    /** A remark's two pictures opened to delete (the big-picture screen), one deleted, then a tap on the one left: it closes and hands that one back. */
+    @Test
+    public void h_bigPictureClosedByATapHandsBackThePicturesLeft() {
+        android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), RemarkEditBigPicActivity.class)
+                .setAction("delete").putExtra("pictures", new java.util.ArrayList<>(java.util.List.of("/sdcard/a.jpg", "/sdcard/b.jpg")));
+        android.app.Activity viewer = org.robolectric.Robolectric.buildActivity(RemarkEditBigPicActivity.class, open).setup().get();
+        viewer.findViewById(com.telnero.ecard.R.id.title_right_layout_1).performClick(); // delete
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.view.ViewGroup) viewer.findViewById(com.telnero.ecard.R.id.viewPager)).getChildAt(0).performClick(); // the picture left
+        assertTrue(viewer.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(viewer).getResultCode());
+        assertEquals(java.util.List.of("/sdcard/b.jpg"), org.robolectric.Shadows.shadowOf(viewer).getResultIntent().getSerializableExtra("pictures"));
     }
 
     /** A new text remark and two quick taps on Save: the server gets the remark once, its text once. */

@@ -261,6 +261,7 @@ public class RemarkEditBigPicActivity extends EventBusActivity {
 
                 @Override
                 public void onClick(View arg0) {
+                    returnDeletedPictures();
                     finish();
                 }
             });

@@ -436,6 +436,19 @@ public class CardDetailJobsTest {
         assertEquals(null, phone.find("iv_record_mark"));
     }
 
+    /**
+     * Alice's detail -> add friend, and the screen turned before the server's answer comes: the answer finds the first
+     * screen's part gone, and the app goes on. (Her card is a friend's: the button is hidden, its own handler takes the tap.)
+     */
+    @Test
+    public void n_addFriendAnsweredAfterTheScreenTurned() {
+        AppDriver phone = searchAndOpen(swipeToSearch(bob()), "Alice");
+        phone.top().findViewById(R.id.button_add_friend).performClick();
+        phone.top().recreate(); // before the answer is handled
+        phone.waitSeconds(2);
+        assertEquals("NewCardDetailActivity", phone.top().getClass().getSimpleName());
+    }
+
     /** A column of the first data row in the phone's contacts that matches where, or null. */
     private static String contactData(String column, String where, String... args) {
         try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver()

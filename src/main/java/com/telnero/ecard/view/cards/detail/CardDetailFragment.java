@@ -318,8 +318,9 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
                     } else {
                         if (NetworkUtils.isNetworkAvailable(context)) {
                             contactCardsModel.addFriend(cardBean, cardBean.getVideoUrl(), cardBean.getServerId(), new ContactCardsModel.ContactCardAddCallback() {
-                                // These callbacks can arrive after the request returns. They skip
-                                // the toast when no context is held.
+                                // These callbacks can arrive after the user has left the screen.
+                                // onSuccess skips its toast once the fragment is detached, as its
+                                // getResources then throws; onFailure's toast needs only context.
                                 @Override
                                 public void onFailure(int errorCode, CardInfo card) {
                                     if (context != null) {
@@ -330,7 +331,7 @@ public class CardDetailFragment extends BaseFragment implements View.OnClickList
 
                                 @Override
                                 public void onSuccess(CardInfo card, int resultCode) {
-                                    if (context != null) {
+                                    if (getActivity() != null) {
                                         // A resultCode of 1 gets a different message from other
                                         // successful results.
                                         if (resultCode == 1) {

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.database.Cursor;
+
 import com.telnero.ecard.framework.util.JsonResponseUtil;
 import com.telnero.ecard.model.bean.FunctionCardBean;
 import com.telnero.ecard.model.functioncards.FunctionCardsModel;
+import com.telnero.ecard.model.functioncards.bean.WalletTemplateBean;
 import com.telnero.ecard.model.functioncards.callback.FuncCardResponseCallback;
+import com.telnero.ecard.model.provider.DbProvider;
 import com.telnero.ecard.start.Accounts;
 import com.telnero.ecard.start.AppDriver;
+
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,5 +80,24 @@ public class CardBagTest {
         Accounts.until(phone, 20, () -> box[0] != null);
         assertEquals(0, held().length());
         assertNull(model.getCardById(bean.getCardId()));
+    }
+
+    @Test
+    public void aBankTemplateSavedAgainWithoutBinsKeepsItsBinRows() {
+        WalletTemplateBean t = new WalletTemplateBean();
+        t.setServerId("tpl-bins");
+        t.setCardType(1);
+        t.setBin(Arrays.asList("622588"));
+        FunctionCardsModel.saveWalletTemplate(RuntimeEnvironment.getApplication(), t);
+        t.setBin(null); // a later copy of the template without its BIN list
+        FunctionCardsModel.saveWalletTemplate(RuntimeEnvironment.getApplication(), t);
+        assertEquals(Arrays.asList("622588"), FunctionCardsModel.getWalletTemplate(RuntimeEnvironment.getApplication(), "tpl-bins").getBin());
+        Cursor rows = DbProvider.getReadableDatabase(RuntimeEnvironment.getApplication()).rawQuery(
+                "select binvalue from wallet_binvalue where tempId=?", new String[]{"tpl-bins"});
+        try {
+            assertEquals(1, rows.getCount());
+        } finally {
+            rows.close();
+        }
     }
 }

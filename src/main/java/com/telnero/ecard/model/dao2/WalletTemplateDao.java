@@ -110,10 +110,12 @@ public class WalletTemplateDao {
             try {
                 String selectionArgs[] = {bean.getServerId()};
                 int num = db.update("wallet_templates", toContentValues(bean), " server_id=?", selectionArgs);
-                // BIN rows are rewritten only when the template row existed and its card type is a
-                // bank card.
+                // BIN rows are rewritten only when the template row existed, its card type is a
+                // bank card and it brings BINs: a null or empty list keeps the stored rows, as it
+                // keeps the stored "bin".
                 if (num > 0) {
-                    if (FunctionCardType.valueOf(bean.getCardType()).isBankCard()) {
+                    if (FunctionCardType.valueOf(bean.getCardType()).isBankCard()
+                            && bean.getBin() != null && bean.getBin().size() > 0) {
                         replaceBinValues(db, bean.getServerId(), bean.getBin());
                     }
 

@@ -85,6 +85,20 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void aRefusedUnbindIsToldToTheUser() throws Exception {
+        AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.serverGet("/account/apistore/paybinding", "bindaccount=old@example.org&type=1");
+        open(phone, new Intent(phone.top(), AccountBindingActivity.class));
+        Accounts.until(phone, 10, () -> phone.find("et_pay_account") != null && !phone.find("et_pay_account").isEnabled());
+        // meanwhile another phone binds another account: the server refuses to unbind the old one
+        Accounts.serverGet("/account/apistore/paybinding", "bindaccount=new@example.org&type=1");
+        String failed = phone.top().getString(R.string.faq_fail_tips);
+        phone.click("relat_convert");
+        Accounts.until(phone, 10, () -> failed.equals(AppDriver.toast()));
+        assertEquals(failed, AppDriver.toast());
+    }
+
+    @Test
     public void aRefundNeedsTenCharactersAndSendsItsReason() throws Exception {
         // Me -> VIP: a month paid with Alipay makes an order that stays unpaid
         AppDriver phone = Accounts.enter(MOBILE).click("home_myself").click("myself_vip");

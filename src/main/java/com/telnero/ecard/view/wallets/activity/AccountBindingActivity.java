@@ -20,6 +20,7 @@ import com.telnero.ecard.framework.view.dialog.OraDialog;
 import com.telnero.ecard.framework.view.titlebar.SimpleTitleBar;
 import com.telnero.ecard.model.login.LoginModel;
 import com.telnero.ecard.model.wallet.WalletApi;
+import com.telnero.ecard.view.settings.utils.ToastUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -146,6 +147,8 @@ public class AccountBindingActivity extends EventBusActivity {
                             }
                         } else {
                             String errorcode = headobj.getJSONObject("error").getString("errorcode");
+                            // The screen has closed already: the toast tells the user the request failed.
+                            ToastUtils.showToast(context, R.string.faq_fail_tips);
                             //错误
                             switch (errorcode) {
                                 case errorCodeFirst:

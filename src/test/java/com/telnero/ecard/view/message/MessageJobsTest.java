@@ -10,8 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,11 +27,16 @@ import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.framework.oramapservice.OraPoiInfo;
 import com.telnero.ecard.model.card.CardInfo;
 import com.telnero.ecard.model.cards.MyCardModel;
+import com.telnero.ecard.model.message.bean.ConversationBean;
 import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
 import com.telnero.ecard.view.message.activities.LocationSearchActivity;
 import com.telnero.ecard.view.message.activities.OrangePulsesmallsecretaryActivity;
+import com.telnero.ecard.view.message.adapter.ConversationAdapter;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -135,5 +144,32 @@ public class MessageJobsTest {
         ListView chats = phone.top().findViewById(R.id.chat_list);
         Accounts.until(phone, 20, () -> AppDriver.rowWith(chats, "Bob Chen wants to be your friend") != null);
         assertTrue(phone.describe(), AppDriver.rowWith(chats, "Bob Chen wants to be your friend") != null);
+    }
+
+    /** Two system messages with icons in one recycled row: the first one's icon, landing after the row moved on, stays off the second. */
+    @Test
+    public void e_aLateIconDoesNotLandOnAReusedRow() throws Exception {
+        AppDriver phone = Accounts.enter(MOBILE);
+        File first = new File(RuntimeEnvironment.getApplication().getCacheDir(), "icon-first.png");
+        try (FileOutputStream out = new FileOutputStream(first)) {
+            Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<ConversationBean> beans = new ArrayList<ConversationBean>();
+        for (String icon : new String[]{first.getPath(), new File(first.getParent(), "icon-second.png").getPath()}) {
+            ConversationBean bean = new ConversationBean();
+            bean.setType(201);
+            bean.setContentType(21);
+            bean.setIcon(icon);
+            bean.setContent("News");
+            bean.setDate("1");
+            beans.add(bean);
+        }
+        ListView list = new ListView(phone.top());
+        ConversationAdapter adapter = new ConversationAdapter(phone.top(), beans);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list); // scrolled on before the first icon landed
+        phone.waitSeconds(3);
+        Drawable shown = ((ImageView) row.findViewById(R.id.tv_message_img)).getDrawable();
+        assertTrue("the second message shows the first one's icon",
+                !(shown instanceof BitmapDrawable) || ((BitmapDrawable) shown).getBitmap().getWidth() != 60);
     }
 }

@@ -679,6 +679,8 @@ public class ConversationAdapter extends BaseAdapter {
         holder.friendListLayout.setVisibility(View.GONE);
         holder.ignoreText.setVisibility(View.GONE);
 
+        // A late icon load checks this tag, so it does not land on a row reused for another message.
+        holder.avatarImage.setTag(bean.getIcon());
         //按系统消息的内容类型设置条目显示
         switch (bean.getContentType()) {
             case 21:
@@ -699,6 +701,9 @@ public class ConversationAdapter extends BaseAdapter {
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                                if (!bean.getIcon().equals(holder.avatarImage.getTag())) {
+                                    return;
+                                }
                                 Bitmap org = bitmap;
                                 if (bitmap.getHeight() > bitmap.getWidth()) {
                                     //竖向图片旋转为横向显示
@@ -746,6 +751,9 @@ public class ConversationAdapter extends BaseAdapter {
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                                if (!bean.getIcon().equals(holder.avatarImage.getTag())) {
+                                    return;
+                                }
                                 Bitmap org = bitmap;
                                 if (bitmap.getHeight() > bitmap.getWidth()) {
                                     //竖向图片旋转为横向显示
@@ -824,6 +832,9 @@ public class ConversationAdapter extends BaseAdapter {
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                                if (!bean.getIcon().equals(holder.avatarImage.getTag())) {
+                                    return;
+                                }
                                 Bitmap org = bitmap;
                                 if (bitmap.getHeight() > bitmap.getWidth()) {
                                     //竖向图片旋转为横向显示
@@ -899,6 +910,9 @@ public class ConversationAdapter extends BaseAdapter {
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                                if (!bean.getIcon().equals(holder.avatarImage.getTag())) {
+                                    return;
+                                }
                                 Bitmap org = bitmap;
                                 if (bitmap.getHeight() > bitmap.getWidth()) {
                                     //竖向图片旋转为横向显示

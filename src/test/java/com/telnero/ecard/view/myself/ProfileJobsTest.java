@@ -14,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import server.StubServer;
 
@@ -108,6 +112,28 @@ public class ProfileJobsTest {
         Accounts.until(phone, 10, () -> phone.find("creGetVerifCode_input") != null);
         phone.click("creGetVerifCode_input").back().waitSeconds(2);
         assertEquals("com.telnero.ecard.view.myself.activity.PersonalInforActivity", phone.top().getClass().getName());
+    }
+
+    /** A user who picked +852 on registering changes the password: the code goes to +852, and is checked under +852. */
+    @Test
+    public void g_codeIsCheckedUnderTheCountryCodeItWasSentTo() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("language_code", 0).edit().putString("countrycode", "+852").commit();
+        String hk = "6" + Accounts.newMobile().substring(4); // eight digits, as numbers under +852 have
+        AppDriver phone = Accounts.register(hk).click("home_myself").click("myself_settings").click("account_security").click("modify_password");
+        phone.type("et_password", Accounts.PASSWORD).click("title_right_layout_1");
+        Accounts.until(phone, 10, () -> phone.find("creGetVerifCode_input") != null);
+        String sms = code(phone, hk);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream(); // the server's log: each request with its parameters
+        System.setOut(new PrintStream(log, true));
+        try {
+            phone.type("crePhoneVerif_input", sms).click("title_right_layout_1");
+            Accounts.until(phone, 10, () -> phone.find("et_forget_password") != null);
+        } finally {
+            System.setOut(out);
+        }
+        String check = log.toString().lines().filter(l -> l.contains("/verification/sms") && l.contains("code=" + sms)).findFirst().orElse("no check request");
+        assertEquals("mcode=852", check.replaceAll(".*(mcode=\\d*).*", "$1"));
     }
 
     /** Taps "get code" and waits for the new SMS code the server sends to mobile. */

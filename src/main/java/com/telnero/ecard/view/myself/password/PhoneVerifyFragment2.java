@@ -291,7 +291,7 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
         final String mVerify = codeEditText.getText().toString().trim();
         final RequestParams params = new RequestParams();
         params.put("mobile", loginUserName);
-        params.put("mcode", "86");//电话号码不做国际化
+        params.put("mcode", countryCode);
         params.put("code", mVerify);
         params.put("messageid", messageId);
 
@@ -300,6 +300,18 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
         Logger.debug(TAG, "checkForgetPassWordVerif()  mVerify = ***");
         Logger.debug(TAG, "checkForgetPassWordVerif()  mMessageid = " + messageId);
         ApiClient.checkVerifyCode(activity, TokenServiceManager.getAccessToken(), null, params, new JsonHttpResponseHandler() {
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
+                }
+                ToastUtils.showToast(activity, getResources().getString(R.string.username_verif_error));
+            }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
@@ -350,6 +362,11 @@ public class PhoneVerifyFragment2 extends BaseFragment implements View.OnClickLi
                             }
                         }
 
+                    } else {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        ToastUtils.showToast(activity, getResources().getString(R.string.username_verif_error));
                     }
                 } catch (Exception e) {
                     Logger.debug(TAG, "checkForgetPassWordVerif()  e = " + e);

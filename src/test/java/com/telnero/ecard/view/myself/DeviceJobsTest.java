@@ -27,9 +27,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,12 +47,18 @@ import device.OraDevice;
  * logged in, the server keeps the binding and the device's settings page opens; unbinding there releases it.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceJobsTest {
     private static final String MOBILE = "13800138041";
 
     @BeforeClass
     public static void server() throws Exception {
         AppDriver.server();
+    }
+
+    @Before
+    public void resetLink() {
+        DeviceLinkTest.resetLink(); // a new phone for each case
     }
 
     /** The BluetoothBGService that the app started on this phone, bound for screens that bind it. */
@@ -112,6 +122,29 @@ public class DeviceJobsTest {
         assertEquals(0, Accounts.serverGet("/account/orange/bing", null).getJSONObject("body").getInt("numfound"));
         Accounts.until(phone, 10, () -> !ora.isBound());
         assertFalse(ora.isBound());
+    }
+
+    /** The user gives the permissions on the permissions page: a text already in the inbox goes to the device. */
+    @Test
+    public void smsAccessGivenOnThePermissionsPageSendsTheInboxToTheDevice() throws Exception {
+        AppDriver phone = Accounts.register(Accounts.newMobile()).click("home_myself").click("myself_device");
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(DeviceLinkTest.PhoneData.class).create("sms");
+        List<Object[]> inbox = ReflectionHelpers.getStaticField(DeviceLinkTest.PhoneData.class, "texts");
+        inbox.add(new Object[]{1, "10086", "first text", System.currentTimeMillis(), 1});
+        OraDevice ora = DeviceLinkTest.bootWithDevice(app, "Ora-01", "A0:B1:C2:D3:E4:F5");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        phone.waitSeconds(1);
+        bindService(phone, app);
+        phone.click("my_orange_start_link");
+        SpUtils.setConnectDeviceSnId(app, "ORA0001");
+        phone.top().startActivity(new Intent(phone.top(), MyOrangeScanMatchingActivity.class)
+                .putExtra("address", ora.mac).putExtra("match_type", 1));
+        Accounts.until(phone, 20, () -> phone.top() instanceof MyOrangeGetPermissionsActivity);
+        phone.click("my_orange_give_permissions"); // the system asks, the user allows
+        Accounts.until(phone, 20, () -> !ora.received(11).isEmpty());
+        assertFalse("the inbox's text never reached the device", ora.received(11).isEmpty());
+        assertEquals("first text", new JSONObject(ora.await(11, 0)).getString("body"));
     }
 
     /** The device binding the server holds for this account, or null. */

@@ -212,6 +212,7 @@ public class MyOrangeGetPermissionsActivity extends EventBusActivity {
             if(!collectUngranted(ungrantedPermissions, Manifest.permission.READ_SMS)) {
                 deniedPermissions.add("red Sms");
             }
+            collectUngranted(ungrantedPermissions, Manifest.permission.RECEIVE_SMS);
             if(!collectUngranted(ungrantedPermissions, Manifest.permission.READ_CALENDAR)) {
                 deniedPermissions.add("Read Calendar");
             }

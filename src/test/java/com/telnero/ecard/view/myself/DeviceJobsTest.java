@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.lorvitro.phone.bt.DeviceLinkTest;
@@ -36,6 +38,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import device.OraDevice;
@@ -145,6 +148,27 @@ public class DeviceJobsTest {
         Accounts.until(phone, 20, () -> !ora.received(11).isEmpty());
         assertFalse("the inbox's text never reached the device", ora.received(11).isEmpty());
         assertEquals("first text", new JSONObject(ora.await(11, 0)).getString("body"));
+    }
+
+    /** Bluetooth is off and the user taps the prompt's button to set it: the app asks for the Bluetooth permission it checks. */
+    @Test
+    public void settingBluetoothFromTheSettingsPageAsksForThePermission() {
+        AppDriver phone = Accounts.register(Accounts.newMobile());
+        bindService(phone, RuntimeEnvironment.getApplication());
+        phone.top().startActivity(new Intent(phone.top(), MyOrangeSettingActivity.class).putExtra("start_my_orange_setting_mode", 1));
+        phone.waitSeconds(1).click("btn_positive");
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_ADMIN), List.of(shadowOf(phone.top()).getLastRequestedPermission().requestedPermissions));
+    }
+
+    /** The user turned down storage access for adding bank cards: the page's dialog to open the settings has its buttons. */
+    @Test
+    public void storageRefusedForBankCardsLeavesAWayOut() {
+        AppDriver phone = Accounts.register(Accounts.newMobile());
+        bindService(phone, RuntimeEnvironment.getApplication());
+        phone.top().startActivity(new Intent(phone.top(), MyOrangeSettingActivity.class));
+        phone.waitSeconds(1).top().onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Allow / Cancel", settings.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " / " + settings.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
     }
 
     /** The device binding the server holds for this account, or null. */

@@ -312,7 +312,7 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
                         }else if(action == 1){
                             boolean hasPermission = hasPermission(Manifest.permission.BLUETOOTH_ADMIN);
                             if(!hasPermission){
-                                ActivityCompat.requestPermissions(MyOrangeSettingActivity.this, new String[]{}, 1);
+                                ActivityCompat.requestPermissions(MyOrangeSettingActivity.this, new String[]{Manifest.permission.BLUETOOTH_ADMIN}, 1);
                             }else{
                                 startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                             }
@@ -449,22 +449,20 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
     }
 
     private void checkSavePermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasSavePermission = ContextCompat.checkSelfPermission(this, storagePermissions[0]);
-            if (hasSavePermission == PackageManager.PERMISSION_GRANTED) {
-                boolean isInstalled = UnionEnvHelper.isUnionPayInstalled(getApplicationContext());
-                if (!isInstalled) {
-                    startActivity(new Intent(this, CheckUnionActivity.class));
-                } else {
-                    unionVersionList = UnionSession.getInstance().getUnionVersions();
-                    if (unionVersionList!=null && unionVersionList.size() > 0) {
-                        UnionEnvHelper.checkUpgrades(unionVersionList);
-                    }
-                    startActivity(new Intent(this, UnionAddCardActivity.class));
-                }
+        int hasSavePermission = ContextCompat.checkSelfPermission(this, storagePermissions[0]);
+        if (hasSavePermission == PackageManager.PERMISSION_GRANTED) {
+            boolean isInstalled = UnionEnvHelper.isUnionPayInstalled(getApplicationContext());
+            if (!isInstalled) {
+                startActivity(new Intent(this, CheckUnionActivity.class));
             } else {
-                showPermissionDialog();
+                unionVersionList = UnionSession.getInstance().getUnionVersions();
+                if (unionVersionList!=null && unionVersionList.size() > 0) {
+                    UnionEnvHelper.checkUpgrades(unionVersionList);
+                }
+                startActivity(new Intent(this, UnionAddCardActivity.class));
             }
+        } else {
+            showPermissionDialog();
         }
     }
 
@@ -498,13 +496,13 @@ public class MyOrangeSettingActivity extends EventBusActivity implements View.On
         permissionDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.union_pay_save_permission_title)
                 .setMessage(R.string.union_pay_open_save_info)
-                        .setPositiveButton("", new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.union_pay_open_save_permission_right, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openAppSettings();
                             }
                         })
-                        .setNegativeButton("", new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();

@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import com.telnero.ecard.R;
 import com.telnero.ecard.framework.FrameworkJobsTest;
 import com.telnero.ecard.framework.api.TokenServiceManager;
+import com.telnero.ecard.framework.messaging.MessageDispatcher;
 import com.telnero.ecard.framework.net.ApiClient;
 import com.telnero.ecard.framework.selectPicture.ImageItem;
 import com.telnero.ecard.model.card.CardInfo;
@@ -28,6 +29,7 @@ import com.telnero.ecard.start.AppDriver;
 import com.telnero.ecard.view.cards.activity.CompanyDetailActivity;
 import com.telnero.ecard.view.cards.activity.NewCardExtendsLoadingActivity;
 import com.telnero.ecard.view.cards.activity.RemarkEditBigPicActivity;
+import com.telnero.ecard.view.cards.activity.SpaceImageDetailActivity;
 import com.telnero.ecard.view.exchange.activity.QrCodeExchangeResultActivity;
 
 import org.apache.http.HttpRequestInterceptor;
@@ -39,19 +41,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.pelvolix.videoplayer.DemoQSVideoView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -268,5 +276,21 @@ public class CardMediaJobsTest {
         phone.click("card_extends_loading_fail_tv2");
         Accounts.until(phone, 20, () -> !(phone.top() instanceof NewCardExtendsLoadingActivity));
         assertTrue(Accounts.server(BOB, "/contact/common/getextenddetail", "vcardid=" + mine.getServerId()).toString().contains("wall"));
+    }
+
+    /** A picture shown large and closed again: the shared message dispatcher no longer holds the closed screen. */
+    @Test
+    public void i_aClosedLargePictureIsLetGoByTheDispatcher() {
+        List<?> handlers = ReflectionHelpers.getField(MessageDispatcher.getInstance(), "handlers");
+        int before = handlers.size();
+        ImageItem item = new ImageItem();
+        item.setImageId("1");
+        item.setImagePath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "wall.png").getPath());
+        HashMap<String, ArrayList<Integer>> place = new HashMap<>(Map.of("1", new ArrayList<>(List.of(100, 60))));
+        ActivityController<SpaceImageDetailActivity> screen = Robolectric.buildActivity(SpaceImageDetailActivity.class, new Intent()
+                .putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))).putExtra("location_map", place).putExtra("size_map", place)).setup();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertEquals(before, handlers.size());
     }
 }

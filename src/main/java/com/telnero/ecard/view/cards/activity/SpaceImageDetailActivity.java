@@ -399,6 +399,14 @@ public class SpaceImageDetailActivity extends EventBusActivity  implements View.
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The dispatcher is a shared instance, so the handler is removed to stop it from holding
+		// this finished activity and delivering messages to it.
+		messageManager.removeHandler(messageHandler);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 	    switch (v.getId()) {
             case R.id.picpreview_save_layout:

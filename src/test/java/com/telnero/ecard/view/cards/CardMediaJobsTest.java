@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -276,6 +278,36 @@ public class CardMediaJobsTest {
         phone.click("card_extends_loading_fail_tv2");
         Accounts.until(phone, 20, () -> !(phone.top() instanceof NewCardExtendsLoadingActivity));
         assertTrue(Accounts.server(BOB, "/contact/common/getextenddetail", "vcardid=" + mine.getServerId()).toString().contains("wall"));
+    }
+
+    /** My card's personal page -> a picture, the screen locked while it is compressed and then unlocked: the picture is saved. */
+    @Test
+    public void h_pictureSavedAfterTheScreenWasLockedDuringItsCompression() throws Exception {
+        AppDriver phone = CardsJobsTest.openMyCard(bob());
+        File picture = new File(phone.top().getFilesDir(), "lake.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageItem item = new ImageItem();
+        item.setImagePath(picture.getPath());
+        CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        List<Runnable> compressing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(compressing::add); // the compression is still under way when the screen locks
+        try {
+            phone.top().startActivity(new Intent(phone.top(), NewCardExtendsLoadingActivity.class).putExtra("serverId", mine.getServerId())
+                    .putExtra("card_id", mine.getLocalId()).putExtra("hadSort", 0).putExtra("isPhotos", true)
+                    .putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))));
+            phone.waitSeconds(0.5);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        List<ActivityController<?>> stack = ReflectionHelpers.getField(phone, "stack");
+        ActivityController<?> screen = stack.get(stack.size() - 1);
+        screen.pause().stop();
+        compressing.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        screen.restart().start().resume();
+        Accounts.until(phone, 20, () -> !(phone.top() instanceof NewCardExtendsLoadingActivity));
+        assertTrue(phone.describe(), Accounts.server(BOB, "/contact/common/getextenddetail", "vcardid=" + mine.getServerId()).toString().contains("lake"));
     }
 
     /** A picture shown large and closed again: the shared message dispatcher no longer holds the closed screen. */

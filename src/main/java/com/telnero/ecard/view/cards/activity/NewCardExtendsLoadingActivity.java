@@ -774,7 +774,7 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
             }
             boolean compressed = false;
             Logger.info("Bug31337", "PictureCompressor onPostExecute: isCancelled " + isCancelled());
-            // A task cancelled in onPause reports false. AsyncTask also skips onPostExecute for
+            // A task cancelled in onDestroy reports false. AsyncTask also skips onPostExecute for
             // cancelled tasks, so no upload starts.
             if (!isCancelled()) {
                 compressed = true;
@@ -851,13 +851,13 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
     }
 
     /**
-     * 暂停时取消正在运行的压缩任务
+     * 销毁时取消正在运行的压缩任务
      **/
     @Override
-    protected void onPause() {
-        // Leaving the screen cancels compression that is still running: the picture task in photo
-        // mode, the video task otherwise. The task field is nulled and the compressor's target
-        // size goes back to 640x480.
+    protected void onDestroy() {
+        // Closing the screen cancels compression that is still running: the picture task in photo
+        // mode, the video task otherwise; a pause lets it run on. The task field is nulled and the
+        // compressor's target size goes back to 640x480.
         if (isPhotoMode) {
             if (pictureCompressTask != null && !pictureCompressTask.isCancelled() && pictureCompressTask.getStatus() == AsyncTask.Status.RUNNING) {
                 pictureCompressTask.cancel(true);
@@ -873,6 +873,6 @@ public class NewCardExtendsLoadingActivity extends AppCompatActivity {
                 }
             }
         }
-        super.onPause();
+        super.onDestroy();
     }
 }

@@ -12,8 +12,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.telnero.ecard.R;
@@ -33,6 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -181,6 +191,30 @@ public class PicturePickingJobTest {
         shadowOf(camera).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
         assertEquals(android.view.View.VISIBLE, camera.findViewById(R.id.headImage).getVisibility());
         assertTrue(new File(camera.getFilesDir(), "telnero/telnero.jpg").exists());
+    }
+
+    /** The phone's camera while another app holds it: opening it fails as Camera.open does then. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** The camera screen while another app holds the camera: its preview comes and goes and the shutter is tapped, without a crash. */
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void theCameraScreenBearsACameraHeldByAnotherApp() {
+        ActivityController<com.telnero.ecard.framework.view.mycamera.CameraActivity> screen = Robolectric.buildActivity(
+                com.telnero.ecard.framework.view.mycamera.CameraActivity.class).setup();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) ((ViewGroup) screen.get().findViewById(R.id.cameraView)).getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, 0, 480, 640);
+        }
+        screen.get().findViewById(R.id.my_shutter).performClick();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceDestroyed(holder);
     }
 
     /** My card's avatar editor, opened as my card's detail opens it (CardDetailFragment, avatar tap). */

@@ -199,7 +199,7 @@ public class CameraActivity extends EventBusActivity implements Camera.AutoFocus
         } else if (view == shutterButton) {
             // readyToShoot blocks a second capture until reset; photoPending lets crop run once
             // per shot.
-            if (readyToShoot) {
+            if (readyToShoot && camera != null) {
                 camera.takePicture(null, null, pictureCallback);
                 readyToShoot = false;
                 photoPending = true;
@@ -336,7 +336,10 @@ public class CameraActivity extends EventBusActivity implements Camera.AutoFocus
                 @Override
                 public void surfaceChanged(SurfaceHolder holder,int format, int width, int height) {
                     // Uses the largest picture size found in surfaceCreated; the preview size is
-                    // applied only in onAutoFocus.
+                    // applied only in onAutoFocus. Without an open camera there is no preview.
+                    if (camera == null) {
+                        return;
+                    }
                     Camera.Parameters params = camera.getParameters();
                     params.setPictureFormat(ImageFormat.JPEG);
                     params.setPictureSize(previewWidth, previewHeight);
@@ -347,8 +350,14 @@ public class CameraActivity extends EventBusActivity implements Camera.AutoFocus
 
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
-                    // Camera.open() with no argument opens the first back-facing camera.
-                    camera = Camera.open();
+                    // Camera.open() with no argument opens the first back-facing camera. It
+                    // throws while another app holds the camera; the screen then shows no preview.
+                    try {
+                        camera = Camera.open();
+                    } catch (RuntimeException openException) {
+                        openException.printStackTrace();
+                        return;
+                    }
 
                     camera.getParameters();
 
@@ -386,6 +395,9 @@ public class CameraActivity extends EventBusActivity implements Camera.AutoFocus
                 public void surfaceDestroyed(SurfaceHolder holder) {
                     // Releasing here lets other apps open the camera; the next surface created
                     // opens it again.
+                    if (camera == null) {
+                        return;
+                    }
                     camera.stopPreview();
                     camera.release();
                     camera = null;

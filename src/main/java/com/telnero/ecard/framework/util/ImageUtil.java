@@ -475,13 +475,16 @@ public class ImageUtil
             canvas.drawBitmap(bm, (destWidth - width) / 2, (destHeight - height) / 2, null);
 
             // 覆盖原文件
+            String paddedPath = new File(file.getParentFile(), "pad_" + file.getName()).getPath();
             try {
-                // The file is removed by path before the padded image is saved under the same
-                // path. An IOException is only printed.
+                // The padded image is saved beside the file first and then moved over it, so a
+                // failed save (an IOException, which is only printed) leaves the file as it was.
+                FileUtils.saveBitmap(resultBitmap, paddedPath);
                 FileUtils.deleteRecursively(filePath);
-                FileUtils.saveBitmap(resultBitmap, filePath);
+                new File(paddedPath).renameTo(file);
             } catch (IOException e)
                 {
+                    FileUtils.deleteRecursively(paddedPath);
                     e.printStackTrace();
                 }
         }

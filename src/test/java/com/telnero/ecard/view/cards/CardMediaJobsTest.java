@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -253,13 +254,8 @@ public class CardMediaJobsTest {
     @Test
     public void g_pictureSavedByRetryAfterTheSaveFailed() throws Exception {
         AppDriver phone = CardsJobsTest.openMyCard(bob());
-        File picture = new File(phone.top().getFilesDir(), "wall.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ImageItem item = new ImageItem();
-        item.setImagePath(picture.getPath());
         CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        Intent loading = loadingOnePicture(phone, mine, "wall.png");
         AtomicBoolean offline = new AtomicBoolean(true);
         HttpRequestInterceptor drop = (request, context) -> {
             if (offline.get() && request.getRequestLine().getUri().endsWith("/batch")) throw new UnknownHostException("offline");
@@ -267,9 +263,7 @@ public class CardMediaJobsTest {
         DefaultHttpClient client = (DefaultHttpClient) ApiClient.httpClient.getHttpClient();
         client.addRequestInterceptor(drop);
         try {
-            phone.top().startActivity(new Intent(phone.top(), NewCardExtendsLoadingActivity.class).putExtra("serverId", mine.getServerId())
-                    .putExtra("card_id", mine.getLocalId()).putExtra("hadSort", 0).putExtra("isPhotos", true)
-                    .putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))));
+            phone.top().startActivity(loading);
             Accounts.until(phone, 20, () -> phone.find("card_extends_loading_fail_tv2") != null);
         } finally {
             offline.set(false);
@@ -284,19 +278,12 @@ public class CardMediaJobsTest {
     @Test
     public void h_pictureSavedAfterTheScreenWasLockedDuringItsCompression() throws Exception {
         AppDriver phone = CardsJobsTest.openMyCard(bob());
-        File picture = new File(phone.top().getFilesDir(), "lake.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ImageItem item = new ImageItem();
-        item.setImagePath(picture.getPath());
         CardInfo mine = new MyCardModel(phone.top()).getMyCard();
+        Intent loading = loadingOnePicture(phone, mine, "lake.png");
         List<Runnable> compressing = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(compressing::add); // the compression is still under way when the screen locks
         try {
-            phone.top().startActivity(new Intent(phone.top(), NewCardExtendsLoadingActivity.class).putExtra("serverId", mine.getServerId())
-                    .putExtra("card_id", mine.getLocalId()).putExtra("hadSort", 0).putExtra("isPhotos", true)
-                    .putExtra("selectedBitmapPath", new ArrayList<>(List.of(item))));
+            phone.top().startActivity(loading);
             phone.waitSeconds(0.5);
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
@@ -324,5 +311,18 @@ public class CardMediaJobsTest {
         screen.get().finish();
         screen.pause().stop().destroy();
         assertEquals(before, handlers.size());
+    }
+
+    /** The loading screen's intent for my card with one new picture, a blank PNG saved under name. */
+    private static Intent loadingOnePicture(AppDriver phone, CardInfo mine, String name) throws IOException {
+        File picture = new File(phone.top().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageItem item = new ImageItem();
+        item.setImagePath(picture.getPath());
+        return new Intent(phone.top(), NewCardExtendsLoadingActivity.class).putExtra("serverId", mine.getServerId())
+                .putExtra("card_id", mine.getLocalId()).putExtra("hadSort", 0).putExtra("isPhotos", true)
+                .putExtra("selectedBitmapPath", new ArrayList<>(List.of(item)));
     }
 }

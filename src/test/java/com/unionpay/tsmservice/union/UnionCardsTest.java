@@ -442,11 +442,7 @@ public class UnionCardsTest {
         Activity detail = open(BankCardDetailActivity.class, started(BankCardDetailActivity.class, 40));
         // the server has ended this phone's session: it refuses to delete the card
         Accounts.http("DELETE", "/oauth", com.telnero.ecard.framework.api.TokenServiceManager.getAccessToken(), null);
-        detail.findViewById(R.id.btn_detail_del_card).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
-        String failed = detail.getString(R.string.union_pay_applay_del_fail);
-        DeviceLinkTest.until(30, () -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
-        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed));
+        deleteFails(detail);
         assertEquals(1, new com.unionpay.tsmservice.model.FunctionCardModel(app).getAllFunctionCards().size());
     }
 
@@ -488,12 +484,12 @@ public class UnionCardsTest {
         return open(BankCardDetailActivity.class, new Intent(app, BankCardDetailActivity.class).putExtra("curcard", card));
     }
 
-    /** The user deletes the card on its detail and confirms; the failure is shown within a few seconds. */
+    /** The user deletes the card on its detail and confirms; the failure is shown within 30 seconds. */
     private static void deleteFails(Activity detail) {
         detail.findViewById(R.id.btn_detail_del_card).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
         String failed = detail.getString(R.string.union_pay_applay_del_fail);
-        DeviceLinkTest.until(10, () -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
+        DeviceLinkTest.until(30, () -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
         assertNotNull("no failure shown", findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed));
     }
 

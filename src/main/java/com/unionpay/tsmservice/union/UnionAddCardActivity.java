@@ -472,6 +472,9 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     }
                 }
             });
+        } else {
+            // never sent to the server: only the phone's row is left to delete
+            handler.sendEmptyMessage(40);
         }
 
     }
@@ -519,6 +522,9 @@ public class UnionAddCardActivity extends EventBusActivity implements
                     }
                 }
             }).start();
+        } else {
+            // the device deletes a card by its server id: with none to name, go on to the next card
+            handler.sendEmptyMessage(41);
         }
     }
 

@@ -473,6 +473,24 @@ public class UnionCardsTest {
         assertFalse(ReflectionHelpers.<android.app.Dialog>getField(union, "loadingDialog").isShowing());
     }
 
+    @Test
+    public void aCardThatNeverReachedTheServerIsDroppedAndTheListLoads() throws Exception {
+        linkWithTsm();
+        // the phone holds a bank card for the device that was never sent to the server (no server id); the TSM holds none
+        com.telnero.ecard.model.bean.FunctionCardBean card = new com.telnero.ecard.model.bean.FunctionCardBean();
+        card.setModule(1);
+        card.setValidswipecard(1);
+        card.setDeviceid("ORA-SN-0001");
+        com.unionpay.tsmservice.model.FunctionCardModel cards = new com.unionpay.tsmservice.model.FunctionCardModel(app);
+        cards.addFunctionCardLocally(card);
+        DeviceLinkTest.until(5, () -> cards.getAllFunctionCards().size() == 1);
+        Activity union = cardScreen();
+        android.app.Dialog loading = ReflectionHelpers.getField(union, "loadingDialog");
+        DeviceLinkTest.until(20, () -> cards.getAllFunctionCards().isEmpty() && !loading.isShowing());
+        assertTrue("the card is still on the phone", cards.getAllFunctionCards().isEmpty());
+        assertFalse("the screen is still loading", loading.isShowing());
+    }
+
     /** The detail of a card that the device holds under the given id, opened with the device linked. */
     private Activity detailOfDeviceCard(String tsmId, String deviceId) {
         com.telnero.ecard.view.myself.util.SpUtils.setConnectDeviceState(app, 2);

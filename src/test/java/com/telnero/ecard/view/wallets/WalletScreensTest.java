@@ -50,6 +50,15 @@ public class WalletScreensTest {
         return phone.waitSeconds(2);
     }
 
+    /** The user opens the binding screen while the server holds the given account as bound: it shows it locked. */
+    private static AppDriver bindingScreenOf(String account) throws Exception {
+        AppDriver phone = Accounts.enter(MOBILE);
+        Accounts.serverGet("/account/apistore/paybinding", "bindaccount=" + account + "&type=1");
+        open(phone, new Intent(phone.top(), AccountBindingActivity.class));
+        Accounts.until(phone, 10, () -> phone.find("et_pay_account") != null && !phone.find("et_pay_account").isEnabled());
+        return phone;
+    }
+
     @Test
     public void aBoundPaymentAccountShowsBoundAndLocked() throws Exception {
         AppDriver phone = Accounts.enter(MOBILE);
@@ -75,10 +84,7 @@ public class WalletScreensTest {
 
     @Test
     public void anUnbindLeavesTheAccountUnbound() throws Exception {
-        AppDriver phone = Accounts.enter(MOBILE);
-        Accounts.serverGet("/account/apistore/paybinding", "bindaccount=mine@example.org&type=1");
-        open(phone, new Intent(phone.top(), AccountBindingActivity.class));
-        Accounts.until(phone, 10, () -> phone.find("et_pay_account") != null && !phone.find("et_pay_account").isEnabled());
+        AppDriver phone = bindingScreenOf("mine@example.org");
         phone.click("relat_convert").waitSeconds(2);
         assertFalse(phone.top() instanceof AccountBindingActivity);
         assertEquals("", Accounts.serverGet("/account/apistore/paybinding", null).getJSONObject("body").optString("bindaccount"));
@@ -86,10 +92,7 @@ public class WalletScreensTest {
 
     @Test
     public void aRefusedUnbindIsToldToTheUser() throws Exception {
-        AppDriver phone = Accounts.enter(MOBILE);
-        Accounts.serverGet("/account/apistore/paybinding", "bindaccount=old@example.org&type=1");
-        open(phone, new Intent(phone.top(), AccountBindingActivity.class));
-        Accounts.until(phone, 10, () -> phone.find("et_pay_account") != null && !phone.find("et_pay_account").isEnabled());
+        AppDriver phone = bindingScreenOf("old@example.org");
         // meanwhile another phone binds another account: the server refuses to unbind the old one
         Accounts.serverGet("/account/apistore/paybinding", "bindaccount=new@example.org&type=1");
         String failed = phone.top().getString(R.string.faq_fail_tips);
